@@ -1,0 +1,1529 @@
+package app.qcm.fileui;
+
+import contracts.ContentHolder;
+import contracts.FilterResettable;
+import contracts.ItemSource;
+import contracts.PageHost;
+import contracts.Pageable;
+import contracts.Refreshable;
+import contracts.ReloadTask;
+import contracts.ResultCallback2;
+import contracts.Scrollable;
+import contracts.SelectionProvider;
+
+import app.dialog.AlertDialogFragment;
+import app.dialog.AlertDialogFragment2;
+
+import app.io2.FileAccess;
+import app.io2.PictureLoader;
+import support.PromiseTask;
+import support.Tasks;
+
+import android.Manifest;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.Surface;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.animation.AnimationUtils;
+import android.widget.CompoundButton;
+
+import androidx.appcompat.widget.PopupMenu;
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
+
+import com.android.quasatro.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ViewEffects;
+import com.solrozo.qcm.activities.QcmFileActivity;
+import com.solrozo.qcm.engines.QcmMaker;
+import com.solrozo.qcm.entities.QPackageConfig;
+import com.solrozo.qcm.utils.PackagePlayer;
+import com.solrozo.qcm.utils.PackagePreviewer;
+import com.solrozo.qcm.utils.PackageTitleProvider;
+import com.solrozo.qcm.utils.QPackageImporter;
+import com.solrozo.qcm.utils.QcmCertificateChecks;
+import com.solrozo.qcm.utils.ShortcutUtils;
+import com.solrozo.qcm.workers.QMService;
+import com.google.android.material.snackbar.Snackbar;
+import com.quasatro.core.engines.QSystem;
+import com.quasatro.core.entities.QSummary;
+import com.quasatro.core.entities.Subject;
+import com.quasatro.core.io.QFile;
+import com.quasatro.core.io.QPackage;
+import com.quasatro.core.io.QPackageImpl;
+import com.quasatro.core.io.QProject;
+import com.quasatro.core.io.QcmFile;
+
+import app.dialogs2.MessageDialog;
+import app.dialogs2.PackageDeleteDialog;
+import app.dialogs2.QcmDialogs;
+import app.dialogs2.SubjectDetailsDialog;
+
+import storage.PackageFlags;
+import app.feedback.QcmFileManager;
+import app.feedback.WorkspaceStorage;
+
+import resources.AnimIds;
+import app.resources3.ArrayIds;
+import resources.DimenIds;
+import app.resources3.DrawableIds;
+import app.resources3.LayoutIds;
+import app.resources3.StringIds;
+import app.resources3.StringResources;
+
+import adapters.QPackageAdapter;
+import drawer.LayoutSpec;
+
+import helpers.OrientationUtil;
+import helpers.StringUtils;
+
+import common.Arguments;
+import common.EventBus;
+import common.FilteredList;
+import common.ImageLoader;
+import common.LinkDialog;
+import common.TextFormatter;
+
+import data.DataManager;
+import data.PackageVersions;
+import data.SystemEvents;
+
+import widgets.RecyclerItemClickListener;
+import widgets.SearchBinding;
+
+import pager.PagerState;
+
+import filter.Filterable;
+import filter.Predicate;
+
+import promise.Promise;
+
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Objects;
+
+/**
+ * Lists the packages found in storage. It updates single entries from system events and reloads
+ * through loadWithFlags, whose flags are bit masks tested with hasFlag.
+ */
+@Deprecated
+public class QcmFileListFragment extends BaseListFragment implements QPackageAdapter.PackageClickListener,
+        AlertDialogFragment2.ButtonClickListener,
+        CompoundButton.OnCheckedChangeListener,
+        SwipeRefreshLayout.OnRefreshListener,
+        Pageable,
+        Filterable,
+        ItemSource,
+        Scrollable,
+        SelectionProvider,
+        Refreshable,
+        FilterResettable,
+        ContentHolder {
+    RecyclerView recyclerView;
+    QPackageAdapter adapter;
+    SwipeRefreshLayout swipeRefresh;
+    private PictureLoader thumbnailLoader;
+    private PictureLoader subjectIconLoader;
+    PageHost host;
+    LayoutSpec layoutSpec;
+    int disposition;
+
+    Promise loadTask;
+    ProgressDialog progressDialog;
+    Snackbar statusSnackbar;
+    Snackbar actionSnackbar;
+
+    boolean autoRefreshEnabled = true;
+    boolean refreshOnResume = true;
+    private EventBus.EventListener storageConfigListener = new EventBus.EventListener() {
+        @Override
+        public boolean onEvent(String eventName, Arguments arguments) {
+            // Changes to the storage configuration only touch the adapter while the page is
+            // showing and the workspace is configured.
+            if (isShowingNow() && adapter != null
+                    && QcmMaker.getWorkspace().isConfigured()) {
+                adapter.m();
+            }
+
+            return false;
+        }
+    };
+    int pendingLoads = 0;
+    int lastLoadFlags = -1;
+    /**
+     * Handles system events for single files, selected by the msg code. Any exception from
+     * reading, sorting or updating the adapter is printed and the event is dropped. The method is
+     * synchronized so events are applied one at a time.
+     */
+    private SystemEvents.SystemListener mediaEventListener = new SystemEvents.SystemListener() {
+        @Override
+        public synchronized void onSystemEvent(QSystem sys, int msg, String mediaUri, Arguments dataBundle) {
+            QPackageAdapter pkgAdapter = adapter;
+            if (pkgAdapter == null)
+                return;
+            try {
+                // For code 2, a listed file that still has other packages with the same id is
+                // replaced by the first of them after sorting. A listed file with no such package
+                // left is removed by URI.
+                if (2 == msg) {
+                    QPackage qcmFile = pkgAdapter.findByUri(mediaUri);
+                    if (qcmFile != null) {
+                        String id = qcmFile.getSummary().getId();
+                        List<QPackage> qcms = DataManager.getInstance().getPackagesById(id);
+                        if (qcms.size() > 0) {  // Update
+                            updateIcons(qcmFile);
+                            int pos = pkgAdapter.indexOfPackage(qcmFile);
+                            if (pos >= 0) {
+                                // The comparator puts a before b only when PackageVersions.compare
+                                // returns 3, and never reports two entries as equal.
+                                Collections.sort(qcms, new Comparator<QPackage>() {
+                                    @Override
+                                    public int compare(QPackage a, QPackage b) {
+                                        int cmp = PackageVersions.compare(a, b);
+                                        return cmp == 3 ? 1 : -1;
+                                    }
+                                });
+                                pkgAdapter.replace(pos, qcms.get(0), true);
+                            } else {
+                                pkgAdapter.m();
+                            }
+                        } else {
+                            pkgAdapter.removeByUri(mediaUri);
+                            updateIcons(qcmFile);
+                        }
+                    } else
+                        pkgAdapter.m();
+                } else if (5 == msg) {
+                    int pos = pkgAdapter.indexOfUri(mediaUri);
+
+                    // The bundle may carry the changed package as its first variable. An empty
+                    // bundle gives null here.
+                    QPackage mutacion = dataBundle.isEmpty() ? null : dataBundle.getVariable(0, QPackage.class);
+                    // When the URI itself is not listed, any listed file sharing the carried
+                    // package's id takes its place. pos then points at that sibling.
+                    if (pos < 0 && mutacion != null) {  //To Support Collection Mutations
+                        List<QPackage> cols = DataManager.getInstance().getPackagesById(mutacion.getSummary().getId());
+                        for (QFile col : cols) {
+                            pos = pkgAdapter.indexOfUri(col.getUriString());
+                            if (pos >= 0)
+                                break;
+                        }
+                    }
+
+                    if (pos >= 0) {    // Update Shared States
+                        QPackageImpl updatedQcm = DataManager.getInstance().readPackage(mediaUri);
+                        QPackage oQcf = pkgAdapter.getItemAt(pos);
+                        updateIcons(oQcf);
+                        // The package is read again from mediaUri rather than taken from the
+                        // bundle, and then put at the found position.
+                        pkgAdapter.replace(pos, updatedQcm, false);
+                        pkgAdapter.n(pos);
+                    } else {
+                        // The carried package is added at the top only when neither the URI nor
+                        // any sibling was listed.
+                        if (mutacion != null)
+                            pkgAdapter.insert(0, mutacion);
+                        pkgAdapter.m();
+                    }
+                } else {
+                    Predicate filter = getFilter();
+
+                    if (4 == msg) {
+                        // For code 4, a URI that is already listed is only refreshed in place.
+                        int pos = pkgAdapter.indexOfUri(mediaUri);
+                        if (pos >= 0) {
+                            pkgAdapter.n(pos);
+                            return;
+                        }
+                        QcmFile qcmFile = sys.read(mediaUri);
+
+                        List<String> qcms = DataManager.getInstance().getUrisById(qcmFile.getId());
+                        Collections.sort(qcms, new Comparator<String>() {
+
+                            @Override
+                            public int compare(String o1, String o2) {
+                                try {
+                                    QFile a = DataManager.getInstance().getFile(o1);
+                                    QFile b = DataManager.getInstance().getFile(o2);
+                                    int cmp = PackageVersions.compare(a, b);
+                                    return cmp == 3 ? 1 : -1;
+                                } catch (Exception e) {
+                                    return 0;
+                                }
+                            }
+                        });
+                        // Other URIs share this id: the first of them found in the list is updated
+                        // with the new file, and the method returns. When siblings exist but none
+                        // is listed, the new file is not added.
+                        if (qcms != null && (qcms.size() > 1
+                                || (qcms.size() == 1 && !Objects.equals(qcms.get(0), qcmFile.getUriString())))) {
+                            for (int i = 0; i < qcms.size(); i++) {
+                                String s = qcms.get(i);
+                                QFile f = DataManager.getInstance().getFile(s);
+                                if (f != null && !Objects.equals(f.getUriString(), qcmFile.getUriString())) {
+                                    int posf = pkgAdapter.indexOfPackage(f);
+                                    if (posf < 0)
+                                        posf = pkgAdapter.indexOfUri(s);
+
+                                    if (posf >= 0) {    // Update Collection
+                                        // If the current filter hides the sibling, the entry is
+                                        // replaced and the filter is cleared so the new file
+                                        // becomes visible.
+                                        if (QcmFileListFragment.this.getFilter() != null
+                                                && !QcmFileListFragment.this.getFilter().apply(f)) {
+                                            pkgAdapter.replace(posf, qcmFile, false);
+                                            setFilter(null);
+                                        } else
+                                            pkgAdapter.update(posf, qcmFile);
+                                        return;
+                                    }
+                                }
+                            }
+                        } else {
+                            // A file with no siblings goes to the top of the list. If the filter
+                            // would hide it, the filter is cleared after the insertion.
+                            if (QcmFileListFragment.this.getFilter() != null
+                                    && !QcmFileListFragment.this.getFilter().apply(qcmFile)) {
+                                pkgAdapter.insertAt(0, qcmFile, false);
+                                setFilter(null);
+                            } else
+                                pkgAdapter.insert(0, qcmFile);
+                            recyclerView.L1(0);
+                        }
+                    } else if (3 == msg) {
+
+                        int pos = pkgAdapter.indexOfUri(mediaUri);
+                        QPackageImpl qcmFile = DataManager.getInstance().readPackage(mediaUri);
+
+                        // For code 3, a listed file is replaced in place and then brought to the
+                        // first position.
+                        if (pos >= 0) {    // Update to first pos
+                            QPackage oQcf = pkgAdapter.getItemAt(pos);
+                            updateIcons(oQcf);
+                            pkgAdapter.replace(pos, qcmFile, false);
+
+                            // A file the filter rejects clears the filter and stops here, without
+                            // moving it.
+                            if (filter != null
+                                    && !filter.apply(qcmFile)) {
+                                setFilter(null);
+                                return;
+                            } else if (pos > 0) {
+                                // This swaps rather than shifts. With A B C D and pos 3, the list
+                                // becomes D B C A.
+                                Collections.swap(pkgAdapter.getItems(), pos, 0);
+                                pkgAdapter.q(pos, 0);
+                            } else if (pos == 0)
+                                pkgAdapter.n(0);
+                        } else {
+                            // An empty list just receives the file.
+                            if (pkgAdapter.isEmpty()) {
+                                pkgAdapter.add(qcmFile);
+                                return;
+                            }
+                            List<String> qcms = DataManager.getInstance().getUrisById(qcmFile.getSummary().getId());
+                            // Only the update of a listed sibling returns early. When no sibling
+                            // is listed, pos stays negative after the loop.
+                            for (String parentUri : qcms) {
+                                pos = pkgAdapter.indexOfUri(parentUri);
+                                if (pos >= 0) {
+                                    pkgAdapter.update(pos, qcmFile);
+                                    return;
+                                }
+                                if (parentUri != null && parentUri.equals(mediaUri)) {
+                                    if (pos >= 0) {
+                                        pkgAdapter.getItems().remove(pos);
+                                        pkgAdapter.getItems().add(0, qcmFile);
+                                        if (pos > 0) {
+                                            Collections.swap(pkgAdapter.getItems(), pos, 0);
+                                            pkgAdapter.q(pos, 0);
+                                        }
+                                        return;
+                                    }
+                                } else {
+                                    if (pos >= 0) {
+                                        pkgAdapter.getItems().remove(pos);
+                                        pkgAdapter.s(pos);
+                                        pkgAdapter.insert(0, qcmFile);
+                                    }
+                                }
+                            }
+                        }
+                        // A negative pos, from no match or an empty id lookup, scrolls to the top.
+                        if (pos < 0)
+                            pos = 0;
+                        recyclerView.L1(pos);
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    };
+    boolean resumed = false;
+    /**
+     * Binds the count of packages sharing an id. The counter and its button are shown only when
+     * more than one package shares the id, and tapping them opens QcmFileActivity for that
+     * package. Packages without a summary or id are left as bound by the adapter.
+     */
+    private QPackageAdapter.PackageFilter itemBinder = new QPackageAdapter.PackageFilter() {
+        @Override
+        public boolean onBindPackage(QPackageAdapter.PackageViewHolder vh, int position, QPackage qp) {
+            if (qp != null && qp.getSummary() != null && !StringUtils.isEmpty(qp.getSummary().getId())) {
+                int count = DataManager.getInstance().countPackages(qp.getSummary().getId());
+                if (vh.progressView != null) {
+                    final QPackage finalQcm = qp;
+                    View.OnClickListener clickListener = new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            QcmFileActivity.start(c0(), finalQcm);
+                        }
+                    };
+                    vh.progressView.setOnClickListener(clickListener);
+                    boolean visible = count > 1;
+                    vh.progressView.setVisibility(visible ? View.VISIBLE : View.GONE);
+                    if (vh.countView != null) {
+                        vh.countView.setText(count + "");
+                    }
+                }
+            }
+            return false;
+        }
+    };
+
+    public QcmFileListFragment() {
+    }
+
+    /**
+     * Only one scan runs at a time. A new request cancels the running one only when its flags,
+     * read as an integer, are greater than lastLoadFlags; otherwise the request is dropped.
+     * lastLoadFlags holds the flags after 64 may have been added, so while a load stored as 65 (1
+     * plus auto cleanup) runs, a request for 38 is ignored.
+     */
+    private synchronized void loadWithFlags(int flags) {
+        if (loadTask != null && loadTask.isRunning()) {
+            if (flags > lastLoadFlags)
+                loadTask.cancel();
+            else
+                return;
+        }
+
+        // A shown action snackbar is dismissed unless the new flags carry both bits of 18.
+        if (actionSnackbar != null && actionSnackbar.L()
+                && !hasFlag(flags, 18)) {
+            actionSnackbar.y();
+        }
+
+        // 10 means bits 8 and 2 together. 138 from the retry snackbar has both and opens the
+        // blocking progress dialog. 294 lacks bit 8, so it falls to the swipe spinner branch
+        // through bits 4 and 2.
+        if (hasFlag(flags, 10)) {
+            String message = c0().getString(StringResources.message_loading);
+            WorkspaceStorage wk = QcmMaker.getWorkspace();
+            if (wk.isConfigured()) {
+                List dirs = wk.getDirectories();
+                message = c0().getString(StringResources.message_loading_from, getString(dirs.size() <= 1 ? StringResources.directory : StringResources.directories).toLowerCase());
+            }
+            progressDialog = new ProgressDialog(this.c0());
+            progressDialog.setCanceledOnTouchOutside(false);
+            progressDialog.setMessage(message);
+            progressDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+                @Override
+                public void onShow(DialogInterface dialog) {
+                    // The screen stays on while the progress dialog is showing, so a long scan is
+                    // not cut by the screen timeout.
+                    if (progressDialog.getWindow().getDecorView() != null)
+                        progressDialog.getWindow().getDecorView().setKeepScreenOn(true);
+                }
+            });
+            // With 4096 the dialog cannot be dismissed with back. Otherwise it can be, while the
+            // scan goes on.
+            if (hasFlag(flags, 4096)) {
+                progressDialog.setCancelable(false);
+            }
+            progressDialog.show();
+        } else if (hasFlag(flags, 6)) {
+            swipeRefresh.setRefreshing(true);
+        }
+
+        // pendingLoads counts requests since the last successful scan or since the page was
+        // hidden. It is raised before the snackbar test below, so that test counts this request
+        // too.
+        pendingLoads++;
+
+        QcmFileManager manager = QcmFileManager.getInstance();
+        long lastScannedQcms = QMService.getLastPackageScanTime();
+        long lastScannedMedia = QMService.getLastMediaScanTime();
+        long lastScannedItems = DataManager.getPreferences().getLong("last_qcmfile_page_media_scan", -1);
+
+        // Cleanup is implied when the package scan is at least as recent as both the media scan
+        // and this page's own remembered scan, or when the caller passed 64. The page key defaults
+        // to -1, so before its first save it never blocks cleanup.
+        boolean autoCleanup = (lastScannedQcms >= lastScannedMedia && lastScannedQcms >= lastScannedItems)
+                || hasFlag(flags, 64);
+        final int flags2;
+        // Flag 128 takes precedence. A full scan keeps the caller's flags exactly and never gets
+        // 64 added.
+        if (hasFlag(flags, 128)) {
+            analytics.logFullScan();
+            flags2 = flags;
+        } else if (autoCleanup) {
+            flags2 = flags | 64;
+        } else {
+            flags2 = flags;
+        }
+
+        // hasFlag needs every bit of the mask, so 18 means bits 16 and 2 together and 38 means
+        // bits 32, 4 and 2. With 294 (256, 32, 4, 2) the second test holds and the refreshing
+        // snackbar appears; with 1 it never does. The snackbar is only shown over a non-empty
+        // list.
+        if (hasFlag(flags, 18) || (pendingLoads > 0 && hasFlag(flags, 38))) {
+            if (adapter != null && !adapter.isEmpty()) {
+                // Cancelling from the snackbar also takes the cancelled request out of
+                // pendingLoads, so it does not count toward the retry offer.
+                statusSnackbar = Snackbar.make(swipeRefresh, StringResources.message_refreshing, Snackbar.LENGTH_INDEFINITE).setAction(StringResources.cancel, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (loadTask != null && loadTask.isRunning()) {
+                            pendingLoads--;
+                            loadTask.cancel();
+                        }
+                    }
+                });
+                statusSnackbar.Z();
+            }
+        }
+        // The scan time is only remembered when the caller itself asked for flag 64
+        final boolean scanningSession = (flags & 64) != 0;
+        // The adapter is dereferenced here without a null test, so applyLayoutSpec must have run
+        // before any load. The current items and filter are handed to the scan.
+        loadTask = manager.scan(flags2, getFilter(), adapter.getItems(), new QcmFileManager.ScanListener() {
+            @Override
+            public void onScanResult(List pkgs, boolean force, int lastTries) {
+                if (c0() == null) {
+                    return;
+                }
+
+                if (loadTask != null && !loadTask.isRunning()) {
+                    swipeRefresh.setRefreshing(false);
+                }
+
+                // A forced result whose size matches the current count leaves the list untouched,
+                // even if its entries differ. Any other result replaces the items.
+                if (!force || pkgs.size() != getCount()) {
+                    getPackageAdapter().setItems(pkgs);
+                }
+
+                if (pkgs.isEmpty())
+                    onEmptyContent();
+                else
+                    animateFirstItem();
+            }
+        }).onState(new Runnable() {
+            @Override
+            public void run() {
+                if (c0() == null) {
+                    return;
+                }
+                if (adapter != null && adapter.h() > 0)
+                    animateFirstItem();
+
+                // Only a full scan ends with a snackbar that stays until dismissed. Its OK action
+                // does nothing beyond closing it.
+                if (hasFlag(flags, 128)) {
+                    actionSnackbar = Snackbar.make(swipeRefresh, StringResources.message_scan_completed, Snackbar.LENGTH_INDEFINITE).setAction(StringResources.ok, new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+
+                        }
+                    });
+                    actionSnackbar.Z();
+                }
+            }
+        }, -200).onError(new Promise.PromiseCallback<Throwable>() {
+            @Override
+            public void onPromise(Throwable parameter) {
+                if (parameter != null)
+                    parameter.printStackTrace();
+            }
+        }).onSuccess(new Promise.PromiseCallback<Void>() {
+            @Override
+            public void onPromise(Void parameter) {
+                pendingLoads = 0;
+            }
+        }).onFinish(new Promise.PromiseCallback<Promise>() {
+            @Override
+            public void onPromise(Promise promise) {
+                if (c0() == null) {
+                    return;
+                }
+                if (statusSnackbar != null) {
+                    statusSnackbar.y();
+                }
+                int state = promise.getState();
+                // Only these two final states record the scan time and may offer a retry. The
+                // retry needs bit 2 in both this load's flags and lastLoadFlags, which by now may
+                // belong to a newer request. It also needs at least two loads counted since the
+                // last reset, and no 8192 bit.
+                if (state == -200 || state == 255) {
+                    if (scanningSession) {
+                        DataManager.getPreferences().putLong("last_qcmfile_page_media_scan", System.currentTimeMillis());
+                    }
+
+                    if (QcmFileListFragment.this.autoRefreshEnabled && isPageShown() && FileAccess.hasStorageAccess(c0()) && hasFlag(flags, 2)) {
+                        if (hasFlag(QcmFileListFragment.this.lastLoadFlags, 2) && QcmFileListFragment.this.pendingLoads >= 2 && !hasFlag(flags, 8192)) {
+                            showScanRetrySnackbar();
+                        }
+                    }
+                }
+                // The field may already point to a newer load. The spinner and the progress dialog
+                // are only closed when that newest task is no longer running.
+                if (loadTask != null && !loadTask.isRunning()) {
+                    swipeRefresh.setRefreshing(false);
+                    if (hasFlag(flags, 10)) {
+                        if (progressDialog != null)
+                            progressDialog.cancel();
+                    }
+                }
+            }
+        });
+        // This stores flags2, which includes the 64 bit that auto cleanup may have added. That
+        // stored value is what the next call compares against.
+        lastLoadFlags = flags2;
+    }
+
+    private void updateIcons(QPackage qp) {
+        if (qp == null)
+            return;
+
+        QSummary summary = qp.getSummary();
+
+        // Subject icon wrapper
+        Subject subject = summary.getSubject();
+        if (subject != null)
+            subjectIconLoader.takeBitmap(qp, subject.getIconUri());
+
+        thumbnailLoader.takeBitmap(qp, summary.getIconUri());
+    }
+
+    /**
+     * Tells whether every bit of <code>compare</code> is set in <code>flags</code>.
+     */
+    private boolean hasFlag(int flags, int compare) {
+        return (flags & compare) == compare;
+    }
+
+    public static QcmFileListFragment newInstance() {
+        return new QcmFileListFragment();
+    }
+
+    /**
+     * The package is played only for result -1, for 50, or for 52 when the access flags are
+     * exactly 1. Every other result does nothing.
+     */
+    private void confirmAction(final QPackage qp) {
+        QcmCertificateChecks.check(qp, this.c0(), new QcmCertificateChecks.ResultCallback() {
+            @Override
+            public void onResult(int resultCode, int accessLevelFlags) {
+                if (resultCode == -1
+                        || resultCode == 50
+                        || (resultCode == 52 && accessLevelFlags == 1)) {
+                    configureStorage(qp);
+                }
+            }
+        });
+    }
+
+    /**
+     * Confirming creates a home shortcut for the package; cancelling does nothing. A package
+     * without a summary is ignored.
+     */
+    private void confirmHide(QPackage qpf) {
+        if (qpf == null || qpf.getSummary() == null)
+            return;
+
+        final QPackage finalQcf = qpf;
+        AlertDialogFragment.newInstance(c0(), DrawableIds.ic_confirm, getString(StringResources.title_confirm), getString(StringResources.message_confirm_package, StringUtils.highlight(qpf.getSummary().getTitle())),
+                new String[]{getString(StringResources.yes), getString(StringResources.cancel)}, new ResultCallback2<Integer>() {
+                    @Override
+                    public void onComplete(Integer choice) {
+                        if (choice == DialogInterface.BUTTON_POSITIVE)
+                            createShortcut(finalQcf);
+                    }
+                });
+    }
+
+    private AlertDialogFragment2 prepareQcms(QPackage... qps) {
+        return PackageDeleteDialog.ofPackages(c0(), qps);
+    }
+
+    /**
+     * With a page host, the imported project starts only after the pager reports the workspace
+     * page, so it opens on that page. Without a host it starts at once.
+     */
+    private void openStoragePackage(QPackage qcm) {
+
+        QPackageImporter.importPackage("storage_qcm_page", c0(), qcm, new ResultCallback2<QProject>() {
+            @Override
+            public void onComplete(final QProject project) {
+                if (host != null) {
+                    host.showPage(PagerState.WORKSPACE_PAGE, new PagerState.PageListener() {
+                        @Override
+                        public void onPageChanged(ViewPager pager, int pos, int state, int pages) {
+                            startPackage(project);
+                        }
+                    });
+                } else {
+                    startPackage(project);
+                }
+            }
+        });
+
+
+    }
+
+    private void configureStorage(QPackage qcm) {
+        try {
+            PackagePlayer.play(c0(), qcm, "storage_qcm_page", "play_settings_configurator_storage_latest");
+        } catch (Exception ex) {
+            ToastUtils.makeToastFromResource(c0(), StringResources.error_occurred, 0).show();
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * The retry asks for 138, which is 128, 8 and 2: a full scan with the blocking progress
+     * dialog. The offer lasts 5000 ms while fewer than four loads are pending, and is shorter
+     * after that. If the snackbar cannot be built, a toast carries the message instead.
+     */
+    private void showScanRetrySnackbar() {
+        if (c0() == null) {
+            return;
+        }
+        try {
+            actionSnackbar = Snackbar.make(swipeRefresh, StringResources.message_scan_incomplete, Snackbar.LENGTH_LONG)
+                    .setAction(StringResources.retry, new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            loadWithFlags(138);
+                        }
+                    });
+            if (pendingLoads < 4)
+                actionSnackbar.V(5000);
+            else
+                actionSnackbar.V(Snackbar.LENGTH_SHORT);
+            actionSnackbar.Z();
+        } catch (Exception e) {
+            e.printStackTrace();
+            ToastUtils.makeToastFromResource(c0(), StringResources.message_scan_incomplete, 1).show();
+        }
+    }
+
+    private RecyclerView.t_2 createScrollListener() {
+        return new RecyclerItemClickListener(recyclerView) {
+            @Override
+            protected void onItemClick(View view, int position) {
+            }
+
+            @Override
+            protected void onItemLongClick(View view, int position) {
+            }
+        };
+    }
+
+    /**
+     * The shortcut icon uses the thumbnail loader's configuration, so it gets the same maximum
+     * size.
+     */
+    private void createShortcut(QPackage qp) {
+        if (qp != null && qp.getSummary() != null) {
+            boolean created = ShortcutUtils.createShortcut(c0(), qp, thumbnailLoader.getConfig());
+            analytics.logShortcut("storage_qcm_page", qp, created);
+            if (created) {
+                Snackbar.make(recyclerView, StringResources.message_shortcut_created, Snackbar.LENGTH_LONG).setAction(StringResources.action_go_home, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (c0() != null) {
+                            c0().moveTaskToBack(true);
+                        }
+                    }
+                }).Z();
+            } else {
+                MessageDialog.showMessage(c0(), DrawableIds.ic_error, getString(StringResources.title_shortcut_failed),
+                        getString(StringResources.message_shortcut_failed, qp.getSummary().getTitle()), "",
+                        new String[]{getString(StringResources.ok)}, null);
+            }
+        }
+    }
+
+    /**
+     * Only the first item's play button is animated, and only when its holder is already laid out
+     * and animations are enabled in the play settings.
+     */
+    private void animateFirstItem() {
+        if (getCount() <= 0) {
+            return;
+        }
+        RecyclerView.F_2 holder = getRecyclerView().m0(0);
+        if (holder == null) {
+            return;
+        }
+        View view = holder.a.findViewById(StringIds.button_play);
+        if (view == null) {
+            return;
+        }
+        if (!getPlayConfigurator().isAnimationDisabled()) {
+            view.setAnimation(AnimationUtils.loadAnimation(c0(), AnimIds.highlight));
+        }
+    }
+
+    private void startPackage(QPackage qp) {
+        try {
+            PackagePreviewer.start(c0(), qp, "play_settings_configurator_storage_latest");
+        } catch (Exception ex) {
+            ToastUtils.makeToastFromResource(c0(), StringResources.error_occurred, 0).show();
+            ex.printStackTrace();
+        }
+    }
+
+    @Override
+    public boolean A1(MenuItem item) {
+        if (item.getItemId() == StringIds.action_disposition) {
+            nextDisposition();
+            return true;
+        }
+        return super.A1(item);
+    }
+
+    @Override
+    public void E1(Menu menu) {
+        super.E1(menu);
+
+        switch (disposition) {
+            case 0:
+                menu.findItem(StringIds.action_disposition).setIcon(DrawableIds.ic_disposition_grid);
+                break;
+            case 1:
+                menu.findItem(StringIds.action_disposition).setIcon(DrawableIds.ic_disposition_small_grid);
+                break;
+            case 2:
+                menu.findItem(StringIds.action_disposition).setIcon(DrawableIds.ic_disposition_list);
+                break;
+            case 3:
+                menu.findItem(StringIds.action_disposition).setIcon(DrawableIds.ic_disposition_compact);
+                break;
+        }
+
+        MenuItem searchItem = menu.findItem(StringIds.action_search);
+        if (searchItem != null) {
+            // Picking a search result previews the package and collapses the search view, whether
+            // or not the preview succeeded.
+            final PackageTitleProvider titleProvider = new PackageTitleProvider(c0()) {
+                @Override
+                protected List query(String query) {
+                    return DataManager.getInstance().search(query);
+                }
+
+                @Override
+                protected boolean onItemSelected(Object item, int pos) {
+                    return openPackage((QPackage) item, pos);
+                }
+
+                protected boolean openPackage(QPackage qcm, int position) {
+                    try {
+                        PackagePreviewer.preview(c0(), qcm);
+                    } catch (Exception ex) {
+                        ToastUtils.makeToastFromResource(c0(), StringResources.error_occurred, 0).show();
+                        ex.printStackTrace();
+                    }
+                    final MenuItem c = searchItem;
+                    c.collapseActionView();
+                    return false;
+                }
+            };
+            SearchView buttonSearch = (SearchView) searchItem.getActionView();
+            SearchBinding.bind(buttonSearch, titleProvider);
+        }
+
+    }
+
+    /**
+     * Falls back to the recycler's adapter while the field has not been set.
+     */
+    public QPackageAdapter getPackageAdapter() {
+        return adapter == null ? (QPackageAdapter) recyclerView.getAdapter() : adapter;
+    }
+
+    /**
+     * Handles the clicks on the views of a package item.
+     */
+    @Override
+    public void onPackageClick(View v, final QPackage qcmFile, int pos) {
+        final int viewId = v.getId();
+        final QSummary summary = qcmFile.getSummary();
+        final Context ctx = c0();
+        if (viewId == StringIds.button_menu) {
+            showItemMenu(v, qcmFile);
+        } else if (viewId == StringIds.button_play) {
+            showPlayModeMenu(v, qcmFile);
+        } else if (viewId == StringIds.button_action) {
+
+            ViewEffects.blockClicks(v, 2000);
+            confirmAction(qcmFile);
+        } else if (viewId == StringIds.button_start) {
+            startPackage(qcmFile);
+        } else if (viewId == StringIds.button_delete) {
+            prepareQcms(qcmFile);
+        } else if (viewId == StringIds.button_subject) {
+            // A package without a subject shows the default subject in the details dialog.
+            Subject subject = summary.getSubject();
+            if (subject == null)
+                subject = SystemEvents.SubjectSelection.DEFAULT;
+
+            ImageLoader loader = DataManager.getInstance().getImageLoader(qcmFile);
+            SubjectDetailsDialog.newInstance(ctx, loader, subject);
+        }
+    }
+
+    /**
+     * Safe Method to get {@link QPackage} at the given position
+     */
+    @Override
+    public QPackage getItem(int pos) {
+        return adapter != null ? adapter.getItemAt(pos) : null;
+    }
+
+    public PackageFlags.PlayConfigurator getPlayConfigurator() {
+        return QcmMaker.getPlaySettings("play_settings_configurator_storage_latest");
+    }
+
+    public RecyclerView getRecyclerView() {
+        return recyclerView;
+    }
+
+    /**
+     * Whether the list currently holds items.
+     */
+    public boolean hasContent() {
+        return adapter != null && !adapter.isEmpty();
+    }
+
+    /**
+     * Code 123 is shared by every storage request on this page. A grant loads with 294, whose 256
+     * bit skips the access check. A denial shows the reason and offers to ask again.
+     */
+    @Override
+    public void G1(int requestCode, String[] permissions, int[] grantResults) {
+        super.G1(requestCode, permissions, grantResults);
+        if (grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (requestCode == 123) {
+                loadWithFlags(294);
+            }
+        } else if (requestCode == 123) {
+            showEmptyReason(StringResources.message_storage_permission_required);
+            Snackbar.make(swipeRefresh, TextFormatter.format(getString(StringResources.message_storage_permission_required)),
+                    Snackbar.LENGTH_LONG).setAction(StringResources.action_allow, new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 123);
+                }
+            }).Z();
+        }
+    }
+
+    @Override
+    public void J1() {
+        super.J1();
+        // After the page was shown once, or while the list is empty, resuming reloads. An empty
+        // list asks for 38 so the spinner shows; otherwise 1 reloads with no spinner and no
+        // snackbar.
+        if (refreshOnResume && (resumed || !hasContent())) {
+            loadWithFlags(!hasContent() ? 38 : 1);
+        }
+    }
+
+    /**
+     * Picks the empty message: storage access missing, workspace configured but not reachable, no
+     * package in the configured directories, or no package at all.
+     */
+    protected void onEmptyContent() {
+        if (W0()) {
+            return;
+        }
+
+        if (FileAccess.hasStorageAccess(c0())) {
+            WorkspaceStorage workspace = QcmMaker.getWorkspace();
+            String message;
+            if (workspace.isConfigured() && !workspace.isAccessible()) {
+                message = getString(StringResources.message_workspace_unavailable);
+            } else if (workspace.isConfigured()) {
+                message = getString(StringResources.message_no_package_in, getString(workspace.getDirectories().size() > 1 ? StringResources.directories : StringResources.directory).toLowerCase());
+            } else {
+                message = getString(StringResources.message_no_package);
+            }
+            showEmptyMessage(DrawableIds.ic_empty, message);
+        } else
+            showEmptyReason(StringResources.message_storage_permission_required);
+    }
+
+    @Override
+    public void K1() {
+        super.K1();
+        // The scan-completed snackbar has no set duration and survives this. Timed snackbars and
+        // the refreshing one are dismissed.
+        if (actionSnackbar != null && actionSnackbar.L()
+                && actionSnackbar.D() != Snackbar.LENGTH_INDEFINITE)
+            actionSnackbar.y();
+
+        if (statusSnackbar != null && statusSnackbar.L()) {
+            statusSnackbar.y();
+        }
+    }
+
+    protected void showEmptyReason(int reason) {
+        showEmptyState(DrawableIds.ic_empty, reason);
+    }
+
+    /**
+     * Clearing pendingLoads here restarts the count used for the retry offer the next time the
+     * page is shown.
+     */
+    @Override
+    public void onPageHidden() {
+        resumed = false;
+        pendingLoads = 0;
+        if (actionSnackbar != null) {
+            actionSnackbar.y();
+        }
+
+        if (statusSnackbar != null) {
+            statusSnackbar.y();
+        }
+    }
+
+    @Override
+    public void L1(View view, Bundle savedInstanceState) {
+        super.L1(view, savedInstanceState);
+        setTitle(j0().getString(StringResources.title_storage));
+        recyclerView = (RecyclerView) findView(StringIds.recycler_view);
+        swipeRefresh = (SwipeRefreshLayout) findView(StringIds.swipe_refresh);
+        swipeRefresh.setOnRefreshListener(this);
+
+
+        // The saved disposition is applied without a reload. The adapter is still built on first
+        // use, because the recycler has none yet.
+        int disposition = DataManager.getPreferences().getInt("disposition", 0);
+        applyDisposition(disposition, false);
+    }
+
+    @Override
+    public SystemEvents.SubjectSelection getSubjectSelection() {
+        if (adapter != null && adapter.getItems() instanceof FilteredList) {
+            return SystemEvents.SubjectSelection.of(((FilteredList) adapter.getItems()).getCriteria());
+        }
+        return DataManager.getInstance().getDefaultSelection();
+    }
+
+    public void hideEmptyView() {
+        if (W0()) {
+            return;
+        }
+        // W0() is tested again inside the posted runnable because the runnable runs later.
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!W0()) {
+                    if (emptyView != null) {
+                        emptyView.setVisibility(View.GONE);
+                    }
+                }
+            }
+        });
+    }
+
+    public void setRefreshOnResume(boolean v) {
+        this.refreshOnResume = v;
+    }
+
+    public void setAutoRefreshEnabled(boolean v) {
+        autoRefreshEnabled = v;
+    }
+
+    /**
+     * Sets up the list presentation with the given item layout and column count.
+     */
+    public void setLayout(int layout, int columnCount) {
+        setLayoutSpec(new LayoutSpec(layout, columnCount));
+    }
+
+    public void setLayoutSpec(LayoutSpec spec) {
+        this.layoutSpec = spec;
+        applyLayoutSpec(spec, true);
+    }
+
+    /**
+     * Grid columns here depend only on screen size: 4 or 2 for the grid, 6 or 3 for the small
+     * grid. The choice is saved under "disposition", and setLayout rebuilds the adapter and
+     * reloads.
+     */
+    public void setDisposition(int disposition) {
+        this.disposition = disposition;
+        int column = 1;
+        boolean correctOrientation = OrientationUtil.isLargeScreen(c0());
+        switch (disposition) {
+            case 0:
+                setLayout(LayoutIds.item_package_grid, correctOrientation ? 4 : 2);
+                break;
+            case 1:
+                setLayout(LayoutIds.item_package_small_grid, correctOrientation ? 6 : 3);
+                break;
+            case 2:
+                setLayout(LayoutIds.item_package_list, column);
+                break;
+            case 3:
+                setLayout(LayoutIds.item_package_compact, column);
+                break;
+        }
+
+        DataManager.getPreferences().putInt("disposition", disposition);
+    }
+
+    public void showItemMenu(View view, final QPackage a) {
+        PopupMenu popup = new PopupMenu(view.getContext(), view);
+        popup.c(ArrayIds.package_item);
+        popup.f();
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                if (item.getItemId() == StringIds.menu_action) {
+                    confirmAction(a);
+                } else if (item.getItemId() == StringIds.menu_option) {
+                    handlePackageOption(a);
+                } else if (item.getItemId() == StringIds.menu_delete) {
+                    prepareQcms(new QPackage[]{a});
+                } else if (item.getItemId() == StringIds.menu_details) {
+                    QcmDialogs.showPackageDetails(QcmFileListFragment.this.c0(), a);
+                } else if (item.getItemId() == StringIds.menu_start) {
+                    startPackage(a);
+                } else if (item.getItemId() == StringIds.menu_import) {
+                    openStoragePackage(a);
+                } else if (item.getItemId() == StringIds.menu_hide) {
+                    confirmHide(a);
+                }
+                return false;
+            }
+        });
+    }
+
+    @Override
+    protected void onContentChanged(Object data) {
+        super.onContentChanged(data);
+    }
+
+    /**
+     * Shows the play mode menu of the given package.
+     */
+    public PopupMenu showPlayModeMenu(View view, QPackage a) {
+        return showPlayModeMenuWithListener(view, a, null);
+    }
+
+    /**
+     * Bit 8 of the access flags selects the full menu. Exactly 8 fixes default mode 0 and hides
+     * the alternate entry. When bit 1 is also set, as in 9, mode 1 is applied and the default
+     * entry is hidden; other values with bit 8 keep both entries.
+     */
+    public PopupMenu showPlayModeMenuWithListener(View v, final QPackage qcm, PopupMenu.OnMenuItemClickListener listener) {
+        final int currentStatus = PackageFlags.getAccessFlags(qcm);
+        final PopupMenu popupMenu = new PopupMenu(c0(), v);
+        if ((currentStatus & 8) == 8) {
+            popupMenu.c(ArrayIds.play_mode_full);
+            if (currentStatus == 8) {
+                getPlayConfigurator().applyDefaultMode(qcm, 0);
+                popupMenu.a().findItem(StringIds.menu_play_mode_alternate).setVisible(false);
+            } else if ((currentStatus & 1) == 1) {
+                getPlayConfigurator().applyDefaultMode(qcm, 1);
+                popupMenu.a().findItem(StringIds.menu_play_mode_default).setVisible(false);
+            }
+        } else {
+            popupMenu.c(ArrayIds.play_mode);
+        }
+
+        popupMenu.f();
+        final PopupMenu.OnMenuItemClickListener callListener = listener;
+        popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                QPackageConfig cfg = getPlayConfigurator().getConfig(qcm);
+
+                // Only the alternate entry selects mode 1; every other item saves mode 0. The
+                // caller's listener decides the return value, which is false without one.
+                int mode = item.getItemId() == StringIds.menu_play_mode_alternate ? 1 : 0;
+                analytics.logPlayMode(qcm, "item", mode);
+                cfg.setPlayMode(mode);
+                getPlayConfigurator().saveConfig(qcm, cfg);
+                return callListener != null && callListener.onMenuItemClick(item);
+            }
+        });
+        return popupMenu;
+    }
+
+    /**
+     * Reloads the list, or asks for the storage access when it is missing.
+     */
+    @Override
+    public void X() {
+        // With storage access, the swipe asks for 294. Otherwise the permission dialog opens and
+        // the spinner stops once it shows.
+        if (FileAccess.hasStorageAccess(c0())) {
+            requestRefresh(294);
+        } else {
+            QcmDialogs.showStoragePermissionDialog(this, 123).addOnShowListener(new DialogInterface.OnShowListener() {
+                @Override
+                public void onShow(DialogInterface p1) {
+                    swipeRefresh.setRefreshing(false);
+                }
+            });
+        }
+
+    }
+
+    /**
+     * Switches to the next layout.
+     *
+     * @return The current disposition
+     */
+    public int nextDisposition() {
+        // The dispositions cycle 0, 1, 2, 3 and then back to 0.
+        disposition++;
+        if (disposition > 3)
+            disposition = 0;
+        setDisposition(disposition);
+        if (analytics != null)
+            analytics.logDisplayOption("storage_qcm_page", disposition);
+        return disposition;
+    }
+
+    @Override
+    public boolean reapplyFilter() {
+        // Setting the same filter again makes the list run it once more.
+        setFilter(getFilter());
+        return true;
+    }
+
+    /**
+     * If this reload started no new load, because a running load kept its place or access was
+     * missing, the callback follows whichever task is in loadTask, if any.
+     */
+    public void refreshContent(final ResultCallback2<List<QPackage>> callback) {
+        reload();
+        if (loadTask != null)
+            loadTask.onFinish(new Promise.PromiseCallback<Promise>() {
+                @Override
+                public void onPromise(Promise promise) {
+                    if (callback != null)
+                        callback.onComplete((List<QPackage>) promise.getResult());
+                }
+            });
+    }
+
+    /**
+     * Launches a refresh of the list, unless the storage access is missing and
+     * flag 256 does not allow going on without it.
+     */
+    public boolean requestRefresh(int flags) {
+        // Flag 256 goes ahead without storage access. Otherwise access is requested under code 123
+        // and nothing loads.
+        if (!hasFlag(flags, 256)
+                && !FileAccess.hasStorageAccess(c0())) {
+            swipeRefresh.setRefreshing(false);
+
+            FileAccess.requestStorageAccess(this, 123);
+            return false;
+        }
+        loadWithFlags(flags);
+        return true;
+    }
+
+    @Override
+    public int getCount() {
+        return adapter != null ? adapter.h() : 0;
+    }
+
+    public boolean reload(Object... args) {
+        if (c0() == null) {
+            return false;
+        }
+        // 1 when items are shown, 38 when the list is empty. A first argument of 0 or more
+        // replaces it, while a negative one keeps the default. true only means a request was made,
+        // even if requestRefresh declined it.
+        int flag = hasContent() ? 1 : 38;
+        if (args != null && args.length > 0) {
+            Arguments bundle = new Arguments(args);
+            int reqFlags = bundle.getIntVariable(0);
+            flag = reqFlags >= 0 ? reqFlags : flag;
+        }
+        requestRefresh(flag);
+        return true;
+    }
+
+    @Override
+    public boolean isContentEmpty() {
+        return adapter == null || adapter.isEmpty();
+    }
+
+    @Override
+    public void onScrollRequested(final int position, int anchor) {
+        if (recyclerView != null) {
+            recyclerView.L1(anchor);
+        }
+    }
+
+    @Override
+    public void j1(Context context) {
+        super.j1(context);
+        if (context instanceof PageHost)
+            host = (PageHost) context;
+
+        thumbnailLoader = DataManager.getInstance().createPictureLoader();
+
+        // The thumbnail limit is the dimension converted back to dp: 150 px at density 2.0 gives
+        // 75.
+        int size75 = (int) (F0().getDimensionPixelSize(DimenIds.thumbnail_size) / F0().getDisplayMetrics().density);
+        thumbnailLoader.getConfig().setMaxSize(size75);
+
+        subjectIconLoader = DataManager.getInstance().createPictureLoader();
+        subjectIconLoader.setPlaceholder(DrawableIds.ic_subject_placeholder);
+        subjectIconLoader.setErrorImage(DrawableIds.ic_subject_placeholder);
+        subjectIconLoader.getConfig().setMaxSize(ImageLoader.ICON_SIZE);
+
+        // Both listeners are registered when attached and removed in u1(), so events stop reaching
+        // a detached page.
+        DataManager.getInstance().addSystemListener(mediaEventListener);
+        EventBus.getInstance().register(storageConfigListener, "storage_access_configuration_changed");
+    }
+
+    @Override
+    public boolean isPageShown() {
+        return resumed;
+    }
+
+    @Override
+    public void m1(Bundle savedInstanceState) {
+        super.m1(savedInstanceState);
+        setContentLayout(LayoutIds.fragment_package_list);
+        z2(true);
+    }
+
+    /**
+     * Filters the items list using the criteria of the given <code>predicate</code>.
+     */
+    @Override
+    public void setFilter(Predicate predicate) {
+        // The value stored by super is read back, so the items list gets exactly what getFilter()
+        // returns.
+        super.setFilter(predicate);
+        if (adapter != null && adapter.getItems() instanceof Filterable) {
+            predicate = getFilter();
+            Filterable filter = (Filterable) adapter.getItems();
+            filter.setFilter(predicate);
+            getPackageAdapter().m();
+        }
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean state) {
+        // onContentFiltered is only called when the filter changed the item count. Without storage
+        // access, toggling also triggers a reload.
+        int count = adapter.h();
+        setFilter(getFilter());
+        int newCount = adapter.h();
+        if (count != newCount)
+            onContentFiltered(adapter.getItems());
+        DataManager.getPreferences().putBoolean("showInstalled", state);
+        if (analytics != null)
+            analytics.logDisplayOption("storage_qcm_page", !state ? 1 : 0);
+
+        if (c0() != null && !FileAccess.hasStorageAccess(c0())) {
+            reload();
+        }
+    }
+
+    @Override
+    public void onClick(AlertDialogFragment2 dialog, int which) {
+        setFilter(getFilter());
+    }
+
+    @Override
+    public void onLinkClicked(String command, LinkDialog.LinkType type, String rAttrValue) {
+        super.onLinkClicked(command, type, rAttrValue);
+    }
+
+    @Override
+    public void onPageShown() {
+        resumed = true;
+        if (adapter != null) {
+            if (analytics != null)
+                analytics.logPageShown(this.c0(), this, "storage_qcm_page", DataManager.getPreferences().getBoolean("showInstalled", true) ? 0 : 1);
+
+            if (adapter.h() > 0) {
+                animateFirstItem();
+            }
+        }
+    }
+
+    @Override
+    public void p1(Menu menu, MenuInflater inflater) {
+        // The disposition item is made visible before the base class inflates its own menu items.
+        menu.findItem(StringIds.action_disposition).setVisible(true);
+        super.p1(menu, inflater);
+
+    }
+
+    @Override
+    public void t1() {
+        if (swipeRefresh != null)
+            swipeRefresh.setRefreshing(false);
+
+        // A running scan is cancelled here so its callbacks do not reach a page being torn down.
+        if (loadTask != null && loadTask.isRunning()) {
+            loadTask.cancel();
+        }
+        super.t1();
+    }
+
+    @Override
+    public void u1() {
+        EventBus.getInstance().unregister(storageConfigListener);
+        DataManager.getInstance().removeSystemListener(mediaEventListener, true);
+
+        if (swipeRefresh != null)
+            swipeRefresh.setRefreshing(false);
+        super.u1();
+    }
+
+    /**
+     * Sets up the list presentation with the given item layout and column count,
+     * rebuilding the adapter and reloading when <code>updateView</code> is set.
+     */
+    public void applyLayout(int layout, int columnCount, boolean updateView) {
+        applyLayoutSpec(new LayoutSpec(layout, columnCount), updateView);
+    }
+
+    /**
+     * Sets up the list presentation matching the given <code>graphicalDisposition</code>.
+     */
+    public void applyDisposition(int graphicalDisposition, boolean updateView) {
+        this.disposition = graphicalDisposition;
+        switch (graphicalDisposition) {
+            case 0:
+                WindowManager windowManager = (WindowManager) c0().getSystemService(Context.WINDOW_SERVICE);
+                int countInRow = 2;
+                if (c0() != null) {
+                    // Two columns in portrait and three at a 90 or 270 degree rotation, doubled on
+                    // a large screen: 6 for a large landscape screen.
+                    final int displayOrient = windowManager.getDefaultDisplay().getRotation();
+                    if (displayOrient == Surface.ROTATION_90
+                            || displayOrient == Surface.ROTATION_270) {
+                        countInRow = 3;
+                    }
+                    if (OrientationUtil.isLargeScreen(c0())) {
+                        countInRow *= 2;
+                    }
+                }
+                applyLayout(LayoutIds.item_package_grid, countInRow, updateView);
+                break;
+            case 1:
+                applyLayout(LayoutIds.item_package_small_grid, 3, updateView);
+                break;
+            case 2:
+                applyLayout(LayoutIds.item_package_list, 1, updateView);
+                break;
+            case 3:
+                applyLayout(LayoutIds.item_package_compact, 1, updateView);
+                break;
+        }
+
+    }
+
+    public void applyLayoutSpec(LayoutSpec spec, final boolean updateView) {
+        layoutSpec = spec;
+
+        // A new adapter is built on first use or when updateView is set. It takes over the old
+        // adapter's items, so the content survives a layout change.
+        if (recyclerView.getAdapter() == null || updateView) {
+
+            QPackageAdapter savedAdapter = adapter;
+            adapter = new QPackageAdapter(spec.layout, savedAdapter == null ? null : savedAdapter.getItems());
+            adapter.setPlaceholder(DrawableIds.ic_package_placeholder);
+            adapter.setImageLoaders(thumbnailLoader, subjectIconLoader, DataManager.getIconCache());
+            adapter.setPackageFilter(itemBinder);
+            adapter.setPlaySettingsKey("play_settings_configurator_storage_latest");
+
+            LinearLayoutManager lm;
+            // A positive column count gives a grid; zero or less gives a plain list.
+            if (spec.columns > 0) {
+                lm = new GridLayoutManager(j0(), spec.columns);
+            } else {
+                lm = new LinearLayoutManager(j0());
+            }
+
+            recyclerView.setLayoutManager(lm);
+            recyclerView.setItemAnimator(new DefaultItemAnimator());
+            recyclerView.setAdapter(adapter);
+            recyclerView.s(createScrollListener());
+        } else {
+            adapter = (QPackageAdapter) recyclerView.getAdapter();
+        }
+        adapter.setPackageClickListener(this);
+        adapter.C(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void a() {
+                if (adapter.isEmpty()) {
+                    onEmptyContent();
+                } else {
+                    onContentChanged(adapter.getItems());
+                }
+            }
+
+            @Override
+            public void d(int positionStart, int itemCount) {
+                onContentChanged(adapter.getItems());
+            }
+
+            @Override
+            public void f(int positionStart, int itemCount) {
+                if (adapter.isEmpty())
+                    onEmptyContent();
+            }
+        });
+
+        // With updateView, the menu is rebuilt and the content reloads with the default flags of
+        // reload().
+        if (updateView) {
+            c0().invalidateOptionsMenu();
+
+            reload();
+        }
+    }
+
+    @Override
+    public ReloadTask reloadAsync(Object... args) {
+        // The task wraps loadTask, which may be the load that was already running when reload()
+        // started none.
+        return reload(args) ? new PromiseTask(loadTask) : Tasks.failed(new RuntimeException("Unable to reload the content"));
+    }
+
+}

@@ -1,0 +1,8 @@
+package app.resources3;
+
+/**
+ * The value 0x7F01000C splits into package byte 0x7F, type byte 0x01 and entry 0x000C.
+ */
+public abstract class AttrIds {
+	public static int attr_a = 0x7F01000C;
+}

@@ -1,0 +1,30 @@
+package com.solrozo.qcm.activities;
+
+import android.view.View;
+
+import adapters.RowAdapter.RowHolder;
+
+import com.quasatro.core.entities.QSummary;
+
+/**
+ * Row click that opens the yes/no popup; AutoCorrectionCallback applies the answer.
+ */
+class AutoCorrectionClick implements View.OnClickListener
+{
+    final ProjectViewerListener listener;
+    final RowHolder row;
+    final QSummary.Config config;
+
+    AutoCorrectionClick(ProjectViewerListener listener, RowHolder row, QSummary.Config config)
+    {
+        this.listener = listener;
+        this.row = row;
+        this.config = config;
+    }
+
+	@Override
+	public void onClick(View v)
+    {
+        listener.activity.showBooleanPopup(row.value, new com.solrozo.qcm.activities.AutoCorrectionCallback(this));
+    }
+}

@@ -1,0 +1,27 @@
+package com.solrozo.qcm.activities;
+
+import text.ResourceUtils;
+
+class CodeVersionCallback implements callbacks.ResultCallback2
+{
+    private final com.solrozo.qcm.activities.CodeVersionClick click;
+
+    CodeVersionCallback(com.solrozo.qcm.activities.CodeVersionClick click)
+    {
+        this.click = click;
+    }
+
+    public void applyCodeVersion(String result)
+    {
+        click.row.value.setText(result);
+        // ResourceUtils.parseInt turns the numeric dialog text into the stored code version.
+        click.config.setCodeVersion(ResourceUtils.parseInt(result));
+        click.listener.activity.saveAsync();
+    }
+
+    @Override
+    public void onComplete(Object result)
+    {
+        applyCodeVersion((String) result);
+    }
+}

@@ -1,0 +1,38 @@
+package com.solrozo.qcm.activities;
+
+import app.resources3.StringResources;
+import widgets.LinkDialog;
+
+import com.android.qmaker.core.uis.views.ToastUtils;
+import com.solrozo.qcm.engines.QcmMaker;
+
+/**
+ * Link in the duration picker: any click opens the game-mode help, whatever the url or type.
+ */
+class MoreInfoLinkListener implements LinkDialog.LinkClickListener
+{
+    private final DurationClick click;
+
+    MoreInfoLinkListener(DurationClick click)
+    {
+        this.click = click;
+    }
+
+    @Override
+    public void onLinkClicked(String url, LinkDialog.LinkType type, String text)
+    {
+        // Toast first, then the analytics event, then the help text opens as markdown.
+        ToastUtils.makeToastFromResource(click.listener.activity, StringResources.gameModeHelpToast, 0).show();
+        QcmMaker.getAnalytics().logEvent("project_more_about_game_mode");
+        MarkdownActivity.startWithString(click.listener.activity,
+                QcmMaker.sanitizeText(click.listener.activity.getString(StringResources.gameModeHelp)));
+    }
+
+    /**
+     * Long clicks are ignored.
+     */
+    @Override
+    public void onLongClick(String url)
+    {
+    }
+}

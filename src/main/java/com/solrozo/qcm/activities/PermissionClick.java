@@ -1,0 +1,30 @@
+package com.solrozo.qcm.activities;
+
+import android.view.View;
+
+import adapters.RowAdapter.RowHolder;
+
+import com.android.qmaker.core.entities.Property;
+
+/**
+ * Row click that opens the yes/no popup; PermissionCallback handles the answer.
+ */
+class PermissionClick implements View.OnClickListener
+{
+    final ProjectViewerListener listener;
+    final RowHolder row;
+    final Property property;
+
+    PermissionClick(ProjectViewerListener listener, RowHolder row, Property property)
+    {
+        this.listener = listener;
+        this.row = row;
+        this.property = property;
+    }
+
+	@Override
+	public void onClick(View v)
+    {
+        listener.activity.showBooleanPopup(row.value, new PermissionCallback(this));
+    }
+}

@@ -1,0 +1,20 @@
+package com.solrozo.qcm.activities;
+
+import async.Promise;
+
+class ReloadCallback implements Promise.PromiseCallback<Boolean> {
+    final ProjectViewerActivity activity;
+
+    ReloadCallback(ProjectViewerActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void handleResult(Boolean result) {
+        // Unboxing means a null result throws. The checkup runs before the content is reloaded.
+        if (result) {
+            activity.runCheckup();
+            activity.reloadContent();
+        }
+    }
+}

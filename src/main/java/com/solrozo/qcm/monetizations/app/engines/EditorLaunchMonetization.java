@@ -1,0 +1,54 @@
+package com.solrozo.qcm.monetizations.app.engines;
+
+import android.app.Activity;
+import android.app.Application;
+import android.widget.Toast;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.android.qmaker.core.app.editor.EditorLaunchEvents;
+import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.qmaker.creator.activities.EditorActivity;
+import com.solrozo.qcm.engines.QcmMaker;
+import com.solrozo.qcm.monetizations.core.MonetizationManager;
+
+import app.resources3.StringResources;
+
+import tools.ActivityTasks;
+
+public class EditorLaunchMonetization extends MonetizationManager.Module implements EditorLaunchEvents.Handler {
+
+    public static String editorLaunchedKey="editor_launched";
+
+    @Override
+    public boolean handleEditorEvent(final EditorLaunchEvents.Event event) {
+
+        // Without a FragmentActivity to host it, no event is sent and false is returned.
+        final FragmentActivity host=(FragmentActivity) QcmMaker.getInstance().getActivityOfType(FragmentActivity.class);
+        if(host==null)
+            return false;
+
+        // Because of short-circuit order, sendEvent runs only for EditorActivity launches.
+        if (event.getLaunch().getTargetClass() == EditorActivity.class && sendEvent(host, editorLaunchedKey, event)) {
+            // Resume the editor launch once the host activity is back
+            ActivityTasks.post(QcmMaker.getInstance(), host.getClass(), new ActivityTasks.Task() {
+
+                @Override
+                public void onRun(Activity activity, int requestCode) {
+                    ToastUtils.makeToastFromResource(host, StringResources.editorLaunchMessage, Toast.LENGTH_SHORT).show();
+                    event.getLaunch().proceed();
+                }
+            }, ActivityTasks.DEFAULT_MODE);
+            // The launch continues only through proceed() in the posted task, once an activity of
+            // the host's class runs it.
+            return true;
+        }
+            return false;
+    }
+
+    @Override
+    public void onAttach(MonetizationManager manager, Application application) {
+        // Editor launches are intercepted only after this module is attached.
+        EditorLaunchEvents.registerHandler(this, 1);
+    }
+}

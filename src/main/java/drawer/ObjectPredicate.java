@@ -1,0 +1,10 @@
+package drawer;
+
+/**
+ * Yes/no test on any object; implementers must check the argument's type themselves.
+ */
+public interface ObjectPredicate {
+
+    boolean test(Object obj);
+
+}

@@ -1,0 +1,11 @@
+package exercise.api;
+
+import com.android.quasatro.exercise.activities.ExerciseActivity;
+
+public interface ExerciseStateProvider {
+
+    /**
+     * The state is returned as an ExerciseActivity.ThemeStyle.
+     */
+    ExerciseActivity.ThemeStyle getState();
+}
