@@ -18,7 +18,7 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 
 import com.android.qmaker.core.uis.onboarding.OnboardingManager;
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 import com.solrozo.qcm.activities.DownloadToOpenActivity;
 import com.solrozo.qcm.activities.SplashActivity;
 import com.solrozo.qcm.activities.UriRoutingActivity;

@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.android.qmaker.core.app.editor.DraftStore;
 import com.android.qmaker.core.app.editor.EditorSource;
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 import com.android.qmaker.creator.activities.EditorActivity;
 import com.solrozo.qcm.activities.HomeActivity;
 import com.solrozo.qcm.engines.QcmMaker;

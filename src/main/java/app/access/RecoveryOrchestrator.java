@@ -226,7 +226,7 @@ public class RecoveryOrchestrator {
         }
 
         OutputStream outputStream = maker.getContentResolver().openOutputStream(Uri.parse(((EditorSource.Entry) pair.first).getUri()), "rwt");
-        DataUriDecoder.copyStream(new FileInputStream((File) pair.second), outputStream);
+        DataUriDecoder.copy(new FileInputStream((File) pair.second), outputStream);
         // Returns null because the callable is typed Void.
         return null;
     }

@@ -36,7 +36,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.android.qmaker.core.app.editor.FileEditor;
 import com.android.qmaker.core.providers.QcmFileContentProvider;
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.quasatro.core.io.QPackage;
 import com.quasatro.core.io.QcmFile;

@@ -61,7 +61,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.android.qmaker.core.app.editor.ProjectEditor;
 import com.android.qmaker.core.providers.QcmFileContentProvider;
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.utils.AnalyticsLogger;
 import com.quasatro.core.io.QPackage;

@@ -88,7 +88,7 @@ import com.quasatro.qcm.keystore.core.QcmLock;
 
 import com.android.qmaker.core.app.editor.EditorSession;
 import com.android.qmaker.core.uis.onboarding.OnboardingManager;
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 
 import keystore.ui.KeystoreDialogs;
 

@@ -3,7 +3,7 @@ package app.dialogs2;
 import android.net.Uri;
 import android.widget.Toast;
 
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 import com.solrozo.qcm.activities.ProjectViewerActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 

@@ -54,7 +54,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.W_2;
 import androidx.fragment.app.s_2;
 
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 import com.android.qmaker.creator.activities.EditorActivity;
 import com.android.qmaker.creator.entities.ImportResult;
 import com.solrozo.qcm.activities.ProjectViewerActivity;

@@ -39,7 +39,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.android.qmaker.core.uis.onboarding.OnboardingFlow;
 import com.android.qmaker.core.uis.onboarding.OnboardingManager;
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 import com.solrozo.qcm.activities.HomeActivity2;
 import com.solrozo.qcm.activities.MarkdownActivity;
 import com.solrozo.qcm.engines.QcmMaker;

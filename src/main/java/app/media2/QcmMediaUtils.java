@@ -35,7 +35,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.android.qmaker.core.app.editor.EditorContext;
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 import com.quasatro.core.entities.Author;
 import com.quasatro.core.entities.Qcm;
 import com.quasatro.core.interfaces.EditableIconItem;

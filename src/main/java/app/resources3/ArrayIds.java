@@ -30,4 +30,5 @@ public abstract class ArrayIds {
 	public static int array_w = 0x7F0E002A;
 	public static int array_x = 0x7F0E002B;
 	public static int array_y = 0x7F0E002C;
+	public static int tosMenu = R.menu.tos_menu;
 }

@@ -12,4 +12,5 @@ public abstract class IntegerIds {
 	public static int integer_f = 0x7F120007;
 	public static int integer_g = 0x7F12000A;
 	public static int integer_h = 0x7F12000C;
+	public static int termsOfService = R.raw.terms_of_service;
 }

@@ -359,4 +359,10 @@ public abstract class StringIds {
 	public static int string_Z2 = 0x7F0902E6;
 	public static int string_Z3 = 0x7F0903F6;
 	public static int string_Z4 = 0x7F09045A;
+	public static int collapsingToolbar = R.id.collapsingToolbar;
+	public static int appBarLayout = R.id.appBarLayout;
+	public static int toolbar = R.id.toolbar;
+	public static int fab = R.id.fab;
+	public static int contentText = R.id.contentText;
+	public static int backButton = R.id.backButton;
 }

@@ -2933,4 +2933,6 @@ public abstract class StringResources
      * it does not, the call throws Resources.NotFoundException instead of returning a string.
      */
     public static int STRING_2131953955 = 2131953955;
+    public static int appName = R.string.appName;
+    public static int tosClosed = R.string.tosClosed;
 }

@@ -45,7 +45,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.android.qmaker.core.app.editor.EditorHost;
 import com.android.qmaker.core.uis.onboarding.OnboardingManager;
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 import com.solrozo.qcm.activities.UriRoutingActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.app.engines.BillingProductManager;

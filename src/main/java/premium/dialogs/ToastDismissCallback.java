@@ -5,7 +5,7 @@ import app.io2.ParcelableValueHolder;
 import android.app.Activity;
 import android.widget.Toast;
 
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 
 import app.resources3.StringResources;
 

@@ -64,7 +64,7 @@ import app.util.StringUtils;
 import com.android.qmaker.core.app.editor.EditorHost;
 import com.android.qmaker.core.uis.views.PropositionEditableRecycleView;
 import com.android.qmaker.core.uis.views.QcmViewUtils;
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 
 import android.content.Context;
 import android.content.DialogInterface;

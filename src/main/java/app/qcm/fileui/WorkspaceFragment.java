@@ -34,7 +34,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.qmaker.core.app.editor.EditorLauncher;
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 import com.android.qmaker.core.uis.views.ViewUtils;
 import com.android.qmaker.creator.activities.EditorActivity;
 import com.solrozo.qcm.activities.PackageHost;

@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.resources3.StringResources;
 import app.resources3.StyleIds;
 
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 import com.solrozo.qcm.engines.QcmMaker;
 
 import java.io.File;

@@ -59,7 +59,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.android.qmaker.core.entities.User;
 import com.android.qmaker.core.uis.onboarding.OnboardingManager;
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.entities.RemoteConfiguration;
 import com.solrozo.qcm.monetizations.app.engines.Monetizer;

@@ -41,7 +41,7 @@ public class MarkdownActivity extends IntentDataActivity
         protected void runInBackground(Promise.PromiseArgs args) throws IOException
         {
             URL url=new URL(((Uri) args.get(0, Uri.class)).toString());
-            setResult(DataUriDecoder.readStream(url.openStream()));
+            setResult(DataUriDecoder.readString(url.openStream()));
         }
     }
 

@@ -3,7 +3,7 @@ package com.solrozo.qcm.activities;
 import app.resources3.StringResources;
 import widgets.LinkDialog;
 
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 import com.solrozo.qcm.engines.QcmMaker;
 
 /**

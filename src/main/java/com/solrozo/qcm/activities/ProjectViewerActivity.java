@@ -116,7 +116,7 @@ import com.android.qmaker.core.app.editor.EditorHost;
 import com.android.qmaker.core.app.editor.EditorRequest;
 import com.android.qmaker.core.entities.Property;
 import com.android.qmaker.core.uis.onboarding.OnboardingManager;
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 import com.android.qmaker.core.uis.views.ViewUtils;
 import com.android.qmaker.creator.activities.EditorActivity;
 import com.android.qmaker.creator.entities.ImportResult;

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 import com.mukesh.MarkdownView;
 
 import callbacks.ResultCallback2;
@@ -164,7 +164,7 @@ public class ReaderActivity extends AppCompatActivity
                 Uri uri = Uri.parse(data);
                 if ("raw".equals(uri.getScheme())) {
                     int id = ResourceUtils.getResourceId(uri.getLastPathSegment());
-                    String text = DataUriDecoder.readStream(getResources().openRawResource(id));
+                    String text = DataUriDecoder.readString(getResources().openRawResource(id));
                     renderText(text);
                 } else {
                     ReaderActivity.this.loadUri(uri);
@@ -218,7 +218,7 @@ public class ReaderActivity extends AppCompatActivity
         @Override
         protected void doInBackground(Promise.PromiseArgs args) throws IOException {
             Uri url = args.get(0, Uri.class);
-            String result = DataUriDecoder.readStream(new URL(url.toString()).openStream());
+            String result = DataUriDecoder.readString(new URL(url.toString()).openStream());
             publishResult(result);
         }
     }

@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -25,7 +25,7 @@ import app.resources3.StringIds;
 import app.resources3.StringResources;
 import app.resources3.StyleIds;
 
-import io.DataUriDecoder;
+import utils.DataUriDecoder;
 
 /**
  * Terms-of-service screen with a collapsing toolbar. Its text is read from a raw resource.
@@ -102,7 +102,7 @@ public class TOSActivity extends AppCompatActivity {
 
         // A read failure is only logged, and contentText keeps its layout text.
         try {
-            String textFromRawRes = DataUriDecoder.readText(getResources().openRawResource(IntegerIds.termsOfService));
+            String textFromRawRes = DataUriDecoder.readString(getResources().openRawResource(IntegerIds.termsOfService));
             // String.replace is literal rather than regex, so the '$' needs no escaping. Every
             // occurrence is substituted.
             textFromRawRes = textFromRawRes.replace("$appname", getString(StringResources.appName));

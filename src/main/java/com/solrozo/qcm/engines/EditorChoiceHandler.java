@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.android.qmaker.core.app.editor.EditorHooks;
 import com.android.qmaker.core.app.editor.EditorPrompts;
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 import com.android.qmaker.creator.activities.EditorActivity;
 import com.solrozo.qcm.activities.ProjectViewerActivity;
 

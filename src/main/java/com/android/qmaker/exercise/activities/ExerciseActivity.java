@@ -44,7 +44,7 @@ import exercise.api.SettingsProvider;
 import exercise.api.SpeechController;
 
 import com.android.qmaker.core.providers.QcmFileContentProvider;
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 import com.android.qmaker.exercise.pages.ExerciseDashBoard;
 import com.quasatro.core.engines.QRunner;
 import com.quasatro.core.engines.TestManager;

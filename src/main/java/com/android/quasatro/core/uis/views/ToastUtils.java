@@ -33,16 +33,16 @@ public abstract class ToastUtils {
     /**
      * Used whenever no predicate is passed; a true result selects the platform toast.
      */
-    static Provider<Boolean, Context> defaultProvider;
+    static Provider<Context, Boolean> defaultProvider;
 
     /**
      * Builds a custom-view toast. With no layoutParams the context must be an Activity.
      */
-    private static Toast createToast(Context context, String message, int style, Triplet<Integer, Integer, Integer> layoutParams, Provider<Boolean, Context> useNativeToastPredicate) {
+    private static Toast createToast(Context context, String message, int style, Triplet<Integer, Integer, Integer> layoutParams, Provider<Context, Boolean> useNativeToastPredicate) {
         if (useNativeToastPredicate == null)
             useNativeToastPredicate = defaultProvider;
 
-        final Provider<Boolean, Context> pr = useNativeToastPredicate;
+        final Provider<Context, Boolean> pr = useNativeToastPredicate;
         LinearLayout ll = new LinearLayout(context);
         final TextView tv = new TextView(context);
         tv.setText(message);
@@ -103,7 +103,7 @@ public abstract class ToastUtils {
         }
     }
 
-    public static Toast createTimedToast(Context context, String text, int duration, Triplet<Integer, Integer, Integer> layoutParams, Provider<Boolean, Context> useNativeToastPredicate) {
+    public static Toast createTimedToast(Context context, String text, int duration, Triplet<Integer, Integer, Integer> layoutParams, Provider<Context, Boolean> useNativeToastPredicate) {
         Toast toast = null;
         int style = duration;
         boolean cancelWithCustomToast = false;
@@ -151,7 +151,15 @@ public abstract class ToastUtils {
         return createTrackedToast(context, text, duration, null, null);
     }
 
-    public static Toast createTrackedToast(Context context, String text, int duration, Triplet<Integer, Integer, Integer> layoutParams, Provider<Boolean, Context> useNativeToastPredicate) {
+    public static Toast makeText(Context context, @StringRes int text, int duration) {
+        return makeToastFromResource(context, text, duration);
+    }
+
+    public static Toast makeMessage(Context context, String text, int duration) {
+        return makeToast(context, text, duration);
+    }
+
+    public static Toast createTrackedToast(Context context, String text, int duration, Triplet<Integer, Integer, Integer> layoutParams, Provider<Context, Boolean> useNativeToastPredicate) {
         if (useNativeToastPredicate == null)
             useNativeToastPredicate = defaultProvider;
         Toast toast;
@@ -183,7 +191,7 @@ public abstract class ToastUtils {
     /**
      * Applies to every later call made without its own predicate.
      */
-    public static void setDefaultProvider(final Provider<Boolean, Context> provider) {
+    public static void setDefaultProvider(final Provider<Context, Boolean> provider) {
         defaultProvider = provider;
     }
 
@@ -195,7 +203,7 @@ public abstract class ToastUtils {
         return showToastWithOptions(context, text, duration, null, null);
     }
 
-    public static Toast showToastWithOptions(Context context, String text, int duration, Triplet<Integer, Integer, Integer> layoutParams, Provider<Boolean, Context> useNativeToastPredicate) {
+    public static Toast showToastWithOptions(Context context, String text, int duration, Triplet<Integer, Integer, Integer> layoutParams, Provider<Context, Boolean> useNativeToastPredicate) {
         Toast toast = createTrackedToast(context, text, duration, layoutParams, useNativeToastPredicate);
         toast.show();
         // Below API 30, a millisecond duration under 4000 is cut short by a handler on the main

@@ -45,7 +45,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.K_2;
 import androidx.viewpager.widget.ViewPager;
 
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 import com.android.qmaker.creator.activities.EditorActivity;
 import com.solrozo.qcm.activities.WelcomeActivity;
 import com.solrozo.qcm.engines.QcmMaker;
