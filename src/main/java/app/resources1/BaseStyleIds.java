@@ -1,0 +1,4 @@
+package app.resources1;
+
+public abstract class BaseStyleIds {
+}

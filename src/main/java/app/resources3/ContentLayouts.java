@@ -1,0 +1,4 @@
+package app.resources3;
+
+public abstract class ContentLayouts {
+}

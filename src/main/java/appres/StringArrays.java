@@ -1,0 +1,4 @@
+package appres;
+
+public abstract class StringArrays {
+}

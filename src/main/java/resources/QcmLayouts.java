@@ -1,0 +1,4 @@
+package resources;
+
+public abstract class QcmLayouts {
+}
