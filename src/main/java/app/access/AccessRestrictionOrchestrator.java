@@ -2,7 +2,7 @@ package app.access;
 
 import app.errors.ComponentStateException;
 
-import app.callbacks.ActivityLifecycleAdapter;
+import callbacks.ActivityLifecycleAdapter;
 import app.callbacks.Promise;
 import app.callbacks.ResultCallback2;
 
@@ -40,9 +40,9 @@ import java.util.Locale;
 
 import app.prefs.PreferenceStore;
 
-import app.text.StringUtils;
+import utils.StringUtils;
 
-import app.links.LinkDialog;
+import links.LinkDialog;
 
 public class AccessRestrictionOrchestrator {
     static AccessRestrictionOrchestrator instance;

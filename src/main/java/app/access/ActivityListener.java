@@ -1,6 +1,6 @@
 package app.access;
 
-import common.ActivityLifecycleAdapter;
+import callbacks.ActivityLifecycleAdapter;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -31,8 +31,8 @@ import java.util.List;
 
 import util.DateFormatter;
 
-import ui.ActivityLauncher;
-import ui.LinkDialog;
+import helpers.ActivityLauncher;
+import links.LinkDialog;
 
 /**
  * Waits for the first HomeActivity, starts recovery of the draft candidates and offers the user a

@@ -1,9 +1,9 @@
 package app.access;
 
-import async.MenuFilter;
+import callbacks.MenuFilter;
 import async.Promise;
 
-import storage.CacheStore;
+import cache.CacheStore;
 
 import app.dialog.AlertDialogFragment2;
 import app.dialog.CheckBoxDialog;

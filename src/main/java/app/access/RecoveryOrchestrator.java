@@ -2,7 +2,7 @@ package app.access;
 
 import errors.AlreadyRunningException;
 
-import common.ActivityLifecycleAdapter;
+import callbacks.ActivityLifecycleAdapter;
 import common.Promise;
 
 import cache.DiskCache;
@@ -33,9 +33,9 @@ import app.feedback.FeedbackManager;
 
 import app.dialog.CheckBoxDialog;
 
-import ui.LinkDialog;
+import links.LinkDialog;
 
-import util.DataUriDecoder;
+import utils.DataUriDecoder;
 import util.DateFormatter;
 
 import java.io.File;

@@ -6,8 +6,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import callback.ResultCallback2;
 
-import util.ResourceUtils;
-import util.ResourceChecker;
+import utils.ResourceUtils;
+import utils.ResourceChecker;
 
 import res.DrawableRes;
 

@@ -59,13 +59,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import app.helper.BitmapUtils;
-import app.helper.Haptics;
-import app.helper.OrientationUtil;
-import app.helper.ResourceUtils;
+import utils.BitmapUtils;
+import utils.Haptics;
+import helpers.OrientationUtil;
+import utils.ResourceUtils;
 
-import app.widget.ImageLoader;
-import app.widget.LinkDialog;
+import images.ImageLoader;
+import links.LinkDialog;
 import app.widget.OverlayHelper;
 
 public class AlertDialogFragment2 extends DialogFragment implements DialogInterface.OnClickListener, OverlayHelper.OverlayListener, DialogInterface {

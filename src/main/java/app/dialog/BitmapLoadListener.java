@@ -3,7 +3,7 @@ package app.dialog;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 
-import image.ImageLoader;
+import images.ImageLoader;
 
 /**
  * Only onBitmapReady does anything; every callback returns false.

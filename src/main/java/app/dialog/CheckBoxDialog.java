@@ -11,8 +11,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.core.ResultCallback2;
 import app.res.DrawableRes;
-import app.util.ResourceChecker;
-import app.util.ResourceUtils;
+import utils.ResourceChecker;
+import utils.ResourceUtils;
 
 /**
  * Alert dialog with a checkbox that can gate buttons. The result code reports the pressed button

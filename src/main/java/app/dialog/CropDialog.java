@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.canhub.cropper.CropImageView;
 
-import image.ImageLoader;
+import images.ImageLoader;
 
 /**
  * Shows an image in a CropImageView with cancel and save buttons. The image is loaded 200 ms after

@@ -42,8 +42,8 @@ import cache.CacheStore;
 
 import store.FlagStore;
 
-import resource.ResourceChecker;
-import resource.ResourceUtils;
+import utils.ResourceChecker;
+import utils.ResourceUtils;
 
 public abstract class DialogUtils {
 

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import widget.ZoomableImageView;
 
-import image.ImageLoader;
+import images.ImageLoader;
 
 class ImageLoadListenerImpl implements ImageLoader.ImageLoadListener {
 

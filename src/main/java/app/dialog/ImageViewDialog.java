@@ -10,7 +10,7 @@ import android.view.WindowManager;
 
 import widget.ZoomableImageView;
 
-import image.ImageLoader;
+import images.ImageLoader;
 
 public class ImageViewDialog extends Dialog {
     ZoomableImageView zoomImageView;

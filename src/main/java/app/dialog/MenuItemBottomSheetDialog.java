@@ -1,12 +1,12 @@
 package app.dialog;
 
-import adapter.MenuAdapter;
+import app.menu.MenuAdapter;
 
 import callback.ResultCallback2;
 
 import app.media.MenuPresenter;
 
-import util.OrientationUtil;
+import helpers.OrientationUtil;
 
 import android.app.Activity;
 import android.app.Dialog;

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import app.util.OrientationUtil;
+import helpers.OrientationUtil;
 
 /**
  * DialogFragment that shows a ProgressDialog. It can cancel or dismiss on pause, keep the screen

@@ -1,7 +1,7 @@
 package app.dialogs;
 
-import app.interfaces.AudioSource;
-import app.interfaces.MenuFilter;
+import app.core.AudioSource;
+import callbacks.MenuFilter;
 import app.interfaces.ResultCallback2;
 
 import app.io2.AppUtils;
@@ -36,7 +36,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import app.dialog.UrlDialogs;
 import app.media2.QcmMediaUtils;
 
-import app.utils.StringUtils;
+import utils.StringUtils;
 
 /**
  * Dialog that plays one sound and offers replace and delete actions. The chosen URI, or null for

@@ -13,7 +13,7 @@ import resources.IdRes;
 
 import common.ResultCallback2;
 
-import storage.DiskCache;
+import cache.DiskCache;
 
 import cache.FileCache;
 

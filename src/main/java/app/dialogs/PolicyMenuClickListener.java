@@ -1,6 +1,6 @@
 package app.dialogs;
 
-import dialog.BaseDialogFragment;
+import app.dialog.BaseDialogFragment;
 import app.dialog.DialogUtils;
 import app.resources2.DrawableIds;
 import app.resources2.IdIds;

@@ -1,6 +1,6 @@
 package app.dialogs;
 
-import app.callbacks.BackHandler;
+import core.BackHandler;
 import app.callbacks.ResultCallback2;
 
 import app.dialog.AlertDialogFragment2;
@@ -10,7 +10,7 @@ import app.dialog.InputDialog;
 import app.io2.AppUtils;
 import app.io2.ParcelableValueHolder;
 
-import app.links.LinkDialog;
+import links.LinkDialog;
 
 import app.media2.QuestionTypeResources;
 
@@ -19,7 +19,7 @@ import app.resources2.IdIds;
 import app.resources2.LayoutIds;
 import app.resources2.StringIds2;
 
-import app.utils.ResourceUtils;
+import utils.ResourceUtils;
 
 import android.content.Context;
 import android.content.DialogInterface;

@@ -22,9 +22,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.quasatro.core.uis.views.PropositionEditableRecycleView;
 import com.android.quasatro.creator.entities.PropositionShortcut;
 
-import app.signal.OverlayHelper;
+import app.widget.OverlayHelper;
 
-import app.list.PropositionAdapter;
+import proposition.PropositionAdapter;
 
 import app.callback.ResultCallback2;
 

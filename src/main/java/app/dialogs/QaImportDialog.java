@@ -26,7 +26,7 @@ import java.util.List;
 
 import app.callback.ResultCallback2;
 
-import app.util.StringUtils;
+import utils.StringUtils;
 
 import app.signal.SignalBus;
 

@@ -2,7 +2,7 @@ package app.dialogs;
 
 import resources.StringRes;
 
-import common.AudioSource;
+import app.core.AudioSource;
 import common.ResultCallback2;
 
 import app.dialog.AlertDialogFragment2;
@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.quasatro.core.entities.Qcm;
 import com.quasatro.core.io.QPackage;
 
-import imaging.ImageLoader;
+import images.ImageLoader;
 
 /**
  * Static factories that build and show dialogs for Qcm entities.

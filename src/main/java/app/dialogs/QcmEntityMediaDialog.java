@@ -7,7 +7,7 @@ import app.dialog.CropDialog;
 import app.dialog.ImageViewDialog;
 import app.dialog.UrlDialogs;
 
-import app.contracts.AudioSource;
+import app.core.AudioSource;
 import app.contracts.ResultCallback2;
 
 import app.media.MediaControls;
@@ -19,10 +19,10 @@ import app.resources2.IdIds;
 import app.resources2.MipmapIds;
 import app.resources2.StringIds2;
 
-import app.utils.Haptics;
-import app.utils.StringUtils;
+import utils.Haptics;
+import utils.StringUtils;
 
-import app.toolkit.ImageLoader;
+import images.ImageLoader;
 import app.toolkit.SignalDispatcher;
 
 import android.app.Activity;

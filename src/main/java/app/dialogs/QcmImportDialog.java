@@ -6,7 +6,7 @@ import callbacks.BasePromise;
 import callbacks.MenuFilter;
 import callbacks.ResultCallback2;
 
-import managers.DataManager;
+import data.DataManager;
 
 import adapters.OptionsAdapter;
 
@@ -41,9 +41,9 @@ import quiz.AiPromptDialog;
 
 import tasks.BackgroundTask;
 
-import tools.ImageLoader;
-import tools.LinkDialog;
-import tools.SignalDispatcher;
+import images.ImageLoader;
+import links.LinkDialog;
+import app.toolkit.SignalDispatcher;
 
 import waiting.DialogWaitingHandler;
 

@@ -9,12 +9,12 @@ import app.resources2.RawIds;
 import app.resources2.StringIds;
 import app.resources2.StringIds2;
 
-import app.contracts.MenuFilter;
+import callbacks.MenuFilter;
 import app.contracts.ResultCallback2;
 
 import app.importer.ImportTask;
 
-import app.data.DataManager;
+import data.DataManager;
 
 import app.async.Promise;
 

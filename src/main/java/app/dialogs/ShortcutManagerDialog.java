@@ -4,7 +4,7 @@ import app.dialog.AlertDialogFragment2;
 
 import app.widget.ActionPopup;
 
-import app.widget.DividerDecoration;
+import decorations.DividerDecoration;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -31,7 +31,7 @@ import app.adapter.ShortcutAdapter;
 import com.android.quasatro.core.uis.views.ToastUtils;
 import com.android.quasatro.creator.entities.PropositionShortcut;
 
-import app.util.ResourceUtils;
+import utils.ResourceUtils;
 
 import app.signal.SignalBus;
 

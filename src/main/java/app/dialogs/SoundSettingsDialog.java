@@ -1,6 +1,6 @@
 package app.dialogs;
 
-import app.interfaces.AudioSource;
+import app.core.AudioSource;
 
 import app.interfaces.ResultCallback2;
 
@@ -55,8 +55,8 @@ import app.media2.QcmMediaUtils;
 import app.functions.Getter;
 import app.functions.Setter;
 
-import app.utils.DialogHelper;
-import app.utils.StringUtils;
+import utils.DialogHelper;
+import utils.StringUtils;
 
 /**
  * Bottom-sheet editor for the background sound of the QCM file held by `editor`. Changes go

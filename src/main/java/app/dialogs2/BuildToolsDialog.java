@@ -22,9 +22,9 @@ import app.feedback.FeedbackManager;
 import app.resources3.LayoutIds;
 import app.resources3.StringResources;
 
-import app.ui.LinkDialog;
+import links.LinkDialog;
 
-import app.utils.Haptics;
+import utils.Haptics;
 
 /**
  * Build tools prompt. Mode 1 adds the "build and confirm" positive button and the remember-choice

@@ -24,7 +24,7 @@ import java.io.IOException;
 import app.resources3.DimenIds;
 import app.resources3.LayoutIds;
 import app.resources3.StringResources;
-import DataManagerPkg.DataManager;
+import data.DataManager;
 import promises.Promise;
 import tasks.BackgroundTask;
 import utils.Haptics;

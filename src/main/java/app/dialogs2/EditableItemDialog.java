@@ -7,7 +7,7 @@ import app.dialog.BaseDialogFragment;
 import app.resources3.StringIds;
 import app.resources3.StringResources;
 
-import app.utils.StringUtils;
+import utils.StringUtils;
 
 import android.app.Dialog;
 import android.content.DialogInterface;

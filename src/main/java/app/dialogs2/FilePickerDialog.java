@@ -21,7 +21,7 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 
 import app.callback.ResultCallback2;
-import app.data.DataManager;
+import data.DataManager;
 import app.dialog.AlertDialogFragment2;
 import app.dialog.DialogUtils;
 import app.feedback.WorkspaceStorage;
@@ -42,8 +42,8 @@ import app.resources3.StringResources;
 import app.resources3.StyleIds;
 import app.task.BackgroundTask;
 import app.ui.DialogHolder;
-import app.ui.LinkDialog;
-import app.util.Haptics;
+import links.LinkDialog;
+import utils.Haptics;
 import app.util.UriMapper;
 
 import com.android.quasatro.core.uis.views.ToastUtils;

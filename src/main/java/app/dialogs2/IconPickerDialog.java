@@ -1,6 +1,6 @@
 package app.dialogs2;
 
-import app.data.EntityStore;
+import data.EntityStore;
 import app.data.ResultCallback2;
 
 import app.dialog.BaseDialogFragment;
@@ -14,10 +14,10 @@ import app.resources3.StringResources;
 import app.resources.DimenRes;
 import app.resources.IdRes;
 
-import app.utils.ResourceUtils;
-import app.utils.StringUtils;
+import utils.ResourceUtils;
+import utils.StringUtils;
 
-import app.ui.ImageLoader;
+import images.ImageLoader;
 
 import android.app.Dialog;
 import android.content.DialogInterface;

@@ -15,7 +15,7 @@ import com.quasatro.core.interfaces.EditableIconItem;
 import data.DataManager;
 import callbacks.ResultCallback2;
 import utils.StringUtils;
-import imaging.ImageLoader;
+import images.ImageLoader;
 
 /**
  * Dialog for editing a KnowledgeLevel title, backed by the level repository, with the title

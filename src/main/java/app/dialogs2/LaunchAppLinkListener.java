@@ -10,7 +10,7 @@ import com.android.quasatro.core.uis.views.ToastUtils;
 
 import app.resources3.StringResources;
 
-import app.ui.LinkDialog;
+import links.LinkDialog;
 
 class LaunchAppLinkListener implements LinkDialog.LinkClickListener {
     final FragmentActivity fragmentActivity;

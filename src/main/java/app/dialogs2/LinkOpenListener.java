@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.solrozo.qcm.utils.AppLinkUtils;
 
-import app.ui.LinkDialog;
+import links.LinkDialog;
 
 class LinkOpenListener implements LinkDialog.LinkClickListener {
     final FragmentActivity fragmentActivity;

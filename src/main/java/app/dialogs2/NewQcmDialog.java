@@ -37,10 +37,10 @@ import data.DataManager;
 import callbacks.ResultCallback2;
 
 import common.FileNameUtils;
-import common.Haptics;
-import common.StringUtils;
+import utils.Haptics;
+import utils.StringUtils;
 
-import support.LinkDialog;
+import links.LinkDialog;
 
 import promise.Promise;
 

@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.solrozo.qcm.utils.AppLinkUtils;
 import com.quasatro.core.io.QPackage;
 
-import app.ui.LinkDialog;
+import links.LinkDialog;
 
 class OpenPickerLinkListener implements LinkDialog.LinkClickListener {
     final EditCopyTask editCopyTask;

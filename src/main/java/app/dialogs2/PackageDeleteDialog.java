@@ -4,12 +4,12 @@ import app.dialog.BaseDialogFragment;
 import app.io2.UriUtils;
 import app.resources3.LayoutIds;
 import app.resources3.StringResources;
-import app.utils.ResourceUtils;
-import app.utils.StringUtils;
-import app.storage.DataManager;
+import utils.ResourceUtils;
+import utils.StringUtils;
+import data.DataManager;
 import app.data.ResultCallback2;
 import app.ui.DeleteResult;
-import app.ui.LinkDialog;
+import links.LinkDialog;
 
 import android.content.DialogInterface;
 import android.net.Uri;

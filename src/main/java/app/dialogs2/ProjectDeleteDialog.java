@@ -17,7 +17,7 @@ import com.quasatro.core.io.QProject;
 
 import data.DataManager;
 
-import common.StringUtils;
+import utils.StringUtils;
 
 /**
  * Confirms and deletes a project when the positive button is pressed. The callback receives the

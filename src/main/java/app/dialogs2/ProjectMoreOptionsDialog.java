@@ -1,6 +1,6 @@
 package app.dialogs2;
 
-import app.callbacks.MenuFilter;
+import callbacks.MenuFilter;
 import app.callbacks.Promise;
 import app.callbacks.ResultCallback2;
 
@@ -21,7 +21,7 @@ import app.io2.ResourceMediaDataSource;
 import app.io2.Triplet;
 import app.io2.WaitingPromise;
 
-import app.links.LinkDialog;
+import links.LinkDialog;
 
 import app.media.MenuPresenter;
 import app.media2.QcmMediaUtils;
@@ -40,7 +40,7 @@ import app.resources3.StringIds;
 import app.resources3.StringResources;
 import app.resources3.StyleIds;
 
-import app.strings.StringUtils;
+import utils.StringUtils;
 
 import android.app.Activity;
 import android.app.Dialog;

@@ -98,14 +98,14 @@ import filesystem.DirectoryRef;
 
 import helpers.DateUtils;
 import helpers.ProgressIndicator;
-import helpers.StringUtils;
+import utils.StringUtils;
 
 import tasks.Task;
 
 import toolkit.ActivityRestarter;
-import toolkit.EventLogger;
-import toolkit.ImageLoader;
-import toolkit.LinkDialog;
+import app.log.EventLogger;
+import images.ImageLoader;
+import links.LinkDialog;
 import toolkit.OperationResult;
 
 import java.io.File;

@@ -31,7 +31,7 @@ import com.quasatro.core.io.QcmFile;
 import data.DataManager;
 
 import common.ScreenLocks;
-import common.StringUtils;
+import utils.StringUtils;
 
 /**
  * Confirms importing a file into the workspace. It can optionally load the file first behind a

@@ -25,7 +25,7 @@ import java.util.Objects;
 import app.resources3.StringResources;
 import app.resources3.LayoutIds;
 import app.resources3.DimenIds;
-import DataManagerPkg.DataManager;
+import data.DataManager;
 import callbacks.ResultCallback2;
 import results.PackageResult;
 import utils.ResourceUtils;

@@ -2,9 +2,9 @@ package app.dialogs2;
 
 import app.dialog.AlertDialogFragment2;
 
-import app.data.DataManager;
+import data.DataManager;
 
-import app.utils.ResourceUtils;
+import utils.ResourceUtils;
 
 import app.resources3.DimenIds;
 import app.resources3.LayoutIds;

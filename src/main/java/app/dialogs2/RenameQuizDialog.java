@@ -20,18 +20,18 @@ import app.resources3.StringResources;
 
 import app.result.PackageResult;
 
-import app.data.DataManager;
+import data.DataManager;
 
 import app.exceptions.CodedException;
-import app.exceptions.LicenceException;
+import errors.LicenceException;
 
 import app.errors.TaskException;
 import app.process.TaskProcess.PromiseArgs;
 import app.progress.DialogProgressHandle;
 import app.tasks.BackgroundTask;
 
-import app.utils.ResourceUtils;
-import app.utils.StringUtils;
+import utils.ResourceUtils;
+import utils.StringUtils;
 
 import android.app.AlertDialog;
 import android.app.Dialog;

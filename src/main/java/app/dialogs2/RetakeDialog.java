@@ -31,7 +31,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.quasatro.core.uis.views.ToastUtils;
-import com.android.quasatro.exercise.activities.ExerciseActivity;
+import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.android.quasatro.exercise.activities.QuizActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.core.RewardManager;
@@ -51,10 +51,10 @@ import navigation.LaunchResult;
 
 import questionnaire.QuestionnaireUtils;
 
-import text.StringUtils;
+import utils.StringUtils;
 
 import ui.ActivityTrigger;
-import ui.LinkDialog;
+import links.LinkDialog;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package app.dialogs2;
 
-import support.LinkDialog;
+import links.LinkDialog;
 
 /**
  * Runs the given action on any link click. Long clicks are ignored, and owner is not read here.

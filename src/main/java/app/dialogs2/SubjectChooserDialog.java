@@ -16,9 +16,9 @@ import app.resources3.StringIds;
 import app.resources3.StringResources;
 import app.resources3.StyleIds;
 
-import app.data.DataManager;
+import data.DataManager;
 
-import app.ui.ImageLoader;
+import images.ImageLoader;
 
 import java.util.Date;
 

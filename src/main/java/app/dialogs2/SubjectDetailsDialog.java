@@ -9,15 +9,15 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.quasatro.core.entities.Subject;
 
-import app.data.SubjectCatalog;
+import data.SubjectCatalog;
 
 import app.resources3.LayoutIds;
 import app.resources3.StringResources;
 
-import app.ui.ImageLoader;
+import images.ImageLoader;
 
-import app.utils.ResourceUtils;
-import app.utils.StringUtils;
+import utils.ResourceUtils;
+import utils.StringUtils;
 
 /**
  * Shows one subject's icon, title and description. A null subject falls back to the catalog

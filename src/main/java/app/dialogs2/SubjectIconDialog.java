@@ -15,7 +15,7 @@ import app.resources3.StringResources;
 import app.resources3.StyleIds;
 
 import callbacks.ResultCallback2;
-import popups.DialogHelper;
+import utils.DialogHelper;
 import images.ImageLoader;
 
 import android.Manifest;

@@ -1,6 +1,6 @@
 package app.dialogs2;
 
-import callbacks.TestHost;
+import engine.TestHost;
 
 import callbacks.ResultCallback2;
 
@@ -10,7 +10,7 @@ import app.result.ResultDialogFragment;
 
 import replay.ReplayStrings;
 
-import support.Analytics;
+import com.solrozo.qcm.utils.Analytics;
 
 import android.app.AlertDialog;
 import android.view.View;
@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import com.android.quasatro.exercise.activities.ExerciseActivity;
+import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.quasatro.core.engines.TestManager;
 import com.quasatro.core.entities.CopySheet;
 import com.quasatro.core.utils.Rating;

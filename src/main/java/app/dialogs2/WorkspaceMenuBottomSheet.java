@@ -31,15 +31,15 @@ import com.solrozo.qcm.engines.QcmMaker;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.quasatro.core.io.QPackage;
 
-import app.play.PlayRequest;
-import app.data.DataManager;
+import play.PlayRequest;
+import data.DataManager;
 import app.documents.DocumentInfo;
 import app.progress.ProgressController;
 import app.feedback.QcmFileManager;
 import app.storage.KeyValueStore;
 import app.tasks.TaskPromise;
-import app.ui.Haptics;
-import app.text.LinkDialog;
+import utils.Haptics;
+import links.LinkDialog;
 
 import android.app.Activity;
 import android.app.Dialog;

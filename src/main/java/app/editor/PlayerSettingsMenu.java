@@ -8,7 +8,7 @@ import host.HostListener;
 import cache.CacheStore;
 
 import app.dialog.CheckBoxDialog;
-import dialog.BaseDialogFragment;
+import app.dialog.BaseDialogFragment;
 import app.dialog.DialogUtils;
 
 import app.io2.ParcelableValueHolder;
@@ -50,7 +50,7 @@ import java.util.concurrent.TimeUnit;
 import ui.DurationFormatter;
 import premium.dialogs.PremiumDialogs;
 
-import common.ResourceUtils;
+import utils.ResourceUtils;
 
 public class PlayerSettingsMenu extends ScreenHost.HostedPage implements SettingActivity.SettingsListener, HostListener {
 

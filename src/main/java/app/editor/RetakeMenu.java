@@ -4,9 +4,9 @@ import badge.BadgeShape;
 import badge.Badges;
 import badge.Badge;
 
-import menus.MenuAdapter;
+import app.menu.MenuAdapter;
 
-import dialog.BaseDialogFragment;
+import app.dialog.BaseDialogFragment;
 import app.dialog.CheckBoxDialog;
 import app.dialog.DialogUtils;
 
@@ -44,7 +44,7 @@ import app.dialogs2.BaseRetakeDialog;
 
 import premium.dialogs.PremiumDialogs;
 
-import common.StringUtils;
+import utils.StringUtils;
 
 import events.EventBus;
 import events.Event;

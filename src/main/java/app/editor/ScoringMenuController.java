@@ -1,10 +1,10 @@
 package app.editor;
 
-import common.MenuFilter;
+import callbacks.MenuFilter;
 import common.Promise;
 import common.ResultCallback2;
 
-import menus.MenuAdapter;
+import app.menu.MenuAdapter;
 
 import badges.BadgeAttacher;
 import badges.BadgeDrawable;
@@ -56,7 +56,7 @@ import androidx.fragment.app.s_2;
 
 import com.android.quasatro.core.uis.views.ToastUtils;
 import com.android.qmaker.creator.activities.EditorActivity;
-import com.android.qmaker.creator.entities.ImportResult;
+import com.android.quasatro.creator.entities.ImportResult;
 import com.solrozo.qcm.activities.ProjectViewerActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.app.engines.Monetizer;

@@ -10,7 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import app.codec.DataUriDecoder;
+import utils.DataUriDecoder;
 
 import app.time.TimeUtils;
 

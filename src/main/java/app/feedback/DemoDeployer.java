@@ -11,15 +11,15 @@ import app.resources3.IntegerIds;
 import android.content.Context;
 import android.net.Uri;
 
-import app.cache.DiskCache;
+import cache.DiskCache;
 import app.concurrent.ProcessExecutor;
 import app.concurrent.Promise;
-import app.data.DataManager;
-import app.documents.DocumentEntry;
+import data.DataManager;
+import documents.DocumentEntry;
 import app.service.NamedService;
 import app.tasks.PromiseTask;
-import app.text.DataUriDecoder;
-import app.text.StringUtils;
+import utils.DataUriDecoder;
+import utils.StringUtils;
 
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.utils.AnalyticsLogger;

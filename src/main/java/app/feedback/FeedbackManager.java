@@ -59,14 +59,14 @@ import com.quasatro.core.utils.PayLoad;
 
 import device.DeviceUtils;
 
-import prefs.PreferenceStore;
+import app.prefs.PreferenceStore;
 
-import text.StringUtils;
+import utils.StringUtils;
 
-import tools.ActivityLauncher;
-import tools.LinkDialog;
+import helpers.ActivityLauncher;
+import links.LinkDialog;
 import tools.ReviewLauncher;
-import tools.SignalBus;
+import app.signal.SignalBus;
 import tools.SignalPayload;
 
 import java.util.Arrays;

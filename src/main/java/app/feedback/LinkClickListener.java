@@ -4,7 +4,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.solrozo.qcm.activities.WebViewActivity;
 
-import toolkit.LinkDialog;
+import links.LinkDialog;
 
 class LinkClickListener implements LinkDialog.LinkClickListener {
     final FeedbackManager feedbackManager;

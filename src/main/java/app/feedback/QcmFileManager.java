@@ -1,6 +1,6 @@
 package app.feedback;
 
-import app.core.EntityStore;
+import data.EntityStore;
 import app.core.ResultCallback;
 
 import app.io2.FileAccess;
@@ -17,15 +17,15 @@ import app.media2.QcmMediaUtils;
 
 import app.service.NamedService;
 
-import app.data.DataManager;
+import data.DataManager;
 
 import app.thread.ThreadTask;
 
 import drawer.ObjectPredicate;
 
-import app.filter.Predicate;
+import functions.Predicate;
 
-import app.collection.FilteredList;
+import data.FilteredList;
 
 import app.promise.Promise;
 import app.promise.Promise.PromiseArgs;

@@ -10,7 +10,7 @@ import android.os.Looper;
 import callbacks.ActivityLifecycleAdapter;
 
 import com.android.quasatro.creator.entities.ImportResult;
-import com.android.quasatro.exercise.activities.ExerciseActivity;
+import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.entities.RemoteConfiguration;
 import com.solrozo.qcm.monetizations.app.engines.Monetizer;
@@ -22,7 +22,7 @@ import com.quasatro.core.entities.CopySheet;
 import java.util.Objects;
 
 import toolkit.EventData;
-import toolkit.EventDispatcher;
+import events.EventDispatcher;
 
 /**
  * Watches app events and sets rateTrigger to the reason for a rating invitation.

@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import callbacks.ActivityLifecycleAdapter;
 
-import com.android.quasatro.exercise.activities.ExerciseActivity;
+import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.solrozo.qcm.activities.DialogActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.entities.RemoteConfiguration;
@@ -18,8 +18,8 @@ import com.quasatro.core.engines.QRunner;
 
 import java.util.Locale;
 
-import strings.StringUtils;
-import toolkit.EventDispatcher;
+import utils.StringUtils;
+import events.EventDispatcher;
 import utils.ActivityChecks;
 
 /**

@@ -21,9 +21,9 @@ import android.provider.DocumentsContract;
 import com.android.quasatro.core.utils.DocumentScanner;
 import com.solrozo.qcm.engines.QcmMaker;
 
-import app.cache.DiskCache;
-import app.cache.CacheStore;
-import app.data.DataManager;
+import cache.DiskCache;
+import cache.CacheStore;
+import data.DataManager;
 import app.documents.DocumentNode;
 
 import java.io.File;

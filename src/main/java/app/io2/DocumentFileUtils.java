@@ -20,7 +20,7 @@ import java.util.Objects;
 
 import document.DocumentRef;
 import util.PathUtils;
-import util.StringUtils;
+import utils.StringUtils;
 
 /**
  * Utilidades para operações com documentos usando SAF (Storage Access Framework)

@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 
-import imageloader.ImageLoader;
+import images.ImageLoader;
 import lombok.SneakyThrows;
 
 /**

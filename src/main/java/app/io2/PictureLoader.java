@@ -16,7 +16,7 @@ import cache.DiskCache;
 import resolvers.UrlResolver;
 import urls.UrlHelper;
 import utils.StringUtils;
-import imageloader.ImageLoader;
+import images.ImageLoader;
 
 public class PictureLoader {
     /**

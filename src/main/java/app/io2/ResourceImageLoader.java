@@ -14,7 +14,7 @@ import java.io.InputStream;
 import java.net.URI;
 
 import utils.DataUriDecoder;
-import imageloader.ImageLoader;
+import images.ImageLoader;
 
 public class ResourceImageLoader extends ImageLoader {
 

@@ -11,7 +11,7 @@ import java.io.InputStream;
 import java.net.URI;
 import java.net.URLDecoder;
 
-import imageloader.ImageLoader;
+import images.ImageLoader;
 import lombok.SneakyThrows;
 
 public class ResourceStreamHandler implements ImageLoader.StreamHandler {

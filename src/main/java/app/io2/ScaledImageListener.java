@@ -5,7 +5,7 @@ import android.graphics.drawable.BitmapDrawable;
 
 import utils.BitmapUtils;
 
-import imaging.ImageLoader;
+import images.ImageLoader;
 
 /**
  * Scales the loaded image to the view's width, then forwards every callback to the optional next

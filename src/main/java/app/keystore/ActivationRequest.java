@@ -28,8 +28,8 @@ import java.util.concurrent.TimeoutException;
 import remote.RemoteError;
 import remote.SnapshotListener;
 
-import toolkit.StringUtils;
-import toolkit.DeviceChecks;
+import utils.StringUtils;
+import device.DeviceChecks;
 
 import events.EventHub;
 

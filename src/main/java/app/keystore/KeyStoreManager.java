@@ -17,7 +17,7 @@ import crypto.HashUtils;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import toolkit.StringUtils;
+import utils.StringUtils;
 
 import tasks.MemoryStore;
 import tasks.ProcessExecutor;

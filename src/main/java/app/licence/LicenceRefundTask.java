@@ -2,7 +2,7 @@ package app.licence;
 
 import async.Promise;
 
-import database.DatabaseFailure;
+import realtime.DatabaseFailure;
 import database.ValueListener;
 
 import app.feedback.FeedbackManager;

@@ -1,12 +1,12 @@
 package app.media;
 
-import app.core.BackHandler;
+import core.BackHandler;
 import app.core.ResultCallback2;
 import app.dialog.DialogUtils;
 import app.graphics.Icons;
 import app.io2.AppUtils;
 import app.menu.MenuAdapter;
-import app.text.StringUtils;
+import utils.StringUtils;
 
 import android.content.Context;
 import android.content.Intent;

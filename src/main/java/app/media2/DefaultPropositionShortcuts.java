@@ -1,13 +1,13 @@
 package app.media2;
 
-import app.async.EntityStore;
-import app.data.DataManager;
+import data.EntityStore;
+import data.DataManager;
 import app.resources2.StringIds2;
-import app.store.CacheStore;
+import cache.CacheStore;
 
 import android.content.Context;
 
-import com.android.qmaker.creator.entities.PropositionShortcut;
+import com.android.quasatro.creator.entities.PropositionShortcut;
 import com.quasatro.core.entities.Qcm;
 
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package app.media2;
 
 import app.async.Promise;
 import app.dialog.CropDialog;
-import app.imaging.ImageLoader;
+import images.ImageLoader;
 import app.io2.DeferredPromise;
 import app.io2.PromiseFactory2;
 

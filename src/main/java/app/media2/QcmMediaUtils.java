@@ -6,7 +6,7 @@ import app.async.WaitingDialog;
 import app.dialog.AlertDialogFragment;
 import app.dialog.ProgressDialogFragment;
 
-import app.data.DataManager;
+import data.DataManager;
 
 import app.editor.rating.TaskRunner;
 
@@ -27,8 +27,8 @@ import app.resources2.StringIds2;
 
 import app.task.BackgroundTask;
 
-import app.utils.Haptics;
-import app.utils.StringUtils;
+import utils.Haptics;
+import utils.StringUtils;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;

@@ -2,13 +2,13 @@ package app.media2;
 
 import app.binding.BindingSpec;
 import app.binding.ImageTextBinder;
-import app.data.DataManager;
-import app.imaging.ImageLoader;
+import data.DataManager;
+import images.ImageLoader;
 import app.resources2.IdIds;
 import app.resources2.LayoutIds;
 import app.resources2.StringIds2;
-import app.search.SearchHelper;
-import app.util.StringUtils;
+import widgets.SearchHelper;
+import utils.StringUtils;
 
 import android.content.Context;
 import android.text.Html;

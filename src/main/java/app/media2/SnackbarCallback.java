@@ -4,7 +4,7 @@ import app.async.Promise;
 import app.editor.rating.TaskRunner;
 import app.io2.ProcessPromise;
 import app.resources2.StringIds2;
-import app.util.StringUtils;
+import utils.StringUtils;
 
 import android.graphics.Bitmap;
 import android.widget.Toast;

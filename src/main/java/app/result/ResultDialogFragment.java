@@ -24,7 +24,7 @@ import android.widget.Toast;
 import androidx.fragment.app.DialogFragment;
 
 import com.android.quasatro.core.uis.views.ToastUtils;
-import com.android.quasatro.exercise.activities.ExerciseActivity;
+import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.quasatro.core.engines.TestManager;
 import com.quasatro.core.entities.CopySheet;
 import com.quasatro.core.entities.RatingPolicyDefinition;
@@ -38,9 +38,9 @@ import resources.Strings;
 
 import exercise.api.SettingsProvider;
 
-import toolkit.OrientationUtil;
-import toolkit.ResourceUtils;
-import toolkit.StringUtils;
+import helpers.OrientationUtil;
+import utils.ResourceUtils;
+import utils.StringUtils;
 
 public class ResultDialogFragment extends DialogFragment {
 

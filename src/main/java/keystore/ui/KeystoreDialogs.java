@@ -40,7 +40,7 @@ import com.quasatro.qcm.keystore.core.PassCode;
 import com.quasatro.qcm.keystore.core.QcmLock;
 import com.quasatro.qcm.keystore.core.Repository;
 
-import dialogs.DialogHolder;
+import app.ui.DialogHolder;
 
 import java.net.SocketException;
 import java.text.DateFormat;
@@ -48,7 +48,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.TimeoutException;
 
-import strings.StringUtils;
+import utils.StringUtils;
 
 import links.LinkDialog;
 

@@ -76,13 +76,13 @@ import app.resources3.DrawableIds;
 import app.resources3.LayoutIds;
 import app.resources3.StringResources;
 
-import tools.Haptics;
-import tools.StringUtils;
+import utils.Haptics;
+import utils.StringUtils;
 
-import uitools.ActivityLifecycleWatcher;
+import helpers.ActivityLifecycleWatcher;
 import uitools.FunctionRegistry;
 import uitools.HtmlFormat;
-import uitools.LinkDialog;
+import links.LinkDialog;
 import uitools.PurchaseCallbacks;
 
 import consent.ConsentResult;

@@ -2,7 +2,7 @@ package app.editor.rating;
 
 import resources.StringRes;
 
-import app.io2.BaseDialogFragment;
+import app.dialog.BaseDialogFragment;
 
 import android.content.Context;
 
@@ -13,7 +13,7 @@ import callbacks.Matcher2;
 import callbacks.PairListener;
 import callbacks.Repository;
 
-import storage.FlagStore;
+import store.FlagStore;
 import storage.PropertiesStore;
 
 import repository.BaseRepository;

@@ -1,11 +1,11 @@
 package app.exercise.page;
 
-import contracts.AudioSource;
+import app.core.AudioSource;
 import contracts.ColorablePropositionView;
-import contracts.ExerciseStateListener;
-import contracts.ExerciseView;
+import exercise.ExerciseStateListener;
+import exercise.ExerciseView;
 import contracts.Promise;
-import contracts.PropositionViewContract;
+import display.PropositionViewContract;
 import contracts.SettingsAware;
 import contracts.TestManagerProvider;
 
@@ -55,7 +55,7 @@ import com.android.quasatro.core.uis.views.OrderablePropositionView;
 import com.android.quasatro.core.uis.views.StubExerciseRecycleView;
 import com.android.quasatro.core.uis.views.StubExerciseView;
 import com.android.quasatro.core.uis.views.ViewUtils;
-import com.android.quasatro.exercise.activities.ExerciseActivity;
+import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.quasatro.core.engines.QRunner;
 import com.quasatro.core.engines.TestManager;
 import com.quasatro.core.entities.Exercise;
@@ -80,10 +80,10 @@ import utils.Haptics;
 import utils.ResourceUtils;
 import utils.StringUtils;
 
-import toolkit.ImageLoader;
-import toolkit.LinkDialog;
+import images.ImageLoader;
+import links.LinkDialog;
 
-import adapter.PropositionAdapter;
+import proposition.PropositionAdapter;
 
 import base.BaseDialogFragment;
 

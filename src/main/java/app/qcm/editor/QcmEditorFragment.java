@@ -1,20 +1,20 @@
 package app.qcm.editor;
 
-import app.task.AudioSource;
+import app.core.AudioSource;
 import app.task.EditorCallbacks;
 import app.task.Promise;
-import app.task.PropositionStateListener;
-import app.task.PropositionsView;
+import display.PropositionStateListener;
+import display.PropositionsView;
 import app.task.ResultCallback2;
 
-import app.base.BaseFragment;
+import ui.BaseFragment;
 
 import app.dialog.AlertDialogFragment;
 import app.dialog.AudioPlayerDialog;
 import app.dialog.DialogUtils;
 import app.dialog.ImageViewDialog;
 import app.dialog.InputDialog;
-import app.dialog.MessageDialog;
+import app.dialogs2.MessageDialog;
 import app.dialog.UrlDialogs;
 
 import app.dialogs.ProposalOptionsDialog;
@@ -45,24 +45,24 @@ import app.media2.RichTextHelper;
 
 import app.progress.DialogWrapper;
 
-import app.common.EventDispatcher;
-import app.common.ImageLoader;
-import app.common.LinkDialog;
+import events.EventDispatcher;
+import images.ImageLoader;
+import links.LinkDialog;
 
-import app.data.DataManager;
+import data.DataManager;
 
-import app.qcm.adapter.PropositionAdapter;
+import proposition.PropositionAdapter;
 import app.qcm.types.QcmTypeSelector;
 import app.qcm.views.MatchEachColumnView;
 import app.qcm.views.PropositionListView;
 
 import app.resources.R;
 
-import app.util.Haptics;
-import app.util.StringUtils;
+import utils.Haptics;
+import utils.StringUtils;
 
 import com.android.qmaker.core.app.editor.EditorHost;
-import com.android.qmaker.core.uis.views.PropositionEditableRecycleView;
+import com.android.quasatro.core.uis.views.PropositionEditableRecycleView;
 import com.android.qmaker.core.uis.views.QcmViewUtils;
 import com.android.quasatro.core.uis.views.ToastUtils;
 
@@ -103,7 +103,7 @@ import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.qmaker.creator.entities.PropositionShortcut;
+import com.android.quasatro.creator.entities.PropositionShortcut;
 import com.google.android.material.snackbar.Snackbar;
 import com.quasatro.core.entities.Qcm;
 import com.quasatro.core.interfaces.QcmProvider;

@@ -1,14 +1,14 @@
 package app.qcm.fileui;
 
-import contracts.ContentHolder;
+import common.ContentHolder;
 import contracts.FilterResettable;
 import contracts.ItemSource;
 import contracts.PageHost;
 import contracts.Pageable;
-import contracts.Refreshable;
+import common.Refreshable;
 import contracts.ReloadTask;
 import contracts.ResultCallback2;
-import contracts.Scrollable;
+import common.Scrollable;
 import contracts.SelectionProvider;
 
 import app.dialog.AlertDialogFragment;
@@ -17,7 +17,7 @@ import app.dialog.AlertDialogFragment2;
 import app.io2.FileAccess;
 import app.io2.PictureLoader;
 import support.PromiseTask;
-import support.Tasks;
+import kit.Tasks;
 
 import android.Manifest;
 import android.app.ProgressDialog;
@@ -86,14 +86,14 @@ import adapters.QPackageAdapter;
 import drawer.LayoutSpec;
 
 import helpers.OrientationUtil;
-import helpers.StringUtils;
+import utils.StringUtils;
 
 import common.Arguments;
-import common.EventBus;
-import common.FilteredList;
-import common.ImageLoader;
-import common.LinkDialog;
-import common.TextFormatter;
+import events.EventBus;
+import data.FilteredList;
+import images.ImageLoader;
+import links.LinkDialog;
+import toolkit.TextFormatter;
 
 import data.DataManager;
 import data.PackageVersions;
@@ -104,8 +104,8 @@ import widgets.SearchBinding;
 
 import pager.PagerState;
 
-import filter.Filterable;
-import filter.Predicate;
+import filters.Filterable;
+import functions.Predicate;
 
 import promise.Promise;
 

@@ -5,7 +5,7 @@ import common.Countable;
 import common.FragmentHost;
 import common.Listable;
 import common.Promise;
-import common.Reloadable;
+import callbacks.Reloadable;
 import common.Resettable;
 import common.ResultCallback2;
 import common.Scrollable;
@@ -54,7 +54,7 @@ import app.R;
 
 import com.android.qmaker.core.app.editor.EditorBuilder;
 import com.android.quasatro.core.uis.views.ToastUtils;
-import com.android.qmaker.core.uis.views.ViewUtils;
+import com.android.quasatro.core.uis.views.ViewUtils;
 import com.android.qmaker.creator.activities.EditorActivity;
 import com.solrozo.qcm.activities.PackageHost;
 import com.solrozo.qcm.activities.PreviewerActivity;
@@ -83,7 +83,6 @@ import com.quasatro.core.utils.ToolKits;
 import drawer.LayoutConfig;
 import drawer.ObjectPredicate;
 
-import dialogs.FileDialog;
 import app.dialogs2.FileEditorDialog;
 import app.dialogs2.MessageDialog;
 import app.dialogs2.PackageDeleteDialog;
@@ -104,12 +103,12 @@ import data.DataManager;
 import data.PackageEvents;
 
 import filters.Filterable;
-import filters.Predicate;
+import functions.Predicate;
 
 import toolkit.ActivityTracker;
-import toolkit.FilteredList;
-import toolkit.ImageLoader;
-import toolkit.LinkDialog;
+import data.FilteredList;
+import images.ImageLoader;
+import links.LinkDialog;
 import toolkit.ResultSet;
 import toolkit.TextFormatter;
 
@@ -120,9 +119,9 @@ import widgets.SearchHelper;
 
 import adapters.QPackageAdapter;
 
-import lists.ItemListAdapter;
+import adapters.ItemListAdapter;
 
-import text.StringUtils;
+import utils.StringUtils;
 
 import checksum.StreamChecksum;
 

@@ -35,7 +35,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.qmaker.core.app.editor.EditorLauncher;
 import com.android.quasatro.core.uis.views.ToastUtils;
-import com.android.qmaker.core.uis.views.ViewUtils;
+import com.android.quasatro.core.uis.views.ViewUtils;
 import com.android.qmaker.creator.activities.EditorActivity;
 import com.solrozo.qcm.activities.PackageHost;
 import com.solrozo.qcm.activities.PreviewerActivity;
@@ -63,7 +63,7 @@ import com.quasatro.core.utils.Pair;
 import com.quasatro.core.utils.QcmFileUtils;
 import com.quasatro.core.utils.ToolKits;
 
-import common.BackHandler;
+import core.BackHandler;
 import common.ContentHolder;
 import common.Countable;
 import common.FragmentHost;
@@ -83,7 +83,7 @@ import filters.Filter;
 import filters.Filterable;
 
 import helpers.OrientationUtil;
-import helpers.StringUtils;
+import utils.StringUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -94,10 +94,10 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import kit.ActivityWatcher;
-import kit.EventBus;
-import kit.FilteredList;
-import kit.ImageLoader;
+import toolkit.ActivityWatcher;
+import events.EventBus;
+import data.FilteredList;
+import images.ImageLoader;
 import kit.Links;
 import kit.VarArgs;
 

@@ -50,7 +50,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.qmaker.core.entities.Property;
-import com.android.qmaker.core.uis.views.ViewUtils;
+import com.android.quasatro.core.uis.views.ViewUtils;
 import com.quasatro.core.engines.QSystem;
 import com.quasatro.core.entities.Author;
 import com.quasatro.core.entities.KnowledgeLevel;
@@ -65,11 +65,11 @@ import com.quasatro.core.utils.ToolKits;
 
 import exercise.api.PackageProvider;
 
-import helpers.BitmapUtils;
-import helpers.ResourceUtils;
-import helpers.StringUtils;
+import utils.BitmapUtils;
+import utils.ResourceUtils;
+import utils.StringUtils;
 
-import toolkit.ImageLoader;
+import images.ImageLoader;
 import toolkit.Navigator;
 
 /**

@@ -18,7 +18,7 @@ import crypto.Rc4Cipher;
 import crypto.RsaCipher;
 import crypto.Sha1Hasher;
 
-import util.StringUtils;
+import utils.StringUtils;
 
 public class SecurityManager {
 

@@ -14,9 +14,9 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 
-import function.Predicate;
+import functions.Predicate;
 
-import util.DataUriDecoder;
+import utils.DataUriDecoder;
 
 public class CachedStreamIoInterface extends IoInterfaceWrapped {
 

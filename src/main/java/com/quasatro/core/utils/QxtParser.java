@@ -12,8 +12,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import common.DataUriDecoder;
-import common.StringUtils;
+import utils.DataUriDecoder;
+import utils.StringUtils;
 
 public class QxtParser {
     /**

@@ -7,7 +7,7 @@ import com.quasatro.core.interfaces.MarksPolicy;
 import com.quasatro.core.interfaces.MarksPolicyDefinition;
 import com.quasatro.core.interfaces.RatingPolicy;
 
-import common.StringUtils;
+import utils.StringUtils;
 
 /**
  * Offers support to {@link MarksPolicy} by translating to an equivalent {@link com.quasatro.core.interfaces.RatingPolicy}

@@ -18,7 +18,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-import codec.DataUriDecoder;
+import utils.DataUriDecoder;
 
 public class ZipURLIoInterface extends ZipFileIoInterface {
 

@@ -38,7 +38,7 @@ import com.quasatro.survey.core.io.CPSXFile;
 import executor.MemoryStore;
 import executor.TaskPromise;
 
-import lifecycle.ActivityTracker;
+import toolkit.ActivityTracker;
 
 import storage.SessionStorage;
 

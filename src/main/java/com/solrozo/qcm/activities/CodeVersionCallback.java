@@ -1,6 +1,6 @@
 package com.solrozo.qcm.activities;
 
-import text.ResourceUtils;
+import utils.ResourceUtils;
 
 class CodeVersionCallback implements callbacks.ResultCallback2
 {

@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.android.qmaker.core.app.editor.EditorRequest;
 import com.android.qmaker.creator.activities.EditorActivity;
 import com.android.qmaker.exercise.activities.ExerciseActivity;
-import com.android.qmaker.exercise.activities.QuizActivity;
+import com.android.quasatro.exercise.activities.QuizActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 
 import app.resources3.StringResources;
@@ -25,7 +25,7 @@ import app.feedback.WorkspaceStorage;
 
 import app.io2.DocumentFileUtils;
 
-import player.PlayRequest;
+import play.PlayRequest;
 
 import promise.Promise;
 

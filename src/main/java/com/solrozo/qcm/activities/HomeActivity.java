@@ -42,7 +42,7 @@ import app.dialogs2.WorkspaceMenuBottomSheet;
 import workspace.FeedbackCounter;
 import app.feedback.WorkspaceStorage;
 
-import licence.Licence;
+import com.solrozo.qcm.monetizations.core.Licence;
 
 import fileui.FileFragment;
 import app.qcm.fileui.WorkspaceFragment;
@@ -50,7 +50,7 @@ import app.qcm.fileui.WorkspaceFragment;
 import adapters.TabPagerAdapter;
 
 import badge.BadgeCompat;
-import badge.BadgeDrawable;
+import badges.BadgeDrawable;
 import badge.BadgeStyle;
 
 import promise.Promise;

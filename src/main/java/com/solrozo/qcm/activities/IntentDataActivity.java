@@ -27,10 +27,10 @@ import app.resources3.StringResources;
 
 import app.dialogs2.MessageDialog2;
 
-import s9.StringUtils;
-import s9.OrientationUtil;
-import s9.DataUriDecoder;
-import s9.ResourceUtils;
+import utils.StringUtils;
+import helpers.OrientationUtil;
+import utils.DataUriDecoder;
+import utils.ResourceUtils;
 
 import t9.BundleUtils;
 

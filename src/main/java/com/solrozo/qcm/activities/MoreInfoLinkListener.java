@@ -1,7 +1,7 @@
 package com.solrozo.qcm.activities;
 
 import app.resources3.StringResources;
-import widgets.LinkDialog;
+import links.LinkDialog;
 
 import com.android.quasatro.core.uis.views.ToastUtils;
 import com.solrozo.qcm.engines.QcmMaker;

@@ -9,7 +9,7 @@ import com.quasatro.core.io.QcmFile;
 import app.dialogs2.QcmDialogs;
 import resources.DimenResources;
 import app.resources3.StringResources;
-import text.StringUtils;
+import utils.StringUtils;
 
 /**
  * Turns permission protection on or off from the yes/no popup.

@@ -23,7 +23,7 @@ import app.dialogs2.QcmDialogs;
 
 import events.EventBus;
 import events.EventResult;
-import events.ImageLoader;
+import images.ImageLoader;
 import events.VariableHolder;
 
 import files.CacheDirectory;
@@ -53,10 +53,10 @@ import storage.PlaySettings;
 import app.feedback.QcmFileManager;
 import app.feedback.WorkspaceStorage;
 
-import toolkit.OrientationUtil;
+import helpers.OrientationUtil;
 import toolkit.ProgressHelper;
-import toolkit.ResourceUtils;
-import toolkit.StringUtils;
+import utils.ResourceUtils;
+import utils.StringUtils;
 
 import app.io2.AppUtils;
 import app.io2.FileAccess;
@@ -89,10 +89,10 @@ import androidx.core.widget.NestedScrollView;
 
 import com.android.qmaker.core.app.editor.EditorBuilder;
 import com.android.qmaker.core.entities.Property;
-import com.android.qmaker.core.uis.onboarding.OnboardingHelper;
+import support.OnboardingHelper;
 import com.android.qmaker.core.uis.onboarding.OnboardingSession;
 import com.android.quasatro.core.uis.views.ToastUtils;
-import com.android.qmaker.core.uis.views.ViewUtils;
+import com.android.quasatro.core.uis.views.ViewUtils;
 import com.android.qmaker.creator.activities.EditorActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.entities.QPackageConfig;

@@ -27,20 +27,20 @@ import app.dialog.InputDialog;
 import app.dialog.ProgressDialogFragment;
 import app.dialog.UrlDialogs;
 
-import files.PlaySettings;
+import storage.PlaySettings;
 import app.feedback.QcmFileManager;
 
-import helpers.Haptics;
-import helpers.ResourceUtils;
+import utils.Haptics;
+import utils.ResourceUtils;
 import helpers.ScreenOrientation;
-import helpers.StringUtils;
+import utils.StringUtils;
 
 import hooks.Dispatcher;
-import hooks.LinkDialog;
+import links.LinkDialog;
 import hooks.TaskResult;
 import hooks.VariableSource;
 
-import importing.QcmImportDialog;
+import app.dialogs.QcmImportDialog;
 import app.dialogs.RatingPolicyEditDialog;
 
 import jobs.KeyedJobs;
@@ -58,7 +58,7 @@ import qcmdialogs.QnAEditDialog;
 import app.dialogs2.RenameQuizDialog;
 import app.dialogs2.SubjectChooserDialog;
 
-import qmcore.DataManager;
+import data.DataManager;
 import qmcore.SummaryField;
 
 import snack.SnackbarHandle;
@@ -111,15 +111,15 @@ import android.widget.Toast;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.core.widget.NestedScrollView;
 
-import com.android.qmaker.core.app.editor.EditorCallbacks;
+import app.task.EditorCallbacks;
 import com.android.qmaker.core.app.editor.EditorHost;
 import com.android.qmaker.core.app.editor.EditorRequest;
 import com.android.qmaker.core.entities.Property;
 import com.android.qmaker.core.uis.onboarding.OnboardingManager;
 import com.android.quasatro.core.uis.views.ToastUtils;
-import com.android.qmaker.core.uis.views.ViewUtils;
+import com.android.quasatro.core.uis.views.ViewUtils;
 import com.android.qmaker.creator.activities.EditorActivity;
-import com.android.qmaker.creator.entities.ImportResult;
+import com.android.quasatro.creator.entities.ImportResult;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.entities.QPackageConfig;
 import com.solrozo.qcm.onboardings.ManageCompatibilityOnboarding;

@@ -36,9 +36,9 @@ import async.Promise;
 
 import drawer.ObjectPredicate;
 
-import predicates.Predicate;
+import functions.Predicate;
 
-import toolkit.StringUtils;
+import utils.StringUtils;
 
 import links.LinkDialog;
 

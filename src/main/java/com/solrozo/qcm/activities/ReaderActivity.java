@@ -1,6 +1,6 @@
 package com.solrozo.qcm.activities;
 
-import ui.BaseDialogFragment;
+import app.dialog.BaseDialogFragment;
 import app.dialogs2.MessageDialog2;
 import app.resources3.ArrayIds;
 import app.resources3.IntegerIds;
@@ -27,9 +27,9 @@ import callbacks.ResultCallback2;
 
 import tasks.PromiseTask;
 
-import toolkit.DataUriDecoder;
-import toolkit.ResourceUtils;
-import toolkit.StringUtils;
+import utils.DataUriDecoder;
+import utils.ResourceUtils;
+import utils.StringUtils;
 
 import async.MemoryStore;
 import async.Promise;

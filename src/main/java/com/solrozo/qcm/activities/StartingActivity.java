@@ -21,7 +21,7 @@ import app.resources3.StringIds;
 import app.resources3.StringResources;
 import app.resources3.StyleIds;
 
-import storage.CacheStore;
+import cache.CacheStore;
 
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.app.engines.Monetizer;

@@ -50,7 +50,7 @@ public class UpdateWelcomeV1Activity extends AppCompatActivity implements ViewPa
 
     private TextView[] dotViews;
 
-    com.android.qmaker.core.uis.views.ViewPager viewPager;
+    com.android.quasatro.core.uis.views.ViewPager viewPager;
 
     LegacyOnboardingPagerAdapter pagerAdapter;
 

@@ -55,7 +55,7 @@ public class UpdateWelcomeV2Activity extends AppCompatActivity implements ViewPa
      */
     int greatestViewedPageIndex = 0;
     private TextView[] dotViews;
-    com.android.qmaker.core.uis.views.ViewPager viewPager;
+    com.android.quasatro.core.uis.views.ViewPager viewPager;
 
     OnboardingPagerAdapter pagerAdapter;
 

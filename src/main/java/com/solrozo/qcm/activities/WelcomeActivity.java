@@ -17,7 +17,7 @@ import app.resources3.StringIds;
 import app.resources3.StyleIds;
 import res.ViewIds;
 import links.LinkDialog;
-import links.EventBus;
+import events.EventBus;
 import links.JobScheduler;
 import links.EngineInitResult;
 import links.ActionData;

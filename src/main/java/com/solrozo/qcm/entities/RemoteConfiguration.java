@@ -16,9 +16,9 @@ import com.quasatro.core.utils.Bundle;
 import com.quasatro.core.utils.ToolKits;
 
 import crypto.HashUtils;
-import helpers.ResourceChecker;
-import helpers.ResourceUtils;
-import helpers.StringUtils;
+import utils.ResourceChecker;
+import utils.ResourceUtils;
+import utils.StringUtils;
 import properties.UserPropertyStore;
 
 import java.util.ArrayList;

@@ -11,7 +11,7 @@ import app.qcm.fileui.WorkspaceFragment;
 import menus.QcmTypeMenu;
 import premium.dialogs.PremiumDialogs;
 import res.R;
-import support.LinkDialog;
+import links.LinkDialog;
 import support.OnboardingHelper;
 
 import android.app.Activity;
@@ -28,7 +28,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.android.qmaker.core.app.editor.EditorRequest;
 import com.android.qmaker.core.uis.onboarding.Onboarding;
 import com.android.qmaker.core.uis.onboarding.OnboardingManager;
-import com.android.qmaker.core.uis.views.ViewUtils;
+import com.android.quasatro.core.uis.views.ViewUtils;
 import com.android.qmaker.creator.activities.EditorActivity;
 import com.solrozo.qcm.activities.HomeActivity;
 import com.solrozo.qcm.activities.HomeActivity2;

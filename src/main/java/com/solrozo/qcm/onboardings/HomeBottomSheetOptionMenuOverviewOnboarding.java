@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.qmaker.core.uis.onboarding.Onboarding;
 import com.android.qmaker.core.uis.onboarding.OnboardingManager;
 import com.android.quasatro.core.uis.views.ToastUtils;
-import com.android.qmaker.core.uis.views.ViewUtils;
+import com.android.quasatro.core.uis.views.ViewUtils;
 import com.solrozo.qcm.activities.HomeActivity;
 import com.solrozo.qcm.activities.HomeActivity2;
 import com.solrozo.qcm.activities.SettingActivity;
@@ -45,7 +45,7 @@ import app.dialogs2.WorkspaceMenuBottomSheet;
 import promise.Promise;
 
 import toolkit.ActivityScheduler;
-import toolkit.LinkDialog;
+import links.LinkDialog;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,6 +1,6 @@
 package com.solrozo.qcm.onboardings;
 
-import J0.DataManager;
+import data.DataManager;
 
 import L0.ActivityHost;
 import L0.ItemProvider;
@@ -9,12 +9,12 @@ import L0.PageSource;
 import L0.PagerHolder;
 import L0.ResultCallback2;
 
-import M0.CacheStore;
+import cache.CacheStore;
 
-import U0.AlertDialogFragment2;
-import U0.DialogUtils;
+import app.dialog.AlertDialogFragment2;
+import app.dialog.DialogUtils;
 
-import Z0.FileAccess;
+import app.io2.FileAccess;
 
 import app.resources3.DimenIds;
 import app.resources3.DrawableIds;
@@ -42,7 +42,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.qmaker.core.uis.onboarding.BaseOnboarding;
 import com.android.qmaker.core.uis.onboarding.OnboardingPrefs;
 import com.android.quasatro.core.uis.views.ToastUtils;
-import com.android.qmaker.core.uis.views.ViewPager;
+import com.android.quasatro.core.uis.views.ViewPager;
 import com.solrozo.qcm.activities.AboutActivity;
 import com.solrozo.qcm.activities.MySpaceActivity;
 import com.solrozo.qcm.engines.QcmMaker;
@@ -465,9 +465,9 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
                     }
                 });
 
-        d.setLinkClickListener(new t9.LinkDialog.LinkClickListener() {
+        d.setLinkClickListener(new links.LinkDialog.LinkClickListener() {
             @Override
-            public void onLinkClicked(String link, t9.LinkDialog.LinkType linkType, String defaultMessage) {
+            public void onLinkClicked(String link, links.LinkDialog.LinkType linkType, String defaultMessage) {
                 QcmMaker.getUserStorage().logSystemEvent("more_about_managing_storage");
                 AboutActivity.open(activity);
             }

@@ -61,7 +61,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.qmaker.core.uis.onboarding.Onboarding;
 import com.android.qmaker.core.uis.onboarding.OnboardingManager;
 import com.android.quasatro.core.uis.views.ToastUtils;
-import com.android.qmaker.core.uis.views.ViewPager;
+import com.android.quasatro.core.uis.views.ViewPager;
 import com.solrozo.qcm.activities.AboutActivity;
 import com.solrozo.qcm.activities.BaseFragmentActivity;
 import com.solrozo.qcm.activities.HomeActivity;
@@ -78,11 +78,11 @@ import java.io.File;
 import java.nio.file.ReadOnlyFileSystemException;
 import java.util.List;
 
-import screen.OrientationUtil;
+import helpers.OrientationUtil;
 
 import helpers.ActivityLauncher;
 import helpers.ArgumentReader;
-import helpers.LinkDialog;
+import links.LinkDialog;
 
 import listeners.ProcessListener;
 

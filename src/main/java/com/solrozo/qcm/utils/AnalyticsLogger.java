@@ -6,7 +6,7 @@ import data.DataManager;
 import data.SubjectFilter;
 
 import components.CountedItem;
-import components.ExerciseHost;
+import app.callback.ExerciseHost;
 import components.Promise;
 import components.ScreenTracker;
 
@@ -25,7 +25,7 @@ import androidx.fragment.app.Fragment;
 
 import com.android.qmaker.core.entities.User;
 import com.android.qmaker.core.uis.onboarding.OnboardingItem;
-import com.android.qmaker.creator.entities.ImportResult;
+import com.android.quasatro.creator.entities.ImportResult;
 import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.app.engines.Monetizer;
@@ -67,10 +67,10 @@ import java.util.concurrent.TimeUnit;
 
 import helpers.ImportHelper;
 import helpers.SizeUtils;
-import screens.Page;
-import tools.DeviceChecks;
-import tools.ResourceUtils;
-import tools.StringUtils;
+import core.Page;
+import device.DeviceChecks;
+import utils.ResourceUtils;
+import utils.StringUtils;
 import app.feedback.WorkspaceStorage;
 
 /**

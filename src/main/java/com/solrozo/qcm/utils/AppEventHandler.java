@@ -1,6 +1,6 @@
 package com.solrozo.qcm.utils;
 
-import player.PlayRequest;
+import play.PlayRequest;
 
 import common.ExerciserScreen;
 import common.Promise;
@@ -15,9 +15,9 @@ import premium.Sessions;
 
 import com.android.qmaker.core.app.editor.EditRequest;
 import com.android.qmaker.creator.activities.EditorActivity;
-import com.android.qmaker.creator.entities.ImportResult;
+import com.android.quasatro.creator.entities.ImportResult;
 import com.android.qmaker.exercise.activities.ExerciseActivity;
-import com.android.qmaker.exercise.activities.QuizActivity;
+import com.android.quasatro.exercise.activities.QuizActivity;
 import com.solrozo.qcm.activities.PreviewerActivity;
 import com.solrozo.qcm.activities.ProjectViewerActivity;
 import com.solrozo.qcm.engines.QcmMaker;
@@ -38,8 +38,8 @@ import ui.progress.CircularProgressController;
 import queue.ProcessListener;
 import tasks.QueuedTask;
 import toolkit.ActivityWatcher;
-import toolkit.PurchaseCallbacks;
-import toolkit.SignalBus;
+import uitools.PurchaseCallbacks;
+import app.signal.SignalBus;
 import toolkit.SignalData;
 
 /**

@@ -53,10 +53,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import common.DeviceUtils;
-import common.StringUtils;
+import device.DeviceUtils;
+import utils.StringUtils;
 
-import imaging.ImageLoader;
+import images.ImageLoader;
 
 import callbacks.ResultCallback2;
 

@@ -1,7 +1,7 @@
 package com.solrozo.qcm.utils;
 
 import badges.BadgeDrawable;
-import badges.BadgeShape;
+import badge.BadgeShape;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;

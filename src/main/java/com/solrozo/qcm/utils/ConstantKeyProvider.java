@@ -1,6 +1,6 @@
 package com.solrozo.qcm.utils;
 
-import promises.KeyResolver;
+import contracts.KeyResolver;
 
 import com.quasatro.core.io.QPackage;
 

@@ -5,11 +5,11 @@ import com.quasatro.core.entities.QSummary;
 import com.quasatro.core.interfaces.Decoder;
 import com.quasatro.core.io.QPackage;
 
-import storage.CacheStore;
+import cache.CacheStore;
 
 import crypto.CipherBuilder;
 
-import util.StringUtils;
+import utils.StringUtils;
 
 /**
  * Package cache whose stored values are encrypted with a secret taken from the user id. Entries

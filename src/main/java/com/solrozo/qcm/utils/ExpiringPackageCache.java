@@ -2,16 +2,16 @@ package com.solrozo.qcm.utils;
 
 import contracts.KeyResolver;
 
-import storage.CacheStore;
+import cache.CacheStore;
 
 import com.quasatro.core.interfaces.Decoder;
 import com.quasatro.core.io.QPackage;
 
-import exceptions.DecodingException;
+import decoding.DecodingException;
 
 import java.util.HashMap;
 
-import text.StringUtils;
+import utils.StringUtils;
 
 /**
  * Caches one string per package, keyed by the entry the decoder derives from it. Values live in a

@@ -1,12 +1,12 @@
 package com.solrozo.qcm.utils;
 
-import launchers.PlayRequest;
+import play.PlayRequest;
 
 import data.DataManager;
 
 import contracts.ResultCallback2;
 
-import storage.CacheStore;
+import cache.CacheStore;
 
 import app.io2.FeatureSet;
 import app.io2.ParcelableValueHolder;
@@ -18,7 +18,7 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 
 import com.android.quasatro.core.uis.views.ToastUtils;
-import com.android.quasatro.exercise.activities.ExerciseActivity;
+import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.android.quasatro.exercise.activities.QuizActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.quasatro.core.engines.Quasatro;
@@ -43,7 +43,7 @@ import surveys.FormDialogs;
 import java.util.ArrayList;
 import java.util.List;
 
-import text.StringUtils;
+import utils.StringUtils;
 
 /**
  * Plays packages, choosing the quiz or the exercise screen from the play mode

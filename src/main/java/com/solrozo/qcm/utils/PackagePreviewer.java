@@ -1,6 +1,6 @@
 package com.solrozo.qcm.utils;
 
-import launchers.PlayRequest;
+import play.PlayRequest;
 
 import data.DataManager;
 

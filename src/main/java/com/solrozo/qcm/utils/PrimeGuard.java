@@ -9,9 +9,9 @@ import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 
-import editor.ScreenHost;
+import app.editor.ScreenHost;
 
-import com.android.quasatro.exercise.activities.ExerciseActivity;
+import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.app.engines.Monetizer;
 import com.solrozo.qcm.monetizations.core.MonetizationManager;
@@ -33,12 +33,12 @@ import java.util.Objects;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
-import tools.DateUtils;
-import tools.ResourceUtils;
+import helpers.DateUtils;
+import utils.ResourceUtils;
 
 import events.EngineEvent;
 import events.EventBus;
-import events.EventData;
+import toolkit.EventData;
 
 import process.ProcessTask;
 

@@ -26,12 +26,12 @@ import data.DataManager;
 import base.Promise;
 import base.ResultCallback2;
 
-import helpers.ProgressHelper;
-import helpers.ResourceUtils;
-import helpers.StringUtils;
+import toolkit.ProgressHelper;
+import utils.ResourceUtils;
+import utils.StringUtils;
 
-import common.EventDispatcher;
-import common.LinkDialog;
+import events.EventDispatcher;
+import links.LinkDialog;
 
 import results.PackageResult;
 

@@ -1,8 +1,8 @@
 package com.solrozo.qcm.utils;
 
-import storage.DataManager;
+import data.DataManager;
 
-import licensing.LicenceException;
+import errors.LicenceException;
 
 import cache.CacheStore;
 
@@ -49,7 +49,7 @@ import com.quasatro.core.security.SecurityManager;
 
 import premium.dialogs.PremiumDialogs;
 
-import text.StringUtils;
+import utils.StringUtils;
 
 import links.LinkDialog;
 

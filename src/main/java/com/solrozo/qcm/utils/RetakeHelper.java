@@ -21,7 +21,7 @@ import com.quasatro.core.interfaces.Callback;
 import com.quasatro.core.interfaces.Decoder;
 import com.quasatro.core.utils.Rating;
 
-import common.EventDispatcher;
+import events.EventDispatcher;
 
 import java.util.ArrayList;
 import java.util.List;

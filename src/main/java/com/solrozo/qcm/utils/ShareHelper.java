@@ -35,7 +35,7 @@ import app.dialogs2.QcmDialogs;
 
 import app.feedback.QcmFileManager;
 
-import storage.CacheStore;
+import cache.CacheStore;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -17,11 +17,11 @@ import app.resources3.DrawableIds;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.BitmapUtils;
-import util.ResourceUtils;
-import util.StringUtils;
+import utils.BitmapUtils;
+import utils.ResourceUtils;
+import utils.StringUtils;
 
-import services.ImageLoader;
+import images.ImageLoader;
 
 /**
  * Fills a Menu with one item per subject of a listing, and maps item ids back to subjects so a

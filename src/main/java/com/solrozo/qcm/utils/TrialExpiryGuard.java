@@ -1,6 +1,6 @@
 package com.solrozo.qcm.utils;
 
-import storage.CacheStore;
+import cache.CacheStore;
 
 import app.io2.ParcelableValueHolder;
 
@@ -24,7 +24,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import services.EventTracker;
+import support.EventTracker;
 
 /**
  * Once the end date has passed and no paid licence exists, it shows a blocking dialog on each

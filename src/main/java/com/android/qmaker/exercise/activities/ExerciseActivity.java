@@ -1,6 +1,6 @@
 package com.android.qmaker.exercise.activities;
 
-import app.callback.AudioSource;
+import app.core.AudioSource;
 import app.callback.ExerciseHost;
 import app.callback.ResultCallback2;
 import app.callback.TestSession;
@@ -31,9 +31,9 @@ import app.result.ResultDialogFragment;
 import app.speech.SpeechText;
 
 import app.util.AlertHelper;
-import app.util.Haptics;
-import app.util.ResourceUtils;
-import app.util.StringUtils;
+import utils.Haptics;
+import utils.ResourceUtils;
+import utils.StringUtils;
 
 import exercise.api.CopyHandler;
 import exercise.api.ExerciseStateProvider;
@@ -45,7 +45,7 @@ import exercise.api.SpeechController;
 
 import com.android.qmaker.core.providers.QcmFileContentProvider;
 import com.android.quasatro.core.uis.views.ToastUtils;
-import com.android.qmaker.exercise.pages.ExerciseDashBoard;
+import com.android.quasatro.exercise.pages.ExerciseDashBoard;
 import com.quasatro.core.engines.QRunner;
 import com.quasatro.core.engines.TestManager;
 import com.quasatro.core.entities.CopySheet;
@@ -150,7 +150,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
     PageFlipper pageFlipper;
     ExercisePagerAdapter pagerAdapter;
     TextView pageCounter;
-    com.android.qmaker.core.uis.views.ViewPager viewPager;
+    com.android.quasatro.core.uis.views.ViewPager viewPager;
     ImageView statusIcon;
     Button secondaryButton;
     Button primaryButton;

@@ -20,15 +20,15 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapters.ItemAdapter;
+import base.ItemAdapter;
 
 import decorations.DividerDecoration;
 
-import fragments.BaseFragment;
+import ui.BaseFragment;
 
 import com.quasatro.core.entities.Qcm;
 
-import feedback.Haptics;
+import utils.Haptics;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,9 +1,10 @@
 package com.android.quasatro.exercise.activities;
 
-import support.ExerciseView;
+import exercise.ExerciseView;
 import support.Promise;
 
 import app.io2.DeferredPromise;
+import com.android.qmaker.exercise.activities.ExerciseActivity;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -67,7 +68,7 @@ import ui.progress.CircularProgressController;
 
 import tuple.PackageResult;
 
-import pager.PageFlipper;
+import app.flip.PageFlipper;
 
 import adapters.PageAdapter;
 import adapters.QuizPageAdapter;

@@ -1,8 +1,8 @@
 package com.android.quasatro.exercise.pages;
 
-import host.ExerciseHost;
+import app.callback.ExerciseHost;
 
-import fragments.BaseFragment;
+import ui.BaseFragment;
 
 import decorations.ItemDivider;
 

@@ -7,7 +7,7 @@ import billing.BillingStateListener;
 import billing.ConsumeParams;
 import billing.PurchaseListener;
 
-import exceptions.LicenceException;
+import errors.LicenceException;
 import exceptions.ManagerException;
 
 import promise.Promise;

@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 
-import purchases.PurchaseCallbacks;
+import uitools.PurchaseCallbacks;
 
 import executor.MemoryStore;
 import executor.ProcessExecutor;

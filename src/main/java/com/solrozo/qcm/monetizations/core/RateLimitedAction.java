@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.solrozo.qcm.utils.AppLinkUtils;
 import com.quasatro.core.interfaces.Decoder;
 
-import storage.FlagStore;
+import store.FlagStore;
 
 import events.EventCallback;
 

@@ -19,13 +19,13 @@ import java.util.List;
 import java.util.Random;
 import java.util.UUID;
 
-import storage.KeyValueStore;
+import app.storage.KeyValueStore;
 
 import security.Encryptor;
-import security.Hasher;
+import crypto.Hasher;
 
-import util.ResourceUtils;
-import util.StringUtils;
+import utils.ResourceUtils;
+import utils.StringUtils;
 
 import json.JsonConverter;
 

@@ -3,7 +3,7 @@ package com.solrozo.qcm.monetizations.core;
 import com.android.billingclient.api.SkuDetails;
 import com.quasatro.core.interfaces.IconItem;
 
-import formats.ResourceUtils;
+import utils.ResourceUtils;
 
 public class SkuProduct implements IconItem, SkuItem {
 

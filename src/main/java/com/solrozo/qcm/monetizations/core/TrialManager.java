@@ -8,7 +8,7 @@ import app.io2.ProcessPromise;
 import service.NamedService;
 import deferred.Deferred;
 import json.JsonConverter;
-import codec.DataUriDecoder;
+import utils.DataUriDecoder;
 import async.Promise;
 import async.Promise.PromiseArgs;
 import async.Promise.PromiseCallback;

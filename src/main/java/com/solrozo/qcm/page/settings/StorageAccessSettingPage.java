@@ -2,7 +2,7 @@ package com.solrozo.qcm.page.settings;
 
 import data.DataManager;
 
-import callbacks.BackHandler;
+import core.BackHandler;
 import callbacks.ResultCallback2;
 
 import app.dialog.AlertDialogFragment2;
@@ -21,7 +21,7 @@ import app.resources3.StyleIds;
 import app.dialogs2.QcmDialogs;
 
 import adapters.ItemListAdapter;
-import decoration.ListDividerDecoration;
+import decorations.ListDividerDecoration;
 import events.EventDispatcher;
 import pages.BasePage;
 

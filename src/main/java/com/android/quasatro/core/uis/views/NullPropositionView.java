@@ -1,8 +1,8 @@
 package com.android.quasatro.core.uis.views;
 
-import interfaces.ExerciseStateListener;
-import interfaces.ExerciseView;
-import interfaces.PropositionViewContract;
+import exercise.ExerciseStateListener;
+import exercise.ExerciseView;
+import display.PropositionViewContract;
 
 import android.content.Context;
 import android.widget.LinearLayout;

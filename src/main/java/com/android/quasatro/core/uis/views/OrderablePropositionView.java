@@ -1,8 +1,8 @@
 package com.android.quasatro.core.uis.views;
 
-import adapters.PropositionAdapter;
+import proposition.PropositionAdapter;
 import images.ImageLoader;
-import interfaces.ExerciseView;
+import exercise.ExerciseView;
 import res.ColorRes;
 import res.IdRes;
 import res.LayoutRes;

@@ -13,10 +13,10 @@ import display.ExerciseDisplay;
 import display.PropositionStateListener;
 import display.PropositionViewContract;
 import display.PropositionsView;
-import image.ImageLoader;
+import images.ImageLoader;
 import res.R;
 import text.TextHint;
-import util.Haptics;
+import utils.Haptics;
 
 import android.content.Context;
 import android.util.AttributeSet;

@@ -1,7 +1,7 @@
 package com.android.quasatro.core.uis.views;
 
-import adapters.PropositionAdapter;
-import interfaces.ExerciseView;
+import proposition.PropositionAdapter;
+import exercise.ExerciseView;
 import res.ColorRes;
 import res.LayoutRes;
 

@@ -12,7 +12,7 @@ import feedback.FeedbackSettings;
 import json.JsonConverter;
 import mapping.Mappable;
 import tasks.Task;
-import utils.DeviceChecks;
+import device.DeviceChecks;
 import utils.MapConverter;
 import utils.StringUtils;
 

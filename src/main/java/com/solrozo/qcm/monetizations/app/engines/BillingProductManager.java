@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.Callable;
 
-import helpers.ResourceUtils;
+import utils.ResourceUtils;
 
 import background.BackgroundTask;
 

@@ -3,7 +3,7 @@ package com.solrozo.qcm.monetizations.app.engines;
 import base.ResultCallback;
 
 import realtime.DatabaseFailure;
-import realtime.ValueListener;
+import database.ValueListener;
 
 import com.solrozo.qcm.monetizations.core.Entitlement;
 import com.solrozo.qcm.utils.TextScrambler;

@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 
 import lombok.SneakyThrows;
 
-import parsing.ResourceUtils;
+import utils.ResourceUtils;
 
 import background.BackgroundTask;
 

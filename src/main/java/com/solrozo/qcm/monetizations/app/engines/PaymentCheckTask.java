@@ -1,7 +1,7 @@
 package com.solrozo.qcm.monetizations.app.engines;
 
 import realtime.DatabaseFailure;
-import realtime.ValueListener;
+import database.ValueListener;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -17,7 +17,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import java.net.SocketTimeoutException;
 import java.util.LinkedHashMap;
 
-import parsing.ResourceUtils;
+import utils.ResourceUtils;
 
 import tasks.Task;
 

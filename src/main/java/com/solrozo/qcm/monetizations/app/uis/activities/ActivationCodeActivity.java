@@ -3,7 +3,7 @@ package com.solrozo.qcm.monetizations.app.uis.activities;
 import promise.Promise;
 
 import dialogs.Dialog;
-import dialogs.MessageDialog;
+import app.dialogs2.MessageDialog;
 
 import tasks.ProgressDisplay;
 import tasks.TaskProgress;

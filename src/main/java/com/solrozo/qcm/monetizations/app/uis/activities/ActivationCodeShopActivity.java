@@ -44,9 +44,9 @@ import com.solrozo.qcm.utils.AppLinkUtils;
 import com.solrozo.qcm.utils.SocialLinks;
 import com.solrozo.qcm.views.PlaceHolderView;
 
-import formatting.ResourceUtils;
+import utils.ResourceUtils;
 
-import helpers.LinkDialog;
+import links.LinkDialog;
 
 import background.BackgroundTask;
 

@@ -1,6 +1,6 @@
 package com.solrozo.qcm.monetizations.app.uis.activities;
 
-import base.BackHandler;
+import core.BackHandler;
 import base.PageLifecycle;
 import base.Promise;
 import base.ResultCallback2;
@@ -74,7 +74,7 @@ import documents.SaveTask;
 
 import com.solrozo.qcm.monetizations.core.SubscriptionLabels;
 
-import host.ScreenHost;
+import app.editor.ScreenHost;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -83,21 +83,21 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Objects;
 
-import listeners.BillingStateListener;
+import billing.BillingStateListener;
 
 import premium.dialogs.PremiumDialogs;
 import premium.PriceFormatter;
 
 import app.dialogs2.MessageDialog2;
 
-import parsing.ResourceUtils;
+import utils.ResourceUtils;
 
 import pricing.PricePage;
 
 import tasks.TaskPromise;
 
-import utils.EventBus;
-import utils.FilteredList;
+import events.EventBus;
+import data.FilteredList;
 
 /**
  * Shows the store products as pager tabs: one page per subscription, plus fixed pages keyed by the

@@ -15,7 +15,7 @@ import com.solrozo.qcm.monetizations.app.engines.LicenceStoreManager;
 import com.solrozo.qcm.monetizations.core.BillingManager;
 import com.solrozo.qcm.monetizations.core.SkuItem;
 
-import licences.LicenceDialogs;
+import premium.dialogs.LicenceDialogs;
 
 import java.util.List;
 

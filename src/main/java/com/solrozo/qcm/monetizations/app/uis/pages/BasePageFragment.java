@@ -1,6 +1,6 @@
 package com.solrozo.qcm.monetizations.app.uis.pages;
 
-import base.BaseFragment;
+import ui.BaseFragment;
 
 /**
  * Adds no members to BaseFragment; it only declares a public no-argument constructor.

@@ -1,10 +1,10 @@
 package com.solrozo.qcm.monetizations.app.uis.pages;
 
-import common.BackHandler;
+import core.BackHandler;
 import common.PageStateListener;
 import common.Promise;
 
-import base.BaseFragment;
+import ui.BaseFragment;
 
 import app.dialog.AlertDialogFragment2;
 import app.dialog.CheckBoxDialog;
@@ -46,9 +46,9 @@ import com.solrozo.qcm.utils.PrimeGuard;
 import licence.LicenceHelper;
 
 import premium.PremiumChoiceDialog;
-import premium.PremiumDialogs;
+import premium.dialogs.PremiumDialogs;
 
-import helpers.ResourceUtils;
+import utils.ResourceUtils;
 
 import consent.ConsentResult;
 

@@ -6,7 +6,7 @@ import app.resources3.DrawableIds;
 import app.resources3.StringIds;
 import app.resources3.StringResources;
 import app.resources3.StyleIds;
-import slider.SlideListener;
+import app.slide.SlideListener;
 import ui.BaseFragment;
 
 import android.os.Bundle;

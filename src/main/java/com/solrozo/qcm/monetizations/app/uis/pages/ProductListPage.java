@@ -15,7 +15,7 @@ import ui.BaseFragment;
 import decoration.ListDivider;
 
 import dialogs.DialogBuilder;
-import dialogs.MessageDialog;
+import app.dialogs2.MessageDialog;
 
 import android.os.Bundle;
 import android.text.Html;

@@ -14,7 +14,7 @@ import ui.BaseFragment;
 
 import com.solrozo.qcm.monetizations.app.engines.Monetizer;
 
-import strings.ResourceUtils;
+import utils.ResourceUtils;
 
 public class TermsInfoPage extends BaseFragment implements Page {
     TextView priceNoteText  ;
