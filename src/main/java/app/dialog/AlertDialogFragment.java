@@ -27,10 +27,10 @@ public class AlertDialogFragment extends AlertDialogFragment2 {
         else{
             String iconStr = icon.toString();
             if(ResourceChecker.isNumeric(iconStr)){
-                dialog.setIconResource(ResourceUtils.toResourceId(icon));
+                dialog.setIconResource(ResourceUtils.toInt(icon));
             }
             else
-                dialog.setContentText(ResourceUtils.toText(icon));
+                dialog.setContentText(ResourceUtils.asString(icon));
         }
         dialog.setInputVisible(false);
 

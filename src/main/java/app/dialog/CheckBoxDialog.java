@@ -62,9 +62,9 @@ public class CheckBoxDialog extends AlertDialogFragment2 {
         if (icon == null)
             gd.setIconResource(DrawableRes.default_dialog_icon);
         else if (ResourceChecker.isResourceId(icon.toString()))
-            gd.setIconResource(ResourceUtils.toResourceId(icon));
+            gd.setIconResource(ResourceUtils.toInt(icon));
         else if (ResourceChecker.isResourceId(icon.toString()))
-            gd.setIcon(ResourceUtils.toIcon(icon));
+            gd.setIcon(ResourceUtils.toInt(icon));
         gd.setInputVisible(false);
         gd.setHideKeyboardOnShow(false);
         gd.setCheckboxVisible(true);

@@ -493,9 +493,9 @@ public abstract class DialogUtils {
         if (iconOrUri == null)
             dialog.setIconResource(DrawableRes.h);
         else if (ResourceChecker.isResource(iconOrUri.toString())) {
-            dialog.setIconResource(ResourceUtils.getIcon(iconOrUri));
+            dialog.setIconResource(ResourceUtils.toInt(iconOrUri));
         } else if (ResourceChecker.isResource(iconOrUri.toString())) {
-            dialog.setContentText(ResourceUtils.getText(iconOrUri));
+            dialog.setContentText(ResourceUtils.asString(iconOrUri));
         }
 
         dialog.setInputVisible(true);

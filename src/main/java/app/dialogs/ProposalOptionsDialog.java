@@ -366,7 +366,7 @@ public class ProposalOptionsDialog extends BottomSheetDialog implements BackHand
                     } else
                         ((TextView) v).setText(result);
                     ((TextView) v).setText(!TextUtils.isEmpty(result) ? result : "∞");
-                    int max = ResourceUtils.parseInt(result);
+                    int max = ResourceUtils.toInt(result);
                     if (v == maxAnswersText) {
                         if (checkValidators("proposal_max_answer", max))
                             qcm.setMaxPropositionPerExercise(max);

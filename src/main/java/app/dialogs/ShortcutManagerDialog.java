@@ -156,7 +156,7 @@ public class ShortcutManagerDialog extends AlertDialogFragment2 implements View.
         if(d == null) return;
 
         // The name is passed through ellipsize with a limit of 10 before it goes into the prompt.
-        ActionPopup.show(d, getString(StringIds2.confirm_remove_shortcut, ResourceUtils.ellipsize(shortcut.getName(), 10)), getString(StringIds2.action_remove),new View.OnClickListener(){
+        ActionPopup.show(d, getString(StringIds2.confirm_remove_shortcut, ResourceUtils.truncate(shortcut.getName(), 10)), getString(StringIds2.action_remove),new View.OnClickListener(){
 
             @Override
             public void onClick(View v) {

@@ -48,10 +48,10 @@ public class MessageDialog extends BaseDialogFragment
             messageDialog.setIconResource(LayoutIds.ic_message);
         } else if (ResourceChecker.isValid(icon.toString()))
         {
-            messageDialog.setIconResource(ResourceUtils.toIntValue(icon));
+            messageDialog.setIconResource(ResourceUtils.toInt(icon));
         } else if (ResourceChecker.isValid(icon.toString()))
         {
-            messageDialog.setContentText(ResourceUtils.toTextValue(icon));
+            messageDialog.setContentText(ResourceUtils.asString(icon));
         }
         messageDialog.setContentLayout(StyleIds.dialog_message);
         // message2 is stored before showDialog so that onBeforeShow and onViewsReady can see it

@@ -100,7 +100,7 @@ public class PackageDeleteDialog extends BaseDialogFragment {
                 public void onLinkClicked(String url, LinkDialog.LinkType linkType, String tag) {
 
                     // The tag is the files index embedded when the links were built above.
-                    int index = ResourceUtils.parseInt(tag);
+                    int index = ResourceUtils.toInt(tag);
                     QPackage qPackage = (QPackage) files.get(index);
 
                     ToastUtils.makeToastFromResource(hostActivity, StringResources.please_wait, 0).show();
@@ -241,7 +241,7 @@ public class PackageDeleteDialog extends BaseDialogFragment {
 
                 final String val = "<a href='#browse'>" + pathUri.toString().replace(pathUri.getLastPathSegment(), "</a>" + pathUri.getLastPathSegment());
 
-                description = String.format(L0(StringResources.delete_file_confirm), StringUtils.toHtml(fileName)) + "<br/><br/>" + M0(StringResources.file_location, new Object[]{val});
+                description = String.format(L0(StringResources.delete_file_confirm), StringUtils.sanitize(fileName)) + "<br/><br/>" + M0(StringResources.file_location, new Object[]{val});
                 // The description is displayed as HTML.
                 description = description.replace("\n", "<br/>");
 

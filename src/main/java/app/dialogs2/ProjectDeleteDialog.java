@@ -47,7 +47,7 @@ public class ProjectDeleteDialog extends AlertDialogFragment2 {
         try {
             setTitle(getString(StringResources.title_delete_project));
             // The name is escaped before it is inserted into the message.
-            setMessage(String.format(getString(StringResources.message_delete_project), StringUtils.escapeHtml(project.getName())));
+            setMessage(String.format(getString(StringResources.message_delete_project), StringUtils.sanitize(project.getName())));
             setPositiveButtonText(getString(StringResources.action_delete));
             setNegativeButtonText(getString(StringResources.action_cancel));
         } catch (Exception e) {

@@ -134,7 +134,7 @@ public class QcmImportDialog extends ProgressTaskDialog {
         dialog.setContentLayout(StyleIds.dialog_import_content);
         dialog.setTitle(fa.getString(StringResources.title_import_file));
 
-        dialog.setMessage(String.format(fa.getString(StringResources.message_import_file), StringUtils.escapeHtml(file.getTitle())));
+        dialog.setMessage(String.format(fa.getString(StringResources.message_import_file), StringUtils.sanitize(file.getTitle())));
         dialog.setNegativeButtonText(fa.getString(StringResources.action_cancel));
         dialog.setPositiveButtonText(fa.getString(StringResources.action_import));
 
@@ -229,7 +229,7 @@ public class QcmImportDialog extends ProgressTaskDialog {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                String message = String.format(activity.getString(StringResources.text_error_importing_file), StringUtils.escapeHtml(QcmImportDialog.this.file.getName()));
+                String message = String.format(activity.getString(StringResources.text_error_importing_file), StringUtils.sanitize(QcmImportDialog.this.file.getName()));
                 ToastUtils.makeToast(activity, message, Toast.LENGTH_LONG).show();
                 if (QcmImportDialog.this.callback != null)
                     QcmImportDialog.this.callback.onComplete(false);

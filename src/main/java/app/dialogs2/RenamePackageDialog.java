@@ -93,7 +93,7 @@ public class RenamePackageDialog extends AlertDialogFragment2 implements TextWat
         super.onButtonClicked(dialog, which);
         if (which == Dialog.BUTTON_POSITIVE && listener != null) {
             // The raw input goes through ResourceUtils.formatName before it reaches the listener.
-            listener.onNameChosen(ResourceUtils.formatName(getInputText()));
+            listener.onNameChosen(ResourceUtils.formatTitle(getInputText()));
         }
     }
 

@@ -338,7 +338,7 @@ public class RenameQuizDialog extends AlertDialogFragment2 implements TextWatche
                 }
             }
         }
-        ToastUtils.makeToast(activity, String.format(activity.getString(StringResources.rename_failed_format), StringUtils.safeText(file.getTitle()), ResourceUtils.formatTitle(newName.trim())), Toast.LENGTH_LONG).show();
+        ToastUtils.makeToast(activity, String.format(activity.getString(StringResources.rename_failed_format), StringUtils.sanitize(file.getTitle()), ResourceUtils.formatTitle(newName.trim())), Toast.LENGTH_LONG).show();
         if (listener != null) {
             listener.onError(error);
         }

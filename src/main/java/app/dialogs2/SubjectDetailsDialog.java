@@ -48,7 +48,7 @@ public class SubjectDetailsDialog extends AlertDialogFragment2 implements ImageL
         }
         dialog.setTitle(ResourceUtils.formatTitle(dialog.subject.getTitle()));
         // The description is made to end with a period.
-        dialog.setMessage(ResourceUtils.ensureEndsWith(dialog.subject.getDescription(), "."));
+        dialog.setMessage(ResourceUtils.ensureSuffix(dialog.subject.getDescription(), "."));
         dialog.setPositiveButtonText(activity.getString(StringResources.done));
         dialog.setImageOptions(dialog);
         dialog.showDialog(activity, "QDialog");

@@ -439,9 +439,9 @@ public class FeedbackManager {
                 manager.markForceFeedback();
             }
         });
-        dialogFragment2.setLinkClickListener(new LinkDialog.LinkListener() {
+        dialogFragment2.setLinkClickListener(new LinkDialog.LinkClickListener() {
             @Override
-            public void onLinkClicked(String url, LinkDialog.Link link, String text) {
+            public void onLinkClicked(String url, LinkDialog.LinkType link, String text) {
                 // Tapping any link in the message acts like pressing the positive button.
                 dialogFragment2.getButton(-1).performClick();
             }

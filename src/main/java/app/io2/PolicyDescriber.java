@@ -13,7 +13,7 @@ public abstract class PolicyDescriber {
         // Plural is used only when the magnitude exceeds 1, so 0.5, 1 and -1 take the singular
         // form while 2 and -1.5 take the plural.
         boolean multi = Math.abs(marks) > 1;
-        return context.getString(multi ? StringRes.marks_plural : StringRes.marks_singular, ResourceUtils.formatNumber(marks));
+        return context.getString(multi ? StringRes.marks_plural : StringRes.marks_singular, ResourceUtils.format(marks));
     }
 
     public static String describe(Context context, SimpleRatingPolicy policy) {

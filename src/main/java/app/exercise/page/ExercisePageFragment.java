@@ -320,7 +320,7 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
             // here.
             default:
                 if (appendIt != null)
-                    text = ResourceUtils.appendSuffix(text, appendIt);
+                    text = ResourceUtils.ensureSuffix(text, appendIt);
 
                 view.setText(text);
 

@@ -655,7 +655,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
             return;
 
         final QPackage finalQcf = qpf;
-        AlertDialogFragment.newInstance(c0(), DrawableIds.ic_confirm, getString(StringResources.title_confirm), getString(StringResources.message_confirm_package, StringUtils.highlight(qpf.getSummary().getTitle())),
+        AlertDialogFragment.newInstance(c0(), DrawableIds.ic_confirm, getString(StringResources.title_confirm), getString(StringResources.message_confirm_package, StringUtils.sanitize(qpf.getSummary().getTitle())),
                 new String[]{getString(StringResources.yes), getString(StringResources.cancel)}, new ResultCallback2<Integer>() {
                     @Override
                     public void onComplete(Integer choice) {

@@ -15,7 +15,7 @@ class CodeVersionCallback implements callbacks.ResultCallback2
     {
         click.row.value.setText(result);
         // ResourceUtils.parseInt turns the numeric dialog text into the stored code version.
-        click.config.setCodeVersion(ResourceUtils.parseInt(result));
+        click.config.setCodeVersion(ResourceUtils.toInt(result));
         click.listener.activity.saveAsync();
     }
 

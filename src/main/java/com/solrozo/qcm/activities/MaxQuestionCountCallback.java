@@ -16,7 +16,7 @@ class MaxQuestionCountCallback implements callbacks.ResultCallback2
         click.row.value.setText(result);
         // ResourceUtils.parseInt turns the numeric dialog text into the per-session question
         // limit.
-        click.config.setMaxQuestionCountPerSession(ResourceUtils.parseInt(result));
+        click.config.setMaxQuestionCountPerSession(ResourceUtils.toInt(result));
         click.listener.activity.saveAsync();
     }
 

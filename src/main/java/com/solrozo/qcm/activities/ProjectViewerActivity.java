@@ -1289,7 +1289,7 @@ public class ProjectViewerActivity extends PackageHost
 
         QSummary summary = qPackage.getSummary();
         String title = summary.getTitle();
-        setTitle(ResourceUtils.capitalize(title));
+        setTitle(ResourceUtils.formatTitle(title));
         collapsingToolbar.setTitle(title);
 
         summaryHolder.actionView.setText(getString(Strings.cap_play).toUpperCase());
@@ -1817,7 +1817,7 @@ public class ProjectViewerActivity extends PackageHost
     public void showLanguageMenu(final TextView target, final ResultCallback2 callback) {
         PopupMenu popupMenu = new PopupMenu(target.getContext(), target);
 
-        String defaultLanguage = ResourceUtils.capitalize(Locale.getDefault().getDisplayLanguage()) + ", " + Locale.getDefault().getLanguage().toUpperCase();
+        String defaultLanguage = ResourceUtils.formatTitle(Locale.getDefault().getDisplayLanguage()) + ", " + Locale.getDefault().getLanguage().toUpperCase();
         List list = new ArrayList(Arrays.asList(getResources().getStringArray(StringArrays.languages)));
 
         int i = 0, order = 0;

@@ -163,7 +163,7 @@ public class ReaderActivity extends AppCompatActivity
             } else if ("uri".equals(contentType)) {
                 Uri uri = Uri.parse(data);
                 if ("raw".equals(uri.getScheme())) {
-                    int id = ResourceUtils.getResourceId(uri.getLastPathSegment());
+                    int id = ResourceUtils.toInt(uri.getLastPathSegment());
                     String text = DataUriDecoder.readString(getResources().openRawResource(id));
                     renderText(text);
                 } else {

@@ -269,7 +269,7 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends Onboarding {
                                         }
                                 ).setLinkClickListener(new LinkDialog.LinkClickListener() {
                                     @Override
-                                    public void onLinkClicked(String text, LinkDialog.Link link, String tag) {
+                                    public void onLinkClicked(String text, LinkDialog.LinkType link, String tag) {
                                         WebViewActivity.openUrl(toContext, "https://developer.android.com/training/data-storage#permissions?auto_signin=false");
                                         ToastUtils.makeToastFromResource(toContext, StringResources.Tc, Toast.LENGTH_LONG).show();
                                     }
@@ -461,7 +461,7 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends Onboarding {
                             }
                     ).setLinkClickListener(new LinkDialog.LinkClickListener() {
                         @Override
-                        public void onLinkClicked(String text, LinkDialog.Link link, String tag) {
+                        public void onLinkClicked(String text, LinkDialog.LinkType link, String tag) {
                             // The toast is shown for every link. A URL is opened only for the two
                             // known tags; any other tag opens nothing.
                             ToastUtils.makeToastFromResource(activity, StringResources.Tc, Toast.LENGTH_LONG)

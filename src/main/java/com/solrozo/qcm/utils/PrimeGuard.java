@@ -345,7 +345,7 @@ public class PrimeGuard  implements EventBus.EventListener, Application.Activity
 
         Date today = new Date();
         String tY = new SimpleDateFormat("yyy-MM-dd").format(today);
-        int hour = ResourceUtils.parseInt((new SimpleDateFormat("HH")).format(today));
+        int hour = ResourceUtils.toInt((new SimpleDateFormat("HH")).format(today));
         if (hour <= 12) {
             return tY + "-1";
         } else {
@@ -429,7 +429,7 @@ public class PrimeGuard  implements EventBus.EventListener, Application.Activity
 
                 applyRewardLevel(manager, totalPoints, pendingPoints);
 
-                double secondReward = ResourceUtils.parseDouble(SecureStore.decodeObfuscated("3MzE8="));
+                double secondReward = ResourceUtils.toDouble(SecureStore.decodeObfuscated("3MzE8="));
 
                 // A large enough type 1 reward clears all rewards and skips the since-last-active
                 // counter. Otherwise the counter grows while a subscription is active and is

@@ -818,7 +818,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
         TestManager testManager = getTestManager();
 
         if (testManager != null && testManager.getCurrentTest().isValid())
-            config.setTitle(ResourceUtils.ellipsize(testManager.getCurrentTest().getQuestionnaire().getTitle(), 20));
+            config.setTitle(ResourceUtils.truncate(testManager.getCurrentTest().getQuestionnaire().getTitle(), 20));
 
         config.setHomeAsUp(false);
         dashBoard = (ExerciseDashBoard) getSupportFragmentManager().findFragmentById(Ids.dashboard);
@@ -1739,7 +1739,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
             restoreTestExtras(testManager.getCurrentTest());
             initTts();
             // The title is cut to 20 characters by ResourceUtils.ellipsize.
-            getActionBarConfig().setTitle(ResourceUtils.ellipsize(testManager.getCurrentTest().getQuestionnaire().getTitle(), 20));
+            getActionBarConfig().setTitle(ResourceUtils.truncate(testManager.getCurrentTest().getQuestionnaire().getTitle(), 20));
             setupTest();
         } catch (Exception e) {
             e.printStackTrace();
@@ -2000,7 +2000,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
 
                     void handleInput(String result) {
                         if (!StringUtils.isEmpty(result)) {
-                            int targetPageIndex = ResourceUtils.parseInt(result) - 1;
+                            int targetPageIndex = ResourceUtils.toInt(result) - 1;
 
                             // The input is one-based: "3" goes to index 2, and "0" or a negative
                             // number clamps to 0. A number past the page count still navigates,

@@ -1136,9 +1136,9 @@ public class BillingManager extends SecureStore implements PurchaseListener {
             String skuType = args.getString(2);
 
             // check if the provided skuIds and skuType are valid
-            if (utils.StringUtils.isNullOrEmpty(skuId))
+            if (utils.StringUtils.isEmpty(skuId))
                 throw new LicenceException("The given sku can't be Null or empty");
-            if (utils.StringUtils.isNullOrEmpty(skuType))
+            if (utils.StringUtils.isEmpty(skuType))
                 throw new LicenceException("The given confirmationType can't be Null or empty");
 
             skuIds.add(skuId);

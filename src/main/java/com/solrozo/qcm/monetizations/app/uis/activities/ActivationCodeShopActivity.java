@@ -218,7 +218,7 @@ public class ActivationCodeShopActivity extends AppCompatActivity implements Vie
           this,
           item.getIconUri(),
           item.getTitle()+" ("+getString(StringResources.pack_question_count,""+(int)item.getContentLength())+")",
-          getString(StringResources.pack_dialog_description, item.getTitle(), ResourceUtils.formatNumber((int) item.getContentLength()))+"<br/><br/>"+
+          getString(StringResources.pack_dialog_description, item.getTitle(), ResourceUtils.format((int) item.getContentLength()))+"<br/><br/>"+
             getString(StringResources.pack_dialog_details)+"<br/><br/>" +
             getString(StringResources.pack_dialog_conditions)+"<br/><br/>"
             +getString(StringResources.pack_dialog_footer),

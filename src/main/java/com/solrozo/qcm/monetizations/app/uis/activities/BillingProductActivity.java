@@ -552,8 +552,8 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
             int index;
             // A string extra wins when it parses to non-zero. Otherwise the int extras are read,
             // INDEX before page_index, defaulting to 0.
-            if (pageIndex != null && ResourceUtils.parseInt(pageIndex) != 0) {
-                index = ResourceUtils.parseInt(pageIndex);
+            if (pageIndex != null && ResourceUtils.toInt(pageIndex) != 0) {
+                index = ResourceUtils.toInt(pageIndex);
             } else {
                 index = getIntent().getIntExtra("android.intent.extra.INDEX",
                         getIntent().getIntExtra("page_index", 0));

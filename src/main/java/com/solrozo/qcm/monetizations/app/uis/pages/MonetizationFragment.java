@@ -441,7 +441,7 @@ public class MonetizationFragment extends BaseFragment implements PageStateListe
             // A positive balance is shown with zeros trimmed. Zero or less shows "X" when points
             // are enabled and hides the view otherwise.
             if(balance>0){
-                pointsView.setText(ResourceUtils.trimZeros(ResourceUtils.formatDecimal(balance)));
+                pointsView.setText(ResourceUtils.format(balance));
                 visibility = View.VISIBLE;
             }else if(Monetizer.isPremiumPointsEnabled()){
                 pointsView.setText("X");
