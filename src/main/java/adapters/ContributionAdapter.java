@@ -120,7 +120,7 @@ public class ContributionAdapter extends base.ItemAdapter {
                 photoView.setImageResource(LayoutIds.icAvatarDefault);
             } else {
                 // The listener may be null if setImageListener was never called.
-                getImageLoader().displayImage(contribution.getAuthor().photoUri, photoView, getImageListener(ContributionAdapter.this));
+                getImageLoader().load(contribution.getAuthor().photoUri, photoView, getImageListener(ContributionAdapter.this));
             }
 
             return false;

@@ -449,7 +449,7 @@ public class QPackageAdapter extends base.SelectableItemAdapter {
                         } else {
                             iconView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                             if (imageLoader != null) {
-                                imageLoader.displayResource(getPlaceholder(QPackageAdapter.this), iconView, null);
+                                imageLoader.loadResource(getPlaceholder(QPackageAdapter.this), iconView, null);
                             } else {
                                 iconView.setImageResource(getPlaceholder(QPackageAdapter.this));
                             }
@@ -485,7 +485,7 @@ public class QPackageAdapter extends base.SelectableItemAdapter {
                         getSecondaryLoader().load(qpackage, subjectIconUri, subjectIconView, listener);
                     } else {
                         if (imageLoader != null) {
-                            imageLoader.displayResource(LayoutIds.icSubjectDefault, subjectIconView, null);
+                            imageLoader.loadResource(LayoutIds.icSubjectDefault, subjectIconView, null);
                         } else {
                             subjectIconView.setImageResource(LayoutIds.icSubjectDefault);
                         }

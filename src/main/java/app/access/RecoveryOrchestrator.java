@@ -193,7 +193,7 @@ public class RecoveryOrchestrator {
         if (!intact) {
 
             // Every call uses this same cache name and overwrites the previous result.
-            final File tmpRecoverFile = DiskCache.of(maker).fileNamed("tmp_zip_io_recovery.qcm");
+            final File tmpRecoverFile = DiskCache.of(maker).getFile("tmp_zip_io_recovery.qcm");
             tmpRecoverFile.delete();
             QcmFile recoverFile = Quasatro.newQcmFile(tmpRecoverFile);
             recoverFile.setTitle(maker.getString(StringResources.recovered_file_title) + "_[" + AppLinkUtils.getFileNameFromUriString(uri, true) + "]_" + DateFormatter.format(entry.getLastModified()).replaceAll("[/:]", "_"));

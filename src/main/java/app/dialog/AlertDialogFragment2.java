@@ -2107,8 +2107,8 @@ public boolean isShowingNow(){
             imageLoader = new ImageLoader(c0(), 0,0);
            if (content!=null&&TextUtils.isDigitsOnly(String.valueOf(content))) {
                 Object result = content instanceof CharSequence ? ResourceUtils.toInt(content) : content;
-               imageLoader.setPlaceholderResource((Integer) result);
-               imageLoader.setErrorResource((Integer) result);
+               imageLoader.setPlaceholder((Integer) result);
+               imageLoader.setErrorImage((Integer) result);
             }
             if (content!=null&&content instanceof Drawable) {
             Bitmap image = BitmapUtils.fromDrawable((Drawable) content);

@@ -18,11 +18,11 @@ class BitmapLoadListener implements ImageLoader.ImageLoadListener {
     }
 
     @Override
-    public void onLoadCompleted(ImageLoader.ImageLoadRequest request, boolean successful) {
+    public void onLoadComplete(ImageLoader.ImageLoadRequest request, boolean successful) {
     }
 
     @Override
-    public boolean onLoadStarted(ImageLoader.ImageLoadRequest request) {
+    public boolean onLoadStart(ImageLoader.ImageLoadRequest request) {
         return false;
     }
 
@@ -32,7 +32,7 @@ class BitmapLoadListener implements ImageLoader.ImageLoadListener {
     }
 
     @Override
-    public boolean onBitmapReady(ImageLoader.ImageLoadRequest request, Bitmap bitmap) {
+    public boolean onLoadSuccess(ImageLoader.ImageLoadRequest request, Bitmap bitmap) {
         cropDialog.cropImageView.setImageBitmap(bitmap);
 
         // Landscape bitmaps get a height scaled to the screen width: 2000x1000 on a 1080-wide

@@ -15,16 +15,16 @@ class ImageLoadListenerImpl implements ImageLoader.ImageLoadListener {
     }
 
     @Override
-    public void onLoadCompleted(ImageLoader.ImageLoadRequest request, boolean successful) {
+    public void onLoadComplete(ImageLoader.ImageLoadRequest request, boolean successful) {
         // Assumes the request targets a ZoomableImageView. Zoom and pan are enabled only when the
         // load succeeded.
-        ZoomableImageView img = (ZoomableImageView) request.view;
+        ZoomableImageView img = (ZoomableImageView) request.imageView;
         img.setZoomable(successful);
         img.setTranslatable(successful);
     }
 
     @Override
-    public boolean onLoadStarted(ImageLoader.ImageLoadRequest request) {
+    public boolean onLoadStart(ImageLoader.ImageLoadRequest request) {
         return false;
     }
 
@@ -34,7 +34,7 @@ class ImageLoadListenerImpl implements ImageLoader.ImageLoadListener {
     }
 
     @Override
-    public boolean onBitmapReady(ImageLoader.ImageLoadRequest request, Bitmap bitmap) {
+    public boolean onLoadSuccess(ImageLoader.ImageLoadRequest request, Bitmap bitmap) {
         // Width is always the screen width and height is scaled. For example, 2000x1000 on a
         // 1080-wide screen gives 540. Portrait uses screen height: 1000x2000 with height 1920
         // gives 960.

@@ -18,6 +18,6 @@ class LoadRunnable implements Runnable {
 
     @Override
     public void run() {
-        imageViewDialog.imageLoader.loadInto(this.imagePath, imageViewDialog.zoomImageView, new ImageLoadListenerImpl(this));
+        imageViewDialog.imageLoader.load(this.imagePath, imageViewDialog.zoomImageView, new ImageLoadListenerImpl(this));
     }
 }

@@ -15,7 +15,6 @@ import common.ResultCallback2;
 
 import cache.DiskCache;
 
-import cache.FileCache;
 
 import android.Manifest;
 import android.app.Dialog;
@@ -190,11 +189,11 @@ public class AudioRecordDialog extends AlertDialogFragment2 implements View.OnCl
         setContentLayout(LayoutIds.audioRecord);
         FragmentActivity a = getActivity();
         if (a != null) {
-            FileCache diskCache = DiskCache.of(a);
+            DiskCache diskCache = DiskCache.of(a);
             // Without a file from newInstance, the disk cache entry "AudioRecordDialog" is the
             // target.
             if (outputFile == null)
-                outputFile = diskCache.get("AudioRecordDialog");
+                outputFile = diskCache.getFile("AudioRecordDialog");
             refreshPermissionState();
         }
         return super.onCreateDialog(state);

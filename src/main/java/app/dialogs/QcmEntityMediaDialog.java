@@ -121,12 +121,12 @@ public class QcmEntityMediaDialog extends AlertDialogFragment2 implements View.O
                 }
 
                 @Override
-                public boolean onLoadStarted(ImageLoader.ImageLoadRequest req) {
+                public boolean onLoadStart(ImageLoader.ImageLoadRequest req) {
                     return false;
                 }
 
                 @Override
-                public boolean onLoadSucceeded(ImageLoader.ImageLoadRequest req, Bitmap bmp) {
+                public boolean onLoadSuccess(ImageLoader.ImageLoadRequest req, Bitmap bmp) {
                     return false;
                 }
 
@@ -155,7 +155,7 @@ public class QcmEntityMediaDialog extends AlertDialogFragment2 implements View.O
      * captured photo in this file.
      */
     private File getTempImageFile() {
-        return getImageLoader().getStorage().getFile("EditQcmEntityDialog");
+        return getImageLoader().getDiskCache().getFile("EditQcmEntityDialog");
     }
 
     /**
@@ -441,7 +441,7 @@ public class QcmEntityMediaDialog extends AlertDialogFragment2 implements View.O
     }
 
     private void startCameraCapture(int requestCode, String name) {
-        QcmMediaUtils.captureImageFromFragment(this, requestCode, getImageLoader().getStorage().getFile("EditQcmEntityDialog"), name);
+        QcmMediaUtils.captureImageFromFragment(this, requestCode, getImageLoader().getDiskCache().getFile("EditQcmEntityDialog"), name);
     }
 
     private void cropImage() {

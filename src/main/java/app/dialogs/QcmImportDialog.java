@@ -1024,16 +1024,16 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
         }
 
         @Override
-        public boolean onLoadError(ImageLoader.ImageLoadRequest imageLoadRequest, Throwable throwable) {
+        public boolean onLoadFailed(ImageLoader.ImageLoadRequest imageLoadRequest, Throwable throwable) {
             return false;
         }
 
         @Override
-        public void skipped(ImageLoader.ImageLoadRequest imageLoadRequest, boolean bl) {
+        public void onLoadComplete(ImageLoader.ImageLoadRequest imageLoadRequest, boolean bl) {
         }
 
         @Override
-        public boolean onLoadComplete(ImageLoader.ImageLoadRequest imageLoadRequest, Bitmap bitmap) {
+        public boolean onLoadSuccess(ImageLoader.ImageLoadRequest imageLoadRequest, Bitmap bitmap) {
 
             this.owner.recognizeText(bitmap);
             return false;

@@ -177,18 +177,18 @@ abstract class IconPickerDialog extends BaseDialogFragment implements TextWatche
 
 
     @Override
-    public void onLoadFinished(ImageLoader.ImageLoadRequest res, boolean b) {
+    public void onLoadComplete(ImageLoader.ImageLoadRequest res, boolean b) {
 
           // The image background is used only for successful loads from non-numeric sources.
           // Resource ids and failed loads keep the default background.
-          res.targetView.setBackgroundResource(b && !TextUtils.isDigitsOnly(res.source) ? LayoutIds.bg_icon_image : LayoutIds.bg_icon_default);
+          res.imageView.setBackgroundResource(b && !TextUtils.isDigitsOnly(res.url) ? LayoutIds.bg_icon_image : LayoutIds.bg_icon_default);
     }
 
 
     @Override
-    public boolean onLoadStarted(ImageLoader.ImageLoadRequest request) {
+    public boolean onLoadStart(ImageLoader.ImageLoadRequest request) {
 
-       request.targetView.setBackgroundResource(LayoutIds.bg_icon_default);
+       request.imageView.setBackgroundResource(LayoutIds.bg_icon_default);
         return false;
     }
 
@@ -199,7 +199,7 @@ abstract class IconPickerDialog extends BaseDialogFragment implements TextWatche
     }
 
     @Override
-    public boolean onBitmapLoaded(ImageLoader.ImageLoadRequest req, Bitmap bitmap) {
+    public boolean onLoadSuccess(ImageLoader.ImageLoadRequest req, Bitmap bitmap) {
         return false;
     }
 

@@ -208,7 +208,7 @@ public class KnowledgeLevelDialog extends IconPickerDialog {
         super.onBeforeShow(view);
 
         if(getImageLoader() != null) {
-            getImageLoader().setPlaceholderResource(LayoutIds.knowledge_level_icon);
+            getImageLoader().setPlaceholder(LayoutIds.knowledge_level_icon);
         }
     }
 }

@@ -51,7 +51,7 @@ public class KnowledgeLevelDialog2 extends EditableItemDialog {
         instance.setIconResource(LayoutIds.ic_knowledge_level);
         // This changes the shared loader's default image as well, not only this dialog's icon. A
         // null loader is skipped.
-        if (imageLoader != null) imageLoader.setDefaultImage(LayoutIds.ic_knowledge_level);
+        if (imageLoader != null) imageLoader.setPlaceholder(LayoutIds.ic_knowledge_level);
         instance.setInputVisible(true);
         instance.showDialog(activity, "QDialog");
         instance.setNegativeButtonText(activity.getString(StringResources.knowledge_level_negative));

@@ -31,11 +31,11 @@ public class KnowledgeLevelInfoDialog extends AlertDialogFragment2 implements Im
         KnowledgeLevelInfoDialog dialog = new KnowledgeLevelInfoDialog();
         dialog.knowledgeLevel = knowledgeLevel;
         dialog.setImageLoader(imageLoader);
-        if(imageLoader.getErrorResource() ==null) {
-            imageLoader.setErrorResource(LayoutIds.knowledge_level_icon);
+        if(imageLoader.getErrorImage() ==null) {
+            imageLoader.setErrorImage(LayoutIds.knowledge_level_icon);
         }
-        if(imageLoader.getPlaceholderResource() == null) {
-            imageLoader.setPlaceholderResource(LayoutIds.knowledge_level_icon);
+        if(imageLoader.getPlaceholder() == null) {
+            imageLoader.setPlaceholder(LayoutIds.knowledge_level_icon);
         }
         // A level without an icon URI shows the default level icon instead of loading anything.
         if(StringUtils.isEmpty(knowledgeLevel.getIconUri())){
@@ -57,7 +57,7 @@ public class KnowledgeLevelInfoDialog extends AlertDialogFragment2 implements Im
     @Override
     public void onLoadComplete(ImageLoader.ImageLoadRequest request, boolean loaded) {
         // URLs made only of digits keep the default background even after loading.
-        request.view.setBackgroundResource(loaded && !TextUtils.isDigitsOnly(request.url) ? LayoutIds.icon_background_loaded : LayoutIds.icon_background_default);
+        request.imageView.setBackgroundResource(loaded && !TextUtils.isDigitsOnly(request.url) ? LayoutIds.icon_background_loaded : LayoutIds.icon_background_default);
     }
 
     @Override
@@ -66,13 +66,13 @@ public class KnowledgeLevelInfoDialog extends AlertDialogFragment2 implements Im
     }
 
     @Override
-    public boolean onLoadError(ImageLoader.ImageLoadRequest request, Throwable error) {
+    public boolean onLoadFailed(ImageLoader.ImageLoadRequest request, Throwable error) {
         return false;
     }
 
     @Override
-    public boolean onBitmapLoaded(ImageLoader.ImageLoadRequest request, Bitmap bitmap) {
-        request.view.setBackgroundResource(LayoutIds.icon_background_loaded);
+    public boolean onLoadSuccess(ImageLoader.ImageLoadRequest request, Bitmap bitmap) {
+        request.imageView.setBackgroundResource(LayoutIds.icon_background_loaded);
         return false;
     }
 }

@@ -57,13 +57,13 @@ public class SubjectDetailsDialog extends AlertDialogFragment2 implements ImageL
 
 
     @Override
-    public void onItemSelectionChanged(ImageLoader.ImageLoadRequest request, boolean selected) {
+    public void onLoadComplete(ImageLoader.ImageLoadRequest request, boolean selected) {
         // Digits-only sources keep the default background even when selected.
-        request.view.setBackgroundResource(selected && !TextUtils.isDigitsOnly(request.source) ? LayoutIds.bg_icon_selected : LayoutIds.bg_icon_default);
+        request.imageView.setBackgroundResource(selected && !TextUtils.isDigitsOnly(request.url) ? LayoutIds.bg_icon_selected : LayoutIds.bg_icon_default);
     }
 
     @Override
-    public boolean onItemLongClick(ImageLoader.ImageLoadRequest request) {
+    public boolean onLoadStart(ImageLoader.ImageLoadRequest request) {
         return false;
     }
 
@@ -73,9 +73,9 @@ public class SubjectDetailsDialog extends AlertDialogFragment2 implements ImageL
     }
 
     @Override
-    public boolean onImageLoaded(ImageLoader.ImageLoadRequest request, Bitmap bitmap) {
+    public boolean onLoadSuccess(ImageLoader.ImageLoadRequest request, Bitmap bitmap) {
         // A successful load always gets the selected background.
-        request.view.setBackgroundResource(LayoutIds.bg_icon_selected);
+        request.imageView.setBackgroundResource(LayoutIds.bg_icon_selected);
         return false;
     }
 }

@@ -371,8 +371,8 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
 
         // The placeholder and error images are set on the loader that was passed in.
         if(imageLoader != null) {
-            imageLoader.setPlaceholderResource(LayoutIds.subject_placeholder);
-            imageLoader.setErrorResource(LayoutIds.subject_error_image);
+            imageLoader.setPlaceholder(LayoutIds.subject_placeholder);
+            imageLoader.setErrorImage(LayoutIds.subject_error_image);
         }
 
         dialog.setInputVisible(true);
@@ -505,8 +505,8 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
     }
 
     @Override
-    public boolean onLoadError(ImageLoader.ImageLoadRequest request, Throwable error) {
-        request.view.setBackgroundResource(LayoutIds.icon_background_default);
+    public boolean onLoadFailed(ImageLoader.ImageLoadRequest request, Throwable error) {
+        request.imageView.setBackgroundResource(LayoutIds.icon_background_default);
         return false;
     }
 
@@ -633,12 +633,12 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
     }
 
     @Override
-    public boolean onBitmapLoaded(ImageLoader.ImageLoadRequest request, Bitmap bitmap) {
+    public boolean onLoadSuccess(ImageLoader.ImageLoadRequest request, Bitmap bitmap) {
 
         if(getItem() != null && !ResourceChecker.isValid(request.url)) {
-            request.view.setBackgroundResource(LayoutIds.icon_background_loaded);
+            request.imageView.setBackgroundResource(LayoutIds.icon_background_loaded);
         }else {
-            request.view.setBackgroundResource(LayoutIds.icon_background_default);
+            request.imageView.setBackgroundResource(LayoutIds.icon_background_default);
         }
         return false;
 

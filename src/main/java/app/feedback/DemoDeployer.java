@@ -73,7 +73,7 @@ public class DemoDeployer {
     }
 
     private boolean hasDemoFile() {
-        return DiskCache.forName(maker, "qcm-files").getFile("Demo.qcm").exists();
+        return DiskCache.open(maker, "qcm-files").getFile("Demo.qcm").exists();
     }
 
     private boolean isFirstLaunch() {
@@ -205,7 +205,7 @@ public class DemoDeployer {
     public class CacheDeployTask extends DeployTask {
         @Override
         protected void onExecute(Promise.PromiseArgs args) throws IOException {
-            DiskCache cache = DiskCache.forDirectory(DemoDeployer.this.maker, QcmMaker.getWorkspace().getDirectory("qcm-files"));
+            DiskCache cache = DiskCache.create(DemoDeployer.this.maker, QcmMaker.getWorkspace().getDirectory("qcm-files"));
             File demoFile = cache.getFile("Demo.qcm");
             // A qcm-files directory under the app's cache dir is logged as having no SD card.
             if (demoFile.getAbsolutePath().contains(DemoDeployer.this.maker.getCacheDir().getAbsolutePath())) {

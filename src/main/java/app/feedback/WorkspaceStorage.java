@@ -231,12 +231,12 @@ public class WorkspaceStorage {
         if (projects == null && (FileAccess.hasStoragePermission(context)|| Build.VERSION.SDK_INT>=Build.VERSION_CODES.R)) {
             File dir;
             if(FileAccess.supportsFileApi(context)){
-                DiskCache cache = DiskCache.forFolder(context, "projects");
+                DiskCache cache = DiskCache.open(context, "projects");
                 // tryCreate decides whether the cache directory is created on disk.
                 dir = cache.getDirectory(tryCreate);
             }
             else {
-                dir = DiskCache.forContext(context).getDirectory(tryCreate);
+                dir = DiskCache.of(context).getDirectory(tryCreate);
             }
 
             projects = dir;
@@ -291,7 +291,7 @@ public class WorkspaceStorage {
 
     private DiskCache toDocumentFolder(File folder){
         if(folder==null)return null;
-        return DiskCache.fromFile(context, folder);
+        return DiskCache.create(context, folder);
     }
 
     public static Triplet<Uri, File, Boolean> resolveDefaultFolderTree(boolean tryCreate){

@@ -94,7 +94,7 @@ public class PictureLoader {
     }
 
     public File cachedFile(QPackage.Section.Entry entry) {
-        return pictureCache.get(entry.getUriString());
+        return pictureCache.getFile(entry.getUriString());
 
     }
 
@@ -106,7 +106,7 @@ public class PictureLoader {
      * Same key format as loadFromUri, so the files match what the image loader cached.
      */
     public File cachedFileAt(String qPackageUri, String uri) {
-        return pictureCache.get((qPackageUri + "#" + uri));
+        return pictureCache.getFile((qPackageUri + "#" + uri));
     }
 
 

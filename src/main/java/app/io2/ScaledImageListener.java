@@ -29,7 +29,7 @@ public class ScaledImageListener implements ImageLoader.ImageLoadListener {
     }
 
     @Override
-    public void onImageLoaded(ImageLoader.ImageLoadRequest r, boolean fromCache) {
+    public void onLoadComplete(ImageLoader.ImageLoadRequest r, boolean fromCache) {
         if (r.imageView != null) {
             int width = r.imageView.getWidth();
 
@@ -47,7 +47,7 @@ public class ScaledImageListener implements ImageLoader.ImageLoadListener {
         }
 
         if (next != null) {
-            next.onImageLoaded(r, fromCache);
+            next.onLoadComplete(r, fromCache);
         }
     }
 
@@ -63,7 +63,7 @@ public class ScaledImageListener implements ImageLoader.ImageLoadListener {
     }
 
     @Override
-    public boolean onBitmapReady(ImageLoader.ImageLoadRequest request, Bitmap bitmap) {
-        return next != null && next.onBitmapReady(request, bitmap);
+    public boolean onLoadSuccess(ImageLoader.ImageLoadRequest request, Bitmap bitmap) {
+        return next != null && next.onLoadSuccess(request, bitmap);
     }
 }

@@ -436,15 +436,15 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
 
             ImageLoader.ImageLoadListener listener = new ImageLoader.ImageLoadListener() {
                 @Override
-                public void onLoadFinished(ImageLoader.ImageLoadRequest req, boolean memCache) {
+                public void onLoadComplete(ImageLoader.ImageLoadRequest req, boolean memCache) {
                     if (loadingView != null)
                         loadingView.setVisibility(View.GONE);
 
                 }
 
                 @Override
-                public boolean onLoadStarted(ImageLoader.ImageLoadRequest req) {
-                    req.target.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+                public boolean onLoadStart(ImageLoader.ImageLoadRequest req) {
+                    req.imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
                     if (loadingView != null)
                         loadingView.setVisibility(View.VISIBLE);
@@ -453,13 +453,13 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
                 }
 
                 @Override
-                public boolean onResourceReady(ImageLoader.ImageLoadRequest req, Bitmap bitmap) {
+                public boolean onLoadSuccess(ImageLoader.ImageLoadRequest req, Bitmap bitmap) {
                     Activity activity = c0();
 
                     if (activity == null || activity.isFinishing())
                         return false;
 
-                    ViewUtils.bindEntity(req.target, entity);
+                    ViewUtils.bindEntity(req.imageView, entity);
                     promise.resolve(bitmap);
 
                     return false;
@@ -467,8 +467,8 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
 
                 @Override
                 public boolean onLoadFailed(ImageLoader.ImageLoadRequest req, Throwable e) {
-                    if (req.target != null)
-                        req.target.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+                    if (req.imageView != null)
+                        req.imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
                     promise.reject(e);
 
@@ -660,7 +660,7 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
         // Screen width in dp. Example: 1080 px at density 2.75 gives 392.
         int widthDp = (int) (size.x / F0().getDisplayMetrics().density);
 
-        loader.setWidthDp(widthDp);
+        loader.setSize(widthDp);
 
         return loader;
     }

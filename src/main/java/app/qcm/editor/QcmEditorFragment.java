@@ -399,7 +399,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void onPropositionImageEdited(Qcm.QcmEntity entity, Boolean edited) {
-        createImageLoaderWithSize(ImageLoader.POPUP_SIZE).getImageCache().remove(entity.getImageUri());
+        createImageLoaderWithSize(ImageLoader.POPUP_SIZE).getMemoryCache().remove(entity.getImageUri());
         propositionView.refresh();
     }
 
@@ -1059,7 +1059,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
     private void onResourceLoaded(Qcm.QcmEntity item, Promise.PromiseResult result) {
         final boolean loaded = result.getStatus() == 255;
         if (loaded) {
-            imageLoaderFor(item).evict((String) result.getValue());
+            imageLoaderFor(item).invalidate((String) result.getValue());
         }
         if (item instanceof Qcm.Question) {
             if (loaded) {
@@ -1137,8 +1137,8 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
         boolean done = false;
         try {
             final String uri = entity.getImageUri();
-            imageLoader.getImageCache().remove(uri);
-            imageLoader.getThumbnailCache().remove(uri);
+            imageLoader.getMemoryCache().remove(uri);
+            imageLoader.getMemoryCache().remove(uri);
             removeResource(uri);
             entity.setImageUri(null);
             done = true;
@@ -1575,19 +1575,19 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
         final String imageUri = entity.getImageUri();
         if (!StringUtils.isEmpty(imageUri)) {
             imgView.setVisibility(View.VISIBLE);
-            imageLoaderFor(entity).load(imageUri, imgView, new ImageLoader.LoadListener() {
+            imageLoaderFor(entity).load(imageUri, imgView, new ImageLoader.ImageLoadListener() {
                 @Override
-                public void onLoadFinished(ImageLoader.Request request, boolean success) {
+                public void onLoadComplete(ImageLoader.ImageLoadRequest request, boolean success) {
                 }
 
                 @Override
-                public boolean onLoading(ImageLoader.Request request) {
+                public boolean onLoadStart(ImageLoader.ImageLoadRequest request) {
                     request.imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                     return false;
                 }
 
                 @Override
-                public boolean onLoadSucceed(ImageLoader.Request request, Bitmap bitmap) {
+                public boolean onLoadSuccess(ImageLoader.ImageLoadRequest request, Bitmap bitmap) {
                     QcmViewUtils.resetScaleType(request.imageView, entity);
                     imgView.requestFocus();
                     promise.resolve(bitmap);
@@ -1595,7 +1595,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
                 }
 
                 @Override
-                public boolean onLoadError(ImageLoader.Request request, Throwable e) {
+                public boolean onLoadFailed(ImageLoader.ImageLoadRequest request, Throwable e) {
                     ImageView target = request.imageView;
                     if (target != null) {
                         target.setScaleType(ImageView.ScaleType.CENTER_INSIDE);

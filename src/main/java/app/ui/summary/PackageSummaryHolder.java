@@ -200,7 +200,7 @@ public class PackageSummaryHolder extends FragmentHolder implements View.OnClick
             imageLoader.load(photoUri, new ScaledImageListener() {
 
                 @Override
-                public boolean onSuccess(ImageLoader.ImageLoadRequest holder, Bitmap image) {
+                public boolean onLoadSuccess(ImageLoader.ImageLoadRequest holder, Bitmap image) {
                     try {
                         Bitmap circle = BitmapUtils.toCircle(image, 95);
 
@@ -255,7 +255,7 @@ public class PackageSummaryHolder extends FragmentHolder implements View.OnClick
                 imageLoader.getMemoryCache().remove(uri);
                 imageLoader.getDiskCache().remove(uri);
             }
-            imageLoader.display(uri, iconView, createScaleListener());
+            imageLoader.load(uri, iconView, createScaleListener());
         }
     }
 
@@ -336,7 +336,7 @@ public class PackageSummaryHolder extends FragmentHolder implements View.OnClick
             imageLoader.setPlaceholder(LayoutIds.rating_policy_icon);
             imageLoader.setErrorImage(LayoutIds.rating_policy_icon);
             int dpSize = getResources2().getDimensionPixelSize(DimenRes.icon_size);
-            imageLoader.display(icon, ratingIconView, new ScaledImageListener(dpSize, this.iconCallback));
+            imageLoader.load(icon, ratingIconView, new ScaledImageListener(dpSize, this.iconCallback));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -391,7 +391,7 @@ public class PackageSummaryHolder extends FragmentHolder implements View.OnClick
             imageLoader.setErrorImage(LayoutIds.subject_icon);
             String icon = subject.getIconUri();
             int dpSize = getResources2().getDimensionPixelSize(DimenRes.icon_size);
-            imageLoader.display(icon, subjectIconView, new ScaledImageListener(dpSize, this.iconCallback));
+            imageLoader.load(icon, subjectIconView, new ScaledImageListener(dpSize, this.iconCallback));
 
         } else {
             subjectTitleView.setText("...");
@@ -409,23 +409,23 @@ public class PackageSummaryHolder extends FragmentHolder implements View.OnClick
      */
     ImageLoader.ImageLoadListener iconCallback = new ImageLoader.ImageLoadListener() {
         @Override
-        public void onComplete(ImageLoader.ImageLoadRequest holder, boolean loaded) {
-            holder.imageView.setBackgroundResource(loaded && !TextUtils.isDigitsOnly(holder.uri) ? LayoutIds.icon_background_loaded : LayoutIds.icon_background);
+        public void onLoadComplete(ImageLoader.ImageLoadRequest holder, boolean loaded) {
+            holder.imageView.setBackgroundResource(loaded && !TextUtils.isDigitsOnly(holder.url) ? LayoutIds.icon_background_loaded : LayoutIds.icon_background);
         }
 
         @Override
-        public boolean onStart(ImageLoader.ImageLoadRequest holder) {
+        public boolean onLoadStart(ImageLoader.ImageLoadRequest holder) {
             holder.imageView.setBackgroundResource(LayoutIds.icon_background);
             return false;
         }
 
         @Override
-        public boolean onSuccess(ImageLoader.ImageLoadRequest holder, Bitmap bitmap) {
+        public boolean onLoadSuccess(ImageLoader.ImageLoadRequest holder, Bitmap bitmap) {
             return false;
         }
 
         @Override
-        public boolean onError(ImageLoader.ImageLoadRequest holder, Throwable e) {
+        public boolean onLoadFailed(ImageLoader.ImageLoadRequest holder, Throwable e) {
             return false;
         }
     };
@@ -438,24 +438,24 @@ public class PackageSummaryHolder extends FragmentHolder implements View.OnClick
         return new ImageLoader.ImageLoadListener() {
 
             @Override
-            public void onComplete(ImageLoader.ImageLoadRequest holder, boolean loaded) {
+            public void onLoadComplete(ImageLoader.ImageLoadRequest holder, boolean loaded) {
 
             }
 
             @Override
-            public boolean onStart(ImageLoader.ImageLoadRequest holder) {
+            public boolean onLoadStart(ImageLoader.ImageLoadRequest holder) {
                 holder.imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 return false;
             }
 
             @Override
-            public boolean onSuccess(ImageLoader.ImageLoadRequest holder, Bitmap image) {
+            public boolean onLoadSuccess(ImageLoader.ImageLoadRequest holder, Bitmap image) {
                 holder.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 return false;
             }
 
             @Override
-            public boolean onError(ImageLoader.ImageLoadRequest holder, Throwable error) {
+            public boolean onLoadFailed(ImageLoader.ImageLoadRequest holder, Throwable error) {
                 if (holder.imageView != null) {
                     holder.imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 }

@@ -1397,18 +1397,18 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
                 ImageLoader imageLoader = DataManager.getDefaultImageLoader();
                 imageLoader.setDiskCache(false);
                 imageLoader.setTransform(ImageLoader.TRANSFORM_CENTER);
-                imageLoader.setLoadingImage(LayoutIds.A1);
+                imageLoader.setPlaceholder(LayoutIds.A1);
                 imageLoader.setErrorImage(LayoutIds.A1);
                 int imageSize = getResources().getDimensionPixelSize(DrawableIds.d);
                 imageLoader.load(user.getPictureUri(), userImageView, new ScaledImageListener(imageSize) {
                     @Override
-                    public void onLoaded(ImageLoader.ImageLoadRequest request, boolean success) {
+                    public void onLoadComplete(ImageLoader.ImageLoadRequest request, boolean success) {
                         // The background and FIT_XY scale apply only after a successful load.
                         if (success) {
                             request.imageView.setBackgroundResource(LayoutIds.M1);
                             request.imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                         }
-                        super.onLoaded(request, success);
+                        super.onLoadComplete(request, success);
                     }
                 });
             }

@@ -26,7 +26,6 @@ import events.EventResult;
 import images.ImageLoader;
 import events.VariableHolder;
 
-import files.CacheDirectory;
 
 import app.dialog.AlertDialogFragment2;
 import app.dialog.DialogUtils;
@@ -488,7 +487,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
         } else {
             // Without SAF, the file goes into the "imports" disk cache directory rather than the
             // workspace.
-            CacheDirectory imports = DiskCache.getDirectory(this, "imports");
+            DiskCache imports = DiskCache.open(this, "imports");
             path = imports.getFile(title + ".qcm").getAbsolutePath();
             while (store.exists(path))
                 path = imports.getFile(title + "(" + i++ + ").qcm").getAbsolutePath();

@@ -811,14 +811,14 @@ public abstract class AppLinkUtils {
             }
         };
         if (!StringUtils.isEmpty(iconUri)) {
-            (imageLoader == null ? DataManager.getInstance().getImageLoader(qPackage) : imageLoader).loadImage(iconUri, new ImageLoader.ImageLoadListener() {
+            (imageLoader == null ? DataManager.getInstance().getImageLoader(qPackage) : imageLoader).load(iconUri, new ImageLoader.ImageLoadListener() {
                 @Override
                 public boolean onLoadStart(ImageLoader.ImageLoadRequest task) {
                     return false;
                 }
 
                 @Override
-                public boolean onResourceReady(ImageLoader.ImageLoadRequest task, Bitmap result) {
+                public boolean onLoadSuccess(ImageLoader.ImageLoadRequest task, Bitmap result) {
                     if (result != null)
                         builder.setIcon(IconCompat.createWithBitmap(result));
                     return false;

@@ -57,12 +57,12 @@ public class SubjectMenu {
             ImageView menuIcon = new ImageView(context);
             imageLoader.load(iconUri, menuIcon, new ImageLoader.ImageLoadListener() {
                 @Override
-                public void onLoadStarted(ImageLoader.ImageLoadRequest request, boolean fromCache) {
+                public void onLoadComplete(ImageLoader.ImageLoadRequest request, boolean fromCache) {
 
                 }
 
                 @Override
-                public boolean onPreload(ImageLoader.ImageLoadRequest request) {
+                public boolean onLoadStart(ImageLoader.ImageLoadRequest request) {
 
                     return false;
                 }
@@ -74,7 +74,7 @@ public class SubjectMenu {
                 }
 
                 @Override
-                public boolean onBitmapLoaded(ImageLoader.ImageLoadRequest request, Bitmap bitmap) {
+                public boolean onLoadSuccess(ImageLoader.ImageLoadRequest request, Bitmap bitmap) {
 
                     // Scales the bitmap to the subjectIconSize dimension so a full-size image does
                     // not stretch the menu row.
