@@ -84,7 +84,7 @@ public class ProUpgradeInviteManager implements EventBus.EventListener {
         @Override
         public int clear() {
             // The count is read before commit and reported as 0 when commit fails.
-            int count = prefs.count();
+            int count = prefs.size();
             boolean commit = prefs.commit();
             if (!commit)
                 count = 0;
@@ -108,12 +108,12 @@ public class ProUpgradeInviteManager implements EventBus.EventListener {
 
         @Override
         public boolean isEmpty() {
-            return prefs.count() == 0;
+            return prefs.size() == 0;
         }
 
         @Override
         public int size() {
-            return prefs.count();
+            return prefs.size();
         }
 
         @Override

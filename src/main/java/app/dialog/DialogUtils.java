@@ -158,7 +158,7 @@ public abstract class DialogUtils {
      * the store's clear fails.
      */
     public static FlagStore createCheckboxFlagStore(CacheStore cacheStore) {
-        return new FlagStore() {
+        return new FlagStore<Boolean>() {
             @Override
             public Boolean put(String key, Boolean value) {
                 cacheStore.putBoolean(key, value);
@@ -211,7 +211,7 @@ public abstract class DialogUtils {
      * reads false. A null maxAgeMillis never expires.
      */
     public static FlagStore createExpiringFlagStore(CacheStore cacheStore, Long maxAgeMillis) {
-        return new FlagStore() {
+        return new FlagStore<Boolean>() {
             @Override
             public Boolean put(String key, Boolean value) {
                 cacheStore.putBoolean(key, value);
@@ -284,7 +284,7 @@ public abstract class DialogUtils {
         // SimpleDateFormat is not thread-safe and this instance is shared by every call on the
         // store, so use the store from one thread at a time.
         final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy_MM_dd");
-        return new FlagStore() {
+        return new FlagStore<Boolean>() {
             @Override
             public Boolean put(String key, Boolean value) {
                 cacheStore.putBoolean(key, value);
@@ -355,7 +355,7 @@ public abstract class DialogUtils {
      * stores above, put returns the previous value (null for a new key), and values is a live view
      * of the map.
      */
-    public static final FlagStore memoryFlags = new FlagStore() {
+    public static final FlagStore memoryFlags = new FlagStore<Boolean>() {
         final HashMap<String, Boolean> map = new HashMap<>();
 
         @Override

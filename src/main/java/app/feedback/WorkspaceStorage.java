@@ -574,7 +574,7 @@ public class WorkspaceStorage {
     }
 
     public boolean hasPermissionTime() {
-       return getPrefs().hasKey("last_known_time_storage_permission_granted");
+       return getPrefs().contains("last_known_time_storage_permission_granted");
     }
 
     public Promise requestStoragePermission(androidx.lifecycle.m_2 owner, ResultCallback2 callback){

@@ -70,7 +70,7 @@ public class PersistentMap implements FlagStore {
 
     @Override
     public boolean isEmpty() {
-        return db.count() <= 0;
+        return db.size() <= 0;
     }
 
     @Override
@@ -87,7 +87,7 @@ public class PersistentMap implements FlagStore {
 
     @Override
     public int size() {
-        return db.count();
+        return db.size();
     }
 
     @Override

@@ -49,7 +49,7 @@ public class DefaultPropositionShortcuts implements EntityStore {
     /**
      * The id is the shortcut name that saveShortcut uses as the key.
      */
-    public PropositionShortcut getShortcut(String id) {
+    public PropositionShortcut findById(String id) {
         return (PropositionShortcut) getRepository().get(id, PropositionShortcut.class);
     }
 

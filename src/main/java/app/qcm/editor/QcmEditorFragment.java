@@ -1249,7 +1249,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
         if (item.getItemId() == R.id.btAdd) {
             openShortcutManager();
         } else {
-            final PropositionShortcut shortcut = new DefaultPropositionShortcuts().getShortcut(item.getTitle().toString());
+            final PropositionShortcut shortcut = new DefaultPropositionShortcuts().findById(item.getTitle().toString());
             final Qcm qcm = getQcm();
             if (shortcut != null && qcm != null) {
                 if (propositionView != null) {

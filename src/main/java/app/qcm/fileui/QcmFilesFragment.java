@@ -1206,7 +1206,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
         // The filter comes from the item list when it is a FilteredList, and from DataManager
         // otherwise.
         return adapter != null && adapter.getItems() instanceof FilteredList ?
-                PackageEvents.SubjectFilter.of(((FilteredList) adapter.getItems()).getFilter()) : DataManager.getInstance().getFilter();
+                PackageEvents.SubjectFilter.of(((FilteredList) adapter.getItems()).getCriteria()) : DataManager.getInstance().getFilter();
     }
 
     @Override
@@ -1430,7 +1430,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
         // The predicate is pushed into the item list itself only when that list is Filterable.
         if (adapter != null && adapter.getItems() instanceof Filterable) {
             Predicate f = getFilter();
-            ((Filterable) adapter.getItems()).setPredicate(f);
+            ((Filterable) adapter.getItems()).setFilter(f);
             getLayoutAdapter().notifyDataSetChanged();
         }
     }

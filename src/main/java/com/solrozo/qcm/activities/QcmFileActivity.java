@@ -134,7 +134,7 @@ public class QcmFileActivity extends AppCompatActivity
     {
         return new Predicate(){
             @Override
-            public boolean test(Object t) {
+            public boolean apply(Object t) {
                 QPackage qPackage =(QPackage) t;
                 return matchesPackageId(id, qPackage);
             }

@@ -65,7 +65,7 @@ public abstract class ShareHelper {
     private static boolean showShareDialogOnce(final Runnable runnable) {
 
         CacheStore cacheStore = QcmMaker.getInstance().getCacheStore();
-        boolean shareActionShown = cacheStore.getFlag("has_made_qcm_file_share", false);
+        boolean shareActionShown = cacheStore.getBoolean("has_made_qcm_file_share", false);
         // The dialog needs a FragmentActivity. With none, or while an instance session is active,
         // the action runs at once.
         FragmentActivity hostActivity = (FragmentActivity) QcmMaker.getInstance().findActivity(FragmentActivity.class);
@@ -100,7 +100,7 @@ public abstract class ShareHelper {
 
         // The flag is set as soon as the dialog is built, so the dialog appears at most once even
         // if its button is never tapped.
-        cacheStore.setFlag("has_made_qcm_file_share", true);
+        cacheStore.putBoolean("has_made_qcm_file_share", true);
         return false;
     }
 
