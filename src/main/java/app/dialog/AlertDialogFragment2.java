@@ -270,7 +270,7 @@ public class AlertDialogFragment2 extends DialogFragment implements DialogInterf
 
     private static void hideKeyboardIfShown(FragmentActivity activity) {
         if (Haptics.isKeyboardShown(activity)) {
-            Haptics.hideKeyboard(activity);
+            Haptics.hideSoftKeyboard(activity);
         }
     }
 
@@ -299,7 +299,7 @@ public class AlertDialogFragment2 extends DialogFragment implements DialogInterf
         }
 
          if (hid != null) {
-           Haptics.hideKeyboardFrom(hid);
+           Haptics.hideSoftKeyboard(hid);
             hid.clearFocus();
         }
 
@@ -1436,14 +1436,14 @@ public boolean isShowingNow(){
                     }
                 } else {
                     input.clearFocus();
-                   Haptics.hideKeyboardFrom(input);
+                   Haptics.hideSoftKeyboard(input);
                }
 
                input.setOnTouchListener((v,ev)->hideOverlayOnTouch(v,ev));
 
             } else {
                 input.setEnabled(false);
-                Haptics.hideKeyboardFrom(input);
+                Haptics.hideSoftKeyboard(input);
             }
             if (inputTextSize != null) {
                 if (inputTextUnit != null) {
@@ -2211,10 +2211,10 @@ public void dismissWithButton(int which) {
         // activity. This happens before any cancel listener runs.
         if ((input = getInputView()) != null) {
 
-            Haptics.hideKeyboardFrom(input);
+            Haptics.hideSoftKeyboard(input);
         } else {
 
-            Haptics.hideKeyboard(c0());
+            Haptics.hideSoftKeyboard(c0());
         }
 
         super.onCancel(dialog);

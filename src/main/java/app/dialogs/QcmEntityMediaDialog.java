@@ -579,7 +579,7 @@ public class QcmEntityMediaDialog extends AlertDialogFragment2 implements View.O
         if (v.getId() == IdIds.R0 || v == imagePreview) {
             // When the keyboard has focus, it is hidden first. The menu opens 200 ms later so it
             // is not placed against a layout that is still resizing.
-            if (v == imagePreview && Haptics.isEnabled(getActivity()) && getInputView().hasFocus()) {
+            if (v == imagePreview && Haptics.isKeyboardShown(getActivity()) && getInputView().hasFocus()) {
                 hideKeyboard();
                 imagePreview.postDelayed(() -> openImageMenu(v), 200);
             } else {

@@ -126,7 +126,7 @@ public class BuildToolsDialog extends AlertDialogFragment2 implements LinkDialog
     public void onLinkClicked(String linkName, LinkDialog.LinkType linkType, String s) {
         // The details are shown only when W0() returns false.
         if (!W0()) {
-            Haptics.perform(getInputView());
+            Haptics.performHaptic(getInputView());
             MessageDialog2.showInfo(c0(), LayoutIds.ic_info, getString(StringResources.about_build_tools), getString(StringResources.build_tools_details));
         }
     }

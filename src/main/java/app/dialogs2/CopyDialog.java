@@ -322,7 +322,7 @@ public class CopyDialog extends FileEditorDialog implements TextWatcher, LinkDia
     @Override
     public void onLinkClicked(String viewId, LinkDialog.LinkType type, String url) {
         if (!W0()) {
-            Haptics.perform(getInputView());
+            Haptics.performHaptic(getInputView());
             MessageDialog2.showInfo(c0(), LayoutIds.ic_info, L0(StringResources.generate_id_info_title), L0(StringResources.generate_id_info_message));
 
         }

@@ -712,7 +712,7 @@ public class WorkspaceMenuBottomSheet extends BottomSheetDialogFragment implemen
 
     protected void notifyShowListeners(Dialog dialog) {
         // Haptic feedback fires on every notification, even with no show listeners registered.
-        Haptics.performFeedback(c0());
+        Haptics.performHaptic(c0());
         if (!showListeners.isEmpty()) {
             for (Object _l : showListeners) {
                 ((OnShowListener) _l).onShow(dialog);

@@ -1082,7 +1082,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
     public void setDisposition(int disposition) {
         this.disposition = disposition;
         int column = 1;
-        boolean correctOrientation = OrientationUtil.isLargeScreen(c0());
+        boolean correctOrientation = OrientationUtil.isTablet(c0());
         switch (disposition) {
             case 0:
                 setLayout(LayoutIds.item_package_grid, correctOrientation ? 4 : 2);
@@ -1439,7 +1439,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
                             || displayOrient == Surface.ROTATION_270) {
                         countInRow = 3;
                     }
-                    if (OrientationUtil.isLargeScreen(c0())) {
+                    if (OrientationUtil.isTablet(c0())) {
                         countInRow *= 2;
                     }
                 }

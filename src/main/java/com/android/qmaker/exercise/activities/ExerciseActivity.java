@@ -1452,7 +1452,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
 
     @Override
     public void onDrawerOpened(View drawerView) {
-        Haptics.performHapticOnOpen(drawerView);
+        Haptics.performHaptic(drawerView);
     }
 
     @Override

@@ -120,7 +120,7 @@ public class PropositionEditableRecycleView extends PatchedRecyclerView implemen
                         try {
                             View view = getFocusedChild();
                             if (null != view)
-                                Haptics.performFeedback(view);
+                                Haptics.performHaptic(view);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
