@@ -40,7 +40,7 @@ import java.util.Objects;
 import store.FlagStore;
 
 import events.EventBus;
-import events.EventPayload;
+import toolkit.EventData;
 
 import data.DataManager;
 
@@ -149,7 +149,7 @@ public class ProUpgradeInviteManager implements EventBus.EventListener {
     }
 
     @Override
-    public boolean onEvent(String eventName, EventPayload payload) {
+    public boolean onEvent(String eventName, EventData payload) {
         // While the engine component is not ready, every event is ignored.
         if (!QcmMaker.getInstance().componentState()) {
             return false;

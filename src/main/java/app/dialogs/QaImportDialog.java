@@ -28,7 +28,7 @@ import app.callback.ResultCallback2;
 
 import utils.StringUtils;
 
-import app.signal.SignalBus;
+import events.EventBus;
 
 /**
  * Warns that items failed validation and offers "import anyway" or "abort". Only the positive
@@ -78,7 +78,7 @@ public class QaImportDialog extends AlertDialogFragment2 {
 
 
                     // a handled signal ends the import here
-                    if (!SignalBus.getInstance().dispatch("q_and_a_import_forced", new ImportResult(data), source, "qxt", origin, callback)) {
+                    if (!EventBus.getInstance().dispatch("q_and_a_import_forced", new ImportResult(data), source, "qxt", origin, callback)) {
 
                         return;
                     }
@@ -93,7 +93,7 @@ public class QaImportDialog extends AlertDialogFragment2 {
 
         qaImportDialog.showDialog(context, "QDialog");
 
-        SignalBus.getInstance().dispatch("editor.signal", null,  "error_qxt_validation", qaImportDialog, data, source, origin);
+        EventBus.getInstance().dispatch("editor.signal", null,  "error_qxt_validation", qaImportDialog, data, source, origin);
         return qaImportDialog ; 
         
     }
@@ -130,7 +130,7 @@ public class QaImportDialog extends AlertDialogFragment2 {
         getMessageView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SignalBus.getInstance().dispatch("editor.signal", null, "q_and_a_import_show_qxt_doc","when_invalid_qa");
+                EventBus.getInstance().dispatch("editor.signal", null, "q_and_a_import_show_qxt_doc","when_invalid_qa");
                 QxtImportDialog.openReader(a);
             }
         });

@@ -23,7 +23,7 @@ import utils.Haptics;
 import utils.StringUtils;
 
 import images.ImageLoader;
-import app.toolkit.SignalDispatcher;
+import events.EventBus;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -147,7 +147,7 @@ public class QcmEntityMediaDialog extends AlertDialogFragment2 implements View.O
     }
 
     private boolean fireSignal(String name, Object... args) {
-        return SignalDispatcher.getInstance().dispatch(name, args);
+        return EventBus.getInstance().dispatch(name, args);
     }
 
     /**

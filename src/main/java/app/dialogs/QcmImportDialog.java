@@ -43,7 +43,7 @@ import tasks.BackgroundTask;
 
 import images.ImageLoader;
 import links.LinkDialog;
-import app.toolkit.SignalDispatcher;
+import events.EventBus;
 
 import waiting.DialogWaitingHandler;
 
@@ -170,7 +170,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
             @Override
             public void onLinkClicked(String link, LinkDialog.LinkType type, String linkStr) {
                 // The QXT reader opens only when the dispatch returns true.
-                if (SignalDispatcher.getInstance().dispatch("editor.signal", null, "q_and_a_import_show_qxt_doc", "on_init")) {
+                if (EventBus.getInstance().dispatch("editor.signal", null, "q_and_a_import_show_qxt_doc", "on_init")) {
                     QxtImportDialog.openReader(act);
                 }
             }
@@ -230,7 +230,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
         if (activity != null && !activity.isFinishing() && requireUnlockDialog) {
             Runnable runnable = () -> this.runQcmImport(activity, qPackage2, uri);
             Object[] remomory = new Object[]{qPackage2, uri, runnable};
-            if (SignalDispatcher.getInstance().dispatch("qcm_file_q_and_a_importing", remomory)) {
+            if (EventBus.getInstance().dispatch("qcm_file_q_and_a_importing", remomory)) {
                 runnable.run();
             }
         }
@@ -282,7 +282,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
         if (!this.entityListeners.isEmpty()) {
             container.addListeners(this.entityListeners);
         }
-        SignalDispatcher.getInstance().dispatch("editor.signal", new Object[]{null, "q_and_a_import_qxt_explanation", container});
+        EventBus.getInstance().dispatch("editor.signal", new Object[]{null, "q_and_a_import_qxt_explanation", container});
         this.dismiss();
     }
 
@@ -544,7 +544,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
             QaImportDialog.newInstance(act, importedResources, report, uri, callback);
             return Boolean.FALSE;
         }
-        if (!SignalDispatcher.getInstance().dispatch("q_and_a_import_completed", new Object[]{result, report, tag, uri, completionCallback})) {
+        if (!EventBus.getInstance().dispatch("q_and_a_import_completed", new Object[]{result, report, tag, uri, completionCallback})) {
             return Boolean.FALSE;
         }
         if (this.completionCallback != null) {
@@ -663,13 +663,13 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
     private void openPackage(FragmentActivity activity, QPackage qPackage, Uri uri) {
         boolean bl = !Quasatro.isEncryptionProtectionOpened(qPackage);
         if (!Quasatro.isUserHasPermission(qPackage, 20)) {
-            SignalDispatcher dispatcher = SignalDispatcher.getInstance();
+            EventBus dispatcher = EventBus.getInstance();
             Object[] memounts = new Object[]{null, "caution_edit_encrypted", QcmEntityDialogs.createPackageDialog(activity, qPackage, packageResult -> this.onEncryptionChecked(qPackage, activity, uri, (PackageResult) packageResult)), qPackage};
             dispatcher.dispatch("editor.signal", memounts);
             return;
         }
         if (bl) {
-            SignalDispatcher dispatcher = SignalDispatcher.getInstance();
+            EventBus dispatcher = EventBus.getInstance();
             ResultCallback2 event = new ResultCallback2() {
                 @Override
                 public void onComplete(Object object) {
@@ -765,7 +765,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
             }
             alertDialogFragment2 = AlertDialogFragment.newInstance(activity, icon, (String)object, string2, new String[]{activity.getString(StringIds2.error_dialog_button)}, null);
         }
-        SignalDispatcher dispatcher = SignalDispatcher.getInstance();
+        EventBus dispatcher = EventBus.getInstance();
         // Every type except 10, including 12 and 13, is tagged "qxt" in the failure signal.
         String string = n == 10 ? "qcm" : "qxt";
         dispatcher.dispatch("editor.signal", new Object[]{null, "q_and_a_import_failure", alertDialogFragment2, throwable, string});
@@ -787,7 +787,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
             final String qcm = n == 10 ? "qcm" : (n == 11 ? "qxt" : (n == 12 ? "doc" : (n == 13 ? "aibot" : "unknown")));
 
             final ImportResult result = new ImportResult(importedResources, importedActivities, resourceUris, qcm, bundle, exceptions);
-            SignalDispatcher dispatcher = SignalDispatcher.getInstance();
+            EventBus dispatcher = EventBus.getInstance();
 
             // The finishing step is wrapped in a supplier and handed to "import_qcm_extracted"
             // listeners. When that dispatch returns false, this method stops and returns false.
@@ -854,7 +854,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
      * code except 10 is tagged "qxt".
      */
     void selectImportType(int n) {
-        SignalDispatcher dispatcher = SignalDispatcher.getInstance();
+        EventBus dispatcher = EventBus.getInstance();
         String string = n == 10 ? "qcm" : "qxt";
         if (!dispatcher.dispatch("editor.signal", new Object[]{null, "q_and_a_import_type_selected", n, string})) {
             return;
@@ -978,7 +978,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
         super.onAttach(context);
         // Sends this instance to "editor.signal" listeners on every attach, before the option list
         // is built.
-        SignalDispatcher.getInstance().dispatch("editor.signal", new Object[]{null, "request_q_and_a_import", this});
+        EventBus.getInstance().dispatch("editor.signal", new Object[]{null, "request_q_and_a_import", this});
     }
 
     @Override

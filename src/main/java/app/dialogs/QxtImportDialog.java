@@ -18,7 +18,7 @@ import data.DataManager;
 
 import app.async.Promise;
 
-import app.toolkit.SignalDispatcher;
+import events.EventBus;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -131,7 +131,7 @@ public class QxtImportDialog extends AlertDialogFragment2 {
         if (report != null && !report.isEmpty()) {
             QaImportDialog.newInstance(activity, result, report, uri, this.completionListener);
 
-        } else if (SignalDispatcher.getInstance().dispatch("q_and_a_import_completed", importResult, report, "qxt", uri, this.completionListener)) {
+        } else if (EventBus.getInstance().dispatch("q_and_a_import_completed", importResult, report, "qxt", uri, this.completionListener)) {
             if (this.completionListener != null) {
                 this.completionListener.onComplete(result);
             }
@@ -259,7 +259,7 @@ public class QxtImportDialog extends AlertDialogFragment2 {
             @Override
             public void onClick(View v) {
                 // The reader opens only when the signal dispatch returns true.
-                if (SignalDispatcher.getInstance().dispatch("editor.signal", null, "q_and_a_import_show_qxt_doc", "when_read_more")) {
+                if (EventBus.getInstance().dispatch("editor.signal", null, "q_and_a_import_show_qxt_doc", "when_read_more")) {
                     openReader(activity);
                 }
             }

@@ -132,7 +132,7 @@ public class RatingPolicyEditDialog extends BaseDialogFragment implements Rating
      * ResultCallback2, or the cast throws.
      */
     private void notifyPolicyComplete(RatingPolicyDefinition ratingPolicyDefinition) {
-        if (EventBus.getInstance().post("scoring_policy_selected", ratingPolicyDefinition, this)) {
+        if (EventBus.getInstance().dispatch("scoring_policy_selected", ratingPolicyDefinition, this)) {
             if (!completeListeners.isEmpty())
                 for (Object callback : completeListeners)
                     ((ResultCallback2) callback).onComplete(ratingPolicyDefinition);
@@ -223,7 +223,7 @@ public class RatingPolicyEditDialog extends BaseDialogFragment implements Rating
             }
         });
 
-        EventBus.getInstance().post("start_rating_policy_editor", args);
+        EventBus.getInstance().dispatch("start_rating_policy_editor", args);
 
         dismiss();
 
@@ -295,7 +295,7 @@ public class RatingPolicyEditDialog extends BaseDialogFragment implements Rating
 
         menu.setOnMenuItemClickListener(new PolicyMenuClickListener(this, policyValid, activity, position, definition));
 
-        EventBus.getInstance().post("show_rating_policy_popup_menu", definition, position, getPolicySource(), menu, anchor, this);
+        EventBus.getInstance().dispatch("show_rating_policy_popup_menu", definition, position, getPolicySource(), menu, anchor, this);
     }
 
     @Override

@@ -33,7 +33,7 @@ import com.android.quasatro.creator.entities.PropositionShortcut;
 
 import utils.ResourceUtils;
 
-import app.signal.SignalBus;
+import events.EventBus;
 
 import app.callback.ResultCallback2;
 
@@ -129,7 +129,7 @@ public class ShortcutManagerDialog extends AlertDialogFragment2 implements View.
             }
         });
 
-        SignalBus.getInstance().dispatch("editor.signal", new Object[]{null, "request_edit_shortcut" , editorDialog });
+        EventBus.getInstance().dispatch("editor.signal", new Object[]{null, "request_edit_shortcut" , editorDialog });
     }
 
     @Override

@@ -190,7 +190,7 @@ public abstract class QcmDialogs extends DialogUtils {
         unlockLockDialog.setCheckboxVisible(QcmMaker.getWorkspaceMode() != QcmMaker.WorkspaceMode.DUAL);
         unlockLockDialog.setCheckboxText(activity.getString(StringResources.ei));
 
-        EventLogger.getInstance().logEvent("editor.signal", null, "caution_edit_locked", unlockLockDialog, qp);
+        EventLogger.getInstance().log("editor.signal", null, "caution_edit_locked", unlockLockDialog, qp);
         return unlockLockDialog;
     }
 
@@ -327,7 +327,7 @@ public abstract class QcmDialogs extends DialogUtils {
         inputDialog.setCheckboxText(activity.getString(StringResources.ei));
         holder.setValue(inputDialog);
 
-        EventLogger.getInstance().logEvent("editor.signal", null, "caution_edit_encrypted", inputDialog, qcmr);
+        EventLogger.getInstance().log("editor.signal", null, "caution_edit_encrypted", inputDialog, qcmr);
         return inputDialog;
     }
 

@@ -47,6 +47,7 @@ import premium.dialogs.PremiumDialogs;
 import utils.StringUtils;
 
 import events.EventBus;
+import toolkit.EventData;
 import events.Event;
 
 public class RetakeMenu extends ScreenHost.HostedPage implements EventBus.EventListener, EditorActivity.MenuContributor {
@@ -226,7 +227,7 @@ public class RetakeMenu extends ScreenHost.HostedPage implements EventBus.EventL
     }
 
     @Override
-    public boolean onEvent(String event, Event q) {
+    public boolean onEvent(String event, EventData q) {
         switch (event) {
             case "test_retake_handler_shown":
                 // Variable 3 of this event carries the retake dialog.

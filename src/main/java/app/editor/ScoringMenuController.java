@@ -36,7 +36,7 @@ import callbacks.Matcher2;
 import premium.dialogs.PremiumDialogs;
 
 import events.EventBus;
-import events.EventPayload;
+import toolkit.EventData;
 import events.ImportOutcome;
 
 import android.app.Activity;
@@ -403,7 +403,7 @@ class ScoringMenuController extends ScreenHost.HostedPage
     }
 
     @Override
-    public boolean onEvent(String eventName, EventPayload payload) {
+    public boolean onEvent(String eventName, EventData payload) {
         boolean b = isActive();
         // Checked only while active: if the page is detached or its host is not the current
         // activity, an error toast is shown and every event gets false.
@@ -573,8 +573,8 @@ class ScoringMenuController extends ScreenHost.HostedPage
                         //Ecouteur des sélection dans l'éditeur, pour intercepter les sélections
                         final EventBus.EventListener listener = new EventBus.EventListener() {
                             @Override
-                            public boolean onEvent(String eventName, EventPayload payload) {
-                                EventBus.getInstance().unsubscribe(this);
+                            public boolean onEvent(String eventName, EventData payload) {
+                                EventBus.getInstance().unregister(this);
 
                                 RatingPolicyDefinition policy = (RatingPolicyDefinition) payload.getVariable(0);
 
@@ -672,12 +672,12 @@ class ScoringMenuController extends ScreenHost.HostedPage
                             }
                         };
 
-                        EventBus.getInstance().subscribe(listener, "scoring_policy_selected");
+                        EventBus.getInstance().register(listener, "scoring_policy_selected");
 
                         policyDialog.addCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                EventBus.getInstance().unsubscribe(listener);
+                                EventBus.getInstance().unregister(listener);
                             }
                         });
 
@@ -779,7 +779,7 @@ class ScoringMenuController extends ScreenHost.HostedPage
      * Every event name handled in onEvent must be listed here, or its branch never runs.
      */
     void registerEvents(ProjectViewerActivity activity) {
-        EventBus.getInstance().subscribe(this,
+        EventBus.getInstance().register(this,
                 "edit_ambiance_soundtrack",
                 "q_and_a_import_completed",
                 "q_and_a_import_forced",
@@ -794,6 +794,6 @@ class ScoringMenuController extends ScreenHost.HostedPage
     }
 
     void unregisterEvents(ProjectViewerActivity activity) {
-        EventBus.getInstance().unsubscribe(this);
+        EventBus.getInstance().unregister(this);
     }
 }

@@ -66,8 +66,8 @@ import utils.StringUtils;
 import helpers.ActivityLauncher;
 import links.LinkDialog;
 import tools.ReviewLauncher;
-import app.signal.SignalBus;
-import tools.SignalPayload;
+import events.EventBus;
+import toolkit.EventData;
 
 import java.util.Arrays;
 import java.util.List;
@@ -114,7 +114,7 @@ public class FeedbackManager {
         // subscription.
         if(isFlashRateEnabled()) {
 
-            SignalBus.getInstance().subscribe(new RateAppEventHandler(this, application), "exercise.signal", "q_and_a_import_completed");
+            EventBus.getInstance().register(new RateAppEventHandler(this, application), "exercise.signal", "q_and_a_import_completed");
         }
     }
 
@@ -313,9 +313,9 @@ public class FeedbackManager {
     /**
      * Runs when the await delay expires, whether or not any event arrived.
      */
-    private void onQcmImportCompleted(SignalBus.SignalListener signalListener) {
+    private void onQcmImportCompleted(EventBus.EventListener signalListener) {
         pendingRunnable = null;
-        SignalBus.getInstance().unsubscribe(signalListener);
+        EventBus.getInstance().unregister(signalListener);
 
         setEnabled(true);
     }
@@ -730,10 +730,10 @@ public class FeedbackManager {
 
         setEnabled(false);
         final long time = System.currentTimeMillis();
-        SignalBus bus = SignalBus.getInstance();
-        SignalBus.SignalListener signalListener = new SignalBus.SignalListener() {
+        EventBus bus = EventBus.getInstance();
+        EventBus.EventListener signalListener = new EventBus.EventListener() {
             @Override
-            public boolean onEvent(String event, SignalPayload payload) {
+            public boolean onEvent(String event, EventData payload) {
                 // Elapsed time since subscribing, or 0 when there is no timeout.
                 long timeToWait = timeout!=null? System.currentTimeMillis() - time:0;
 
@@ -745,12 +745,12 @@ public class FeedbackManager {
                 if(timeToWait ==0 || timeToWait>=timeout) {
 
                     setEnabled(true);
-                    SignalBus.getInstance().unsubscribe(this);
+                    EventBus.getInstance().unregister(this);
                 }
                 return false;
             }
         };
-        bus.subscribe(signalListener, events);
+        bus.register(signalListener, events);
         if(delay != null && delay>0) {
             // The delay timer re-enables prompts whether or not any event arrived.
             timerHandler.postDelayed(pendingRunnable = ()->onQcmImportCompleted(signalListener), delay);

@@ -22,19 +22,19 @@ import com.quasatro.core.entities.CopySheet;
 import java.util.Objects;
 
 import toolkit.EventData;
-import events.EventDispatcher;
+import events.EventBus;
 
 /**
  * Watches app events and sets rateTrigger to the reason for a rating invitation.
  * RateAppLifecycleCallbacks shows it on a later resume.
  */
-class RateAppEventHandler implements EventDispatcher.Listener {
+class RateAppEventHandler implements EventBus.EventListener {
     final FeedbackManager feedbackManager;
     final Application application;
     ImportResult lastImportResult;
     CopySheet lastCopySheet;
     String rateTrigger;
-    EventDispatcher.Listener chainedListener;
+    EventBus.EventListener chainedListener;
     final QRunner.StateListener stateListener;
     AlertDialogFragment2 rateDialog;
     final Handler mainHandler;
@@ -64,14 +64,14 @@ class RateAppEventHandler implements EventDispatcher.Listener {
             case "exercise.signal":
                 // Event variables are positional: 1 is the signal name, 3 the TestManager, 4 the
                 // ExerciseActivity.
-                String signalName = (String) args.optVariable(1);
+                String signalName = (String) args.getVariable(1);
                 if ("test_end_scoring".equals(signalName)) {
 
                     // Unregister first so an earlier registration never carries over. Only a
                     // qualifying score registers again.
                     application.unregisterActivityLifecycleCallbacks(lifecycleListener);
 
-                    TestManager tm = (TestManager) args.optVariable(3);
+                    TestManager tm = (TestManager) args.getVariable(3);
                     if (tm != null) {
                         RemoteConfiguration.Communication communication = FeedbackManager.remoteConfigOf(feedbackManager).getCommunication();
                         lastCopySheet = tm.getTestCopySheet();
@@ -108,7 +108,7 @@ class RateAppEventHandler implements EventDispatcher.Listener {
                     // activity is passed. Score triggers just mark the ad.
                     application.unregisterActivityLifecycleCallbacks(lifecycleListener);
                     if (Objects.equals(rateTrigger, "play_qxt_import")) {
-                        ExerciseActivity ea = (ExerciseActivity) args.optVariable(4);
+                        ExerciseActivity ea = (ExerciseActivity) args.getVariable(4);
                         if (ea != null) {
                             application.registerActivityLifecycleCallbacks(lifecycleListener);
 
@@ -123,9 +123,9 @@ class RateAppEventHandler implements EventDispatcher.Listener {
             case "q_and_a_import_completed":
                 // Variables: 0 is the import result, 1 the item callback, 2 the source kind.
                 // lastImportResult is stored even when no trigger follows.
-                ImportResult importResult = (ImportResult) args.optVariable(0);
-                ImportCallbacks.ItemList itemCallback = (ImportCallbacks.ItemList) args.optVariable(1);
-                String question_sheet_source_kind = (String) args.optVariable(2);
+                ImportResult importResult = (ImportResult) args.getVariable(0);
+                ImportCallbacks.ItemList itemCallback = (ImportCallbacks.ItemList) args.getVariable(1);
+                String question_sheet_source_kind = (String) args.getVariable(2);
                 lastImportResult = importResult;
 
                 // Only a qxt import counts, and only when the item callback is null or empty.

@@ -19,7 +19,7 @@ import com.quasatro.core.engines.QRunner;
 import java.util.Locale;
 
 import utils.StringUtils;
-import events.EventDispatcher;
+import events.EventBus;
 import utils.ActivityChecks;
 
 /**
@@ -119,7 +119,7 @@ class RateAppLifecycleCallbacks implements ActivityLifecycleAdapter {
             rateEventHandler.application.unregisterActivityLifecycleCallbacks(this);
             rateEventHandler.mainHandler.removeCallbacksAndMessages(null);
             if (rateEventHandler.chainedListener != null)
-                EventDispatcher.getInstance().unregister(rateEventHandler.chainedListener);
+                EventBus.getInstance().unregister(rateEventHandler.chainedListener);
             QRunner.getInstance().unregisterStateListener(rateEventHandler.stateListener);
             // The FragmentActivity check above is what lets showRateDialog cast the activity.
             rateEventHandler.mainHandler.postDelayed(() -> showRateDialog(activity), 500L);

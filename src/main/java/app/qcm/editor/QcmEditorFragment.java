@@ -45,7 +45,7 @@ import app.media2.RichTextHelper;
 
 import app.progress.DialogWrapper;
 
-import events.EventDispatcher;
+import events.EventBus;
 import images.ImageLoader;
 import links.LinkDialog;
 
@@ -1380,12 +1380,12 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
         if (qcm != null && activity != null) {
             final Qcm.Comment initialComment = qcm.hasComment() ? new Qcm.Comment(qcm.getFirstComment()) : null;
             final Object dialog = QcmEntityDialogs.createCommentDialog(activity, createImageLoader(), getSoundPlayerHost(), o -> onCommentEdited(qcm, (Qcm.Comment) o), initialComment);
-            EventDispatcher.getInstance().dispatch("edit_qcm_comment", this, dialog, qcm, 0);
+            EventBus.getInstance().dispatch("edit_qcm_comment", this, dialog, qcm, 0);
         }
     }
 
     private boolean fireEvent(String event, Object... arguments) {
-        return EventDispatcher.getInstance().dispatch(event, arguments);
+        return EventBus.getInstance().dispatch(event, arguments);
     }
 
     private void onQuestionMediaSaved(Qcm.QcmEntity entity, Boolean result) {

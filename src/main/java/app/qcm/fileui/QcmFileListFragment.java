@@ -90,6 +90,7 @@ import utils.StringUtils;
 
 import common.Arguments;
 import events.EventBus;
+import toolkit.EventData;
 import data.FilteredList;
 import images.ImageLoader;
 import links.LinkDialog;
@@ -149,7 +150,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
     boolean refreshOnResume = true;
     private EventBus.EventListener storageConfigListener = new EventBus.EventListener() {
         @Override
-        public boolean onEvent(String eventName, Arguments arguments) {
+        public boolean onEvent(String eventName, EventData arguments) {
             // Changes to the storage configuration only touch the adapter while the page is
             // showing and the workspace is configured.
             if (isShowingNow() && adapter != null
@@ -1271,7 +1272,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
         // even if requestRefresh declined it.
         int flag = hasContent() ? 1 : 38;
         if (args != null && args.length > 0) {
-            Arguments bundle = new Arguments(args);
+            EventData bundle = new EventData(args);
             int reqFlags = bundle.getIntVariable(0);
             flag = reqFlags >= 0 ? reqFlags : flag;
         }

@@ -96,6 +96,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import toolkit.ActivityWatcher;
 import events.EventBus;
+import toolkit.EventData;
 import data.FilteredList;
 import images.ImageLoader;
 import kit.Links;
@@ -182,9 +183,9 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
      * Registered in j1 for "storage_access_configuration_changed". The adapter is notified only
      * when storage uses a document tree. It returns false for every event.
      */
-    private EventBus.Listener storageListener = new EventBus.Listener() {
+    private EventBus.EventListener storageListener = new EventBus.EventListener() {
         @Override
-        public boolean onEvent(String n, VarArgs optionals) {
+        public boolean onEvent(String n, EventData optionals) {
             if (isViewReady()) {
                 if (adapter != null) {
                     WorkspaceStorage storage = QcmMaker.storage();
@@ -883,7 +884,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         if (c0() == null) return false;
         int flags = hasSelection() ? 1 : 38;
         if (optionals != null && optionals.length > 0) {
-            int requestedFlags = new VarArgs(optionals).getIntVariable(0);
+            int requestedFlags = new EventData(optionals).getIntVariable(0);
             if (requestedFlags >= 0) flags = requestedFlags;
         }
         refreshIfAllowed(flags);

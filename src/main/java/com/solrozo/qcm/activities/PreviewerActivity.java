@@ -22,6 +22,7 @@ import app.dialogs2.PackageDeleteDialog;
 import app.dialogs2.QcmDialogs;
 
 import events.EventBus;
+import toolkit.EventData;
 import events.EventResult;
 import images.ImageLoader;
 import events.VariableHolder;
@@ -233,7 +234,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
      * Closes this activity only when the event's first variable is this exact class. Always
      * returns false.
      */
-    private boolean onCloseSelf(String event, VariableHolder payLoad) {
+    private boolean onCloseSelf(String event, EventData payLoad) {
         Class target = payLoad.getVariable(0, Class.class);
         if (target == PreviewerActivity.class && !isFinishing())
             finish();
@@ -1195,7 +1196,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
     /**
      * Held in a field so the exact instance registered in onCreate can be unregistered.
      */
-    private final EventBus.Listener closeListener = (event, payLoad) -> onCloseSelf(event, payLoad);
+    private final EventBus.EventListener closeListener = (event, payLoad) -> onCloseSelf(event, payLoad);
 
     /**
      * Blocks input with a modal progress dialog until sharing finishes. onFinish closes it on

@@ -20,7 +20,7 @@ import links.LinkDialog;
 import events.EventBus;
 import links.JobScheduler;
 import links.EngineInitResult;
-import links.ActionData;
+import toolkit.EventData;
 import tips.TipView;
 import billing.BillingStateListener;
 import data.DataManager;
@@ -213,7 +213,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingStateLi
 
         // Unregistered in onDestroy. The listener is a field, so the same instance is passed both
         // times.
-        EventBus.getDefault().register(closeSelfListener, "close_self");
+        EventBus.getInstance().register(closeSelfListener, "close_self");
         this.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -324,7 +324,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingStateLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().unregister(closeSelfListener);
+        EventBus.getInstance().unregister(closeSelfListener);
         if (billing != null) {
             billing.removeBillingStateListener(this);
             billing.removeResultListener(this);
@@ -730,7 +730,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingStateLi
     /**
      * Closes only when the event's first variable is this class.
      */
-    private boolean onCloseSelfEvent(String eventName, ActionData actionData) {
+    private boolean onCloseSelfEvent(String eventName, EventData actionData) {
         Class selfClass = actionData.getVariable(0, Class.class);
         if (selfClass == WelcomeActivity.class && !WelcomeActivity.this.isFinishing())
             WelcomeActivity.this.finish();
@@ -988,6 +988,6 @@ public class WelcomeActivity extends AppCompatActivity implements BillingStateLi
     /**
      * Held as a field so the instance registered in onCreate is the one unregistered in onDestroy.
      */
-    private final EventBus.ClosedListener closeSelfListener = (eventName, actionData) -> WelcomeActivity.this.onCloseSelfEvent(eventName, actionData);
+    private final EventBus.EventListener closeSelfListener = (eventName, actionData) -> WelcomeActivity.this.onCloseSelfEvent(eventName, actionData);
 
 }

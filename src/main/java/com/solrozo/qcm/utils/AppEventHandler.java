@@ -39,17 +39,17 @@ import queue.ProcessListener;
 import tasks.QueuedTask;
 import toolkit.ActivityWatcher;
 import uitools.PurchaseCallbacks;
-import app.signal.SignalBus;
-import toolkit.SignalData;
+import events.EventBus;
+import toolkit.EventData;
 
 /**
  * Turns runner state changes, bus signals and screen launches into calls on host. Apart from
  * adding listeners to dialogs, it only observes.
  */
-public class AppEventHandler implements QRunner.StateListener, SignalBus.SignalListener, QSystem.EventListener {
+public class AppEventHandler implements QRunner.StateListener, EventBus.EventListener, QSystem.EventListener {
     /**
      * install sets this before register runs, because register hands this static field, not this,
-     * to QRunner and SignalBus.
+     * to QRunner and EventBus.
      */
     static AppEventHandler instance;
     AnalyticsLogger host;
@@ -168,7 +168,7 @@ public class AppEventHandler implements QRunner.StateListener, SignalBus.SignalL
     public void onEvent(QSystem system, int what, String domain, int arg, PayLoad payLoad) {}
 
     @Override
-    public boolean onEvent(final String signal,  final SignalData args) {
+    public boolean onEvent(final String signal,  final EventData args) {
 
         // Handling runs on a new thread so the bus sender is not held up by logging. Any exception
         // is logged as an "analytic_signal" system error and does not reach the bus.
@@ -194,7 +194,7 @@ public class AppEventHandler implements QRunner.StateListener, SignalBus.SignalL
      * payload and 4 error or warning details. A missing origin falls back to the current activity
      * name, and a missing event name ends handling.
      */
-    private void handleSignal( String signal,  SignalData args) {
+    private void handleSignal( String signal,  EventData args) {
 
         // Unlike the import signals, these two do not return, so the event checks below still run
         // for them.
@@ -405,7 +405,7 @@ public class AppEventHandler implements QRunner.StateListener, SignalBus.SignalL
     private void register() {
 
         QRunner.getInstance().registerStateListener(instance, 0);
-        SignalBus.getInstance().register(instance, "editor.signal", "edit_warning", "edit_error", "exercise.signal", "q_and_a_import_completed");
+        EventBus.getInstance().register(instance, "editor.signal", "edit_warning", "edit_error", "exercise.signal", "q_and_a_import_completed");
         EditRequest.registerListener(editorListener);
         PlayRequest.registerListener(launchListener);
         PurchaseCallbacks.register(QcmMaker.getInstance(), connectivityListener);

@@ -30,7 +30,7 @@ import toolkit.ProgressHelper;
 import utils.ResourceUtils;
 import utils.StringUtils;
 
-import events.EventDispatcher;
+import events.EventBus;
 import links.LinkDialog;
 
 import results.PackageResult;
@@ -129,7 +129,7 @@ public class QPackageImporter {
     private void importWithHooks(final QPackage qPackage, final String packageName, final String password, final int mode) {
         final DeferredPromise deferred = new DeferredPromise();
         // When a listener holds the import back, it resumes once the deferred promise resolves.
-        if (EventDispatcher.getInstance().dispatch(importEvent, deferred, qPackage, packageName, password, mode))
+        if (EventBus.getInstance().dispatch(importEvent, deferred, qPackage, packageName, password, mode))
             importIfCompatible(qPackage, packageName, password, mode);
         else
             deferred.thenOn(new Promise.PromiseCallback<Void>() {

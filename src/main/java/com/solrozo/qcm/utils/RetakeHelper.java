@@ -21,7 +21,7 @@ import com.quasatro.core.interfaces.Callback;
 import com.quasatro.core.interfaces.Decoder;
 import com.quasatro.core.utils.Rating;
 
-import events.EventDispatcher;
+import events.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +42,7 @@ public abstract class RetakeHelper {
 
 
             if (listener != null) listener.onComplete(dialog);
-            EventDispatcher.getInstance().dispatch("test_retake_handler_shown", tModel, cs, playMode, dialog, activity);
+            EventBus.getInstance().dispatch("test_retake_handler_shown", tModel, cs, playMode, dialog, activity);
         } else {
             tm.resetTest(true);
             deferredPromise.resolve(tm.getCurrentTest());

@@ -22,7 +22,7 @@ import app.dialogs2.QcmDialogs;
 
 import adapters.ItemListAdapter;
 import decorations.ListDividerDecoration;
-import events.EventDispatcher;
+import events.EventBus;
 import pages.BasePage;
 
 import android.content.Context;
@@ -321,7 +321,7 @@ public class StorageAccessSettingPage extends BasePage implements View.OnClickLi
                         // is not used here.
                         if (!isAttached()) {
                             if (QcmMaker.getWorkspace().deleteLocation(uri))
-                                EventDispatcher.getInstance().dispatch("storage_access_configuration_changed");
+                                EventBus.getInstance().dispatch("storage_access_configuration_changed");
 
                             return;
                         } else if (event == DISMISS_EVENT_ACTION) return;
@@ -503,7 +503,7 @@ public class StorageAccessSettingPage extends BasePage implements View.OnClickLi
         super.u1();
         if (snackbar != null && snackbar.L()) snackbar.y();
         // The event fires only if a directory was set, added or removed while the page was shown.
-        if (workingDirChanged) EventDispatcher.getInstance().dispatch("storage_access_configuration_changed");
+        if (workingDirChanged) EventBus.getInstance().dispatch("storage_access_configuration_changed");
     }
 
     static void removeLocation(StorageAccessSettingPage page, Uri uri, int position) {

@@ -7,7 +7,7 @@ import crypto.Hasher;
 import crypto.StringCipher;
 import app.io2.DeferredPromise;
 import app.io2.ParcelableValueHolder;
-import events.EventDispatcher;
+import events.EventBus;
 import feedback.FeedbackSettings;
 import json.JsonConverter;
 import mapping.Mappable;
@@ -383,7 +383,7 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
                         final long now = reference.h().L();
                         Entitlement entitlement2 = entitlement.toBuilder().setStartedAt(now).setDuration(entitlement.getDuration(TimeUnit.MILLISECONDS)).build();
                         ParcelableValueHolder holder = new ParcelableValueHolder(entitlement2.toString().replaceAll("\n",""));
-                        EventDispatcher.getInstance().dispatch("stc_ecd", new Object[]{holder});
+                        EventBus.getInstance().dispatch("stc_ecd", new Object[]{holder});
                         ActivationCode.applyRawLicence(activationCode, (String) holder.getValue());
                     }
 

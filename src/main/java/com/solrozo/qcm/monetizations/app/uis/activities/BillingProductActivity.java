@@ -450,7 +450,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         // Only result state 255, with the ads plan opted in and no premium active, closes the
         // welcome screen and moves to home.
         if (result.getState() == 255 && Monetizer.isAdsPlanOptedIn() && !Monetizer.isPremiumActive()) {
-            EventBus.getDefault().post("close_self", WelcomeActivity.class);
+            EventBus.getInstance().dispatch("close_self", WelcomeActivity.class);
             QcmMaker.launchHome(this);
             finish();
         }
