@@ -1,6 +1,6 @@
 package app.dialogs;
 
-import app.dialog.BaseDialogFragment;
+import app.dialog.AlertDialogFragment2;
 import app.dialog.DialogUtils;
 import app.resources2.DrawableIds;
 import app.resources2.IdIds;
@@ -41,7 +41,7 @@ class PolicyMenuClickListener implements PopupMenu.OnMenuItemClickListener {
      * Acts only on the positive button. The store must be a KeyedStore whose key is a String. The
      * row is removed from the adapter only when the store reports a successful delete.
      */
-    private void onDeleteConfirmed(RatingPolicyDefinition definition, int position, FragmentActivity activity, BaseDialogFragment messageDialog, int which) {
+    private void onDeleteConfirmed(RatingPolicyDefinition definition, int position, FragmentActivity activity, AlertDialogFragment2 messageDialog, int which) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
 
             KeyedStore store = (KeyedStore) dialog.getPolicySource();

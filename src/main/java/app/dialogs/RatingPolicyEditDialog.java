@@ -1,6 +1,6 @@
 package app.dialogs;
 
-import app.dialog.BaseDialogFragment;
+import app.dialog.AlertDialogFragment2;
 import app.resources2.DrawableIds;
 import app.resources2.IdIds;
 import app.resources2.LayoutIds;
@@ -50,7 +50,7 @@ import java.util.List;
  * Lists the stored rating policies, lets the user pick, edit, duplicate, delete or reorder them,
  * and reports the chosen policy to the complete listeners.
  */
-public class RatingPolicyEditDialog extends BaseDialogFragment implements RatingPolicyAdapter.PolicySelectListener, View.OnClickListener, RatingPolicyAdapter.ItemMenuListener {
+public class RatingPolicyEditDialog extends AlertDialogFragment2 implements RatingPolicyAdapter.PolicySelectListener, View.OnClickListener, RatingPolicyAdapter.ItemMenuListener {
     final List completeListeners = new ArrayList<>();
     EntityStore policySource;
     RatingPolicyAdapter adapter;
@@ -182,7 +182,7 @@ public class RatingPolicyEditDialog extends BaseDialogFragment implements Rating
                 // A positive save reopens the list with the saved policy selected and the
                 // listeners carried over. Any other save reports the policy directly.
                 if (requestCode == DialogInterface.BUTTON_POSITIVE) {
-                    BaseDialogFragment reopened = createDialog(activity, policySource, policyDefinition, RatingPolicyEditDialog.this.completeListeners)
+                    AlertDialogFragment2 reopened = createDialog(activity, policySource, policyDefinition, RatingPolicyEditDialog.this.completeListeners)
                             .setMaxHeight(maxHeight);
                     reopened.setPositiveButtonText(activity.getString(StringIds2.positive_text_after_edit));
                     reopened.setNegativeButtonText(activity.getString(StringIds2.action_cancel));
@@ -212,7 +212,7 @@ public class RatingPolicyEditDialog extends BaseDialogFragment implements Rating
 
         editor.addButtonClickListener(new ButtonClickListener() {
             @Override
-            public void onClick(BaseDialogFragment dialog, int btn) {
+            public void onClick(AlertDialogFragment2 dialog, int btn) {
 
                 // The neutral button reopens the list on the earlier policy, keeping the
                 // listeners, unlike cancel.

@@ -3,7 +3,7 @@ package app.dialogs2;
 import app.data.ItemRepository;
 import app.data.ResultCallback2;
 
-import app.dialog.BaseDialogFragment;
+import app.dialog.AlertDialogFragment2;
 import app.resources3.StringIds;
 import app.resources3.StringResources;
 
@@ -27,7 +27,7 @@ import com.quasatro.core.interfaces.IDHolder;
  * Base dialog for editing an EditableIconItem's title and description. It flags a title already
  * used by a different item in itemRepository.
  */
-abstract class EditableItemDialog extends BaseDialogFragment {
+abstract class EditableItemDialog extends AlertDialogFragment2 {
 
     EditableIconItem item;
 

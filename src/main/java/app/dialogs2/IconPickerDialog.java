@@ -3,7 +3,7 @@ package app.dialogs2;
 import data.EntityStore;
 import app.data.ResultCallback2;
 
-import app.dialog.BaseDialogFragment;
+import app.dialog.AlertDialogFragment2;
 import app.io2.ScaledImageListener;
 import app.resources3.AttrIds;
 import app.resources3.DimenIds;
@@ -52,7 +52,7 @@ import java.util.List;
  * Base dialog for picking an IconItem from provider by typing or choosing its title. When the
  * typed text matches no title, the positive button passes the text to onTextSubmitted instead.
  */
-abstract class IconPickerDialog extends BaseDialogFragment implements TextWatcher, AdapterView.OnItemSelectedListener, ImageLoader.ImageLoadListener {
+abstract class IconPickerDialog extends AlertDialogFragment2 implements TextWatcher, AdapterView.OnItemSelectedListener, ImageLoader.ImageLoadListener {
 
     /**
      * Descriptions longer than this many characters are shown truncated, with a
@@ -258,7 +258,7 @@ abstract class IconPickerDialog extends BaseDialogFragment implements TextWatche
     }
 
     @Override
-    public BaseDialogFragment setMessage(String message) {
+    public AlertDialogFragment2 setMessage(String message) {
 
 
         // The first message ever set becomes defaultDescription. It is restored when the typed

@@ -1,6 +1,6 @@
 package app.dialogs2;
 
-import app.dialog.BaseDialogFragment;
+import app.dialog.AlertDialogFragment2;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -29,7 +29,7 @@ import utils.StringUtils;
  * Message dialog with an optional second message line. Button presses are passed to the callback
  * as the DialogInterface button constant.
  */
-public class MessageDialog extends BaseDialogFragment
+public class MessageDialog extends AlertDialogFragment2
 {
 
 

@@ -1,6 +1,6 @@
 package app.dialogs2;
 
-import app.dialog.BaseDialogFragment;
+import app.dialog.AlertDialogFragment2;
 import app.io2.UriUtils;
 import app.resources3.LayoutIds;
 import app.resources3.StringResources;
@@ -32,7 +32,7 @@ import java.util.List;
  * Confirmation dialog that deletes every QPackage in packageList when the positive button is
  * pressed. It then shows a summary if showResult is set, and notifies completionListener.
  */
-public class PackageDeleteDialog extends BaseDialogFragment {
+public class PackageDeleteDialog extends AlertDialogFragment2 {
     FragmentActivity host;
     List packageList;
     ResultCallback2 completionListener;

@@ -1,6 +1,6 @@
 package app.dialogs2;
 
-import app.dialog.BaseDialogFragment;
+import app.dialog.AlertDialogFragment2;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -26,7 +26,7 @@ import utils.StringUtils;
  * state. setFile must be called before showing. Subclasses supply onError2 and may override
  * onSuccess2.
  */
-abstract class ProgressTaskDialog extends BaseDialogFragment {
+abstract class ProgressTaskDialog extends AlertDialogFragment2 {
 
     /**
      * The no-argument Handler binds to the constructing thread's Looper, so the posted UI updates

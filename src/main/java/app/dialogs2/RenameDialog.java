@@ -1,6 +1,6 @@
 package app.dialogs2;
 
-import app.dialog.BaseDialogFragment;
+import app.dialog.AlertDialogFragment2;
 
 import android.content.DialogInterface;
 import android.net.Uri;
@@ -36,7 +36,7 @@ import utils.StringUtils;
  * calling thread.
  */
 @Deprecated
-public class RenameDialog extends BaseDialogFragment implements TextWatcher {
+public class RenameDialog extends AlertDialogFragment2 implements TextWatcher {
 
     /**
      * onFailure receives the exception from the unlock or rename steps.

@@ -1,6 +1,6 @@
 package app.dialogs2;
 
-import app.dialog.BaseDialogFragment;
+import app.dialog.AlertDialogFragment2;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -27,7 +27,7 @@ import com.quasatro.core.utils.ToolKits;
 
 import matrix.Matrix;
 
-public class TimePickerDialog extends BaseDialogFragment {
+public class TimePickerDialog extends AlertDialogFragment2 {
 
     protected int mode;
     protected long startTime;

@@ -8,7 +8,7 @@ import host.HostListener;
 import cache.CacheStore;
 
 import app.dialog.CheckBoxDialog;
-import app.dialog.BaseDialogFragment;
+import app.dialog.AlertDialogFragment2;
 import app.dialog.DialogUtils;
 
 import app.io2.ParcelableValueHolder;
@@ -388,7 +388,7 @@ public class PlayerSettingsMenu extends ScreenHost.HostedPage implements Setting
                     .setDefaultToggle(DialogInterface.BUTTON_POSITIVE)
                     .setForceStackButtons(true)
                     .setCanceledOnTouchOutside2(false)
-                    .setLinkAction(BaseDialogFragment.LinkAction.DISMISS)
+                    .setLinkAction(AlertDialogFragment2.LinkAction.DISMISS)
                     .addCancelListener(dialogInterface -> finishActivity(activity, dialogInterface));
         } else {
             getCacheStore().putLong("p_settings_access_last_attempt", System.currentTimeMillis());
@@ -453,7 +453,7 @@ public class PlayerSettingsMenu extends ScreenHost.HostedPage implements Setting
         activity.invalidateOptionsMenu();
     }
 
-    private void bindTrialIndicatorSwitch(BaseDialogFragment dialog, SettingActivity activity, DialogInterface dialogInterface) {
+    private void bindTrialIndicatorSwitch(AlertDialogFragment2 dialog, SettingActivity activity, DialogInterface dialogInterface) {
         // The checkbox starts from the stored flag. Toggling saves it and rebuilds the menu so the
         // indicator appears or disappears.
         dialog.getCheckBox().setChecked(getCacheStore().getBoolean("always_show_trial_indicator", false));
@@ -464,7 +464,7 @@ public class PlayerSettingsMenu extends ScreenHost.HostedPage implements Setting
         // During a trial the overview dialog gets the indicator switch once shown; otherwise the
         // licence dialog opens.
         if(Monetizer.isTrialActive()) {
-            BaseDialogFragment dialog = PremiumDialogs.createPremiumOverviewDialog(activity);
+            AlertDialogFragment2 dialog = PremiumDialogs.createPremiumOverviewDialog(activity);
             dialog.addShowListener(d -> bindTrialIndicatorSwitch(dialog, activity, d));
         } else {
             Monetizer.buildLicenceDialog(activity);

@@ -6,7 +6,7 @@ import badge.Badge;
 
 import app.menu.MenuAdapter;
 
-import app.dialog.BaseDialogFragment;
+import app.dialog.AlertDialogFragment2;
 import app.dialog.CheckBoxDialog;
 import app.dialog.DialogUtils;
 
@@ -178,7 +178,7 @@ public class RetakeMenu extends ScreenHost.HostedPage implements EventBus.EventL
             String message = premiumActivity.getString(StringResources.retake_block, x, (int)finalValue) + " " + premiumActivity.getString(StringResources.Premium)+"<br/><br/>"+
                     premiumActivity.getString(StringResources.comment_retake_premium, (int)(this.currentMaxScore()-finalValue));
 
-            BaseDialogFragment confirmBox = DialogUtils.showCheckableDialogWithStore(false, DialogUtils.createDefaultDailyFlagStore(), "test_partial_retake_premium_v2", new int[]{DialogInterface.BUTTON_POSITIVE},
+            AlertDialogFragment2 confirmBox = DialogUtils.showCheckableDialogWithStore(false, DialogUtils.createDefaultDailyFlagStore(), "test_partial_retake_premium_v2", new int[]{DialogInterface.BUTTON_POSITIVE},
                     premiumActivity, DrawableResources.premium_badge,
                     premiumActivity.getString(StringResources.title_retake_block, (int)finalValue),
                     message,
@@ -286,7 +286,7 @@ public class RetakeMenu extends ScreenHost.HostedPage implements EventBus.EventL
             codeUnlock.configureToggles(activity.getString(StringResources.enableDisablePremiumLockMessage), DialogInterface.BUTTON_NEGATIVE)
                     .setForceStackButtons(true)
                     .setCanceledOnTouchOutside2(false)
-                    .setLinkAction(BaseDialogFragment.LinkAction.CANCEL)
+                    .setLinkAction(AlertDialogFragment2.LinkAction.CANCEL)
                     .addCancelListener(dialogInterface -> onForcedResetCancelled(activity, dialogInterface));
 
     }

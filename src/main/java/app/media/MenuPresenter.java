@@ -64,7 +64,7 @@ public class MenuPresenter implements BackHandler, MenuAdapter.OnItemClickListen
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPress() {
         menuHelper.dismiss();
         return true;
     }

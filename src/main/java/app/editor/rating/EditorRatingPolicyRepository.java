@@ -2,7 +2,7 @@ package app.editor.rating;
 
 import resources.StringRes;
 
-import app.dialog.BaseDialogFragment;
+import app.dialog.AlertDialogFragment2;
 
 import android.content.Context;
 
@@ -30,7 +30,7 @@ public class EditorRatingPolicyRepository extends BaseRepository implements Pair
     List cachedPolicies = new ArrayList();
 
     public EditorRatingPolicyRepository(Context context) {
-        this(context, new BaseDialogFragment());
+        this(context, new AlertDialogFragment2());
     }
 
     public EditorRatingPolicyRepository(Context context, FlagStore flags) {

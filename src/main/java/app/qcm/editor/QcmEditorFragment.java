@@ -562,7 +562,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void refreshIfShown() {
-        if (isViewReady()) {
+        if (isViewAttached()) {
             propositionView.refresh();
         }
     }
@@ -664,7 +664,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
         } else if (entity instanceof Qcm.Question) {
             imgView = questionImageView;
         } else if (entity instanceof Qcm.Comment) {
-            View bottomLayout = findView(R.id.layout_bottom_controls);
+            View bottomLayout = findViewById(R.id.layout_bottom_controls);
             if (bottomLayout != null) {
                 View imageLayout = bottomLayout.findViewById(R.id.layout_image);
                 if (imageLayout != null) {
@@ -684,7 +684,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
      * the details line instead.
      */
     private void showValidationError(final ImportCallbacks.ValidationException e) {
-        if (questionInput != null && isViewReady()) {
+        if (questionInput != null && isViewAttached()) {
             if (e.getCode() != 1 && e.getCode() != 123) {
                 showValidationDetails(e);
                 scrollView.smoothScrollTo(0, detailsView.getTop());
@@ -759,7 +759,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void clearErrors() {
-        if (questionInput != null && isViewReady()) {
+        if (questionInput != null && isViewAttached()) {
             updateDetails();
             detailsView.setVisibility(View.VISIBLE);
             questionInput.setError(null);
@@ -904,7 +904,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
      * away.
      */
     private void showLoadError(FragmentActivity activity, String type, Throwable e) {
-        if (isAttached() && !activity.isFinishing()) {
+        if (isViewAttached() && !activity.isFinishing()) {
             if (e instanceof IllegalArgumentException) {
                 ToastUtils.makeToastFromResource(activity, "images".equals(type) ? R.string.message_temporary_dir_too_small : R.string.message_unsupported_file, 0).show();
             } else if (e instanceof IOException)
@@ -929,7 +929,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
         final PropositionsView propositionView = createPropositionView(getQcm());
         // Listeners see the new view before it is added to the container.
         fireEvent("most_suitable_view_found", this, propositionView, getQcm());
-        final ViewGroup propositionContainer = (FrameLayout) findView(R.id.propositionsContainer);
+        final ViewGroup propositionContainer = (FrameLayout) findViewById(R.id.propositionsContainer);
         if (null != propositionContainer && propositionView instanceof View) {
             // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
             propositionContainer.addView((View) propositionView, -1, -2);
@@ -1199,13 +1199,13 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
      */
     private void adjustQuestionMargins(Bitmap bitmap) {
         questionImageView.requestFocus();
-        ViewGroup.MarginLayoutParams q = (LinearLayout.LayoutParams) findView(R.id.sectionQuestion).getLayoutParams();
+        ViewGroup.MarginLayoutParams q = (LinearLayout.LayoutParams) findViewById(R.id.sectionQuestion).getLayoutParams();
         q.setMargins(14, 9, 8, 8);
-        findView(R.id.sectionQuestion).setLayoutParams(q);
+        findViewById(R.id.sectionQuestion).setLayoutParams(q);
     }
 
     private void onLoadFailed(Throwable e) {
-        findView(R.id.imageLoading).setAlpha(1.0F);
+        findViewById(R.id.imageLoading).setAlpha(1.0F);
     }
 
     private PopupMenu.OnMenuItemClickListener createItemMenuListener(Qcm.QcmEntity entity, ImageView imgView) {
@@ -1220,7 +1220,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
      * The old view is removed first; otherwise the new one would be stacked under it.
      */
     private void refreshPropositions() {
-        final ViewGroup oldView = (FrameLayout) findView(R.id.propositionsContainer);
+        final ViewGroup oldView = (FrameLayout) findViewById(R.id.propositionsContainer);
         if (null != oldView) {
             oldView.removeAllViews();
         }
@@ -1412,7 +1412,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
         else
             commentView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         commentView.setText(text);
-        View viewLayoutBottom = findView(R.id.layout_bottom_controls);
+        View viewLayoutBottom = findViewById(R.id.layout_bottom_controls);
         if (viewLayoutBottom != null && comment != null) {
             final View soundLayoutHolder = viewLayoutBottom.findViewById(R.id.layout_sound);
             final View imageLayoutHolder = viewLayoutBottom.findViewById(R.id.layout_image);
@@ -1989,22 +1989,22 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        questionInput = (EditText) findView(R.id.questionInput);
-        detailsView = (TextView) findView(R.id.details);
-        labelLinkView = (TextView) findView(R.id.btAdd);
-        scrollView = (NestedScrollView) findView(R.id.scrollView);
-        soundToggleView = (ImageView) findView(R.id.btToggleSound);
-        imageView = (ImageView) findView(R.id.questionImage);
-        questionImageView = (ImageView) findView(R.id.questionImageView);
-        imageOverlay = findView(R.id.imageOverlay);
-        imageActionsView = findView(R.id.layoutImagesActions);
-        mediaButton = (ImageView) findView(R.id.btMedia);
-        shortcutButton = findView(R.id.btProposalShortcut);
-        optionsButton = findView(R.id.btOption);
-        typeButton = (ImageView) findView(R.id.propositionsHelp);
-        clueButton = findView(R.id.btSound);
-        commentView = (TextView) findView(R.id.commentView);
-        soundActionsView = findView(R.id.soundActionsView);
+        questionInput = (EditText) findViewById(R.id.questionInput);
+        detailsView = (TextView) findViewById(R.id.details);
+        labelLinkView = (TextView) findViewById(R.id.btAdd);
+        scrollView = (NestedScrollView) findViewById(R.id.scrollView);
+        soundToggleView = (ImageView) findViewById(R.id.btToggleSound);
+        imageView = (ImageView) findViewById(R.id.questionImage);
+        questionImageView = (ImageView) findViewById(R.id.questionImageView);
+        imageOverlay = findViewById(R.id.imageOverlay);
+        imageActionsView = findViewById(R.id.layoutImagesActions);
+        mediaButton = (ImageView) findViewById(R.id.btMedia);
+        shortcutButton = findViewById(R.id.btProposalShortcut);
+        optionsButton = findViewById(R.id.btOption);
+        typeButton = (ImageView) findViewById(R.id.propositionsHelp);
+        clueButton = findViewById(R.id.btSound);
+        commentView = (TextView) findViewById(R.id.commentView);
+        soundActionsView = findViewById(R.id.soundActionsView);
         labelLinkView.setText(Html.fromHtml(getString(R.string.message_change_action)));
         if (null == propositionView) {
             attachPropositionView();

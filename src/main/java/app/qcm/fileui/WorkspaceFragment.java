@@ -913,7 +913,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPress() {
         // Reapplies the current filter and always consumes the back press.
         setFilter(getFilter());
         return true;

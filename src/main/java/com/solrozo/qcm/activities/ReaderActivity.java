@@ -1,6 +1,6 @@
 package com.solrozo.qcm.activities;
 
-import app.dialog.BaseDialogFragment;
+import app.dialog.AlertDialogFragment2;
 import app.dialogs2.MessageDialog2;
 import app.resources3.ArrayIds;
 import app.resources3.IntegerIds;
@@ -104,7 +104,7 @@ public class ReaderActivity extends AppCompatActivity
         ToastUtils.makeToastFromResource(this, StringResources.loadingFailed,
                 Toast.LENGTH_LONG).show();
 
-        BaseDialogFragment dialog = MessageDialog2.showDialog(this, LayoutIds.dialogIcon,
+        AlertDialogFragment2 dialog = MessageDialog2.showDialog(this, LayoutIds.dialogIcon,
                 getString(StringResources.loadErrorTitle),
                 getString(StringResources.loadErrorMessage),
                 new String[]{

@@ -240,7 +240,7 @@ public class ExerciseDashBoard extends BaseFragment implements View.OnClickListe
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.exerciseDashboard);
+        setContentLayout(Layouts.exerciseDashboard);
     }
 
     @Override

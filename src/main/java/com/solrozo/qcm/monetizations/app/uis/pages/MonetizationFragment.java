@@ -176,7 +176,7 @@ public class MonetizationFragment extends BaseFragment implements PageStateListe
          // finishing activity, because it runs later.
          FragmentActivity activity = getActivity();
 
-         if(!isHostAttached()){
+         if(!isViewAttached()){
              return false;
          }
 
@@ -240,7 +240,7 @@ public class MonetizationFragment extends BaseFragment implements PageStateListe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(R.style.DialogTheme_Base);
+        setContentLayout(R.style.DialogTheme_Base);
     }
 
 

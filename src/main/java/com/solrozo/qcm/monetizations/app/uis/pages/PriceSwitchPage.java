@@ -244,7 +244,7 @@ public class PriceSwitchPage extends BaseFragment implements ProductProvider, Pa
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setStyle(StyleIds.offer_page);
+        setContentLayout(StyleIds.offer_page);
     }
 
     public interface OfferSelectionListener {

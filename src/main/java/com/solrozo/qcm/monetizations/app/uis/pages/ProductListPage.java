@@ -284,7 +284,7 @@ public class ProductListPage extends BaseFragment implements Page, ProductAdapte
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setStyle( StyleIds.products_page );
+        setContentLayout( StyleIds.products_page );
 
         // If Monetizer is not ready yet, loading waits for the engine initializer to complete.
         productAdapter.registerListener(this);

@@ -141,6 +141,6 @@ public class SinglePricePage extends BaseFragment implements ProductProvider, Pa
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setStyle(StyleIds.offer_page);
+        setContentLayout(StyleIds.offer_page);
     }
 }

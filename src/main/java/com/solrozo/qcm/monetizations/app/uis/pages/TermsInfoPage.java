@@ -53,7 +53,7 @@ public class TermsInfoPage extends BaseFragment implements Page {
          final String  titleText            = getString( StringResources.plan_summary );
          // With a trial, the note names restricted or full editor access. Without one, it uses the
          // no-trial summary.
-         final String noteText              = trialPlanActive? getFormattedString( StringResources.trial_summary_format, getString( Monetizer.isEditorAccessRestricted()? StringResources.restricted_access : StringResources.full_access)) : getString( StringResources.no_trial_summary);
+         final String noteText              = trialPlanActive? getString( StringResources.trial_summary_format, getString( Monetizer.isEditorAccessRestricted()? StringResources.restricted_access : StringResources.full_access)) : getString( StringResources.no_trial_summary);
 
         // The note is prefixed with "; " before joining it to the plan summary.
         priceNoteText.setText(Html.fromHtml(ResourceUtils.joinStrings(titleText, "; "+noteText)));
@@ -77,7 +77,7 @@ public class TermsInfoPage extends BaseFragment implements Page {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setStyle( StyleIds.terms_page );
+        setContentLayout( StyleIds.terms_page );
     }
 
     @Override
