@@ -1733,7 +1733,7 @@ public boolean isShowingNow(){
             // example, 144 px at density 3.0 gives 48 - 8 = 40.
             int width = (int) (getResources().getDimensionPixelSize(DimenRes.icon_size) / getResources().getDisplayMetrics().density) - 8;
 
-            icon.setImageBitmap(BitmapUtils.scaleToWidth((Bitmap) content, width));
+            icon.setImageBitmap(BitmapUtils.scale((Bitmap) content, width));
         }
         else if (content instanceof Drawable) {
             icon.setImageDrawable((Drawable) content);

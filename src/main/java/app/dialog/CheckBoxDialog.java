@@ -61,9 +61,9 @@ public class CheckBoxDialog extends AlertDialogFragment2 {
         // A null icon uses the default dialog icon.
         if (icon == null)
             gd.setIconResource(DrawableRes.default_dialog_icon);
-        else if (ResourceChecker.isResourceId(icon.toString()))
+        else if (ResourceChecker.isNumeric(icon.toString()))
             gd.setIconResource(ResourceUtils.toInt(icon));
-        else if (ResourceChecker.isResourceId(icon.toString()))
+        else if (ResourceChecker.isNumeric(icon.toString()))
             gd.setIcon(ResourceUtils.toInt(icon));
         gd.setInputVisible(false);
         gd.setHideKeyboardOnShow(false);

@@ -492,9 +492,9 @@ public abstract class DialogUtils {
 
         if (iconOrUri == null)
             dialog.setIconResource(DrawableRes.h);
-        else if (ResourceChecker.isResource(iconOrUri.toString())) {
+        else if (ResourceChecker.isNumeric(iconOrUri.toString())) {
             dialog.setIconResource(ResourceUtils.toInt(iconOrUri));
-        } else if (ResourceChecker.isResource(iconOrUri.toString())) {
+        } else if (ResourceChecker.isNumeric(iconOrUri.toString())) {
             dialog.setContentText(ResourceUtils.asString(iconOrUri));
         }
 

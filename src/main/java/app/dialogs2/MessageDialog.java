@@ -46,10 +46,10 @@ public class MessageDialog extends AlertDialogFragment2
         if (icon == null)
         {
             messageDialog.setIconResource(LayoutIds.ic_message);
-        } else if (ResourceChecker.isValid(icon.toString()))
+        } else if (ResourceChecker.isNumeric(icon.toString()))
         {
             messageDialog.setIconResource(ResourceUtils.toInt(icon));
-        } else if (ResourceChecker.isValid(icon.toString()))
+        } else if (ResourceChecker.isNumeric(icon.toString()))
         {
             messageDialog.setContentText(ResourceUtils.asString(icon));
         }

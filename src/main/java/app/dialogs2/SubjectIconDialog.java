@@ -635,7 +635,7 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
     @Override
     public boolean onLoadSuccess(ImageLoader.ImageLoadRequest request, Bitmap bitmap) {
 
-        if(getItem() != null && !ResourceChecker.isValid(request.url)) {
+        if(getItem() != null && !ResourceChecker.isNumeric(request.url)) {
             request.imageView.setBackgroundResource(LayoutIds.icon_background_loaded);
         }else {
             request.imageView.setBackgroundResource(LayoutIds.icon_background_default);

@@ -202,7 +202,7 @@ public class PackageSummaryHolder extends FragmentHolder implements View.OnClick
                 @Override
                 public boolean onLoadSuccess(ImageLoader.ImageLoadRequest holder, Bitmap image) {
                     try {
-                        Bitmap circle = BitmapUtils.toCircle(image, 95);
+                        Bitmap circle = BitmapUtils.toRounded(image, 95);
 
                         Drawable d = new BitmapDrawable(circle);
 

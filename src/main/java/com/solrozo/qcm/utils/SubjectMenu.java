@@ -80,7 +80,7 @@ public class SubjectMenu {
                     // not stretch the menu row.
                     int iconSize = context.getResources().getDimensionPixelSize(DrawableIds.subjectIconSize);
                     try {
-                        Bitmap smallBitmap = BitmapUtils.scaleBitmap(bitmap, iconSize);
+                        Bitmap smallBitmap = BitmapUtils.scale(bitmap, iconSize);
                         request.imageView.setImageBitmap(smallBitmap);
                     } catch (Exception ex) {
                         ex.printStackTrace();
