@@ -212,7 +212,7 @@ public class QcmEntityMediaDialog extends AlertDialogFragment2 implements View.O
     }
 
     private MediaPlayer createSoundPlayer() throws IOException {
-        final MediaPlayer mp = mediaLoader.createPlayer(entity.getSoundUri());
+        final MediaPlayer mp = mediaLoader.createMediaPlayer(entity.getSoundUri());
         return mp;
     }
 

@@ -125,7 +125,7 @@ public class SoundSettingsDialog extends BottomSheetDialogFragment {
 
         AudioEditDialog.newInstance(activity, new AudioSource() {
             @Override
-            public MediaPlayer createPlayer(String soundUri) throws IOException {
+            public MediaPlayer createMediaPlayer(String soundUri) throws IOException {
 
                 Uri uri = Uri.parse(soundUri);
                 MediaPlayer player = new MediaPlayer();

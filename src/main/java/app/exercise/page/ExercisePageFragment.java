@@ -600,7 +600,7 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
     }
 
     private MediaPlayer openSound(String soundUri) throws IOException {
-        return audioPlayer != null ? audioPlayer.createSoundPlayer(soundUri) : null;
+        return audioPlayer != null ? audioPlayer.createMediaPlayer(soundUri) : null;
     }
 
     private void openImage(String imageUri, View anchor) {

@@ -888,7 +888,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
         else if (id == R.id.play_button) {
             // The button is passed to ViewUtils.freeze for 2000 ms before the certificate check
             // and play.
-            ViewUtils.freeze(view, 2000);
+            ViewUtils.disableFor(view, 2000);
             checkAndPlay(qPackage);
         } else if (id == R.id.preview_button)
             previewPackage(qPackage);

@@ -1455,7 +1455,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
             showItemMenu(v, a);
         } else if (id == StringIds.quick_play_button) {
             // Clicks are locked for 2000 ms so repeated taps do not start several play checks.
-            ViewUtils.lockClicks(v, 2000);
+            ViewUtils.disableFor(v, 2000);
             configurePlayMode(a);
         } else if (id == StringIds.preview_button) {
             createPreviewer(a);

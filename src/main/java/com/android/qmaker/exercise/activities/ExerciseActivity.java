@@ -2097,7 +2097,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public MediaPlayer createSoundPlayer(String uriMediaData) throws IOException {
+    public MediaPlayer createMediaPlayer(String uriMediaData) throws IOException {
         final Uri uri = Uri.parse(uriMediaData);
         final MediaPlayer player = new MediaPlayer();
 
