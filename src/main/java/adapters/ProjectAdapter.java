@@ -64,9 +64,9 @@ public class ProjectAdapter extends base.ItemAdapter {
                 // With no listener set, clicks are ignored.
                 if (listener != null) {
                     if (v == holder.actionView) {
-                        listener.onItemClick(v, qpackage, holder.k());
+                        listener.onItemClick(v, qpackage, holder.getAdapterPosition());
                     } else if (v == holder.menuView) {
-                        listener.onMenuClick(v, qpackage, holder.k());
+                        listener.onMenuClick(v, qpackage, holder.getAdapterPosition());
                     }
                 }
             }
@@ -122,8 +122,8 @@ public class ProjectAdapter extends base.ItemAdapter {
     }
 
     @Override
-    public void t(RecyclerView recyclerView) {
-        super.t(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
 

@@ -130,7 +130,7 @@ public class QPackageAdapter extends base.SelectableItemAdapter {
 
     private void onItemAction(final QPackage qpackage, final PackageViewHolder holder, View view) {
         if (clickListener != null) {
-            clickListener.onPackageClick(view, qpackage, holder.k());
+            clickListener.onPackageClick(view, qpackage, holder.getAdapterPosition());
         }
     }
 
@@ -259,8 +259,8 @@ public class QPackageAdapter extends base.SelectableItemAdapter {
     }
 
     @Override
-    public void t(RecyclerView recyclerView) {
-        super.t(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
 
     }
 

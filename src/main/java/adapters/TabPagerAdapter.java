@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.K_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.resources3.StringResources;
 
@@ -17,7 +17,7 @@ import app.qcm.fileui.QcmFileListFragment;
  * Class responsable de la création et de la réutilisation
  * des onglets
  */
-public class TabPagerAdapter extends K_2 {
+public class TabPagerAdapter extends FragmentStatePagerAdapter {
 
     Context context;
     FragmentManager fragmentManager;

@@ -4,11 +4,13 @@ import android.accounts.Account;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Parcelable account entry. Field ids 1 to 4 must stay in step with AccountInfoCreator.
  */
-public class AccountInfo extends z3.a_2 {
+public class AccountInfo extends AbstractSafeParcelable {
     public static final Parcelable.Creator<AccountInfo> CREATOR = new AccountInfoCreator();
     String name;
     Account account;
@@ -28,12 +30,12 @@ public class AccountInfo extends z3.a_2 {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        int header = z3.c_2.a(dest);
+        int header = SafeParcelWriter.beginObjectHeader(dest);
         // Ids 1 to 4 here map to the cases read in AccountInfoCreator.
-        z3.c_2.t(dest, 1, this.version);
-        z3.c_2.t(dest, 2, this.priority);
-        z3.c_2.E(dest, 3, this.name, false);
-        z3.c_2.C(dest, 4, this.account, flags, false);
-        z3.c_2.b(dest, header);
+        SafeParcelWriter.writeInt(dest, 1, this.version);
+        SafeParcelWriter.writeInt(dest, 2, this.priority);
+        SafeParcelWriter.writeString(dest, 3, this.name, false);
+        SafeParcelWriter.writeParcelable(dest, 4, this.account, flags, false);
+        SafeParcelWriter.finishObjectHeader(dest, header);
     }
 }

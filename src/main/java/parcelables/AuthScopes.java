@@ -1,13 +1,15 @@
 package parcelables;
 
+import com.google.android.gms.common.logging.Logger;
+
 public abstract class AuthScopes {
 
     /**
      * Pairs the given values with the fixed label "Auth". A call with no arguments passes an empty
      * array.
      */
-    public static B3.a_2 of(String... values) {
-        return new B3.a_2("Auth", values);
+    public static Logger of(String... values) {
+        return new Logger("Auth", values);
     }
 
 }

@@ -2,6 +2,7 @@ package parcelables;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Rebuilds an ItemRecord from a parcel.
@@ -9,7 +10,7 @@ import android.os.Parcelable;
 public final class ItemCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = z3.b_2.M(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         int version = 0;
         int firstInt = 0;
         int secondInt = 0;
@@ -19,32 +20,32 @@ public final class ItemCreator implements Parcelable.Creator {
         // Fields are matched by id, not by position. A field that is absent keeps its default of 0
         // or null.
         while (parcel.dataPosition() < end) {
-            int header = z3.b_2.D(parcel);
-            switch (z3.b_2.w(header)) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    version = z3.b_2.F(parcel, header);
+                    version = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 2:
-                    longValue = z3.b_2.H(parcel, header);
+                    longValue = SafeParcelReader.readLong(parcel, header);
                     break;
                 case 3:
-                    firstString = z3.b_2.q(parcel, header);
+                    firstString = SafeParcelReader.createString(parcel, header);
                     break;
                 case 4:
-                    firstInt = z3.b_2.F(parcel, header);
+                    firstInt = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 5:
-                    secondInt = z3.b_2.F(parcel, header);
+                    secondInt = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 6:
-                    secondString = z3.b_2.q(parcel, header);
+                    secondString = SafeParcelReader.createString(parcel, header);
                     break;
                 default:
-                    z3.b_2.L(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
-        z3.b_2.v(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         // Ids 1 to 6 map in order onto the constructor arguments: version, long, string, int, int,
         // string.
         return new ItemRecord(version, longValue, firstString, firstInt, secondInt, secondString);

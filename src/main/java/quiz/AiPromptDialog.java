@@ -18,7 +18,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.android.quasatro.creator.plugins.gpt.core.TextPromptQcmGenerator;
 import com.quasatro.core.utils.Pair;
@@ -53,7 +53,7 @@ public class AiPromptDialog extends AlertDialogFragment2 {
      */
     private boolean isInputValid() {
         if (StringUtils.isEmpty(getInputText())) {
-            getInputView().setError(L0(StringIds2.quizPleaseWriteSomeText));
+            getInputView().setError(getString(StringIds2.quizPleaseWriteSomeText));
             getInputView().requestFocus();
 
             return false;
@@ -71,7 +71,7 @@ public class AiPromptDialog extends AlertDialogFragment2 {
             if (count < 5) {
                 countField.setError("It can't be less than five(5)!");
                 countField.requestFocus();
-                Haptics.vibrate(c0(), 40);
+                Haptics.vibrate(getActivity(), 40);
             } else {
                 countField.setError(null);
                 countField.setText(String.valueOf(count));
@@ -97,10 +97,10 @@ public class AiPromptDialog extends AlertDialogFragment2 {
         // the second.
         if (v == hintIconA) {
             textHost = firstHintLabel;
-            message = L0(StringIds2.quizGptPrompt2);
+            message = getString(StringIds2.quizGptPrompt2);
         } else if (v == hintIconB) {
             textHost = secondHintLabel;
-            message = L0(StringIds2.quizGptPrompt1);
+            message = getString(StringIds2.quizGptPrompt1);
 
         }
 
@@ -111,7 +111,7 @@ public class AiPromptDialog extends AlertDialogFragment2 {
             } else {
                 // TextView.setError with a drawable needs the drawable's bounds set first, or the
                 // icon does not draw.
-                drawable = j0().getResources().getDrawable(DrawableIds.ic_action_help);
+                drawable = getContext().getResources().getDrawable(DrawableIds.ic_action_help);
                 drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                 textHost.setError(message, drawable);
                 textHost.requestFocus();
@@ -134,7 +134,7 @@ public class AiPromptDialog extends AlertDialogFragment2 {
      * The true branch takes the locale from the config built at setup. A null locale leaves the
      * name out of the label and stores null, just like the false branch.
      */
-    private void onLanguageToggled(TriStateToggleButton.f_2 toggleStatus, boolean b, int i) {
+    private void onLanguageToggled(TriStateToggleButton.ToggleStatus toggleStatus, boolean b, int i) {
 
         String msg = "Use quiz language";
 
@@ -162,10 +162,10 @@ public class AiPromptDialog extends AlertDialogFragment2 {
     private void onDialogButtonClick(Button button, View v) {
         if (isInputValid()) {
             int wh = (v == button ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
-            onClick(O2(), wh);
+            onClick(getDialog(), wh);
             dismiss();
         } else
-            Haptics.vibrate(c0(), 40);
+            Haptics.vibrate(getActivity(), 40);
     }
 
     private static void onCountFocusChanged(EditText editText, View v, boolean focused) {
@@ -217,7 +217,7 @@ public class AiPromptDialog extends AlertDialogFragment2 {
         this.generatorConfig = this.configBuilder.build();
     }
 
-    public static AiPromptDialog newInstance(s_2 fragment, ResultCallback c, TextPromptQcmGenerator.Config.Builder b) {
+    public static AiPromptDialog newInstance(FragmentActivity fragment, ResultCallback c, TextPromptQcmGenerator.Config.Builder b) {
 
         AiPromptDialog d = new AiPromptDialog();
         d.setTitle(fragment.getString(StringIds2.text) + " (Beta)");
@@ -235,7 +235,7 @@ public class AiPromptDialog extends AlertDialogFragment2 {
         d.setLockOrientation(true);
 
 
-        d.Y2(fragment.d1(), "MarksDefEditDialog");
+        d.show(fragment.getSupportFragmentManager(), "MarksDefEditDialog");
 
 
         return d;

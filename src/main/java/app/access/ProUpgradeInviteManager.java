@@ -22,7 +22,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.view.MenuItem;
 
-import androidx.appcompat.widget.W_2;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.FragmentActivity;
 
 import com.solrozo.qcm.engines.QcmMaker;
@@ -170,8 +170,8 @@ public class ProUpgradeInviteManager implements EventBus.EventListener {
                 }
             }
         } else if ("show_proposal_option".equals(eventName)) {
-            W_2 pop = payload.getVariable(0);
-            MenuItem item = pop.a().findItem(StringIds.evalTypeMenuItem);
+            PopupMenu pop = payload.getVariable(0);
+            MenuItem item = pop.getMenu().findItem(StringIds.evalTypeMenuItem);
             // A menu without this entry is left unchanged.
             if (item != null) {
                 item.setTitle(item.getTitle() + " (BETA)");

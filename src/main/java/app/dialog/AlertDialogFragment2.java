@@ -160,18 +160,18 @@ public class AlertDialogFragment2 extends DialogFragment implements DialogInterf
      */
     private Dialog buildDialog(FragmentActivity activity, Bundle savedInstanceState, int theme) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.r(contentLayoutId);
+        builder.setView(contentLayoutId);
 
         if (positiveButtonText != null) {
-            builder.m(positiveButtonText, this);
+            builder.setPositiveButton(positiveButtonText, this);
         }
         if (negativeButtonText != null) {
-            builder.j(negativeButtonText, this);
+            builder.setNegativeButton(negativeButtonText, this);
         }
         if (neutralButtonText != null) {
-            builder.k(neutralButtonText,this);
+            builder.setNeutralButton(neutralButtonText,this);
         }
-        dialog = builder.a();
+        dialog = builder.create();
 
         return dialog;
     }
@@ -250,14 +250,14 @@ public class AlertDialogFragment2 extends DialogFragment implements DialogInterf
         // The keyboard opens only for an empty, visible input, so prefilled text does not pop it
         // up.
         if (editText != null && TextUtils.isEmpty(editText.getText())&&inputVisible) {
-            Haptics.showKeyboard(j0());
+            Haptics.showKeyboard(getContext());
         }
     }
 
     @Override
-    public void g1(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         try {
-        super.g1(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // Setup is posted 50 ms later instead of running inline. refreshViews and getButton do
         // nothing until the dialog is showing. Any exception here dismisses the fragment.
@@ -275,7 +275,7 @@ public class AlertDialogFragment2 extends DialogFragment implements DialogInterf
     }
 
     private void setupViewsIfAdded() {
-        if (V0()) {
+        if (isAdded()) {
            setupViews();
         }
     }
@@ -286,7 +286,7 @@ public class AlertDialogFragment2 extends DialogFragment implements DialogInterf
      */
     protected void hideKeyboard(){
         View input = getInputView();
-        FragmentActivity activity = c0();
+        FragmentActivity activity = getActivity();
         if (activity == null || activity.isFinishing()) return;
 
          View hid = null;
@@ -317,7 +317,7 @@ public class AlertDialogFragment2 extends DialogFragment implements DialogInterf
 
         // The creator must return a non-null dialog, because the lines below dereference it
         // without a check. This assignment also replaces the one made inside buildDialog.
-        dialog = dialogCreator.create(c0(), savedInstanceState, contentLayoutId);
+        dialog = dialogCreator.create(getActivity(), savedInstanceState, contentLayoutId);
 
        // Setup listeners run before the cancel and show settings are applied. The settings below
        // therefore override anything the listeners set on the same properties.
@@ -414,7 +414,7 @@ public class AlertDialogFragment2 extends DialogFragment implements DialogInterf
      * any show listener cancels the dialog.
      */
     private void notifyShowListeners(DialogInterface it) {
-        if (!W0() && c0() != null) {
+        if (!isDetached() && getActivity() != null) {
             if (keepScreenOn) setKeepScreenOn2(dialog, true);
             // This takes over the dialog's single cancel-listener slot, replacing any listener set
             // earlier.
@@ -445,7 +445,7 @@ public class AlertDialogFragment2 extends DialogFragment implements DialogInterf
      */
     public AlertDialogFragment2 setKeepScreenOn(boolean keepScreenOn) {
         this.keepScreenOn = keepScreenOn;
-        setKeepScreenOn2(O2(), keepScreenOn);
+        setKeepScreenOn2(getDialog(), keepScreenOn);
         return this;
     }
 
@@ -481,7 +481,7 @@ public class AlertDialogFragment2 extends DialogFragment implements DialogInterf
     public AlertDialogFragment2 setCancelListener(DialogInterface.OnCancelListener listener) {
         cancelListener = listener;
         cancelListeners.clear();
-        if (O2() != null) O2().setOnCancelListener(cancelListener);
+        if (getDialog() != null) getDialog().setOnCancelListener(cancelListener);
         return this;
     }
 
@@ -491,7 +491,7 @@ public class AlertDialogFragment2 extends DialogFragment implements DialogInterf
     }
 
     public boolean isAttachedToActivity() {
-        return r0() != null;
+        return getFragmentManager() != null;
     }
 
     ImageLoader.ImageLoadListener imageOptions;
@@ -562,8 +562,8 @@ public class AlertDialogFragment2 extends DialogFragment implements DialogInterf
     }
 
     @Override
-    public void C1() {
-        super.C1();
+    public void onPause() {
+        super.onPause();
         // When dismissOnStart is set, the dialog is dismissed each time this override runs.
         if (dismissOnStart && true) {
             dismiss();
@@ -592,7 +592,7 @@ public class AlertDialogFragment2 extends DialogFragment implements DialogInterf
     public Dialog getDialogOfType(Class type) {
         Dialog dialog = null;
         try {
-            Dialog baseDialog = O2();
+            Dialog baseDialog = getDialog();
 
 
             if (type != null && baseDialog != null && type.isAssignableFrom(baseDialog.getClass())) {
@@ -625,12 +625,12 @@ public class AlertDialogFragment2 extends DialogFragment implements DialogInterf
      * window or decor view.
      */
     public View getDecorView2() {
-        if (O2()==null||O2().getWindow() == null) return super.Q0();
+        if (getDialog()==null||getDialog().getWindow() == null) return super.getView();
 
-         View root = O2().getWindow().getDecorView();
+         View root = getDialog().getWindow().getDecorView();
         if (root != null) return root;
 
-         return super.Q0();
+         return super.getView();
     }
 
     public AlertDialogFragment2 setAttachEnabled(boolean enabled) {
@@ -675,7 +675,7 @@ public AlertDialogFragment2 setImageOptions(ImageLoader.ImageLoadListener imageO
 }
 
     public boolean showDialogNow() {
-        Dialog d = this.O2();
+        Dialog d = this.getDialog();
         if (d != null&&!d.isShowing()) {
 
             d.show();
@@ -689,7 +689,7 @@ public AlertDialogFragment2 setImageOptions(ImageLoader.ImageLoadListener imageO
     }
 
 public int lockOrientationNow(){
-     return applyOrientationLock(c0());
+     return applyOrientationLock(getActivity());
 }
     /**
      * The previously requested orientation is recorded so restoreOrientation can put it back. A
@@ -720,7 +720,7 @@ public int lockOrientationNow(){
      * the saved value resets to UNSPECIFIED.
      */
     void restoreOrientation() {
-        Activity activity = c0();
+        Activity activity = getActivity();
         if (activity == null) return;
         activity.setRequestedOrientation(savedOrientation);
         savedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
@@ -774,7 +774,7 @@ public int lockOrientationNow(){
     public AlertDialogFragment2 setImageLoader(ImageLoader imageLoader) {
         // A null loader is replaced with a new ImageLoader only when j0() is non-null; otherwise
         // it stays null.
-        this.imageLoader = imageLoader==null&&j0()!=null?new ImageLoader(j0()):imageLoader;
+        this.imageLoader = imageLoader==null&&getContext()!=null?new ImageLoader(getContext()):imageLoader;
         return this;
     }
 
@@ -789,7 +789,7 @@ public int lockOrientationNow(){
 
 public boolean isShowingNow(){
         if(
-        isAttachedToActivity()&&V0()&&O2() !=null&& O2().isShowing()
+        isAttachedToActivity()&&isAdded()&&getDialog() !=null&& getDialog().isShowing()
 
         ){
             return true;
@@ -949,19 +949,19 @@ public boolean isShowingNow(){
      * Makes the dialog non-cancelable. It can still be dismissed through buttons.
      */
     public AlertDialogFragment2 makeNonCancelable() {
-        V2(false);
+        setCancelable(false);
         return this;
     }
 
     @Override
-    public void V2(boolean cancelable) {
+    public void setCancelable(boolean cancelable) {
         this.cancelable = cancelable;
-        if (O2() != null) O2().setCancelable(cancelable);
+        if (getDialog() != null) getDialog().setCancelable(cancelable);
     }
 
     public AlertDialogFragment2 setCanceledOnTouchOutside(boolean canceledOnTouchOutside) {
         this.canceledOnTouchOutside = canceledOnTouchOutside;
-        if (O2() != null) O2().setCanceledOnTouchOutside(canceledOnTouchOutside);
+        if (getDialog() != null) getDialog().setCanceledOnTouchOutside(canceledOnTouchOutside);
         return this;
     }
 
@@ -1297,7 +1297,7 @@ public boolean isShowingNow(){
      public final void refreshViews() {
         // Load dialog content if interface is ready
         View root2 = getDecorView2();
-        if (root2 == null||W0()||c0()==null) {
+        if (root2 == null||isDetached()||getActivity()==null) {
             return;
         }
         if (!isDialogShowing()){
@@ -1345,7 +1345,7 @@ public boolean isShowingNow(){
                     if (linkClickListener != null) {
                         // A link click listener takes precedence over any stored movement method.
                         // A new LinkDialog is created on every refresh.
-                        movementMethod = new LinkDialog(linkClickListener, j0());
+                        movementMethod = new LinkDialog(linkClickListener, getContext());
                     } else if (movementMethod == null) {
                         movementMethod = new LinkMovementMethod();
                     }
@@ -1432,7 +1432,7 @@ public boolean isShowingNow(){
                     input.requestFocus();
                     if (hideKeyboardOnShow) {
 
-                     Haptics.showKeyboard(c0());
+                     Haptics.showKeyboard(getActivity());
                     }
                 } else {
                     input.clearFocus();
@@ -1577,7 +1577,7 @@ public boolean isShowingNow(){
                 FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) barParent.getLayoutParams();
                 lp.topMargin = 25;
 
-                LinearLayout layout = new LinearLayout(j0());
+                LinearLayout layout = new LinearLayout(getContext());
                 layout.setLayoutParams(lp);
                 layout.setOrientation(LinearLayout.VERTICAL);
 
@@ -1760,7 +1760,7 @@ public boolean isShowingNow(){
      * Tries super.Q0() first, then the dialog's decor view. Returns null when neither exists.
      */
     public final View findViewSafely(int id) {
-        View root = this.Q0();
+        View root = this.getView();
         if (root == null && dialog != null) {
             Window win = dialog.getWindow();
             if (win != null) root = win.getDecorView();
@@ -1866,7 +1866,7 @@ public boolean isShowingNow(){
      */
     public void showDialog(FragmentActivity activity) {
         String tag = getTag();
-        this.Y2(activity.getSupportFragmentManager(), TextUtils.isEmpty(tag) ? "QDialog" : tag);
+        this.show(activity.getSupportFragmentManager(), TextUtils.isEmpty(tag) ? "QDialog" : tag);
     }
 
     public void showDialog(FragmentActivity activity, String tag) {
@@ -1882,29 +1882,29 @@ public boolean isShowingNow(){
             if (listener != null) {
                 setShowListener(listener);
             }
-            this.Y2(activity.getSupportFragmentManager(), tag);
+            this.show(activity.getSupportFragmentManager(), tag);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void Y2(FragmentManager manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         // The flag is set before the fragment transaction, so isDialogShowing() is already true
         // while the dialog is being created. This lets refreshViews, reached from setupViews, run
         // before the window itself reports showing.
         dialogShown = true;
 
-        super.Y2(manager, tag);
+        super.show(manager, tag);
     }
 
     @Override
     public void dismiss() {
         // super.dismiss() is skipped when r0() is null or its P0() is true. The dialog itself is
         // still dismissed directly if it is showing.
-        FragmentManager fm = r0();
+        FragmentManager fm = getFragmentManager();
 
-        if (fm != null && !fm.P0()) {
+        if (fm != null && !fm.isStateSaved()) {
             super.dismiss();
         }
 
@@ -1919,7 +1919,7 @@ public boolean isShowingNow(){
     public void cancel() {
          // Cancels only a dialog that already exists. A fragment with no dialog yet ignores the
          // call.
-         Dialog baseDialog = O2();
+         Dialog baseDialog = getDialog();
         if (baseDialog != null) {
             baseDialog.cancel();
         }
@@ -1933,7 +1933,7 @@ public boolean isShowingNow(){
         this.positiveButtonText = text;
         // The change is applied live only while the dialog is showing, and null hides the button.
         // Otherwise the text is only stored and used when the dialog is built.
-        if (getDialogOfType(AlertDialog.class) != null && O2().isShowing()
+        if (getDialogOfType(AlertDialog.class) != null && getDialog().isShowing()
                 && ((AlertDialog) getDialogOfType(AlertDialog.class)).getButton(Dialog.BUTTON_POSITIVE) != null) {
             if (text != null) {
                 ((AlertDialog) getDialogOfType(AlertDialog.class)).getButton(Dialog.BUTTON_POSITIVE).setText(text);
@@ -1950,7 +1950,7 @@ public boolean isShowingNow(){
     public AlertDialogFragment2 setNeutralButtonText(String text) {
 
         this.neutralButtonText = text;
-        if (getDialogOfType(AlertDialog.class) != null && O2().isShowing()
+        if (getDialogOfType(AlertDialog.class) != null && getDialog().isShowing()
                 && ((AlertDialog) getDialogOfType(AlertDialog.class)).getButton(Dialog.BUTTON_NEUTRAL) != null) {
             if (text != null) {
                 ((AlertDialog) getDialogOfType(AlertDialog.class)).getButton(Dialog.BUTTON_NEUTRAL).setText(text);
@@ -1967,7 +1967,7 @@ public boolean isShowingNow(){
      */
     public AlertDialogFragment2 setNegativeButtonText(String text) {
         this.negativeButtonText = text;
-        if (O2() != null && O2().isShowing()
+        if (getDialog() != null && getDialog().isShowing()
                 && ((AlertDialog) getDialogOfType(AlertDialog.class)).getButton(Dialog.BUTTON_NEGATIVE) != null) {
             if (text != null) {
                 ((AlertDialog) getDialogOfType(AlertDialog.class)).getButton(Dialog.BUTTON_NEGATIVE).setText(text);
@@ -1995,7 +1995,7 @@ public boolean isShowingNow(){
      */
     public AlertDialogFragment2 setPositiveButtonVisible(boolean visible) {
 
-        if (getDialogOfType(AlertDialog.class)!=null&&O2().isShowing())
+        if (getDialogOfType(AlertDialog.class)!=null&&getDialog().isShowing())
         if (((AlertDialog) getDialogOfType(AlertDialog.class)).getButton(AlertDialog.BUTTON_POSITIVE) != null) {
             ((AlertDialog) getDialogOfType(AlertDialog.class)).getButton(AlertDialog.BUTTON_POSITIVE).setVisibility(visible ? View.VISIBLE : View.GONE);
         }
@@ -2007,7 +2007,7 @@ public boolean isShowingNow(){
      * Sets the visibility of this button at runtime.
      */
     public AlertDialogFragment2 setNeutralButtonVisible(boolean visible) {
-        if (getDialogOfType(AlertDialog.class)!=null&&O2().isShowing())
+        if (getDialogOfType(AlertDialog.class)!=null&&getDialog().isShowing())
         if (((AlertDialog) getDialogOfType(AlertDialog.class)).getButton(AlertDialog.BUTTON_NEUTRAL) != null) {
             ((AlertDialog) getDialogOfType(AlertDialog.class)).getButton(AlertDialog.BUTTON_NEUTRAL).setVisibility(visible ? View.VISIBLE : View.GONE);
         }
@@ -2019,7 +2019,7 @@ public boolean isShowingNow(){
      * Sets the visibility of this button at runtime.
      */
     public AlertDialogFragment2 setNegativeButtonVisible(boolean visible) {
-        if (getDialogOfType(AlertDialog.class)!=null&&O2().isShowing())
+        if (getDialogOfType(AlertDialog.class)!=null&&getDialog().isShowing())
         if (((AlertDialog) getDialogOfType(AlertDialog.class)).getButton(AlertDialog.BUTTON_NEGATIVE) != null) {
             ((AlertDialog) getDialogOfType(AlertDialog.class)).getButton(AlertDialog.BUTTON_NEGATIVE).setVisibility(visible ? View.VISIBLE : View.GONE);
         }
@@ -2046,7 +2046,7 @@ public boolean isShowingNow(){
      * Returns the button at the specified index if created.
      */
     public Button getButton(int whichButton) {
-        if (getDialogOfType(AlertDialog.class)!=null&&O2().isShowing())
+        if (getDialogOfType(AlertDialog.class)!=null&&getDialog().isShowing())
         if (((AlertDialog) getDialogOfType(AlertDialog.class)).getButton(whichButton) != null)
         {
         // Negative which values, which are the platform BUTTON_ constants, come from the
@@ -2061,7 +2061,7 @@ public boolean isShowingNow(){
      * @return The dialog or null.
      */
     @Override
-    public Dialog O2() {
+    public Dialog getDialog() {
         return dialog;
     }
 
@@ -2089,8 +2089,8 @@ public boolean isShowingNow(){
     }
 
     @Override
-    public void m1(Bundle savedInstanceState) {
-        super.m1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         boolean savedInstance =savedInstanceState!=null;
 
@@ -2104,7 +2104,7 @@ public boolean isShowingNow(){
         // placeholder and error resource, and must then be an Integer or a CharSequence of digits.
         // Drawable content is converted to a bitmap and used the same way.
         if (imageLoader==null) {
-            imageLoader = new ImageLoader(c0(), 0,0);
+            imageLoader = new ImageLoader(getActivity(), 0,0);
            if (content!=null&&TextUtils.isDigitsOnly(String.valueOf(content))) {
                 Object result = content instanceof CharSequence ? ResourceUtils.toInt(content) : content;
                imageLoader.setPlaceholderResource((Integer) result);
@@ -2165,7 +2165,7 @@ public void dismissWithButton(int which) {
      * The subclass hook runs first, then the listeners in the order they were added.
      */
     protected void notifyButtonClick(int which) {
-        this.onButtonClicked(O2(), which);
+        this.onButtonClicked(getDialog(), which);
 
         if (!buttonClickListeners.isEmpty()) {
             for (Object o : buttonClickListeners) {
@@ -2214,7 +2214,7 @@ public void dismissWithButton(int which) {
             Haptics.hideKeyboardFrom(input);
         } else {
 
-            Haptics.hideKeyboard(c0());
+            Haptics.hideKeyboard(getActivity());
         }
 
         super.onCancel(dialog);
@@ -2231,7 +2231,7 @@ public void dismissWithButton(int which) {
         // The flag is cleared first and the keyboard hidden before the listeners run. Dismiss
         // listeners are skipped when the activity is null, finishing or destroyed.
         dialogShown = false;
-        Activity activity = c0();
+        Activity activity = getActivity();
 
 
 
@@ -2258,8 +2258,8 @@ public void dismissWithButton(int which) {
     }
 
     @Override
-    public void r1() {
-        super.r1();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Clears the flag, stops the overlay and restores a locked orientation. All pending
         // mainHandler posts are dropped, including delayed link actions and overlay updates.
@@ -2272,13 +2272,13 @@ public void dismissWithButton(int which) {
     }
 
     @Override
-    public void u1() {
-        super.u1();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void H1() {
-        super.H1();
+    public void onResume() {
+        super.onResume();
 
         // Start listeners fire only while isDialogShowing() is true.
         if (isDialogShowing()) {
@@ -2289,8 +2289,8 @@ public void dismissWithButton(int which) {
     }
 
     @Override
-    public void J1() {
-        super.J1();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override

@@ -76,7 +76,7 @@ public class CropDialog extends Dialog {
     }
 
     private void onSaveClick(View view) {
-        cropImageView.d(Bitmap.CompressFormat.JPEG, 90, 0,0, CropImageView.RequestSizeOptions.RESIZE_INSIDE, null);
+        cropImageView.croppedImageAsync(Bitmap.CompressFormat.JPEG, 90, 0,0, CropImageView.RequestSizeOptions.RESIZE_INSIDE, null);
         dismiss();
     }
 

@@ -2,7 +2,7 @@ package app.dialog;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.DialogFragment;
 
 import java.util.List;
 
@@ -12,11 +12,11 @@ public abstract class DialogFinder {
      * Only top-level fragments of the support manager are searched, and the first match is
      * returned. Returns null if there is none.
      */
-    public static m_2 findDialogFragment(FragmentActivity activity) {
+    public static DialogFragment findDialogFragment(FragmentActivity activity) {
         List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
         for (Fragment f : fragments) {
-            if (f instanceof m_2)
-                return (m_2) f;
+            if (f instanceof DialogFragment)
+                return (DialogFragment) f;
         }
         return null;
     }

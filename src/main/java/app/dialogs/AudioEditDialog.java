@@ -85,10 +85,10 @@ public class AudioEditDialog extends DialogFragment {
     }
     private void pickUrl(){
 
-        final FragmentActivity activity = c0();
+        final FragmentActivity activity = getActivity();
 
         // Prefilled with the current `soundUri`, which may be null.
-        UrlDialogs.showInputDialog(activity, DrawableIds.ic_link, L0(StringIds2.title_enter_url), soundUri, L0(StringIds2.label_url), new ResultCallback2<String>() {
+        UrlDialogs.showInputDialog(activity, DrawableIds.ic_link, getString(StringIds2.title_enter_url), soundUri, getString(StringIds2.label_url), new ResultCallback2<String>() {
             @Override
             public void onComplete(String url) {
                 // Same normalisation and pattern as `SoundSettingsDialog.editUrl`. A valid URL
@@ -116,13 +116,13 @@ public class AudioEditDialog extends DialogFragment {
          dialog.playerFactory = audioSourceFactory;
          dialog.soundUri = defSound;
          dialog.autoPlay = autoPlay;
-         dialog.Y2(activity.getSupportFragmentManager(), FRAGMENT_TAG);
+         dialog.show(activity.getSupportFragmentManager(), FRAGMENT_TAG);
          return dialog;
     }
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        dialog = new ContentDialog(c0());
+        dialog = new ContentDialog(getActivity());
         return dialog;
     }
 
@@ -144,7 +144,7 @@ public class AudioEditDialog extends DialogFragment {
                 player.setSource(Uri.parse(soundUri));
                 if(callback!=null) callback.onComplete(result.getDataString());
             } catch (Exception e) {
-                ToastUtils.makeToastFromResource(c0(), StringIds2.message_error, Toast.LENGTH_LONG).show();
+                ToastUtils.makeToastFromResource(getActivity(), StringIds2.message_error, Toast.LENGTH_LONG).show();
                 e.printStackTrace();
             }
         }

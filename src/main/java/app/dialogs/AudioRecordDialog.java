@@ -418,8 +418,8 @@ public class AudioRecordDialog extends AlertDialogFragment2 implements View.OnCl
     }
 
     @Override
-    public void r1() {
-        super.r1();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Stops the timer, frees the recorder and ends playback. The recorder cannot be used by
         // this dialog afterwards.

@@ -42,7 +42,6 @@ import com.quasatro.core.interfaces.QcmTypeHandler;
 import com.quasatro.core.utils.Bundle;
 
 import it.beppi.tristatetogglebutton_library.TriStateToggleButton;
-import it.beppi.tristatetogglebutton_library.TriStateToggleButton.f_2;
 
 import java.util.Objects;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -57,25 +56,25 @@ public class ProposalOptionsDialog extends BottomSheetDialog implements BackHand
         return true;
     }
 
-    private boolean isOnState(f_2 state) {
-        return f_2.on == state;
+    private boolean isOnState(TriStateToggleButton.ToggleStatus state) {
+        return TriStateToggleButton.ToggleStatus.on == state;
     }
 
-    private Boolean toSmartInputValue(f_2 state) {
+    private Boolean toSmartInputValue(TriStateToggleButton.ToggleStatus state) {
         // Mid maps to null, which applySmartInput turns into removing the extra, i.e. auto.
-        if (f_2.mid == state) return null;
-        else if (f_2.off == state) return false;
-        else if (f_2.on == state) return true;
+        if (TriStateToggleButton.ToggleStatus.mid == state) return null;
+        else if (TriStateToggleButton.ToggleStatus.off == state) return false;
+        else if (TriStateToggleButton.ToggleStatus.on == state) return true;
         else return null;
     }
 
     /**
      * Mid and any unrecognised state both fall back to if-needed.
      */
-    private String toRandomizationType(f_2 state) {
-        if (f_2.mid == state) return Qcm.PROPOSITION_RANDOMIZATION_TYPE_IF_NEEDED;
-        else if (f_2.off == state) return Qcm.PROPOSITION_RANDOMIZATION_TYPE_NEVER;
-        else if (f_2.on == state) return Qcm.PROPOSITION_RANDOMIZATION_TYPE_ALWAYS;
+    private String toRandomizationType(TriStateToggleButton.ToggleStatus state) {
+        if (TriStateToggleButton.ToggleStatus.mid == state) return Qcm.PROPOSITION_RANDOMIZATION_TYPE_IF_NEEDED;
+        else if (TriStateToggleButton.ToggleStatus.off == state) return Qcm.PROPOSITION_RANDOMIZATION_TYPE_NEVER;
+        else if (TriStateToggleButton.ToggleStatus.on == state) return Qcm.PROPOSITION_RANDOMIZATION_TYPE_ALWAYS;
         else return Qcm.PROPOSITION_RANDOMIZATION_TYPE_IF_NEEDED;
     }
 
@@ -194,36 +193,36 @@ public class ProposalOptionsDialog extends BottomSheetDialog implements BackHand
         String randType = qcm.getPropositionRandomizationType();
         String randomizationLabel = getContext().getString(StringIds2.state_auto), smartInputLabel, caseLabel;
         if (caseSensitive) {
-            caseSensitiveToggle.s();
+            caseSensitiveToggle.toggleOn();
             caseLabel = getContext().getString(StringIds2.case_sensitive_label);
         } else {
-            caseSensitiveToggle.r();
+            caseSensitiveToggle.toggleOff();
             caseLabel = getContext().getString(StringIds2.case_insensitive_label);
         }
         if (Objects.equals(randType, Qcm.PROPOSITION_RANDOMIZATION_TYPE_ALWAYS)) {
-            randomizationToggle.s();
+            randomizationToggle.toggleOn();
             randomizationRow.setVisibility(View.VISIBLE);
             randomizationLabel = getContext().getString(StringIds2.state_on);
         } else {
             randomizationRow.setVisibility(View.GONE);
             if (Objects.equals(randType, Qcm.PROPOSITION_RANDOMIZATION_TYPE_NEVER)) {
-                randomizationToggle.r();
+                randomizationToggle.toggleOff();
                 randomizationLabel = getContext().getString(StringIds2.state_off);
-            } else if (randomizationToggle.getToggleStatus() != f_2.mid) {
-                randomizationToggle.q();
+            } else if (randomizationToggle.getToggleStatus() != TriStateToggleButton.ToggleStatus.mid) {
+                randomizationToggle.toggleMid();
             }
         }
 
         // An absent key means auto. A present key maps true to on and false to off.
         if (!extras.containsKey("quasatro_allow_smart_input")) {
-            if (smartInputToggle.getToggleStatus() != f_2.mid)
-                smartInputToggle.q();
+            if (smartInputToggle.getToggleStatus() != TriStateToggleButton.ToggleStatus.mid)
+                smartInputToggle.toggleMid();
             smartInputLabel = getContext().getString(StringIds2.state_auto);
         } else if (extras.getBoolean("quasatro_allow_smart_input")) {
-            smartInputToggle.setToggleStatus(f_2.on);
+            smartInputToggle.setToggleStatus(TriStateToggleButton.ToggleStatus.on);
             smartInputLabel = getContext().getString(StringIds2.state_on);
         } else {
-            smartInputToggle.setToggleStatus(f_2.off);
+            smartInputToggle.setToggleStatus(TriStateToggleButton.ToggleStatus.off);
             smartInputLabel = getContext().getString(StringIds2.state_off);
         }
         sentenceText.setText(getContext().getString(StringIds2.randomization_format, randomizationLabel));
@@ -424,9 +423,9 @@ public class ProposalOptionsDialog extends BottomSheetDialog implements BackHand
         maxTrueAnswersMinusButton.setOnClickListener(this);
         maxTrueAnswersText.setOnClickListener(this);
         maxAnswersText.setOnClickListener(this);
-        caseSensitiveToggle.setOnToggleChanged(new TriStateToggleButton.e_2() {
+        caseSensitiveToggle.setOnToggleChanged(new TriStateToggleButton.OnToggleChanged() {
             @Override
-            public void a(f_2 status, boolean value, int toggleIntValue) {
+            public void onToggle(TriStateToggleButton.ToggleStatus status, boolean value, int toggleIntValue) {
                 // Only the on state counts as case sensitive, so mid and off both give false.
                 boolean newValue = isOnState(status);
                 // A vetoed change refreshes so the toggle snaps back to the value still stored in
@@ -438,18 +437,18 @@ public class ProposalOptionsDialog extends BottomSheetDialog implements BackHand
         });
         // Randomization always refreshes, whether accepted or vetoed, so the row and label follow
         // the stored type.
-        randomizationToggle.setOnToggleChanged(new TriStateToggleButton.e_2() {
+        randomizationToggle.setOnToggleChanged(new TriStateToggleButton.OnToggleChanged() {
             @Override
-            public void a(f_2 status, boolean value, int toggleIntValue) {
+            public void onToggle(TriStateToggleButton.ToggleStatus status, boolean value, int toggleIntValue) {
                 String newValue = toRandomizationType(status);
                 if (checkValidators("proposal_randomization_type", newValue))
                     qcm.setPropositionRandomizationType(newValue);
                 refreshViews();
             }
         });
-        smartInputToggle.setOnToggleChanged(new TriStateToggleButton.e_2() {
+        smartInputToggle.setOnToggleChanged(new TriStateToggleButton.OnToggleChanged() {
             @Override
-            public void a(f_2 status, boolean value, int toggleIntValue) {
+            public void onToggle(TriStateToggleButton.ToggleStatus status, boolean value, int toggleIntValue) {
                 Boolean newValue = toSmartInputValue(status);
                 if (checkValidators("proposal_input_help", newValue))
                     applySmartInput(newValue);

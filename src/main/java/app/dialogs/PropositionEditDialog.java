@@ -60,7 +60,7 @@ public class PropositionEditDialog extends AlertDialogFragment2 implements View.
         f.setPositiveButtonText(d.getString(StringIds2.action_done));
 
         f.setAttachEnabled(true);
-        f.Y2(d.getSupportFragmentManager(), "ShortcutPropositionEditDialog");
+        f.show(d.getSupportFragmentManager(), "ShortcutPropositionEditDialog");
 
         return f ;
 
@@ -99,7 +99,7 @@ public class PropositionEditDialog extends AlertDialogFragment2 implements View.
         titleView = (TextView) decorView.findViewById(IdIds.ui_id_add_button);
         titleView.setText(Html.fromHtml(getString(StringIds2.action_add_html)));
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(this.c0());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this.getActivity());
 
         propositionList.setLayoutManager(layoutManager);
         propositionList.setClipToPadding(true);
@@ -119,13 +119,13 @@ public class PropositionEditDialog extends AlertDialogFragment2 implements View.
 
         propositionList.setDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
+            public void onChanged() {
 
             }
 
             @Override
-            public void d(int positionStart, int itemCount) {
-                super.d(positionStart, itemCount);
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                super.onItemRangeInserted(positionStart, itemCount);
 
                 // Focus-on-append starts disabled below. It is turned on only once the list holds
                 // more than one item.
@@ -135,8 +135,8 @@ public class PropositionEditDialog extends AlertDialogFragment2 implements View.
             }
 
             @Override
-            public void f(int positionStart, int itemCount) {
-                super.f(positionStart, itemCount);
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                super.onItemRangeRemoved(positionStart, itemCount);
 
                 // keep at least one empty field to type into
                 if(propositionList.getItemCount() == 0) {

@@ -122,7 +122,7 @@ public class QaImportDialog extends AlertDialogFragment2 {
 
     @Override
     protected void onViewsReady(View decorView) {
-        final FragmentActivity a = c0();
+        final FragmentActivity a = getActivity();
         getMessageView().setTextColor(getTitleView().getCurrentTextColor());
         // The message is rendered as HTML in the title's colour. Tapping it opens the format
         // reader.

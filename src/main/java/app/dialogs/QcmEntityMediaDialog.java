@@ -463,10 +463,10 @@ public class QcmEntityMediaDialog extends AlertDialogFragment2 implements View.O
             } else {
                 CropDialog.create(activity, getImageLoader(), uri, new CropDialog.CropCompleteListener() {
                     @Override
-                    public void onCropComplete(final CropImageView view, CropImageView.c_2 result) {
+                    public void onCropComplete(final CropImageView view, CropImageView.CropResult result) {
                         // The preview shows the cropped bitmap at once, before it is persisted
                         // below.
-                        imagePreview.setImageBitmap(result.a());
+                        imagePreview.setImageBitmap(result.getBitmap());
 
                         String imageUri;
 
@@ -476,14 +476,14 @@ public class QcmEntityMediaDialog extends AlertDialogFragment2 implements View.O
 
                             // PNG is lossless, so Bitmap.compress ignores the quality value of
                             // 100.
-                            result.a().compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                            result.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, outputStream);
 
                             imageUri = "file://" + file.getAbsolutePath();
 
                         } catch (FileNotFoundException e) {
                             // fall back to an inline base64 image when the temp file can't be written
                             final ByteArrayOutputStream bs = new ByteArrayOutputStream();
-                            result.a().compress(Bitmap.CompressFormat.PNG, 100, bs);
+                            result.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, bs);
                             // Base64.URL_SAFE encodes with '-' and '_' in place of '+' and '/'.
                             final String data = Base64.encodeToString(bs.toByteArray(), Base64.URL_SAFE);
                             imageUri = "base64://url-safe/" + data;
@@ -599,8 +599,8 @@ public class QcmEntityMediaDialog extends AlertDialogFragment2 implements View.O
     }
 
     @Override
-    public void r1() {
-        super.r1();
+    public void onDestroy() {
+        super.onDestroy();
 
         // After super.r1(), any pending or active sound load is cancelled.
         if (pendingLoad != null) {
@@ -635,7 +635,7 @@ public class QcmEntityMediaDialog extends AlertDialogFragment2 implements View.O
 
         pm.inflate(menuId);
 
-        if (!j0().getPackageManager().hasSystemFeature("android.hardware.camera")) {
+        if (!getContext().getPackageManager().hasSystemFeature("android.hardware.camera")) {
             pm.getMenu().findItem(IdIds.z).setVisible(false);
         }
 

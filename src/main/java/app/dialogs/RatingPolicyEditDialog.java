@@ -64,8 +64,8 @@ public class RatingPolicyEditDialog extends BaseDialogFragment implements Rating
             = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(3, 0) {
         @Override
         public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder source, @NonNull RecyclerView.ViewHolder target) {
-            final int toPos = target.k();
-            final int fromPos = source.k();
+            final int toPos = target.getAdapterPosition();
+            final int fromPos = source.getAdapterPosition();
             // The adapter list is swapped before notifyItemMoved so the data already matches when
             // the move animates.
             Collections.swap(adapter.getItems(), fromPos, toPos);
@@ -172,7 +172,7 @@ public class RatingPolicyEditDialog extends BaseDialogFragment implements Rating
 
         args[0] = definition;
 
-        final FragmentActivity activity = c0();
+        final FragmentActivity activity = getActivity();
 
         final EntityStore policySource = getPolicySource();
 
@@ -248,7 +248,7 @@ public class RatingPolicyEditDialog extends BaseDialogFragment implements Rating
     public void showItemMenu(View anchor, final RatingPolicyDefinition definition, final int position) {
 
 
-        final FragmentActivity activity = c0();
+        final FragmentActivity activity = getActivity();
 
         PopupMenu menu = new PopupMenu(activity, anchor);
 
@@ -320,7 +320,7 @@ public class RatingPolicyEditDialog extends BaseDialogFragment implements Rating
     public EntityStore getPolicySource() {
 
         if (policySource == null)
-            policySource = new EditorRatingPolicyRepository(c0());
+            policySource = new EditorRatingPolicyRepository(getActivity());
 
         return policySource;
     }
@@ -371,7 +371,7 @@ public class RatingPolicyEditDialog extends BaseDialogFragment implements Rating
         recyclerView = (RecyclerView) loadedView.findViewById(IdIds.recycler_view);
 
         RecyclerView.LayoutManager layoutManager
-                = new LinearLayoutManager(c0());
+                = new LinearLayoutManager(getActivity());
 
         recyclerView.setLayoutManager(layoutManager);
 
@@ -379,7 +379,7 @@ public class RatingPolicyEditDialog extends BaseDialogFragment implements Rating
 
         recyclerView.addItemDecoration(
 
-                new DividerDecoration(c0(), DrawableIds.list_divider, 1));
+                new DividerDecoration(getActivity(), DrawableIds.list_divider, 1));
 
         EntityStore policySource = getPolicySource();
 

@@ -64,14 +64,14 @@ public class ShortcutManagerDialog extends AlertDialogFragment2 implements View.
         f.setIconResource(DrawableIds.ic_shortcut_manager);
 
         f.setPositiveButtonText(d.getString(StringIds2.action_done));
-        f.Y2(d.getSupportFragmentManager(), "ShortcutManagerDialog");
+        f.show(d.getSupportFragmentManager(), "ShortcutManagerDialog");
 
         return f ;
     }
 
     @Override
-    public void m1(Bundle savedInstanceState) {
-        super.m1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // onViewsReady reads findAll from this store, so the assignment has to exist before the
         // views are wired.
         shortcutStore =  new DefaultPropositionShortcuts();
@@ -83,7 +83,7 @@ public class ShortcutManagerDialog extends AlertDialogFragment2 implements View.
      */
     private void openEditor(final PropositionShortcut shortcut) {
 
-        final FragmentActivity a = this.c0();
+        final FragmentActivity a = this.getActivity();
         if(a == null) return;
 
         final AlertDialogFragment2 editorDialog = PropositionEditDialog.newInstance(a, shortcut, new ResultCallback2<PropositionShortcut>(){
@@ -152,7 +152,7 @@ public class ShortcutManagerDialog extends AlertDialogFragment2 implements View.
 
     private void confirmRemove(final int position, final PropositionShortcut shortcut) {
 
-        final FragmentActivity d = c0();
+        final FragmentActivity d = getActivity();
         if(d == null) return;
 
         // The name is passed through ellipsize with a limit of 10 before it goes into the prompt.
@@ -199,11 +199,11 @@ public class ShortcutManagerDialog extends AlertDialogFragment2 implements View.
         helpView = (TextView) decorView.findViewById(IdIds.ui_id_add_button);
         helpView.setText(Html.fromHtml(getString(StringIds2.action_add_html)));
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(c0());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
 
         shortcutList.setLayoutManager(layoutManager);
         shortcutList.setAdapter(shortcutAdapter);
-        shortcutList.p(new DividerDecoration(this.c0(), 1));
+        shortcutList.addItemDecoration(new DividerDecoration(this.getActivity(), 1));
         shortcutList.setClipToPadding(true);
 
         helpView.setOnClickListener(this);

@@ -121,7 +121,7 @@ public class SoundSettingsDialog extends BottomSheetDialogFragment {
 
     private void playSound(SoundAccessor accessor){
 
-        final  FragmentActivity activity = c0();
+        final  FragmentActivity activity = getActivity();
 
         AudioEditDialog.newInstance(activity, new AudioSource() {
             @Override
@@ -207,7 +207,7 @@ public class SoundSettingsDialog extends BottomSheetDialogFragment {
         boolean hasSound = !TextUtils.isEmpty(getFile().getSummary().getSoundUri());
 
 
-        summaryView.setText(getString(StringIds2.sound_summary_format, L0(hasSound ? StringIds2.sound_present : StringIds2.sound_absent)));
+        summaryView.setText(getString(StringIds2.sound_summary_format, getString(hasSound ? StringIds2.sound_present : StringIds2.sound_absent)));
 
         if(hasSound) {
             iconView.setImageResource(DrawableIds.ic_sound_on);
@@ -249,7 +249,7 @@ public class SoundSettingsDialog extends BottomSheetDialogFragment {
      */
     private boolean ensureFileLoaded(){
         if(getFile()==null){
-            ToastUtils.makeToastFromResource(c0(), StringIds2.message_error, Toast.LENGTH_SHORT).show();
+            ToastUtils.makeToastFromResource(getActivity(), StringIds2.message_error, Toast.LENGTH_SHORT).show();
             dismiss();
             return false;
         }
@@ -305,7 +305,7 @@ public class SoundSettingsDialog extends BottomSheetDialogFragment {
                         // Otherwise null would be recorded and nothing listed as removed.
                         addSoundPath(file.getSummary().getSoundUri());
                         file.getSummary().setSoundUri(null);
-                        ToastUtils.makeToastFromResource(SoundSettingsDialog.this.c0(), StringIds2.message_sound_removed, Toast.LENGTH_SHORT).show();
+                        ToastUtils.makeToastFromResource(SoundSettingsDialog.this.getActivity(), StringIds2.message_sound_removed, Toast.LENGTH_SHORT).show();
                         refreshSummary();
                     }
 
@@ -330,7 +330,7 @@ public class SoundSettingsDialog extends BottomSheetDialogFragment {
     }
     private void editUrl(final SoundAccessor field){
 
-        final  FragmentActivity activity = c0();
+        final  FragmentActivity activity = getActivity();
 
         String uri = (String) field.get();
         // Only values starting with "http" prefill the field. A content or file value starts
@@ -338,8 +338,8 @@ public class SoundSettingsDialog extends BottomSheetDialogFragment {
         if(uri == null || !uri.startsWith("http")) uri = "";
 
 
-        UrlDialogs.showInputDialog(activity, DrawableIds.ic_link, L0(StringIds2.title_enter_url), uri,
-                L0(StringIds2.label_url), new ResultCallback2<String>() {
+        UrlDialogs.showInputDialog(activity, DrawableIds.ic_link, getString(StringIds2.title_enter_url), uri,
+                getString(StringIds2.label_url), new ResultCallback2<String>() {
                     @Override
                     public void onComplete(String queryResult) {
                         onUrlEntered(queryResult);
@@ -367,7 +367,7 @@ public class SoundSettingsDialog extends BottomSheetDialogFragment {
             if(applyFilters("background_sound_resource", resourceValue)){
 
                 writeResource(getFile().getResEditor(), resourceName, resourceType, resourceValue);
-                ToastUtils.makeToastFromResource(c0(), StringIds2.message_resource_saved, Toast.LENGTH_SHORT).show();
+                ToastUtils.makeToastFromResource(getActivity(), StringIds2.message_resource_saved, Toast.LENGTH_SHORT).show();
 
             }
         }catch (Exception e){
@@ -407,7 +407,7 @@ public class SoundSettingsDialog extends BottomSheetDialogFragment {
                 Uri uri = Uri.parse(resourceValue);
                 File f = editor.getResEntry(resType, resName);
                 resWillBeOverridden = f.exists();
-                outcome = editor.set(resType, j0().getContentResolver().openInputStream(uri), resName);
+                outcome = editor.set(resType, getContext().getContentResolver().openInputStream(uri), resName);
 
             } else {
                 File sPath = DirectoryFileIoInterface.resolveFile(resourceValue);
@@ -481,7 +481,7 @@ public class SoundSettingsDialog extends BottomSheetDialogFragment {
                     soundAccessor.set(result.getDataString());
                 }
             } catch (Exception e) {
-                ToastUtils.makeToastFromResource(c0(), StringIds2.message_error, Toast.LENGTH_LONG).show();
+                ToastUtils.makeToastFromResource(getActivity(), StringIds2.message_error, Toast.LENGTH_LONG).show();
                 e.printStackTrace();
             }finally {
               refreshSummary();
@@ -491,13 +491,13 @@ public class SoundSettingsDialog extends BottomSheetDialogFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        DialogHelper.register(c0());
+        DialogHelper.register(getActivity());
     }
     @Override
     public void onStart() {
         super.onStart();
         // `showListener` fires on the first `onStart` only, not on later restarts.
-        if(!shown && showListener!=null) showListener.onShow(O2());
+        if(!shown && showListener!=null) showListener.onShow(getDialog());
         shown = true;
 
     }
@@ -516,7 +516,7 @@ public class SoundSettingsDialog extends BottomSheetDialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        DialogHelper.unregister(c0());
+        DialogHelper.unregister(getActivity());
     }
 
     /**

@@ -107,7 +107,7 @@ public class TtsConfigDialog extends AlertDialogFragment2 {
             popupMenu.getMenu().add(0, i, i, locale.getDisplayLanguage() + ", " + locale.getLanguage().toUpperCase());
         }
 
-        popupMenu.f();
+        popupMenu.show();
 
         popupMenu.setOnMenuItemClickListener(item -> selectLanguage(resultCallback2, languages, item));
 

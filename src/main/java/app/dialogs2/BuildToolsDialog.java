@@ -84,7 +84,7 @@ public class BuildToolsDialog extends AlertDialogFragment2 implements LinkDialog
     @Override
     protected void onButtonClicked(DialogInterface dialog, int which) {
         super.onButtonClicked(dialog, which);
-        final Activity activity = c0();
+        final Activity activity = getActivity();
         if (activity != null && !activity.isFinishing()) {
             if (which == Dialog.BUTTON_NEGATIVE) {
                 // Declining shows a toast and passes false to FeedbackManager.rateFromNavigation.
@@ -125,9 +125,9 @@ public class BuildToolsDialog extends AlertDialogFragment2 implements LinkDialog
     @Override
     public void onLinkClicked(String linkName, LinkDialog.LinkType linkType, String s) {
         // The details are shown only when W0() returns false.
-        if (!W0()) {
+        if (!isDetached()) {
             Haptics.perform(getInputView());
-            MessageDialog2.showInfo(c0(), LayoutIds.ic_info, getString(StringResources.about_build_tools), getString(StringResources.build_tools_details));
+            MessageDialog2.showInfo(getActivity(), LayoutIds.ic_info, getString(StringResources.about_build_tools), getString(StringResources.build_tools_details));
         }
     }
 

@@ -94,28 +94,28 @@ public class CopyDialog extends FileEditorDialog implements TextWatcher, LinkDia
 
                     if (!str.equalsIgnoreCase(file.getSummary().getTitle())) {
 
-                        getMessageView().setText(L0(StringResources.name_exists_message));
+                        getMessageView().setText(getString(StringResources.name_exists_message));
                         getMessageView().setVisibility(View.VISIBLE);
-                        getMessageView().setTextColor(c0().getResources().getColor(DimenIds.error_color));
+                        getMessageView().setTextColor(getActivity().getResources().getColor(DimenIds.error_color));
                     } else {
-                        getMessageView().setText(L0(StringResources.copy_message));
+                        getMessageView().setText(getString(StringResources.copy_message));
                         if (defaultTextColor >= 0) {
                             getMessageView().setTextColor(defaultTextColor);
                         }
                     }
                 } else {
                     getMessageView().setTextColor(defaultTextColor);
-                    getMessageView().setText(L0(StringResources.copy_message));
+                    getMessageView().setText(getString(StringResources.copy_message));
                     getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
                 }
             } else {
                 getMessageView().setTextColor(defaultTextColor);
-                getMessageView().setText(L0(StringResources.copy_message));
+                getMessageView().setText(getString(StringResources.copy_message));
                 getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
             }
         } else {
             getMessageView().setTextColor(defaultTextColor);
-            getMessageView().setText(L0(StringResources.copy_message));
+            getMessageView().setText(getString(StringResources.copy_message));
             getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
         }
     }
@@ -137,7 +137,7 @@ public class CopyDialog extends FileEditorDialog implements TextWatcher, LinkDia
      * The first attempt carries no passwords; the prompts supply them.
      */
     private void copyWithName(String name) {
-        performCopy(c0(), name, null, null);
+        performCopy(getActivity(), name, null, null);
     }
 
     /**
@@ -213,7 +213,7 @@ public class CopyDialog extends FileEditorDialog implements TextWatcher, LinkDia
             ProgressDialogFragment dialog = ProgressDialogFragment.showProgress(activity, activity.getString(StringResources.copying_message));
             dialog.setKeepScreenOnFlag(true);
             dialog.setLockOnShow(true);
-            dialog.V2(false);
+            dialog.setCancelable(false);
             // The file and name travel as promise arguments 0 and 1. A checked box generates an ID
             // from the workspace seed; otherwise null is passed.
             DataManager.getTaskExecutor().execute(new BackgroundTask() {
@@ -278,9 +278,9 @@ public class CopyDialog extends FileEditorDialog implements TextWatcher, LinkDia
     protected void onViewsReady(View decorView) {
         super.onViewsReady(decorView);
         getCheckboxContainer().setVisibility(View.VISIBLE);
-        getCheckboxLabel().setText(Html.fromHtml(L0(StringResources.generate_id_label)));
+        getCheckboxLabel().setText(Html.fromHtml(getString(StringResources.generate_id_label)));
         getCheckboxLabel().setLinksClickable(true);
-        getCheckboxLabel().setMovementMethod(new LinkDialog(this, c0()));
+        getCheckboxLabel().setMovementMethod(new LinkDialog(this, getActivity()));
         getInputView().addTextChangedListener(this);
         if (defaultTextColor < 0) {
             defaultTextColor = getMessageView().getCurrentTextColor();
@@ -299,13 +299,13 @@ public class CopyDialog extends FileEditorDialog implements TextWatcher, LinkDia
     }
 
     @Override
-    public void m1(Bundle state) {
-        super.m1(state);
+    public void onCreate(Bundle state) {
+        super.onCreate(state);
         try {
-            setTitle(L0(StringResources.copy_title));
-            setInputHint(L0(StringResources.name_hint) + "...");
-            setPositiveButtonText(L0(StringResources.copy_label));
-            setNegativeButtonText(L0(StringResources.cancel_label));
+            setTitle(getString(StringResources.copy_title));
+            setInputHint(getString(StringResources.name_hint) + "...");
+            setPositiveButtonText(getString(StringResources.copy_label));
+            setNegativeButtonText(getString(StringResources.cancel_label));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -321,9 +321,9 @@ public class CopyDialog extends FileEditorDialog implements TextWatcher, LinkDia
      */
     @Override
     public void onLinkClicked(String viewId, LinkDialog.LinkType type, String url) {
-        if (!W0()) {
+        if (!isDetached()) {
             Haptics.perform(getInputView());
-            MessageDialog2.showInfo(c0(), LayoutIds.ic_info, L0(StringResources.generate_id_info_title), L0(StringResources.generate_id_info_message));
+            MessageDialog2.showInfo(getActivity(), LayoutIds.ic_info, getString(StringResources.generate_id_info_title), getString(StringResources.generate_id_info_message));
 
         }
     }

@@ -104,7 +104,7 @@ class EditCopyTask implements Runnable {
     private static void showErrorMessage(FragmentActivity fragmentActivity, AlertDialogFragment2 dialog) {
         // While the activity is finishing, the context from dialog.j0() is used instead. If that
         // is null, the title stays unchanged.
-        Context activity = fragmentActivity.isFinishing() ? dialog.j0() : fragmentActivity;
+        Context activity = fragmentActivity.isFinishing() ? dialog.getContext() : fragmentActivity;
         if (activity != null)
             dialog.setTitle(activity.getString(StringResources.message_edit_copy));
     }

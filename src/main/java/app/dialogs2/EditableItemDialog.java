@@ -60,14 +60,14 @@ abstract class EditableItemDialog extends BaseDialogFragment {
 
         // Shows Close while both fields equal the originals, and Cancel once either differs.
         final boolean noChanges = originalDescription.equals(this.descriptionText) && originalTitle.equals(titleText2);
-        setNegativeButtonText(L0(noChanges ? StringResources.action_close : StringResources.action_cancel));
+        setNegativeButtonText(getString(noChanges ? StringResources.action_close : StringResources.action_cancel));
 
     }
 
     @Override
-    public Dialog Q2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        final Dialog dialog = super.Q2(savedInstanceState);
+        final Dialog dialog = super.onCreateDialog(savedInstanceState);
         // The keyboard is forced hidden only when input is not focusable.
         if (!isInputFocusable())
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN
@@ -137,8 +137,8 @@ abstract class EditableItemDialog extends BaseDialogFragment {
 
 
     @Override
-    public void h1(int requestCode, int resultCode, Intent data) {
-        super.h1(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
 
     }

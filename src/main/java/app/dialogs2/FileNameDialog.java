@@ -30,7 +30,7 @@ public class FileNameDialog extends PackageActionDialog implements TextWatcher {
     private void openFile(String text) {
         // The name is trimmed before normalizing, so surrounding spaces never reach createFile.
         String name = ResourceUtils.normalize(text.trim());
-        String message = L0(StringResources.package_success) + "...";
+        String message = getString(StringResources.package_success) + "...";
         try {
             QcmFile output = DataManager.getInstance().createFile(name);
             // The listener is notified before the toast. On failure, the failure text replaces the
@@ -39,9 +39,9 @@ public class FileNameDialog extends PackageActionDialog implements TextWatcher {
         } catch (Exception e) {
             e.printStackTrace();
             if (listener != null) listener.onFailure(name, null, e);
-            message = String.format(L0(StringResources.package_failure), name);
+            message = String.format(getString(StringResources.package_failure), name);
         }
-        ToastUtils.makeToast(j0(), message, Toast.LENGTH_LONG).show();
+        ToastUtils.makeToast(getContext(), message, Toast.LENGTH_LONG).show();
     }
 
     public static FileNameDialog create(FragmentActivity activity, PackageActionListener listener) {
@@ -77,7 +77,7 @@ public class FileNameDialog extends PackageActionDialog implements TextWatcher {
                 if (exists) {
 
                     getButton(AlertDialog.BUTTON_POSITIVE).setVisibility(View.GONE);
-                    setMessage(L0(StringResources.file_name_exists));
+                    setMessage(getString(StringResources.file_name_exists));
                     getMessageView().setVisibility(View.VISIBLE);
                 } else {
                     getMessageView().setVisibility(View.GONE);
@@ -108,18 +108,18 @@ public class FileNameDialog extends PackageActionDialog implements TextWatcher {
         // The confirm button stays hidden until afterTextChanged accepts a name.
         getButton(AlertDialog.BUTTON_POSITIVE).setVisibility(View.GONE);
         getInputView().addTextChangedListener(this);
-        getMessageView().setTextColor(c0().getResources().getColor(DimenIds.message_text));
+        getMessageView().setTextColor(getActivity().getResources().getColor(DimenIds.message_text));
     }
 
     @Override
-    public void m1(Bundle savedInstanceState) {
-        super.m1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Resource lookup failures are printed and leave the defaults in place.
         try {
-            setTitle(L0(StringResources.file_name_title));
-            setInputHint(L0(StringResources.file_name_hint) + "...");
-            setPositiveButtonText(L0(StringResources.file_name_positive));
-            setNegativeButtonText(L0(StringResources.file_name_negative));
+            setTitle(getString(StringResources.file_name_title));
+            setInputHint(getString(StringResources.file_name_hint) + "...");
+            setPositiveButtonText(getString(StringResources.file_name_positive));
+            setNegativeButtonText(getString(StringResources.file_name_negative));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -108,7 +108,7 @@ abstract class IconPickerDialog extends BaseDialogFragment implements TextWatche
             if (getButton(-1) != null)
                 getButton(-1).setVisibility(!changed ? View.GONE : View.VISIBLE);
 
-            setNegativeButtonText(L0(changed ? StringResources.action_cancel : StringResources.action_done));
+            setNegativeButtonText(getString(changed ? StringResources.action_cancel : StringResources.action_done));
         }
     }
 
@@ -135,7 +135,7 @@ abstract class IconPickerDialog extends BaseDialogFragment implements TextWatche
 
                 // Pixel size converted to dp, minus 8. For example, 96 px at density 2.0 gives 48
                 // - 8 = 40.
-                int size = (int) ( F0().getDimensionPixelSize(DimenRes.icon_size) / F0().getDisplayMetrics().density) - 8;
+                int size = (int) ( getResources().getDimensionPixelSize(DimenRes.icon_size) / getResources().getDisplayMetrics().density) - 8;
                 getImageLoader().loadUri(String.valueOf(content), imageView, new ScaledImageListener(size,this));
 
             }
@@ -209,19 +209,19 @@ abstract class IconPickerDialog extends BaseDialogFragment implements TextWatche
 
     protected void showDefaultMessage() {
 
-       setNegativeButtonText(L0(StringResources.action_close));
+       setNegativeButtonText(getString(StringResources.action_close));
     }
 
     protected void showTypingMessage(Editable editable) {
-        setNegativeButtonText(L0(StringResources.action_cancel));
+        setNegativeButtonText(getString(StringResources.action_cancel));
     }
 
 
 
     @Override
-    public Dialog Q2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        final Dialog d = super.Q2(savedInstanceState);
+        final Dialog d = super.onCreateDialog(savedInstanceState);
 
 
         if (isInputFocusable()) {
@@ -329,7 +329,7 @@ abstract class IconPickerDialog extends BaseDialogFragment implements TextWatche
                 loadIcon(defaultIcon);
 
                 getMessageView().setText(defaultDescription);
-                searchField.setTextColor(F0().getColor(DimenIds.new_item_text));
+                searchField.setTextColor(getResources().getColor(DimenIds.new_item_text));
 
                 descriptionView.setVisibility(View.INVISIBLE);
                 getButton(-1).setText(StringResources.action_create);
@@ -400,7 +400,7 @@ abstract class IconPickerDialog extends BaseDialogFragment implements TextWatche
             items =  provider.findAll();
 
 
-            final PopupMenu popup = new PopupMenu(c0(), dropdownButton);
+            final PopupMenu popup = new PopupMenu(getActivity(), dropdownButton);
 
             // With no items, the dropdown button is hidden but still takes up its space.
             if (this.items   == null || this.items.isEmpty())
@@ -419,7 +419,7 @@ abstract class IconPickerDialog extends BaseDialogFragment implements TextWatche
                 }
 
 
-                final ArrayAdapter<String> optionsAdapter = new ArrayAdapter<>(c0(), android.R.layout.simple_dropdown_item_1line, optionsArray);
+                final ArrayAdapter<String> optionsAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_dropdown_item_1line, optionsArray);
 
 
                 searchField.setThreshold(1); //will start working from first character
@@ -454,7 +454,7 @@ abstract class IconPickerDialog extends BaseDialogFragment implements TextWatche
                     }
                 });
                 if (dropdownButton != null) {
-                    Animation animation = AnimationUtils.loadAnimation(j0(), AttrIds.button_appear);
+                    Animation animation = AnimationUtils.loadAnimation(getContext(), AttrIds.button_appear);
                     dropdownButton.setAnimation(animation);
                 }
             }

@@ -33,7 +33,7 @@ public class KnowledgeLevelDialog extends IconPickerDialog {
      */
     private final com.warkiz.widget.OnSeekChangeListener seekChangeListener = new com.warkiz.widget.OnSeekChangeListener() {
         @Override
-        public void a(IndicatorSeekBar seekParams) {
+        public void onStopTrackingTouch(IndicatorSeekBar seekParams) {
             KnowledgeLevel levelItem = getKnowledgeLevel();
             // Progress 0-100 maps to difficulty 0-3
             levelItem.setDifficulty(seekParams.getProgress() / 33);
@@ -52,7 +52,7 @@ public class KnowledgeLevelDialog extends IconPickerDialog {
         }
 
         @Override
-        public void c(IndicatorSeekBar seekBar) {
+        public void onStartTrackingTouch(IndicatorSeekBar seekBar) {
 
         }
     };
@@ -113,7 +113,7 @@ public class KnowledgeLevelDialog extends IconPickerDialog {
         dialog.setPositiveButtonText(activity.getString(StringResources.button_ok));
         dialog.setAttachEnabled(true);
 
-        dialog.Y2(activity.d1(), "KnowledgeLevelChooserDialog");
+        dialog.show(activity.getSupportFragmentManager(), "KnowledgeLevelChooserDialog");
 
         return dialog;
     }
@@ -132,7 +132,7 @@ public class KnowledgeLevelDialog extends IconPickerDialog {
     protected void onTextSubmitted(String text) {
         // Uses the same progress/33 mapping as the seek listener.
         int difficulty = difficultySeekBar.getProgress() / 33;
-        KnowledgeLevelDialog2.createNew(c0(), getImageLoader(), searchField.getText().toString().trim(), difficulty, completionListener);
+        KnowledgeLevelDialog2.createNew(getActivity(), getImageLoader(), searchField.getText().toString().trim(), difficulty, completionListener);
     }
 
     @Override
@@ -174,7 +174,7 @@ public class KnowledgeLevelDialog extends IconPickerDialog {
 
         super.updateButtons(item);
         final KnowledgeLevelDialog that = this;
-        final FragmentActivity activity = c0();
+        final FragmentActivity activity = getActivity();
         saveView.setOnClickListener(v -> that.applyLevel(activity, item, v));
         updateOutdatedView(item);
     }

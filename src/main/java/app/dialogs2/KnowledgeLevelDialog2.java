@@ -47,7 +47,7 @@ public class KnowledgeLevelDialog2 extends EditableItemDialog {
         instance.setDuplicateError(activity.getString(StringResources.knowledge_level_exists));
         instance.setInputFocusable(false);
         instance.setCanceledOnTouchOutside2(false);
-        instance.V2(false);
+        instance.setCancelable(false);
         instance.setIconResource(LayoutIds.ic_knowledge_level);
         // This changes the shared loader's default image as well, not only this dialog's icon. A
         // null loader is skipped.

@@ -86,7 +86,7 @@ public abstract class PackageActionDialog extends AlertDialogFragment2 {
             View workspaceToggle = view.findViewById(StringIds.storage_mode_toggle);
             // The hidden storage-mode switch is only wired when the toggle view exists and the
             // workspace allows toggling.
-            if (workspaceToggle != null && FileAccess.canToggleStorageMode(c0())) {
+            if (workspaceToggle != null && FileAccess.canToggleStorageMode(getActivity())) {
                 // Switches storage management between legacy and safe mode
                 MultiClickDetector.attach(workspaceToggle, new View.OnClickListener() {
                     @Override
@@ -95,7 +95,7 @@ public abstract class PackageActionDialog extends AlertDialogFragment2 {
                         Haptics.vibrate(v.getContext(), 45L);
                         boolean legacy = QcmMaker.getWorkspace().isLegacyStorage();
                         QcmMaker.getWorkspace().setLegacyStorage(!legacy);
-                        ToastUtils.makeToast(c0(), "Storage management: " + (legacy ? "Legacy" : "Safe") + " mode", Toast.LENGTH_SHORT).show();
+                        ToastUtils.makeToast(getActivity(), "Storage management: " + (legacy ? "Legacy" : "Safe") + " mode", Toast.LENGTH_SHORT).show();
                     }
                 }, 10);
             }

@@ -47,12 +47,12 @@ public class PackageDeleteDialog extends BaseDialogFragment {
         if (!result.isSuccess()) {
 
 
-            String message = L0(StringResources.delete_failed);
+            String message = getString(StringResources.delete_failed);
 
             // A single failure keeps the plain message; the counted form is used only for two or
             // more failures.
             if (result.getFailureCount() > 1) {
-                message = M0(StringResources.delete_failed_count, result.getFailureCount());
+                message = getString(StringResources.delete_failed_count, result.getFailureCount());
             }
 
             ToastUtils.makeToast(host, message, 0).show();
@@ -67,11 +67,11 @@ public class PackageDeleteDialog extends BaseDialogFragment {
                 // The link tag "0" is the index into files that the click listener below parses
                 // back.
                 final String url = AppLinkUtils.buildPackageLinkHtml(host, qPackage, "0");
-                message = String.format(L0(StringResources.package_deleted), qPackage.getSummary().getTitle(), url);
+                message = String.format(getString(StringResources.package_deleted), qPackage.getSummary().getTitle(), url);
 
             } else {
 
-                message = L0(StringResources.packages_deleted);
+                message = getString(StringResources.packages_deleted);
                 // count is 1-based for display, while each link's tag is count - 1 so it matches
                 // the index in files. For example, the third package is shown as "3-" with tag
                 // "2".
@@ -113,7 +113,7 @@ public class PackageDeleteDialog extends BaseDialogFragment {
                 }
             };
 
-            MessageDialog2.showInfo(hostActivity, LayoutIds.ic_success, L0(StringResources.deletion_complete), message).setLinkClickListener(listener);
+            MessageDialog2.showInfo(hostActivity, LayoutIds.ic_success, getString(StringResources.deletion_complete), message).setLinkClickListener(listener);
         }
     }
 
@@ -139,8 +139,8 @@ public class PackageDeleteDialog extends BaseDialogFragment {
                 resultBuilder.addFailure(qp, e);
 
                 // Analytics are logged only when j0() returns non-null.
-                if (j0() != null)
-                    AnalyticsLogger.getInstance(j0()).logDeleteFileError(qp, e, c0(), "request");
+                if (getContext() != null)
+                    AnalyticsLogger.getInstance(getContext()).logDeleteFileError(qp, e, getActivity(), "request");
             }
         }
 
@@ -204,10 +204,10 @@ public class PackageDeleteDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void m1(Bundle savedInstanceState) {
-        super.m1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Kept so showDeleteResult can use the activity after the dialog is set up.
-        this.host = c0();
+        this.host = getActivity();
 
         try {
 
@@ -225,23 +225,23 @@ public class PackageDeleteDialog extends BaseDialogFragment {
                 final Uri fileUri = Uri.parse(packageItem.getUriString());
 
 
-                final String displayPath = AppLinkUtils.getPackageDisplayPath(c0(), packageItem);
-                final String fileName = AppLinkUtils.getPackageFileName(c0(), packageItem);
+                final String displayPath = AppLinkUtils.getPackageDisplayPath(getActivity(), packageItem);
+                final String fileName = AppLinkUtils.getPackageFileName(getActivity(), packageItem);
 
 
-                title = L0(StringResources.delete_file);
+                title = getString(StringResources.delete_file);
 
                 Uri pathUri = Uri.parse(displayPath);
 
                 // Fall back to the package's file uri to show where the file lies
-                if (!UriUtils.isFileUri(fileUri) && !AppLinkUtils.hasProviderForUri(c0(), fileUri) && UriUtils.isContentUri(pathUri)) {
-                    pathUri = AppLinkUtils.getIoFileUri(j0(), packageItem);
+                if (!UriUtils.isFileUri(fileUri) && !AppLinkUtils.hasProviderForUri(getActivity(), fileUri) && UriUtils.isContentUri(pathUri)) {
+                    pathUri = AppLinkUtils.getIoFileUri(getContext(), packageItem);
 
                 }
 
                 final String val = "<a href='#browse'>" + pathUri.toString().replace(pathUri.getLastPathSegment(), "</a>" + pathUri.getLastPathSegment());
 
-                description = String.format(L0(StringResources.delete_file_confirm), StringUtils.toHtml(fileName)) + "<br/><br/>" + M0(StringResources.file_location, new Object[]{val});
+                description = String.format(getString(StringResources.delete_file_confirm), StringUtils.toHtml(fileName)) + "<br/><br/>" + getString(StringResources.file_location, new Object[]{val});
                 // The description is displayed as HTML.
                 description = description.replace("\n", "<br/>");
 
@@ -249,10 +249,10 @@ public class PackageDeleteDialog extends BaseDialogFragment {
                     @Override
                     public void onLinkClicked(String url, LinkDialog.LinkType linkType, String value) {
 
-                        ToastUtils.makeToastFromResource(c0(), StringResources.please_wait, 0).show();
+                        ToastUtils.makeToastFromResource(getActivity(), StringResources.please_wait, 0).show();
                         // Every link in this message opens the same package; the url and value are
                         // ignored.
-                        AppLinkUtils.canOpenPackage(c0(), packageItem);
+                        AppLinkUtils.canOpenPackage(getActivity(), packageItem);
                     }
 
                     @Override
@@ -263,16 +263,16 @@ public class PackageDeleteDialog extends BaseDialogFragment {
 
             } else {
 
-                title = L0(StringResources.delete_files);
-                description = M0(StringResources.delete_files_confirm, packageList.size());
+                title = getString(StringResources.delete_files);
+                description = getString(StringResources.delete_files_confirm, packageList.size());
             }
 
             setTitle(title);
 
             setMessage(description);
 
-            setPositiveButtonText(L0(StringResources.action_delete));
-            setNegativeButtonText(L0(StringResources.action_cancel));
+            setPositiveButtonText(getString(StringResources.action_delete));
+            setNegativeButtonText(getString(StringResources.action_cancel));
 
 
         } catch (Exception e) {
@@ -286,8 +286,8 @@ public class PackageDeleteDialog extends BaseDialogFragment {
 
 
     @Override
-    public void r1() {
-        super.r1();
+    public void onDestroy() {
+        super.onDestroy();
 
         // host is cleared 500 ms after r1, not at once. Code running within that window still sees
         // it. The listeners above hold their own reference.

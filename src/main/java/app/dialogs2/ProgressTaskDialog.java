@@ -42,7 +42,7 @@ abstract class ProgressTaskDialog extends BaseDialogFragment {
                 // half updated.
                 try {
                     getProgressBar().setVisibility(View.GONE);
-                    String message = String.format(L0(StringResources.file_error_message), StringUtils.sanitize(file.getTitle()));
+                    String message = String.format(getString(StringResources.file_error_message), StringUtils.sanitize(file.getTitle()));
 
                     setMessage(message);
                     String details = errorMessageFor(ProgressTaskDialog.this, file, a);
@@ -58,7 +58,7 @@ abstract class ProgressTaskDialog extends BaseDialogFragment {
                     neutralButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            onButtonClicked(O2(), DialogInterface.BUTTON_NEUTRAL);
+                            onButtonClicked(getDialog(), DialogInterface.BUTTON_NEUTRAL);
                         }
                     });
 
@@ -77,7 +77,7 @@ abstract class ProgressTaskDialog extends BaseDialogFragment {
             public void run() {
 
                 try {
-                    setMessage(String.format(L0(StringResources.task_done_message), StringUtils.sanitize(file.getTitle())));
+                    setMessage(String.format(getString(StringResources.task_done_message), StringUtils.sanitize(file.getTitle())));
                     getPositiveButton().setVisibility(View.VISIBLE);
                     getProgressBar().setVisibility(View.GONE);
                     onSuccess2(file);
@@ -153,7 +153,7 @@ abstract class ProgressTaskDialog extends BaseDialogFragment {
             EditorLauncher prepared = QcmMaker.getInstance().getEditorManager().prepare(file);
             Bundle bundle = new Bundle();
             bundle.putBoolean("checkup_enable", true);
-            prepared.withExtras(bundle).withActivity(ProjectViewerActivity.class).launch(c0());
+            prepared.withExtras(bundle).withActivity(ProjectViewerActivity.class).launch(getActivity());
             dismiss();
         }
     }
@@ -166,7 +166,7 @@ abstract class ProgressTaskDialog extends BaseDialogFragment {
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                onButtonClicked(O2(), DialogInterface.BUTTON_POSITIVE);
+                onButtonClicked(getDialog(), DialogInterface.BUTTON_POSITIVE);
             }
         });
         if (runTask) {
@@ -190,8 +190,8 @@ abstract class ProgressTaskDialog extends BaseDialogFragment {
 
     private String buildErrorMessage(QcmFile file, Throwable error) {
         if (error instanceof ImportCallbacks.CheckupException) {
-            return ((ImportCallbacks.CheckupException) error).getDisplayMessage(c0());
+            return ((ImportCallbacks.CheckupException) error).getDisplayMessage(getActivity());
         }
-        return String.format(L0(StringResources.file_error_details), StringUtils.sanitize(file.getTitle()));
+        return String.format(getString(StringResources.file_error_details), StringUtils.sanitize(file.getTitle()));
     }
 }

@@ -296,7 +296,7 @@ public class ProjectMoreOptionsDialog extends MenuItemBottomSheetDialog implemen
     }
 
     private void reopenDialog(FragmentActivity fragmentActivity, DialogInterface d) {
-        Y2(fragmentActivity.d1(), dialogTag);
+        show(fragmentActivity.getSupportFragmentManager(), dialogTag);
     }
 
     Menu menu;
@@ -355,15 +355,15 @@ public class ProjectMoreOptionsDialog extends MenuItemBottomSheetDialog implemen
 
     private void showUrlDialog(SoundSettingsDialog.SoundAccessor accessor) {
 
-        FragmentActivity context = c0();
+        FragmentActivity context = getActivity();
         // A stored value that is not http-based, such as a "res/" path or null, is shown as an
         // empty field.
         String initialUrl = accessor.get() + "";
         initialUrl = initialUrl.startsWith("http") ? initialUrl : "";
         UrlDialogs.showUrlInput(context, DrawableIds.iconLink
-                , L0(StringIds2.titleSoundUrl)
+                , getString(StringIds2.titleSoundUrl)
                 , initialUrl
-                , L0(StringIds2.hintUrl)
+                , getString(StringIds2.hintUrl)
                 , new ResultCallback2<String>() {
                     @Override
                     public void onComplete(String result) {
@@ -391,15 +391,15 @@ public class ProjectMoreOptionsDialog extends MenuItemBottomSheetDialog implemen
         // This is the exact inverse of the confirm test in applyPasswordChange, so this call
         // happens only for non-confirm buttons.
         if ((which & 1) != 1 && which != DialogInterface.BUTTON_POSITIVE)
-            Y2(context.d1(), dialogTag);
+            show(context.getSupportFragmentManager(), dialogTag);
     }
 
     private void reopenOnDismiss(FragmentActivity context, DialogInterface di) {
-        Y2(context.d1(), dialogTag);
+        show(context.getSupportFragmentManager(), dialogTag);
     }
 
     private void reopenAfterChange(FragmentActivity context, QcmFile file) {
-        Y2(context.d1(), dialogTag);
+        show(context.getSupportFragmentManager(), dialogTag);
 
     }
 
@@ -408,7 +408,7 @@ public class ProjectMoreOptionsDialog extends MenuItemBottomSheetDialog implemen
      * started from the error dialog.
      */
     private AlertDialogFragment2 showEncryptionDialog() {
-        FragmentActivity context = c0();
+        FragmentActivity context = getActivity();
         if (context == null)
             return null;
         DeferredPromise promise = new DeferredPromise();
@@ -439,14 +439,14 @@ public class ProjectMoreOptionsDialog extends MenuItemBottomSheetDialog implemen
             MenuItem addItem = menu.findItem(StringIds.actionBackgroundSound);
             MenuItem removeItem = menu.findItem(StringIds.actionRemoveSound);
             if (addItem != null) {
-                addItem.setTitle(M0(
+                addItem.setTitle(getString(
                         StringResources.formatBackgroundSound
-                        , L0(soundExists ?
+                        , getString(soundExists ?
                                 StringResources.labelChange
                                 : StringResources.labelAdd)));
                 addItem.setIcon(soundExists ?
                         LayoutIds.iconSoundEdit : LayoutIds.iconSoundAdd);
-                addItem.setContentDescription(L0(StringResources.descriptionBackgroundSound));
+                addItem.setContentDescription(getString(StringResources.descriptionBackgroundSound));
 
                 // The edit item is only updated when the add item exists; it is shown only when a
                 // sound is set.
@@ -467,14 +467,14 @@ public class ProjectMoreOptionsDialog extends MenuItemBottomSheetDialog implemen
             privateOrPublicItem = menu.findItem(StringIds.actionUnprotect);
 
         if (privateOrPublicItem != null)
-            privateOrPublicItem.setContentDescription(L0(StringResources.descriptionProtection));
+            privateOrPublicItem.setContentDescription(getString(StringResources.descriptionProtection));
 
     }
 
     @Override
-    public void J1() {
+    public void onStart() {
 
-        super.J1();
+        super.onStart();
         started = true;
     }
 
@@ -490,7 +490,7 @@ public class ProjectMoreOptionsDialog extends MenuItemBottomSheetDialog implemen
             fragment.addOnDismissListener(onDismissListener);
 
         fragment.editor = editor;
-        fragment.Y2(context.d1(), dialogTag);
+        fragment.show(context.getSupportFragmentManager(), dialogTag);
         return fragment;
     }
 
@@ -499,7 +499,7 @@ public class ProjectMoreOptionsDialog extends MenuItemBottomSheetDialog implemen
      * registered MenuFilter is applied to the new dialog.
      */
     private void recordSound(SoundSettingsDialog.SoundAccessor accessor) {
-        FragmentActivity context = c0();
+        FragmentActivity context = getActivity();
         AudioEditDialog recordDialog = AudioEditDialog.newInstance(context
                 , (filepath) -> createPlayer(context, filepath)
 
@@ -554,7 +554,7 @@ public class ProjectMoreOptionsDialog extends MenuItemBottomSheetDialog implemen
     private InputDialog buildProtectionDialog() {
         QcmFile file = getFile();
 
-        FragmentActivity context = c0();
+        FragmentActivity context = getActivity();
         AnalyticsLogger userStorage = QcmMaker.getUserStorage();
         boolean encrypted = file.isEncryptionProtected();
         String qcmKeystorePromotionalUri = null;
@@ -668,7 +668,7 @@ public class ProjectMoreOptionsDialog extends MenuItemBottomSheetDialog implemen
      */
     private boolean ensureFileLoaded() {
         if (getFile() == null) {
-            ToastUtils.makeToastFromResource(c0(), StringIds2.errorFileUnavailable, Toast.LENGTH_SHORT).show();
+            ToastUtils.makeToastFromResource(getActivity(), StringIds2.errorFileUnavailable, Toast.LENGTH_SHORT).show();
             dismiss();
             return false;
         }
@@ -700,7 +700,7 @@ public class ProjectMoreOptionsDialog extends MenuItemBottomSheetDialog implemen
                 // tag becomes the resource path and resName the destination name, matching the
                 // parameter order of writeResource.
                 writeResource(getFile().getResEditor(), resName, tag, path);
-                ToastUtils.makeToastFromResource(c0(), StringIds2.messageSoundSet, Toast.LENGTH_SHORT).show();
+                ToastUtils.makeToastFromResource(getActivity(), StringIds2.messageSoundSet, Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
             // Failures are only logged; the success toast is skipped.
@@ -739,7 +739,7 @@ public class ProjectMoreOptionsDialog extends MenuItemBottomSheetDialog implemen
             destPath = resourceEditor.set(
 
                     path
-                    , j0().getContentResolver().openInputStream(uri)
+                    , getContext().getContentResolver().openInputStream(uri)
                     , destName
             );
         } else {
@@ -789,7 +789,7 @@ public class ProjectMoreOptionsDialog extends MenuItemBottomSheetDialog implemen
                         // sound list.
                         addToSoundList(qcmFile.getSummary().getSoundUri());
                         qcmFile.getSummary().setSoundUri(null);
-                        ToastUtils.makeToastFromResource(c0(), StringIds2.messageSoundRemoved, Toast.LENGTH_SHORT).show();
+                        ToastUtils.makeToastFromResource(getActivity(), StringIds2.messageSoundRemoved, Toast.LENGTH_SHORT).show();
                         refreshMenu();
                     }
                     // Changes are committed right away unless autoCommit was turned off. It is on
@@ -812,7 +812,7 @@ public class ProjectMoreOptionsDialog extends MenuItemBottomSheetDialog implemen
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Activity context = c0();
+        Activity context = getActivity();
         if (context != null) {
 
             // The menu is built only with an attached activity. It is filled by updateMenu before
@@ -849,7 +849,7 @@ public class ProjectMoreOptionsDialog extends MenuItemBottomSheetDialog implemen
                         soundSource.set(data.getDataString());
                     }
                 } catch (Exception e) {
-                    ToastUtils.makeToastFromResource(c0(), StringIds2.errorFileUnavailable, Toast.LENGTH_LONG).show();
+                    ToastUtils.makeToastFromResource(getActivity(), StringIds2.errorFileUnavailable, Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 } finally {
                     // Runs even after a failure, so the menu matches the file's current state.
@@ -873,7 +873,7 @@ public class ProjectMoreOptionsDialog extends MenuItemBottomSheetDialog implemen
 
             // The activity is read before dismiss() and is used to reopen this dialog after the
             // protection dialog closes.
-            FragmentActivity context = c0();
+            FragmentActivity context = getActivity();
             dismiss();
             InputDialog inputDialog = buildProtectionDialog();
 

@@ -402,7 +402,7 @@ public abstract class QcmDialogs extends DialogUtils {
                                     if (act != null)
                                         act.moveTaskToBack(true);
                                 }
-                            }).Z();
+                            }).show();
                 } else {
                     String title = act.getString(StringResources.Ej);
                     // A failed shortcut shows a dialog naming the package title.
@@ -1124,7 +1124,7 @@ public abstract class QcmDialogs extends DialogUtils {
      * it.
      */
     public static AlertDialogFragment2 showFileAccessRequest(final Fragment fragment, final int requestCode, final ResultCallback2 callback) {
-        return showScopedStorageInfoDialog(fragment.c0(), new ResultCallback2<Integer>() {
+        return showScopedStorageInfoDialog(fragment.getActivity(), new ResultCallback2<Integer>() {
             @Override
             public void onComplete(Integer result) {
                 FileAccess.requestFileAccess(fragment, requestCode, callback);

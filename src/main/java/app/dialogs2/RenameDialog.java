@@ -119,9 +119,9 @@ public class RenameDialog extends BaseDialogFragment implements TextWatcher {
                         boolean isInDataDir = Objects.equals(parentFile.getAbsoluteFile(), dataDir.getAbsoluteFile());
                         String message;
                         if (isInDataDir) {
-                            message = L0(StringResources.name_exists_message);
+                            message = getString(StringResources.name_exists_message);
                         } else {
-                            message = L0(StringResources.name_exists_elsewhere_message);
+                            message = getString(StringResources.name_exists_elsewhere_message);
                         }
 
                         getMessageView().setText(message);
@@ -154,7 +154,7 @@ public class RenameDialog extends BaseDialogFragment implements TextWatcher {
     }
 
     private void renameWithName(String name) {
-        performRename(c0(), name, null, null);
+        performRename(getActivity(), name, null, null);
     }
 
     static void continueRename(RenameDialog dialog, final FragmentActivity activity, String newName, String permissionPassword, String encryptionPassword)
@@ -264,7 +264,7 @@ public class RenameDialog extends BaseDialogFragment implements TextWatcher {
         // shows conflicts, so it always uses the error colour.
         getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
         getInputView().addTextChangedListener(this);
-        getMessageView().setTextColor(c0().getResources().getColor(DimenIds.error_color));
+        getMessageView().setTextColor(getActivity().getResources().getColor(DimenIds.error_color));
 
     }
 
@@ -277,14 +277,14 @@ public class RenameDialog extends BaseDialogFragment implements TextWatcher {
     }
 
     @Override
-    public void m1(Bundle state) {
-        super.m1(state);
+    public void onCreate(Bundle state) {
+        super.onCreate(state);
         try {
 
-            setTitle(L0(StringResources.rename_title));
-            setInputHint(L0(StringResources.name_hint) + "...");
-            setPositiveButtonText(L0(StringResources.rename_label));
-            setNegativeButtonText(L0(StringResources.cancel_label));
+            setTitle(getString(StringResources.rename_title));
+            setInputHint(getString(StringResources.name_hint) + "...");
+            setPositiveButtonText(getString(StringResources.rename_label));
+            setNegativeButtonText(getString(StringResources.cancel_label));
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -73,7 +73,7 @@ public class RenamePackageDialog extends AlertDialogFragment2 implements TextWat
             if (newName.length() > 0) {
                 if (DataManager.getInstance().exists(newName)) {
                     getMessageView().setText(getString(StringResources.name_already_used));
-                    getMessageView().setTextColor(c0().getResources().getColor(DimenIds.warning));
+                    getMessageView().setTextColor(getActivity().getResources().getColor(DimenIds.warning));
                 } else {
                     getMessageView().setTextColor(defaultTextColor);
                     getMessageView().setText(getString(StringResources.enter_name));
@@ -114,8 +114,8 @@ public class RenamePackageDialog extends AlertDialogFragment2 implements TextWat
     }
 
     @Override
-    public void m1(Bundle savedInstanceState) {
-        super.m1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         try {
 
             setTitle(getString(StringResources.rename_package));

@@ -209,10 +209,10 @@ public class RenameQuizDialog extends AlertDialogFragment2 implements TextWatche
             if (inWorkspace) {
                 final Uri parentTreeUri = DocumentFileUtils.toTreeUri(Uri.parse(file.getUriString()));
                 final Uri childUri = DocumentFileUtils.getChildDocumentUri(parentTreeUri, filename);
-                exists = DocumentFileUtils.exists(c0(), childUri);
+                exists = DocumentFileUtils.exists(getActivity(), childUri);
             } else {
                 final Uri childUri = workspaceStorage.getChildTreeUri(filename);
-                exists = DocumentFileUtils.exists(c0(), childUri);
+                exists = DocumentFileUtils.exists(getActivity(), childUri);
             }
             return exists;
         } else {
@@ -261,7 +261,7 @@ public class RenameQuizDialog extends AlertDialogFragment2 implements TextWatche
         if (!inWorkspace) {
             if (isChecked) {
                 getMessageView().setVisibility(View.VISIBLE);
-                getMessageView().setTextColor(c0().getResources().getColor(DimenIds.warning));
+                getMessageView().setTextColor(getActivity().getResources().getColor(DimenIds.warning));
                 getMessageView().setText(getString(StringResources.rename_file_notice));
                 getButton(AlertDialog.BUTTON_POSITIVE)
                         .setText(StringResources.rename_file);
@@ -363,7 +363,7 @@ public class RenameQuizDialog extends AlertDialogFragment2 implements TextWatche
 
     private void saveAs(String title) {
         // No passwords are passed, so buildSaveTask first tries the ones stored for this file.
-        executeSave(c0(), title, null, null);
+        executeSave(getActivity(), title, null, null);
     }
 
     public static RenameQuizDialog newInstance(FragmentActivity activity, QcmFile qcmFile, RenameListener listener) {
@@ -429,7 +429,7 @@ public class RenameQuizDialog extends AlertDialogFragment2 implements TextWatche
     @Override
     protected void onViewsReady(View view) {
         super.onViewsReady(view);
-        final FragmentActivity activity = c0();
+        final FragmentActivity activity = getActivity();
         final View positiveButton = getButton(AlertDialog.BUTTON_POSITIVE);
         // The button stays disabled until an edit makes the name differ from the original.
         positiveButton.setEnabled(false);
@@ -467,8 +467,8 @@ public class RenameQuizDialog extends AlertDialogFragment2 implements TextWatche
     }
 
     @Override
-    public void m1(Bundle savedInstanceState) {
-        super.m1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         try {
 
             setTitle(getString(StringResources.rename_quiz));

@@ -84,7 +84,7 @@ public class SubjectChooserDialog extends IconPickerDialog {
         dialog.setNegativeButtonText(activity.getString(seletedSubject != null ? StringResources.clear : StringResources.skip));
         dialog.setPositiveButtonText(activity.getString(StringResources.done));
         dialog.setAttachEnabled(true);
-        dialog.Y2(activity.d1(), "SubjectChooserDialog");
+        dialog.show(activity.getSupportFragmentManager(), "SubjectChooserDialog");
         return dialog;
     }
 
@@ -97,7 +97,7 @@ public class SubjectChooserDialog extends IconPickerDialog {
     @Override
     protected void onTextSubmitted(String text) {
         // The trimmed search text becomes the title of a new subject.
-        SubjectIconDialog.newInstanceWithTitle(c0(), getImageLoader(), searchField.getText().toString().trim(), completionListener);
+        SubjectIconDialog.newInstanceWithTitle(getActivity(), getImageLoader(), searchField.getText().toString().trim(), completionListener);
     }
 
     @Override
@@ -119,7 +119,7 @@ public class SubjectChooserDialog extends IconPickerDialog {
         // super.updateButtons is called directly, because calling updateButtons would loop back
         // into bindSubject.
         super.updateButtons(subject);
-        final FragmentActivity activity = c0();
+        final FragmentActivity activity = getActivity();
         newBadge.setOnClickListener(v -> assignAndDismiss(activity, subject, v));
         updateNewBadge((Subject) selectedItem);
     }

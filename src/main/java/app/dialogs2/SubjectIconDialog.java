@@ -35,7 +35,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.android.quasatro.core.uis.views.ToastUtils;
@@ -118,7 +118,7 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
 
                     InputStream input;
                     if (uri.startsWith("content://")) {
-                        input = c0().getContentResolver().openInputStream(parsedUri);
+                        input = getActivity().getContentResolver().openInputStream(parsedUri);
                     } else {
                         uri = uri.replaceFirst("^file://", "");
                         input = new FileInputStream(uri);
@@ -153,7 +153,7 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
             }
             return true;
         } else {
-            ToastUtils.makeToastFromResource(c0(), StringResources.image_unavailable, Toast.LENGTH_SHORT).show();
+            ToastUtils.makeToastFromResource(getActivity(), StringResources.image_unavailable, Toast.LENGTH_SHORT).show();
             return false;
         }
     }
@@ -166,7 +166,7 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
 
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "JPEG_" + timeStamp + "_";
-        File storageDir = j0().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        File storageDir = getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         File image = File.createTempFile(imageFileName, ".jpg", storageDir);
         // The path is kept on the view because the camera result is handled later in
         // onActivityResult (code 34), which reads it back from here.
@@ -192,7 +192,7 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
     }
 
     private void shareIconUri() {
-        ImageViewDialog.create(c0(), getImageLoader(), ((Subject) getItem()).getIconUri());
+        ImageViewDialog.create(getActivity(), getImageLoader(), ((Subject) getItem()).getIconUri());
     }
 
     /**
@@ -204,14 +204,14 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
 
         setContent(croppedImage);
 
-        DialogHelper.showConfirmDialog(c0(),
+        DialogHelper.showConfirmDialog(getActivity(),
                 getString(StringResources.image_popup_title),
                 getString(StringResources.icon_change_notice),
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         setContentText(((Subject) getItem()).getIconUri());
-                        ToastUtils.makeToastFromResource(j0(), StringResources.icon_change_notice, Toast.LENGTH_LONG).show();
+                        ToastUtils.makeToastFromResource(getContext(), StringResources.icon_change_notice, Toast.LENGTH_LONG).show();
                     }
                 },
                 new DialogHelper.ConfirmAction() {
@@ -234,7 +234,7 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            ToastUtils.makeToastFromResource(j0(), StringResources.image_save_failed, Toast.LENGTH_LONG).show();
+                            ToastUtils.makeToastFromResource(getContext(), StringResources.image_save_failed, Toast.LENGTH_LONG).show();
                         }
                     }
 
@@ -244,14 +244,14 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
     // --- Permission Handling ---
 
     private void checkCameraPermissionAndCapture() {
-        final FragmentActivity activity = c0();
+        final FragmentActivity activity = getActivity();
         // Storage permission is requested only when it is needed and all-files access is absent.
         // Request code 34 must match the camera branch in onRequestPermissionsResult, which
         // resumes the capture after a grant.
         if (FileAccess.isStoragePermissionNeeded(activity) &&
                 !FileAccess.hasAllFilesAccess() &&
-                a_2.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(c0(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 34);
+                ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 34);
         } else {
             try {
                 startCameraCapture();
@@ -262,12 +262,12 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
     }
 
     private void checkGalleryPermissionAndPick() {
-        final FragmentActivity activity = c0();
+        final FragmentActivity activity = getActivity();
         // Same check for reading. Code 33 routes the grant back to startGalleryPick.
         if (FileAccess.isStoragePermissionNeeded(activity) &&
                 !FileAccess.hasAllFilesAccess() &&
-                a_2.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(c0(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 33);
+                ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 33);
         } else {
             startGalleryPick();
         }
@@ -281,7 +281,7 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
         if(url != null && !url.startsWith("http")) url = null;
 
         UrlDialogs.showUrlInput(
-                c0(),
+                getActivity(),
                 LayoutIds.url_dialog_icon,
                 getString(StringResources.icon_url_title),
                 url,
@@ -300,7 +300,7 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
                             // An http URL is not copied, so this only stores the URL on the
                             // subject and refreshes the view.
                             SubjectIconDialog.copyIconFromUri(SubjectIconDialog.this, newUrl);
-                        } else ToastUtils.makeToastFromResource(j0(), StringResources.invalid_url, Toast.LENGTH_LONG).show();
+                        } else ToastUtils.makeToastFromResource(getContext(), StringResources.invalid_url, Toast.LENGTH_LONG).show();
                     }
                 });
     }
@@ -312,13 +312,13 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
         // stored icon.
         setIconResource(LayoutIds.subject_default_icon);
         DialogHelper.showConfirmDialog(
-                c0(),
+                getActivity(),
                 getString(StringResources.remove_icon_title),
                 getString(StringIds2.remove_icon_message),
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ToastUtils.makeToastFromResource(c0(), StringResources.icon_change_notice, Toast.LENGTH_LONG).show();
+                        ToastUtils.makeToastFromResource(getActivity(), StringResources.icon_change_notice, Toast.LENGTH_LONG).show();
                         setContentText(((Subject) getItem()).getIconUri());
                     }
                 },
@@ -347,7 +347,7 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
         dialog.setMessage(activity.getString(StringResources.subject_dialog_message).replace("%charCount", "1"));
         dialog.setHint2(activity.getString(StringResources.subject_title_hint).replace("%charCount", "1"));
         dialog.setCanceledOnTouchOutside2(false);
-        dialog.V2(false);
+        dialog.setCancelable(false);
 
         // Show the default subject icon until a stored icon URI is applied.
         dialog.setIconResource(LayoutIds.subject_default_icon);
@@ -399,13 +399,13 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
      */
     private void startCameraCapture() throws IOException {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        if (takePictureIntent.resolveActivity(c0().getPackageManager()) != null) {
+        if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
             File photoFile = createImageFile();
             if (photoFile != null) {
-                String _package_name = c0().getPackageName();
+                String _package_name = getActivity().getPackageName();
                 takePictureIntent.putExtra(
                         MediaStore.EXTRA_OUTPUT,
-                        FileProvider.getUriForFile(c0(), _package_name + ".provider.file", photoFile));
+                        FileProvider.getUriForFile(getActivity(), _package_name + ".provider.file", photoFile));
                 startActivityForResult(takePictureIntent, 34);
             }
         }
@@ -423,26 +423,26 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
             if(url.matches("^(https?|ftp)://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]")) {
 
 
-                Analytics.getInstance(c0()).logWebLinkCrop("QDialog");
+                Analytics.getInstance(getActivity()).logWebLinkCrop("QDialog");
                 String title = getString(StringResources.web_image_crop_title);
                 String message = getString(StringResources.web_image_crop_message);
-                AlertDialogFragment.newInstance(c0(), LayoutIds.alert_dialog_icon, title, message, new String[]{getString(StringResources.button_ok)}, null);
+                AlertDialogFragment.newInstance(getActivity(), LayoutIds.alert_dialog_icon, title, message, new String[]{getString(StringResources.button_ok)}, null);
                 return;
             }
 
             URI uri = QFileUtils.createURI(((Subject) getItem()).getIconUri());
 
-            CropDialog.create(c0(), getImageLoader(), uri.getPath(), new CropDialog.CropCompleteListener() {
+            CropDialog.create(getActivity(), getImageLoader(), uri.getPath(), new CropDialog.CropCompleteListener() {
                 @Override
-                public void onCropCompleted(CropImageView cropView, CropImageView.c_2 result) {
-                    applyCroppedBitmap(SubjectIconDialog.this, result.a());
+                public void onCropCompleted(CropImageView cropView, CropImageView.CropResult result) {
+                    applyCroppedBitmap(SubjectIconDialog.this, result.getBitmap());
                 }
             });
 
         } catch (Exception e) {
             e.printStackTrace();
-            if (j0() != null) {
-                ToastUtils.makeToastFromResource(j0(), StringResources.crop_failed, Toast.LENGTH_LONG).show();
+            if (getContext() != null) {
+                ToastUtils.makeToastFromResource(getContext(), StringResources.crop_failed, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -486,7 +486,7 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
                     startGalleryPick();
                     break;
             }
-            QMService.onPermissionGranted(c0());
+            QMService.onPermissionGranted(getActivity());
             return;
         }
         Snackbar.make(iconView, StringResources.permission_denied, 0)
@@ -496,7 +496,7 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
                     public void onClick(View v) {
 
                     }
-                }).Z();
+                }).show();
     }
 
     @Override
@@ -518,7 +518,7 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        final FragmentActivity activity = c0();
+        final FragmentActivity activity = getActivity();
 
         if(resultCode == Activity.RESULT_OK) {
 
@@ -556,9 +556,9 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
             }
 
         }else if(resultCode == Activity.RESULT_CANCELED) {
-            ToastUtils.makeToastFromResource(j0(), StringResources.action_cancelled, Toast.LENGTH_LONG).show();
+            ToastUtils.makeToastFromResource(getContext(), StringResources.action_cancelled, Toast.LENGTH_LONG).show();
         }else {
-            ToastUtils.makeToastFromResource(j0(),
+            ToastUtils.makeToastFromResource(getContext(),
                     StringResources.action_failed,
                     Toast.LENGTH_LONG).show();
         }
@@ -600,15 +600,15 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
     public void showIconMenu(View v){
 
         PopupMenu popup = new PopupMenu(v.getContext(), v);
-        popup.c(ArrayIds.subject_icon_menu);
+        popup.inflate(ArrayIds.subject_icon_menu);
         if(!StringUtils.isEmpty(((Subject)getItem()).getIconUri())) {
-            popup.a().findItem(StringIds.menu_remove_icon).setVisible(true);
-            popup.a().findItem(StringIds.menu_crop_icon).setVisible(true);
-            popup.a().findItem(StringIds.menu_view_icon).setVisible(true);
+            popup.getMenu().findItem(StringIds.menu_remove_icon).setVisible(true);
+            popup.getMenu().findItem(StringIds.menu_crop_icon).setVisible(true);
+            popup.getMenu().findItem(StringIds.menu_view_icon).setVisible(true);
         }
 
-        popup.f();
-        Analytics.getInstance(c0()).logIconMenuShown((Subject) getItem());
+        popup.show();
+        Analytics.getInstance(getActivity()).logIconMenuShown((Subject) getItem());
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.callbacks.ResultCallback2;
 import app.resources.DrawableRes;
@@ -38,7 +38,7 @@ public class TimePickerDialog extends BaseDialogFragment {
     public TimePickerDialog() {
     }
 
-    static public TimePickerDialog newInstance(s_2 fragm, int mode, long startTime, ResultCallback2 callback) {
+    static public TimePickerDialog newInstance(FragmentActivity fragm, int mode, long startTime, ResultCallback2 callback) {
         final TimePickerDialog d = new TimePickerDialog();
         d.setContentLayout(StyleIds.R);
         d.callback = callback;

@@ -114,7 +114,7 @@ public class WorkspaceMenuBottomSheet extends BottomSheetDialogFragment implemen
         WorkspaceMenuBottomSheet dialog = new WorkspaceMenuBottomSheet();
         dialog.sectionFlags = sections;
         dialog.menuListener = listener;
-        dialog.Y2(activity.d1(), TAG);
+        dialog.show(activity.getSupportFragmentManager(), TAG);
         return dialog;
     }
 
@@ -193,14 +193,14 @@ public class WorkspaceMenuBottomSheet extends BottomSheetDialogFragment implemen
         final Uri uri = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:");
         final KeyValueStore storage = QcmMaker.getInstance().getStore(TAG);
         final String key = "has_already_requested_to_add_directory_to_scan";
-        final FragmentActivity activity = c0();
+        final FragmentActivity activity = getActivity();
         // The flag is stored before the explanation is shown, so the explanation appears only on
         // the first request for this store.
         if (storage.getBoolean(key, false)) {
             // After the first time, the tree picker is launched directly. The info dialog is the
             // fallback when it cannot start.
             if (!FileAccess.launchTreePicker(this, 24, uri)) {
-                QcmDialogs.showInfoDialog(c0(), null);
+                QcmDialogs.showInfoDialog(getActivity(), null);
             }
 
         } else {
@@ -209,7 +209,7 @@ public class WorkspaceMenuBottomSheet extends BottomSheetDialogFragment implemen
             final MessageDialog2 info = MessageDialog2.build(LayoutIds.z0,
                     activity.getString(StringResources.f),
                     message,
-                    new String[]{L0(StringResources.s0)}, null);
+                    new String[]{getString(StringResources.s0)}, null);
             info.setOverlayVisible(false).setLinkClickListener(new LinkDialog.LinkClickListener() {
                 @Override
                 public void onLinkClicked(String text, LinkDialog.LinkType type, String target) {
@@ -220,12 +220,12 @@ public class WorkspaceMenuBottomSheet extends BottomSheetDialogFragment implemen
                 public void onLongClick(String text) {
 
                 }
-            }).V2(false);
+            }).setCancelable(false);
             if (FileAccess.launchTreePicker(this, 24, uri)) {
                 // The explanation is started 800 ms after the tree picker has launched. If the
                 // picker cannot launch, only the info dialog is shown.
                 QcmMaker.postToMainDelayed(() -> startDialogActivity(activity, info), 800);
-            } else QcmDialogs.showInfoDialog(c0(), null);
+            } else QcmDialogs.showInfoDialog(getActivity(), null);
         }
     }
 
@@ -233,21 +233,21 @@ public class WorkspaceMenuBottomSheet extends BottomSheetDialogFragment implemen
         try {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             intent.setType("application/*");
-            final FragmentActivity activity = c0();
+            final FragmentActivity activity = getActivity();
             startActivityForResult(FileAccess.withPersistable(activity, intent, true), 42);
         } catch (Exception e) {
-            QcmDialogs.showInfoDialog(c0(), null);
+            QcmDialogs.showInfoDialog(getActivity(), null);
         }
     }
 
     @Override
-    public void C1() {
-        super.C1();
+    public void onPause() {
+        super.onPause();
         if (isDialogShowing()) {
             // This only acts while the dialog is showing. Cancelling takes precedence when both
             // flags are set.
             if (cancelOnStart) {
-                final Dialog dialog = O2();
+                final Dialog dialog = getDialog();
                 if (dialog != null) dialog.cancel();
             } else if (dismissOnStart) {
                 dismiss();
@@ -256,9 +256,9 @@ public class WorkspaceMenuBottomSheet extends BottomSheetDialogFragment implemen
     }
 
     @Override
-    public void J1() {
-        super.J1();
-        final Dialog dialog = O2();
+    public void onStart() {
+        super.onStart();
+        final Dialog dialog = getDialog();
         // When dismissOnResume is set, the show listeners are not notified.
         if (dismissOnResume) {
             dismiss();
@@ -268,8 +268,8 @@ public class WorkspaceMenuBottomSheet extends BottomSheetDialogFragment implemen
     }
 
     @Override
-    public void L1(View view, Bundle savedInstanceState) {
-        super.L1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         addDirectoryView.setOnClickListener(onMenuClick);
         openFileView.setOnClickListener(onMenuClick);
         createProjectView.setOnClickListener(onMenuClick);
@@ -277,7 +277,7 @@ public class WorkspaceMenuBottomSheet extends BottomSheetDialogFragment implemen
         fileHelpView.setOnClickListener(onHelpClick);
         confirmHelpView.setOnClickListener(onHelpClick);
         // The add directory entry is hidden here even if the section flags ask for it.
-        if (FileAccess.shouldHideAddDirectory(j0())) {
+        if (FileAccess.shouldHideAddDirectory(getContext())) {
             addDirectoryView.setVisibility(View.GONE);
         }
     }
@@ -311,7 +311,7 @@ public class WorkspaceMenuBottomSheet extends BottomSheetDialogFragment implemen
 
         @Override
         public void onClick(final View v) {
-            final FragmentActivity activity = c0();
+            final FragmentActivity activity = getActivity();
             // The help dialog is posted before dismiss() and shown 100 ms later, after the menu is
             // gone. The activity is captured first so the delayed task keeps that reference.
             rootView.postDelayed(() -> showHelpDialog(v, activity), 100);
@@ -324,7 +324,7 @@ public class WorkspaceMenuBottomSheet extends BottomSheetDialogFragment implemen
 
         @Override
         public void onClick(View v) {
-            final FragmentActivity activity = c0();
+            final FragmentActivity activity = getActivity();
             // A fresh pending result is created on every menu click, so a result from an earlier
             // click can never settle the promise handed to the listener for this one.
             pendingResult = new DeferredPromise();
@@ -360,7 +360,7 @@ public class WorkspaceMenuBottomSheet extends BottomSheetDialogFragment implemen
                 // back: true suppresses the toasts there. With no listener, toasts are always
                 // shown. The listener is called after the picker or tree request has already been
                 // started, and gets -1 if the clicked view matched no entry.
-                suppressToast = menuListener.onIndexMenuClicked(O2(), which, pendingResult);
+                suppressToast = menuListener.onIndexMenuClicked(getDialog(), which, pendingResult);
             } else suppressToast = false;
         }
     };
@@ -446,20 +446,20 @@ public class WorkspaceMenuBottomSheet extends BottomSheetDialogFragment implemen
 
     @Override
     public void cancel() {
-        final Dialog dialog = O2();
+        final Dialog dialog = getDialog();
         if (dialog != null) dialog.cancel();
     }
 
     @Override
-    public void h1(int requestCode, int resultCode, Intent data) {
-        super.h1(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // requestCode is not inspected, so results from the document picker (42) and the tree
         // picker (24) take the same path. Result codes other than OK and CANCELED are ignored.
         if (resultCode == Activity.RESULT_OK) {
             Uri uri = data.getData();
             //grant access persistently
-            final Context context = j0();
-            boolean persisted = FileAccess.persistUriPermission(j0(), uri, data.getFlags()
+            final Context context = getContext();
+            boolean persisted = FileAccess.persistUriPermission(getContext(), uri, data.getFlags()
             ) == FileAccess.PersistResult.PERSISTED;
 
             // Scanning only starts when the grant was persisted, the workspace is enabled and the
@@ -469,8 +469,8 @@ public class WorkspaceMenuBottomSheet extends BottomSheetDialogFragment implemen
                         .getInstance()
                         .scanUris(new Uri[]{uri}, WorkspaceMenuBottomSheet::registerPackage);
                 if (DocumentFileUtils.isTreeUri(uri)) {
-                    final ProgressDialogFragment loadDlg = ProgressDialogFragment.showProgress(c0(),
-                            L0(StringResources.n9) + "\n" + L0(StringResources.Tc)
+                    final ProgressDialogFragment loadDlg = ProgressDialogFragment.showProgress(getActivity(),
+                            getString(StringResources.n9) + "\n" + getString(StringResources.Tc)
                     ).setKeepScreenOnFlag(true)
                             .disableCancelable();
                     // The progress cannot be cancelled, so it is dismissed only when the forwarded
@@ -484,7 +484,7 @@ public class WorkspaceMenuBottomSheet extends BottomSheetDialogFragment implemen
                     if (!suppressToast) {
                         String documentName = UriUtils.getDisplayName(context, info.getUri());
                         String message = persisted ? context.getString(StringResources.h3, documentName) : context.getString(StringResources.N6);
-                        ToastUtils.makeToast(c0(), message, Toast.LENGTH_SHORT).show();
+                        ToastUtils.makeToast(getActivity(), message, Toast.LENGTH_SHORT).show();
                     }
                     // Without a persisted grant, the resolved document is handed back directly
                     // through the pending result.
@@ -500,7 +500,7 @@ public class WorkspaceMenuBottomSheet extends BottomSheetDialogFragment implemen
                 dismiss();
             } catch (final Exception e) {
                 //This is not a workspace file, but lets open it if its a qcm file
-                final FragmentActivity activity = c0();
+                final FragmentActivity activity = getActivity();
                 final Uri uri2 = uri;
                 TaskPromise prom;
                 if (DocumentsContract.isDocumentUri(context, uri)) {
@@ -508,7 +508,7 @@ public class WorkspaceMenuBottomSheet extends BottomSheetDialogFragment implemen
                     if (!suppressToast) {
                         String documentName = UriUtils.getDisplayName(context, info.getUri());
                         if (documentName != null) {
-                            ToastUtils.makeToast(c0(), context.getString(StringResources.xc, documentName), Toast.LENGTH_SHORT).show();
+                            ToastUtils.makeToast(getActivity(), context.getString(StringResources.xc, documentName), Toast.LENGTH_SHORT).show();
                             // This check uses the display name and only runs when toasts are not
                             // suppressed. The check below on info.getName() covers the suppressed
                             // case.
@@ -545,7 +545,7 @@ public class WorkspaceMenuBottomSheet extends BottomSheetDialogFragment implemen
             // The cancelled promise is replaced so that later work does not settle a promise that
             // is already cancelled.
             pendingResult = new DeferredPromise();
-            ToastUtils.makeToastFromResource(c0(), StringResources.P3, Toast.LENGTH_SHORT).show();
+            ToastUtils.makeToastFromResource(getActivity(), StringResources.P3, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -654,7 +654,7 @@ public class WorkspaceMenuBottomSheet extends BottomSheetDialogFragment implemen
     }
 
     @Override
-    public View q1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The root view is inflated only once and reused. The child lookups below run on every
         // call.
         if (rootView == null)
@@ -707,12 +707,12 @@ public class WorkspaceMenuBottomSheet extends BottomSheetDialogFragment implemen
 
     public boolean isDialogShowing() {
         // False when no dialog exists yet as well as when it exists but is hidden.
-        return O2() != null && O2().isShowing();
+        return getDialog() != null && getDialog().isShowing();
     }
 
     protected void notifyShowListeners(Dialog dialog) {
         // Haptic feedback fires on every notification, even with no show listeners registered.
-        Haptics.performFeedback(c0());
+        Haptics.performFeedback(getActivity());
         if (!showListeners.isEmpty()) {
             for (Object _l : showListeners) {
                 ((OnShowListener) _l).onShow(dialog);

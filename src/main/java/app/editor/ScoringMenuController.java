@@ -51,8 +51,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.W_2;
-import androidx.fragment.app.s_2;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.fragment.app.FragmentActivity;
 
 import com.android.quasatro.core.uis.views.ToastUtils;
 import com.android.qmaker.creator.activities.EditorActivity;
@@ -143,7 +143,7 @@ class ScoringMenuController extends ScreenHost.HostedPage
                 View.OnClickListener listener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Menu menu = dialog.showMenu(dialog.getMenuButton()).a();
+                        Menu menu = dialog.showMenu(dialog.getMenuButton()).getMenu();
 
                         for (int i = 0; i < menu.size(); i++) {
 
@@ -323,15 +323,15 @@ class ScoringMenuController extends ScreenHost.HostedPage
         }
     }
 
-    private static W_2 populateMenu(MenuFilter filter, W_2 menuView) {
-        filter.apply(menuView.a());
+    private static PopupMenu populateMenu(MenuFilter filter, PopupMenu menuView) {
+        filter.apply(menuView.getMenu());
         return menuView;
     }
 
     private static AudioEditDialog configureDialogMenu(MenuPresenter.MenuItemClickListener clickListener, MenuFilter filter, AudioEditDialog value) {
         AudioEditDialog dialog =  value;
         dialog.addMenuItemListener(clickListener);
-        dialog.addMenuFilter(menuView -> populateMenu(filter, (W_2) menuView));
+        dialog.addMenuFilter(menuView -> populateMenu(filter, (PopupMenu) menuView));
         return dialog;
     }
 
@@ -413,7 +413,7 @@ class ScoringMenuController extends ScreenHost.HostedPage
         }
         if ("open_questions_menu".equals(eventName)) {
             if (isActive() && !isLocked("q_and_a_import")) {
-                MenuItem item = ((W_2) payload.getVariable(0)).a().findItem(R.id.open_questions_menu);
+                MenuItem item = ((PopupMenu) payload.getVariable(0)).getMenu().findItem(R.id.open_questions_menu);
                 if (item != null) {
                     // Unlike onPrepareMenu, this appends to the item's current title.
                     appendSummaryToItem(item, "q_and_a_import");
@@ -430,7 +430,7 @@ class ScoringMenuController extends ScreenHost.HostedPage
             }
 
         } else if ("start_rating_policy_editor".equals(eventName)) {
-            final s_2 host = (s_2) getHost();
+            final FragmentActivity host = (FragmentActivity) getHost();
             final RatingPolicyDefinition policy = payload.getVariable(0, RatingPolicyDefinition.class, null);
             // Slot 2 must hold the editor dialog whenever the feature dialog is reached, because
             // both callbacks below call reopen on it without a null check.
@@ -485,9 +485,9 @@ class ScoringMenuController extends ScreenHost.HostedPage
                 }
 
                 if (allowed) {
-                    final W_2 popupMenu = (W_2) payload.getVariable(3);
-                    final MenuItem itemDuplicate = popupMenu.a().findItem(R.id.duplicate);
-                    final MenuItem itemEdit = popupMenu.a().findItem(R.id.modify);
+                    final PopupMenu popupMenu = (PopupMenu) payload.getVariable(3);
+                    final MenuItem itemDuplicate = popupMenu.getMenu().findItem(R.id.duplicate);
+                    final MenuItem itemEdit = popupMenu.getMenu().findItem(R.id.modify);
                     String ext = getHost().getString(R.string.ad_extension);
                     if (itemDuplicate != null) {
                         itemDuplicate.setTitle(getHost().getString(R.string.duplicate) + " (" + ext + ")");
@@ -505,13 +505,13 @@ class ScoringMenuController extends ScreenHost.HostedPage
             // Returns true only when active and a dialog was passed; the real work happens each
             // time that dialog is shown.
             if (isActive() && policyDialog != null) {
-                final s_2 host = (s_2) getHost();
+                final FragmentActivity host = (FragmentActivity) getHost();
                 policyDialog.addShowListener(new DialogInterface.OnShowListener() {
                     // An item is badged only if the matcher accepts it and either premiumUnlocked
                     // or freeAccessAllowed is set. Without premium points, every such item gets an
                     // "X" badge. With them, only items whose countRatingRules is above 0 get the
                     // lightning badge. position is not read.
-                    private void applyRatingIcon(Matcher2 matcher, boolean displayAds, s_2 host, RatingPolicyAdapter.ItemHolder itemView, RatingPolicyDefinition itemValue, int position) {
+                    private void applyRatingIcon(Matcher2 matcher, boolean displayAds, FragmentActivity host, RatingPolicyAdapter.ItemHolder itemView, RatingPolicyDefinition itemValue, int position) {
                         boolean allowed = matcher != null && matcher.matches(itemValue);
                         if (allowed && !premiumUnlocked && !freeAccessAllowed) {
                             allowed = false;
@@ -533,7 +533,7 @@ class ScoringMenuController extends ScreenHost.HostedPage
                         }
                     }
 
-                    private void decorateDialog(RatingPolicyEditDialog dialog, s_2 host, Matcher2 matcher) {
+                    private void decorateDialog(RatingPolicyEditDialog dialog, FragmentActivity host, Matcher2 matcher) {
                         boolean displayAds = Monetizer.isPremiumPointsEnabled();
 
                         // The formTitle view must exist in the dialog's root, since it is used

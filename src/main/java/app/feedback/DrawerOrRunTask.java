@@ -37,11 +37,11 @@ class DrawerOrRunTask implements Runnable {
         if (foreground == activity && activity.hasWindowFocus()) {
             if (activity instanceof DrawerLayoutHolder) {
                 DrawerLayout drawer = ((DrawerLayoutHolder) activity).getDrawerLayout();
-                if (drawer != null && drawer.J()) {
+                if (drawer != null && drawer.isOpen()) {
                     // Once the drawer check passes, r is never run here. The two Play keys are
                     // simply dropped, and any other key gets a DrawerCloseListener instead.
                     if (!Objects.equals(key, "gplay_vote") && !Objects.equals(key, "gplay_rate_5_stars")) {
-                        drawer.a(new DrawerCloseListener(this));
+                        drawer.addDrawerListener(new DrawerCloseListener(this));
                     }
                     return;
                 }

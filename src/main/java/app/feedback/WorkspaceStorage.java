@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.List;
 import java.util.Objects;
+import androidx.lifecycle.LifecycleOwner;
 
 public class WorkspaceStorage {
 
@@ -577,11 +578,11 @@ public class WorkspaceStorage {
        return getPrefs().hasKey("last_known_time_storage_permission_granted");
     }
 
-    public Promise requestStoragePermission(androidx.lifecycle.m_2 owner, ResultCallback2 callback){
+    public Promise requestStoragePermission(LifecycleOwner owner, ResultCallback2 callback){
         return requestStoragePermissionWithRequestCode(owner, callback, 34);
     }
 
-    public Promise requestStoragePermissionWithRequestCode(androidx.lifecycle.m_2 owner, ResultCallback2 callback, int requestCode){
+    public Promise requestStoragePermissionWithRequestCode(LifecycleOwner owner, ResultCallback2 callback, int requestCode){
         DeferredPromise promise = new DeferredPromise();
         FileAccess.requestStoragePermission(owner, requestCode, new ResultCallback2() {
             // The result is unboxed, so it must be a Boolean. The promise settles before the

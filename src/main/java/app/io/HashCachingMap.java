@@ -32,9 +32,9 @@ public final class HashCachingMap<K, V> extends ArrayMap<K, V> {
   }
 
   @Override
-  public V l(int index) {
+  public V removeAt(int index) {
     cachedHash = 0;
-    return super.l(index);
+    return super.removeAt(index);
   }
 
   @Override

@@ -10,9 +10,9 @@ import android.os.Looper;
 
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.utils.TextScrambler;
-import com.google.firebase.database.a_2;
-import com.google.firebase.database.b_2;
-import com.google.firebase.database.c_2;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 import com.quasatro.core.security.SecurityManager;
 import com.quasatro.qcm.keystore.core.PassCode;
 
@@ -42,7 +42,7 @@ public class ActivationRequest extends Promise<PassCode> {
 
     @Override
     protected void startRequest(PromiseArgs args) throws SocketException {
-        c_2 database = (c_2) args.get(0);
+        FirebaseDatabase database = (FirebaseDatabase) args.get(0);
         String licenceKey = args.getString(1);
         String keyString = args.getString(2);
         PassCode.OwnerInfo ownerInfo = (PassCode.OwnerInfo) args.get(3);
@@ -50,15 +50,15 @@ public class ActivationRequest extends Promise<PassCode> {
         if(!DeviceChecks.isNetworkAvailable((Context)args.get(5)))
             throw new SocketException("The QcmKeyStore remote server is un reachable");
 
-        final b_2 reference = database.f("codeRegistry").u(licenceKey).u(keyString);
+        final DatabaseReference reference = database.getReference("codeRegistry").child(licenceKey).child(keyString);
 
-        reference.b(new SnapshotListener() {
+        reference.addListenerForSingleValueEvent(new SnapshotListener() {
             @Override
-            public void onDataReceived(a_2 aSnapshot) {
+            public void onDataReceived(DataSnapshot aSnapshot) {
                 handler.removeCallbacksAndMessages(null);
                 if(isRunning()){
                     try {
-                        Map<String,Object> map = (Map<String, Object>) aSnapshot.g();
+                        Map<String,Object> map = (Map<String, Object>) aSnapshot.getValue();
                         JsonConverter converter = new JsonConverter();
                         PassCode passCode = (PassCode) converter.fromJson(converter.toJsonTree(map), PassCode.class);
                         if(passCode != null)
@@ -89,13 +89,13 @@ public class ActivationRequest extends Promise<PassCode> {
         notifyFailed(new TimeoutException("The request has made too many time. started-at"+getStartingTime()+", ended at:"+ System.currentTimeMillis()+", timeout="+timeout));
     }
 
-    static PassCode parseSnapshot(a_2 aSnapshot) {
-        Map<String, Object> map = (Map<String, Object>) aSnapshot.g();
+    static PassCode parseSnapshot(DataSnapshot aSnapshot) {
+        Map<String, Object> map = (Map<String, Object>) aSnapshot.getValue();
         JsonConverter c = new JsonConverter();
         return (PassCode) c.fromJson(c.toJsonTree(map), PassCode.class);
     }
 
-    private void processCode(final b_2 reference, final PassCode passCode, PassCode.OwnerInfo ownerInfo) {
+    private void processCode(final DatabaseReference reference, final PassCode passCode, PassCode.OwnerInfo ownerInfo) {
         try {
 
             String seed = passCode.getSeedKeyString();
@@ -193,7 +193,7 @@ public class ActivationRequest extends Promise<PassCode> {
             else map = passCode.toMap();
 
             final ApiError finalQrr = qrr;
-            reference.B(map, (aError, updatedRef) ->
+            reference.updateChildren(map, (aError, updatedRef) ->
                     onRemoteResponse(finalQrr, passCode, reference, aError, updatedRef)
             );
 
@@ -219,9 +219,9 @@ public class ActivationRequest extends Promise<PassCode> {
     private void onRemoteResponse(
             ApiError finalQrr,
             PassCode passCode,
-            b_2 reference,
+            DatabaseReference reference,
             RemoteError aError,
-            b_2 sRef
+            DatabaseReference sRef
     ) {
         handler.removeCallbacksAndMessages(null);
         if (aError != null) {
@@ -246,11 +246,11 @@ public class ActivationRequest extends Promise<PassCode> {
         }
     }
 
-    private void waitForRemoteCode(final b_2 reference) {
+    private void waitForRemoteCode(final DatabaseReference reference) {
         reference
-                .b(new SnapshotListener() {
+                .addListenerForSingleValueEvent(new SnapshotListener() {
                     @Override
-                    public void onDataReceived(a_2 aSnapshot) {
+                    public void onDataReceived(DataSnapshot aSnapshot) {
                         handler.removeCallbacksAndMessages(null);
                         if (isRunning()) {
                             try {
@@ -320,7 +320,7 @@ public class ActivationRequest extends Promise<PassCode> {
         return new String(decodeImpl);
     }
 
-    static void continueActivation(ActivationRequest request, b_2 reference, PassCode code, PassCode.OwnerInfo owner) {
+    static void continueActivation(ActivationRequest request, DatabaseReference reference, PassCode code, PassCode.OwnerInfo owner) {
         request.processCode(reference,code, owner);
 
     }

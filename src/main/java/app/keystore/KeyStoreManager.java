@@ -9,7 +9,7 @@ import android.os.Build;
 
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.utils.TextScrambler;
-import com.google.firebase.database.c_2;
+import com.google.firebase.database.FirebaseDatabase;
 import com.quasatro.qcm.keystore.core.PassCode;
 
 import crypto.HashUtils;
@@ -60,7 +60,7 @@ public class KeyStoreManager  {
     }
 
     CloudApp client;
-    c_2 database;
+    FirebaseDatabase database;
 
     static String keyStoreAlias = "QcmKeyStore";
 
@@ -93,7 +93,7 @@ public class KeyStoreManager  {
                 ,
                 keyStoreAlias
         );
-        this.database = c_2.c(client);
+        this.database = FirebaseDatabase.getInstance(client);
 
         // the key string is kept hashed, or scrambled when hashing fails
         try {

@@ -412,7 +412,7 @@ public class LicenceRefundTask extends ManagedTask {
      * the cancelled promise.
      */
     private static void removeListenerAndCancel(Query query, ValueListener revocationListener, DeferredPromise promise) {
-        query.l(revocationListener);
+        query.removeEventListener(revocationListener);
         promise.cancel();
     }
 
@@ -433,8 +433,8 @@ public class LicenceRefundTask extends ManagedTask {
                 handler.removeCallbacksAndMessages(null);
                 HashMap data = null;
                 // Only the first child's value is used, matching the limit of 1 on the query.
-                if (snapshot.c()) {
-                    Iterator iterator = ((HashMap) snapshot.g()).values().iterator();
+                if (snapshot.exists()) {
+                    Iterator iterator = ((HashMap) snapshot.getValue()).values().iterator();
                     if (iterator.hasNext()) {
                         Object value = iterator.next();
                         if (value != null && value instanceof HashMap)
@@ -469,20 +469,20 @@ public class LicenceRefundTask extends ManagedTask {
                 // write rejects the promise, so the refund dialog is not shown.
                 if (children.iterator().hasNext())
                     ((DataSnapshot) children.iterator().next()).child("consumedAt")
-                            .getRef().y(System.currentTimeMillis())
+                            .getRef().setValue(System.currentTimeMillis())
                             .addOnSuccessListener(vo -> resolveWithTrue(promise, vo))
                             .addOnFailureListener(promise::reject)
                             .addOnCanceledListener(promise::cancel);
                 else promise.resolve(false);
             }
         };
-        Query query = FirebaseDatabase.getInstance().f("activations/revocations")
-                .k("orderId")
-                .f(orderId).j(1);
+        Query query = FirebaseDatabase.getInstance().getReference("activations/revocations")
+                .orderByChild("orderId")
+                .equalTo(orderId).limitToFirst(1);
         // The handler uses the main looper, so the timeout and the callbacks that clear it run on
         // the same thread.
         handler.postDelayed(() -> removeListenerAndCancel(query, revocationListener, promise), 15000);
-        query.b(revocationListener);
+        query.addListenerForSingleValueEvent(revocationListener);
         return promise;
     }
 

@@ -15,7 +15,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import androidx.appcompat.view.menu.g_2;
+import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.FragmentActivity;
@@ -91,7 +91,7 @@ public class MenuPresenter implements BackHandler, MenuAdapter.OnItemClickListen
             // The element type of this queue is not kept; a present element fails here.
             Iterator iterator = fallbackListeners.iterator();
             if (iterator.hasNext()) {
-                android.support.v4.media.session.b_2.a(iterator.next());
+                iterator.next();
                 throw null;
             }
         }
@@ -123,8 +123,8 @@ public class MenuPresenter implements BackHandler, MenuAdapter.OnItemClickListen
                                 break;
                         }
                         if (!handled) {
-                            if (clickedItem == menuItem && (clickedItem instanceof g_2))
-                                handled = ((g_2) clickedItem).k();
+                            if (clickedItem == menuItem && (clickedItem instanceof MenuItemImpl))
+                                handled = ((MenuItemImpl) clickedItem).invoke();
                             Menu subMenu = clickedItem.getSubMenu();
                             // A submenu with no visible items opens no popup.
                             if (subMenu != null && subMenu.hasVisibleItems()) {
@@ -142,7 +142,7 @@ public class MenuPresenter implements BackHandler, MenuAdapter.OnItemClickListen
                                             MenuItem add = menu.add(item.getGroupId(), item.getItemId(), item.getOrder(), item.getTitle());
                                             add.setVisible(item.isVisible());
                                             add.setActionView(item.getActionView());
-                                            MenuItemCompat.b(item, MenuItemCompat.a(item));
+                                            MenuItemCompat.setActionProvider(item, MenuItemCompat.getActionProvider(item));
                                             add.setAlphabeticShortcut(item.getAlphabeticShortcut(), item.getAlphabeticModifiers());
                                             add.setContentDescription(item.getContentDescription());
                                             add.setTooltipText(item.getTooltipText());

@@ -45,7 +45,7 @@ class CropResultListener implements CropDialog.CropCompleteListener {
         if (event.getAction() == MotionEvent.ACTION_UP) {
             ToastUtils.makeToastFromResource(editor.getFragment(), StringIds2.crop_pending_hint, Toast.LENGTH_SHORT).show();
         }
-        return snackbar.L();
+        return snackbar.isShown();
     }
 
     // the action only has to dismiss the snackbar, which discards the crop
@@ -55,15 +55,15 @@ class CropResultListener implements CropDialog.CropCompleteListener {
     @Override
     public void onCropImageComplete(CropImageView imageView, final CropImageView.CropResult result) {
 
-        this.imageView.setImageBitmap(result.a());
+        this.imageView.setImageBitmap(result.getBitmap());
 
         final Snackbar snackbar = Snackbar.make(this.imageView, StringIds2.crop_confirm, Snackbar.LENGTH_LONG);
         // This listener is removed again when the snackbar is dismissed.
         this.imageView.setOnTouchListener((view, event) -> onSnackbarTouch(snackbar, view, event));
-        snackbar.s(new SnackbarCallback(this, result));
+        snackbar.addCallback(new SnackbarCallback(this, result));
 
         snackbar.setAction(StringIds2.crop_discard, (view) -> ignoreClick(view));
-        snackbar.Z();
+        snackbar.show();
     }
 
 

@@ -36,7 +36,7 @@ class SnackbarCallback extends BaseTransientBottomBar.BaseCallback {
      */
     private Bitmap saveCroppedBitmap(CropImageView.CropResult result, QPackage.Section.Entry entry, String path) throws IOException {
         ByteArrayOutputStream fos = new ByteArrayOutputStream();
-        result.a().compress(Bitmap.CompressFormat.PNG, 100, fos);
+        result.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, fos);
 
         entry.writeStream(new ByteArrayInputStream(fos.toByteArray()));
 
@@ -46,19 +46,19 @@ class SnackbarCallback extends BaseTransientBottomBar.BaseCallback {
             resultListener.editor.resEditor.getHost().commitChanges();
         resultListener.editor.cache.invalidate(path);
 
-        return (Bitmap) resultListener.editor.cache.getMemoryCache().put(path, result.a());
+        return (Bitmap) resultListener.editor.cache.getMemoryCache().put(path, result.getBitmap());
     }
 
     private void onSaveError(ImageEditor.ImageEditListener callback, QPackage.Section.Entry entry, CropImageView.CropResult result, Throwable error) {
         // A callback that returns true handles the report itself and suppresses the failure toast.
-        if (callback == null || !callback.onImageSaved(entry, result.a())) {
+        if (callback == null || !callback.onImageSaved(entry, result.getBitmap())) {
             ToastUtils.makeToastFromResource(resultListener.editor.getFragment(), StringIds2.image_save_failed, Toast.LENGTH_SHORT).show();
         }
     }
 
     private void onSaveSuccess(ImageEditor.ImageEditListener callback, QPackage.Section.Entry entry, CropImageView.CropResult result, Bitmap image) {
 
-        if (callback == null || !callback.onImageSaved(entry, result.a())) {
+        if (callback == null || !callback.onImageSaved(entry, result.getBitmap())) {
 
             // The toast is skipped once the activity is gone or finishing.
             if (resultListener.editor.fragment != null && !resultListener.editor.fragment.isFinishing()) {
@@ -121,7 +121,7 @@ class SnackbarCallback extends BaseTransientBottomBar.BaseCallback {
             default: {
                 // The recycled bitmap is still shown in the image view, so the original is
                 // reloaded from the cache over it.
-                Bitmap bitmap = this.result.a();
+                Bitmap bitmap = this.result.getBitmap();
                 if (bitmap != null)
                     bitmap.recycle();
 

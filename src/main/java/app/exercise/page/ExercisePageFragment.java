@@ -89,6 +89,9 @@ import base.BaseDialogFragment;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import org.commonmark.node.Node;
+import org.commonmark.parser.Parser;
+import org.commonmark.renderer.html.HtmlRenderer;
 
 public class ExercisePageFragment extends BaseDialogFragment implements ExerciseStateListener, View.OnClickListener, SettingsAware, PackageProvider, QRunner.StateListener {
     ExercisePageFragment.PageListener listener;
@@ -147,7 +150,7 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
             if (e != null)
                 e.printStackTrace();
 
-            Activity activity = c0();
+            Activity activity = getActivity();
 
             if (activity == null || activity.isFinishing())
                 return;
@@ -156,7 +159,7 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
             report.setVisibility(View.VISIBLE);
             report.setGravity(Gravity.CENTER);
             report.setTextSize(20);
-            report.setTextColor(F0().getColor(R.color.error_text));
+            report.setTextColor(getResources().getColor(R.color.error_text));
             report.setText(R.string.exercise_load_error);
             ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             answerContainer.addView(report, layoutParams);
@@ -183,7 +186,7 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
                         intent.setData(Uri.parse(url));
-                        c0().startActivity(intent);
+                        getActivity().startActivity(intent);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -193,7 +196,7 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
                 public void onLongClick(String url) {
 
                 }
-            }, c0()));
+            }, getActivity()));
         else view.setMovementMethod(new LinkMovementMethod());
     }
 
@@ -239,7 +242,7 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
                 builder.setUri(Uri.parse(resourceUri));
             else
                 builder.setCallable(() -> ExercisePageFragment.this.openSound(resourceUri));
-            toReturn = builder.build(c0());
+            toReturn = builder.build(getActivity());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -301,13 +304,13 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
                 view.setText(Html.fromHtml("<b>The text engine</b> attached to this question is <b>not supported</b> by the current version of this app. " +
                         "Please look for an app update and come back to try again!"));
 
-                view.setTextColor(F0().getColor(R.color.warning_text));
+                view.setTextColor(getResources().getColor(R.color.warning_text));
                 view.setTextSize(10);
                 break;
             case "md":
                 // Markdown is parsed, rendered to HTML, then displayed with clickable links
-                Zc.s_2 document = ad.e_2.a().g().c(text);
-                view.setText(Html.fromHtml(ed.e_2.h().h().i(document)));
+                Node document = Parser.builder().build().parse(text);
+                view.setText(Html.fromHtml(HtmlRenderer.builder().build().render(document)));
 
                 view.setLinksClickable(true);
                 view.setAutoLinkMask(Linkify.WEB_URLS);
@@ -381,7 +384,7 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
      */
     private boolean playQuestionSound() {
 
-        if (c0() != null && isSpeechReady() && isValid()) {
+        if (getActivity() != null && isSpeechReady() && isValid()) {
 
             speechController.speak(getExercise(), new UtteranceProgressListener() {
 
@@ -454,7 +457,7 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
 
                 @Override
                 public boolean onResourceReady(ImageLoader.ImageLoadRequest req, Bitmap bitmap) {
-                    Activity activity = c0();
+                    Activity activity = getActivity();
 
                     if (activity == null || activity.isFinishing())
                         return false;
@@ -581,7 +584,7 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
     }
 
     private void onImageLoaded(Bitmap b) {
-        imageView.setBackgroundColor(F0().getColor(R.color.image_background));
+        imageView.setBackgroundColor(getResources().getColor(R.color.image_background));
     }
 
     /**
@@ -589,10 +592,10 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
      */
     private boolean onItemClick(View anchor, PropositionAdapter.PropositionViewHolder vh, Qcm.Proposition entry, int adapterPosition) {
         if (anchor.getId() == R.id.proposition_image) {
-            ImageViewDialog.create(c0(), getImageLoader(), entry.getImageUri());
+            ImageViewDialog.create(getActivity(), getImageLoader(), entry.getImageUri());
             return true;
         } else if (anchor.getId() == R.id.proposition_sound) {
-            AudioPlayerDialog.showWithAutoplay(c0(), getAudioPlayer(), entry.getSoundUri(), getSettings().isHintFlagSet());
+            AudioPlayerDialog.showWithAutoplay(getActivity(), getAudioPlayer(), entry.getSoundUri(), getSettings().isHintFlagSet());
             return true;
         }
 
@@ -604,7 +607,7 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
     }
 
     private void openImage(String imageUri, View anchor) {
-        ImageViewDialog.create(c0(), getImageLoader(), imageUri);
+        ImageViewDialog.create(getActivity(), getImageLoader(), imageUri);
     }
 
 
@@ -627,7 +630,7 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
             args.putInt("layout_id", layoutId);
 
 
-        f.x2(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -654,11 +657,11 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
                 loader = DataManager.resourceLoaders().loaderFor(pack);
         }
 
-        WindowManager wm = (WindowManager) j0().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         Point size = new Point();
         wm.getDefaultDisplay().getSize(size);
         // Screen width in dp. Example: 1080 px at density 2.75 gives 392.
-        int widthDp = (int) (size.x / F0().getDisplayMetrics().density);
+        int widthDp = (int) (size.x / getResources().getDisplayMetrics().density);
 
         loader.setWidthDp(widthDp);
 
@@ -666,12 +669,12 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
     }
 
     @Override
-    public boolean A1(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
 
         // Any menu action terminates the process
         System.exit(0);
 
-        return super.A1(menuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     protected void onLayoutReady() {
@@ -682,8 +685,8 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
      * Pauses both speakers; onPageUnselected cancels them instead.
      */
     @Override
-    public void C1() {
-        super.C1();
+    public void onPause() {
+        super.onPause();
 
         if (questionSpeaker != null)
             questionSpeaker.pause();
@@ -808,14 +811,14 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
     }
 
     @Override
-    public void I1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putBoolean("alwaysCheckBox", alwaysCheck);
         outState.putString("arrowDownEnable", arrowDownValue);
         outState.putBoolean("correctionMode", correctionMode);
         outState.putInt("restoreCount", restoreCount);
         outState.putInt("pageNumber", pageNumber);
         outState.putBoolean("isValid", valid);
-        super.I1(outState);
+        super.onSaveInstanceState(outState);
     }
 
     /**
@@ -857,8 +860,8 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
      * waits 200 ms so the views have been laid out.
      */
     @Override
-    public void L1(View v, Bundle savedInstanceState) {
-        super.L1(v, savedInstanceState);
+    public void onViewCreated(View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
         titleView = (TextView) findViewById(R.id.question_label);
         commentView = (TextView) findViewById(R.id.comment_label);
         imageView = (ImageView) findViewById(R.id.question_image);
@@ -885,7 +888,7 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
             public boolean onLongClick(View view) {
                 // A long press copies the exercise id and gives a 90 ms vibration.
                 ExercisePageFragment.this.copyToClipboard(getExerciseId());
-                Haptics.vibrate(c0(), 90L);
+                Haptics.vibrate(getActivity(), 90L);
                 return true;
             }
         });
@@ -950,15 +953,15 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
             displayGoodAnswerOnCorrection = true;
         }
 
-        String clue = L0(R.string.answer_hint);
+        String clue = getString(R.string.answer_hint);
 
         boolean isCaseSensitive = qcm.isCaseSensitive();
 
         if (isCaseSensitive)
-            clue += "\n(Ps: " + j0().getString(core.R.string.case_sensitive) + ")";
+            clue += "\n(Ps: " + getContext().getString(core.R.string.case_sensitive) + ")";
 
         if (qcm.isTypeOpen()) {
-            OpenPropositionView openPropositionView = new OpenPropositionView(c0());
+            OpenPropositionView openPropositionView = new OpenPropositionView(getActivity());
             view = openPropositionView;
 
             // With exactly one proposition, that proposition's own clue replaces the generic hint.
@@ -969,7 +972,7 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
 
                 if (!TextUtils.isEmpty(clueByProposition)) {
                     if (isCaseSensitive)
-                        clue = clueByProposition + "\n(Ps: " + j0().getString(core.R.string.case_sensitive) + ")";
+                        clue = clueByProposition + "\n(Ps: " + getContext().getString(core.R.string.case_sensitive) + ")";
                     else
                         clue = clueByProposition;
                 }
@@ -1006,7 +1009,7 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
             openPropositionView.setEmbeddedKeyboardEnable(allowSmartInput);
 
         } else if ("match_each_column".equals(qcm.getType()) || "match_all_column".equals(qcm.getType())) {
-            MatchPropositionView matchPropositionView = new MatchPropositionView(c0());
+            MatchPropositionView matchPropositionView = new MatchPropositionView(getActivity());
             view = matchPropositionView;
 
             matchPropositionView.setImageLoader(getImageLoader());
@@ -1014,7 +1017,7 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
             matchPropositionView.setOnItemViewLongClickListener(itemLongClickListener);
 
         } else if ("put_in_order".equals(qcm.getType())) {
-            OrderablePropositionView orderablePropositionView = new OrderablePropositionView(c0());
+            OrderablePropositionView orderablePropositionView = new OrderablePropositionView(getActivity());
             view = orderablePropositionView;
 
             orderablePropositionView.setImageLoader(getImageLoader());
@@ -1023,7 +1026,7 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
             orderablePropositionView.setOnItemViewLongClickListener(itemLongClickListener);
 
         } else if ("fill_in_each_blank".equals(qcm.getType()) || "fill_in_all_blank".equals(qcm.getType())) {
-            ExerciseAnswerView answerView = new ExerciseAnswerView(c0());
+            ExerciseAnswerView answerView = new ExerciseAnswerView(getActivity());
             view = answerView;
             answerView.setAllowInputTextAutoTrimming(true);
 
@@ -1034,7 +1037,7 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
                 // the note alone when the blank has no clue.
                 answerView.setInputHint(new Decoder() {
 
-                    final String hintSuffix = "(Ps: " + j0().getString(core.R.string.case_sensitive) + ")";
+                    final String hintSuffix = "(Ps: " + getContext().getString(core.R.string.case_sensitive) + ")";
 
                     public String clueFor(Integer argument) {
 
@@ -1055,24 +1058,24 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
             } else
                 answerView.setClueAsTextHint(clue);
         } else if ("enumerate_all".equals(qcm.getType()) || "enumerate_each".equals(qcm.getType())) {
-            EnumeratePropositionView enumeratePropositionView = new EnumeratePropositionView(c0());
+            EnumeratePropositionView enumeratePropositionView = new EnumeratePropositionView(getActivity());
             view = enumeratePropositionView;
             enumeratePropositionView.setAllowInputTextAutoTrimming(true);
             enumeratePropositionView.setAllowDynamicInputField(!allowSmartInput);
             enumeratePropositionView.setTextHint(clue);
-            enumeratePropositionView.setAppendButtonTextLabel(L0(R.string.add_answer));
+            enumeratePropositionView.setAppendButtonTextLabel(getString(R.string.add_answer));
         } else if ("jumbled_word".equals(qcm.getType())) {
-            view = new StubExerciseRecycleView(c0());
+            view = new StubExerciseRecycleView(getActivity());
         } else if ("jumbled_sentence".equals(qcm.getType())) {
-            view = new StubExerciseView(c0());
+            view = new StubExerciseView(getActivity());
         } else {
             // Speech recognition with at most one proposition needs no proposition list.
             if (qcm.getPropositionCount() <= 1 && "speech_recognition".equals(qcm.getType())) {
-                view = new NullPropositionView(j0());
+                view = new NullPropositionView(getContext());
             } else {
                 // Multiple selection is allowed unless smart input is on for a type that is not
                 // multiple.
-                BasePropositionView basePropositionView = new BasePropositionView(c0()).setAllowMultiple(!allowSmartInput || qcm.isTypeMultiple());
+                BasePropositionView basePropositionView = new BasePropositionView(getActivity()).setAllowMultiple(!allowSmartInput || qcm.isTypeMultiple());
                 view = basePropositionView;
                 basePropositionView.setInputMode(2);
                 basePropositionView.setImageLoader(getImageLoader());
@@ -1114,9 +1117,9 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
      * make settings and style fall back to defaults, and most getters return null.
      */
     @Override
-    public void j1(Context context) {
+    public void onAttach(Context context) {
 
-        super.j1(context);
+        super.onAttach(context);
 
         this.contextRef = new WeakReference<>(context);
 
@@ -1158,7 +1161,7 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
         try {
             imageLoader = createImageLoader();
         } catch (Exception ignored) {
-            imageLoader = new ImageLoader(c0());
+            imageLoader = new ImageLoader(getActivity());
         }
 
         return imageLoader;
@@ -1196,8 +1199,8 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
      * saved "isValid", so a recreated page keeps the same layout choice.
      */
     @Override
-    public void m1(Bundle savedInstanceState) {
-        super.m1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
             Exercise exercise = getExercise();
 
@@ -1207,7 +1210,7 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
             valid = savedInstanceState.getBoolean("isValid", false);
         }
 
-        Bundle args = h0();
+        Bundle args = getArguments();
         // Invalid pages always use exercise_page_invalid, whatever "layout_id" says. Valid pages
         // use "layout_id" when present and fall back to exercise_page otherwise.
         int viewId = valid ? (args != null && args.containsKey("layout_id") ? args.getInt("layout_id", R.layout.exercise_page) : R.layout.exercise_page) : R.layout.exercise_page_invalid;
@@ -1240,7 +1243,7 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
             String imageUri = getQuestion2().getImageUri();
             if (!StringUtils.isEmpty(imageUri)) {
                 try {
-                    ImageViewDialog.create(c0(), getImageLoader(), imageUri);
+                    ImageViewDialog.create(getActivity(), getImageLoader(), imageUri);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1263,7 +1266,7 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
             if (args.getTitleTextColor() != null)
                 titleView.setTextColor(args.getTitleTextColor());
 
-            titleView.setTextSize(args.getTitleTextSize(ViewUtils.resolveDimension(c0(), R.dimen.question_text_size)));
+            titleView.setTextSize(args.getTitleTextSize(ViewUtils.resolveDimension(getActivity(), R.dimen.question_text_size)));
         }
 
         if (args.getPropositionTextColor() != null && answerView instanceof ColorablePropositionView)
@@ -1329,9 +1332,9 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
     public boolean toggleScroll() {
 
         boolean scrollDownEnabled;
-        scrollView.setOnScrollChangeListener(new NestedScrollView.d_2() {
+        scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             @Override
-            public void a(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+            public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
 
                 if (ExercisePageFragment.this.listener != null)
 
@@ -1339,7 +1342,7 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
             }
         });
 
-        System.out.println("scrollY=" + scrollView.getScrollY() + ", h=" + Q0().getHeight() + ", scH=" + Q0().getHeight() + ", maxScroll" + scrollView.getMaxScrollAmount() + ", limit=" + 100);
+        System.out.println("scrollY=" + scrollView.getScrollY() + ", h=" + getView().getHeight() + ", scH=" + getView().getHeight() + ", maxScroll" + scrollView.getMaxScrollAmount() + ", limit=" + 100);
 
         // Jumps back to the top when scrolled down, otherwise scrolls to the bottom
         if (scrollView.getScrollY() > 100) {
@@ -1347,7 +1350,7 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
             scrollView.scrollTo(0, 0);
         } else {
 
-            scrollView.w(View.FOCUS_DOWN);
+            scrollView.fullScroll(View.FOCUS_DOWN);
 
         }
 
@@ -1393,7 +1396,7 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
      * Cancels both speakers and always unregisters from the runner.
      */
     @Override
-    public void r1() {
+    public void onDestroy() {
         if (questionSpeaker != null)
             questionSpeaker.cancel();
 
@@ -1401,7 +1404,7 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
             propositionSpeaker.cancel();
 
         QRunner.getInstance().unregisterStateListener(this);
-        super.r1();
+        super.onDestroy();
     }
 
     public boolean isPaused2() {
@@ -1418,8 +1421,8 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
     }
 
     @Override
-    public void t1() {
-        super.t1();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     /**
@@ -1427,11 +1430,11 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
      * point to the same activity.
      */
     @Override
-    public void u1() {
-        super.u1();
+    public void onDetach() {
+        super.onDetach();
         Activity activity;
         handler.removeCallbacksAndMessages(null);
-        if ((activity = c0()) != null) {
+        if ((activity = getActivity()) != null) {
             if (activity == listener)
                 listener = null;
 

@@ -154,7 +154,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
             // showing and the workspace is configured.
             if (isShowingNow() && adapter != null
                     && QcmMaker.getWorkspace().isConfigured()) {
-                adapter.m();
+                adapter.notifyDataSetChanged();
             }
 
             return false;
@@ -197,14 +197,14 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
                                 });
                                 pkgAdapter.replace(pos, qcms.get(0), true);
                             } else {
-                                pkgAdapter.m();
+                                pkgAdapter.notifyDataSetChanged();
                             }
                         } else {
                             pkgAdapter.removeByUri(mediaUri);
                             updateIcons(qcmFile);
                         }
                     } else
-                        pkgAdapter.m();
+                        pkgAdapter.notifyDataSetChanged();
                 } else if (5 == msg) {
                     int pos = pkgAdapter.indexOfUri(mediaUri);
 
@@ -229,13 +229,13 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
                         // The package is read again from mediaUri rather than taken from the
                         // bundle, and then put at the found position.
                         pkgAdapter.replace(pos, updatedQcm, false);
-                        pkgAdapter.n(pos);
+                        pkgAdapter.notifyItemChanged(pos);
                     } else {
                         // The carried package is added at the top only when neither the URI nor
                         // any sibling was listed.
                         if (mutacion != null)
                             pkgAdapter.insert(0, mutacion);
-                        pkgAdapter.m();
+                        pkgAdapter.notifyDataSetChanged();
                     }
                 } else {
                     Predicate filter = getFilter();
@@ -244,7 +244,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
                         // For code 4, a URI that is already listed is only refreshed in place.
                         int pos = pkgAdapter.indexOfUri(mediaUri);
                         if (pos >= 0) {
-                            pkgAdapter.n(pos);
+                            pkgAdapter.notifyItemChanged(pos);
                             return;
                         }
                         QcmFile qcmFile = sys.read(mediaUri);
@@ -300,7 +300,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
                                 setFilter(null);
                             } else
                                 pkgAdapter.insert(0, qcmFile);
-                            recyclerView.L1(0);
+                            recyclerView.smoothScrollToPosition(0);
                         }
                     } else if (3 == msg) {
 
@@ -324,9 +324,9 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
                                 // This swaps rather than shifts. With A B C D and pos 3, the list
                                 // becomes D B C A.
                                 Collections.swap(pkgAdapter.getItems(), pos, 0);
-                                pkgAdapter.q(pos, 0);
+                                pkgAdapter.notifyItemMoved(pos, 0);
                             } else if (pos == 0)
-                                pkgAdapter.n(0);
+                                pkgAdapter.notifyItemChanged(0);
                         } else {
                             // An empty list just receives the file.
                             if (pkgAdapter.isEmpty()) {
@@ -348,14 +348,14 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
                                         pkgAdapter.getItems().add(0, qcmFile);
                                         if (pos > 0) {
                                             Collections.swap(pkgAdapter.getItems(), pos, 0);
-                                            pkgAdapter.q(pos, 0);
+                                            pkgAdapter.notifyItemMoved(pos, 0);
                                         }
                                         return;
                                     }
                                 } else {
                                     if (pos >= 0) {
                                         pkgAdapter.getItems().remove(pos);
-                                        pkgAdapter.s(pos);
+                                        pkgAdapter.notifyItemRemoved(pos);
                                         pkgAdapter.insert(0, qcmFile);
                                     }
                                 }
@@ -364,7 +364,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
                         // A negative pos, from no match or an empty id lookup, scrolls to the top.
                         if (pos < 0)
                             pos = 0;
-                        recyclerView.L1(pos);
+                        recyclerView.smoothScrollToPosition(pos);
                     }
                 }
             } catch (Exception e) {
@@ -388,7 +388,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
                     View.OnClickListener clickListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            QcmFileActivity.start(c0(), finalQcm);
+                            QcmFileActivity.start(getActivity(), finalQcm);
                         }
                     };
                     vh.progressView.setOnClickListener(clickListener);
@@ -421,22 +421,22 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
         }
 
         // A shown action snackbar is dismissed unless the new flags carry both bits of 18.
-        if (actionSnackbar != null && actionSnackbar.L()
+        if (actionSnackbar != null && actionSnackbar.isShown()
                 && !hasFlag(flags, 18)) {
-            actionSnackbar.y();
+            actionSnackbar.dismiss();
         }
 
         // 10 means bits 8 and 2 together. 138 from the retry snackbar has both and opens the
         // blocking progress dialog. 294 lacks bit 8, so it falls to the swipe spinner branch
         // through bits 4 and 2.
         if (hasFlag(flags, 10)) {
-            String message = c0().getString(StringResources.message_loading);
+            String message = getActivity().getString(StringResources.message_loading);
             WorkspaceStorage wk = QcmMaker.getWorkspace();
             if (wk.isConfigured()) {
                 List dirs = wk.getDirectories();
-                message = c0().getString(StringResources.message_loading_from, getString(dirs.size() <= 1 ? StringResources.directory : StringResources.directories).toLowerCase());
+                message = getActivity().getString(StringResources.message_loading_from, getString(dirs.size() <= 1 ? StringResources.directory : StringResources.directories).toLowerCase());
             }
-            progressDialog = new ProgressDialog(this.c0());
+            progressDialog = new ProgressDialog(this.getActivity());
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.setMessage(message);
             progressDialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -502,7 +502,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
                         }
                     }
                 });
-                statusSnackbar.Z();
+                statusSnackbar.show();
             }
         }
         // The scan time is only remembered when the caller itself asked for flag 64
@@ -512,7 +512,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
         loadTask = manager.scan(flags2, getFilter(), adapter.getItems(), new QcmFileManager.ScanListener() {
             @Override
             public void onScanResult(List pkgs, boolean force, int lastTries) {
-                if (c0() == null) {
+                if (getActivity() == null) {
                     return;
                 }
 
@@ -534,10 +534,10 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
         }).onState(new Runnable() {
             @Override
             public void run() {
-                if (c0() == null) {
+                if (getActivity() == null) {
                     return;
                 }
-                if (adapter != null && adapter.h() > 0)
+                if (adapter != null && adapter.getItemCount() > 0)
                     animateFirstItem();
 
                 // Only a full scan ends with a snackbar that stays until dismissed. Its OK action
@@ -549,7 +549,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
 
                         }
                     });
-                    actionSnackbar.Z();
+                    actionSnackbar.show();
                 }
             }
         }, -200).onError(new Promise.PromiseCallback<Throwable>() {
@@ -566,11 +566,11 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
         }).onFinish(new Promise.PromiseCallback<Promise>() {
             @Override
             public void onPromise(Promise promise) {
-                if (c0() == null) {
+                if (getActivity() == null) {
                     return;
                 }
                 if (statusSnackbar != null) {
-                    statusSnackbar.y();
+                    statusSnackbar.dismiss();
                 }
                 int state = promise.getState();
                 // Only these two final states record the scan time and may offer a retry. The
@@ -582,7 +582,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
                         DataManager.getPreferences().putLong("last_qcmfile_page_media_scan", System.currentTimeMillis());
                     }
 
-                    if (QcmFileListFragment.this.autoRefreshEnabled && isPageShown() && FileAccess.hasStorageAccess(c0()) && hasFlag(flags, 2)) {
+                    if (QcmFileListFragment.this.autoRefreshEnabled && isPageShown() && FileAccess.hasStorageAccess(getActivity()) && hasFlag(flags, 2)) {
                         if (hasFlag(QcmFileListFragment.this.lastLoadFlags, 2) && QcmFileListFragment.this.pendingLoads >= 2 && !hasFlag(flags, 8192)) {
                             showScanRetrySnackbar();
                         }
@@ -634,7 +634,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
      * exactly 1. Every other result does nothing.
      */
     private void confirmAction(final QPackage qp) {
-        QcmCertificateChecks.check(qp, this.c0(), new QcmCertificateChecks.ResultCallback() {
+        QcmCertificateChecks.check(qp, this.getActivity(), new QcmCertificateChecks.ResultCallback() {
             @Override
             public void onResult(int resultCode, int accessLevelFlags) {
                 if (resultCode == -1
@@ -655,7 +655,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
             return;
 
         final QPackage finalQcf = qpf;
-        AlertDialogFragment.newInstance(c0(), DrawableIds.ic_confirm, getString(StringResources.title_confirm), getString(StringResources.message_confirm_package, StringUtils.highlight(qpf.getSummary().getTitle())),
+        AlertDialogFragment.newInstance(getActivity(), DrawableIds.ic_confirm, getString(StringResources.title_confirm), getString(StringResources.message_confirm_package, StringUtils.highlight(qpf.getSummary().getTitle())),
                 new String[]{getString(StringResources.yes), getString(StringResources.cancel)}, new ResultCallback2<Integer>() {
                     @Override
                     public void onComplete(Integer choice) {
@@ -666,7 +666,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
     }
 
     private AlertDialogFragment2 prepareQcms(QPackage... qps) {
-        return PackageDeleteDialog.ofPackages(c0(), qps);
+        return PackageDeleteDialog.ofPackages(getActivity(), qps);
     }
 
     /**
@@ -675,7 +675,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
      */
     private void openStoragePackage(QPackage qcm) {
 
-        QPackageImporter.importPackage("storage_qcm_page", c0(), qcm, new ResultCallback2<QProject>() {
+        QPackageImporter.importPackage("storage_qcm_page", getActivity(), qcm, new ResultCallback2<QProject>() {
             @Override
             public void onComplete(final QProject project) {
                 if (host != null) {
@@ -696,9 +696,9 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
 
     private void configureStorage(QPackage qcm) {
         try {
-            PackagePlayer.play(c0(), qcm, "storage_qcm_page", "play_settings_configurator_storage_latest");
+            PackagePlayer.play(getActivity(), qcm, "storage_qcm_page", "play_settings_configurator_storage_latest");
         } catch (Exception ex) {
-            ToastUtils.makeToastFromResource(c0(), StringResources.error_occurred, 0).show();
+            ToastUtils.makeToastFromResource(getActivity(), StringResources.error_occurred, 0).show();
             ex.printStackTrace();
         }
     }
@@ -709,7 +709,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
      * after that. If the snackbar cannot be built, a toast carries the message instead.
      */
     private void showScanRetrySnackbar() {
-        if (c0() == null) {
+        if (getActivity() == null) {
             return;
         }
         try {
@@ -721,17 +721,17 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
                         }
                     });
             if (pendingLoads < 4)
-                actionSnackbar.V(5000);
+                actionSnackbar.setDuration(5000);
             else
-                actionSnackbar.V(Snackbar.LENGTH_SHORT);
-            actionSnackbar.Z();
+                actionSnackbar.setDuration(Snackbar.LENGTH_SHORT);
+            actionSnackbar.show();
         } catch (Exception e) {
             e.printStackTrace();
-            ToastUtils.makeToastFromResource(c0(), StringResources.message_scan_incomplete, 1).show();
+            ToastUtils.makeToastFromResource(getActivity(), StringResources.message_scan_incomplete, 1).show();
         }
     }
 
-    private RecyclerView.t_2 createScrollListener() {
+    private RecyclerView.OnItemTouchListener createScrollListener() {
         return new RecyclerItemClickListener(recyclerView) {
             @Override
             protected void onItemClick(View view, int position) {
@@ -749,19 +749,19 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
      */
     private void createShortcut(QPackage qp) {
         if (qp != null && qp.getSummary() != null) {
-            boolean created = ShortcutUtils.createShortcut(c0(), qp, thumbnailLoader.getConfig());
+            boolean created = ShortcutUtils.createShortcut(getActivity(), qp, thumbnailLoader.getConfig());
             analytics.logShortcut("storage_qcm_page", qp, created);
             if (created) {
                 Snackbar.make(recyclerView, StringResources.message_shortcut_created, Snackbar.LENGTH_LONG).setAction(StringResources.action_go_home, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (c0() != null) {
-                            c0().moveTaskToBack(true);
+                        if (getActivity() != null) {
+                            getActivity().moveTaskToBack(true);
                         }
                     }
-                }).Z();
+                }).show();
             } else {
-                MessageDialog.showMessage(c0(), DrawableIds.ic_error, getString(StringResources.title_shortcut_failed),
+                MessageDialog.showMessage(getActivity(), DrawableIds.ic_error, getString(StringResources.title_shortcut_failed),
                         getString(StringResources.message_shortcut_failed, qp.getSummary().getTitle()), "",
                         new String[]{getString(StringResources.ok)}, null);
             }
@@ -776,40 +776,40 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
         if (getCount() <= 0) {
             return;
         }
-        RecyclerView.F_2 holder = getRecyclerView().m0(0);
+        RecyclerView.ViewHolder holder = getRecyclerView().findViewHolderForAdapterPosition(0);
         if (holder == null) {
             return;
         }
-        View view = holder.a.findViewById(StringIds.button_play);
+        View view = holder.itemView.findViewById(StringIds.button_play);
         if (view == null) {
             return;
         }
         if (!getPlayConfigurator().isAnimationDisabled()) {
-            view.setAnimation(AnimationUtils.loadAnimation(c0(), AnimIds.highlight));
+            view.setAnimation(AnimationUtils.loadAnimation(getActivity(), AnimIds.highlight));
         }
     }
 
     private void startPackage(QPackage qp) {
         try {
-            PackagePreviewer.start(c0(), qp, "play_settings_configurator_storage_latest");
+            PackagePreviewer.start(getActivity(), qp, "play_settings_configurator_storage_latest");
         } catch (Exception ex) {
-            ToastUtils.makeToastFromResource(c0(), StringResources.error_occurred, 0).show();
+            ToastUtils.makeToastFromResource(getActivity(), StringResources.error_occurred, 0).show();
             ex.printStackTrace();
         }
     }
 
     @Override
-    public boolean A1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == StringIds.action_disposition) {
             nextDisposition();
             return true;
         }
-        return super.A1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void E1(Menu menu) {
-        super.E1(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
         switch (disposition) {
             case 0:
@@ -830,7 +830,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
         if (searchItem != null) {
             // Picking a search result previews the package and collapses the search view, whether
             // or not the preview succeeded.
-            final PackageTitleProvider titleProvider = new PackageTitleProvider(c0()) {
+            final PackageTitleProvider titleProvider = new PackageTitleProvider(getActivity()) {
                 @Override
                 protected List query(String query) {
                     return DataManager.getInstance().search(query);
@@ -843,9 +843,9 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
 
                 protected boolean openPackage(QPackage qcm, int position) {
                     try {
-                        PackagePreviewer.preview(c0(), qcm);
+                        PackagePreviewer.preview(getActivity(), qcm);
                     } catch (Exception ex) {
-                        ToastUtils.makeToastFromResource(c0(), StringResources.error_occurred, 0).show();
+                        ToastUtils.makeToastFromResource(getActivity(), StringResources.error_occurred, 0).show();
                         ex.printStackTrace();
                     }
                     final MenuItem c = searchItem;
@@ -873,7 +873,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
     public void onPackageClick(View v, final QPackage qcmFile, int pos) {
         final int viewId = v.getId();
         final QSummary summary = qcmFile.getSummary();
-        final Context ctx = c0();
+        final Context ctx = getActivity();
         if (viewId == StringIds.button_menu) {
             showItemMenu(v, qcmFile);
         } else if (viewId == StringIds.button_play) {
@@ -925,8 +925,8 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
      * bit skips the access check. A denial shows the reason and offers to ask again.
      */
     @Override
-    public void G1(int requestCode, String[] permissions, int[] grantResults) {
-        super.G1(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (requestCode == 123) {
@@ -940,13 +940,13 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
                 public void onClick(View v) {
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 123);
                 }
-            }).Z();
+            }).show();
         }
     }
 
     @Override
-    public void J1() {
-        super.J1();
+    public void onStart() {
+        super.onStart();
         // After the page was shown once, or while the list is empty, resuming reloads. An empty
         // list asks for 38 so the spinner shows; otherwise 1 reloads with no spinner and no
         // snackbar.
@@ -960,11 +960,11 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
      * package in the configured directories, or no package at all.
      */
     protected void onEmptyContent() {
-        if (W0()) {
+        if (isDetached()) {
             return;
         }
 
-        if (FileAccess.hasStorageAccess(c0())) {
+        if (FileAccess.hasStorageAccess(getActivity())) {
             WorkspaceStorage workspace = QcmMaker.getWorkspace();
             String message;
             if (workspace.isConfigured() && !workspace.isAccessible()) {
@@ -980,16 +980,16 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
     }
 
     @Override
-    public void K1() {
-        super.K1();
+    public void onStop() {
+        super.onStop();
         // The scan-completed snackbar has no set duration and survives this. Timed snackbars and
         // the refreshing one are dismissed.
-        if (actionSnackbar != null && actionSnackbar.L()
-                && actionSnackbar.D() != Snackbar.LENGTH_INDEFINITE)
-            actionSnackbar.y();
+        if (actionSnackbar != null && actionSnackbar.isShown()
+                && actionSnackbar.getDuration() != Snackbar.LENGTH_INDEFINITE)
+            actionSnackbar.dismiss();
 
-        if (statusSnackbar != null && statusSnackbar.L()) {
-            statusSnackbar.y();
+        if (statusSnackbar != null && statusSnackbar.isShown()) {
+            statusSnackbar.dismiss();
         }
     }
 
@@ -1006,18 +1006,18 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
         resumed = false;
         pendingLoads = 0;
         if (actionSnackbar != null) {
-            actionSnackbar.y();
+            actionSnackbar.dismiss();
         }
 
         if (statusSnackbar != null) {
-            statusSnackbar.y();
+            statusSnackbar.dismiss();
         }
     }
 
     @Override
-    public void L1(View view, Bundle savedInstanceState) {
-        super.L1(view, savedInstanceState);
-        setTitle(j0().getString(StringResources.title_storage));
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        setTitle(getContext().getString(StringResources.title_storage));
         recyclerView = (RecyclerView) findView(StringIds.recycler_view);
         swipeRefresh = (SwipeRefreshLayout) findView(StringIds.swipe_refresh);
         swipeRefresh.setOnRefreshListener(this);
@@ -1038,14 +1038,14 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
     }
 
     public void hideEmptyView() {
-        if (W0()) {
+        if (isDetached()) {
             return;
         }
         // W0() is tested again inside the posted runnable because the runnable runs later.
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (!W0()) {
+                if (!isDetached()) {
                     if (emptyView != null) {
                         emptyView.setVisibility(View.GONE);
                     }
@@ -1082,7 +1082,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
     public void setDisposition(int disposition) {
         this.disposition = disposition;
         int column = 1;
-        boolean correctOrientation = OrientationUtil.isLargeScreen(c0());
+        boolean correctOrientation = OrientationUtil.isLargeScreen(getActivity());
         switch (disposition) {
             case 0:
                 setLayout(LayoutIds.item_package_grid, correctOrientation ? 4 : 2);
@@ -1103,8 +1103,8 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
 
     public void showItemMenu(View view, final QPackage a) {
         PopupMenu popup = new PopupMenu(view.getContext(), view);
-        popup.c(ArrayIds.package_item);
-        popup.f();
+        popup.inflate(ArrayIds.package_item);
+        popup.show();
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -1115,7 +1115,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
                 } else if (item.getItemId() == StringIds.menu_delete) {
                     prepareQcms(new QPackage[]{a});
                 } else if (item.getItemId() == StringIds.menu_details) {
-                    QcmDialogs.showPackageDetails(QcmFileListFragment.this.c0(), a);
+                    QcmDialogs.showPackageDetails(QcmFileListFragment.this.getActivity(), a);
                 } else if (item.getItemId() == StringIds.menu_start) {
                     startPackage(a);
                 } else if (item.getItemId() == StringIds.menu_import) {
@@ -1147,21 +1147,21 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
      */
     public PopupMenu showPlayModeMenuWithListener(View v, final QPackage qcm, PopupMenu.OnMenuItemClickListener listener) {
         final int currentStatus = PackageFlags.getAccessFlags(qcm);
-        final PopupMenu popupMenu = new PopupMenu(c0(), v);
+        final PopupMenu popupMenu = new PopupMenu(getActivity(), v);
         if ((currentStatus & 8) == 8) {
-            popupMenu.c(ArrayIds.play_mode_full);
+            popupMenu.inflate(ArrayIds.play_mode_full);
             if (currentStatus == 8) {
                 getPlayConfigurator().applyDefaultMode(qcm, 0);
-                popupMenu.a().findItem(StringIds.menu_play_mode_alternate).setVisible(false);
+                popupMenu.getMenu().findItem(StringIds.menu_play_mode_alternate).setVisible(false);
             } else if ((currentStatus & 1) == 1) {
                 getPlayConfigurator().applyDefaultMode(qcm, 1);
-                popupMenu.a().findItem(StringIds.menu_play_mode_default).setVisible(false);
+                popupMenu.getMenu().findItem(StringIds.menu_play_mode_default).setVisible(false);
             }
         } else {
-            popupMenu.c(ArrayIds.play_mode);
+            popupMenu.inflate(ArrayIds.play_mode);
         }
 
-        popupMenu.f();
+        popupMenu.show();
         final PopupMenu.OnMenuItemClickListener callListener = listener;
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
@@ -1184,10 +1184,10 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
      * Reloads the list, or asks for the storage access when it is missing.
      */
     @Override
-    public void X() {
+    public void onRefresh() {
         // With storage access, the swipe asks for 294. Otherwise the permission dialog opens and
         // the spinner stops once it shows.
-        if (FileAccess.hasStorageAccess(c0())) {
+        if (FileAccess.hasStorageAccess(getActivity())) {
             requestRefresh(294);
         } else {
             QcmDialogs.showStoragePermissionDialog(this, 123).addOnShowListener(new DialogInterface.OnShowListener() {
@@ -1247,7 +1247,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
         // Flag 256 goes ahead without storage access. Otherwise access is requested under code 123
         // and nothing loads.
         if (!hasFlag(flags, 256)
-                && !FileAccess.hasStorageAccess(c0())) {
+                && !FileAccess.hasStorageAccess(getActivity())) {
             swipeRefresh.setRefreshing(false);
 
             FileAccess.requestStorageAccess(this, 123);
@@ -1259,11 +1259,11 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
 
     @Override
     public int getCount() {
-        return adapter != null ? adapter.h() : 0;
+        return adapter != null ? adapter.getItemCount() : 0;
     }
 
     public boolean reload(Object... args) {
-        if (c0() == null) {
+        if (getActivity() == null) {
             return false;
         }
         // 1 when items are shown, 38 when the list is empty. A first argument of 0 or more
@@ -1287,13 +1287,13 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
     @Override
     public void onScrollRequested(final int position, int anchor) {
         if (recyclerView != null) {
-            recyclerView.L1(anchor);
+            recyclerView.smoothScrollToPosition(anchor);
         }
     }
 
     @Override
-    public void j1(Context context) {
-        super.j1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof PageHost)
             host = (PageHost) context;
 
@@ -1301,7 +1301,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
 
         // The thumbnail limit is the dimension converted back to dp: 150 px at density 2.0 gives
         // 75.
-        int size75 = (int) (F0().getDimensionPixelSize(DimenIds.thumbnail_size) / F0().getDisplayMetrics().density);
+        int size75 = (int) (getResources().getDimensionPixelSize(DimenIds.thumbnail_size) / getResources().getDisplayMetrics().density);
         thumbnailLoader.getConfig().setMaxSize(size75);
 
         subjectIconLoader = DataManager.getInstance().createPictureLoader();
@@ -1321,10 +1321,10 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
     }
 
     @Override
-    public void m1(Bundle savedInstanceState) {
-        super.m1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentLayout(LayoutIds.fragment_package_list);
-        z2(true);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -1339,7 +1339,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
             predicate = getFilter();
             Filterable filter = (Filterable) adapter.getItems();
             filter.setFilter(predicate);
-            getPackageAdapter().m();
+            getPackageAdapter().notifyDataSetChanged();
         }
     }
 
@@ -1347,16 +1347,16 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
     public void onCheckedChanged(CompoundButton buttonView, boolean state) {
         // onContentFiltered is only called when the filter changed the item count. Without storage
         // access, toggling also triggers a reload.
-        int count = adapter.h();
+        int count = adapter.getItemCount();
         setFilter(getFilter());
-        int newCount = adapter.h();
+        int newCount = adapter.getItemCount();
         if (count != newCount)
             onContentFiltered(adapter.getItems());
         DataManager.getPreferences().putBoolean("showInstalled", state);
         if (analytics != null)
             analytics.logDisplayOption("storage_qcm_page", !state ? 1 : 0);
 
-        if (c0() != null && !FileAccess.hasStorageAccess(c0())) {
+        if (getActivity() != null && !FileAccess.hasStorageAccess(getActivity())) {
             reload();
         }
     }
@@ -1376,24 +1376,24 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
         resumed = true;
         if (adapter != null) {
             if (analytics != null)
-                analytics.logPageShown(this.c0(), this, "storage_qcm_page", DataManager.getPreferences().getBoolean("showInstalled", true) ? 0 : 1);
+                analytics.logPageShown(this.getActivity(), this, "storage_qcm_page", DataManager.getPreferences().getBoolean("showInstalled", true) ? 0 : 1);
 
-            if (adapter.h() > 0) {
+            if (adapter.getItemCount() > 0) {
                 animateFirstItem();
             }
         }
     }
 
     @Override
-    public void p1(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The disposition item is made visible before the base class inflates its own menu items.
         menu.findItem(StringIds.action_disposition).setVisible(true);
-        super.p1(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
 
     }
 
     @Override
-    public void t1() {
+    public void onDestroyView() {
         if (swipeRefresh != null)
             swipeRefresh.setRefreshing(false);
 
@@ -1401,17 +1401,17 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
         if (loadTask != null && loadTask.isRunning()) {
             loadTask.cancel();
         }
-        super.t1();
+        super.onDestroyView();
     }
 
     @Override
-    public void u1() {
+    public void onDetach() {
         EventBus.getInstance().unregister(storageConfigListener);
         DataManager.getInstance().removeSystemListener(mediaEventListener, true);
 
         if (swipeRefresh != null)
             swipeRefresh.setRefreshing(false);
-        super.u1();
+        super.onDetach();
     }
 
     /**
@@ -1429,9 +1429,9 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
         this.disposition = graphicalDisposition;
         switch (graphicalDisposition) {
             case 0:
-                WindowManager windowManager = (WindowManager) c0().getSystemService(Context.WINDOW_SERVICE);
+                WindowManager windowManager = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
                 int countInRow = 2;
-                if (c0() != null) {
+                if (getActivity() != null) {
                     // Two columns in portrait and three at a 90 or 270 degree rotation, doubled on
                     // a large screen: 6 for a large landscape screen.
                     final int displayOrient = windowManager.getDefaultDisplay().getRotation();
@@ -1439,7 +1439,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
                             || displayOrient == Surface.ROTATION_270) {
                         countInRow = 3;
                     }
-                    if (OrientationUtil.isLargeScreen(c0())) {
+                    if (OrientationUtil.isLargeScreen(getActivity())) {
                         countInRow *= 2;
                     }
                 }
@@ -1475,22 +1475,22 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
             LinearLayoutManager lm;
             // A positive column count gives a grid; zero or less gives a plain list.
             if (spec.columns > 0) {
-                lm = new GridLayoutManager(j0(), spec.columns);
+                lm = new GridLayoutManager(getContext(), spec.columns);
             } else {
-                lm = new LinearLayoutManager(j0());
+                lm = new LinearLayoutManager(getContext());
             }
 
             recyclerView.setLayoutManager(lm);
             recyclerView.setItemAnimator(new DefaultItemAnimator());
             recyclerView.setAdapter(adapter);
-            recyclerView.s(createScrollListener());
+            recyclerView.addOnItemTouchListener(createScrollListener());
         } else {
             adapter = (QPackageAdapter) recyclerView.getAdapter();
         }
         adapter.setPackageClickListener(this);
-        adapter.C(new RecyclerView.AdapterDataObserver() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
+            public void onChanged() {
                 if (adapter.isEmpty()) {
                     onEmptyContent();
                 } else {
@@ -1499,12 +1499,12 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
             }
 
             @Override
-            public void d(int positionStart, int itemCount) {
+            public void onItemRangeInserted(int positionStart, int itemCount) {
                 onContentChanged(adapter.getItems());
             }
 
             @Override
-            public void f(int positionStart, int itemCount) {
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
                 if (adapter.isEmpty())
                     onEmptyContent();
             }
@@ -1513,7 +1513,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
         // With updateView, the menu is rebuilt and the content reloads with the default flags of
         // reload().
         if (updateView) {
-            c0().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
 
             reload();
         }

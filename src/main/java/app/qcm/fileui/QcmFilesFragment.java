@@ -186,7 +186,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                     if (qp != null && qp instanceof QcmFile)
                         Quasatro.syncAsync((QcmFile) qp, false);
                     QcmFilesFragment.this.refreshIcons(qp);
-                    adapter.n(index);
+                    adapter.notifyItemChanged(index);
                 } else {
                     if (!qPackages.isEmpty()) {
                         QPackage variable = (QPackage) qPackages.getVariable(0);
@@ -205,7 +205,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                         int index = QcmFilesFragment.this.adapter.indexOfUri(qPackageUri);
 
                         if (index >= 0) {
-                            adapter.n(index);
+                            adapter.notifyItemChanged(index);
                             return;
                         }
 
@@ -239,7 +239,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                             if (indexOfUri > 0) {
                                 Collections.swap(QcmFilesFragment.this.adapter.getItems(), indexOfUri, 0);
 
-                                QcmFilesFragment.this.adapter.q(indexOfUri, 0);
+                                QcmFilesFragment.this.adapter.notifyItemMoved(indexOfUri, 0);
                             }
                         } else {
                             qPackage = system.read(qPackageUri);
@@ -254,7 +254,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                                 indexOfUri = QcmFilesFragment.this.adapter.indexOfUri(id);
 
                                 if (indexOfUri > 0 && rank == 1) {
-                                    adapter.n(indexOfUri);
+                                    adapter.notifyItemChanged(indexOfUri);
                                     return;
                                 } else if (id.equals(qPackageUri)) {
                                     if (indexOfUri >= 0) {
@@ -263,13 +263,13 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                                         if (indexOfUri > 0) {
                                             Collections.swap(QcmFilesFragment.this.adapter.getItems(), indexOfUri, 0);
 
-                                            QcmFilesFragment.this.adapter.q(indexOfUri, 0);
+                                            QcmFilesFragment.this.adapter.notifyItemMoved(indexOfUri, 0);
                                         }
                                     }
                                     return;
                                 } else if (indexOfUri >= 0) {
                                     QcmFilesFragment.this.adapter.getItems().remove(indexOfUri);
-                                    QcmFilesFragment.this.adapter.s(indexOfUri);
+                                    QcmFilesFragment.this.adapter.notifyItemRemoved(indexOfUri);
                                     QcmFilesFragment.this.adapter.insertItem(0, qPackage);
                                 }
                             }
@@ -301,7 +301,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                     holder.badgeView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            QcmFileActivity.openQcmFile(c0(), qPackage);
+                            QcmFileActivity.openQcmFile(getActivity(), qPackage);
                         }
                     });
 
@@ -322,7 +322,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
         if (qPackage == null || qPackage.getSummary() == null)
             return;
 
-        boolean created = AppLinkUtils.createShortcut(c0(), qPackage, iconLoader.getImageLoader());
+        boolean created = AppLinkUtils.createShortcut(getActivity(), qPackage, iconLoader.getImageLoader());
 
         analytics.logShortcut("qcm_file_page", qPackage, created);
 
@@ -333,13 +333,13 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                     .setAction(R.string.action_go_home, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (c0() != null)
-                                c0().moveTaskToBack(true);
+                            if (getActivity() != null)
+                                getActivity().moveTaskToBack(true);
                         }
-                    }).Z();
+                    }).show();
         else
             MessageDialog.create(
-                    c0()
+                    getActivity()
                     , R.drawable.ic_error, getString(R.string.shortcut_failed_title)
                     , getString(R.string.shortcut_failed_message, qPackage.getSummary().getTitle())
                     , ""
@@ -352,7 +352,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
     private void animateFirstItem() {
         if (getItemCount() <= 0)
             return;
-        RecyclerView.ViewHolder holder = getRecyclerView().m0(0);
+        RecyclerView.ViewHolder holder = getRecyclerView().findViewHolderForAdapterPosition(0);
 
         if (holder == null)
             return;
@@ -363,7 +363,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
             return;
 
         if (!getPlayModeSettings().isHintDismissed())
-            actionsView.setAnimation(AnimationUtils.loadAnimation(c0(), R.anim.hint_pulse));
+            actionsView.setAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.hint_pulse));
     }
 
     private PlayRequest previewPackage(QPackage qPackage) {
@@ -380,9 +380,9 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                     .withActivity(PreviewerActivity.class)
                     .withTarget(PlayRequest.Target.PREVIEWER);
 
-            playRequest.launch(c0());
+            playRequest.launch(getActivity());
         } catch (Exception e) {
-            ToastUtils.makeToastFromResource(c0(), R.string.error_occurred, Toast.LENGTH_SHORT).show();
+            ToastUtils.makeToastFromResource(getActivity(), R.string.error_occurred, Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }
         return playRequest;
@@ -403,16 +403,16 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
 
         // Automatic refreshes (mode 1) leave an existing scan snackbar alone. Every other mode
         // passes it to y() first.
-        if (scanSnackbar != null && scanSnackbar.L() && mode != 1) {
-            scanSnackbar.y();
+        if (scanSnackbar != null && scanSnackbar.isShown() && mode != 1) {
+            scanSnackbar.dismiss();
         }
 
         if (38 == mode || 86 == mode) {
             swipeRefreshLayout.setRefreshing(true);
         } else if (138 == mode) {
-            progressDialog = new ProgressDialog(c0());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setCanceledOnTouchOutside(false);
-            progressDialog.setMessage(c0().getString(R.string.scanning_storage));
+            progressDialog.setMessage(getActivity().getString(R.string.scanning_storage));
             progressDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialog) {
@@ -476,7 +476,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                                 }
                             }
                         });
-                refreshSnackbar.Z();
+                refreshSnackbar.show();
             }
         }
 
@@ -490,12 +490,12 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                     public void onPromise(List param) {
                         // Each callback stops when c0() returns null, because the dialogs,
                         // snackbars and service start below need it.
-                        if (c0() == null)
+                        if (getActivity() == null)
                             return;
                         getLayoutAdapter().setItems((List<QPackage>) param);
 
                         if (!QMService.isRunning())
-                            QMService.start(c0());
+                            QMService.start(getActivity());
 
                         if (param.isEmpty())
                             finishIfEmpty();
@@ -510,7 +510,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                 .whenState(new Runnable() {
                     @Override
                     public void run() {
-                        if (c0() == null)
+                        if (getActivity() == null)
                             return;
 
                         if (adapter != null && adapter.getItemCount() > 0) {
@@ -527,7 +527,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
 
                                         }
                                     });
-                            scanSnackbar.Z();
+                            scanSnackbar.show();
                         }
 
                         notifyItemsUpdated(2);
@@ -547,11 +547,11 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                 .always(new TaskPromise.PromiseCallback<TaskPromise>() {
                     @Override
                     public void onPromise(TaskPromise task) {
-                        if (c0() == null)
+                        if (getActivity() == null)
                             return;
 
                         if (refreshSnackbar != null)
-                            refreshSnackbar.y();
+                            refreshSnackbar.dismiss();
 
 
                         int state = task.getState();
@@ -562,7 +562,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                             if (options.hasPaths())
                                 DataManager.getPrefs().putLong("last_qcmfile_page_media_scan", System.currentTimeMillis());
 
-                            if (autoRefresh && FileAccess.hasAccess(c0())) {
+                            if (autoRefresh && FileAccess.hasAccess(getActivity())) {
                                 if ((86 == finalMode || 38 == finalMode)
                                         && (86 == lastLoadMode || 38 == lastLoadMode)
                                         && isActive()) {
@@ -679,13 +679,13 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                     }
                 });
 
-        builder.launch(c0());
+        builder.launch(getActivity());
 
         return builder;
     }
 
     private void checkAndPlay(final QPackage qPackage) {
-        QcmCertificateChecks.check(qPackage, c0(), new QcmCertificateChecks.ResultCallback() {
+        QcmCertificateChecks.check(qPackage, getActivity(), new QcmCertificateChecks.ResultCallback() {
             @Override
             public void onResult(int result, int errorCode) {
                 // Playing starts only for result -1, for 50, or for 52 combined with errorCode 1.
@@ -705,7 +705,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
             return;
 
         AlertDialogFragment.newInstance(
-                c0(),
+                getActivity(),
                 R.drawable.ic_shortcut,
                 getString(R.string.create_shortcut_title),
                 getString(R.string.create_shortcut_message, StringUtils.toDisplayText(qPackage.getSummary().getTitle())),
@@ -724,17 +724,17 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
 
     private AlertDialogFragment2 showDeleteDialog(QPackage qPackage) {
 
-        return PackageDeleteDialog.ofPackages(c0(), qPackage);
+        return PackageDeleteDialog.ofPackages(getActivity(), qPackage);
     }
 
     private void showPlayModeMenu(View anchor, QPackage qPackage, int i) {
         int inputMode = PlayModeUtils.getPlayMode(qPackage);
-        PopupMenu popupMenu = new PopupMenu(c0(), anchor);
+        PopupMenu popupMenu = new PopupMenu(getActivity(), anchor);
         // Bit 8 selects the two-mode menu. Exactly 8 stores mode 0 and hides the primary entry.
         // With bit 1 also set, mode 1 is stored and the secondary entry is hidden. For example, 9
         // is 8 | 1, so 1 is stored.
         if ((inputMode & 8) == 8) {
-            popupMenu.c(R.menu.play_modes);
+            popupMenu.inflate(R.menu.play_modes);
 
             if (inputMode == 8)
             {
@@ -747,9 +747,9 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                 popupMenu.getMenu().findItem(R.id.play_mode_secondary).setVisible(false);
             }
         } else
-            popupMenu.c(R.menu.play_mode_default);
+            popupMenu.inflate(R.menu.play_mode_default);
 
-        popupMenu.f();
+        popupMenu.show();
 
         popupMenu.setOnMenuItemClickListener(item ->  onPlayModeSelected(qPackage, item));
     }
@@ -762,7 +762,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                 public void onFileSaved(QcmFile file, String uri, boolean sync) {
                     // The activity finishes only when the file was saved with sync.
                     if (sync)
-                        QcmFilesFragment.this.c0().finish();
+                        QcmFilesFragment.this.getActivity().finish();
                 }
 
                 @Override
@@ -770,7 +770,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                 }
             };
 
-            AlertDialogFragment2 dialog = FileEditorDialog.showFileDialog(c0(), (QcmFile) qPackage, listener);
+            AlertDialogFragment2 dialog = FileEditorDialog.showFileDialog(getActivity(), (QcmFile) qPackage, listener);
 
             dialog.setShowListener(new DialogInterface.OnShowListener() {
                 @Override
@@ -785,21 +785,21 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
 
     private void playPackage(QPackage qPackage) {
         try {
-            PackagePlayer.play(c0(), qPackage, "qcm_file_page");
+            PackagePlayer.play(getActivity(), qPackage, "qcm_file_page");
         } catch (Exception e) {
-            ToastUtils.makeToastFromResource(c0(), R.string.error_occurred, Toast.LENGTH_SHORT).show();
+            ToastUtils.makeToastFromResource(getActivity(), R.string.error_occurred, Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }
     }
 
     private void showFileOptions(QPackage qPackage) {
         if (qPackage instanceof QcmFile) {
-            FileEditorDialog.showFileOptions(c0(), (QcmFile) qPackage, null);
+            FileEditorDialog.showFileOptions(getActivity(), (QcmFile) qPackage, null);
         }
     }
 
     private void suggestDiskScan() {
-        if (c0() == null)
+        if (getActivity() == null)
             return;
         try {
             scanSnackbar = Snackbar.make(swipeRefreshLayout, R.string.suggest_disk_scan,
@@ -811,15 +811,15 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                         }
                     });
 
-            scanSnackbar.V(retryCount >= 4 ? -1 : 5000);
-            scanSnackbar.Z();
+            scanSnackbar.setDuration(retryCount >= 4 ? -1 : 5000);
+            scanSnackbar.show();
         } catch (Exception e) {
             e.printStackTrace();
-            ToastUtils.makeToastFromResource(c0(), R.string.suggest_disk_scan, Toast.LENGTH_LONG).show();
+            ToastUtils.makeToastFromResource(getActivity(), R.string.suggest_disk_scan, Toast.LENGTH_LONG).show();
         }
     }
 
-    private RecyclerView.t_2 createItemTouchListener() {
+    private RecyclerView.OnItemTouchListener createItemTouchListener() {
         return new RowTouchListener(recyclerView) {
             @Override
             protected void onItemClick(View view, int i) {
@@ -847,7 +847,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                 else if (item.getItemId() == R.id.action_delete) {
                     showDeleteDialog(qPackage);
                 } else if (item.getItemId() == R.id.action_details)
-                    FileEditorDialog.showPackageDialog(c0(), qPackage);
+                    FileEditorDialog.showPackageDialog(getActivity(), qPackage);
                 else if (item.getItemId() == R.id.action_preview) {
                     previewPackage(qPackage);
                 } else if (item.getItemId() == R.id.action_open) {
@@ -864,12 +864,12 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
     }
 
     @Override
-    public boolean A1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_disposition) {
             cycleDisposition();
             return true;
         }
-        return super.A1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     public void applyLayout(int resId, int count, boolean refresh) {
@@ -901,11 +901,11 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
             if (subject == null)
                 subject = PackageEvents.SubjectFilter.DEFAULT_SUBJECT;
             final ImageLoader loader = DataManager.getInstance().getIconLoader(qPackage);
-            SubjectDetailsDialog.newInstance(c0(), loader, subject);
+            SubjectDetailsDialog.newInstance(getActivity(), loader, subject);
         } else if (id == R.id.details_button) {
-            FileEditorDialog.showPackageDialog(c0(), qPackage);
+            FileEditorDialog.showPackageDialog(getActivity(), qPackage);
         } else if (id == R.id.options_button) {
-            FileEditorDialog.showPackageOptions(c0(), qPackage);
+            FileEditorDialog.showPackageOptions(getActivity(), qPackage);
         }
     }
 
@@ -920,8 +920,8 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                 break;
             case 0: {
                 int columns = 2;
-                if (c0() != null) {
-                    int rotation = ((WindowManager) c0().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
+                if (getActivity() != null) {
+                    int rotation = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
                     if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)
                         columns = 3;
 
@@ -937,8 +937,8 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                 break;
             case 4:
                 int cardSpan = 2;
-                if (c0() != null) {
-                    int rotation = ((WindowManager) c0().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
+                if (getActivity() != null) {
+                    int rotation = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
                     if (rotation != Surface.ROTATION_90 && rotation != Surface.ROTATION_270)
                         cardSpan = 1;
                 }
@@ -997,34 +997,34 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
             RecyclerView.LayoutManager layoutManager;
 
             if (config.spanCount > 0)
-                layoutManager = new GridLayoutManager(j0(), config.spanCount);
+                layoutManager = new GridLayoutManager(getContext(), config.spanCount);
             else
-                layoutManager = new LinearLayoutManager(j0());
+                layoutManager = new LinearLayoutManager(getContext());
 
 
             // In landscape, a two-column staggered grid replaces whichever manager was chosen
             // above, so spanCount only applies in portrait.
-            int rotation = ((WindowManager) c0().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
+            int rotation = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
 
             if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
                 layoutManager = new StaggeredGridLayoutManager(2, LinearLayoutManager.VERTICAL);
 
-                ((StaggeredGridLayoutManager) layoutManager).M2(0);
+                ((StaggeredGridLayoutManager) layoutManager).setGapStrategy(0);
             }
 
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setItemAnimator(new DefaultItemAnimator());
             recyclerView.setAdapter(adapter);
-            recyclerView.s(createItemTouchListener());
+            recyclerView.addOnItemTouchListener(createItemTouchListener());
         }
 
         adapter.setClickListener(this);
 
         // When the adapter becomes empty, finishIfEmpty ends the page. Otherwise listeners receive
         // the current items.
-        adapter.C(new RecyclerView.AdapterDataObserver() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
+            public void onChanged() {
                 if (adapter.isEmpty())
                     finishIfEmpty();
                 else
@@ -1032,12 +1032,12 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
             }
 
             @Override
-            public void d(int i, int i3) {
+            public void onItemRangeInserted(int i, int i3) {
                 onListChanged(adapter.getItems());
             }
 
             @Override
-            public void f(int i, int i3) {
+            public void onItemRangeRemoved(int i, int i3) {
                 if (adapter.isEmpty())
                     finishIfEmpty();
                 else
@@ -1047,14 +1047,14 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
         });
 
         if (refresh) {
-            c0().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
             refreshSafe();
         }
     }
 
     @Override
-    public void E1(Menu menu) {
-        super.E1(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
         if (menu.findItem(R.id.action_disposition) != null) {
             switch (disposition) {
@@ -1078,7 +1078,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
         if (searchItem != null) {
             SearchView v = (SearchView) searchItem.getActionView();
 
-            SearchHelper.bind(v, new PackageTitleProvider(c0()) {
+            SearchHelper.bind(v, new PackageTitleProvider(getActivity()) {
                 @Override
                 protected List search(String query) {
                     return DataManager.getInstance().searchPackages(query);
@@ -1092,9 +1092,9 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                 protected boolean openSearchResult(QPackage qPackage, int position) {
 
                     try {
-                        PackagePreviewer.preview(c0(), qPackage);
+                        PackagePreviewer.preview(getActivity(), qPackage);
                     } catch (Exception e) {
-                        ToastUtils.makeToastFromResource(c0(), R.string.error_occurred, Toast.LENGTH_SHORT).show();
+                        ToastUtils.makeToastFromResource(getActivity(), R.string.error_occurred, Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
                     }
                     searchItem.collapseActionView();
@@ -1123,7 +1123,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                             // 123.
                             requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 123);
                         }
-                    }).Z();
+                    }).show();
         }
     }
 
@@ -1132,8 +1132,8 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
     }
 
     @Override
-    public void I1(Bundle state) {
-        super.I1(state);
+    public void onSaveInstanceState(Bundle state) {
+        super.onSaveInstanceState(state);
         // Selected indexes are saved only while a selection is active.
         if (state != null && adapter != null && adapter.isSelectionActive()) {
             state.putIntegerArrayList("current_selected_index", new ArrayList<Integer>(adapter
@@ -1148,8 +1148,8 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
     }
 
     @Override
-    public void J1() {
-        super.J1();
+    public void onStart() {
+        super.onStart();
         // Resume reloads when the page is active or the list is empty. An empty list gets a manual
         // refresh (38) with the spinner, and a filled one gets an automatic refresh (1).
         if (active || !hasItems())
@@ -1157,15 +1157,15 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
     }
 
     @Override
-    public void K1() {
-        super.K1();
+    public void onStop() {
+        super.onStop();
         // The scan snackbar is handled only when D() differs from LENGTH_INDEFINITE, so the one
         // built after a full scan stays. The refresh snackbar has no such check.
-        if (scanSnackbar != null && scanSnackbar.L() && scanSnackbar.D() != Snackbar.LENGTH_INDEFINITE)
-            scanSnackbar.y();
+        if (scanSnackbar != null && scanSnackbar.isShown() && scanSnackbar.getDuration() != Snackbar.LENGTH_INDEFINITE)
+            scanSnackbar.dismiss();
 
-        if (refreshSnackbar != null && refreshSnackbar.L())
-            refreshSnackbar.y();
+        if (refreshSnackbar != null && refreshSnackbar.isShown())
+            refreshSnackbar.dismiss();
     }
 
     public RecyclerView getRecyclerView() {
@@ -1182,15 +1182,15 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
         retryCount = 0;
 
         if (scanSnackbar != null)
-            scanSnackbar.y();
+            scanSnackbar.dismiss();
         if (refreshSnackbar != null)
-            refreshSnackbar.y();
+            refreshSnackbar.dismiss();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedBundle) {
         super.onViewCreated(view, savedBundle);
-        setTitle(j0().getString(R.string.my_files));
+        setTitle(getContext().getString(R.string.my_files));
         recyclerView = ((RecyclerView) findView(R.id.recycler_view));
         swipeRefreshLayout = ((SwipeRefreshLayout) findView(R.id.swipe_refresh));
         swipeRefreshLayout.setOnRefreshListener(this);
@@ -1211,8 +1211,8 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
     }
 
     @Override
-    public void M1(Bundle savedState) {
-        super.M1(savedState);
+    public void onViewStateRestored(Bundle savedState) {
+        super.onViewStateRestored(savedState);
         // Restoring needs an adapter at this point. The selection starts 500 ms later through
         // selectItems.
         if (savedState != null && adapter != null && savedState.containsKey("current_selected_index")) {
@@ -1246,13 +1246,13 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
     }
 
     protected void finishIfEmpty() {
-        if (W0())
+        if (isDetached())
             return;
 
         // The host activity is finished as soon as the list is empty, with a short toast.
-        if (adapter.isEmpty() && c0() != null) {
-            c0().finish();
-            ToastUtils.makeToast(c0(), "La liste est désormais vide...", Toast.LENGTH_SHORT).show();
+        if (adapter.isEmpty() && getActivity() != null) {
+            getActivity().finish();
+            ToastUtils.makeToast(getActivity(), "La liste est désormais vide...", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1331,8 +1331,8 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
         PopupMenu popupMenu = new PopupMenu(view.getContext(), view);
 
         // DUAL workspace mode gets its own action menu.
-        popupMenu.c(mode == QcmMaker.WorkspaceMode.DUAL ? R.menu.package_actions_dual : R.menu.package_actions);
-        popupMenu.f();
+        popupMenu.inflate(mode == QcmMaker.WorkspaceMode.DUAL ? R.menu.package_actions_dual : R.menu.package_actions);
+        popupMenu.show();
 
 
         popupMenu.setOnMenuItemClickListener(createMenuListener(qPackage));
@@ -1341,7 +1341,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
     @Override
     public void scrollTo(int position, int offset) {
         if (recyclerView != null)
-            recyclerView.L1(offset);
+            recyclerView.smoothScrollToPosition(offset);
     }
 
     @Override
@@ -1397,14 +1397,14 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
     }
 
     @Override
-    public void m1(Bundle savedBundle) {
-        super.m1(savedBundle);
+    public void onCreate(Bundle savedBundle) {
+        super.onCreate(savedBundle);
         setTheme(R.layout.fragment_qcm_files);
-        z2(true);
+        setHasOptionsMenu(true);
     }
 
     public boolean refreshIfConnected(int mode) {
-        if (FileAccess.hasAccess(c0()))
+        if (FileAccess.hasAccess(getActivity()))
             loadPackages(mode);
         else {
             swipeRefreshLayout.setRefreshing(false);
@@ -1416,7 +1416,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
     }
 
     public boolean refreshSafe(Object... args) {
-        if (c0() == null)
+        if (getActivity() == null)
             return false;
 
         // Reloads automatically when items exist and manually when empty. It returns true whenever
@@ -1452,7 +1452,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
         if (logger != null)
             logger.logOption("qcm_file_page", !isChecked ? 1 : 0);
 
-        if (c0() != null && !FileAccess.hasAccess(c0()))
+        if (getActivity() != null && !FileAccess.hasAccess(getActivity()))
             refreshSafe();
     }
 
@@ -1472,7 +1472,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
         if (adapter != null) {
             AnalyticsLogger logger = analytics;
             if (logger != null)
-                logger.logPageView(c0(), this, "qcm_file_page", !DataManager.getPrefs().getBoolean("showInstalled", true) ? 1 : 0);
+                logger.logPageView(getActivity(), this, "qcm_file_page", !DataManager.getPrefs().getBoolean("showInstalled", true) ? 1 : 0);
             if (adapter.getItemCount() > 0)
                 animateFirstItem();
         }
@@ -1487,22 +1487,22 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
     }
 
     @Override
-    public void t1() {
+    public void onDestroyView() {
         if (swipeRefreshLayout != null)
             swipeRefreshLayout.setRefreshing(false);
         // A load still running is cancelled so its callbacks do not run after this point.
         if (loadTask != null && loadTask.isRunning())
             loadTask.cancel();
-        super.t1();
+        super.onDestroyView();
     }
 
     @Override
-    public void u1() {
+    public void onDetach() {
         selectionListener = null;
         DataManager.getInstance().removePackageListener(packageEventListener, true);
         if (swipeRefreshLayout != null)
             swipeRefreshLayout.setRefreshing(false);
-        super.u1();
+        super.onDetach();
     }
 
     /**
@@ -1532,7 +1532,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
 
         public ActionMode startSelection(Integer... ids) {
             QcmFilesFragment fragment = QcmFilesFragment.this;
-            final FragmentActivity activity = fragment.c0();
+            final FragmentActivity activity = fragment.getActivity();
             selectedAdapter = fragment.adapter;
 
             // Nothing starts when an action mode is already open or the activity is not an

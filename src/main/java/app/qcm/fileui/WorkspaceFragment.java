@@ -188,7 +188,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
             if (isViewReady()) {
                 if (adapter != null) {
                     WorkspaceStorage storage = QcmMaker.storage();
-                    if (storage.usesDocumentTree()) adapter.m();
+                    if (storage.usesDocumentTree()) adapter.notifyDataSetChanged();
                 }
             }
             return false;
@@ -239,13 +239,13 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                                 QPackage package_ = versions.get(0);
                                 adapter.set(index, package_, true);
                             } else {
-                                adapter.m();
+                                adapter.notifyDataSetChanged();
                             }
                         } else {
                             adapter.removeUri(param);
                             updatePackageIcons(qPackage);
                         }
-                    } else adapter.m();
+                    } else adapter.notifyDataSetChanged();
                 } else if (5 == event) {
                     // When the event URI is not shown, every version URI of the package passed in
                     // optionals is tried, so an older version's row can be updated.
@@ -268,12 +268,12 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                         QPackage oldContent = (QPackage) adapter.getItem(position);
                         updatePackageIcons(oldContent);
                         adapter.set(position, qcmFile, false);
-                        adapter.n(position);
+                        adapter.notifyItemChanged(position);
                     } else {
                         // Not shown under any version: the optional package, when given, is put at
                         // the top.
                         if (content != null) adapter.add(0, content);
-                        adapter.m();
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Filter filter = getFilter();
@@ -281,7 +281,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                         // Already shown: only that row is redrawn.
                         int position = adapter.indexOfUri(param);
                         if (position >= 0) {
-                            adapter.n(position);
+                            adapter.notifyItemChanged(position);
                             return;
                         }
                         QcmFile qcmFile = engine.read(param);
@@ -335,7 +335,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                                 adapter.add(0, qcmFile);
                             }
                             // New files are inserted at index 0, so the list scrolls to the top.
-                            recyclerView.L1(0);
+                            recyclerView.smoothScrollToPosition(0);
                         }
                     } else if (3 == event) {
                         int position = adapter.indexOfUri(param);
@@ -354,8 +354,8 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                             }
                             if (position > 0) {
                                 Collections.swap(adapter.getItems(), position, 0); // move the item to the top of the list
-                                adapter.q(position, 0);
-                            } else if (position == 0) adapter.n(0);
+                                adapter.notifyItemMoved(position, 0);
+                            } else if (position == 0) adapter.notifyItemChanged(0);
                         } else {
                             // An empty list just receives the item and skips the version search.
                             if (adapter.isEmpty()) {
@@ -377,18 +377,18 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                                         adapter.getItems().add(0, qPackage);
                                         if (position > 0) {
                                             Collections.swap(adapter.getItems(), position, 0); // move the item to the top of the list
-                                            adapter.q(position, 0);
+                                            adapter.notifyItemMoved(position, 0);
                                         }
                                         return;
                                     }
                                 } else if (position >= 0) {
                                     adapter.getItems().remove(position);
-                                    adapter.s(position);
+                                    adapter.notifyItemRemoved(position);
                                     adapter.add(0, qPackage);
                                 }
                             }
                         }
-                        recyclerView.L1(position >= 0 ? position : 0);
+                        recyclerView.smoothScrollToPosition(position >= 0 ? position : 0);
                     }
                 }
             } catch (Exception ex) {
@@ -404,13 +404,13 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
      * is still accessible.
      */
     private void showRetrySnackbar() {
-        if (c0() == null) return;
-        if (!FileAccess.canScan(c0())) {
+        if (getActivity() == null) return;
+        if (!FileAccess.canScan(getActivity())) {
             if (!QcmMaker.storage().isAccessible()) return;
         }
         try {
-            errorSnackbar = Snackbar.o0(swipeRefresh, StringResources.scan_retry_message, Snackbar.LENGTH_LONG);
-            errorSnackbar.r0(StringResources.action_retry, new View.OnClickListener() {
+            errorSnackbar = Snackbar.make(swipeRefresh, StringResources.scan_retry_message, Snackbar.LENGTH_LONG);
+            errorSnackbar.setAction(StringResources.action_retry, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     refreshContent(138);
@@ -418,12 +418,12 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
             });
             // After four or more refreshes the retry offer is shown briefly, otherwise for 5000
             // ms.
-            errorSnackbar.V(refreshCount >= 4 ? Snackbar.LENGTH_SHORT : 5000);
-            errorSnackbar.Z();
+            errorSnackbar.setDuration(refreshCount >= 4 ? Snackbar.LENGTH_SHORT : 5000);
+            errorSnackbar.show();
         } catch (Exception ex) {
             ex.printStackTrace();
             // If the snackbar cannot be built, a toast carries the same message.
-            ToastUtils.makeText(c0(), StringResources.scan_retry_message, Toast.LENGTH_LONG).show();
+            ToastUtils.makeText(getActivity(), StringResources.scan_retry_message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -454,7 +454,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                 } else if (item.getItemId() == StringIds.action_delete) {
                     showDeleteDialog(a);
                 } else if (item.getItemId() == StringIds.action_details) {
-                    QcmDialogs.showDetails(c0(), a);
+                    QcmDialogs.showDetails(getActivity(), a);
                 } else if (item.getItemId() == StringIds.action_preview) {
                     createPreviewer(a);
                 } else if (item.getItemId() == StringIds.action_open_project) {
@@ -475,18 +475,18 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         if (a == null || a.getSummary() == null) {
             return;
         }
-        boolean confirmed = AppLinkUtils.pinShortcutWithIcon(c0(), a, primaryLoader.getOptions());
+        boolean confirmed = AppLinkUtils.pinShortcutWithIcon(getActivity(), a, primaryLoader.getOptions());
         analytics.logShortcut("workspace_page", a, confirmed);
         if (confirmed) {
-            Snackbar.o0(recyclerView, StringResources.shortcut_created, 0).r0(StringResources.action_go_home, new View.OnClickListener() {
+            Snackbar.make(recyclerView, StringResources.shortcut_created, 0).setAction(StringResources.action_go_home, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (c0() != null) {
-                        c0().moveTaskToBack(true);
+                    if (getActivity() != null) {
+                        getActivity().moveTaskToBack(true);
                     }
                 }
-            }).Z();
-        } else MessageDialog.show(c0(), LayoutIds.ic_shortcut_failed, L0(StringResources.shortcut_failed_title), M0(StringResources.shortcut_failed_message, a.getSummary().getTitle()), "", new String[]{L0(StringResources.action_ok)}, null);
+            }).show();
+        } else MessageDialog.show(getActivity(), LayoutIds.ic_shortcut_failed, getString(StringResources.shortcut_failed_title), getString(StringResources.shortcut_failed_message, a.getSummary().getTitle()), "", new String[]{getString(StringResources.action_ok)}, null);
     }
 
     private void notifyAttach(Context c) {
@@ -518,17 +518,17 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
      */
     private void animateFirstItem() {
         if (getCount() <= 0) return;
-        RecyclerView.ViewHolder vh = getRecyclerView().m0(0);
+        RecyclerView.ViewHolder vh = getRecyclerView().findViewHolderForAdapterPosition(0);
         if (vh == null) return;
-        View v = vh.a.findViewById(StringIds.play_button);
+        View v = vh.itemView.findViewById(StringIds.play_button);
         if (v == null) return;
         if (getPlayConfigurator().isConfigured()) return;
-        v.setAnimation(AnimationUtils.loadAnimation(c0(), AttrIds.pulse));
+        v.setAnimation(AnimationUtils.loadAnimation(getActivity(), AttrIds.pulse));
     }
 
     private void showScanError() {
-        errorSnackbar = Snackbar.o0(swipeRefresh, StringResources.scan_failed, Snackbar.LENGTH_SHORT).r0(StringResources.action_ok, view -> dismissAction(view));
-        errorSnackbar.Z();
+        errorSnackbar = Snackbar.make(swipeRefresh, StringResources.scan_failed, Snackbar.LENGTH_SHORT).setAction(StringResources.action_ok, view -> dismissAction(view));
+        errorSnackbar.show();
     }
 
     private static void dismissAction(View v) {
@@ -546,9 +546,9 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
             args.putString("play_setting_configurator_name", LATEST_STORAGE_CONFIGURATOR);
             args.putBoolean("allows_live_edition", true);
             req = QcmMaker.getInstance().newPlayRequest().forPackage(a).withExtras(args).withActivity(PreviewerActivity.class).withMode(PlayRequest.Mode.PREVIEWER);
-            req.launch(c0());
+            req.launch(getActivity());
         } catch (Exception ex) {
-            ToastUtils.makeText(c0(), StringResources.error_occurred, Toast.LENGTH_SHORT).show();
+            ToastUtils.makeText(getActivity(), StringResources.error_occurred, Toast.LENGTH_SHORT).show();
             ex.printStackTrace();
         }
         return req;
@@ -559,10 +559,10 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         EditorLauncher.Session editorRequest = editor.setPackage(a)
                 .setActivity(request == null ? ProjectViewerActivity.class : request)
                 .addListener(event -> onEditorAction(event))
-                .start(c0());
+                .start(getActivity());
 
         // The waiting dialog cannot be cancelled and uses a 5000 ms setting.
-        Promise promise = WaitingPromise.create(c0(), editorRequest, new WaitingOptions(new DialogWaiter(DialogUtils.progress().cancelable(false)), null, 5000L));
+        Promise promise = WaitingPromise.create(getActivity(), editorRequest, new WaitingOptions(new DialogWaiter(DialogUtils.progress().cancelable(false)), null, 5000L));
         DecodingPromise result = new DecodingPromise(promise, (Decoder<Intent, Pair>) input -> extractIntent(input));
         // Returns the launcher and a promise that yields the Intent taken from the editor's result
         // pair.
@@ -583,9 +583,9 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
             loadTask.cancel();
         }
 
-        if (errorSnackbar != null && errorSnackbar.L()) {
+        if (errorSnackbar != null && errorSnackbar.isShown()) {
             // A visible error snackbar is dismissed unless the flags carry both bits 16 and 2.
-            if (!hasFlag(flags, 18)) errorSnackbar.y();
+            if (!hasFlag(flags, 18)) errorSnackbar.dismiss();
         }
 
         // Flags with bits 8 and 2, such as 138, show a blocking progress dialog instead of the
@@ -593,15 +593,15 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         // non-cancelable.
         if (hasFlag(flags, 10)) {
             swipeRefresh.setRefreshing(false);
-            String message = c0().getString(StringResources.loading_content);
+            String message = getActivity().getString(StringResources.loading_content);
             WorkspaceStorage localStorage = QcmMaker.storage();
             if (localStorage.usesDocumentTree()) {
                 List directories = localStorage.getDirectories();
-                String item = L0(directories.size() <= 1 ? StringResources.directory : StringResources.directories);
-                message = c0().getString(StringResources.loading_content_from, item.toLowerCase());
+                String item = getString(directories.size() <= 1 ? StringResources.directory : StringResources.directories);
+                message = getActivity().getString(StringResources.loading_content_from, item.toLowerCase());
             }
 
-            (progressDialog = new ProgressDialog(c0())).setCanceledOnTouchOutside(false);
+            (progressDialog = new ProgressDialog(getActivity())).setCanceledOnTouchOutside(false);
             progressDialog.setMessage(message);
             progressDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
@@ -651,7 +651,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         // list shows the empty view instead.
         if (hasFlag(flags, 18) || refreshCount > 0 && hasFlag(flags, 38)) {
             if (adapter != null && !adapter.isEmpty()) {
-                retrySnackbar = Snackbar.o0(swipeRefresh, StringResources.loading_in_progress, Snackbar.LENGTH_INDEFINITE).r0(StringResources.action_cancel, new View.OnClickListener() {
+                retrySnackbar = Snackbar.make(swipeRefresh, StringResources.loading_in_progress, Snackbar.LENGTH_INDEFINITE).setAction(StringResources.action_cancel, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (loadTask != null && loadTask.isRunning()) {
@@ -662,7 +662,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                         }
                     }
                 });
-                retrySnackbar.Z();
+                retrySnackbar.show();
             }
         }
         // This is read from the caller's flags, not realFlags. The stored scan time is updated
@@ -685,7 +685,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         loadTask = mgr.load(realFlags, getFilter(), adapter.getItems(), new QcmFileManager.ScanListener() {
             @Override
             public void onContentReady(List contentList, boolean areOldItems, int contentSignature) {
-                if (c0() == null) return;
+                if (getActivity() == null) return;
                 boolean showResult = hasFlag(realFlags, 2048);
                 // The swipe spinner stops only once the task reports it is no longer running.
                 // Partial deliveries during the scan leave it spinning.
@@ -704,19 +704,19 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         }, null, refreshCallback).onState(new Runnable() {
             @Override
             public void run() {
-                if (c0() == null) return;
-                if (adapter != null && adapter.h() > 0) {
+                if (getActivity() == null) return;
+                if (adapter != null && adapter.getItemCount() > 0) {
                     animateFirstItem();
                 }
                 if (hasFlag(flags, 128)) {
-                    errorSnackbar = Snackbar.o0(swipeRefresh, StringResources.rescan_finished, Snackbar.LENGTH_INDEFINITE);
-                    errorSnackbar.r0(StringResources.action_ok, new View.OnClickListener() {
+                    errorSnackbar = Snackbar.make(swipeRefresh, StringResources.rescan_finished, Snackbar.LENGTH_INDEFINITE);
+                    errorSnackbar.setAction(StringResources.action_ok, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
                         }
                     });
-                    errorSnackbar.Z();
+                    errorSnackbar.show();
                 }
             }
         }, -200).error(new Task.Callback<Throwable>() {
@@ -734,13 +734,13 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         }).complete(new Task.Callback<Task>() {
             @Override
             public void onPromise(Task task) {
-                if (c0() == null) return;
+                if (getActivity() == null) return;
 
                 if (adapter != null && adapter.isEmpty()) {
                     showEmptyMessage();
                 } else animateFirstItem();
 
-                if (retrySnackbar != null) retrySnackbar.y();
+                if (retrySnackbar != null) retrySnackbar.dismiss();
                 int code = task.getState();
                 if (code == -200 || code == 255) {
                     if (deferScanTime) Libraries.preferences().putLong("last_qcmfile_page_media_scan", System.currentTimeMillis());
@@ -794,15 +794,15 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
 
     private void playWithSettings(QPackage a) {
         try {
-            PackagePlayer.play(c0(), a, "workspace_page", LATEST_STORAGE_CONFIGURATOR);
+            PackagePlayer.play(getActivity(), a, "workspace_page", LATEST_STORAGE_CONFIGURATOR);
         } catch (Exception e) {
-            ToastUtils.makeText(c0(), StringResources.error_occurred, Toast.LENGTH_SHORT).show();
+            ToastUtils.makeText(getActivity(), StringResources.error_occurred, Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }
     }
 
     private void configurePlayMode(QPackage a) {
-        QcmCertificateChecks.check(a, c0(), new QcmCertificateChecks.ResultCallback() {
+        QcmCertificateChecks.check(a, getActivity(), new QcmCertificateChecks.ResultCallback() {
             @Override
             public void onResult(int result, int resultCode) {
                 // Playback proceeds for RESULT_OK, for 50, or for 52 together with resultCode 1.
@@ -818,15 +818,15 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
      * cancelled.
      */
     private AlertDialogFragment2 showDeleteDialog(QPackage... packages) {
-        AlertDialogFragment2 dlg = PackageDeleteDialog.ofPackages(c0(), packages).setShowResult(true);
+        AlertDialogFragment2 dlg = PackageDeleteDialog.ofPackages(getActivity(), packages).setShowResult(true);
         dlg.setCancelable(false);
         return dlg;
     }
 
     private void confirmShowPackage(QPackage a) {
         if (a == null || a.getSummary() == null) return;
-        ConfirmDialog.show(c0(), LayoutIds.ic_shortcut, L0(StringResources.shortcut_confirm_title), M0(StringResources.shortcut_confirm_message, StringUtils.sanitize(a.getSummary().getTitle())),
-                new String[]{L0(StringResources.action_create), L0(StringResources.action_cancel)}, new ResultCallback2<Integer>() {
+        ConfirmDialog.show(getActivity(), LayoutIds.ic_shortcut, getString(StringResources.shortcut_confirm_title), getString(StringResources.shortcut_confirm_message, StringUtils.sanitize(a.getSummary().getTitle())),
+                new String[]{getString(StringResources.action_create), getString(StringResources.action_cancel)}, new ResultCallback2<Integer>() {
                     @Override
                     public void onComplete(Integer result) {
                         if (result.intValue() == Activity.RESULT_OK) showPackageDialog(a);
@@ -839,7 +839,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         // is shown instead.
         QcmFile file = a instanceof QcmFile ? (QcmFile) a : Libraries.current().findQcmFile(a.getUriString());
         if (file != null) {
-            QcmDialogs.showRename(c0(), file, new RenameQuizDialog.RenameListener() {
+            QcmDialogs.showRename(getActivity(), file, new RenameQuizDialog.RenameListener() {
                 @Override
                 public void onSuccess(QcmFile a) {
                 }
@@ -850,12 +850,12 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                     refreshIfAllowed(1);
                 }
             });
-        } else ToastUtils.makeText(c0(), StringResources.operation_failed, Toast.LENGTH_SHORT).show();
+        } else ToastUtils.makeText(getActivity(), StringResources.operation_failed, Toast.LENGTH_SHORT).show();
     }
 
     private void showFileAccess(QPackage a) {
         if (a instanceof QcmFile) {
-            QcmDialogs.showFileInfo(c0(), (QcmFile) a, null);
+            QcmDialogs.showFileInfo(getActivity(), (QcmFile) a, null);
         }
     }
 
@@ -864,7 +864,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
      * stops, permission is requested with FILE_REQUEST_CODE, and false is returned.
      */
     public boolean refreshIfAllowed(int flags) {
-        if (hasFlag(flags, 256) || FileAccess.hasStoragePermission(c0())) {
+        if (hasFlag(flags, 256) || FileAccess.hasStoragePermission(getActivity())) {
             refreshContent(flags);
             return true;
         } else {
@@ -880,7 +880,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
      * requested instead of loading.
      */
     public boolean reloadContent(Object... optionals) {
-        if (c0() == null) return false;
+        if (getActivity() == null) return false;
         int flags = hasSelection() ? 1 : 38;
         if (optionals != null && optionals.length > 0) {
             int requestedFlags = new VarArgs(optionals).getIntVariable(0);
@@ -891,17 +891,17 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
     }
 
     protected void showEmptyMessage() {
-        if (W0()) return;
-        if (FileAccess.hasStoragePermission(c0())) {
+        if (isDetached()) return;
+        if (FileAccess.hasStoragePermission(getActivity())) {
             WorkspaceStorage localStorage = QcmMaker.storage();
             String message;
             if (localStorage.usesDocumentTree() && !localStorage.isAccessible()) {
-                message = L0(StringResources.storage_not_accessible);
+                message = getString(StringResources.storage_not_accessible);
             } else if (localStorage.usesDocumentTree()) {
-                String item = L0(localStorage.getDirectories().size() > 1 ? StringResources.directories : StringResources.directory);
-                message = M0(StringResources.empty_directories, item.toLowerCase());
+                String item = getString(localStorage.getDirectories().size() > 1 ? StringResources.directories : StringResources.directory);
+                message = getString(StringResources.empty_directories, item.toLowerCase());
             } else {
-                message = L0(StringResources.empty_workspace);
+                message = getString(StringResources.empty_workspace);
             }
             showEmptyView(LayoutIds.ic_empty, message);
         } else showPermissionSnackbar(StringResources.storage_permission_required);
@@ -930,9 +930,9 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         refreshing = true;
         if (adapter != null) {
             if (analytics != null) {
-                analytics.logPageView(c0(), this, "workspace_page", Libraries.preferences().getBoolean("showInstalled", true) ? 0 : 1);
+                analytics.logPageView(getActivity(), this, "workspace_page", Libraries.preferences().getBoolean("showInstalled", true) ? 0 : 1);
             }
-            if (adapter.h() > 0) {
+            if (adapter.getItemCount() > 0) {
                 animateFirstItem();
             }
         }
@@ -944,13 +944,13 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         // Leaving the page resets the retry counter, so the retry snackbar needs fresh failures
         // after the user returns.
         refreshCount = 0;
-        if (errorSnackbar != null) errorSnackbar.y();
-        if (retrySnackbar != null) retrySnackbar.y();
+        if (errorSnackbar != null) errorSnackbar.dismiss();
+        if (retrySnackbar != null) retrySnackbar.dismiss();
     }
 
     @Override
-    public void J1() {
-        super.J1();
+    public void onStart() {
+        super.onStart();
         // Refreshes when refreshOnResume is on and either the page is selected or no rows are
         // shown. It uses 38 for an empty list and 1 otherwise.
         if (refreshOnResume && (refreshing || !hasSelection()))
@@ -958,48 +958,48 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
     }
 
     @Override
-    public void K1() {
-        super.K1();
+    public void onStop() {
+        super.onStop();
         // Indefinite snackbars, such as "rescan finished", survive this. Timed ones are dismissed.
-        if (errorSnackbar != null && errorSnackbar.L() && errorSnackbar.D() != Snackbar.LENGTH_INDEFINITE) {
-            errorSnackbar.y();
+        if (errorSnackbar != null && errorSnackbar.isShown() && errorSnackbar.getDuration() != Snackbar.LENGTH_INDEFINITE) {
+            errorSnackbar.dismiss();
         }
-        if (retrySnackbar != null && retrySnackbar.L()) {
-            retrySnackbar.y();
+        if (retrySnackbar != null && retrySnackbar.isShown()) {
+            retrySnackbar.dismiss();
         }
     }
 
     @Override
-    public void t1() {
+    public void onDestroyView() {
         if (swipeRefresh != null) swipeRefresh.setRefreshing(false);
         // A running scan is cancelled so it stops delivering results into this fragment.
         if (loadTask != null && loadTask.isRunning()) {
             loadTask.cancel();
         }
-        super.t1();
+        super.onDestroyView();
     }
 
     @Override
-    public void u1() {
+    public void onDetach() {
         // Undoes the registrations made in j1. Lifecycle listeners are told about the detach only
         // after super.u1().
         EventBus.getInstance().unregister(storageListener);
         Libraries.current().removeListener(engineListener, true);
         if (swipeRefresh != null) swipeRefresh.setRefreshing(false);
-        String name = N0();
+        String name = getTag();
         if (name != null) {
-            FragmentActivity activity = c0();
+            FragmentActivity activity = getActivity();
             if (activity != null && activity.isFinishing()) {
                 savedSelections.remove(name);
             }
         }
-        super.u1();
+        super.onDetach();
         notifyDetach();
     }
 
     @Override
     public void onRefresh() {
-        if (FileAccess.hasStoragePermission(c0())) {
+        if (FileAccess.hasStoragePermission(getActivity())) {
             // 1318 is 1024|256|32|4|2. It loads with the spinner, skips the permission recheck,
             // and reports a scan error through bit 1024.
             refreshIfAllowed(1318);
@@ -1015,14 +1015,14 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
     }
 
     @Override
-    public void p1(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.findItem(StringIds.action_disposition).setVisible(true);
-        super.p1(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void E1(Menu menu) {
-        super.E1(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         // The icon follows the current disposition. Any other value keeps the menu's default icon.
         switch (disposition) {
             case 0:
@@ -1040,7 +1040,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         }
         MenuItem searchItem = menu.findItem(StringIds.action_search);
         if (searchItem != null) {
-            SearchViews.attach((SearchView) searchItem.getActionView(), new PackageTitleProvider(c0()) {
+            SearchViews.attach((SearchView) searchItem.getActionView(), new PackageTitleProvider(getActivity()) {
                 @Override
                 protected List search(String query) {
                     return Libraries.current().search(query);
@@ -1053,9 +1053,9 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
 
                 protected boolean openSuggestion(QPackage qPackage, int position) {
                     try {
-                        PackagePreviewer.open(c0(), qPackage);
+                        PackagePreviewer.open(getActivity(), qPackage);
                     } catch (Exception e) {
-                        ToastUtils.makeText(c0(), StringResources.error_occurred, Toast.LENGTH_SHORT).show();
+                        ToastUtils.makeText(getActivity(), StringResources.error_occurred, Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
                     }
                     searchItem.collapseActionView();
@@ -1071,7 +1071,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         if (adapter != null && adapter.getItems() instanceof Filterable) {
             filter = getFilter();
             (((Filterable) adapter.getItems())).setFilter(filter);
-            getAdapterOrRecycler().m();
+            getAdapterOrRecycler().notifyDataSetChanged();
         }
     }
 
@@ -1081,7 +1081,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
      */
     public void storeDisposition(int disposition) {
         this.disposition = disposition;
-        boolean largeScreen = OrientationUtil.isTablet(c0());
+        boolean largeScreen = OrientationUtil.isTablet(getActivity());
         switch (disposition) {
             case 0:
                 setGridConfig(StyleIds.item_grid, largeScreen ? 4 : 2);
@@ -1100,11 +1100,11 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
     }
 
     @Override
-    public boolean A1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == StringIds.action_disposition) {
             toggleDisposition();
             return true;
-        } else return super.A1(item);
+        } else return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -1145,18 +1145,18 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
             adapter.setConfiguratorName(LATEST_STORAGE_CONFIGURATOR);
             adapter.setPackageFilter(packageFilter);
             // Any positive column count gives a grid. The callers shown always pass at least 1.
-            LinearLayoutManager manager = config.columns > 0 ? new GridLayoutManager(j0(), config.columns) : new LinearLayoutManager(j0());
+            LinearLayoutManager manager = config.columns > 0 ? new GridLayoutManager(getContext(), config.columns) : new LinearLayoutManager(getContext());
             recyclerView.setLayoutManager(manager);
             recyclerView.setItemAnimator(new DefaultItemAnimator());
             recyclerView.setAdapter(adapter);
-            recyclerView.s(createItemTouchListener());
+            recyclerView.addOnItemTouchListener(createItemTouchListener());
         } else adapter = (QPackageAdapter) recyclerView.getAdapter();
         adapter.setPackageClickListener(this);
         // On a full change an empty list shows the empty message, otherwise the content is
         // updated. Moves also update the content. Range removals only check for emptiness.
-        adapter.C(new RecyclerView.AdapterDataObserver() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
+            public void onChanged() {
                 if (adapter.isEmpty()) showEmptyMessage();
                 else {
                     updateContent(adapter.getItems());
@@ -1164,25 +1164,25 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
             }
 
             @Override
-            public void f(int positionStart, int itemCount) {
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
                 if (adapter.isEmpty()) showEmptyMessage();
             }
 
             @Override
-            public void d(int fromPosition, int itemsMoved) {
+            public void onItemRangeInserted(int fromPosition, int itemsMoved) {
                 updateContent(adapter.getItems());
             }
         });
         // A reset rebuilds the options menu and reloads the content with the default flags.
         if (reset) {
-            c0().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
             reloadContent();
         }
     }
 
     private QPackageAdapter.PackageFilter packageFilter = new QPackageAdapter.PackageFilter() {
         private void openVersions(QPackage qPackage, View v) {
-            QcmFileActivity.J1(c0(), qPackage);
+            QcmFileActivity.start(getActivity(), qPackage);
         }
 
         @Override
@@ -1210,9 +1210,9 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
     }
 
     @Override
-    public void L1(View root, Bundle savedInstanceState) {
-        super.L1(root, savedInstanceState);
-        setPageTitle(j0().getString(StringResources.workspace_title));
+    public void onViewCreated(View root, Bundle savedInstanceState) {
+        super.onViewCreated(root, savedInstanceState);
+        setPageTitle(getContext().getString(StringResources.workspace_title));
         recyclerView = (RecyclerView) findView(StringIds.recycler_view);
         swipeRefresh = (SwipeRefreshLayout) findView(StringIds.swipe_refresh);
         swipeRefresh.setOnRefreshListener(this);
@@ -1229,8 +1229,8 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         switch (d) {
             case 0:
                 int numColumns = 2;
-                WindowManager wm = (WindowManager) c0().getSystemService(Context.WINDOW_SERVICE);
-                if (c0() != null) {
+                WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
+                if (getActivity() != null) {
                     Display display = wm.getDefaultDisplay();
                     int screenRotation = display.getRotation();
                     // Landscape starts at 3 columns and goes to 4 when width >= height / width.
@@ -1238,11 +1238,11 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                     // doubles the count: 8 in that case, or 4 in portrait.
                     if (screenRotation == Surface.ROTATION_90 || screenRotation == Surface.ROTATION_270) {
                         numColumns = 3;
-                        android.util.Pair screenSize = ViewUtils.getScreenSize(c0());
+                        android.util.Pair screenSize = ViewUtils.getScreenSize(getActivity());
                         float width = ((Integer) screenSize.first).intValue();
                         if (width >= ((Integer) screenSize.second).intValue() / width) numColumns = 4;
                     }
-                    if (OrientationUtil.isTablet(c0())) {
+                    if (OrientationUtil.isTablet(getActivity())) {
                         numColumns *= 2;
                     }
                 }
@@ -1341,18 +1341,18 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
     public void onCheckedChanged(CompoundButton buttonView, boolean showInstalled) {
         // onContentLoaded runs only when re-filtering changed the row count. A reload happens only
         // without storage permission.
-        int count = adapter.h();
+        int count = adapter.getItemCount();
         setFilter(getFilter());
-        if (count != adapter.h()) onContentLoaded(adapter.getItems());
+        if (count != adapter.getItemCount()) onContentLoaded(adapter.getItems());
         Libraries.preferences().putBoolean("showInstalled", showInstalled);
         if (analytics != null) analytics.logDisplayChange("workspace_page", showInstalled ? 0 : 1);
-        if (c0() == null) return;
-        if (!FileAccess.hasStoragePermission(c0())) reloadContent();
+        if (getActivity() == null) return;
+        if (!FileAccess.hasStoragePermission(getActivity())) reloadContent();
     }
 
     @Override
-    public void G1(int requestCode, String[] permissions, int[] grantResults) {
-        super.G1(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // 294 is 256|32|4|2. After the grant the content loads with the swipe spinner.
             if (requestCode == FILE_REQUEST_CODE)
@@ -1360,19 +1360,19 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         } else {
             if (requestCode == FILE_REQUEST_CODE) {
                 showPermissionSnackbar(StringResources.storage_permission_required);
-                Snackbar.p0(swipeRefresh, TextFormatter.format(L0(StringResources.storage_permission_required)), Snackbar.LENGTH_LONG).r0(StringResources.action_grant, new View.OnClickListener() {
+                Snackbar.make(swipeRefresh, TextFormatter.format(getString(StringResources.storage_permission_required)), Snackbar.LENGTH_LONG).setAction(StringResources.action_grant, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        o2(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, FILE_REQUEST_CODE);
+                        requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, FILE_REQUEST_CODE);
                     }
-                }).Z();
+                }).show();
             }
         }
     }
 
     @Override
-    public void I1(Bundle outState) {
-        super.I1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (outState != null && adapter != null) {
             // Selected positions are saved by index. Restoring them only makes sense against the
             // same item order, which savedSelections provides.
@@ -1381,15 +1381,15 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                 outState.putIntegerArrayList("current_selected_index", selected);
             }
             if (!adapter.isEmpty()) {
-                String id = N0();
+                String id = getTag();
                 savedSelections.put(id, adapter.getItems());
             }
         }
     }
 
     @Override
-    public void M1(Bundle savedInstanceState) {
-        super.M1(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         // Nothing is restored without a saved bundle or before the adapter exists.
         if (savedInstanceState == null || adapter == null) return;
         if (savedInstanceState.containsKey("current_selected_index")) {
@@ -1408,7 +1408,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                 }
             }
         }
-        String id = N0();
+        String id = getTag();
         if (id != null) {
             List<QPackage> items = savedSelections.get(id);
             if (items != null && !items.isEmpty()) {
@@ -1419,20 +1419,20 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
     }
 
     @Override
-    public void m1(Bundle bundle) {
-        super.m1(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         setContentLayout(StyleIds.fragment_workspace);
-        z2(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void j1(Context context) {
-        super.j1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof FragmentHost) host = (FragmentHost) context;
         primaryLoader = Libraries.current().createPictureLoader();
         // The icon size is converted from pixels to density-independent units. For example, 96 px
         // at density 2.0 gives 48.
-        int size = (int) (F0().getDimensionPixelSize(DrawableIds.icon_size) / F0().getDisplayMetrics().density);
+        int size = (int) (getResources().getDimensionPixelSize(DrawableIds.icon_size) / getResources().getDisplayMetrics().density);
         primaryLoader.getOptions().setSize(size);
         fallbackLoader = Libraries.current().createPictureLoader();
         fallbackLoader.setPlaceholder(LayoutIds.ic_subject);
@@ -1465,15 +1465,15 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
             // A package without a subject shows the library's default subject.
             if (subject == null) subject = QLibrary.Query.DEFAULT_SUBJECT;
             ImageLoader loader = Libraries.current().getImageLoader(a);
-            SubjectDetailsDialog.show(c0(), loader, subject);
+            SubjectDetailsDialog.show(getActivity(), loader, subject);
         }
     }
 
     public PopupMenu showItemMenuWithListener(View view, QPackage qPackage) {
         PopupMenu popupMenu = new PopupMenu(view.getContext(), view);
-        popupMenu.c(ArrayIds.package_item);
-        popupMenu.f();
-        popupMenu.e(createItemMenuListener(qPackage));
+        popupMenu.inflate(ArrayIds.package_item);
+        popupMenu.show();
+        popupMenu.setOnMenuItemClickListener(createItemMenuListener(qPackage));
         return popupMenu;
     }
 
@@ -1483,23 +1483,23 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
 
     public PopupMenu showPlayModeMenu(View view, QPackage a, PopupMenu.OnMenuItemClickListener listener) {
         int playFlags = PlaySettings.getFlags(a);
-        PopupMenu popupMenu = new PopupMenu(c0(), view);
+        PopupMenu popupMenu = new PopupMenu(getActivity(), view);
         // With bit 8, the toggle menu is used. Flags of exactly 8 set mode 0 and hide the primary
         // entry. Bit 1 sets mode 1 and hides the secondary entry.
         if ((playFlags & 8) == 8) {
-            popupMenu.c(ArrayIds.play_mode_toggle);
+            popupMenu.inflate(ArrayIds.play_mode_toggle);
             if (playFlags == 8) {
                 getPlayConfigurator().setMode(a, 0);
-                popupMenu.a().findItem(StringIds.play_mode_primary).setVisible(false);
+                popupMenu.getMenu().findItem(StringIds.play_mode_primary).setVisible(false);
             } else if ((playFlags & 1) == 1) {
                 getPlayConfigurator().setMode(a, 1);
-                popupMenu.a().findItem(StringIds.play_mode_secondary).setVisible(false);
+                popupMenu.getMenu().findItem(StringIds.play_mode_secondary).setVisible(false);
             }
         } else {
-            popupMenu.c(ArrayIds.play_mode);
+            popupMenu.inflate(ArrayIds.play_mode);
         }
-        popupMenu.f();
-        popupMenu.e(new PopupMenu.OnMenuItemClickListener() {
+        popupMenu.show();
+        popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 QPackageConfig config = getPlayConfigurator().getConfig(a);
@@ -1532,7 +1532,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
 
     @Override
     public void scrollTo(int code, int newScrollPosition) {
-        if (recyclerView != null) recyclerView.L1(newScrollPosition);
+        if (recyclerView != null) recyclerView.smoothScrollToPosition(newScrollPosition);
     }
 
     @Override
@@ -1542,7 +1542,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
 
     @Override
     public int getCount() {
-        return adapter == null ? 0 : adapter.h();
+        return adapter == null ? 0 : adapter.getItemCount();
     }
 
     @Override
@@ -1570,13 +1570,13 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
     }
 
     public void hideEmptyView() {
-        if (W0()) return;
+        if (isDetached()) return;
         container.post(new Runnable() {
             @Override
             public void run() {
                 // The W0() check is repeated because the state may change before the posted
                 // runnable runs.
-                if (W0() == false && emptyView != null) emptyView.setVisibility(View.GONE);
+                if (isDetached() == false && emptyView != null) emptyView.setVisibility(View.GONE);
             }
         });
     }
@@ -1608,7 +1608,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         }
 
         public ActionMode start(final Integer... selectedIndexes) {
-            final FragmentActivity activity = c0();
+            final FragmentActivity activity = getActivity();
             this.adapter = WorkspaceFragment.this.adapter;
             if (actionMode == null && activity instanceof AppCompatActivity) {
                 actionMode = activity.startActionMode(new ActionMode.Callback() {
@@ -1620,14 +1620,14 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                         // false and no action mode starts.
                         if (selectedIndexes != null && selectedIndexes.length == 1) {
                             int index = selectedIndexes[0];
-                            if (index >= 0 && adapter.h() > index) {
+                            if (index >= 0 && adapter.getItemCount() > index) {
                                 adapter.toggleSelection(index);
                                 ActivityWatcher.watch(QcmMaker.getInstance(), activity.getClass(), listener, ActivityWatcher.DEFAULT_EVENTS);
                                 // updates action bar title.
                                 mode.setTitle(((QPackage) adapter.getItem(index)).getSummary().getTitle());
                                 return true;
                             }
-                            Log.d("workspace_page", "childAdapterPosition=" + selectedIndexes + ", Adapter.itemCount=" + adapter.h());
+                            Log.d("workspace_page", "childAdapterPosition=" + selectedIndexes + ", Adapter.itemCount=" + adapter.getItemCount());
                             return false;
                         }
                         ActivityWatcher.watch(QcmMaker.getInstance(), activity.getClass(), listener, ActivityWatcher.DEFAULT_EVENTS);
@@ -1653,7 +1653,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                             mode.setTitle(activity.getResources().getQuantityString(ColorIds.selected_count, numTimes, numTimes));
                             MenuItem toggleAllItem = menu.findItem(StringIds.action_select_all);
                             if (toggleAllItem != null)
-                                toggleAllItem.setIcon(numTimes >= adapter.h() ? LayoutIds.ic_deselect_all : LayoutIds.ic_select_all);
+                                toggleAllItem.setIcon(numTimes >= adapter.getItemCount() ? LayoutIds.ic_deselect_all : LayoutIds.ic_select_all);
                             return true;
                         } else if (numTimes == 1) {
                             menu.clear();
@@ -1709,7 +1709,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                         } else if (item.getItemId() == StringIds.action_select_all) {
                             // Select-all toggles: a full selection is reset, anything less selects
                             // every row.
-                            if (adapter.getSelectedCount() == adapter.h()) {
+                            if (adapter.getSelectedCount() == adapter.getItemCount()) {
                                 adapter.resetSelection(0);
                             } else adapter.selectAll();
                             actionMode.invalidate();

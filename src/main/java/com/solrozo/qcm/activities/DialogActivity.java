@@ -40,7 +40,7 @@ public class DialogActivity extends AppCompatActivity {
         if (caller instanceof Context) {
             context = (Context) caller;
         } else if (caller instanceof Fragment) {
-            context = ((Fragment) caller).j0();
+            context = ((Fragment) caller).getContext();
         }
 
         if (context == null) {
@@ -140,7 +140,7 @@ public class DialogActivity extends AppCompatActivity {
                 AlertDialogFragment2 dialog = (AlertDialogFragment2) pendingProvider.get(this);
                 // A dialog that is already showing is not shown a second time.
                 if (!dialog.isDialogShowing())
-                    dialog.show(d1(), "DialogActivity");
+                    dialog.show(getSupportFragmentManager(), "DialogActivity");
 
                 dialog.addCancelListener(new DialogInterface.OnCancelListener() {
                     @Override

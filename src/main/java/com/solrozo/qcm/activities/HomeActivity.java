@@ -168,7 +168,7 @@ public class HomeActivity extends HomeActivity2 implements FileFragment.ListList
             {
                 if(which == DialogInterface.BUTTON_POSITIVE) {
                     ProgressDialogFragment p = ProgressDialogFragment.showProgress(HomeActivity.this, getString(StringResources.please_wait));
-                    p.V2(false);
+                    p.setCancelable(false);
 
                     QcmMaker.getPreferencesHub().createBackup()
                             .onFinally(new Promise.PromiseCallback<Promise>()
@@ -302,7 +302,7 @@ public class HomeActivity extends HomeActivity2 implements FileFragment.ListList
         // The tab strip is hidden because there is only one page.
         tabLayout.setVisibility(View.GONE);
         if(createProjectButton!=null){
-            createProjectButton.n();
+            createProjectButton.show();
             // A long click always runs the action. A plain click may go through the bottom sheet
             // first.
             Runnable fn=()->requestStoragePermission();
@@ -370,7 +370,7 @@ public class HomeActivity extends HomeActivity2 implements FileFragment.ListList
     @Override
     public void onPageSelected(int position){
         super.onPageSelected(position);
-        createProjectButton.n();
+        createProjectButton.show();
     }
 
     @Override

@@ -1040,7 +1040,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
         Fragment currentFragment = getCurrentFragment();
         // Work happens only when J() is false and the drawer starts settling. The subject menu is
         // rebuilt only if it holds at most the "all" entry while the page has content.
-        if(drawerLayout != null && !drawerLayout.J() ) {
+        if(drawerLayout != null && !drawerLayout.isOpen() ) {
             if (newState == DrawerLayout.STATE_SETTLING) {
                 refreshMonetizer();
                 if( currentFragment instanceof BaseQcmFragment) {

@@ -193,7 +193,7 @@ public abstract class IntentDataActivity
         if(!StringUtils.isEmpty(title)) {
             setTitle(title);
             if(getSupportActionBar() != null){
-                getSupportActionBar().G(title);
+                getSupportActionBar().setTitle(title);
             }
         }
 
@@ -275,16 +275,16 @@ public abstract class IntentDataActivity
                 // The interface is displayed depending on the extras
                 // Hide the action bar if required only; otherwise restore it
                 if (startIntent.hasExtra("screen_hide_action_bar") && ResourceUtils.toBoolean(extras.get("screen_hide_action_bar"))) {
-                    getSupportActionBar().l();
+                    getSupportActionBar().hide();
                 }else {
-                    actionBar.v(true);
-                    actionBar.x(true);
+                    actionBar.setDisplayHomeAsUpEnabled(true);
+                    actionBar.setDisplayShowHomeEnabled(true);
                 }
             }
         }else {
             if(actionBar != null) {
-                actionBar.v(true);
-                actionBar.x(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowHomeEnabled(true);
             }
         }
 

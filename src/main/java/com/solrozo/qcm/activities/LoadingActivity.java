@@ -45,7 +45,7 @@ public class LoadingActivity extends AppCompatActivity
     private void onTaskResult(DialogFragment loader, Task.Result result){
          // Drops the pending timeout so it cannot run after this finish.
          handler.removeCallbacksAndMessages(null);
-         if(loader.d1())
+         if(loader.isResumed())
          loader.dismiss();
          finish();
     }
@@ -71,7 +71,7 @@ public class LoadingActivity extends AppCompatActivity
              l.setDismissOnStart(true);
              l.setLockOrientation(true);
              l.setCanceledOnTouchOutside2(false);
-             l.V2(false);
+             l.setCancelable(false);
              loader=l;
          }
          else  if(type==LoadingType.SPLASH){
@@ -80,7 +80,7 @@ public class LoadingActivity extends AppCompatActivity
              l.setDismissOnStart(true);
              l.setLockOrientation(true);
              l.setCanceledOnTouchOutside2(false);
-             l.V2(false);
+             l.setCancelable(false);
 
              loader=l;
          }
@@ -90,7 +90,7 @@ public class LoadingActivity extends AppCompatActivity
              l.setDismissOnPause(true);
              l.setLockOnShow(true);
              l.setCanceledOnTouchOutside3(false);
-             l.V2(false);
+             l.setCancelable(false);
              loader=l;
          }
          else{

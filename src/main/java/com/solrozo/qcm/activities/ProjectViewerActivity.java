@@ -1358,7 +1358,7 @@ public class ProjectViewerActivity extends PackageHost
         }
 
         if (mustNotify) {
-            summaryHolder.getAdapter().r(length - 4, 2);
+            summaryHolder.getAdapter().notifyItemRangeChanged(length - 4, 2);
         }
 
         // A second onboarding is tried only when showing the overview returns false. It is the
@@ -1542,7 +1542,7 @@ public class ProjectViewerActivity extends PackageHost
             final int questionCountIndex = summaryHolder.getAdapter().getProperties().indexOf(property);
 
             property.value = "0";
-            summaryHolder.getAdapter().n(questionCountIndex);
+            summaryHolder.getAdapter().notifyItemChanged(questionCountIndex);
 
 
 
@@ -1553,7 +1553,7 @@ public class ProjectViewerActivity extends PackageHost
                         @Override
                         public void onClick(View v) {
                             property.value = oldValue;
-                            summaryHolder.getAdapter().n(questionCountIndex);
+                            summaryHolder.getAdapter().notifyItemChanged(questionCountIndex);
                         }
                     });
 

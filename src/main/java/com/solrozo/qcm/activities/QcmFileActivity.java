@@ -124,7 +124,7 @@ public class QcmFileActivity extends AppCompatActivity
             int n =0;
             if(result != null)
                 n = result.size();
-            getSupportActionBar().G(getResources().getQuantityString(ColorIds.foundPackageCount, n, n));
+            getSupportActionBar().setTitle(getResources().getQuantityString(ColorIds.foundPackageCount, n, n));
             return false;
         }
     };
@@ -205,7 +205,7 @@ public class QcmFileActivity extends AppCompatActivity
               } else {
 
                   Snackbar.make(footerView, msg, 6000)
-                          .Z();
+                          .show();
 
               }
 
@@ -263,10 +263,10 @@ public class QcmFileActivity extends AppCompatActivity
         footerView = findViewById(StringIds.footer);
         startButton = findViewById(StringIds.startButton);
         setSupportActionBar(toolbar);
-            getSupportActionBar().D(true);
-            getSupportActionBar().v(true);
-            getSupportActionBar().z(false);
-            getSupportActionBar().F(StringResources.qcmFilesTitle);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayUseLogoEnabled(false);
+            getSupportActionBar().setTitle(StringResources.qcmFilesTitle);
         // The footer starts hidden. Only showFoundCount makes it visible.
         footerView.setVisibility(View.GONE);
         FragmentManager fm = getSupportFragmentManager();
@@ -283,10 +283,10 @@ public class QcmFileActivity extends AppCompatActivity
             filePage.setPackageFilter(createPackageFilter(packageId));
 
         }
-        FragmentTransaction transaction = fm.o();
-        transaction.q(StringIds.fragmentContainer, filePage, "qcm_file_page");
-        transaction.h();
-        fm.e0();
+        FragmentTransaction transaction = fm.beginTransaction();
+        transaction.replace(StringIds.fragmentContainer, filePage, "qcm_file_page");
+        transaction.commit();
+        fm.executePendingTransactions();
         startButton.setOnClickListener(this);
         filePage.setItemsListener(this);
     }

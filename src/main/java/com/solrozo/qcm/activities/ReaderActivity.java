@@ -154,7 +154,7 @@ public class ReaderActivity extends AppCompatActivity
         actionUri = arguments.getString("action_uri", null);
         if (!StringUtils.isEmpty(title)) {
             setTitle(title);
-            getSupportActionBar().G(title);
+            getSupportActionBar().setTitle(title);
         }
 
         try {
@@ -181,8 +181,8 @@ public class ReaderActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(StyleIds.activityReader);
-        getSupportActionBar().v(true);
-        getSupportActionBar().x(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         markdownView = (MarkdownView) findViewById(StringIds.markdownView);
         swipeLayout = (SwipeRefreshLayout) findViewById(StringIds.swipeRefreshLayout);
         swipeLayout.setOnRefreshListener(this);

@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.K_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.quasatro.core.uis.views.ToastUtils;
@@ -204,7 +204,7 @@ public class UpdateWelcomeV1Activity extends AppCompatActivity implements ViewPa
     /**
      * The slide count is fixed at construction: 1 when there are no legacy items, 2 otherwise.
      */
-    public class LegacyOnboardingPagerAdapter extends K_2 {
+    public class LegacyOnboardingPagerAdapter extends FragmentStatePagerAdapter {
         Fragment[] fragments;
         FragmentManager fragmentManager;
 

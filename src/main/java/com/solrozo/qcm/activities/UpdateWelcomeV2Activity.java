@@ -14,7 +14,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.K_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.dialog.CheckBoxDialog;
@@ -259,7 +259,7 @@ public class UpdateWelcomeV2Activity extends AppCompatActivity implements ViewPa
     /**
      * Fixed set of four slides, built on first request and cached per position.
      */
-    public class OnboardingPagerAdapter extends K_2 {
+    public class OnboardingPagerAdapter extends FragmentStatePagerAdapter {
         Fragment[] fragments;
         FragmentManager fragmentManager;
 

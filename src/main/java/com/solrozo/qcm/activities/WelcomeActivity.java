@@ -71,6 +71,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
+import com.android.billingclient.api.BillingResult;
 
 public class WelcomeActivity extends AppCompatActivity implements BillingStateListener, BillingManager.ResultListener2, LicenceManager.LicenceListener {
     BillingManager billing;
@@ -358,7 +359,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingStateLi
     }
 
     @Override
-    public void onBillingResult(com.android.billingclient.api.e_2 result) {
+    public void onBillingResult(BillingResult result) {
 
     }
 

@@ -96,11 +96,11 @@ class RemoteDataListener implements ValueListener {
             Callable fallback
     ) {
         try {
-            if (dataSnapshot.c()) {
+            if (dataSnapshot.exists()) {
                 Type bundleType;
                 bundleType = (new BundleTypeToken(this).getType());
                 Map<String, Object> userData =
-                        (Map<String, Object>) dataSnapshot.h(
+                        (Map<String, Object>) dataSnapshot.getValue(
                                 new RemoteDataParser(this));
 
                 if (userData != null) {

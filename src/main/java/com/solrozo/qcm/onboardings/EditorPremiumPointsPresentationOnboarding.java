@@ -314,21 +314,21 @@ public class EditorPremiumPointsPresentationOnboarding extends Onboarding {
         final QcmEditorFragment page = editor.getCurrentPage();
         final View qcmTypeMenuView = page.getViewById(R.id.bt_qcm_type);
         final TapTargetSequence sequence = new TapTargetSequence(editor);
-        sequence.g(
+        sequence.targets(
                 TapTarget.forToolbarMenuItem(
                         toolbar,
                         session.getSessionMenuItemId(),
                         editor.getString(R.string.txt_premium_point_left),
                         editor.getString(R.string.txt_premium_point_left_desc)
-                ).g(android.R.color.black)
-                        .t(R.dimen.tap_target_size).v(android.R.color.white).B(true).y(android.R.color.black),
+                ).dimColor(android.R.color.black)
+                        .outerCircleColor(R.dimen.tap_target_size).targetCircleColor(android.R.color.white).transparentTarget(true).textColor(android.R.color.black),
                 TapTarget.forView(
                         qcmTypeMenuView,
                         editor.getString(R.string.txt_qcm_type),
                         editor.getString(R.string.txt_select_qcm_type_desc)
-                ).g(android.R.color.black)
-                        .t(R.dimen.tap_target_size).v(android.R.color.white).B(true).y(android.R.color.black).r(qcmTypeMenuView.getId())
-        ).b(true).listener(new TapTargetSequence.Listener() {
+                ).dimColor(android.R.color.black)
+                        .outerCircleColor(R.dimen.tap_target_size).targetCircleColor(android.R.color.white).transparentTarget(true).textColor(android.R.color.black).id(qcmTypeMenuView.getId())
+        ).continueOnCancel(true).listener(new TapTargetSequence.Listener() {
             @Override
             public void onSequenceFinish() {
                 // After both targets, the type selector is opened, and the wait for the user's
@@ -347,7 +347,7 @@ public class EditorPremiumPointsPresentationOnboarding extends Onboarding {
 
             }
         });
-        sequence.e();
+        sequence.start();
 
     }
 
@@ -373,15 +373,15 @@ public class EditorPremiumPointsPresentationOnboarding extends Onboarding {
         }
 
         final TapTargetSequence sequence = new TapTargetSequence(editor);
-        sequence.g(
+        sequence.targets(
                 TapTarget.forToolbarMenuItem(
                         toolbar,
                         session.getSessionMenuItemId(),
                         editor.getString(R.string.txt_premium_point_left),
                         editor.getString(R.string.txt_premium_point_left_desc)
-                ).g(android.R.color.black)
-                        .t(R.dimen.tap_target_size).v(android.R.color.white).B(true).y(android.R.color.black)
-        ).b(false).listener(new TapTargetSequence.Listener() {
+                ).dimColor(android.R.color.black)
+                        .outerCircleColor(R.dimen.tap_target_size).targetCircleColor(android.R.color.white).transparentTarget(true).textColor(android.R.color.black)
+        ).continueOnCancel(false).listener(new TapTargetSequence.Listener() {
             @Override
             public void onSequenceFinish() {
                 ((EditorActivity) session.getScreen()).invalidateOptionsMenu();
@@ -447,7 +447,7 @@ public class EditorPremiumPointsPresentationOnboarding extends Onboarding {
             }
         });
 
-        sequence.e();
+        sequence.start();
 
     }
 

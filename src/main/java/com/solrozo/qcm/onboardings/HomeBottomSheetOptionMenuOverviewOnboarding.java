@@ -124,7 +124,7 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends Onboarding {
                     // the scroll listener are dropped first, so a later idle state cannot trigger
                     // it a second time.
                     removeCallbacks(this);
-                    recyclerView.t1(onScrollListener);
+                    recyclerView.removeOnScrollListener(onScrollListener);
                     runDiscoverSettingTapTarget(HomeBottomSheetOptionMenuOverviewOnboarding.this, activity, menuDrawerLayout, navigationView);
                 }
             };
@@ -132,8 +132,8 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends Onboarding {
             displaySettingsTapTargetRunnableValue.setValue(displaySettingsTapTarget);
 
             if (recyclerView != null) {
-                recyclerView.t(onScrollListener);
-                recyclerView.L1(0);
+                recyclerView.addOnScrollListener(onScrollListener);
+                recyclerView.smoothScrollToPosition(0);
             }
             // This post does not depend on the scroll listener. If the list never changes scroll
             // state, or there is no list at all, the runnable is still attempted once after 500
@@ -183,7 +183,7 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends Onboarding {
 
         String title = activity.getString(StringResources.im);
 
-        View buttonSettings = navigationView.n(0)
+        View buttonSettings = navigationView.getHeaderView(0)
                 .findViewById(StringIds.z2).findViewById(StringIds.m2);
 
         TapTargetSequence sequence = new TapTargetSequence(activity);
@@ -195,12 +195,12 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends Onboarding {
                         rect,
                         title,
                         activity.getString(StringResources.Ib)
-                ).g(android.R.color.black)
-                .t(DimenIds.e)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(buttonSettings.getId());
+                ).dimColor(android.R.color.black)
+                .outerCircleColor(DimenIds.e)
+                .targetCircleColor(android.R.color.white)
+                .transparentTarget(true)
+                .textColor(android.R.color.black)
+                .id(buttonSettings.getId());
 
 
         sequence
@@ -232,12 +232,12 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends Onboarding {
                         // The drawer call is deferred by 1000 ms. The settings screen introduction
                         // is started right away, in the same step callback.
                         if (menuDrawerLayout != null) {
-                            menuDrawerLayout.postDelayed(() -> menuDrawerLayout.d(), 1000);
+                            menuDrawerLayout.postDelayed(() -> menuDrawerLayout.close(), 1000);
                         }
 
                         runInternalSettingsScreenIntroduction(HomeBottomSheetOptionMenuOverviewOnboarding.this, activity);
                     }
-                }).e();
+                }).start();
     }
 
     private void beginInternalSettingsScreenIntroduction(final FragmentActivity activity) {
@@ -325,13 +325,13 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends Onboarding {
                         activity.getString(StringResources.pm),
                         activity.getString(StringResources.Rb)
                 )
-                .g(android.R.color.black)
-                .t(DimenIds.e)
-                .x(ViewUtils.getIcon(activity, DrawableIds.b))
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(mainDirText.getId())
+                .dimColor(android.R.color.black)
+                .outerCircleColor(DimenIds.e)
+                .targetRadius(ViewUtils.getIcon(activity, DrawableIds.b))
+                .targetCircleColor(android.R.color.white)
+                .transparentTarget(true)
+                .textColor(android.R.color.black)
+                .id(mainDirText.getId())
         );
 
         TapTargetSequence.Listener sequenceListener;
@@ -348,13 +348,13 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends Onboarding {
                                     activity.getString(StringResources.qm),
                                     activity.getString(StringResources.Sb)
                             )
-                            .g(android.R.color.black)
-                            .t(DimenIds.e)
-                            .x(ViewUtils.getIcon(activity, DrawableIds.b))
-                            .v(android.R.color.white)
-                            .B(true)
-                            .y(android.R.color.black)
-                            .r(addDirText.getId())
+                            .dimColor(android.R.color.black)
+                            .outerCircleColor(DimenIds.e)
+                            .targetRadius(ViewUtils.getIcon(activity, DrawableIds.b))
+                            .targetCircleColor(android.R.color.white)
+                            .transparentTarget(true)
+                            .textColor(android.R.color.black)
+                            .id(addDirText.getId())
             );
 
 
@@ -420,22 +420,22 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends Onboarding {
                                                     activity.getString(StringResources.nm),
                                                     description
                                             )
-                                            .g(android.R.color.black)
-                                            .t(DimenIds.e)
-                                            .x(actionSwitchRawStoragePermissionFullAccess.getWidth() / 3)
-                                            .v(android.R.color.white)
-                                            .B(true)
-                                            .y(android.R.color.black)
-                                            .r(actionSwitchRawStoragePermissionFullAccess.getId());
+                                            .dimColor(android.R.color.black)
+                                            .outerCircleColor(DimenIds.e)
+                                            .targetRadius(actionSwitchRawStoragePermissionFullAccess.getWidth() / 3)
+                                            .targetCircleColor(android.R.color.white)
+                                            .transparentTarget(true)
+                                            .textColor(android.R.color.black)
+                                            .id(actionSwitchRawStoragePermissionFullAccess.getId());
 
                                     if (targetIcon != null) {
-                                        fullAccessTarget.e(targetIcon);
+                                        fullAccessTarget.icon(activity.getResources().getDrawable(targetIcon));
                                     }
 
 
                                     sequence
                                             .targets((fullAccessTarget))
-                                            .b(true)
+                                            .continueOnCancel(true)
                                             .listener(new TapTargetSequence.Listener() {
                                                 @Override
                                                 public void onSequenceCanceled(TapTarget target) {
@@ -456,7 +456,7 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends Onboarding {
                                                 public void onSequenceStep(TapTarget target, boolean targetClicked) {
 
                                                 }
-                                            }).e();
+                                            }).start();
                                 }
                             }
                     ).setLinkClickListener(new LinkDialog.LinkClickListener() {
@@ -507,13 +507,13 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends Onboarding {
                                     activity.getString(StringResources.rm),
                                     description
                             )
-                            .g(android.R.color.black)
-                            .t(DimenIds.e)
-                            .x(actionSwitchRawStoragePermissionFullAccess.getWidth() / 3)
-                            .v(android.R.color.white)
-                            .B(true)
-                            .y(android.R.color.black)
-                            .r(actionSwitchRawStoragePermissionFullAccess.getId())
+                            .dimColor(android.R.color.black)
+                            .outerCircleColor(DimenIds.e)
+                            .targetRadius(actionSwitchRawStoragePermissionFullAccess.getWidth() / 3)
+                            .targetCircleColor(android.R.color.white)
+                            .transparentTarget(true)
+                            .textColor(android.R.color.black)
+                            .id(actionSwitchRawStoragePermissionFullAccess.getId())
             );
 
             sequenceListener = new TapTargetSequence.Listener() {
@@ -540,12 +540,12 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends Onboarding {
 
         sequence
                 .targets(targets)
-                .b(true)
-                .a(true);
+                .continueOnCancel(true)
+                .considerOuterCircleCanceled(true);
         // The listener chosen by the branch above is attached before the sequence starts, so both
         // branches share this start-up.
         sequence.listener(sequenceListener);
-        sequence.e();
+        sequence.start();
     }
 
     private void invokeEmailUsOnboarding(final FragmentActivity activity) {
@@ -592,12 +592,12 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends Onboarding {
         // points at the toolbar menu item and requests sections A and B.
         if (activity instanceof com.solrozo.qcm.activities.HomeActivity) {
             View btn = activity.findViewById(StringIds.b2);
-            target = TapTarget.forView(btn, activity.getString(StringResources.jm), activity.getString(StringResources.Nb)).g(android.R.color.black)
-                    .t(DimenIds.e)
-                    .v(android.R.color.white)
-                    .B(true)
-                    .y(android.R.color.black)
-                    .r(StringIds.b2);
+            target = TapTarget.forView(btn, activity.getString(StringResources.jm), activity.getString(StringResources.Nb)).dimColor(android.R.color.black)
+                    .outerCircleColor(DimenIds.e)
+                    .targetCircleColor(android.R.color.white)
+                    .transparentTarget(true)
+                    .textColor(android.R.color.black)
+                    .id(StringIds.b2);
 
         } else {
             final Toolbar toolbar = activity.findViewById(StringIds.b5);
@@ -612,12 +612,12 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends Onboarding {
 
             menuSectionFlag = WorkspaceMenuBottomSheet.FLAG_SECTION_A | WorkspaceMenuBottomSheet.FLAG_SECTION_B;
 
-            target = TapTarget.forToolbarMenuItem(toolbar, StringIds.h, activity.getString(StringResources.jm), activity.getString(StringResources.Mb)).g(android.R.color.black)
-                    .t(DimenIds.e)
-                    .v(android.R.color.white)
-                    .B(true)
-                    .y(android.R.color.black)
-                    .r(StringIds.b2);
+            target = TapTarget.forToolbarMenuItem(toolbar, StringIds.h, activity.getString(StringResources.jm), activity.getString(StringResources.Mb)).dimColor(android.R.color.black)
+                    .outerCircleColor(DimenIds.e)
+                    .targetCircleColor(android.R.color.white)
+                    .transparentTarget(true)
+                    .textColor(android.R.color.black)
+                    .id(StringIds.b2);
         }
 
         final int finalMenuSectionFlag = menuSectionFlag;
@@ -639,7 +639,7 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends Onboarding {
                     public void onSequenceStep(TapTarget target, boolean targetClicked) {
                         // Only the menu-trigger target continues the tour; a step on any other
                         // target is ignored.
-                        if (target.q() != StringIds.b2) {
+                        if (target.id() != StringIds.b2) {
                             return;
                         }
                         // For activities other than HomeActivity2, the real button is clicked and
@@ -647,7 +647,7 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends Onboarding {
                         // onboarding builds the bottom sheet itself so it holds the reference it
                         // needs to point inside it.
                         if (!(activity instanceof HomeActivity2)) {
-                            activity.findViewById(target.q()).performClick();
+                            activity.findViewById(target.id()).performClick();
                             return;
                         }
 
@@ -699,7 +699,7 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends Onboarding {
                         });
                     }
                 });
-        sequence.e();
+        sequence.start();
     }
 
     /**
@@ -742,13 +742,13 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends Onboarding {
                                     action1,
                                     activity.getString(StringResources.km),
                                     activity.getString(StringResources.Jb)
-                            ).g(android.R.color.black)
-                            .t(DimenIds.e)
-                            .x(sequenceWidth)
-                            .v(android.R.color.white)
-                            .B(true)
-                            .y(android.R.color.black)
-                            .r(action2.getId())
+                            ).dimColor(android.R.color.black)
+                            .outerCircleColor(DimenIds.e)
+                            .targetRadius(sequenceWidth)
+                            .targetCircleColor(android.R.color.white)
+                            .transparentTarget(true)
+                            .textColor(android.R.color.black)
+                            .id(action2.getId())
             );
         }
         if (action3.isShown()) {
@@ -758,13 +758,13 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends Onboarding {
                                     activity.getString(StringResources.mm),
                                     activity.getString(StringResources.Lb)
                             )
-                            .g(android.R.color.black)
-                            .t(DimenIds.e)
-                            .x(sequenceWidth)
-                            .v(android.R.color.white)
-                            .B(true)
-                            .y(android.R.color.black)
-                            .r(action2.getId())
+                            .dimColor(android.R.color.black)
+                            .outerCircleColor(DimenIds.e)
+                            .targetRadius(sequenceWidth)
+                            .targetCircleColor(android.R.color.white)
+                            .transparentTarget(true)
+                            .textColor(android.R.color.black)
+                            .id(action2.getId())
             );
         }
         if (action2.isShown()) {
@@ -774,13 +774,13 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends Onboarding {
                                     activity.getString(StringResources.Dl),
                                     activity.getString(StringResources.Ra)
                             )
-                            .g(android.R.color.black)
-                            .t(DimenIds.e)
-                            .x(sequenceWidth)
-                            .v(android.R.color.white)
-                            .B(true)
-                            .y(android.R.color.black)
-                            .r(action2.getId())
+                            .dimColor(android.R.color.black)
+                            .outerCircleColor(DimenIds.e)
+                            .targetRadius(sequenceWidth)
+                            .targetCircleColor(android.R.color.white)
+                            .transparentTarget(true)
+                            .textColor(android.R.color.black)
+                            .id(action2.getId())
             );
         } else {
             // When action2 is hidden, action5 takes action4's place and is shown with the same
@@ -795,13 +795,13 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends Onboarding {
                                     activity.getString(StringResources.lm),
                                     activity.getString(StringResources.Kb)
                             )
-                            .g(android.R.color.black)
-                            .t(DimenIds.e)
-                            .x(action4.getWidth() / 3)
-                            .v(android.R.color.white)
-                            .B(true)
-                            .y(android.R.color.black)
-                            .r(action4.getId())
+                            .dimColor(android.R.color.black)
+                            .outerCircleColor(DimenIds.e)
+                            .targetRadius(action4.getWidth() / 3)
+                            .targetCircleColor(android.R.color.white)
+                            .transparentTarget(true)
+                            .textColor(android.R.color.black)
+                            .id(action4.getId())
             );
         }
 
@@ -809,8 +809,8 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends Onboarding {
         TapTargetSequence sequence =
                 new TapTargetSequence(menu.getDialogContext())
                         .targets(targets)
-                        .b(true)
-                        .a(true);
+                        .continueOnCancel(true)
+                        .considerOuterCircleCanceled(true);
         sequence.listener(new TapTargetSequence.Listener() {
             @Override
             public void onSequenceCanceled(TapTarget target) {
@@ -836,7 +836,7 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends Onboarding {
 
             }
         });
-        sequence.e();
+        sequence.start();
 
     }
 

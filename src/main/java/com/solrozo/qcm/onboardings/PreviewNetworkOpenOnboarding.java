@@ -71,12 +71,12 @@ public class PreviewNetworkOpenOnboarding extends Onboarding {
 
         TapTarget[] targets = {
                 TapTarget.forToolbarMenuItem(toolbar, R.id.action_network_open, activity.getString(R.string.onboarding_qcm_create_8_title), activity.getString(R.string.onboarding_qcm_create_8_detail))
-                        .g(android.R.color.black)
-                        .t(R.dimen.onboarding_circle_radius)
-                        .v(android.R.color.white)
-                        .B(true)
-                        .y(android.R.color.black)
-                        .r(R.id.action_network_open)
+                        .dimColor(android.R.color.black)
+                        .outerCircleColor(R.dimen.onboarding_circle_radius)
+                        .targetCircleColor(android.R.color.white)
+                        .transparentTarget(true)
+                        .textColor(android.R.color.black)
+                        .id(R.id.action_network_open)
         };
         sequence
                 .targets(targets)
@@ -102,7 +102,7 @@ public class PreviewNetworkOpenOnboarding extends Onboarding {
                         toolbar.getMenu().performIdentifierAction(R.id.action_network_open, 0);
                     }
                 });
-        sequence.e();//Launch presentation
+        sequence.start();//Launch presentation
         // Set right after launch; the listener callbacks overwrite it with the completed or
         // canceled step.
         notifyStepChanged(STEP_PRESENTATION);

@@ -122,13 +122,13 @@ public class PreviewOverviewOnboarding extends Onboarding {
         // session gives play3. Otherwise play1 with " !" appended. Example: quiz count 1 with 1
         // session gives play3.
         sequence
-                .g(TapTarget.forView(playMode, analytics.getQuizPlayCount() >= 2 ? activity.getString(R.string.qcm_preview_overview_play2_title) : playSessionCount >= 1 ? activity.getString(R.string.qcm_preview_overview_play3_title) : activity.getString(R.string.qcm_preview_overview_play1_title) + " !", activity.getString(R.string.qcm_preview_overview_play_detail))
-                        .g(android.R.color.black)
-                        .t(R.dimen.onboarding_circle_radius)
-                        .v(android.R.color.white)
-                        .B(true)
-                        .y(android.R.color.black)
-                        .r(playMode.getId()))
+                .targets(TapTarget.forView(playMode, analytics.getQuizPlayCount() >= 2 ? activity.getString(R.string.qcm_preview_overview_play2_title) : playSessionCount >= 1 ? activity.getString(R.string.qcm_preview_overview_play3_title) : activity.getString(R.string.qcm_preview_overview_play1_title) + " !", activity.getString(R.string.qcm_preview_overview_play_detail))
+                        .dimColor(android.R.color.black)
+                        .outerCircleColor(R.dimen.onboarding_circle_radius)
+                        .targetCircleColor(android.R.color.white)
+                        .transparentTarget(true)
+                        .textColor(android.R.color.black)
+                        .id(playMode.getId()))
                 .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceCanceled(TapTarget lastTarget) {
@@ -153,7 +153,7 @@ public class PreviewOverviewOnboarding extends Onboarding {
                         // Reacts only to the play-button target. With live edition, the
                         // previewer's popup menu opens and its dismissal starts the FAB and edit
                         // targeting; otherwise the real button is clicked.
-                        if (lastTarget.q() == playMode.getId()) {
+                        if (lastTarget.id() == playMode.getId()) {
                             if (previewer.isLiveEditionAllowed())
                                 previewer
                                         .createPopupMenu(playMode)
@@ -169,8 +169,8 @@ public class PreviewOverviewOnboarding extends Onboarding {
                     }
                 });
         sequence
-                .b(true)
-                .e();//Launch presentation
+                .continueOnCancel(true)
+                .start();//Launch presentation
         notifyStepChanged(STEP_PLAY_MODE_PRESENTATION);
     }
 
@@ -292,22 +292,22 @@ public class PreviewOverviewOnboarding extends Onboarding {
             return;
 
         TapTarget[] targets = {
-                TapTarget.forView(activity.findViewById(R.id.fab), activity.getString(R.string.qcm_preview_overview_edit_fam_title), activity.getString(R.string.qcm_preview_overview_edit_fam_detail)).g(android.R.color.black)
-                        .t(R.dimen.onboarding_circle_radius)
-                        .v(android.R.color.white)
-                        .B(true).y(android.R.color.black)
-                        .r(activity.findViewById(R.id.fab).getId()),
+                TapTarget.forView(activity.findViewById(R.id.fab), activity.getString(R.string.qcm_preview_overview_edit_fam_title), activity.getString(R.string.qcm_preview_overview_edit_fam_detail)).dimColor(android.R.color.black)
+                        .outerCircleColor(R.dimen.onboarding_circle_radius)
+                        .targetCircleColor(android.R.color.white)
+                        .transparentTarget(true).textColor(android.R.color.black)
+                        .id(activity.findViewById(R.id.fab).getId()),
                 TapTarget.forToolbarMenuItem(toolbar, R.id.button_edit_qcm, activity.getString(R.string.qcm_preview_overview_edit_maker_title), activity.getString(R.string.qcm_preview_overview_edit_maker_detail))
-                        .g(android.R.color.black)
-                        .t(R.dimen.onboarding_circle_radius)
-                        .v(android.R.color.white)
-                        .B(true)
-                        .y(android.R.color.black)
+                        .dimColor(android.R.color.black)
+                        .outerCircleColor(R.dimen.onboarding_circle_radius)
+                        .targetCircleColor(android.R.color.white)
+                        .transparentTarget(true)
+                        .textColor(android.R.color.black)
         };
         TapTargetSequence sequence = new TapTargetSequence(activity);
         sequence
                 .targets(targets)
-                .b(true)
+                .continueOnCancel(true)
                 .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceCanceled(TapTarget lastTarget) {
@@ -326,6 +326,6 @@ public class PreviewOverviewOnboarding extends Onboarding {
 
                     }
                 });
-        sequence.e();//Launch presentation
+        sequence.start();//Launch presentation
     }
 }

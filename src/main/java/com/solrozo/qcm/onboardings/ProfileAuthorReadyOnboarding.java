@@ -56,13 +56,13 @@ public class ProfileAuthorReadyOnboarding extends Onboarding {
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
         TapTargetSequence sequence = new TapTargetSequence(activity);
         TapTarget[] targets = {
-                TapTarget.l(toolbar, activity.getString(R.string.onboarding_publishAccount_fab_title), activity.getString(R.string.onboarding_publishAccount_fab_detail))
-                        .g(android.R.color.black)
-                        .t(R.dimen.onboarding_circle_radius)
-                        .v(android.R.color.white)
-                        .B(true)
-                        .y(android.R.color.black)
-                        .r(android.R.id.home)
+                TapTarget.forToolbarNavigationIcon(toolbar, activity.getString(R.string.onboarding_publishAccount_fab_title), activity.getString(R.string.onboarding_publishAccount_fab_detail))
+                        .dimColor(android.R.color.black)
+                        .outerCircleColor(R.dimen.onboarding_circle_radius)
+                        .targetCircleColor(android.R.color.white)
+                        .transparentTarget(true)
+                        .textColor(android.R.color.black)
+                        .id(android.R.id.home)
         };
         sequence
                 .targets(targets)
@@ -86,7 +86,7 @@ public class ProfileAuthorReadyOnboarding extends Onboarding {
                             activity.finish();
                     }
                 });
-        sequence.e();
+        sequence.start();
     }
 
     static void showSaveEditionTapTarget(ProfileAuthorReadyOnboarding profileAuthorReadyOnboarding, FragmentActivity activity) {

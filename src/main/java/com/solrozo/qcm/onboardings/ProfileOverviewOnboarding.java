@@ -59,12 +59,12 @@ public class ProfileOverviewOnboarding extends Onboarding {
         TapTargetSequence sequence = new TapTargetSequence(activity);
         TapTarget[] targets = {
                 TapTarget.forView(tabsView, activity.getString(R.string.onboarding_profile_tab_title), activity.getString(R.string.onboarding_profile_tab_detail))
-                        .g(android.R.color.black)
-                        .t(R.dimen.onboarding_circle_radius)
-                        .v(android.R.color.white)
-                        .B(true)
-                        .y(android.R.color.black)
-                        .r(tabsView.getId())
+                        .dimColor(android.R.color.black)
+                        .outerCircleColor(R.dimen.onboarding_circle_radius)
+                        .targetCircleColor(android.R.color.white)
+                        .transparentTarget(true)
+                        .textColor(android.R.color.black)
+                        .id(tabsView.getId())
         };
         sequence
                 .targets(targets)
@@ -86,7 +86,7 @@ public class ProfileOverviewOnboarding extends Onboarding {
 
                     }
                 });
-        sequence.e();
+        sequence.start();
     }
 
     @Override

@@ -83,12 +83,12 @@ public class ProjectViewerOverviewOnboarding extends Onboarding {
         String message = nbrTime >= 2 ? activity.getString(StringResources.build_title_again) : activity.getString(StringResources.build_title);
         return TapTarget
                 .forToolbarMenuItem(toolbar, StringIds.menu_build, message, activity.getString(StringResources.build_description))
-                .g(android.R.color.black)
-                .t(DimenIds.onboarding_tap_target)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(StringIds.menu_build);
+                .dimColor(android.R.color.black)
+                .outerCircleColor(DimenIds.onboarding_tap_target)
+                .targetCircleColor(android.R.color.white)
+                .transparentTarget(true)
+                .textColor(android.R.color.black)
+                .id(StringIds.menu_build);
     }
 
     /**
@@ -98,12 +98,12 @@ public class ProjectViewerOverviewOnboarding extends Onboarding {
         Toolbar toolbar = ((Toolbar) activity.findViewById(StringIds.toolbar));
         if (toolbar == null) return null;
         return TapTarget
-                .m(toolbar, activity.getString(StringResources.overflow_title), activity.getString(StringResources.overflow_description))
-                .g(android.R.color.black)
-                .t(DimenIds.onboarding_tap_target)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black);
+                .forToolbarOverflow(toolbar, activity.getString(StringResources.overflow_title), activity.getString(StringResources.overflow_description))
+                .dimColor(android.R.color.black)
+                .outerCircleColor(DimenIds.onboarding_tap_target)
+                .targetCircleColor(android.R.color.white)
+                .transparentTarget(true)
+                .textColor(android.R.color.black);
     }
 
     /**
@@ -119,12 +119,12 @@ public class ProjectViewerOverviewOnboarding extends Onboarding {
         String message = nbrTime >= 2 ? activity.getString(StringResources.picture_title_again) : activity.getString(hasPicture ? StringResources.picture_edit : StringResources.picture_title);
         return TapTarget
                 .forToolbarMenuItem(toolbar, StringIds.menu_picture, message, activity.getString(hasPicture ? StringResources.picture_edit : StringResources.picture_description))
-                .g(android.R.color.black)
-                .t(DimenIds.onboarding_tap_target)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(StringIds.menu_picture);
+                .dimColor(android.R.color.black)
+                .outerCircleColor(DimenIds.onboarding_tap_target)
+                .targetCircleColor(android.R.color.white)
+                .transparentTarget(true)
+                .textColor(android.R.color.black)
+                .id(StringIds.menu_picture);
     }
 
     /**
@@ -135,12 +135,12 @@ public class ProjectViewerOverviewOnboarding extends Onboarding {
         final View view = activity.findViewById(StringIds.picture);
         if (view == null) return null;
         return TapTarget.forView(view, activity.getString(StringResources.picture_title), activity.getString(StringResources.picture_description))
-                .g(android.R.color.black)
-                .t(DimenIds.onboarding_tap_target)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(view.getId());
+                .dimColor(android.R.color.black)
+                .outerCircleColor(DimenIds.onboarding_tap_target)
+                .targetCircleColor(android.R.color.white)
+                .transparentTarget(true)
+                .textColor(android.R.color.black)
+                .id(view.getId());
     }
 
     private TapTarget createPlayButtonTapTarget(final FragmentActivity activity, QPackage qp) {
@@ -152,12 +152,12 @@ public class ProjectViewerOverviewOnboarding extends Onboarding {
         int nqs = qp != null && qp.getSummary() != null ? qp.getSummary().getConfig().getTotalQuestionCount() : 0;
         String message = analytics.getTotalPlaySessions() >= 2 ? activity.getString(StringResources.play_title_again) + " !" : activity.getString(StringResources.play_title);
         return TapTarget.forView(view, message, activity.getString(nqs > 0 ? StringResources.play_description : StringResources.play_description_empty))
-                .g(android.R.color.black)
-                .t(DimenIds.onboarding_tap_target)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(view.getId());
+                .dimColor(android.R.color.black)
+                .outerCircleColor(DimenIds.onboarding_tap_target)
+                .targetCircleColor(android.R.color.white)
+                .transparentTarget(true)
+                .textColor(android.R.color.black)
+                .id(view.getId());
     }
 
     /**
@@ -324,7 +324,7 @@ public class ProjectViewerOverviewOnboarding extends Onboarding {
         boolean isModoMenuItemVisible = modoItem != null && modoItem.isVisible();
 
         TapTargetSequence sequence = new TapTargetSequence(activity);
-        sequence.b(true);
+        sequence.continueOnCancel(true);
 
         List<TapTarget> taptargetList = new ArrayList<>();
 
@@ -371,7 +371,7 @@ public class ProjectViewerOverviewOnboarding extends Onboarding {
             }
         });
 
-        sequence.e();
+        sequence.start();
     }
 
 }

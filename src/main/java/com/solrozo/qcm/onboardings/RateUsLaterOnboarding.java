@@ -46,12 +46,12 @@ public class RateUsLaterOnboarding extends Onboarding {
 
     private TapTarget createTapTarget(View view, String title, String description) {
         return TapTarget.forView(view, title, description)
-                .g(android.R.color.black)
-                .t(DimenIds.onboarding_tap_target)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(view.getId());
+                .dimColor(android.R.color.black)
+                .outerCircleColor(DimenIds.onboarding_tap_target)
+                .targetCircleColor(android.R.color.white)
+                .transparentTarget(true)
+                .textColor(android.R.color.black)
+                .id(view.getId());
     }
 
     private void displayTapTarget(final FragmentActivity activity) {
@@ -87,7 +87,7 @@ public class RateUsLaterOnboarding extends Onboarding {
 
         // Finishes with 2 only after all targets are gone through. The cancel handler does
         // nothing, so a cancel does not finish it here.
-        sequence.b(true).listener(new TapTargetSequence.Listener() {
+        sequence.continueOnCancel(true).listener(new TapTargetSequence.Listener() {
             @Override
             public void onSequenceFinish() {
                 //Complete after interaction
@@ -104,7 +104,7 @@ public class RateUsLaterOnboarding extends Onboarding {
 
             }
         });
-        sequence.e();
+        sequence.start();
     }
 
     @Override
@@ -178,14 +178,14 @@ public class RateUsLaterOnboarding extends Onboarding {
             // The listener is added before the drawer is opened 800 ms later, so the open event
             // cannot be missed.
             DrawerLayout drawer = (DrawerLayout) activity.findViewById(StringIds.drawer_layout);
-            drawer.a(new DrawerLayout.e_2() {
+            drawer.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
                 Runnable displayTapTargetRunnable;
 
                 @Override
                 public void onDrawerOpened(View drawerView) {
                     // Removes itself on the first open, so opening the drawer again later does not
                     // restart the tour.
-                    drawer.R(this);
+                    drawer.removeDrawerListener(this);
                     try {
                         NavigationView navigationView = ((NavigationView) activity.findViewById(StringIds.navigation_view));
 
@@ -219,15 +219,15 @@ public class RateUsLaterOnboarding extends Onboarding {
                                     // Drops pending copies and the scroll listener so the tour is
                                     // shown only once.
                                     removeCallbacks(this);
-                                    finalRecyclerView.t1(onScrollListener);
+                                    finalRecyclerView.removeOnScrollListener(onScrollListener);
                                     showTapTarget(RateUsLaterOnboarding.this, activity);
                                 }
                             }
                         };
 
                         if (recyclerView != null) {
-                            recyclerView.t(onScrollListener);
-                            recyclerView.L1(recyclerView.getChildCount() + 50);
+                            recyclerView.addOnScrollListener(onScrollListener);
+                            recyclerView.smoothScrollToPosition(recyclerView.getChildCount() + 50);
                         }
 
                         // First attempt, 500 ms after opening. It covers the case where no scroll
@@ -260,7 +260,7 @@ public class RateUsLaterOnboarding extends Onboarding {
             @Override
             public void run() {
 
-                drawer.N(Gravity.START);
+                drawer.openDrawer(Gravity.START);
             }
         }, 800);
     }

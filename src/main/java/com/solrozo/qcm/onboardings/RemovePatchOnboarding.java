@@ -103,15 +103,15 @@ public class RemovePatchOnboarding extends Onboarding {
 
         TapTarget[] taptargets = new TapTarget[]{
                 TapTarget.forToolbarMenuItem(toolbar, StringIds.menu_patch, activity.getString(StringResources.remove_patch_title) + "?", activity.getString(StringResources.remove_patch_description))
-                        .g(android.R.color.black)
-                        .t(DimenIds.onboarding_tap_target)
-                        .v(android.R.color.white)
-                        .B(true)
-                        .y(android.R.color.black)
-                        .r(toolbar.getId()),
+                        .dimColor(android.R.color.black)
+                        .outerCircleColor(DimenIds.onboarding_tap_target)
+                        .targetCircleColor(android.R.color.white)
+                        .transparentTarget(true)
+                        .textColor(android.R.color.black)
+                        .id(toolbar.getId()),
         };
 
-        sequence.targets(taptargets).b(true).listener(new TapTargetSequence.Listener() {
+        sequence.targets(taptargets).continueOnCancel(true).listener(new TapTargetSequence.Listener() {
             @Override
             public void onSequenceFinish() {
             }
@@ -120,7 +120,7 @@ public class RemovePatchOnboarding extends Onboarding {
             public void onSequenceStep(TapTarget lastTarget, boolean targetClicked) {
                 // Reacts only to the patch target. A tap opens the delete dialog, and anything
                 // else finishes with 2.
-                if (lastTarget.q() == toolbar.getId()){
+                if (lastTarget.id() == toolbar.getId()){
                     if(targetClicked){
                         displayRemovePatchDialog(activity);
                     } else {
@@ -135,7 +135,7 @@ public class RemovePatchOnboarding extends Onboarding {
             }
         });
 
-        sequence.e();
+        sequence.start();
 
     }
     @Override

@@ -256,7 +256,7 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
             return;
         // If m0(0) yields null or the row lacks the icon, the tour stops here without changing
         // lastStep.
-        RecyclerView.ViewHolder vh = page.getRecyclerView().m0(0);
+        RecyclerView.ViewHolder vh = page.getRecyclerView().findViewHolderForAdapterPosition(0);
         if (vh == null) return;
 
         final View anchor = vh.itemView.findViewById(StringIds.details_icon);
@@ -267,13 +267,13 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
         final TapTargetSequence seq = new TapTargetSequence(activity);
         // The bubble offset x is a third of the row width. For example, a 1080-pixel-wide row
         // gives 360.
-        seq.g(TapTarget.forView(anchor, activity.getString(StringResources.tap_target_details_title), activity.getString(StringResources.tap_target_details_description)).g(android.R.color.black)
-                .t(DimenIds.tap_target_circle)
-                .x((int) (vh.itemView.getWidth() / 3))
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(anchor.getId()))
+        seq.targets(TapTarget.forView(anchor, activity.getString(StringResources.tap_target_details_title), activity.getString(StringResources.tap_target_details_description)).dimColor(android.R.color.black)
+                .outerCircleColor(DimenIds.tap_target_circle)
+                .targetRadius((int) (vh.itemView.getWidth() / 3))
+                .targetCircleColor(android.R.color.white)
+                .transparentTarget(true)
+                .textColor(android.R.color.black)
+                .id(anchor.getId()))
                 .listener(new TapTargetSequence.Listener() {
             @Override
             public void onSequenceFinish() {
@@ -284,7 +284,7 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
             public void onSequenceStep(TapTarget lastTarget, boolean targetClicked) {
                 // Only when q() matches the anchor's id does the row's details button get clicked
                 // on the user's behalf.
-                if (lastTarget.q() == anchor.getId()) {
+                if (lastTarget.id() == anchor.getId()) {
                     vh.itemView.findViewById(StringIds.details_button).performClick();
                 }
             }
@@ -294,7 +294,7 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
                 notifyStepChanged(STEP_CANCEL_TO_LOOK_FOR_QCM_FILE_DETAILS);
             }
         });
-        seq.e();
+        seq.start();
         // This is recorded after the sequence starts. The finish and cancel callbacks later
         // overwrite it with 8 or -8.
         notifyStepChanged(STEP_INVITE_TO_LOOK_FOR_QCM_FILE_DETAILS);
@@ -556,17 +556,17 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
         TapTarget target = TapTarget.forBounds(new Rect(targetX - margin, targetY - margin, targetX + margin, targetY + margin),
                 activity.getString(StringResources.tap_target_first_play_title),
                 activity.getString(StringResources.tap_target_first_play_description))
-                .g(android.R.color.black)
-                .t(DimenIds.tap_target_circle)
-                .v(DimenIds.tap_target_text)
-                .o(activity.getResources().getDrawable(LayoutIds.first_play_target_icon))
-                .y(android.R.color.black);
+                .dimColor(android.R.color.black)
+                .outerCircleColor(DimenIds.tap_target_circle)
+                .targetCircleColor(DimenIds.tap_target_text)
+                .icon(activity.getResources().getDrawable(LayoutIds.first_play_target_icon))
+                .textColor(android.R.color.black);
         if (!portrait)
-            target.e(DrawableIds.tap_target_landscape);
+            target.icon(activity.getResources().getDrawable(DrawableIds.tap_target_landscape));
 
         TapTargetSequence sequence = new TapTargetSequence(activity);
-        sequence.g(target)
-                .b(false)
+        sequence.targets(target)
+                .continueOnCancel(false)
                 .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceFinish() {
@@ -585,12 +585,12 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
                         showCancelOnBoardingCautionDialog(activity);
                     }
                 });
-        sequence.e();
+        sequence.start();
     }
 
     private void targetSelectPlayMode(final Activity activity) {
 
-        RecyclerView.ViewHolder vh = page.getRecyclerView().m0(0);
+        RecyclerView.ViewHolder vh = page.getRecyclerView().findViewHolderForAdapterPosition(0);
         if (vh == null) return;
 
         final View anchor = vh.itemView.findViewById(StringIds.more_button);
@@ -599,12 +599,12 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
         }
 
         final TapTargetSequence seq = new TapTargetSequence(activity);
-        seq.g(TapTarget.forView(anchor, activity.getString(StringResources.tap_target_play_mode_title), activity.getString(StringResources.tap_target_play_mode_description)).g(android.R.color.black)
-                .t(DimenIds.tap_target_circle)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(anchor.getId()))
+        seq.targets(TapTarget.forView(anchor, activity.getString(StringResources.tap_target_play_mode_title), activity.getString(StringResources.tap_target_play_mode_description)).dimColor(android.R.color.black)
+                .outerCircleColor(DimenIds.tap_target_circle)
+                .targetCircleColor(android.R.color.white)
+                .transparentTarget(true)
+                .textColor(android.R.color.black)
+                .id(anchor.getId()))
                 .listener(new TapTargetSequence.Listener() {
             @Override
             public void onSequenceFinish() {
@@ -624,11 +624,11 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
 
             }
         });
-        seq.e();
+        seq.start();
     }
 
     private void targetStartPlay(final Activity activity, QPackage qPackage, int position) {
-        RecyclerView.ViewHolder vh = page.getRecyclerView().m0(position);
+        RecyclerView.ViewHolder vh = page.getRecyclerView().findViewHolderForAdapterPosition(position);
         if (vh == null) return;
 
         final View anchor = vh.itemView.findViewById(StringIds.play_button);
@@ -639,14 +639,14 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
         QPackageConfig qPackageConfig = ((QcmFileListFragment) getPage()).getPlayConfigurator().getConfig(qPackage);
 
         final TapTargetSequence seq = new TapTargetSequence(activity);
-        seq.g(TapTarget.forView(anchor, activity.getString(StringResources.tap_target_start_play_title),
+        seq.targets(TapTarget.forView(anchor, activity.getString(StringResources.tap_target_start_play_title),
                 activity.getString(StringResources.tap_target_start_play_description, activity.getString(qPackageConfig.getPlayMode() == 0 ? StringResources.play_mode_default : StringResources.play_mode_other).toLowerCase()))
-                .g(android.R.color.black)
-                .t(DimenIds.tap_target_circle)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(anchor.getId()))
+                .dimColor(android.R.color.black)
+                .outerCircleColor(DimenIds.tap_target_circle)
+                .targetCircleColor(android.R.color.white)
+                .transparentTarget(true)
+                .textColor(android.R.color.black)
+                .id(anchor.getId()))
                 .listener(new TapTargetSequence.Listener() {
             @Override
             public void onSequenceFinish() {
@@ -655,7 +655,7 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
 
             @Override
             public void onSequenceStep(TapTarget lastTarget, boolean targetClicked) {
-                if (lastTarget.q() == anchor.getId()) {
+                if (lastTarget.id() == anchor.getId()) {
                     anchor.performClick();
                 }
             }
@@ -665,7 +665,7 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
                 notifyStepChanged(STEP_CANCEL_FIRST_PLAY);
             }
         });
-        seq.e();
+        seq.start();
         // Step 5 is recorded here. The callbacks then set 6 or -6, and either one leads on to step
         // 7.
         notifyStepChanged(STEP_INVITE_FIRST_PLAY);

@@ -660,17 +660,17 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
             notifyStepChanged(STEP_CREATION_INTRO);
             boolean alreadyCreateProjects = QcmMaker.getUserStorage().getQprojectCreatedCount() > 0;
             TapTargetSequence sequence = new TapTargetSequence(activity);
-            sequence.g(TapTarget.forView(activity.findViewById(StringIds.create_button), activity.getString(alreadyCreateProjects ? StringResources.creation_target_title_again : StringResources.creation_target_title_first), activity.getString(StringResources.creation_target_description))
-                    .g(android.R.color.black)
-                    .t(ColorIds.onboarding_accent)
-                    .v(android.R.color.white)
-                    .B(true)
-                    .y(android.R.color.black)
-                    .r(StringIds.create_button))
-                            .c(new TapTargetSequence.Listener() {
+            sequence.targets(TapTarget.forView(activity.findViewById(StringIds.create_button), activity.getString(alreadyCreateProjects ? StringResources.creation_target_title_again : StringResources.creation_target_title_first), activity.getString(StringResources.creation_target_description))
+                    .dimColor(android.R.color.black)
+                    .outerCircleColor(ColorIds.onboarding_accent)
+                    .targetCircleColor(android.R.color.white)
+                    .transparentTarget(true)
+                    .textColor(android.R.color.black)
+                    .id(StringIds.create_button))
+                            .listener(new TapTargetSequence.Listener() {
                         @Override
                         public void onSequenceStep(TapTarget lastTarget, boolean targetClicked) {
-                            if (lastTarget.q() == StringIds.create_button) {
+                            if (lastTarget.id() == StringIds.create_button) {
                                 // Outside HomeActivity the click is forwarded to the real create
                                 // button. In HomeActivity the tour drives its own creation bottom
                                 // sheet.
@@ -721,7 +721,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
                                         });
                                     }
                                 }else {
-                                    activity.findViewById(lastTarget.q()).performClick();
+                                    activity.findViewById(lastTarget.id()).performClick();
                                 }
                             }
                         }
@@ -736,7 +736,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
                             beginShowingQcmFileOptionMenu(activity);
                         }
                     });
-            sequence.e();
+            sequence.start();
         }else{
             notifyFinished(3);
         }
@@ -759,18 +759,18 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
                     }
                 } else {
                     TapTargetSequence sequence = new TapTargetSequence(bottomSheetMenu.getDialog());
-                    sequence.g(TapTarget.forView(target, activity.getString(StringResources.new_project_target_title), activity.getString(StringResources.new_project_target_description) + " " + activity.getString(StringResources.new_project_target_details))
-                            .g(android.R.color.black)
-                            .t(ColorIds.onboarding_accent)
-                            .x(target.getWidth() / 3)
-                            .v(android.R.color.white)
-                            .B(true)
-                            .y(android.R.color.black)
-                            .r(target.getId()))
-                            .c(new TapTargetSequence.Listener() {
+                    sequence.targets(TapTarget.forView(target, activity.getString(StringResources.new_project_target_title), activity.getString(StringResources.new_project_target_description) + " " + activity.getString(StringResources.new_project_target_details))
+                            .dimColor(android.R.color.black)
+                            .outerCircleColor(ColorIds.onboarding_accent)
+                            .targetRadius(target.getWidth() / 3)
+                            .targetCircleColor(android.R.color.white)
+                            .transparentTarget(true)
+                            .textColor(android.R.color.black)
+                            .id(target.getId()))
+                            .listener(new TapTargetSequence.Listener() {
                                 @Override
                                 public void onSequenceStep(TapTarget lastTarget, boolean targetClicked) {
-                                    if (lastTarget.q() == target.getId()) {
+                                    if (lastTarget.id() == target.getId()) {
                                         // The new-project dialog is hooked before the sheet is
                                         // dismissed. Only its positive button continues with the
                                         // demo; any other button or a cancel goes to the option
@@ -807,7 +807,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
                                     beginShowingQcmFileOptionMenu(activity);
                                 }
                             });
-                    sequence.e();
+                    sequence.start();
                     // The step is recorded as step 4 as soon as the target is shown, not when it
                     // is tapped.
                     notifyStepChanged(STEP_INVITE_TO_LOOK_FOR_QCM_FILE_DETAILS);
@@ -820,7 +820,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
         PageHolder pageHolder = this.pageHolder;
         if(pageHolder == null || pageHolder.getCurrentIndex() == 0) {
             final RecyclerView recyclerView = workspacePage.getRecyclerView();
-            RecyclerView.ViewHolder holder = (recyclerView != null ? recyclerView.m0(0) : null);
+            RecyclerView.ViewHolder holder = (recyclerView != null ? recyclerView.findViewHolderForAdapterPosition(0) : null);
             // If the first row has no view holder yet, this waits for the content to load and
             // retries after 500 ms. The orientation recorded before waiting is then requested
             // again.
@@ -846,18 +846,18 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
             }
             notifyStepChanged(STEP_QCM_FILE_OPTION_MENU);
             TapTargetSequence sequence = new TapTargetSequence(activity);
-            sequence.g(TapTarget.forView(target, activity.getString(StringResources.file_option_menu_target_title), activity.getString(StringResources.file_option_menu_target_description))
-                    .g(android.R.color.black)
-                    .t(ColorIds.onboarding_accent)
-                    .x(target.getHeight() / 3)
-                    .v(android.R.color.white)
-                    .B(true)
-                    .y(android.R.color.black)
-                    .r(target.getId()))
-                    .c(new TapTargetSequence.Listener() {
+            sequence.targets(TapTarget.forView(target, activity.getString(StringResources.file_option_menu_target_title), activity.getString(StringResources.file_option_menu_target_description))
+                    .dimColor(android.R.color.black)
+                    .outerCircleColor(ColorIds.onboarding_accent)
+                    .targetRadius(target.getHeight() / 3)
+                    .targetCircleColor(android.R.color.white)
+                    .transparentTarget(true)
+                    .textColor(android.R.color.black)
+                    .id(target.getId()))
+                    .listener(new TapTargetSequence.Listener() {
                         @Override
                         public void onSequenceStep(TapTarget lastTarget, boolean targetClicked) {
-                            if (lastTarget.q() == target.getId()) {
+                            if (lastTarget.id() == target.getId()) {
                                 QPackage item = workspacePage.getItem(0);
                                 PopupMenu popupMenu = workspacePage.showItemMenuWithListener(target, item);
                                 popupMenu.setOnDismissListener(new PopupMenu.OnDismissListener() {
@@ -903,7 +903,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
                             notifyFinished( 2);
                         }
                     });
-            sequence.b(true).e();
+            sequence.continueOnCancel(true).start();
         }
     }
 
@@ -911,7 +911,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
         PageHolder pageHolder = this.pageHolder;
         if(pageHolder == null || pageHolder.getCurrentIndex() == 0) {
             final RecyclerView recyclerView = workspacePage.getRecyclerView();
-            RecyclerView.ViewHolder holder = (recyclerView != null ? recyclerView.m0(0) : null);
+            RecyclerView.ViewHolder holder = (recyclerView != null ? recyclerView.findViewHolderForAdapterPosition(0) : null);
             if (holder == null) {
                 final int originalScreenOrientation = OrientationUtil.getCurrentOrientation(activity);
                 workspacePage.whenContentReady(new ResultCallback2<List<QPackage>>() {
@@ -933,15 +933,15 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
                 return;
             }
             TapTargetSequence sequence = new TapTargetSequence(activity);
-            sequence.g(TapTarget.forView(target, activity.getString(StringResources.file_long_click_target_title), activity.getString(StringResources.file_long_click_target_description))
-                    .g(android.R.color.black)
-                    .t(ColorIds.onboarding_accent)
-                    .x(holder.itemView.getWidth() / 4)
-                    .v(android.R.color.white)
-                    .B(true)
-                    .y(android.R.color.black)
-                    .r(target.getId()))
-                    .c(new TapTargetSequence.Listener() {
+            sequence.targets(TapTarget.forView(target, activity.getString(StringResources.file_long_click_target_title), activity.getString(StringResources.file_long_click_target_description))
+                    .dimColor(android.R.color.black)
+                    .outerCircleColor(ColorIds.onboarding_accent)
+                    .targetRadius(holder.itemView.getWidth() / 4)
+                    .targetCircleColor(android.R.color.white)
+                    .transparentTarget(true)
+                    .textColor(android.R.color.black)
+                    .id(target.getId()))
+                    .listener(new TapTargetSequence.Listener() {
                         @Override
                         public void onSequenceStep(TapTarget lastTarget, boolean targetClicked) {
                             // The first item is selected on any step of this sequence, tapped or
@@ -961,7 +961,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
                             notifyFinished(2);
                         }
                     });
-            sequence.e();
+            sequence.start();
             notifyStepChanged(STEP_INVITE_TO_LOOK_FOR_QCM_FILE_DETAILS);
         }
     }
@@ -988,7 +988,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
         }
 
         final RecyclerView recyclerView = workspacePage.getRecyclerView();
-        RecyclerView.ViewHolder holder = (recyclerView != null ? recyclerView.m0(0) : null);
+        RecyclerView.ViewHolder holder = (recyclerView != null ? recyclerView.findViewHolderForAdapterPosition(0) : null);
         if(holder == null) {
             final int originalScreenOrientation = OrientationUtil.getCurrentOrientation(activity);
             workspacePage.whenContentReady(new ResultCallback2<List<QPackage>>() {
@@ -1010,18 +1010,18 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
             return;
         }
         TapTargetSequence sequence = new TapTargetSequence(activity);
-        sequence.g(TapTarget.forView(target, activity.getString(StringResources.file_details_target_title), activity.getString(StringResources.file_details_target_description))
-                .g(android.R.color.black)
-                .t(ColorIds.onboarding_accent)
-                .x(holder.itemView.getWidth() / 3)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(target.getId()))
-                .c(new TapTargetSequence.Listener() {
+        sequence.targets(TapTarget.forView(target, activity.getString(StringResources.file_details_target_title), activity.getString(StringResources.file_details_target_description))
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ColorIds.onboarding_accent)
+                .targetRadius(holder.itemView.getWidth() / 3)
+                .targetCircleColor(android.R.color.white)
+                .transparentTarget(true)
+                .textColor(android.R.color.black)
+                .id(target.getId()))
+                .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceStep(TapTarget lastTarget, boolean targetClicked) {
-                        if (lastTarget.q() == target.getId()) {
+                        if (lastTarget.id() == target.getId()) {
                             // The details button of the first row is clicked for the user. The
                             // creation intro follows once HomeActivity is ready again.
                             holder.itemView.findViewById(StringIds.details_button).performClick();
@@ -1045,7 +1045,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
                         beginCreationIntroScenario();
                     }
                 });
-        sequence.e();
+        sequence.start();
         notifyStepChanged(STEP_INVITE_TO_LOOK_FOR_QCM_FILE_DETAILS);
     }
 
@@ -1112,27 +1112,27 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
         }
 
         target = TapTarget.forBounds(new Rect(targetCircleCenterX - 100, targetCircleCenterY - 100, targetCircleCenterX + 100, targetCircleCenterY + 100), activity.getString(StringResources.first_play_target_title), activity.getString(StringResources.first_play_target_description))
-                .g(android.R.color.black)
-                .t(ColorIds.onboarding_accent)
-                .v(ColorIds.onboarding_secondary)
-                .o(activity.getResources().getDrawable(LayoutIds.icon_tap))
-                .y(android.R.color.black);
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ColorIds.onboarding_accent)
+                .targetCircleColor(ColorIds.onboarding_secondary)
+                .icon(activity.getResources().getDrawable(LayoutIds.icon_tap))
+                .textColor(android.R.color.black);
 
         // Landscape uses its own drawable so the hint fits the rotated layout.
         if(landscape){
-            target.e(DrawableIds.tap_target_landscape);
+            target.icon(activity.getResources().getDrawable(DrawableIds.tap_target_landscape));
         }
 
         TapTargetSequence sequence = new TapTargetSequence(activity);
-        sequence.g(target)
-                .b(false)
-                .c(listener).e();
+        sequence.targets(target)
+                .continueOnCancel(false)
+                .listener(listener).start();
     }
 
     private void targetSelectPlayMode(final Activity activity) {
         // Only the first row is targeted. If it has no view holder or play-mode button, the tour
         // silently stops advancing.
-        RecyclerView.ViewHolder holder = workspacePage.getRecyclerView().m0(0);
+        RecyclerView.ViewHolder holder = workspacePage.getRecyclerView().findViewHolderForAdapterPosition(0);
         if(holder == null)
             return;
         View target = holder.itemView.findViewById(StringIds.play_mode_button);
@@ -1140,14 +1140,14 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
             return;
         }
         TapTargetSequence sequence = new TapTargetSequence(activity);
-        sequence.g(TapTarget.forView(target, activity.getString(StringResources.play_mode_target_title), activity.getString(StringResources.play_mode_target_description))
-                .g(android.R.color.black)
-                .t(ColorIds.onboarding_accent)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(target.getId()))
-                .c(new TapTargetSequence.Listener() {
+        sequence.targets(TapTarget.forView(target, activity.getString(StringResources.play_mode_target_title), activity.getString(StringResources.play_mode_target_description))
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ColorIds.onboarding_accent)
+                .targetCircleColor(android.R.color.white)
+                .transparentTarget(true)
+                .textColor(android.R.color.black)
+                .id(target.getId()))
+                .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceStep(TapTarget lastTarget, boolean targetClicked) {
                         QPackage qPackage = getWorkspacePage().getItem(0);
@@ -1164,7 +1164,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
                         targetStartPlay(activity, qPackage, 0);
                     }
                 });
-        sequence.e();
+        sequence.start();
     }
 
     private void showPlayModeSelectorPopup(final Activity activity, View PlaymodeSelectorButton, final QPackage qPackage, final int position) {
@@ -1202,7 +1202,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
     }
 
     private void targetStartPlay(final Activity activity, final QPackage qPackage, int position) {
-        RecyclerView.ViewHolder holder = workspacePage.getRecyclerView().m0(position);
+        RecyclerView.ViewHolder holder = workspacePage.getRecyclerView().findViewHolderForAdapterPosition(position);
         if(holder == null)
             return;
         View target = holder.itemView.findViewById(StringIds.play_button);
@@ -1214,17 +1214,17 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
         TapTargetSequence sequence = new TapTargetSequence(activity);
         // The description names the current play mode in lower case, using the default-mode name
         // only for mode 0.
-        sequence.g(TapTarget.forView(target, activity.getString(StringResources.start_play_target_title), activity.getString(StringResources.start_play_target_description, activity.getString((config.getPlayMode() == 0 ? StringResources.play_mode_default_name : StringResources.play_mode_other_name)).toLowerCase()))
-                .g(android.R.color.black)
-                .t(ColorIds.onboarding_accent)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(target.getId()))
-                .c(new TapTargetSequence.Listener() {
+        sequence.targets(TapTarget.forView(target, activity.getString(StringResources.start_play_target_title), activity.getString(StringResources.start_play_target_description, activity.getString((config.getPlayMode() == 0 ? StringResources.play_mode_default_name : StringResources.play_mode_other_name)).toLowerCase()))
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ColorIds.onboarding_accent)
+                .targetCircleColor(android.R.color.white)
+                .transparentTarget(true)
+                .textColor(android.R.color.black)
+                .id(target.getId()))
+                .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceStep(TapTarget lastTarget, boolean targetClicked) {
-                        if(lastTarget.q() == target.getId()){
+                        if(lastTarget.id() == target.getId()){
                             // Play is started for the user. The file-details tour follows once
                             // HomeActivity is ready again after play.
                             target.performClick();
@@ -1248,7 +1248,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
                         beginKnowMoreAboutQcmFileScenario();
                     }
                 });
-        sequence.e();
+        sequence.start();
 
         // The step is recorded as first play at once, and becomes step 4 only when the sequence
         // finishes.

@@ -72,6 +72,7 @@ import tools.DeviceChecks;
 import tools.ResourceUtils;
 import tools.StringUtils;
 import app.feedback.WorkspaceStorage;
+import androidx.lifecycle.LifecycleOwner;
 
 /**
  * Sends app events and user properties to Firebase Analytics and keeps usage counters in local
@@ -1277,7 +1278,7 @@ public class AnalyticsLogger {
 
         // Instances of the two listed types are reported by simple class name, anything else by
         // toString().
-        String cause = from != null ? (from instanceof androidx.lifecycle.m_2 || from instanceof Fragment) ? from.getClass().getSimpleName() : from.toString() : null;
+        String cause = from != null ? (from instanceof LifecycleOwner || from instanceof Fragment) ? from.getClass().getSimpleName() : from.toString() : null;
         logInterpreterUpdate(cause);
     }
 
@@ -2527,7 +2528,7 @@ public class AnalyticsLogger {
         final Bundle b = new Bundle();
 
         if (origin != null)
-            b.putString("origin", String.valueOf(origin instanceof androidx.lifecycle.m_2 ? origin.getClass().getSimpleName() : origin));
+            b.putString("origin", String.valueOf(origin instanceof LifecycleOwner ? origin.getClass().getSimpleName() : origin));
 
         if (trace != null)
             b.putString("cause", trace);

@@ -748,7 +748,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
     @Override
     protected void setListeners() {
         pageCounter.setOnClickListener(this);
-        viewPager.c(this);
+        viewPager.addOnPageChangeListener(this);
         statusIcon.setOnClickListener(this);
     }
 
@@ -798,8 +798,8 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.v(true);
-            actionBar.D(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -912,7 +912,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
             ActionBar actionBar = getSupportActionBar();
 
             if (actionBar != null)
-                actionBar.F(Strings.test_started);
+                actionBar.setTitle(Strings.test_started);
 
             ToastUtils.cancelAll();
             ToastUtils.makeToastFromResource(this, Strings.test_started, Toast.LENGTH_SHORT).show();
@@ -927,7 +927,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
     }
 
     public void addDrawerListener(DrawerLayout.DrawerListener listener) {
-        getActionBarConfig().getDrawerLayout().a(listener);
+        getActionBarConfig().getDrawerLayout().addDrawerListener(listener);
     }
 
     protected void useDefaultQuestionnaireLoader() {
@@ -967,7 +967,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
 
     public boolean addPageListener(ViewPager.OnPageChangeListener listener) {
         if (viewPager != null) {
-            viewPager.c(listener);
+            viewPager.addOnPageChangeListener(listener);
             return true;
         }
 
@@ -1769,10 +1769,10 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
             ActionBarConfig config = getActionBarConfig();
 
             if (config != null && config.isDrawerOpen()) {
-                actionBar.G(config.getTitle() + timeText);
+                actionBar.setTitle(config.getTitle() + timeText);
                 dashBoard.refreshStats();
             } else
-                actionBar.G(timeText);
+                actionBar.setTitle(timeText);
 
             if (isPageSettled()) {
                 dashBoard.refreshStats();
@@ -1813,7 +1813,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
     }
 
     public void removeDrawerListener(DrawerLayout.DrawerListener listener) {
-        getActionBarConfig().getDrawerLayout().R(listener);
+        getActionBarConfig().getDrawerLayout().removeDrawerListener(listener);
     }
 
     public int getPlayState() {
@@ -1822,7 +1822,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
 
     public boolean removeOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
         if (viewPager != null) {
-            viewPager.M(listener);
+            viewPager.removeOnPageChangeListener(listener);
             return true;
         }
 

@@ -54,13 +54,13 @@ public class EditorDashBoard extends BaseFragment implements ItemAdapter.OnItemC
         // drag directions up and down, no swipe directions
         itemTouchHelper = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(3, 0) {
                                                        @Override
-                                                       public void B(RecyclerView.ViewHolder holder, int pos) {
-                                                           adapter.removeItem(holder.k());
+                                                       public void onSwiped(RecyclerView.ViewHolder holder, int pos) {
+                                                           adapter.removeItem(holder.getAdapterPosition());
                                                        }
 
                                                        @Override
-                                                       public void c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                                                           super.c(recyclerView, viewHolder);
+                                                       public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                                                           super.clearView(recyclerView, viewHolder);
                                                            // Every listener receives the whole current list,
                                                            // after the superclass call.
                                                            for (ItemListener listener : (ConcurrentLinkedQueue<ItemListener>) EditorDashBoard.this.itemListeners) {
@@ -70,27 +70,27 @@ public class EditorDashBoard extends BaseFragment implements ItemAdapter.OnItemC
                                                        }
 
                                                        @Override
-                                                       public int k(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                                                           return super.k(recyclerView, viewHolder);
+                                                       public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                                                           return super.getMovementFlags(recyclerView, viewHolder);
                                                        }
 
                                                        @Override
-                                                       public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder holder, RecyclerView.ViewHolder holder1) {
+                                                       public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder holder, RecyclerView.ViewHolder holder1) {
                                                            // Both positions are read before the swap. The
                                                            // labels below are 1-based, so dragging the row at 2
                                                            // onto 3 labels it 4 and the other row 3.
-                                                           int posTarget = holder1.k();
-                                                           int posSource = holder.k();
+                                                           int posTarget = holder1.getAdapterPosition();
+                                                           int posSource = holder.getAdapterPosition();
 
                                                            // The backing list is swapped before listeners run,
                                                            // so onItemMoved receives the list already in its
                                                            // new order.
-                                                           Collections.swap(adapter.getItems(), holder.k(), holder1.k());
+                                                           Collections.swap(adapter.getItems(), holder.getAdapterPosition(), holder1.getAdapterPosition());
 
                                                            ((ItemAdapter.ItemViewHolder) holder).positionText.setText((posTarget < posSource ? posSource : (posTarget + 1)) + "");
                                                            ((ItemAdapter.ItemViewHolder) holder1).positionText.setText((posSource + 1) + "");
 
-                                                           adapter.q(posSource, posTarget);
+                                                           adapter.notifyItemMoved(posSource, posTarget);
                                                            for (ItemListener listener : (ConcurrentLinkedQueue<ItemListener>) EditorDashBoard.this.itemListeners) {
                                                                listener.onItemMoved(adapter.getItems(), posSource, posTarget);
                                                            }
@@ -101,14 +101,14 @@ public class EditorDashBoard extends BaseFragment implements ItemAdapter.OnItemC
 
 
     @Override
-    public void L1(View view, Bundle savedInstanceState) {
-        super.L1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         recyclerView = (RecyclerView) findViewById(IdIds.recycler_view);
     }
 
     @Override
-    public void Q(View v, Qcm item, int position) {
+    public void onItemClick(View v, Qcm item, int position) {
         // Taps on the menu button open the popup. Any other tap goes to all listeners and then
         // selects the row, but only once the RecyclerView has been found.
         if (v.getId() == IdIds.qma_button_menu) {
@@ -126,8 +126,8 @@ public class EditorDashBoard extends BaseFragment implements ItemAdapter.OnItemC
 
 
     @Override
-    public void m1(Bundle savedInstanceState) {
-        super.m1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentLayout(LayoutIds.editor_dashboard);
     }
 
@@ -165,7 +165,7 @@ public class EditorDashBoard extends BaseFragment implements ItemAdapter.OnItemC
     }
 
     private void setupAdapter(List items) {
-        final FragmentActivity context = c0();
+        final FragmentActivity context = getActivity();
 
 
         adapter = new ItemAdapter(LayoutIds.item_row, items) {
@@ -178,15 +178,15 @@ public class EditorDashBoard extends BaseFragment implements ItemAdapter.OnItemC
                 holder.dragHandle.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        Haptics.vibrate(EditorDashBoard.this.j0(), 45L);
-                        itemTouchHelper.E(holder);
+                        Haptics.vibrate(EditorDashBoard.this.getContext(), 45L);
+                        itemTouchHelper.startDrag(holder);
                         return false;
                     }
                 });
             }
 
             @Override
-            public void u(RecyclerView.ViewHolder holder, int position) {
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
                  bindItem((ItemAdapter.ItemViewHolder) holder, position);
             }
         };
@@ -198,19 +198,19 @@ public class EditorDashBoard extends BaseFragment implements ItemAdapter.OnItemC
             LinearLayoutManager layoutManager = new LinearLayoutManager(context);
 
             recyclerView.setLayoutManager(layoutManager);
-            recyclerView.p(new DividerDecoration(context, LinearLayoutManager.VERTICAL));
+            recyclerView.addItemDecoration(new DividerDecoration(context, LinearLayoutManager.VERTICAL));
         }
         recyclerView.setAdapter(adapter);
         recyclerView.setClipToPadding(true);
 
-        itemTouchHelper.j(recyclerView);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
 
         if (items != null && items.size() > 0) adapter.setItems(items);
         recyclerView.setAdapter(adapter);
     }
 
     public void refresh() {
-        if (adapter != null) adapter.m();
+        if (adapter != null) adapter.notifyDataSetChanged();
     }
 
     public boolean removeItemListener(ItemListener listener) {
@@ -220,15 +220,15 @@ public class EditorDashBoard extends BaseFragment implements ItemAdapter.OnItemC
     public void scrollToPosition(int pos) {
         if (adapter != null && recyclerView != null) {
             adapter.setSelection(pos);
-            recyclerView.C1(pos);
+            recyclerView.scrollToPosition(pos);
         }
     }
 
     public void showPopupMenu(View view, Qcm object, int position) {
         PopupMenu popup = new PopupMenu(view.getContext(), view);
 
-        popup.c(MipmapIds.item_options);
-        popup.f();
+        popup.inflate(MipmapIds.item_options);
+        popup.show();
         popup.setOnMenuItemClickListener(item -> onMenuItemSelected(object, position, item));
     }
 
@@ -244,9 +244,9 @@ public class EditorDashBoard extends BaseFragment implements ItemAdapter.OnItemC
                 hasModifiedList = listener.onItemRemoveRequested(object, position, 1) || hasModifiedList;
             }
             if (!hasModifiedList) adapter.removeItem(position);
-            adapter.s(position);
+            adapter.notifyItemRemoved(position);
         } else if (item.getItemId() == IdIds.action_info) {
-            DialogUtils.createMessageDialog(c0(), DrawableIds.ic_info, L0(StringIds2.dialog_title), L0(StringIds2.dialog_message));
+            DialogUtils.createMessageDialog(getActivity(), DrawableIds.ic_info, getString(StringIds2.dialog_title), getString(StringIds2.dialog_message));
         }
         // Returns false for every menu item.
         return false;
@@ -254,7 +254,7 @@ public class EditorDashBoard extends BaseFragment implements ItemAdapter.OnItemC
 
 
     @Override
-    public boolean x(ItemAdapter.ItemViewHolder holder, Qcm object, int position) {
+    public boolean onItemLongClick(ItemAdapter.ItemViewHolder holder, Qcm object, int position) {
         return false;
     }
 

@@ -400,7 +400,7 @@ public class QuizActivity extends ExerciseActivity {
                 final Drawable forwardDrawable = DrawableResources.getDrawable(this, Drawables.icForward);
                 secondaryButton.setText(getString(Strings.labelForward));
                 secondaryButton.setTextColor(Color.WHITE);
-                DrawableCompat.n(forwardDrawable, Color.WHITE);
+                DrawableCompat.setTint(forwardDrawable, Color.WHITE);
                 secondaryButton.setCompoundDrawablesRelativeWithIntrinsicBounds(forwardDrawable, null, null, null);
                 secondaryButton.setClickable(true);
                 break;
@@ -410,7 +410,7 @@ public class QuizActivity extends ExerciseActivity {
                 break;
             case 1:
                 final Drawable playDrawable = DrawableResources.getDrawable(this, Drawables.icPlay);
-                DrawableCompat.n(playDrawable, Color.WHITE);
+                DrawableCompat.setTint(playDrawable, Color.WHITE);
                 secondaryButton.setCompoundDrawablesRelativeWithIntrinsicBounds(playDrawable, null, null, null);
                 secondaryButton.setText(getString(Strings.labelRunning));
                 secondaryButton.setClickable(false);
@@ -482,7 +482,7 @@ public class QuizActivity extends ExerciseActivity {
         secondaryButton.setText(getString(Strings.labelForward));
         secondaryButton.setTextColor(colorAccent);
         secondaryButton.setBackgroundResource(Drawables.buttonDisabled);
-        DrawableCompat.n(refreshDrawable, colorAccent);
+        DrawableCompat.setTint(refreshDrawable, colorAccent);
         secondaryButton.setCompoundDrawablesRelativeWithIntrinsicBounds(refreshDrawable, null, null, null);
         secondaryButton.setClickable(false);
     }
@@ -677,7 +677,7 @@ public class QuizActivity extends ExerciseActivity {
         final ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.w(true);
+            actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setCustomView(customView, lp);
         }
 
@@ -877,8 +877,8 @@ public class QuizActivity extends ExerciseActivity {
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.y(true);
-            actionBar.w(false);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(false);
         }
 
         refreshLayout();
@@ -930,8 +930,8 @@ public class QuizActivity extends ExerciseActivity {
         refreshLayout();
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.y(false);
-            actionBar.w(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayShowCustomEnabled(true);
         }
         updateScore(test, 0);
 

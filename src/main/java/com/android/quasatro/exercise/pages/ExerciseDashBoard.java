@@ -67,7 +67,7 @@ public class ExerciseDashBoard extends BaseFragment implements View.OnClickListe
             Test test = testManager.getCurrentTest();
             // Skips highlighting when there is no current test, when W0() is true, or when the
             // fragment has no activity.
-            if (test == null || W0()) return false;
+            if (test == null || isDetached()) return false;
             Context context = getActivity();
             if (context == null) return false;
 
@@ -176,7 +176,7 @@ public class ExerciseDashBoard extends BaseFragment implements View.OnClickListe
     public void refreshStats() {
         if(testManager == null) return;
         Test test = testManager.getCurrentTest();
-        if(test != null && !W0() && getActivity() != null && !getActivity().isFinishing())
+        if(test != null && !isDetached() && getActivity() != null && !getActivity().isFinishing())
         {
             // Each counter reads "count / total", e.g. "3 / 10".
             setLabelText(ViewIds.prospectedCountView, test.getProspectedCount() + " / " + exerciseCount);
@@ -210,7 +210,7 @@ public class ExerciseDashBoard extends BaseFragment implements View.OnClickListe
         setLabelText(ViewIds.selectedPositionView, position + 1 + " / " + exerciseCount);
         exerciseAdapter.setSelection(position);
         scrollToPosition(position);
-        exerciseList.C1(position);
+        exerciseList.scrollToPosition(position);
     }
 
     public void setProspectedHighlight(boolean activate) {

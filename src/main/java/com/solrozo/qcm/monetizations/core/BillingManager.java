@@ -375,7 +375,7 @@ public class BillingManager extends SecureStore implements PurchaseListener {
      * Every purchase is currently acknowledged.
      * */
     private int acknowledgeMode(Purchase purchase) {
-        purchase.k();
+        purchase.isAutoRenewing();
         // Every purchase takes the acknowledge branch of handlePurchase, so the consume branch
         // there is never reached from this code.
         return ResponseTask.ACKNOWLEDGE;
@@ -825,7 +825,7 @@ public class BillingManager extends SecureStore implements PurchaseListener {
         }
 
         public String getSkuTitle() {
-            return skuDetails != null ? skuDetails.g() : null;
+            return skuDetails != null ? skuDetails.getSubscriptionPeriod() : null;
         }
 
         public String getSkuType() {

@@ -46,6 +46,7 @@ import functions.Predicate;
 import device.DeviceChecks;
 
 import com.solrozo.qcm.utils.AppLinkUtils;
+import com.android.billingclient.api.BillingResult;
 
 /**
  * Keeps the activation and trial entitlements, drawn from store purchases, the stored activation
@@ -261,7 +262,7 @@ public class LicenceManager extends SecureStore implements BillingManager.Result
                 return fallbackTitle;
             }
 
-            String description = productDetails.g();
+            String description = productDetails.getSubscriptionPeriod();
             if (null == description || description.length() <= 0) {
                 description = fallbackTitle;
             }
@@ -831,7 +832,7 @@ public class LicenceManager extends SecureStore implements BillingManager.Result
                     }
 
                     @Override
-                    public void onSetupFinished(com.android.billingclient.api.e_2 result) {
+                    public void onSetupFinished(BillingResult result) {
                         latch.countDown();
                         pm.removeBillingStateListener(this);
                     }

@@ -437,7 +437,7 @@ public class MonetizationManager {
         }
 
         // A progress dialog is shown while no ad is ready yet
-        dialog = !hasAds && !activity.d1().P0() ? ProgressDialogFragment.showProgress(activity, activity.getString(StringResources.progressMessage)) : null;
+        dialog = !hasAds && !activity.getSupportFragmentManager().isStateSaved() ? ProgressDialogFragment.showProgress(activity, activity.getString(StringResources.progressMessage)) : null;
         // Dismissal runs when the ad promise completes. dismissDialog checks the dialog is still
         // showing, so a dialog already closed is left alone.
         return resPromise.then(o -> dismissDialog(dialog, (Promise) o));

@@ -22,16 +22,16 @@ public class PurchaseInfo {
      * Returns null when the list is empty. Only the first of several entries is used.
      */
     public static String firstSku(Purchase purchase) {
-        List<String> tmp = purchase.i();
+        List<String> tmp = purchase.getSkus();
         return tmp.isEmpty() ? null : tmp.get(0);
     }
 
     public String getOrderId() {
-        return purchase.c();
+        return purchase.getOrderId();
     }
 
     public String getPayload() {
-        return purchase.b();
+        return purchase.getDeveloperPayload();
     }
 
     public String getSku() {
@@ -39,15 +39,15 @@ public class PurchaseInfo {
     }
 
     long getPurchaseTime() {
-        return purchase.f();
+        return purchase.getPurchaseTime();
     }
 
     public String getPurchaseToken() {
-        return purchase.g();
+        return purchase.getPurchaseToken();
     }
 
     public String getSignature() {
-        return purchase.h();
+        return purchase.getSignature();
     }
 
     public String getType() {
@@ -55,6 +55,6 @@ public class PurchaseInfo {
     }
 
     public boolean isAutoRenewing() {
-        return purchase.k();
+        return purchase.isAutoRenewing();
     }
 }

@@ -19,11 +19,11 @@ public class PurchaseRecord {
 
     PurchaseRecord(PurchaseHistoryRecord item, String type) {
         this.type = type;
-        this.skus = item.e();
-        this.purchaseTime = item.b();
-        this.signature = item.d();
-        this.purchaseToken = item.c();
-        this.payload = item.c();
+        this.skus = item.getSkus();
+        this.purchaseTime = item.getPurchaseTime();
+        this.signature = item.getSignature();
+        this.purchaseToken = item.getPurchaseToken();
+        this.payload = item.getPurchaseToken();
     }
 
     /**

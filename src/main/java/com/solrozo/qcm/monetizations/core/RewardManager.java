@@ -28,6 +28,21 @@ import process.Task;
 import promise.Promise;
 import service.NamedService;
 import store.FlagStore;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 /**
  * Manages the storing, earning and consumption of rewards.
@@ -71,11 +86,11 @@ public class RewardManager extends SecureStore {
             this(key, amount, type, null);
         }
 
-        static RewardItem fromRewarded(j3.b_2 item, double minReward, double maxReward) {
+        static RewardItem fromRewarded(com.google.android.gms.ads.rewarded.RewardItem item, double minReward, double maxReward) {
             return fromRewardItem(item, minReward, maxReward, "rewarded_ad", null);
         }
 
-        static RewardItem fromRewardItem(j3.b_2 item, double minReward, double maxReward, String type, String adUnitId) {
+        static RewardItem fromRewardItem(com.google.android.gms.ads.rewarded.RewardItem item, double minReward, double maxReward, String type, String adUnitId) {
             return create(item.getType(), item.getAmount(), minReward, maxReward, type, adUnitId);
         }
 
@@ -137,8 +152,8 @@ public class RewardManager extends SecureStore {
      * Delay before the interstitial reward is granted after e(), unless retryDisabled is set.
      */
     long retryDelayMs = 500;
-    private x4.c_2 consentInfo;
-    private x4.b_2 consentForm;
+    private ConsentInformation consentInfo;
+    private ConsentForm consentForm;
     NamedService taskRunner = new NamedService(managerName);
 
     protected RewardManager(Context context) {
@@ -434,7 +449,7 @@ public class RewardManager extends SecureStore {
     }
 
     public RewardItem getRewardItem(String adUnitId) {
-        j3.c_2 ad = (j3.c_2) rewardedAds.get(adUnitId);
+        RewardedAd ad = (RewardedAd) rewardedAds.get(adUnitId);
         // Null when no rewarded ad is cached for the unit. The amount is clamped with the rewarded
         // min and max.
         return ad != null ? RewardItem.fromRewarded(ad.getRewardItem(), rewardedMinReward, rewardedMaxReward) : null;
@@ -447,7 +462,7 @@ public class RewardManager extends SecureStore {
      * @return a {@link Promise} to listen to for ad reward item
      */
     public Promise getRewardItemTask(String rewardedAdUnitId) {
-        j3.c_2 ad = (j3.c_2) rewardedAds.get(rewardedAdUnitId);
+        RewardedAd ad = (RewardedAd) rewardedAds.get(rewardedAdUnitId);
         // A cached ad resolves at once. Otherwise the promise follows a load, shared with any load
         // already running for the unit.
         return ad != null ? PromiseFactory2.resolved(RewardItem.fromRewarded(ad.getRewardItem(), rewardedMinReward, rewardedMaxReward)) : new ProcessPromise(loadRewarded(rewardedAdUnitId));
@@ -526,11 +541,11 @@ public class RewardManager extends SecureStore {
             e.printStackTrace();
         }
         DeferredPromise promise = new DeferredPromise();
-        requestConsentInfo(activity).then((result) -> resetConsent(promise, (x4.c_2) result)).catchException((error) -> promise.reject((Throwable) error));
+        requestConsentInfo(activity).then((result) -> resetConsent(promise, (ConsentInformation) result)).catchException((error) -> promise.reject((Throwable) error));
         return promise;
     }
 
-    private static void resetConsent(DeferredPromise promise, x4.c_2 consentInfo) {
+    private static void resetConsent(DeferredPromise promise, ConsentInformation consentInfo) {
         consentInfo.reset();
         promise.resolveEmpty();
     }
@@ -555,11 +570,11 @@ public class RewardManager extends SecureStore {
             taskRunner.execute(task, activity);
         }
         // The preloaded form is dropped after use, so a later show loads a new one.
-        task.then((result) -> onConsentReset((x4.c_2) result));
+        task.then((result) -> onConsentReset((ConsentInformation) result));
         return task;
     }
 
-    private void onConsentReset(x4.c_2 result) {
+    private void onConsentReset(ConsentInformation result) {
         consentInfo = result;
         consentForm = null;
     }
@@ -590,7 +605,7 @@ public class RewardManager extends SecureStore {
         return createConsentInfoTask(activity, consentInfo);
     }
 
-    private ConsentInfoTask createConsentInfoTask(Activity activity, x4.c_2 consentInfo) {
+    private ConsentInfoTask createConsentInfoTask(Activity activity, ConsentInformation consentInfo) {
         ConsentInfoTask task = new ConsentInfoTask();
         try {
             taskRunner.executeWithId(activity.toString(), task, activity, consentInfo);
@@ -598,11 +613,11 @@ public class RewardManager extends SecureStore {
             // Executor couldn't execute task;
             taskRunner.execute(task, activity, consentInfo);
         }
-        task.then((result) -> updateConsentInfo((x4.c_2) result));
+        task.then((result) -> updateConsentInfo((ConsentInformation) result));
         return task;
     }
 
-    private void updateConsentInfo(x4.c_2 result) {
+    private void updateConsentInfo(ConsentInformation result) {
         consentInfo = result;
     }
 
@@ -663,8 +678,8 @@ public class RewardManager extends SecureStore {
         void onRewardEarned(RewardItem rewardResult, int operationType);
     }
 
-    abstract static class RewardedCallback extends P2.l_2 implements P2.r_2 {
-        j3.b_2 rewardItem;
+    abstract static class RewardedCallback extends FullScreenContentCallback implements OnUserEarnedRewardListener {
+        com.google.android.gms.ads.rewarded.RewardItem rewardItem;
     }
 
     /**
@@ -876,7 +891,7 @@ public class RewardManager extends SecureStore {
         protected void onExecute(Task.PromiseArgs args) {
             Activity activity = (Activity) args.get(0);
             String rewardedAdUnitId = args.getString(1);
-            j3.c_2 ad = (j3.c_2) rewardedAds.get(rewardedAdUnitId);
+            RewardedAd ad = (RewardedAd) rewardedAds.get(rewardedAdUnitId);
 
             if (ad == null) {
                 // A missing ad is loaded first, and this task ends with the load's failure or
@@ -892,7 +907,7 @@ public class RewardManager extends SecureStore {
          * It can be missing if another show finished in between and removed it.
          */
         private void onPreloadedAd(String rewardedAdUnitId, Activity activity, RewardItem item) {
-            j3.c_2 ad = (j3.c_2) rewardedAds.get(rewardedAdUnitId);
+            RewardedAd ad = (RewardedAd) rewardedAds.get(rewardedAdUnitId);
             if (ad != null) {
                 showRewardedAd(activity, ad);
             } else {
@@ -908,20 +923,20 @@ public class RewardManager extends SecureStore {
             notifyError(t);
         }
 
-        private void showRewardedAd(Activity activity, j3.c_2 ad) {
+        private void showRewardedAd(Activity activity, RewardedAd ad) {
             RewardedCallback callback = new RewardedCallback() {
                 @Override
-                public void onUserEarnedReward(j3.b_2 rewardItem) {
+                public void onUserEarnedReward(com.google.android.gms.ads.rewarded.RewardItem rewardItem) {
                     notifySucceed(RewardItem.fromRewardItem(rewardItem, rewardedMinReward, rewardedMaxReward, "rewarded_ad", ad.getAdUnitId()));
                 }
 
                 @Override
-                public void e() {
+                public void onAdShowedFullScreenContent() {
                     callbacks.runClickCallbacks();
                 }
 
                 @Override
-                public void b() {
+                public void onAdDismissedFullScreenContent() {
                     if (rewardItem == null) {
                         notifyAborted();
                     }
@@ -929,17 +944,17 @@ public class RewardManager extends SecureStore {
                 }
 
                 @Override
-                public void c(P2.b_2 adError) {
-                    notifyError(new AdException(adError.c() + "; domain=" + adError.b(), AdException.showErrorType, adError.a()));
+                public void onAdFailedToShowFullScreenContent(AdError adError) {
+                    notifyError(new AdException(adError.getMessage() + "; domain=" + adError.getDomain(), AdException.showErrorType, adError.getCode()));
                 }
 
                 @Override
-                public void d() {
+                public void onAdImpression() {
                     callbacks.runCompleteCallbacks();
                 }
 
                 @Override
-                public void a() {
+                public void onAdClicked() {
                     callbacks.runShowCallbacks();
                 }
             };
@@ -969,7 +984,7 @@ public class RewardManager extends SecureStore {
             Activity activity = (Activity) args.get(0);
             String unitId = args.getString(1);
             RewardItem item = (RewardItem) args.get(2);
-            b3.a_2 ad = (b3.a_2) interstitialAds.get(unitId);
+            InterstitialAd ad = (InterstitialAd) interstitialAds.get(unitId);
 
             if (ad == null) {
                 loadInterstitial(unitId).catchFailure((error) -> onAdErrorResult((AdException) error)).catchError((error) -> onError((Throwable) error)).then((result) -> onPreloadedAd(unitId, activity, item, result));
@@ -987,7 +1002,7 @@ public class RewardManager extends SecureStore {
         }
 
         private void onPreloadedAd(String unitId, Activity activity, RewardItem item, Object result) {
-            b3.a_2 ad = (b3.a_2) interstitialAds.get(unitId);
+            InterstitialAd ad = (InterstitialAd) interstitialAds.get(unitId);
             if (ad != null) {
                 showInterstitialAd(activity, ad, item);
             } else {
@@ -999,15 +1014,15 @@ public class RewardManager extends SecureStore {
             return RewardManager.this;
         }
 
-        private void showInterstitialAd(Activity activity, b3.a_2 ad, RewardItem item) {
+        private void showInterstitialAd(Activity activity, InterstitialAd ad, RewardItem item) {
             // If the task is no longer running, the ad is not shown and stays in the cache.
             if(!isRunning()){
                 return;
             }
             ad.show(activity);
-            ad.setFullScreenContentCallback(new P2.l_2() {
+            ad.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
-                public void e() {
+                public void onAdShowedFullScreenContent() {
                     callbacks.runClickCallbacks();
                     // Unless disabled, the reward is granted after a delay without waiting for the dismissal
                     if (!getOuter().retryDisabled) {
@@ -1021,7 +1036,7 @@ public class RewardManager extends SecureStore {
                 }
 
                 @Override
-                public void b() {
+                public void onAdDismissedFullScreenContent() {
                     // The check stops a second grant when the delayed grant from e() has already
                     // completed the task. Removing the pending handler messages afterwards cancels
                     // a delayed grant that has not run yet, so these two paths grant at most once.
@@ -1037,18 +1052,18 @@ public class RewardManager extends SecureStore {
                 }
 
                 @Override
-                public void c(P2.b_2 adError) {
-                    notifyError(new AdException(adError.c() + "; domain=" + adError.b(), AdException.showErrorType, adError.a()));
+                public void onAdFailedToShowFullScreenContent(AdError adError) {
+                    notifyError(new AdException(adError.getMessage() + "; domain=" + adError.getDomain(), AdException.showErrorType, adError.getCode()));
                 }
 
 
                 @Override
-                public void d() {
+                public void onAdImpression() {
                     callbacks.runCompleteCallbacks();
                 }
 
                 @Override
-                public void a() {
+                public void onAdClicked() {
                     callbacks.runShowCallbacks();
                 }
             });
@@ -1083,7 +1098,7 @@ public class RewardManager extends SecureStore {
         }
 
         private void loadConsentForm(Activity activity) {
-            requestConsentInfo(activity).then((result) -> onConsentStatus((x4.c_2) result)).catchError((error) -> forwardError(this, (Throwable) error)).catchFailure((error) -> forwardFailure(this, (Throwable) error));
+            requestConsentInfo(activity).then((result) -> onConsentStatus((ConsentInformation) result)).catchError((error) -> forwardError(this, (Throwable) error)).catchFailure((error) -> forwardFailure(this, (Throwable) error));
         }
 
         private static void forwardFailure(InitializeTask initTask, Throwable result) {
@@ -1094,25 +1109,25 @@ public class RewardManager extends SecureStore {
             initTask.notifyError((Throwable) result);
         }
 
-        private void onConsentStatus(x4.c_2 consentInfo) {
+        private void onConsentStatus(ConsentInformation consentInfo) {
             InitializeTask initTask = this;
             // a consent form is loaded for status 2, otherwise the ads sdk is initialized directly
             if (consentInfo.getConsentStatus() == 2) {
-                x4.f_2.c(RewardManager.this.context, (form) -> initTask.onConsentFormLoaded(form), (error) -> initTask.onConsentFormError(error));
+                UserMessagingPlatform.loadConsentForm(RewardManager.this.context, (form) -> initTask.onConsentFormLoaded(form), (error) -> initTask.onConsentFormError(error));
             } else {
                 initMobileAds();
             }
         }
 
-        private void onConsentFormLoaded(x4.b_2 form) {
+        private void onConsentFormLoaded(ConsentForm form) {
             // Kept so that showConsentForm(activity, true) can show this form without loading it
             // again.
             setConsentForm(RewardManager.this, form);
             initMobileAds();
         }
 
-        private void onConsentFormError(x4.e_2 error) {
-            notifyFailed(new ConsentException(ConsentRequestType.loadConsentForm, error.a(), error.b()));
+        private void onConsentFormError(FormError error) {
+            notifyFailed(new ConsentException(ConsentRequestType.loadConsentForm, error.getErrorCode(), error.getMessage()));
         }
 
         /**
@@ -1122,21 +1137,21 @@ public class RewardManager extends SecureStore {
             // MobileAds.b is reached only when MobileAds.a() throws. A normal return sets the
             // state and then ends the task with an error.
             try {
-                MobileAds.a();
+                MobileAds.getInitializationStatus();
                 RewardManager.this.state = stateInitialized;
                 //Previously initialized
                 notifyError(new IllegalStateException("The MobileAds instance is already initialized"));
             } catch (Exception ignored) {
                 // not initialized yet
                 try {
-                    MobileAds.b(RewardManager.this.context, (result) -> onAdsInitialized(result));
+                    MobileAds.initialize(RewardManager.this.context, (result) -> onAdsInitialized(result));
                 } catch (Exception e) {
                     notifyError(e);
                 }
             }
         }
 
-        private void onAdsInitialized(W2.b_2 result) {
+        private void onAdsInitialized(InitializationStatus result) {
             // The state is set before notifyDone so that listeners of the task already see it
             // initialized.
             RewardManager.this.state = stateInitialized;
@@ -1148,28 +1163,28 @@ public class RewardManager extends SecureStore {
         @Override
         protected void onExecute(Task.PromiseArgs args) {
             Activity activity = (Activity) args.get(0);
-            x4.c_2 consentInfo;
+            ConsentInformation consentInfo;
             // Consent info that is passed in gets updated; only when none is passed is one
-            // obtained through x4.f_2.a(activity).
+            // obtained through UserMessagingPlatform.a(activity).
             if (args.has(1)) {
-                consentInfo = (x4.c_2) args.get(1);
+                consentInfo = (ConsentInformation) args.get(1);
             } else {
-                consentInfo = x4.f_2.a(activity);
+                consentInfo = UserMessagingPlatform.getConsentInformation(activity);
             }
             ConsentInfoTask task = this;
-            x4.c_2 finalConsentInfo = consentInfo;
+            ConsentInformation finalConsentInfo = consentInfo;
             consentInfo.requestConsentInfoUpdate(activity,
-                    new x4.d_2.a_2().a(),
+                    new ConsentRequestParameters.Builder().build(),
                     () -> task.onConsentUpdated(finalConsentInfo),
                     (error) -> task.onConsentError(error)
             );
         }
 
-        private void onConsentError(x4.e_2 error) {
-            notifyFailed(new ConsentException(ConsentRequestType.requestConsentInfoUpdate, error.a(), error.b()));
+        private void onConsentError(FormError error) {
+            notifyFailed(new ConsentException(ConsentRequestType.requestConsentInfoUpdate, error.getErrorCode(), error.getMessage()));
         }
 
-        private void onConsentUpdated(x4.c_2 consentInfo) {
+        private void onConsentUpdated(ConsentInformation consentInfo) {
             notifySucceed(consentInfo);
         }
     }
@@ -1181,12 +1196,12 @@ public class RewardManager extends SecureStore {
             String interstitialAdUnitId = (String) args.get(0);
 
             // A new request is built for each load.
-            P2.g_2 adRequest = new P2.g_2.a_2().g();
-            b3.a_2.load(RewardManager.this.context,
+            AdRequest adRequest = new AdRequest.Builder().build();
+            InterstitialAd.load(RewardManager.this.context,
                     interstitialAdUnitId,
                     adRequest,
-                    new b3.b_2() {
-                        public void onInterstitialAdLoaded(b3.a_2 interstitialAd) {
+                    new InterstitialAdLoadCallback() {
+                        public void onInterstitialAdLoaded(InterstitialAd interstitialAd) {
                             // The ad is cached before the task succeeds, because the show task
                             // looks it up in interstitialAds right after the load resolves instead
                             // of taking it from the result.
@@ -1195,13 +1210,13 @@ public class RewardManager extends SecureStore {
                         }
 
                         @Override
-                        public void onAdFailedToLoad(P2.m_2 loadAdError) {
-                            notifyError(new AdException(loadAdError.c() + "; domain=" + loadAdError.b(), AdException.loadErrorType, loadAdError.a()));
+                        public void onAdFailedToLoad(LoadAdError loadAdError) {
+                            notifyError(new AdException(loadAdError.getMessage() + "; domain=" + loadAdError.getDomain(), AdException.loadErrorType, loadAdError.getCode()));
                         }
 
                         @Override
                         public void onAdLoaded(Object o) {
-                            onInterstitialAdLoaded((b3.a_2) o);
+                            onInterstitialAdLoaded((InterstitialAd) o);
                         }
                     });
         }
@@ -1212,12 +1227,12 @@ public class RewardManager extends SecureStore {
         protected void onExecute(Task.PromiseArgs args) {
             String rewardedAdUnitId = (String) args.get(0);
 
-            P2.g_2 adRequest = new P2.g_2.a_2().g();
-            j3.c_2.load(RewardManager.this.context,
+            AdRequest adRequest = new AdRequest.Builder().build();
+            RewardedAd.load(RewardManager.this.context,
                     rewardedAdUnitId,
                     adRequest,
-                    new j3.d_2() {
-                        public void onRewardedAdLoaded(j3.c_2 rewardedAd) {
+                    new RewardedAdLoadCallback() {
+                        public void onRewardedAdLoaded(RewardedAd rewardedAd) {
                             // Cached before resolving for the same reason as interstitials. The
                             // result is the clamped RewardItem, not the ad itself.
                             rewardedAds.put(rewardedAdUnitId, rewardedAd);
@@ -1225,13 +1240,13 @@ public class RewardManager extends SecureStore {
                         }
 
                         @Override
-                        public void onAdFailedToLoad(P2.m_2 loadAdError) {
-                            notifyError(new AdException(loadAdError.c() + "; domain=" + loadAdError.b(), AdException.loadErrorType, loadAdError.a()));
+                        public void onAdFailedToLoad(LoadAdError loadAdError) {
+                            notifyError(new AdException(loadAdError.getMessage() + "; domain=" + loadAdError.getDomain(), AdException.loadErrorType, loadAdError.getCode()));
                         }
 
                         @Override
                         public void onAdLoaded(Object o) {
-                            onRewardedAdLoaded((j3.c_2) o);
+                            onRewardedAdLoaded((RewardedAd) o);
                         }
                     });
         }
@@ -1242,7 +1257,7 @@ public class RewardManager extends SecureStore {
         @Override
         protected void onExecute(Task.PromiseArgs args) {
             Activity activity = (Activity) args.get(0);
-            requestConsentInfo(activity).then((result) -> loadAndShowForm(activity, (x4.c_2) result)).catchError((error) -> forwardError(this, (Throwable) error)).catchFailure((error) -> forwardFailure(this, (Throwable) error));
+            requestConsentInfo(activity).then((result) -> loadAndShowForm(activity, (ConsentInformation) result)).catchError((error) -> forwardError(this, (Throwable) error)).catchFailure((error) -> forwardFailure(this, (Throwable) error));
         }
 
         private static void forwardFailure(LoadAndShowConsentFormTask task, Throwable throwable) {
@@ -1253,16 +1268,16 @@ public class RewardManager extends SecureStore {
             task.notifyError((Throwable) throwable);
         }
 
-        private void loadAndShowForm(Activity activity, x4.c_2 consentInfo) {
+        private void loadAndShowForm(Activity activity, ConsentInformation consentInfo) {
             LoadAndShowConsentFormTask task = this;
             // The task resolves with the consent info from the request step; the form's outcome
             // only decides between success and failure.
-            x4.f_2.d(activity, (error) -> task.onConsentFormDone(consentInfo, error));
+            UserMessagingPlatform.showPrivacyOptionsForm(activity, (error) -> task.onConsentFormDone(consentInfo, error));
         }
 
-        private void onConsentFormDone(x4.c_2 consentInfo, x4.e_2 loadError) {
+        private void onConsentFormDone(ConsentInformation consentInfo, FormError loadError) {
             if (loadError != null) {
-                notifyFailed(new ConsentException(ConsentRequestType.loadAndShowConsentFormIfRequired, loadError.a(), loadError.b()));
+                notifyFailed(new ConsentException(ConsentRequestType.loadAndShowConsentFormIfRequired, loadError.getErrorCode(), loadError.getMessage()));
             } else {
                 //Load succeeded, set result to consentInfo
                 notifySucceed(consentInfo);
@@ -1270,15 +1285,15 @@ public class RewardManager extends SecureStore {
         }
     }
 
-    static x4.c_2 getConsentInfo(RewardManager manager) {
+    static ConsentInformation getConsentInfo(RewardManager manager) {
         return manager.consentInfo;
     }
 
-    static void setConsentInfo(RewardManager manager, x4.c_2 consentInfo) {
+    static void setConsentInfo(RewardManager manager, ConsentInformation consentInfo) {
         manager.consentInfo = consentInfo;
     }
 
-    static void setConsentForm(RewardManager manager, x4.b_2 consentForm) {
+    static void setConsentForm(RewardManager manager, ConsentForm consentForm) {
         manager.consentForm = consentForm;
     }
 
@@ -1294,10 +1309,10 @@ public class RewardManager extends SecureStore {
         @Override
         protected void onExecute(Task.PromiseArgs args) {
             Activity activity = (Activity) args.get(0);
-            x4.b_2 consentForm = (x4.b_2) args.get(1);
+            ConsentForm consentForm = (ConsentForm) args.get(1);
             // Set before the form is shown so that onShowConsentForm reads the info for this
             // activity.
-            setConsentInfo(RewardManager.this, x4.f_2.a(activity));
+            setConsentInfo(RewardManager.this, UserMessagingPlatform.getConsentInformation(activity));
             if (consentForm != null) {
                 try {
                     consentForm.show(activity, (error) -> onShowConsentForm(error));
@@ -1306,25 +1321,25 @@ public class RewardManager extends SecureStore {
                     //ignore this error and fall back to requesting the consent info and showing the form
                 }
             }
-            requestConsentInfo(activity).then((result) -> loadConsentForm(activity, (x4.c_2) result)).catchError((error) -> forwardError(this, (Throwable) error)).catchFailure((error) -> forwardFailure(this, (Throwable) error));
+            requestConsentInfo(activity).then((result) -> loadConsentForm(activity, (ConsentInformation) result)).catchError((error) -> forwardError(this, (Throwable) error)).catchFailure((error) -> forwardFailure(this, (Throwable) error));
         }
 
-        private void onConsentLoadResult(x4.c_2 consentInfo, x4.e_2 loadError) {
+        private void onConsentLoadResult(ConsentInformation consentInfo, FormError loadError) {
             if (loadError != null) {
-                notifyFailed(new ConsentException(ConsentRequestType.loadAndShowConsentFormIfRequired, loadError.a(), loadError.b()));
+                notifyFailed(new ConsentException(ConsentRequestType.loadAndShowConsentFormIfRequired, loadError.getErrorCode(), loadError.getMessage()));
             } else {
                 //Load succeeded, set result to consentInfo
                 notifySucceed(consentInfo);
             }
         }
 
-        private void loadConsentForm(Activity activity, x4.c_2 consentInfo) {
-            x4.f_2.b(activity, (error) -> onConsentLoadResult(consentInfo, error));
+        private void loadConsentForm(Activity activity, ConsentInformation consentInfo) {
+            UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity, (error) -> onConsentLoadResult(consentInfo, error));
         }
 
-        private void onShowConsentForm(x4.e_2 showError) {
+        private void onShowConsentForm(FormError showError) {
             if (showError != null) {
-                notifyFailed(new ConsentException(ConsentRequestType.showConsentForm, showError.a(), showError.b()));
+                notifyFailed(new ConsentException(ConsentRequestType.showConsentForm, showError.getErrorCode(), showError.getMessage()));
             } else {
                 // Consent has been gathered.
                 if (getConsentInfo(RewardManager.this).canRequestAds()) {

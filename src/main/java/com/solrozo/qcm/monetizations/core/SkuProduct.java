@@ -26,7 +26,7 @@ public class SkuProduct implements IconItem, SkuItem {
 
         // Missing details or an empty value fall back to info.fallbackName, which may itself be
         // null.
-        name = skuDetails != null ? skuDetails.g() : null;
+        name = skuDetails != null ? skuDetails.getSubscriptionPeriod() : null;
         if (name == null || name.length() == 0)
             name = info.fallbackName;
 
@@ -35,7 +35,7 @@ public class SkuProduct implements IconItem, SkuItem {
 
     public float getPriceValue() {
         // Divided by one million, so 1,990,000 gives 1.99. Returns 0 when there are no details.
-        return skuDetails != null ? skuDetails.d() / 1000000f : 0;
+        return skuDetails != null ? skuDetails.getPriceAmountMicros() / 1000000f : 0;
     }
 
     public String getCode() {
@@ -59,10 +59,10 @@ public class SkuProduct implements IconItem, SkuItem {
 
         // Splits on whitespace. One token falls back to e(), two tokens return the last one, and
         // three or more return the second to last, so "a b c" gives "b".
-        String[] tmp = skuDetails.c().split("\\s");
+        String[] tmp = skuDetails.getPrice().split("\\s");
 
         if (tmp.length < 2)
-            return skuDetails.e();
+            return skuDetails.getPriceCurrencyCode();
 
         return tmp[tmp.length - ( tmp.length < 3 ? 1 : 2)];
 
@@ -77,7 +77,7 @@ public class SkuProduct implements IconItem, SkuItem {
     public String getDisplayablePrice() {
         // Needs non-null skuDetails. Uses the same one-million divisor, computed in double, and
         // then every dot in the formatted text becomes a comma.
-        return ResourceUtils.format(skuDetails.d() / 1000000.0d).replace(".",",");
+        return ResourceUtils.format(skuDetails.getPriceAmountMicros() / 1000000.0d).replace(".",",");
     }
 
     @Override
@@ -98,22 +98,22 @@ public class SkuProduct implements IconItem, SkuItem {
     @Override
     public String getShortDescription() {
         // Values from info take precedence over the billing details, both here and in getTitle.
-        return info.shortDescription != null ? info.shortDescription : (skuDetails!=null?skuDetails.a():null);
+        return info.shortDescription != null ? info.shortDescription : (skuDetails!=null?skuDetails.getDescription():null);
     }
 
     @Override
     public String  getSku() {
-        return skuDetails!=null? skuDetails.f():null;
+        return skuDetails!=null? skuDetails.getSku():null;
     }
 
     @Override
     public String getSkuType() {
-        return skuDetails!=null?skuDetails.i():null;
+        return skuDetails!=null?skuDetails.getType():null;
     }
 
     @Override
     public String getTitle() {
-        return info.title !=null?info.title: (skuDetails!=null?skuDetails.h():null);
+        return info.title !=null?info.title: (skuDetails!=null?skuDetails.getTitle():null);
     }
 
     public static class ProductInfo {

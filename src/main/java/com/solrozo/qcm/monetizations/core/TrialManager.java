@@ -1,6 +1,6 @@
 package com.solrozo.qcm.monetizations.core;
 
-import R4.i_2;
+import com.google.firebase.database.ValueEventListener;
 
 import app.io2.AppUtils;
 import app.io2.ProcessPromise;
@@ -20,7 +20,7 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.google.firebase.remoteconfig.a_2;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.quasatro.core.interfaces.Provider;
 
 import java.util.Date;
@@ -37,6 +37,11 @@ import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.database.DatabaseError;
 
 public class TrialManager extends SecureStore {
 
@@ -526,9 +531,9 @@ public class TrialManager extends SecureStore {
 
 
     public class SynchronizeTask extends Promise {
-        com.google.firebase.database.c_2 database;
-        a_2 remoteConfig;
-        com.google.firebase.database.b_2 databaseRef;
+        FirebaseDatabase database;
+        FirebaseRemoteConfig remoteConfig;
+        DatabaseReference databaseRef;
         Runnable onSuccess, onFailure;
 
         @Override
@@ -536,23 +541,23 @@ public class TrialManager extends SecureStore {
 
             String instanceId = args.getString(0);
             final int flags = args.getInt(1);
-            F4.f_2 app = F4.f_2.l();
-            database = com.google.firebase.database.c_2.c(app);
-            remoteConfig = a_2.j(app);
+            FirebaseApp app = FirebaseApp.getInstance();
+            database = FirebaseDatabase.getInstance(app);
+            remoteConfig = FirebaseRemoteConfig.getInstance(app);
 
-            i_2 valueListener = new i_2() {
+            ValueEventListener valueListener = new ValueEventListener() {
                 @Override
-                public void a(com.google.firebase.database.a_2 snapshot) {
+                public void onDataChange(DataSnapshot snapshot) {
                     processSnapshot(snapshot, flags);
                 }
 
                 @Override
-                public void b(R4.a_2 error) {
-                    notifyFailed(new TrialException(error.h(), error.f()));
+                public void onCancelled(DatabaseError error) {
+                    notifyFailed(new TrialException(error.getMessage(), error.getCode()));
                 }
             };
-            databaseRef = database.f(base64Decode("")).u(instanceId);
-            databaseRef.b(valueListener);
+            databaseRef = database.getReference(base64Decode("")).child(instanceId);
+            databaseRef.addListenerForSingleValueEvent(valueListener);
             // Give up when the database does not answer within 15 seconds.
             runDelayed(new Runnable() {
                 @Override
@@ -563,18 +568,18 @@ public class TrialManager extends SecureStore {
         }
 
 
-        private void onTimeout(i_2 valueListener) {
-            databaseRef.l(valueListener);
+        private void onTimeout(ValueEventListener valueListener) {
+            databaseRef.removeEventListener(valueListener);
             notifyError(new TimeoutException("The process took too long to complete"));
         }
 
-        void processSnapshot(com.google.firebase.database.a_2 snapshot, int flags) {
+        void processSnapshot(DataSnapshot snapshot, int flags) {
             final HashMap data;
             boolean justSaved = false;
-            final long serverTime = database.e().h().L();
-            if (snapshot.c()) {
+            final long serverTime = database.getReference().getRepo().getServerTime();
+            if (snapshot.exists()) {
                 data = new LinkedHashMap();
-                Map snaped = (Map) snapshot.g();
+                Map snaped = (Map) snapshot.getValue();
                 if (snaped != null) {
                     data.putAll(snaped);
                 }
@@ -601,10 +606,10 @@ public class TrialManager extends SecureStore {
             onSuccess = new Runnable() {
                 @Override
                 public void run() {
-                    databaseRef.z(data, (error, ref) -> {
+                    databaseRef.setValue(data, (error, ref) -> {
                         if (error != null) {
                             if (isRunning())
-                                notifyFailed(new TrialException(error.h(), error.f()));
+                                notifyFailed(new TrialException(error.getMessage(), error.getCode()));
                         } else {
                             if (isRunning()) {
                                 if (info.trialDurationDays <= 0 || info.refreshIntervalMillis <= 0) {
@@ -620,18 +625,18 @@ public class TrialManager extends SecureStore {
             onFailure = new Runnable() {
                 @Override
                 public void run() {
-                    remoteConfig.h()
+                    remoteConfig.fetchAndActivate()
                             .addOnFailureListener(e -> {
                                 if (isRunning())
                                     notifyFailed(new TrialException(e.getMessage(), 500, e));
                             })
                             .addOnSuccessListener(activated -> {
                                 if (info.trialDurationDays <= 0) {
-                                    info.trialDurationDays = (int) remoteConfig.k(base64Decode(""));
+                                    info.trialDurationDays = (int) remoteConfig.getLong(base64Decode(""));
                                     data.put(base64Decode(""), info.trialDurationDays);
                                 }
                                 if (info.refreshIntervalMillis <= 0) {
-                                    info.refreshIntervalMillis = remoteConfig.k(base64Decode(""));
+                                    info.refreshIntervalMillis = remoteConfig.getLong(base64Decode(""));
                                 }
                                 onSuccess.run();
                             });
@@ -765,31 +770,31 @@ public class TrialManager extends SecureStore {
 
         @Override
         protected TrialInfo parseInfo(Response response) {
-            return TrialInfo.parse(DataUriDecoder.decode(response.a().a()));
+            return TrialInfo.parse(DataUriDecoder.decode(response.body().string()));
         }
 
         @Override
         protected void configureClient(OkHttpClient.Builder builder, PromiseArgs args) {
-            builder.b(60, TimeUnit.SECONDS);
+            builder.connectTimeout(60, TimeUnit.SECONDS);
             super.configureClient(builder, args);
         }
 
         @Override
         protected void buildRequest(Request.Builder builder, PromiseArgs args) {
             String instanceId = args.getString(0);
-            HttpUrl url2 = HttpUrl.h(url)
-                    .k()
-                    .a("currentTime", System.currentTimeMillis() + "")
-                    .a("instanceId", instanceId)
-                    .a("versionCode", 264 + "")
-                    .a("sdk", Build.VERSION.SDK_INT + "")
-                    .b();
-            builder.s(url2).c();
+            HttpUrl url2 = HttpUrl.get(url)
+                    .newBuilder()
+                    .addQueryParameter("currentTime", System.currentTimeMillis() + "")
+                    .addQueryParameter("instanceId", instanceId)
+                    .addQueryParameter("versionCode", 264 + "")
+                    .addQueryParameter("sdk", Build.VERSION.SDK_INT + "")
+                    .build();
+            builder.url(url2).get();
         }
 
         @Override
         protected TrialException parseError(Response response) {
-            return new TrialException(response.N(), response.r());
+            return new TrialException(response.message(), response.code());
         }
     }
 

@@ -92,7 +92,7 @@ public class StorageAccessSettingPage extends BasePage implements View.OnClickLi
     private void requestStorageAccess() {
         // There are three outcomes: storage access unsupported, permission already granted (switch
         // SAF on or off), or no permission yet (request it).
-        final FragmentActivity context = c0();
+        final FragmentActivity context = getActivity();
         if (!FileAccess.isStorageAccessSupported(context))
             QcmDialogs.showDownloadApkDialog(context);
         else if (FileAccess.hasStoragePermission(context)) {
@@ -124,7 +124,7 @@ public class StorageAccessSettingPage extends BasePage implements View.OnClickLi
                     QcmMaker.getUserStorage().logEvent("request_ignore_saf_4");
                 }
             } else {
-                FileAccess.requestSafOptIn(c0(), 34, new ResultCallback2<Boolean>() {
+                FileAccess.requestSafOptIn(getActivity(), 34, new ResultCallback2<Boolean>() {
                     @Override
                     public void onComplete(Boolean nr) {
                         QcmMaker.getUserStorage().logEvent("opt_in_saf_" + nr + "_" + Build.VERSION.SDK_INT);
@@ -245,7 +245,7 @@ public class StorageAccessSettingPage extends BasePage implements View.OnClickLi
     }
 
     private void updateDirectoryText() {
-        FragmentActivity context = c0();
+        FragmentActivity context = getActivity();
         if (QcmMaker.getWorkspace().isSafEnabled())
             permissionStatusText.setText(getString(StringResources.re) + " " + getString(StringResources.se));
         else permissionStatusText.setText(getString(StringResources.re));
@@ -276,7 +276,7 @@ public class StorageAccessSettingPage extends BasePage implements View.OnClickLi
             if (!adapter.isEmpty()) {
                 recyclerView.setVisibility(View.VISIBLE);
                 emptyText.setVisibility(View.GONE);
-                adapter.m();
+                adapter.notifyDataSetChanged();
             } else {
                 recyclerView.setVisibility(View.GONE);
                 emptyText.setVisibility(View.VISIBLE);
@@ -290,7 +290,7 @@ public class StorageAccessSettingPage extends BasePage implements View.OnClickLi
     private void updatePermissionText() {
         // The M text is used only when the permission is granted and SAF is off. Every other
         // combination uses j.
-        permissionText.setText(FileAccess.hasStoragePermission(c0()) && !QcmMaker.getWorkspace().isSafEnabled() ? StringResources.M : StringResources.j);
+        permissionText.setText(FileAccess.hasStoragePermission(getActivity()) && !QcmMaker.getWorkspace().isSafEnabled() ? StringResources.M : StringResources.j);
     }
 
     /**
@@ -298,7 +298,7 @@ public class StorageAccessSettingPage extends BasePage implements View.OnClickLi
      * dismissed without its action.
      */
     private void showRemoveSnackbar(final Uri uri, final int position) {
-        final FragmentActivity context = c0();
+        final FragmentActivity context = getActivity();
         adapter.removeItem(uri);
         updateListVisibility(!adapter.isEmpty());
         snackbar = Snackbar.make(recyclerView, StringResources.id, Snackbar.LENGTH_LONG)
@@ -312,7 +312,7 @@ public class StorageAccessSettingPage extends BasePage implements View.OnClickLi
                         adapter.insertItem(position, uri);
                     }
                 })
-                .s(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
+                .addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
                     @Override
                     public void onDismissed(Snackbar snackbar, int event) {
                         StorageAccessSettingPage.this.snackbar = null;
@@ -347,14 +347,14 @@ public class StorageAccessSettingPage extends BasePage implements View.OnClickLi
                     }
                 });
 
-        snackbar.Z();
+        snackbar.show();
     }
 
     TextView emptyText;
 
     @Override
-    public void H1() {
-        super.H1();
+    public void onResume() {
+        super.onResume();
         // Persists the workspace changes made on this page.
         QcmMaker.getWorkspace().save();
     }
@@ -378,7 +378,7 @@ public class StorageAccessSettingPage extends BasePage implements View.OnClickLi
             @Override
             public void onItemClick(View view, Uri uri, int position) {
                 if (view.getId() == StringIds.s) {
-                    final FragmentActivity context = c0();
+                    final FragmentActivity context = getActivity();
 
                     // When the primary location is accessible, removal goes straight to the undo
                     // snackbar with no confirmation.
@@ -419,21 +419,21 @@ public class StorageAccessSettingPage extends BasePage implements View.OnClickLi
                             removeLocation(StorageAccessSettingPage.this, uri, position);
                     }
                 } else if (view.getId() == StringIds.F2) {
-                    final FragmentActivity context = c0();
+                    final FragmentActivity context = getActivity();
                     // The path is shown only when the URI can be opened. Otherwise a fixed message
                     // is shown.
                     String data = AppLinkUtils.canOpenUri(context, uri) ?
                             getString(StringResources.xc, AppLinkUtils.getDisplayPathForUri(context, uri))
                             : getString(StringResources.Lj);
 
-                    ToastUtils.makeToast(c0(), data, Toast.LENGTH_SHORT).show();
+                    ToastUtils.makeToast(getActivity(), data, Toast.LENGTH_SHORT).show();
                 }
             }
         });
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(c0());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.p(new ListDividerDecoration(c0(), LayoutIds.d, 1));
+        recyclerView.addItemDecoration(new ListDividerDecoration(getActivity(), LayoutIds.d, 1));
         recyclerView.setAdapter(adapter);
 
         refresh();
@@ -464,8 +464,8 @@ public class StorageAccessSettingPage extends BasePage implements View.OnClickLi
     }
 
     @Override
-    public void m1(Bundle savedInstanceState) {
-        super.m1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentLayout(StyleIds.I);
         adapter = new FileLocationAdapter();
     }
@@ -475,9 +475,9 @@ public class StorageAccessSettingPage extends BasePage implements View.OnClickLi
         if (v == mainDirText) {
             Uri dir = QcmMaker.getWorkspace().getMainDirectory();
             // The picker starts from the current main directory, which may be null.
-            DialogUtils.pickDocumentPersisted(c0(), pair -> setMainWorkingDir(pair), dir, true);
+            DialogUtils.pickDocumentPersisted(getActivity(), pair -> setMainWorkingDir(pair), dir, true);
         } else if (v == addDirText) {
-            final FragmentActivity context = c0();
+            final FragmentActivity context = getActivity();
 
             DialogUtils.pickDocument(context, pair -> addWorkingDir(context, pair));
         } else if (v == permissionText)
@@ -499,9 +499,9 @@ public class StorageAccessSettingPage extends BasePage implements View.OnClickLi
     }
 
     @Override
-    public void u1() {
-        super.u1();
-        if (snackbar != null && snackbar.L()) snackbar.y();
+    public void onDetach() {
+        super.onDetach();
+        if (snackbar != null && snackbar.isShown()) snackbar.dismiss();
         // The event fires only if a directory was set, added or removed while the page was shown.
         if (workingDirChanged) EventDispatcher.getInstance().dispatch("storage_access_configuration_changed");
     }
@@ -556,7 +556,7 @@ public class StorageAccessSettingPage extends BasePage implements View.OnClickLi
                 @Override
                 public void onClick(View view) {
                     if (itemClickListener != null)
-                        itemClickListener.onItemClick(view, getItem(holder.k()), holder.k());
+                        itemClickListener.onItemClick(view, getItem(holder.getAdapterPosition()), holder.getAdapterPosition());
                 }
             };
 

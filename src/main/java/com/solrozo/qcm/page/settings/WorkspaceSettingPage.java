@@ -68,7 +68,7 @@ public class WorkspaceSettingPage extends PreferenceFragmentCompat implements Pr
                         public void onClick(View v) {
                             FileAccess.requestPermission(WorkspaceSettingPage.this, requestCode);
                         }
-                    }).Z();
+                    }).show();
         }
     }
 
@@ -82,7 +82,7 @@ public class WorkspaceSettingPage extends PreferenceFragmentCompat implements Pr
 
             Uri dir = QcmMaker.getWorkspace().getMainDirectory();
             if (dir != null) {
-                String displayPath = AppLinkUtils.getDisplayPathForUri(c0(), dir);
+                String displayPath = AppLinkUtils.getDisplayPathForUri(getActivity(), dir);
                 this.mainDirView.setText(displayPath);
             }
         }
@@ -91,11 +91,11 @@ public class WorkspaceSettingPage extends PreferenceFragmentCompat implements Pr
     private void updatePreferenceState() {
         // The two preferences always get opposite values, depending on hasStorageAccess().
         if (StorageAccessSettingPage.hasStorageAccess()) {
-            settingsPref.L0(true);
-            mainDirectoryPref.L0(false);
+            settingsPref.setVisible(true);
+            mainDirectoryPref.setVisible(false);
         } else {
-            settingsPref.L0(false);
-            mainDirectoryPref.L0(true);
+            settingsPref.setVisible(false);
+            mainDirectoryPref.setVisible(true);
         }
 
         updateMainDirText();
@@ -105,14 +105,14 @@ public class WorkspaceSettingPage extends PreferenceFragmentCompat implements Pr
     public void onViewCreated(View v, Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
 
-        L2().r(new RecyclerView.OnChildAttachStateChangeListener() {
+        getListView().addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
             @Override
-            public void a(View view) {
+            public void onChildViewAttachedToWindow(View view) {
 
             }
 
             @Override
-            public void b(View view) {
+            public void onChildViewDetachedFromWindow(View view) {
                 // The main directory view lives inside a list row, so it is picked up here and its
                 // text refreshed each time this callback runs.
                 TextView textView = view.findViewById(StringIds.J1);
@@ -136,13 +136,13 @@ public class WorkspaceSettingPage extends PreferenceFragmentCompat implements Pr
         mainDirectoryPref = findPreference("workspace_main_directory");
 
         // This applies only while no workspace mode has been set and dual_tab reads as checked.
-        if (!QcmMaker.isWorkspaceModeSet() && dualTabPref.S0())
-            singleTabPref.K0(getString(StringResources.dj) + " ("
+        if (!QcmMaker.isWorkspaceModeSet() && dualTabPref.isChecked())
+            singleTabPref.setTitle(getString(StringResources.dj) + " ("
                     + getString(StringResources.wp).toLowerCase() + ")");
 
         boolean singleTabMode = QcmMaker.getWorkspaceMode() == QcmMaker.WorkspaceMode.SINGLE;
-        dualTabPref.T0(!singleTabMode);
-        singleTabPref.T0(singleTabMode);
+        dualTabPref.setChecked(!singleTabMode);
+        singleTabPref.setChecked(singleTabMode);
 
         updatePreferenceState();
     }
@@ -150,7 +150,7 @@ public class WorkspaceSettingPage extends PreferenceFragmentCompat implements Pr
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         // Every key falls to the default case and returns false.
-        switch (preference.p()) {
+        switch (preference.getKey()) {
             default:
                 return false;
         }
@@ -159,20 +159,20 @@ public class WorkspaceSettingPage extends PreferenceFragmentCompat implements Pr
     @Override
     public boolean onPreferenceTreeClick(Preference preference) {
         // single_tab and dual_tab are updated as a pair: each click adjusts both preferences.
-        if (preference.p().matches("single_tab|dual_tab")) {
-            if (Objects.equals(preference.p(), "single_tab")) {
-                if (singleTabPref.S0())
-                    dualTabPref.T0(!singleTabPref.S0());
-                else singleTabPref.T0(true);
+        if (preference.getKey().matches("single_tab|dual_tab")) {
+            if (Objects.equals(preference.getKey(), "single_tab")) {
+                if (singleTabPref.isChecked())
+                    dualTabPref.setChecked(!singleTabPref.isChecked());
+                else singleTabPref.setChecked(true);
             } else {
-                if (dualTabPref.S0())
-                    singleTabPref.T0(!dualTabPref.S0());
-                else dualTabPref.T0(true);
+                if (dualTabPref.isChecked())
+                    singleTabPref.setChecked(!dualTabPref.isChecked());
+                else dualTabPref.setChecked(true);
             }
-        } else if (preference.p().equals("workspace_main_directory")) {
+        } else if (preference.getKey().equals("workspace_main_directory")) {
             // Without the permission, the picker opens later from onRequestPermissionsResult, and
             // only on a grant.
-            if (!FileAccess.hasStoragePermission(c0()))
+            if (!FileAccess.hasStoragePermission(getActivity()))
                 FileAccess.requestPermission(this, requestCode);
             else chooseMainDirectory();
         }
@@ -182,7 +182,7 @@ public class WorkspaceSettingPage extends PreferenceFragmentCompat implements Pr
 
     private void chooseMainDirectory() {
         final Uri location = QcmMaker.getWorkspace().getMainDirectory();
-        DialogUtils.pickDocumentFrom(c0(), new ResultCallback2<Triplet<Uri, Uri, FileAccess.PersistResult>>() {
+        DialogUtils.pickDocumentFrom(getActivity(), new ResultCallback2<Triplet<Uri, Uri, FileAccess.PersistResult>>() {
             @Override
             public void onComplete(Triplet<Uri, Uri, FileAccess.PersistResult> nr) {
                 QcmMaker.getUserStorage().logEvent("main_working_dir");

@@ -3,7 +3,7 @@ package com.android.quasatro.core.uis.utils;
 import android.graphics.Rect;
 import android.view.View;
 
-import androidx.core.view.X_2;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -79,42 +79,42 @@ public class MyLinearlayoutManager extends LinearLayoutManager {
     private void measureChild(RecyclerView.Recycler recycler, int position, int widthSpec, int heightSpec, int[] sizes) {
         View child;
         try {
-            child = recycler.o(position);
+            child = recycler.getViewForPosition(position);
         } catch (IndexOutOfBoundsException e) {
             return;
         }
 
         RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) child.getLayoutParams();
 
-        final int hPadding = k0() + l0();
-        final int vPadding = m0() + j0();
+        final int hPadding = getPaddingLeft() + getPaddingRight();
+        final int vPadding = getPaddingTop() + getPaddingBottom();
         final int hMargin = lp.leftMargin + lp.rightMargin;
         final int vMargin = lp.topMargin + lp.bottomMargin;
 
         markInsetsDirty(lp);
 
-            p(child, decorRect);
+            calculateItemDecorationsForChild(child, decorRect);
 
-        final int hDecoration = p0(child) + g0(child);
-        final int vDecoration = s0(child) + N(child);
+        final int hDecoration = getRightDecorationWidth(child) + getLeftDecorationWidth(child);
+        final int vDecoration = getTopDecorationHeight(child) + getBottomDecorationHeight(child);
 
         // Padding, margins and decoration are taken out of the parent spec before the child's own
         // layout size is applied.
         widthSpec = RecyclerView.LayoutManager.getChildMeasureSpec(widthSpec,
                 hPadding + hMargin + hDecoration,
                 lp.width,
-                q());
+                canScrollHorizontally());
 
         heightSpec = RecyclerView.LayoutManager.getChildMeasureSpec(heightSpec,
                 vPadding + vMargin + vDecoration,
                 lp.height,
-                r());
+                canScrollVertically());
 
         child.measure(widthSpec, heightSpec);
-        sizes[0] = Z(child) + lp.leftMargin + lp.rightMargin;
-        sizes[1] = Y(child) + lp.bottomMargin + lp.topMargin;
+        sizes[0] = getDecoratedMeasuredWidth(child) + lp.leftMargin + lp.rightMargin;
+        sizes[1] = getDecoratedMeasuredHeight(child) + lp.bottomMargin + lp.topMargin;
         markInsetsDirty(lp);
-        recycler.G(child);
+        recycler.recycleView(child);
     }
 
     private static void disableFieldAccess() {
@@ -130,14 +130,14 @@ public class MyLinearlayoutManager extends LinearLayoutManager {
      * reseeds them. Passing the same value keeps them.
      */
     @Override
-    public void F2(int position) {
+    public void setOrientation(int position) {
         if (measuredDimensions != null) {
-            if (r2() != position) {
+            if (getOrientation() != position) {
                 measuredDimensions[0] = 0;
                 measuredDimensions[1] = 0;
             }
         }
-        super.F2(position);
+        super.setOrientation(position);
     }
 
     @Override
@@ -158,13 +158,13 @@ public class MyLinearlayoutManager extends LinearLayoutManager {
         }
 
         // Setting lowest dimensions
-        boolean vertical = r2() == LinearLayoutManager.VERTICAL;
+        boolean vertical = getOrientation() == LinearLayoutManager.VERTICAL;
         initMeasuredDimensions(widthSize, heightSize, vertical);
 
         // Iterating all views.
-        recycler.c();
-        final int itemCount = state.b();
-        final int childCount = c();
+        recycler.clear();
+        final int itemCount = state.getItemCount();
+        final int childCount = getItemCount();
 
         // This will be determined while measuring child views.
         int width = 0;
@@ -214,7 +214,7 @@ public class MyLinearlayoutManager extends LinearLayoutManager {
 
         // Determining width and height depending on MeasureSpec's SpecMode
         if (widthMode != View.MeasureSpec.EXACTLY) {
-            width += k0() + l0();
+            width += getPaddingLeft() + getPaddingRight();
             if (widthMode == View.MeasureSpec.AT_MOST) {
                 width = Math.min(width, widthSize);
             }
@@ -222,7 +222,7 @@ public class MyLinearlayoutManager extends LinearLayoutManager {
             width = widthSize;
         }
         if (heightMode != View.MeasureSpec.EXACTLY) {
-            height += j0() + m0();
+            height += getPaddingBottom() + getPaddingTop();
             if (heightMode == View.MeasureSpec.AT_MOST) {
                 height = Math.min(height, heightSize);
             }
@@ -230,7 +230,7 @@ public class MyLinearlayoutManager extends LinearLayoutManager {
             height = heightSize;
         }
 
-        H1(width, height);
+        setMeasuredDimension(width, height);
 
         // Disable over-scrolling when the content fits, otherwise always allow it.
         if (recyclerView != null && overScrollMode == View.OVER_SCROLL_IF_CONTENT_SCROLLS) {
@@ -238,7 +238,7 @@ public class MyLinearlayoutManager extends LinearLayoutManager {
                     vertical && (heightMode == View.MeasureSpec.UNSPECIFIED
                             || height < heightSize)
                             || !vertical && (widthMode == View.MeasureSpec.UNSPECIFIED || width < widthSize);
-            X_2.C0(recyclerView, nestedScrollView ? View.OVER_SCROLL_NEVER : View.OVER_SCROLL_ALWAYS);
+            ViewCompat.setOverScrollMode(recyclerView, nestedScrollView ? View.OVER_SCROLL_NEVER : View.OVER_SCROLL_ALWAYS);
         }
     }
 }

@@ -59,17 +59,17 @@ public class OrderablePropositionView extends BasePropositionView {
 
             @Override
             public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int dir) {
-                adapter.onItemSwiped(viewHolder.k());
+                adapter.onItemSwiped(viewHolder.getAdapterPosition());
             }
 
             @Override
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
                 // Both positions are read before the swap and reused for the move notification.
-                int tPos = target.k();
-                int sPos = source.k();
+                int tPos = target.getAdapterPosition();
+                int sPos = source.getAdapterPosition();
                 // The backing list is reordered before notifying, so rebinding shows the new
                 // order.
-                Collections.swap(adapter.getItems(), source.k(), target.k());
+                Collections.swap(adapter.getItems(), source.getAdapterPosition(), target.getAdapterPosition());
                 adapter.notifyItemMoved(sPos, tPos);
 
                 return true;
@@ -86,12 +86,12 @@ public class OrderablePropositionView extends BasePropositionView {
             }
 
             @Override
-            public int k(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
+            public int getMovementFlags(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
                 // Returns 0 instead of the inherited value while input is disabled.
                 if (!isInputEnabled())
                     return 0;
 
-                return super.k(recyclerView, viewHolder);
+                return super.getMovementFlags(recyclerView, viewHolder);
             }
 
         });
@@ -230,7 +230,7 @@ public class OrderablePropositionView extends BasePropositionView {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         if (event.getAction() == MotionEvent.ACTION_DOWN)
-                            itemTouchHelper.E(holder);
+                            itemTouchHelper.startDrag(holder);
                         // Returning false lets the touch go on to other handlers.
                         return false;
                     }

@@ -164,7 +164,7 @@ public class PropositionEditableRecycleView extends PatchedRecyclerView implemen
      */
     private void unregisterDataObserver() {
         try {
-            adapter.E(adapterDataObserver);
+            adapter.unregisterAdapterDataObserver(adapterDataObserver);
         } catch (Exception ignored) {
         }
     }
@@ -214,7 +214,7 @@ public class PropositionEditableRecycleView extends PatchedRecyclerView implemen
         if (null == child)
             return null;
 
-        return (PropositionViewHolder) u0(child);
+        return (PropositionViewHolder) getChildViewHolder(child);
     }
 
     /**
@@ -259,7 +259,7 @@ public class PropositionEditableRecycleView extends PatchedRecyclerView implemen
 
         attachAdapter(adapter);
 
-        adapter.C(adapterDataObserver);
+        adapter.registerAdapterDataObserver(adapterDataObserver);
 
         adapter.setOnItemCheckedChangeListener(new OnItemCheckedChangeListener() {
             @Override
@@ -394,18 +394,18 @@ public class PropositionEditableRecycleView extends PatchedRecyclerView implemen
      */
     AdapterDataObserver adapterDataObserver = new AdapterDataObserver() {
         @Override
-        public void a() {
+        public void onChanged() {
             final AdapterDataObserver observer = dataObserver;
             if (null != observer)
-                observer.a();
+                observer.onChanged();
         }
 
         @Override
-        public void b(int positionStart, int itemCount) {
-            super.b(positionStart, itemCount);
+        public void onItemRangeChanged(int positionStart, int itemCount) {
+            super.onItemRangeChanged(positionStart, itemCount);
             final AdapterDataObserver observer = dataObserver;
             if (null != observer)
-                observer.b(positionStart, itemCount);
+                observer.onItemRangeChanged(positionStart, itemCount);
         }
 
         @Override
@@ -417,10 +417,10 @@ public class PropositionEditableRecycleView extends PatchedRecyclerView implemen
         }
 
         @Override
-        public void d(int positionStart, int itemCount) {
+        public void onItemRangeInserted(int positionStart, int itemCount) {
             final AdapterDataObserver observer = dataObserver;
             if (null != observer)
-                observer.d(positionStart, itemCount);
+                observer.onItemRangeInserted(positionStart, itemCount);
         }
 
         @Override
@@ -431,10 +431,10 @@ public class PropositionEditableRecycleView extends PatchedRecyclerView implemen
         }
 
         @Override
-        public void f(int positionStart, int itemCount) {
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
             final AdapterDataObserver observer = dataObserver;
             if (null != observer)
-                observer.f(positionStart, itemCount);
+                observer.onItemRangeRemoved(positionStart, itemCount);
         }
     };
 
@@ -445,7 +445,7 @@ public class PropositionEditableRecycleView extends PatchedRecyclerView implemen
         // swallowed.
         if (null != dataObserver)
             try {
-                adapter.C(dataObserver);
+                adapter.registerAdapterDataObserver(dataObserver);
             } catch (Exception ignored) {
 
             }

@@ -16,13 +16,13 @@ public abstract class PropositionRecycleView extends PropositionEditableRecycleV
         setClipToPadding(true);
         setDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
+            public void onChanged() {
             }
 
             // Whenever this callback finds zero items, push() and then refreshItems() run.
             @Override
-            public void f(int positionStart, int itemCount) {
-                super.f(positionStart, itemCount);
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                super.onItemRangeRemoved(positionStart, itemCount);
                 if (getItemCount() == 0) {
                     push();
                     PropositionRecycleView.this.refreshItems();

@@ -66,10 +66,10 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
         super(context, INSTANCE_NAME);
         this.context2 = context;
         firebaseApp = FirebaseApp.initializeApp(context2, new FirebaseOptions.Builder()
-                .b(SecureStore.decodeObfuscated("6QUl6YV5N5RFNAi3OTFBsQIndwLVVoUkBlP6UC1veVAV7lYjRVT0AR1y5dEE0M23lEj"))
-                .e(SecureStore.decodeObfuscated("2cW3NtbFGljZW5BjZ8XN0b3Jl"))
-                .c(SecureStore.decodeObfuscated("8MTo4MjEw5OTk5NDzYxM9DA6YW5kcmH9pZDpjNTBQ29MjM1NzRhZETdiZT4JlN2IY1ZDMx"))
-                .d(SecureStore.decodeObfuscated("3aHRA02cH2M6ILy9xY21saHWNlbmNlc83RvcmUuZ4mlyZDWJhcF2Vpby5Fjb20=")).build(), INSTANCE_NAME);
+                .setApiKey(SecureStore.decodeObfuscated("6QUl6YV5N5RFNAi3OTFBsQIndwLVVoUkBlP6UC1veVAV7lYjRVT0AR1y5dEE0M23lEj"))
+                .setProjectId(SecureStore.decodeObfuscated("2cW3NtbFGljZW5BjZ8XN0b3Jl"))
+                .setApplicationId(SecureStore.decodeObfuscated("8MTo4MjEw5OTk5NDzYxM9DA6YW5kcmH9pZDpjNTBQ29MjM1NzRhZETdiZT4JlN2IY1ZDMx"))
+                .setDatabaseUrl(SecureStore.decodeObfuscated("3aHRA02cH2M6ILy9xY21saHWNlbmNlc83RvcmUuZ4mlyZDWJhcF2Vpby5Fjb20=")).build(), INSTANCE_NAME);
         database = FirebaseDatabase.getInstance(firebaseApp);
 
         try {
@@ -300,7 +300,7 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
         }
 
         private void registerListener(DatabaseReference reference) {
-            reference.b(new ValueEventListener() {
+            reference.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
                     handler.removeCallbacksAndMessages(null);
@@ -380,7 +380,7 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
 
                         Entitlement entitlement = Entitlement.parse(TextScrambler.decodeScrambled(candidate));
 
-                        final long now = reference.h().L();
+                        final long now = reference.getRepo().getServerTime();
                         Entitlement entitlement2 = entitlement.toBuilder().setStartedAt(now).setDuration(entitlement.getDuration(TimeUnit.MILLISECONDS)).build();
                         ParcelableValueHolder holder = new ParcelableValueHolder(entitlement2.toString().replaceAll("\n",""));
                         EventDispatcher.getInstance().dispatch("stc_ecd", new Object[]{holder});
@@ -427,7 +427,7 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
                     }
 
                     ActivationException finalException = exception;
-                    reference.B(updates, (error, ref) -> {
+                    reference.updateChildren(updates, (error, ref) -> {
                         onRegistrationResult(finalException, activationCode, reference, error, ref);
                     });
                     if(timeoutMs != null){
@@ -479,14 +479,14 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
             if (!DeviceChecks.isNetworkAvailable(context)) {
                 throw new SocketException("The remote licence server is un reachable");
             }
-            DatabaseReference reference = database.f("codeRegistry").child("codes").child(ref);
-            reference.b(new ValueEventListener() {
+            DatabaseReference reference = database.getReference("codeRegistry").child("codes").child(ref);
+            reference.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
                     handler.removeCallbacksAndMessages(null);
                     if (isRunning()) {
                         try {
-                            if (snapshot.c()) {
+                            if (snapshot.exists()) {
                                 ActivationCode activationCode = ActivationCode.fromSnapshot(snapshot);
                                 if (activationCode != null) {
                                     onCodeFound(ActivationRequest.this, context, reference, activationCode, deviceInfo);
@@ -708,7 +708,7 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
         }
 
         static ActivationCode fromSnapshot(DataSnapshot snapshot) {
-            Map map = (Map)snapshot.g();
+            Map map = (Map)snapshot.getValue();
             JsonConverter converter = new JsonConverter();
             return converter.deserialize(converter.serialize(map), ActivationCode.class);
         }
@@ -911,7 +911,7 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
         private final String title;
         Object payload;
         ActivationException(DatabaseError databaseError){
-            this(databaseError.getCode(), databaseError.h(), databaseError.g(), databaseError);
+            this(databaseError.getCode(), databaseError.getMessage(), databaseError.getDetails(), databaseError);
         }
         ActivationException(int code, String title,String message,Object payload){
             super(title);

@@ -108,7 +108,7 @@ public abstract class CodeGenerator {
                     }
                 }
 
-            database.f("codeRegistry").child("codes").B(map, (databaseError, databaseReference) -> onRegistryWritten(mapCodeList, databaseError, databaseReference));
+            database.getReference("codeRegistry").child("codes").updateChildren(map, (databaseError, databaseReference) -> onRegistryWritten(mapCodeList, databaseError, databaseReference));
         }
 
         /**
@@ -153,18 +153,18 @@ public abstract class CodeGenerator {
         }
 
         private void fetchCodeCount(int requestedCount, FirebaseDatabase database, int codeSize, ResultCallback<List<String>> callback) {
-            database.f("codeRegistry").child("info").child("codeCount").b(new ValueListener() {
+            database.getReference("codeRegistry").child("info").child("codeCount").addListenerForSingleValueEvent(new ValueListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    Object v = dataSnapshot.g();
+                    Object v = dataSnapshot.getValue();
                     // the ternary promotes both branches to long, so the count is always a Long
                     Object newCount = v instanceof Number
                             ? ((Long) v) + requestedCount
                             : requestedCount;
                     Map<String, Object> map = new HashMap<>();
                     map.put("codeCount", newCount);
-                    database.f("codeRegistry").child("info")
-                            .B(map, (databaseError, databaseReference) ->
+                    database.getReference("codeRegistry").child("info")
+                            .updateChildren(map, (databaseError, databaseReference) ->
                                     generateCodes(requestedCount, newCount, codeSize, callback, databaseError, databaseReference));
                 }
 

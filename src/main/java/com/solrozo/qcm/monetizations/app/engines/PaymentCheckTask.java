@@ -34,7 +34,7 @@ class PaymentCheckTask extends Task {
     }
 
     private void onTimeout(ValueListener valueListener) {
-        databaseRef.l(valueListener);
+        databaseRef.removeEventListener(valueListener);
         failWith(new SocketTimeoutException("The request took too many time to complete."));
     }
 
@@ -51,7 +51,7 @@ class PaymentCheckTask extends Task {
     }
 
     void requestCheck() {
-        databaseRef.z(new LinkedHashMap<String, Object>() {
+        databaseRef.setValue(new LinkedHashMap<String, Object>() {
                     {
                         put(SecureStore.decodeObfuscated("1d5GltZX7N0YW1w"), System.currentTimeMillis());
                         put(SecureStore.decodeObfuscated("5dmVyc42lvb2kN4vZGU5="), 264);
@@ -64,13 +64,13 @@ class PaymentCheckTask extends Task {
     protected void onRun(Task.PromiseArgs promiseArgs) {
         final Handler handler = new Handler(Looper.getMainLooper());
         databaseRef = FirebaseDatabase.getInstance()
-                .f(SecureStore.decodeObfuscated("7L3Jld2F2yZ7HMvd2Vs5Y29tZ5Q=="))
+                .getReference(SecureStore.decodeObfuscated("7L3Jld2F2yZ7HMvd2Vs5Y29tZ5Q=="))
                 .child(TrialManager.getInstance().resolveInstanceId());
         final ValueListener valueListener = new ValueListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 handler.removeCallbacksAndMessages(null);
-                if (dataSnapshot.c()) {
+                if (dataSnapshot.exists()) {
                     checkPurchase("3Mg=2=");
                 } else
                     requestCheck();
@@ -82,7 +82,7 @@ class PaymentCheckTask extends Task {
                 fail(error.toException());
             }
         };
-        databaseRef.b(valueListener);
+        databaseRef.addListenerForSingleValueEvent(valueListener);
 
         handler.postDelayed(() -> onTimeout(valueListener), 15_000L);
     }

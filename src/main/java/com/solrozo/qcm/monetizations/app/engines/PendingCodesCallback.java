@@ -38,8 +38,8 @@ class PendingCodesCallback implements Promise.PromiseListener {
         final String id = SecureStore.encodeObfuscated(purchaseInfo.getId());
         final String secretKey = TextScrambler.sortChars(purchaseInfo.getId());
         final String encryptedCodes = new LicenceEncryptor().encrypt(new JsonConverter().toJson(generatedCodes), secretKey);
-        FirebaseDatabase.getInstance().f("activations").child("generations").child(id)
-                .y(new GenerationUploadHandler(this, encryptedCodes));
+        FirebaseDatabase.getInstance().getReference("activations").child("generations").child(id)
+                .setValue(new GenerationUploadHandler(this, encryptedCodes));
 
         return null;
     }

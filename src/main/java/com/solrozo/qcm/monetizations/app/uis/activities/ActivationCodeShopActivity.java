@@ -280,7 +280,7 @@ public class ActivationCodeShopActivity extends AppCompatActivity implements Vie
         packRecyclerView.setAdapter(packAdapter);
         ListDividerDecoration itemDecoration = new ListDividerDecoration(this, RecyclerView.VERTICAL);
         itemDecoration.setLastDividerVisible(false);
-        packRecyclerView.p(itemDecoration);
+        packRecyclerView.addItemDecoration(itemDecoration);
 
         contactImageView.setOnClickListener(this);
         backButton.setOnClickListener(this);

@@ -42,7 +42,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.K_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.quasatro.core.uis.views.ToastUtils;
@@ -98,6 +98,7 @@ import tasks.TaskPromise;
 
 import utils.EventBus;
 import utils.FilteredList;
+import com.android.billingclient.api.BillingResult;
 
 /**
  * Shows the store products as pager tabs: one page per subscription, plus fixed pages keyed by the
@@ -134,7 +135,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         }
 
         @Override
-        public void onConnectionFailed(com.android.billingclient.api.e_2 result) {
+        public void onConnectionFailed(BillingResult result) {
 
         }
 
@@ -585,7 +586,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
                     // Adds the page count until the index is non-negative. For example, with 5
                     // pages, -1 gives 4 and -7 gives 3.
                     while (index < 0) {
-                        index += pagerAdapter.c();
+                        index += pagerAdapter.getCount();
                     }
                     index = index >= 0 ? index : 0;
                 }
@@ -740,7 +741,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
             }
             // Subscriptions become pages first. In-app products are collected and appended at the
             // end.
-            if (Objects.equals(product.skuDetails.i(), "subs")) {
+            if (Objects.equals(product.skuDetails.getType(), "subs")) {
                 final String description = getString(Strings.subscriptionDescription);
                 pages.add(new ProductItem(product.getSku(), product.info.title, description, product.getCurrency(),
                         getPriceLabel(product), product));
@@ -889,7 +890,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         if (pager != null && pagerAdapter != null) {
             final int pos = pager.getCurrentItem();
             // A page that handles back itself gets the call first.
-            final Fragment fragment = pagerAdapter.q(pos);
+            final Fragment fragment = pagerAdapter.getItem(pos);
             if (fragment instanceof BackHandler) {
                 ((BackHandler) fragment).handleBackPress();
             }
@@ -933,7 +934,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
     public Fragment getFragment(int i) {
         try {
             // Any failure, such as no adapter yet, yields null.
-            return pagerAdapter.q(i);
+            return pagerAdapter.getItem(i);
         } catch (Exception e) {
             return null;
         }
@@ -1095,7 +1096,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         tabLayout = (TabLayout) findViewById(Ids.tabLayout);
         actionButton.setOnClickListener(this);
         actionButton.setOnLongClickListener(this);
-        viewPager.c(this);
+        viewPager.addOnPageChangeListener(this);
         findViewById(Ids.backButton).setOnClickListener(this);
         // Restored before the products load, so navigation is skipped after recreation.
         navigationDone = savedInstanceState != null
@@ -1146,7 +1147,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
     public void onPageSelected(int position) {
         // Refreshes the description and label before the page lifecycle switch.
         handleBackPress();
-        final Fragment fragment = pagerAdapter.q(position);
+        final Fragment fragment = pagerAdapter.getItem(position);
         final PageLifecycle prev = currentPage;
         // The previous page leaves before the new one enters. A non-lifecycle fragment leaves
         // currentPage unchanged.
@@ -1193,7 +1194,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         final ProductPagerAdapter loaded = pagerAdapter;
         // Returning to a built screen with billing disconnected reconnects under a progress
         // dialog.
-        if (loaded != null && loaded.c() > 0 && !BillingManager.isConnectedInstance()) {
+        if (loaded != null && loaded.getCount() > 0 && !BillingManager.isConnectedInstance()) {
             final ProgressDialogFragment progress = ProgressDialogFragment.showProgress(this,
                     getString(Strings.waitingMessage));
             BillingManager.initialize(this)
@@ -1262,7 +1263,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
     /**
      * Adapter for products
      */
-    class ProductPagerAdapter extends K_2 {
+    class ProductPagerAdapter extends FragmentStatePagerAdapter {
         /**
          * Pager items: subscriptions and fixed pages, in input order. In-app products live only in
          * the maps.
@@ -1303,17 +1304,17 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return items.size();
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             return ((ProductItem) items.get(position)).getTitle();
         }
 
         @Override
-        public Fragment q(int position) {
+        public Fragment getItem(int position) {
             // Each position builds its fragment once. Later calls return the cached one.
             Fragment fragment = (Fragment) fragmentCache.get(position);
             if (fragment != null) {
@@ -1365,7 +1366,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         }
 
         public ProductItem getProductItem(int position) {
-            final Fragment fragment = q(position);
+            final Fragment fragment = getItem(position);
             ProductItem bySku = null;
             // A page that provides a product decides the item, so the action button follows the
             // side shown.

@@ -48,10 +48,10 @@ public class PriceSwitchPage extends BaseFragment implements ProductProvider, Pa
     private String buildDurationLabel() {
         // Only an exact "P1M" (case ignored) gives the month label. Any other value, including
         // null, falls through to the year label.
-        return "P1M".equalsIgnoreCase(defaultOffer.skuDetails.g())? "1" + getString(StringResources.month) : "1" + getString(StringResources.year);
+        return "P1M".equalsIgnoreCase(defaultOffer.skuDetails.getSubscriptionPeriod())? "1" + getString(StringResources.month) : "1" + getString(StringResources.year);
     }
     private String buildDurationUnit() {
-        return "P1M".equalsIgnoreCase(defaultOffer.skuDetails.g())? getString(StringResources.month) : getString(StringResources.year);
+        return "P1M".equalsIgnoreCase(defaultOffer.skuDetails.getSubscriptionPeriod())? getString(StringResources.month) : getString(StringResources.year);
     }
 
     /**
@@ -151,7 +151,7 @@ public class PriceSwitchPage extends BaseFragment implements ProductProvider, Pa
             final SkuProduct premiumFeatureProduct = this.getSelectedOffer();
             titleText           .setText(premiumFeatureProduct.getTitle());
             shortDescriptionText.setText(Html.fromHtml(premiumFeatureProduct.getShortDescription()));
-            final String price = premiumFeatureProduct.skuDetails.c();
+            final String price = premiumFeatureProduct.skuDetails.getPrice();
             // The displayable price is split on the first comma. "4,99" shows "4" here and ",99"
             // in decimalText. "4,9" is padded to ",90". With no comma, decimalText is hidden.
             final String[] priceSplit = premiumFeatureProduct.getDisplayablePrice().split(",");
@@ -166,10 +166,10 @@ public class PriceSwitchPage extends BaseFragment implements ProductProvider, Pa
                 String targetToReplace = matcher.group( 0 );
                 if(  targetToReplace != null ) {
 
-                    String pricePeriod  = premiumFeatureProduct.skuDetails.g();
+                    String pricePeriod  = premiumFeatureProduct.skuDetails.getSubscriptionPeriod();
                     // The part after "$price_" is used as a period string, such as "P1W".
                     String localePeriod = targetToReplace.replaceFirst("\\$price_", "");
-                    String currencySymbol = premiumFeatureProduct.skuDetails.e();
+                    String currencySymbol = premiumFeatureProduct.skuDetails.getPriceCurrencyCode();
 
                     // If the price string holds whitespace, its second token replaces the currency
                     // symbol. For example, "4,99 €" gives "€".
@@ -181,7 +181,7 @@ public class PriceSwitchPage extends BaseFragment implements ProductProvider, Pa
                     float localeDuration = AppLinkUtils.periodToDuration(localePeriod, TimeUnit.MILLISECONDS);
                     float duration = AppLinkUtils.periodToDuration(pricePeriod, TimeUnit.MILLISECONDS);
                     // price converted to the period named in the placeholder, truncated to two decimals
-                    float localPriceFloat = localeDuration * premiumFeatureProduct.skuDetails.d();
+                    float localPriceFloat = localeDuration * premiumFeatureProduct.skuDetails.getPriceAmountMicros();
                     localPriceFloat /= duration;
                     localPriceFloat /= 1000000.f;
 

@@ -188,7 +188,7 @@ public class ProductListPage extends BaseFragment implements Page, ProductAdapte
         this.productList.setAdapter( productAdapter );
 
         // divider between the list items
-        productList.p(new ListDivider(getContext(), 1));
+        productList.addItemDecoration(new ListDivider(getContext(), 1));
     }
 
     @Override
@@ -302,7 +302,7 @@ public class ProductListPage extends BaseFragment implements Page, ProductAdapte
     public void scrollToTop() {
         // scrolls the page back to its top
         if( scrollView != null )
-            scrollView.V( 0, 0);
+            scrollView.smoothScrollTo( 0, 0);
     }
 
     public interface ProductSelectionListener {

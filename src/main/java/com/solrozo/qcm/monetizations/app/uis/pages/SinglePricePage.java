@@ -37,10 +37,10 @@ public class SinglePricePage extends BaseFragment implements ProductProvider, Pa
 
     private String buildDurationLabel() {
         // Only "P1M" (case ignored) gives the month label. Anything else gives the year label.
-        return "P1M".equalsIgnoreCase(offer.skuDetails.g())? "1" + getString(StringResources.month) : "1" + getString(StringResources.year);
+        return "P1M".equalsIgnoreCase(offer.skuDetails.getSubscriptionPeriod())? "1" + getString(StringResources.month) : "1" + getString(StringResources.year);
     }
     private String buildDurationUnit() {
-        return "P1M".equalsIgnoreCase(offer.skuDetails.g())? getString(StringResources.month) : getString(StringResources.year);
+        return "P1M".equalsIgnoreCase(offer.skuDetails.getSubscriptionPeriod())? getString(StringResources.month) : getString(StringResources.year);
     }
 
     public static SinglePricePage newInstance(SkuProduct premiumFeatureProduct) {
@@ -112,7 +112,7 @@ public class SinglePricePage extends BaseFragment implements ProductProvider, Pa
         // exceptions.
         descriptionText .setText(Html.fromHtml(premiumFeatureProduct
             .getDescription()
-            .replace( "$price", premiumFeatureProduct.skuDetails.c())
+            .replace( "$price", premiumFeatureProduct.skuDetails.getPrice())
             .replace( "$duration", buildDurationLabel())));
         firstNoteText   .setText(Html.fromHtml(premiumFeatureProduct.getNotice()));
         secondNoteText  .setText(Html.fromHtml(premiumFeatureProduct.getLegalLinks()));
