@@ -42,6 +42,7 @@ import com.quasatro.core.interfaces.QcmTypeHandler;
 import com.quasatro.core.utils.Bundle;
 
 import it.beppi.tristatetogglebutton_library.TriStateToggleButton;
+import it.beppi.tristatetogglebutton_library.TriStateToggleButton.ToggleStatus;
 
 import java.util.Objects;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -56,25 +57,25 @@ public class ProposalOptionsDialog extends BottomSheetDialog implements BackHand
         return true;
     }
 
-    private boolean isOnState(TriStateToggleButton.ToggleStatus state) {
-        return TriStateToggleButton.ToggleStatus.on == state;
+    private boolean isOnState(ToggleStatus state) {
+        return ToggleStatus.on == state;
     }
 
-    private Boolean toSmartInputValue(TriStateToggleButton.ToggleStatus state) {
+    private Boolean toSmartInputValue(ToggleStatus state) {
         // Mid maps to null, which applySmartInput turns into removing the extra, i.e. auto.
-        if (TriStateToggleButton.ToggleStatus.mid == state) return null;
-        else if (TriStateToggleButton.ToggleStatus.off == state) return false;
-        else if (TriStateToggleButton.ToggleStatus.on == state) return true;
+        if (ToggleStatus.mid == state) return null;
+        else if (ToggleStatus.off == state) return false;
+        else if (ToggleStatus.on == state) return true;
         else return null;
     }
 
     /**
      * Mid and any unrecognised state both fall back to if-needed.
      */
-    private String toRandomizationType(TriStateToggleButton.ToggleStatus state) {
-        if (TriStateToggleButton.ToggleStatus.mid == state) return Qcm.PROPOSITION_RANDOMIZATION_TYPE_IF_NEEDED;
-        else if (TriStateToggleButton.ToggleStatus.off == state) return Qcm.PROPOSITION_RANDOMIZATION_TYPE_NEVER;
-        else if (TriStateToggleButton.ToggleStatus.on == state) return Qcm.PROPOSITION_RANDOMIZATION_TYPE_ALWAYS;
+    private String toRandomizationType(ToggleStatus state) {
+        if (ToggleStatus.mid == state) return Qcm.PROPOSITION_RANDOMIZATION_TYPE_IF_NEEDED;
+        else if (ToggleStatus.off == state) return Qcm.PROPOSITION_RANDOMIZATION_TYPE_NEVER;
+        else if (ToggleStatus.on == state) return Qcm.PROPOSITION_RANDOMIZATION_TYPE_ALWAYS;
         else return Qcm.PROPOSITION_RANDOMIZATION_TYPE_IF_NEEDED;
     }
 
@@ -208,21 +209,21 @@ public class ProposalOptionsDialog extends BottomSheetDialog implements BackHand
             if (Objects.equals(randType, Qcm.PROPOSITION_RANDOMIZATION_TYPE_NEVER)) {
                 randomizationToggle.toggleOff();
                 randomizationLabel = getContext().getString(StringIds2.state_off);
-            } else if (randomizationToggle.getToggleStatus() != TriStateToggleButton.ToggleStatus.mid) {
+            } else if (randomizationToggle.getToggleStatus() != ToggleStatus.mid) {
                 randomizationToggle.toggleMid();
             }
         }
 
         // An absent key means auto. A present key maps true to on and false to off.
         if (!extras.containsKey("quasatro_allow_smart_input")) {
-            if (smartInputToggle.getToggleStatus() != TriStateToggleButton.ToggleStatus.mid)
+            if (smartInputToggle.getToggleStatus() != ToggleStatus.mid)
                 smartInputToggle.toggleMid();
             smartInputLabel = getContext().getString(StringIds2.state_auto);
         } else if (extras.getBoolean("quasatro_allow_smart_input")) {
-            smartInputToggle.setToggleStatus(TriStateToggleButton.ToggleStatus.on);
+            smartInputToggle.setToggleStatus(ToggleStatus.on);
             smartInputLabel = getContext().getString(StringIds2.state_on);
         } else {
-            smartInputToggle.setToggleStatus(TriStateToggleButton.ToggleStatus.off);
+            smartInputToggle.setToggleStatus(ToggleStatus.off);
             smartInputLabel = getContext().getString(StringIds2.state_off);
         }
         sentenceText.setText(getContext().getString(StringIds2.randomization_format, randomizationLabel));
@@ -425,7 +426,7 @@ public class ProposalOptionsDialog extends BottomSheetDialog implements BackHand
         maxAnswersText.setOnClickListener(this);
         caseSensitiveToggle.setOnToggleChanged(new TriStateToggleButton.OnToggleChanged() {
             @Override
-            public void onToggle(TriStateToggleButton.ToggleStatus status, boolean value, int toggleIntValue) {
+            public void onToggle(ToggleStatus status, boolean value, int toggleIntValue) {
                 // Only the on state counts as case sensitive, so mid and off both give false.
                 boolean newValue = isOnState(status);
                 // A vetoed change refreshes so the toggle snaps back to the value still stored in
@@ -439,7 +440,7 @@ public class ProposalOptionsDialog extends BottomSheetDialog implements BackHand
         // the stored type.
         randomizationToggle.setOnToggleChanged(new TriStateToggleButton.OnToggleChanged() {
             @Override
-            public void onToggle(TriStateToggleButton.ToggleStatus status, boolean value, int toggleIntValue) {
+            public void onToggle(ToggleStatus status, boolean value, int toggleIntValue) {
                 String newValue = toRandomizationType(status);
                 if (checkValidators("proposal_randomization_type", newValue))
                     qcm.setPropositionRandomizationType(newValue);
@@ -448,7 +449,7 @@ public class ProposalOptionsDialog extends BottomSheetDialog implements BackHand
         });
         smartInputToggle.setOnToggleChanged(new TriStateToggleButton.OnToggleChanged() {
             @Override
-            public void onToggle(TriStateToggleButton.ToggleStatus status, boolean value, int toggleIntValue) {
+            public void onToggle(ToggleStatus status, boolean value, int toggleIntValue) {
                 Boolean newValue = toSmartInputValue(status);
                 if (checkValidators("proposal_input_help", newValue))
                     applySmartInput(newValue);
