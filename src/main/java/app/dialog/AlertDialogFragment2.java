@@ -410,7 +410,7 @@ public class AlertDialogFragment2 extends DialogFragment implements DialogInterf
     }
 
     /**
-     * Nothing happens when W0() is true or c0() is null. An exception from onBeforeShow or from
+     * Nothing happens when isDetached() is true or getActivity() is null. An exception from onBeforeShow or from
      * any show listener cancels the dialog.
      */
     private void notifyShowListeners(DialogInterface it) {
@@ -621,7 +621,7 @@ public class AlertDialogFragment2 extends DialogFragment implements DialogInterf
     }
 
     /**
-     * Prefers the dialog window's decor view. It falls back to super.Q0() when there is no dialog,
+     * Prefers the dialog window's decor view. It falls back to super.getView() when there is no dialog,
      * window or decor view.
      */
     public View getDecorView2() {
@@ -772,7 +772,7 @@ public int lockOrientationNow(){
     }
 
     public AlertDialogFragment2 setImageLoader(ImageLoader imageLoader) {
-        // A null loader is replaced with a new ImageLoader only when j0() is non-null; otherwise
+        // A null loader is replaced with a new ImageLoader only when getContext() is non-null; otherwise
         // it stays null.
         this.imageLoader = imageLoader==null&&getContext()!=null?new ImageLoader(getContext()):imageLoader;
         return this;
@@ -1098,7 +1098,7 @@ public boolean isShowingNow(){
 
                             // A delay of 0 or less runs the action inside the touch handler.
                             // Delayed actions go through mainHandler, whose pending posts are
-                            // removed in r1().
+                            // removed in onDestroy().
                             if (pauseMillis <= 0) {
                                 runnable.run();
                             } else {
@@ -1288,7 +1288,7 @@ public boolean isShowingNow(){
 
      /**
       * Reapplies every stored setting to the current views. It does nothing unless there is a
-      * decor view, W0() is false, c0() is non-null and isDialogShowing() is true. Setters called
+      * decor view, isDetached() is false, getActivity() is non-null and isDialogShowing() is true. Setters called
       * with instant=true before the dialog is shown therefore only store their value, and
       * setupViews applies it later. The order is content, input, icon, checkbox and buttons, then
       * the overlay helper and onViewPrepared, then the button restructuring, and finally
@@ -1757,7 +1757,7 @@ public boolean isShowingNow(){
     }
 
     /**
-     * Tries super.Q0() first, then the dialog's decor view. Returns null when neither exists.
+     * Tries super.getView() first, then the dialog's decor view. Returns null when neither exists.
      */
     public final View findViewSafely(int id) {
         View root = this.getView();
@@ -1900,7 +1900,7 @@ public boolean isShowingNow(){
 
     @Override
     public void dismiss() {
-        // super.dismiss() is skipped when r0() is null or its P0() is true. The dialog itself is
+        // super.dismiss() is skipped when getFragmentManager() is null or its isStateSaved() is true. The dialog itself is
         // still dismissed directly if it is showing.
         FragmentManager fm = getFragmentManager();
 
@@ -2197,7 +2197,7 @@ public void dismissWithButton(int which) {
 
 
     /**
-     * This stays true from Y2 until onDismiss or r1() clears it, even before the window is
+     * This stays true from show until onDismiss or onDestroy() clears it, even before the window is
      * actually shown.
      */
     public boolean isDialogShowing() {

@@ -107,7 +107,7 @@ public class AudioEditDialog extends DialogFragment {
 
     }
     /**
-     * The fields must be assigned before `Y2` is called, because `ContentDialog.onCreate` reads
+     * The fields must be assigned before `show` is called, because `ContentDialog.onCreate` reads
      * `playerFactory`, `soundUri` and `autoPlay` to build the player.
      */
     public static final AudioEditDialog newInstance(FragmentActivity activity, AudioSource audioSourceFactory, String defSound, boolean autoPlay, ResultCallback2<String> callback){

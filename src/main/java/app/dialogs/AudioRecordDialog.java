@@ -72,7 +72,7 @@ public class AudioRecordDialog extends AlertDialogFragment2 implements View.OnCl
     SeekBar progressSeekBar;
 
     /**
-     * Created once per dialog and released in r1; this class never creates a new recorder after
+     * Created once per dialog and released in onDestroy; this class never creates a new recorder after
      * that.
      */
     MediaRecorder recorder = new MediaRecorder();

@@ -602,7 +602,7 @@ public class QcmEntityMediaDialog extends AlertDialogFragment2 implements View.O
     public void onDestroy() {
         super.onDestroy();
 
-        // After super.r1(), any pending or active sound load is cancelled.
+        // After super.onDestroy(), any pending or active sound load is cancelled.
         if (pendingLoad != null) {
             pendingLoad.cancel();
         }

@@ -124,7 +124,7 @@ public class BuildToolsDialog extends AlertDialogFragment2 implements LinkDialog
 
     @Override
     public void onLinkClicked(String linkName, LinkDialog.LinkType linkType, String s) {
-        // The details are shown only when W0() returns false.
+        // The details are shown only when isDetached() returns false.
         if (!isDetached()) {
             Haptics.perform(getInputView());
             MessageDialog2.showInfo(getActivity(), LayoutIds.ic_info, getString(StringResources.about_build_tools), getString(StringResources.build_tools_details));

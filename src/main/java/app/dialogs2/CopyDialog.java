@@ -317,7 +317,7 @@ public class CopyDialog extends FileEditorDialog implements TextWatcher, LinkDia
     }
 
     /**
-     * The link in the checkbox label opens an explanation of generated IDs, unless W0() is true.
+     * The link in the checkbox label opens an explanation of generated IDs, unless isDetached() is true.
      */
     @Override
     public void onLinkClicked(String viewId, LinkDialog.LinkType type, String url) {

@@ -102,7 +102,7 @@ class EditCopyTask implements Runnable {
     }
 
     private static void showErrorMessage(FragmentActivity fragmentActivity, AlertDialogFragment2 dialog) {
-        // While the activity is finishing, the context from dialog.j0() is used instead. If that
+        // While the activity is finishing, the context from dialog.getContext() is used instead. If that
         // is null, the title stays unchanged.
         Context activity = fragmentActivity.isFinishing() ? dialog.getContext() : fragmentActivity;
         if (activity != null)

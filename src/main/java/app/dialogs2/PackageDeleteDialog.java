@@ -90,7 +90,7 @@ public class PackageDeleteDialog extends BaseDialogFragment {
             message = message.replaceAll("\n", "<br/>");
 
 
-            // Captured in a final local because r1 clears the host field 500 ms after it runs. The
+            // Captured in a final local because onDestroy clears the host field 500 ms after it runs. The
             // link listener may fire later and still needs the activity.
             final FragmentActivity hostActivity = host;
 
@@ -138,7 +138,7 @@ public class PackageDeleteDialog extends BaseDialogFragment {
                 e.printStackTrace();
                 resultBuilder.addFailure(qp, e);
 
-                // Analytics are logged only when j0() returns non-null.
+                // Analytics are logged only when getContext() returns non-null.
                 if (getContext() != null)
                     AnalyticsLogger.getInstance(getContext()).logDeleteFileError(qp, e, getActivity(), "request");
             }
@@ -289,7 +289,7 @@ public class PackageDeleteDialog extends BaseDialogFragment {
     public void onDestroy() {
         super.onDestroy();
 
-        // host is cleared 500 ms after r1, not at once. Code running within that window still sees
+        // host is cleared 500 ms after onDestroy, not at once. Code running within that window still sees
         // it. The listeners above hold their own reference.
         new Handler().postDelayed(new Runnable() {
             @Override

@@ -360,7 +360,7 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
         // Shrink the question text when its content takes more than half of the page, down to half its base size
         if (h > scH) {
 
-            // baseTextSize is captured only once. Because L1 calls applyStyle before the delayed
+            // baseTextSize is captured only once. Because onViewCreated calls applyStyle before the delayed
             // onLayoutReady, it holds the styled size.
             if (baseTextSize < 0)
                 baseTextSize = titleView.getTextSize();
@@ -697,7 +697,7 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
     }
 
     /**
-     * Posts on the main looper handler, whose pending posts are cleared in u1.
+     * Posts on the main looper handler, whose pending posts are cleared in onDetach.
      */
     public void postDelayed(Runnable r, int delayed) {
         handler.postDelayed(r, delayed);
@@ -838,7 +838,7 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
             long elapsed = current.getExtras().getLong("quasatro_elapsed_time");
             current.putExtra("quasatro_elapsed_time", elapsed + (now - lastTime));
 
-            // The runner listener is dropped here only while a test runs; r1 drops it in every
+            // The runner listener is dropped here only while a test runs; onDestroy drops it in every
             // case.
             QRunner.getInstance().unregisterStateListener(this);
         }
@@ -1326,7 +1326,7 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
     }
 
     /**
-     * Replaces the scroll listener set in L1 with one that forwards the same values. Returns true
+     * Replaces the scroll listener set in onViewCreated with one that forwards the same values. Returns true
      * when scrollY ends below the 100 px threshold, which is always so after scrollTo(0, 0).
      */
     public boolean toggleScroll() {
@@ -1554,7 +1554,7 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
     }
 
     /**
-     * Implemented by the host context and picked up in j1.
+     * Implemented by the host context and picked up in onAttach.
      */
     public interface PageListener {
 

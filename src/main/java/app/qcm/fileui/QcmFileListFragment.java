@@ -1041,7 +1041,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
         if (isDetached()) {
             return;
         }
-        // W0() is tested again inside the posted runnable because the runnable runs later.
+        // isDetached() is tested again inside the posted runnable because the runnable runs later.
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -1309,7 +1309,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
         subjectIconLoader.setErrorImage(DrawableIds.ic_subject_placeholder);
         subjectIconLoader.getConfig().setMaxSize(ImageLoader.ICON_SIZE);
 
-        // Both listeners are registered when attached and removed in u1(), so events stop reaching
+        // Both listeners are registered when attached and removed in onDetach(), so events stop reaching
         // a detached page.
         DataManager.getInstance().addSystemListener(mediaEventListener);
         EventBus.getInstance().register(storageConfigListener, "storage_access_configuration_changed");

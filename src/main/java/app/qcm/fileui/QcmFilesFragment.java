@@ -177,7 +177,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                 }
             } else if (5 == eventType) {
                 // For type 5, a package already listed is synced if it is a QcmFile, its icons are
-                // refreshed, and its row is passed to n(). Otherwise the first entry of the
+                // refreshed, and its row is passed to notifyItemChanged(). Otherwise the first entry of the
                 // event's result set is inserted at the top.
                 int index = currentAdapter.indexOfUri(qPackageUri);
 
@@ -199,7 +199,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                 Predicate filter = getFilter();
 
                 try {
-                    // For type 4, a package already listed only gets n() on its row. Otherwise it
+                    // For type 4, a package already listed only gets notifyItemChanged() on its row. Otherwise it
                     // is read from the system and inserted at index 0.
                     if (4 == eventType) {
                         int index = QcmFilesFragment.this.adapter.indexOfUri(qPackageUri);
@@ -246,7 +246,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                             int rank = DataManager.getInstance().getPackageRank(qPackage);
                             // For an unlisted package, the related ids are walked in order. A
                             // related id listed below the top while this package's rank is 1 only
-                            // gets n() on its row. The package's own id moves it to the top. Any
+                            // gets notifyItemChanged() on its row. The package's own id moves it to the top. Any
                             // other listed related id is removed and the package is inserted at
                             // index 0.
                             for (String id : (List<String>) DataManager.getInstance().getRelatedIds(qPackage.getSummary().getId())) {
@@ -402,7 +402,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
         }
 
         // Automatic refreshes (mode 1) leave an existing scan snackbar alone. Every other mode
-        // passes it to y() first.
+        // passes it to dismiss() first.
         if (scanSnackbar != null && scanSnackbar.isShown() && mode != 1) {
             scanSnackbar.dismiss();
         }
@@ -488,7 +488,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                 new TaskPromise.PromiseCallback<List>() {
                     @Override
                     public void onPromise(List param) {
-                        // Each callback stops when c0() returns null, because the dialogs,
+                        // Each callback stops when getActivity() returns null, because the dialogs,
                         // snackbars and service start below need it.
                         if (getActivity() == null)
                             return;
@@ -913,7 +913,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
         disposition = mode;
 
         // Grid uses 2 columns in portrait and 3 in landscape. Card uses 1 span in portrait and 2
-        // in landscape. When c0() returns null, the defaults of 2 apply.
+        // in landscape. When getActivity() returns null, the defaults of 2 apply.
         switch (disposition) {
             case 1:
                 applyLayout(R.layout.item_package_dense, 3, refresh);
@@ -1159,7 +1159,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
     @Override
     public void onStop() {
         super.onStop();
-        // The scan snackbar is handled only when D() differs from LENGTH_INDEFINITE, so the one
+        // The scan snackbar is handled only when getDuration() differs from LENGTH_INDEFINITE, so the one
         // built after a full scan stays. The refresh snackbar has no such check.
         if (scanSnackbar != null && scanSnackbar.isShown() && scanSnackbar.getDuration() != Snackbar.LENGTH_INDEFINITE)
             scanSnackbar.dismiss();
@@ -1362,7 +1362,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
 
         subjectIconLoader.getImageLoader().setSize(ImageLoader.DEFAULT_SIZE);
 
-        // Registered on attach. u1() removes it.
+        // Registered on attach. onDetach() removes it.
         DataManager.getInstance().addPackageListener(packageEventListener);
     }
 
@@ -1420,7 +1420,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
             return false;
 
         // Reloads automatically when items exist and manually when empty. It returns true whenever
-        // c0() is present, even if access is then requested instead of loading.
+        // getActivity() is present, even if access is then requested instead of loading.
         refreshIfConnected(hasItems() ? 1 : 38);
         return true;
     }

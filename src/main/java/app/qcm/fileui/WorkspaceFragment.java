@@ -151,8 +151,8 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
     static final String LATEST_STORAGE_CONFIGURATOR = "play_settings_configurator_storage_latest";
 
     /**
-     * Static, so item lists survive this fragment being recreated. It is keyed by N0(): written in
-     * I1, read in M1, and cleared in u1 once c0() is finishing.
+     * Static, so item lists survive this fragment being recreated. It is keyed by getTag(): written in
+     * onSaveInstanceState, read in onViewStateRestored, and cleared in onDetach once getActivity() is finishing.
      */
     static final HashMap<String, List<QPackage>> savedSelections = new HashMap<>();
     RecyclerView recyclerView;
@@ -179,7 +179,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
     int contentSignature = 0;
 
     /**
-     * Registered in j1 for "storage_access_configuration_changed". The adapter is notified only
+     * Registered in onAttach for "storage_access_configuration_changed". The adapter is notified only
      * when storage uses a document tree. It returns false for every event.
      */
     private EventBus.Listener storageListener = new EventBus.Listener() {
@@ -400,7 +400,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
     boolean refreshing = false;
 
     /**
-     * Does nothing when c0() is null. When scanning is not possible, it proceeds only if storage
+     * Does nothing when getActivity() is null. When scanning is not possible, it proceeds only if storage
      * is still accessible.
      */
     private void showRetrySnackbar() {
@@ -876,7 +876,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
 
     /**
      * Uses flags 1 when rows are shown and 38 when the list is empty. A first optional int >= 0
-     * overrides this. It returns false only when c0() is null, even if permission is then
+     * overrides this. It returns false only when getActivity() is null, even if permission is then
      * requested instead of loading.
      */
     public boolean reloadContent(Object... optionals) {
@@ -981,8 +981,8 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
 
     @Override
     public void onDetach() {
-        // Undoes the registrations made in j1. Lifecycle listeners are told about the detach only
-        // after super.u1().
+        // Undoes the registrations made in onAttach. Lifecycle listeners are told about the detach only
+        // after super.onDetach().
         EventBus.getInstance().unregister(storageListener);
         Libraries.current().removeListener(engineListener, true);
         if (swipeRefresh != null) swipeRefresh.setRefreshing(false);
@@ -1397,7 +1397,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
             if (toBeSelected != null && !toBeSelected.isEmpty()) {
                 final Integer[] selectedIndexes = new Integer[toBeSelected.size()];
                 if (recyclerView != null) {
-                    // The posted runnable runs after M1 returns, which is after the saved items
+                    // The posted runnable runs after onViewStateRestored returns, which is after the saved items
                     // are set just below. The restored positions then refer to those items.
                     recyclerView.postDelayed(new Runnable() {
                         @Override
@@ -1438,7 +1438,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         fallbackLoader.setPlaceholder(LayoutIds.ic_subject);
         fallbackLoader.setErrorImage(LayoutIds.ic_subject);
         fallbackLoader.getOptions().setSize(ImageLoader.DEFAULT_SIZE);
-        // These registrations are paired with the removals in u1.
+        // These registrations are paired with the removals in onDetach.
         Libraries.current().addListener(engineListener);
         EventBus.getInstance().register(storageListener, "storage_access_configuration_changed");
         notifyAttach(context);
@@ -1574,7 +1574,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         container.post(new Runnable() {
             @Override
             public void run() {
-                // The W0() check is repeated because the state may change before the posted
+                // The isDetached() check is repeated because the state may change before the posted
                 // runnable runs.
                 if (isDetached() == false && emptyView != null) emptyView.setVisibility(View.GONE);
             }
@@ -1792,7 +1792,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
     }
 
     /**
-     * Notified from j1, L1 and u1 with the same arguments those methods receive. Listeners are
+     * Notified from onAttach, onViewCreated and onDetach with the same arguments those methods receive. Listeners are
      * kept in a concurrent queue so they can be added or removed while notifications run.
      */
     public interface LifecycleListener {

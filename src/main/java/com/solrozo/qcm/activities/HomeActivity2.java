@@ -1038,7 +1038,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
     @Override
     public void onDrawerStateChanged(int newState) {
         Fragment currentFragment = getCurrentFragment();
-        // Work happens only when J() is false and the drawer starts settling. The subject menu is
+        // Work happens only when isOpen() is false and the drawer starts settling. The subject menu is
         // rebuilt only if it holds at most the "all" entry while the page has content.
         if(drawerLayout != null && !drawerLayout.isOpen() ) {
             if (newState == DrawerLayout.STATE_SETTLING) {

@@ -81,7 +81,7 @@ class RemoteDataListener implements ValueListener {
     }
 
     /**
-     * If c() is false, the fallback runs. A null map returns without settling the promise. Any
+     * If exists() is false, the fallback runs. A null map returns without settling the promise. Any
      * exception rejects it through the process.
      */
     private void processRemoteData(

@@ -254,7 +254,7 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
     private void displayKnowMoreAboutQcmProposition(Activity activity) {
         if (pageHolder != null && pageHolder.getCurrentItem() != 0)
             return;
-        // If m0(0) yields null or the row lacks the icon, the tour stops here without changing
+        // If findViewHolderForAdapterPosition(0) yields null or the row lacks the icon, the tour stops here without changing
         // lastStep.
         RecyclerView.ViewHolder vh = page.getRecyclerView().findViewHolderForAdapterPosition(0);
         if (vh == null) return;
@@ -282,7 +282,7 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
 
             @Override
             public void onSequenceStep(TapTarget lastTarget, boolean targetClicked) {
-                // Only when q() matches the anchor's id does the row's details button get clicked
+                // Only when id() matches the anchor's id does the row's details button get clicked
                 // on the user's behalf.
                 if (lastTarget.id() == anchor.getId()) {
                     vh.itemView.findViewById(StringIds.details_button).performClick();

@@ -192,7 +192,7 @@ public class EditorDashBoard extends BaseFragment implements ItemAdapter.OnItemC
         };
         adapter.setOnItemClickListener(this);
         adapter.setOnItemLongClickListener(this);
-        // The layout manager and the divider are set only when c0() returns a context. The adapter
+        // The layout manager and the divider are set only when getActivity() returns a context. The adapter
         // is attached either way.
         if (context != null) {
             LinearLayoutManager layoutManager = new LinearLayoutManager(context);

@@ -65,7 +65,7 @@ public class ExerciseDashBoard extends BaseFragment implements View.OnClickListe
             }
 
             Test test = testManager.getCurrentTest();
-            // Skips highlighting when there is no current test, when W0() is true, or when the
+            // Skips highlighting when there is no current test, when isDetached() is true, or when the
             // fragment has no activity.
             if (test == null || isDetached()) return false;
             Context context = getActivity();

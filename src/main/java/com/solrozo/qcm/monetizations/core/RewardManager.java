@@ -149,7 +149,7 @@ public class RewardManager extends SecureStore {
      */
     double rewardedMinReward = 0;
     /**
-     * Delay before the interstitial reward is granted after e(), unless retryDisabled is set.
+     * Delay before the interstitial reward is granted after onAdShowedFullScreenContent(), unless retryDisabled is set.
      */
     long retryDelayMs = 500;
     private ConsentInformation consentInfo;
@@ -317,7 +317,7 @@ public class RewardManager extends SecureStore {
      *
      * @param disabled <code>true</code> to grant the interstitial reward only on dismissal,
      *                 <code>false</code> to also grant it {@link #retryDelayMs} after the ad's
-     *                 <code>e()</code> callback
+     *                 <code>onAdShowedFullScreenContent()</code> callback
      */
     public void setRetryDisabled(boolean disabled) {
         retryDisabled = disabled;
@@ -1026,9 +1026,9 @@ public class RewardManager extends SecureStore {
                     callbacks.runClickCallbacks();
                     // Unless disabled, the reward is granted after a delay without waiting for the dismissal
                     if (!getOuter().retryDisabled) {
-                        // Posted on the main looper, and cancelled by b() if the ad is dismissed
+                        // Posted on the main looper, and cancelled by onAdDismissedFullScreenContent() if the ad is dismissed
                         // first. With the default 500 ms, the reward arrives half a second after
-                        // e(), even while the ad is still on screen.
+                        // onAdShowedFullScreenContent(), even while the ad is still on screen.
                         handler.postDelayed(() -> {
                             resolveAd(item);
                         }, retryDelayMs);
@@ -1037,7 +1037,7 @@ public class RewardManager extends SecureStore {
 
                 @Override
                 public void onAdDismissedFullScreenContent() {
-                    // The check stops a second grant when the delayed grant from e() has already
+                    // The check stops a second grant when the delayed grant from onAdShowedFullScreenContent() has already
                     // completed the task. Removing the pending handler messages afterwards cancels
                     // a delayed grant that has not run yet, so these two paths grant at most once.
                     if (!isCompleted()) {
@@ -1134,7 +1134,7 @@ public class RewardManager extends SecureStore {
          * Attempts to initialize the mobile ads sdk if possible
          */
         private void initMobileAds() {
-            // MobileAds.b is reached only when MobileAds.a() throws. A normal return sets the
+            // MobileAds.initialize is reached only when MobileAds.getInitializationStatus() throws. A normal return sets the
             // state and then ends the task with an error.
             try {
                 MobileAds.getInitializationStatus();
@@ -1165,7 +1165,7 @@ public class RewardManager extends SecureStore {
             Activity activity = (Activity) args.get(0);
             ConsentInformation consentInfo;
             // Consent info that is passed in gets updated; only when none is passed is one
-            // obtained through UserMessagingPlatform.a(activity).
+            // obtained through UserMessagingPlatform.getConsentInformation(activity).
             if (args.has(1)) {
                 consentInfo = (ConsentInformation) args.get(1);
             } else {

@@ -57,7 +57,7 @@ public class SkuProduct implements IconItem, SkuItem {
         if (skuDetails == null)
             return null;
 
-        // Splits on whitespace. One token falls back to e(), two tokens return the last one, and
+        // Splits on whitespace. One token falls back to getPriceCurrencyCode(), two tokens return the last one, and
         // three or more return the second to last, so "a b c" gives "b".
         String[] tmp = skuDetails.getPrice().split("\\s");
 

@@ -210,7 +210,7 @@ public class StorageAccessSettingPage extends BasePage implements View.OnClickLi
         QcmMaker.getUserStorage().logEvent("main_working_dir");
         QcmMaker.getWorkspace().setMainDirectory(pair.first);
 
-        // This flag makes u1 dispatch "storage_access_configuration_changed" once the page is
+        // This flag makes onDetach dispatch "storage_access_configuration_changed" once the page is
         // left.
         workingDirChanged = true;
         DataManager.get().reload();
@@ -373,7 +373,7 @@ public class StorageAccessSettingPage extends BasePage implements View.OnClickLi
         permissionText.setOnClickListener(this);
         mainDirText.setOnClickListener(this);
         addDirText.setOnClickListener(this);
-        // adapter is created in m1, so m1 must run before this point.
+        // adapter is created in onCreate, so onCreate must run before this point.
         adapter.setItemClickListener(new ItemViewClickListener() {
             @Override
             public void onItemClick(View view, Uri uri, int position) {

@@ -126,7 +126,7 @@ public class MyLinearlayoutManager extends LinearLayoutManager {
     }
 
     /**
-     * The cached sizes are cleared only when the value differs from r2(), so the next onMeasure
+     * The cached sizes are cleared only when the value differs from getOrientation(), so the next onMeasure
      * reseeds them. Passing the same value keeps them.
      */
     @Override
