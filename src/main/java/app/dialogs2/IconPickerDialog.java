@@ -12,7 +12,7 @@ import app.resources3.StringIds;
 import app.resources3.StringResources;
 
 import app.resources.DimenRes;
-import app.resources.IdRes;
+import res.IdRes;
 
 import app.utils.ResourceUtils;
 import app.utils.StringUtils;

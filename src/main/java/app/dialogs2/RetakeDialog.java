@@ -45,7 +45,7 @@ import com.quasatro.core.interfaces.Provider;
 import com.quasatro.core.utils.Bundle;
 import com.quasatro.core.utils.PayLoad;
 
-import graphics.DrawableRes;
+import res.DrawableRes;
 
 import navigation.LaunchResult;
 

@@ -33,4 +33,20 @@ public abstract class LayoutIds {
    */
   public static int layout_x = 2131493186;
   public static int layout_y = 2131493187;
+  public static int audio_edit_dialog = R.layout.audio_edit_dialog;
+  public static int audioRecord = R.layout.audio_record;
+  public static int bottom_sheet_proposition_options = R.layout.bottom_sheet_proposition_options;
+  public static int dialog_shortcut_edit = R.layout.dialog_shortcut_edit;
+  public static int item_proposition_field = R.layout.item_proposition_field;
+  public static int dialog_qa_import = R.layout.dialog_qa_import;
+  public static int commentEditor = R.layout.comment_editor;
+  public static int dialog_import_options = R.layout.dialog_import_options;
+  public static int dialog_content = R.layout.dialog_content;
+  public static int dialog_shortcut_manager = R.layout.dialog_shortcut_manager;
+  public static int sound_settings = R.layout.sound_settings;
+  public static int dialog_tts_config = R.layout.dialog_tts_config;
+  public static int search_result_item = R.layout.search_result_item;
+  public static int editor_dashboard = R.layout.editor_dashboard;
+  public static int item_row = R.layout.item_row;
+  public static int dialog_prompt_to_questions = R.layout.dialog_prompt_to_questions;
 }

@@ -16,4 +16,10 @@ public abstract class MipmapIds {
   public static int mipmap_i = 2131623958;
   public static int mipmap_j = 2131623959;
   public static int mipmap_k = 2131623966;
+  public static int sound_options = R.menu.sound_options;
+  public static int d = R.menu.d;
+  public static int f = R.menu.f;
+  public static int g = R.menu.g;
+  public static int policy_item_menu = R.menu.policy_item_menu;
+  public static int item_options = R.menu.item_options;
 }

@@ -31,4 +31,16 @@ public abstract class ArrayIds {
 	public static int array_x = 0x7F0E002B;
 	public static int array_y = 0x7F0E002C;
 	public static int tosMenu = R.menu.tos_menu;
+	public static int projectMoreOptions = R.menu.project_more_options;
+	public static int retakeOptions = R.menu.retake_options;
+	public static int retakeMenu = R.menu.retake_menu;
+	public static int subject_icon_menu = R.menu.subject_icon_menu;
+	public static int package_item = R.menu.package_item;
+	public static int play_mode_full = R.menu.play_mode_full;
+	public static int play_mode = R.menu.play_mode;
+	public static int play_mode_toggle = R.menu.play_mode_toggle;
+	public static int selection_single = R.menu.selection_single;
+	public static int selection_multiple = R.menu.selection_multiple;
+	public static int h = R.menu.h;
+	public static int readerMenu = R.menu.reader_menu;
 }

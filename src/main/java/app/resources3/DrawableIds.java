@@ -167,4 +167,26 @@ public abstract class DrawableIds {
 	public static int drawable_Y0 = 0x7F080289;
 	public static int drawable_Z = 0x7F080191;
 	public static int drawable_Z0 = 0x7F08028A;
+	public static int ic_confirm = R.drawable.ic_confirm;
+	public static int ic_error = R.drawable.ic_error;
+	public static int ic_disposition_grid = R.drawable.ic_disposition_grid;
+	public static int ic_disposition_small_grid = R.drawable.ic_disposition_small_grid;
+	public static int ic_disposition_list = R.drawable.ic_disposition_list;
+	public static int ic_disposition_compact = R.drawable.ic_disposition_compact;
+	public static int ic_empty = R.drawable.ic_empty;
+	public static int ic_subject_placeholder = R.drawable.ic_subject_placeholder;
+	public static int ic_package_placeholder = R.drawable.ic_package_placeholder;
+	public static int ic_upload = R.drawable.ic_upload;
+	public static int ic_no_connection = R.drawable.ic_no_connection;
+	public static int ic_success = R.drawable.ic_success;
+	public static int ic_timer = R.drawable.ic_timer;
+	public static int ic_school = R.drawable.ic_school;
+	public static int ic_more = R.drawable.ic_more;
+	public static int ic_auto_correction = R.drawable.ic_auto_correction;
+	public static int ic_edit_live = R.drawable.ic_edit_live;
+	public static int ic_edit = R.drawable.ic_edit;
+	public static int ic_info = R.drawable.ic_info;
+	public static int b = R.drawable.b;
+	public static int o = R.drawable.o;
+	public static int tap_target_landscape = R.drawable.tap_target_landscape;
 }

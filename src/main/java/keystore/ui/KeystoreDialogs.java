@@ -2,7 +2,7 @@ package keystore.ui;
 
 import results.PackageResult;
 
-import resources.DrawableRes;
+import res.DrawableRes;
 import resources.StringRes;
 
 import common.ResultCallback2;

@@ -20,9 +20,9 @@ import options.DialogOptions;
 import common.CommonStrings;
 
 import resources.Dimens;
-import resources.Drawables;
-import resources.Ids;
-import resources.Layouts;
+import res.Drawables;
+import res.Ids;
+import res.Layouts;
 import resources.Strings;
 
 import android.app.Activity;
