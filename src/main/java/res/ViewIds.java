@@ -35,4 +35,10 @@ public abstract class ViewIds {
     public static int l1 = R.id.l1;
     public static int v1 = R.id.v1;
     public static int d1 = R.id.d1;
+    public static int prospectedCountView = R.id.prospectedCountView;
+    public static int notProspectedCountView = R.id.notProspectedCountView;
+    public static int composedCountView = R.id.composedCountView;
+    public static int timeLeftView = R.id.timeLeftView;
+    public static int infiniteView = R.id.infiniteView;
+    public static int selectedPositionView = R.id.selectedPositionView;
 }
