@@ -9,7 +9,7 @@ import app.resources2.IdIds;
 import app.resources2.LayoutIds;
 import app.resources2.StringIds2;
 
-import resources.IdRes;
+import res.IdRes;
 
 import common.ResultCallback2;
 
@@ -71,7 +71,7 @@ public class AudioRecordDialog extends AlertDialogFragment2 implements View.OnCl
     SeekBar progressSeekBar;
 
     /**
-     * Created once per dialog and released in r1; this class never creates a new recorder after
+     * Created once per dialog and released in onDestroy; this class never creates a new recorder after
      * that.
      */
     MediaRecorder recorder = new MediaRecorder();
@@ -417,8 +417,8 @@ public class AudioRecordDialog extends AlertDialogFragment2 implements View.OnCl
     }
 
     @Override
-    public void r1() {
-        super.r1();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Stops the timer, frees the recorder and ends playback. The recorder cannot be used by
         // this dialog afterwards.

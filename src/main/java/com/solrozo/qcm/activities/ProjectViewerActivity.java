@@ -3,10 +3,10 @@ package com.solrozo.qcm.activities;
 import appres.Anims;
 import appres.Colors;
 import appres.Dimens;
-import appres.Drawables;
-import appres.Ids;
-import appres.Layouts;
-import appres.Menus;
+import res.Drawables;
+import res.Ids;
+import res.Layouts;
+import res.Menus;
 import appres.StringArrays;
 import appres.Strings;
 
@@ -1358,7 +1358,7 @@ public class ProjectViewerActivity extends PackageHost
         }
 
         if (mustNotify) {
-            summaryHolder.getAdapter().r(length - 4, 2);
+            summaryHolder.getAdapter().notifyItemRangeChanged(length - 4, 2);
         }
 
         // A second onboarding is tried only when showing the overview returns false. It is the
@@ -1542,7 +1542,7 @@ public class ProjectViewerActivity extends PackageHost
             final int questionCountIndex = summaryHolder.getAdapter().getProperties().indexOf(property);
 
             property.value = "0";
-            summaryHolder.getAdapter().n(questionCountIndex);
+            summaryHolder.getAdapter().notifyItemChanged(questionCountIndex);
 
 
 
@@ -1553,7 +1553,7 @@ public class ProjectViewerActivity extends PackageHost
                         @Override
                         public void onClick(View v) {
                             property.value = oldValue;
-                            summaryHolder.getAdapter().n(questionCountIndex);
+                            summaryHolder.getAdapter().notifyItemChanged(questionCountIndex);
                         }
                     });
 

@@ -81,7 +81,7 @@ class RemoteDataListener implements ValueListener {
     }
 
     /**
-     * If c() is false, the fallback runs. A null map returns without settling the promise. Any
+     * If exists() is false, the fallback runs. A null map returns without settling the promise. Any
      * exception rejects it through the process.
      */
     private void processRemoteData(
@@ -96,11 +96,11 @@ class RemoteDataListener implements ValueListener {
             Callable fallback
     ) {
         try {
-            if (dataSnapshot.c()) {
+            if (dataSnapshot.exists()) {
                 Type bundleType;
                 bundleType = (new BundleTypeToken(this).getType());
                 Map<String, Object> userData =
-                        (Map<String, Object>) dataSnapshot.h(
+                        (Map<String, Object>) dataSnapshot.getValue(
                                 new RemoteDataParser(this));
 
                 if (userData != null) {
