@@ -15,7 +15,7 @@ import cache.DiskCache;
 import app.concurrent.ProcessExecutor;
 import app.concurrent.Promise;
 import data.DataManager;
-import documents.DocumentEntry;
+import document.DocumentRef;
 import app.service.NamedService;
 import app.tasks.PromiseTask;
 import utils.DataUriDecoder;
@@ -188,7 +188,7 @@ public class DemoDeployer {
             if (workspace == null) {
                 throw new IllegalArgumentException("There is no workspace directory to deploy the demo file");
             }
-            DocumentEntry destFile = DocumentFileUtils.createFile(DemoDeployer.this.maker, workspace, "Demo.qcm");
+            DocumentRef destFile = DocumentFileUtils.createFile(DemoDeployer.this.maker, workspace, "Demo.qcm");
             if (destFile == null) {
                 throw new IllegalStateException("Unable to create the destination document file at uri: " + workspace);
             }

@@ -414,7 +414,7 @@ public class AnalyticsLogger {
 
             // Produces e.g. "online+AD" or "offline+3FT". Without a context the state is just
             // "+PL", and with neither part nothing is put.
-            String state = context != null ? DeviceChecks.isOnline(context) ? "online" : "offline" : "";
+            String state = context != null ? DeviceChecks.isNetworkAvailable(context) ? "online" : "offline" : "";
             String b = getLicenceCode();
             if (!StringUtils.isEmpty(b)) {
                 state += "+" + b;

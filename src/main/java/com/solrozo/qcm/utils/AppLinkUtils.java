@@ -40,7 +40,7 @@ import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.core.SecureStore;
 import com.quasatro.core.io.QPackage;
 
-import documents.DocumentEntry;
+import document.DocumentRef;
 
 import java.io.File;
 import java.net.URI;
@@ -574,7 +574,7 @@ public abstract class AppLinkUtils {
                 if (info != null) {
                     path = context.getPackageManager().getApplicationLabel(info.applicationInfo).toString();
                 }
-                DocumentEntry documentFile = DocumentFileUtils.getDocumentFile(context, uri);
+                DocumentRef documentFile = DocumentFileUtils.getDocumentFile(context, uri);
 
                 if (documentFile != null) {
                     String segment = documentFile.getName();

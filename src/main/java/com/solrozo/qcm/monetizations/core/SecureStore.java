@@ -128,7 +128,7 @@ public abstract class SecureStore {
     }
 
     private static String hash(String src) {
-        return Hasher.digest(src.getBytes());
+        return Hasher.hash(src.getBytes());
     }
 
     public static String loadInstanceId(Context context, String storeName) {

@@ -21,7 +21,7 @@ import app.resources3.StyleIds;
 import app.dialogs2.QcmDialogs;
 
 import adapters.ItemListAdapter;
-import decorations.ListDividerDecoration;
+import decorations.DividerDecoration;
 import events.EventBus;
 import pages.BasePage;
 
@@ -433,7 +433,7 @@ public class StorageAccessSettingPage extends BasePage implements View.OnClickLi
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.addItemDecoration(new ListDividerDecoration(getActivity(), LayoutIds.d, 1));
+        recyclerView.addItemDecoration(new DividerDecoration(getActivity(), LayoutIds.d, 1));
         recyclerView.setAdapter(adapter);
 
         refresh();

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import adapters.PackAdapter;
 
-import decorations.ListDividerDecoration;
+import decorations.DividerDecoration;
 
 import app.dialog.CheckBoxDialog;
 
@@ -278,7 +278,7 @@ public class ActivationCodeShopActivity extends AppCompatActivity implements Vie
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         packRecyclerView.setLayoutManager(layoutManager);
         packRecyclerView.setAdapter(packAdapter);
-        ListDividerDecoration itemDecoration = new ListDividerDecoration(this, RecyclerView.VERTICAL);
+        DividerDecoration itemDecoration = new DividerDecoration(this, RecyclerView.VERTICAL);
         itemDecoration.setLastDividerVisible(false);
         packRecyclerView.addItemDecoration(itemDecoration);
 

@@ -8,7 +8,7 @@ import app.io2.DeferredPromise;
 import app.resources3.StringResources;
 import helpers.ActivityLifecycleWatcher;
 import tasks.Task;
-import text.Strings;
+import utils.StringUtils;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -41,7 +41,7 @@ public class PurchaseActivity extends AppCompatActivity {
     private void handleFailure(Throwable throwable) {
         // With no failure URI, nothing beyond the toast happens on failure.
         String failureUri = getIntent().getStringExtra(ON_FAILURE_EXTRA);
-        if(!Strings.isEmpty(failureUri)){
+        if(!StringUtils.isEmpty(failureUri)){
             QcmMaker.buildUriLauncher()
               .launchUri(this, failureUri);
         }
@@ -50,7 +50,7 @@ public class PurchaseActivity extends AppCompatActivity {
     private void handleSuccess(BillingManager.PurchaseInfo purchaseInfo) {
         String successUri = getIntent().getStringExtra(ON_SUCCESS_EXTRA);
         // A success URI takes priority over any default navigation.
-        if (!Strings.isEmpty(successUri)) {
+        if (!StringUtils.isEmpty(successUri)) {
             QcmMaker.buildUriLauncher()
           .launchUri(this, successUri);
         } else if (getCallingActivity() == null) {

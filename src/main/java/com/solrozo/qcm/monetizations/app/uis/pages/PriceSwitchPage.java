@@ -97,7 +97,7 @@ public class PriceSwitchPage extends BaseFragment implements ProductProvider, Pa
         // new offer.
         durationSwitch.setSlideListener(new SlideListener() {
             @Override
-            public void onSlideToAlternate() {
+            public void onSlideOn() {
                 selectedOffer = alternateOffer;
                 refreshContent();
                 if (selectionListener != null) {
@@ -106,7 +106,7 @@ public class PriceSwitchPage extends BaseFragment implements ProductProvider, Pa
             }
 
             @Override
-            public void onSlideToDefault() {
+            public void onSlideOff() {
                 selectedOffer = defaultOffer;
                 refreshContent();
                 if (selectionListener != null) {
