@@ -1,7 +1,7 @@
 package app.editor;
 
-import badge.Badge;
-import badge.Badges;
+import badges.BadgeDrawable;
+import badges.BadgeAttacher;
 
 import host.HostListener;
 
@@ -143,11 +143,11 @@ public class PlayerSettingsMenu extends ScreenHost.HostedPage implements Setting
         item.setVisible(true);
 
         if (null != value) {
-            Badge.Style badge = BadgeFactory.createCountBadge(value, scale, activeColor, warningColor);
+            BadgeDrawable.Spec badge = BadgeFactory.createCountBadge(value, scale, activeColor, warningColor);
             if (value instanceof Number) {
-                ((Badge) Badges.forMenuItem(item, badge)).setNumber(ResourceUtils.toInt(value));
+                BadgeAttacher.attach(item, badge).setCount(ResourceUtils.toInt(value));
             } else {
-                ((Badge) Badges.forMenuItem(item, badge)).setText(String.valueOf(value));
+                BadgeAttacher.attach(item, badge).setText(String.valueOf(value));
             }
         }
 

@@ -1,8 +1,8 @@
 package app.editor;
 
+import badges.BadgeDrawable;
+import badges.BadgeAttacher;
 import badge.BadgeShape;
-import badge.Badges;
-import badge.Badge;
 
 import app.menu.MenuAdapter;
 
@@ -93,7 +93,7 @@ public class RetakeMenu extends ScreenHost.HostedPage implements EventBus.EventL
 
             retakeDialog.addMenuItemFilter(new MenuAdapter.MenuItemFilter() {
                 final BadgeShape badge = BadgeShape.of(0.7f, Gravity.TOP|Gravity.END);
-                final Badge.Style badgeColors = new Badge.Style(badge,
+                final BadgeDrawable.Spec badgeColors = new BadgeDrawable.Spec(badge,
                         ((ExerciseActivity)getHost()).getResources().getColor(ColorResources.badge_background),
                         ((ExerciseActivity)getHost()).getResources().getColor(ColorResources.badge_foreground));
                 @Override
@@ -103,9 +103,9 @@ public class RetakeMenu extends ScreenHost.HostedPage implements EventBus.EventL
                         // The cost is truncated to int for the badge. Without points the items
                         // show "X".
                         if(premium) {
-                            ((Badge) Badges.forView(iconView, badgeColors)).setNumber((int) finalValue);
+                            BadgeAttacher.attach(iconView, badgeColors).setCount((int) finalValue);
                         } else {
-                            ((Badge) Badges.forView(iconView, badgeColors)).setText("X");
+                            BadgeAttacher.attach(iconView, badgeColors).setText("X");
                         }
                     }
                 }

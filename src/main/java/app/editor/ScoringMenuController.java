@@ -1,5 +1,6 @@
 package app.editor;
 
+import badge.BadgeShape;
 import callbacks.MenuFilter;
 import common.Promise;
 import common.ResultCallback2;
@@ -8,7 +9,6 @@ import app.menu.MenuAdapter;
 
 import badges.BadgeAttacher;
 import badges.BadgeDrawable;
-import badges.BadgeParams;
 
 import app.dialog.AlertDialogFragment2;
 import app.dialog.DialogUtils;
@@ -241,8 +241,8 @@ class ScoringMenuController extends ScreenHost.HostedPage
         dialog.getIconView().setOnClickListener(listener);
 
         Activity activity = (ProjectViewerActivity) getHost();
-        BadgeParams params = BadgeParams.create(0.5f, Gravity.TOP | Gravity.END);
-        BadgeDrawable.BadgeStyle badgeStyle = new BadgeDrawable.BadgeStyle(params,
+        BadgeShape params = BadgeShape.of(0.5f, Gravity.TOP | Gravity.END);
+        BadgeDrawable.Spec badgeStyle = new BadgeDrawable.Spec(params,
                 activity.getResources().getColor(R.color.md_red_400),
                 activity.getResources().getColor(R.color.md_amber_300));
         BadgeDrawable drawable = (BadgeDrawable) BadgeAttacher.attach(dialog.getIconView(), badgeStyle);
@@ -255,8 +255,8 @@ class ScoringMenuController extends ScreenHost.HostedPage
     private void showBadgeOnMenuItem(MenuAdapter.MenuState menuState, MenuItem menuItem, int i) {
         if (menuItem.getItemId() == R.id.crypt_button) {
             Activity activity = (ProjectViewerActivity) getHost();
-            BadgeParams params = BadgeParams.create(0.5f, Gravity.TOP | Gravity.END);
-            BadgeDrawable.BadgeStyle badgeStyle = new BadgeDrawable.BadgeStyle(params,
+            BadgeShape params = BadgeShape.of(0.5f, Gravity.TOP | Gravity.END);
+            BadgeDrawable.Spec badgeStyle = new BadgeDrawable.Spec(params,
                     activity.getResources().getColor(R.color.md_red_400),
                     activity.getResources().getColor(R.color.md_amber_300));
             BadgeDrawable drawable = (BadgeDrawable) BadgeAttacher.attach(menuState.getView(), badgeStyle);
@@ -519,13 +519,13 @@ class ScoringMenuController extends ScreenHost.HostedPage
 
                         if (allowed) {
                             if (!displayAds) {
-                                BadgeDrawable.BadgeStyle style = BadgeFactory.createCountBadge("X", 0.45f, host.getResources().getColor(R.color.md_red_400), host.getResources().getColor(R.color.md_amber_300));
+                                BadgeDrawable.Spec style = BadgeFactory.createCountBadge("X", 0.45f, host.getResources().getColor(R.color.md_red_400), host.getResources().getColor(R.color.md_amber_300));
                                 BadgeDrawable drawable = ((BadgeDrawable) BadgeAttacher.attach(itemView.view, style));
                                 drawable.setText("X");
                             } else {
                                 int badgeCount = ScoringMenuController.this.countRatingRules(itemValue);
                                 if (badgeCount > 0) {
-                                    BadgeDrawable.BadgeStyle style = BadgeFactory.createCountBadge("\u26a1", 0.45f, host.getResources().getColor(R.color.md_red_400), host.getResources().getColor(R.color.md_amber_300));
+                                    BadgeDrawable.Spec style = BadgeFactory.createCountBadge("\u26a1", 0.45f, host.getResources().getColor(R.color.md_red_400), host.getResources().getColor(R.color.md_amber_300));
                                     BadgeDrawable drawable = ((BadgeDrawable) BadgeAttacher.attach(itemView.view, style));
                                     drawable.setText("\u26a1");
                                 }

@@ -1,5 +1,7 @@
 package com.solrozo.qcm.activities;
 
+import badge.BadgeShape;
+import badges.BadgeAttacher;
 import async.ResultCallback2;
 import async.Task;
 
@@ -49,9 +51,7 @@ import app.qcm.fileui.WorkspaceFragment;
 
 import adapters.TabPagerAdapter;
 
-import badge.BadgeCompat;
 import badges.BadgeDrawable;
-import badge.BadgeStyle;
 
 import promise.Promise;
 
@@ -383,10 +383,10 @@ public class HomeActivity extends HomeActivity2 implements FileFragment.ListList
             int count=QcmMaker.getPreferencesHub().count();
             if(count>0){
                 menuItem.setVisible(true);
-                BadgeStyle badgeStyle = BadgeStyle.of(.55f, Gravity.BOTTOM | Gravity.END);
-                BadgeDrawable.Builder builder = new BadgeDrawable.Builder(badgeStyle,
+                BadgeShape badgeStyle = BadgeShape.of(.55f, Gravity.BOTTOM | Gravity.END);
+                BadgeDrawable.Spec builder = new BadgeDrawable.Spec(badgeStyle,
                         getResources().getColor(ColorIds.badge_background), getResources().getColor(ColorIds.badge_text));
-                ((BadgeDrawable) BadgeCompat.attach(menuItem,builder)).setCount(count);
+                BadgeAttacher.attach(menuItem,builder).setCount(count);
             }
             else {
                 menuItem.setVisible(false);

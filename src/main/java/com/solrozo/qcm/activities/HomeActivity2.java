@@ -1,5 +1,7 @@
 package com.solrozo.qcm.activities;
 
+import badge.BadgeShape;
+import badges.BadgeDrawable;
 import contracts.DataSource;
 import contracts.PageHost;
 import contracts.PageVisibility;
@@ -18,9 +20,7 @@ import app.io2.ScaledImageListener;
 import pages.TitledPage;
 import scrolling.PageScroller;
 import support.NotificationSupport;
-import badge.Badge;
 import badges.BadgeAttacher;
-import badge.BadgeStyle;
 import data.DataEvents;
 import data.DataManager;
 import filters.SubjectFilterPage;
@@ -1222,9 +1222,9 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
             if (!FeedbackManager.getInstance().shouldShowFeedbackFor() && !PermissionUtils.isGranted(HomeActivity2.this, "android.permission.POST_NOTIFICATIONS") && DialogUtils.isDialogShowable("request_notification_permission")) {
                 MenuItem authorization = menu.findItem(StringIds.w0);
                 authorization.setVisible(true);
-                Badge.Config config = new Badge.Config(
-                        BadgeStyle.create(0.5f, Gravity.TOP | Gravity.END), getResources().getColor(DimenIds.j), getResources().getColor(DimenIds.l));
-                Badge badge = (Badge) BadgeAttacher.attach(authorization, config);
+                BadgeDrawable.Spec config = new BadgeDrawable.Spec(
+                        BadgeShape.of(0.5f, Gravity.TOP | Gravity.END), getResources().getColor(DimenIds.j), getResources().getColor(DimenIds.l));
+                BadgeDrawable badge = BadgeAttacher.attach(authorization, config);
                 badge.setText("!");
                 authorization.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override

@@ -1,0 +1,42 @@
+package badges;
+
+import android.os.Build;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+
+/**
+ * Puts a badge on a menu item's icon, an image view's image, or over any other view. Attaching
+ * again to the same target gives back the badge already there, with the new look.
+ */
+public final class BadgeAttacher {
+
+    private BadgeAttacher() {
+    }
+
+    private static BadgeDrawable wrap(android.graphics.drawable.Drawable current, BadgeDrawable.Spec spec) {
+        if (current instanceof BadgeDrawable) {
+            current = ((BadgeDrawable) current).icon;
+        }
+        return new BadgeDrawable(current, spec);
+    }
+
+    public static BadgeDrawable attach(MenuItem item, BadgeDrawable.Spec spec) {
+        BadgeDrawable badge = wrap(item.getIcon(), spec);
+        item.setIcon(badge);
+        return badge;
+    }
+
+    public static BadgeDrawable attach(View view, BadgeDrawable.Spec spec) {
+        if (view instanceof ImageView) {
+            BadgeDrawable badge = wrap(((ImageView) view).getDrawable(), spec);
+            ((ImageView) view).setImageDrawable(badge);
+            return badge;
+        }
+        BadgeDrawable badge = new BadgeDrawable(null, spec);
+        if (Build.VERSION.SDK_INT >= 23) {
+            view.setForeground(badge);
+        }
+        return badge;
+    }
+}
