@@ -60,7 +60,7 @@ class ActivityListener implements ActivityLifecycleAdapter {
         draftStore.remove(uri);
 
         // After launch, the recovery notice is shown on the activity the launcher reports.
-        ActivityLauncher.launch(orchestrator.maker, EditorActivity.class, (activity, resultCode) -> showRecoveryDialog(pair, activity, resultCode), ActivityLauncher.launchOptions, 1000L);
+        ActivityLauncher.runWhenActivityReady(orchestrator.maker, EditorActivity.class, (activity, resultCode) -> showRecoveryDialog(pair, activity, resultCode), ActivityLauncher.launchOptions, 1000L);
     }
 
     /**

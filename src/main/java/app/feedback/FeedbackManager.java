@@ -1494,12 +1494,12 @@ public class FeedbackManager {
                 if (action == -1) {
                     MarkdownActivity.startWithTitle(activity, null,
                             "https://docs.example/documentations/update-info/pro-translation-" + QcmMaker.getInstance().getLocale().getLanguage() + ".md");
-                    ActivityLauncher.startThenRun(QcmMaker.getInstance(), HomeActivity2.class, new Runnable() {
+                    ActivityLauncher.runWhenActivityReady(QcmMaker.getInstance(), HomeActivity2.class, new Runnable() {
                         @Override
                         public void run() {
                             OnboardingManager.getInstance().showPrompt(activity, "home", "update_info", true);
                         }
-                    }, ActivityLauncher.RESTART_FLAGS);
+                    }, ActivityLauncher.RESTART_FLAGS, 0);
                 } else {
                     OnboardingManager.getInstance().showPrompt(activity, "home", "update_info", true);
 

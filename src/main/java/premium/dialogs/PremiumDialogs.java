@@ -79,7 +79,7 @@ import app.resources3.StringResources;
 import utils.Haptics;
 import utils.StringUtils;
 
-import helpers.ActivityLifecycleWatcher;
+import toolkit.ActivityWatcher;
 import uitools.FunctionRegistry;
 import uitools.HtmlFormat;
 import links.LinkDialog;
@@ -1681,8 +1681,8 @@ public abstract class PremiumDialogs {
         activity.startActivity(new Intent(Build.VERSION.SDK_INT >= 29
                 ? "android.settings.panel.action.INTERNET_CONNECTIVITY"
                 : "android.settings.WIRELESS_SETTINGS"));
-        ActivityLifecycleWatcher.Callback callback = (resumed, event) -> onReturnFromSettings(activity, resumed, event);
-        ActivityLifecycleWatcher.watch(activity.getApplication(), activity.getClass(), callback, ActivityLifecycleWatcher.DEFAULT_MODE);
+        ActivityWatcher.Callback callback = (resumed, event) -> onReturnFromSettings(activity, resumed, event);
+        ActivityWatcher.watch(activity.getApplication(), activity.getClass(), callback, ActivityWatcher.DEFAULT_EVENTS);
     }
 
     /**

@@ -105,7 +105,7 @@ import data.PackageEvents;
 import filters.Filterable;
 import functions.Predicate;
 
-import toolkit.ActivityTracker;
+import toolkit.ActivityWatcher;
 import data.FilteredList;
 import images.ImageLoader;
 import links.LinkDialog;
@@ -1510,7 +1510,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
     public class SelectionController {
         ActionMode actionMode;
         QPackageAdapter selectedAdapter;
-        ActivityTracker.ActivityListener activityListener = new ActivityTracker.ActivityListener() {
+        ActivityWatcher.Callback activityListener = new ActivityWatcher.Callback() {
 
             @Override
             public void onRun(Activity activity, int event) {
@@ -1555,13 +1555,13 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
 
                             if (i >= 0 && selectedAdapter.getItemCount() > i) {
                                 selectedAdapter.toggleSelection(i);
-                                ActivityTracker.register(QcmMaker.getInstance(), activity.getClass(), activityListener, ActivityTracker.DEFAULT_EVENT);
+                                ActivityWatcher.watch(QcmMaker.getInstance(), activity.getClass(), activityListener, ActivityWatcher.DEFAULT_EVENTS);
 
                                 mode.setTitle(((QPackage) selectedAdapter.getItemAt(i)).getSummary().getTitle());
                             } else
                                 return false;
                         } else {
-                            ActivityTracker.register(QcmMaker.getInstance(), activity.getClass(), activityListener, ActivityTracker.DEFAULT_EVENT);
+                            ActivityWatcher.watch(QcmMaker.getInstance(), activity.getClass(), activityListener, ActivityWatcher.DEFAULT_EVENTS);
 
                             if (ids == null || ids.length == 0)
                                 selectedAdapter.selectAll();
@@ -1706,7 +1706,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                         selectedAdapter.clearSelectionAll();
                         selectedAdapter.setClickListener(fragment);
                         selectedAdapter.setActionsVisible(false);
-                        ActivityTracker.unregister(activityListener);
+                        ActivityWatcher.unwatch(activityListener);
                     }
 
                     @Override

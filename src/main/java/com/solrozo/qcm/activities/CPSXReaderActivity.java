@@ -38,7 +38,7 @@ import com.quasatro.survey.core.io.CPSXFile;
 import executor.MemoryStore;
 import executor.TaskPromise;
 
-import toolkit.ActivityTracker;
+import toolkit.ActivityWatcher;
 
 import storage.SessionStorage;
 
@@ -251,7 +251,7 @@ public class CPSXReaderActivity extends AppCompatActivity {
 
         QRunner.getInstance().registerStateListener(listener, 0);
 
-        ActivityTracker.awaitActivity(QcmMaker.getInstance(), ExerciseActivity.class, new ActivityTracker.RunCallback() {
+        ActivityWatcher.watch(QcmMaker.getInstance(), ExerciseActivity.class, new ActivityWatcher.Callback() {
             @Override
             public void onRun(Activity activity, int resultCode) {
 
@@ -264,9 +264,9 @@ public class CPSXReaderActivity extends AppCompatActivity {
                     final QRunner runner = QRunner.getInstance();
                     runner.unregisterStateListener(listener);
                 } else
-                    ActivityTracker.awaitActivity(QcmMaker.getInstance(), ExerciseActivity.class, this, ActivityTracker.DEFAULT_MODE);
+                    ActivityWatcher.watch(QcmMaker.getInstance(), ExerciseActivity.class, this, ActivityWatcher.DEFAULT_EVENTS);
             }
-        }, ActivityTracker.DEFAULT_MODE);
+        }, ActivityWatcher.DEFAULT_EVENTS);
     }
 
     /**

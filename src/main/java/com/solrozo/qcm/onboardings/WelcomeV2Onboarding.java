@@ -81,6 +81,7 @@ import java.util.List;
 import helpers.OrientationUtil;
 
 import helpers.ActivityLauncher;
+import toolkit.ActivityWatcher;
 import helpers.ArgumentReader;
 import links.LinkDialog;
 
@@ -131,7 +132,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
                 OnboardingManager.markUnfinished("home", "welcome");
             }
         }else{
-            ActivityLauncher.runWhenActivityReady(activity.getApplication(), activity.getClass(), new ActivityLauncher.OnRunCallback() {
+            ActivityLauncher.runWhenActivityReady(activity.getApplication(), activity.getClass(), new ActivityWatcher.Callback() {
                 @Override
                 public void onRun(Activity activity, int launchCode) {
                     OnboardingManager.getInstance().start((FragmentActivity) activity, getGroup(), getName(), true);
@@ -684,7 +685,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
                                             notifyStepChanged(STEP_QCM_FILE_OPTION_MENU);
                                             // The option menu target waits until HomeActivity is
                                             // ready again after the new project is created.
-                                            ActivityLauncher.runOnActivityReady(QcmMaker.getInstance(), HomeActivity.class, new Runnable() {
+                                            ActivityLauncher.runWhenActivityReady(QcmMaker.getInstance(), HomeActivity.class, new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     beginShowingQcmFileOptionMenu(activity);
@@ -1025,7 +1026,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
                             // The details button of the first row is clicked for the user. The
                             // creation intro follows once HomeActivity is ready again.
                             holder.itemView.findViewById(StringIds.details_button).performClick();
-                            ActivityLauncher.runWhenActivityReady(QcmMaker.getInstance(), HomeActivity.class, new ActivityLauncher.OnRunCallback() {
+                            ActivityLauncher.runWhenActivityReady(QcmMaker.getInstance(), HomeActivity.class, new ActivityWatcher.Callback() {
                                 @Override
                                 public void onRun(Activity activity, int launchCode) {
                                     beginCreationIntroScenario();
@@ -1229,7 +1230,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
                             // HomeActivity is ready again after play.
                             target.performClick();
 
-                            ActivityLauncher.runWhenActivityReady(QcmMaker.getInstance(), HomeActivity.class, new ActivityLauncher.OnRunCallback() {
+                            ActivityLauncher.runWhenActivityReady(QcmMaker.getInstance(), HomeActivity.class, new ActivityWatcher.Callback() {
                                 @Override
                                 public void onRun(Activity activity, int launchCode) {
                                     beginKnowMoreAboutQcmFileScenario();

@@ -6,7 +6,7 @@ import app.dialog.ProgressDialogFragment;
 import app.feedback.FeedbackManager;
 import app.io2.DeferredPromise;
 import app.resources3.StringResources;
-import helpers.ActivityLifecycleWatcher;
+import toolkit.ActivityWatcher;
 import tasks.Task;
 import utils.StringUtils;
 
@@ -168,7 +168,7 @@ public class PurchaseActivity extends AppCompatActivity {
     public static Promise startForPromise(final Activity activity, String sku, String skuType) {
         DeferredPromise promise = new DeferredPromise();
         // Resolves with the purchase reported while the started PurchaseActivity is alive
-        ActivityLifecycleWatcher.watch(activity.getApplication(), PurchaseActivity.class, new ActivityLifecycleWatcher.Callback() {
+        ActivityWatcher.watch(activity.getApplication(), PurchaseActivity.class, new ActivityWatcher.Callback() {
             BillingManager.ResultListener2 resultListener;
 
             private void completeWith(DeferredPromise promise, BillingManager.PurchaseInfo purchaseInfo) {
@@ -181,19 +181,19 @@ public class PurchaseActivity extends AppCompatActivity {
             public void onRun(Activity startedActivity, int eventCode) {
                 // The listener is added on the first creation only; pause events are watched from
                 // then on to detect finishing.
-                if (resultListener == null && eventCode == ActivityLifecycleWatcher.EVENT_CREATED) {
+                if (resultListener == null && eventCode == ActivityWatcher.STATE_CREATED) {
                     resultListener = purchaseInfo -> completeWith(promise, purchaseInfo);
                     BillingManager.getInstance().addResultListener(resultListener);
-                    ActivityLifecycleWatcher.watch(startedActivity.getApplication(), PurchaseActivity.class, this, ActivityLifecycleWatcher.EVENT_PAUSED);
-                } else if (eventCode == ActivityLifecycleWatcher.EVENT_PAUSED && startedActivity.isFinishing()) {
+                    ActivityWatcher.watch(startedActivity.getApplication(), PurchaseActivity.class, this, ActivityWatcher.STATE_PAUSED);
+                } else if (eventCode == ActivityWatcher.STATE_PAUSED && startedActivity.isFinishing()) {
                     if (resultListener != null) {
                         BillingManager.getInstance().removeResultListener(resultListener);
                     }
                     promise.cancel();
-                    ActivityLifecycleWatcher.unwatch(this);
+                    ActivityWatcher.unwatch(this);
                 }
             }
-        }, ActivityLifecycleWatcher.EVENT_CREATED);
+        }, ActivityWatcher.STATE_CREATED);
         // Nothing was started, so no lifecycle event will ever settle the promise; it is rejected
         // here.
         if (!start(activity, sku, skuType)) {
