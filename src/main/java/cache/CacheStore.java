@@ -26,8 +26,9 @@ public class CacheStore {
     }
 
     // Switches this store to the file of that name.
-    public void open(String name) {
+    public CacheStore open(String name) {
         prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
+        return this;
     }
 
     // Runs the work off the main thread, one piece of work after the other.

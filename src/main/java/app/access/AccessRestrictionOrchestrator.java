@@ -38,7 +38,7 @@ import app.io2.ImportCallbacks;
 import java.util.Date;
 import java.util.Locale;
 
-import app.prefs.PreferenceStore;
+import cache.CacheStore;
 
 import utils.StringUtils;
 
@@ -48,7 +48,7 @@ public class AccessRestrictionOrchestrator {
     static AccessRestrictionOrchestrator instance;
     QcmMaker maker;
     boolean blocked = true;
-    PreferenceStore preferences;
+    CacheStore preferences;
 
     AccessRestrictionOrchestrator(QcmMaker maker) {
         this.maker = maker;
@@ -112,7 +112,7 @@ public class AccessRestrictionOrchestrator {
             return false;
         }
 
-        PreferenceStore pref = getPreferences();
+        CacheStore pref = getPreferences();
 
         //  Check the max allowed remind count
         int maxRemindCount = newestVersionInfo.getAllowedRemindCount();
@@ -151,7 +151,7 @@ public class AccessRestrictionOrchestrator {
         return instance != null;
     }
 
-    private void acknowledgeNewRelease(final RemoteConfiguration.VersionInfo newestVersionInfo, final PreferenceStore pref, final String key, Activity activity) {
+    private void acknowledgeNewRelease(final RemoteConfiguration.VersionInfo newestVersionInfo, final CacheStore pref, final String key, Activity activity) {
         // The remind count is incremented and the time stamped after the dialog is requested.
         // These values feed the remind-count and interval checks on the next refresh.
         showNewReleaseDialog((FragmentActivity) activity, newestVersionInfo);
@@ -273,7 +273,7 @@ public class AccessRestrictionOrchestrator {
             return true;
         }
 
-        PreferenceStore pref = getPreferences();
+        CacheStore pref = getPreferences();
 
         // Remind once the max remind count is reached
         int maxRemindCount = newestVersionInfo.getAllowedRemindCount();
@@ -562,11 +562,11 @@ public class AccessRestrictionOrchestrator {
         return instance;
     }
 
-    private PreferenceStore getPreferences() {
+    private CacheStore getPreferences() {
         // Created lazily under a fixed store name. Every reminder count and the shared
         // notification time live in this one store.
         if (preferences == null) {
-            preferences = new PreferenceStore(maker).setName("a_r_orchestrator");
+            preferences = new CacheStore(maker).open("a_r_orchestrator");
         }
         return preferences;
     }
@@ -596,7 +596,7 @@ public class AccessRestrictionOrchestrator {
     private boolean registerNewReleaseReminder(final RemoteConfiguration.VersionInfo newestVersionInfo) {
         if (newestVersionInfo == null)
             return false;
-        final PreferenceStore pref = getPreferences();
+        final CacheStore pref = getPreferences();
         final String key = "reminder_newest_release_" + newestVersionInfo.getVersionCode();
         Promise.PromiseListener promiseListener = promised -> acknowledgeNewRelease(newestVersionInfo, pref, key, (Activity) promised);
 
@@ -663,7 +663,7 @@ public class AccessRestrictionOrchestrator {
                         !(activity instanceof UriRoutingActivity) && activity instanceof FragmentActivity) {
 
 
-                    final PreferenceStore pref = getPreferences();
+                    final CacheStore pref = getPreferences();
                     final long nowMs = System.currentTimeMillis();
                     final long resolutionTimeMs = disallowedInfo.getIssueResolutionDueTime();
 
@@ -727,7 +727,7 @@ public class AccessRestrictionOrchestrator {
                 if (AppLinkUtils.isAppObject(activity) && !(activity instanceof SplashActivity) &&
                         !(activity instanceof UriRoutingActivity) && activity instanceof FragmentActivity) {
 
-                    final PreferenceStore pref = getPreferences();
+                    final CacheStore pref = getPreferences();
                     final long nowMs = System.currentTimeMillis();
                     final long resolutionTimeMs = expiredInfo.getIssueResolutionDueTime();
 

@@ -59,7 +59,6 @@ import com.quasatro.core.utils.PayLoad;
 
 import device.DeviceUtils;
 
-import app.prefs.PreferenceStore;
 
 import utils.StringUtils;
 
@@ -580,7 +579,7 @@ public class FeedbackManager {
     private boolean isGplayVoteDue(){
 
         if(!AppLinkUtils.isPlayServicesAvailable(application) ) return false;
-        PreferenceStore cacheStore = getPreferences();
+        CacheStore cacheStore = getPreferences();
         // A missing store means nothing is due.
         if(cacheStore == null) return false;
         boolean usefulnessDeclined = cacheStore.getInt("usefulness_state", 0) == -1;
@@ -887,7 +886,7 @@ public class FeedbackManager {
 
     private boolean isFeedbackDue(){
 
-        PreferenceStore pref = getPreferences();
+        CacheStore pref = getPreferences();
         // The force flag bypasses uptime and interval checks. It stays set until
         // saveFeedbackState, recordFeedbackShown or markFeedbackShown clears it.
         if(pref.getBoolean("should_force_feedback", false)) return true;
@@ -1063,7 +1062,7 @@ public class FeedbackManager {
         // The sync time is stamped before copying. A map from getPreferencesSnapshot has no
         // last_synchronization_time entry, so the new stamp survives. Keys must be Strings, and
         // keys missing from the map are left as they are.
-        PreferenceStore target = getPreferences();
+        CacheStore target = getPreferences();
         target.putLong("last_synchronization_time", System.currentTimeMillis());
         for(Map.Entry entry: ((Set<Map.Entry>)preferences.entrySet())) {
             target.putValue((String) entry.getKey(), entry.getValue());
@@ -1078,7 +1077,7 @@ public class FeedbackManager {
      */
     public Long getLastSynchronizationTime(TimeUnit unit) {
         if(unit == null) unit = TimeUnit.MILLISECONDS;
-        PreferenceStore cacheStore = getPreferences();
+        CacheStore cacheStore = getPreferences();
         if(!cacheStore.contains("last_synchronization_time")) {
             return null;
         }

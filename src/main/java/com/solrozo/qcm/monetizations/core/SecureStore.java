@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.Random;
 import java.util.UUID;
 
-import app.storage.KeyValueStore;
 
 import security.Encryptor;
 import crypto.Hasher;
@@ -132,7 +131,7 @@ public abstract class SecureStore {
     }
 
     public static String loadInstanceId(Context context, String storeName) {
-        KeyValueStore store = QcmMaker.getInstance().getStore(storeName);
+        CacheStore store = QcmMaker.getInstance().getStore(storeName);
         String instanceId = store.getString("instanceId");
         // Stored once so the derived hash key stays the same across launches.
         if (StringUtils.isEmpty(instanceId)) {
