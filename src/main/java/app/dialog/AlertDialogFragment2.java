@@ -1,9 +1,9 @@
 package app.dialog;
 
 import app.res.DimenRes;
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
+import res.DrawableRes;
+import res.IdRes;
+import res.LayoutRes;
 
 import app.io2.AppUtils;
 import app.io2.ScaledImageListener;

@@ -1,8 +1,8 @@
 package app.dialog;
 
 import app.res.DimenRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
+import res.IdRes;
+import res.LayoutRes;
 import app.core.AudioSource;
 import app.media.MediaControls;
 

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
 import app.core.ResultCallback2;
-import app.res.DrawableRes;
+import res.DrawableRes;
 import app.util.ResourceChecker;
 import app.util.ResourceUtils;
 

@@ -9,7 +9,7 @@ import app.resources2.IdIds;
 import app.resources2.LayoutIds;
 import app.resources2.StringIds2;
 
-import resources.IdRes;
+import res.IdRes;
 
 import common.ResultCallback2;
 

@@ -1,6 +1,6 @@
 package app.dialogs;
 
-import resources.StringRes;
+import res.StringRes;
 
 import common.AudioSource;
 import common.ResultCallback2;

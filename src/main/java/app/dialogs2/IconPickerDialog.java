@@ -11,8 +11,8 @@ import app.resources3.LayoutIds;
 import app.resources3.StringIds;
 import app.resources3.StringResources;
 
-import app.resources.DimenRes;
-import app.resources.IdRes;
+import app.res.DimenRes;
+import res.IdRes;
 
 import app.utils.ResourceUtils;
 import app.utils.StringUtils;

@@ -12,13 +12,13 @@ import android.widget.Spinner;
 import androidx.fragment.app.s_2;
 
 import app.callbacks.ResultCallback2;
-import app.resources.DrawableRes;
-import app.resources.IdRes;
-import app.resources.LayoutRes;
-import app.resources.StringRes;
+import res.DrawableRes;
+import res.IdRes;
+import res.LayoutRes;
+import res.StringRes;
 import app.resources3.StyleIds;
 import app.resources3.StringResources;
-import app.resources3.ViewIds;
+import res.ViewIds;
 import app.result.PackageResult;
 import app.slide.SlideSwitch;
 import app.slide.SlideListener;

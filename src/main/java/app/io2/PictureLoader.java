@@ -11,7 +11,7 @@ import com.quasatro.core.utils.QFileUtils;
 import java.io.File;
 import java.net.URI;
 
-import resources.DrawableRes;
+import res.DrawableRes;
 import cache.DiskCache;
 import resolvers.UrlResolver;
 import urls.UrlHelper;

@@ -2,8 +2,8 @@ package keystore.ui;
 
 import results.PackageResult;
 
-import resources.DrawableRes;
-import resources.StringRes;
+import res.DrawableRes;
+import res.StringRes;
 
 import common.ResultCallback2;
 

@@ -16,7 +16,7 @@ import com.brkckr.circularprogressbar.CircularProgressBar;
 import java.util.ArrayList;
 import java.util.List;
 
-import res.Icons;
+import app.graphics.Icons;
 
 /**
  * Drives a progress view in discrete ticks (JERK) or with a ValueAnimator, and reports int events

@@ -1,6 +1,6 @@
 package app.editor.rating;
 
-import resources.StringRes;
+import res.StringRes;
 
 import app.io2.BaseDialogFragment;
 

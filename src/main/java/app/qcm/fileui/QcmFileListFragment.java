@@ -76,7 +76,7 @@ import app.feedback.WorkspaceStorage;
 
 import resources.AnimIds;
 import app.resources3.ArrayIds;
-import resources.DimenIds;
+import app.resources3.DimenIds;
 import app.resources3.DrawableIds;
 import app.resources3.LayoutIds;
 import app.resources3.StringIds;

@@ -30,9 +30,9 @@ import androidx.fragment.app.Fragment;
 import com.solrozo.qcm.engines.QcmMaker;
 
 import app.resources3.ColorIds;
-import resources.DrawableIds;
-import resources.MenuIds;
-import resources.PluralIds;
+import app.resources3.DrawableIds;
+import app.resources3.MenuIds;
+import app.resources2.PluralIds;
 import app.resources3.StringIds;
 import app.resources3.StringResources;
 

@@ -45,9 +45,9 @@ import app.resources3.DimenIds;
 import resources.Dimensions;
 import app.resources3.DrawableIds;
 import app.resources3.LayoutIds;
-import resources.MenuIds;
+import app.resources3.MenuIds;
 import app.resources3.StringIds;
-import resources.ViewIds;
+import res.ViewIds;
 
 import storage.PlaySettings;
 import app.feedback.QcmFileManager;

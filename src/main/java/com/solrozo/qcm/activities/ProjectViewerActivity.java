@@ -1,14 +1,14 @@
 package com.solrozo.qcm.activities;
 
 import appres.Anims;
-import appres.Colors;
+import res.Colors;
 import appres.Dimens;
-import appres.Drawables;
-import appres.Ids;
-import appres.Layouts;
-import appres.Menus;
+import res.Drawables;
+import res.Ids;
+import res.Layouts;
+import res.Menus;
 import appres.StringArrays;
-import appres.Strings;
+import res.Strings;
 
 import bgtasks.BackgroundTask;
 

@@ -28,7 +28,7 @@ import workspace.PlayModeSettings;
 import app.feedback.QcmFileManager;
 import app.feedback.WorkspaceStorage;
 
-import resources.ColorIds;
+import app.resources3.ColorIds;
 import app.resources3.DrawableIds;
 import app.resources3.LayoutIds;
 import app.resources3.StringIds;

@@ -19,11 +19,11 @@ import options.DialogOptions;
 
 import common.CommonStrings;
 
-import resources.Dimens;
-import resources.Drawables;
-import resources.Ids;
-import resources.Layouts;
-import resources.Strings;
+import appres.Dimens;
+import res.Drawables;
+import res.Ids;
+import res.Layouts;
+import res.Strings;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
