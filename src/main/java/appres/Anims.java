@@ -1,4 +1,5 @@
 package appres;
 
 public abstract class Anims {
+    public static int pulse_animation = R.anim.pulse_animation;
 }

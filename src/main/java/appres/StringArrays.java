@@ -1,4 +1,5 @@
 package appres;
 
 public abstract class StringArrays {
+    public static int languages = R.array.languages;
 }

@@ -1,4 +1,5 @@
 package resources;
 
 public abstract class AnimIds {
+    public static int highlight = R.anim.highlight;
 }

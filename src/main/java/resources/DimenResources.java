@@ -1,4 +1,5 @@
 package resources;
 
 public abstract class DimenResources {
+    public static int dialogMessageTextSize = R.dimen.dialogMessageTextSize;
 }

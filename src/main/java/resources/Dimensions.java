@@ -1,4 +1,5 @@
 package resources;
 
 public abstract class Dimensions {
+    public static int icon_padding = R.dimen.icon_padding;
 }

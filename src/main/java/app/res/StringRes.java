@@ -1,4 +1,5 @@
 package app.res;
 
 public abstract class StringRes {
+    public static int A = R.string.A;
 }

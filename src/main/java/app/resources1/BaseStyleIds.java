@@ -1,4 +1,5 @@
 package app.resources1;
 
 public abstract class BaseStyleIds {
+    public static int bottomSheetTheme = R.style.bottomSheetTheme;
 }

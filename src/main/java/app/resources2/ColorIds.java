@@ -14,4 +14,9 @@ public abstract class ColorIds {
   public static int color_c = 2131166091;
   public static int color_d = 2131166095;
   public static int color_e = 2131166096;
+  public static int dialog_min_width = R.dimen.dialog_min_width;
+  public static int idleText = R.color.idleText;
+  public static int messageText = R.dimen.messageText;
+  public static int recordingText = R.color.recordingText;
+  public static int smallTextSize = R.dimen.smallTextSize;
 }

@@ -6,4 +6,5 @@ package app.resources2;
  */
 public abstract class StringIds {
   public static int string_a = 2131886092;
+  public static int a = R.raw.a;
 }

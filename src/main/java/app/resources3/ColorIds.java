@@ -15,4 +15,13 @@ public abstract class ColorIds {
 	public static int color_i = 0x7F11000B;
 	public static int color_j = 0x7F11000C;
 	public static int color_k = 0x7F11000D;
+	public static int badge_background = R.color.badge_background;
+	public static int badge_text = R.color.badge_text;
+	public static int c = R.plurals.c;
+	public static int foundPackageCount = R.plurals.foundPackageCount;
+	public static int onboarding_accent = R.color.onboarding_accent;
+	public static int onboarding_secondary = R.color.onboarding_secondary;
+	public static int points_deducted = R.plurals.points_deducted;
+	public static int selected_count = R.plurals.selected_count;
+	public static int trial_days = R.plurals.trial_days;
 }

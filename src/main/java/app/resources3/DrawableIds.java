@@ -167,4 +167,21 @@ public abstract class DrawableIds {
 	public static int drawable_Y0 = 0x7F080289;
 	public static int drawable_Z = 0x7F080191;
 	public static int drawable_Z0 = 0x7F08028A;
+	public static int author_icon_size = R.dimen.author_icon_size;
+	public static int d = R.dimen.d;
+	public static int dialog_message_text_size = R.dimen.dialog_message_text_size;
+	public static int dialog_text_large = R.dimen.dialog_text_large;
+	public static int dialog_text_list = R.dimen.dialog_text_list;
+	public static int dialog_text_medium = R.dimen.dialog_text_medium;
+	public static int dialog_text_small = R.dimen.dialog_text_small;
+	public static int icon_size = R.dimen.icon_size;
+	public static int message_text_size = R.dimen.message_text_size;
+	public static int n = R.dimen.n;
+	public static int p = R.dimen.p;
+	public static int price_text_large = R.dimen.price_text_large;
+	public static int price_text_small = R.dimen.price_text_small;
+	public static int r = R.dimen.r;
+	public static int subject_description_text_size = R.dimen.subject_description_text_size;
+	public static int subject_title_text_size = R.dimen.subject_title_text_size;
+	public static int subjectIconSize = R.dimen.subjectIconSize;
 }

@@ -13,4 +13,9 @@ public abstract class IntegerIds {
 	public static int integer_g = 0x7F12000A;
 	public static int integer_h = 0x7F12000C;
 	public static int termsOfService = R.raw.terms_of_service;
+	public static int activation_code_help = R.raw.activation_code_help;
+	public static int database = R.raw.database;
+	public static int defaultDocument = R.raw.default_document;
+	public static int demoInfo = R.raw.demo_info;
+	public static int demoQuestions = R.raw.demo_questions;
 }

@@ -5,4 +5,5 @@ package app.resources3;
  */
 public abstract class RawIds {
 	public static int raw_a = 0x7F140016;
+	public static int a = R.style.a;
 }

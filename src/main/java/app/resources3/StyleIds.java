@@ -80,4 +80,6 @@ public abstract class StyleIds {
 	public static int style_p0 = 0x7F0C00F0;
 	public static int style_q0 = 0x7F0C0145;
 	public static int activityTos = R.layout.activity_tos;
+	public static int moreOptionsDialog = R.style.moreOptionsDialog;
+	public static int passwordDialog = R.style.passwordDialog;
 }

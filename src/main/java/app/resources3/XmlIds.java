@@ -8,4 +8,5 @@ public abstract class XmlIds {
 	public static int xml_b = 0x7F160009;
 	public static int xml_c = 0x7F16000A;
 	public static int xml_d = 0x7F16000B;
+	public static int d = R.xml.d;
 }

@@ -34,7 +34,7 @@ import com.quasatro.core.utils.Rating;
 import com.quasatro.core.utils.SimpleRatingPolicy;
 import com.quasatro.core.utils.ToolKits;
 
-import resources.Strings;
+import res.Strings;
 
 import exercise.api.SettingsProvider;
 
