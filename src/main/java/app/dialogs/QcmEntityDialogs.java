@@ -1,6 +1,6 @@
 package app.dialogs;
 
-import resources.StringRes;
+import res.StringRes;
 
 import app.core.AudioSource;
 import common.ResultCallback2;

@@ -11,7 +11,7 @@ import app.resources3.LayoutIds;
 import app.resources3.StringIds;
 import app.resources3.StringResources;
 
-import app.resources.DimenRes;
+import app.res.DimenRes;
 import res.IdRes;
 
 import utils.ResourceUtils;

@@ -15,7 +15,7 @@ import app.callbacks.ResultCallback2;
 import res.DrawableRes;
 import res.IdRes;
 import res.LayoutRes;
-import app.resources.StringRes;
+import res.StringRes;
 import app.resources3.StyleIds;
 import app.resources3.StringResources;
 import res.ViewIds;

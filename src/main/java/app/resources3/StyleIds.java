@@ -79,6 +79,8 @@ public abstract class StyleIds {
 	public static int style_o0 = 0x7F0C00E5;
 	public static int style_p0 = 0x7F0C00F0;
 	public static int style_q0 = 0x7F0C0145;
+	public static int moreOptionsDialog = app.resources3.R.style.moreOptionsDialog;
+	public static int passwordDialog = app.resources3.R.style.passwordDialog;
 	public static int activityTos = app.resources3.R.layout.activity_tos;
 	public static int itemContribution = app.resources3.R.layout.item_contribution;
 	public static int itemProject = app.resources3.R.layout.item_project;

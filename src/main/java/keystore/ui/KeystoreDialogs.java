@@ -3,7 +3,7 @@ package keystore.ui;
 import results.PackageResult;
 
 import res.DrawableRes;
-import resources.StringRes;
+import res.StringRes;
 
 import common.ResultCallback2;
 

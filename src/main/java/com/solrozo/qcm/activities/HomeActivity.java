@@ -34,7 +34,7 @@ import com.solrozo.qcm.engines.QcmMaker;
 import app.resources3.ColorIds;
 import app.resources3.DrawableIds;
 import app.resources3.MenuIds;
-import resources.PluralIds;
+import app.resources2.PluralIds;
 import app.resources3.StringIds;
 import app.resources3.StringResources;
 

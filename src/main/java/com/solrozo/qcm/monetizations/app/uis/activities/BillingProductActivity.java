@@ -19,11 +19,11 @@ import options.DialogOptions;
 
 import common.CommonStrings;
 
-import resources.Dimens;
+import appres.Dimens;
 import res.Drawables;
 import res.Ids;
 import res.Layouts;
-import resources.Strings;
+import res.Strings;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
