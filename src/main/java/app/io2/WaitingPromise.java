@@ -13,7 +13,7 @@ import java.util.concurrent.Callable;
 import async.Promise;
 import async.WaitingDialog;
 import task.PromiseTask;
-import utils.DialogHelper;
+import toolkit.ProgressHelper;
 
 /**
  * Static helpers that tie WaitingDialog display to a Promise's lifetime; an instance only carries
@@ -119,7 +119,7 @@ public class WaitingPromise {
             /*
              * Show a progress while the promise runs when asked to.
              */
-            if (stopPromiseOnExit) DialogHelper.showProgress(activity);
+            if (stopPromiseOnExit) ProgressHelper.begin(activity);
             // A new main-looper handler per call, so removeCallbacksAndMessages(null) in
             // cleanupWaiting clears only the posts of this call.
             final Handler mHandler = new Handler(Looper.getMainLooper());
@@ -244,7 +244,7 @@ public class WaitingPromise {
      */
     private static void finishDialog(FragmentActivity activity) {
         if (!activity.isFinishing()) {
-            DialogHelper.hideProgress(activity);
+            ProgressHelper.end(activity);
         }
     }
 

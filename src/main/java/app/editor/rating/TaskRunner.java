@@ -10,7 +10,7 @@ import app.io2.PromiseFactory2;
 import app.io2.ProcessPromise;
 
 import data.DataManager;
-import utils.DialogHelper;
+import toolkit.ProgressHelper;
 import tasks.BackgroundTask;
 import suppliers.PromiseSupplier;
 import requests.PackageRequest;
@@ -158,7 +158,7 @@ public abstract class TaskRunner {
 
         final Promise promise = promiseTask;
 
-        DialogHelper.markBusy(activity);
+        ProgressHelper.begin(activity);
         // Set when the waiting dialog is shown. It is reported as the second element of the
         // decoded Pair.
         final ParcelableValueHolder cancelled = new ParcelableValueHolder(Boolean.FALSE);
@@ -229,7 +229,7 @@ public abstract class TaskRunner {
                     if (dialog != null && dialog.isShowing()) {
                         dialog.dismiss();
                     }
-                    DialogHelper.clearBusy(activity);
+                    ProgressHelper.end(activity);
 
                 }
             }

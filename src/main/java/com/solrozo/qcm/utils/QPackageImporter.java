@@ -79,7 +79,7 @@ public class QPackageImporter {
         dialog.setMessage(context.getString(StringResources.message_importing));
         dialog.setCancelable(false);
         dialog.show();
-        ProgressHelper.show(context);
+        ProgressHelper.begin(context);
 
         return DataManager.getInstance().importQPackage(p, packageName, password, mode).thenOn(new Task.TaskCallback<QProject>() {
             @Override
@@ -112,7 +112,7 @@ public class QPackageImporter {
                     if (dialog != null && dialog.isShowing())
                         dialog.cancel();
                     if (context != null)
-                        ProgressHelper.hide(context);
+                        ProgressHelper.end(context);
                 }
             }
         });
