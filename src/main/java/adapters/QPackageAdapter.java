@@ -1,6 +1,6 @@
 package adapters;
 
-import common.Promise.PromiseResult;
+import promise.Promise.PromiseResult;
 
 import app.io2.AppUtils;
 import app.io2.PictureLoader;
@@ -40,9 +40,9 @@ import utils.StringUtils;
 
 import images.ImageLoader;
 
-import background.BackgroundTask;
+import tasks.BackgroundTask;
 
-import concurrent.ProcessTask.PromiseArgs;
+import promise.Promise.PromiseArgs;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -359,7 +359,7 @@ public class QPackageAdapter extends base.SelectableItemAdapter {
          * Mode 1 picks the secondary icon; any other value picks the default one.
          */
         private void applyPlayMode(Context context, PromiseResult r) {
-            Integer pmode = r.getValue() != null ? (Integer) r.getValue() : 0;
+            Integer pmode = r.getResult() != null ? (Integer) r.getResult() : 0;
 
             if (playModeView != null) {
                 int modeIcon = pmode == 1 ? LayoutIds.icPlayModeSecondary : LayoutIds.icPlayModeDefault;
@@ -510,7 +510,7 @@ public class QPackageAdapter extends base.SelectableItemAdapter {
             playModeView.setVisibility(View.INVISIBLE);
             // The play-mode lookup runs off the main thread; the result reaches applyPlayMode
             // through whenComplete.
-            ProcessPromise.executeBackground(new BackgroundTask() {
+            ProcessPromise.executeDefault(new BackgroundTask() {
 
                 @Override
                 protected Integer doInBackground(PromiseArgs args) {

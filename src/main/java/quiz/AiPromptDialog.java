@@ -1,6 +1,6 @@
 package quiz;
 
-import callback.ResultCallback;
+import app.core.ResultCallback;
 
 import app.dialog.AlertDialogFragment2;
 

@@ -3,8 +3,8 @@ package app.access;
 import app.errors.ComponentStateException;
 
 import app.callbacks.ActivityLifecycleAdapter;
-import app.callbacks.Promise;
-import app.callbacks.ResultCallback2;
+import promise.Promise;
+import callbacks.ResultCallback2;
 
 import app.dialog.AlertDialogFragment2;
 import app.dialog.CheckBoxDialog;

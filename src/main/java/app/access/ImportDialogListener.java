@@ -1,6 +1,6 @@
 package app.access;
 
-import async.Promise;
+import promise.Promise;
 
 import app.dialog.AlertDialogFragment2;
 import app.resources3.StringResources;
@@ -28,8 +28,8 @@ class ImportDialogListener implements AlertDialogFragment2.ButtonClickListener {
 
     private void onImportResult(AlertDialogFragment2 dialog, Promise.PromiseResult result) {
         // code 255 carries the premium dialog as its value
-        if (result.getCode() == 255) {
-            AlertDialogFragment2 bpd = (AlertDialogFragment2) result.getValue();
+        if (result.getState() == 255) {
+            AlertDialogFragment2 bpd = (AlertDialogFragment2) result.getResult();
             bpd.setCanceledOnTouchOutside2(false).addCancelListener(dialogInterface -> {
                 onDismissed(dialog, bpd, dialogInterface);
             });

@@ -1,7 +1,7 @@
 package app.access;
 
 import async.MenuFilter;
-import async.Promise;
+import promise.Promise;
 
 import storage.CacheStore;
 

@@ -3,7 +3,7 @@ package app.access;
 import errors.AlreadyRunningException;
 
 import common.ActivityLifecycleAdapter;
-import common.Promise;
+import promise.Promise;
 
 import cache.DiskCache;
 

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import androidx.fragment.app.FragmentActivity;
 
-import callback.ResultCallback2;
+import callbacks.ResultCallback2;
 
 import util.ResourceUtils;
 import util.ResourceChecker;

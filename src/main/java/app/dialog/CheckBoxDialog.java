@@ -9,7 +9,7 @@ import android.widget.CompoundButton;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
-import app.core.ResultCallback2;
+import callbacks.ResultCallback2;
 import app.res.DrawableRes;
 import app.util.ResourceChecker;
 import app.util.ResourceUtils;

@@ -36,7 +36,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Objects;
 
-import callback.ResultCallback2;
+import callbacks.ResultCallback2;
 
 import cache.CacheStore;
 

@@ -2,7 +2,7 @@ package app.dialog;
 
 import adapter.MenuAdapter;
 
-import callback.ResultCallback2;
+import callbacks.ResultCallback2;
 
 import app.media.MenuPresenter;
 

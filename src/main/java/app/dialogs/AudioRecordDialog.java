@@ -11,7 +11,7 @@ import app.resources2.StringIds2;
 
 import resources.IdRes;
 
-import common.ResultCallback2;
+import callbacks.ResultCallback2;
 
 import storage.DiskCache;
 

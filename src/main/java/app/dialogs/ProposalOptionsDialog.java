@@ -1,7 +1,7 @@
 package app.dialogs;
 
 import app.callbacks.BackHandler;
-import app.callbacks.ResultCallback2;
+import callbacks.ResultCallback2;
 
 import app.dialog.AlertDialogFragment2;
 import app.dialog.DialogUtils;

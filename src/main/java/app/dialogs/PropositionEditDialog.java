@@ -26,7 +26,7 @@ import app.signal.OverlayHelper;
 
 import app.list.PropositionAdapter;
 
-import app.callback.ResultCallback2;
+import callbacks.ResultCallback2;
 
 /**
  * Edits a shortcut's name and propositions. A null shortcut starts with a single empty field. Only

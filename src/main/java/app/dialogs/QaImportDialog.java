@@ -24,7 +24,7 @@ import com.android.quasatro.creator.entities.ImportResult;
 
 import java.util.List;
 
-import app.callback.ResultCallback2;
+import callbacks.ResultCallback2;
 
 import app.util.StringUtils;
 

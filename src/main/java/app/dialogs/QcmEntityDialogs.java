@@ -3,7 +3,7 @@ package app.dialogs;
 import resources.StringRes;
 
 import common.AudioSource;
-import common.ResultCallback2;
+import callbacks.ResultCallback2;
 
 import app.dialog.AlertDialogFragment2;
 import app.dialog.DialogUtils;

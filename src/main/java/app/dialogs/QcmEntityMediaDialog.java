@@ -8,7 +8,7 @@ import app.dialog.ImageViewDialog;
 import app.dialog.UrlDialogs;
 
 import app.contracts.AudioSource;
-import app.contracts.ResultCallback2;
+import callbacks.ResultCallback2;
 
 import app.media.MediaControls;
 

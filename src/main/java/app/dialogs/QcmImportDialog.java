@@ -2,7 +2,7 @@ package app.dialogs;
 
 import data.PackageResult;
 
-import callbacks.BasePromise;
+import promise.BasePromise;
 import callbacks.MenuFilter;
 import callbacks.ResultCallback2;
 
@@ -35,7 +35,7 @@ import importers.QxtImporter;
 
 import network.NetworkUtils;
 
-import promises.Promise;
+import promise.Promise;
 
 import quiz.AiPromptDialog;
 
@@ -391,7 +391,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
     /**
      * Guarded so that a loader already closed is not dismissed again.
      */
-    private static void dismissIfShowing(AlertDialogFragment2 alertDialogFragment2, BasePromise.PromiseResult promiseResult) {
+    private static void dismissIfShowing(AlertDialogFragment2 alertDialogFragment2, Promise.PromiseResult promiseResult) {
         if (alertDialogFragment2.isDialogShowing()) {
             alertDialogFragment2.dismiss();
         }
@@ -411,7 +411,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
         WaitingPromise.attachPromiseWithLongWait(activity, processPromise, null, new Triplet(new DialogWaitingHandler(alertDialogFragment2).setActive(true), activity.getString(StringIds2.import_progress_message), 600L))
                 .thenOn(result -> this.onPackageLoaded(activity, qPackage, uri, (Pair) result))
                 .onError(throwable -> this.onPackageLoadFailed(activity, uri, (Throwable) throwable))
-                .whenComplete(result -> QcmImportDialog.dismissIfShowing(alertDialogFragment2, (BasePromise.PromiseResult) result));
+                .whenComplete(result -> QcmImportDialog.dismissIfShowing(alertDialogFragment2, (Promise.PromiseResult) result));
 
     }
 

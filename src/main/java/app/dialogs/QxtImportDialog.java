@@ -10,13 +10,13 @@ import app.resources2.StringIds;
 import app.resources2.StringIds2;
 
 import app.contracts.MenuFilter;
-import app.contracts.ResultCallback2;
+import callbacks.ResultCallback2;
 
 import app.importer.ImportTask;
 
 import app.data.DataManager;
 
-import app.async.Promise;
+import promise.Promise;
 
 import app.toolkit.SignalDispatcher;
 

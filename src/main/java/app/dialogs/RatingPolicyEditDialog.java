@@ -32,7 +32,7 @@ import adapters.RatingPolicyAdapter;
 import com.quasatro.core.entities.RatingPolicyDefinition;
 
 import data.EntityStore;
-import data.ResultCallback2;
+import callbacks.ResultCallback2;
 
 import callbacks.KeyedStore;
 import callbacks.Matcher2;

@@ -35,7 +35,7 @@ import app.util.ResourceUtils;
 
 import app.signal.SignalBus;
 
-import app.callback.ResultCallback2;
+import callbacks.ResultCallback2;
 
 /**
  * Lists the stored proposition shortcuts. It opens the editor to create or change one and asks for

@@ -2,7 +2,7 @@ package app.dialogs;
 
 import app.interfaces.AudioSource;
 
-import app.interfaces.ResultCallback2;
+import callbacks.ResultCallback2;
 
 import app.io2.AppUtils;
 import app.io2.ParcelableValueHolder;

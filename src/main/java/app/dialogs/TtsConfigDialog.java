@@ -28,7 +28,7 @@ import androidx.fragment.app.FragmentActivity;
 import java.util.List;
 import java.util.Locale;
 
-import app.callback.ResultCallback2;
+import callbacks.ResultCallback2;
 
 /**
  * Edits a text-to-speech request: text, language, speech rate and pitch. The result reaches the

@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.android.quasatro.core.uis.views.ToastUtils;
 import com.quasatro.core.io.QPackage;
 
-import app.async.ResultCallback2;
+import callbacks.ResultCallback2;
 
 import app.feedback.FeedbackManager;
 

@@ -1,6 +1,6 @@
 package app.dialogs2;
 
-import app.callback.ResultCallback2;
+import callbacks.ResultCallback2;
 
 import app.io2.Triplet;
 

@@ -25,7 +25,7 @@ import app.resources3.DimenIds;
 import app.resources3.LayoutIds;
 import app.resources3.StringResources;
 import DataManagerPkg.DataManager;
-import promises.Promise;
+import promise.Promise;
 import tasks.BackgroundTask;
 import utils.Haptics;
 import utils.ResourceUtils;

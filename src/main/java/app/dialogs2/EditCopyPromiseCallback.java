@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.solrozo.qcm.engines.QcmMaker;
 
-import app.promise.Promise;
+import promise.Promise;
 
 class EditCopyPromiseCallback implements Promise.PromiseCallback {
     final EditCopyTask editCopyTask;

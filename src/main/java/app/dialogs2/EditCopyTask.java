@@ -22,7 +22,7 @@ import app.resources3.StringResources;
 
 import app.ui.DelayedLauncher;
 
-import app.promise.Promise;
+import promise.Promise;
 
 /**
  * Edits a copy of a file. Without workspace access it requests storage access and passes itself to
@@ -91,7 +91,7 @@ class EditCopyTask implements Runnable {
         // The host activity is finished after the editor result arrives only when a result is
         // awaited.
         if (waitForResult) {
-            intentPromise.addCallback(new EditCopyPromiseCallback(this, fragmentActivity));
+            intentPromise.thenOn(new EditCopyPromiseCallback(this, fragmentActivity));
         }
 
         // The viewer starts 800 ms later from the application context. The hint is then shown from

@@ -1,7 +1,7 @@
 package app.dialogs2;
 
 import app.data.ItemRepository;
-import app.data.ResultCallback2;
+import callbacks.ResultCallback2;
 
 import app.dialog.BaseDialogFragment;
 import app.resources3.StringIds;

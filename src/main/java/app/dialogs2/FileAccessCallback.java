@@ -5,7 +5,7 @@ import app.dialog.DialogUtils;
 import app.io2.Triplet;
 import app.io2.UriUtils;
 
-import app.callback.ResultCallback2;
+import callbacks.ResultCallback2;
 
 import android.database.Cursor;
 import android.net.Uri;

@@ -4,7 +4,7 @@ import app.dialog.AlertDialogFragment2;
 import app.dialog.DialogUtils;
 import app.io2.ParcelableValueHolder;
 
-import app.callback.ResultCallback2;
+import callbacks.ResultCallback2;
 
 import android.content.DialogInterface;
 import android.net.Uri;

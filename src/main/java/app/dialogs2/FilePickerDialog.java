@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.callback.ResultCallback2;
+import callbacks.ResultCallback2;
 import app.data.DataManager;
 import app.dialog.AlertDialogFragment2;
 import app.dialog.DialogUtils;
@@ -33,14 +33,14 @@ import app.io2.ParcelableValueHolder;
 import app.io2.Triplet;
 import app.io2.UriUtils;
 import app.io2.WaitingPromise;
-import app.promise.Promise;
+import promise.Promise;
 import app.res.StringRes;
 import app.resources3.DrawableIds;
 import app.resources3.LayoutIds;
 import app.resources3.StringIds;
 import app.resources3.StringResources;
 import app.resources3.StyleIds;
-import app.task.BackgroundTask;
+import tasks.BackgroundTask;
 import app.ui.DialogHolder;
 import app.ui.LinkDialog;
 import app.util.Haptics;

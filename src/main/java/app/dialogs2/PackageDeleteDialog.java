@@ -7,7 +7,7 @@ import app.resources3.StringResources;
 import app.utils.ResourceUtils;
 import app.utils.StringUtils;
 import app.storage.DataManager;
-import app.data.ResultCallback2;
+import callbacks.ResultCallback2;
 import app.ui.DeleteResult;
 import app.ui.LinkDialog;
 

@@ -18,7 +18,7 @@ import com.quasatro.core.io.QcmFile;
 import app.io2.ImportCallbacks;
 import app.resources3.StringIds;
 import app.resources3.StringResources;
-import callbacks.CompletionCallback;
+import promises.CompletionCallback;
 import utils.StringUtils;
 
 /**

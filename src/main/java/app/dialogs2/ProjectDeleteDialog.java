@@ -79,7 +79,7 @@ public class ProjectDeleteDialog extends AlertDialogFragment2 {
 
         // The callback runs before the toast, with false when deletion threw.
         if (callback != null)
-            callback.onComplete(success);
+            callback.onResult(success);
 
         ToastUtils.makeToast(getContext(), message, Toast.LENGTH_LONG).show();
     }

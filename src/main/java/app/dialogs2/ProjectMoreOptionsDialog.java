@@ -1,8 +1,8 @@
 package app.dialogs2;
 
 import app.callbacks.MenuFilter;
-import app.callbacks.Promise;
-import app.callbacks.ResultCallback2;
+import promise.Promise;
+import callbacks.ResultCallback2;
 
 import app.dialog.AlertDialogFragment2;
 import app.dialog.CheckBoxDialog;

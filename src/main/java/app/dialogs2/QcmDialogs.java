@@ -1,7 +1,7 @@
 package app.dialogs2;
 
 import callbacks.BooleanCallback;
-import callbacks.Promise;
+import promise.Promise;
 import callbacks.ResultCallback2;
 
 import data.DataManager;

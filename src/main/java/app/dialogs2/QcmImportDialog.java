@@ -106,7 +106,7 @@ public class QcmImportDialog extends ProgressTaskDialog {
                                 @Override
                                 public void onComplete(Integer result) {
                                     if (dialog.callback != null)
-                                        dialog.callback.onComplete(false);
+                                        dialog.callback.onFinished(false);
                                 }
                             }
                     );
@@ -215,7 +215,7 @@ public class QcmImportDialog extends ProgressTaskDialog {
                     ToastUtils.makeToast(context, msg, Toast.LENGTH_LONG).show();
                 }
                 if (QcmImportDialog.this.callback != null)
-                    QcmImportDialog.this.callback.onComplete(true);
+                    QcmImportDialog.this.callback.onFinished(true);
             }
         });
     }
@@ -232,7 +232,7 @@ public class QcmImportDialog extends ProgressTaskDialog {
                 String message = String.format(activity.getString(StringResources.text_error_importing_file), StringUtils.escapeHtml(QcmImportDialog.this.file.getName()));
                 ToastUtils.makeToast(activity, message, Toast.LENGTH_LONG).show();
                 if (QcmImportDialog.this.callback != null)
-                    QcmImportDialog.this.callback.onComplete(false);
+                    QcmImportDialog.this.callback.onFinished(false);
             }
         });
     }

@@ -1,6 +1,6 @@
 package app.dialogs2;
 
-import app.async.Promise;
+import promise.Promise;
 
 import app.dialog.AlertDialogFragment2;
 import app.dialog.ProgressDialogFragment;
@@ -28,7 +28,7 @@ import app.exceptions.LicenceException;
 import app.errors.TaskException;
 import app.process.TaskProcess.PromiseArgs;
 import app.progress.DialogProgressHandle;
-import app.tasks.BackgroundTask;
+import tasks.BackgroundTask;
 
 import app.utils.ResourceUtils;
 import app.utils.StringUtils;
@@ -144,7 +144,7 @@ public class RenameQuizDialog extends AlertDialogFragment2 implements TextWatche
                 }
 
                 @Override
-                protected QcmFile onExecute(PromiseArgs args) throws IOException, TaskException {
+                protected QcmFile doInBackground(PromiseArgs args) throws IOException, TaskException {
                     // Both values are read before the rename, while they still refer to the old
                     // uri.
                     final String oldUri = file.getUriString();

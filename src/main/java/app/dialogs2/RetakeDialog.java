@@ -1,7 +1,7 @@
 package app.dialogs2;
 
-import async.Promise;
-import async.ResultCallback2;
+import promise.Promise;
+import callbacks.ResultCallback2;
 
 import app.dialog.AlertDialogFragment2;
 import app.dialog.CheckBoxDialog;

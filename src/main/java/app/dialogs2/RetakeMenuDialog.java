@@ -1,6 +1,6 @@
 package app.dialogs2;
 
-import async.Promise;
+import promise.Promise;
 
 import app.io2.PromiseFactory;
 import app.io2.PromiseFactory2;

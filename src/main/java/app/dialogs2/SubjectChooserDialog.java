@@ -9,7 +9,7 @@ import com.quasatro.core.entities.QSummary;
 import com.quasatro.core.entities.Subject;
 import com.quasatro.core.interfaces.IconItem;
 
-import app.async.ResultCallback2;
+import callbacks.ResultCallback2;
 
 import app.resources3.LayoutIds;
 import app.resources3.StringIds;

@@ -11,7 +11,7 @@ import android.widget.Spinner;
 
 import androidx.fragment.app.s_2;
 
-import app.callbacks.ResultCallback2;
+import callbacks.ResultCallback2;
 import app.resources.DrawableRes;
 import app.resources.IdRes;
 import app.resources.LayoutRes;

@@ -1,6 +1,6 @@
 package app.dialogs2;
 
-import app.promise.Promise;
+import promise.Promise;
 
 import app.dialog.AlertDialogFragment2;
 import app.dialog.DialogUtils;
@@ -37,7 +37,7 @@ import app.documents.DocumentInfo;
 import app.progress.ProgressController;
 import app.feedback.QcmFileManager;
 import app.storage.KeyValueStore;
-import app.tasks.TaskPromise;
+import async.TaskPromise;
 import app.ui.Haptics;
 import app.text.LinkDialog;
 
@@ -475,7 +475,7 @@ public class WorkspaceMenuBottomSheet extends BottomSheetDialogFragment implemen
                             .disableCancelable();
                     // The progress cannot be cancelled, so it is dismissed only when the forwarded
                     // scan promise settles, whatever its outcome.
-                    pendingResult.forwardTo(new ProcessPromise(prom)).then(promiseResult -> dismissProgress(loadDlg, promiseResult));
+                    pendingResult.forwardTo(new ProcessPromise(prom)).onFinally(promiseResult -> dismissProgress(loadDlg, promiseResult));
                 }
             }
             try {

@@ -1,8 +1,8 @@
 package app.editor;
 
 import common.MenuFilter;
-import common.Promise;
-import common.ResultCallback2;
+import promise.Promise;
+import callbacks.ResultCallback2;
 
 import menus.MenuAdapter;
 
@@ -623,7 +623,7 @@ class ScoringMenuController extends ScreenHost.HostedPage
                                                     }
 
                                                     monetizer.spendPoints(rules)
-                                                            .whenResolved(new tasks.Promise.PromiseCallback() {
+                                                            .whenResolved(new Promise.PromiseCallback() {
                                                                 @Override
                                                                 public void onPromise(Object result) {
                                                                     logCustomSelection((Double) result);

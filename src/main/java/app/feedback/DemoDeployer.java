@@ -12,12 +12,12 @@ import android.content.Context;
 import android.net.Uri;
 
 import app.cache.DiskCache;
-import app.concurrent.ProcessExecutor;
-import app.concurrent.Promise;
+import processing.ProcessExecutor;
+import promise.Promise;
 import app.data.DataManager;
 import app.documents.DocumentEntry;
-import app.service.NamedService;
-import app.tasks.PromiseTask;
+import service.NamedService;
+import task.PromiseTask;
 import app.text.DataUriDecoder;
 import app.text.StringUtils;
 
@@ -57,7 +57,7 @@ public class DemoDeployer {
         // first launch and outdated. After the first deploy, the demo is redeployed only while
         // Demo.qcm still exists in the qcm-files cache.
         if (FileAccess.isReady(this.maker) && isDemoOutdated() && (isFirstLaunch() || hasDemoFile())) {
-            deploy().then(new Promise.PromiseCallback() {
+            deploy().thenOn(new Promise.PromiseCallback() {
                 @Override
                 public void onPromise(Object promise) {
                     applyResult((Promise) promise);
@@ -93,7 +93,7 @@ public class DemoDeployer {
         try {
             // The fixed id means at most one task runs under this name; starting a second one
             // raises ExecutorException.
-            this.taskRunner.execute("d9f890ee-677e-4d72-895d-f84813d5e150", deployTask, destination);
+            this.taskRunner.executeNamed("d9f890ee-677e-4d72-895d-f84813d5e150", deployTask, destination);
         } catch (ProcessExecutor.ExecutorException e) {
             e.printStackTrace();
             // A deploy already running under the id is returned, so concurrent callers share one
@@ -184,7 +184,7 @@ public class DemoDeployer {
         @Override
         protected void onExecute(Promise.PromiseArgs args) throws IOException {
             // A destination given to deployTo takes precedence over the workspace tree URI.
-            Uri workspace = args.hasAtLeast(1) ? (Uri) args.get(0) : QcmMaker.getWorkspace().getUri();
+            Uri workspace = args.has(0) ? (Uri) args.get(0) : QcmMaker.getWorkspace().getUri();
             if (workspace == null) {
                 throw new IllegalArgumentException("There is no workspace directory to deploy the demo file");
             }

@@ -4,7 +4,7 @@ import data.DataManager;
 
 import ui.ActionFragment;
 import ui.PagerHost;
-import ui.ResultCallback2;
+import callbacks.ResultCallback2;
 
 import cache.CacheStore;
 

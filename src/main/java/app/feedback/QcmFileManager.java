@@ -15,7 +15,7 @@ import app.licence.RemoteTask;
 
 import app.media2.QcmMediaUtils;
 
-import app.service.NamedService;
+import service.NamedService;
 
 import app.data.DataManager;
 
@@ -27,12 +27,12 @@ import app.filter.Predicate;
 
 import app.collection.FilteredList;
 
-import app.promise.Promise;
-import app.promise.Promise.PromiseArgs;
-import app.promise.Promise.PromiseCallback;
-import app.promise.ProcessExecutor;
+import processing.Promise;
+import promise.Promise.PromiseArgs;
+import promise.Promise.PromiseCallback;
+import processing.ProcessExecutor;
 
-import app.task.BackgroundTask;
+import tasks.BackgroundTask;
 import app.task.BaseTask;
 
 import android.content.Context;
@@ -152,7 +152,7 @@ public class QcmFileManager extends NamedService {
         }
 
         @Override
-        protected void onRun(PromiseArgs args) {
+        protected void onExecute(PromiseArgs args) {
 
             // The argument order is flags, predicate, filenames, stop predicate, callback,
             // matching the runNamed and submit calls in startScanProcessCached.
@@ -266,7 +266,7 @@ public class QcmFileManager extends NamedService {
                             lastResults = appendResults(result, sink, predicate, cacheSignature.getIfAssignableOr(Integer.class,0));
                         }
                     }
-                }).then(new PromiseCallback<Promise>() {
+                }).thenOn(new PromiseCallback<Promise>() {
                     @Override
                     public void onPromise(Promise m) {
                         // A null callback here keeps the callback from being fed again by the full
@@ -304,7 +304,7 @@ public class QcmFileManager extends NamedService {
             }).onError(new PromiseCallback<Throwable>() {
                 @Override
                 public void onPromise(Throwable error) {
-                    setError(error);
+                    notifyError(error);
                 }
             }).onFinished(new PromiseCallback<Void>() {
                 @Override
@@ -336,11 +336,11 @@ public class QcmFileManager extends NamedService {
         private void runScan(PromiseArgs args) {
             worker = new ScanThread();
 
-            QcmFileManager.this.submit(worker, args.get(0), args.get(1), args.get(2), args.get(3), args.get(4))
+            QcmFileManager.this.execute(worker, args.get(0), args.get(1), args.get(2), args.get(3), args.get(4))
                     .onError(new PromiseCallback<Throwable>() {
                         @Override
                         public void onPromise(Throwable fault) {
-                            reportError(fault);
+                            notifyError(fault);
                         }
                     }).onFinished(new PromiseCallback<Void>() {
                 @Override
@@ -373,7 +373,7 @@ public class QcmFileManager extends NamedService {
         }
 
         @Override
-        protected void doExecute(final PromiseArgs args) {
+        protected void onExecute(final PromiseArgs args) {
 
             ScanOptions options = (ScanOptions) args.get(0);
             final Context context = QcmFileManager.this.getContext();
@@ -448,7 +448,7 @@ public class QcmFileManager extends NamedService {
                             setResult(hashChanged ? filtered : null);
                         }
                     }catch (Exception e){
-                        setError(e);
+                        notifyError(e);
                     }
                 }
             };
@@ -480,7 +480,7 @@ public class QcmFileManager extends NamedService {
 
 
             @Override
-            protected List<QPackage> compute(PromiseArgs args) {
+            protected List<QPackage> doInBackground(PromiseArgs args) {
                 List<QPackage> cachedList = DataManager.getInstance().listScanned(callback);
                 // An accepting stop predicate replaces the scanned list with an empty one, so
                 // downstream sees no packages.
@@ -519,7 +519,7 @@ public class QcmFileManager extends NamedService {
         BackgroundTask<List<QPackage>> task = new BackgroundTask<List<QPackage>>() {
 
             @Override
-            protected List<QPackage> compute(PromiseArgs args) {
+            protected List<QPackage> doInBackground(PromiseArgs args) {
                 return DataManager.getInstance().scanUris(uris, dispatched);
             }
         };
@@ -619,13 +619,13 @@ public class QcmFileManager extends NamedService {
         return false;
     }
 
-    public app.core.Promise saveWithAuthorAsync(QcmFile file, Author author) {
+    public promise.Promise saveWithAuthorAsync(QcmFile file, Author author) {
         // The task's result is the Boolean from saveWithAuthor. IOException and
         // IllegalAccessException become task errors.
-        app.core.Promise promise = new ProcessPromise(submit(new BackgroundTask() {
+        promise.Promise promise = new ProcessPromise(execute(new BackgroundTask() {
 
             @Override
-            protected Boolean compute(PromiseArgs args) throws IOException, IllegalAccessException {
+            protected Boolean doInBackground(PromiseArgs args) throws IOException, IllegalAccessException {
                 return saveWithAuthor(file, author);
             }
         }));
@@ -645,7 +645,7 @@ public class QcmFileManager extends NamedService {
 
 
                 @Override
-                protected Boolean compute(PromiseArgs args) {
+                protected Boolean doInBackground(PromiseArgs args) {
                     // A forced sync fails when both modification times match.
                     if (force && qcmFile.lastModifiedAt(false) == qcmFile.lastModifiedAt(true)) {
                         throw new IllegalArgumentException("There is no change into file.lastModified");
@@ -661,9 +661,9 @@ public class QcmFileManager extends NamedService {
                 }
             };
             try {
-                runNamed(id, promise);
+                executeNamed(id, promise);
             } catch (ProcessExecutor.ExecutorException e) {
-                submit(promise);
+                execute(promise);
             }
         }
 
@@ -677,7 +677,7 @@ public class QcmFileManager extends NamedService {
         Promise promise;
         BackgroundTask task = new BackgroundTask() {
             @Override
-            protected Void compute(PromiseArgs args) {
+            protected Void doInBackground(PromiseArgs args) {
                 QSummary summary = qp.getSummary();
                 Subject subject = summary.getSubject();
                 KnowledgeLevel level = summary.getLevel();
@@ -714,7 +714,7 @@ public class QcmFileManager extends NamedService {
             }
         };
         try {
-            promise =runNamed(id, task);
+            promise =executeNamed(id, task);
         } catch (ProcessExecutor.ExecutorException e) {
             e.printStackTrace();
             promise = getTaskRegistry().findTask(id);
@@ -748,13 +748,13 @@ public class QcmFileManager extends NamedService {
         BackgroundTask task = new BackgroundTask() {
 
             @Override
-            protected Void compute(PromiseArgs args) {
+            protected Void doInBackground(PromiseArgs args) {
                 DataManager.getInstance().indexPackage(qp);
                 return null;
             }
         };
         try {
-            promise =runNamed(id, task);
+            promise =executeNamed(id, task);
         } catch (ProcessExecutor.ExecutorException e) {
             e.printStackTrace();
             promise = getTaskRegistry().findTask(id);
@@ -769,13 +769,13 @@ public class QcmFileManager extends NamedService {
         BackgroundTask task = new BackgroundTask() {
 
             @Override
-            protected Void compute(PromiseArgs args) {
+            protected Void doInBackground(PromiseArgs args) {
                 DataManager.getInstance().indexFile(file);
                 return null;
             }
         };
         try {
-            promise =runNamed(id, task);
+            promise =executeNamed(id, task);
         } catch (ProcessExecutor.ExecutorException e) {
             e.printStackTrace();
             promise = getTaskRegistry().findTask(id);
@@ -790,13 +790,13 @@ public class QcmFileManager extends NamedService {
         BackgroundTask task = new BackgroundTask() {
 
             @Override
-            protected Void compute(PromiseArgs args) {
+            protected Void doInBackground(PromiseArgs args) {
                 DataManager.getInstance().indexPath(path);
                 return null;
             }
         };
         try {
-            promise =runNamed(id, task);
+            promise =executeNamed(id, task);
         } catch (ProcessExecutor.ExecutorException e) {
             e.printStackTrace();
             promise = getTaskRegistry().findTask(id);
@@ -862,10 +862,10 @@ public class QcmFileManager extends NamedService {
 
 
     public Promise saveFileAs(QcmFile qcmFile, String output) {
-        return submit(new BackgroundTask<QPackage>() {
+        return execute(new BackgroundTask<QPackage>() {
 
             @Override
-            protected QPackage compute(PromiseArgs args) throws IOException {
+            protected QPackage doInBackground(PromiseArgs args) throws IOException {
                 // A null output saves in place and returns the same file. Otherwise the result of
                 // saveAs is returned.
                 if (output != null) {

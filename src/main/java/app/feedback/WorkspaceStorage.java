@@ -1,7 +1,7 @@
 package app.feedback;
 
-import app.async.ResultCallback2;
-import app.async.Promise;
+import callbacks.ResultCallback2;
+import promise.Promise;
 
 import app.io2.FileAccess;
 import app.io2.DeferredPromise;
@@ -589,7 +589,7 @@ public class WorkspaceStorage {
             public void handleResult(Boolean granted) {
                 QcmMaker.getCurrent().setPermissionDenied(!granted);
                 if(granted){
-                    promise.resolve();
+                    promise.resolveEmpty();
                 }
                 else {
                     promise.cancel();

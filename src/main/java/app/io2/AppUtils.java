@@ -17,7 +17,7 @@ import com.quasatro.core.utils.ToolKits;
 
 import res.ArrayRes;
 import res.StringRes;
-import async.ResultCallback2;
+import callbacks.ResultCallback2;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;

@@ -5,7 +5,7 @@ import android.util.Pair;
 import com.quasatro.core.interfaces.Decoder;
 import com.quasatro.core.interfaces.Provider;
 
-import promises.Promise;
+import promise.Promise;
 
 /**
  * Passes results through decoder before they reach then and complete listeners. Done and error

@@ -92,9 +92,13 @@ public class DeferredPromise implements Promise {
         return this;
     }
 
-    @Override
     public boolean isCancelled() {
         return cancelled;
+    }
+
+    @Override
+    public boolean isFailed() {
+        return error != null;
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.io2;
 
-import promises.Promise;
+import promise.Promise;
 
 /**
  * Forwards every call to one wrapped, non-null promise.

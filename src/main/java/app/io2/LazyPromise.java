@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import promises.Promise;
+import promise.Promise;
 
 /**
  * Defers creating the processing.Promise until first use. Listeners added before the factory
@@ -107,7 +107,7 @@ public class LazyPromise implements Promise {
         try {
             // The listener receives a PromiseResult. Its error is getError() when set, otherwise
             // getFailure().
-            resolve().whenComplete(promise -> notifyListener(listener, (processing.Promise) promise));
+            resolve().whenDone(promise -> notifyListener(listener, (processing.Promise) promise));
         } catch (NullPointerException e) {
             completeListeners.add(listener);
         }

@@ -4,7 +4,7 @@ import com.quasatro.core.interfaces.Provider;
 
 import java.util.concurrent.Callable;
 
-import promises.Promise;
+import promise.Promise;
 import processing.MemoryStore;
 import processing.ProcessExecutor;
 import tasks.BackgroundTask;
@@ -116,7 +116,7 @@ public class ProcessPromise implements Promise {
     public Promise whenComplete(final PromiseListener listener) {
         // The listener receives a PromiseResult. Its error is getError() when set, otherwise
         // getFailure().
-        process.whenComplete(promise -> notifyListener(listener, (processing.Promise) promise));
+        process.whenDone(promise -> notifyListener(listener, (processing.Promise) promise));
         return this;
     }
 

@@ -3,7 +3,7 @@ package app.io2;
 import android.os.Handler;
 import android.os.Looper;
 
-import promises.Promise;
+import promise.Promise;
 
 public abstract class PromiseUtils {
 

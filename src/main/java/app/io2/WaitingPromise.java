@@ -10,7 +10,7 @@ import com.quasatro.core.utils.Pair;
 
 import java.util.concurrent.Callable;
 
-import async.Promise;
+import promise.Promise;
 import async.WaitingDialog;
 import task.PromiseTask;
 import utils.DialogHelper;
@@ -106,7 +106,7 @@ public class WaitingPromise {
             promise = taskMaker.call();
         } catch (Exception e) {
             e.printStackTrace();
-            promise = PromiseFactory2.fromException(e);
+            promise = PromiseFactory2.reject(e);
         }
 
         // Starts false and is set true only by onPromiseDone, i.e. when the long step is reached.

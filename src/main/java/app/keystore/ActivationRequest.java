@@ -33,7 +33,7 @@ import toolkit.DeviceChecks;
 
 import events.EventHub;
 
-import tasks.Promise;
+import processing.Promise;
 
 public class ActivationRequest extends Promise<PassCode> {
 
@@ -41,7 +41,7 @@ public class ActivationRequest extends Promise<PassCode> {
     Long timeout;
 
     @Override
-    protected void startRequest(PromiseArgs args) throws SocketException {
+    protected void onExecute(PromiseArgs args) throws SocketException {
         c_2 database = (c_2) args.get(0);
         String licenceKey = args.getString(1);
         String keyString = args.getString(2);
@@ -86,7 +86,7 @@ public class ActivationRequest extends Promise<PassCode> {
     }
 
     private void onRequestTimeout() {
-        notifyFailed(new TimeoutException("The request has made too many time. started-at"+getStartingTime()+", ended at:"+ System.currentTimeMillis()+", timeout="+timeout));
+        notifyFailed(new TimeoutException("The request has made too many time. started-at"+getStartedAt()+", ended at:"+ System.currentTimeMillis()+", timeout="+timeout));
     }
 
     static PassCode parseSnapshot(a_2 aSnapshot) {
@@ -206,7 +206,7 @@ public class ActivationRequest extends Promise<PassCode> {
     }
 
     private void onActivationTimeout(){
-        notifyFailed(new TimeoutException("The request has made too many time. started-at"+getStartingTime()+", ended at:"+ System.currentTimeMillis()+", timeout="+timeout));
+        notifyFailed(new TimeoutException("The request has made too many time. started-at"+getStartedAt()+", ended at:"+ System.currentTimeMillis()+", timeout="+timeout));
     }
 
     private String encryptKey(String rawKeyString) {
@@ -277,7 +277,7 @@ public class ActivationRequest extends Promise<PassCode> {
     }
 
     private void onRegistrationTimeout() {
-        notifyFailed(new TimeoutException("The request has made too many time. started-at"+getStartingTime()+", ended at:"+ System.currentTimeMillis()+", timeout="+timeout));
+        notifyFailed(new TimeoutException("The request has made too many time. started-at"+getStartedAt()+", ended at:"+ System.currentTimeMillis()+", timeout="+timeout));
     }
 
     private void saveCode(final PassCode passCode) {

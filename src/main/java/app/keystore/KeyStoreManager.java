@@ -19,8 +19,8 @@ import java.util.concurrent.TimeUnit;
 
 import toolkit.StringUtils;
 
-import tasks.MemoryStore;
-import tasks.ProcessExecutor;
+import processing.MemoryStore;
+import processing.ProcessExecutor;
 
 public class KeyStoreManager  {
 
@@ -131,14 +131,14 @@ public class KeyStoreManager  {
     public ActivationRequest activateWithTimeout(String licenceKey, String keyString, PassCode.OwnerInfo ownerInfo, Long timeout){
 
         ActivationRequest activationAgent = new ActivationRequest();
-        ProcessExecutor pc = MemoryStore.get(keyStoreAlias).getProcessExecutor();
+        ProcessExecutor pc = MemoryStore.getInstance(keyStoreAlias).getExecutor();
         try {
             pc.execute(keyString, activationAgent, database, licenceKey, keyString, ownerInfo,timeout, context);
         } catch (ProcessExecutor.ExecutorException e) {
             // a request for this key string may already be running: reuse it
-            ActivationRequest running = (ActivationRequest) pc.findProcess(keyString, ActivationRequest.class);
+            ActivationRequest running = (ActivationRequest) pc.getProcessAs(keyString, ActivationRequest.class);
             if(running == null) {
-                activationAgent = (ActivationRequest) pc.executeUntracked(activationAgent, database, licenceKey, keyString, ownerInfo, timeout, context);
+                activationAgent = (ActivationRequest) pc.execute(activationAgent, database, licenceKey, keyString, ownerInfo, timeout, context);
             } else {
                 activationAgent = running;
             }

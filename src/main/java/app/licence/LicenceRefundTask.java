@@ -1,6 +1,6 @@
 package app.licence;
 
-import async.Promise;
+import promise.Promise;
 
 import database.DatabaseFailure;
 import database.ValueListener;
@@ -174,15 +174,15 @@ public class LicenceRefundTask extends ManagedTask {
     private Promise revokeLicence(LicenceManager manager, Entitlement licence, String reason, HashMap data) {
         if(licence == manager.getBillingLicence()) {
             if(manager.revokeLocallyWithData(Entitlement.REVOKE_TYPE, reason, data))
-                return PromiseFactory2.resolved(null);
-            else return PromiseFactory2.rejected(new LicenceException("Unable to revoke the submitted licence",
+                return PromiseFactory2.resolve(null);
+            else return PromiseFactory2.reject(new LicenceException("Unable to revoke the submitted licence",
                     licence));
         } else if(Objects.equals(licence.type, "consumable")
                 || Objects.equals(licence.type, "inapp")) {
             return manager.revokeWithRefundCheck(reason, data);
 
         }
-        return PromiseFactory2.rejected(new UnsupportedOperationException("The submitted licence can't be revoked"));
+        return PromiseFactory2.reject(new UnsupportedOperationException("The submitted licence can't be revoked"));
     }
 
 
@@ -251,7 +251,7 @@ public class LicenceRefundTask extends ManagedTask {
             // Products are queried only once. Later runs reuse the cached ones.
             if (!manager.hasProducts()) {
                 manager.queryProducts("subs", "inapp")
-                        .whenFinished(this::onBillingError);
+                        .whenDone(this::onBillingError);
             } else {
                 requestFeatureUsageCheck();
                 notifySuccess(BillingProductManager.class);
@@ -327,8 +327,8 @@ public class LicenceRefundTask extends ManagedTask {
         }
         // Read the time of the last refund check
         store.getAsync("last_refund_check_time", Long.class)
-                .then(result -> checkRefundIfStale(manager, licence, (Long) result))
-                .catchError(error -> onLicenceError((Throwable) error))
+                .thenOn(result -> checkRefundIfStale(manager, licence, (Long) result))
+                .onError(error -> onLicenceError((Throwable) error))
                 .whenDone(result -> onRefundsChecked((Promise.PromiseResult) result));
     }
 
@@ -339,7 +339,7 @@ public class LicenceRefundTask extends ManagedTask {
     private void checkRefundIfStale(LicenceManager manager, Entitlement licence, Long result) {
         // Look for a revocation at most once every 15 minutes
         if (System.currentTimeMillis() - result > 15 * 60 * 1000) {
-            checkRevocationRecord(manager, licence).then(a -> onRefundResult(licence, (Boolean) a));
+            checkRevocationRecord(manager, licence).thenOn(a -> onRefundResult(licence, (Boolean) a));
         }
         checkTrialStatus();
     }
@@ -422,7 +422,7 @@ public class LicenceRefundTask extends ManagedTask {
      */
     private Promise checkRevocationRecord(LicenceManager manager, Entitlement licence) {
         if (licence == null)
-            return PromiseFactory2.rejected(new LicenceException("The submitted licence for revocation is Null"));
+            return PromiseFactory2.reject(new LicenceException("The submitted licence for revocation is Null"));
         DeferredPromise promise = new DeferredPromise();
         String orderId = String.valueOf(licence.getProperty("orderId"));
         final Handler handler = new Handler(Looper.getMainLooper());
@@ -442,9 +442,9 @@ public class LicenceRefundTask extends ManagedTask {
                     }
                     Object reason = data.get("reason");
                     revokeLicence(manager, licence, reason != null ? reason.toString() : "refunded", data)
-                            .then(v -> consumeRefund(reason, snapshot, promise, (Void) v))
-                            .catchError(error -> promise.reject((Throwable) error))
-                            .onAbort(v -> cancelPromise(promise, (Void) v));
+                            .thenOn(v -> consumeRefund(reason, snapshot, promise, (Void) v))
+                            .onError(error -> promise.reject((Throwable) error))
+                            .onCancel(v -> cancelPromise(promise, (Void) v));
                 } else promise.resolve(false);
             }
 
@@ -492,7 +492,7 @@ public class LicenceRefundTask extends ManagedTask {
 
     private void onFailure(Throwable throwable) {
         if (!isFinished())
-            notifyFailure(throwable);
+            notifyFailed(throwable);
     }
 
     private void onException(Exception e) {

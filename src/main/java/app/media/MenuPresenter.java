@@ -1,7 +1,7 @@
 package app.media;
 
 import app.core.BackHandler;
-import app.core.ResultCallback2;
+import callbacks.ResultCallback2;
 import app.dialog.DialogUtils;
 import app.graphics.Icons;
 import app.io2.AppUtils;

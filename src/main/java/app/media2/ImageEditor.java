@@ -1,6 +1,6 @@
 package app.media2;
 
-import app.async.Promise;
+import promise.Promise;
 import app.dialog.CropDialog;
 import app.imaging.ImageLoader;
 import app.io2.DeferredPromise;
@@ -82,7 +82,7 @@ public class ImageEditor {
 
         final QPackage.Section.Entry entry = this.resEditor.getImageResEntry();
         if (entry == null)
-            return PromiseFactory2.rejected(new IllegalArgumentException("The submitted Section entry is Null"));
+            return PromiseFactory2.reject(new IllegalArgumentException("The submitted Section entry is Null"));
 
         final String path = entry.getAbsolutePath();
 

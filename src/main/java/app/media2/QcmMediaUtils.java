@@ -1,7 +1,7 @@
 package app.media2;
 
-import app.async.Promise;
-import app.async.WaitingDialog;
+import promise.Promise;
+import async.WaitingDialog;
 
 import app.dialog.AlertDialogFragment;
 import app.dialog.ProgressDialogFragment;
@@ -15,9 +15,9 @@ import app.io2.PolicyDescriber;
 import app.io2.ProcessPromise;
 import app.io2.PromiseFactory2;
 
-import app.promise.AsyncProcess;
-import app.promise.MemoryStore;
-import app.promise.ProcessExecutor;
+import process.AsyncProcess;
+import processing.MemoryStore;
+import processing.ProcessExecutor;
 
 import app.resources.EntityResourceTask;
 import app.resources.PackageBuildTask;
@@ -25,7 +25,7 @@ import app.resources.PackageBuildTask;
 import app.resources2.DrawableIds;
 import app.resources2.StringIds2;
 
-import app.task.BackgroundTask;
+import tasks.BackgroundTask;
 
 import app.utils.Haptics;
 import app.utils.StringUtils;

@@ -1,6 +1,6 @@
 package app.media2;
 
-import app.async.Promise;
+import promise.Promise;
 import app.editor.rating.TaskRunner;
 import app.io2.ProcessPromise;
 import app.resources2.StringIds2;

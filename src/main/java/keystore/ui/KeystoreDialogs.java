@@ -5,7 +5,7 @@ import results.PackageResult;
 import resources.DrawableRes;
 import resources.StringRes;
 
-import common.ResultCallback2;
+import callbacks.ResultCallback2;
 
 import app.dialog.AlertDialogFragment2;
 import app.dialog.DialogUtils;

@@ -2,8 +2,8 @@ package premium.dialogs;
 
 import connectivity.ActivityUtils;
 
-import async.Promise;
-import async.ResultCallback2;
+import promise.Promise;
+import callbacks.ResultCallback2;
 
 import app.dialog.AlertDialogFragment2;
 import app.dialog.CheckBoxDialog;

@@ -1,7 +1,7 @@
 package app.editor.rating;
 
 import async.WaitingDialog;
-import async.Promise;
+import promise.Promise;
 
 import app.io2.DecodingPromise;
 import app.io2.DeferredPromise;
@@ -15,8 +15,8 @@ import tasks.BackgroundTask;
 import suppliers.PromiseSupplier;
 import requests.PackageRequest;
 import requests.QuestionnaireRequest;
-import process.MemoryStore;
-import process.ProcessExecutor;
+import processing.MemoryStore;
+import processing.ProcessExecutor;
 import process.ProcessTask;
 import com.android.qmaker.core.app.editor.QuestionnaireEditor;
 
@@ -103,7 +103,7 @@ public abstract class TaskRunner {
                                                 PromiseSupplier promiseSupplier, List listeners,
                                                 PromiseSupplier promiseSupplier2)
             throws ProcessExecutor.ExecutorException {
-        ProcessExecutor executor = MemoryStore.getDefaultExecutor();
+        ProcessExecutor executor = MemoryStore.getDefault();
 
         // cfKey doubles as the executor id, so a later call with the same cfKey and useCache true
         // reuses the request.
@@ -142,7 +142,7 @@ public abstract class TaskRunner {
 
         // A null callable returns a failed promise without marking the activity busy.
         if (callable == null)
-            return PromiseFactory2.failed(
+            return PromiseFactory2.reject(
                     new IllegalArgumentException("Unable to retrieve the task promised task. The submitted callable can't be Null!"));
 
         Promise promiseTask;
@@ -153,7 +153,7 @@ public abstract class TaskRunner {
             promiseTask = (Promise) callable.call();
         } catch (Exception e) {
             e.printStackTrace();
-            promiseTask = PromiseFactory2.failed(e);
+            promiseTask = PromiseFactory2.reject(e);
         }
 
         final Promise promise = promiseTask;
@@ -209,7 +209,7 @@ public abstract class TaskRunner {
             newRunnable.run();
         }
 
-        promiseTask.then(new Promise.PromiseListener<Promise.PromiseResult>() {
+        promiseTask.onFinally(new Promise.PromiseListener<Promise.PromiseResult>() {
             @Override
             public void onPromise(Promise.PromiseResult result) {
                 if (snackbar != null) {
@@ -344,7 +344,7 @@ public abstract class TaskRunner {
         // Peeks without removing, so the queue stays non-empty while the head runs and later
         // enqueues do not start a second drain.
         PromiseSupplier nextTask = (PromiseSupplier) q.iterator().next();
-        ((Promise) nextTask.get()).then(r -> onTaskDone(q, nextTask, (Promise.PromiseResult) r));
+        ((Promise) nextTask.get()).onFinally(r -> onTaskDone(q, nextTask, (Promise.PromiseResult) r));
     }
 
     public interface FileSaver {

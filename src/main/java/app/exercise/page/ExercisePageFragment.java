@@ -4,7 +4,7 @@ import contracts.AudioSource;
 import contracts.ColorablePropositionView;
 import contracts.ExerciseStateListener;
 import contracts.ExerciseView;
-import contracts.Promise;
+import promise.Promise;
 import contracts.PropositionViewContract;
 import contracts.SettingsAware;
 import contracts.TestManagerProvider;

@@ -2,10 +2,10 @@ package app.qcm.editor;
 
 import app.task.AudioSource;
 import app.task.EditorCallbacks;
-import app.task.Promise;
+import promise.Promise;
 import app.task.PropositionStateListener;
 import app.task.PropositionsView;
-import app.task.ResultCallback2;
+import callbacks.ResultCallback2;
 
 import app.base.BaseFragment;
 
@@ -286,9 +286,9 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
      */
     private Promise fetchResource(final FragmentActivity activity, Qcm.QcmEntity entity, final String url, final String type) {
         if (type == null)
-            return PromiseFactory2.failed(new IllegalArgumentException("The submitted resourceType can't be Null"));
+            return PromiseFactory2.reject(new IllegalArgumentException("The submitted resourceType can't be Null"));
         if (!type.equals("images") && !type.equals("sounds"))
-            return PromiseFactory2.failed(new IllegalArgumentException("The specified resource type is not supported"));
+            return PromiseFactory2.reject(new IllegalArgumentException("The specified resource type is not supported"));
         return TaskRunner.enqueueSequential(getQcmFile().getUriString(), () -> createEntityResource(activity, entity, url, type));
     }
 
@@ -338,7 +338,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
     private Promise startResourceTask(Qcm.QcmEntity entity, String uri, String type, ResultCallback2<Boolean> callback) {
         final FragmentActivity activity = getActivity();
         if (activity == null)
-            return PromiseFactory2.failed(new NoActivityException("There is no Activity bound to this page."));
+            return PromiseFactory2.reject(new NoActivityException("There is no Activity bound to this page."));
         Promise promise = fetchResource(activity, entity, uri, type);
         promise.onError(value -> showLoadError(activity, type, (Throwable) value)).onSuccess(value -> onResourceSaved(entity, (String) value));
         if (callback != null)
@@ -922,7 +922,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
 
     private static void completeCallback(ResultCallback2<Boolean> callback, Promise.PromiseResult result) {
         // 255 marks a successfully completed promise
-        callback.onComplete(result.getStatus() == 255);
+        callback.onComplete(result.getState() == 255);
     }
 
     private PropositionsView attachPropositionView() {
@@ -1057,9 +1057,9 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
      * instead of a stale bitmap. A failed question load hides the image and disables its actions.
      */
     private void onResourceLoaded(Qcm.QcmEntity item, Promise.PromiseResult result) {
-        final boolean loaded = result.getStatus() == 255;
+        final boolean loaded = result.getState() == 255;
         if (loaded) {
-            imageLoaderFor(item).evict((String) result.getValue());
+            imageLoaderFor(item).evict((String) result.getResult());
         }
         if (item instanceof Qcm.Question) {
             if (loaded) {
@@ -1213,7 +1213,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void onLoadResult(Promise.PromiseResult result) {
-        setImageLayout(result.getStatus() == 255);
+        setImageLayout(result.getState() == 255);
     }
 
     /**

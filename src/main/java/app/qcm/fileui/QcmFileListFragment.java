@@ -7,7 +7,7 @@ import contracts.PageHost;
 import contracts.Pageable;
 import contracts.Refreshable;
 import contracts.ReloadTask;
-import contracts.ResultCallback2;
+import callbacks.ResultCallback2;
 import contracts.Scrollable;
 import contracts.SelectionProvider;
 
@@ -16,7 +16,7 @@ import app.dialog.AlertDialogFragment2;
 
 import app.io2.FileAccess;
 import app.io2.PictureLoader;
-import support.PromiseTask;
+import task.PromiseTask;
 import support.Tasks;
 
 import android.Manifest;
@@ -107,7 +107,7 @@ import pager.PagerState;
 import filter.Filterable;
 import filter.Predicate;
 
-import promise.Promise;
+import processing.Promise;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -563,7 +563,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
             public void onPromise(Void parameter) {
                 pendingLoads = 0;
             }
-        }).onFinish(new Promise.PromiseCallback<Promise>() {
+        }).whenDone(new Promise.PromiseCallback<Promise>() {
             @Override
             public void onPromise(Promise promise) {
                 if (c0() == null) {
@@ -1230,7 +1230,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
     public void refreshContent(final ResultCallback2<List<QPackage>> callback) {
         reload();
         if (loadTask != null)
-            loadTask.onFinish(new Promise.PromiseCallback<Promise>() {
+            loadTask.whenDone(new Promise.PromiseCallback<Promise>() {
                 @Override
                 public void onPromise(Promise promise) {
                     if (callback != null)

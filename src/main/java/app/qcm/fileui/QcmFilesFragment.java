@@ -4,10 +4,10 @@ import common.Activeable;
 import common.Countable;
 import common.FragmentHost;
 import common.Listable;
-import common.Promise;
+import promise.Promise;
 import common.Reloadable;
 import common.Resettable;
-import common.ResultCallback2;
+import callbacks.ResultCallback2;
 import common.Scrollable;
 
 import app.dialog.AlertDialogFragment;
@@ -602,7 +602,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
             }
 
             if (listLoadedListener != null) {
-                loadTask.then(new TaskPromise.PromiseCallback<List>() {
+                loadTask.thenOn(new TaskPromise.PromiseCallback<List>() {
                     @Override
                     public void onPromise(List param) {
                         dispatchListLoaded(param);

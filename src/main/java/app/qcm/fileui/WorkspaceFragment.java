@@ -69,10 +69,10 @@ import common.Countable;
 import common.FragmentHost;
 import callbacks.ItemSource;
 import common.PageListener;
-import common.Promise;
+import promise.Promise;
 import common.Queryable;
-import common.ResultCallback;
-import common.ResultCallback2;
+import app.core.ResultCallback;
+import callbacks.ResultCallback2;
 import common.Scrollable;
 
 import app.dialog.AlertDialogFragment2;
@@ -1269,7 +1269,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
             if (adapter != null && !adapter.isEmpty()) {
                 task.onComplete(adapter.getItems());
             } else if (loadTask != null && loadTask.isRunning()) {
-                loadTask.complete(new Task.Callback<Task>() {
+                loadTask.whenDone(new Task.Callback<Task>() {
                     @Override
                     public void onPromise(Task promise) {
                         task.onComplete((List) promise.getResult());
@@ -1294,7 +1294,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         // The callback goes to whatever task loadTask holds after the refresh call. If
         // refreshContent returned early, that is the task started earlier.
         if (loadTask != null) {
-            loadTask.complete(new Task.Callback<Task>() {
+            loadTask.whenDone(new Task.Callback<Task>() {
                 @Override
                 public void onPromise(Task promise) {
                     if (task != null) {
@@ -1326,7 +1326,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
     @Override
     public Promise reload(Object... optionals) {
         if (!reloadContent(optionals)) {
-            return PromiseFactory2.failed(new RuntimeException("Unable to reload the content"));
+            return PromiseFactory2.reject(new RuntimeException("Unable to reload the content"));
         }
         Promise promise = new ProcessPromise(loadTask);
         return promise;

@@ -35,14 +35,14 @@ import com.quasatro.core.io.QException;
 import com.quasatro.core.io.QPackage;
 import com.quasatro.survey.core.io.CPSXFile;
 
-import executor.MemoryStore;
-import executor.TaskPromise;
+import processing.MemoryStore;
+import async.TaskPromise;
 
 import lifecycle.ActivityTracker;
 
 import storage.SessionStorage;
 
-import task.BackgroundTask;
+import tasks.BackgroundTask;
 
 /**
  * Reads a cpsx file or a serialized copy sheet named by the launching intent and hands it to the
@@ -86,7 +86,7 @@ public class CPSXReaderActivity extends AppCompatActivity {
             }
 
         })
-                .then((rs) -> onFileRead((CPSXFile) rs))
+                .thenOn((rs) -> onFileRead((CPSXFile) rs))
                 .catchError((rs) -> handleReadError(uri, password, (Throwable) rs));
     }
 
@@ -178,7 +178,7 @@ public class CPSXReaderActivity extends AppCompatActivity {
      * Keeps the session entry for this uri only when the outcome state is 255. Any other state
      * removes it.
      */
-    private static void logResult(String qcmFileUri, Promise.Outcome result) {
+    private static void logResult(String qcmFileUri, Promise.PromiseResult result) {
         if (result.getState() != 255)
             SessionStorage.getInstance("CPSXReaderActivity").remove(qcmFileUri);
     }
@@ -303,7 +303,7 @@ public class CPSXReaderActivity extends AppCompatActivity {
         // The session entry is settled once the launch outcome is known, whether it succeeded or
         // failed.
         startCopySheetReader(uri, copySheet)
-                .always((Promise.Outcome result) -> {
+                .always((Promise.PromiseResult result) -> {
                     logResult(uriKey, result);
                 });
     }

@@ -1,7 +1,7 @@
 package com.solrozo.qcm.activities;
 
-import async.ResultCallback2;
-import async.Task;
+import callbacks.ResultCallback2;
+import tasks.Task;
 
 import app.dialog.AlertDialogFragment2;
 import app.dialog.DialogUtils;
@@ -100,9 +100,9 @@ public class HomeActivity extends HomeActivity2 implements FileFragment.ListList
      * Only choice index 2 reloads the list, once its task gives a result. The method always
      * returns false.
      */
-    private boolean onImportChoice(DialogInterface v, int which, Task task){
+    private boolean onImportChoice(DialogInterface v, int which, Promise task){
         if(which==2){
-            task.onResult(this::refreshList);
+            task.thenOn(this::refreshList);
         }
         return false;
     }
@@ -155,7 +155,7 @@ public class HomeActivity extends HomeActivity2 implements FileFragment.ListList
      * dialog is clicked and rejects after the error dialog is dismissed. It is cancelled by the
      * negative button or by cancelling the dialog.
      */
-    public Task showUploadDialog(){
+    public Promise showUploadDialog(){
         DeferredPromise deferred = new DeferredPromise();
         int sendList=QcmMaker.getPreferencesHub().count();
         Integer emoji=DrawableIds.ic_upload;

@@ -3,7 +3,7 @@ package com.solrozo.qcm.activities;
 import contracts.DataSource;
 import contracts.PageHost;
 import contracts.PageVisibility;
-import contracts.ResultCallback2;
+import callbacks.ResultCallback2;
 import contracts.ScrollToTop;
 import contracts.UriActionHandler;
 

@@ -2,7 +2,7 @@ package com.solrozo.qcm.activities;
 
 import android.widget.Toast;
 
-import async.Deferred;
+import promise.Promise;
 
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.core.TrialInfo;
@@ -13,7 +13,7 @@ import java.util.HashMap;
  * Ignores the TrialInfo it receives. It refreshes every licence, then recreates the welcome screen
  * so its views show the refreshed state.
  */
-class LicenceRefreshCallback implements Deferred.PromiseCallback {
+class LicenceRefreshCallback implements Promise.PromiseCallback {
     final TrialRefreshListener listener;
 
     LicenceRefreshCallback(final TrialRefreshListener listener) {

@@ -1,6 +1,6 @@
 package com.solrozo.qcm.activities;
 
-import async.Task;
+import tasks.Task;
 
 import app.dialog.AlertDialogFragment2;
 import app.dialog.DialogUtils;
@@ -42,7 +42,7 @@ public class LoadingActivity extends AppCompatActivity
         }
     }
 
-    private void onTaskResult(DialogFragment loader, Task.Result result){
+    private void onTaskResult(DialogFragment loader, Promise.PromiseResult result){
          // Drops the pending timeout so it cannot run after this finish.
          handler.removeCallbacksAndMessages(null);
          if(loader.d1())
@@ -100,7 +100,7 @@ public class LoadingActivity extends AppCompatActivity
           // Without a pending task, nothing here finishes the screen except the timeout.
           if(pendingTask!=null){
               DialogFragment f=loader;
-              pendingTask.onDone(result->onTaskResult(f,(Task.Result) result));
+              pendingTask.onFinally(result->onTaskResult(f,(Promise.PromiseResult) result));
           }
 
     }

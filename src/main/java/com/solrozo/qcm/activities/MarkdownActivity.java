@@ -11,7 +11,7 @@ import app.resources3.StringIds;
 
 import com.mukesh.MarkdownView;
 
-import promise.MemoryStore;
+import processing.MemoryStore;
 import promise.Promise;
 
 import tasks.BackgroundTask;
@@ -38,10 +38,10 @@ public class MarkdownActivity extends IntentDataActivity
      */
     static class UrlLoadTask extends BackgroundTask{
         @Override
-        protected void runInBackground(Promise.PromiseArgs args) throws IOException
+        protected Object doInBackground(Promise.PromiseArgs args) throws IOException
         {
             URL url=new URL(((Uri) args.get(0, Uri.class)).toString());
-            setResult(DataUriDecoder.readString(url.openStream()));
+            return DataUriDecoder.readString(url.openStream());
         }
     }
 
@@ -80,7 +80,7 @@ public class MarkdownActivity extends IntentDataActivity
         // ignored.
         if(loadTask==null||!loadTask.isRunning()){
             (loadTask=new UrlLoadTask()).onSuccess(result->showContent((String)result)).onError(error->onLoadError((Throwable) error));
-            MemoryStore.getInstance().load(loadTask,uri);
+            MemoryStore.getInstance().execute(loadTask,uri);
         }
     }
     @Override

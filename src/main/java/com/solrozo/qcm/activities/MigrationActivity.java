@@ -30,7 +30,7 @@ import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.utils.AnalyticsLogger;
 import com.quasatro.core.io.QPackage;
 
-import common.ResultCallback2;
+import callbacks.ResultCallback2;
 import links.LinkDialog;
 
 import java.util.List;

@@ -1,6 +1,6 @@
 package com.solrozo.qcm.activities;
 
-import common.Promise;
+import promise.Promise;
 import common.Refreshable;
 
 import android.app.Activity;
@@ -76,7 +76,7 @@ public class MySpaceActivity extends HomeActivity2 {
                     // Only entry 2 triggers a refresh, once its promise resolves. Returning false
                     // is passed back to the bottom sheet.
                     if (which == 2) {
-                        promise.then(target -> handleSelection(target));
+                        promise.thenOn(target -> handleSelection(target));
                     }
                     return false;
                 }

@@ -4,7 +4,7 @@ import adapters.PropertyList;
 
 import cache.DiskCache;
 
-import callbacks.CompletionCallback;
+import promises.CompletionCallback;
 import callbacks.LoadTask;
 import callbacks.PackageLoader;
 import callbacks.ResultCallback2;
@@ -38,7 +38,7 @@ import network.ConnectivityUtils;
 
 import progress.DialogProgressListener;
 
-import promises.Promise;
+import promise.Promise;
 
 import app.resources3.AttrIds;
 import app.resources3.DimenIds;
@@ -1227,7 +1227,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
             }
 
             @Override
-            public void onFinish(boolean cancelled) {
+            public void onFinished(boolean cancelled) {
                 // The dialog is not touched once the activity is finishing. ProgressHelper.end
                 // still runs.
                 if (!isFinishing() && dialog != null && dialog.isShowing())

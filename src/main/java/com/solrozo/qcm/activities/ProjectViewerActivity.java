@@ -10,11 +10,11 @@ import appres.Menus;
 import appres.StringArrays;
 import appres.Strings;
 
-import bgtasks.BackgroundTask;
+import tasks.BackgroundTask;
 
 import callbacks.DecisionCallback;
 import callbacks.ProcessCallback;
-import callbacks.Promise;
+import promise.Promise;
 import callbacks.Reloadable;
 import callbacks.ResultCallback2;
 
@@ -65,7 +65,7 @@ import snack.SnackbarHandle;
 
 import app.ui.summary.PackageSummaryHolder;
 
-import tasking.Task;
+import tasks.Task;
 import tasking.TaskManager;
 
 import app.io2.AppUtils;
@@ -936,8 +936,8 @@ public class ProjectViewerActivity extends PackageHost
      */
     private void saveAndNotify(boolean complete, final DeferredPromise deferred, Object the) {
         saveChanges(complete)
-                .then(copy -> onSaveComplete(deferred, (Void) copy))
-                .except(fault -> rejectWith(deferred, (Throwable) fault))
+                .thenOn(copy -> onSaveComplete(deferred, (Void) copy))
+                .onError(fault -> rejectWith(deferred, (Throwable) fault))
                 .onCancel(canceled -> cancelPromise(deferred, (Void) canceled));
     }
 
@@ -1012,26 +1012,26 @@ public class ProjectViewerActivity extends PackageHost
                 summaryHolder.getQPackage().getQuestionnaire().addQcmList(qcmList);
                 final DeferredPromise deferred = new DeferredPromise();
                 Promise saving = saveAsync()
-                        .except(fault -> deferred.reject((Throwable) fault))
+                        .onError(fault -> deferred.reject((Throwable) fault))
                         .onCancel(canceled -> cancelDeferred(deferred, (Void) canceled))
-                        .then(copy -> onResourcesImported(deferred, result, (Void) copy));
+                        .thenOn(copy -> onResourcesImported(deferred, result, (Void) copy));
                 // Cancelling the returned promise cancels the underlying save only while that save
                 // is still pending.
                 deferred.onCancel(canceled -> cancelIfPending(saving, (Void) canceled));
                 return deferred;
             } catch (IOException e) {
-                return PromiseFactory2.rejected(e);
+                return PromiseFactory2.reject(e);
             }
         }
 
         QPackage source = result.getSource();
         if (source == null && !Objects.equals(result.sourceType, "qxt")) {
-            return PromiseFactory2.rejected(new QPackage.InvalidQPackageException("The QPackage from the ImportResult is Null"));
+            return PromiseFactory2.reject(new QPackage.InvalidQPackageException("The QPackage from the ImportResult is Null"));
         }
         if (qcmList == null) {
-            return PromiseFactory2.rejected(new ImportCallbacks.NoQcmException(source));
+            return PromiseFactory2.reject(new ImportCallbacks.NoQcmException(source));
         }
-        return PromiseFactory2.rejected(new ImportCallbacks.EmptyQcmException(source));
+        return PromiseFactory2.reject(new ImportCallbacks.EmptyQcmException(source));
     }
 
     public Promise importAndShow(ImportResult result) {
@@ -1055,11 +1055,11 @@ public class ProjectViewerActivity extends PackageHost
 
         // a save already running for this file is only joined, not observed twice
         if (!saving || !(promise instanceof ProcessPromise)) {
-            promise.except(fault -> onSaveFailed((Throwable) fault))
-                    .always(finished -> onCheckupResult((Promise.PromiseResult) finished));
+            promise.onError(fault -> onSaveFailed((Throwable) fault))
+                    .onFinally(finished -> onCheckupResult((Promise.PromiseResult) finished));
 
             if (!silent) {
-                promise.then(copy -> showSavedMessage((Void) copy));
+                promise.thenOn(copy -> showSavedMessage((Void) copy));
                 promise.onCancel(canceled -> onSavingCancelled((Void) canceled));
                 Snackbar s = Snackbar.make(summaryHolder.authorView, StringIds2.msg_saving_in_progress, Snackbar.LENGTH_INDEFINITE);
                 WaitingPromise.attachPromiseWithCallbackFlag(this, promise, new Triplet(new SnackbarHandle(s).setAutoDismiss(true), getString(Strings.msg_saving), 1000L), null, null, true);
@@ -1082,7 +1082,7 @@ public class ProjectViewerActivity extends PackageHost
         if (task != null) {
             return new ProcessPromise(task);
         }
-        return PromiseFactory2.resolved(null);
+        return PromiseFactory2.resolve(null);
     }
 
     /**
@@ -1093,9 +1093,9 @@ public class ProjectViewerActivity extends PackageHost
     public Promise waitForPendingSave(boolean showDialog, ResultCallback2 callback) {
         boolean saving = isSavingInProgress();
         ProgressDialogFragment dialog = showDialog && saving ? ProgressDialogFragment.show(this, getString(Strings.msg_waiting_for_save)) : null;
-        Promise promise = awaitPendingSave().then(copy -> onSaveWaitDone(dialog, saving, showDialog, callback, (Void) copy));
+        Promise promise = awaitPendingSave().thenOn(copy -> onSaveWaitDone(dialog, saving, showDialog, callback, (Void) copy));
         if (dialog != null) {
-            promise.always(finished -> dismissUnlessSucceeded(dialog, (Promise.PromiseResult) finished));
+            promise.onFinally(finished -> dismissUnlessSucceeded(dialog, (Promise.PromiseResult) finished));
         }
         return promise;
     }
@@ -1152,14 +1152,14 @@ public class ProjectViewerActivity extends PackageHost
         final QcmFile qPackage = (QcmFile) summaryHolder.getQPackage();
 
         if (qPackage == null) {
-            return PromiseFactory2.rejected(new IllegalStateException(getString(Strings.msg_error)));
+            return PromiseFactory2.reject(new IllegalStateException(getString(Strings.msg_error)));
         } else if (path != null) {
 
             final DeferredPromise deferred = new DeferredPromise();
 
             TaskManager.getDefault().execute(new BackgroundTask() {
                 @Override
-                protected Void doInBackground(Task.Args args) throws IOException {
+                protected Void doInBackground(Task.PromiseArgs args) throws IOException {
 
                     if (path.startsWith("http://") || path.startsWith("https://")) {
                         qPackage.setIconUri(path);
@@ -1186,7 +1186,7 @@ public class ProjectViewerActivity extends PackageHost
             return deferred;
         }
 
-        return PromiseFactory2.rejected(new IllegalStateException(getString(Strings.cant_update_this_project)));
+        return PromiseFactory2.reject(new IllegalStateException(getString(Strings.cant_update_this_project)));
     }
 
     /**
@@ -1514,9 +1514,9 @@ public class ProjectViewerActivity extends PackageHost
         }
 
         return loadPackage(path, check)
-                .then(anon -> onSaved((Void) anon))
-                .except(fault -> showSaveError((Throwable) fault))
-                .always(finished -> hideProgress((Promise.PromiseResult) finished));
+                .thenOn(anon -> onSaved((Void) anon))
+                .onError(fault -> showSaveError((Throwable) fault))
+                .onFinally(finished -> hideProgress((Promise.PromiseResult) finished));
     }
 
     /**
@@ -2232,7 +2232,7 @@ public class ProjectViewerActivity extends PackageHost
                 if (path != null) {
 
                     loadIconSource(path, true)
-                            .then(new Promise.PromiseListener() {
+                            .thenOn(new Promise.PromiseListener() {
                                 public void onLoaded(Void object) {
                                     Uri cameraCacheFile = Uri.parse(path);
 

@@ -32,7 +32,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.quasatro.core.io.QPackage;
 import com.quasatro.core.utils.PayLoad;
 
-import async.Promise;
+import promise.Promise;
 
 import drawer.ObjectPredicate;
 

@@ -25,14 +25,14 @@ import com.mukesh.MarkdownView;
 
 import callbacks.ResultCallback2;
 
-import tasks.PromiseTask;
+import task.PromiseTask;
 
 import toolkit.DataUriDecoder;
 import toolkit.ResourceUtils;
 import toolkit.StringUtils;
 
-import async.MemoryStore;
-import async.Promise;
+import processing.MemoryStore;
+import promise.Promise;
 
 import java.io.IOException;
 import java.net.URL;
@@ -77,14 +77,14 @@ public class ReaderActivity extends AppCompatActivity
         } else {
             loadTask = new UrlLoadTask();
 
-            loadTask.onResult(new Promise.PromiseCallback<String>() {
+            loadTask.thenOn(new Promise.PromiseCallback<String>() {
                 @Override
-                public void handleResult(String result) {
+                public void onPromise(String result) {
                     showText(ReaderActivity.this, result);
                 }
             }).onError(new Promise.PromiseCallback<Throwable>() {
                 @Override
-                public void handleResult(Throwable result) {
+                public void onPromise(Throwable result) {
                     showError(ReaderActivity.this, result);
                 }
             });
@@ -216,10 +216,10 @@ public class ReaderActivity extends AppCompatActivity
     static class UrlLoadTask extends PromiseTask {
 
         @Override
-        protected void doInBackground(Promise.PromiseArgs args) throws IOException {
+        protected void onExecute(Promise.PromiseArgs args) throws IOException {
             Uri url = args.get(0, Uri.class);
             String result = DataUriDecoder.readString(new URL(url.toString()).openStream());
-            publishResult(result);
+            notifySucceed(result);
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.solrozo.qcm.activities;
 
-import async.Promise;
+import promise.Promise;
 
 class ReloadCallback implements Promise.PromiseCallback<Boolean> {
     final ProjectViewerActivity activity;
@@ -10,7 +10,7 @@ class ReloadCallback implements Promise.PromiseCallback<Boolean> {
     }
 
     @Override
-    public void handleResult(Boolean result) {
+    public void onPromise(Boolean result) {
         // Unboxing means a null result throws. The checkup runs before the content is reloaded.
         if (result) {
             activity.runCheckup();

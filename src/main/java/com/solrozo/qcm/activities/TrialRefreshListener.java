@@ -19,6 +19,6 @@ class TrialRefreshListener implements TipView.TipListener {
         // refreshes the licences.
         TrialManager tm = TrialManager.getInstance();
         if (tm != null)
-            tm.createSyncTask(3).addCallback(new LicenceRefreshCallback(this));
+            tm.createSyncTask(3).thenOn(new LicenceRefreshCallback(this));
     }
 }

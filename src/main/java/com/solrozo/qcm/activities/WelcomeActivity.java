@@ -816,7 +816,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingStateLi
 
     private void onPaymentResult(Promise.PromiseResult result) {
         // Only status 255 leaves for home. Other results keep this screen open.
-        if (result.getStatus() == 255) {
+        if (result.getState() == 255) {
             finishToHome();
         }
     }

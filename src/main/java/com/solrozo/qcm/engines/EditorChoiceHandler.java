@@ -1,6 +1,6 @@
 package com.solrozo.qcm.engines;
 
-import async.Promise;
+import promise.Promise;
 
 import app.dialog.AlertDialogFragment2;
 import app.dialog.DialogUtils;

@@ -2,7 +2,7 @@ package com.solrozo.qcm.engines;
 
 import play.PlayRequest;
 
-import async.Promise;
+import promise.Promise;
 import async.ResetListener;
 
 import android.app.Activity;

@@ -1,6 +1,6 @@
 package com.solrozo.qcm.onboardings;
 
-import promises.Promise;
+import promise.Promise;
 
 import app.dialog.AlertDialogFragment2;
 import app.dialog.DialogUtils;
@@ -39,7 +39,7 @@ import com.solrozo.qcm.monetizations.core.Monetization;
 import com.getkeepsafe.taptargetview.TapTarget;
 import com.getkeepsafe.taptargetview.TapTargetSequence;
 import com.quasatro.core.entities.QSummary;
-import com.quasatro.core.interfaces.ResultListener;
+import callbacks.ResultListener;
 import com.quasatro.core.io.QPackage;
 import com.quasatro.core.utils.Pair;
 

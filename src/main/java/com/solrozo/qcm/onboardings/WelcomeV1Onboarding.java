@@ -7,7 +7,7 @@ import L0.ItemProvider;
 import L0.PageContract;
 import L0.PageSource;
 import L0.PagerHolder;
-import L0.ResultCallback2;
+import callbacks.ResultCallback2;
 
 import M0.CacheStore;
 
@@ -63,9 +63,9 @@ import java.util.List;
 
 import app.qcm.fileui.QcmFileListFragment;
 
-import x6.Promise;
+import promise.Promise;
 
-import y6.ProcessListener;
+import listeners.ProcessListener;
 
 /**
  * This is the onboarding tour for the file list page. It is driven by lastStep: positive values
@@ -770,12 +770,12 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
     }
 
     @Override
-    public void onProcessEnqueued(Promise p, String processTag) {
+    public void onProcessEnqueued(processing.Promise p, String processTag) {
 
     }
 
     @Override
-    public void onProcessFinished(Promise p, String processTag) {
+    public void onProcessFinished(processing.Promise p, String processTag) {
         if (getActivity() == null) {
             QcmFileManager.getInstance().unregister(WelcomeV1Onboarding.this);
             return;
@@ -786,7 +786,7 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
             return;
         }
 
-        if (!p.isSuccessful())
+        if (!p.isSucceeded())
             return;
 
         else if (!hasStoragePermission()) {
@@ -796,7 +796,7 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
     }
 
     @Override
-    public void onProcessStarted(Promise p, String processTag) {
+    public void onProcessStarted(processing.Promise p, String processTag) {
         if (hasStoragePermission()) {
             DemoDeployer deployer = QcmMaker.getInstance().previousActivityClass();
             // One deployment per instance at most. It is skipped when the first item is already a
@@ -807,7 +807,7 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
             page.hideEmptyView();
             // The flag is set before deploy so a second start cannot deploy twice.
             demoDeployCalled = true;
-            deployer.deploy().then(new Promise.PromiseCallback<Promise>() {
+            deployer.deploy().thenOn(new Promise.PromiseCallback<Promise>() {
                 @Override
                 public void onPromise(Promise ret) {
                     // The flow continues before the progress dialog is dismissed. The dismissal
@@ -827,7 +827,7 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
     }
 
     @Override
-    public void onProcessStateChanged(Promise p, String processTag, int state) {
+    public void onProcessStateChanged(processing.Promise p, String processTag, int state) {
     }
 
     @Override

@@ -3,12 +3,12 @@ package com.solrozo.qcm.onboardings;
 import data.DataManager;
 
 import base.PageHolder;
-import base.Promise;
-import base.ResultCallback2;
+import promise.Promise;
+import callbacks.ResultCallback2;
 
 import cache.CacheStore;
 
-import services.NamedService;
+import service.NamedService;
 
 import app.dialog.AlertDialogFragment2;
 import app.dialog.DialogUtils;
@@ -86,7 +86,7 @@ import helpers.LinkDialog;
 
 import listeners.ProcessListener;
 
-import tasks.ProcessTask;
+import process.ProcessTask;
 
 public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
     static final boolean DEBUG = false;
@@ -483,7 +483,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
                 final WorkspaceFragment workspaceFragment = getWorkspacePage();
                 if(workspaceFragment == null){
                     QcmMaker.getUserStorage().logSystemError("wlcm_obdg_main_page_NULL");
-                    return PromiseFactory2.failed(new IllegalStateException("The workspace page have no been found."));
+                    return PromiseFactory2.reject(new IllegalStateException("The workspace page have no been found."));
                 }
                 // The demo is never deployed twice. If a deploy was already requested in this
                 // instance, or the first listed item is the demo package, the existing package is
@@ -495,16 +495,16 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
                         file = qPackageList.get(0);
                     }
                     if (file != null){
-                        return PromiseFactory2.succeeded(Uri.parse(file.getUriString()));
+                        return PromiseFactory2.resolve(Uri.parse(file.getUriString()));
                     }
-                    return PromiseFactory2.failed(new IllegalStateException("Demo file is not deployed due to unexpected state: demo quiz available but not the first element on the list."));
+                    return PromiseFactory2.reject(new IllegalStateException("Demo file is not deployed due to unexpected state: demo quiz available but not the first element on the list."));
                 }
                 // The empty view is hidden before deploying so it does not show while the demo
                 // package is being written.
                 workspaceFragment.hideEmptyView();
                 demoDeployCalled = true;
                 return new ProcessPromise(demoDeployerDialogFragment.deploy()
-                        .then(process -> {
+                        .thenOn(process -> {
                             try {
                                 // The progress dialog shown when the deploy finishes is dismissed
                                 // only while the activity is alive. Errors from dismissing are
@@ -519,10 +519,10 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
             } else {
                 // Without workspace access the demo cannot be written, so this reports a read-only
                 // file system failure.
-                return PromiseFactory2.failed(new ReadOnlyFileSystemException());
+                return PromiseFactory2.reject(new ReadOnlyFileSystemException());
             }
         }catch (Exception e){
-            return PromiseFactory2.failed(e);
+            return PromiseFactory2.reject(e);
         }
     }
 
@@ -1320,7 +1320,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
     }
 
     @Override
-    public void onProcessEnqueued(ProcessTask task, String id) {
+    public void onProcessEnqueued(processing.Promise task, String id) {
 
     }
 
@@ -1336,7 +1336,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
     }
 
     @Override
-    public void onProcessStarted(ProcessTask task, String id) {
+    public void onProcessStarted(processing.Promise task, String id) {
         // This reacts only while the stored step is still before demo deploying, so a process
         // start during later steps does not start another deploy.
         if(getLastStep() < STEP_START_DEMO_QUIZ_DEPLOYING){
@@ -1345,17 +1345,17 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
     }
 
     @Override
-    public void onProcessStateChanged(ProcessTask task, String id, int state) {
+    public void onProcessStateChanged(processing.Promise task, String id, int state) {
 
     }
 
     @Override
-    public void onProcessFinished(ProcessTask task, String id) {
+    public void onProcessFinished(processing.Promise task, String id) {
         // With no activity left there is nothing to show, so the tour only stops listening.
         if(getActivity() == null){
             NamedService service = QcmFileManager.getInstance();
             if(service != null){
-                service.removeListener(this);
+                service.unregister(this);
             }
             return;
         }
@@ -1363,7 +1363,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
         // Once the demo is deployed, a progress message is shown. The deploy promise dismisses it.
         if(demoDeployer != null && demoDeployer.isDeployed()){
             showProgressDialog(getActivity().getString(StringResources.demo_deploying_message));
-        }else if(task.isSuccessful() && !isWorkspaceInitialized()){
+        }else if(task.isSucceeded() && !isWorkspaceInitialized()){
             notifyStepChanged(STEP_INVITE_TO_GIVE_PERMISSION);
         }
     }

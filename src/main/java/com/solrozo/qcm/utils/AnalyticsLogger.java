@@ -7,7 +7,7 @@ import data.SubjectFilter;
 
 import components.CountedItem;
 import components.ExerciseHost;
-import components.Promise;
+import promise.Promise;
 import components.ScreenTracker;
 
 import cache.CacheStore;
@@ -1815,8 +1815,8 @@ public class AnalyticsLogger {
         if (e != null) {
             // The status is also logged as a system event. The result must be an Entitlement,
             // whose length in days becomes quantity.
-            logSystemEvent("register_licence_" + e.getStatus());
-            b.putString("state", "" + e.getStatus());
+            logSystemEvent("register_licence_" + e.getState());
+            b.putString("state", "" + e.getState());
             Entitlement license = (Entitlement) e.getResult();
             if (license != null) {
 

@@ -3,7 +3,7 @@ package com.solrozo.qcm.utils;
 import player.PlayRequest;
 
 import common.ExerciserScreen;
-import common.Promise;
+import promise.Promise;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -35,8 +35,7 @@ import com.quasatro.core.utils.PayLoad;
 import java.util.Objects;
 
 import ui.progress.CircularProgressController;
-import queue.ProcessListener;
-import tasks.QueuedTask;
+import listeners.ProcessListener;
 import toolkit.ActivityWatcher;
 import toolkit.PurchaseCallbacks;
 import toolkit.SignalBus;
@@ -84,7 +83,7 @@ public class AppEventHandler implements QRunner.StateListener, SignalBus.SignalL
     };
     ProcessListener processListener = new ProcessListener() {
         @Override
-        public void onProcessFinished(QueuedTask task,  String queueName) {
+        public void onProcessFinished(processing.Promise task,  String queueName) {
 
             // Only purchase launch flows are logged. Argument slot 1 holds the SKU id and slot 2
             // its type, and they are logged with the task's final state.
@@ -426,7 +425,7 @@ public class AppEventHandler implements QRunner.StateListener, SignalBus.SignalL
 
     private void sendUsageReport(Promise.PromiseResult result) {
         if(BillingManager.isConnectedInstance())
-            BillingManager.getInstance().getExecutor().addProcessListener(processListener);
+            BillingManager.getInstance().getExecutor().register(processListener);
     }
 
     @Override

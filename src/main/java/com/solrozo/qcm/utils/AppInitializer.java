@@ -1,9 +1,9 @@
 package com.solrozo.qcm.utils;
 
-import async.Deferred;
-import async.ResultCallback2;
+import deferred.Deferred;
+import callbacks.ResultCallback2;
 
-import background.BackgroundTask;
+import tasks.BackgroundTask;
 
 import cache.DiskCache;
 
@@ -24,8 +24,8 @@ import app.resources3.StringResources;
 import support.ActivityGate;
 import support.EventTracker;
 
-import tasks.MemoryStore;
-import tasks.Promise;
+import processing.MemoryStore;
+import processing.Promise;
 
 import utilities.DeferredUtils;
 
@@ -159,7 +159,7 @@ public class AppInitializer extends SecureStore implements QSystem.EventListener
         // The callback then moves state to 2.
         state = 1;
         Deferred onReady = QcmMaker.getInstance().getEngineInitializer().initialize(result -> {
-            AppInitializer.this.onPendingEvent((Deferred.Result) result);
+            AppInitializer.this.onPendingEvent((Promise.PromiseResult) result);
         });
         pendingListener = new WeakReference<Deferred>(onReady);
     }
@@ -189,7 +189,7 @@ public class AppInitializer extends SecureStore implements QSystem.EventListener
         return instance != null;
     }
 
-    private void onPendingEvent(Deferred.Result arg) {
+    private void onPendingEvent(Promise.PromiseResult arg) {
         state = 2;
         startRemoteCheck();
     }
@@ -315,7 +315,7 @@ public class AppInitializer extends SecureStore implements QSystem.EventListener
             // while the background check runs.
             MemoryStore.getInstance().put("0:" + sessionId, p);
 
-            p.then(new Promise.PromiseCallback() {
+            p.thenOn(new Promise.PromiseCallback() {
                 public void onResult(Void result) {
                     // On success the static instance is dropped, so isInstantiated() and isReady()
                     // turn false.
@@ -326,7 +326,7 @@ public class AppInitializer extends SecureStore implements QSystem.EventListener
                 public void onPromise(Object o) {
                     onResult((Void) o);
                 }
-            }).catchError(new Promise.PromiseCallback() {
+            }).onError(new Promise.PromiseCallback() {
                 public void onError(Throwable error) {
                     // sendInitAnalytics may raise state to 4 or 5. When it leaves 3, the check
                     // below lets the start event through only within 3 days of the stored init
@@ -344,7 +344,7 @@ public class AppInitializer extends SecureStore implements QSystem.EventListener
                 }
             }).whenDone(new Promise.PromiseCallback() {
                 public void onDone(Promise done) {
-                    if (done.isSuccess()) {
+                    if (done.isSucceeded()) {
                         runnable.run();
                     }
                 }
@@ -566,10 +566,10 @@ public class AppInitializer extends SecureStore implements QSystem.EventListener
      * fRef_3 and fRef_5 are true when their two sides are equal. Any single flag revokes the
      * licence and fails the promise.
      */
-    class BillingStateChecker extends BackgroundTask<Promise.PromiseArgs, Void> {
+    class BillingStateChecker extends BackgroundTask<Void> {
 
         @Override
-        protected Void runInBackground(Promise.PromiseArgs args) {
+        protected Void doInBackground(Promise.PromiseArgs args) {
 
             LicenceManager billingManager = LicenceManager.getInstance2();
             TrialManager trialManager = TrialManager.getInstance();

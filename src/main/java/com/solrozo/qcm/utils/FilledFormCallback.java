@@ -1,6 +1,6 @@
 package com.solrozo.qcm.utils;
 
-import contracts.ResultCallback2;
+import callbacks.ResultCallback2;
 
 import android.widget.Toast;
 

@@ -1,6 +1,6 @@
 package com.solrozo.qcm.utils;
 
-import base.Promise;
+import promise.Promise;
 
 import app.feedback.FeedbackManager;
 import feedback.IntegrityService;
@@ -49,7 +49,7 @@ public abstract class IntegrityChecker {
         } else {
             showIntegrityFailure(context);
             AnalyticsLogger.getInstance(context).logSystemEvent("integrity_null_manager");
-            return PromiseFactory2.failed(new IllegalStateException("Unable to found a running instance for the <#I__Manager>"));
+            return PromiseFactory2.reject(new IllegalStateException("Unable to found a running instance for the <#I__Manager>"));
         }
 
     }

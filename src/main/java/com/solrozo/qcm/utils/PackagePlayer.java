@@ -4,7 +4,7 @@ import launchers.PlayRequest;
 
 import data.DataManager;
 
-import contracts.ResultCallback2;
+import callbacks.ResultCallback2;
 
 import storage.CacheStore;
 

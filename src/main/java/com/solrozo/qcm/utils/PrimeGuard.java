@@ -1,6 +1,6 @@
 package com.solrozo.qcm.utils;
 
-import async.Promise;
+import promise.Promise;
 
 import app.io2.ProcessPromise;
 
@@ -44,7 +44,7 @@ import process.ProcessTask;
 
 import listeners.ProcessListener;
 
-import background.BackgroundTask;
+import tasks.BackgroundTask;
 
 public class PrimeGuard  implements EventBus.EventListener, Application.ActivityLifecycleCallbacks {
 
@@ -77,7 +77,7 @@ public class PrimeGuard  implements EventBus.EventListener, Application.Activity
         lastCheckTime = System.currentTimeMillis();
         return ProcessPromise.executeDefault(new BackgroundTask<Double>() {
             @Override
-            protected Double runInBackground(ProcessTask.PromiseArgs pArgs) {
+            protected Double doInBackground(ProcessTask.PromiseArgs pArgs) {
                 checkReward();
                 return RewardManager.getInstance().getRewardedMaxReward();
             }
@@ -355,13 +355,13 @@ public class PrimeGuard  implements EventBus.EventListener, Application.Activity
 
     private final ProcessListener processListener = new ProcessListener() {
         @Override
-        public void onProcessEnqueued(ProcessTask task, String pName) {
+        public void onProcessEnqueued(processing.Promise task, String pName) {
 
 
         }
 
         @Override
-        public void onProcessFinished(ProcessTask task, String pName) {
+        public void onProcessFinished(processing.Promise task, String pName) {
             if (task instanceof RewardManager.AdShowTask){
                 // Only an interstitial that finishes starts a fresh check. Other ad tasks only
                 // update lastLevel.
@@ -385,13 +385,13 @@ public class PrimeGuard  implements EventBus.EventListener, Application.Activity
         }
 
         @Override
-        public void onProcessStarted(ProcessTask task, String pName) {
+        public void onProcessStarted(processing.Promise task, String pName) {
 
 
         }
 
         @Override
-        public void onProcessStateChanged(ProcessTask task, String pName, int oldState) {
+        public void onProcessStateChanged(processing.Promise task, String pName, int oldState) {
 
         }
     };

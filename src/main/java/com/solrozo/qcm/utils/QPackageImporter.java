@@ -23,8 +23,8 @@ import com.quasatro.core.io.QProject;
 
 import data.DataManager;
 
-import base.Promise;
-import base.ResultCallback2;
+import promise.Promise;
+import callbacks.ResultCallback2;
 
 import helpers.ProgressHelper;
 import helpers.ResourceUtils;

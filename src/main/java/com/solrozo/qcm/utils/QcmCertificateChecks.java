@@ -16,7 +16,7 @@ import app.io2.ImportCallbacks;
 import app.io2.ProcessPromise;
 
 import async.CreationPromise;
-import async.ResultCallback2;
+import callbacks.ResultCallback2;
 
 import results.PackageResult;
 
@@ -53,7 +53,7 @@ import text.StringUtils;
 
 import links.LinkDialog;
 
-import promises.Promise;
+import promise.Promise;
 
 import tasks.BackgroundTask;
 
@@ -465,7 +465,7 @@ public abstract class QcmCertificateChecks {
         ValidationException failure;
 
         @Override
-        protected Object runTask(Promise.PromiseArgs args) {
+        protected Object doInBackground(Promise.PromiseArgs args) {
 
             try {
                 qpackage = (QPackage) args.get(0);

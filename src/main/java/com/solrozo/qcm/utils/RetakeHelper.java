@@ -1,6 +1,6 @@
 package com.solrozo.qcm.utils;
 
-import base.Promise;
+import promise.Promise;
 import base.TestHolder;
 
 import app.dialog.MenuItemBottomSheetDialog;

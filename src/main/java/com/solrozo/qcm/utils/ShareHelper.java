@@ -19,8 +19,8 @@ import com.quasatro.core.io.QcmFile;
 import data.DataManager;
 
 import promises.CompletionCallback;
-import promises.Promise;
-import promises.ResultCallback2;
+import promise.Promise;
+import callbacks.ResultCallback2;
 
 import app.dialog.AlertDialogFragment2;
 import app.dialog.DialogUtils;

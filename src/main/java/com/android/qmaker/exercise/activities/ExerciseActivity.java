@@ -2,7 +2,7 @@ package com.android.qmaker.exercise.activities;
 
 import app.callback.AudioSource;
 import app.callback.ExerciseHost;
-import app.callback.ResultCallback2;
+import callbacks.ResultCallback2;
 import app.callback.TestSession;
 
 import app.base.BaseActivity;

@@ -1,7 +1,7 @@
 package com.android.quasatro.exercise.activities;
 
 import support.ExerciseView;
-import support.Promise;
+import promise.Promise;
 
 import app.io2.DeferredPromise;
 

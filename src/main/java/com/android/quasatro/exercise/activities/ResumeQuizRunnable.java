@@ -1,6 +1,6 @@
 package com.android.quasatro.exercise.activities;
 
-import support.Promise;
+import promise.Promise;
 
 import com.quasatro.core.engines.TestManager;
 
@@ -48,6 +48,6 @@ class ResumeQuizRunnable implements Runnable {
         if (manager == null) {
             return;
         }
-        quizActivity.fadeOut().then(given -> self.resumeTest(manager, (Promise.PromiseResult) given));
+        quizActivity.fadeOut().onFinally(given -> self.resumeTest(manager, (Promise.PromiseResult) given));
     }
 }

@@ -18,7 +18,7 @@ import app.io2.ParcelableValueHolder;
 import app.io2.PromiseFactory2;
 import app.io2.ProcessPromise;
 
-import background.BackgroundTask;
+import tasks.BackgroundTask;
 
 import drawer.ObjectPredicate;
 
@@ -272,7 +272,7 @@ public class BillingManager extends SecureStore implements PurchaseListener {
         taskExecutor.execute(task, activity, sku, billingType, consume);
         // Whatever this task resolves with is treated as a PurchaseInfo and passed to the result
         // listeners.
-        task.thenAccept(result -> notifyResultListeners((PurchaseInfo) result));
+        task.thenOn(result -> notifyResultListeners((PurchaseInfo) result));
         return task;
     }
 
@@ -364,7 +364,7 @@ public class BillingManager extends SecureStore implements PurchaseListener {
             BillingManager managerRef = manager;
             // connect() resolves with no value, so it is mapped to the manager. Callers then get a
             // BillingManager on every path.
-            deferred.forwardTo(new DecodingPromise<BillingManager, Void>(manager.connect(), v -> managerRef));
+            deferred.forwardTo(new DecodingPromise(manager.connect(), v -> managerRef));
         }
 
 
@@ -456,7 +456,7 @@ public class BillingManager extends SecureStore implements PurchaseListener {
             CountDownLatch latch;
 
             @Override
-            protected void process(PromiseArgs args) throws InterruptedException {
+            protected void onExecute(PromiseArgs args) throws InterruptedException {
                 List<PurchaseRecord> list = new ArrayList<>();
 
                 for (String type : productTypes) {
@@ -474,7 +474,7 @@ public class BillingManager extends SecureStore implements PurchaseListener {
 
                 // Records from all types are collected in one list, each tagged with its type.
                 // With no types given, the task succeeds with an empty list.
-                succeed(list);
+                notifySucceed(list);
             }
 
             private void addHistoryRecords(List<PurchaseRecord> list, String finalType, BillingResult result, List<PurchaseHistoryRecord> records) {
@@ -484,7 +484,7 @@ public class BillingManager extends SecureStore implements PurchaseListener {
                 } else if (result.getResponseCode() == 1) {
                     cancel();
                 } else {
-                    fail(new BillingException(result.getDebugMessage(), result.getResponseCode()));
+                    notifyFailed(new BillingException(result.getDebugMessage(), result.getResponseCode()));
                 }
                 latch.countDown();
             }
@@ -539,7 +539,7 @@ public class BillingManager extends SecureStore implements PurchaseListener {
         if (connectionState == STATE_CONNECTING && connectionFuture != null) {
             return connectionFuture;
         } else if (connectionState == STATE_CONNECTED) {
-            return PromiseFactory2.resolved();
+            return PromiseFactory2.resolve(null);
         }
 
         connectionState = STATE_CONNECTING;
@@ -720,7 +720,7 @@ public class BillingManager extends SecureStore implements PurchaseListener {
     public Task queryPurchaseTaskSorted(String productType, Predicate<String> filter, Comparator<PurchaseDetails> sortBy) {
         BackgroundTask currentTask = new BackgroundTask<List<PurchaseDetails>>() {
             @Override
-            protected List<PurchaseDetails> compute(PromiseArgs args) {
+            protected List<PurchaseDetails> doInBackground(PromiseArgs args) {
                 return collectPurchases(productType, filter, sortBy);
             }
         };
@@ -745,11 +745,11 @@ public class BillingManager extends SecureStore implements PurchaseListener {
 
         void onAcknowledgeResult(BillingResult result) {
             if (result.getResponseCode() == 0)
-                succeed(null);
+                notifySucceed(null);
             else if (result.getResponseCode() == 1)
                 cancel();
             else
-                fail(new BillingException(result.getDebugMessage(), result.getResponseCode()));
+                notifyFailed(new BillingException(result.getDebugMessage(), result.getResponseCode()));
         }
     }
 
@@ -907,7 +907,7 @@ public class BillingManager extends SecureStore implements PurchaseListener {
     public class AcknowledgeTask extends ResponseTask {
 
         @Override
-        protected void process(PromiseArgs args) {
+        protected void onExecute(PromiseArgs args) {
             String token = args.getString(0);
             AcknowledgeParams params = AcknowledgeParams.newBuilder().setPurchaseToken(token).build();
             billingClient.acknowledgePurchase(params, this::onAcknowledgeResult);
@@ -920,13 +920,13 @@ public class BillingManager extends SecureStore implements PurchaseListener {
         private void onProductDetailsResult(List<ProductInfo> productInfos, BillingResult e2, List<SkuDetails> list) {
             if (e2.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                 if (list == null || list.isEmpty()) {
-                    fail(new BillingException("no sku available", 204));
+                    notifyFailed(new BillingException("no sku available", 204));
                 } else {
                     List<SkuProduct> products = matchProductDetails(productInfos, list);
-                    succeed(products);
+                    notifySucceed(products);
                 }
             } else {
-                fail(new BillingException(e2.getDebugMessage(), e2.getResponseCode()));
+                notifyFailed(new BillingException(e2.getDebugMessage(), e2.getResponseCode()));
             }
         }
 
@@ -955,11 +955,11 @@ public class BillingManager extends SecureStore implements PurchaseListener {
         }
 
         @Override
-        protected void process(PromiseArgs args) {
+        protected void onExecute(PromiseArgs args) {
             List<String> skuIds = new ArrayList<>();
-            String skuType = args.getObject(0);
+            String skuType = args.get(0);
 
-            List<ProductInfo> productInfos = args.getObject(1);
+            List<ProductInfo> productInfos = args.get(1);
 
             // check if the provided productInfos are valid
             if (productInfos == null || productInfos.isEmpty())
@@ -994,11 +994,11 @@ public class BillingManager extends SecureStore implements PurchaseListener {
         }
 
         @Override
-        protected void process(PromiseArgs args) throws Exception {
+        protected void onExecute(PromiseArgs args) throws Exception {
             // The token comes from a Callable run on the executor thread, so lookups such as
             // findInappPurchaseId run off the caller's thread. A null or empty token throws
             // LicenceException.
-            Callable<String> fetchTokenFunction = args.getObject(0);
+            Callable<String> fetchTokenFunction = args.get(0);
             String token = null;
             if (fetchTokenFunction != null)
                 token = fetchTokenFunction.call();
@@ -1016,7 +1016,7 @@ public class BillingManager extends SecureStore implements PurchaseListener {
         SkuDetails skuDetails;
 
         private static void handleError(LaunchFlowTask task, Throwable throwable) {
-            task.fail(throwable);
+            task.notifyFailed(throwable);
         }
 
         private static void handleFailure(LaunchFlowTask task, Throwable throwable) {
@@ -1035,7 +1035,7 @@ public class BillingManager extends SecureStore implements PurchaseListener {
                 cancel();
                 return null;
             } else if (e2.getResponseCode() != 0) {
-                fail(new BillingException(e2.getDebugMessage(), e2.getResponseCode()));
+                notifyFailed(new BillingException(e2.getDebugMessage(), e2.getResponseCode()));
                 return null;
             } else if (list == null || list.isEmpty()) {
                 // A successful update that carries no purchases aborts the task instead of failing
@@ -1057,7 +1057,7 @@ public class BillingManager extends SecureStore implements PurchaseListener {
                         // The signature is checked before the purchase is confirmed or reported. A
                         // mismatch fails the task with SIGNATURE_ERROR_CODE and stops the loop.
                         if (!verifyPurchase(purchase)) {
-                            fail(new BillingException("signature miss match", BillingException.SIGNATURE_ERROR_CODE));
+                            notifyFailed(new BillingException("signature miss match", BillingException.SIGNATURE_ERROR_CODE));
                             break;
                         }
 
@@ -1069,7 +1069,7 @@ public class BillingManager extends SecureStore implements PurchaseListener {
                                     .onFailure(result -> handleFailure(this, (Throwable) result))
                                     .onFinally(result -> onSuccess((Void) result));
                         } else {
-                            succeed(purchaseInfo);
+                            notifySucceed(purchaseInfo);
                         }
                         // Only the first purchase in PURCHASED state is handled, and any later
                         // entries in the list are ignored.
@@ -1078,7 +1078,7 @@ public class BillingManager extends SecureStore implements PurchaseListener {
                     } else {
                         // At this point e2's code is always 0, since every other code has already
                         // returned above. The loop then moves on to the next purchase.
-                        fail(new BillingException(e2.getDebugMessage(), e2.getResponseCode()));
+                        notifyFailed(new BillingException(e2.getDebugMessage(), e2.getResponseCode()));
                     }
                 }
             } catch (Exception e) {
@@ -1089,13 +1089,13 @@ public class BillingManager extends SecureStore implements PurchaseListener {
         }
 
         private void onPurchaseFinished(PurchaseInfo purchaseInfo, Void notice) {
-            succeed(purchaseInfo);
+            notifySucceed(purchaseInfo);
         }
 
         private void onSkuDetailsResult(Activity activity, BillingResult e2, List<SkuDetails> list) {
             if (e2.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                 if (list == null || list.isEmpty()) {
-                    fail(new BillingException("no sku available", 204));
+                    notifyFailed(new BillingException("no sku available", 204));
                 } else {
                     // The query carries a single sku, so only the first details entry is used.
                     SkuDetails skuDetails = list.get(0);
@@ -1103,7 +1103,7 @@ public class BillingManager extends SecureStore implements PurchaseListener {
                     launchFlow(activity, skuDetails);
                 }
             } else {
-                fail(new BillingException(e2.getDebugMessage(), e2.getResponseCode()));
+                notifyFailed(new BillingException(e2.getDebugMessage(), e2.getResponseCode()));
             }
         }
 
@@ -1123,15 +1123,15 @@ public class BillingManager extends SecureStore implements PurchaseListener {
                 // getInstance() requires the singleton to exist.
                 getInstance().addPurchaseUpdateListener(this);
             } else {
-                fail(new BillingException(result.getDebugMessage(), result.getResponseCode()));
+                notifyFailed(new BillingException(result.getDebugMessage(), result.getResponseCode()));
             }
         }
 
         @Override
-        protected void process(PromiseArgs args) {
+        protected void onExecute(PromiseArgs args) {
             List<String> skuIds = new ArrayList<>();
 
-            Activity activity = args.getObject(0);
+            Activity activity = args.get(0);
             String skuId = args.getString(1);
             String skuType = args.getString(2);
 
@@ -1157,7 +1157,7 @@ public class BillingManager extends SecureStore implements PurchaseListener {
             getInstance().removePurchaseUpdateListener(this);
             // Processing is moved onto the manager's executor instead of the thread that delivered
             // the update.
-            ProcessPromise.fromCallableOn(() -> processPurchases(e2, list), taskExecutor.executor());
+            ProcessPromise.fromCallableOn(() -> processPurchases(e2, list), taskExecutor.getExecutor());
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.solrozo.qcm.monetizations.core;
 
-import async.ResultCallback2;
+import callbacks.ResultCallback2;
 
 import app.dialog.AlertDialogFragment2;
 import app.dialog.DialogUtils;
@@ -84,8 +84,8 @@ public abstract class ClockTamperDialogs {
 
             // whenComplete runs on success and on failure alike, so the clock is checked again in
             // both cases.
-            tm.refreshTime().whenComplete(new async.Promise.PromiseListener() {
-                public void onResult(async.Promise.PromiseResult promise) {
+            tm.refreshTime().whenComplete(new promise.Promise.PromiseListener() {
+                public void onResult(promise.Promise.PromiseResult promise) {
 
                     if (progress != null && progress.isDialogShowing()) {
                         progress.dismiss();
@@ -97,7 +97,7 @@ public abstract class ClockTamperDialogs {
 
                 @Override
                 public void onPromise(Object o) {
-                    onResult((async.Promise.PromiseResult) o);
+                    onResult((promise.Promise.PromiseResult) o);
                 }
 
             });

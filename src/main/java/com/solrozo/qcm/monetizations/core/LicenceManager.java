@@ -3,7 +3,7 @@ package com.solrozo.qcm.monetizations.core;
 import errors.LicenceException;
 
 import promise.BasePromise;
-import promise.ResultCallback2;
+import callbacks.ResultCallback2;
 
 import app.io2.DeferredPromise;
 import app.io2.ProcessPromise;
@@ -32,12 +32,13 @@ import org.json.JSONException;
 
 import purchases.PurchaseCallbacks;
 
-import executor.MemoryStore;
-import executor.ProcessExecutor;
-import executor.Promise;
+import processing.MemoryStore;
+import processing.ProcessExecutor;
+import promise.Promise;
 
 import tasks.BackgroundTask;
-import tasks.BaseTask;
+import tasks.Task;
+import app.task.BaseTask;
 
 import billing.BillingStateListener;
 
@@ -374,19 +375,19 @@ public class LicenceManager extends SecureStore implements BillingManager.Result
         final BillingManager pm = BillingManager.getInstance();
         pm.addResultListener(this);
 
-        MemoryStore.getInstance().submit(new BackgroundTask() {
+        MemoryStore.getInstance().execute(new Task() {
             @Override
-            protected void execute(Promise.PromiseArgs args) {
+            protected void onExecute(Promise.PromiseArgs args) {
                 // A stored last-known activation short-circuits the purchase-history query.
                 if (LicenceManager.this.contains2("lst_knw_alc")) {
-                    complete(LicenceManager.this.getLastKnownLicence());
+                    notifySucceed(LicenceManager.this.getLastKnownLicence());
                     return;
                 }
                 long last_processing = LicenceManager.this.getLong("last_purchase_record_query_time");
                 // The history query runs at most once per 60 000 ms (one minute). The timestamp is
                 // written in finally, so a failed query also waits out the minute.
                 if (System.currentTimeMillis() - last_processing > 60_000L) {
-                    pm.queryPurchaseHistory("subs", "inapp").then(new Promise.PromiseCallback() {
+                    pm.queryPurchaseHistory("subs", "inapp").thenOn(new Promise.PromiseCallback() {
                         @Override
                         public void onPromise(Object result) {
                             handlePurchases((List<PurchaseRecord>) result);
@@ -409,10 +410,10 @@ public class LicenceManager extends SecureStore implements BillingManager.Result
                                         break;
                                     }
                                 }
-                                complete(licence);
+                                notifySucceed(licence);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
-                                reportError(ex);
+                                notifyError(ex);
                             } finally {
                                 LicenceManager.this.putAsync("last_purchase_record_query_time", System.currentTimeMillis());
                             }
@@ -422,12 +423,12 @@ public class LicenceManager extends SecureStore implements BillingManager.Result
                     });
                 } else {
                     LicenceManager.this.putAsync("last_purchase_record_query_time", System.currentTimeMillis());
-                    complete(LicenceManager.this.getLastKnownLicence());
+                    notifySucceed(LicenceManager.this.getLastKnownLicence());
                 }
             }
         });
 
-        getLicenceTask().whenComplete(r -> registerRestoreCallback((BasePromise.PromiseResult) r));
+        getLicenceTask().whenComplete(r -> registerRestoreCallback((Promise.PromiseResult) r));
     }
 
     /**
@@ -444,8 +445,8 @@ public class LicenceManager extends SecureStore implements BillingManager.Result
             task = (LicenceFetchTask) MemoryStore.getInstance().get(key, LicenceFetchTask.class);
         }
 
-        task.setCallback(p -> {
-            onLicencesFetched((Promise) p);
+        task.whenDone(p -> {
+            onLicencesFetched((processing.Promise) p);
         });
 
         return task;
@@ -465,7 +466,7 @@ public class LicenceManager extends SecureStore implements BillingManager.Result
         return null != instance;
     }
 
-    private void registerRestoreCallback(BasePromise.PromiseResult r) {
+    private void registerRestoreCallback(Promise.PromiseResult r) {
         PurchaseCallbacks.addRestoreCallback(context, restoreCallback);
     }
 
@@ -474,8 +475,8 @@ public class LicenceManager extends SecureStore implements BillingManager.Result
      * ("subs"/"inapp") or storedLicence ("consumable"/"rewarded"). Other types are mirrored
      * nowhere. The trial goes to restoredLicence.
      */
-    private void onLicencesFetched(Promise p) {
-        HashMap<String, Entitlement> licences = (null != p.result()) ? (HashMap<String, Entitlement>) p.result() : null;
+    private void onLicencesFetched(processing.Promise p) {
+        HashMap<String, Entitlement> licences = (null != p.getResult()) ? (HashMap<String, Entitlement>) p.getResult() : null;
         if (null != licences) {
             cachedLicence = licences.get(Entitlement.TYPE_ACTIVATION);
             restoredLicence = licences.get(Entitlement.TYPE_TRIAL);
@@ -490,7 +491,7 @@ public class LicenceManager extends SecureStore implements BillingManager.Result
             }
         }
 
-        state = p.isSuccess() ? STATE_ACTIVE : STATE_INACTIVE;
+        state = p.isSucceeded() ? STATE_ACTIVE : STATE_INACTIVE;
     }
 
     /**
@@ -540,7 +541,7 @@ public class LicenceManager extends SecureStore implements BillingManager.Result
      */
     private void onLicenceSaved(DeferredPromise promise, Entitlement licence, Void unused) {
         // reload the licences, then tell the change listeners about the saved one
-        promise.follow(getClearAndRevoke(true).then(result -> onLicencesRefreshed(licence, (HashMap) result)));
+        promise.forwardTo(getClearAndRevoke(true).thenOn(result -> onLicencesRefreshed(licence, (HashMap) result)));
     }
 
     /**
@@ -553,10 +554,10 @@ public class LicenceManager extends SecureStore implements BillingManager.Result
         restoredLicence = null;
         cachedLicence = null;
         notifyLicenceListeners(licence);
-        promise.complete();
+        promise.resolveEmpty();
     }
 
-    private static void deliverRevokedLicence(ResultCallback2 callback, Entitlement licence, BasePromise.PromiseResult result) {
+    private static void deliverRevokedLicence(ResultCallback2 callback, Entitlement licence, Promise.PromiseResult result) {
         callback.onComplete(licence);
     }
 
@@ -586,7 +587,7 @@ public class LicenceManager extends SecureStore implements BillingManager.Result
                     licence.autoRenewal, licence.createdAt, licence.expiresAt, licence.inGrace, extras2);
             // set as last known licence for offline cases
             lastKnownLicence = revoked;
-            putAsync("lst_knw_alc", revoked).whenComplete(result -> deliverRevokedLicence(callback, revoked, (BasePromise.PromiseResult) result));
+            putAsync("lst_knw_alc", revoked).whenComplete(result -> deliverRevokedLicence(callback, revoked, (Promise.PromiseResult) result));
         } else {
             callback.onComplete(null);
         }
@@ -620,7 +621,7 @@ public class LicenceManager extends SecureStore implements BillingManager.Result
         }
         purchaseLicence = null;
         notifyChangeListeners(null);
-        promise.complete();
+        promise.resolveEmpty();
     }
 
     /**
@@ -650,8 +651,8 @@ public class LicenceManager extends SecureStore implements BillingManager.Result
             promise.fail(new LicenceException("The submitted licence is already expired.", licence, null));
             return promise;
         }
-        BasePromise saving = putAsync("llc_" + Entitlement.TYPE_ACTIVATION, licence).then(result -> onLicenceSaved(promise, licence, (Void) result));
-        saving.onError(error -> promise.fail((Throwable) error));
+        BasePromise saving = putAsync("llc_" + Entitlement.TYPE_ACTIVATION, licence).thenOn(result -> onLicenceSaved(promise, licence, (Void) result));
+        saving.onError(error -> promise.reject((Throwable) error));
         return promise;
     }
 
@@ -708,7 +709,7 @@ public class LicenceManager extends SecureStore implements BillingManager.Result
                 }).onError(new Promise.PromiseCallback() {
                     @Override
                     public void onPromise(Object error) {
-                        promise.fail((Throwable) error);
+                        promise.reject((Throwable) error);
                     }
                 }).onCancel(new Promise.PromiseCallback() {
                     @Override
@@ -720,7 +721,7 @@ public class LicenceManager extends SecureStore implements BillingManager.Result
                 revocation.run();
             }
         } catch (Exception ex) {
-            promise.fail(ex);
+            promise.reject(ex);
         }
         return promise;
     }
@@ -739,7 +740,7 @@ public class LicenceManager extends SecureStore implements BillingManager.Result
                         revocation.run();
                     }
                 });
-                consumption.onError(error -> promise.fail((Throwable) error)).onCancel(new Promise.PromiseCallback() {
+                consumption.onError(error -> promise.reject((Throwable) error)).onCancel(new Promise.PromiseCallback() {
                     @Override
                     public void onPromise(Object result) {
                         promise.cancel();
@@ -747,7 +748,7 @@ public class LicenceManager extends SecureStore implements BillingManager.Result
                 });
             }
         } catch (Exception ex) {
-            promise.fail(ex);
+            promise.reject(ex);
         }
         return promise;
     }
@@ -817,7 +818,7 @@ public class LicenceManager extends SecureStore implements BillingManager.Result
      * Waits up to 7 seconds for billing setup when disconnected or connecting, then reads the
      * licences whether or not setup finished. Entries that are absent are left out of the map.
      */
-    private class LicenceFetchTask extends BaseTask {
+    private class LicenceFetchTask extends BackgroundTask {
         @Override
         protected HashMap doInBackground(Promise.PromiseArgs args) throws InterruptedException {
             final BillingManager pm = BillingManager.getInstance();

@@ -17,7 +17,7 @@ import com.solrozo.qcm.utils.AppLinkUtils;
 
 import config.Config;
 import events.EventArgs;
-import processes.Promise;
+import promise.Promise;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,7 +57,7 @@ public class MonetizationManager {
             this.owner = owner;
         }
 
-        public promises.Promise getPromise() {
+        public promise.Promise getPromise() {
             if (promise != null) return promise;
 
             // The callable reads result only when run, so it sees the promise that loadWithTimeout
@@ -304,10 +304,10 @@ public class MonetizationManager {
         return AppUtils.addToQueue(stateListeners, listener, true, -1);
     }
 
-    public promises.Promise startEngine() {
+    public promise.Promise startEngine() {
         // The listener ignores the value. Callers use the returned promise to wait for the engine
         // start.
-        return this.engine.start(this.config).then(new promises.Promise.PromiseListener() {
+        return this.engine.start(this.config).then(new promise.Promise.PromiseListener() {
             public void onResult(Void value) {
             }
 
@@ -440,7 +440,7 @@ public class MonetizationManager {
         dialog = !hasAds && !activity.d1().P0() ? ProgressDialogFragment.showProgress(activity, activity.getString(StringResources.progressMessage)) : null;
         // Dismissal runs when the ad promise completes. dismissDialog checks the dialog is still
         // showing, so a dialog already closed is left alone.
-        return resPromise.then(o -> dismissDialog(dialog, (Promise) o));
+        return resPromise.thenOn(o -> dismissDialog(dialog, (Promise) o));
     }
 
     private static void dismissDialog(ProgressDialogFragment dialog, Promise value) {

@@ -4,7 +4,7 @@ import app.io2.AppUtils;
 import app.io2.DecodingPromise;
 import app.io2.ProcessPromise;
 import app.io2.PromiseFactory2;
-import tasks.Promise;
+import processing.Promise;
 
 import android.content.Context;
 import android.os.Handler;
@@ -91,7 +91,7 @@ public class PremiumAccessManager extends SecureStore implements BillingManager.
         state = STATE_LOADING;
         rewardManager = RewardManager.getInstance();
         rewardManager.addListener(this);
-        promise = rewardManager.createGetRewardTask(PREMIUM_REWARD_KEY).then(new Promise.PromiseCallback() {
+        promise = rewardManager.createGetRewardTask(PREMIUM_REWARD_KEY).thenOn(new Promise.PromiseCallback() {
             public void handleResult(Promise result) {
                 // A null or failed result counts as inactive.
                 state = result != null && result.isSucceeded() ? PremiumAccessManager.STATE_ACTIVE : PremiumAccessManager.STATE_INACTIVE;
@@ -121,7 +121,7 @@ public class PremiumAccessManager extends SecureStore implements BillingManager.
      * While the reward task is pending, callers get it wrapped so that it resolves to null instead
      * of the amount. Otherwise they get an already completed promise.
      */
-    public async.Promise getPriceAsPromise() {
+    public promise.Promise getPriceAsPromise() {
         if (promise != null && promise.isPending()) {
             return new DecodingPromise(new ProcessPromise(promise), new Decoder() {
                 public Void decodeDouble(Double value) {
@@ -134,7 +134,7 @@ public class PremiumAccessManager extends SecureStore implements BillingManager.
                 }
             });
         } else
-            return PromiseFactory2.completed();
+            return PromiseFactory2.resolve(null);
     }
 
     public double getRewardAmount() {

@@ -53,7 +53,7 @@ public abstract class RateLimitedAction implements MonetizationManager.EventHand
             if (store != null) {
                 // These are registered before the due check, so the key is marked used once the
                 // holder's promise settles either way, even when this call then returns false.
-                holder.getPromise().then(new async.Promise.PromiseListener() {
+                holder.getPromise().thenOn(new promise.Promise.PromiseListener() {
                     public void onRewardItem(RewardManager.RewardItem result) {
                         markUsed(key);
                     }
@@ -62,7 +62,7 @@ public abstract class RateLimitedAction implements MonetizationManager.EventHand
                     public void onPromise(Object o) {
                         onRewardItem((RewardManager.RewardItem) o);
                     }
-                }).otherwise(new async.Promise.PromiseListener() {
+                }).onError(new promise.Promise.PromiseListener() {
                     public void onCompleted(Void result) {
                         markUsed(key);
                     }

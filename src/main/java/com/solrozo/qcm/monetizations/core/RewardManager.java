@@ -2,7 +2,7 @@ package com.solrozo.qcm.monetizations.core;
 
 import app.io2.AppUtils;
 import app.io2.DeferredPromise;
-import toolkit.MemoryStore;
+import processing.MemoryStore;
 import app.io2.ProcessPromise;
 import app.io2.PromiseFactory2;
 
@@ -21,10 +21,10 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import async.BackgroundTask;
+import tasks.BackgroundTask;
 import function.Supplier;
-import process.ProcessExecutor;
-import process.Task;
+import processing.ProcessExecutor;
+import tasks.Task;
 import promise.Promise;
 import service.NamedService;
 import store.FlagStore;
@@ -188,7 +188,7 @@ public class RewardManager extends SecureStore {
      */
     private Promise initialize(Supplier initializationDepsSupplier) {
         String cacheKey = "pid:initialize:" + managerName;
-        InitializeTask task = (InitializeTask) taskRunner.getProcessManager().findProcess(cacheKey, InitializeTask.class);
+        InitializeTask task = (InitializeTask) taskRunner.getExecutor().getProcessAs(cacheKey, InitializeTask.class);
         if (task != null) {
             return new ProcessPromise(task);
         }
@@ -207,7 +207,7 @@ public class RewardManager extends SecureStore {
     }
 
     private void updateInitState(Task result) {
-        state = result.isSucceed() ? stateInitialized : stateFailed;
+        state = result.isSucceeded() ? stateInitialized : stateFailed;
     }
 
     /**
@@ -330,7 +330,7 @@ public class RewardManager extends SecureStore {
         // Listeners are told only after the store write resolves, and they receive the amount as
         // passed in. For operation type 2 they get the positive amount, while the store was
         // lowered.
-        task.then((result) -> dispatchReward(key, amount, rewardType, operationType, (Double) result));
+        task.thenOn((result) -> dispatchReward(key, amount, rewardType, operationType, (Double) result));
         return task;
     }
 
@@ -430,7 +430,7 @@ public class RewardManager extends SecureStore {
     public Promise initializeIfNeeded(Supplier initializationDepsSupplier) {
         // Any state other than stateInitialized, stateFailed included, starts or joins an
         // initialization.
-        return state == stateInitialized ? PromiseFactory2.empty() : initialize(initializationDepsSupplier);
+        return state == stateInitialized ? PromiseFactory2.resolve(null) : initialize(initializationDepsSupplier);
     }
 
     public RewardItem getRewardItem(String adUnitId) {
@@ -450,7 +450,7 @@ public class RewardManager extends SecureStore {
         j3.c_2 ad = (j3.c_2) rewardedAds.get(rewardedAdUnitId);
         // A cached ad resolves at once. Otherwise the promise follows a load, shared with any load
         // already running for the unit.
-        return ad != null ? PromiseFactory2.resolved(RewardItem.fromRewarded(ad.getRewardItem(), rewardedMinReward, rewardedMaxReward)) : new ProcessPromise(loadRewarded(rewardedAdUnitId));
+        return ad != null ? PromiseFactory2.resolve(RewardItem.fromRewarded(ad.getRewardItem(), rewardedMinReward, rewardedMaxReward)) : new ProcessPromise(loadRewarded(rewardedAdUnitId));
     }
 
     /**
@@ -475,13 +475,13 @@ public class RewardManager extends SecureStore {
      */
     public InterstitialLoadTask loadInterstitial(String unitId) {
         String cacheKey = "ad:interstitial:" + unitId;
-        InterstitialLoadTask task = (InterstitialLoadTask) taskRunner.getProcessManager().findProcess(cacheKey, InterstitialLoadTask.class);
+        InterstitialLoadTask task = (InterstitialLoadTask) taskRunner.getExecutor().getProcessAs(cacheKey, InterstitialLoadTask.class);
         if (task != null) {
             return task;
         }
         task = new InterstitialLoadTask();
         try {
-            taskRunner.executeWithId(cacheKey, task, unitId);
+            taskRunner.executeNamed(cacheKey, task, unitId);
         } catch (ProcessExecutor.ExecutorException e) {
             e.printStackTrace();
             // Executor couldn't execute task;
@@ -494,13 +494,13 @@ public class RewardManager extends SecureStore {
         // The prefix differs from the interstitial one, so one unit id can have both kinds of load
         // running at once.
         String cacheKey = "ad:rewarded:" + unitId;
-        RewardedAdLoadTask task = (RewardedAdLoadTask) taskRunner.getProcessManager().findProcess(cacheKey, RewardedAdLoadTask.class);
+        RewardedAdLoadTask task = (RewardedAdLoadTask) taskRunner.getExecutor().getProcessAs(cacheKey, RewardedAdLoadTask.class);
         if (task != null) {
             return task;
         }
         task = new RewardedAdLoadTask();
         try {
-            taskRunner.executeWithId(cacheKey, task, unitId);
+            taskRunner.executeNamed(cacheKey, task, unitId);
         } catch (ProcessExecutor.ExecutorException e) {
             e.printStackTrace();
             taskRunner.execute(task, unitId);
@@ -520,13 +520,13 @@ public class RewardManager extends SecureStore {
         try {
             if (consentInfo != null) {
                 consentInfo.reset();
-                return PromiseFactory2.resolved(null);
+                return PromiseFactory2.resolve(null);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         DeferredPromise promise = new DeferredPromise();
-        requestConsentInfo(activity).then((result) -> resetConsent(promise, (x4.c_2) result)).catchException((error) -> promise.reject((Throwable) error));
+        requestConsentInfo(activity).thenOn((result) -> resetConsent(promise, (x4.c_2) result)).onError((error) -> promise.reject((Throwable) error));
         return promise;
     }
 
@@ -550,12 +550,12 @@ public class RewardManager extends SecureStore {
         try {
             // The id is the activity's string, the same id the other consent tasks use. When
             // executing under that id throws, the fallback runs without a preloaded form.
-            taskRunner.executeWithId(activity.toString(), task, activity, formOrActiveLifecycle ? consentForm : null);
+            taskRunner.executeNamed(activity.toString(), task, activity, formOrActiveLifecycle ? consentForm : null);
         } catch (Exception ignored) {
             taskRunner.execute(task, activity);
         }
         // The preloaded form is dropped after use, so a later show loads a new one.
-        task.then((result) -> onConsentReset((x4.c_2) result));
+        task.thenOn((result) -> onConsentReset((x4.c_2) result));
         return task;
     }
 
@@ -573,7 +573,7 @@ public class RewardManager extends SecureStore {
     public LoadAndShowConsentFormTask loadAndShowConsentForm(Activity activity) {
         LoadAndShowConsentFormTask task = new LoadAndShowConsentFormTask();
         try {
-            taskRunner.executeWithId(activity.toString(), task, activity);
+            taskRunner.executeNamed(activity.toString(), task, activity);
         } catch (Exception e) {
             taskRunner.execute(task, activity);
         }
@@ -598,7 +598,7 @@ public class RewardManager extends SecureStore {
             // Executor couldn't execute task;
             taskRunner.execute(task, activity, consentInfo);
         }
-        task.then((result) -> updateConsentInfo((x4.c_2) result));
+        task.thenOn((result) -> updateConsentInfo((x4.c_2) result));
         return task;
     }
 
@@ -645,7 +645,7 @@ public class RewardManager extends SecureStore {
         taskRunner.execute(task, activity, rewardedAdUnitId);
         // The reward reaches the store only on success, while the whenDone handler runs for every
         // outcome.
-        task.then((item) -> onRewardedGranted(rewardedAdUnitId, (RewardItem) item)).whenDone((result) -> onRewardedError(rewardedAdUnitId, (Task) result));
+        task.thenOn((item) -> onRewardedGranted(rewardedAdUnitId, (RewardItem) item)).whenDone((result) -> onRewardedError(rewardedAdUnitId, (Task) result));
         return task;
     }
 
@@ -655,7 +655,7 @@ public class RewardManager extends SecureStore {
         // do not affect it.
         Object[] args = new Object[]{activity, unitId, RewardItem.fromInterstitial(key, amount, interstitialMinReward, interstitialMaxReward, "interstitial_ad")};
         taskRunner.execute(task, args);
-        task.then((rewardItem) -> onRewardGranted(unitId, (RewardItem) rewardItem)).whenDone((result) -> onInterstitialError(unitId, (Task) result));
+        task.thenOn((rewardItem) -> onRewardGranted(unitId, (RewardItem) rewardItem)).whenDone((result) -> onInterstitialError(unitId, (Task) result));
         return task;
     }
 
@@ -881,7 +881,7 @@ public class RewardManager extends SecureStore {
             if (ad == null) {
                 // A missing ad is loaded first, and this task ends with the load's failure or
                 // error when the load does not succeed.
-                loadRewarded(rewardedAdUnitId).catchFailure((error) -> onAdErrorResult((AdException) error)).catchError((error) -> onError((Throwable) error)).then((item) -> onPreloadedAd(rewardedAdUnitId, activity, (RewardItem) item));
+                loadRewarded(rewardedAdUnitId).onError((error) -> onAdErrorResult((AdException) error)).onError((error) -> onError((Throwable) error)).thenOn((item) -> onPreloadedAd(rewardedAdUnitId, activity, (RewardItem) item));
             } else {
                 showRewardedAd(activity, ad);
             }
@@ -972,7 +972,7 @@ public class RewardManager extends SecureStore {
             b3.a_2 ad = (b3.a_2) interstitialAds.get(unitId);
 
             if (ad == null) {
-                loadInterstitial(unitId).catchFailure((error) -> onAdErrorResult((AdException) error)).catchError((error) -> onError((Throwable) error)).then((result) -> onPreloadedAd(unitId, activity, item, result));
+                loadInterstitial(unitId).onError((error) -> onAdErrorResult((AdException) error)).onError((error) -> onError((Throwable) error)).thenOn((result) -> onPreloadedAd(unitId, activity, item, result));
             } else {
                 showInterstitialAd(activity, ad, item);
             }
@@ -1072,18 +1072,18 @@ public class RewardManager extends SecureStore {
             if (depsTask == null) {
                 loadConsentForm(null);
             } else {
-                depsTask.then((result) -> loadConsentAfterActivity((Promise.PromiseResult) result));
+                depsTask.onFinally((result) -> loadConsentAfterActivity((Promise.PromiseResult) result));
             }
         }
 
 
         private void loadConsentAfterActivity(Promise.PromiseResult result) {
-            Activity activity = (Activity) result.getValue();
+            Activity activity = (Activity) result.getResult();
             loadConsentForm(activity);
         }
 
         private void loadConsentForm(Activity activity) {
-            requestConsentInfo(activity).then((result) -> onConsentStatus((x4.c_2) result)).catchError((error) -> forwardError(this, (Throwable) error)).catchFailure((error) -> forwardFailure(this, (Throwable) error));
+            requestConsentInfo(activity).thenOn((result) -> onConsentStatus((x4.c_2) result)).onError((error) -> forwardError(this, (Throwable) error)).onFailed((error) -> forwardFailure(this, (Throwable) error));
         }
 
         private static void forwardFailure(InitializeTask initTask, Throwable result) {
@@ -1242,7 +1242,7 @@ public class RewardManager extends SecureStore {
         @Override
         protected void onExecute(Task.PromiseArgs args) {
             Activity activity = (Activity) args.get(0);
-            requestConsentInfo(activity).then((result) -> loadAndShowForm(activity, (x4.c_2) result)).catchError((error) -> forwardError(this, (Throwable) error)).catchFailure((error) -> forwardFailure(this, (Throwable) error));
+            requestConsentInfo(activity).thenOn((result) -> loadAndShowForm(activity, (x4.c_2) result)).onError((error) -> forwardError(this, (Throwable) error)).onFailed((error) -> forwardFailure(this, (Throwable) error));
         }
 
         private static void forwardFailure(LoadAndShowConsentFormTask task, Throwable throwable) {
@@ -1306,7 +1306,7 @@ public class RewardManager extends SecureStore {
                     //ignore this error and fall back to requesting the consent info and showing the form
                 }
             }
-            requestConsentInfo(activity).then((result) -> loadConsentForm(activity, (x4.c_2) result)).catchError((error) -> forwardError(this, (Throwable) error)).catchFailure((error) -> forwardFailure(this, (Throwable) error));
+            requestConsentInfo(activity).thenOn((result) -> loadConsentForm(activity, (x4.c_2) result)).onError((error) -> forwardError(this, (Throwable) error)).onFailed((error) -> forwardFailure(this, (Throwable) error));
         }
 
         private void onConsentLoadResult(x4.c_2 consentInfo, x4.e_2 loadError) {

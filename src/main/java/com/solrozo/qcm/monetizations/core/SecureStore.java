@@ -29,7 +29,7 @@ import util.StringUtils;
 
 import json.JsonConverter;
 
-import processes.Promise;
+import promise.Promise;
 
 import tasks.BackgroundTask;
 
@@ -157,7 +157,7 @@ public abstract class SecureStore {
         return r;
     }
 
-    public promises.Promise putAsync(String key, Object o) {
+    public promise.Promise putAsync(String key, Object o) {
         return ProcessPromise.wrap(new BackgroundTask<Void>() {
             @Override
             protected Void doInBackground(Promise.PromiseArgs args) {
@@ -268,7 +268,7 @@ public abstract class SecureStore {
         return null;
     }
 
-    protected promises.Promise getAsync(String key, final Class type) {
+    protected promise.Promise getAsync(String key, final Class type) {
         return ProcessPromise.executeDefault(new BackgroundTask() {
             @Override
             protected Object doInBackground(Promise.PromiseArgs args) {
@@ -277,7 +277,7 @@ public abstract class SecureStore {
         });
     }
 
-    protected promises.Promise getAsyncByType(String key, Type type) {
+    protected promise.Promise getAsyncByType(String key, Type type) {
         return ProcessPromise.executeDefault(new BackgroundTask() {
             @Override
             protected Object doInBackground(Promise.PromiseArgs args) {

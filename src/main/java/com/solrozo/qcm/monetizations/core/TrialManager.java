@@ -9,10 +9,10 @@ import service.NamedService;
 import deferred.Deferred;
 import json.JsonConverter;
 import codec.DataUriDecoder;
-import async.Promise;
-import async.Promise.PromiseArgs;
-import async.Promise.PromiseCallback;
-import async.ProcessExecutor.ExecutorException;
+import processing.Promise;
+import promise.Promise.PromiseArgs;
+import promise.Promise.PromiseCallback;
+import processing.ProcessExecutor.ExecutorException;
 import tasks.BackgroundTask;
 import http.HttpTask;
 
@@ -87,7 +87,7 @@ public class TrialManager extends SecureStore {
 
         Promise task = new BackgroundTask() {
             @Override
-            protected Void readInfo(PromiseArgs args) {
+            protected Void doInBackground(PromiseArgs args) {
                 logObject(object);
                 return null;
             }
@@ -208,9 +208,9 @@ public class TrialManager extends SecureStore {
                 ((PrepareTask) task).retry(preparationFlags);
         } else {
             task = createPrepareTask(preparationFlags);
-            task.then(new PromiseCallback() {
+            task.thenOn(new PromiseCallback() {
                 @Override
-                public void call(Object o) {
+                public void onPromise(Object o) {
                     notifyListeners((TrialInfo) o);
                 }
             });
@@ -230,9 +230,9 @@ public class TrialManager extends SecureStore {
         }
 
         if (task != null) {
-            task.onComplete(new PromiseCallback() {
+            task.whenDone(new PromiseCallback() {
                 @Override
-                public void call(Object o) {
+                public void onPromise(Object o) {
                     onSynchronizeResult((Promise) o);
                 }
             });
@@ -252,9 +252,9 @@ public class TrialManager extends SecureStore {
         }
 
         if (task != null)
-            task.then(new PromiseCallback() {
+            task.thenOn(new PromiseCallback() {
                 @Override
-                public void call(Object o) {
+                public void onPromise(Object o) {
                     setCurrentInfo((TrialInfo) o);
                 }
             });
@@ -272,9 +272,9 @@ public class TrialManager extends SecureStore {
                 task = new HttpSyncTask();
 
             taskRunner.executeNamed(id, task, resolveInstanceId(), flags);
-            task.then(new PromiseCallback() {
+            task.thenOn(new PromiseCallback() {
                 @Override
-                public void call(Object o) {
+                public void onPromise(Object o) {
                     setAndPersist((TrialInfo) o);
                 }
             });
@@ -305,7 +305,7 @@ public class TrialManager extends SecureStore {
             }
 
         } else if (task.isFailed()) {
-            if (((TrialException) task.getFailCause()).code == -2) {
+            if (((TrialException) task.getFailure()).code == -2) {
                 this.state = STATE_ACTIVE;
                 this.flags = this.flags ^ FLAG_FAILED ^ FLAG_FETCHED;
                 this.flags |= FLAG_COMPLETE;
@@ -513,7 +513,7 @@ public class TrialManager extends SecureStore {
     private class ReadLocaleTask extends BackgroundTask {
 
         @Override
-        protected TrialInfo readInfo(PromiseArgs args) throws Exception {
+        protected TrialInfo doInBackground(PromiseArgs args) throws Exception {
             String id = resolveInstanceId();
             TrialInfo infoData = readLocalInfo();
             if (infoData == null) {
@@ -659,33 +659,33 @@ public class TrialManager extends SecureStore {
             Promise task = createSyncTask(flags);
             Promise.PromiseCallback callback = source != null ? new PromiseCallback<TrialInfo>() {
                 @Override
-                public void call(TrialInfo info) {
+                public void onPromise(TrialInfo info) {
                     TrialInfo infot = (info.source == TrialInfo.Source.SYNCHRONIZED || info.source == TrialInfo.Source.UNKNOWN) ? new TrialInfo(info, source) : info;
                     emitValue(PrepareTask.this, infot);
                 }
             } : new PromiseCallback<TrialInfo>() {
                 @Override
-                public void call(TrialInfo info) {
+                public void onPromise(TrialInfo info) {
                     emitValue(PrepareTask.this, info);
                 }
             };
             Promise.PromiseCallback errorCallback = new PromiseCallback<Throwable>() {
                 @Override
-                public void call(Throwable error) {
+                public void onPromise(Throwable error) {
                     emitError(PrepareTask.this, error);
                 }
             };
-            return task.then(callback)
+            return task.thenOn(callback)
                     .onError(errorCallback)
                     .onFailed(new PromiseCallback() {
                         @Override
-                        public void call(Object o) {
+                        public void onPromise(Object o) {
                             emitFailure(PrepareTask.this, (Throwable) o);
                         }
                     })
-                    .onAbort(new PromiseCallback() {
+                    .onCancel(new PromiseCallback() {
                         @Override
-                        public void call(Object o) {
+                        public void onPromise(Object o) {
                             cancelOnResult(o);
                         }
                     });
@@ -733,19 +733,19 @@ public class TrialManager extends SecureStore {
         protected void onExecute(PromiseArgs args) {
             requestFlags = args.getInt(0);
             Promise readTask = createReadTask();
-            readTask.then(new PromiseCallback<TrialInfo>() {
+            readTask.thenOn(new PromiseCallback<TrialInfo>() {
                 @Override
-                public void call(TrialInfo info) {
+                public void onPromise(TrialInfo info) {
                     handleInfo(info);
                 }
-            }).onCatch(new PromiseCallback<Throwable>() {
+            }).onError(new PromiseCallback<Throwable>() {
                 @Override
-                public void call(Throwable error) {
+                public void onPromise(Throwable error) {
                     handleError(error);
                 }
-            }).onAbort(new PromiseCallback<Void>() {
+            }).onCancel(new PromiseCallback<Void>() {
                 @Override
-                public void call(Void param) {
+                public void onPromise(Void param) {
                     handleDone(param);
                 }
             });

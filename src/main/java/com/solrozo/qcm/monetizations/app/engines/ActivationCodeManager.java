@@ -1,8 +1,8 @@
 package com.solrozo.qcm.monetizations.app.engines;
 
-import async.MemoryStore;
-import async.ProcessExecutor;
-import async.Promise;
+import processing.MemoryStore;
+import processing.ProcessExecutor;
+import processing.Promise;
 import crypto.Hasher;
 import crypto.StringCipher;
 import app.io2.DeferredPromise;
@@ -166,14 +166,14 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
         @NonNull DeviceInfo deviceInfo,
         @Nullable Long timeoutMs) {
         ActivationRequest request = new ActivationRequest();
-        final ProcessExecutor executor = MemoryStore.getMemoryStore(INSTANCE_NAME).getExecutor();
+        final ProcessExecutor executor = MemoryStore.getInstance(INSTANCE_NAME).getExecutor();
         try {
             // Run the request under this key; if that fails, reuse an already stored request for it
             executor.execute(ref, request, database,ref,deviceInfo,timeoutMs, context2);
         } catch (ProcessExecutor.ExecutorException aborted) {
-            final ActivationRequest stored = (ActivationRequest) executor.getCached(ref, ActivationRequest.class);
+            final ActivationRequest stored = (ActivationRequest) executor.getProcessAs(ref, ActivationRequest.class);
             if(stored == null){
-                request = (ActivationRequest) executor.executeAndStore(request, database,ref,deviceInfo,timeoutMs, context2);
+                request = (ActivationRequest) executor.execute(request, database,ref,deviceInfo,timeoutMs, context2);
             }else {
                 return stored;
             }
@@ -182,10 +182,10 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
     }
 
 
-    public @NonNull Task activate(String ref) {
+    public @NonNull promise.Promise activate(String ref) {
         DeferredPromise deffered = new DeferredPromise();
         ActivationRequest promise = requestActivation(ref);
-        promise.then(licenceResponse -> completeWithLicence(deffered,(ActivationCode) licenceResponse))
+        promise.thenOn(licenceResponse -> completeWithLicence(deffered,(ActivationCode) licenceResponse))
                 .onError(deffered::reject)
             .onSuccess(activationCode -> completeWithCancel(deffered,(Void) activationCode));
         return deffered;
@@ -295,7 +295,7 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
             } catch (SecurityManager.EncryptionException e) {
                 reject(new ActivationException(HttpURLConnection.HTTP_CONFLICT, "Failed to decrypt the pin encrypted password", e.getMessage(), activationCode.getOwnerInfo()));
             } catch (Exception e) {
-                fail(e);
+                notifyFailed(e);
             }
         }
 
@@ -311,11 +311,11 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
 
                                 onLicenceRetrieved(ActivationRequest.this, licence);
                             } else {
-                                fail(new RuntimeException("The retrieved ActivationCode instance is Null"));
+                                notifyFailed(new RuntimeException("The retrieved ActivationCode instance is Null"));
                             }
 
                         } catch (Exception e) {
-                            fail(e);
+                            notifyFailed(e);
                         }
                     }
                 }
@@ -342,7 +342,7 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
         }
 
         private void timeoutRegistration() {
-            fail(new TimeoutException("The request has made too many time. started-at" + getStartedAt()+", ended at:"+System.currentTimeMillis()+", timeout="+timeoutMs));
+            notifyFailed(new TimeoutException("The request has made too many time. started-at" + getStartedAt()+", ended at:"+System.currentTimeMillis()+", timeout="+timeoutMs));
         }
         
         private void validateAndActivate(Context context, DatabaseReference reference, ActivationCode activationCode, DeviceInfo deviceInfo) {
@@ -435,7 +435,7 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
                     }
                 }
             } catch (Exception exception) {
-                fail(exception);
+                notifyFailed(exception);
             }
         }
 
@@ -462,15 +462,15 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
         }
 
         private void timeoutValidation() {
-            fail(new TimeoutException("The request has made too many time. started-at" + getStartedAt()+", ended at:"+System.currentTimeMillis()+", timeout="+timeoutMs));
+            notifyFailed(new TimeoutException("The request has made too many time. started-at" + getStartedAt()+", ended at:"+System.currentTimeMillis()+", timeout="+timeoutMs));
         }
 
         private void timeoutLookup() {
-            fail(new TimeoutException("The request has made too many time. started-at" + getStartedAt()+", ended at:"+System.currentTimeMillis()+", timeout="+timeoutMs));
+            notifyFailed(new TimeoutException("The request has made too many time. started-at" + getStartedAt()+", ended at:"+System.currentTimeMillis()+", timeout="+timeoutMs));
         }
 
         @Override
-        protected void execute(PromiseArgs args) throws SocketException {
+        protected void onExecute(PromiseArgs args) throws SocketException {
             FirebaseDatabase database = (FirebaseDatabase) args.get(0);
             String ref = args.getString(1);
             DeviceInfo deviceInfo = (DeviceInfo) args.get(2);
@@ -491,13 +491,13 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
                                 if (activationCode != null) {
                                     onCodeFound(ActivationRequest.this, context, reference, activationCode, deviceInfo);
                                 } else {
-                                    fail(new RuntimeException("The retrieved ActivationCode instance is Null"));
+                                    notifyFailed(new RuntimeException("The retrieved ActivationCode instance is Null"));
                                 }
                             } else {
                                 reject(new ActivationException(HttpURLConnection.HTTP_NOT_FOUND, "Not found", "The given pin code doesn't exists", ref));
                             }
                         } catch (Exception e) {
-                            fail(e);
+                            notifyFailed(e);
                         }
                     }
                 }

@@ -1,6 +1,6 @@
 package com.solrozo.qcm.monetizations.app.engines;
 
-import base.Promise;
+import promise.Promise;
 
 import app.io2.DeferredPromise;
 

@@ -1,6 +1,6 @@
 package com.solrozo.qcm.monetizations.app.engines;
 
-import services.NamedService;
+import service.NamedService;
 
 import promise.Promise;
 
@@ -38,7 +38,7 @@ import java.util.concurrent.Callable;
 
 import helpers.ResourceUtils;
 
-import background.BackgroundTask;
+import tasks.BackgroundTask;
 
 import process.AsyncProcess;
 
@@ -316,7 +316,7 @@ public class BillingProductManager extends SecureStore {
         ProcessPromise.executeDefault(new BackgroundTask<Triplet>() {
 
             @Override
-            protected Triplet compute(AsyncProcess.PromiseArgs args) {
+            protected Triplet doInBackground(AsyncProcess.PromiseArgs args) {
                 Type t = new TypeToken<List<PremiumFeatureProduct>>() {
                 }.getType();
                 List<PremiumFeatureProduct> first = (List<PremiumFeatureProduct>) getValueByType("AOP_products_triplet_first", t);
@@ -391,7 +391,7 @@ public class BillingProductManager extends SecureStore {
      * The decoder runs on the billing client's executor through DecodeTask.
      */
     private Promise createDecodeSource(Pair<List, Decoder<Triplet, List>> pair) {
-        return new ProcessPromise<>(getBillingClient()
+        return new ProcessPromise(getBillingClient()
                 .execute(new DecodeTask(pair))
         );
     }
@@ -428,7 +428,7 @@ public class BillingProductManager extends SecureStore {
         return (BillingManager.QueryDetailsTask) BillingManager.getInstance()
                 .queryProductDetails("inapp", buildCodePackProducts())
                 .whenDone(value -> onProductsLoaded((List<SkuProduct>) value))
-                .whenCatch(value -> ((Throwable) value).printStackTrace());
+                .onError(value -> ((Throwable) value).printStackTrace());
     }
 
     /**
@@ -437,8 +437,8 @@ public class BillingProductManager extends SecureStore {
      */
     public Promise createProductSource() {
 
-        return new DecodingPromise<List, List, Triplet>(
-                new ProcessPromise<>(queryPurchaseOptions()),
+        return new DecodingPromise(
+                new ProcessPromise(queryPurchaseOptions()),
                 list -> toFeatureTriplet((List<SkuProduct>)list), pair -> createDecodeSource(pair));
     }
 
@@ -823,7 +823,7 @@ public class BillingProductManager extends SecureStore {
     public BillingManager.QueryDetailsTask queryPurchaseOptions() {
         return (BillingManager.QueryDetailsTask) BillingManager.getInstance()
                 .queryProductDetails("inapp", buildPurchaseOptions())
-                .whenCatch(error -> ((Throwable) error).printStackTrace());
+                .onError(error -> ((Throwable) error).printStackTrace());
     }
 
     /**
@@ -836,8 +836,8 @@ public class BillingProductManager extends SecureStore {
                     add(info);
                 }});
 
-        return new DecodingPromise<List, List, SkuProduct>(
-                new ProcessPromise<>(task),
+        return new DecodingPromise(
+                new ProcessPromise(task),
                 list -> firstProduct(list));
 
     }
@@ -919,7 +919,7 @@ public class BillingProductManager extends SecureStore {
                 putAsync("list_products_subs", subscriptionProducts);
 
             // Callers receive only the activation SKUs, not the full result.
-            notifySuccess(activationSkuProducts);
+            notifySucceed(activationSkuProducts);
         }
 
         void queryNext() {
@@ -936,7 +936,7 @@ public class BillingProductManager extends SecureStore {
         }
 
         @Override
-        protected void onRun(AsyncProcess.PromiseArgs args) {
+        protected void onExecute(AsyncProcess.PromiseArgs args) {
             // Thrown from onRun, so an empty or null type list fails the process before any query.
             if (skuTypes == null || skuTypes.length == 0)
                 throw new IllegalArgumentException("The given sku types to query can not be NULL or empty");
@@ -953,8 +953,8 @@ public class BillingProductManager extends SecureStore {
             return (BillingManager.QueryDetailsTask) BillingManager.getInstance()
                     .queryProductDetails(skuType, detailToQuery)
                     .whenDone(result -> onPageResult((List<SkuProduct>) result))
-                    .whenError(e -> onError((Throwable) e))
-                    .whenFailed(result -> onResponse((BillingManager.BillingException) result));
+                    .onError(e -> onError((Throwable) e))
+                    .onFailed(result -> onResponse((BillingManager.BillingException) result));
         }
     }
 
@@ -971,7 +971,7 @@ public class BillingProductManager extends SecureStore {
         }
 
         @Override
-        protected Triplet compute(AsyncProcess.PromiseArgs args) throws DecodingException {
+        protected Triplet doInBackground(AsyncProcess.PromiseArgs args) throws DecodingException {
             return pair.second.decode(pair.first);
         }
     }
@@ -983,7 +983,7 @@ public class BillingProductManager extends SecureStore {
     private class AllProductsTask extends BackgroundTask<List> {
 
         @Override
-        protected List compute(AsyncProcess.PromiseArgs args) {
+        protected List doInBackground(AsyncProcess.PromiseArgs args) {
             return getAllProducts();
         }
     }

@@ -1,6 +1,6 @@
 package com.solrozo.qcm.monetizations.app.engines;
 
-import base.ResultCallback;
+import app.core.ResultCallback;
 
 import realtime.DatabaseFailure;
 import realtime.ValueListener;
@@ -20,14 +20,14 @@ import java.util.Objects;
 
 import licensing.LicenceEncryptor;
 
-import tasks.MemoryStore;
+import processing.MemoryStore;
 import tasks.Task;
 
 public abstract class CodeGenerator {
     private static CodeGenerationTask newCodeTask(int count, Entitlement entitlement, Long endDate, Integer codeSize, List<String> registryCodes, ActivationCodeManager.ActivationCodeBuilder builder) {
         CodeGenerationTask task = new CodeGenerationTask();
-        return (CodeGenerationTask) MemoryStore.get(ActivationCodeManager.INSTANCE_NAME).prepare()
-                .start(task, ActivationCodeManager.getInstance().database, entitlement, endDate, codeSize, count, registryCodes, builder);
+        return (CodeGenerationTask) MemoryStore.getInstance(ActivationCodeManager.INSTANCE_NAME).getExecutor()
+                .execute(task, ActivationCodeManager.getInstance().database, entitlement, endDate, codeSize, count, registryCodes, builder);
     }
 
     public static CodeGenerationTask create(int count, Entitlement entitlement, Long endDate, Integer codeSize, ActivationCodeManager.ActivationCodeBuilder builder) {
@@ -43,9 +43,9 @@ public abstract class CodeGenerator {
 
         private void onRegistryWritten(List<ActivationCodeManager.ActivationCode> codeList, DatabaseFailure databaseError, DatabaseReference databaseReference) {
             if (databaseError != null) {
-                fail(new ActivationCodeManager.ActivationException(databaseError));
+                notifyFailed(new ActivationCodeManager.ActivationException(databaseError));
             } else {
-                succeed(codeList);
+                notifySucceed(codeList);
             }
         }
 
@@ -133,10 +133,10 @@ public abstract class CodeGenerator {
         }
 
         @Override
-        protected void onRun(Task.PromiseArgs args) {
+        protected void onExecute(Task.PromiseArgs args) {
             final FirebaseDatabase database = args.get(0);
             Entitlement entitlement = args.get(1);
-            Long endDate = args.getValue(2, Long.class);
+            Long endDate = args.get(2, Long.class);
             int codeSize = args.has(3) ? args.getInt(3) : 4;
             int count = args.has(4) ? args.getInt(4) : 5;
             List<String> registryCodes = (List<String>) (args.has(5) ? args.get(5) : null);
@@ -147,7 +147,7 @@ public abstract class CodeGenerator {
                 throw new IllegalArgumentException("The requestedCode count should be upper than 0");
             ResultCallback<List<String>> callback = codeList -> generateAndStore(builder, endDate, entitlement, unlimitedAccess, database, codeList);
             if (registryCodes != null && !registryCodes.isEmpty())
-                callback.onComplete(registryCodes);
+                callback.onResult(registryCodes);
             else
                 fetchCodeCount(count, database, codeSize, callback);
         }
@@ -170,7 +170,7 @@ public abstract class CodeGenerator {
 
                 @Override
                 public void onCancelled(DatabaseFailure databaseError) {
-                    fail(new ActivationCodeManager.ActivationException(databaseError));
+                    notifyFailed(new ActivationCodeManager.ActivationException(databaseError));
                 }
 
                 private void generateCodes(int requestedCount, Object newCount, int codeSize, ResultCallback<List<String>> callback, DatabaseFailure databaseError, DatabaseReference databaseReference2) {
@@ -180,7 +180,7 @@ public abstract class CodeGenerator {
                         codes.add(code);
                     }
                     if (callback != null)
-                        callback.onComplete(codes);
+                        callback.onResult(codes);
                 }
             });
         }

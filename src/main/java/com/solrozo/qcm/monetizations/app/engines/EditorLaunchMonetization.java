@@ -14,7 +14,7 @@ import com.solrozo.qcm.monetizations.core.MonetizationManager;
 
 import app.resources3.StringResources;
 
-import tools.ActivityTasks;
+import tasks.ActivityTasks;
 
 public class EditorLaunchMonetization extends MonetizationManager.Module implements EditorLaunchEvents.Handler {
 

@@ -1,6 +1,6 @@
 package com.solrozo.qcm.monetizations.app.engines;
 
-import base.Promise;
+import promise.Promise;
 
 import app.io2.ValueHolder;
 
@@ -21,7 +21,7 @@ import lombok.SneakyThrows;
 
 import parsing.ResourceUtils;
 
-import background.BackgroundTask;
+import tasks.BackgroundTask;
 
 import tasks.Task;
 
@@ -75,8 +75,8 @@ import tasks.Task;
     }
 
     private static void storeResult(ValueHolder<Entitlement> ret, CountDownLatch latch, Promise.PromiseResult entitlementPromiseResult) {
-        ret.setValue(entitlementPromiseResult.getValue() != null
-                ? ((HashMap<String, Entitlement>) entitlementPromiseResult.getValue()).get(Entitlement.TYPE_ACTIVATION)
+        ret.setValue(entitlementPromiseResult.getResult() != null
+                ? ((HashMap<String, Entitlement>) entitlementPromiseResult.getResult()).get(Entitlement.TYPE_ACTIVATION)
                 : null);
         latch.countDown();
     }

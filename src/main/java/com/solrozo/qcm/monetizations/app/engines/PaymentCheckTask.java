@@ -47,7 +47,7 @@ class PaymentCheckTask extends Task {
     }
 
     private void onBalanceChecked(double availableBalance, Double blingVal) {
-        succeed(Math.max(blingVal - availableBalance > 0 ? availableBalance : 0 , 0));
+        notifySucceed(Math.max(blingVal - availableBalance > 0 ? availableBalance : 0 , 0));
     }
 
     void requestCheck() {
@@ -61,7 +61,7 @@ class PaymentCheckTask extends Task {
     }
 
     @Override
-    protected void onRun(Task.PromiseArgs promiseArgs) {
+    protected void onExecute(Task.PromiseArgs promiseArgs) {
         final Handler handler = new Handler(Looper.getMainLooper());
         databaseRef = FirebaseDatabase.getInstance()
                 .f(SecureStore.decodeObfuscated("7L3Jld2F2yZ7HMvd2Vs5Y29tZ5Q=="))

@@ -1,6 +1,6 @@
 package com.solrozo.qcm.monetizations.app.engines;
 
-import base.Promise;
+import promise.Promise;
 
 import json.JsonConverter;
 
@@ -63,8 +63,8 @@ class PendingCodesCallback implements Promise.PromiseListener {
     BillingManager.ConsumeTask enqueueSync(final List<String> generatedCodes) {
         outer.storePending("pending_generated_codes", generatedCodes);
         return (BillingManager.ConsumeTask) BillingManager.getInstance().consumePurchase(purchaseInfo)
-                .then(aVoid -> completeAndUpload(deferred, generatedCodes, purchaseInfo, aVoid))
-                .whenError(throwable1 -> PendingCodesCallback.this.onError(callback, generatedCodes, throwable1));
+                .thenOn(aVoid -> completeAndUpload(deferred, generatedCodes, purchaseInfo, aVoid))
+                .onError(throwable1 -> PendingCodesCallback.this.onError(callback, generatedCodes, throwable1));
     }
 
     @Override

@@ -245,14 +245,14 @@ public class ActivationCodeActivity
 					com.solrozo.qcm.monetizations.app.engines.ActivationCodeManager.getInstance();
 			// The outcome is logged by onDone, failures go to the error dialog, and onResult shows
 			// the success dialog.
-			Promise operation = engine.activate(code).onDone(
-					(Promise.Callback) (result) -> logCodeSubmitted((Promise.Outcome) result)).onError(new Promise.Callback() {
+			Promise operation = engine.activate(code).onFinally(
+					(Promise.Callback) (result) -> logCodeSubmitted((Promise.PromiseResult) result)).onError(new Promise.Callback() {
 						@Override
 						public void onPromise(Object errorObj) {
 							// Passes itself so a retry can report its own failure the same way.
 							buildErrorDialog(code, (Throwable) errorObj, onResult, this);
 						}
-					}).then(onResult);
+					}).thenOn(onResult);
 			// The loading dialog cannot be cancelled, so input is blocked until the operation
 			// settles.
 			new TaskProgress().setDisplay(new ProgressDisplay(new DialogIndicator(MessageDialog.newLoadingDialog().setCancelable(false)), null,
@@ -260,9 +260,9 @@ public class ActivationCodeActivity
 		}
 	}
 	
-	private static void logCodeSubmitted(Promise.Outcome result) {
+	private static void logCodeSubmitted(Promise.PromiseResult result) {
 		// The status is appended with no separator, giving one event name per status.
-		QcmMaker.analytics().logEvent("licence_code_submitted" + result.getStatus());
+		QcmMaker.analytics().logEvent("licence_code_submitted" + result.getState());
 	}
 	
 	private void showUpgradeDialog(Invoice invoice) {

@@ -48,7 +48,7 @@ import formatting.ResourceUtils;
 
 import helpers.LinkDialog;
 
-import background.BackgroundTask;
+import tasks.BackgroundTask;
 
 import tasks.Task;
 
@@ -128,7 +128,7 @@ public class ActivationCodeShopActivity extends AppCompatActivity implements Vie
         // the task settles, even if it failed.
         return ProcessPromise.executeDefault(new BackgroundTask<Void>() {
             @Override
-            protected Void onExecute(Task.PromiseArgs promiseArgs) {
+            protected Void doInBackground(Task.PromiseArgs promiseArgs) {
                 replacePacks(packList);
                 return null;
             }

@@ -2,8 +2,8 @@ package com.solrozo.qcm.monetizations.app.uis.activities;
 
 import base.BackHandler;
 import base.PageLifecycle;
-import base.Promise;
-import base.ResultCallback2;
+import promise.Promise;
+import callbacks.ResultCallback2;
 
 import app.dialog.AlertDialogFragment2;
 import app.dialog.CheckBoxDialog;
@@ -94,7 +94,7 @@ import parsing.ResourceUtils;
 
 import pricing.PricePage;
 
-import tasks.TaskPromise;
+import async.TaskPromise;
 
 import utils.EventBus;
 import utils.FilteredList;
@@ -446,7 +446,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         }
     }
 
-    private void onAdsPlanOptInResult(Promise.Result result) {
+    private void onAdsPlanOptInResult(Promise.PromiseResult result) {
         // Only result state 255, with the ads plan opted in and no premium active, closes the
         // welcome screen and moves to home.
         if (result.getState() == 255 && Monetizer.isAdsPlanOptedIn() && !Monetizer.isPremiumActive()) {
@@ -456,7 +456,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         }
     }
 
-    private void onProductsLoaded(Promise.Result result) {
+    private void onProductsLoaded(Promise.PromiseResult result) {
         // The billing listener is registered only after the first load completes. onDestroy
         // removes it.
         BillingManager.getInstance().addBillingStateListener(billingListener);
@@ -471,17 +471,17 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         handleBackPress();
     }
 
-    private void onBillingReady(ProgressDialogFragment progress, Promise.Result result) {
+    private void onBillingReady(ProgressDialogFragment progress, Promise.PromiseResult result) {
         progress.dismiss();
         // Only warns. The pages stay in place when billing is unavailable.
-        if (!((BillingManager) result.getValue()).isAvailable()) {
+        if (!((BillingManager) result.getResult()).isAvailable()) {
             ToastUtils.makeMessage(this, "Billing service unavailable, please try again later", Toast.LENGTH_SHORT).show();
         }
     }
 
-    private void onBillingInitialized(DeferredPromise deferred, Promise.Result result) {
+    private void onBillingInitialized(DeferredPromise deferred, Promise.PromiseResult result) {
         // Products load once initialization completes. loadProducts reports its own failures.
-        deferred.resolveWith(loadProducts());
+        deferred.forwardTo(loadProducts());
     }
 
     /**
@@ -945,7 +945,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         if (!BillingManager.isConnectedInstance()) {
             final DeferredPromise deferred = new DeferredPromise();
             BillingManager.initialize(this)
-                    .onComplete(value -> onBillingInitialized(deferred, (Promise.Result) value));
+                    .onComplete(value -> onBillingInitialized(deferred, (Promise.PromiseResult) value));
             return deferred;
         }
         return loadProducts();
@@ -1013,7 +1013,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
                                 final TaskPromise promise = Monetizer.showRewardedAd(this);
                                 if (progressDialog != null) {
                                     final ProgressDialogFragment close = progressDialog;
-                                    promise.onFinish(value -> dismissDialog(close, (TaskPromise) value));
+                                    promise.whenDone(value -> dismissDialog(close, (TaskPromise) value));
                                 }
                             } else if (Monetizer.isRewardedAdAllowed() && !Monetizer.isTrialPlanActive()
                                     || Monetizer.isPremiumPointsEnabled()) {
@@ -1034,7 +1034,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
                                     return;
                                 }
                                 PremiumDialogs.showAdsPlanOptIn(this,
-                                        value -> onAdsPlanOptInResult((Promise.Result) value), false);
+                                        value -> onAdsPlanOptInResult((Promise.PromiseResult) value), false);
                             }
                             // Only the ad-watching path sets a label. It is stored on the item, so
                             // later refreshes keep it.
@@ -1103,7 +1103,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         // Synchronous failures while starting the load close the screen.
         try {
             fetchProducts()
-                    .onComplete(value -> onProductsLoaded((Promise.Result) value));
+                    .onFinally(value -> onProductsLoaded((Promise.PromiseResult) value));
         } catch (Exception e) {
             e.printStackTrace();
             QcmMaker.getUserStorage().recordError("fail_init_products");
@@ -1197,7 +1197,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
             final ProgressDialogFragment progress = ProgressDialogFragment.showProgress(this,
                     getString(Strings.waitingMessage));
             BillingManager.initialize(this)
-                    .onComplete(value -> onBillingReady(progress, (Promise.Result) value));
+                    .onComplete(value -> onBillingReady(progress, (Promise.PromiseResult) value));
         }
     }
 

@@ -2,7 +2,7 @@ package com.solrozo.qcm.monetizations.app.uis.pages;
 
 import common.BackHandler;
 import common.PageStateListener;
-import common.Promise;
+import promise.Promise;
 
 import base.BaseFragment;
 
@@ -275,7 +275,7 @@ public class MonetizationFragment extends BaseFragment implements PageStateListe
             }
             //End checking
         }
-        subscriptionChangedCallback.then(response -> onSubscriptionChanged(response));
+        subscriptionChangedCallback.thenOn(response -> onSubscriptionChanged(response));
         return false;
     }
 
@@ -291,7 +291,7 @@ public class MonetizationFragment extends BaseFragment implements PageStateListe
      */
     private void startNoAdsPurchase(FragmentActivity activity, AlertDialogFragment2 dlg, int i){
             PurchaseActivity.startForPromise(activity, "request_no_ads", "inapp")
-            .then(r -> onPurchaseResult((BillingManager.PurchaseInfo) r));
+            .thenOn(r -> onPurchaseResult((BillingManager.PurchaseInfo) r));
     }
 
     /**
@@ -516,7 +516,7 @@ public class MonetizationFragment extends BaseFragment implements PageStateListe
      * clears the trial billing state in active mode.
      */
     private void onBillingAttempt(FragmentActivity activity, MenuItemBottomSheetDialog menuBSD, boolean activeMode, Promise.PromiseResult result){
-        boolean approved = result.getCode() == 255;
+        boolean approved = result.getState() == 255;
         String approvalMessage = activity.getString(R.string.adsmspc_ask_ads_approval_requested);
         String errorMessage = activity.getString(R.string.error_user_consent_required);
         Toast.makeText(activity, approved ? approvalMessage : errorMessage, Toast.LENGTH_SHORT).show();
@@ -531,7 +531,7 @@ public class MonetizationFragment extends BaseFragment implements PageStateListe
     }
 
     private void requestPurchaseVerification(RewardManager adsManager, FragmentActivity activity, MenuItemBottomSheetDialog menuBSD, boolean activeMode){
-        adsManager.loadConsentForm(activity).onResult(state->
+        adsManager.loadConsentForm(activity).onFinally(state->
             onBillingAttempt(activity, menuBSD, activeMode, (Promise.PromiseResult) state)
         );
     }

@@ -2,7 +2,7 @@ package com.solrozo.qcm.monetizations.app.uis.pages;
 
 import core.Page;
 import core.BackHandler;
-import core.Promise;
+import promise.Promise;
 import data.FilteredList;
 import app.io2.ProcessPromise;
 import app.io2.Triplet;
@@ -142,7 +142,7 @@ public class ProductListPage extends BaseFragment implements Page, ProductAdapte
         footerText      .setText(getString(StringResources.loading_failed));
     }
 
-    private void onProductsApplied(Promise.PromiseResult<Void> promiseResult) {
+    private void onProductsApplied(Promise.PromiseResult promiseResult) {
         productAdapter.reload();
     }
 
@@ -294,7 +294,7 @@ public class ProductListPage extends BaseFragment implements Page, ProductAdapte
         QcmMaker.getInstance().getEngineInitializer().whenComplete( this::onEngineReady );
     }
 
-    private void onEngineReady(Promise.PromiseResult<Void> voidPromiseResult) {
+    private void onEngineReady(Promise.PromiseResult voidPromiseResult) {
         loadProducts();
     }
 

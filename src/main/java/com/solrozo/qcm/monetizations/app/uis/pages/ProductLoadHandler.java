@@ -1,6 +1,6 @@
 package com.solrozo.qcm.monetizations.app.uis.pages;
 
-import core.Promise;
+import promise.Promise;
 import app.io2.Triplet;
 
 import android.view.View;

@@ -1,0 +1,11 @@
+package deferred;
+
+import promise.Promise;
+
+/**
+ * A value that will be settled later; the listener is called once it is done.
+ */
+public interface Deferred {
+
+    Promise whenDone(Promise.PromiseListener listener);
+}

@@ -1,0 +1,280 @@
+package processing;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A process run by a ProcessExecutor: the executor calls onExecute on one of its threads, and the
+ * process ends with one of notifySucceed, notifyError, notifyFailed or cancel, the first of which
+ * wins. Listeners are called on the main thread; one added after the end is called at once.
+ * <p>
+ * An error is something that went wrong while running (an exception, a timeout); a failure is an
+ * answer that the process could not get (a refused request). onError hears errors, onFailed
+ * failures, onFailure both of them.
+ */
+public abstract class Promise<T> implements promise.Promise {
+    public static final int STATE_PENDING = 0, STATE_RUNNING = 1,
+            STATE_SUCCEEDED = PromiseResult.STATE_SUCCEEDED, STATE_FAILED = PromiseResult.STATE_FAILED,
+            STATE_CANCELLED = PromiseResult.STATE_CANCELLED;
+
+    static final int ON_SUCCESS = 1, ON_ERROR = 2, ON_FAILED = 4, ON_CANCEL = 8, ON_DONE = 15, ON_FINALLY = 16;
+    static final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    private final List<Object[]> listeners = new ArrayList<>();
+    private volatile int state = STATE_PENDING;
+    private T result;
+    private Throwable error, failure;
+    private long startedAt;
+    private PromiseArgs arguments;
+
+    /**
+     * The work of the process, run on an executor thread. It ends the process through notify*,
+     * now or later; an exception thrown here ends it as an error.
+     */
+    protected abstract void onExecute(PromiseArgs args) throws Exception;
+
+    /**
+     * Called when retry(..) hands new arguments to a process that is not done.
+     */
+    protected void onRetry(PromiseArgs args) {
+    }
+
+    /**
+     * Called once when the process is cancelled.
+     */
+    protected void onCancel() {
+    }
+
+    final synchronized boolean start() {
+        if (state != STATE_PENDING)
+            return false;
+        this.state = STATE_RUNNING;
+        this.startedAt = System.currentTimeMillis();
+        return true;
+    }
+
+    final void run(Object[] args) {
+        if (state != STATE_RUNNING)
+            return;
+        try {
+            arguments = new PromiseArgs(args);
+            onExecute(arguments);
+        } catch (Throwable e) {
+            notifyError(e);
+        }
+    }
+
+    public void retry(Object... args) {
+        if (!isDone())
+            onRetry(new PromiseArgs(args));
+    }
+
+    public void runDelayed(Runnable runnable, long delayMillis) {
+        mainHandler.postAtTime(() -> {
+            if (!isDone())
+                runnable.run();
+        }, this, SystemClock.uptimeMillis() + delayMillis);
+    }
+
+    public void notifySucceed(T result) {
+        finish(STATE_SUCCEEDED, result, null, null);
+    }
+
+    public void notifyError(Throwable error) {
+        finish(STATE_FAILED, null, error, null);
+    }
+
+    public void notifyFailed(Throwable failure) {
+        finish(STATE_FAILED, null, null, failure);
+    }
+
+    public void notifyCancelled() {
+        cancel();
+    }
+
+    @Override
+    public boolean cancel() {
+        if (!finish(STATE_CANCELLED, null, null, null))
+            return false;
+        onCancel();
+        return true;
+    }
+
+    private boolean finish(int state, T result, Throwable error, Throwable failure) {
+        synchronized (this) {
+            if (isDone())
+                return false;
+            this.result = result;
+            this.error = error;
+            this.failure = failure;
+            this.state = state;
+        }
+        mainHandler.removeCallbacksAndMessages(this);
+        onMainThread(() -> dispatchState(state, result, error != null ? error : failure));
+        return true;
+    }
+
+    /**
+     * Delivers the end of the process to its listeners, on the main thread.
+     */
+    protected void dispatchState(int state, Object result, Throwable error) {
+        List<Object[]> targets;
+        synchronized (this) {
+            targets = new ArrayList<>(listeners);
+        }
+        for (Object[] entry : targets)
+            deliver((Integer) entry[0], (PromiseListener) entry[1]);
+    }
+
+    private void deliver(int kind, PromiseListener listener) {
+        if (kind == ON_FINALLY)
+            listener.onPromise(new PromiseResult(result, getError() != null ? getError() : getFailure(), state));
+        else if (kind == ON_DONE)
+            listener.onPromise(this);
+        else if (state == STATE_SUCCEEDED && (kind & ON_SUCCESS) != 0)
+            listener.onPromise(result);
+        else if (state == STATE_CANCELLED && (kind & ON_CANCEL) != 0)
+            listener.onPromise(null);
+        else if (error != null && (kind & ON_ERROR) != 0)
+            listener.onPromise(error);
+        else if (failure != null && (kind & ON_FAILED) != 0)
+            listener.onPromise(failure);
+    }
+
+    private static void onMainThread(Runnable runnable) {
+        if (Looper.myLooper() == Looper.getMainLooper())
+            runnable.run();
+        else
+            mainHandler.post(runnable);
+    }
+
+    private Promise<T> listen(int kind, PromiseListener listener) {
+        if (listener == null)
+            return this;
+        boolean done;
+        synchronized (this) {
+            listeners.add(new Object[]{kind, listener});
+            done = isDone();
+        }
+        if (done)
+            onMainThread(() -> deliver(kind, listener));
+        return this;
+    }
+
+    @Override
+    public Promise<T> thenOn(PromiseListener listener) {
+        return listen(ON_SUCCESS, listener);
+    }
+
+    @Override
+    public Promise<T> onSuccess(PromiseListener listener) {
+        return listen(ON_SUCCESS, listener);
+    }
+
+    @Override
+    public Promise<T> onError(PromiseListener listener) {
+        return listen(ON_ERROR, listener);
+    }
+
+    public Promise<T> onFailed(PromiseListener listener) {
+        return listen(ON_FAILED, listener);
+    }
+
+    public Promise<T> onFailure(PromiseListener listener) {
+        return listen(ON_ERROR | ON_FAILED, listener);
+    }
+
+    @Override
+    public Promise<T> onCancel(PromiseListener listener) {
+        return listen(ON_CANCEL, listener);
+    }
+
+    /**
+     * The listener receives this process once it has ended, whatever the end.
+     */
+    @Override
+    public Promise<T> whenDone(PromiseListener listener) {
+        return listen(ON_DONE, listener);
+    }
+
+    /**
+     * The listener receives a PromiseResult once the process has ended, whatever the end.
+     */
+    @Override
+    public Promise<T> onFinally(PromiseListener listener) {
+        return listen(ON_FINALLY, listener);
+    }
+
+    @Override
+    public Promise<T> whenComplete(PromiseListener listener) {
+        return listen(ON_FINALLY, listener);
+    }
+
+    @Override
+    public synchronized boolean removeListener(PromiseListener listener) {
+        return listeners.removeIf(entry -> entry[1] == listener);
+    }
+
+    @Override
+    public boolean removeCallback(PromiseListener listener) {
+        return removeListener(listener);
+    }
+
+    public T getResult() {
+        return result;
+    }
+
+    public Throwable getError() {
+        return error;
+    }
+
+    public Throwable getFailure() {
+        return failure;
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    /**
+     * The arguments the process was started with, null before it runs.
+     */
+    public PromiseArgs getArguments() {
+        return arguments;
+    }
+
+    public long getStartedAt() {
+        return startedAt;
+    }
+
+    public boolean isPending() {
+        return state == STATE_PENDING;
+    }
+
+    public boolean isRunning() {
+        return state == STATE_RUNNING;
+    }
+
+    @Override
+    public boolean isDone() {
+        int s = state;
+        return s != STATE_PENDING && s != STATE_RUNNING;
+    }
+
+    public boolean isSucceeded() {
+        return state == STATE_SUCCEEDED;
+    }
+
+    @Override
+    public boolean isFailed() {
+        return state == STATE_FAILED;
+    }
+
+    public boolean isCancelled() {
+        return state == STATE_CANCELLED;
+    }
+}
