@@ -105,16 +105,23 @@ public abstract class Promise<T> implements promise.Promise {
     }
 
     private boolean finish(int state, T result, Throwable error, Throwable failure) {
+        Runnable dispatch = () -> dispatchState(state, result, error != null ? error : failure);
+        boolean onMain = Looper.myLooper() == Looper.getMainLooper();
         synchronized (this) {
             if (isDone())
                 return false;
             this.result = result;
             this.error = error;
             this.failure = failure;
+            // Off the main thread the delivery is queued before the state changes, so that a
+            // process seen done has it queued; it waits for this lock before reading listeners.
+            if (!onMain)
+                mainHandler.post(dispatch);
             this.state = state;
         }
         mainHandler.removeCallbacksAndMessages(this);
-        onMainThread(() -> dispatchState(state, result, error != null ? error : failure));
+        if (onMain)
+            dispatch.run();
         return true;
     }
 
@@ -122,15 +129,32 @@ public abstract class Promise<T> implements promise.Promise {
      * Delivers the end of the process to its listeners, on the main thread.
      */
     protected void dispatchState(int state, Object result, Throwable error) {
+        deliverPending();
+    }
+
+    /**
+     * Calls, in the order they were added, the listeners not called yet.
+     */
+    private void deliverPending() {
         List<Object[]> targets;
         synchronized (this) {
             targets = new ArrayList<>(listeners);
         }
         for (Object[] entry : targets)
-            deliver((Integer) entry[0], (PromiseListener) entry[1]);
+            deliver(entry);
     }
 
-    private void deliver(int kind, PromiseListener listener) {
+    /**
+     * Calls the listener of the entry, once at most.
+     */
+    private void deliver(Object[] entry) {
+        synchronized (entry) {
+            if (entry[2] != null)
+                return;
+            entry[2] = Boolean.TRUE;
+        }
+        int kind = (Integer) entry[0];
+        PromiseListener listener = (PromiseListener) entry[1];
         if (kind == ON_FINALLY)
             listener.onPromise(new PromiseResult(result, getError() != null ? getError() : getFailure(), state));
         else if (kind == ON_DONE)
@@ -155,13 +179,14 @@ public abstract class Promise<T> implements promise.Promise {
     private Promise<T> listen(int kind, PromiseListener listener) {
         if (listener == null)
             return this;
+        Object[] entry = {kind, listener, null};
         boolean done;
         synchronized (this) {
-            listeners.add(new Object[]{kind, listener});
+            listeners.add(entry);
             done = isDone();
         }
         if (done)
-            onMainThread(() -> deliver(kind, listener));
+            onMainThread(this::deliverPending);
         return this;
     }
 
