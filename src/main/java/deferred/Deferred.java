@@ -7,5 +7,5 @@ import promise.Promise;
  */
 public interface Deferred {
 
-    Promise whenDone(Promise.PromiseListener listener);
+    <V> Promise whenDone(Promise.PromiseListener<V> listener);
 }

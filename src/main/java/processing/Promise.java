@@ -191,30 +191,30 @@ public abstract class Promise<T> implements promise.Promise {
     }
 
     @Override
-    public Promise<T> thenOn(PromiseListener listener) {
+    public <V> Promise<T> thenOn(PromiseListener<V> listener) {
         return listen(ON_SUCCESS, listener);
     }
 
     @Override
-    public Promise<T> onSuccess(PromiseListener listener) {
+    public <V> Promise<T> onSuccess(PromiseListener<V> listener) {
         return listen(ON_SUCCESS, listener);
     }
 
     @Override
-    public Promise<T> onError(PromiseListener listener) {
+    public Promise<T> onError(PromiseListener<Throwable> listener) {
         return listen(ON_ERROR, listener);
     }
 
-    public Promise<T> onFailed(PromiseListener listener) {
+    public Promise<T> onFailed(PromiseListener<Throwable> listener) {
         return listen(ON_FAILED, listener);
     }
 
-    public Promise<T> onFailure(PromiseListener listener) {
+    public Promise<T> onFailure(PromiseListener<Throwable> listener) {
         return listen(ON_ERROR | ON_FAILED, listener);
     }
 
     @Override
-    public Promise<T> onCancel(PromiseListener listener) {
+    public Promise<T> onCancel(PromiseListener<Void> listener) {
         return listen(ON_CANCEL, listener);
     }
 
@@ -222,7 +222,7 @@ public abstract class Promise<T> implements promise.Promise {
      * The listener receives this process once it has ended, whatever the end.
      */
     @Override
-    public Promise<T> whenDone(PromiseListener listener) {
+    public <V> Promise<T> whenDone(PromiseListener<V> listener) {
         return listen(ON_DONE, listener);
     }
 
@@ -230,12 +230,12 @@ public abstract class Promise<T> implements promise.Promise {
      * The listener receives a PromiseResult once the process has ended, whatever the end.
      */
     @Override
-    public Promise<T> onFinally(PromiseListener listener) {
+    public Promise<T> onFinally(PromiseListener<PromiseResult> listener) {
         return listen(ON_FINALLY, listener);
     }
 
     @Override
-    public Promise<T> whenComplete(PromiseListener listener) {
+    public Promise<T> whenComplete(PromiseListener<PromiseResult> listener) {
         return listen(ON_FINALLY, listener);
     }
 

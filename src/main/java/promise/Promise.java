@@ -18,11 +18,11 @@ public interface Promise extends Deferred, BasePromise {
     @Override
     Promise onError(PromiseListener<Throwable> listener);
 
-    default Promise onSuccess(PromiseListener listener) {
+    default <V> Promise onSuccess(PromiseListener<V> listener) {
         return thenOn(listener);
     }
 
-    default Promise thenOn(PromiseListener listener) {
+    default <V> Promise thenOn(PromiseListener<V> listener) {
         return onSuccess(listener);
     }
 
@@ -33,11 +33,11 @@ public interface Promise extends Deferred, BasePromise {
         return whenComplete(listener);
     }
 
-    default Promise whenComplete(PromiseListener listener) {
+    default Promise whenComplete(PromiseListener<PromiseResult> listener) {
         return onFinally(listener);
     }
 
-    default Promise addListener(PromiseListener listener) {
+    default Promise addListener(PromiseListener<PromiseResult> listener) {
         return onFinally(listener);
     }
 
@@ -45,14 +45,14 @@ public interface Promise extends Deferred, BasePromise {
      * The listener receives this promise once it is settled or cancelled.
      */
     @Override
-    default Promise whenDone(PromiseListener listener) {
-        return onFinally(result -> listener.onPromise(this))
-                .onCancel(ignored -> listener.onPromise(this));
+    default <V> Promise whenDone(PromiseListener<V> listener) {
+        return onFinally(result -> listener.onPromise((V) this))
+                .onCancel(ignored -> listener.onPromise((V) this));
     }
 
     default Promise onCancel(PromiseListener<Void> listener) {
         return whenComplete(result -> {
-            if (((PromiseResult) result).getState() == PromiseResult.STATE_CANCELLED)
+            if (result.getState() == PromiseResult.STATE_CANCELLED)
                 listener.onPromise(null);
         });
     }

@@ -130,7 +130,7 @@ public class ProUpgradeInviteManager implements EventBus.EventListener {
 
         // Events are subscribed only after the engine future resolves, so events sent before that
         // are not received.
-        QcmMaker.getEngineFuture().then(result -> subscribeEvents((Promise.PromiseResult) result));
+        QcmMaker.getEngineFuture().onFinally(result -> subscribeEvents((Promise.PromiseResult) result));
     }
 
     public static ProUpgradeInviteManager getInstance() {

@@ -105,7 +105,7 @@ public class QxtImportDialog extends AlertDialogFragment2 {
         importTask.whenDone((arg) -> dismissProgress(progressDialog, (Promise) arg))
                 .onSuccess((result) -> onImportDone(activity, importTask, uri, (List) result))
                 .onError((error) -> onImportFailed(activity, uri, (Throwable) error))
-                .onAbort((arg) -> showNotice(activity, (Void) arg));
+                .onCancel((arg) -> showNotice(activity, (Void) arg));
 
         // Back-cancelling the progress dialog cancels the task, and that reaches onAbort and its
         // notice.

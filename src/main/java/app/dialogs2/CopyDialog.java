@@ -227,7 +227,7 @@ public class CopyDialog extends FileEditorDialog implements TextWatcher, LinkDia
                             getCheckBox().isChecked() ? ToolKits.generateID(DataManager.getIdSeed()) : null
                     );
                 }
-            }, file, name).then(new Promise.PromiseCallback() {
+            }, file, name).thenOn(new Promise.PromiseCallback() {
                 public void onCopied(String targetId) {
                     if (listener != null) {
                         listener.onFileSaved(file, targetId, getCheckBox().isChecked());
@@ -251,7 +251,7 @@ public class CopyDialog extends FileEditorDialog implements TextWatcher, LinkDia
                 public void onPromise(Object o) {
                     onCopyFailed((Throwable) o);
                 }
-            }).always(new Promise.PromiseCallback() {
+            }).whenDone(new Promise.PromiseCallback() {
                 public void onCopyDone(Promise e) {
                     if (dialog.isDialogShowing()) {
                         dialog.cancelDialog();

@@ -56,7 +56,7 @@ class EditCopyTask implements Runnable {
         ProjectViewerActivity activity = (ProjectViewerActivity) a;
         // The hint waits for the viewer's package. It shows the duplicate's path but links to the
         // package the viewer resolved.
-        activity.getPackagePromise().then(result -> showFilePickerHint(fragmentActivity, duplicatePackage, activity, ((QPackage) result)));
+        activity.getPackagePromise().thenOn(result -> showFilePickerHint(fragmentActivity, duplicatePackage, activity, ((QPackage) result)));
 
     }
 
@@ -116,7 +116,7 @@ class EditCopyTask implements Runnable {
             // returned by prepareExport.
             QcmDialogs.prepareExport(fragmentActivity, file, false,
                     result -> startEditCopy(fragmentActivity, file, editorProvider, waitForResult, ((QPackage) result)))
-                    .then(fragResult -> showErrorMessage(fragmentActivity, ((AlertDialogFragment2) fragResult)));
+                    .thenOn(fragResult -> showErrorMessage(fragmentActivity, ((AlertDialogFragment2) fragResult)));
         } else {
             QcmDialogs.requestStorageAccess(fragmentActivity, this);
         }

@@ -337,7 +337,7 @@ public class NewQcmDialog extends FileEditorDialog implements TextWatcher, LinkD
                     return DataManager.getFileExporter().export(target, uri.toString(), name, getCheckBox().isChecked() ? ToolKits.generateID(DataManager.getIdSource()) : null).getUriString();
                 }
             }, file, targetName)
-                    .then(new Promise.PromiseCallback<String>() {
+                    .thenOn(new Promise.PromiseCallback<String>() {
 
                         @Override
                         public void onPromise(String result) {
@@ -348,7 +348,7 @@ public class NewQcmDialog extends FileEditorDialog implements TextWatcher, LinkD
                             ToastUtils.makeToast(activity, activity.getString(StringResources.text_file_saved) + "...", Toast.LENGTH_LONG).show();
                         }
                     })
-                    .catchError(new Promise.PromiseCallback<Throwable>() {
+                    .onError(new Promise.PromiseCallback<Throwable>() {
 
                         @Override
                         public void onPromise(Throwable error) {

@@ -777,7 +777,7 @@ public abstract class QcmDialogs extends DialogUtils {
                     public void onClick(AlertDialogFragment2 d, int which) {
                         if (which == DialogInterface.BUTTON_POSITIVE)
                             QcmMaker.getPreferencesHub()
-                                    .execute(LicenceRequest.DEFAULT_REQUEST, deleteFile).then(new Task.Callback<Task>() {
+                                    .execute(LicenceRequest.DEFAULT_REQUEST, deleteFile).whenDone(new Task.Callback<Task>() {
                                         @Override
                                         public void onPromise(Task promise) {
                                             ToastUtils.makeToastFromResource(activity, StringResources.Ef, Toast.LENGTH_LONG).show();
@@ -1605,7 +1605,7 @@ public abstract class QcmDialogs extends DialogUtils {
         DataManager.getPackageCopier().copy(qPackage, path, copyInWorkspace)
                 .onSuccess(result -> notifyExported(callback, (QPackage) result))
                 .onError(error -> onExportFailed(activity, qPackage, (Throwable) error))
-                .then(task -> onExportFinished(dialog, activity, (Task) task));
+                .whenDone(task -> onExportFinished(dialog, activity, (Task) task));
     }
 
     /**

@@ -350,8 +350,8 @@ public class RenameQuizDialog extends AlertDialogFragment2 implements TextWatche
     private void executeSave(FragmentActivity activity, String newName, String ownerPassword, String userPassword) {
         WaitingPromise.attachPromiseWithLongWait(activity,
                 buildSaveTask(file, newName, ownerPassword, userPassword)
-                        .then(value -> notifySuccess(activity, (QcmFile) value))
-                        .catchError(error -> onSaveError(activity, newName, userPassword, ownerPassword, (Throwable) error)),
+                        .thenOn(value -> notifySuccess(activity, (QcmFile) value))
+                        .onError(error -> onSaveError(activity, newName, userPassword, ownerPassword, (Throwable) error)),
                 null,
                 new Triplet(new DialogProgressHandle(ProgressDialogFragment.create(activity.getString(StringResources.renaming))
                         .setCanceledOnTouchOutside3(false)

@@ -37,7 +37,6 @@ import app.documents.DocumentInfo;
 import app.progress.ProgressController;
 import app.feedback.QcmFileManager;
 import app.storage.KeyValueStore;
-import async.TaskPromise;
 import app.ui.Haptics;
 import app.text.LinkDialog;
 
@@ -418,19 +417,19 @@ public class WorkspaceMenuBottomSheet extends BottomSheetDialogFragment implemen
                                 .activity(ProjectViewerActivity.class)
                                 .withPackage(pack)
                                 .withHost(activity)
-                                .onSuccess(new TaskPromise.PromiseCallback<Intent>() {
+                                .onSuccess(new processing.Promise.PromiseCallback<Intent>() {
                                     @Override
                                     public void onPromise(Intent promiseResult) {
                                         pendingResult.resolve(promiseResult);
                                     }
                                 })
-                                .onError(new TaskPromise.PromiseCallback<Throwable>() {
+                                .onError(new processing.Promise.PromiseCallback<Throwable>() {
                                     @Override
                                     public void onPromise(Throwable promiseResult) {
                                         pendingResult.reject(promiseResult);
                                     }
                                 })
-                                .onCancel(new TaskPromise.PromiseCallback<Void>() {
+                                .onCancel(new processing.Promise.PromiseCallback<Void>() {
                                     @Override
                                     public void onPromise(Void promiseResult) {
                                         pendingResult.cancel();
@@ -465,7 +464,7 @@ public class WorkspaceMenuBottomSheet extends BottomSheetDialogFragment implemen
             // Scanning only starts when the grant was persisted, the workspace is enabled and the
             // URI is supported. Each package found is passed to registerPackage.
             if (persisted && QcmMaker.getWorkspace().isEnabled() && UriUtils.isSupportedUri(uri)) {
-                final TaskPromise prom = QcmFileManager
+                final processing.Promise prom = QcmFileManager
                         .getInstance()
                         .scanUris(new Uri[]{uri}, WorkspaceMenuBottomSheet::registerPackage);
                 if (DocumentFileUtils.isTreeUri(uri)) {
@@ -502,7 +501,7 @@ public class WorkspaceMenuBottomSheet extends BottomSheetDialogFragment implemen
                 //This is not a workspace file, but lets open it if its a qcm file
                 final FragmentActivity activity = c0();
                 final Uri uri2 = uri;
-                TaskPromise prom;
+                processing.Promise prom;
                 if (DocumentsContract.isDocumentUri(context, uri)) {
                     DocumentInfo info = DocumentInfo.resolveDocument(context, uri);
                     if (!suppressToast) {
@@ -526,12 +525,12 @@ public class WorkspaceMenuBottomSheet extends BottomSheetDialogFragment implemen
                 } else {
                     prom = openPreviewer(activity, uri);
                 }
-                prom.onSuccess(new TaskPromise.PromiseCallback<Intent>() {
+                prom.onSuccess(new processing.Promise.PromiseCallback<Intent>() {
                     @Override
                     public void onPromise(Intent promiseResult) {
                         QcmMaker.getUserStorage().logAction("pick_qcm_file");
                     }
-                }).onError(new TaskPromise.PromiseCallback<Throwable>() {
+                }).onError(new processing.Promise.PromiseCallback<Throwable>() {
                     @Override
                     public void onPromise(Throwable promiseResult) {
                         // If the previewer fails, the permission taken with the returned flags is
@@ -549,8 +548,8 @@ public class WorkspaceMenuBottomSheet extends BottomSheetDialogFragment implemen
         }
     }
 
-    private TaskPromise openPreviewer(final FragmentActivity context, final Uri uri) {
-        TaskPromise prom = QcmMaker.getInstance().createExerciseBrowser()
+    private processing.Promise openPreviewer(final FragmentActivity context, final Uri uri) {
+        processing.Promise prom = QcmMaker.getInstance().createExerciseBrowser()
                 .mode(PlayRequest.Mode.PREVIEWER)
                 .activity(PreviewerActivity.class)
                 .uri(uri)
@@ -582,13 +581,13 @@ public class WorkspaceMenuBottomSheet extends BottomSheetDialogFragment implemen
                     }
                 })
                 .host(context)
-                .onError(new TaskPromise.PromiseCallback<Throwable>() {
+                .onError(new processing.Promise.PromiseCallback<Throwable>() {
                     @Override
                     public void onPromise(Throwable promiseResult) {
                         pendingResult.reject(promiseResult);
                     }
                 })
-                .onCancel(new TaskPromise.PromiseCallback<Void>() {
+                .onCancel(new processing.Promise.PromiseCallback<Void>() {
                     @Override
                     public void onPromise(Void promiseResult) {
                         pendingResult.cancel();

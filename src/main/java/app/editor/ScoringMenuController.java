@@ -623,7 +623,7 @@ class ScoringMenuController extends ScreenHost.HostedPage
                                                     }
 
                                                     monetizer.spendPoints(rules)
-                                                            .whenResolved(new Promise.PromiseCallback() {
+                                                            .thenOn(new Promise.PromiseCallback() {
                                                                 @Override
                                                                 public void onPromise(Object result) {
                                                                     logCustomSelection((Double) result);
@@ -712,7 +712,7 @@ class ScoringMenuController extends ScreenHost.HostedPage
                     public void run() {
                         // The toast always shows 15; the Double the promise resolves with is not
                         // read.
-                        getMonetization().requestPoints(15.0).then(new Promise.PromiseListener() {
+                        getMonetization().requestPoints(15.0).thenOn(new Promise.PromiseListener() {
                             @Override
                             public void onPromise(Object result) {
                                 showToast((Double) result);
@@ -736,7 +736,7 @@ class ScoringMenuController extends ScreenHost.HostedPage
                                         final ImportResult importResult = (ImportResult) payload.getVariable(0);
                                         QcmMaker.getUserStorage().recordImport(importResult);
                                         if (canAfford(15.0)) {
-                                            activity.importAndShow(importResult).then(value -> runAfterDelay(runnable, (ImportOutcome) value));
+                                            activity.importAndShow(importResult).thenOn(value -> runAfterDelay(runnable, (ImportOutcome) value));
                                         } else {
                                             PremiumDialogs.createUnlockDialog(activity, "q_and_a_import", null, 15, (int) getPointsBalance(), null);
                                         }

@@ -465,13 +465,13 @@ public class QcmFileManager extends NamedService {
 
     public PathTask createFileTask(String path, String password, ResultCallback callback) {
         PathTask pathTask = new PathTask();
-        submit(pathTask, path, password, callback);
+        execute(pathTask, path, password, callback);
         return pathTask;
     }
 
     private ScanTask createScanTask(Predicate stopPredicate, ScanOptions options, List filenames, ObjectPredicate predicate, ResultCallback callback) {
         ScanTask task = new ScanTask();
-        submit(task, options, stopPredicate, filenames, predicate, callback);
+        execute(task, options, stopPredicate, filenames, predicate, callback);
         return task;
     }
 
@@ -491,7 +491,7 @@ public class QcmFileManager extends NamedService {
             }
 
         };
-        submit(task);
+        execute(task);
         return task;
     }
 
@@ -523,7 +523,7 @@ public class QcmFileManager extends NamedService {
                 return DataManager.getInstance().scanUris(uris, dispatched);
             }
         };
-        submit(task);
+        execute(task);
         return task;
     }
 
@@ -546,9 +546,9 @@ public class QcmFileManager extends NamedService {
             Log.d("qcmfilemanager", "ScanWorkspaceProcess-start:pid=" + pid);
             process = new ScanProcess();
             try {
-                runNamed(pid, process, flags, predicate, filenames, stopPredicate, callback);
+                executeNamed(pid, process, flags, predicate, filenames, stopPredicate, callback);
             } catch (ProcessExecutor.ExecutorException e) {
-                submit(process, flags, predicate, filenames, stopPredicate, callback);
+                execute(process, flags, predicate, filenames, stopPredicate, callback);
             }
         }
 
@@ -811,7 +811,7 @@ public class QcmFileManager extends NamedService {
 
     public RemoteTask createAuthorTaskWith(final String authorAdministrator, final String master, final String masterFilename, final Author authKey, final ObjectPredicate applyPredicate) {
         RemoteTask task = new RemoteTask(applyPredicate);
-        submit(task, authorAdministrator, master, masterFilename, authKey);
+        execute(task, authorAdministrator, master, masterFilename, authKey);
         return task;
     }
 
@@ -841,7 +841,7 @@ public class QcmFileManager extends NamedService {
     public CallableTask runCallableWith(Callable callable, CallableTask.ResultListener listener) {
         CallableTask task = new CallableTask();
         task.setResultListener(listener);
-        submit(task, callable);
+        execute(task, callable);
         return task;
     }
 

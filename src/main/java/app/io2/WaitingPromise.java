@@ -12,7 +12,6 @@ import java.util.concurrent.Callable;
 
 import promise.Promise;
 import async.WaitingDialog;
-import task.PromiseTask;
 import utils.DialogHelper;
 
 /**
@@ -160,11 +159,11 @@ public class WaitingPromise {
     /**
      * Short dialog only, no long step and no callback.
      */
-    public static Promise promiseFromTask(FragmentActivity activity, PromiseTask promiseProvider, Triplet<WaitingDialog, String, Long> shortWaitingUIMessageDelayTriplet) {
+    public static Promise promiseFromTask(FragmentActivity activity, processing.Promise promiseProvider, Triplet<WaitingDialog, String, Long> shortWaitingUIMessageDelayTriplet) {
         return promiseFromTaskWithCallback(activity, promiseProvider, shortWaitingUIMessageDelayTriplet, null, null);
     }
 
-    public static Promise promiseFromTaskWithLongWait(FragmentActivity activity, PromiseTask promiseProvider, Triplet<WaitingDialog, String, Long> shortWaitingUIMessageDelayTriplet, Triplet<WaitingDialog, String, Long> longWaitingUIMessageDelayTriplet) {
+    public static Promise promiseFromTaskWithLongWait(FragmentActivity activity, processing.Promise promiseProvider, Triplet<WaitingDialog, String, Long> shortWaitingUIMessageDelayTriplet, Triplet<WaitingDialog, String, Long> longWaitingUIMessageDelayTriplet) {
         return promiseFromTaskWithCallback(activity, promiseProvider, shortWaitingUIMessageDelayTriplet, longWaitingUIMessageDelayTriplet, null);
     }
 
@@ -172,7 +171,7 @@ public class WaitingPromise {
      * The ProcessPromise is built inside taskMaker, so an exception from its constructor becomes a
      * returned promise rather than a thrown one.
      */
-    public static Promise promiseFromTaskWithCallback(FragmentActivity activity, PromiseTask promiseProvider, Triplet<WaitingDialog, String, Long> shortWaitingUIMessageDelayTriplet, Triplet<WaitingDialog, String, Long> longWaitingUIMessageDelayTriplet, Runnable callback) {
+    public static Promise promiseFromTaskWithCallback(FragmentActivity activity, processing.Promise promiseProvider, Triplet<WaitingDialog, String, Long> shortWaitingUIMessageDelayTriplet, Triplet<WaitingDialog, String, Long> longWaitingUIMessageDelayTriplet, Runnable callback) {
         Promise promise = createPromise(activity, new Callable<Promise>() {
             @Override
             public Promise call() throws Exception {

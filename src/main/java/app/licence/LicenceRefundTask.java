@@ -189,7 +189,7 @@ public class LicenceRefundTask extends ManagedTask {
     private void observeLicenceState() {
         QcmMaker maker = QcmMaker.getInstance();
         maker.ensureEngineStarted()
-                .whenDone(this::onMakerLoaded);
+                .onFinally(this::onMakerLoaded);
     }
 
     private void onMakerLoaded(Promise.PromiseResult result) {
@@ -204,7 +204,7 @@ public class LicenceRefundTask extends ManagedTask {
             // on at once.
             if (consentManager != null && (consentManager.getState() == FeedbackManager.STATE_PENDING ||
                     consentManager.getState() == FeedbackManager.STATE_REQUIRED))
-                consentManager.fetchState().whenDone(this::onSubscriptionResult);
+                consentManager.fetchState().onFinally(this::onSubscriptionResult);
             else {
                 checkSubscriptionStatus();
                 notifySuccess(FeedbackManager.class);
@@ -228,7 +228,7 @@ public class LicenceRefundTask extends ManagedTask {
     private void checkSubscriptionStatus() {
         if (isFinished())
             return;
-        BillingManager.ensureInitialized(QcmMaker.getInstance()).whenDone(
+        BillingManager.ensureInitialized(QcmMaker.getInstance()).onFinally(
                 new Promise.PromiseListener() {
                     public void onResult(Promise.PromiseResult result) {
                        checkBillingProducts();
@@ -309,7 +309,7 @@ public class LicenceRefundTask extends ManagedTask {
             // result is ignored, and the check then reads whatever licence is current.
             if (manager.getState() == LicenceManager.STATE_INITIALIZING
                     || manager.getState() == LicenceManager.STATE_UNINITIALIZED) {
-                manager.getLicenceTask().whenDone(result -> runAction(pack, (Promise.PromiseResult) result));
+                manager.getLicenceTask().onFinally(result -> runAction(pack, (Promise.PromiseResult) result));
             } else pack.run();
         } catch (Exception e) {
             checkTrialStatus();
@@ -329,7 +329,7 @@ public class LicenceRefundTask extends ManagedTask {
         store.getAsync("last_refund_check_time", Long.class)
                 .thenOn(result -> checkRefundIfStale(manager, licence, (Long) result))
                 .onError(error -> onLicenceError((Throwable) error))
-                .whenDone(result -> onRefundsChecked((Promise.PromiseResult) result));
+                .onFinally(result -> onRefundsChecked((Promise.PromiseResult) result));
     }
 
     /**
@@ -370,7 +370,7 @@ public class LicenceRefundTask extends ManagedTask {
             return;
         try {
             PremiumAccessManager premiumManager = PremiumAccessManager.getInstance();
-            premiumManager.refresh().whenDone(this::onTrialResult);
+            premiumManager.refresh().onFinally(this::onTrialResult);
         } catch (Exception e) {
             e.printStackTrace();
             checkPurchaseHistory();
@@ -392,7 +392,7 @@ public class LicenceRefundTask extends ManagedTask {
         try {
             MonetizationManager.getInstance()
                     .startEngine()
-                    .whenDone(this::onCouponResult);
+                    .onFinally(this::onCouponResult);
         } catch (Exception e) {
             e.printStackTrace();
             finish();
@@ -495,7 +495,7 @@ public class LicenceRefundTask extends ManagedTask {
             notifyFailed(throwable);
     }
 
-    private void onException(Exception e) {
+    private void onException(Throwable e) {
         if (!isFinished())
             notifyError(e);
     }
@@ -505,7 +505,7 @@ public class LicenceRefundTask extends ManagedTask {
      */
     private void onSuccess(Void vo) {
         if (!isFinished())
-            abort();
+            cancel();
     }
 
     private void reportResult(Class aClass, Promise.PromiseResult result) {
@@ -530,7 +530,7 @@ public class LicenceRefundTask extends ManagedTask {
     private void finish() {
         if (!isFinished()) {
             finished = true;
-            resolve(listener != null ? listener.build() : null);
+            notifySucceed(listener != null ? listener.build() : null);
         }
     }
 
@@ -552,10 +552,10 @@ public class LicenceRefundTask extends ManagedTask {
             ManagedTask promise = others.stream().findFirst().orElse(null);
             if(promise instanceof LicenceRefundTask) {
                 LicenceRefundTask pendingV2Creation = (LicenceRefundTask) promise;
-                pendingV2Creation.onResolved(this::onRemoteResult)
+                pendingV2Creation.thenOn(this::onRemoteResult)
                         .onFailed(this::onFailure)
                         .onError(this::onException)
-                        .onAborted(this::onSuccess);
+                        .onCancel(this::onSuccess);
                 return;
             }
         }

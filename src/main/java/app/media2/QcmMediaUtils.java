@@ -119,7 +119,7 @@ public abstract class QcmMediaUtils {
 
         PackageBuildTask task = new PackageBuildTask();
         if (taskCacheId != null)
-            taskManager.executeWithId(taskCacheId, task, qcmList, qPackage, overwrite);
+            taskManager.executeNamed(taskCacheId, task, qcmList, qPackage, overwrite);
         else
             taskManager.execute(task, qcmList, qPackage, overwrite);
 
@@ -155,7 +155,7 @@ public abstract class QcmMediaUtils {
                 .setKeepScreenOnFlag(true)
                 .setCanceledOnTouchOutside3(false);
         Promise com = exportPackageAsync(qcmList, qPackage, false, overwrite)
-                .then(new Promise.PromiseListener<Promise.PromiseResult>() {
+                .onFinally(new Promise.PromiseListener<Promise.PromiseResult>() {
                     @Override
                     public void onPromise(Promise.PromiseResult promiseResult) {
                         if (progressDialogFragment != null && progressDialogFragment.isDialogShowing()) progressDialogFragment.cancelDialog();
@@ -171,7 +171,7 @@ public abstract class QcmMediaUtils {
     public static Promise exportPackageWithProgress(final FragmentActivity activity, WaitingDialog waitingDialog, String entryPath, List<Qcm> qcmList, QPackage qPackage) {
         // The dialog is bound to the chained promise, and that same promise also dismisses it.
         Promise com = exportPackageAsync(qcmList, qPackage)
-                .then(qPackageWaitingDialogPromiseResult -> dismissAndReportError(waitingDialog, (Promise.PromiseResult) qPackageWaitingDialogPromiseResult));
+                .onFinally(qPackageWaitingDialogPromiseResult -> dismissAndReportError(waitingDialog, (Promise.PromiseResult) qPackageWaitingDialogPromiseResult));
         waitingDialog.show(activity, entryPath, com);
         return com;
     }
@@ -188,7 +188,7 @@ public abstract class QcmMediaUtils {
         ProcessExecutor taskManager = MemoryStore.getExecutor();
         String taskCacheId = qcmTargetEntityPair.second.getSignature() + "_" + path;
         EntityResourceTask task = new EntityResourceTask();
-        taskManager.executeWithId(taskCacheId, task, context, editor, qcmTargetEntityPair, type, path);
+        taskManager.executeNamed(taskCacheId, task, context, editor, qcmTargetEntityPair, type, path);
         return task;
     }
 

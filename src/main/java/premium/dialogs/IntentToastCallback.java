@@ -9,13 +9,13 @@ import com.android.quasatro.core.uis.views.ToastUtils;
 
 import app.resources3.StringResources;
 
-import tasks.ResultPromise;
+import promise.Promise;
 
 /**
  * Shows a short waiting toast when the editor launch delivers its result. The returned Intent is
  * not read.
  */
-class IntentToastCallback implements ResultPromise.PromiseCallback<Intent> {
+class IntentToastCallback implements Promise.PromiseCallback<Intent> {
     final FragmentActivity host;
 
     IntentToastCallback(FragmentActivity host) {

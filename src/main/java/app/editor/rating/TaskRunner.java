@@ -114,7 +114,7 @@ public abstract class TaskRunner {
 
         PackageRequest request = new PackageRequest();
         if (cfKey != null) {
-            executor.executeWithId(cfKey, request, pkg, key, password, encOut, promiseSupplier, listeners, promiseSupplier2);
+            executor.executeNamed(cfKey, request, pkg, key, password, encOut, promiseSupplier, listeners, promiseSupplier2);
         } else {
             executor.execute(request, pkg, key, password, encOut, promiseSupplier, listeners, promiseSupplier2);
         }

@@ -492,7 +492,7 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
      * On success only the background colour is changed.
      */
     private Promise loadQuestionImage(Qcm.Question q) {
-        return loadImage(q, imageContainer, imageView, progressView).then(result ->
+        return loadImage(q, imageContainer, imageView, progressView).thenOn(result ->
                 onImageLoaded((Bitmap) result)
         );
     }

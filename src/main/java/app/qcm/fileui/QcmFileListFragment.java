@@ -509,7 +509,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
         final boolean scanningSession = (flags & 64) != 0;
         // The adapter is dereferenced here without a null test, so applyLayoutSpec must have run
         // before any load. The current items and filter are handed to the scan.
-        loadTask = manager.scan(flags2, getFilter(), adapter.getItems(), new QcmFileManager.ScanListener() {
+        loadTask = manager.startScanProcess(flags2, getFilter(), adapter.getItems(), new QcmFileManager.ScanListener() {
             @Override
             public void onScanResult(List pkgs, boolean force, int lastTries) {
                 if (c0() == null) {

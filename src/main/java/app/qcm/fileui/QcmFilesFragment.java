@@ -113,7 +113,6 @@ import toolkit.LinkDialog;
 import toolkit.ResultSet;
 import toolkit.TextFormatter;
 
-import async.TaskPromise;
 
 import widgets.RowTouchListener;
 import widgets.SearchHelper;
@@ -145,12 +144,12 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
     FragmentHost host;
     LayoutConfig layoutConfig;
     int disposition;
-    TaskPromise loadTask;
+    processing.Promise loadTask;
     ProgressDialog progressDialog;
     Snackbar refreshSnackbar;
     Snackbar scanSnackbar;
     ObjectPredicate<List<QPackage>> listLoadedListener;
-    ObjectPredicate<TaskPromise> taskListener;
+    ObjectPredicate<processing.Promise> taskListener;
     ItemsListener selectionListener;
     boolean autoRefresh = true;
     int retryCount = 0;
@@ -484,8 +483,8 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
 
         // The scan receives the current items and iconCheckSorter, and its result replaces the
         // adapter's items in the first callback.
-        loadTask = fileManager.scanWithOptions(getFilter(), options, adapter.getItems(), iconCheckSorter).then(
-                new TaskPromise.PromiseCallback<List>() {
+        loadTask = fileManager.scanWithOptions(getFilter(), options, adapter.getItems(), iconCheckSorter).thenOn(
+                new processing.Promise.PromiseCallback<List>() {
                     @Override
                     public void onPromise(List param) {
                         // Each callback stops when c0() returns null, because the dialogs,
@@ -534,7 +533,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
 
                     }
                 }, -200)
-                .catchError(new TaskPromise.PromiseCallback<Throwable>() {
+                .onError(new processing.Promise.PromiseCallback<Throwable>() {
                     @Override
                     public void onPromise(Throwable error) {
 
@@ -544,9 +543,9 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                         notifyItemsUpdated(-1);
                     }
                 })
-                .always(new TaskPromise.PromiseCallback<TaskPromise>() {
+                .whenDone(new processing.Promise.PromiseCallback<processing.Promise>() {
                     @Override
-                    public void onPromise(TaskPromise task) {
+                    public void onPromise(processing.Promise task) {
                         if (c0() == null)
                             return;
 
@@ -602,7 +601,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
             }
 
             if (listLoadedListener != null) {
-                loadTask.thenOn(new TaskPromise.PromiseCallback<List>() {
+                loadTask.thenOn(new processing.Promise.PromiseCallback<List>() {
                     @Override
                     public void onPromise(List param) {
                         dispatchListLoaded(param);
@@ -1317,7 +1316,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
         return adapter != null ? adapter.getItemCount() : 0;
     }
 
-    public void setTaskListener(ObjectPredicate<TaskPromise> listener) {
+    public void setTaskListener(ObjectPredicate<processing.Promise> listener) {
         taskListener = listener;
     }
 

@@ -682,7 +682,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                 QcmMaker.runOnMainThread(() -> updateItem(content));
             }
         };
-        loadTask = mgr.load(realFlags, getFilter(), adapter.getItems(), new QcmFileManager.ScanListener() {
+        loadTask = mgr.startScanProcessCached(realFlags, getFilter(), adapter.getItems(), new QcmFileManager.ScanListener() {
             @Override
             public void onContentReady(List contentList, boolean areOldItems, int contentSignature) {
                 if (c0() == null) return;
@@ -731,7 +731,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                 // least two refreshes since the last success.
                 refreshCount = 0;
             }
-        }).complete(new Task.Callback<Task>() {
+        }).whenDone(new Task.Callback<Task>() {
             @Override
             public void onPromise(Task task) {
                 if (c0() == null) return;

@@ -36,7 +36,6 @@ import com.quasatro.core.io.QPackage;
 import com.quasatro.survey.core.io.CPSXFile;
 
 import processing.MemoryStore;
-import async.TaskPromise;
 
 import lifecycle.ActivityTracker;
 
@@ -80,14 +79,14 @@ public class CPSXReaderActivity extends AppCompatActivity {
     private void readCpsxFileAsync(final Uri uri, final String password) {
         MemoryStore.getInstance().execute(new BackgroundTask() {
             @Override
-            protected CPSXFile doInBackground(TaskPromise.PromiseArgs args) throws QException {
+            protected CPSXFile doInBackground(processing.Promise.PromiseArgs args) throws QException {
                 CPSXFile cpsxFile = CPSXFile.read(uri.toString(), password);
                 return cpsxFile;
             }
 
         })
                 .thenOn((rs) -> onFileRead((CPSXFile) rs))
-                .catchError((rs) -> handleReadError(uri, password, (Throwable) rs));
+                .onError((rs) -> handleReadError(uri, password, (Throwable) rs));
     }
 
 
@@ -303,7 +302,7 @@ public class CPSXReaderActivity extends AppCompatActivity {
         // The session entry is settled once the launch outcome is known, whether it succeeded or
         // failed.
         startCopySheetReader(uri, copySheet)
-                .always((Promise.PromiseResult result) -> {
+                .onFinally((Promise.PromiseResult result) -> {
                     logResult(uriKey, result);
                 });
     }

@@ -26,7 +26,7 @@ class LicenceRefreshCallback implements Promise.PromiseCallback {
     }
 
     void refreshLicences(TrialInfo res) {
-        QcmMaker.getInstance().getMonetizer().refreshLicences().then(LicenceRefreshCallback.this::onLicencesRefreshed);
+        QcmMaker.getInstance().getMonetizer().refreshLicences().thenOn(LicenceRefreshCallback.this::onLicencesRefreshed);
     }
 
     private void onLicencesRefreshed(HashMap hashMap) {

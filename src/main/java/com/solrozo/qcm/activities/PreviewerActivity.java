@@ -373,7 +373,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
         ProgressHelper.begin(this);
 
         DataManager.getInstance().importPackage(pkg, path, forImport)
-                .then(new Promise.PromiseCallback<QPackage>() {
+                .thenOn(new Promise.PromiseCallback<QPackage>() {
                     @Override
                     public void onPromise(QPackage result) {
                         if (complete != null)
@@ -669,7 +669,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
         // Syncing is skipped when the check returned 2, and it only runs for QcmFile packages on a
         // refreshed load. A successful sync invalidates the package and redraws.
         if (check != 2 && pkg instanceof QcmFile && refreshed)
-            QcmFileManager.getInstance().syncFile((QcmFile) pkg).then(new Promise.PromiseCallback<Boolean>() {
+            QcmFileManager.getInstance().syncFile((QcmFile) pkg).thenOn(new Promise.PromiseCallback<Boolean>() {
                 @Override
                 public void onPromise(Boolean synced) {
                     if (synced) {

@@ -66,7 +66,7 @@ import snack.SnackbarHandle;
 import app.ui.summary.PackageSummaryHolder;
 
 import tasks.Task;
-import tasking.TaskManager;
+import processing.MemoryStore;
 
 import app.io2.AppUtils;
 import app.io2.DeferredPromise;
@@ -250,7 +250,7 @@ public class ProjectViewerActivity extends PackageHost
 
     public boolean isSavingInProgress() {
         // Looks up the save job by the key built in createSaveTask.
-        return TaskManager.getInstance().isRunning("editor_changes_saving:" + getFileUri());
+        return MemoryStore.getDefault().isRunning("editor_changes_saving:" + getFileUri());
     }
 
     private void setPlayMode(int playMode) {
@@ -1035,7 +1035,7 @@ public class ProjectViewerActivity extends PackageHost
     }
 
     public Promise importAndShow(ImportResult result) {
-        return importResult(result).except(fault -> showErrorMessage((Throwable) fault));
+        return importResult(result).onError(fault -> showErrorMessage((Throwable) fault));
     }
 
     public Promise saveAsync() {
@@ -1078,7 +1078,7 @@ public class ProjectViewerActivity extends PackageHost
     }
 
     private Promise awaitPendingSave() {
-        Task task = TaskManager.getInstance().findTask("editor_changes_saving:" + getFileUri());
+        Task task = MemoryStore.getInstance().get("editor_changes_saving:" + getFileUri(), Task.class);
         if (task != null) {
             return new ProcessPromise(task);
         }
@@ -1130,7 +1130,7 @@ public class ProjectViewerActivity extends PackageHost
                 .setAction("Action", null).show();
         // After a failed save, the file is restored through QcmFileManager, and
         // SaveRecoveryListener runs once that restore succeeds.
-        QcmFileManager.getInstance().restore(getFile(), true).addOnSuccess(new SaveRecoveryListener(this));
+        QcmFileManager.getInstance().restore(getFile(), true).thenOn(new SaveRecoveryListener(this));
     }
 
     private void onCheckupResult(Promise.PromiseResult result) {
@@ -1157,7 +1157,7 @@ public class ProjectViewerActivity extends PackageHost
 
             final DeferredPromise deferred = new DeferredPromise();
 
-            TaskManager.getDefault().execute(new BackgroundTask() {
+            MemoryStore.getDefault().execute(new BackgroundTask() {
                 @Override
                 protected Void doInBackground(Task.PromiseArgs args) throws IOException {
 
@@ -1179,8 +1179,8 @@ public class ProjectViewerActivity extends PackageHost
 
                     return null;
                 }
-            }).addOnSuccess(copy -> saveAndNotify(rename, deferred, copy))
-                    .addOnError(fault -> onSaveError(deferred, (Throwable) fault));
+            }).thenOn(copy -> saveAndNotify(rename, deferred, copy))
+                    .onError(fault -> onSaveError(deferred, (Throwable) fault));
 
 
             return deferred;
@@ -2126,7 +2126,7 @@ public class ProjectViewerActivity extends PackageHost
                 PackageHost.trackFile(path);
             }
         }
-        return reloadPackage().then(qPackage -> reloadWithPackage((QPackage) qPackage));
+        return reloadPackage().thenOn(qPackage -> reloadWithPackage((QPackage) qPackage));
     }
 
 

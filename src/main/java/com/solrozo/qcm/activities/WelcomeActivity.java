@@ -8,7 +8,7 @@ import app.feedback.FeedbackManager;
 import app.io2.AppUtils;
 import app.io2.ParcelableValueHolder;
 import io.TextFormat;
-import promise.CompleteListener;
+import callbacks.ResultCallback2;
 import promise.Promise;
 import app.resources3.ColorIds;
 import app.resources3.DimenIds;
@@ -363,7 +363,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingStateLi
     }
 
     public void onActivationButtonClicked(View view) {
-        PremiumHelper.requestInAppReview(this, new CompleteListener<Entitlement>() {
+        PremiumHelper.requestInAppReview(this, new ResultCallback2<Entitlement>() {
             @Override
             public void onComplete(Entitlement entitlement) {
                 // The default target goes home. Any other target recreates this screen to show the
@@ -851,7 +851,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingStateLi
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
         Promise promise = trialManager.getInfoPromise()
-                .then(this::onLicenceLoaded)
+                .thenOn(this::onLicenceLoaded)
                 .onError(new Promise.PromiseListener<Throwable>() {
                     @Override
                     public void onPromise(Throwable throwable) {

@@ -88,7 +88,7 @@ public class EditorPremiumPointsPresentationOnboarding extends Onboarding {
                 .newDefaultEditorRequest()
                 .forPackage(pakage)
                 .open(currentScreen)
-                .whenResolved(result -> Monetizer.getSyncStore().whenSessionReady(page -> {
+                .thenOn(result -> Monetizer.getSyncStore().whenSessionReady(page -> {
                     // The manager is asked again because the session page can belong to a
                     // different screen than the one the onboarding started on.
                     if(getManager().canShow(this, (FragmentActivity) page.getScreen()))
@@ -103,8 +103,8 @@ public class EditorPremiumPointsPresentationOnboarding extends Onboarding {
         } else
             QcmMaker.getInstance().previousActivityClass()
                     .resolve()
-                    .whenResolved(data -> QcmMaker.getPackageLoader().load((Uri) data)
-                            .whenResolved(pakage -> editorResultListener.onResult((QPackage) pakage)))
+                    .thenOn(data -> QcmMaker.getPackageLoader().load((Uri) data)
+                            .thenOn(pakage -> editorResultListener.onResult((QPackage) pakage)))
                     .whenFailed(onEditorEditionFail)
                     .whenDone(onEditorEditionDone);
     }

@@ -122,7 +122,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
     @Override
     protected void onActivityDestroyed(Activity activity) {
         // This unregisters first so the destroyed instance no longer receives process events.
-        QcmFileManager.getInstance().removeListener(this);
+        QcmFileManager.getInstance().unregister(this);
         // A finishing activity before storage access was granted resets the tour and marks it
         // unfinished, so it shows again on the next launch.
         if(activity.isFinishing()){
@@ -227,7 +227,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
         // Auto refresh is switched back on in every case, because the scenarios may leave it off.
         if(workspacePage != null) workspacePage.setAutoRefresh(true);
         if(analytics != null) analytics.logOnboardingEvent(this, reason, getLastStep());
-        QcmFileManager.getInstance().removeListener(this);
+        QcmFileManager.getInstance().unregister(this);
         // Only reason 2 marks the welcome tour finished for good. Other reasons leave its stored
         // state as it was.
         if(reason == 2){
@@ -351,7 +351,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
                 return;
             }
             // The tour listens to file process events so the demo deploy can drive the next steps.
-            QcmFileManager.getInstance().addListener(this);
+            QcmFileManager.getInstance().register(this);
             // The first start is recorded here, so a later run that still has folder access
             // finishes at the check above.
             getPreferences().putLong(PREF_KEY_FIRST_START, System.currentTimeMillis());
@@ -645,7 +645,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
     }
 
     private void notifyQcmFileStorageContainReady() {
-        QcmFileManager.getInstance().removeListener(this);
+        QcmFileManager.getInstance().unregister(this);
         // This raises the stored step to at least the demo-deploying step and never lowers it.
         // Either way, playNext then moves one step past the stored value: from 0 or 1 it plays
         // step 3, and from 3 it plays step 4.

@@ -411,7 +411,7 @@ public class AppEventHandler implements QRunner.StateListener, SignalBus.SignalL
         QcmMaker.getInstance().addStateListener(usageListener);
         // The billing listener is attached only after the purchase task settles, and only if
         // billing is connected by then.
-        Monetizer.getPurchaseTask(QcmMaker.getInstance()).then((Promise.PromiseResult result) -> sendUsageReport(result));
+        Monetizer.getPurchaseTask(QcmMaker.getInstance()).onFinally((Promise.PromiseResult result) -> sendUsageReport(result));
     }
 
     /**

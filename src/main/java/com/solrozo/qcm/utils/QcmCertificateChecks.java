@@ -15,7 +15,6 @@ import app.feedback.FeedbackManager;
 import app.io2.ImportCallbacks;
 import app.io2.ProcessPromise;
 
-import async.CreationPromise;
 import callbacks.ResultCallback2;
 
 import results.PackageResult;
@@ -220,7 +219,7 @@ public abstract class QcmCertificateChecks {
         // alike.
         createCheckTask(qpackage).thenOn((value) -> onCheckSuccess(resultCallback, (Void) value))
                 .onError(error -> onCheckFailure(context, qpackage, resultCallback, (Throwable) error))
-                .whenDone(r -> onFixComplete(dialog, (CreationPromise.PromiseResult) r));
+                .onFinally(r -> onFixComplete(dialog, (Promise.PromiseResult) r));
     }
 
     private static void onCheckSuccess(final ResultCallback resultCallback, Void done) {
@@ -274,7 +273,7 @@ public abstract class QcmCertificateChecks {
             // under a key suffixed with its class, such as "qcmfile_cert_fix_IOException", and the
             // user is offered a retry.
             if (cause instanceof ValidationException) {
-                PremiumDialogs.createFeaturePromise(activity, (ValidationException) cause).whenDone((r) -> onFixResult(runnable, (CreationPromise.PromiseResult) r));
+                PremiumDialogs.createFeaturePromise(activity, (ValidationException) cause).onFinally((r) -> onFixResult(runnable, (Promise.PromiseResult) r));
             } else {
                 QcmMaker.getUserStorage().logSystemErrorWithCause("qcmfile_cert_fix" + (cause == null ? "" : "_" + cause.getClass().getSimpleName()), cause);
                 DialogUtils.buildMessageDialog(activity, LayoutIds.iconAlert, activity.getString(StringResources.fixErrorTitle), activity.getString(StringResources.fixErrorMessage),
@@ -300,13 +299,13 @@ public abstract class QcmCertificateChecks {
         }
     }
 
-    private static void onFixResult(final Runnable runnable, CreationPromise.PromiseResult result) {
+    private static void onFixResult(final Runnable runnable, Promise.PromiseResult result) {
 
         // With code 255 the promise value is a dialog. Any of its buttons, or cancelling it, runs
         // the cancel action. Any other code runs the cancel action at once.
-        if (result.getCode() == 255) {
+        if (result.getState() == 255) {
 
-            final AlertDialogFragment2 alertDialog = ((AlertDialogFragment2) result.getValue()).setCanceledOnTouchOutside2(false);
+            final AlertDialogFragment2 alertDialog = ((AlertDialogFragment2) result.getResult()).setCanceledOnTouchOutside2(false);
             alertDialog.addButtonClickListener((d, b) -> runOnButtonClick(runnable, d, b));
             alertDialog.addCancelListener(di -> onRunDismiss(runnable, di));
         } else {
@@ -314,8 +313,8 @@ public abstract class QcmCertificateChecks {
         }
     }
 
-    private static void onFixComplete(final ProgressDialogFragment dialog, CreationPromise.PromiseResult r) {
-        QcmMaker.getUserStorage().logSystemWarning("qz_certificate_fix_"+r.getCode());
+    private static void onFixComplete(final ProgressDialogFragment dialog, Promise.PromiseResult r) {
+        QcmMaker.getUserStorage().logSystemWarning("qz_certificate_fix_"+r.getState());
         dialog.dismiss();
     }
 
@@ -350,7 +349,7 @@ public abstract class QcmCertificateChecks {
         runnable.run();
     }
 
-    private static CreationPromise createCheckTask(QPackage qPackage) {
+    private static Promise createCheckTask(QPackage qPackage) {
 
         return ProcessPromise
                 .executeDefault(new CertificateCheckTask(), qPackage, Boolean.TRUE, Boolean.FALSE);

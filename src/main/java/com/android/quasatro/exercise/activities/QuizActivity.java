@@ -558,7 +558,7 @@ public class QuizActivity extends ExerciseActivity {
             // Pausing waits for the overlay animation, so the controls change only after the
             // colour has settled.
             animateOverlay(true, getResources().getColor(backgroundColor), 200)
-                    .then(given -> runAction(action, (Promise.PromiseResult) given));
+                    .onFinally(given -> runAction(action, (Promise.PromiseResult) given));
         } else {
             action.run();
         }

@@ -1020,7 +1020,7 @@ public class BillingManager extends SecureStore implements PurchaseListener {
         }
 
         private static void handleFailure(LaunchFlowTask task, Throwable throwable) {
-            task.abort(throwable);
+            task.notifyFailed(throwable);
         }
 
         private void onSuccess(Void notice) {
@@ -1064,7 +1064,7 @@ public class BillingManager extends SecureStore implements PurchaseListener {
                         PurchaseInfo purchaseInfo = new PurchaseInfo(purchase, skuDetails);
                         if (confirm) {
                             handlePurchase(purchase)
-                                    .thenAccept(result -> onPurchaseFinished(purchaseInfo, (Void) result))
+                                    .thenOn(result -> onPurchaseFinished(purchaseInfo, (Void) result))
                                     .onError(result -> handleError(this, (Throwable) result))
                                     .onFailure(result -> handleFailure(this, (Throwable) result))
                                     .onFinally(result -> onSuccess((Void) result));

@@ -644,11 +644,11 @@ public class LicenceManager extends SecureStore implements BillingManager.Result
     public synchronized BasePromise setLicence(Entitlement licence) {
         DeferredPromise promise = new DeferredPromise();
         if (null == licence) {
-            promise.fail(new LicenceException("The submitted licence can't be Null."));
+            promise.reject(new LicenceException("The submitted licence can't be Null."));
             return promise;
         }
         if (licence.isExpired() && !licence.isInGrace()) {
-            promise.fail(new LicenceException("The submitted licence is already expired.", licence, null));
+            promise.reject(new LicenceException("The submitted licence is already expired.", licence, null));
             return promise;
         }
         BasePromise saving = putAsync("llc_" + Entitlement.TYPE_ACTIVATION, licence).thenOn(result -> onLicenceSaved(promise, licence, (Void) result));
@@ -701,7 +701,7 @@ public class LicenceManager extends SecureStore implements BillingManager.Result
             removeStoredLicence(Entitlement.TYPE_ACTIVATION);
             Runnable revocation = () -> revokeCachedLicence(promise, licence, reason, extras);
             if (null != purchaseLicence && ("refunded".equals(reason) || "fraud".equals(reason) || "system".equals(reason))) {
-                BillingManager.getInstance().consumePurchaseBySku(purchaseLicence.sku, null).then(new Promise.PromiseCallback() {
+                BillingManager.getInstance().consumePurchaseBySku(purchaseLicence.sku, null).thenOn(new Promise.PromiseCallback() {
                     @Override
                     public void onPromise(Object result) {
                         revocation.run();
@@ -734,7 +734,7 @@ public class LicenceManager extends SecureStore implements BillingManager.Result
         try {
             Runnable revocation = () -> applyPurchaseRevocation(reason, extras, promise);
             if (null != purchaseLicence && ("refunded".equals(reason) || "fraud".equals(reason) || "system".equals(reason))) {
-                Promise consumption = BillingManager.getInstance().consumePurchaseBySku(purchaseLicence.sku, null).then(new Promise.PromiseCallback() {
+                Promise consumption = BillingManager.getInstance().consumePurchaseBySku(purchaseLicence.sku, null).thenOn(new Promise.PromiseCallback() {
                     @Override
                     public void onPromise(Object result) {
                         revocation.run();

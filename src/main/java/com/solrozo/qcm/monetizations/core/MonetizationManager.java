@@ -307,7 +307,7 @@ public class MonetizationManager {
     public promise.Promise startEngine() {
         // The listener ignores the value. Callers use the returned promise to wait for the engine
         // start.
-        return this.engine.start(this.config).then(new promise.Promise.PromiseListener() {
+        return this.engine.start(this.config).thenOn(new promise.Promise.PromiseListener() {
             public void onResult(Void value) {
             }
 

@@ -194,7 +194,7 @@ public class RewardManager extends SecureStore {
         }
         task = new InitializeTask();
         try {
-            taskRunner.executeWithId(cacheKey, task, getContext(), initializationDepsSupplier);
+            taskRunner.executeNamed(cacheKey, task, getContext(), initializationDepsSupplier);
         } catch (ProcessExecutor.ExecutorException e) {
             // can't execute
             taskRunner.execute(task, getContext(), initializationDepsSupplier);
@@ -593,7 +593,7 @@ public class RewardManager extends SecureStore {
     private ConsentInfoTask createConsentInfoTask(Activity activity, x4.c_2 consentInfo) {
         ConsentInfoTask task = new ConsentInfoTask();
         try {
-            taskRunner.executeWithId(activity.toString(), task, activity, consentInfo);
+            taskRunner.executeNamed(activity.toString(), task, activity, consentInfo);
         } catch (Exception e) {
             // Executor couldn't execute task;
             taskRunner.execute(task, activity, consentInfo);

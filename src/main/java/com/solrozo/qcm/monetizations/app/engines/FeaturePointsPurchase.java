@@ -45,8 +45,8 @@ import tasks.Task;
         final CountDownLatch latch = new CountDownLatch(1);
         final ValueHolder<Entitlement> ret = new ValueHolder<>();
         PremiumAccessManager.getInstance().requestPurchase((double) pointPerUnit)
-                .then(aDouble -> purchasePass(quantity, productId, ret, latch, aDouble))
-                .whenError(new Task.PromiseCallback() {
+                .thenOn(aDouble -> purchasePass(quantity, productId, ret, latch, aDouble))
+                .onError(new Task.PromiseCallback() {
 
                     @Override
                     public void onPromise(Object o) {

@@ -26,7 +26,7 @@ class PaymentCheckTask extends Task {
     DatabaseReference databaseRef;
 
     private static void failWith(PaymentCheckTask paymentCheckTask, Throwable error) {
-        paymentCheckTask.failWith(error);
+        paymentCheckTask.notifyFailed(error);
     }
 
     private void finishRequest(Void aVoid) {
@@ -94,7 +94,7 @@ class PaymentCheckTask extends Task {
                 , SecureStore.decodeObfuscated(
                                 "3d2V5sY29t2ZQ4=="
                         ))
-                .then(aDouble -> onBalanceChecked(availableBalance, aDouble))
+                .thenOn(aDouble -> onBalanceChecked(availableBalance, aDouble))
                 .onError(throwable1 -> PaymentCheckTask.failWith(PaymentCheckTask.this, throwable1))
                 .whenDone(aVoid -> finishRequest(aVoid));
     }

@@ -360,7 +360,7 @@ public class ActivationCodeActivity
 		// back to Invoice.
 		return Monetizer.restore(Encoding.encode(invoice.toString()), null, null,
 				(__) -> handleMonetizerError(error, cannotGoForward, (Invoice) __))
-				.then(onSuccess).onError(onFailure);
+				.thenOn(onSuccess).onError(onFailure);
 	}
 	
 	private static Monetizer.PaymentOptions buildPaymentOptions(Invoice invoice) {

@@ -94,7 +94,6 @@ import parsing.ResourceUtils;
 
 import pricing.PricePage;
 
-import async.TaskPromise;
 
 import utils.EventBus;
 import utils.FilteredList;
@@ -382,7 +381,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
                 .setForceStackButtons(true);
     }
 
-    private void dismissProgress(ProgressDialog dialog, TaskPromise task) {
+    private void dismissProgress(ProgressDialog dialog, processing.Promise task) {
         // Skips the dismiss when the activity is finishing or the dialog is already closed, so it
         // never dismisses on a detached window.
         if (!isFinishing() && dialog.isShowing()) {
@@ -390,7 +389,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         }
     }
 
-    private void onLoadingCancelled(TaskPromise task, DialogInterface dialog) {
+    private void onLoadingCancelled(processing.Promise task, DialogInterface dialog) {
         // Backing out of the loading dialog cancels a running query and closes the screen.
         if (task != null && task.isRunning()) {
             task.cancel();
@@ -419,7 +418,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         }
     }
 
-    private static void dismissDialog(ProgressDialogFragment dialog, TaskPromise task) {
+    private static void dismissDialog(ProgressDialogFragment dialog, processing.Promise task) {
         dialog.dismiss();
     }
 
@@ -699,8 +698,8 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
         // Queries subscription and in-app products in one request.
-        final TaskPromise task = QcmMaker.getInstance().getProductRepository().queryProducts("subs", "inapp")
-                .onResult(new TaskPromise.Callback() {
+        final processing.Promise task = QcmMaker.getInstance().getProductRepository().queryProducts("subs", "inapp")
+                .onResult(new processing.Promise.Callback() {
                     @Override
                     public void onPromise(Object o) {
                         final List list = (List) o;
@@ -714,7 +713,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
                     }
                 })
                 .onFailure(error -> notifyFailure((Throwable) error))
-                .onFinish(value -> dismissProgress(dialog, (TaskPromise) value));
+                .whenDone(value -> dismissProgress(dialog, (processing.Promise) value));
         // Set once the task exists, so cancelling can stop it.
         dialog.setOnCancelListener(di -> onLoadingCancelled(task, di));
         return new ProcessPromise(task);
@@ -1010,10 +1009,10 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
                                             .showProgress(this, getString(Strings.waitingMessage));
                                     progressDialog.setCancelableDelayed(3000);
                                 }
-                                final TaskPromise promise = Monetizer.showRewardedAd(this);
+                                final processing.Promise promise = Monetizer.showRewardedAd(this);
                                 if (progressDialog != null) {
                                     final ProgressDialogFragment close = progressDialog;
-                                    promise.whenDone(value -> dismissDialog(close, (TaskPromise) value));
+                                    promise.whenDone(value -> dismissDialog(close, (processing.Promise) value));
                                 }
                             } else if (Monetizer.isRewardedAdAllowed() && !Monetizer.isTrialPlanActive()
                                     || Monetizer.isPremiumPointsEnabled()) {

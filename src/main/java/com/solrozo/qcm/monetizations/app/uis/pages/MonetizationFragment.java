@@ -206,7 +206,7 @@ public class MonetizationFragment extends BaseFragment implements PageStateListe
         adsInfoView.setText(Html.fromHtml(getString(R.string.mnz_ads_info_label)));
         // Button and points state are applied only when the licence fetch resolves. The text views
         // above are already updated by then.
-        Monetizer.fetchLicenceState().then(state -> applyMonetizerState(activity, (Monetizer.MonetizationState) state));
+        Monetizer.fetchLicenceState().thenOn(state -> applyMonetizerState(activity, (Monetizer.MonetizationState) state));
         return false;
     }
 
@@ -551,7 +551,7 @@ public class MonetizationFragment extends BaseFragment implements PageStateListe
         // The choices item shows the consent form and then a toast with its outcome. Every other
         // item goes through the usage dialog.
         if(item.getItemId() == R.id.tree_show_ads_choices){
-            adsManager.loadAndShowConsentForm(activity).onDone( state -> showStatusToast(activity, (ConsentResult) state));
+            adsManager.loadAndShowConsentForm(activity).thenOn( state -> showStatusToast(activity, (ConsentResult) state));
         }
         else {
             // Evaluated once, when the item is picked. The callbacks reuse this value.
