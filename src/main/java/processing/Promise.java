@@ -54,6 +54,7 @@ public abstract class Promise<T> implements promise.Promise {
             return false;
         this.state = STATE_RUNNING;
         this.startedAt = System.currentTimeMillis();
+        onMainThread(() -> dispatchState(STATE_RUNNING, null, null));
         return true;
     }
 
@@ -126,10 +127,12 @@ public abstract class Promise<T> implements promise.Promise {
     }
 
     /**
-     * Delivers the end of the process to its listeners, on the main thread.
+     * Called on the main thread when the process starts running and when it ends; the end is
+     * delivered to the listeners here.
      */
     protected void dispatchState(int state, Object result, Throwable error) {
-        deliverPending();
+        if (isDone())
+            deliverPending();
     }
 
     /**

@@ -39,8 +39,10 @@ public abstract class ManagedTask extends Promise<Object> {
 
     @Override
     protected void dispatchState(int state, Object result, Throwable error) {
-        manager.remove(this);
-        onFinished(state, result, error);
+        if (isDone()) {
+            manager.remove(this);
+            onFinished(state, result, error);
+        }
         super.dispatchState(state, result, error);
     }
 

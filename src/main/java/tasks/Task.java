@@ -3,12 +3,38 @@ package tasks;
 import android.os.Handler;
 import android.os.Looper;
 
+import listeners.TaskListener;
 import process.ProcessTask;
 
 /**
  * A task whose work, onExecute, ends it itself through notify*.
  */
 public abstract class Task<T> extends ProcessTask<T> {
+    TaskListener callback;
+
+    /**
+     * The callback hears the start and the end of the task; set it before the task runs.
+     */
+    public void setCallback(TaskListener callback) {
+        this.callback = callback;
+        if (callback == null)
+            return;
+        thenOn(callback::onSuccess)
+                .onError(callback::onError)
+                .onFailed(callback::onFailure)
+                .onCancel(ignored -> callback.onCanceled())
+                .whenDone(done -> {
+                    callback.onResponse(getState());
+                    callback.onFinish();
+                });
+    }
+
+    @Override
+    protected void dispatchState(int state, Object result, Throwable error) {
+        if (state == STATE_RUNNING && callback != null)
+            callback.onStart();
+        super.dispatchState(state, result, error);
+    }
 
     /**
      * Runs the runnable on the main thread, delayMillis after the task has ended.

@@ -430,7 +430,7 @@ public class QcmFileManager extends NamedService {
                         List filtered = new FilteredList(result, predicate);
                         if (!isCancelled() && !isInterrupted()) {
                             boolean hashChanged = AppLinkUtils.hasSignatureChanged(filtered, filenames);
-                            ObjectPredicate stopPredicate = (ObjectPredicate) getArg(3);
+                            ObjectPredicate stopPredicate = (ObjectPredicate) getArguments().get(3);
                             // An accepting stop predicate cancels the worker without a result.
                             if (stopPredicate != null && stopPredicate.test(filtered)) {
                                 cancel();

@@ -285,7 +285,7 @@ public class ActivationRequest extends Promise<PassCode> {
             String key = passCode.getEncryptedKeyString();
             if(!StringUtils.isEmpty(key)){
                 String rawKey = decryptKey(key);
-                notifySuccess(new PassCode(
+                notifySucceed(new PassCode(
                         passCode.getValue(),
                         passCode.getSeedKeyString(),
                         rawKey,
@@ -301,7 +301,7 @@ public class ActivationRequest extends Promise<PassCode> {
                         passCode.getGenerationKey()
                 ));
             }
-            else notifySuccess(passCode);
+            else notifySucceed(passCode);
         } catch (SecurityManager.EncryptionException e) {
             notifyError(new ApiError(
                     409,

@@ -2408,7 +2408,7 @@ public abstract class PremiumDialogs {
 
                 BillingManager.getInstance().launchSubscriptionFlow(activity, item.getSku(), item.getSkuType(), new BillingManager.PurchaseCallback() {
                     @Override
-                    public void onStarted() {
+                    public void onStart() {
 
                     }
 
@@ -2438,7 +2438,7 @@ public abstract class PremiumDialogs {
                     }
 
                     @Override
-                    public void onSuccess(BillingManager.PurchaseInfo purchase) {
+                    public void onSuccess(Object purchase) {
 
                     }
                 });

@@ -1040,7 +1040,7 @@ public class BillingManager extends SecureStore implements PurchaseListener {
             } else if (list == null || list.isEmpty()) {
                 // A successful update that carries no purchases aborts the task instead of failing
                 // it.
-                abort(new IllegalAccessException("can't access any purchase from this side"));
+                notifyFailed(new IllegalAccessException("can't access any purchase from this side"));
                 return null;
             }
             try {
@@ -1048,7 +1048,7 @@ public class BillingManager extends SecureStore implements PurchaseListener {
                 // Argument 3 is the consume flag passed by launchBillingFlow, in the order
                 // activity, sku, type, consume. When it is true the purchase is confirmed before
                 // the task succeeds. When it is false the caller receives it unconfirmed.
-                boolean confirm = (boolean) getArg(3);
+                boolean confirm = (boolean) getArguments().get(3);
                 for (Purchase purchase : list) {
 
                     if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
@@ -1082,7 +1082,7 @@ public class BillingManager extends SecureStore implements PurchaseListener {
                     }
                 }
             } catch (Exception e) {
-                abort(e);
+                notifyFailed(e);
             }
 
             return null;
@@ -1109,7 +1109,7 @@ public class BillingManager extends SecureStore implements PurchaseListener {
 
         protected void launchFlow(Activity activity, SkuDetails skuDetails) {
             if (billingClient == null)
-                abort(new LicenceException("given billing_client can't be null."));
+                notifyFailed(new LicenceException("given billing_client can't be null."));
 
             this.skuDetails = skuDetails;
 

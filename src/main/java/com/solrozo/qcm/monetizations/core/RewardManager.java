@@ -1140,7 +1140,7 @@ public class RewardManager extends SecureStore {
             // The state is set before notifyDone so that listeners of the task already see it
             // initialized.
             RewardManager.this.state = stateInitialized;
-            notifyDone();
+            notifySucceed(null);
         }
     }
 

@@ -103,7 +103,7 @@ public abstract class CodeGenerator {
                         map.put(item.value, item.toMap());
                     } catch (Exception e) {
                         e.printStackTrace();
-                        failWith(e);
+                        notifyFailed(e);
                         return;
                     }
                 }

@@ -30,12 +30,12 @@ class PaymentCheckTask extends Task {
     }
 
     private void finishRequest(Void aVoid) {
-        finish();
+        notifySucceed(null);
     }
 
     private void onTimeout(ValueListener valueListener) {
         databaseRef.l(valueListener);
-        failWith(new SocketTimeoutException("The request took too many time to complete."));
+        notifyFailed(new SocketTimeoutException("The request took too many time to complete."));
     }
 
     private void onCheckResult(DatabaseFailure error, DatabaseReference ref) {
@@ -79,7 +79,7 @@ class PaymentCheckTask extends Task {
             @Override
             public void onCancelled(DatabaseFailure error) {
                 handler.removeCallbacksAndMessages(null);
-                fail(error.toException());
+                notifyFailed(error.toException());
             }
         };
         databaseRef.b(valueListener);

@@ -75,12 +75,12 @@ public class PurchaseActivity extends AppCompatActivity {
         // The progress dialog appears only once the billing flow reports it has started.
         Task promise = QcmMaker.getInstance().getBillingManager().launchSubscriptionFlow(this, sku,  skuType, new BillingManager.PurchaseCallback() {
             @Override
-            public void onPurchaseStart() {
+            public void onStart() {
                 progressDialog.show();
             }
 
             @Override
-            public void onPurchaseResult(int code) {
+            public void onResponse(int code) {
                 progressDialog.dismiss();
                 // A result is set only when started for a result: 255 maps to RESULT_OK, 95 to
                 // RESULT_CANCELED, any other code is passed through as the result code.
@@ -97,19 +97,19 @@ public class PurchaseActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPurchaseFailure(Throwable throwable) {
+            public void onFailure(Throwable throwable) {
                 ToastUtils.makeToast(PurchaseActivity.this, "failure:" + throwable.getMessage(), Toast.LENGTH_SHORT).show();
                 handleFailure(throwable);
                 throwable.printStackTrace();
             }
 
             @Override
-            public void onPurchasePending() {
+            public void onCanceled() {
                 ToastUtils.makeToastFromResource(PurchaseActivity.this, StringResources.purchase_cancelled,Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onPurchaseError(BillingManager.BillingException error) {
+            public void onBillingError(BillingManager.BillingException error) {
                 ToastUtils.makeToast(PurchaseActivity.this, "error: "+error.getResponseCode()+", "+error.getMessage(), Toast.LENGTH_SHORT).show();
                 handleFailure(error);
                 error.printStackTrace();
@@ -128,7 +128,7 @@ public class PurchaseActivity extends AppCompatActivity {
 
             @Override
             public void onError(Throwable throwable) {
-                onPurchaseError((BillingManager.BillingException) throwable);
+                onBillingError((BillingManager.BillingException) throwable);
             }
 
             @Override
