@@ -49,11 +49,13 @@ public abstract class Promise<T> implements promise.Promise {
     protected void onCancel() {
     }
 
-    final synchronized boolean start() {
-        if (state != STATE_PENDING)
-            return false;
-        this.state = STATE_RUNNING;
-        this.startedAt = System.currentTimeMillis();
+    final boolean start() {
+        synchronized (this) {
+            if (state != STATE_PENDING)
+                return false;
+            this.state = STATE_RUNNING;
+            this.startedAt = System.currentTimeMillis();
+        }
         onMainThread(() -> dispatchState(STATE_RUNNING, null, null));
         return true;
     }
