@@ -1,7 +1,7 @@
 package app.access;
 
 import async.MenuFilter;
-import async.Promise;
+import promise.Promise;
 
 import storage.CacheStore;
 
@@ -130,7 +130,7 @@ public class ProUpgradeInviteManager implements EventBus.EventListener {
 
         // Events are subscribed only after the engine future resolves, so events sent before that
         // are not received.
-        QcmMaker.getEngineFuture().then(result -> subscribeEvents((Promise.PromiseResult) result));
+        QcmMaker.getEngineFuture().onFinally(result -> subscribeEvents((Promise.PromiseResult) result));
     }
 
     public static ProUpgradeInviteManager getInstance() {

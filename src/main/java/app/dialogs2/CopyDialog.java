@@ -25,7 +25,7 @@ import app.resources3.DimenIds;
 import app.resources3.LayoutIds;
 import app.resources3.StringResources;
 import DataManagerPkg.DataManager;
-import promises.Promise;
+import promise.Promise;
 import tasks.BackgroundTask;
 import utils.Haptics;
 import utils.ResourceUtils;
@@ -227,7 +227,7 @@ public class CopyDialog extends FileEditorDialog implements TextWatcher, LinkDia
                             getCheckBox().isChecked() ? ToolKits.generateID(DataManager.getIdSeed()) : null
                     );
                 }
-            }, file, name).then(new Promise.PromiseCallback() {
+            }, file, name).thenOn(new Promise.PromiseCallback() {
                 public void onCopied(String targetId) {
                     if (listener != null) {
                         listener.onFileSaved(file, targetId, getCheckBox().isChecked());
@@ -251,7 +251,7 @@ public class CopyDialog extends FileEditorDialog implements TextWatcher, LinkDia
                 public void onPromise(Object o) {
                     onCopyFailed((Throwable) o);
                 }
-            }).always(new Promise.PromiseCallback() {
+            }).whenDone(new Promise.PromiseCallback() {
                 public void onCopyDone(Promise e) {
                     if (dialog.isDialogShowing()) {
                         dialog.cancelDialog();

@@ -22,7 +22,7 @@ import app.resources3.StringResources;
 
 import app.ui.DelayedLauncher;
 
-import app.promise.Promise;
+import promise.Promise;
 
 /**
  * Edits a copy of a file. Without workspace access it requests storage access and passes itself to
@@ -56,7 +56,7 @@ class EditCopyTask implements Runnable {
         ProjectViewerActivity activity = (ProjectViewerActivity) a;
         // The hint waits for the viewer's package. It shows the duplicate's path but links to the
         // package the viewer resolved.
-        activity.getPackagePromise().then(result -> showFilePickerHint(fragmentActivity, duplicatePackage, activity, ((QPackage) result)));
+        activity.getPackagePromise().thenOn(result -> showFilePickerHint(fragmentActivity, duplicatePackage, activity, ((QPackage) result)));
 
     }
 
@@ -91,7 +91,7 @@ class EditCopyTask implements Runnable {
         // The host activity is finished after the editor result arrives only when a result is
         // awaited.
         if (waitForResult) {
-            intentPromise.addCallback(new EditCopyPromiseCallback(this, fragmentActivity));
+            intentPromise.thenOn(new EditCopyPromiseCallback(this, fragmentActivity));
         }
 
         // The viewer starts 800 ms later from the application context. The hint is then shown from
@@ -116,7 +116,7 @@ class EditCopyTask implements Runnable {
             // returned by prepareExport.
             QcmDialogs.prepareExport(fragmentActivity, file, false,
                     result -> startEditCopy(fragmentActivity, file, editorProvider, waitForResult, ((QPackage) result)))
-                    .then(fragResult -> showErrorMessage(fragmentActivity, ((AlertDialogFragment2) fragResult)));
+                    .thenOn(fragResult -> showErrorMessage(fragmentActivity, ((AlertDialogFragment2) fragResult)));
         } else {
             QcmDialogs.requestStorageAccess(fragmentActivity, this);
         }

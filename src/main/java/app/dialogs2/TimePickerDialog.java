@@ -11,7 +11,7 @@ import android.widget.Spinner;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.callbacks.ResultCallback2;
+import callbacks.ResultCallback2;
 import res.DrawableRes;
 import res.IdRes;
 import res.LayoutRes;

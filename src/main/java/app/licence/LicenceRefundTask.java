@@ -1,6 +1,6 @@
 package app.licence;
 
-import async.Promise;
+import promise.Promise;
 
 import database.DatabaseFailure;
 import database.ValueListener;
@@ -174,22 +174,22 @@ public class LicenceRefundTask extends ManagedTask {
     private Promise revokeLicence(LicenceManager manager, Entitlement licence, String reason, HashMap data) {
         if(licence == manager.getBillingLicence()) {
             if(manager.revokeLocallyWithData(Entitlement.REVOKE_TYPE, reason, data))
-                return PromiseFactory2.resolved(null);
-            else return PromiseFactory2.rejected(new LicenceException("Unable to revoke the submitted licence",
+                return PromiseFactory2.resolve(null);
+            else return PromiseFactory2.reject(new LicenceException("Unable to revoke the submitted licence",
                     licence));
         } else if(Objects.equals(licence.type, "consumable")
                 || Objects.equals(licence.type, "inapp")) {
             return manager.revokeWithRefundCheck(reason, data);
 
         }
-        return PromiseFactory2.rejected(new UnsupportedOperationException("The submitted licence can't be revoked"));
+        return PromiseFactory2.reject(new UnsupportedOperationException("The submitted licence can't be revoked"));
     }
 
 
     private void observeLicenceState() {
         QcmMaker maker = QcmMaker.getInstance();
         maker.ensureEngineStarted()
-                .whenDone(this::onMakerLoaded);
+                .onFinally(this::onMakerLoaded);
     }
 
     private void onMakerLoaded(Promise.PromiseResult result) {
@@ -204,7 +204,7 @@ public class LicenceRefundTask extends ManagedTask {
             // on at once.
             if (consentManager != null && (consentManager.getState() == FeedbackManager.STATE_PENDING ||
                     consentManager.getState() == FeedbackManager.STATE_REQUIRED))
-                consentManager.fetchState().whenDone(this::onSubscriptionResult);
+                consentManager.fetchState().onFinally(this::onSubscriptionResult);
             else {
                 checkSubscriptionStatus();
                 notifySuccess(FeedbackManager.class);
@@ -228,7 +228,7 @@ public class LicenceRefundTask extends ManagedTask {
     private void checkSubscriptionStatus() {
         if (isFinished())
             return;
-        BillingManager.ensureInitialized(QcmMaker.getInstance()).whenDone(
+        BillingManager.ensureInitialized(QcmMaker.getInstance()).onFinally(
                 new Promise.PromiseListener() {
                     public void onResult(Promise.PromiseResult result) {
                        checkBillingProducts();
@@ -251,7 +251,7 @@ public class LicenceRefundTask extends ManagedTask {
             // Products are queried only once. Later runs reuse the cached ones.
             if (!manager.hasProducts()) {
                 manager.queryProducts("subs", "inapp")
-                        .whenFinished(this::onBillingError);
+                        .whenDone(this::onBillingError);
             } else {
                 requestFeatureUsageCheck();
                 notifySuccess(BillingProductManager.class);
@@ -309,7 +309,7 @@ public class LicenceRefundTask extends ManagedTask {
             // result is ignored, and the check then reads whatever licence is current.
             if (manager.getState() == LicenceManager.STATE_INITIALIZING
                     || manager.getState() == LicenceManager.STATE_UNINITIALIZED) {
-                manager.getLicenceTask().whenDone(result -> runAction(pack, (Promise.PromiseResult) result));
+                manager.getLicenceTask().onFinally(result -> runAction(pack, (Promise.PromiseResult) result));
             } else pack.run();
         } catch (Exception e) {
             checkTrialStatus();
@@ -327,9 +327,9 @@ public class LicenceRefundTask extends ManagedTask {
         }
         // Read the time of the last refund check
         store.getAsync("last_refund_check_time", Long.class)
-                .then(result -> checkRefundIfStale(manager, licence, (Long) result))
-                .catchError(error -> onLicenceError((Throwable) error))
-                .whenDone(result -> onRefundsChecked((Promise.PromiseResult) result));
+                .thenOn(result -> checkRefundIfStale(manager, licence, (Long) result))
+                .onError(error -> onLicenceError((Throwable) error))
+                .onFinally(result -> onRefundsChecked((Promise.PromiseResult) result));
     }
 
     /**
@@ -339,7 +339,7 @@ public class LicenceRefundTask extends ManagedTask {
     private void checkRefundIfStale(LicenceManager manager, Entitlement licence, Long result) {
         // Look for a revocation at most once every 15 minutes
         if (System.currentTimeMillis() - result > 15 * 60 * 1000) {
-            checkRevocationRecord(manager, licence).then(a -> onRefundResult(licence, (Boolean) a));
+            checkRevocationRecord(manager, licence).thenOn(a -> onRefundResult(licence, (Boolean) a));
         }
         checkTrialStatus();
     }
@@ -370,7 +370,7 @@ public class LicenceRefundTask extends ManagedTask {
             return;
         try {
             PremiumAccessManager premiumManager = PremiumAccessManager.getInstance();
-            premiumManager.refresh().whenDone(this::onTrialResult);
+            premiumManager.refresh().onFinally(this::onTrialResult);
         } catch (Exception e) {
             e.printStackTrace();
             checkPurchaseHistory();
@@ -392,7 +392,7 @@ public class LicenceRefundTask extends ManagedTask {
         try {
             MonetizationManager.getInstance()
                     .startEngine()
-                    .whenDone(this::onCouponResult);
+                    .onFinally(this::onCouponResult);
         } catch (Exception e) {
             e.printStackTrace();
             finish();
@@ -422,7 +422,7 @@ public class LicenceRefundTask extends ManagedTask {
      */
     private Promise checkRevocationRecord(LicenceManager manager, Entitlement licence) {
         if (licence == null)
-            return PromiseFactory2.rejected(new LicenceException("The submitted licence for revocation is Null"));
+            return PromiseFactory2.reject(new LicenceException("The submitted licence for revocation is Null"));
         DeferredPromise promise = new DeferredPromise();
         String orderId = String.valueOf(licence.getProperty("orderId"));
         final Handler handler = new Handler(Looper.getMainLooper());
@@ -442,9 +442,9 @@ public class LicenceRefundTask extends ManagedTask {
                     }
                     Object reason = data.get("reason");
                     revokeLicence(manager, licence, reason != null ? reason.toString() : "refunded", data)
-                            .then(v -> consumeRefund(reason, snapshot, promise, (Void) v))
-                            .catchError(error -> promise.reject((Throwable) error))
-                            .onAbort(v -> cancelPromise(promise, (Void) v));
+                            .thenOn(v -> consumeRefund(reason, snapshot, promise, (Void) v))
+                            .onError(error -> promise.reject((Throwable) error))
+                            .onCancel(v -> cancelPromise(promise, (Void) v));
                 } else promise.resolve(false);
             }
 
@@ -492,10 +492,10 @@ public class LicenceRefundTask extends ManagedTask {
 
     private void onFailure(Throwable throwable) {
         if (!isFinished())
-            notifyFailure(throwable);
+            notifyFailed(throwable);
     }
 
-    private void onException(Exception e) {
+    private void onException(Throwable e) {
         if (!isFinished())
             notifyError(e);
     }
@@ -505,7 +505,7 @@ public class LicenceRefundTask extends ManagedTask {
      */
     private void onSuccess(Void vo) {
         if (!isFinished())
-            abort();
+            cancel();
     }
 
     private void reportResult(Class aClass, Promise.PromiseResult result) {
@@ -530,7 +530,7 @@ public class LicenceRefundTask extends ManagedTask {
     private void finish() {
         if (!isFinished()) {
             finished = true;
-            resolve(listener != null ? listener.build() : null);
+            notifySucceed(listener != null ? listener.build() : null);
         }
     }
 
@@ -552,10 +552,10 @@ public class LicenceRefundTask extends ManagedTask {
             ManagedTask promise = others.stream().findFirst().orElse(null);
             if(promise instanceof LicenceRefundTask) {
                 LicenceRefundTask pendingV2Creation = (LicenceRefundTask) promise;
-                pendingV2Creation.onResolved(this::onRemoteResult)
+                pendingV2Creation.thenOn(this::onRemoteResult)
                         .onFailed(this::onFailure)
                         .onError(this::onException)
-                        .onAborted(this::onSuccess);
+                        .onCancel(this::onSuccess);
                 return;
             }
         }

@@ -4,7 +4,7 @@ import contracts.AudioSource;
 import contracts.ColorablePropositionView;
 import contracts.ExerciseStateListener;
 import contracts.ExerciseView;
-import contracts.Promise;
+import promise.Promise;
 import contracts.PropositionViewContract;
 import contracts.SettingsAware;
 import contracts.TestManagerProvider;
@@ -495,7 +495,7 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
      * On success only the background colour is changed.
      */
     private Promise loadQuestionImage(Qcm.Question q) {
-        return loadImage(q, imageContainer, imageView, progressView).then(result ->
+        return loadImage(q, imageContainer, imageView, progressView).thenOn(result ->
                 onImageLoaded((Bitmap) result)
         );
     }

@@ -1,6 +1,6 @@
 package com.solrozo.qcm.onboardings;
 
-import promises.Promise;
+import promise.Promise;
 
 import app.dialog.AlertDialogFragment2;
 import app.dialog.DialogUtils;
@@ -39,7 +39,7 @@ import com.solrozo.qcm.monetizations.core.Monetization;
 import com.getkeepsafe.taptargetview.TapTarget;
 import com.getkeepsafe.taptargetview.TapTargetSequence;
 import com.quasatro.core.entities.QSummary;
-import com.quasatro.core.interfaces.ResultListener;
+import callbacks.ResultListener;
 import com.quasatro.core.io.QPackage;
 import com.quasatro.core.utils.Pair;
 
@@ -88,7 +88,7 @@ public class EditorPremiumPointsPresentationOnboarding extends Onboarding {
                 .newDefaultEditorRequest()
                 .forPackage(pakage)
                 .open(currentScreen)
-                .whenResolved(result -> Monetizer.getSyncStore().whenSessionReady(page -> {
+                .thenOn(result -> Monetizer.getSyncStore().whenSessionReady(page -> {
                     // The manager is asked again because the session page can belong to a
                     // different screen than the one the onboarding started on.
                     if(getManager().canShow(this, (FragmentActivity) page.getScreen()))
@@ -103,8 +103,8 @@ public class EditorPremiumPointsPresentationOnboarding extends Onboarding {
         } else
             QcmMaker.getInstance().previousActivityClass()
                     .resolve()
-                    .whenResolved(data -> QcmMaker.getPackageLoader().load((Uri) data)
-                            .whenResolved(pakage -> editorResultListener.onResult((QPackage) pakage)))
+                    .thenOn(data -> QcmMaker.getPackageLoader().load((Uri) data)
+                            .thenOn(pakage -> editorResultListener.onResult((QPackage) pakage)))
                     .whenFailed(onEditorEditionFail)
                     .whenDone(onEditorEditionDone);
     }
