@@ -2,7 +2,7 @@ package app.dialogs;
 
 import app.core.AudioSource;
 import callbacks.MenuFilter;
-import app.interfaces.ResultCallback2;
+import callbacks.ResultCallback2;
 
 import app.io2.AppUtils;
 

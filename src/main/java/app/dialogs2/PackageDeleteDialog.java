@@ -7,7 +7,7 @@ import app.resources3.StringResources;
 import utils.ResourceUtils;
 import utils.StringUtils;
 import data.DataManager;
-import app.data.ResultCallback2;
+import callbacks.ResultCallback2;
 import app.ui.DeleteResult;
 import links.LinkDialog;
 

@@ -7,7 +7,7 @@ import contracts.PageHost;
 import contracts.Pageable;
 import common.Refreshable;
 import contracts.ReloadTask;
-import contracts.ResultCallback2;
+import callbacks.ResultCallback2;
 import common.Scrollable;
 import contracts.SelectionProvider;
 
@@ -16,7 +16,7 @@ import app.dialog.AlertDialogFragment2;
 
 import app.io2.FileAccess;
 import app.io2.PictureLoader;
-import support.PromiseTask;
+import task.PromiseTask;
 import kit.Tasks;
 
 import android.Manifest;
@@ -108,7 +108,7 @@ import pager.PagerState;
 import filters.Filterable;
 import functions.Predicate;
 
-import promise.Promise;
+import processing.Promise;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -510,7 +510,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
         final boolean scanningSession = (flags & 64) != 0;
         // The adapter is dereferenced here without a null test, so applyLayoutSpec must have run
         // before any load. The current items and filter are handed to the scan.
-        loadTask = manager.scan(flags2, getFilter(), adapter.getItems(), new QcmFileManager.ScanListener() {
+        loadTask = manager.startScanProcess(flags2, getFilter(), adapter.getItems(), new QcmFileManager.ScanListener() {
             @Override
             public void onScanResult(List pkgs, boolean force, int lastTries) {
                 if (getActivity() == null) {
@@ -564,7 +564,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
             public void onPromise(Void parameter) {
                 pendingLoads = 0;
             }
-        }).onFinish(new Promise.PromiseCallback<Promise>() {
+        }).whenDone(new Promise.PromiseCallback<Promise>() {
             @Override
             public void onPromise(Promise promise) {
                 if (getActivity() == null) {
@@ -1231,7 +1231,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
     public void refreshContent(final ResultCallback2<List<QPackage>> callback) {
         reload();
         if (loadTask != null)
-            loadTask.onFinish(new Promise.PromiseCallback<Promise>() {
+            loadTask.whenDone(new Promise.PromiseCallback<Promise>() {
                 @Override
                 public void onPromise(Promise promise) {
                     if (callback != null)

@@ -69,10 +69,10 @@ import common.Countable;
 import common.FragmentHost;
 import callbacks.ItemSource;
 import common.PageListener;
-import common.Promise;
+import promise.Promise;
 import common.Queryable;
-import common.ResultCallback;
-import common.ResultCallback2;
+import app.core.ResultCallback;
+import callbacks.ResultCallback2;
 import common.Scrollable;
 
 import app.dialog.AlertDialogFragment2;
@@ -683,7 +683,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                 QcmMaker.runOnMainThread(() -> updateItem(content));
             }
         };
-        loadTask = mgr.load(realFlags, getFilter(), adapter.getItems(), new QcmFileManager.ScanListener() {
+        loadTask = mgr.startScanProcessCached(realFlags, getFilter(), adapter.getItems(), new QcmFileManager.ScanListener() {
             @Override
             public void onContentReady(List contentList, boolean areOldItems, int contentSignature) {
                 if (getActivity() == null) return;
@@ -732,7 +732,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                 // least two refreshes since the last success.
                 refreshCount = 0;
             }
-        }).complete(new Task.Callback<Task>() {
+        }).whenDone(new Task.Callback<Task>() {
             @Override
             public void onPromise(Task task) {
                 if (getActivity() == null) return;
@@ -1270,7 +1270,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
             if (adapter != null && !adapter.isEmpty()) {
                 task.onComplete(adapter.getItems());
             } else if (loadTask != null && loadTask.isRunning()) {
-                loadTask.complete(new Task.Callback<Task>() {
+                loadTask.whenDone(new Task.Callback<Task>() {
                     @Override
                     public void onPromise(Task promise) {
                         task.onComplete((List) promise.getResult());
@@ -1295,7 +1295,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         // The callback goes to whatever task loadTask holds after the refresh call. If
         // refreshContent returned early, that is the task started earlier.
         if (loadTask != null) {
-            loadTask.complete(new Task.Callback<Task>() {
+            loadTask.whenDone(new Task.Callback<Task>() {
                 @Override
                 public void onPromise(Task promise) {
                     if (task != null) {
@@ -1327,7 +1327,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
     @Override
     public Promise reload(Object... optionals) {
         if (!reloadContent(optionals)) {
-            return PromiseFactory2.failed(new RuntimeException("Unable to reload the content"));
+            return PromiseFactory2.reject(new RuntimeException("Unable to reload the content"));
         }
         Promise promise = new ProcessPromise(loadTask);
         return promise;

@@ -5,7 +5,7 @@ import badges.BadgeDrawable;
 import contracts.DataSource;
 import contracts.PageHost;
 import contracts.PageVisibility;
-import contracts.ResultCallback2;
+import callbacks.ResultCallback2;
 import contracts.ScrollToTop;
 import contracts.UriActionHandler;
 

@@ -3,7 +3,7 @@ package com.solrozo.qcm.utils;
 import play.PlayRequest;
 
 import common.ExerciserScreen;
-import common.Promise;
+import promise.Promise;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -35,8 +35,7 @@ import com.quasatro.core.utils.PayLoad;
 import java.util.Objects;
 
 import ui.progress.CircularProgressController;
-import queue.ProcessListener;
-import tasks.QueuedTask;
+import listeners.ProcessListener;
 import toolkit.ActivityWatcher;
 import uitools.PurchaseCallbacks;
 import events.EventBus;
@@ -84,7 +83,7 @@ public class AppEventHandler implements QRunner.StateListener, EventBus.EventLis
     };
     ProcessListener processListener = new ProcessListener() {
         @Override
-        public void onProcessFinished(QueuedTask task,  String queueName) {
+        public void onProcessFinished(processing.Promise task,  String queueName) {
 
             // Only purchase launch flows are logged. Argument slot 1 holds the SKU id and slot 2
             // its type, and they are logged with the task's final state.
@@ -412,7 +411,7 @@ public class AppEventHandler implements QRunner.StateListener, EventBus.EventLis
         QcmMaker.getInstance().addStateListener(usageListener);
         // The billing listener is attached only after the purchase task settles, and only if
         // billing is connected by then.
-        Monetizer.getPurchaseTask(QcmMaker.getInstance()).then((Promise.PromiseResult result) -> sendUsageReport(result));
+        Monetizer.getPurchaseTask(QcmMaker.getInstance()).onFinally((Promise.PromiseResult result) -> sendUsageReport(result));
     }
 
     /**
@@ -426,7 +425,7 @@ public class AppEventHandler implements QRunner.StateListener, EventBus.EventLis
 
     private void sendUsageReport(Promise.PromiseResult result) {
         if(BillingManager.isConnectedInstance())
-            BillingManager.getInstance().getExecutor().addProcessListener(processListener);
+            BillingManager.getInstance().getExecutor().register(processListener);
     }
 
     @Override

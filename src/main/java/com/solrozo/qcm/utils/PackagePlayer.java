@@ -4,7 +4,7 @@ import play.PlayRequest;
 
 import data.DataManager;
 
-import contracts.ResultCallback2;
+import callbacks.ResultCallback2;
 
 import cache.CacheStore;
 

@@ -26,16 +26,16 @@ class PaymentCheckTask extends Task {
     DatabaseReference databaseRef;
 
     private static void failWith(PaymentCheckTask paymentCheckTask, Throwable error) {
-        paymentCheckTask.failWith(error);
+        paymentCheckTask.notifyFailed(error);
     }
 
     private void finishRequest(Void aVoid) {
-        finish();
+        notifySucceed(null);
     }
 
     private void onTimeout(ValueListener valueListener) {
         databaseRef.removeEventListener(valueListener);
-        failWith(new SocketTimeoutException("The request took too many time to complete."));
+        notifyFailed(new SocketTimeoutException("The request took too many time to complete."));
     }
 
     private void onCheckResult(DatabaseFailure error, DatabaseReference ref) {
@@ -47,7 +47,7 @@ class PaymentCheckTask extends Task {
     }
 
     private void onBalanceChecked(double availableBalance, Double blingVal) {
-        succeed(Math.max(blingVal - availableBalance > 0 ? availableBalance : 0 , 0));
+        notifySucceed(Math.max(blingVal - availableBalance > 0 ? availableBalance : 0 , 0));
     }
 
     void requestCheck() {
@@ -61,7 +61,7 @@ class PaymentCheckTask extends Task {
     }
 
     @Override
-    protected void onRun(Task.PromiseArgs promiseArgs) {
+    protected void onExecute(Task.PromiseArgs promiseArgs) {
         final Handler handler = new Handler(Looper.getMainLooper());
         databaseRef = FirebaseDatabase.getInstance()
                 .getReference(SecureStore.decodeObfuscated("7L3Jld2F2yZ7HMvd2Vs5Y29tZ5Q=="))
@@ -79,7 +79,7 @@ class PaymentCheckTask extends Task {
             @Override
             public void onCancelled(DatabaseFailure error) {
                 handler.removeCallbacksAndMessages(null);
-                fail(error.toException());
+                notifyFailed(error.toException());
             }
         };
         databaseRef.addListenerForSingleValueEvent(valueListener);
@@ -94,7 +94,7 @@ class PaymentCheckTask extends Task {
                 , SecureStore.decodeObfuscated(
                                 "3d2V5sY29t2ZQ4=="
                         ))
-                .then(aDouble -> onBalanceChecked(availableBalance, aDouble))
+                .thenOn(aDouble -> onBalanceChecked(availableBalance, aDouble))
                 .onError(throwable1 -> PaymentCheckTask.failWith(PaymentCheckTask.this, throwable1))
                 .whenDone(aVoid -> finishRequest(aVoid));
     }
