@@ -59,7 +59,6 @@ import com.google.android.material.snackbar.Snackbar;
 import com.quasatro.core.engines.QSystem;
 import com.quasatro.core.entities.QSummary;
 import com.quasatro.core.entities.Subject;
-import com.quasatro.core.io.QFile;
 import com.quasatro.core.io.QPackage;
 import com.quasatro.core.io.QPackageImpl;
 import com.quasatro.core.io.QProject;
@@ -216,7 +215,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
                     // package's id takes its place. pos then points at that sibling.
                     if (pos < 0 && mutacion != null) {  //To Support Collection Mutations
                         List<QPackage> cols = DataManager.getInstance().getPackagesById(mutacion.getSummary().getId());
-                        for (QFile col : cols) {
+                        for (QPackage col : cols) {
                             pos = pkgAdapter.indexOfUri(col.getUriString());
                             if (pos >= 0)
                                 break;
@@ -256,8 +255,8 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
                             @Override
                             public int compare(String o1, String o2) {
                                 try {
-                                    QFile a = DataManager.getInstance().getFile(o1);
-                                    QFile b = DataManager.getInstance().getFile(o2);
+                                    QPackage a = DataManager.getInstance().getFile(o1);
+                                    QPackage b = DataManager.getInstance().getFile(o2);
                                     int cmp = PackageVersions.compare(a, b);
                                     return cmp == 3 ? 1 : -1;
                                 } catch (Exception e) {
@@ -272,7 +271,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
                                 || (qcms.size() == 1 && !Objects.equals(qcms.get(0), qcmFile.getUriString())))) {
                             for (int i = 0; i < qcms.size(); i++) {
                                 String s = qcms.get(i);
-                                QFile f = DataManager.getInstance().getFile(s);
+                                QPackage f = DataManager.getInstance().getFile(s);
                                 if (f != null && !Objects.equals(f.getUriString(), qcmFile.getUriString())) {
                                     int posf = pkgAdapter.indexOfPackage(f);
                                     if (posf < 0)

@@ -55,7 +55,6 @@ import com.quasatro.core.engines.QSystem;
 import com.quasatro.core.entities.QSummary;
 import com.quasatro.core.entities.Subject;
 import com.quasatro.core.interfaces.Decoder;
-import com.quasatro.core.io.QFile;
 import com.quasatro.core.io.QPackage;
 import com.quasatro.core.io.QPackageImpl;
 import com.quasatro.core.io.QcmFile;
@@ -308,7 +307,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                         if (versions != null && (versions.size() > 1 || versions.size() == 1 && !Objects.equals(versions.get(0), qcmFile.getUriString()))) {
                             for (int i = 0; i < versions.size(); i++) {
                                 String version = versions.get(i);
-                                QFile oldFile = Libraries.current().findFile(version);
+                                QPackage oldFile = Libraries.current().findFile(version);
                                 if (oldFile != null && !Objects.equals(oldFile.getUriString(), qcmFile.getUriString())) {
                                     int index = adapter.indexOf(oldFile);
                                     if (index < 0) index = adapter.indexOfUri(version);

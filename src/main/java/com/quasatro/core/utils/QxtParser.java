@@ -4,7 +4,7 @@ import com.quasatro.core.entities.Qcm;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -338,15 +338,15 @@ public class QxtParser {
         return new QxtParser().parseQcmList(qxtText, parsingInterceptor);
     }
 
-    public static List<Qcm> parse(InputStream stream) {
+    public static List<Qcm> parse(InputStream stream) throws IOException {
         return parse(stream, null, null);
     }
 
-    public static List<Qcm> parse(InputStream stream, String encoding) {
+    public static List<Qcm> parse(InputStream stream, String encoding) throws IOException {
         return parse(stream, encoding, null);
     }
 
-    public static List<Qcm> parse(InputStream stream, String encoding, ParsingInterceptor parsingInterceptor) {
+    public static List<Qcm> parse(InputStream stream, String encoding, ParsingInterceptor parsingInterceptor) throws IOException {
         String text;
         if (encoding != null)
             text = DataUriDecoder.readString(stream, encoding);
@@ -361,23 +361,23 @@ public class QxtParser {
         return qxtText.replaceAll("\r\n", "\n").replaceAll("\n[\t ]+", "\n").replaceAll("\n{3,}", "\n\n");
     }
 
-    public static String trimContent(File file) throws FileNotFoundException {
+    public static String trimContent(File file) throws IOException {
         return trimContent(file, null);
     }
 
-    public static String trimContent(File file, String encoding) throws FileNotFoundException {
+    public static String trimContent(File file, String encoding) throws IOException {
         return trimContent(new FileInputStream(file), encoding);
     }
 
-    public static List<Qcm> parse(File qxtFile) throws FileNotFoundException {
+    public static List<Qcm> parse(File qxtFile) throws IOException {
         return parse(new FileInputStream(qxtFile), null, null);
     }
 
-    public static List<Qcm> parse(File qxtFile, ParsingInterceptor parsingInterceptor) throws FileNotFoundException {
+    public static List<Qcm> parse(File qxtFile, ParsingInterceptor parsingInterceptor) throws IOException {
         return parse(new FileInputStream(qxtFile), null, parsingInterceptor);
     }
 
-    public static String trimContent(InputStream stream, String encoding) {
+    public static String trimContent(InputStream stream, String encoding) throws IOException {
         if (encoding != null) {
             return trimContent(DataUriDecoder.readString(stream, encoding));
         } else {

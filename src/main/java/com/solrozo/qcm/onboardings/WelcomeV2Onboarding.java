@@ -71,7 +71,6 @@ import com.solrozo.qcm.entities.RemoteConfiguration;
 import com.solrozo.qcm.utils.AnalyticsLogger;
 import com.getkeepsafe.taptargetview.TapTarget;
 import com.getkeepsafe.taptargetview.TapTargetSequence;
-import com.quasatro.core.io.QFile;
 import com.quasatro.core.io.QPackage;
 
 import java.io.File;
@@ -490,7 +489,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
                 // instance, or the first listed item is the demo package, the existing package is
                 // looked up by its fixed id and its URI is returned instead.
                 if (demoDeployCalled || (workspaceFragment.getItemCount() != 0 && demoDeployerDialogFragment.isDemoPackage(getWorkspacePage().getItem(0)))) {
-                    QFile file = null;
+                    QPackage file = null;
                     List<QPackage> qPackageList = DataManager.getInstance().getPackagesById("d9f890ee-677e-4d72-895d-f84813d5e150");
                     if(qPackageList != null && !qPackageList.isEmpty()){
                         file = qPackageList.get(0);

@@ -452,7 +452,7 @@ public class AnalyticsLogger {
             }
         }
 
-        addSummaryParams(b, questionnaire);
+        addSummaryParams(b, questionnaire.getSummary());
 
     }
 
