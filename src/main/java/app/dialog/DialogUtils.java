@@ -1,6 +1,6 @@
 package app.dialog;
 
-import result.PackageResult;
+import results.PackageResult;
 
 import res.DrawableRes;
 import res.LayoutRes;

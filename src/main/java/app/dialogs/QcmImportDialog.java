@@ -1,6 +1,6 @@
 package app.dialogs;
 
-import data.PackageResult;
+import results.PackageResult;
 
 import promise.BasePromise;
 import callbacks.MenuFilter;

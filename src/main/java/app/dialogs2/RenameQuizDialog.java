@@ -18,7 +18,7 @@ import app.resources3.DrawableIds;
 import app.resources3.LayoutIds;
 import app.resources3.StringResources;
 
-import app.result.PackageResult;
+import results.PackageResult;
 
 import data.DataManager;
 

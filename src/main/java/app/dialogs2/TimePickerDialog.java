@@ -19,7 +19,7 @@ import res.StringRes;
 import app.resources3.StyleIds;
 import app.resources3.StringResources;
 import res.ViewIds;
-import app.result.PackageResult;
+import results.PackageResult;
 import app.slide.SlideSwitch;
 import app.slide.SlideListener;
 

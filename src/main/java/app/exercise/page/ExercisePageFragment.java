@@ -74,7 +74,7 @@ import exercise.api.SpeechController;
 
 import data.DataManager;
 
-import codec.Decoder;
+import com.quasatro.core.interfaces.Decoder;
 
 import utils.Haptics;
 import utils.ResourceUtils;

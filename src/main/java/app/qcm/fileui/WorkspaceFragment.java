@@ -78,7 +78,7 @@ import app.dialog.AlertDialogFragment2;
 import dialogs.ConfirmDialog;
 import app.dialog.DialogUtils;
 
-import filters.Filter;
+import com.quasatro.core.interfaces.Filter;
 import filters.Filterable;
 
 import helpers.OrientationUtil;

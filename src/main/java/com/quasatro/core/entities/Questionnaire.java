@@ -47,7 +47,7 @@ public class Questionnaire implements QcmProvider {
         return qcms.size();
     }
 
-    public void addQcmList(List<Qcm> list) {
+    public void addQcmList(List<Qcm> list) throws java.io.IOException {
         qcms.addAll(list);
     }
 }

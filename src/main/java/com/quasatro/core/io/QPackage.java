@@ -37,6 +37,11 @@ public interface QPackage {
     long length();
 
     /**
+     * Removes the package from its place.
+     */
+    boolean delete();
+
+    /**
      * A group of entries of a package, under a root path.
      */
     abstract class Section {
@@ -73,6 +78,10 @@ public interface QPackage {
 
             public String getPath() {
                 return path;
+            }
+
+            public QPackage getContainer() {
+                return owner;
             }
 
             public String getUriString() {

@@ -142,6 +142,12 @@ public class QPackageImpl implements QPackage {
         }
     }
 
+    @Override
+    public boolean delete() {
+        clearWorkDir();
+        return system.delete(uriString);
+    }
+
     public boolean isEncryptionProtected() {
         return summary.isEncryptionProtected();
     }

@@ -25,7 +25,6 @@ import events.EventBus;
 import toolkit.EventData;
 import events.EventResult;
 import images.ImageLoader;
-import events.VariableHolder;
 
 
 import app.dialog.AlertDialogFragment2;
@@ -926,14 +925,14 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
                                     if (qcm.isEncryptionProtected()) {
                                         if (qcm.isPermissionProtected()) {
                                             String pwd = QcmMaker.getInstance().getOwnerPasswordProvider().getPassword(qcm);
-                                            qcm.requestPermission(pwd, 63);
+                                            qcm.requestPermission(63, pwd);
                                         }
                                         qcm.openAndDisableEncryptionProtection(password);
                                         tracker.logFeatureUsed("qcm_encryption");
                                     } else {
                                         if (qcm.isPermissionProtected()) {
                                             String pwd = QcmMaker.getInstance().getOwnerPasswordProvider().getPassword(qcm);
-                                            qcm.requestPermission(pwd, 63);
+                                            qcm.requestPermission(63, pwd);
                                         }
                                         qcm.protect(password);
                                         tracker.logFeatureUsed("qcm_decryption");
@@ -1278,7 +1277,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
         // The flag cache is cleared so it is recomputed for whatever gets loaded.
         supportedFlags = 0;
         rememberUri(currentUri);
-        VariableHolder payLoad = new PayLoad(args);
+        PayLoad payLoad = new PayLoad(args);
         if (payLoad.length() > 0) {
             String uri = payLoad.getStringVariable(0);
             // Alternatives belong to the old URI and are dropped. onPackageReady computes them

@@ -38,7 +38,6 @@ import utils.StringUtils;
 import hooks.Dispatcher;
 import links.LinkDialog;
 import hooks.TaskResult;
-import hooks.VariableSource;
 
 import app.dialogs.QcmImportDialog;
 import app.dialogs.RatingPolicyEditDialog;
@@ -1909,9 +1908,6 @@ public class ProjectViewerActivity extends PackageHost
                         } catch (com.quasatro.core.security.SecurityManager.SecurityException e) {
                             e.printStackTrace();
                             return false;
-                        } catch (UnsupportedEncodingException e) {
-                            e.printStackTrace();
-                            return false;
                         }
                     }
                 }
@@ -2118,7 +2114,7 @@ public class ProjectViewerActivity extends PackageHost
     @Override
     public Promise reload(Object... args) {
         PackageHost.trackFile(filePath);
-        VariableSource payload = new PayLoad(args);
+        PayLoad payload = new PayLoad(args);
         if (payload.length() > 0) {
             String path = payload.getStringVariable(0);
             if (path != null && !path.equals(filePath)) {

@@ -2,7 +2,7 @@ package com.solrozo.qcm.engines;
 
 import java.io.File;
 
-import codec.Decoder;
+import com.quasatro.core.interfaces.Decoder;
 
 /**
  * Decoder used as a delete predicate: returns TRUE for stale files.

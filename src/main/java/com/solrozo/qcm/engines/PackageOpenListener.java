@@ -4,7 +4,7 @@ import results.PackageResult;
 
 import common.StringRes;
 
-import async.Callback;
+import com.quasatro.core.interfaces.Callback;
 
 import app.dialog.AlertDialogFragment2;
 

@@ -3,7 +3,7 @@ package com.solrozo.qcm.engines;
 import database.DatabaseError;
 import database.ValueListener;
 
-import serialization.JsonConverter;
+import json.JsonConverter;
 
 import app.io2.DeferredPromise;
 

@@ -66,14 +66,13 @@ import app.exercise.page.QuizRunner;
 
 import ui.progress.CircularProgressController;
 
-import tuple.PackageResult;
+import results.PackageResult;
 
 import app.flip.PageFlipper;
 
 import adapters.PageAdapter;
 import adapters.QuizPageAdapter;
 
-import decoding.DecodeException;
 
 import timing.TimeFormat;
 
@@ -230,7 +229,7 @@ public class QuizActivity extends ExerciseActivity {
     /**
      * The default URI decoder must yield a QcmFile here; any other result fails the cast.
      */
-    private static QPackage decodePackage(UriKeyPair args) throws DecodeException {
+    private static QPackage decodePackage(UriKeyPair args) throws Exception {
         return Quiz.from((QcmFile) QRunner.DEFAULT_URI_DECODER.decode(args));
     }
 

@@ -99,6 +99,11 @@ public class Survey implements QPackage {
         return qPackage.length();
     }
 
+    @Override
+    public boolean delete() {
+        return qPackage.delete();
+    }
+
     public static class InvalidSurveyException extends Exception {
         public InvalidSurveyException(String message) {
             super(message);

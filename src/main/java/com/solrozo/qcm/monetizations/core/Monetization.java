@@ -7,7 +7,7 @@ import com.solrozo.qcm.monetizations.app.engines.ActivationCodeManager;
 import com.solrozo.qcm.monetizations.app.engines.BillingProductManager;
 import com.quasatro.core.interfaces.Provider;
 
-import callbacks.Callback;
+import com.quasatro.core.interfaces.Callback;
 
 public abstract class Monetization {
 
