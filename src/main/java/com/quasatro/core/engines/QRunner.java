@@ -62,7 +62,7 @@ public class QRunner {
     final List<StateListener> listeners = new CopyOnWriteArrayList<>();
     final List<EventDispatchCanceledListener> canceledListeners = new CopyOnWriteArrayList<>();
     final Handler handler = new Handler(Looper.getMainLooper());
-    final ExecutorService executor = Executors.newSingleThreadExecutor();
+    final ExecutorService executor = Executors.newSingleThreadExecutor(Quasatro::daemon);
     final Runnable clock = new Runnable() {
         @Override
         public void run() {

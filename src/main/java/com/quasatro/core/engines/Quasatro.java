@@ -60,7 +60,7 @@ public class Quasatro {
     static final QSystem DIRECTORY_SYSTEM = new QSystem(new DirectoryFileIoInterface());
     static final QSystem URL_SYSTEM = new QSystem(new ZipURLIoInterface());
     static final QSystem ANDROID_SYSTEM = new QSystem(new AndroidStreamIoInterface());
-    static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
+    static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor(Quasatro::daemon);
 
     static final Map<String, Evaluator> EVALUATORS = new HashMap<>();
     static final Map<String, QcmTypeHandler> TYPE_HANDLERS = new HashMap<>();
@@ -86,6 +86,15 @@ public class Quasatro {
         TYPE_HANDLERS.put("match_all_column", QcmTypeHandler.ORDERED);
         RATING_POLICY_FACTORIES.put(SimpleRatingPolicy.TYPE_NAME, SimpleRatingPolicy.FACTORY);
         RATING_POLICY_FACTORIES.put(RatingPolicyCompat.NAME_MARKS_FACTORY_COMPAT_V2, RatingPolicyCompat.FACTORY_COMPAT_V2);
+    }
+
+    /**
+     * Background work never keeps the process alive.
+     */
+    static Thread daemon(Runnable runnable) {
+        Thread thread = new Thread(runnable, "quasatro");
+        thread.setDaemon(true);
+        return thread;
     }
 
     static String normalize(Qcm.Proposition expected, String label) {
