@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import com.quasatro.core.entities.CopySheet;
 import com.quasatro.core.entities.Exercise;
+import com.quasatro.core.entities.Qcm;
 import com.quasatro.core.entities.Questionnaire;
 import com.quasatro.core.entities.Test;
 import com.quasatro.core.interfaces.Callback;
@@ -16,6 +17,7 @@ import com.quasatro.core.utils.Bundle;
 import com.quasatro.core.utils.CopySheetUtils;
 import com.quasatro.core.utils.UriKeyPair;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
@@ -158,7 +160,7 @@ public class QRunner {
             try {
                 qPackage = packageDecoder.decode(source);
                 Questionnaire questionnaire = loader.decode(qPackage);
-                Test test = copySheet != null ? CopySheetUtils.restoreAsTest(copySheet, questionnaire)
+                Test test = copySheet != null ? CopySheetUtils.restoreAsTest(copySheet, copyOf(questionnaire))
                         : new Test(questionnaire, submissionType, null);
                 final QPackage prepared = qPackage;
                 handler.post(() -> onPrepared(source, prepared, test, onPrepared));
@@ -176,6 +178,17 @@ public class QRunner {
         if (onPrepared != null)
             onPrepared.onComplete(qPackage);
         dispatch(EVENT_PREPARED, l -> l.onRunnerPrepared(new PrepareResult(qPackage, null)));
+    }
+
+    /**
+     * Restoring a copy sheet narrows the qcms it is given: it gets copies, the package keeps its
+     * own.
+     */
+    static Questionnaire copyOf(Questionnaire questionnaire) {
+        List<Qcm> qcms = new ArrayList<>();
+        for (Qcm qcm : questionnaire.getQcms())
+            qcms.add(qcm.copy());
+        return new Questionnaire(questionnaire.getSummary(), qcms);
     }
 
     public boolean isPrepared() {
@@ -263,7 +276,7 @@ public class QRunner {
         try {
             UriKeyPair source = new UriKeyPair(uri, state.getString("quasatro_runner_key"));
             QPackage qPackage = DEFAULT_URI_DECODER.decode(source);
-            Test test = CopySheetUtils.restoreAsTest(CopySheet.from(state.getString("quasatro_runner_copy_sheet")), questionnaireLoader.decode(qPackage));
+            Test test = CopySheetUtils.restoreAsTest(CopySheet.from(state.getString("quasatro_runner_copy_sheet")), copyOf(questionnaireLoader.decode(qPackage)));
             onPrepared(source, qPackage, test, null);
         } catch (Exception e) {
             dispatch(EVENT_PREPARED, l -> l.onRunnerPrepared(new PrepareResult(null, e)));

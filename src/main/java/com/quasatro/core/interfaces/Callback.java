@@ -1,5 +1,9 @@
 package com.quasatro.core.interfaces;
 
-public interface Callback<T> {
-    void onComplete(T t);
+import callbacks.ResultCallback2;
+
+/**
+ * Receives a result; it is handed on wherever a ResultCallback2 is expected.
+ */
+public interface Callback<T> extends ResultCallback2<T> {
 }
