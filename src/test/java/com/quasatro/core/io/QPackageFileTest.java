@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.entities.Qcm;
@@ -13,14 +14,20 @@ import com.quasatro.core.security.SecurityManager;
 import com.quasatro.core.utils.QFileUtils;
 import com.quasatro.core.utils.QcmFileUtils;
 
+import android.net.Uri;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -76,6 +83,37 @@ public class QPackageFileTest {
             assertEquals(3, in.readAllBytes().length);
         }
         assertEquals(file.getSummary().getLastComputedSignature(), read.getSummary().getLastComputedSignature());
+    }
+
+    @Test
+    public void aPackageIsReadAndWrittenThroughAContentUri() throws Exception {
+        QcmFile file = newPackage("shared.qcm");
+        file.save();
+        File source = new File(folder.getRoot(), "shared.qcm");
+        File written = folder.newFile("written.qcm");
+        Uri uri = Uri.parse("content://com.example.files/shared.qcm");
+        ShadowContentResolver resolver = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
+        resolver.registerInputStreamSupplier(uri, () -> {
+            try {
+                return new FileInputStream(written.length() > 0 ? written : source);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        resolver.registerOutputStreamSupplier(uri, () -> {
+            try {
+                return new FileOutputStream(written);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+
+        QcmFile read = Quasatro.read(uri.toString());
+        assertEquals(json(file.getQcmList()), json(read.getQcmList()));
+        read.setTitle("Shared");
+        read.save();
+        assertEquals("Shared", Quasatro.read(uri.toString()).getTitle());
+        assertEquals("Shared", Quasatro.read(written.getPath()).getTitle());
     }
 
     @Test
