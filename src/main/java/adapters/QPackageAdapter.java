@@ -1,6 +1,6 @@
 package adapters;
 
-import common.Promise.PromiseResult;
+import promise.Promise.PromiseResult;
 
 import app.io2.AppUtils;
 import app.io2.PictureLoader;
@@ -40,9 +40,9 @@ import utils.StringUtils;
 
 import images.ImageLoader;
 
-import background.BackgroundTask;
+import tasks.BackgroundTask;
 
-import concurrent.ProcessTask.PromiseArgs;
+import promise.Promise.PromiseArgs;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -130,7 +130,7 @@ public class QPackageAdapter extends base.SelectableItemAdapter {
 
     private void onItemAction(final QPackage qpackage, final PackageViewHolder holder, View view) {
         if (clickListener != null) {
-            clickListener.onPackageClick(view, qpackage, holder.k());
+            clickListener.onPackageClick(view, qpackage, holder.getAdapterPosition());
         }
     }
 
@@ -259,8 +259,8 @@ public class QPackageAdapter extends base.SelectableItemAdapter {
     }
 
     @Override
-    public void t(RecyclerView recyclerView) {
-        super.t(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
 
     }
 
@@ -359,7 +359,7 @@ public class QPackageAdapter extends base.SelectableItemAdapter {
          * Mode 1 picks the secondary icon; any other value picks the default one.
          */
         private void applyPlayMode(Context context, PromiseResult r) {
-            Integer pmode = r.getValue() != null ? (Integer) r.getValue() : 0;
+            Integer pmode = r.getResult() != null ? (Integer) r.getResult() : 0;
 
             if (playModeView != null) {
                 int modeIcon = pmode == 1 ? LayoutIds.icPlayModeSecondary : LayoutIds.icPlayModeDefault;
@@ -449,7 +449,7 @@ public class QPackageAdapter extends base.SelectableItemAdapter {
                         } else {
                             iconView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                             if (imageLoader != null) {
-                                imageLoader.displayResource(getPlaceholder(QPackageAdapter.this), iconView, null);
+                                imageLoader.loadResource(getPlaceholder(QPackageAdapter.this), iconView, null);
                             } else {
                                 iconView.setImageResource(getPlaceholder(QPackageAdapter.this));
                             }
@@ -485,7 +485,7 @@ public class QPackageAdapter extends base.SelectableItemAdapter {
                         getSecondaryLoader().load(qpackage, subjectIconUri, subjectIconView, listener);
                     } else {
                         if (imageLoader != null) {
-                            imageLoader.displayResource(LayoutIds.icSubjectDefault, subjectIconView, null);
+                            imageLoader.loadResource(LayoutIds.icSubjectDefault, subjectIconView, null);
                         } else {
                             subjectIconView.setImageResource(LayoutIds.icSubjectDefault);
                         }
@@ -510,7 +510,7 @@ public class QPackageAdapter extends base.SelectableItemAdapter {
             playModeView.setVisibility(View.INVISIBLE);
             // The play-mode lookup runs off the main thread; the result reaches applyPlayMode
             // through whenComplete.
-            ProcessPromise.executeBackground(new BackgroundTask() {
+            ProcessPromise.executeDefault(new BackgroundTask() {
 
                 @Override
                 protected Integer doInBackground(PromiseArgs args) {

@@ -1,6 +1,6 @@
 package app.access;
 
-import common.ActivityLifecycleAdapter;
+import callbacks.ActivityLifecycleAdapter;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -31,8 +31,8 @@ import java.util.List;
 
 import util.DateFormatter;
 
-import ui.ActivityLauncher;
-import ui.LinkDialog;
+import helpers.ActivityLauncher;
+import links.LinkDialog;
 
 /**
  * Waits for the first HomeActivity, starts recovery of the draft candidates and offers the user a
@@ -60,7 +60,7 @@ class ActivityListener implements ActivityLifecycleAdapter {
         draftStore.remove(uri);
 
         // After launch, the recovery notice is shown on the activity the launcher reports.
-        ActivityLauncher.launch(orchestrator.maker, EditorActivity.class, (activity, resultCode) -> showRecoveryDialog(pair, activity, resultCode), ActivityLauncher.launchOptions, 1000L);
+        ActivityLauncher.runWhenActivityReady(orchestrator.maker, EditorActivity.class, (activity, resultCode) -> showRecoveryDialog(pair, activity, resultCode), ActivityLauncher.launchOptions, 1000L);
     }
 
     /**

@@ -1,9 +1,9 @@
 package app.access;
 
-import async.MenuFilter;
-import async.Promise;
+import callbacks.MenuFilter;
+import promise.Promise;
 
-import storage.CacheStore;
+import cache.CacheStore;
 
 import app.dialog.AlertDialogFragment2;
 import app.dialog.CheckBoxDialog;
@@ -22,7 +22,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.view.MenuItem;
 
-import androidx.appcompat.widget.W_2;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.FragmentActivity;
 
 import com.solrozo.qcm.engines.QcmMaker;
@@ -40,7 +40,7 @@ import java.util.Objects;
 import store.FlagStore;
 
 import events.EventBus;
-import events.EventPayload;
+import toolkit.EventData;
 
 import data.DataManager;
 
@@ -84,7 +84,7 @@ public class ProUpgradeInviteManager implements EventBus.EventListener {
         @Override
         public int clear() {
             // The count is read before commit and reported as 0 when commit fails.
-            int count = prefs.count();
+            int count = prefs.size();
             boolean commit = prefs.commit();
             if (!commit)
                 count = 0;
@@ -108,12 +108,12 @@ public class ProUpgradeInviteManager implements EventBus.EventListener {
 
         @Override
         public boolean isEmpty() {
-            return prefs.count() == 0;
+            return prefs.size() == 0;
         }
 
         @Override
         public int size() {
-            return prefs.count();
+            return prefs.size();
         }
 
         @Override
@@ -130,7 +130,7 @@ public class ProUpgradeInviteManager implements EventBus.EventListener {
 
         // Events are subscribed only after the engine future resolves, so events sent before that
         // are not received.
-        QcmMaker.getEngineFuture().then(result -> subscribeEvents((Promise.PromiseResult) result));
+        QcmMaker.getEngineFuture().onFinally(result -> subscribeEvents((Promise.PromiseResult) result));
     }
 
     public static ProUpgradeInviteManager getInstance() {
@@ -149,7 +149,7 @@ public class ProUpgradeInviteManager implements EventBus.EventListener {
     }
 
     @Override
-    public boolean onEvent(String eventName, EventPayload payload) {
+    public boolean onEvent(String eventName, EventData payload) {
         // While the engine component is not ready, every event is ignored.
         if (!QcmMaker.getInstance().componentState()) {
             return false;
@@ -170,8 +170,8 @@ public class ProUpgradeInviteManager implements EventBus.EventListener {
                 }
             }
         } else if ("show_proposal_option".equals(eventName)) {
-            W_2 pop = payload.getVariable(0);
-            MenuItem item = pop.a().findItem(StringIds.evalTypeMenuItem);
+            PopupMenu pop = payload.getVariable(0);
+            MenuItem item = pop.getMenu().findItem(StringIds.evalTypeMenuItem);
             // A menu without this entry is left unchanged.
             if (item != null) {
                 item.setTitle(item.getTitle() + " (BETA)");

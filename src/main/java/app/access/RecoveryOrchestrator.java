@@ -2,8 +2,8 @@ package app.access;
 
 import errors.AlreadyRunningException;
 
-import common.ActivityLifecycleAdapter;
-import common.Promise;
+import callbacks.ActivityLifecycleAdapter;
+import promise.Promise;
 
 import cache.DiskCache;
 
@@ -33,9 +33,9 @@ import app.feedback.FeedbackManager;
 
 import app.dialog.CheckBoxDialog;
 
-import ui.LinkDialog;
+import links.LinkDialog;
 
-import util.DataUriDecoder;
+import utils.DataUriDecoder;
 import util.DateFormatter;
 
 import java.io.File;
@@ -193,7 +193,7 @@ public class RecoveryOrchestrator {
         if (!intact) {
 
             // Every call uses this same cache name and overwrites the previous result.
-            final File tmpRecoverFile = DiskCache.of(maker).fileNamed("tmp_zip_io_recovery.qcm");
+            final File tmpRecoverFile = DiskCache.of(maker).getFile("tmp_zip_io_recovery.qcm");
             tmpRecoverFile.delete();
             QcmFile recoverFile = Quasatro.newQcmFile(tmpRecoverFile);
             recoverFile.setTitle(maker.getString(StringResources.recovered_file_title) + "_[" + AppLinkUtils.getFileNameFromUriString(uri, true) + "]_" + DateFormatter.format(entry.getLastModified()).replaceAll("[/:]", "_"));

@@ -9,10 +9,10 @@ import android.widget.CompoundButton;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
-import app.core.ResultCallback2;
-import app.res.DrawableRes;
-import app.util.ResourceChecker;
-import app.util.ResourceUtils;
+import callbacks.ResultCallback2;
+import res.DrawableRes;
+import utils.ResourceChecker;
+import utils.ResourceUtils;
 
 /**
  * Alert dialog with a checkbox that can gate buttons. The result code reports the pressed button
@@ -61,10 +61,10 @@ public class CheckBoxDialog extends AlertDialogFragment2 {
         // A null icon uses the default dialog icon.
         if (icon == null)
             gd.setIconResource(DrawableRes.default_dialog_icon);
-        else if (ResourceChecker.isResourceId(icon.toString()))
-            gd.setIconResource(ResourceUtils.toResourceId(icon));
-        else if (ResourceChecker.isResourceId(icon.toString()))
-            gd.setIcon(ResourceUtils.toIcon(icon));
+        else if (ResourceChecker.isNumeric(icon.toString()))
+            gd.setIconResource(ResourceUtils.toInt(icon));
+        else if (ResourceChecker.isNumeric(icon.toString()))
+            gd.setIcon(ResourceUtils.toInt(icon));
         gd.setInputVisible(false);
         gd.setHideKeyboardOnShow(false);
         gd.setCheckboxVisible(true);

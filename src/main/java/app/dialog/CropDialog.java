@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.canhub.cropper.CropImageView;
 
-import image.ImageLoader;
+import images.ImageLoader;
 
 /**
  * Shows an image in a CropImageView with cancel and save buttons. The image is loaded 200 ms after
@@ -76,7 +76,7 @@ public class CropDialog extends Dialog {
     }
 
     private void onSaveClick(View view) {
-        cropImageView.d(Bitmap.CompressFormat.JPEG, 90, 0,0, CropImageView.RequestSizeOptions.RESIZE_INSIDE, null);
+        cropImageView.croppedImageAsync(Bitmap.CompressFormat.JPEG, 90, 0,0, CropImageView.RequestSizeOptions.RESIZE_INSIDE, null);
         dismiss();
     }
 

@@ -36,14 +36,14 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Objects;
 
-import callback.ResultCallback2;
+import callbacks.ResultCallback2;
 
 import cache.CacheStore;
 
 import store.FlagStore;
 
-import resource.ResourceChecker;
-import resource.ResourceUtils;
+import utils.ResourceChecker;
+import utils.ResourceUtils;
 
 public abstract class DialogUtils {
 
@@ -158,7 +158,7 @@ public abstract class DialogUtils {
      * the store's clear fails.
      */
     public static FlagStore createCheckboxFlagStore(CacheStore cacheStore) {
-        return new FlagStore() {
+        return new FlagStore<Boolean>() {
             @Override
             public Boolean put(String key, Boolean value) {
                 cacheStore.putBoolean(key, value);
@@ -211,7 +211,7 @@ public abstract class DialogUtils {
      * reads false. A null maxAgeMillis never expires.
      */
     public static FlagStore createExpiringFlagStore(CacheStore cacheStore, Long maxAgeMillis) {
-        return new FlagStore() {
+        return new FlagStore<Boolean>() {
             @Override
             public Boolean put(String key, Boolean value) {
                 cacheStore.putBoolean(key, value);
@@ -284,7 +284,7 @@ public abstract class DialogUtils {
         // SimpleDateFormat is not thread-safe and this instance is shared by every call on the
         // store, so use the store from one thread at a time.
         final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy_MM_dd");
-        return new FlagStore() {
+        return new FlagStore<Boolean>() {
             @Override
             public Boolean put(String key, Boolean value) {
                 cacheStore.putBoolean(key, value);
@@ -355,7 +355,7 @@ public abstract class DialogUtils {
      * stores above, put returns the previous value (null for a new key), and values is a live view
      * of the map.
      */
-    public static final FlagStore memoryFlags = new FlagStore() {
+    public static final FlagStore memoryFlags = new FlagStore<Boolean>() {
         final HashMap<String, Boolean> map = new HashMap<>();
 
         @Override
@@ -492,10 +492,10 @@ public abstract class DialogUtils {
 
         if (iconOrUri == null)
             dialog.setIconResource(DrawableRes.h);
-        else if (ResourceChecker.isResource(iconOrUri.toString())) {
-            dialog.setIconResource(ResourceUtils.getIcon(iconOrUri));
-        } else if (ResourceChecker.isResource(iconOrUri.toString())) {
-            dialog.setContentText(ResourceUtils.getText(iconOrUri));
+        else if (ResourceChecker.isNumeric(iconOrUri.toString())) {
+            dialog.setIconResource(ResourceUtils.toInt(iconOrUri));
+        } else if (ResourceChecker.isNumeric(iconOrUri.toString())) {
+            dialog.setContentText(ResourceUtils.asString(iconOrUri));
         }
 
         dialog.setInputVisible(true);

@@ -9,13 +9,12 @@ import app.resources2.IdIds;
 import app.resources2.LayoutIds;
 import app.resources2.StringIds2;
 
-import resources.IdRes;
+import res.IdRes;
 
-import common.ResultCallback2;
+import callbacks.ResultCallback2;
 
-import storage.DiskCache;
+import cache.DiskCache;
 
-import cache.FileCache;
 
 import android.Manifest;
 import android.app.Dialog;
@@ -72,7 +71,7 @@ public class AudioRecordDialog extends AlertDialogFragment2 implements View.OnCl
     SeekBar progressSeekBar;
 
     /**
-     * Created once per dialog and released in r1; this class never creates a new recorder after
+     * Created once per dialog and released in onDestroy; this class never creates a new recorder after
      * that.
      */
     MediaRecorder recorder = new MediaRecorder();
@@ -190,11 +189,11 @@ public class AudioRecordDialog extends AlertDialogFragment2 implements View.OnCl
         setContentLayout(LayoutIds.audioRecord);
         FragmentActivity a = getActivity();
         if (a != null) {
-            FileCache diskCache = DiskCache.of(a);
+            DiskCache diskCache = DiskCache.of(a);
             // Without a file from newInstance, the disk cache entry "AudioRecordDialog" is the
             // target.
             if (outputFile == null)
-                outputFile = diskCache.get("AudioRecordDialog");
+                outputFile = diskCache.getFile("AudioRecordDialog");
             refreshPermissionState();
         }
         return super.onCreateDialog(state);
@@ -418,8 +417,8 @@ public class AudioRecordDialog extends AlertDialogFragment2 implements View.OnCl
     }
 
     @Override
-    public void r1() {
-        super.r1();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Stops the timer, frees the recorder and ends playback. The recorder cannot be used by
         // this dialog afterwards.

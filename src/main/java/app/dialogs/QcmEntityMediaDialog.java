@@ -7,8 +7,8 @@ import app.dialog.CropDialog;
 import app.dialog.ImageViewDialog;
 import app.dialog.UrlDialogs;
 
-import app.contracts.AudioSource;
-import app.contracts.ResultCallback2;
+import app.core.AudioSource;
+import callbacks.ResultCallback2;
 
 import app.media.MediaControls;
 
@@ -19,11 +19,11 @@ import app.resources2.IdIds;
 import app.resources2.MipmapIds;
 import app.resources2.StringIds2;
 
-import app.utils.Haptics;
-import app.utils.StringUtils;
+import utils.Haptics;
+import utils.StringUtils;
 
-import app.toolkit.ImageLoader;
-import app.toolkit.SignalDispatcher;
+import images.ImageLoader;
+import events.EventBus;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -121,12 +121,12 @@ public class QcmEntityMediaDialog extends AlertDialogFragment2 implements View.O
                 }
 
                 @Override
-                public boolean onLoadStarted(ImageLoader.ImageLoadRequest req) {
+                public boolean onLoadStart(ImageLoader.ImageLoadRequest req) {
                     return false;
                 }
 
                 @Override
-                public boolean onLoadSucceeded(ImageLoader.ImageLoadRequest req, Bitmap bmp) {
+                public boolean onLoadSuccess(ImageLoader.ImageLoadRequest req, Bitmap bmp) {
                     return false;
                 }
 
@@ -147,7 +147,7 @@ public class QcmEntityMediaDialog extends AlertDialogFragment2 implements View.O
     }
 
     private boolean fireSignal(String name, Object... args) {
-        return SignalDispatcher.getInstance().dispatch(name, args);
+        return EventBus.getInstance().dispatch(name, args);
     }
 
     /**
@@ -155,7 +155,7 @@ public class QcmEntityMediaDialog extends AlertDialogFragment2 implements View.O
      * captured photo in this file.
      */
     private File getTempImageFile() {
-        return getImageLoader().getStorage().getFile("EditQcmEntityDialog");
+        return getImageLoader().getDiskCache().getFile("EditQcmEntityDialog");
     }
 
     /**
@@ -212,7 +212,7 @@ public class QcmEntityMediaDialog extends AlertDialogFragment2 implements View.O
     }
 
     private MediaPlayer createSoundPlayer() throws IOException {
-        final MediaPlayer mp = mediaLoader.createPlayer(entity.getSoundUri());
+        final MediaPlayer mp = mediaLoader.createMediaPlayer(entity.getSoundUri());
         return mp;
     }
 
@@ -441,7 +441,7 @@ public class QcmEntityMediaDialog extends AlertDialogFragment2 implements View.O
     }
 
     private void startCameraCapture(int requestCode, String name) {
-        QcmMediaUtils.captureImageFromFragment(this, requestCode, getImageLoader().getStorage().getFile("EditQcmEntityDialog"), name);
+        QcmMediaUtils.captureImageFromFragment(this, requestCode, getImageLoader().getDiskCache().getFile("EditQcmEntityDialog"), name);
     }
 
     private void cropImage() {
@@ -463,10 +463,10 @@ public class QcmEntityMediaDialog extends AlertDialogFragment2 implements View.O
             } else {
                 CropDialog.create(activity, getImageLoader(), uri, new CropDialog.CropCompleteListener() {
                     @Override
-                    public void onCropComplete(final CropImageView view, CropImageView.c_2 result) {
+                    public void onCropComplete(final CropImageView view, CropImageView.CropResult result) {
                         // The preview shows the cropped bitmap at once, before it is persisted
                         // below.
-                        imagePreview.setImageBitmap(result.a());
+                        imagePreview.setImageBitmap(result.getBitmap());
 
                         String imageUri;
 
@@ -476,14 +476,14 @@ public class QcmEntityMediaDialog extends AlertDialogFragment2 implements View.O
 
                             // PNG is lossless, so Bitmap.compress ignores the quality value of
                             // 100.
-                            result.a().compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                            result.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, outputStream);
 
                             imageUri = "file://" + file.getAbsolutePath();
 
                         } catch (FileNotFoundException e) {
                             // fall back to an inline base64 image when the temp file can't be written
                             final ByteArrayOutputStream bs = new ByteArrayOutputStream();
-                            result.a().compress(Bitmap.CompressFormat.PNG, 100, bs);
+                            result.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, bs);
                             // Base64.URL_SAFE encodes with '-' and '_' in place of '+' and '/'.
                             final String data = Base64.encodeToString(bs.toByteArray(), Base64.URL_SAFE);
                             imageUri = "base64://url-safe/" + data;
@@ -579,7 +579,7 @@ public class QcmEntityMediaDialog extends AlertDialogFragment2 implements View.O
         if (v.getId() == IdIds.R0 || v == imagePreview) {
             // When the keyboard has focus, it is hidden first. The menu opens 200 ms later so it
             // is not placed against a layout that is still resizing.
-            if (v == imagePreview && Haptics.isEnabled(getActivity()) && getInputView().hasFocus()) {
+            if (v == imagePreview && Haptics.isKeyboardShown(getActivity()) && getInputView().hasFocus()) {
                 hideKeyboard();
                 imagePreview.postDelayed(() -> openImageMenu(v), 200);
             } else {
@@ -599,10 +599,10 @@ public class QcmEntityMediaDialog extends AlertDialogFragment2 implements View.O
     }
 
     @Override
-    public void r1() {
-        super.r1();
+    public void onDestroy() {
+        super.onDestroy();
 
-        // After super.r1(), any pending or active sound load is cancelled.
+        // After super.onDestroy(), any pending or active sound load is cancelled.
         if (pendingLoad != null) {
             pendingLoad.cancel();
         }
@@ -635,7 +635,7 @@ public class QcmEntityMediaDialog extends AlertDialogFragment2 implements View.O
 
         pm.inflate(menuId);
 
-        if (!j0().getPackageManager().hasSystemFeature("android.hardware.camera")) {
+        if (!getContext().getPackageManager().hasSystemFeature("android.hardware.camera")) {
             pm.getMenu().findItem(IdIds.z).setVisible(false);
         }
 

@@ -9,16 +9,16 @@ import app.resources2.RawIds;
 import app.resources2.StringIds;
 import app.resources2.StringIds2;
 
-import app.contracts.MenuFilter;
-import app.contracts.ResultCallback2;
+import callbacks.MenuFilter;
+import callbacks.ResultCallback2;
 
 import app.importer.ImportTask;
 
-import app.data.DataManager;
+import data.DataManager;
 
-import app.async.Promise;
+import promise.Promise;
 
-import app.toolkit.SignalDispatcher;
+import events.EventBus;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -105,7 +105,7 @@ public class QxtImportDialog extends AlertDialogFragment2 {
         importTask.whenDone((arg) -> dismissProgress(progressDialog, (Promise) arg))
                 .onSuccess((result) -> onImportDone(activity, importTask, uri, (List) result))
                 .onError((error) -> onImportFailed(activity, uri, (Throwable) error))
-                .onAbort((arg) -> showNotice(activity, (Void) arg));
+                .onCancel((arg) -> showNotice(activity, (Void) arg));
 
         // Back-cancelling the progress dialog cancels the task, and that reaches onAbort and its
         // notice.
@@ -131,7 +131,7 @@ public class QxtImportDialog extends AlertDialogFragment2 {
         if (report != null && !report.isEmpty()) {
             QaImportDialog.newInstance(activity, result, report, uri, this.completionListener);
 
-        } else if (SignalDispatcher.getInstance().dispatch("q_and_a_import_completed", importResult, report, "qxt", uri, this.completionListener)) {
+        } else if (EventBus.getInstance().dispatch("q_and_a_import_completed", importResult, report, "qxt", uri, this.completionListener)) {
             if (this.completionListener != null) {
                 this.completionListener.onComplete(result);
             }
@@ -259,7 +259,7 @@ public class QxtImportDialog extends AlertDialogFragment2 {
             @Override
             public void onClick(View v) {
                 // The reader opens only when the signal dispatch returns true.
-                if (SignalDispatcher.getInstance().dispatch("editor.signal", null, "q_and_a_import_show_qxt_doc", "when_read_more")) {
+                if (EventBus.getInstance().dispatch("editor.signal", null, "q_and_a_import_show_qxt_doc", "when_read_more")) {
                     openReader(activity);
                 }
             }

@@ -1,6 +1,6 @@
 package app.dialogs;
 
-import dialog.BaseDialogFragment;
+import app.dialog.AlertDialogFragment2;
 import app.resources2.DrawableIds;
 import app.resources2.IdIds;
 import app.resources2.LayoutIds;
@@ -32,7 +32,7 @@ import adapters.RatingPolicyAdapter;
 import com.quasatro.core.entities.RatingPolicyDefinition;
 
 import data.EntityStore;
-import data.ResultCallback2;
+import callbacks.ResultCallback2;
 
 import callbacks.KeyedStore;
 import callbacks.Matcher2;
@@ -50,7 +50,7 @@ import java.util.List;
  * Lists the stored rating policies, lets the user pick, edit, duplicate, delete or reorder them,
  * and reports the chosen policy to the complete listeners.
  */
-public class RatingPolicyEditDialog extends BaseDialogFragment implements RatingPolicyAdapter.PolicySelectListener, View.OnClickListener, RatingPolicyAdapter.ItemMenuListener {
+public class RatingPolicyEditDialog extends AlertDialogFragment2 implements RatingPolicyAdapter.PolicySelectListener, View.OnClickListener, RatingPolicyAdapter.ItemMenuListener {
     final List completeListeners = new ArrayList<>();
     EntityStore policySource;
     RatingPolicyAdapter adapter;
@@ -64,8 +64,8 @@ public class RatingPolicyEditDialog extends BaseDialogFragment implements Rating
             = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(3, 0) {
         @Override
         public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder source, @NonNull RecyclerView.ViewHolder target) {
-            final int toPos = target.k();
-            final int fromPos = source.k();
+            final int toPos = target.getAdapterPosition();
+            final int fromPos = source.getAdapterPosition();
             // The adapter list is swapped before notifyItemMoved so the data already matches when
             // the move animates.
             Collections.swap(adapter.getItems(), fromPos, toPos);
@@ -132,7 +132,7 @@ public class RatingPolicyEditDialog extends BaseDialogFragment implements Rating
      * ResultCallback2, or the cast throws.
      */
     private void notifyPolicyComplete(RatingPolicyDefinition ratingPolicyDefinition) {
-        if (EventBus.getInstance().post("scoring_policy_selected", ratingPolicyDefinition, this)) {
+        if (EventBus.getInstance().dispatch("scoring_policy_selected", ratingPolicyDefinition, this)) {
             if (!completeListeners.isEmpty())
                 for (Object callback : completeListeners)
                     ((ResultCallback2) callback).onComplete(ratingPolicyDefinition);
@@ -172,7 +172,7 @@ public class RatingPolicyEditDialog extends BaseDialogFragment implements Rating
 
         args[0] = definition;
 
-        final FragmentActivity activity = c0();
+        final FragmentActivity activity = getActivity();
 
         final EntityStore policySource = getPolicySource();
 
@@ -182,7 +182,7 @@ public class RatingPolicyEditDialog extends BaseDialogFragment implements Rating
                 // A positive save reopens the list with the saved policy selected and the
                 // listeners carried over. Any other save reports the policy directly.
                 if (requestCode == DialogInterface.BUTTON_POSITIVE) {
-                    BaseDialogFragment reopened = createDialog(activity, policySource, policyDefinition, RatingPolicyEditDialog.this.completeListeners)
+                    AlertDialogFragment2 reopened = createDialog(activity, policySource, policyDefinition, RatingPolicyEditDialog.this.completeListeners)
                             .setMaxHeight(maxHeight);
                     reopened.setPositiveButtonText(activity.getString(StringIds2.positive_text_after_edit));
                     reopened.setNegativeButtonText(activity.getString(StringIds2.action_cancel));
@@ -212,7 +212,7 @@ public class RatingPolicyEditDialog extends BaseDialogFragment implements Rating
 
         editor.addButtonClickListener(new ButtonClickListener() {
             @Override
-            public void onClick(BaseDialogFragment dialog, int btn) {
+            public void onClick(AlertDialogFragment2 dialog, int btn) {
 
                 // The neutral button reopens the list on the earlier policy, keeping the
                 // listeners, unlike cancel.
@@ -223,7 +223,7 @@ public class RatingPolicyEditDialog extends BaseDialogFragment implements Rating
             }
         });
 
-        EventBus.getInstance().post("start_rating_policy_editor", args);
+        EventBus.getInstance().dispatch("start_rating_policy_editor", args);
 
         dismiss();
 
@@ -248,7 +248,7 @@ public class RatingPolicyEditDialog extends BaseDialogFragment implements Rating
     public void showItemMenu(View anchor, final RatingPolicyDefinition definition, final int position) {
 
 
-        final FragmentActivity activity = c0();
+        final FragmentActivity activity = getActivity();
 
         PopupMenu menu = new PopupMenu(activity, anchor);
 
@@ -295,7 +295,7 @@ public class RatingPolicyEditDialog extends BaseDialogFragment implements Rating
 
         menu.setOnMenuItemClickListener(new PolicyMenuClickListener(this, policyValid, activity, position, definition));
 
-        EventBus.getInstance().post("show_rating_policy_popup_menu", definition, position, getPolicySource(), menu, anchor, this);
+        EventBus.getInstance().dispatch("show_rating_policy_popup_menu", definition, position, getPolicySource(), menu, anchor, this);
     }
 
     @Override
@@ -320,7 +320,7 @@ public class RatingPolicyEditDialog extends BaseDialogFragment implements Rating
     public EntityStore getPolicySource() {
 
         if (policySource == null)
-            policySource = new EditorRatingPolicyRepository(c0());
+            policySource = new EditorRatingPolicyRepository(getActivity());
 
         return policySource;
     }
@@ -371,7 +371,7 @@ public class RatingPolicyEditDialog extends BaseDialogFragment implements Rating
         recyclerView = (RecyclerView) loadedView.findViewById(IdIds.recycler_view);
 
         RecyclerView.LayoutManager layoutManager
-                = new LinearLayoutManager(c0());
+                = new LinearLayoutManager(getActivity());
 
         recyclerView.setLayoutManager(layoutManager);
 
@@ -379,7 +379,7 @@ public class RatingPolicyEditDialog extends BaseDialogFragment implements Rating
 
         recyclerView.addItemDecoration(
 
-                new DividerDecoration(c0(), DrawableIds.list_divider, 1));
+                new DividerDecoration(getActivity(), DrawableIds.list_divider, 1));
 
         EntityStore policySource = getPolicySource();
 

@@ -1,13 +1,13 @@
 package app.dialogs2;
 
 import app.data.ItemRepository;
-import app.data.ResultCallback2;
+import callbacks.ResultCallback2;
 
-import app.dialog.BaseDialogFragment;
+import app.dialog.AlertDialogFragment2;
 import app.resources3.StringIds;
 import app.resources3.StringResources;
 
-import app.utils.StringUtils;
+import utils.StringUtils;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -27,7 +27,7 @@ import com.quasatro.core.interfaces.IDHolder;
  * Base dialog for editing an EditableIconItem's title and description. It flags a title already
  * used by a different item in itemRepository.
  */
-abstract class EditableItemDialog extends BaseDialogFragment {
+abstract class EditableItemDialog extends AlertDialogFragment2 {
 
     EditableIconItem item;
 
@@ -60,14 +60,14 @@ abstract class EditableItemDialog extends BaseDialogFragment {
 
         // Shows Close while both fields equal the originals, and Cancel once either differs.
         final boolean noChanges = originalDescription.equals(this.descriptionText) && originalTitle.equals(titleText2);
-        setNegativeButtonText(L0(noChanges ? StringResources.action_close : StringResources.action_cancel));
+        setNegativeButtonText(getString(noChanges ? StringResources.action_close : StringResources.action_cancel));
 
     }
 
     @Override
-    public Dialog Q2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        final Dialog dialog = super.Q2(savedInstanceState);
+        final Dialog dialog = super.onCreateDialog(savedInstanceState);
         // The keyboard is forced hidden only when input is not focusable.
         if (!isInputFocusable())
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN
@@ -137,8 +137,8 @@ abstract class EditableItemDialog extends BaseDialogFragment {
 
 
     @Override
-    public void h1(int requestCode, int resultCode, Intent data) {
-        super.h1(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
 
     }

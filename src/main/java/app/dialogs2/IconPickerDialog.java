@@ -1,9 +1,9 @@
 package app.dialogs2;
 
-import app.data.EntityStore;
-import app.data.ResultCallback2;
+import data.EntityStore;
+import callbacks.ResultCallback2;
 
-import app.dialog.BaseDialogFragment;
+import app.dialog.AlertDialogFragment2;
 import app.io2.ScaledImageListener;
 import app.resources3.AttrIds;
 import app.resources3.DimenIds;
@@ -11,13 +11,13 @@ import app.resources3.LayoutIds;
 import app.resources3.StringIds;
 import app.resources3.StringResources;
 
-import app.resources.DimenRes;
-import app.resources.IdRes;
+import app.res.DimenRes;
+import res.IdRes;
 
-import app.utils.ResourceUtils;
-import app.utils.StringUtils;
+import utils.ResourceUtils;
+import utils.StringUtils;
 
-import app.ui.ImageLoader;
+import images.ImageLoader;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -52,7 +52,7 @@ import java.util.List;
  * Base dialog for picking an IconItem from provider by typing or choosing its title. When the
  * typed text matches no title, the positive button passes the text to onTextSubmitted instead.
  */
-abstract class IconPickerDialog extends BaseDialogFragment implements TextWatcher, AdapterView.OnItemSelectedListener, ImageLoader.ImageLoadListener {
+abstract class IconPickerDialog extends AlertDialogFragment2 implements TextWatcher, AdapterView.OnItemSelectedListener, ImageLoader.ImageLoadListener {
 
     /**
      * Descriptions longer than this many characters are shown truncated, with a
@@ -108,7 +108,7 @@ abstract class IconPickerDialog extends BaseDialogFragment implements TextWatche
             if (getButton(-1) != null)
                 getButton(-1).setVisibility(!changed ? View.GONE : View.VISIBLE);
 
-            setNegativeButtonText(L0(changed ? StringResources.action_cancel : StringResources.action_done));
+            setNegativeButtonText(getString(changed ? StringResources.action_cancel : StringResources.action_done));
         }
     }
 
@@ -135,7 +135,7 @@ abstract class IconPickerDialog extends BaseDialogFragment implements TextWatche
 
                 // Pixel size converted to dp, minus 8. For example, 96 px at density 2.0 gives 48
                 // - 8 = 40.
-                int size = (int) ( F0().getDimensionPixelSize(DimenRes.icon_size) / F0().getDisplayMetrics().density) - 8;
+                int size = (int) ( getResources().getDimensionPixelSize(DimenRes.icon_size) / getResources().getDisplayMetrics().density) - 8;
                 getImageLoader().loadUri(String.valueOf(content), imageView, new ScaledImageListener(size,this));
 
             }
@@ -177,18 +177,18 @@ abstract class IconPickerDialog extends BaseDialogFragment implements TextWatche
 
 
     @Override
-    public void onLoadFinished(ImageLoader.ImageLoadRequest res, boolean b) {
+    public void onLoadComplete(ImageLoader.ImageLoadRequest res, boolean b) {
 
           // The image background is used only for successful loads from non-numeric sources.
           // Resource ids and failed loads keep the default background.
-          res.targetView.setBackgroundResource(b && !TextUtils.isDigitsOnly(res.source) ? LayoutIds.bg_icon_image : LayoutIds.bg_icon_default);
+          res.imageView.setBackgroundResource(b && !TextUtils.isDigitsOnly(res.url) ? LayoutIds.bg_icon_image : LayoutIds.bg_icon_default);
     }
 
 
     @Override
-    public boolean onLoadStarted(ImageLoader.ImageLoadRequest request) {
+    public boolean onLoadStart(ImageLoader.ImageLoadRequest request) {
 
-       request.targetView.setBackgroundResource(LayoutIds.bg_icon_default);
+       request.imageView.setBackgroundResource(LayoutIds.bg_icon_default);
         return false;
     }
 
@@ -199,7 +199,7 @@ abstract class IconPickerDialog extends BaseDialogFragment implements TextWatche
     }
 
     @Override
-    public boolean onBitmapLoaded(ImageLoader.ImageLoadRequest req, Bitmap bitmap) {
+    public boolean onLoadSuccess(ImageLoader.ImageLoadRequest req, Bitmap bitmap) {
         return false;
     }
 
@@ -209,19 +209,19 @@ abstract class IconPickerDialog extends BaseDialogFragment implements TextWatche
 
     protected void showDefaultMessage() {
 
-       setNegativeButtonText(L0(StringResources.action_close));
+       setNegativeButtonText(getString(StringResources.action_close));
     }
 
     protected void showTypingMessage(Editable editable) {
-        setNegativeButtonText(L0(StringResources.action_cancel));
+        setNegativeButtonText(getString(StringResources.action_cancel));
     }
 
 
 
     @Override
-    public Dialog Q2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        final Dialog d = super.Q2(savedInstanceState);
+        final Dialog d = super.onCreateDialog(savedInstanceState);
 
 
         if (isInputFocusable()) {
@@ -258,7 +258,7 @@ abstract class IconPickerDialog extends BaseDialogFragment implements TextWatche
     }
 
     @Override
-    public BaseDialogFragment setMessage(String message) {
+    public AlertDialogFragment2 setMessage(String message) {
 
 
         // The first message ever set becomes defaultDescription. It is restored when the typed
@@ -329,7 +329,7 @@ abstract class IconPickerDialog extends BaseDialogFragment implements TextWatche
                 loadIcon(defaultIcon);
 
                 getMessageView().setText(defaultDescription);
-                searchField.setTextColor(F0().getColor(DimenIds.new_item_text));
+                searchField.setTextColor(getResources().getColor(DimenIds.new_item_text));
 
                 descriptionView.setVisibility(View.INVISIBLE);
                 getButton(-1).setText(StringResources.action_create);
@@ -400,7 +400,7 @@ abstract class IconPickerDialog extends BaseDialogFragment implements TextWatche
             items =  provider.findAll();
 
 
-            final PopupMenu popup = new PopupMenu(c0(), dropdownButton);
+            final PopupMenu popup = new PopupMenu(getActivity(), dropdownButton);
 
             // With no items, the dropdown button is hidden but still takes up its space.
             if (this.items   == null || this.items.isEmpty())
@@ -419,7 +419,7 @@ abstract class IconPickerDialog extends BaseDialogFragment implements TextWatche
                 }
 
 
-                final ArrayAdapter<String> optionsAdapter = new ArrayAdapter<>(c0(), android.R.layout.simple_dropdown_item_1line, optionsArray);
+                final ArrayAdapter<String> optionsAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_dropdown_item_1line, optionsArray);
 
 
                 searchField.setThreshold(1); //will start working from first character
@@ -454,7 +454,7 @@ abstract class IconPickerDialog extends BaseDialogFragment implements TextWatche
                     }
                 });
                 if (dropdownButton != null) {
-                    Animation animation = AnimationUtils.loadAnimation(j0(), AttrIds.button_appear);
+                    Animation animation = AnimationUtils.loadAnimation(getContext(), AttrIds.button_appear);
                     dropdownButton.setAnimation(animation);
                 }
             }

@@ -15,7 +15,7 @@ import com.quasatro.core.interfaces.EditableIconItem;
 import data.DataManager;
 import callbacks.ResultCallback2;
 import utils.StringUtils;
-import imaging.ImageLoader;
+import images.ImageLoader;
 
 /**
  * Dialog for editing a KnowledgeLevel title, backed by the level repository, with the title
@@ -47,11 +47,11 @@ public class KnowledgeLevelDialog2 extends EditableItemDialog {
         instance.setDuplicateError(activity.getString(StringResources.knowledge_level_exists));
         instance.setInputFocusable(false);
         instance.setCanceledOnTouchOutside2(false);
-        instance.V2(false);
+        instance.setCancelable(false);
         instance.setIconResource(LayoutIds.ic_knowledge_level);
         // This changes the shared loader's default image as well, not only this dialog's icon. A
         // null loader is skipped.
-        if (imageLoader != null) imageLoader.setDefaultImage(LayoutIds.ic_knowledge_level);
+        if (imageLoader != null) imageLoader.setPlaceholder(LayoutIds.ic_knowledge_level);
         instance.setInputVisible(true);
         instance.showDialog(activity, "QDialog");
         instance.setNegativeButtonText(activity.getString(StringResources.knowledge_level_negative));

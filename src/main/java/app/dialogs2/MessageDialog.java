@@ -1,6 +1,6 @@
 package app.dialogs2;
 
-import app.dialog.BaseDialogFragment;
+import app.dialog.AlertDialogFragment2;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -29,7 +29,7 @@ import utils.StringUtils;
  * Message dialog with an optional second message line. Button presses are passed to the callback
  * as the DialogInterface button constant.
  */
-public class MessageDialog extends BaseDialogFragment
+public class MessageDialog extends AlertDialogFragment2
 {
 
 
@@ -46,12 +46,12 @@ public class MessageDialog extends BaseDialogFragment
         if (icon == null)
         {
             messageDialog.setIconResource(LayoutIds.ic_message);
-        } else if (ResourceChecker.isValid(icon.toString()))
+        } else if (ResourceChecker.isNumeric(icon.toString()))
         {
-            messageDialog.setIconResource(ResourceUtils.toIntValue(icon));
-        } else if (ResourceChecker.isValid(icon.toString()))
+            messageDialog.setIconResource(ResourceUtils.toInt(icon));
+        } else if (ResourceChecker.isNumeric(icon.toString()))
         {
-            messageDialog.setContentText(ResourceUtils.toTextValue(icon));
+            messageDialog.setContentText(ResourceUtils.asString(icon));
         }
         messageDialog.setContentLayout(StyleIds.dialog_message);
         // message2 is stored before showDialog so that onBeforeShow and onViewsReady can see it

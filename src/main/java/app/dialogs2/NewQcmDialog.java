@@ -37,10 +37,10 @@ import data.DataManager;
 import callbacks.ResultCallback2;
 
 import common.FileNameUtils;
-import common.Haptics;
-import common.StringUtils;
+import utils.Haptics;
+import utils.StringUtils;
 
-import support.LinkDialog;
+import links.LinkDialog;
 
 import promise.Promise;
 
@@ -337,7 +337,7 @@ public class NewQcmDialog extends FileEditorDialog implements TextWatcher, LinkD
                     return DataManager.getFileExporter().export(target, uri.toString(), name, getCheckBox().isChecked() ? ToolKits.generateID(DataManager.getIdSource()) : null).getUriString();
                 }
             }, file, targetName)
-                    .then(new Promise.PromiseCallback<String>() {
+                    .thenOn(new Promise.PromiseCallback<String>() {
 
                         @Override
                         public void onPromise(String result) {
@@ -348,7 +348,7 @@ public class NewQcmDialog extends FileEditorDialog implements TextWatcher, LinkD
                             ToastUtils.makeToast(activity, activity.getString(StringResources.text_file_saved) + "...", Toast.LENGTH_LONG).show();
                         }
                     })
-                    .catchError(new Promise.PromiseCallback<Throwable>() {
+                    .onError(new Promise.PromiseCallback<Throwable>() {
 
                         @Override
                         public void onPromise(Throwable error) {

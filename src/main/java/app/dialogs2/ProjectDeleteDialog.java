@@ -17,7 +17,7 @@ import com.quasatro.core.io.QProject;
 
 import data.DataManager;
 
-import common.StringUtils;
+import utils.StringUtils;
 
 /**
  * Confirms and deletes a project when the positive button is pressed. The callback receives the
@@ -47,7 +47,7 @@ public class ProjectDeleteDialog extends AlertDialogFragment2 {
         try {
             setTitle(getString(StringResources.title_delete_project));
             // The name is escaped before it is inserted into the message.
-            setMessage(String.format(getString(StringResources.message_delete_project), StringUtils.escapeHtml(project.getName())));
+            setMessage(String.format(getString(StringResources.message_delete_project), StringUtils.sanitize(project.getName())));
             setPositiveButtonText(getString(StringResources.action_delete));
             setNegativeButtonText(getString(StringResources.action_cancel));
         } catch (Exception e) {
@@ -79,7 +79,7 @@ public class ProjectDeleteDialog extends AlertDialogFragment2 {
 
         // The callback runs before the toast, with false when deletion threw.
         if (callback != null)
-            callback.onComplete(success);
+            callback.onResult(success);
 
         ToastUtils.makeToast(getContext(), message, Toast.LENGTH_LONG).show();
     }

@@ -1,7 +1,7 @@
 package app.dialogs2;
 
 import callbacks.BooleanCallback;
-import callbacks.Promise;
+import promise.Promise;
 import callbacks.ResultCallback2;
 
 import data.DataManager;
@@ -98,14 +98,14 @@ import filesystem.DirectoryRef;
 
 import helpers.DateUtils;
 import helpers.ProgressIndicator;
-import helpers.StringUtils;
+import utils.StringUtils;
 
 import tasks.Task;
 
 import toolkit.ActivityRestarter;
-import toolkit.EventLogger;
-import toolkit.ImageLoader;
-import toolkit.LinkDialog;
+import app.log.EventLogger;
+import images.ImageLoader;
+import links.LinkDialog;
 import toolkit.OperationResult;
 
 import java.io.File;
@@ -190,7 +190,7 @@ public abstract class QcmDialogs extends DialogUtils {
         unlockLockDialog.setCheckboxVisible(QcmMaker.getWorkspaceMode() != QcmMaker.WorkspaceMode.DUAL);
         unlockLockDialog.setCheckboxText(activity.getString(StringResources.ei));
 
-        EventLogger.getInstance().logEvent("editor.signal", null, "caution_edit_locked", unlockLockDialog, qp);
+        EventLogger.getInstance().log("editor.signal", null, "caution_edit_locked", unlockLockDialog, qp);
         return unlockLockDialog;
     }
 
@@ -327,7 +327,7 @@ public abstract class QcmDialogs extends DialogUtils {
         inputDialog.setCheckboxText(activity.getString(StringResources.ei));
         holder.setValue(inputDialog);
 
-        EventLogger.getInstance().logEvent("editor.signal", null, "caution_edit_encrypted", inputDialog, qcmr);
+        EventLogger.getInstance().log("editor.signal", null, "caution_edit_encrypted", inputDialog, qcmr);
         return inputDialog;
     }
 
@@ -402,7 +402,7 @@ public abstract class QcmDialogs extends DialogUtils {
                                     if (act != null)
                                         act.moveTaskToBack(true);
                                 }
-                            }).Z();
+                            }).show();
                 } else {
                     String title = act.getString(StringResources.Ej);
                     // A failed shortcut shows a dialog naming the package title.
@@ -777,7 +777,7 @@ public abstract class QcmDialogs extends DialogUtils {
                     public void onClick(AlertDialogFragment2 d, int which) {
                         if (which == DialogInterface.BUTTON_POSITIVE)
                             QcmMaker.getPreferencesHub()
-                                    .execute(LicenceRequest.DEFAULT_REQUEST, deleteFile).then(new Task.Callback<Task>() {
+                                    .execute(LicenceRequest.DEFAULT_REQUEST, deleteFile).whenDone(new Task.Callback<Task>() {
                                         @Override
                                         public void onPromise(Task promise) {
                                             ToastUtils.makeToastFromResource(activity, StringResources.Ef, Toast.LENGTH_LONG).show();
@@ -1124,7 +1124,7 @@ public abstract class QcmDialogs extends DialogUtils {
      * it.
      */
     public static AlertDialogFragment2 showFileAccessRequest(final Fragment fragment, final int requestCode, final ResultCallback2 callback) {
-        return showScopedStorageInfoDialog(fragment.c0(), new ResultCallback2<Integer>() {
+        return showScopedStorageInfoDialog(fragment.getActivity(), new ResultCallback2<Integer>() {
             @Override
             public void onComplete(Integer result) {
                 FileAccess.requestFileAccess(fragment, requestCode, callback);
@@ -1605,7 +1605,7 @@ public abstract class QcmDialogs extends DialogUtils {
         DataManager.getPackageCopier().copy(qPackage, path, copyInWorkspace)
                 .onSuccess(result -> notifyExported(callback, (QPackage) result))
                 .onError(error -> onExportFailed(activity, qPackage, (Throwable) error))
-                .then(task -> onExportFinished(dialog, activity, (Task) task));
+                .whenDone(task -> onExportFinished(dialog, activity, (Task) task));
     }
 
     /**

@@ -31,7 +31,7 @@ import com.quasatro.core.io.QcmFile;
 import data.DataManager;
 
 import common.ScreenLocks;
-import common.StringUtils;
+import utils.StringUtils;
 
 /**
  * Confirms importing a file into the workspace. It can optionally load the file first behind a
@@ -106,7 +106,7 @@ public class QcmImportDialog extends ProgressTaskDialog {
                                 @Override
                                 public void onComplete(Integer result) {
                                     if (dialog.callback != null)
-                                        dialog.callback.onComplete(false);
+                                        dialog.callback.onFinished(false);
                                 }
                             }
                     );
@@ -134,7 +134,7 @@ public class QcmImportDialog extends ProgressTaskDialog {
         dialog.setContentLayout(StyleIds.dialog_import_content);
         dialog.setTitle(fa.getString(StringResources.title_import_file));
 
-        dialog.setMessage(String.format(fa.getString(StringResources.message_import_file), StringUtils.escapeHtml(file.getTitle())));
+        dialog.setMessage(String.format(fa.getString(StringResources.message_import_file), StringUtils.sanitize(file.getTitle())));
         dialog.setNegativeButtonText(fa.getString(StringResources.action_cancel));
         dialog.setPositiveButtonText(fa.getString(StringResources.action_import));
 
@@ -215,7 +215,7 @@ public class QcmImportDialog extends ProgressTaskDialog {
                     ToastUtils.makeToast(context, msg, Toast.LENGTH_LONG).show();
                 }
                 if (QcmImportDialog.this.callback != null)
-                    QcmImportDialog.this.callback.onComplete(true);
+                    QcmImportDialog.this.callback.onFinished(true);
             }
         });
     }
@@ -229,10 +229,10 @@ public class QcmImportDialog extends ProgressTaskDialog {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                String message = String.format(activity.getString(StringResources.text_error_importing_file), StringUtils.escapeHtml(QcmImportDialog.this.file.getName()));
+                String message = String.format(activity.getString(StringResources.text_error_importing_file), StringUtils.sanitize(QcmImportDialog.this.file.getName()));
                 ToastUtils.makeToast(activity, message, Toast.LENGTH_LONG).show();
                 if (QcmImportDialog.this.callback != null)
-                    QcmImportDialog.this.callback.onComplete(false);
+                    QcmImportDialog.this.callback.onFinished(false);
             }
         });
     }

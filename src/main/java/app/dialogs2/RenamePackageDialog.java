@@ -2,9 +2,9 @@ package app.dialogs2;
 
 import app.dialog.AlertDialogFragment2;
 
-import app.data.DataManager;
+import data.DataManager;
 
-import app.utils.ResourceUtils;
+import utils.ResourceUtils;
 
 import app.resources3.DimenIds;
 import app.resources3.LayoutIds;
@@ -73,7 +73,7 @@ public class RenamePackageDialog extends AlertDialogFragment2 implements TextWat
             if (newName.length() > 0) {
                 if (DataManager.getInstance().exists(newName)) {
                     getMessageView().setText(getString(StringResources.name_already_used));
-                    getMessageView().setTextColor(c0().getResources().getColor(DimenIds.warning));
+                    getMessageView().setTextColor(getActivity().getResources().getColor(DimenIds.warning));
                 } else {
                     getMessageView().setTextColor(defaultTextColor);
                     getMessageView().setText(getString(StringResources.enter_name));
@@ -93,7 +93,7 @@ public class RenamePackageDialog extends AlertDialogFragment2 implements TextWat
         super.onButtonClicked(dialog, which);
         if (which == Dialog.BUTTON_POSITIVE && listener != null) {
             // The raw input goes through ResourceUtils.formatName before it reaches the listener.
-            listener.onNameChosen(ResourceUtils.formatName(getInputText()));
+            listener.onNameChosen(ResourceUtils.formatTitle(getInputText()));
         }
     }
 
@@ -114,8 +114,8 @@ public class RenamePackageDialog extends AlertDialogFragment2 implements TextWat
     }
 
     @Override
-    public void m1(Bundle savedInstanceState) {
-        super.m1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         try {
 
             setTitle(getString(StringResources.rename_package));

@@ -1,6 +1,6 @@
 package app.dialogs2;
 
-import app.async.Promise;
+import promise.Promise;
 
 import app.dialog.AlertDialogFragment2;
 import app.dialog.ProgressDialogFragment;
@@ -20,18 +20,18 @@ import app.resources3.StringResources;
 
 import app.result.PackageResult;
 
-import app.data.DataManager;
+import data.DataManager;
 
 import app.exceptions.CodedException;
-import app.exceptions.LicenceException;
+import errors.LicenceException;
 
 import app.errors.TaskException;
 import app.process.TaskProcess.PromiseArgs;
 import app.progress.DialogProgressHandle;
-import app.tasks.BackgroundTask;
+import tasks.BackgroundTask;
 
-import app.utils.ResourceUtils;
-import app.utils.StringUtils;
+import utils.ResourceUtils;
+import utils.StringUtils;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -144,7 +144,7 @@ public class RenameQuizDialog extends AlertDialogFragment2 implements TextWatche
                 }
 
                 @Override
-                protected QcmFile onExecute(PromiseArgs args) throws IOException, TaskException {
+                protected QcmFile doInBackground(PromiseArgs args) throws IOException, TaskException {
                     // Both values are read before the rename, while they still refer to the old
                     // uri.
                     final String oldUri = file.getUriString();
@@ -209,10 +209,10 @@ public class RenameQuizDialog extends AlertDialogFragment2 implements TextWatche
             if (inWorkspace) {
                 final Uri parentTreeUri = DocumentFileUtils.toTreeUri(Uri.parse(file.getUriString()));
                 final Uri childUri = DocumentFileUtils.getChildDocumentUri(parentTreeUri, filename);
-                exists = DocumentFileUtils.exists(c0(), childUri);
+                exists = DocumentFileUtils.exists(getActivity(), childUri);
             } else {
                 final Uri childUri = workspaceStorage.getChildTreeUri(filename);
-                exists = DocumentFileUtils.exists(c0(), childUri);
+                exists = DocumentFileUtils.exists(getActivity(), childUri);
             }
             return exists;
         } else {
@@ -261,7 +261,7 @@ public class RenameQuizDialog extends AlertDialogFragment2 implements TextWatche
         if (!inWorkspace) {
             if (isChecked) {
                 getMessageView().setVisibility(View.VISIBLE);
-                getMessageView().setTextColor(c0().getResources().getColor(DimenIds.warning));
+                getMessageView().setTextColor(getActivity().getResources().getColor(DimenIds.warning));
                 getMessageView().setText(getString(StringResources.rename_file_notice));
                 getButton(AlertDialog.BUTTON_POSITIVE)
                         .setText(StringResources.rename_file);
@@ -338,7 +338,7 @@ public class RenameQuizDialog extends AlertDialogFragment2 implements TextWatche
                 }
             }
         }
-        ToastUtils.makeToast(activity, String.format(activity.getString(StringResources.rename_failed_format), StringUtils.safeText(file.getTitle()), ResourceUtils.formatTitle(newName.trim())), Toast.LENGTH_LONG).show();
+        ToastUtils.makeToast(activity, String.format(activity.getString(StringResources.rename_failed_format), StringUtils.sanitize(file.getTitle()), ResourceUtils.formatTitle(newName.trim())), Toast.LENGTH_LONG).show();
         if (listener != null) {
             listener.onError(error);
         }
@@ -350,8 +350,8 @@ public class RenameQuizDialog extends AlertDialogFragment2 implements TextWatche
     private void executeSave(FragmentActivity activity, String newName, String ownerPassword, String userPassword) {
         WaitingPromise.attachPromiseWithLongWait(activity,
                 buildSaveTask(file, newName, ownerPassword, userPassword)
-                        .then(value -> notifySuccess(activity, (QcmFile) value))
-                        .catchError(error -> onSaveError(activity, newName, userPassword, ownerPassword, (Throwable) error)),
+                        .thenOn(value -> notifySuccess(activity, (QcmFile) value))
+                        .onError(error -> onSaveError(activity, newName, userPassword, ownerPassword, (Throwable) error)),
                 null,
                 new Triplet(new DialogProgressHandle(ProgressDialogFragment.create(activity.getString(StringResources.renaming))
                         .setCanceledOnTouchOutside3(false)
@@ -363,7 +363,7 @@ public class RenameQuizDialog extends AlertDialogFragment2 implements TextWatche
 
     private void saveAs(String title) {
         // No passwords are passed, so buildSaveTask first tries the ones stored for this file.
-        executeSave(c0(), title, null, null);
+        executeSave(getActivity(), title, null, null);
     }
 
     public static RenameQuizDialog newInstance(FragmentActivity activity, QcmFile qcmFile, RenameListener listener) {
@@ -429,7 +429,7 @@ public class RenameQuizDialog extends AlertDialogFragment2 implements TextWatche
     @Override
     protected void onViewsReady(View view) {
         super.onViewsReady(view);
-        final FragmentActivity activity = c0();
+        final FragmentActivity activity = getActivity();
         final View positiveButton = getButton(AlertDialog.BUTTON_POSITIVE);
         // The button stays disabled until an edit makes the name differ from the original.
         positiveButton.setEnabled(false);
@@ -467,8 +467,8 @@ public class RenameQuizDialog extends AlertDialogFragment2 implements TextWatche
     }
 
     @Override
-    public void m1(Bundle savedInstanceState) {
-        super.m1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         try {
 
             setTitle(getString(StringResources.rename_quiz));

@@ -1,7 +1,7 @@
 package app.dialogs2;
 
-import async.Promise;
-import async.ResultCallback2;
+import promise.Promise;
+import callbacks.ResultCallback2;
 
 import app.dialog.AlertDialogFragment2;
 import app.dialog.CheckBoxDialog;
@@ -31,7 +31,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.quasatro.core.uis.views.ToastUtils;
-import com.android.quasatro.exercise.activities.ExerciseActivity;
+import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.android.quasatro.exercise.activities.QuizActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.core.RewardManager;
@@ -45,16 +45,16 @@ import com.quasatro.core.interfaces.Provider;
 import com.quasatro.core.utils.Bundle;
 import com.quasatro.core.utils.PayLoad;
 
-import graphics.DrawableRes;
+import res.DrawableRes;
 
 import navigation.LaunchResult;
 
 import questionnaire.QuestionnaireUtils;
 
-import text.StringUtils;
+import utils.StringUtils;
 
 import ui.ActivityTrigger;
-import ui.LinkDialog;
+import links.LinkDialog;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package app.dialogs2;
 
-import app.dialog.BaseDialogFragment;
+import app.dialog.AlertDialogFragment2;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -9,16 +9,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentActivity;
 
-import app.callbacks.ResultCallback2;
-import app.resources.DrawableRes;
-import app.resources.IdRes;
-import app.resources.LayoutRes;
-import app.resources.StringRes;
+import callbacks.ResultCallback2;
+import res.DrawableRes;
+import res.IdRes;
+import res.LayoutRes;
+import res.StringRes;
 import app.resources3.StyleIds;
 import app.resources3.StringResources;
-import app.resources3.ViewIds;
+import res.ViewIds;
 import app.result.PackageResult;
 import app.slide.SlideSwitch;
 import app.slide.SlideListener;
@@ -27,7 +27,7 @@ import com.quasatro.core.utils.ToolKits;
 
 import matrix.Matrix;
 
-public class TimePickerDialog extends BaseDialogFragment {
+public class TimePickerDialog extends AlertDialogFragment2 {
 
     protected int mode;
     protected long startTime;
@@ -38,7 +38,7 @@ public class TimePickerDialog extends BaseDialogFragment {
     public TimePickerDialog() {
     }
 
-    static public TimePickerDialog newInstance(s_2 fragm, int mode, long startTime, ResultCallback2 callback) {
+    static public TimePickerDialog newInstance(FragmentActivity fragm, int mode, long startTime, ResultCallback2 callback) {
         final TimePickerDialog d = new TimePickerDialog();
         d.setContentLayout(StyleIds.R);
         d.callback = callback;

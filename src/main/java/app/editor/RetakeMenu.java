@@ -1,12 +1,12 @@
 package app.editor;
 
+import badges.BadgeDrawable;
+import badges.BadgeAttacher;
 import badge.BadgeShape;
-import badge.Badges;
-import badge.Badge;
 
-import menus.MenuAdapter;
+import app.menu.MenuAdapter;
 
-import dialog.BaseDialogFragment;
+import app.dialog.AlertDialogFragment2;
 import app.dialog.CheckBoxDialog;
 import app.dialog.DialogUtils;
 
@@ -44,9 +44,10 @@ import app.dialogs2.BaseRetakeDialog;
 
 import premium.dialogs.PremiumDialogs;
 
-import common.StringUtils;
+import utils.StringUtils;
 
 import events.EventBus;
+import toolkit.EventData;
 import events.Event;
 
 public class RetakeMenu extends ScreenHost.HostedPage implements EventBus.EventListener, EditorActivity.MenuContributor {
@@ -92,7 +93,7 @@ public class RetakeMenu extends ScreenHost.HostedPage implements EventBus.EventL
 
             retakeDialog.addMenuItemFilter(new MenuAdapter.MenuItemFilter() {
                 final BadgeShape badge = BadgeShape.of(0.7f, Gravity.TOP|Gravity.END);
-                final Badge.Style badgeColors = new Badge.Style(badge,
+                final BadgeDrawable.Spec badgeColors = new BadgeDrawable.Spec(badge,
                         ((ExerciseActivity)getHost()).getResources().getColor(ColorResources.badge_background),
                         ((ExerciseActivity)getHost()).getResources().getColor(ColorResources.badge_foreground));
                 @Override
@@ -102,9 +103,9 @@ public class RetakeMenu extends ScreenHost.HostedPage implements EventBus.EventL
                         // The cost is truncated to int for the badge. Without points the items
                         // show "X".
                         if(premium) {
-                            ((Badge) Badges.forView(iconView, badgeColors)).setNumber((int) finalValue);
+                            BadgeAttacher.attach(iconView, badgeColors).setCount((int) finalValue);
                         } else {
-                            ((Badge) Badges.forView(iconView, badgeColors)).setText("X");
+                            BadgeAttacher.attach(iconView, badgeColors).setText("X");
                         }
                     }
                 }
@@ -177,7 +178,7 @@ public class RetakeMenu extends ScreenHost.HostedPage implements EventBus.EventL
             String message = premiumActivity.getString(StringResources.retake_block, x, (int)finalValue) + " " + premiumActivity.getString(StringResources.Premium)+"<br/><br/>"+
                     premiumActivity.getString(StringResources.comment_retake_premium, (int)(this.currentMaxScore()-finalValue));
 
-            BaseDialogFragment confirmBox = DialogUtils.showCheckableDialogWithStore(false, DialogUtils.createDefaultDailyFlagStore(), "test_partial_retake_premium_v2", new int[]{DialogInterface.BUTTON_POSITIVE},
+            AlertDialogFragment2 confirmBox = DialogUtils.showCheckableDialogWithStore(false, DialogUtils.createDefaultDailyFlagStore(), "test_partial_retake_premium_v2", new int[]{DialogInterface.BUTTON_POSITIVE},
                     premiumActivity, DrawableResources.premium_badge,
                     premiumActivity.getString(StringResources.title_retake_block, (int)finalValue),
                     message,
@@ -226,7 +227,7 @@ public class RetakeMenu extends ScreenHost.HostedPage implements EventBus.EventL
     }
 
     @Override
-    public boolean onEvent(String event, Event q) {
+    public boolean onEvent(String event, EventData q) {
         switch (event) {
             case "test_retake_handler_shown":
                 // Variable 3 of this event carries the retake dialog.
@@ -285,7 +286,7 @@ public class RetakeMenu extends ScreenHost.HostedPage implements EventBus.EventL
             codeUnlock.configureToggles(activity.getString(StringResources.enableDisablePremiumLockMessage), DialogInterface.BUTTON_NEGATIVE)
                     .setForceStackButtons(true)
                     .setCanceledOnTouchOutside2(false)
-                    .setLinkAction(BaseDialogFragment.LinkAction.CANCEL)
+                    .setLinkAction(AlertDialogFragment2.LinkAction.CANCEL)
                     .addCancelListener(dialogInterface -> onForcedResetCancelled(activity, dialogInterface));
 
     }

@@ -1,14 +1,14 @@
 package app.editor;
 
-import common.MenuFilter;
-import common.Promise;
-import common.ResultCallback2;
+import callbacks.MenuFilter;
+import promise.Promise;
+import callbacks.ResultCallback2;
+import badge.BadgeShape;
 
-import menus.MenuAdapter;
+import app.menu.MenuAdapter;
 
 import badges.BadgeAttacher;
 import badges.BadgeDrawable;
-import badges.BadgeParams;
 
 import app.dialog.AlertDialogFragment2;
 import app.dialog.DialogUtils;
@@ -36,7 +36,7 @@ import callbacks.Matcher2;
 import premium.dialogs.PremiumDialogs;
 
 import events.EventBus;
-import events.EventPayload;
+import toolkit.EventData;
 import events.ImportOutcome;
 
 import android.app.Activity;
@@ -51,12 +51,12 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.W_2;
-import androidx.fragment.app.s_2;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.fragment.app.FragmentActivity;
 
 import com.android.quasatro.core.uis.views.ToastUtils;
 import com.android.qmaker.creator.activities.EditorActivity;
-import com.android.qmaker.creator.entities.ImportResult;
+import com.android.quasatro.creator.entities.ImportResult;
 import com.solrozo.qcm.activities.ProjectViewerActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.app.engines.Monetizer;
@@ -143,7 +143,7 @@ class ScoringMenuController extends ScreenHost.HostedPage
                 View.OnClickListener listener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Menu menu = dialog.showMenu(dialog.getMenuButton()).a();
+                        Menu menu = dialog.showMenu(dialog.getMenuButton()).getMenu();
 
                         for (int i = 0; i < menu.size(); i++) {
 
@@ -241,8 +241,8 @@ class ScoringMenuController extends ScreenHost.HostedPage
         dialog.getIconView().setOnClickListener(listener);
 
         Activity activity = (ProjectViewerActivity) getHost();
-        BadgeParams params = BadgeParams.create(0.5f, Gravity.TOP | Gravity.END);
-        BadgeDrawable.BadgeStyle badgeStyle = new BadgeDrawable.BadgeStyle(params,
+        BadgeShape params = BadgeShape.of(0.5f, Gravity.TOP | Gravity.END);
+        BadgeDrawable.Spec badgeStyle = new BadgeDrawable.Spec(params,
                 activity.getResources().getColor(R.color.md_red_400),
                 activity.getResources().getColor(R.color.md_amber_300));
         BadgeDrawable drawable = (BadgeDrawable) BadgeAttacher.attach(dialog.getIconView(), badgeStyle);
@@ -255,8 +255,8 @@ class ScoringMenuController extends ScreenHost.HostedPage
     private void showBadgeOnMenuItem(MenuAdapter.MenuState menuState, MenuItem menuItem, int i) {
         if (menuItem.getItemId() == R.id.crypt_button) {
             Activity activity = (ProjectViewerActivity) getHost();
-            BadgeParams params = BadgeParams.create(0.5f, Gravity.TOP | Gravity.END);
-            BadgeDrawable.BadgeStyle badgeStyle = new BadgeDrawable.BadgeStyle(params,
+            BadgeShape params = BadgeShape.of(0.5f, Gravity.TOP | Gravity.END);
+            BadgeDrawable.Spec badgeStyle = new BadgeDrawable.Spec(params,
                     activity.getResources().getColor(R.color.md_red_400),
                     activity.getResources().getColor(R.color.md_amber_300));
             BadgeDrawable drawable = (BadgeDrawable) BadgeAttacher.attach(menuState.getView(), badgeStyle);
@@ -323,15 +323,15 @@ class ScoringMenuController extends ScreenHost.HostedPage
         }
     }
 
-    private static W_2 populateMenu(MenuFilter filter, W_2 menuView) {
-        filter.apply(menuView.a());
+    private static PopupMenu populateMenu(MenuFilter filter, PopupMenu menuView) {
+        filter.apply(menuView.getMenu());
         return menuView;
     }
 
     private static AudioEditDialog configureDialogMenu(MenuPresenter.MenuItemClickListener clickListener, MenuFilter filter, AudioEditDialog value) {
         AudioEditDialog dialog =  value;
         dialog.addMenuItemListener(clickListener);
-        dialog.addMenuFilter(menuView -> populateMenu(filter, (W_2) menuView));
+        dialog.addMenuFilter(menuView -> populateMenu(filter, (PopupMenu) menuView));
         return dialog;
     }
 
@@ -403,7 +403,7 @@ class ScoringMenuController extends ScreenHost.HostedPage
     }
 
     @Override
-    public boolean onEvent(String eventName, EventPayload payload) {
+    public boolean onEvent(String eventName, EventData payload) {
         boolean b = isActive();
         // Checked only while active: if the page is detached or its host is not the current
         // activity, an error toast is shown and every event gets false.
@@ -413,7 +413,7 @@ class ScoringMenuController extends ScreenHost.HostedPage
         }
         if ("open_questions_menu".equals(eventName)) {
             if (isActive() && !isLocked("q_and_a_import")) {
-                MenuItem item = ((W_2) payload.getVariable(0)).a().findItem(R.id.open_questions_menu);
+                MenuItem item = ((PopupMenu) payload.getVariable(0)).getMenu().findItem(R.id.open_questions_menu);
                 if (item != null) {
                     // Unlike onPrepareMenu, this appends to the item's current title.
                     appendSummaryToItem(item, "q_and_a_import");
@@ -430,7 +430,7 @@ class ScoringMenuController extends ScreenHost.HostedPage
             }
 
         } else if ("start_rating_policy_editor".equals(eventName)) {
-            final s_2 host = (s_2) getHost();
+            final FragmentActivity host = (FragmentActivity) getHost();
             final RatingPolicyDefinition policy = payload.getVariable(0, RatingPolicyDefinition.class, null);
             // Slot 2 must hold the editor dialog whenever the feature dialog is reached, because
             // both callbacks below call reopen on it without a null check.
@@ -485,9 +485,9 @@ class ScoringMenuController extends ScreenHost.HostedPage
                 }
 
                 if (allowed) {
-                    final W_2 popupMenu = (W_2) payload.getVariable(3);
-                    final MenuItem itemDuplicate = popupMenu.a().findItem(R.id.duplicate);
-                    final MenuItem itemEdit = popupMenu.a().findItem(R.id.modify);
+                    final PopupMenu popupMenu = (PopupMenu) payload.getVariable(3);
+                    final MenuItem itemDuplicate = popupMenu.getMenu().findItem(R.id.duplicate);
+                    final MenuItem itemEdit = popupMenu.getMenu().findItem(R.id.modify);
                     String ext = getHost().getString(R.string.ad_extension);
                     if (itemDuplicate != null) {
                         itemDuplicate.setTitle(getHost().getString(R.string.duplicate) + " (" + ext + ")");
@@ -505,13 +505,13 @@ class ScoringMenuController extends ScreenHost.HostedPage
             // Returns true only when active and a dialog was passed; the real work happens each
             // time that dialog is shown.
             if (isActive() && policyDialog != null) {
-                final s_2 host = (s_2) getHost();
+                final FragmentActivity host = (FragmentActivity) getHost();
                 policyDialog.addShowListener(new DialogInterface.OnShowListener() {
                     // An item is badged only if the matcher accepts it and either premiumUnlocked
                     // or freeAccessAllowed is set. Without premium points, every such item gets an
                     // "X" badge. With them, only items whose countRatingRules is above 0 get the
                     // lightning badge. position is not read.
-                    private void applyRatingIcon(Matcher2 matcher, boolean displayAds, s_2 host, RatingPolicyAdapter.ItemHolder itemView, RatingPolicyDefinition itemValue, int position) {
+                    private void applyRatingIcon(Matcher2 matcher, boolean displayAds, FragmentActivity host, RatingPolicyAdapter.ItemHolder itemView, RatingPolicyDefinition itemValue, int position) {
                         boolean allowed = matcher != null && matcher.matches(itemValue);
                         if (allowed && !premiumUnlocked && !freeAccessAllowed) {
                             allowed = false;
@@ -519,13 +519,13 @@ class ScoringMenuController extends ScreenHost.HostedPage
 
                         if (allowed) {
                             if (!displayAds) {
-                                BadgeDrawable.BadgeStyle style = BadgeFactory.createCountBadge("X", 0.45f, host.getResources().getColor(R.color.md_red_400), host.getResources().getColor(R.color.md_amber_300));
+                                BadgeDrawable.Spec style = BadgeFactory.createCountBadge("X", 0.45f, host.getResources().getColor(R.color.md_red_400), host.getResources().getColor(R.color.md_amber_300));
                                 BadgeDrawable drawable = ((BadgeDrawable) BadgeAttacher.attach(itemView.view, style));
                                 drawable.setText("X");
                             } else {
                                 int badgeCount = ScoringMenuController.this.countRatingRules(itemValue);
                                 if (badgeCount > 0) {
-                                    BadgeDrawable.BadgeStyle style = BadgeFactory.createCountBadge("\u26a1", 0.45f, host.getResources().getColor(R.color.md_red_400), host.getResources().getColor(R.color.md_amber_300));
+                                    BadgeDrawable.Spec style = BadgeFactory.createCountBadge("\u26a1", 0.45f, host.getResources().getColor(R.color.md_red_400), host.getResources().getColor(R.color.md_amber_300));
                                     BadgeDrawable drawable = ((BadgeDrawable) BadgeAttacher.attach(itemView.view, style));
                                     drawable.setText("\u26a1");
                                 }
@@ -533,7 +533,7 @@ class ScoringMenuController extends ScreenHost.HostedPage
                         }
                     }
 
-                    private void decorateDialog(RatingPolicyEditDialog dialog, s_2 host, Matcher2 matcher) {
+                    private void decorateDialog(RatingPolicyEditDialog dialog, FragmentActivity host, Matcher2 matcher) {
                         boolean displayAds = Monetizer.isPremiumPointsEnabled();
 
                         // The formTitle view must exist in the dialog's root, since it is used
@@ -573,8 +573,8 @@ class ScoringMenuController extends ScreenHost.HostedPage
                         //Ecouteur des sélection dans l'éditeur, pour intercepter les sélections
                         final EventBus.EventListener listener = new EventBus.EventListener() {
                             @Override
-                            public boolean onEvent(String eventName, EventPayload payload) {
-                                EventBus.getInstance().unsubscribe(this);
+                            public boolean onEvent(String eventName, EventData payload) {
+                                EventBus.getInstance().unregister(this);
 
                                 RatingPolicyDefinition policy = (RatingPolicyDefinition) payload.getVariable(0);
 
@@ -623,7 +623,7 @@ class ScoringMenuController extends ScreenHost.HostedPage
                                                     }
 
                                                     monetizer.spendPoints(rules)
-                                                            .whenResolved(new tasks.Promise.PromiseCallback() {
+                                                            .thenOn(new Promise.PromiseCallback() {
                                                                 @Override
                                                                 public void onPromise(Object result) {
                                                                     logCustomSelection((Double) result);
@@ -672,12 +672,12 @@ class ScoringMenuController extends ScreenHost.HostedPage
                             }
                         };
 
-                        EventBus.getInstance().subscribe(listener, "scoring_policy_selected");
+                        EventBus.getInstance().register(listener, "scoring_policy_selected");
 
                         policyDialog.addCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                EventBus.getInstance().unsubscribe(listener);
+                                EventBus.getInstance().unregister(listener);
                             }
                         });
 
@@ -712,7 +712,7 @@ class ScoringMenuController extends ScreenHost.HostedPage
                     public void run() {
                         // The toast always shows 15; the Double the promise resolves with is not
                         // read.
-                        getMonetization().requestPoints(15.0).then(new Promise.PromiseListener() {
+                        getMonetization().requestPoints(15.0).thenOn(new Promise.PromiseListener() {
                             @Override
                             public void onPromise(Object result) {
                                 showToast((Double) result);
@@ -736,7 +736,7 @@ class ScoringMenuController extends ScreenHost.HostedPage
                                         final ImportResult importResult = (ImportResult) payload.getVariable(0);
                                         QcmMaker.getUserStorage().recordImport(importResult);
                                         if (canAfford(15.0)) {
-                                            activity.importAndShow(importResult).then(value -> runAfterDelay(runnable, (ImportOutcome) value));
+                                            activity.importAndShow(importResult).thenOn(value -> runAfterDelay(runnable, (ImportOutcome) value));
                                         } else {
                                             PremiumDialogs.createUnlockDialog(activity, "q_and_a_import", null, 15, (int) getPointsBalance(), null);
                                         }
@@ -779,7 +779,7 @@ class ScoringMenuController extends ScreenHost.HostedPage
      * Every event name handled in onEvent must be listed here, or its branch never runs.
      */
     void registerEvents(ProjectViewerActivity activity) {
-        EventBus.getInstance().subscribe(this,
+        EventBus.getInstance().register(this,
                 "edit_ambiance_soundtrack",
                 "q_and_a_import_completed",
                 "q_and_a_import_forced",
@@ -794,6 +794,6 @@ class ScoringMenuController extends ScreenHost.HostedPage
     }
 
     void unregisterEvents(ProjectViewerActivity activity) {
-        EventBus.getInstance().unsubscribe(this);
+        EventBus.getInstance().unregister(this);
     }
 }

@@ -11,15 +11,15 @@ import app.resources3.IntegerIds;
 import android.content.Context;
 import android.net.Uri;
 
-import app.cache.DiskCache;
-import app.concurrent.ProcessExecutor;
-import app.concurrent.Promise;
-import app.data.DataManager;
-import app.documents.DocumentEntry;
-import app.service.NamedService;
-import app.tasks.PromiseTask;
-import app.text.DataUriDecoder;
-import app.text.StringUtils;
+import cache.DiskCache;
+import processing.ProcessExecutor;
+import promise.Promise;
+import data.DataManager;
+import document.DocumentRef;
+import service.NamedService;
+import task.PromiseTask;
+import utils.DataUriDecoder;
+import utils.StringUtils;
 
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.utils.AnalyticsLogger;
@@ -57,7 +57,7 @@ public class DemoDeployer {
         // first launch and outdated. After the first deploy, the demo is redeployed only while
         // Demo.qcm still exists in the qcm-files cache.
         if (FileAccess.isReady(this.maker) && isDemoOutdated() && (isFirstLaunch() || hasDemoFile())) {
-            deploy().then(new Promise.PromiseCallback() {
+            deploy().thenOn(new Promise.PromiseCallback() {
                 @Override
                 public void onPromise(Object promise) {
                     applyResult((Promise) promise);
@@ -73,7 +73,7 @@ public class DemoDeployer {
     }
 
     private boolean hasDemoFile() {
-        return DiskCache.forName(maker, "qcm-files").getFile("Demo.qcm").exists();
+        return DiskCache.open(maker, "qcm-files").getFile("Demo.qcm").exists();
     }
 
     private boolean isFirstLaunch() {
@@ -93,7 +93,7 @@ public class DemoDeployer {
         try {
             // The fixed id means at most one task runs under this name; starting a second one
             // raises ExecutorException.
-            this.taskRunner.execute("d9f890ee-677e-4d72-895d-f84813d5e150", deployTask, destination);
+            this.taskRunner.executeNamed("d9f890ee-677e-4d72-895d-f84813d5e150", deployTask, destination);
         } catch (ProcessExecutor.ExecutorException e) {
             e.printStackTrace();
             // A deploy already running under the id is returned, so concurrent callers share one
@@ -184,11 +184,11 @@ public class DemoDeployer {
         @Override
         protected void onExecute(Promise.PromiseArgs args) throws IOException {
             // A destination given to deployTo takes precedence over the workspace tree URI.
-            Uri workspace = args.hasAtLeast(1) ? (Uri) args.get(0) : QcmMaker.getWorkspace().getUri();
+            Uri workspace = args.has(0) ? (Uri) args.get(0) : QcmMaker.getWorkspace().getUri();
             if (workspace == null) {
                 throw new IllegalArgumentException("There is no workspace directory to deploy the demo file");
             }
-            DocumentEntry destFile = DocumentFileUtils.createFile(DemoDeployer.this.maker, workspace, "Demo.qcm");
+            DocumentRef destFile = DocumentFileUtils.createFile(DemoDeployer.this.maker, workspace, "Demo.qcm");
             if (destFile == null) {
                 throw new IllegalStateException("Unable to create the destination document file at uri: " + workspace);
             }
@@ -205,7 +205,7 @@ public class DemoDeployer {
     public class CacheDeployTask extends DeployTask {
         @Override
         protected void onExecute(Promise.PromiseArgs args) throws IOException {
-            DiskCache cache = DiskCache.forDirectory(DemoDeployer.this.maker, QcmMaker.getWorkspace().getDirectory("qcm-files"));
+            DiskCache cache = DiskCache.create(DemoDeployer.this.maker, QcmMaker.getWorkspace().getDirectory("qcm-files"));
             File demoFile = cache.getFile("Demo.qcm");
             // A qcm-files directory under the app's cache dir is logged as having no SD card.
             if (demoFile.getAbsolutePath().contains(DemoDeployer.this.maker.getCacheDir().getAbsolutePath())) {

@@ -4,7 +4,7 @@ import data.DataManager;
 
 import ui.ActionFragment;
 import ui.PagerHost;
-import ui.ResultCallback2;
+import callbacks.ResultCallback2;
 
 import cache.CacheStore;
 
@@ -59,15 +59,14 @@ import com.quasatro.core.utils.PayLoad;
 
 import device.DeviceUtils;
 
-import prefs.PreferenceStore;
 
-import text.StringUtils;
+import utils.StringUtils;
 
-import tools.ActivityLauncher;
-import tools.LinkDialog;
+import helpers.ActivityLauncher;
+import links.LinkDialog;
 import tools.ReviewLauncher;
-import tools.SignalBus;
-import tools.SignalPayload;
+import events.EventBus;
+import toolkit.EventData;
 
 import java.util.Arrays;
 import java.util.List;
@@ -114,7 +113,7 @@ public class FeedbackManager {
         // subscription.
         if(isFlashRateEnabled()) {
 
-            SignalBus.getInstance().subscribe(new RateAppEventHandler(this, application), "exercise.signal", "q_and_a_import_completed");
+            EventBus.getInstance().register(new RateAppEventHandler(this, application), "exercise.signal", "q_and_a_import_completed");
         }
     }
 
@@ -313,9 +312,9 @@ public class FeedbackManager {
     /**
      * Runs when the await delay expires, whether or not any event arrived.
      */
-    private void onQcmImportCompleted(SignalBus.SignalListener signalListener) {
+    private void onQcmImportCompleted(EventBus.EventListener signalListener) {
         pendingRunnable = null;
-        SignalBus.getInstance().unsubscribe(signalListener);
+        EventBus.getInstance().unregister(signalListener);
 
         setEnabled(true);
     }
@@ -439,9 +438,9 @@ public class FeedbackManager {
                 manager.markForceFeedback();
             }
         });
-        dialogFragment2.setLinkClickListener(new LinkDialog.LinkListener() {
+        dialogFragment2.setLinkClickListener(new LinkDialog.LinkClickListener() {
             @Override
-            public void onLinkClicked(String url, LinkDialog.Link link, String text) {
+            public void onLinkClicked(String url, LinkDialog.LinkType link, String text) {
                 // Tapping any link in the message acts like pressing the positive button.
                 dialogFragment2.getButton(-1).performClick();
             }
@@ -580,7 +579,7 @@ public class FeedbackManager {
     private boolean isGplayVoteDue(){
 
         if(!AppLinkUtils.isPlayServicesAvailable(application) ) return false;
-        PreferenceStore cacheStore = getPreferences();
+        CacheStore cacheStore = getPreferences();
         // A missing store means nothing is due.
         if(cacheStore == null) return false;
         boolean usefulnessDeclined = cacheStore.getInt("usefulness_state", 0) == -1;
@@ -730,10 +729,10 @@ public class FeedbackManager {
 
         setEnabled(false);
         final long time = System.currentTimeMillis();
-        SignalBus bus = SignalBus.getInstance();
-        SignalBus.SignalListener signalListener = new SignalBus.SignalListener() {
+        EventBus bus = EventBus.getInstance();
+        EventBus.EventListener signalListener = new EventBus.EventListener() {
             @Override
-            public boolean onEvent(String event, SignalPayload payload) {
+            public boolean onEvent(String event, EventData payload) {
                 // Elapsed time since subscribing, or 0 when there is no timeout.
                 long timeToWait = timeout!=null? System.currentTimeMillis() - time:0;
 
@@ -745,12 +744,12 @@ public class FeedbackManager {
                 if(timeToWait ==0 || timeToWait>=timeout) {
 
                     setEnabled(true);
-                    SignalBus.getInstance().unsubscribe(this);
+                    EventBus.getInstance().unregister(this);
                 }
                 return false;
             }
         };
-        bus.subscribe(signalListener, events);
+        bus.register(signalListener, events);
         if(delay != null && delay>0) {
             // The delay timer re-enables prompts whether or not any event arrived.
             timerHandler.postDelayed(pendingRunnable = ()->onQcmImportCompleted(signalListener), delay);
@@ -887,7 +886,7 @@ public class FeedbackManager {
 
     private boolean isFeedbackDue(){
 
-        PreferenceStore pref = getPreferences();
+        CacheStore pref = getPreferences();
         // The force flag bypasses uptime and interval checks. It stays set until
         // saveFeedbackState, recordFeedbackShown or markFeedbackShown clears it.
         if(pref.getBoolean("should_force_feedback", false)) return true;
@@ -1063,7 +1062,7 @@ public class FeedbackManager {
         // The sync time is stamped before copying. A map from getPreferencesSnapshot has no
         // last_synchronization_time entry, so the new stamp survives. Keys must be Strings, and
         // keys missing from the map are left as they are.
-        PreferenceStore target = getPreferences();
+        CacheStore target = getPreferences();
         target.putLong("last_synchronization_time", System.currentTimeMillis());
         for(Map.Entry entry: ((Set<Map.Entry>)preferences.entrySet())) {
             target.putValue((String) entry.getKey(), entry.getValue());
@@ -1078,7 +1077,7 @@ public class FeedbackManager {
      */
     public Long getLastSynchronizationTime(TimeUnit unit) {
         if(unit == null) unit = TimeUnit.MILLISECONDS;
-        PreferenceStore cacheStore = getPreferences();
+        CacheStore cacheStore = getPreferences();
         if(!cacheStore.contains("last_synchronization_time")) {
             return null;
         }
@@ -1494,12 +1493,12 @@ public class FeedbackManager {
                 if (action == -1) {
                     MarkdownActivity.startWithTitle(activity, null,
                             "https://docs.example/documentations/update-info/pro-translation-" + QcmMaker.getInstance().getLocale().getLanguage() + ".md");
-                    ActivityLauncher.startThenRun(QcmMaker.getInstance(), HomeActivity2.class, new Runnable() {
+                    ActivityLauncher.runWhenActivityReady(QcmMaker.getInstance(), HomeActivity2.class, new Runnable() {
                         @Override
                         public void run() {
                             OnboardingManager.getInstance().showPrompt(activity, "home", "update_info", true);
                         }
-                    }, ActivityLauncher.RESTART_FLAGS);
+                    }, ActivityLauncher.RESTART_FLAGS, 0);
                 } else {
                     OnboardingManager.getInstance().showPrompt(activity, "home", "update_info", true);
 

@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import callbacks.ActivityLifecycleAdapter;
 
-import com.android.quasatro.exercise.activities.ExerciseActivity;
+import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.solrozo.qcm.activities.DialogActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.entities.RemoteConfiguration;
@@ -18,8 +18,8 @@ import com.quasatro.core.engines.QRunner;
 
 import java.util.Locale;
 
-import strings.StringUtils;
-import toolkit.EventDispatcher;
+import utils.StringUtils;
+import events.EventBus;
 import utils.ActivityChecks;
 
 /**
@@ -119,7 +119,7 @@ class RateAppLifecycleCallbacks implements ActivityLifecycleAdapter {
             rateEventHandler.application.unregisterActivityLifecycleCallbacks(this);
             rateEventHandler.mainHandler.removeCallbacksAndMessages(null);
             if (rateEventHandler.chainedListener != null)
-                EventDispatcher.getInstance().unregister(rateEventHandler.chainedListener);
+                EventBus.getInstance().unregister(rateEventHandler.chainedListener);
             QRunner.getInstance().unregisterStateListener(rateEventHandler.stateListener);
             // The FragmentActivity check above is what lets showRateDialog cast the activity.
             rateEventHandler.mainHandler.postDelayed(() -> showRateDialog(activity), 500L);

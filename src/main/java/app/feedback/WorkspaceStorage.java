@@ -1,7 +1,7 @@
 package app.feedback;
 
-import app.async.ResultCallback2;
-import app.async.Promise;
+import callbacks.ResultCallback2;
+import promise.Promise;
 
 import app.io2.FileAccess;
 import app.io2.DeferredPromise;
@@ -21,15 +21,16 @@ import android.provider.DocumentsContract;
 import com.android.quasatro.core.utils.DocumentScanner;
 import com.solrozo.qcm.engines.QcmMaker;
 
-import app.cache.DiskCache;
-import app.cache.CacheStore;
-import app.data.DataManager;
+import cache.DiskCache;
+import cache.CacheStore;
+import data.DataManager;
 import app.documents.DocumentNode;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.List;
 import java.util.Objects;
+import androidx.lifecycle.LifecycleOwner;
 
 public class WorkspaceStorage {
 
@@ -231,12 +232,12 @@ public class WorkspaceStorage {
         if (projects == null && (FileAccess.hasStoragePermission(context)|| Build.VERSION.SDK_INT>=Build.VERSION_CODES.R)) {
             File dir;
             if(FileAccess.supportsFileApi(context)){
-                DiskCache cache = DiskCache.forFolder(context, "projects");
+                DiskCache cache = DiskCache.open(context, "projects");
                 // tryCreate decides whether the cache directory is created on disk.
                 dir = cache.getDirectory(tryCreate);
             }
             else {
-                dir = DiskCache.forContext(context).getDirectory(tryCreate);
+                dir = DiskCache.of(context).getDirectory(tryCreate);
             }
 
             projects = dir;
@@ -291,7 +292,7 @@ public class WorkspaceStorage {
 
     private DiskCache toDocumentFolder(File folder){
         if(folder==null)return null;
-        return DiskCache.fromFile(context, folder);
+        return DiskCache.create(context, folder);
     }
 
     public static Triplet<Uri, File, Boolean> resolveDefaultFolderTree(boolean tryCreate){
@@ -574,14 +575,14 @@ public class WorkspaceStorage {
     }
 
     public boolean hasPermissionTime() {
-       return getPrefs().hasKey("last_known_time_storage_permission_granted");
+       return getPrefs().contains("last_known_time_storage_permission_granted");
     }
 
-    public Promise requestStoragePermission(androidx.lifecycle.m_2 owner, ResultCallback2 callback){
+    public Promise requestStoragePermission(LifecycleOwner owner, ResultCallback2 callback){
         return requestStoragePermissionWithRequestCode(owner, callback, 34);
     }
 
-    public Promise requestStoragePermissionWithRequestCode(androidx.lifecycle.m_2 owner, ResultCallback2 callback, int requestCode){
+    public Promise requestStoragePermissionWithRequestCode(LifecycleOwner owner, ResultCallback2 callback, int requestCode){
         DeferredPromise promise = new DeferredPromise();
         FileAccess.requestStoragePermission(owner, requestCode, new ResultCallback2() {
             // The result is unboxed, so it must be a Boolean. The promise settles before the
@@ -589,7 +590,7 @@ public class WorkspaceStorage {
             public void handleResult(Boolean granted) {
                 QcmMaker.getCurrent().setPermissionDenied(!granted);
                 if(granted){
-                    promise.resolve();
+                    promise.resolveEmpty();
                 }
                 else {
                     promise.cancel();

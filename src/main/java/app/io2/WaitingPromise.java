@@ -10,10 +10,10 @@ import com.quasatro.core.utils.Pair;
 
 import java.util.concurrent.Callable;
 
-import async.Promise;
+import promise.Promise;
 import async.WaitingDialog;
-import task.PromiseTask;
 import utils.DialogHelper;
+import toolkit.ProgressHelper;
 
 /**
  * Static helpers that tie WaitingDialog display to a Promise's lifetime; an instance only carries
@@ -106,7 +106,7 @@ public class WaitingPromise {
             promise = taskMaker.call();
         } catch (Exception e) {
             e.printStackTrace();
-            promise = PromiseFactory2.fromException(e);
+            promise = PromiseFactory2.reject(e);
         }
 
         // Starts false and is set true only by onPromiseDone, i.e. when the long step is reached.
@@ -119,7 +119,7 @@ public class WaitingPromise {
             /*
              * Show a progress while the promise runs when asked to.
              */
-            if (stopPromiseOnExit) DialogHelper.showProgress(activity);
+            if (stopPromiseOnExit) ProgressHelper.begin(activity);
             // A new main-looper handler per call, so removeCallbacksAndMessages(null) in
             // cleanupWaiting clears only the posts of this call.
             final Handler mHandler = new Handler(Looper.getMainLooper());
@@ -160,11 +160,11 @@ public class WaitingPromise {
     /**
      * Short dialog only, no long step and no callback.
      */
-    public static Promise promiseFromTask(FragmentActivity activity, PromiseTask promiseProvider, Triplet<WaitingDialog, String, Long> shortWaitingUIMessageDelayTriplet) {
+    public static Promise promiseFromTask(FragmentActivity activity, processing.Promise promiseProvider, Triplet<WaitingDialog, String, Long> shortWaitingUIMessageDelayTriplet) {
         return promiseFromTaskWithCallback(activity, promiseProvider, shortWaitingUIMessageDelayTriplet, null, null);
     }
 
-    public static Promise promiseFromTaskWithLongWait(FragmentActivity activity, PromiseTask promiseProvider, Triplet<WaitingDialog, String, Long> shortWaitingUIMessageDelayTriplet, Triplet<WaitingDialog, String, Long> longWaitingUIMessageDelayTriplet) {
+    public static Promise promiseFromTaskWithLongWait(FragmentActivity activity, processing.Promise promiseProvider, Triplet<WaitingDialog, String, Long> shortWaitingUIMessageDelayTriplet, Triplet<WaitingDialog, String, Long> longWaitingUIMessageDelayTriplet) {
         return promiseFromTaskWithCallback(activity, promiseProvider, shortWaitingUIMessageDelayTriplet, longWaitingUIMessageDelayTriplet, null);
     }
 
@@ -172,7 +172,7 @@ public class WaitingPromise {
      * The ProcessPromise is built inside taskMaker, so an exception from its constructor becomes a
      * returned promise rather than a thrown one.
      */
-    public static Promise promiseFromTaskWithCallback(FragmentActivity activity, PromiseTask promiseProvider, Triplet<WaitingDialog, String, Long> shortWaitingUIMessageDelayTriplet, Triplet<WaitingDialog, String, Long> longWaitingUIMessageDelayTriplet, Runnable callback) {
+    public static Promise promiseFromTaskWithCallback(FragmentActivity activity, processing.Promise promiseProvider, Triplet<WaitingDialog, String, Long> shortWaitingUIMessageDelayTriplet, Triplet<WaitingDialog, String, Long> longWaitingUIMessageDelayTriplet, Runnable callback) {
         Promise promise = createPromise(activity, new Callable<Promise>() {
             @Override
             public Promise call() throws Exception {
@@ -244,7 +244,7 @@ public class WaitingPromise {
      */
     private static void finishDialog(FragmentActivity activity) {
         if (!activity.isFinishing()) {
-            DialogHelper.hideProgress(activity);
+            ProgressHelper.end(activity);
         }
     }
 

@@ -10,9 +10,9 @@ import android.os.Looper;
 
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.utils.TextScrambler;
-import com.google.firebase.database.a_2;
-import com.google.firebase.database.b_2;
-import com.google.firebase.database.c_2;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 import com.quasatro.core.security.SecurityManager;
 import com.quasatro.qcm.keystore.core.PassCode;
 
@@ -28,12 +28,12 @@ import java.util.concurrent.TimeoutException;
 import remote.RemoteError;
 import remote.SnapshotListener;
 
-import toolkit.StringUtils;
-import toolkit.DeviceChecks;
+import utils.StringUtils;
+import device.DeviceChecks;
 
 import events.EventHub;
 
-import tasks.Promise;
+import processing.Promise;
 
 public class ActivationRequest extends Promise<PassCode> {
 
@@ -41,8 +41,8 @@ public class ActivationRequest extends Promise<PassCode> {
     Long timeout;
 
     @Override
-    protected void startRequest(PromiseArgs args) throws SocketException {
-        c_2 database = (c_2) args.get(0);
+    protected void onExecute(PromiseArgs args) throws SocketException {
+        FirebaseDatabase database = (FirebaseDatabase) args.get(0);
         String licenceKey = args.getString(1);
         String keyString = args.getString(2);
         PassCode.OwnerInfo ownerInfo = (PassCode.OwnerInfo) args.get(3);
@@ -50,15 +50,15 @@ public class ActivationRequest extends Promise<PassCode> {
         if(!DeviceChecks.isNetworkAvailable((Context)args.get(5)))
             throw new SocketException("The QcmKeyStore remote server is un reachable");
 
-        final b_2 reference = database.f("codeRegistry").u(licenceKey).u(keyString);
+        final DatabaseReference reference = database.getReference("codeRegistry").child(licenceKey).child(keyString);
 
-        reference.b(new SnapshotListener() {
+        reference.addListenerForSingleValueEvent(new SnapshotListener() {
             @Override
-            public void onDataReceived(a_2 aSnapshot) {
+            public void onDataReceived(DataSnapshot aSnapshot) {
                 handler.removeCallbacksAndMessages(null);
                 if(isRunning()){
                     try {
-                        Map<String,Object> map = (Map<String, Object>) aSnapshot.g();
+                        Map<String,Object> map = (Map<String, Object>) aSnapshot.getValue();
                         JsonConverter converter = new JsonConverter();
                         PassCode passCode = (PassCode) converter.fromJson(converter.toJsonTree(map), PassCode.class);
                         if(passCode != null)
@@ -86,16 +86,16 @@ public class ActivationRequest extends Promise<PassCode> {
     }
 
     private void onRequestTimeout() {
-        notifyFailed(new TimeoutException("The request has made too many time. started-at"+getStartingTime()+", ended at:"+ System.currentTimeMillis()+", timeout="+timeout));
+        notifyFailed(new TimeoutException("The request has made too many time. started-at"+getStartedAt()+", ended at:"+ System.currentTimeMillis()+", timeout="+timeout));
     }
 
-    static PassCode parseSnapshot(a_2 aSnapshot) {
-        Map<String, Object> map = (Map<String, Object>) aSnapshot.g();
+    static PassCode parseSnapshot(DataSnapshot aSnapshot) {
+        Map<String, Object> map = (Map<String, Object>) aSnapshot.getValue();
         JsonConverter c = new JsonConverter();
         return (PassCode) c.fromJson(c.toJsonTree(map), PassCode.class);
     }
 
-    private void processCode(final b_2 reference, final PassCode passCode, PassCode.OwnerInfo ownerInfo) {
+    private void processCode(final DatabaseReference reference, final PassCode passCode, PassCode.OwnerInfo ownerInfo) {
         try {
 
             String seed = passCode.getSeedKeyString();
@@ -193,7 +193,7 @@ public class ActivationRequest extends Promise<PassCode> {
             else map = passCode.toMap();
 
             final ApiError finalQrr = qrr;
-            reference.B(map, (aError, updatedRef) ->
+            reference.updateChildren(map, (aError, updatedRef) ->
                     onRemoteResponse(finalQrr, passCode, reference, aError, updatedRef)
             );
 
@@ -206,7 +206,7 @@ public class ActivationRequest extends Promise<PassCode> {
     }
 
     private void onActivationTimeout(){
-        notifyFailed(new TimeoutException("The request has made too many time. started-at"+getStartingTime()+", ended at:"+ System.currentTimeMillis()+", timeout="+timeout));
+        notifyFailed(new TimeoutException("The request has made too many time. started-at"+getStartedAt()+", ended at:"+ System.currentTimeMillis()+", timeout="+timeout));
     }
 
     private String encryptKey(String rawKeyString) {
@@ -219,9 +219,9 @@ public class ActivationRequest extends Promise<PassCode> {
     private void onRemoteResponse(
             ApiError finalQrr,
             PassCode passCode,
-            b_2 reference,
+            DatabaseReference reference,
             RemoteError aError,
-            b_2 sRef
+            DatabaseReference sRef
     ) {
         handler.removeCallbacksAndMessages(null);
         if (aError != null) {
@@ -246,11 +246,11 @@ public class ActivationRequest extends Promise<PassCode> {
         }
     }
 
-    private void waitForRemoteCode(final b_2 reference) {
+    private void waitForRemoteCode(final DatabaseReference reference) {
         reference
-                .b(new SnapshotListener() {
+                .addListenerForSingleValueEvent(new SnapshotListener() {
                     @Override
-                    public void onDataReceived(a_2 aSnapshot) {
+                    public void onDataReceived(DataSnapshot aSnapshot) {
                         handler.removeCallbacksAndMessages(null);
                         if (isRunning()) {
                             try {
@@ -277,7 +277,7 @@ public class ActivationRequest extends Promise<PassCode> {
     }
 
     private void onRegistrationTimeout() {
-        notifyFailed(new TimeoutException("The request has made too many time. started-at"+getStartingTime()+", ended at:"+ System.currentTimeMillis()+", timeout="+timeout));
+        notifyFailed(new TimeoutException("The request has made too many time. started-at"+getStartedAt()+", ended at:"+ System.currentTimeMillis()+", timeout="+timeout));
     }
 
     private void saveCode(final PassCode passCode) {
@@ -285,7 +285,7 @@ public class ActivationRequest extends Promise<PassCode> {
             String key = passCode.getEncryptedKeyString();
             if(!StringUtils.isEmpty(key)){
                 String rawKey = decryptKey(key);
-                notifySuccess(new PassCode(
+                notifySucceed(new PassCode(
                         passCode.getValue(),
                         passCode.getSeedKeyString(),
                         rawKey,
@@ -301,7 +301,7 @@ public class ActivationRequest extends Promise<PassCode> {
                         passCode.getGenerationKey()
                 ));
             }
-            else notifySuccess(passCode);
+            else notifySucceed(passCode);
         } catch (SecurityManager.EncryptionException e) {
             notifyError(new ApiError(
                     409,
@@ -320,7 +320,7 @@ public class ActivationRequest extends Promise<PassCode> {
         return new String(decodeImpl);
     }
 
-    static void continueActivation(ActivationRequest request, b_2 reference, PassCode code, PassCode.OwnerInfo owner) {
+    static void continueActivation(ActivationRequest request, DatabaseReference reference, PassCode code, PassCode.OwnerInfo owner) {
         request.processCode(reference,code, owner);
 
     }

@@ -9,7 +9,7 @@ import android.os.Build;
 
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.utils.TextScrambler;
-import com.google.firebase.database.c_2;
+import com.google.firebase.database.FirebaseDatabase;
 import com.quasatro.qcm.keystore.core.PassCode;
 
 import crypto.HashUtils;
@@ -17,10 +17,10 @@ import crypto.HashUtils;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import toolkit.StringUtils;
+import utils.StringUtils;
 
-import tasks.MemoryStore;
-import tasks.ProcessExecutor;
+import processing.MemoryStore;
+import processing.ProcessExecutor;
 
 public class KeyStoreManager  {
 
@@ -60,7 +60,7 @@ public class KeyStoreManager  {
     }
 
     CloudApp client;
-    c_2 database;
+    FirebaseDatabase database;
 
     static String keyStoreAlias = "QcmKeyStore";
 
@@ -93,7 +93,7 @@ public class KeyStoreManager  {
                 ,
                 keyStoreAlias
         );
-        this.database = c_2.c(client);
+        this.database = FirebaseDatabase.getInstance(client);
 
         // the key string is kept hashed, or scrambled when hashing fails
         try {
@@ -131,14 +131,14 @@ public class KeyStoreManager  {
     public ActivationRequest activateWithTimeout(String licenceKey, String keyString, PassCode.OwnerInfo ownerInfo, Long timeout){
 
         ActivationRequest activationAgent = new ActivationRequest();
-        ProcessExecutor pc = MemoryStore.get(keyStoreAlias).getProcessExecutor();
+        ProcessExecutor pc = MemoryStore.getInstance(keyStoreAlias).getExecutor();
         try {
             pc.execute(keyString, activationAgent, database, licenceKey, keyString, ownerInfo,timeout, context);
         } catch (ProcessExecutor.ExecutorException e) {
             // a request for this key string may already be running: reuse it
-            ActivationRequest running = (ActivationRequest) pc.findProcess(keyString, ActivationRequest.class);
+            ActivationRequest running = (ActivationRequest) pc.getProcessAs(keyString, ActivationRequest.class);
             if(running == null) {
-                activationAgent = (ActivationRequest) pc.executeUntracked(activationAgent, database, licenceKey, keyString, ownerInfo, timeout, context);
+                activationAgent = (ActivationRequest) pc.execute(activationAgent, database, licenceKey, keyString, ownerInfo, timeout, context);
             } else {
                 activationAgent = running;
             }

@@ -1,13 +1,13 @@
 package app.media2;
 
-import app.async.EntityStore;
-import app.data.DataManager;
+import data.EntityStore;
+import data.DataManager;
 import app.resources2.StringIds2;
-import app.store.CacheStore;
+import cache.CacheStore;
 
 import android.content.Context;
 
-import com.android.qmaker.creator.entities.PropositionShortcut;
+import com.android.quasatro.creator.entities.PropositionShortcut;
 import com.quasatro.core.entities.Qcm;
 
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public class DefaultPropositionShortcuts implements EntityStore {
     /**
      * The id is the shortcut name that saveShortcut uses as the key.
      */
-    public PropositionShortcut getShortcut(String id) {
+    public PropositionShortcut findById(String id) {
         return (PropositionShortcut) getRepository().get(id, PropositionShortcut.class);
     }
 

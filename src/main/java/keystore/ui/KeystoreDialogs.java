@@ -2,10 +2,10 @@ package keystore.ui;
 
 import results.PackageResult;
 
-import resources.DrawableRes;
-import resources.StringRes;
+import res.DrawableRes;
+import res.StringRes;
 
-import common.ResultCallback2;
+import callbacks.ResultCallback2;
 
 import app.dialog.AlertDialogFragment2;
 import app.dialog.DialogUtils;
@@ -40,7 +40,7 @@ import com.quasatro.qcm.keystore.core.PassCode;
 import com.quasatro.qcm.keystore.core.QcmLock;
 import com.quasatro.qcm.keystore.core.Repository;
 
-import dialogs.DialogHolder;
+import app.ui.DialogHolder;
 
 import java.net.SocketException;
 import java.text.DateFormat;
@@ -48,7 +48,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.TimeoutException;
 
-import strings.StringUtils;
+import utils.StringUtils;
 
 import links.LinkDialog;
 

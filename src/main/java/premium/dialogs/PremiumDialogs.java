@@ -2,8 +2,8 @@ package premium.dialogs;
 
 import connectivity.ActivityUtils;
 
-import async.Promise;
-import async.ResultCallback2;
+import promise.Promise;
+import callbacks.ResultCallback2;
 
 import app.dialog.AlertDialogFragment2;
 import app.dialog.CheckBoxDialog;
@@ -76,13 +76,13 @@ import app.resources3.DrawableIds;
 import app.resources3.LayoutIds;
 import app.resources3.StringResources;
 
-import tools.Haptics;
-import tools.StringUtils;
+import utils.Haptics;
+import utils.StringUtils;
 
-import uitools.ActivityLifecycleWatcher;
+import toolkit.ActivityWatcher;
 import uitools.FunctionRegistry;
 import uitools.HtmlFormat;
-import uitools.LinkDialog;
+import links.LinkDialog;
 import uitools.PurchaseCallbacks;
 
 import consent.ConsentResult;
@@ -1681,8 +1681,8 @@ public abstract class PremiumDialogs {
         activity.startActivity(new Intent(Build.VERSION.SDK_INT >= 29
                 ? "android.settings.panel.action.INTERNET_CONNECTIVITY"
                 : "android.settings.WIRELESS_SETTINGS"));
-        ActivityLifecycleWatcher.Callback callback = (resumed, event) -> onReturnFromSettings(activity, resumed, event);
-        ActivityLifecycleWatcher.watch(activity.getApplication(), activity.getClass(), callback, ActivityLifecycleWatcher.DEFAULT_MODE);
+        ActivityWatcher.Callback callback = (resumed, event) -> onReturnFromSettings(activity, resumed, event);
+        ActivityWatcher.watch(activity.getApplication(), activity.getClass(), callback, ActivityWatcher.DEFAULT_EVENTS);
     }
 
     /**
@@ -2408,7 +2408,7 @@ public abstract class PremiumDialogs {
 
                 BillingManager.getInstance().launchSubscriptionFlow(activity, item.getSku(), item.getSkuType(), new BillingManager.PurchaseCallback() {
                     @Override
-                    public void onStarted() {
+                    public void onStart() {
 
                     }
 
@@ -2438,7 +2438,7 @@ public abstract class PremiumDialogs {
                     }
 
                     @Override
-                    public void onSuccess(BillingManager.PurchaseInfo purchase) {
+                    public void onSuccess(Object purchase) {
 
                     }
                 });

@@ -1,8 +1,8 @@
 package app.editor.rating;
 
-import resources.StringRes;
+import res.StringRes;
 
-import app.io2.BaseDialogFragment;
+import app.dialog.AlertDialogFragment2;
 
 import android.content.Context;
 
@@ -13,7 +13,7 @@ import callbacks.Matcher2;
 import callbacks.PairListener;
 import callbacks.Repository;
 
-import storage.FlagStore;
+import store.FlagStore;
 import storage.PropertiesStore;
 
 import repository.BaseRepository;
@@ -30,7 +30,7 @@ public class EditorRatingPolicyRepository extends BaseRepository implements Pair
     List cachedPolicies = new ArrayList();
 
     public EditorRatingPolicyRepository(Context context) {
-        this(context, new BaseDialogFragment());
+        this(context, new AlertDialogFragment2());
     }
 
     public EditorRatingPolicyRepository(Context context, FlagStore flags) {

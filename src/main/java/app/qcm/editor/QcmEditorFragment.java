@@ -1,20 +1,20 @@
 package app.qcm.editor;
 
-import app.task.AudioSource;
+import app.core.AudioSource;
 import app.task.EditorCallbacks;
-import app.task.Promise;
-import app.task.PropositionStateListener;
-import app.task.PropositionsView;
-import app.task.ResultCallback2;
+import promise.Promise;
+import display.PropositionStateListener;
+import display.PropositionsView;
+import callbacks.ResultCallback2;
 
-import app.base.BaseFragment;
+import ui.BaseFragment;
 
 import app.dialog.AlertDialogFragment;
 import app.dialog.AudioPlayerDialog;
 import app.dialog.DialogUtils;
 import app.dialog.ImageViewDialog;
 import app.dialog.InputDialog;
-import app.dialog.MessageDialog;
+import app.dialogs2.MessageDialog;
 import app.dialog.UrlDialogs;
 
 import app.dialogs.ProposalOptionsDialog;
@@ -45,24 +45,24 @@ import app.media2.RichTextHelper;
 
 import app.progress.DialogWrapper;
 
-import app.common.EventDispatcher;
-import app.common.ImageLoader;
-import app.common.LinkDialog;
+import events.EventBus;
+import images.ImageLoader;
+import links.LinkDialog;
 
-import app.data.DataManager;
+import data.DataManager;
 
-import app.qcm.adapter.PropositionAdapter;
+import proposition.PropositionAdapter;
 import app.qcm.types.QcmTypeSelector;
 import app.qcm.views.MatchEachColumnView;
 import app.qcm.views.PropositionListView;
 
 import app.resources.R;
 
-import app.util.Haptics;
-import app.util.StringUtils;
+import utils.Haptics;
+import utils.StringUtils;
 
 import com.android.qmaker.core.app.editor.EditorHost;
-import com.android.qmaker.core.uis.views.PropositionEditableRecycleView;
+import com.android.quasatro.core.uis.views.PropositionEditableRecycleView;
 import com.android.qmaker.core.uis.views.QcmViewUtils;
 import com.android.quasatro.core.uis.views.ToastUtils;
 
@@ -103,7 +103,7 @@ import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.qmaker.creator.entities.PropositionShortcut;
+import com.android.quasatro.creator.entities.PropositionShortcut;
 import com.google.android.material.snackbar.Snackbar;
 import com.quasatro.core.entities.Qcm;
 import com.quasatro.core.interfaces.QcmProvider;
@@ -286,9 +286,9 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
      */
     private Promise fetchResource(final FragmentActivity activity, Qcm.QcmEntity entity, final String url, final String type) {
         if (type == null)
-            return PromiseFactory2.failed(new IllegalArgumentException("The submitted resourceType can't be Null"));
+            return PromiseFactory2.reject(new IllegalArgumentException("The submitted resourceType can't be Null"));
         if (!type.equals("images") && !type.equals("sounds"))
-            return PromiseFactory2.failed(new IllegalArgumentException("The specified resource type is not supported"));
+            return PromiseFactory2.reject(new IllegalArgumentException("The specified resource type is not supported"));
         return TaskRunner.enqueueSequential(getQcmFile().getUriString(), () -> createEntityResource(activity, entity, url, type));
     }
 
@@ -338,7 +338,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
     private Promise startResourceTask(Qcm.QcmEntity entity, String uri, String type, ResultCallback2<Boolean> callback) {
         final FragmentActivity activity = getActivity();
         if (activity == null)
-            return PromiseFactory2.failed(new NoActivityException("There is no Activity bound to this page."));
+            return PromiseFactory2.reject(new NoActivityException("There is no Activity bound to this page."));
         Promise promise = fetchResource(activity, entity, uri, type);
         promise.onError(value -> showLoadError(activity, type, (Throwable) value)).onSuccess(value -> onResourceSaved(entity, (String) value));
         if (callback != null)
@@ -399,7 +399,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void onPropositionImageEdited(Qcm.QcmEntity entity, Boolean edited) {
-        createImageLoaderWithSize(ImageLoader.POPUP_SIZE).getImageCache().remove(entity.getImageUri());
+        createImageLoaderWithSize(ImageLoader.POPUP_SIZE).getMemoryCache().remove(entity.getImageUri());
         propositionView.refresh();
     }
 
@@ -562,7 +562,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void refreshIfShown() {
-        if (isViewReady()) {
+        if (isViewAttached()) {
             propositionView.refresh();
         }
     }
@@ -664,7 +664,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
         } else if (entity instanceof Qcm.Question) {
             imgView = questionImageView;
         } else if (entity instanceof Qcm.Comment) {
-            View bottomLayout = findView(R.id.layout_bottom_controls);
+            View bottomLayout = findViewById(R.id.layout_bottom_controls);
             if (bottomLayout != null) {
                 View imageLayout = bottomLayout.findViewById(R.id.layout_image);
                 if (imageLayout != null) {
@@ -684,7 +684,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
      * the details line instead.
      */
     private void showValidationError(final ImportCallbacks.ValidationException e) {
-        if (questionInput != null && isViewReady()) {
+        if (questionInput != null && isViewAttached()) {
             if (e.getCode() != 1 && e.getCode() != 123) {
                 showValidationDetails(e);
                 scrollView.smoothScrollTo(0, detailsView.getTop());
@@ -759,7 +759,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void clearErrors() {
-        if (questionInput != null && isViewReady()) {
+        if (questionInput != null && isViewAttached()) {
             updateDetails();
             detailsView.setVisibility(View.VISIBLE);
             questionInput.setError(null);
@@ -904,7 +904,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
      * away.
      */
     private void showLoadError(FragmentActivity activity, String type, Throwable e) {
-        if (isAttached() && !activity.isFinishing()) {
+        if (isViewAttached() && !activity.isFinishing()) {
             if (e instanceof IllegalArgumentException) {
                 ToastUtils.makeToastFromResource(activity, "images".equals(type) ? R.string.message_temporary_dir_too_small : R.string.message_unsupported_file, 0).show();
             } else if (e instanceof IOException)
@@ -922,14 +922,14 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
 
     private static void completeCallback(ResultCallback2<Boolean> callback, Promise.PromiseResult result) {
         // 255 marks a successfully completed promise
-        callback.onComplete(result.getStatus() == 255);
+        callback.onComplete(result.getState() == 255);
     }
 
     private PropositionsView attachPropositionView() {
         final PropositionsView propositionView = createPropositionView(getQcm());
         // Listeners see the new view before it is added to the container.
         fireEvent("most_suitable_view_found", this, propositionView, getQcm());
-        final ViewGroup propositionContainer = (FrameLayout) findView(R.id.propositionsContainer);
+        final ViewGroup propositionContainer = (FrameLayout) findViewById(R.id.propositionsContainer);
         if (null != propositionContainer && propositionView instanceof View) {
             // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
             propositionContainer.addView((View) propositionView, -1, -2);
@@ -1057,9 +1057,9 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
      * instead of a stale bitmap. A failed question load hides the image and disables its actions.
      */
     private void onResourceLoaded(Qcm.QcmEntity item, Promise.PromiseResult result) {
-        final boolean loaded = result.getStatus() == 255;
+        final boolean loaded = result.getState() == 255;
         if (loaded) {
-            imageLoaderFor(item).evict((String) result.getValue());
+            imageLoaderFor(item).invalidate((String) result.getResult());
         }
         if (item instanceof Qcm.Question) {
             if (loaded) {
@@ -1137,8 +1137,8 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
         boolean done = false;
         try {
             final String uri = entity.getImageUri();
-            imageLoader.getImageCache().remove(uri);
-            imageLoader.getThumbnailCache().remove(uri);
+            imageLoader.getMemoryCache().remove(uri);
+            imageLoader.getMemoryCache().remove(uri);
             removeResource(uri);
             entity.setImageUri(null);
             done = true;
@@ -1199,13 +1199,13 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
      */
     private void adjustQuestionMargins(Bitmap bitmap) {
         questionImageView.requestFocus();
-        ViewGroup.MarginLayoutParams q = (LinearLayout.LayoutParams) findView(R.id.sectionQuestion).getLayoutParams();
+        ViewGroup.MarginLayoutParams q = (LinearLayout.LayoutParams) findViewById(R.id.sectionQuestion).getLayoutParams();
         q.setMargins(14, 9, 8, 8);
-        findView(R.id.sectionQuestion).setLayoutParams(q);
+        findViewById(R.id.sectionQuestion).setLayoutParams(q);
     }
 
     private void onLoadFailed(Throwable e) {
-        findView(R.id.imageLoading).setAlpha(1.0F);
+        findViewById(R.id.imageLoading).setAlpha(1.0F);
     }
 
     private PopupMenu.OnMenuItemClickListener createItemMenuListener(Qcm.QcmEntity entity, ImageView imgView) {
@@ -1213,14 +1213,14 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void onLoadResult(Promise.PromiseResult result) {
-        setImageLayout(result.getStatus() == 255);
+        setImageLayout(result.getState() == 255);
     }
 
     /**
      * The old view is removed first; otherwise the new one would be stacked under it.
      */
     private void refreshPropositions() {
-        final ViewGroup oldView = (FrameLayout) findView(R.id.propositionsContainer);
+        final ViewGroup oldView = (FrameLayout) findViewById(R.id.propositionsContainer);
         if (null != oldView) {
             oldView.removeAllViews();
         }
@@ -1249,7 +1249,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
         if (item.getItemId() == R.id.btAdd) {
             openShortcutManager();
         } else {
-            final PropositionShortcut shortcut = new DefaultPropositionShortcuts().getShortcut(item.getTitle().toString());
+            final PropositionShortcut shortcut = new DefaultPropositionShortcuts().findById(item.getTitle().toString());
             final Qcm qcm = getQcm();
             if (shortcut != null && qcm != null) {
                 if (propositionView != null) {
@@ -1380,12 +1380,12 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
         if (qcm != null && activity != null) {
             final Qcm.Comment initialComment = qcm.hasComment() ? new Qcm.Comment(qcm.getFirstComment()) : null;
             final Object dialog = QcmEntityDialogs.createCommentDialog(activity, createImageLoader(), getSoundPlayerHost(), o -> onCommentEdited(qcm, (Qcm.Comment) o), initialComment);
-            EventDispatcher.getInstance().dispatch("edit_qcm_comment", this, dialog, qcm, 0);
+            EventBus.getInstance().dispatch("edit_qcm_comment", this, dialog, qcm, 0);
         }
     }
 
     private boolean fireEvent(String event, Object... arguments) {
-        return EventDispatcher.getInstance().dispatch(event, arguments);
+        return EventBus.getInstance().dispatch(event, arguments);
     }
 
     private void onQuestionMediaSaved(Qcm.QcmEntity entity, Boolean result) {
@@ -1412,7 +1412,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
         else
             commentView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         commentView.setText(text);
-        View viewLayoutBottom = findView(R.id.layout_bottom_controls);
+        View viewLayoutBottom = findViewById(R.id.layout_bottom_controls);
         if (viewLayoutBottom != null && comment != null) {
             final View soundLayoutHolder = viewLayoutBottom.findViewById(R.id.layout_sound);
             final View imageLayoutHolder = viewLayoutBottom.findViewById(R.id.layout_image);
@@ -1575,19 +1575,19 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
         final String imageUri = entity.getImageUri();
         if (!StringUtils.isEmpty(imageUri)) {
             imgView.setVisibility(View.VISIBLE);
-            imageLoaderFor(entity).load(imageUri, imgView, new ImageLoader.LoadListener() {
+            imageLoaderFor(entity).load(imageUri, imgView, new ImageLoader.ImageLoadListener() {
                 @Override
-                public void onLoadFinished(ImageLoader.Request request, boolean success) {
+                public void onLoadComplete(ImageLoader.ImageLoadRequest request, boolean success) {
                 }
 
                 @Override
-                public boolean onLoading(ImageLoader.Request request) {
+                public boolean onLoadStart(ImageLoader.ImageLoadRequest request) {
                     request.imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                     return false;
                 }
 
                 @Override
-                public boolean onLoadSucceed(ImageLoader.Request request, Bitmap bitmap) {
+                public boolean onLoadSuccess(ImageLoader.ImageLoadRequest request, Bitmap bitmap) {
                     QcmViewUtils.resetScaleType(request.imageView, entity);
                     imgView.requestFocus();
                     promise.resolve(bitmap);
@@ -1595,7 +1595,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
                 }
 
                 @Override
-                public boolean onLoadError(ImageLoader.Request request, Throwable e) {
+                public boolean onLoadFailed(ImageLoader.ImageLoadRequest request, Throwable e) {
                     ImageView target = request.imageView;
                     if (target != null) {
                         target.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -1989,22 +1989,22 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        questionInput = (EditText) findView(R.id.questionInput);
-        detailsView = (TextView) findView(R.id.details);
-        labelLinkView = (TextView) findView(R.id.btAdd);
-        scrollView = (NestedScrollView) findView(R.id.scrollView);
-        soundToggleView = (ImageView) findView(R.id.btToggleSound);
-        imageView = (ImageView) findView(R.id.questionImage);
-        questionImageView = (ImageView) findView(R.id.questionImageView);
-        imageOverlay = findView(R.id.imageOverlay);
-        imageActionsView = findView(R.id.layoutImagesActions);
-        mediaButton = (ImageView) findView(R.id.btMedia);
-        shortcutButton = findView(R.id.btProposalShortcut);
-        optionsButton = findView(R.id.btOption);
-        typeButton = (ImageView) findView(R.id.propositionsHelp);
-        clueButton = findView(R.id.btSound);
-        commentView = (TextView) findView(R.id.commentView);
-        soundActionsView = findView(R.id.soundActionsView);
+        questionInput = (EditText) findViewById(R.id.questionInput);
+        detailsView = (TextView) findViewById(R.id.details);
+        labelLinkView = (TextView) findViewById(R.id.btAdd);
+        scrollView = (NestedScrollView) findViewById(R.id.scrollView);
+        soundToggleView = (ImageView) findViewById(R.id.btToggleSound);
+        imageView = (ImageView) findViewById(R.id.questionImage);
+        questionImageView = (ImageView) findViewById(R.id.questionImageView);
+        imageOverlay = findViewById(R.id.imageOverlay);
+        imageActionsView = findViewById(R.id.layoutImagesActions);
+        mediaButton = (ImageView) findViewById(R.id.btMedia);
+        shortcutButton = findViewById(R.id.btProposalShortcut);
+        optionsButton = findViewById(R.id.btOption);
+        typeButton = (ImageView) findViewById(R.id.propositionsHelp);
+        clueButton = findViewById(R.id.btSound);
+        commentView = (TextView) findViewById(R.id.commentView);
+        soundActionsView = findViewById(R.id.soundActionsView);
         labelLinkView.setText(Html.fromHtml(getString(R.string.message_change_action)));
         if (null == propositionView) {
             attachPropositionView();

@@ -1,7 +1,9 @@
 package com.solrozo.qcm.activities;
 
-import async.ResultCallback2;
-import async.Task;
+import callbacks.ResultCallback2;
+import tasks.Task;
+import badge.BadgeShape;
+import badges.BadgeAttacher;
 
 import app.dialog.AlertDialogFragment2;
 import app.dialog.DialogUtils;
@@ -30,9 +32,9 @@ import androidx.fragment.app.Fragment;
 import com.solrozo.qcm.engines.QcmMaker;
 
 import app.resources3.ColorIds;
-import resources.DrawableIds;
-import resources.MenuIds;
-import resources.PluralIds;
+import app.resources3.DrawableIds;
+import app.resources3.MenuIds;
+import app.resources2.PluralIds;
 import app.resources3.StringIds;
 import app.resources3.StringResources;
 
@@ -42,16 +44,14 @@ import app.dialogs2.WorkspaceMenuBottomSheet;
 import workspace.FeedbackCounter;
 import app.feedback.WorkspaceStorage;
 
-import licence.Licence;
+import com.solrozo.qcm.monetizations.core.Licence;
 
 import fileui.FileFragment;
 import app.qcm.fileui.WorkspaceFragment;
 
 import adapters.TabPagerAdapter;
 
-import badge.BadgeCompat;
-import badge.BadgeDrawable;
-import badge.BadgeStyle;
+import badges.BadgeDrawable;
 
 import promise.Promise;
 
@@ -100,9 +100,9 @@ public class HomeActivity extends HomeActivity2 implements FileFragment.ListList
      * Only choice index 2 reloads the list, once its task gives a result. The method always
      * returns false.
      */
-    private boolean onImportChoice(DialogInterface v, int which, Task task){
+    private boolean onImportChoice(DialogInterface v, int which, Promise task){
         if(which==2){
-            task.onResult(this::refreshList);
+            task.thenOn(this::refreshList);
         }
         return false;
     }
@@ -155,7 +155,7 @@ public class HomeActivity extends HomeActivity2 implements FileFragment.ListList
      * dialog is clicked and rejects after the error dialog is dismissed. It is cancelled by the
      * negative button or by cancelling the dialog.
      */
-    public Task showUploadDialog(){
+    public Promise showUploadDialog(){
         DeferredPromise deferred = new DeferredPromise();
         int sendList=QcmMaker.getPreferencesHub().count();
         Integer emoji=DrawableIds.ic_upload;
@@ -168,7 +168,7 @@ public class HomeActivity extends HomeActivity2 implements FileFragment.ListList
             {
                 if(which == DialogInterface.BUTTON_POSITIVE) {
                     ProgressDialogFragment p = ProgressDialogFragment.showProgress(HomeActivity.this, getString(StringResources.please_wait));
-                    p.V2(false);
+                    p.setCancelable(false);
 
                     QcmMaker.getPreferencesHub().createBackup()
                             .onFinally(new Promise.PromiseCallback<Promise>()
@@ -302,7 +302,7 @@ public class HomeActivity extends HomeActivity2 implements FileFragment.ListList
         // The tab strip is hidden because there is only one page.
         tabLayout.setVisibility(View.GONE);
         if(createProjectButton!=null){
-            createProjectButton.n();
+            createProjectButton.show();
             // A long click always runs the action. A plain click may go through the bottom sheet
             // first.
             Runnable fn=()->requestStoragePermission();
@@ -370,7 +370,7 @@ public class HomeActivity extends HomeActivity2 implements FileFragment.ListList
     @Override
     public void onPageSelected(int position){
         super.onPageSelected(position);
-        createProjectButton.n();
+        createProjectButton.show();
     }
 
     @Override
@@ -383,10 +383,10 @@ public class HomeActivity extends HomeActivity2 implements FileFragment.ListList
             int count=QcmMaker.getPreferencesHub().count();
             if(count>0){
                 menuItem.setVisible(true);
-                BadgeStyle badgeStyle = BadgeStyle.of(.55f, Gravity.BOTTOM | Gravity.END);
-                BadgeDrawable.Builder builder = new BadgeDrawable.Builder(badgeStyle,
+                BadgeShape badgeStyle = BadgeShape.of(.55f, Gravity.BOTTOM | Gravity.END);
+                BadgeDrawable.Spec builder = new BadgeDrawable.Spec(badgeStyle,
                         getResources().getColor(ColorIds.badge_background), getResources().getColor(ColorIds.badge_text));
-                ((BadgeDrawable) BadgeCompat.attach(menuItem,builder)).setCount(count);
+                BadgeAttacher.attach(menuItem,builder).setCount(count);
             }
             else {
                 menuItem.setVisible(false);

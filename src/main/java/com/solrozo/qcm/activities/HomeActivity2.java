@@ -1,9 +1,11 @@
 package com.solrozo.qcm.activities;
 
+import badge.BadgeShape;
+import badges.BadgeDrawable;
 import contracts.DataSource;
 import contracts.PageHost;
 import contracts.PageVisibility;
-import contracts.ResultCallback2;
+import callbacks.ResultCallback2;
 import contracts.ScrollToTop;
 import contracts.UriActionHandler;
 
@@ -18,17 +20,15 @@ import app.io2.ScaledImageListener;
 import pages.TitledPage;
 import scrolling.PageScroller;
 import support.NotificationSupport;
-import badges.Badge;
 import badges.BadgeAttacher;
-import badges.BadgeStyle;
 import data.DataEvents;
 import data.DataManager;
 import filters.SubjectFilterPage;
 import tools.PermissionUtils;
-import tools.ResourceUtils;
-import tools.StringUtils;
+import utils.ResourceUtils;
+import utils.StringUtils;
 import kit.DataEvent;
-import kit.ImageLoader;
+import images.ImageLoader;
 import kit.Tasks;
 
 import android.content.DialogInterface;
@@ -1038,9 +1038,9 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
     @Override
     public void onDrawerStateChanged(int newState) {
         Fragment currentFragment = getCurrentFragment();
-        // Work happens only when J() is false and the drawer starts settling. The subject menu is
+        // Work happens only when isOpen() is false and the drawer starts settling. The subject menu is
         // rebuilt only if it holds at most the "all" entry while the page has content.
-        if(drawerLayout != null && !drawerLayout.J() ) {
+        if(drawerLayout != null && !drawerLayout.isOpen() ) {
             if (newState == DrawerLayout.STATE_SETTLING) {
                 refreshMonetizer();
                 if( currentFragment instanceof BaseQcmFragment) {
@@ -1222,9 +1222,9 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
             if (!FeedbackManager.getInstance().shouldShowFeedbackFor() && !PermissionUtils.isGranted(HomeActivity2.this, "android.permission.POST_NOTIFICATIONS") && DialogUtils.isDialogShowable("request_notification_permission")) {
                 MenuItem authorization = menu.findItem(StringIds.w0);
                 authorization.setVisible(true);
-                Badge.Config config = new Badge.Config(
-                        BadgeStyle.create(0.5f, Gravity.TOP | Gravity.END), getResources().getColor(DimenIds.j), getResources().getColor(DimenIds.l));
-                Badge badge = (Badge) BadgeAttacher.attach(authorization, config);
+                BadgeDrawable.Spec config = new BadgeDrawable.Spec(
+                        BadgeShape.of(0.5f, Gravity.TOP | Gravity.END), getResources().getColor(DimenIds.j), getResources().getColor(DimenIds.l));
+                BadgeDrawable badge = BadgeAttacher.attach(authorization, config);
                 badge.setText("!");
                 authorization.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
@@ -1397,18 +1397,18 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
                 ImageLoader imageLoader = DataManager.getDefaultImageLoader();
                 imageLoader.setDiskCache(false);
                 imageLoader.setTransform(ImageLoader.TRANSFORM_CENTER);
-                imageLoader.setLoadingImage(LayoutIds.A1);
+                imageLoader.setPlaceholder(LayoutIds.A1);
                 imageLoader.setErrorImage(LayoutIds.A1);
                 int imageSize = getResources().getDimensionPixelSize(DrawableIds.d);
                 imageLoader.load(user.getPictureUri(), userImageView, new ScaledImageListener(imageSize) {
                     @Override
-                    public void onLoaded(ImageLoader.ImageLoadRequest request, boolean success) {
+                    public void onLoadComplete(ImageLoader.ImageLoadRequest request, boolean success) {
                         // The background and FIT_XY scale apply only after a successful load.
                         if (success) {
                             request.imageView.setBackgroundResource(LayoutIds.M1);
                             request.imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                         }
-                        super.onLoaded(request, success);
+                        super.onLoadComplete(request, success);
                     }
                 });
             }

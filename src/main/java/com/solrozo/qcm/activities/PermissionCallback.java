@@ -9,7 +9,7 @@ import com.quasatro.core.io.QcmFile;
 import app.dialogs2.QcmDialogs;
 import resources.DimenResources;
 import app.resources3.StringResources;
-import text.StringUtils;
+import utils.StringUtils;
 
 /**
  * Turns permission protection on or off from the yes/no popup.
@@ -44,7 +44,7 @@ class PermissionCallback implements callbacks.ResultCallback2
                 String providedPassword = qcmMaker.getOwnerPasswordProvider()
                         .providePassword((QcmFile) pack);
                 // Fall back to the password kept in the intent when none is provided
-                String ownerPassword = StringUtils.isNullOrEmpty(providedPassword) ? click.listener.activity.getIntent().getStringExtra("ownerPassword") : providedPassword;
+                String ownerPassword = StringUtils.isEmpty(providedPassword) ? click.listener.activity.getIntent().getStringExtra("ownerPassword") : providedPassword;
                 // Needs the owner password: the provider's value first, else the one kept in the
                 // intent.
                 Quasatro.disablePermissionProtection(pack, ownerPassword);

@@ -4,7 +4,7 @@ import adapters.PropertyList;
 
 import cache.DiskCache;
 
-import callbacks.CompletionCallback;
+import promises.CompletionCallback;
 import callbacks.LoadTask;
 import callbacks.PackageLoader;
 import callbacks.ResultCallback2;
@@ -22,11 +22,11 @@ import app.dialogs2.PackageDeleteDialog;
 import app.dialogs2.QcmDialogs;
 
 import events.EventBus;
+import toolkit.EventData;
 import events.EventResult;
-import events.ImageLoader;
+import images.ImageLoader;
 import events.VariableHolder;
 
-import files.CacheDirectory;
 
 import app.dialog.AlertDialogFragment2;
 import app.dialog.DialogUtils;
@@ -38,25 +38,25 @@ import network.ConnectivityUtils;
 
 import progress.DialogProgressListener;
 
-import promises.Promise;
+import promise.Promise;
 
 import app.resources3.AttrIds;
 import app.resources3.DimenIds;
 import resources.Dimensions;
 import app.resources3.DrawableIds;
 import app.resources3.LayoutIds;
-import resources.MenuIds;
+import app.resources3.MenuIds;
 import app.resources3.StringIds;
-import resources.ViewIds;
+import res.ViewIds;
 
 import storage.PlaySettings;
 import app.feedback.QcmFileManager;
 import app.feedback.WorkspaceStorage;
 
-import toolkit.OrientationUtil;
+import helpers.OrientationUtil;
 import toolkit.ProgressHelper;
-import toolkit.ResourceUtils;
-import toolkit.StringUtils;
+import utils.ResourceUtils;
+import utils.StringUtils;
 
 import app.io2.AppUtils;
 import app.io2.FileAccess;
@@ -89,10 +89,10 @@ import androidx.core.widget.NestedScrollView;
 
 import com.android.qmaker.core.app.editor.EditorBuilder;
 import com.android.qmaker.core.entities.Property;
-import com.android.qmaker.core.uis.onboarding.OnboardingHelper;
+import support.OnboardingHelper;
 import com.android.qmaker.core.uis.onboarding.OnboardingSession;
 import com.android.quasatro.core.uis.views.ToastUtils;
-import com.android.qmaker.core.uis.views.ViewUtils;
+import com.android.quasatro.core.uis.views.ViewUtils;
 import com.android.qmaker.creator.activities.EditorActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.entities.QPackageConfig;
@@ -234,7 +234,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
      * Closes this activity only when the event's first variable is this exact class. Always
      * returns false.
      */
-    private boolean onCloseSelf(String event, VariableHolder payLoad) {
+    private boolean onCloseSelf(String event, EventData payLoad) {
         Class target = payLoad.getVariable(0, Class.class);
         if (target == PreviewerActivity.class && !isFinishing())
             finish();
@@ -373,7 +373,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
         ProgressHelper.begin(this);
 
         DataManager.getInstance().importPackage(pkg, path, forImport)
-                .then(new Promise.PromiseCallback<QPackage>() {
+                .thenOn(new Promise.PromiseCallback<QPackage>() {
                     @Override
                     public void onPromise(QPackage result) {
                         if (complete != null)
@@ -488,7 +488,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
         } else {
             // Without SAF, the file goes into the "imports" disk cache directory rather than the
             // workspace.
-            CacheDirectory imports = DiskCache.getDirectory(this, "imports");
+            DiskCache imports = DiskCache.open(this, "imports");
             path = imports.getFile(title + ".qcm").getAbsolutePath();
             while (store.exists(path))
                 path = imports.getFile(title + "(" + i++ + ").qcm").getAbsolutePath();
@@ -669,7 +669,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
         // Syncing is skipped when the check returned 2, and it only runs for QcmFile packages on a
         // refreshed load. A successful sync invalidates the package and redraws.
         if (check != 2 && pkg instanceof QcmFile && refreshed)
-            QcmFileManager.getInstance().syncFile((QcmFile) pkg).then(new Promise.PromiseCallback<Boolean>() {
+            QcmFileManager.getInstance().syncFile((QcmFile) pkg).thenOn(new Promise.PromiseCallback<Boolean>() {
                 @Override
                 public void onPromise(Boolean synced) {
                     if (synced) {
@@ -1196,7 +1196,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
     /**
      * Held in a field so the exact instance registered in onCreate can be unregistered.
      */
-    private final EventBus.Listener closeListener = (event, payLoad) -> onCloseSelf(event, payLoad);
+    private final EventBus.EventListener closeListener = (event, payLoad) -> onCloseSelf(event, payLoad);
 
     /**
      * Blocks input with a modal progress dialog until sharing finishes. onFinish closes it on
@@ -1227,7 +1227,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
             }
 
             @Override
-            public void onFinish(boolean cancelled) {
+            public void onFinished(boolean cancelled) {
                 // The dialog is not touched once the activity is finishing. ProgressHelper.end
                 // still runs.
                 if (!isFinishing() && dialog != null && dialog.isShowing())

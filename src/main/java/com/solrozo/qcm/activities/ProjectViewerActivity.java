@@ -1,20 +1,20 @@
 package com.solrozo.qcm.activities;
 
 import appres.Anims;
-import appres.Colors;
+import res.Colors;
 import appres.Dimens;
-import appres.Drawables;
-import appres.Ids;
-import appres.Layouts;
-import appres.Menus;
+import res.Drawables;
+import res.Ids;
+import res.Layouts;
+import res.Menus;
 import appres.StringArrays;
-import appres.Strings;
+import res.Strings;
 
-import bgtasks.BackgroundTask;
+import tasks.BackgroundTask;
 
 import callbacks.DecisionCallback;
 import callbacks.ProcessCallback;
-import callbacks.Promise;
+import promise.Promise;
 import callbacks.Reloadable;
 import callbacks.ResultCallback2;
 
@@ -27,20 +27,20 @@ import app.dialog.InputDialog;
 import app.dialog.ProgressDialogFragment;
 import app.dialog.UrlDialogs;
 
-import files.PlaySettings;
+import storage.PlaySettings;
 import app.feedback.QcmFileManager;
 
-import helpers.Haptics;
-import helpers.ResourceUtils;
+import utils.Haptics;
+import utils.ResourceUtils;
 import helpers.ScreenOrientation;
-import helpers.StringUtils;
+import utils.StringUtils;
 
 import hooks.Dispatcher;
-import hooks.LinkDialog;
+import links.LinkDialog;
 import hooks.TaskResult;
 import hooks.VariableSource;
 
-import importing.QcmImportDialog;
+import app.dialogs.QcmImportDialog;
 import app.dialogs.RatingPolicyEditDialog;
 
 import jobs.KeyedJobs;
@@ -58,15 +58,15 @@ import qcmdialogs.QnAEditDialog;
 import app.dialogs2.RenameQuizDialog;
 import app.dialogs2.SubjectChooserDialog;
 
-import qmcore.DataManager;
+import data.DataManager;
 import qmcore.SummaryField;
 
 import snack.SnackbarHandle;
 
 import app.ui.summary.PackageSummaryHolder;
 
-import tasking.Task;
-import tasking.TaskManager;
+import tasks.Task;
+import processing.MemoryStore;
 
 import app.io2.AppUtils;
 import app.io2.DeferredPromise;
@@ -111,15 +111,15 @@ import android.widget.Toast;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.core.widget.NestedScrollView;
 
-import com.android.qmaker.core.app.editor.EditorCallbacks;
+import app.task.EditorCallbacks;
 import com.android.qmaker.core.app.editor.EditorHost;
 import com.android.qmaker.core.app.editor.EditorRequest;
 import com.android.qmaker.core.entities.Property;
 import com.android.qmaker.core.uis.onboarding.OnboardingManager;
 import com.android.quasatro.core.uis.views.ToastUtils;
-import com.android.qmaker.core.uis.views.ViewUtils;
+import com.android.quasatro.core.uis.views.ViewUtils;
 import com.android.qmaker.creator.activities.EditorActivity;
-import com.android.qmaker.creator.entities.ImportResult;
+import com.android.quasatro.creator.entities.ImportResult;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.entities.QPackageConfig;
 import com.solrozo.qcm.onboardings.ManageCompatibilityOnboarding;
@@ -250,7 +250,7 @@ public class ProjectViewerActivity extends PackageHost
 
     public boolean isSavingInProgress() {
         // Looks up the save job by the key built in createSaveTask.
-        return TaskManager.getInstance().isRunning("editor_changes_saving:" + getFileUri());
+        return MemoryStore.getDefault().isRunning("editor_changes_saving:" + getFileUri());
     }
 
     private void setPlayMode(int playMode) {
@@ -936,8 +936,8 @@ public class ProjectViewerActivity extends PackageHost
      */
     private void saveAndNotify(boolean complete, final DeferredPromise deferred, Object the) {
         saveChanges(complete)
-                .then(copy -> onSaveComplete(deferred, (Void) copy))
-                .except(fault -> rejectWith(deferred, (Throwable) fault))
+                .thenOn(copy -> onSaveComplete(deferred, (Void) copy))
+                .onError(fault -> rejectWith(deferred, (Throwable) fault))
                 .onCancel(canceled -> cancelPromise(deferred, (Void) canceled));
     }
 
@@ -1012,30 +1012,30 @@ public class ProjectViewerActivity extends PackageHost
                 summaryHolder.getQPackage().getQuestionnaire().addQcmList(qcmList);
                 final DeferredPromise deferred = new DeferredPromise();
                 Promise saving = saveAsync()
-                        .except(fault -> deferred.reject((Throwable) fault))
+                        .onError(fault -> deferred.reject((Throwable) fault))
                         .onCancel(canceled -> cancelDeferred(deferred, (Void) canceled))
-                        .then(copy -> onResourcesImported(deferred, result, (Void) copy));
+                        .thenOn(copy -> onResourcesImported(deferred, result, (Void) copy));
                 // Cancelling the returned promise cancels the underlying save only while that save
                 // is still pending.
                 deferred.onCancel(canceled -> cancelIfPending(saving, (Void) canceled));
                 return deferred;
             } catch (IOException e) {
-                return PromiseFactory2.rejected(e);
+                return PromiseFactory2.reject(e);
             }
         }
 
         QPackage source = result.getSource();
         if (source == null && !Objects.equals(result.sourceType, "qxt")) {
-            return PromiseFactory2.rejected(new QPackage.InvalidQPackageException("The QPackage from the ImportResult is Null"));
+            return PromiseFactory2.reject(new QPackage.InvalidQPackageException("The QPackage from the ImportResult is Null"));
         }
         if (qcmList == null) {
-            return PromiseFactory2.rejected(new ImportCallbacks.NoQcmException(source));
+            return PromiseFactory2.reject(new ImportCallbacks.NoQcmException(source));
         }
-        return PromiseFactory2.rejected(new ImportCallbacks.EmptyQcmException(source));
+        return PromiseFactory2.reject(new ImportCallbacks.EmptyQcmException(source));
     }
 
     public Promise importAndShow(ImportResult result) {
-        return importResult(result).except(fault -> showErrorMessage((Throwable) fault));
+        return importResult(result).onError(fault -> showErrorMessage((Throwable) fault));
     }
 
     public Promise saveAsync() {
@@ -1055,11 +1055,11 @@ public class ProjectViewerActivity extends PackageHost
 
         // a save already running for this file is only joined, not observed twice
         if (!saving || !(promise instanceof ProcessPromise)) {
-            promise.except(fault -> onSaveFailed((Throwable) fault))
-                    .always(finished -> onCheckupResult((Promise.PromiseResult) finished));
+            promise.onError(fault -> onSaveFailed((Throwable) fault))
+                    .onFinally(finished -> onCheckupResult((Promise.PromiseResult) finished));
 
             if (!silent) {
-                promise.then(copy -> showSavedMessage((Void) copy));
+                promise.thenOn(copy -> showSavedMessage((Void) copy));
                 promise.onCancel(canceled -> onSavingCancelled((Void) canceled));
                 Snackbar s = Snackbar.make(summaryHolder.authorView, StringIds2.msg_saving_in_progress, Snackbar.LENGTH_INDEFINITE);
                 WaitingPromise.attachPromiseWithCallbackFlag(this, promise, new Triplet(new SnackbarHandle(s).setAutoDismiss(true), getString(Strings.msg_saving), 1000L), null, null, true);
@@ -1078,11 +1078,11 @@ public class ProjectViewerActivity extends PackageHost
     }
 
     private Promise awaitPendingSave() {
-        Task task = TaskManager.getInstance().findTask("editor_changes_saving:" + getFileUri());
+        Task task = MemoryStore.getInstance().get("editor_changes_saving:" + getFileUri(), Task.class);
         if (task != null) {
             return new ProcessPromise(task);
         }
-        return PromiseFactory2.resolved(null);
+        return PromiseFactory2.resolve(null);
     }
 
     /**
@@ -1093,9 +1093,9 @@ public class ProjectViewerActivity extends PackageHost
     public Promise waitForPendingSave(boolean showDialog, ResultCallback2 callback) {
         boolean saving = isSavingInProgress();
         ProgressDialogFragment dialog = showDialog && saving ? ProgressDialogFragment.show(this, getString(Strings.msg_waiting_for_save)) : null;
-        Promise promise = awaitPendingSave().then(copy -> onSaveWaitDone(dialog, saving, showDialog, callback, (Void) copy));
+        Promise promise = awaitPendingSave().thenOn(copy -> onSaveWaitDone(dialog, saving, showDialog, callback, (Void) copy));
         if (dialog != null) {
-            promise.always(finished -> dismissUnlessSucceeded(dialog, (Promise.PromiseResult) finished));
+            promise.onFinally(finished -> dismissUnlessSucceeded(dialog, (Promise.PromiseResult) finished));
         }
         return promise;
     }
@@ -1130,7 +1130,7 @@ public class ProjectViewerActivity extends PackageHost
                 .setAction("Action", null).show();
         // After a failed save, the file is restored through QcmFileManager, and
         // SaveRecoveryListener runs once that restore succeeds.
-        QcmFileManager.getInstance().restore(getFile(), true).addOnSuccess(new SaveRecoveryListener(this));
+        QcmFileManager.getInstance().restore(getFile(), true).thenOn(new SaveRecoveryListener(this));
     }
 
     private void onCheckupResult(Promise.PromiseResult result) {
@@ -1152,14 +1152,14 @@ public class ProjectViewerActivity extends PackageHost
         final QcmFile qPackage = (QcmFile) summaryHolder.getQPackage();
 
         if (qPackage == null) {
-            return PromiseFactory2.rejected(new IllegalStateException(getString(Strings.msg_error)));
+            return PromiseFactory2.reject(new IllegalStateException(getString(Strings.msg_error)));
         } else if (path != null) {
 
             final DeferredPromise deferred = new DeferredPromise();
 
-            TaskManager.getDefault().execute(new BackgroundTask() {
+            MemoryStore.getDefault().execute(new BackgroundTask() {
                 @Override
-                protected Void doInBackground(Task.Args args) throws IOException {
+                protected Void doInBackground(Task.PromiseArgs args) throws IOException {
 
                     if (path.startsWith("http://") || path.startsWith("https://")) {
                         qPackage.setIconUri(path);
@@ -1179,14 +1179,14 @@ public class ProjectViewerActivity extends PackageHost
 
                     return null;
                 }
-            }).addOnSuccess(copy -> saveAndNotify(rename, deferred, copy))
-                    .addOnError(fault -> onSaveError(deferred, (Throwable) fault));
+            }).thenOn(copy -> saveAndNotify(rename, deferred, copy))
+                    .onError(fault -> onSaveError(deferred, (Throwable) fault));
 
 
             return deferred;
         }
 
-        return PromiseFactory2.rejected(new IllegalStateException(getString(Strings.cant_update_this_project)));
+        return PromiseFactory2.reject(new IllegalStateException(getString(Strings.cant_update_this_project)));
     }
 
     /**
@@ -1289,7 +1289,7 @@ public class ProjectViewerActivity extends PackageHost
 
         QSummary summary = qPackage.getSummary();
         String title = summary.getTitle();
-        setTitle(ResourceUtils.capitalize(title));
+        setTitle(ResourceUtils.formatTitle(title));
         collapsingToolbar.setTitle(title);
 
         summaryHolder.actionView.setText(getString(Strings.cap_play).toUpperCase());
@@ -1358,7 +1358,7 @@ public class ProjectViewerActivity extends PackageHost
         }
 
         if (mustNotify) {
-            summaryHolder.getAdapter().r(length - 4, 2);
+            summaryHolder.getAdapter().notifyItemRangeChanged(length - 4, 2);
         }
 
         // A second onboarding is tried only when showing the overview returns false. It is the
@@ -1514,9 +1514,9 @@ public class ProjectViewerActivity extends PackageHost
         }
 
         return loadPackage(path, check)
-                .then(anon -> onSaved((Void) anon))
-                .except(fault -> showSaveError((Throwable) fault))
-                .always(finished -> hideProgress((Promise.PromiseResult) finished));
+                .thenOn(anon -> onSaved((Void) anon))
+                .onError(fault -> showSaveError((Throwable) fault))
+                .onFinally(finished -> hideProgress((Promise.PromiseResult) finished));
     }
 
     /**
@@ -1542,7 +1542,7 @@ public class ProjectViewerActivity extends PackageHost
             final int questionCountIndex = summaryHolder.getAdapter().getProperties().indexOf(property);
 
             property.value = "0";
-            summaryHolder.getAdapter().n(questionCountIndex);
+            summaryHolder.getAdapter().notifyItemChanged(questionCountIndex);
 
 
 
@@ -1553,7 +1553,7 @@ public class ProjectViewerActivity extends PackageHost
                         @Override
                         public void onClick(View v) {
                             property.value = oldValue;
-                            summaryHolder.getAdapter().n(questionCountIndex);
+                            summaryHolder.getAdapter().notifyItemChanged(questionCountIndex);
                         }
                     });
 
@@ -1817,7 +1817,7 @@ public class ProjectViewerActivity extends PackageHost
     public void showLanguageMenu(final TextView target, final ResultCallback2 callback) {
         PopupMenu popupMenu = new PopupMenu(target.getContext(), target);
 
-        String defaultLanguage = ResourceUtils.capitalize(Locale.getDefault().getDisplayLanguage()) + ", " + Locale.getDefault().getLanguage().toUpperCase();
+        String defaultLanguage = ResourceUtils.formatTitle(Locale.getDefault().getDisplayLanguage()) + ", " + Locale.getDefault().getLanguage().toUpperCase();
         List list = new ArrayList(Arrays.asList(getResources().getStringArray(StringArrays.languages)));
 
         int i = 0, order = 0;
@@ -2126,7 +2126,7 @@ public class ProjectViewerActivity extends PackageHost
                 PackageHost.trackFile(path);
             }
         }
-        return reloadPackage().then(qPackage -> reloadWithPackage((QPackage) qPackage));
+        return reloadPackage().thenOn(qPackage -> reloadWithPackage((QPackage) qPackage));
     }
 
 
@@ -2232,7 +2232,7 @@ public class ProjectViewerActivity extends PackageHost
                 if (path != null) {
 
                     loadIconSource(path, true)
-                            .then(new Promise.PromiseListener() {
+                            .thenOn(new Promise.PromiseListener() {
                                 public void onLoaded(Void object) {
                                     Uri cameraCacheFile = Uri.parse(path);
 

@@ -1,6 +1,6 @@
 package com.solrozo.qcm.activities;
 
-import ui.BaseDialogFragment;
+import app.dialog.AlertDialogFragment2;
 import app.dialogs2.MessageDialog2;
 import app.resources3.ArrayIds;
 import app.resources3.IntegerIds;
@@ -25,14 +25,14 @@ import com.mukesh.MarkdownView;
 
 import callbacks.ResultCallback2;
 
-import tasks.PromiseTask;
+import task.PromiseTask;
 
-import toolkit.DataUriDecoder;
-import toolkit.ResourceUtils;
-import toolkit.StringUtils;
+import utils.DataUriDecoder;
+import utils.ResourceUtils;
+import utils.StringUtils;
 
-import async.MemoryStore;
-import async.Promise;
+import processing.MemoryStore;
+import promise.Promise;
 
 import java.io.IOException;
 import java.net.URL;
@@ -77,14 +77,14 @@ public class ReaderActivity extends AppCompatActivity
         } else {
             loadTask = new UrlLoadTask();
 
-            loadTask.onResult(new Promise.PromiseCallback<String>() {
+            loadTask.thenOn(new Promise.PromiseCallback<String>() {
                 @Override
-                public void handleResult(String result) {
+                public void onPromise(String result) {
                     showText(ReaderActivity.this, result);
                 }
             }).onError(new Promise.PromiseCallback<Throwable>() {
                 @Override
-                public void handleResult(Throwable result) {
+                public void onPromise(Throwable result) {
                     showError(ReaderActivity.this, result);
                 }
             });
@@ -104,7 +104,7 @@ public class ReaderActivity extends AppCompatActivity
         ToastUtils.makeToastFromResource(this, StringResources.loadingFailed,
                 Toast.LENGTH_LONG).show();
 
-        BaseDialogFragment dialog = MessageDialog2.showDialog(this, LayoutIds.dialogIcon,
+        AlertDialogFragment2 dialog = MessageDialog2.showDialog(this, LayoutIds.dialogIcon,
                 getString(StringResources.loadErrorTitle),
                 getString(StringResources.loadErrorMessage),
                 new String[]{
@@ -154,7 +154,7 @@ public class ReaderActivity extends AppCompatActivity
         actionUri = arguments.getString("action_uri", null);
         if (!StringUtils.isEmpty(title)) {
             setTitle(title);
-            getSupportActionBar().G(title);
+            getSupportActionBar().setTitle(title);
         }
 
         try {
@@ -163,7 +163,7 @@ public class ReaderActivity extends AppCompatActivity
             } else if ("uri".equals(contentType)) {
                 Uri uri = Uri.parse(data);
                 if ("raw".equals(uri.getScheme())) {
-                    int id = ResourceUtils.getResourceId(uri.getLastPathSegment());
+                    int id = ResourceUtils.toInt(uri.getLastPathSegment());
                     String text = DataUriDecoder.readString(getResources().openRawResource(id));
                     renderText(text);
                 } else {
@@ -181,8 +181,8 @@ public class ReaderActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(StyleIds.activityReader);
-        getSupportActionBar().v(true);
-        getSupportActionBar().x(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         markdownView = (MarkdownView) findViewById(StringIds.markdownView);
         swipeLayout = (SwipeRefreshLayout) findViewById(StringIds.swipeRefreshLayout);
         swipeLayout.setOnRefreshListener(this);
@@ -216,10 +216,10 @@ public class ReaderActivity extends AppCompatActivity
     static class UrlLoadTask extends PromiseTask {
 
         @Override
-        protected void doInBackground(Promise.PromiseArgs args) throws IOException {
+        protected void onExecute(Promise.PromiseArgs args) throws IOException {
             Uri url = args.get(0, Uri.class);
             String result = DataUriDecoder.readString(new URL(url.toString()).openStream());
-            publishResult(result);
+            notifySucceed(result);
         }
     }
 }

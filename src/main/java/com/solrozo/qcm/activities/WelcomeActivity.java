@@ -8,7 +8,7 @@ import app.feedback.FeedbackManager;
 import app.io2.AppUtils;
 import app.io2.ParcelableValueHolder;
 import io.TextFormat;
-import promise.CompleteListener;
+import callbacks.ResultCallback2;
 import promise.Promise;
 import app.resources3.ColorIds;
 import app.resources3.DimenIds;
@@ -17,10 +17,10 @@ import app.resources3.StringIds;
 import app.resources3.StyleIds;
 import res.ViewIds;
 import links.LinkDialog;
-import links.EventBus;
+import events.EventBus;
 import links.JobScheduler;
 import links.EngineInitResult;
-import links.ActionData;
+import toolkit.EventData;
 import tips.TipView;
 import billing.BillingStateListener;
 import data.DataManager;
@@ -71,6 +71,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
+import com.android.billingclient.api.BillingResult;
 
 public class WelcomeActivity extends AppCompatActivity implements BillingStateListener, BillingManager.ResultListener2, LicenceManager.LicenceListener {
     BillingManager billing;
@@ -213,7 +214,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingStateLi
 
         // Unregistered in onDestroy. The listener is a field, so the same instance is passed both
         // times.
-        EventBus.getDefault().register(closeSelfListener, "close_self");
+        EventBus.getInstance().register(closeSelfListener, "close_self");
         this.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -324,7 +325,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingStateLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().unregister(closeSelfListener);
+        EventBus.getInstance().unregister(closeSelfListener);
         if (billing != null) {
             billing.removeBillingStateListener(this);
             billing.removeResultListener(this);
@@ -358,12 +359,12 @@ public class WelcomeActivity extends AppCompatActivity implements BillingStateLi
     }
 
     @Override
-    public void onBillingResult(com.android.billingclient.api.e_2 result) {
+    public void onBillingResult(BillingResult result) {
 
     }
 
     public void onActivationButtonClicked(View view) {
-        PremiumHelper.requestInAppReview(this, new CompleteListener<Entitlement>() {
+        PremiumHelper.requestInAppReview(this, new ResultCallback2<Entitlement>() {
             @Override
             public void onComplete(Entitlement entitlement) {
                 // The default target goes home. Any other target recreates this screen to show the
@@ -730,7 +731,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingStateLi
     /**
      * Closes only when the event's first variable is this class.
      */
-    private boolean onCloseSelfEvent(String eventName, ActionData actionData) {
+    private boolean onCloseSelfEvent(String eventName, EventData actionData) {
         Class selfClass = actionData.getVariable(0, Class.class);
         if (selfClass == WelcomeActivity.class && !WelcomeActivity.this.isFinishing())
             WelcomeActivity.this.finish();
@@ -816,7 +817,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingStateLi
 
     private void onPaymentResult(Promise.PromiseResult result) {
         // Only status 255 leaves for home. Other results keep this screen open.
-        if (result.getStatus() == 255) {
+        if (result.getState() == 255) {
             finishToHome();
         }
     }
@@ -851,7 +852,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingStateLi
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
         Promise promise = trialManager.getInfoPromise()
-                .then(this::onLicenceLoaded)
+                .thenOn(this::onLicenceLoaded)
                 .onError(new Promise.PromiseListener<Throwable>() {
                     @Override
                     public void onPromise(Throwable throwable) {
@@ -988,6 +989,6 @@ public class WelcomeActivity extends AppCompatActivity implements BillingStateLi
     /**
      * Held as a field so the instance registered in onCreate is the one unregistered in onDestroy.
      */
-    private final EventBus.ClosedListener closeSelfListener = (eventName, actionData) -> WelcomeActivity.this.onCloseSelfEvent(eventName, actionData);
+    private final EventBus.EventListener closeSelfListener = (eventName, actionData) -> WelcomeActivity.this.onCloseSelfEvent(eventName, actionData);
 
 }

@@ -1,6 +1,6 @@
 package com.solrozo.qcm.onboardings;
 
-import promises.Promise;
+import promise.Promise;
 
 import app.dialog.AlertDialogFragment2;
 import app.dialog.DialogUtils;
@@ -11,7 +11,7 @@ import app.qcm.fileui.WorkspaceFragment;
 import menus.QcmTypeMenu;
 import premium.dialogs.PremiumDialogs;
 import res.R;
-import support.LinkDialog;
+import links.LinkDialog;
 import support.OnboardingHelper;
 
 import android.app.Activity;
@@ -28,7 +28,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.android.qmaker.core.app.editor.EditorRequest;
 import com.android.qmaker.core.uis.onboarding.Onboarding;
 import com.android.qmaker.core.uis.onboarding.OnboardingManager;
-import com.android.qmaker.core.uis.views.ViewUtils;
+import com.android.quasatro.core.uis.views.ViewUtils;
 import com.android.qmaker.creator.activities.EditorActivity;
 import com.solrozo.qcm.activities.HomeActivity;
 import com.solrozo.qcm.activities.HomeActivity2;
@@ -39,7 +39,7 @@ import com.solrozo.qcm.monetizations.core.Monetization;
 import com.getkeepsafe.taptargetview.TapTarget;
 import com.getkeepsafe.taptargetview.TapTargetSequence;
 import com.quasatro.core.entities.QSummary;
-import com.quasatro.core.interfaces.ResultListener;
+import callbacks.ResultListener;
 import com.quasatro.core.io.QPackage;
 import com.quasatro.core.utils.Pair;
 
@@ -88,7 +88,7 @@ public class EditorPremiumPointsPresentationOnboarding extends Onboarding {
                 .newDefaultEditorRequest()
                 .forPackage(pakage)
                 .open(currentScreen)
-                .whenResolved(result -> Monetizer.getSyncStore().whenSessionReady(page -> {
+                .thenOn(result -> Monetizer.getSyncStore().whenSessionReady(page -> {
                     // The manager is asked again because the session page can belong to a
                     // different screen than the one the onboarding started on.
                     if(getManager().canShow(this, (FragmentActivity) page.getScreen()))
@@ -103,8 +103,8 @@ public class EditorPremiumPointsPresentationOnboarding extends Onboarding {
         } else
             QcmMaker.getInstance().previousActivityClass()
                     .resolve()
-                    .whenResolved(data -> QcmMaker.getPackageLoader().load((Uri) data)
-                            .whenResolved(pakage -> editorResultListener.onResult((QPackage) pakage)))
+                    .thenOn(data -> QcmMaker.getPackageLoader().load((Uri) data)
+                            .thenOn(pakage -> editorResultListener.onResult((QPackage) pakage)))
                     .whenFailed(onEditorEditionFail)
                     .whenDone(onEditorEditionDone);
     }
@@ -314,21 +314,21 @@ public class EditorPremiumPointsPresentationOnboarding extends Onboarding {
         final QcmEditorFragment page = editor.getCurrentPage();
         final View qcmTypeMenuView = page.getViewById(R.id.bt_qcm_type);
         final TapTargetSequence sequence = new TapTargetSequence(editor);
-        sequence.g(
+        sequence.targets(
                 TapTarget.forToolbarMenuItem(
                         toolbar,
                         session.getSessionMenuItemId(),
                         editor.getString(R.string.txt_premium_point_left),
                         editor.getString(R.string.txt_premium_point_left_desc)
-                ).g(android.R.color.black)
-                        .t(R.dimen.tap_target_size).v(android.R.color.white).B(true).y(android.R.color.black),
+                ).dimColor(android.R.color.black)
+                        .outerCircleColor(R.dimen.tap_target_size).targetCircleColor(android.R.color.white).transparentTarget(true).textColor(android.R.color.black),
                 TapTarget.forView(
                         qcmTypeMenuView,
                         editor.getString(R.string.txt_qcm_type),
                         editor.getString(R.string.txt_select_qcm_type_desc)
-                ).g(android.R.color.black)
-                        .t(R.dimen.tap_target_size).v(android.R.color.white).B(true).y(android.R.color.black).r(qcmTypeMenuView.getId())
-        ).b(true).listener(new TapTargetSequence.Listener() {
+                ).dimColor(android.R.color.black)
+                        .outerCircleColor(R.dimen.tap_target_size).targetCircleColor(android.R.color.white).transparentTarget(true).textColor(android.R.color.black).id(qcmTypeMenuView.getId())
+        ).continueOnCancel(true).listener(new TapTargetSequence.Listener() {
             @Override
             public void onSequenceFinish() {
                 // After both targets, the type selector is opened, and the wait for the user's
@@ -347,7 +347,7 @@ public class EditorPremiumPointsPresentationOnboarding extends Onboarding {
 
             }
         });
-        sequence.e();
+        sequence.start();
 
     }
 
@@ -373,15 +373,15 @@ public class EditorPremiumPointsPresentationOnboarding extends Onboarding {
         }
 
         final TapTargetSequence sequence = new TapTargetSequence(editor);
-        sequence.g(
+        sequence.targets(
                 TapTarget.forToolbarMenuItem(
                         toolbar,
                         session.getSessionMenuItemId(),
                         editor.getString(R.string.txt_premium_point_left),
                         editor.getString(R.string.txt_premium_point_left_desc)
-                ).g(android.R.color.black)
-                        .t(R.dimen.tap_target_size).v(android.R.color.white).B(true).y(android.R.color.black)
-        ).b(false).listener(new TapTargetSequence.Listener() {
+                ).dimColor(android.R.color.black)
+                        .outerCircleColor(R.dimen.tap_target_size).targetCircleColor(android.R.color.white).transparentTarget(true).textColor(android.R.color.black)
+        ).continueOnCancel(false).listener(new TapTargetSequence.Listener() {
             @Override
             public void onSequenceFinish() {
                 ((EditorActivity) session.getScreen()).invalidateOptionsMenu();
@@ -447,7 +447,7 @@ public class EditorPremiumPointsPresentationOnboarding extends Onboarding {
             }
         });
 
-        sequence.e();
+        sequence.start();
 
     }
 

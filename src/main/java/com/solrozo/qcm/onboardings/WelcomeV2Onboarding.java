@@ -3,12 +3,12 @@ package com.solrozo.qcm.onboardings;
 import data.DataManager;
 
 import base.PageHolder;
-import base.Promise;
-import base.ResultCallback2;
+import promise.Promise;
+import callbacks.ResultCallback2;
 
 import cache.CacheStore;
 
-import services.NamedService;
+import service.NamedService;
 
 import app.dialog.AlertDialogFragment2;
 import app.dialog.DialogUtils;
@@ -28,7 +28,7 @@ import workspace.PlayModeSettings;
 import app.feedback.QcmFileManager;
 import app.feedback.WorkspaceStorage;
 
-import resources.ColorIds;
+import app.resources3.ColorIds;
 import app.resources3.DrawableIds;
 import app.resources3.LayoutIds;
 import app.resources3.StringIds;
@@ -61,7 +61,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.qmaker.core.uis.onboarding.Onboarding;
 import com.android.qmaker.core.uis.onboarding.OnboardingManager;
 import com.android.quasatro.core.uis.views.ToastUtils;
-import com.android.qmaker.core.uis.views.ViewPager;
+import com.android.quasatro.core.uis.views.ViewPager;
 import com.solrozo.qcm.activities.AboutActivity;
 import com.solrozo.qcm.activities.BaseFragmentActivity;
 import com.solrozo.qcm.activities.HomeActivity;
@@ -78,15 +78,16 @@ import java.io.File;
 import java.nio.file.ReadOnlyFileSystemException;
 import java.util.List;
 
-import screen.OrientationUtil;
+import helpers.OrientationUtil;
 
 import helpers.ActivityLauncher;
+import toolkit.ActivityWatcher;
 import helpers.ArgumentReader;
-import helpers.LinkDialog;
+import links.LinkDialog;
 
 import listeners.ProcessListener;
 
-import tasks.ProcessTask;
+import process.ProcessTask;
 
 public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
     static final boolean DEBUG = false;
@@ -122,7 +123,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
     @Override
     protected void onActivityDestroyed(Activity activity) {
         // This unregisters first so the destroyed instance no longer receives process events.
-        QcmFileManager.getInstance().removeListener(this);
+        QcmFileManager.getInstance().unregister(this);
         // A finishing activity before storage access was granted resets the tour and marks it
         // unfinished, so it shows again on the next launch.
         if(activity.isFinishing()){
@@ -131,7 +132,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
                 OnboardingManager.markUnfinished("home", "welcome");
             }
         }else{
-            ActivityLauncher.runWhenActivityReady(activity.getApplication(), activity.getClass(), new ActivityLauncher.OnRunCallback() {
+            ActivityLauncher.runWhenActivityReady(activity.getApplication(), activity.getClass(), new ActivityWatcher.Callback() {
                 @Override
                 public void onRun(Activity activity, int launchCode) {
                     OnboardingManager.getInstance().start((FragmentActivity) activity, getGroup(), getName(), true);
@@ -227,7 +228,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
         // Auto refresh is switched back on in every case, because the scenarios may leave it off.
         if(workspacePage != null) workspacePage.setAutoRefresh(true);
         if(analytics != null) analytics.logOnboardingEvent(this, reason, getLastStep());
-        QcmFileManager.getInstance().removeListener(this);
+        QcmFileManager.getInstance().unregister(this);
         // Only reason 2 marks the welcome tour finished for good. Other reasons leave its stored
         // state as it was.
         if(reason == 2){
@@ -351,7 +352,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
                 return;
             }
             // The tour listens to file process events so the demo deploy can drive the next steps.
-            QcmFileManager.getInstance().addListener(this);
+            QcmFileManager.getInstance().register(this);
             // The first start is recorded here, so a later run that still has folder access
             // finishes at the check above.
             getPreferences().putLong(PREF_KEY_FIRST_START, System.currentTimeMillis());
@@ -483,7 +484,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
                 final WorkspaceFragment workspaceFragment = getWorkspacePage();
                 if(workspaceFragment == null){
                     QcmMaker.getUserStorage().logSystemError("wlcm_obdg_main_page_NULL");
-                    return PromiseFactory2.failed(new IllegalStateException("The workspace page have no been found."));
+                    return PromiseFactory2.reject(new IllegalStateException("The workspace page have no been found."));
                 }
                 // The demo is never deployed twice. If a deploy was already requested in this
                 // instance, or the first listed item is the demo package, the existing package is
@@ -495,16 +496,16 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
                         file = qPackageList.get(0);
                     }
                     if (file != null){
-                        return PromiseFactory2.succeeded(Uri.parse(file.getUriString()));
+                        return PromiseFactory2.resolve(Uri.parse(file.getUriString()));
                     }
-                    return PromiseFactory2.failed(new IllegalStateException("Demo file is not deployed due to unexpected state: demo quiz available but not the first element on the list."));
+                    return PromiseFactory2.reject(new IllegalStateException("Demo file is not deployed due to unexpected state: demo quiz available but not the first element on the list."));
                 }
                 // The empty view is hidden before deploying so it does not show while the demo
                 // package is being written.
                 workspaceFragment.hideEmptyView();
                 demoDeployCalled = true;
                 return new ProcessPromise(demoDeployerDialogFragment.deploy()
-                        .then(process -> {
+                        .thenOn(process -> {
                             try {
                                 // The progress dialog shown when the deploy finishes is dismissed
                                 // only while the activity is alive. Errors from dismissing are
@@ -519,10 +520,10 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
             } else {
                 // Without workspace access the demo cannot be written, so this reports a read-only
                 // file system failure.
-                return PromiseFactory2.failed(new ReadOnlyFileSystemException());
+                return PromiseFactory2.reject(new ReadOnlyFileSystemException());
             }
         }catch (Exception e){
-            return PromiseFactory2.failed(e);
+            return PromiseFactory2.reject(e);
         }
     }
 
@@ -645,7 +646,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
     }
 
     private void notifyQcmFileStorageContainReady() {
-        QcmFileManager.getInstance().removeListener(this);
+        QcmFileManager.getInstance().unregister(this);
         // This raises the stored step to at least the demo-deploying step and never lowers it.
         // Either way, playNext then moves one step past the stored value: from 0 or 1 it plays
         // step 3, and from 3 it plays step 4.
@@ -660,17 +661,17 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
             notifyStepChanged(STEP_CREATION_INTRO);
             boolean alreadyCreateProjects = QcmMaker.getUserStorage().getQprojectCreatedCount() > 0;
             TapTargetSequence sequence = new TapTargetSequence(activity);
-            sequence.g(TapTarget.forView(activity.findViewById(StringIds.create_button), activity.getString(alreadyCreateProjects ? StringResources.creation_target_title_again : StringResources.creation_target_title_first), activity.getString(StringResources.creation_target_description))
-                    .g(android.R.color.black)
-                    .t(ColorIds.onboarding_accent)
-                    .v(android.R.color.white)
-                    .B(true)
-                    .y(android.R.color.black)
-                    .r(StringIds.create_button))
-                            .c(new TapTargetSequence.Listener() {
+            sequence.targets(TapTarget.forView(activity.findViewById(StringIds.create_button), activity.getString(alreadyCreateProjects ? StringResources.creation_target_title_again : StringResources.creation_target_title_first), activity.getString(StringResources.creation_target_description))
+                    .dimColor(android.R.color.black)
+                    .outerCircleColor(ColorIds.onboarding_accent)
+                    .targetCircleColor(android.R.color.white)
+                    .transparentTarget(true)
+                    .textColor(android.R.color.black)
+                    .id(StringIds.create_button))
+                            .listener(new TapTargetSequence.Listener() {
                         @Override
                         public void onSequenceStep(TapTarget lastTarget, boolean targetClicked) {
-                            if (lastTarget.q() == StringIds.create_button) {
+                            if (lastTarget.id() == StringIds.create_button) {
                                 // Outside HomeActivity the click is forwarded to the real create
                                 // button. In HomeActivity the tour drives its own creation bottom
                                 // sheet.
@@ -684,7 +685,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
                                             notifyStepChanged(STEP_QCM_FILE_OPTION_MENU);
                                             // The option menu target waits until HomeActivity is
                                             // ready again after the new project is created.
-                                            ActivityLauncher.runOnActivityReady(QcmMaker.getInstance(), HomeActivity.class, new Runnable() {
+                                            ActivityLauncher.runWhenActivityReady(QcmMaker.getInstance(), HomeActivity.class, new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     beginShowingQcmFileOptionMenu(activity);
@@ -721,7 +722,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
                                         });
                                     }
                                 }else {
-                                    activity.findViewById(lastTarget.q()).performClick();
+                                    activity.findViewById(lastTarget.id()).performClick();
                                 }
                             }
                         }
@@ -736,7 +737,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
                             beginShowingQcmFileOptionMenu(activity);
                         }
                     });
-            sequence.e();
+            sequence.start();
         }else{
             notifyFinished(3);
         }
@@ -759,18 +760,18 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
                     }
                 } else {
                     TapTargetSequence sequence = new TapTargetSequence(bottomSheetMenu.getDialog());
-                    sequence.g(TapTarget.forView(target, activity.getString(StringResources.new_project_target_title), activity.getString(StringResources.new_project_target_description) + " " + activity.getString(StringResources.new_project_target_details))
-                            .g(android.R.color.black)
-                            .t(ColorIds.onboarding_accent)
-                            .x(target.getWidth() / 3)
-                            .v(android.R.color.white)
-                            .B(true)
-                            .y(android.R.color.black)
-                            .r(target.getId()))
-                            .c(new TapTargetSequence.Listener() {
+                    sequence.targets(TapTarget.forView(target, activity.getString(StringResources.new_project_target_title), activity.getString(StringResources.new_project_target_description) + " " + activity.getString(StringResources.new_project_target_details))
+                            .dimColor(android.R.color.black)
+                            .outerCircleColor(ColorIds.onboarding_accent)
+                            .targetRadius(target.getWidth() / 3)
+                            .targetCircleColor(android.R.color.white)
+                            .transparentTarget(true)
+                            .textColor(android.R.color.black)
+                            .id(target.getId()))
+                            .listener(new TapTargetSequence.Listener() {
                                 @Override
                                 public void onSequenceStep(TapTarget lastTarget, boolean targetClicked) {
-                                    if (lastTarget.q() == target.getId()) {
+                                    if (lastTarget.id() == target.getId()) {
                                         // The new-project dialog is hooked before the sheet is
                                         // dismissed. Only its positive button continues with the
                                         // demo; any other button or a cancel goes to the option
@@ -807,7 +808,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
                                     beginShowingQcmFileOptionMenu(activity);
                                 }
                             });
-                    sequence.e();
+                    sequence.start();
                     // The step is recorded as step 4 as soon as the target is shown, not when it
                     // is tapped.
                     notifyStepChanged(STEP_INVITE_TO_LOOK_FOR_QCM_FILE_DETAILS);
@@ -820,7 +821,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
         PageHolder pageHolder = this.pageHolder;
         if(pageHolder == null || pageHolder.getCurrentIndex() == 0) {
             final RecyclerView recyclerView = workspacePage.getRecyclerView();
-            RecyclerView.ViewHolder holder = (recyclerView != null ? recyclerView.m0(0) : null);
+            RecyclerView.ViewHolder holder = (recyclerView != null ? recyclerView.findViewHolderForAdapterPosition(0) : null);
             // If the first row has no view holder yet, this waits for the content to load and
             // retries after 500 ms. The orientation recorded before waiting is then requested
             // again.
@@ -846,18 +847,18 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
             }
             notifyStepChanged(STEP_QCM_FILE_OPTION_MENU);
             TapTargetSequence sequence = new TapTargetSequence(activity);
-            sequence.g(TapTarget.forView(target, activity.getString(StringResources.file_option_menu_target_title), activity.getString(StringResources.file_option_menu_target_description))
-                    .g(android.R.color.black)
-                    .t(ColorIds.onboarding_accent)
-                    .x(target.getHeight() / 3)
-                    .v(android.R.color.white)
-                    .B(true)
-                    .y(android.R.color.black)
-                    .r(target.getId()))
-                    .c(new TapTargetSequence.Listener() {
+            sequence.targets(TapTarget.forView(target, activity.getString(StringResources.file_option_menu_target_title), activity.getString(StringResources.file_option_menu_target_description))
+                    .dimColor(android.R.color.black)
+                    .outerCircleColor(ColorIds.onboarding_accent)
+                    .targetRadius(target.getHeight() / 3)
+                    .targetCircleColor(android.R.color.white)
+                    .transparentTarget(true)
+                    .textColor(android.R.color.black)
+                    .id(target.getId()))
+                    .listener(new TapTargetSequence.Listener() {
                         @Override
                         public void onSequenceStep(TapTarget lastTarget, boolean targetClicked) {
-                            if (lastTarget.q() == target.getId()) {
+                            if (lastTarget.id() == target.getId()) {
                                 QPackage item = workspacePage.getItem(0);
                                 PopupMenu popupMenu = workspacePage.showItemMenuWithListener(target, item);
                                 popupMenu.setOnDismissListener(new PopupMenu.OnDismissListener() {
@@ -903,7 +904,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
                             notifyFinished( 2);
                         }
                     });
-            sequence.b(true).e();
+            sequence.continueOnCancel(true).start();
         }
     }
 
@@ -911,7 +912,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
         PageHolder pageHolder = this.pageHolder;
         if(pageHolder == null || pageHolder.getCurrentIndex() == 0) {
             final RecyclerView recyclerView = workspacePage.getRecyclerView();
-            RecyclerView.ViewHolder holder = (recyclerView != null ? recyclerView.m0(0) : null);
+            RecyclerView.ViewHolder holder = (recyclerView != null ? recyclerView.findViewHolderForAdapterPosition(0) : null);
             if (holder == null) {
                 final int originalScreenOrientation = OrientationUtil.getCurrentOrientation(activity);
                 workspacePage.whenContentReady(new ResultCallback2<List<QPackage>>() {
@@ -933,15 +934,15 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
                 return;
             }
             TapTargetSequence sequence = new TapTargetSequence(activity);
-            sequence.g(TapTarget.forView(target, activity.getString(StringResources.file_long_click_target_title), activity.getString(StringResources.file_long_click_target_description))
-                    .g(android.R.color.black)
-                    .t(ColorIds.onboarding_accent)
-                    .x(holder.itemView.getWidth() / 4)
-                    .v(android.R.color.white)
-                    .B(true)
-                    .y(android.R.color.black)
-                    .r(target.getId()))
-                    .c(new TapTargetSequence.Listener() {
+            sequence.targets(TapTarget.forView(target, activity.getString(StringResources.file_long_click_target_title), activity.getString(StringResources.file_long_click_target_description))
+                    .dimColor(android.R.color.black)
+                    .outerCircleColor(ColorIds.onboarding_accent)
+                    .targetRadius(holder.itemView.getWidth() / 4)
+                    .targetCircleColor(android.R.color.white)
+                    .transparentTarget(true)
+                    .textColor(android.R.color.black)
+                    .id(target.getId()))
+                    .listener(new TapTargetSequence.Listener() {
                         @Override
                         public void onSequenceStep(TapTarget lastTarget, boolean targetClicked) {
                             // The first item is selected on any step of this sequence, tapped or
@@ -961,7 +962,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
                             notifyFinished(2);
                         }
                     });
-            sequence.e();
+            sequence.start();
             notifyStepChanged(STEP_INVITE_TO_LOOK_FOR_QCM_FILE_DETAILS);
         }
     }
@@ -988,7 +989,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
         }
 
         final RecyclerView recyclerView = workspacePage.getRecyclerView();
-        RecyclerView.ViewHolder holder = (recyclerView != null ? recyclerView.m0(0) : null);
+        RecyclerView.ViewHolder holder = (recyclerView != null ? recyclerView.findViewHolderForAdapterPosition(0) : null);
         if(holder == null) {
             final int originalScreenOrientation = OrientationUtil.getCurrentOrientation(activity);
             workspacePage.whenContentReady(new ResultCallback2<List<QPackage>>() {
@@ -1010,22 +1011,22 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
             return;
         }
         TapTargetSequence sequence = new TapTargetSequence(activity);
-        sequence.g(TapTarget.forView(target, activity.getString(StringResources.file_details_target_title), activity.getString(StringResources.file_details_target_description))
-                .g(android.R.color.black)
-                .t(ColorIds.onboarding_accent)
-                .x(holder.itemView.getWidth() / 3)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(target.getId()))
-                .c(new TapTargetSequence.Listener() {
+        sequence.targets(TapTarget.forView(target, activity.getString(StringResources.file_details_target_title), activity.getString(StringResources.file_details_target_description))
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ColorIds.onboarding_accent)
+                .targetRadius(holder.itemView.getWidth() / 3)
+                .targetCircleColor(android.R.color.white)
+                .transparentTarget(true)
+                .textColor(android.R.color.black)
+                .id(target.getId()))
+                .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceStep(TapTarget lastTarget, boolean targetClicked) {
-                        if (lastTarget.q() == target.getId()) {
+                        if (lastTarget.id() == target.getId()) {
                             // The details button of the first row is clicked for the user. The
                             // creation intro follows once HomeActivity is ready again.
                             holder.itemView.findViewById(StringIds.details_button).performClick();
-                            ActivityLauncher.runWhenActivityReady(QcmMaker.getInstance(), HomeActivity.class, new ActivityLauncher.OnRunCallback() {
+                            ActivityLauncher.runWhenActivityReady(QcmMaker.getInstance(), HomeActivity.class, new ActivityWatcher.Callback() {
                                 @Override
                                 public void onRun(Activity activity, int launchCode) {
                                     beginCreationIntroScenario();
@@ -1045,7 +1046,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
                         beginCreationIntroScenario();
                     }
                 });
-        sequence.e();
+        sequence.start();
         notifyStepChanged(STEP_INVITE_TO_LOOK_FOR_QCM_FILE_DETAILS);
     }
 
@@ -1112,27 +1113,27 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
         }
 
         target = TapTarget.forBounds(new Rect(targetCircleCenterX - 100, targetCircleCenterY - 100, targetCircleCenterX + 100, targetCircleCenterY + 100), activity.getString(StringResources.first_play_target_title), activity.getString(StringResources.first_play_target_description))
-                .g(android.R.color.black)
-                .t(ColorIds.onboarding_accent)
-                .v(ColorIds.onboarding_secondary)
-                .o(activity.getResources().getDrawable(LayoutIds.icon_tap))
-                .y(android.R.color.black);
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ColorIds.onboarding_accent)
+                .targetCircleColor(ColorIds.onboarding_secondary)
+                .icon(activity.getResources().getDrawable(LayoutIds.icon_tap))
+                .textColor(android.R.color.black);
 
         // Landscape uses its own drawable so the hint fits the rotated layout.
         if(landscape){
-            target.e(DrawableIds.tap_target_landscape);
+            target.icon(activity.getResources().getDrawable(DrawableIds.tap_target_landscape));
         }
 
         TapTargetSequence sequence = new TapTargetSequence(activity);
-        sequence.g(target)
-                .b(false)
-                .c(listener).e();
+        sequence.targets(target)
+                .continueOnCancel(false)
+                .listener(listener).start();
     }
 
     private void targetSelectPlayMode(final Activity activity) {
         // Only the first row is targeted. If it has no view holder or play-mode button, the tour
         // silently stops advancing.
-        RecyclerView.ViewHolder holder = workspacePage.getRecyclerView().m0(0);
+        RecyclerView.ViewHolder holder = workspacePage.getRecyclerView().findViewHolderForAdapterPosition(0);
         if(holder == null)
             return;
         View target = holder.itemView.findViewById(StringIds.play_mode_button);
@@ -1140,14 +1141,14 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
             return;
         }
         TapTargetSequence sequence = new TapTargetSequence(activity);
-        sequence.g(TapTarget.forView(target, activity.getString(StringResources.play_mode_target_title), activity.getString(StringResources.play_mode_target_description))
-                .g(android.R.color.black)
-                .t(ColorIds.onboarding_accent)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(target.getId()))
-                .c(new TapTargetSequence.Listener() {
+        sequence.targets(TapTarget.forView(target, activity.getString(StringResources.play_mode_target_title), activity.getString(StringResources.play_mode_target_description))
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ColorIds.onboarding_accent)
+                .targetCircleColor(android.R.color.white)
+                .transparentTarget(true)
+                .textColor(android.R.color.black)
+                .id(target.getId()))
+                .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceStep(TapTarget lastTarget, boolean targetClicked) {
                         QPackage qPackage = getWorkspacePage().getItem(0);
@@ -1164,7 +1165,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
                         targetStartPlay(activity, qPackage, 0);
                     }
                 });
-        sequence.e();
+        sequence.start();
     }
 
     private void showPlayModeSelectorPopup(final Activity activity, View PlaymodeSelectorButton, final QPackage qPackage, final int position) {
@@ -1202,7 +1203,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
     }
 
     private void targetStartPlay(final Activity activity, final QPackage qPackage, int position) {
-        RecyclerView.ViewHolder holder = workspacePage.getRecyclerView().m0(position);
+        RecyclerView.ViewHolder holder = workspacePage.getRecyclerView().findViewHolderForAdapterPosition(position);
         if(holder == null)
             return;
         View target = holder.itemView.findViewById(StringIds.play_button);
@@ -1214,22 +1215,22 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
         TapTargetSequence sequence = new TapTargetSequence(activity);
         // The description names the current play mode in lower case, using the default-mode name
         // only for mode 0.
-        sequence.g(TapTarget.forView(target, activity.getString(StringResources.start_play_target_title), activity.getString(StringResources.start_play_target_description, activity.getString((config.getPlayMode() == 0 ? StringResources.play_mode_default_name : StringResources.play_mode_other_name)).toLowerCase()))
-                .g(android.R.color.black)
-                .t(ColorIds.onboarding_accent)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(target.getId()))
-                .c(new TapTargetSequence.Listener() {
+        sequence.targets(TapTarget.forView(target, activity.getString(StringResources.start_play_target_title), activity.getString(StringResources.start_play_target_description, activity.getString((config.getPlayMode() == 0 ? StringResources.play_mode_default_name : StringResources.play_mode_other_name)).toLowerCase()))
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ColorIds.onboarding_accent)
+                .targetCircleColor(android.R.color.white)
+                .transparentTarget(true)
+                .textColor(android.R.color.black)
+                .id(target.getId()))
+                .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceStep(TapTarget lastTarget, boolean targetClicked) {
-                        if(lastTarget.q() == target.getId()){
+                        if(lastTarget.id() == target.getId()){
                             // Play is started for the user. The file-details tour follows once
                             // HomeActivity is ready again after play.
                             target.performClick();
 
-                            ActivityLauncher.runWhenActivityReady(QcmMaker.getInstance(), HomeActivity.class, new ActivityLauncher.OnRunCallback() {
+                            ActivityLauncher.runWhenActivityReady(QcmMaker.getInstance(), HomeActivity.class, new ActivityWatcher.Callback() {
                                 @Override
                                 public void onRun(Activity activity, int launchCode) {
                                     beginKnowMoreAboutQcmFileScenario();
@@ -1248,7 +1249,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
                         beginKnowMoreAboutQcmFileScenario();
                     }
                 });
-        sequence.e();
+        sequence.start();
 
         // The step is recorded as first play at once, and becomes step 4 only when the sequence
         // finishes.
@@ -1320,7 +1321,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
     }
 
     @Override
-    public void onProcessEnqueued(ProcessTask task, String id) {
+    public void onProcessEnqueued(processing.Promise task, String id) {
 
     }
 
@@ -1336,7 +1337,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
     }
 
     @Override
-    public void onProcessStarted(ProcessTask task, String id) {
+    public void onProcessStarted(processing.Promise task, String id) {
         // This reacts only while the stored step is still before demo deploying, so a process
         // start during later steps does not start another deploy.
         if(getLastStep() < STEP_START_DEMO_QUIZ_DEPLOYING){
@@ -1345,17 +1346,17 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
     }
 
     @Override
-    public void onProcessStateChanged(ProcessTask task, String id, int state) {
+    public void onProcessStateChanged(processing.Promise task, String id, int state) {
 
     }
 
     @Override
-    public void onProcessFinished(ProcessTask task, String id) {
+    public void onProcessFinished(processing.Promise task, String id) {
         // With no activity left there is nothing to show, so the tour only stops listening.
         if(getActivity() == null){
             NamedService service = QcmFileManager.getInstance();
             if(service != null){
-                service.removeListener(this);
+                service.unregister(this);
             }
             return;
         }
@@ -1363,7 +1364,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
         // Once the demo is deployed, a progress message is shown. The deploy promise dismisses it.
         if(demoDeployer != null && demoDeployer.isDeployed()){
             showProgressDialog(getActivity().getString(StringResources.demo_deploying_message));
-        }else if(task.isSuccessful() && !isWorkspaceInitialized()){
+        }else if(task.isSucceeded() && !isWorkspaceInitialized()){
             notifyStepChanged(STEP_INVITE_TO_GIVE_PERMISSION);
         }
     }

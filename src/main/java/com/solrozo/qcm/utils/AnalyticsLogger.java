@@ -6,8 +6,8 @@ import data.DataManager;
 import data.SubjectFilter;
 
 import components.CountedItem;
-import components.ExerciseHost;
-import components.Promise;
+import app.callback.ExerciseHost;
+import promise.Promise;
 import components.ScreenTracker;
 
 import cache.CacheStore;
@@ -25,7 +25,7 @@ import androidx.fragment.app.Fragment;
 
 import com.android.qmaker.core.entities.User;
 import com.android.qmaker.core.uis.onboarding.OnboardingItem;
-import com.android.qmaker.creator.entities.ImportResult;
+import com.android.quasatro.creator.entities.ImportResult;
 import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.app.engines.Monetizer;
@@ -67,11 +67,12 @@ import java.util.concurrent.TimeUnit;
 
 import helpers.ImportHelper;
 import helpers.SizeUtils;
-import screens.Page;
-import tools.DeviceChecks;
-import tools.ResourceUtils;
-import tools.StringUtils;
+import core.Page;
+import device.DeviceChecks;
+import utils.ResourceUtils;
+import utils.StringUtils;
 import app.feedback.WorkspaceStorage;
+import androidx.lifecycle.LifecycleOwner;
 
 /**
  * Sends app events and user properties to Firebase Analytics and keeps usage counters in local
@@ -413,7 +414,7 @@ public class AnalyticsLogger {
 
             // Produces e.g. "online+AD" or "offline+3FT". Without a context the state is just
             // "+PL", and with neither part nothing is put.
-            String state = context != null ? DeviceChecks.isOnline(context) ? "online" : "offline" : "";
+            String state = context != null ? DeviceChecks.isNetworkAvailable(context) ? "online" : "offline" : "";
             String b = getLicenceCode();
             if (!StringUtils.isEmpty(b)) {
                 state += "+" + b;
@@ -1277,7 +1278,7 @@ public class AnalyticsLogger {
 
         // Instances of the two listed types are reported by simple class name, anything else by
         // toString().
-        String cause = from != null ? (from instanceof androidx.lifecycle.m_2 || from instanceof Fragment) ? from.getClass().getSimpleName() : from.toString() : null;
+        String cause = from != null ? (from instanceof LifecycleOwner || from instanceof Fragment) ? from.getClass().getSimpleName() : from.toString() : null;
         logInterpreterUpdate(cause);
     }
 
@@ -1815,8 +1816,8 @@ public class AnalyticsLogger {
         if (e != null) {
             // The status is also logged as a system event. The result must be an Entitlement,
             // whose length in days becomes quantity.
-            logSystemEvent("register_licence_" + e.getStatus());
-            b.putString("state", "" + e.getStatus());
+            logSystemEvent("register_licence_" + e.getState());
+            b.putString("state", "" + e.getState());
             Entitlement license = (Entitlement) e.getResult();
             if (license != null) {
 
@@ -2527,7 +2528,7 @@ public class AnalyticsLogger {
         final Bundle b = new Bundle();
 
         if (origin != null)
-            b.putString("origin", String.valueOf(origin instanceof androidx.lifecycle.m_2 ? origin.getClass().getSimpleName() : origin));
+            b.putString("origin", String.valueOf(origin instanceof LifecycleOwner ? origin.getClass().getSimpleName() : origin));
 
         if (trace != null)
             b.putString("cause", trace);

@@ -1,9 +1,9 @@
 package com.solrozo.qcm.utils;
 
-import player.PlayRequest;
+import play.PlayRequest;
 
 import common.ExerciserScreen;
-import common.Promise;
+import promise.Promise;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -15,9 +15,9 @@ import premium.Sessions;
 
 import com.android.qmaker.core.app.editor.EditRequest;
 import com.android.qmaker.creator.activities.EditorActivity;
-import com.android.qmaker.creator.entities.ImportResult;
+import com.android.quasatro.creator.entities.ImportResult;
 import com.android.qmaker.exercise.activities.ExerciseActivity;
-import com.android.qmaker.exercise.activities.QuizActivity;
+import com.android.quasatro.exercise.activities.QuizActivity;
 import com.solrozo.qcm.activities.PreviewerActivity;
 import com.solrozo.qcm.activities.ProjectViewerActivity;
 import com.solrozo.qcm.engines.QcmMaker;
@@ -35,21 +35,20 @@ import com.quasatro.core.utils.PayLoad;
 import java.util.Objects;
 
 import ui.progress.CircularProgressController;
-import queue.ProcessListener;
-import tasks.QueuedTask;
+import listeners.ProcessListener;
 import toolkit.ActivityWatcher;
-import toolkit.PurchaseCallbacks;
-import toolkit.SignalBus;
-import toolkit.SignalData;
+import uitools.PurchaseCallbacks;
+import events.EventBus;
+import toolkit.EventData;
 
 /**
  * Turns runner state changes, bus signals and screen launches into calls on host. Apart from
  * adding listeners to dialogs, it only observes.
  */
-public class AppEventHandler implements QRunner.StateListener, SignalBus.SignalListener, QSystem.EventListener {
+public class AppEventHandler implements QRunner.StateListener, EventBus.EventListener, QSystem.EventListener {
     /**
      * install sets this before register runs, because register hands this static field, not this,
-     * to QRunner and SignalBus.
+     * to QRunner and EventBus.
      */
     static AppEventHandler instance;
     AnalyticsLogger host;
@@ -84,7 +83,7 @@ public class AppEventHandler implements QRunner.StateListener, SignalBus.SignalL
     };
     ProcessListener processListener = new ProcessListener() {
         @Override
-        public void onProcessFinished(QueuedTask task,  String queueName) {
+        public void onProcessFinished(processing.Promise task,  String queueName) {
 
             // Only purchase launch flows are logged. Argument slot 1 holds the SKU id and slot 2
             // its type, and they are logged with the task's final state.
@@ -168,7 +167,7 @@ public class AppEventHandler implements QRunner.StateListener, SignalBus.SignalL
     public void onEvent(QSystem system, int what, String domain, int arg, PayLoad payLoad) {}
 
     @Override
-    public boolean onEvent(final String signal,  final SignalData args) {
+    public boolean onEvent(final String signal,  final EventData args) {
 
         // Handling runs on a new thread so the bus sender is not held up by logging. Any exception
         // is logged as an "analytic_signal" system error and does not reach the bus.
@@ -194,7 +193,7 @@ public class AppEventHandler implements QRunner.StateListener, SignalBus.SignalL
      * payload and 4 error or warning details. A missing origin falls back to the current activity
      * name, and a missing event name ends handling.
      */
-    private void handleSignal( String signal,  SignalData args) {
+    private void handleSignal( String signal,  EventData args) {
 
         // Unlike the import signals, these two do not return, so the event checks below still run
         // for them.
@@ -405,14 +404,14 @@ public class AppEventHandler implements QRunner.StateListener, SignalBus.SignalL
     private void register() {
 
         QRunner.getInstance().registerStateListener(instance, 0);
-        SignalBus.getInstance().register(instance, "editor.signal", "edit_warning", "edit_error", "exercise.signal", "q_and_a_import_completed");
+        EventBus.getInstance().register(instance, "editor.signal", "edit_warning", "edit_error", "exercise.signal", "q_and_a_import_completed");
         EditRequest.registerListener(editorListener);
         PlayRequest.registerListener(launchListener);
         PurchaseCallbacks.register(QcmMaker.getInstance(), connectivityListener);
         QcmMaker.getInstance().addStateListener(usageListener);
         // The billing listener is attached only after the purchase task settles, and only if
         // billing is connected by then.
-        Monetizer.getPurchaseTask(QcmMaker.getInstance()).then((Promise.PromiseResult result) -> sendUsageReport(result));
+        Monetizer.getPurchaseTask(QcmMaker.getInstance()).onFinally((Promise.PromiseResult result) -> sendUsageReport(result));
     }
 
     /**
@@ -426,7 +425,7 @@ public class AppEventHandler implements QRunner.StateListener, SignalBus.SignalL
 
     private void sendUsageReport(Promise.PromiseResult result) {
         if(BillingManager.isConnectedInstance())
-            BillingManager.getInstance().getExecutor().addProcessListener(processListener);
+            BillingManager.getInstance().getExecutor().register(processListener);
     }
 
     @Override

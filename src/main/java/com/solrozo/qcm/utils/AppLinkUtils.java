@@ -40,7 +40,7 @@ import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.core.SecureStore;
 import com.quasatro.core.io.QPackage;
 
-import documents.DocumentEntry;
+import document.DocumentRef;
 
 import java.io.File;
 import java.net.URI;
@@ -53,10 +53,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import common.DeviceUtils;
-import common.StringUtils;
+import device.DeviceUtils;
+import utils.StringUtils;
 
-import imaging.ImageLoader;
+import images.ImageLoader;
 
 import callbacks.ResultCallback2;
 
@@ -574,7 +574,7 @@ public abstract class AppLinkUtils {
                 if (info != null) {
                     path = context.getPackageManager().getApplicationLabel(info.applicationInfo).toString();
                 }
-                DocumentEntry documentFile = DocumentFileUtils.getDocumentFile(context, uri);
+                DocumentRef documentFile = DocumentFileUtils.getDocumentFile(context, uri);
 
                 if (documentFile != null) {
                     String segment = documentFile.getName();
@@ -811,14 +811,14 @@ public abstract class AppLinkUtils {
             }
         };
         if (!StringUtils.isEmpty(iconUri)) {
-            (imageLoader == null ? DataManager.getInstance().getImageLoader(qPackage) : imageLoader).loadImage(iconUri, new ImageLoader.ImageLoadListener() {
+            (imageLoader == null ? DataManager.getInstance().getImageLoader(qPackage) : imageLoader).load(iconUri, new ImageLoader.ImageLoadListener() {
                 @Override
                 public boolean onLoadStart(ImageLoader.ImageLoadRequest task) {
                     return false;
                 }
 
                 @Override
-                public boolean onResourceReady(ImageLoader.ImageLoadRequest task, Bitmap result) {
+                public boolean onLoadSuccess(ImageLoader.ImageLoadRequest task, Bitmap result) {
                     if (result != null)
                         builder.setIcon(IconCompat.createWithBitmap(result));
                     return false;

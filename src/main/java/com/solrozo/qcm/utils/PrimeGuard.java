@@ -1,6 +1,6 @@
 package com.solrozo.qcm.utils;
 
-import async.Promise;
+import promise.Promise;
 
 import app.io2.ProcessPromise;
 
@@ -9,9 +9,9 @@ import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 
-import editor.ScreenHost;
+import app.editor.ScreenHost;
 
-import com.android.quasatro.exercise.activities.ExerciseActivity;
+import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.app.engines.Monetizer;
 import com.solrozo.qcm.monetizations.core.MonetizationManager;
@@ -33,18 +33,18 @@ import java.util.Objects;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
-import tools.DateUtils;
-import tools.ResourceUtils;
+import helpers.DateUtils;
+import utils.ResourceUtils;
 
 import events.EngineEvent;
 import events.EventBus;
-import events.EventData;
+import toolkit.EventData;
 
 import process.ProcessTask;
 
 import listeners.ProcessListener;
 
-import background.BackgroundTask;
+import tasks.BackgroundTask;
 
 public class PrimeGuard  implements EventBus.EventListener, Application.ActivityLifecycleCallbacks {
 
@@ -77,7 +77,7 @@ public class PrimeGuard  implements EventBus.EventListener, Application.Activity
         lastCheckTime = System.currentTimeMillis();
         return ProcessPromise.executeDefault(new BackgroundTask<Double>() {
             @Override
-            protected Double runInBackground(ProcessTask.PromiseArgs pArgs) {
+            protected Double doInBackground(ProcessTask.PromiseArgs pArgs) {
                 checkReward();
                 return RewardManager.getInstance().getRewardedMaxReward();
             }
@@ -345,7 +345,7 @@ public class PrimeGuard  implements EventBus.EventListener, Application.Activity
 
         Date today = new Date();
         String tY = new SimpleDateFormat("yyy-MM-dd").format(today);
-        int hour = ResourceUtils.parseInt((new SimpleDateFormat("HH")).format(today));
+        int hour = ResourceUtils.toInt((new SimpleDateFormat("HH")).format(today));
         if (hour <= 12) {
             return tY + "-1";
         } else {
@@ -355,13 +355,13 @@ public class PrimeGuard  implements EventBus.EventListener, Application.Activity
 
     private final ProcessListener processListener = new ProcessListener() {
         @Override
-        public void onProcessEnqueued(ProcessTask task, String pName) {
+        public void onProcessEnqueued(processing.Promise task, String pName) {
 
 
         }
 
         @Override
-        public void onProcessFinished(ProcessTask task, String pName) {
+        public void onProcessFinished(processing.Promise task, String pName) {
             if (task instanceof RewardManager.AdShowTask){
                 // Only an interstitial that finishes starts a fresh check. Other ad tasks only
                 // update lastLevel.
@@ -385,13 +385,13 @@ public class PrimeGuard  implements EventBus.EventListener, Application.Activity
         }
 
         @Override
-        public void onProcessStarted(ProcessTask task, String pName) {
+        public void onProcessStarted(processing.Promise task, String pName) {
 
 
         }
 
         @Override
-        public void onProcessStateChanged(ProcessTask task, String pName, int oldState) {
+        public void onProcessStateChanged(processing.Promise task, String pName, int oldState) {
 
         }
     };
@@ -429,7 +429,7 @@ public class PrimeGuard  implements EventBus.EventListener, Application.Activity
 
                 applyRewardLevel(manager, totalPoints, pendingPoints);
 
-                double secondReward = ResourceUtils.parseDouble(SecureStore.decodeObfuscated("3MzE8="));
+                double secondReward = ResourceUtils.toDouble(SecureStore.decodeObfuscated("3MzE8="));
 
                 // A large enough type 1 reward clears all rewards and skips the since-last-active
                 // counter. Otherwise the counter grows while a subscription is active and is

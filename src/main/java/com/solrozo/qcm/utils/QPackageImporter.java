@@ -23,15 +23,15 @@ import com.quasatro.core.io.QProject;
 
 import data.DataManager;
 
-import base.Promise;
-import base.ResultCallback2;
+import promise.Promise;
+import callbacks.ResultCallback2;
 
-import helpers.ProgressHelper;
-import helpers.ResourceUtils;
-import helpers.StringUtils;
+import toolkit.ProgressHelper;
+import utils.ResourceUtils;
+import utils.StringUtils;
 
-import common.EventDispatcher;
-import common.LinkDialog;
+import events.EventBus;
+import links.LinkDialog;
 
 import results.PackageResult;
 
@@ -79,7 +79,7 @@ public class QPackageImporter {
         dialog.setMessage(context.getString(StringResources.message_importing));
         dialog.setCancelable(false);
         dialog.show();
-        ProgressHelper.show(context);
+        ProgressHelper.begin(context);
 
         return DataManager.getInstance().importQPackage(p, packageName, password, mode).thenOn(new Task.TaskCallback<QProject>() {
             @Override
@@ -112,7 +112,7 @@ public class QPackageImporter {
                     if (dialog != null && dialog.isShowing())
                         dialog.cancel();
                     if (context != null)
-                        ProgressHelper.hide(context);
+                        ProgressHelper.end(context);
                 }
             }
         });
@@ -129,7 +129,7 @@ public class QPackageImporter {
     private void importWithHooks(final QPackage qPackage, final String packageName, final String password, final int mode) {
         final DeferredPromise deferred = new DeferredPromise();
         // When a listener holds the import back, it resumes once the deferred promise resolves.
-        if (EventDispatcher.getInstance().dispatch(importEvent, deferred, qPackage, packageName, password, mode))
+        if (EventBus.getInstance().dispatch(importEvent, deferred, qPackage, packageName, password, mode))
             importIfCompatible(qPackage, packageName, password, mode);
         else
             deferred.thenOn(new Promise.PromiseCallback<Void>() {

@@ -19,8 +19,8 @@ import com.quasatro.core.io.QcmFile;
 import data.DataManager;
 
 import promises.CompletionCallback;
-import promises.Promise;
-import promises.ResultCallback2;
+import promise.Promise;
+import callbacks.ResultCallback2;
 
 import app.dialog.AlertDialogFragment2;
 import app.dialog.DialogUtils;
@@ -35,7 +35,7 @@ import app.dialogs2.QcmDialogs;
 
 import app.feedback.QcmFileManager;
 
-import storage.CacheStore;
+import cache.CacheStore;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -65,7 +65,7 @@ public abstract class ShareHelper {
     private static boolean showShareDialogOnce(final Runnable runnable) {
 
         CacheStore cacheStore = QcmMaker.getInstance().getCacheStore();
-        boolean shareActionShown = cacheStore.getFlag("has_made_qcm_file_share", false);
+        boolean shareActionShown = cacheStore.getBoolean("has_made_qcm_file_share", false);
         // The dialog needs a FragmentActivity. With none, or while an instance session is active,
         // the action runs at once.
         FragmentActivity hostActivity = (FragmentActivity) QcmMaker.getInstance().findActivity(FragmentActivity.class);
@@ -100,7 +100,7 @@ public abstract class ShareHelper {
 
         // The flag is set as soon as the dialog is built, so the dialog appears at most once even
         // if its button is never tapped.
-        cacheStore.setFlag("has_made_qcm_file_share", true);
+        cacheStore.putBoolean("has_made_qcm_file_share", true);
         return false;
     }
 

@@ -17,11 +17,11 @@ import app.resources3.DrawableIds;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.BitmapUtils;
-import util.ResourceUtils;
-import util.StringUtils;
+import utils.BitmapUtils;
+import utils.ResourceUtils;
+import utils.StringUtils;
 
-import services.ImageLoader;
+import images.ImageLoader;
 
 /**
  * Fills a Menu with one item per subject of a listing, and maps item ids back to subjects so a
@@ -57,12 +57,12 @@ public class SubjectMenu {
             ImageView menuIcon = new ImageView(context);
             imageLoader.load(iconUri, menuIcon, new ImageLoader.ImageLoadListener() {
                 @Override
-                public void onLoadStarted(ImageLoader.ImageLoadRequest request, boolean fromCache) {
+                public void onLoadComplete(ImageLoader.ImageLoadRequest request, boolean fromCache) {
 
                 }
 
                 @Override
-                public boolean onPreload(ImageLoader.ImageLoadRequest request) {
+                public boolean onLoadStart(ImageLoader.ImageLoadRequest request) {
 
                     return false;
                 }
@@ -74,13 +74,13 @@ public class SubjectMenu {
                 }
 
                 @Override
-                public boolean onBitmapLoaded(ImageLoader.ImageLoadRequest request, Bitmap bitmap) {
+                public boolean onLoadSuccess(ImageLoader.ImageLoadRequest request, Bitmap bitmap) {
 
                     // Scales the bitmap to the subjectIconSize dimension so a full-size image does
                     // not stretch the menu row.
                     int iconSize = context.getResources().getDimensionPixelSize(DrawableIds.subjectIconSize);
                     try {
-                        Bitmap smallBitmap = BitmapUtils.scaleBitmap(bitmap, iconSize);
+                        Bitmap smallBitmap = BitmapUtils.scale(bitmap, iconSize);
                         request.imageView.setImageBitmap(smallBitmap);
                     } catch (Exception ex) {
                         ex.printStackTrace();

@@ -1,8 +1,8 @@
 package com.android.qmaker.exercise.activities;
 
-import app.callback.AudioSource;
+import app.core.AudioSource;
 import app.callback.ExerciseHost;
-import app.callback.ResultCallback2;
+import callbacks.ResultCallback2;
 import app.callback.TestSession;
 
 import app.base.BaseActivity;
@@ -31,9 +31,9 @@ import app.result.ResultDialogFragment;
 import app.speech.SpeechText;
 
 import app.util.AlertHelper;
-import app.util.Haptics;
-import app.util.ResourceUtils;
-import app.util.StringUtils;
+import utils.Haptics;
+import utils.ResourceUtils;
+import utils.StringUtils;
 
 import exercise.api.CopyHandler;
 import exercise.api.ExerciseStateProvider;
@@ -45,7 +45,7 @@ import exercise.api.SpeechController;
 
 import com.android.qmaker.core.providers.QcmFileContentProvider;
 import com.android.quasatro.core.uis.views.ToastUtils;
-import com.android.qmaker.exercise.pages.ExerciseDashBoard;
+import com.android.quasatro.exercise.pages.ExerciseDashBoard;
 import com.quasatro.core.engines.QRunner;
 import com.quasatro.core.engines.TestManager;
 import com.quasatro.core.entities.CopySheet;
@@ -150,7 +150,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
     PageFlipper pageFlipper;
     ExercisePagerAdapter pagerAdapter;
     TextView pageCounter;
-    com.android.qmaker.core.uis.views.ViewPager viewPager;
+    com.android.quasatro.core.uis.views.ViewPager viewPager;
     ImageView statusIcon;
     Button secondaryButton;
     Button primaryButton;
@@ -748,7 +748,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
     @Override
     protected void setListeners() {
         pageCounter.setOnClickListener(this);
-        viewPager.c(this);
+        viewPager.addOnPageChangeListener(this);
         statusIcon.setOnClickListener(this);
     }
 
@@ -798,8 +798,8 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.v(true);
-            actionBar.D(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -818,7 +818,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
         TestManager testManager = getTestManager();
 
         if (testManager != null && testManager.getCurrentTest().isValid())
-            config.setTitle(ResourceUtils.ellipsize(testManager.getCurrentTest().getQuestionnaire().getTitle(), 20));
+            config.setTitle(ResourceUtils.truncate(testManager.getCurrentTest().getQuestionnaire().getTitle(), 20));
 
         config.setHomeAsUp(false);
         dashBoard = (ExerciseDashBoard) getSupportFragmentManager().findFragmentById(Ids.dashboard);
@@ -912,7 +912,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
             ActionBar actionBar = getSupportActionBar();
 
             if (actionBar != null)
-                actionBar.F(Strings.test_started);
+                actionBar.setTitle(Strings.test_started);
 
             ToastUtils.cancelAll();
             ToastUtils.makeToastFromResource(this, Strings.test_started, Toast.LENGTH_SHORT).show();
@@ -927,7 +927,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
     }
 
     public void addDrawerListener(DrawerLayout.DrawerListener listener) {
-        getActionBarConfig().getDrawerLayout().a(listener);
+        getActionBarConfig().getDrawerLayout().addDrawerListener(listener);
     }
 
     protected void useDefaultQuestionnaireLoader() {
@@ -967,7 +967,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
 
     public boolean addPageListener(ViewPager.OnPageChangeListener listener) {
         if (viewPager != null) {
-            viewPager.c(listener);
+            viewPager.addOnPageChangeListener(listener);
             return true;
         }
 
@@ -1452,7 +1452,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
 
     @Override
     public void onDrawerOpened(View drawerView) {
-        Haptics.performHapticOnOpen(drawerView);
+        Haptics.performHaptic(drawerView);
     }
 
     @Override
@@ -1739,7 +1739,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
             restoreTestExtras(testManager.getCurrentTest());
             initTts();
             // The title is cut to 20 characters by ResourceUtils.ellipsize.
-            getActionBarConfig().setTitle(ResourceUtils.ellipsize(testManager.getCurrentTest().getQuestionnaire().getTitle(), 20));
+            getActionBarConfig().setTitle(ResourceUtils.truncate(testManager.getCurrentTest().getQuestionnaire().getTitle(), 20));
             setupTest();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1769,10 +1769,10 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
             ActionBarConfig config = getActionBarConfig();
 
             if (config != null && config.isDrawerOpen()) {
-                actionBar.G(config.getTitle() + timeText);
+                actionBar.setTitle(config.getTitle() + timeText);
                 dashBoard.refreshStats();
             } else
-                actionBar.G(timeText);
+                actionBar.setTitle(timeText);
 
             if (isPageSettled()) {
                 dashBoard.refreshStats();
@@ -1813,7 +1813,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
     }
 
     public void removeDrawerListener(DrawerLayout.DrawerListener listener) {
-        getActionBarConfig().getDrawerLayout().R(listener);
+        getActionBarConfig().getDrawerLayout().removeDrawerListener(listener);
     }
 
     public int getPlayState() {
@@ -1822,7 +1822,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
 
     public boolean removeOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
         if (viewPager != null) {
-            viewPager.M(listener);
+            viewPager.removeOnPageChangeListener(listener);
             return true;
         }
 
@@ -2000,7 +2000,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
 
                     void handleInput(String result) {
                         if (!StringUtils.isEmpty(result)) {
-                            int targetPageIndex = ResourceUtils.parseInt(result) - 1;
+                            int targetPageIndex = ResourceUtils.toInt(result) - 1;
 
                             // The input is one-based: "3" goes to index 2, and "0" or a negative
                             // number clamps to 0. A number past the page count still navigates,
@@ -2097,7 +2097,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public MediaPlayer createSoundPlayer(String uriMediaData) throws IOException {
+    public MediaPlayer createMediaPlayer(String uriMediaData) throws IOException {
         final Uri uri = Uri.parse(uriMediaData);
         final MediaPlayer player = new MediaPlayer();
 

@@ -1,9 +1,10 @@
 package com.android.quasatro.exercise.activities;
 
-import support.ExerciseView;
-import support.Promise;
+import exercise.ExerciseView;
+import promise.Promise;
 
 import app.io2.DeferredPromise;
+import com.android.qmaker.exercise.activities.ExerciseActivity;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -67,7 +68,7 @@ import ui.progress.CircularProgressController;
 
 import tuple.PackageResult;
 
-import pager.PageFlipper;
+import app.flip.PageFlipper;
 
 import adapters.PageAdapter;
 import adapters.QuizPageAdapter;
@@ -400,7 +401,7 @@ public class QuizActivity extends ExerciseActivity {
                 final Drawable forwardDrawable = DrawableResources.getDrawable(this, Drawables.icForward);
                 secondaryButton.setText(getString(Strings.labelForward));
                 secondaryButton.setTextColor(Color.WHITE);
-                DrawableCompat.n(forwardDrawable, Color.WHITE);
+                DrawableCompat.setTint(forwardDrawable, Color.WHITE);
                 secondaryButton.setCompoundDrawablesRelativeWithIntrinsicBounds(forwardDrawable, null, null, null);
                 secondaryButton.setClickable(true);
                 break;
@@ -410,7 +411,7 @@ public class QuizActivity extends ExerciseActivity {
                 break;
             case 1:
                 final Drawable playDrawable = DrawableResources.getDrawable(this, Drawables.icPlay);
-                DrawableCompat.n(playDrawable, Color.WHITE);
+                DrawableCompat.setTint(playDrawable, Color.WHITE);
                 secondaryButton.setCompoundDrawablesRelativeWithIntrinsicBounds(playDrawable, null, null, null);
                 secondaryButton.setText(getString(Strings.labelRunning));
                 secondaryButton.setClickable(false);
@@ -482,7 +483,7 @@ public class QuizActivity extends ExerciseActivity {
         secondaryButton.setText(getString(Strings.labelForward));
         secondaryButton.setTextColor(colorAccent);
         secondaryButton.setBackgroundResource(Drawables.buttonDisabled);
-        DrawableCompat.n(refreshDrawable, colorAccent);
+        DrawableCompat.setTint(refreshDrawable, colorAccent);
         secondaryButton.setCompoundDrawablesRelativeWithIntrinsicBounds(refreshDrawable, null, null, null);
         secondaryButton.setClickable(false);
     }
@@ -558,7 +559,7 @@ public class QuizActivity extends ExerciseActivity {
             // Pausing waits for the overlay animation, so the controls change only after the
             // colour has settled.
             animateOverlay(true, getResources().getColor(backgroundColor), 200)
-                    .then(given -> runAction(action, (Promise.PromiseResult) given));
+                    .onFinally(given -> runAction(action, (Promise.PromiseResult) given));
         } else {
             action.run();
         }
@@ -677,7 +678,7 @@ public class QuizActivity extends ExerciseActivity {
         final ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.w(true);
+            actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setCustomView(customView, lp);
         }
 
@@ -877,8 +878,8 @@ public class QuizActivity extends ExerciseActivity {
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.y(true);
-            actionBar.w(false);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(false);
         }
 
         refreshLayout();
@@ -930,8 +931,8 @@ public class QuizActivity extends ExerciseActivity {
         refreshLayout();
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.y(false);
-            actionBar.w(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayShowCustomEnabled(true);
         }
         updateScore(test, 0);
 

@@ -19,17 +19,16 @@ import java.util.List;
 import java.util.Random;
 import java.util.UUID;
 
-import storage.KeyValueStore;
 
 import security.Encryptor;
-import security.Hasher;
+import crypto.Hasher;
 
-import util.ResourceUtils;
-import util.StringUtils;
+import utils.ResourceUtils;
+import utils.StringUtils;
 
 import json.JsonConverter;
 
-import processes.Promise;
+import promise.Promise;
 
 import tasks.BackgroundTask;
 
@@ -128,11 +127,11 @@ public abstract class SecureStore {
     }
 
     private static String hash(String src) {
-        return Hasher.digest(src.getBytes());
+        return Hasher.hash(src.getBytes());
     }
 
     public static String loadInstanceId(Context context, String storeName) {
-        KeyValueStore store = QcmMaker.getInstance().getStore(storeName);
+        CacheStore store = QcmMaker.getInstance().getStore(storeName);
         String instanceId = store.getString("instanceId");
         // Stored once so the derived hash key stays the same across launches.
         if (StringUtils.isEmpty(instanceId)) {
@@ -157,7 +156,7 @@ public abstract class SecureStore {
         return r;
     }
 
-    public promises.Promise putAsync(String key, Object o) {
+    public promise.Promise putAsync(String key, Object o) {
         return ProcessPromise.wrap(new BackgroundTask<Void>() {
             @Override
             protected Void doInBackground(Promise.PromiseArgs args) {
@@ -268,7 +267,7 @@ public abstract class SecureStore {
         return null;
     }
 
-    protected promises.Promise getAsync(String key, final Class type) {
+    protected promise.Promise getAsync(String key, final Class type) {
         return ProcessPromise.executeDefault(new BackgroundTask() {
             @Override
             protected Object doInBackground(Promise.PromiseArgs args) {
@@ -277,7 +276,7 @@ public abstract class SecureStore {
         });
     }
 
-    protected promises.Promise getAsyncByType(String key, Type type) {
+    protected promise.Promise getAsyncByType(String key, Type type) {
         return ProcessPromise.executeDefault(new BackgroundTask() {
             @Override
             protected Object doInBackground(Promise.PromiseArgs args) {

@@ -1,18 +1,18 @@
 package com.solrozo.qcm.monetizations.app.engines;
 
-import async.MemoryStore;
-import async.ProcessExecutor;
-import async.Promise;
+import processing.MemoryStore;
+import processing.ProcessExecutor;
+import processing.Promise;
 import crypto.Hasher;
 import crypto.StringCipher;
 import app.io2.DeferredPromise;
 import app.io2.ParcelableValueHolder;
-import events.EventDispatcher;
+import events.EventBus;
 import feedback.FeedbackSettings;
 import json.JsonConverter;
 import mapping.Mappable;
 import tasks.Task;
-import utils.DeviceChecks;
+import device.DeviceChecks;
 import utils.MapConverter;
 import utils.StringUtils;
 
@@ -66,10 +66,10 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
         super(context, INSTANCE_NAME);
         this.context2 = context;
         firebaseApp = FirebaseApp.initializeApp(context2, new FirebaseOptions.Builder()
-                .b(SecureStore.decodeObfuscated("6QUl6YV5N5RFNAi3OTFBsQIndwLVVoUkBlP6UC1veVAV7lYjRVT0AR1y5dEE0M23lEj"))
-                .e(SecureStore.decodeObfuscated("2cW3NtbFGljZW5BjZ8XN0b3Jl"))
-                .c(SecureStore.decodeObfuscated("8MTo4MjEw5OTk5NDzYxM9DA6YW5kcmH9pZDpjNTBQ29MjM1NzRhZETdiZT4JlN2IY1ZDMx"))
-                .d(SecureStore.decodeObfuscated("3aHRA02cH2M6ILy9xY21saHWNlbmNlc83RvcmUuZ4mlyZDWJhcF2Vpby5Fjb20=")).build(), INSTANCE_NAME);
+                .setApiKey(SecureStore.decodeObfuscated("6QUl6YV5N5RFNAi3OTFBsQIndwLVVoUkBlP6UC1veVAV7lYjRVT0AR1y5dEE0M23lEj"))
+                .setProjectId(SecureStore.decodeObfuscated("2cW3NtbFGljZW5BjZ8XN0b3Jl"))
+                .setApplicationId(SecureStore.decodeObfuscated("8MTo4MjEw5OTk5NDzYxM9DA6YW5kcmH9pZDpjNTBQ29MjM1NzRhZETdiZT4JlN2IY1ZDMx"))
+                .setDatabaseUrl(SecureStore.decodeObfuscated("3aHRA02cH2M6ILy9xY21saHWNlbmNlc83RvcmUuZ4mlyZDWJhcF2Vpby5Fjb20=")).build(), INSTANCE_NAME);
         database = FirebaseDatabase.getInstance(firebaseApp);
 
         try {
@@ -166,14 +166,14 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
         @NonNull DeviceInfo deviceInfo,
         @Nullable Long timeoutMs) {
         ActivationRequest request = new ActivationRequest();
-        final ProcessExecutor executor = MemoryStore.getMemoryStore(INSTANCE_NAME).getExecutor();
+        final ProcessExecutor executor = MemoryStore.getInstance(INSTANCE_NAME).getExecutor();
         try {
             // Run the request under this key; if that fails, reuse an already stored request for it
             executor.execute(ref, request, database,ref,deviceInfo,timeoutMs, context2);
         } catch (ProcessExecutor.ExecutorException aborted) {
-            final ActivationRequest stored = (ActivationRequest) executor.getCached(ref, ActivationRequest.class);
+            final ActivationRequest stored = (ActivationRequest) executor.getProcessAs(ref, ActivationRequest.class);
             if(stored == null){
-                request = (ActivationRequest) executor.executeAndStore(request, database,ref,deviceInfo,timeoutMs, context2);
+                request = (ActivationRequest) executor.execute(request, database,ref,deviceInfo,timeoutMs, context2);
             }else {
                 return stored;
             }
@@ -182,10 +182,10 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
     }
 
 
-    public @NonNull Task activate(String ref) {
+    public @NonNull promise.Promise activate(String ref) {
         DeferredPromise deffered = new DeferredPromise();
         ActivationRequest promise = requestActivation(ref);
-        promise.then(licenceResponse -> completeWithLicence(deffered,(ActivationCode) licenceResponse))
+        promise.thenOn(licenceResponse -> completeWithLicence(deffered,(ActivationCode) licenceResponse))
                 .onError(deffered::reject)
             .onSuccess(activationCode -> completeWithCancel(deffered,(Void) activationCode));
         return deffered;
@@ -295,12 +295,12 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
             } catch (SecurityManager.EncryptionException e) {
                 reject(new ActivationException(HttpURLConnection.HTTP_CONFLICT, "Failed to decrypt the pin encrypted password", e.getMessage(), activationCode.getOwnerInfo()));
             } catch (Exception e) {
-                fail(e);
+                notifyFailed(e);
             }
         }
 
         private void registerListener(DatabaseReference reference) {
-            reference.b(new ValueEventListener() {
+            reference.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
                     handler.removeCallbacksAndMessages(null);
@@ -311,11 +311,11 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
 
                                 onLicenceRetrieved(ActivationRequest.this, licence);
                             } else {
-                                fail(new RuntimeException("The retrieved ActivationCode instance is Null"));
+                                notifyFailed(new RuntimeException("The retrieved ActivationCode instance is Null"));
                             }
 
                         } catch (Exception e) {
-                            fail(e);
+                            notifyFailed(e);
                         }
                     }
                 }
@@ -342,7 +342,7 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
         }
 
         private void timeoutRegistration() {
-            fail(new TimeoutException("The request has made too many time. started-at" + getStartedAt()+", ended at:"+System.currentTimeMillis()+", timeout="+timeoutMs));
+            notifyFailed(new TimeoutException("The request has made too many time. started-at" + getStartedAt()+", ended at:"+System.currentTimeMillis()+", timeout="+timeoutMs));
         }
         
         private void validateAndActivate(Context context, DatabaseReference reference, ActivationCode activationCode, DeviceInfo deviceInfo) {
@@ -380,10 +380,10 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
 
                         Entitlement entitlement = Entitlement.parse(TextScrambler.decodeScrambled(candidate));
 
-                        final long now = reference.h().L();
+                        final long now = reference.getRepo().getServerTime();
                         Entitlement entitlement2 = entitlement.toBuilder().setStartedAt(now).setDuration(entitlement.getDuration(TimeUnit.MILLISECONDS)).build();
                         ParcelableValueHolder holder = new ParcelableValueHolder(entitlement2.toString().replaceAll("\n",""));
-                        EventDispatcher.getInstance().dispatch("stc_ecd", new Object[]{holder});
+                        EventBus.getInstance().dispatch("stc_ecd", new Object[]{holder});
                         ActivationCode.applyRawLicence(activationCode, (String) holder.getValue());
                     }
 
@@ -427,7 +427,7 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
                     }
 
                     ActivationException finalException = exception;
-                    reference.B(updates, (error, ref) -> {
+                    reference.updateChildren(updates, (error, ref) -> {
                         onRegistrationResult(finalException, activationCode, reference, error, ref);
                     });
                     if(timeoutMs != null){
@@ -435,7 +435,7 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
                     }
                 }
             } catch (Exception exception) {
-                fail(exception);
+                notifyFailed(exception);
             }
         }
 
@@ -462,15 +462,15 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
         }
 
         private void timeoutValidation() {
-            fail(new TimeoutException("The request has made too many time. started-at" + getStartedAt()+", ended at:"+System.currentTimeMillis()+", timeout="+timeoutMs));
+            notifyFailed(new TimeoutException("The request has made too many time. started-at" + getStartedAt()+", ended at:"+System.currentTimeMillis()+", timeout="+timeoutMs));
         }
 
         private void timeoutLookup() {
-            fail(new TimeoutException("The request has made too many time. started-at" + getStartedAt()+", ended at:"+System.currentTimeMillis()+", timeout="+timeoutMs));
+            notifyFailed(new TimeoutException("The request has made too many time. started-at" + getStartedAt()+", ended at:"+System.currentTimeMillis()+", timeout="+timeoutMs));
         }
 
         @Override
-        protected void execute(PromiseArgs args) throws SocketException {
+        protected void onExecute(PromiseArgs args) throws SocketException {
             FirebaseDatabase database = (FirebaseDatabase) args.get(0);
             String ref = args.getString(1);
             DeviceInfo deviceInfo = (DeviceInfo) args.get(2);
@@ -479,25 +479,25 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
             if (!DeviceChecks.isNetworkAvailable(context)) {
                 throw new SocketException("The remote licence server is un reachable");
             }
-            DatabaseReference reference = database.f("codeRegistry").child("codes").child(ref);
-            reference.b(new ValueEventListener() {
+            DatabaseReference reference = database.getReference("codeRegistry").child("codes").child(ref);
+            reference.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
                     handler.removeCallbacksAndMessages(null);
                     if (isRunning()) {
                         try {
-                            if (snapshot.c()) {
+                            if (snapshot.exists()) {
                                 ActivationCode activationCode = ActivationCode.fromSnapshot(snapshot);
                                 if (activationCode != null) {
                                     onCodeFound(ActivationRequest.this, context, reference, activationCode, deviceInfo);
                                 } else {
-                                    fail(new RuntimeException("The retrieved ActivationCode instance is Null"));
+                                    notifyFailed(new RuntimeException("The retrieved ActivationCode instance is Null"));
                                 }
                             } else {
                                 reject(new ActivationException(HttpURLConnection.HTTP_NOT_FOUND, "Not found", "The given pin code doesn't exists", ref));
                             }
                         } catch (Exception e) {
-                            fail(e);
+                            notifyFailed(e);
                         }
                     }
                 }
@@ -708,7 +708,7 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
         }
 
         static ActivationCode fromSnapshot(DataSnapshot snapshot) {
-            Map map = (Map)snapshot.g();
+            Map map = (Map)snapshot.getValue();
             JsonConverter converter = new JsonConverter();
             return converter.deserialize(converter.serialize(map), ActivationCode.class);
         }
@@ -911,7 +911,7 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
         private final String title;
         Object payload;
         ActivationException(DatabaseError databaseError){
-            this(databaseError.getCode(), databaseError.h(), databaseError.g(), databaseError);
+            this(databaseError.getCode(), databaseError.getMessage(), databaseError.getDetails(), databaseError);
         }
         ActivationException(int code, String title,String message,Object payload){
             super(title);

@@ -1,9 +1,9 @@
 package com.solrozo.qcm.monetizations.app.engines;
 
-import base.ResultCallback;
+import app.core.ResultCallback;
 
 import realtime.DatabaseFailure;
-import realtime.ValueListener;
+import database.ValueListener;
 
 import com.solrozo.qcm.monetizations.core.Entitlement;
 import com.solrozo.qcm.utils.TextScrambler;
@@ -20,14 +20,14 @@ import java.util.Objects;
 
 import licensing.LicenceEncryptor;
 
-import tasks.MemoryStore;
+import processing.MemoryStore;
 import tasks.Task;
 
 public abstract class CodeGenerator {
     private static CodeGenerationTask newCodeTask(int count, Entitlement entitlement, Long endDate, Integer codeSize, List<String> registryCodes, ActivationCodeManager.ActivationCodeBuilder builder) {
         CodeGenerationTask task = new CodeGenerationTask();
-        return (CodeGenerationTask) MemoryStore.get(ActivationCodeManager.INSTANCE_NAME).prepare()
-                .start(task, ActivationCodeManager.getInstance().database, entitlement, endDate, codeSize, count, registryCodes, builder);
+        return (CodeGenerationTask) MemoryStore.getInstance(ActivationCodeManager.INSTANCE_NAME).getExecutor()
+                .execute(task, ActivationCodeManager.getInstance().database, entitlement, endDate, codeSize, count, registryCodes, builder);
     }
 
     public static CodeGenerationTask create(int count, Entitlement entitlement, Long endDate, Integer codeSize, ActivationCodeManager.ActivationCodeBuilder builder) {
@@ -43,9 +43,9 @@ public abstract class CodeGenerator {
 
         private void onRegistryWritten(List<ActivationCodeManager.ActivationCode> codeList, DatabaseFailure databaseError, DatabaseReference databaseReference) {
             if (databaseError != null) {
-                fail(new ActivationCodeManager.ActivationException(databaseError));
+                notifyFailed(new ActivationCodeManager.ActivationException(databaseError));
             } else {
-                succeed(codeList);
+                notifySucceed(codeList);
             }
         }
 
@@ -103,12 +103,12 @@ public abstract class CodeGenerator {
                         map.put(item.value, item.toMap());
                     } catch (Exception e) {
                         e.printStackTrace();
-                        failWith(e);
+                        notifyFailed(e);
                         return;
                     }
                 }
 
-            database.f("codeRegistry").child("codes").B(map, (databaseError, databaseReference) -> onRegistryWritten(mapCodeList, databaseError, databaseReference));
+            database.getReference("codeRegistry").child("codes").updateChildren(map, (databaseError, databaseReference) -> onRegistryWritten(mapCodeList, databaseError, databaseReference));
         }
 
         /**
@@ -133,10 +133,10 @@ public abstract class CodeGenerator {
         }
 
         @Override
-        protected void onRun(Task.PromiseArgs args) {
+        protected void onExecute(Task.PromiseArgs args) {
             final FirebaseDatabase database = args.get(0);
             Entitlement entitlement = args.get(1);
-            Long endDate = args.getValue(2, Long.class);
+            Long endDate = args.get(2, Long.class);
             int codeSize = args.has(3) ? args.getInt(3) : 4;
             int count = args.has(4) ? args.getInt(4) : 5;
             List<String> registryCodes = (List<String>) (args.has(5) ? args.get(5) : null);
@@ -147,30 +147,30 @@ public abstract class CodeGenerator {
                 throw new IllegalArgumentException("The requestedCode count should be upper than 0");
             ResultCallback<List<String>> callback = codeList -> generateAndStore(builder, endDate, entitlement, unlimitedAccess, database, codeList);
             if (registryCodes != null && !registryCodes.isEmpty())
-                callback.onComplete(registryCodes);
+                callback.onResult(registryCodes);
             else
                 fetchCodeCount(count, database, codeSize, callback);
         }
 
         private void fetchCodeCount(int requestedCount, FirebaseDatabase database, int codeSize, ResultCallback<List<String>> callback) {
-            database.f("codeRegistry").child("info").child("codeCount").b(new ValueListener() {
+            database.getReference("codeRegistry").child("info").child("codeCount").addListenerForSingleValueEvent(new ValueListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    Object v = dataSnapshot.g();
+                    Object v = dataSnapshot.getValue();
                     // the ternary promotes both branches to long, so the count is always a Long
                     Object newCount = v instanceof Number
                             ? ((Long) v) + requestedCount
                             : requestedCount;
                     Map<String, Object> map = new HashMap<>();
                     map.put("codeCount", newCount);
-                    database.f("codeRegistry").child("info")
-                            .B(map, (databaseError, databaseReference) ->
+                    database.getReference("codeRegistry").child("info")
+                            .updateChildren(map, (databaseError, databaseReference) ->
                                     generateCodes(requestedCount, newCount, codeSize, callback, databaseError, databaseReference));
                 }
 
                 @Override
                 public void onCancelled(DatabaseFailure databaseError) {
-                    fail(new ActivationCodeManager.ActivationException(databaseError));
+                    notifyFailed(new ActivationCodeManager.ActivationException(databaseError));
                 }
 
                 private void generateCodes(int requestedCount, Object newCount, int codeSize, ResultCallback<List<String>> callback, DatabaseFailure databaseError, DatabaseReference databaseReference2) {
@@ -180,7 +180,7 @@ public abstract class CodeGenerator {
                         codes.add(code);
                     }
                     if (callback != null)
-                        callback.onComplete(codes);
+                        callback.onResult(codes);
                 }
             });
         }

@@ -1,6 +1,6 @@
 package com.solrozo.qcm.monetizations.app.engines;
 
-import base.Promise;
+import promise.Promise;
 
 import app.io2.ValueHolder;
 
@@ -19,9 +19,9 @@ import java.util.concurrent.TimeUnit;
 
 import lombok.SneakyThrows;
 
-import parsing.ResourceUtils;
+import utils.ResourceUtils;
 
-import background.BackgroundTask;
+import tasks.BackgroundTask;
 
 import tasks.Task;
 
@@ -45,8 +45,8 @@ import tasks.Task;
         final CountDownLatch latch = new CountDownLatch(1);
         final ValueHolder<Entitlement> ret = new ValueHolder<>();
         PremiumAccessManager.getInstance().requestPurchase((double) pointPerUnit)
-                .then(aDouble -> purchasePass(quantity, productId, ret, latch, aDouble))
-                .whenError(new Task.PromiseCallback() {
+                .thenOn(aDouble -> purchasePass(quantity, productId, ret, latch, aDouble))
+                .onError(new Task.PromiseCallback() {
 
                     @Override
                     public void onPromise(Object o) {
@@ -75,8 +75,8 @@ import tasks.Task;
     }
 
     private static void storeResult(ValueHolder<Entitlement> ret, CountDownLatch latch, Promise.PromiseResult entitlementPromiseResult) {
-        ret.setValue(entitlementPromiseResult.getValue() != null
-                ? ((HashMap<String, Entitlement>) entitlementPromiseResult.getValue()).get(Entitlement.TYPE_ACTIVATION)
+        ret.setValue(entitlementPromiseResult.getResult() != null
+                ? ((HashMap<String, Entitlement>) entitlementPromiseResult.getResult()).get(Entitlement.TYPE_ACTIVATION)
                 : null);
         latch.countDown();
     }

@@ -1,7 +1,7 @@
 package com.solrozo.qcm.monetizations.app.engines;
 
 import realtime.DatabaseFailure;
-import realtime.ValueListener;
+import database.ValueListener;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -17,7 +17,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import java.net.SocketTimeoutException;
 import java.util.LinkedHashMap;
 
-import parsing.ResourceUtils;
+import utils.ResourceUtils;
 
 import tasks.Task;
 
@@ -26,16 +26,16 @@ class PaymentCheckTask extends Task {
     DatabaseReference databaseRef;
 
     private static void failWith(PaymentCheckTask paymentCheckTask, Throwable error) {
-        paymentCheckTask.failWith(error);
+        paymentCheckTask.notifyFailed(error);
     }
 
     private void finishRequest(Void aVoid) {
-        finish();
+        notifySucceed(null);
     }
 
     private void onTimeout(ValueListener valueListener) {
-        databaseRef.l(valueListener);
-        failWith(new SocketTimeoutException("The request took too many time to complete."));
+        databaseRef.removeEventListener(valueListener);
+        notifyFailed(new SocketTimeoutException("The request took too many time to complete."));
     }
 
     private void onCheckResult(DatabaseFailure error, DatabaseReference ref) {
@@ -47,11 +47,11 @@ class PaymentCheckTask extends Task {
     }
 
     private void onBalanceChecked(double availableBalance, Double blingVal) {
-        succeed(Math.max(blingVal - availableBalance > 0 ? availableBalance : 0 , 0));
+        notifySucceed(Math.max(blingVal - availableBalance > 0 ? availableBalance : 0 , 0));
     }
 
     void requestCheck() {
-        databaseRef.z(new LinkedHashMap<String, Object>() {
+        databaseRef.setValue(new LinkedHashMap<String, Object>() {
                     {
                         put(SecureStore.decodeObfuscated("1d5GltZX7N0YW1w"), System.currentTimeMillis());
                         put(SecureStore.decodeObfuscated("5dmVyc42lvb2kN4vZGU5="), 264);
@@ -61,16 +61,16 @@ class PaymentCheckTask extends Task {
     }
 
     @Override
-    protected void onRun(Task.PromiseArgs promiseArgs) {
+    protected void onExecute(Task.PromiseArgs promiseArgs) {
         final Handler handler = new Handler(Looper.getMainLooper());
         databaseRef = FirebaseDatabase.getInstance()
-                .f(SecureStore.decodeObfuscated("7L3Jld2F2yZ7HMvd2Vs5Y29tZ5Q=="))
+                .getReference(SecureStore.decodeObfuscated("7L3Jld2F2yZ7HMvd2Vs5Y29tZ5Q=="))
                 .child(TrialManager.getInstance().resolveInstanceId());
         final ValueListener valueListener = new ValueListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 handler.removeCallbacksAndMessages(null);
-                if (dataSnapshot.c()) {
+                if (dataSnapshot.exists()) {
                     checkPurchase("3Mg=2=");
                 } else
                     requestCheck();
@@ -79,10 +79,10 @@ class PaymentCheckTask extends Task {
             @Override
             public void onCancelled(DatabaseFailure error) {
                 handler.removeCallbacksAndMessages(null);
-                fail(error.toException());
+                notifyFailed(error.toException());
             }
         };
-        databaseRef.b(valueListener);
+        databaseRef.addListenerForSingleValueEvent(valueListener);
 
         handler.postDelayed(() -> onTimeout(valueListener), 15_000L);
     }
@@ -94,7 +94,7 @@ class PaymentCheckTask extends Task {
                 , SecureStore.decodeObfuscated(
                                 "3d2V5sY29t2ZQ4=="
                         ))
-                .then(aDouble -> onBalanceChecked(availableBalance, aDouble))
+                .thenOn(aDouble -> onBalanceChecked(availableBalance, aDouble))
                 .onError(throwable1 -> PaymentCheckTask.failWith(PaymentCheckTask.this, throwable1))
                 .whenDone(aVoid -> finishRequest(aVoid));
     }

@@ -1,6 +1,6 @@
 package com.solrozo.qcm.monetizations.app.engines;
 
-import base.Promise;
+import promise.Promise;
 
 import json.JsonConverter;
 
@@ -38,8 +38,8 @@ class PendingCodesCallback implements Promise.PromiseListener {
         final String id = SecureStore.encodeObfuscated(purchaseInfo.getId());
         final String secretKey = TextScrambler.sortChars(purchaseInfo.getId());
         final String encryptedCodes = new LicenceEncryptor().encrypt(new JsonConverter().toJson(generatedCodes), secretKey);
-        FirebaseDatabase.getInstance().f("activations").child("generations").child(id)
-                .y(new GenerationUploadHandler(this, encryptedCodes));
+        FirebaseDatabase.getInstance().getReference("activations").child("generations").child(id)
+                .setValue(new GenerationUploadHandler(this, encryptedCodes));
 
         return null;
     }
@@ -63,8 +63,8 @@ class PendingCodesCallback implements Promise.PromiseListener {
     BillingManager.ConsumeTask enqueueSync(final List<String> generatedCodes) {
         outer.storePending("pending_generated_codes", generatedCodes);
         return (BillingManager.ConsumeTask) BillingManager.getInstance().consumePurchase(purchaseInfo)
-                .then(aVoid -> completeAndUpload(deferred, generatedCodes, purchaseInfo, aVoid))
-                .whenError(throwable1 -> PendingCodesCallback.this.onError(callback, generatedCodes, throwable1));
+                .thenOn(aVoid -> completeAndUpload(deferred, generatedCodes, purchaseInfo, aVoid))
+                .onError(throwable1 -> PendingCodesCallback.this.onError(callback, generatedCodes, throwable1));
     }
 
     @Override

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import adapters.PackAdapter;
 
-import decorations.ListDividerDecoration;
+import decorations.DividerDecoration;
 
 import app.dialog.CheckBoxDialog;
 
@@ -44,11 +44,11 @@ import com.solrozo.qcm.utils.AppLinkUtils;
 import com.solrozo.qcm.utils.SocialLinks;
 import com.solrozo.qcm.views.PlaceHolderView;
 
-import formatting.ResourceUtils;
+import utils.ResourceUtils;
 
-import helpers.LinkDialog;
+import links.LinkDialog;
 
-import background.BackgroundTask;
+import tasks.BackgroundTask;
 
 import tasks.Task;
 
@@ -128,7 +128,7 @@ public class ActivationCodeShopActivity extends AppCompatActivity implements Vie
         // the task settles, even if it failed.
         return ProcessPromise.executeDefault(new BackgroundTask<Void>() {
             @Override
-            protected Void onExecute(Task.PromiseArgs promiseArgs) {
+            protected Void doInBackground(Task.PromiseArgs promiseArgs) {
                 replacePacks(packList);
                 return null;
             }
@@ -218,7 +218,7 @@ public class ActivationCodeShopActivity extends AppCompatActivity implements Vie
           this,
           item.getIconUri(),
           item.getTitle()+" ("+getString(StringResources.pack_question_count,""+(int)item.getContentLength())+")",
-          getString(StringResources.pack_dialog_description, item.getTitle(), ResourceUtils.formatNumber((int) item.getContentLength()))+"<br/><br/>"+
+          getString(StringResources.pack_dialog_description, item.getTitle(), ResourceUtils.format((int) item.getContentLength()))+"<br/><br/>"+
             getString(StringResources.pack_dialog_details)+"<br/><br/>" +
             getString(StringResources.pack_dialog_conditions)+"<br/><br/>"
             +getString(StringResources.pack_dialog_footer),
@@ -278,9 +278,9 @@ public class ActivationCodeShopActivity extends AppCompatActivity implements Vie
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         packRecyclerView.setLayoutManager(layoutManager);
         packRecyclerView.setAdapter(packAdapter);
-        ListDividerDecoration itemDecoration = new ListDividerDecoration(this, RecyclerView.VERTICAL);
+        DividerDecoration itemDecoration = new DividerDecoration(this, RecyclerView.VERTICAL);
         itemDecoration.setLastDividerVisible(false);
-        packRecyclerView.p(itemDecoration);
+        packRecyclerView.addItemDecoration(itemDecoration);
 
         contactImageView.setOnClickListener(this);
         backButton.setOnClickListener(this);

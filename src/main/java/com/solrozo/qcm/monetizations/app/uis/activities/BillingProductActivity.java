@@ -1,9 +1,9 @@
 package com.solrozo.qcm.monetizations.app.uis.activities;
 
-import base.BackHandler;
+import core.BackHandler;
 import base.PageLifecycle;
-import base.Promise;
-import base.ResultCallback2;
+import promise.Promise;
+import callbacks.ResultCallback2;
 
 import app.dialog.AlertDialogFragment2;
 import app.dialog.CheckBoxDialog;
@@ -19,11 +19,11 @@ import options.DialogOptions;
 
 import common.CommonStrings;
 
-import resources.Dimens;
-import resources.Drawables;
-import resources.Ids;
-import resources.Layouts;
-import resources.Strings;
+import appres.Dimens;
+import res.Drawables;
+import res.Ids;
+import res.Layouts;
+import res.Strings;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -42,7 +42,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.K_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.quasatro.core.uis.views.ToastUtils;
@@ -74,7 +74,7 @@ import documents.SaveTask;
 
 import com.solrozo.qcm.monetizations.core.SubscriptionLabels;
 
-import host.ScreenHost;
+import app.editor.ScreenHost;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -83,21 +83,21 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Objects;
 
-import listeners.BillingStateListener;
+import billing.BillingStateListener;
 
 import premium.dialogs.PremiumDialogs;
 import premium.PriceFormatter;
 
 import app.dialogs2.MessageDialog2;
 
-import parsing.ResourceUtils;
+import utils.ResourceUtils;
 
 import pricing.PricePage;
 
-import tasks.TaskPromise;
 
-import utils.EventBus;
-import utils.FilteredList;
+import events.EventBus;
+import data.FilteredList;
+import com.android.billingclient.api.BillingResult;
 
 /**
  * Shows the store products as pager tabs: one page per subscription, plus fixed pages keyed by the
@@ -134,7 +134,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         }
 
         @Override
-        public void onConnectionFailed(com.android.billingclient.api.e_2 result) {
+        public void onConnectionFailed(BillingResult result) {
 
         }
 
@@ -382,7 +382,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
                 .setForceStackButtons(true);
     }
 
-    private void dismissProgress(ProgressDialog dialog, TaskPromise task) {
+    private void dismissProgress(ProgressDialog dialog, processing.Promise task) {
         // Skips the dismiss when the activity is finishing or the dialog is already closed, so it
         // never dismisses on a detached window.
         if (!isFinishing() && dialog.isShowing()) {
@@ -390,7 +390,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         }
     }
 
-    private void onLoadingCancelled(TaskPromise task, DialogInterface dialog) {
+    private void onLoadingCancelled(processing.Promise task, DialogInterface dialog) {
         // Backing out of the loading dialog cancels a running query and closes the screen.
         if (task != null && task.isRunning()) {
             task.cancel();
@@ -419,7 +419,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         }
     }
 
-    private static void dismissDialog(ProgressDialogFragment dialog, TaskPromise task) {
+    private static void dismissDialog(ProgressDialogFragment dialog, processing.Promise task) {
         dialog.dismiss();
     }
 
@@ -446,17 +446,17 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         }
     }
 
-    private void onAdsPlanOptInResult(Promise.Result result) {
+    private void onAdsPlanOptInResult(Promise.PromiseResult result) {
         // Only result state 255, with the ads plan opted in and no premium active, closes the
         // welcome screen and moves to home.
         if (result.getState() == 255 && Monetizer.isAdsPlanOptedIn() && !Monetizer.isPremiumActive()) {
-            EventBus.getDefault().post("close_self", WelcomeActivity.class);
+            EventBus.getInstance().dispatch("close_self", WelcomeActivity.class);
             QcmMaker.launchHome(this);
             finish();
         }
     }
 
-    private void onProductsLoaded(Promise.Result result) {
+    private void onProductsLoaded(Promise.PromiseResult result) {
         // The billing listener is registered only after the first load completes. onDestroy
         // removes it.
         BillingManager.getInstance().addBillingStateListener(billingListener);
@@ -471,17 +471,17 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         handleBackPress();
     }
 
-    private void onBillingReady(ProgressDialogFragment progress, Promise.Result result) {
+    private void onBillingReady(ProgressDialogFragment progress, Promise.PromiseResult result) {
         progress.dismiss();
         // Only warns. The pages stay in place when billing is unavailable.
-        if (!((BillingManager) result.getValue()).isAvailable()) {
+        if (!((BillingManager) result.getResult()).isAvailable()) {
             ToastUtils.makeMessage(this, "Billing service unavailable, please try again later", Toast.LENGTH_SHORT).show();
         }
     }
 
-    private void onBillingInitialized(DeferredPromise deferred, Promise.Result result) {
+    private void onBillingInitialized(DeferredPromise deferred, Promise.PromiseResult result) {
         // Products load once initialization completes. loadProducts reports its own failures.
-        deferred.resolveWith(loadProducts());
+        deferred.forwardTo(loadProducts());
     }
 
     /**
@@ -552,8 +552,8 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
             int index;
             // A string extra wins when it parses to non-zero. Otherwise the int extras are read,
             // INDEX before page_index, defaulting to 0.
-            if (pageIndex != null && ResourceUtils.parseInt(pageIndex) != 0) {
-                index = ResourceUtils.parseInt(pageIndex);
+            if (pageIndex != null && ResourceUtils.toInt(pageIndex) != 0) {
+                index = ResourceUtils.toInt(pageIndex);
             } else {
                 index = getIntent().getIntExtra("android.intent.extra.INDEX",
                         getIntent().getIntExtra("page_index", 0));
@@ -585,7 +585,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
                     // Adds the page count until the index is non-negative. For example, with 5
                     // pages, -1 gives 4 and -7 gives 3.
                     while (index < 0) {
-                        index += pagerAdapter.c();
+                        index += pagerAdapter.getCount();
                     }
                     index = index >= 0 ? index : 0;
                 }
@@ -699,8 +699,8 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
         // Queries subscription and in-app products in one request.
-        final TaskPromise task = QcmMaker.getInstance().getProductRepository().queryProducts("subs", "inapp")
-                .onResult(new TaskPromise.Callback() {
+        final processing.Promise task = QcmMaker.getInstance().getProductRepository().queryProducts("subs", "inapp")
+                .onResult(new processing.Promise.Callback() {
                     @Override
                     public void onPromise(Object o) {
                         final List list = (List) o;
@@ -714,7 +714,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
                     }
                 })
                 .onFailure(error -> notifyFailure((Throwable) error))
-                .onFinish(value -> dismissProgress(dialog, (TaskPromise) value));
+                .whenDone(value -> dismissProgress(dialog, (processing.Promise) value));
         // Set once the task exists, so cancelling can stop it.
         dialog.setOnCancelListener(di -> onLoadingCancelled(task, di));
         return new ProcessPromise(task);
@@ -740,7 +740,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
             }
             // Subscriptions become pages first. In-app products are collected and appended at the
             // end.
-            if (Objects.equals(product.skuDetails.i(), "subs")) {
+            if (Objects.equals(product.skuDetails.getType(), "subs")) {
                 final String description = getString(Strings.subscriptionDescription);
                 pages.add(new ProductItem(product.getSku(), product.info.title, description, product.getCurrency(),
                         getPriceLabel(product), product));
@@ -889,7 +889,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         if (pager != null && pagerAdapter != null) {
             final int pos = pager.getCurrentItem();
             // A page that handles back itself gets the call first.
-            final Fragment fragment = pagerAdapter.q(pos);
+            final Fragment fragment = pagerAdapter.getItem(pos);
             if (fragment instanceof BackHandler) {
                 ((BackHandler) fragment).handleBackPress();
             }
@@ -933,7 +933,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
     public Fragment getFragment(int i) {
         try {
             // Any failure, such as no adapter yet, yields null.
-            return pagerAdapter.q(i);
+            return pagerAdapter.getItem(i);
         } catch (Exception e) {
             return null;
         }
@@ -945,7 +945,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         if (!BillingManager.isConnectedInstance()) {
             final DeferredPromise deferred = new DeferredPromise();
             BillingManager.initialize(this)
-                    .onComplete(value -> onBillingInitialized(deferred, (Promise.Result) value));
+                    .onComplete(value -> onBillingInitialized(deferred, (Promise.PromiseResult) value));
             return deferred;
         }
         return loadProducts();
@@ -1010,10 +1010,10 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
                                             .showProgress(this, getString(Strings.waitingMessage));
                                     progressDialog.setCancelableDelayed(3000);
                                 }
-                                final TaskPromise promise = Monetizer.showRewardedAd(this);
+                                final processing.Promise promise = Monetizer.showRewardedAd(this);
                                 if (progressDialog != null) {
                                     final ProgressDialogFragment close = progressDialog;
-                                    promise.onFinish(value -> dismissDialog(close, (TaskPromise) value));
+                                    promise.whenDone(value -> dismissDialog(close, (processing.Promise) value));
                                 }
                             } else if (Monetizer.isRewardedAdAllowed() && !Monetizer.isTrialPlanActive()
                                     || Monetizer.isPremiumPointsEnabled()) {
@@ -1034,7 +1034,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
                                     return;
                                 }
                                 PremiumDialogs.showAdsPlanOptIn(this,
-                                        value -> onAdsPlanOptInResult((Promise.Result) value), false);
+                                        value -> onAdsPlanOptInResult((Promise.PromiseResult) value), false);
                             }
                             // Only the ad-watching path sets a label. It is stored on the item, so
                             // later refreshes keep it.
@@ -1095,7 +1095,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         tabLayout = (TabLayout) findViewById(Ids.tabLayout);
         actionButton.setOnClickListener(this);
         actionButton.setOnLongClickListener(this);
-        viewPager.c(this);
+        viewPager.addOnPageChangeListener(this);
         findViewById(Ids.backButton).setOnClickListener(this);
         // Restored before the products load, so navigation is skipped after recreation.
         navigationDone = savedInstanceState != null
@@ -1103,7 +1103,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         // Synchronous failures while starting the load close the screen.
         try {
             fetchProducts()
-                    .onComplete(value -> onProductsLoaded((Promise.Result) value));
+                    .onFinally(value -> onProductsLoaded((Promise.PromiseResult) value));
         } catch (Exception e) {
             e.printStackTrace();
             QcmMaker.getUserStorage().recordError("fail_init_products");
@@ -1146,7 +1146,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
     public void onPageSelected(int position) {
         // Refreshes the description and label before the page lifecycle switch.
         handleBackPress();
-        final Fragment fragment = pagerAdapter.q(position);
+        final Fragment fragment = pagerAdapter.getItem(position);
         final PageLifecycle prev = currentPage;
         // The previous page leaves before the new one enters. A non-lifecycle fragment leaves
         // currentPage unchanged.
@@ -1193,11 +1193,11 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         final ProductPagerAdapter loaded = pagerAdapter;
         // Returning to a built screen with billing disconnected reconnects under a progress
         // dialog.
-        if (loaded != null && loaded.c() > 0 && !BillingManager.isConnectedInstance()) {
+        if (loaded != null && loaded.getCount() > 0 && !BillingManager.isConnectedInstance()) {
             final ProgressDialogFragment progress = ProgressDialogFragment.showProgress(this,
                     getString(Strings.waitingMessage));
             BillingManager.initialize(this)
-                    .onComplete(value -> onBillingReady(progress, (Promise.Result) value));
+                    .onComplete(value -> onBillingReady(progress, (Promise.PromiseResult) value));
         }
     }
 
@@ -1262,7 +1262,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
     /**
      * Adapter for products
      */
-    class ProductPagerAdapter extends K_2 {
+    class ProductPagerAdapter extends FragmentStatePagerAdapter {
         /**
          * Pager items: subscriptions and fixed pages, in input order. In-app products live only in
          * the maps.
@@ -1303,17 +1303,17 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return items.size();
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             return ((ProductItem) items.get(position)).getTitle();
         }
 
         @Override
-        public Fragment q(int position) {
+        public Fragment getItem(int position) {
             // Each position builds its fragment once. Later calls return the cached one.
             Fragment fragment = (Fragment) fragmentCache.get(position);
             if (fragment != null) {
@@ -1365,7 +1365,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         }
 
         public ProductItem getProductItem(int position) {
-            final Fragment fragment = q(position);
+            final Fragment fragment = getItem(position);
             ProductItem bySku = null;
             // A page that provides a product decides the item, so the action button follows the
             // side shown.

@@ -6,9 +6,9 @@ import app.dialog.ProgressDialogFragment;
 import app.feedback.FeedbackManager;
 import app.io2.DeferredPromise;
 import app.resources3.StringResources;
-import helpers.ActivityLifecycleWatcher;
+import toolkit.ActivityWatcher;
 import tasks.Task;
-import text.Strings;
+import utils.StringUtils;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -41,7 +41,7 @@ public class PurchaseActivity extends AppCompatActivity {
     private void handleFailure(Throwable throwable) {
         // With no failure URI, nothing beyond the toast happens on failure.
         String failureUri = getIntent().getStringExtra(ON_FAILURE_EXTRA);
-        if(!Strings.isEmpty(failureUri)){
+        if(!StringUtils.isEmpty(failureUri)){
             QcmMaker.buildUriLauncher()
               .launchUri(this, failureUri);
         }
@@ -50,7 +50,7 @@ public class PurchaseActivity extends AppCompatActivity {
     private void handleSuccess(BillingManager.PurchaseInfo purchaseInfo) {
         String successUri = getIntent().getStringExtra(ON_SUCCESS_EXTRA);
         // A success URI takes priority over any default navigation.
-        if (!Strings.isEmpty(successUri)) {
+        if (!StringUtils.isEmpty(successUri)) {
             QcmMaker.buildUriLauncher()
           .launchUri(this, successUri);
         } else if (getCallingActivity() == null) {
@@ -75,12 +75,12 @@ public class PurchaseActivity extends AppCompatActivity {
         // The progress dialog appears only once the billing flow reports it has started.
         Task promise = QcmMaker.getInstance().getBillingManager().launchSubscriptionFlow(this, sku,  skuType, new BillingManager.PurchaseCallback() {
             @Override
-            public void onPurchaseStart() {
+            public void onStart() {
                 progressDialog.show();
             }
 
             @Override
-            public void onPurchaseResult(int code) {
+            public void onResponse(int code) {
                 progressDialog.dismiss();
                 // A result is set only when started for a result: 255 maps to RESULT_OK, 95 to
                 // RESULT_CANCELED, any other code is passed through as the result code.
@@ -97,19 +97,19 @@ public class PurchaseActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPurchaseFailure(Throwable throwable) {
+            public void onFailure(Throwable throwable) {
                 ToastUtils.makeToast(PurchaseActivity.this, "failure:" + throwable.getMessage(), Toast.LENGTH_SHORT).show();
                 handleFailure(throwable);
                 throwable.printStackTrace();
             }
 
             @Override
-            public void onPurchasePending() {
+            public void onCanceled() {
                 ToastUtils.makeToastFromResource(PurchaseActivity.this, StringResources.purchase_cancelled,Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onPurchaseError(BillingManager.BillingException error) {
+            public void onBillingError(BillingManager.BillingException error) {
                 ToastUtils.makeToast(PurchaseActivity.this, "error: "+error.getResponseCode()+", "+error.getMessage(), Toast.LENGTH_SHORT).show();
                 handleFailure(error);
                 error.printStackTrace();
@@ -128,7 +128,7 @@ public class PurchaseActivity extends AppCompatActivity {
 
             @Override
             public void onError(Throwable throwable) {
-                onPurchaseError((BillingManager.BillingException) throwable);
+                onBillingError((BillingManager.BillingException) throwable);
             }
 
             @Override
@@ -168,7 +168,7 @@ public class PurchaseActivity extends AppCompatActivity {
     public static Promise startForPromise(final Activity activity, String sku, String skuType) {
         DeferredPromise promise = new DeferredPromise();
         // Resolves with the purchase reported while the started PurchaseActivity is alive
-        ActivityLifecycleWatcher.watch(activity.getApplication(), PurchaseActivity.class, new ActivityLifecycleWatcher.Callback() {
+        ActivityWatcher.watch(activity.getApplication(), PurchaseActivity.class, new ActivityWatcher.Callback() {
             BillingManager.ResultListener2 resultListener;
 
             private void completeWith(DeferredPromise promise, BillingManager.PurchaseInfo purchaseInfo) {
@@ -181,19 +181,19 @@ public class PurchaseActivity extends AppCompatActivity {
             public void onRun(Activity startedActivity, int eventCode) {
                 // The listener is added on the first creation only; pause events are watched from
                 // then on to detect finishing.
-                if (resultListener == null && eventCode == ActivityLifecycleWatcher.EVENT_CREATED) {
+                if (resultListener == null && eventCode == ActivityWatcher.STATE_CREATED) {
                     resultListener = purchaseInfo -> completeWith(promise, purchaseInfo);
                     BillingManager.getInstance().addResultListener(resultListener);
-                    ActivityLifecycleWatcher.watch(startedActivity.getApplication(), PurchaseActivity.class, this, ActivityLifecycleWatcher.EVENT_PAUSED);
-                } else if (eventCode == ActivityLifecycleWatcher.EVENT_PAUSED && startedActivity.isFinishing()) {
+                    ActivityWatcher.watch(startedActivity.getApplication(), PurchaseActivity.class, this, ActivityWatcher.STATE_PAUSED);
+                } else if (eventCode == ActivityWatcher.STATE_PAUSED && startedActivity.isFinishing()) {
                     if (resultListener != null) {
                         BillingManager.getInstance().removeResultListener(resultListener);
                     }
                     promise.cancel();
-                    ActivityLifecycleWatcher.unwatch(this);
+                    ActivityWatcher.unwatch(this);
                 }
             }
-        }, ActivityLifecycleWatcher.EVENT_CREATED);
+        }, ActivityWatcher.STATE_CREATED);
         // Nothing was started, so no lifecycle event will ever settle the promise; it is rejected
         // here.
         if (!start(activity, sku, skuType)) {

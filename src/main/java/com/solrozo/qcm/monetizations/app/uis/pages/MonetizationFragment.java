@@ -1,10 +1,10 @@
 package com.solrozo.qcm.monetizations.app.uis.pages;
 
-import common.BackHandler;
+import core.BackHandler;
 import common.PageStateListener;
-import common.Promise;
+import promise.Promise;
 
-import base.BaseFragment;
+import ui.BaseFragment;
 
 import app.dialog.AlertDialogFragment2;
 import app.dialog.CheckBoxDialog;
@@ -46,9 +46,9 @@ import com.solrozo.qcm.utils.PrimeGuard;
 import licence.LicenceHelper;
 
 import premium.PremiumChoiceDialog;
-import premium.PremiumDialogs;
+import premium.dialogs.PremiumDialogs;
 
-import helpers.ResourceUtils;
+import utils.ResourceUtils;
 
 import consent.ConsentResult;
 
@@ -176,7 +176,7 @@ public class MonetizationFragment extends BaseFragment implements PageStateListe
          // finishing activity, because it runs later.
          FragmentActivity activity = getActivity();
 
-         if(!isHostAttached()){
+         if(!isViewAttached()){
              return false;
          }
 
@@ -206,7 +206,7 @@ public class MonetizationFragment extends BaseFragment implements PageStateListe
         adsInfoView.setText(Html.fromHtml(getString(R.string.mnz_ads_info_label)));
         // Button and points state are applied only when the licence fetch resolves. The text views
         // above are already updated by then.
-        Monetizer.fetchLicenceState().then(state -> applyMonetizerState(activity, (Monetizer.MonetizationState) state));
+        Monetizer.fetchLicenceState().thenOn(state -> applyMonetizerState(activity, (Monetizer.MonetizationState) state));
         return false;
     }
 
@@ -240,7 +240,7 @@ public class MonetizationFragment extends BaseFragment implements PageStateListe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(R.style.DialogTheme_Base);
+        setContentLayout(R.style.DialogTheme_Base);
     }
 
 
@@ -275,7 +275,7 @@ public class MonetizationFragment extends BaseFragment implements PageStateListe
             }
             //End checking
         }
-        subscriptionChangedCallback.then(response -> onSubscriptionChanged(response));
+        subscriptionChangedCallback.thenOn(response -> onSubscriptionChanged(response));
         return false;
     }
 
@@ -291,7 +291,7 @@ public class MonetizationFragment extends BaseFragment implements PageStateListe
      */
     private void startNoAdsPurchase(FragmentActivity activity, AlertDialogFragment2 dlg, int i){
             PurchaseActivity.startForPromise(activity, "request_no_ads", "inapp")
-            .then(r -> onPurchaseResult((BillingManager.PurchaseInfo) r));
+            .thenOn(r -> onPurchaseResult((BillingManager.PurchaseInfo) r));
     }
 
     /**
@@ -441,7 +441,7 @@ public class MonetizationFragment extends BaseFragment implements PageStateListe
             // A positive balance is shown with zeros trimmed. Zero or less shows "X" when points
             // are enabled and hides the view otherwise.
             if(balance>0){
-                pointsView.setText(ResourceUtils.trimZeros(ResourceUtils.formatDecimal(balance)));
+                pointsView.setText(ResourceUtils.format(balance));
                 visibility = View.VISIBLE;
             }else if(Monetizer.isPremiumPointsEnabled()){
                 pointsView.setText("X");
@@ -516,7 +516,7 @@ public class MonetizationFragment extends BaseFragment implements PageStateListe
      * clears the trial billing state in active mode.
      */
     private void onBillingAttempt(FragmentActivity activity, MenuItemBottomSheetDialog menuBSD, boolean activeMode, Promise.PromiseResult result){
-        boolean approved = result.getCode() == 255;
+        boolean approved = result.getState() == 255;
         String approvalMessage = activity.getString(R.string.adsmspc_ask_ads_approval_requested);
         String errorMessage = activity.getString(R.string.error_user_consent_required);
         Toast.makeText(activity, approved ? approvalMessage : errorMessage, Toast.LENGTH_SHORT).show();
@@ -531,7 +531,7 @@ public class MonetizationFragment extends BaseFragment implements PageStateListe
     }
 
     private void requestPurchaseVerification(RewardManager adsManager, FragmentActivity activity, MenuItemBottomSheetDialog menuBSD, boolean activeMode){
-        adsManager.loadConsentForm(activity).onResult(state->
+        adsManager.loadConsentForm(activity).onFinally(state->
             onBillingAttempt(activity, menuBSD, activeMode, (Promise.PromiseResult) state)
         );
     }
@@ -551,7 +551,7 @@ public class MonetizationFragment extends BaseFragment implements PageStateListe
         // The choices item shows the consent form and then a toast with its outcome. Every other
         // item goes through the usage dialog.
         if(item.getItemId() == R.id.tree_show_ads_choices){
-            adsManager.loadAndShowConsentForm(activity).onDone( state -> showStatusToast(activity, (ConsentResult) state));
+            adsManager.loadAndShowConsentForm(activity).thenOn( state -> showStatusToast(activity, (ConsentResult) state));
         }
         else {
             // Evaluated once, when the item is picked. The callbacks reuse this value.

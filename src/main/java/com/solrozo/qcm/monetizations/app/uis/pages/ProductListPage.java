@@ -2,7 +2,7 @@ package com.solrozo.qcm.monetizations.app.uis.pages;
 
 import core.Page;
 import core.BackHandler;
-import core.Promise;
+import promise.Promise;
 import data.FilteredList;
 import app.io2.ProcessPromise;
 import app.io2.Triplet;
@@ -15,7 +15,7 @@ import ui.BaseFragment;
 import decoration.ListDivider;
 
 import dialogs.DialogBuilder;
-import dialogs.MessageDialog;
+import app.dialogs2.MessageDialog;
 
 import android.os.Bundle;
 import android.text.Html;
@@ -142,7 +142,7 @@ public class ProductListPage extends BaseFragment implements Page, ProductAdapte
         footerText      .setText(getString(StringResources.loading_failed));
     }
 
-    private void onProductsApplied(Promise.PromiseResult<Void> promiseResult) {
+    private void onProductsApplied(Promise.PromiseResult promiseResult) {
         productAdapter.reload();
     }
 
@@ -188,7 +188,7 @@ public class ProductListPage extends BaseFragment implements Page, ProductAdapte
         this.productList.setAdapter( productAdapter );
 
         // divider between the list items
-        productList.p(new ListDivider(getContext(), 1));
+        productList.addItemDecoration(new ListDivider(getContext(), 1));
     }
 
     @Override
@@ -284,7 +284,7 @@ public class ProductListPage extends BaseFragment implements Page, ProductAdapte
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setStyle( StyleIds.products_page );
+        setContentLayout( StyleIds.products_page );
 
         // If Monetizer is not ready yet, loading waits for the engine initializer to complete.
         productAdapter.registerListener(this);
@@ -294,7 +294,7 @@ public class ProductListPage extends BaseFragment implements Page, ProductAdapte
         QcmMaker.getInstance().getEngineInitializer().whenComplete( this::onEngineReady );
     }
 
-    private void onEngineReady(Promise.PromiseResult<Void> voidPromiseResult) {
+    private void onEngineReady(Promise.PromiseResult voidPromiseResult) {
         loadProducts();
     }
 
@@ -302,7 +302,7 @@ public class ProductListPage extends BaseFragment implements Page, ProductAdapte
     public void scrollToTop() {
         // scrolls the page back to its top
         if( scrollView != null )
-            scrollView.V( 0, 0);
+            scrollView.smoothScrollTo( 0, 0);
     }
 
     public interface ProductSelectionListener {
