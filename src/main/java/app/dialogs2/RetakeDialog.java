@@ -331,7 +331,7 @@ public class RetakeDialog extends BaseRetakeDialog {
     private static Promise resetTestManager(TestManager testManager, Decoder decoder, boolean retry, PayLoad cp) {
         // Shuffling is on unless payload variable 0 is defined and false.
         boolean shuffle = !cp.isVariableDefined(0) || cp.getBooleanVariable(0);
-        return PromiseFactory2.wrap(testManager.resetTest(shuffle, decoder, retry));
+        return PromiseFactory2.resolve(testManager.resetTest(shuffle, decoder, retry));
     }
 
     private static RecyclerView findRecyclerView(View parent) {

@@ -124,7 +124,7 @@ public class RetakeMenuDialog extends BaseRetakeDialog {
         Decoder decoder1 = decoder;
         // Shuffling is on unless payload variable 0 is defined and false.
         boolean shuffle = !cp.isVariableDefined(0) || cp.getBooleanVariable(0);
-        return PromiseFactory2.wrap(testManager.resetTest(shuffle, decoder1, shouldResetFailure));
+        return PromiseFactory2.resolve(testManager.resetTest(shuffle, decoder1, shouldResetFailure));
     }
 
     private boolean onRetakeItemClicked(FragmentActivity activity, View view, MenuItem item, int position) {

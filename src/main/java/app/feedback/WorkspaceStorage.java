@@ -24,7 +24,7 @@ import com.solrozo.qcm.engines.QcmMaker;
 import cache.DiskCache;
 import cache.CacheStore;
 import data.DataManager;
-import app.documents.DocumentNode;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -135,7 +135,7 @@ public class WorkspaceStorage {
                     DataManager.getResourceManager().setRootFolder(folder);
                 }
                 else {
-                    DataManager.getGlobalResourceManager().setStorageFolder(folder);
+                    DataManager.getGlobalResourceManager().setRootFolder(folder);
                 }
             }
         }
@@ -191,10 +191,10 @@ public class WorkspaceStorage {
         return getPrefs().getLong("last_known_time_storage_permission_granted", -1L);
     }
 
-    public DocumentNode getWorkspaceDocument() {
+    public DocumentFile getWorkspaceDocument() {
         Uri uri = getWorkspaceTreeUri();
         if(uri==null) return null;
-        return DocumentNode.fromUri(context, uri);
+        return DocumentFile.fromTreeUri(context, uri);
     }
 
     public Uri getWorkspaceTreeUri() {
@@ -307,7 +307,7 @@ public class WorkspaceStorage {
 
     public static Triplet<Uri, File, Boolean> resolveDefaultFolder(boolean tryCreate){
 
-        Context context = QcmMaker.getCurrent().context;
+        Context context = QcmMaker.getInstance();
         boolean folderCreated = false;
 
         // Always called with tryCreate false; creation is handled below.
@@ -389,7 +389,7 @@ public class WorkspaceStorage {
             uri = DocumentFileUtils.toTreeUri(uri);
         }
 
-        DocumentNode scanner = DocumentNode.fromTreeUri(QcmMaker.getInstance(), uri);
+        DocumentFile scanner = DocumentFile.fromTreeUri(QcmMaker.getInstance(), uri);
 
         // Si ce dossier contient au plus un element on le retient directement
         if(scanner.listFiles().length<=1){
@@ -408,11 +408,11 @@ public class WorkspaceStorage {
 
         List<Object> qcms = DocumentScanner.newBuilder(context)
                 // Colonnes projetées
-                .projection(DocumentsContract.Document.COLUMN_DOCUMENT_ID, DocumentsContract.Document.COLUMN_MIME_TYPE, DocumentsContract.Document.COLUMN_DISPLAY_NAME)
+                .setProjection(DocumentsContract.Document.COLUMN_DOCUMENT_ID, DocumentsContract.Document.COLUMN_MIME_TYPE, DocumentsContract.Document.COLUMN_DISPLAY_NAME)
                 // On ne maintient que les fichiers
                 .includeDirectories(false)
                 // On maintient que les qcm avec une projection sur la column uri
-                .map(WorkspaceStorage::getQcmDocumentUri)
+                .setMapper(WorkspaceStorage::getQcmDocumentUri)
                 // on execute
                 .scan(uri);
 
@@ -421,7 +421,7 @@ public class WorkspaceStorage {
             /**
              * Si le dossier courant contient un dossier du projet on l'utilise
              * */
-            DocumentNode tmpScanner = scanner.findFile("QcmMaker");
+            DocumentFile tmpScanner = scanner.findFile("QcmMaker");
             if (tmpScanner == null) {
                 // If creation returns null, the folder is looked up once more so an existing one
                 // is still picked up.
@@ -465,7 +465,7 @@ public class WorkspaceStorage {
                 return false;
             }
 
-            DocumentNode wDoc = DocumentNode.fromTreeUri(context, defaultUri);
+            DocumentFile wDoc = DocumentFile.fromTreeUri(context, defaultUri);
             Uri wUri = DocumentFileUtils.getPrimaryUri(context, uri);
             if(DocumentsContract.isChildDocument(resolver, wDoc.getUri(), wUri)){
                 return true;
@@ -514,7 +514,7 @@ public class WorkspaceStorage {
     	// In SAF mode the workspace is accessible only through a resolvable tree document.
     	if(requiresSaf()) return hasWorkspaceFolder();
 
-    	return FileAccess.canAccessStorage(context);
+    	return FileAccess.hasStoragePermission(context);
     }
 
 	public boolean hasUriAccess(Uri uri){
@@ -539,7 +539,7 @@ public class WorkspaceStorage {
 			    if(!DocumentFileUtils.isTreeUri(ppUri)){
 			    	continue;
 			    }
-                DocumentNode wDoc = DocumentNode.fromTreeUri(context, ppUri);
+                DocumentFile wDoc = DocumentFile.fromTreeUri(context, ppUri);
                 Uri wUri = DocumentFileUtils.getPrimaryUri(context, uri);
 
                 if (DocumentFileUtils.isChildDocument(resolver, wDoc.getUri(), wUri)) {
@@ -588,7 +588,7 @@ public class WorkspaceStorage {
             // The result is unboxed, so it must be a Boolean. The promise settles before the
             // caller's callback runs.
             public void handleResult(Boolean granted) {
-                QcmMaker.getCurrent().setPermissionDenied(!granted);
+                QcmMaker.getInstance().setPermissionDenied(!granted);
                 if(granted){
                     promise.resolveEmpty();
                 }

@@ -237,10 +237,10 @@ public abstract class DocumentScanner {
 
     /**
      * Returns the non-null values the mapper produced, across all URIs. The list is empty when
-     * there are no URIs, no mapper or an empty projection. Directory rows are never mapped,
-     * because skipDir is passed as true.
+     * there are no URIs, no mapper or an empty projection. Directory rows are not mapped while
+     * skipDir is true (the builder's default).
      */
-    private static List scanUris(final Context context, final boolean throwErrors, final String[] projection, final DocumentMapper mapper, final ScanListener listener, final boolean recursive, final Uri... uris) {
+    private static List scanUris(final Context context, final boolean throwErrors, final String[] projection, final DocumentMapper mapper, final ScanListener listener, final boolean recursive, final boolean skipDir, final Uri... uris) {
         final List results = new ArrayList();
         if (uris != null && uris.length != 0 && mapper != null && projection != null && projection.length != 0) {
             // With recursion and more than one URI, the array first goes through
@@ -274,7 +274,7 @@ public abstract class DocumentScanner {
                                 e.printStackTrace();
                             }
                         }
-                    }, uri, recursive, true);
+                    }, uri, recursive, skipDir);
                     // Query failures are swallowed further down, so onComplete also follows a scan
                     // whose query failed.
                     if (listener != null) listener.onComplete(uri);
@@ -309,6 +309,7 @@ public abstract class DocumentScanner {
     public static class Builder {
         boolean throwErrors;
         boolean recursive;
+        boolean skipDir = true;
         String[] projection;
         DocumentMapper mapper;
         ScanListener listener;
@@ -350,8 +351,13 @@ public abstract class DocumentScanner {
             return this;
         }
 
+        public Builder includeDirectories(boolean include) {
+            this.skipDir = !include;
+            return this;
+        }
+
         public List scan(Uri... uris) {
-            return scanUris(context, throwErrors, projection, mapper, listener, recursive, uris);
+            return scanUris(context, throwErrors, projection, mapper, listener, recursive, skipDir, uris);
         }
     }
 }

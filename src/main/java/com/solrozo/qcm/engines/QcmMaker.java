@@ -1,0 +1,170 @@
+package com.solrozo.qcm.engines;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.preference.PreferenceManager;
+
+import com.quasatro.quizzer.core.entities.Quiz;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.feedback.WorkspaceStorage;
+import cache.CacheStore;
+import callbacks.ActivityLifecycleAdapter;
+
+/**
+ * The application: it keeps the activities that are alive (the last resumed one on top), runs
+ * work on the main thread, and holds the app-wide stores and the workspace.
+ */
+public class QcmMaker extends Application {
+    static QcmMaker instance;
+    static final Handler MAIN = new Handler(Looper.getMainLooper());
+
+    final List<WeakReference<Activity>> activities = new ArrayList<>();
+    Class<? extends Activity> lastResumedActivityClass;
+    CacheStore cacheStore;
+
+    /**
+     * How the workspace shows the user's files: one folder (SINGLE) or two tabs (DUAL), chosen on
+     * the workspace settings page ("single_tab" / "dual_tab").
+     */
+    public enum WorkspaceMode {
+        SINGLE, DUAL
+    }
+
+    public static class DurationConstants {
+        public static final String computeDurationKey = Quiz.EXTRA_TIME_PER_EXERCISE;
+    }
+
+    public static QcmMaker getInstance() {
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        registerActivityLifecycleCallbacks(new ActivityLifecycleAdapter() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                moveToTop(activity);
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+                moveToTop(activity);
+                lastResumedActivityClass = activity.getClass();
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+                remove(activity);
+            }
+        });
+    }
+
+    synchronized void remove(Activity activity) {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity a = activities.get(i).get();
+            if (a == null || a == activity)
+                activities.remove(i);
+        }
+    }
+
+    synchronized void moveToTop(Activity activity) {
+        remove(activity);
+        activities.add(new WeakReference<>(activity));
+    }
+
+    /**
+     * The activity on top: the last one resumed (or created) that is not destroyed.
+     */
+    public synchronized Activity getCurrentActivity() {
+        return getActivityOfType(Activity.class);
+    }
+
+    /**
+     * The topmost live activity of that type, or null.
+     */
+    public synchronized Activity getActivityOfType(Class<?> type) {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity a = activities.get(i).get();
+            if (a != null && !a.isFinishing() && type.isInstance(a))
+                return a;
+        }
+        return null;
+    }
+
+    public Class<? extends Activity> getLastResumedActivityClass() {
+        return lastResumedActivityClass;
+    }
+
+    public static void postToMain(Runnable runnable) {
+        MAIN.post(runnable);
+    }
+
+    public static void postToMainDelayed(Runnable runnable, long delayMillis) {
+        MAIN.postDelayed(runnable, delayMillis);
+    }
+
+    public static void removeFromMain(Runnable runnable) {
+        MAIN.removeCallbacks(runnable);
+    }
+
+    /**
+     * The app's own store.
+     */
+    public synchronized CacheStore getCacheStore() {
+        if (cacheStore == null)
+            cacheStore = new CacheStore(this).open("qcm_maker");
+        return cacheStore;
+    }
+
+    /**
+     * The store of that name.
+     */
+    public CacheStore getCacheStore(String name) {
+        return new CacheStore(this).open(name);
+    }
+
+    /**
+     * A store to open by name.
+     */
+    public static CacheStore preferences() {
+        return new CacheStore(instance);
+    }
+
+    static SharedPreferences settings() {
+        return PreferenceManager.getDefaultSharedPreferences(instance);
+    }
+
+    public static boolean isWorkspaceModeSet() {
+        return settings().contains("single_tab") || settings().contains("dual_tab");
+    }
+
+    /**
+     * DUAL only when the two-tabs mode is checked; SINGLE by default.
+     */
+    public static WorkspaceMode getWorkspaceMode() {
+        return settings().getBoolean("dual_tab", false) && !settings().getBoolean("single_tab", false)
+                ? WorkspaceMode.DUAL : WorkspaceMode.SINGLE;
+    }
+
+    public static WorkspaceStorage getWorkspace() {
+        return WorkspaceStorage.getInstance(instance);
+    }
+
+    /**
+     * Records whether the user refused the storage permission the last time it was asked.
+     */
+    public void setPermissionDenied(boolean denied) {
+        getCacheStore().putBoolean("storage_permission_denied", denied);
+    }
+}
