@@ -2,9 +2,16 @@ package data;
 
 import android.content.Context;
 
+import com.quasatro.core.engines.Quasatro;
+import com.quasatro.core.entities.KnowledgeLevel;
+import com.quasatro.core.entities.Subject;
+import com.quasatro.core.interfaces.IDHolder;
+import com.quasatro.core.io.QProject;
+import com.quasatro.core.io.QcmFile;
 import com.solrozo.qcm.engines.QcmMaker;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,6 +31,9 @@ public class DataManager {
     final WorkspaceManager workspaceManager = new WorkspaceManager();
     final ResourceManager resourceManager = new ResourceManager();
     final ResourceManager globalResourceManager = new ResourceManager();
+    final EntityStore<Subject> subjectStore = new JsonStore<>("subjects", Subject.class);
+    final EntityStore<KnowledgeLevel> levelStore = new JsonStore<>("knowledge_levels", KnowledgeLevel.class);
+    ProjectStore projectStore;
 
     DataManager(Context context) {
         this.context = context;
@@ -33,6 +43,10 @@ public class DataManager {
         if (instance == null)
             instance = new DataManager(QcmMaker.getInstance());
         return instance;
+    }
+
+    public static Context getAppContext() {
+        return getInstance().context;
     }
 
     /**
@@ -47,6 +61,27 @@ public class DataManager {
      */
     public static CacheStore getPreferences() {
         return getStore("preferences");
+    }
+
+    /**
+     * The subjects packages are about, by id.
+     */
+    public EntityStore<Subject> getSubjectStore() {
+        return subjectStore;
+    }
+
+    /**
+     * The knowledge levels packages are rated at, by id.
+     */
+    public EntityStore<KnowledgeLevel> getLevelStore() {
+        return levelStore;
+    }
+
+    public static synchronized ProjectStore getProjectStore() {
+        DataManager manager = getInstance();
+        if (manager.projectStore == null)
+            manager.projectStore = new ProjectStore(DiskCache.open(manager.context, "projects").getDirectory(true));
+        return manager.projectStore;
     }
 
     public static WorkspaceManager getWorkspaceManager() {
@@ -131,6 +166,78 @@ public class DataManager {
         public void reload() {
             DiskCache workspaceFolder = FileAccess.isFileAccessEnabled(context) ? QcmMaker.getWorkspace().getWorkspaceFolder() : null;
             folder = workspaceFolder != null ? workspaceFolder : DiskCache.of(context);
+        }
+    }
+
+    /**
+     * Entities kept as JSON in the store of that name, by id.
+     */
+    class JsonStore<T extends IDHolder> implements EntityStore<T> {
+        final String name;
+        final Class<T> type;
+
+        JsonStore(String name, Class<T> type) {
+            this.name = name;
+            this.type = type;
+        }
+
+        @Override
+        public List<T> findAll() {
+            CacheStore store = getStore(name);
+            List<T> all = new ArrayList<>();
+            for (String id : store.getAll().keySet())
+                all.add(store.get(id, type));
+            return all;
+        }
+
+        @Override
+        public T findById(String id) {
+            return id == null ? null : getStore(name).get(id, type);
+        }
+
+        @Override
+        public void save(T item) {
+            getStore(name).put(item.getId(), item);
+        }
+
+        @Override
+        public boolean delete(String id) {
+            return getStore(name).remove(id);
+        }
+    }
+
+    /**
+     * The user's projects: packages kept as folders, one per project name, in one directory.
+     */
+    public static class ProjectStore {
+        final File directory;
+
+        ProjectStore(File directory) {
+            this.directory = directory;
+        }
+
+        public boolean containsName(String name) {
+            return new File(directory, name).isDirectory();
+        }
+
+        /**
+         * The project of that name, or null when there is none or it cannot be read.
+         */
+        public QProject findProject(String name) {
+            if (!containsName(name))
+                return null;
+            try {
+                QcmFile file = Quasatro.read(new File(directory, name));
+                return file instanceof QProject ? (QProject) file : null;
+            } catch (IOException e) {
+                e.printStackTrace();
+                return null;
+            }
+        }
+
+        public void deleteProject(QProject project) throws IOException {
+            if (!project.getSystem().delete(project.getUriString()))
+                throw new IOException("Could not delete " + project.getUriString());
         }
     }
 }

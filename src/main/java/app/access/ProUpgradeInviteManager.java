@@ -126,7 +126,7 @@ public class ProUpgradeInviteManager implements EventBus.EventListener {
 
     private ProUpgradeInviteManager(Application application) {
         this.context = application.getApplicationContext();
-        this.prefs = DataManager.open("pro_upgrade_invite_orchestrator");
+        this.prefs = DataManager.getStore("pro_upgrade_invite_orchestrator");
 
         // Events are subscribed only after the engine future resolves, so events sent before that
         // are not received.
@@ -187,7 +187,7 @@ public class ProUpgradeInviteManager implements EventBus.EventListener {
                                 .showCheckableDialogWithStore(false, cache,
                                         "premium_eval_type",
                                         new int[]{-1},
-                                        (FragmentActivity) QcmMaker.getInstance().findActivity(FragmentActivity.class),
+                                        (FragmentActivity) QcmMaker.getInstance().getActivityOfType(FragmentActivity.class),
                                         LayoutIds.betaDialogIcon, "Beta feature",
                                         "This is a beta feature that is part of the QuizMaker premium feature.\n\nEven if it is a premium feature that should require a premium access," +
                                                 " this feature is currently offered for free during the time it is still in development as Beta feature waiting to be finalised. Let enjoy for the meantime.",

@@ -60,11 +60,11 @@ public abstract class DialogUtils {
     }
 
     public static boolean isDialogHidden(String dialogId) {
-        return DataManager.cacheStore("checkbox_dialog_showable_state").remove(dialogId);
+        return DataManager.getStore("checkbox_dialog_showable_state").remove(dialogId);
     }
 
     public static void setDialogHidden(String dialogId, boolean hidden) {
-        CacheStore cacheStore = DataManager.cacheStore("checkbox_dialog_showable_state");
+        CacheStore cacheStore = DataManager.getStore("checkbox_dialog_showable_state");
         FlagStore flagStore = createCheckboxFlagStore(cacheStore);
         flagStore.put(dialogId, hidden);
     }
@@ -73,7 +73,7 @@ public abstract class DialogUtils {
      * A key that was never stored means the dialog has never been hidden, so it is showable.
      */
     public static boolean isDialogShowable(String dialogId) {
-        FlagStore flagStore = createCheckboxFlagStore(DataManager.cacheStore("checkbox_dialog_showable_state"));
+        FlagStore flagStore = createCheckboxFlagStore(DataManager.getStore("checkbox_dialog_showable_state"));
         //Si non encore ajoutée, elle n'est pas cachée
         return !flagStore.containsKey(dialogId) || !flagStore.get(dialogId);
     }
@@ -86,7 +86,7 @@ public abstract class DialogUtils {
      * A null activateIds lets any button record the checkbox state.
      */
     public static CheckBoxDialog showCheckableDialogFor(boolean force, String dialogId, int[] activateIds, FragmentActivity activity, Object iconOrUri, String title, String message, String checkText, String[] buttons, ResultCallback2<Integer> callback) {
-        CacheStore cacheStore = DataManager.cacheStore("checkbox_dialog_showable_state");
+        CacheStore cacheStore = DataManager.getStore("checkbox_dialog_showable_state");
         FlagStore flagStore = createCheckboxFlagStore(cacheStore);
         return showCheckableDialogWithStore(force, flagStore, dialogId, activateIds, activity, iconOrUri, title, message, checkText, buttons, callback);
     }
@@ -347,7 +347,7 @@ public abstract class DialogUtils {
      * flags and count in their size.
      */
     public static FlagStore createDefaultDailyFlagStore() {
-        return createDailyFlagStore(DataManager.cacheStore("checkbox_dialog_showable_state"));
+        return createDailyFlagStore(DataManager.getStore("checkbox_dialog_showable_state"));
     }
 
     /**

@@ -103,7 +103,7 @@ public class KnowledgeLevelDialog extends IconPickerDialog {
         dialog.setContentLayout(StyleIds.knowledge_level_dialog_layout);
         dialog.setMessage(activity.getString(StringResources.knowledge_level_message));
         dialog.setInputHint(activity.getString(StringResources.knowledge_level_hint));
-        dialog.setProvider(DataManager.getInstance().getItemProvider());
+        dialog.setProvider(DataManager.getInstance().getLevelStore());
         dialog.setInputFocusable(false);
         dialog.setIconResource(LayoutIds.knowledge_level_icon);
 

@@ -227,7 +227,7 @@ public class ProjectMoreOptionsDialog extends MenuItemBottomSheetDialog implemen
             if (file.isEncryptionProtected()) {
                 if (file.isPermissionProtected())
                     file.requestPermission(
-                            QcmMaker.getInstance().getOwnerPasswordProvider().getOwnerPassword(file)
+                            QcmMaker.getInstance().getOwnerPasswordProvider().getPassword(file)
                             , 63);
 
                 file.openAndDisableEncryptionProtection(input);
@@ -235,7 +235,7 @@ public class ProjectMoreOptionsDialog extends MenuItemBottomSheetDialog implemen
             } else {
                 if (file.isPermissionProtected())
                     file.requestPermission(
-                            QcmMaker.getInstance().getOwnerPasswordProvider().getOwnerPassword(file)
+                            QcmMaker.getInstance().getOwnerPasswordProvider().getPassword(file)
                             , 63);
                 file.protect(input);
                 userStorage.logSystemEvent("qcm_decryption");

@@ -682,7 +682,7 @@ public abstract class QcmDialogs extends DialogUtils {
                         if (qPackage instanceof QcmFile) {
                             QcmMaker maker = QcmMaker.getInstance();
                             try {
-                                String oldPassword = maker.getOwnerPasswordProvider().getValue(qPackage);
+                                String oldPassword = maker.getOwnerPasswordProvider().getPassword(qPackage);
                                 oldPassword = StringUtils.isEmpty(oldPassword) ? ((QcmFile) qPackage).getConfig().getOwnerPassword() : oldPassword;
 
                                 // The last argument is passed as 0 as it stands.

@@ -152,14 +152,14 @@ public class RenameQuizDialog extends AlertDialogFragment2 implements TextWatche
                     renameFile(file, title);
                     // The stored passwords are keyed by uri, so move them to the renamed file
                     if (!TextUtils.isEmpty(userPwd)) {
-                        QcmMaker.getInstance().getUserPasswordProvider().removePassword(oldUri);
-                        QcmMaker.getInstance().getUserPasswordProvider().savePassword(file, userPwd);
+                        QcmMaker.getInstance().getUserPasswordProvider().remove(oldUri);
+                        QcmMaker.getInstance().getUserPasswordProvider().putPassword(file, userPwd);
                     }
                     // The owner password is moved only when the caller passed one. A password
                     // found only in the provider stays under the old uri.
                     if (!TextUtils.isEmpty(ownerPassword)) {
-                        QcmMaker.getInstance().getOwnerPasswordProvider().removePassword(oldUri);
-                        QcmMaker.getInstance().getOwnerPasswordProvider().savePassword(file, ownerPassword);
+                        QcmMaker.getInstance().getOwnerPasswordProvider().remove(oldUri);
+                        QcmMaker.getInstance().getOwnerPasswordProvider().putPassword(file, ownerPassword);
                     }
                     return file;
                 }

@@ -249,7 +249,7 @@ public class RetakeDialog extends BaseRetakeDialog {
 
                 Runnable runnable = () -> runWhenReady(launchTask, currentInstance);
                 // The launch is posted with a 1000 ms delay.
-                QcmMaker.postDelayed(runnable, 1000);
+                QcmMaker.postToMainDelayed(runnable, 1000);
             }
         });
 

@@ -76,7 +76,7 @@ public class SubjectChooserDialog extends IconPickerDialog {
         dialog.setInputFocusable(false);
         dialog.setImageLoader(imageLoader);
         dialog.setInputHint(activity.getString(StringResources.search));
-        dialog.setProvider(DataManager.getInstance().getSubjectProvider());
+        dialog.setProvider(DataManager.getInstance().getSubjectStore());
         dialog.setIconResource(LayoutIds.ic_subject);
         dialog.setImageOptions(dialog);
         // When a subject is preselected, the negative button clears it. Otherwise the negative

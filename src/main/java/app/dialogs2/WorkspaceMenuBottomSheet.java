@@ -190,7 +190,7 @@ public class WorkspaceMenuBottomSheet extends BottomSheetDialogFragment implemen
         // This is the initial location offered to the tree picker: the root of primary external
         // storage.
         final Uri uri = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:");
-        final CacheStore storage = QcmMaker.getInstance().getStore(TAG);
+        final CacheStore storage = QcmMaker.getInstance().getCacheStore(TAG);
         final String key = "has_already_requested_to_add_directory_to_scan";
         final FragmentActivity activity = getActivity();
         // The flag is stored before the explanation is shown, so the explanation appears only on

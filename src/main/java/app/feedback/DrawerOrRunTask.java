@@ -33,7 +33,7 @@ class DrawerOrRunTask implements Runnable {
 
     @Override
     public void run() {
-        Activity foreground = QcmMaker.getInstance().getForegroundActivity();
+        Activity foreground = QcmMaker.getInstance().getCurrentActivity();
         if (foreground == activity && activity.hasWindowFocus()) {
             if (activity instanceof DrawerLayoutHolder) {
                 DrawerLayout drawer = ((DrawerLayoutHolder) activity).getDrawerLayout();

@@ -683,7 +683,7 @@ public class QcmFileManager extends NamedService {
                 KnowledgeLevel level = summary.getLevel();
 
                 if(subject != null) {
-                    EntityStore subjectStore = DataManager.getStores().getSubjectStore();
+                    EntityStore subjectStore = DataManager.getInstance().getSubjectStore();
                     Subject existing = (Subject) subjectStore.findById(subject.getId());
                     // The store keeps the newer subject. The summary takes the stored one when it
                     // is newer, or on equal age unless preferIndex is set.
@@ -695,7 +695,7 @@ public class QcmFileManager extends NamedService {
                 }
 
                 if(level != null) {
-                    EntityStore levelStore = DataManager.getStores().getLevelStore();
+                    EntityStore levelStore = DataManager.getInstance().getLevelStore();
                     KnowledgeLevel existing = (KnowledgeLevel) levelStore.findById(level.getId());
                     if(existing == null || existing.getUpdatedAtTimeStamp() < level.getUpdatedAtTimeStamp()) {
                         // The stored level is a copy with difficulty -1, so the package's
@@ -735,11 +735,11 @@ public class QcmFileManager extends NamedService {
     }
 
     public boolean requestUnlockPermission(QcmFile file) {
-        return file.requestPermission(63, QcmMaker.getInstance().getOwnerPasswordProvider().getPasswordFor(file));
+        return file.requestPermission(63, QcmMaker.getInstance().getOwnerPasswordProvider().getPassword(file));
     }
 
     public boolean requestEncryptionUnlock(QcmFile file) {
-        return file.openEncryptionProtection(QcmMaker.getInstance().getUserPasswordProvider().getPasswordFor(file));
+        return file.openEncryptionProtection(QcmMaker.getInstance().getUserPasswordProvider().getPassword(file));
     }
 
     public Promise createIndexFromPackage(final QPackage qp) {
@@ -851,7 +851,7 @@ public class QcmFileManager extends NamedService {
 
             @Override
             public List call() {
-                return DataManager.getSubjectRepository().findAll();
+                return DataManager.getInstance().getSubjectStore().findAll();
             }
         });
     }

@@ -76,7 +76,7 @@ public class DefaultPropositionShortcuts implements EntityStore {
     public List findAll() {
         List list = new ArrayList();
         // Each stored string is rebuilt with PropositionShortcut.from.
-        for (Map.Entry pair : (Set<Map.Entry>) getRepository().getAll().entrySet()){
+        for (Map.Entry pair : getRepository().getAll().entrySet()){
             list.add(PropositionShortcut.from(pair.getValue().toString()));
         }
         return list;

@@ -191,7 +191,7 @@ public abstract class KeystoreDialogs {
         // The password check runs before storing. A storage failure only shows a toast, so the
         // callback still receives the raw key string and whether it matched.
         if (canStoreKey) try {
-            QcmMaker.getInstance().getUserPasswordProvider().storeKey(pack, key.password, true, ttl);
+            QcmMaker.getInstance().getUserPasswordProvider().putExpiring(pack, key.password, true, ttl);
         } catch (Exception e) {
             ToastUtils.makeToast(fragment, fragment.getString(StringResources.key_store_failed), Toast.LENGTH_SHORT).show();
         }

@@ -441,7 +441,7 @@ public abstract class PremiumDialogs {
 
         // The host is the current foreground FragmentActivity, which may differ from activity. The
         // result may be null, hence the check below.
-        AlertDialogFragment2 dialog = DialogUtils.buildMessageDialog((FragmentActivity) QcmMaker.getInstance().getForegroundActivity(FragmentActivity.class),
+        AlertDialogFragment2 dialog = DialogUtils.buildMessageDialog((FragmentActivity) QcmMaker.getInstance().getActivityOfType(FragmentActivity.class),
                 LayoutIds.ic_premium,
                 activity.getString(StringResources.premium_required_title),
                 message,

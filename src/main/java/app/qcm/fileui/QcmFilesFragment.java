@@ -428,7 +428,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
         QcmFileManager fileManager = QcmFileManager.getInstance();
         long mediaScanned = QMService.getLastMediaScan();
         long timeScheduled = QMService.getLastScheduled();
-        long lastMediaScanned = DataManager.getPrefs().getLong("last_qcmfile_page_media_scan", -1);
+        long lastMediaScanned = DataManager.getPreferences().getLong("last_qcmfile_page_media_scan", -1);
 
         // A media scan is due only when the service's last media scan is not older than its last
         // scheduled run and not older than this page's own stamp. For example, scanned 100,
@@ -558,7 +558,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                         // record the media-scan time and may lead to a disk-scan suggestion.
                         if (state == -200 || state == 255) {
                             if (options.hasPaths())
-                                DataManager.getPrefs().putLong("last_qcmfile_page_media_scan", System.currentTimeMillis());
+                                DataManager.getPreferences().putLong("last_qcmfile_page_media_scan", System.currentTimeMillis());
 
                             if (autoRefresh && FileAccess.hasAccess(getActivity())) {
                                 if ((86 == finalMode || 38 == finalMode)
@@ -1299,7 +1299,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                 setLayout(R.layout.item_package_dense, 3);
                 break;
         }
-        DataManager.getPrefs().putInt("disposition", mode);
+        DataManager.getPreferences().putInt("disposition", mode);
     }
 
     public void setItemsListener(ItemsListener listener) {
@@ -1445,7 +1445,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
         }
         // The switch state is stored as "showInstalled". Analytics logs 1 when it is off, matching
         // activate().
-        DataManager.getPrefs().putBoolean("showInstalled", isChecked);
+        DataManager.getPreferences().putBoolean("showInstalled", isChecked);
         AnalyticsLogger logger = analytics;
         if (logger != null)
             logger.logOption("qcm_file_page", !isChecked ? 1 : 0);
@@ -1470,7 +1470,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
         if (adapter != null) {
             AnalyticsLogger logger = analytics;
             if (logger != null)
-                logger.logPageView(getActivity(), this, "qcm_file_page", !DataManager.getPrefs().getBoolean("showInstalled", true) ? 1 : 0);
+                logger.logPageView(getActivity(), this, "qcm_file_page", !DataManager.getPreferences().getBoolean("showInstalled", true) ? 1 : 0);
             if (adapter.getItemCount() > 0)
                 animateFirstItem();
         }

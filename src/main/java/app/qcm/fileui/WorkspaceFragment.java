@@ -679,7 +679,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
 
             @Override
             public void onResult(QPackage content) {
-                QcmMaker.runOnMainThread(() -> updateItem(content));
+                QcmMaker.postToMain(() -> updateItem(content));
             }
         };
         loadTask = mgr.startScanProcessCached(realFlags, getFilter(), adapter.getItems(), new QcmFileManager.ScanListener() {

@@ -646,7 +646,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     // Actions come back 800 ms after dismissal, not at once.
-                    QcmMaker.runDelayed(new Runnable() {
+                    QcmMaker.postToMainDelayed(new Runnable() {
                         @Override
                         public void run() {
                             listFragment.setActionsEnabled(true);

@@ -42,7 +42,7 @@ class PermissionCallback implements callbacks.ResultCallback2
             try
             {
                 String providedPassword = qcmMaker.getOwnerPasswordProvider()
-                        .providePassword((QcmFile) pack);
+                        .getPassword((QcmFile) pack);
                 // Fall back to the password kept in the intent when none is provided
                 String ownerPassword = StringUtils.isEmpty(providedPassword) ? click.listener.activity.getIntent().getStringExtra("ownerPassword") : providedPassword;
                 // Needs the owner password: the provider's value first, else the one kept in the

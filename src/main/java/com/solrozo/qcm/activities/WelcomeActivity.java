@@ -104,7 +104,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingStateLi
      */
     public static final boolean shouldLaunch(Activity activity) {
         if (!Monetizer.isWelcomeScreenEnabled()) return false;
-        CacheStore store = DataManager.getCache(WelcomeActivity.class.getSimpleName());
+        CacheStore store = DataManager.getStore(WelcomeActivity.class.getSimpleName());
         if (store != null && store.getBoolean("should_force_start_next_time", false)
                 && !Monetizer.isPremium() && !Monetizer.hasActiveLicence()) {
             launch(activity);
@@ -668,13 +668,13 @@ public class WelcomeActivity extends AppCompatActivity implements BillingStateLi
      * Reading the flag also removes it.
      */
     public static boolean shouldForceStartNextTime() {
-        CacheStore cache = DataManager.getCache(WelcomeActivity.class.getSimpleName());
+        CacheStore cache = DataManager.getStore(WelcomeActivity.class.getSimpleName());
         boolean value = cache.remove("should_force_start_next_time");
         return value;
     }
 
     private static CacheStore getPreferences() {
-        return DataManager.getCache(WelcomeActivity.class.getSimpleName());
+        return DataManager.getStore(WelcomeActivity.class.getSimpleName());
     }
 
     /**
@@ -954,7 +954,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingStateLi
      * finishAndOpen.
      */
     public static void forceStartNextTime() {
-        DataManager.getCache(WelcomeActivity.class.getSimpleName()).putBoolean("should_force_start_next_time", true);
+        DataManager.getStore(WelcomeActivity.class.getSimpleName()).putBoolean("should_force_start_next_time", true);
     }
 
     /**

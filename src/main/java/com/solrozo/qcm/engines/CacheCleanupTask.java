@@ -23,7 +23,7 @@ class CacheCleanupTask implements Runnable {
         if (FileUtils.getSize(cacheRegularized) > Integer.MIN_VALUE) {
             FileUtils.deleteMatching(cacheRegularized, true, new FileAgeFilter(this));
             // Written only after deleteMatching returns without throwing.
-            QcmMaker.getInstance().getPrefs().putLong("last_environment_regularization_time", System.currentTimeMillis());
+            QcmMaker.getInstance().getCacheStore().putLong("last_environment_regularization_time", System.currentTimeMillis());
         }
     }
 }

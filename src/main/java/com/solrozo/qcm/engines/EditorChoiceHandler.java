@@ -35,7 +35,7 @@ class EditorChoiceHandler implements Promise.PromiseListener {
     }
 
     private void showToastAndContinue(EditorHooks.Request request, Boolean b) {
-        ToastUtils.makeToastFromResource(QcmMaker.getCurrentActivityOf(process.maker), StringResources.TOAST_CONTINUE_MESSAGE, Toast.LENGTH_SHORT).show();
+        ToastUtils.makeToastFromResource(process.maker.getCurrentActivity(), StringResources.TOAST_CONTINUE_MESSAGE, Toast.LENGTH_SHORT).show();
         request.proceed();
     }
 
@@ -47,12 +47,12 @@ class EditorChoiceHandler implements Promise.PromiseListener {
             // A plain substring match on the simple name. Any target whose class name contains it
             // is redirected to EditorActivity.
             if (request.intent().getComponent().getClassName().contains(ProjectViewerActivity.class.getSimpleName())) {
-                request.intent().setClass(QcmMaker.getCurrentActivityOf(process.maker), EditorActivity.class);
+                request.intent().setClass(process.maker.getCurrentActivity(), EditorActivity.class);
             }
 
             request.proceed();
         } else if (which == DialogInterface.BUTTON_NEGATIVE) {
-            ToastUtils.makeToastFromResource(QcmMaker.getCurrentActivityOf(process.maker), StringResources.TOAST_RETRY_MESSAGE, Toast.LENGTH_SHORT).show();
+            ToastUtils.makeToastFromResource(process.maker.getCurrentActivity(), StringResources.TOAST_RETRY_MESSAGE, Toast.LENGTH_SHORT).show();
             // Proceeds only after the session promise completes, whatever its outcome.
             session.promise().onComplete(aBoolean -> showToastAndContinue(request, (Boolean) aBoolean));
         }
@@ -60,7 +60,7 @@ class EditorChoiceHandler implements Promise.PromiseListener {
 
     public void showChoiceDialog(EditorPrompts.Prompt prompt) {
         // The current activity must be a FragmentActivity, or the cast throws.
-        DialogUtils.buildMessageDialog((FragmentActivity) QcmMaker.getCurrentActivityOf(process.maker), LayoutIds.CHOICE_DIALOG_LAYOUT, process.maker.getString(StringResources.CHOICE_TITLE), process.maker.getString(StringResources.CHOICE_BODY),
+        DialogUtils.buildMessageDialog((FragmentActivity) process.maker.getCurrentActivity(), LayoutIds.CHOICE_DIALOG_LAYOUT, process.maker.getString(StringResources.CHOICE_TITLE), process.maker.getString(StringResources.CHOICE_BODY),
                 new String[]{
                         process.maker.getString(StringResources.CHOICE_OPTION_ONE),
                         process.maker.getString(StringResources.CHOICE_OPTION_TWO),

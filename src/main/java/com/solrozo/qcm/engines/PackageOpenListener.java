@@ -144,9 +144,9 @@ class PackageOpenListener implements EditorHooks.Listener {
 
     @Override
     public boolean onError(EditorHooks.Session session, Throwable e) {
-        ContextWrapper a = process.maker.getForegroundActivity();
+        ContextWrapper a = process.maker.getCurrentActivity();
         if (a instanceof FragmentActivity) {
-            FragmentActivity act = (FragmentActivity) process.maker.getForegroundActivity();
+            FragmentActivity act = (FragmentActivity) process.maker.getCurrentActivity();
             if (e instanceof EditorHooks.RestrictedAccessException) {
                 QcmDialogs.openReadOnlyDialog(act, (EditorHooks.RestrictedAccessException) e, session, act instanceof PreviewerActivity);
                 return true;

@@ -30,6 +30,7 @@ public class QcmMaker extends Application {
     final List<WeakReference<Activity>> activities = new ArrayList<>();
     Class<? extends Activity> lastResumedActivityClass;
     CacheStore cacheStore;
+    PasswordProvider ownerPasswordProvider, userPasswordProvider;
 
     /**
      * How the workspace shows the user's files: one folder (SINGLE) or two tabs (DUAL), chosen on
@@ -93,11 +94,11 @@ public class QcmMaker extends Application {
     /**
      * The topmost live activity of that type, or null.
      */
-    public synchronized Activity getActivityOfType(Class<?> type) {
+    public synchronized <T> T getActivityOfType(Class<T> type) {
         for (int i = activities.size() - 1; i >= 0; i--) {
             Activity a = activities.get(i).get();
             if (a != null && !a.isFinishing() && type.isInstance(a))
-                return a;
+                return type.cast(a);
         }
         return null;
     }
@@ -159,6 +160,24 @@ public class QcmMaker extends Application {
 
     public static WorkspaceStorage getWorkspace() {
         return WorkspaceStorage.getInstance(instance);
+    }
+
+    /**
+     * The owner (permission) passwords of packages.
+     */
+    public synchronized PasswordProvider getOwnerPasswordProvider() {
+        if (ownerPasswordProvider == null)
+            ownerPasswordProvider = new PasswordProvider(this, "owner_passwords");
+        return ownerPasswordProvider;
+    }
+
+    /**
+     * The user (encryption) passwords of packages.
+     */
+    public synchronized PasswordProvider getUserPasswordProvider() {
+        if (userPasswordProvider == null)
+            userPasswordProvider = new PasswordProvider(this, "user_passwords");
+        return userPasswordProvider;
     }
 
     /**

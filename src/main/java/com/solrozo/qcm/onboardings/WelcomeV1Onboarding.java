@@ -128,7 +128,7 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
     boolean demoDeployCalled = false;
 
     private CacheStore getPreferences(int page) {
-        return DataManager.getPageStore("onboarding_page_" + page);
+        return DataManager.getStore("onboarding_page_" + page);
     }
 
     private void playNext() {
@@ -169,7 +169,7 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
         // It is switched back on before the isRunning check, so a finished tour still restores
         // swiping.
         getViewPager().setSwipeOnTouchModeEnable(false);
-        QcmMaker.postOnMain(creationIntroRunnable = new Runnable() {
+        QcmMaker.postToMainDelayed(creationIntroRunnable = new Runnable() {
             @Override
             public void run() {
                 getViewPager().setSwipeOnTouchModeEnable(true);
@@ -200,7 +200,7 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
             return;
         }
         getViewPager().setSwipeOnTouchModeEnable(false);
-        QcmMaker.postOnMain(firstPlayScenarioRunnable = new Runnable() {
+        QcmMaker.postToMainDelayed(firstPlayScenarioRunnable = new Runnable() {
             @Override
             public void run() {
                 getViewPager().setSwipeOnTouchModeEnable(true);
@@ -223,7 +223,7 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
             QcmMaker.removeFromMain(knowMoreAboutQcmFileScenarioRunnable);
         }
         getViewPager().setSwipeOnTouchModeEnable(false);
-        QcmMaker.postOnMain(knowMoreAboutQcmFileScenarioRunnable = new Runnable() {
+        QcmMaker.postToMainDelayed(knowMoreAboutQcmFileScenarioRunnable = new Runnable() {
             @Override
             public void run() {
                 getViewPager().setSwipeOnTouchModeEnable(true);

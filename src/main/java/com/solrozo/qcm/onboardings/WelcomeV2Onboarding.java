@@ -1316,7 +1316,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
      * Preferences are kept per pager page, so page 0 uses the "onboarding_page_0" store.
      */
     private CacheStore getPreferences(int page){
-        return DataManager.getCacheStore("onboarding_page_" + page);
+        return DataManager.getStore("onboarding_page_" + page);
     }
 
     @Override

@@ -398,7 +398,7 @@ public class AppEventHandler implements QRunner.StateListener, EventBus.EventLis
     }
 
     private Activity getCurrentActivity() {
-        return QcmMaker.getInstance().getForegroundActivity();
+        return QcmMaker.getInstance().getCurrentActivity();
     }
 
     private void register() {
@@ -458,7 +458,7 @@ public class AppEventHandler implements QRunner.StateListener, EventBus.EventLis
 
     private void onConnectivityChanged(boolean connected) {
 
-        Activity activity = QcmMaker.getInstance().getForegroundActivity();
+        Activity activity = QcmMaker.getInstance().getCurrentActivity();
         // With no foreground screen there is no origin to report, so nothing is logged.
         if(activity == null) return;
         Bundle bundle = new Bundle();

@@ -370,7 +370,7 @@ public class AppInitializer extends SecureStore implements QSystem.EventListener
             // logged 1500 ms later, and only if there was an activity to close.
             state = 6;
             instance = null;
-            Activity activity = QcmMaker.getInstance().getForegroundActivity();
+            Activity activity = QcmMaker.getInstance().getCurrentActivity();
             Toast.makeText(activity != null ? activity : QcmMaker.getInstance(), StringResources.init_error_message, Toast.LENGTH_SHORT).show();
             if (activity != null) {
                 activity.moveTaskToBack(true);

@@ -116,7 +116,7 @@ public abstract class PackagePlayer {
             if (pkg instanceof QcmFile) {
                 QcmFile qFile = (QcmFile) pkg;
                 String passwd = QcmMaker.getInstance().getUserPasswordProvider()
-                        .keyFor(qFile);
+                        .getPassword(qFile);
 
                 boolean unlocked = false;
                 try {
@@ -159,7 +159,7 @@ public abstract class PackagePlayer {
     }
 
     private static CacheStore lookupPlayerSettings() {
-        return DataManager.getCacheStore("QPackagePLayer");
+        return DataManager.getStore("QPackagePLayer");
     }
 
     private static final boolean playNow(Context context, QPackage pkg, String originator,

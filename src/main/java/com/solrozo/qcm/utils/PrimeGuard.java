@@ -501,7 +501,7 @@ public class PrimeGuard  implements EventBus.EventListener, Application.Activity
      */
     private void applySmartRetake(RewardManager manager, double currentBalance, double pendingBalance, double premiumPoints) {
 
-        Activity activity = QcmMaker.getInstance().getForegroundActivity();
+        Activity activity = QcmMaker.getInstance().getCurrentActivity();
         if ( !( activity instanceof ExerciseActivity ) ) return;
 
         ScreenHost host = ScreenHost.getInstance();

@@ -83,7 +83,7 @@ public abstract class QcmCertificateChecks {
     }
 
     private static CacheStore interpreter() {
-        return DataManager.getCache("Interpreter");
+        return DataManager.getStore("Interpreter");
     }
 
     /**

@@ -131,7 +131,7 @@ public abstract class SecureStore {
     }
 
     public static String loadInstanceId(Context context, String storeName) {
-        CacheStore store = QcmMaker.getInstance().getStore(storeName);
+        CacheStore store = QcmMaker.getInstance().getCacheStore(storeName);
         String instanceId = store.getString("instanceId");
         // Stored once so the derived hash key stays the same across launches.
         if (StringUtils.isEmpty(instanceId)) {
@@ -213,7 +213,7 @@ public abstract class SecureStore {
     }
 
     protected CacheStore getPrefs() {
-        return QcmMaker.getInstance().getStore(storeName);
+        return QcmMaker.getInstance().getCacheStore(storeName);
     }
 
     /**

@@ -26,7 +26,7 @@ import com.solrozo.qcm.engines.QcmMaker;
 
     @Override
     public Promise addListener(Promise.PromiseListener listener) {
-        final Activity activity = QcmMaker.getInstance().getForegroundActivity();
+        final Activity activity = QcmMaker.getInstance().getCurrentActivity();
         if (listener != null && activity != null) {
             handled = true;
             handler.removeCallbacksAndMessages(null);

@@ -64,7 +64,7 @@ public class QcmRunnerListener extends MonetizationManager.Module implements QRu
     @Override
     public boolean onResetRunner(QPackage qPackage, Test test) {
         // remember whether the reset event was handled
-        resetRequested = sendEvent(QcmMaker.getInstance().findActivity(FragmentActivity.class), "test_reset", qPackage, test);
+        resetRequested = sendEvent(QcmMaker.getInstance().getActivityOfType(FragmentActivity.class), "test_reset", qPackage, test);
         return false;
     }
 

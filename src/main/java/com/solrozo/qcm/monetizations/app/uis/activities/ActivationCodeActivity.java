@@ -125,7 +125,7 @@ public class ActivationCodeActivity
 	@Override
 	public void onKeyboardStateChanged(int newState) {
 		if (newState == 0) {
-			QcmMaker.postDelayed((Runnable) () -> codeInput.clearFocus(), 500);
+			QcmMaker.postToMainDelayed((Runnable) () -> codeInput.clearFocus(), 500);
 		}
 	}
 	

@@ -437,7 +437,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
     private void onPurchaseDone(BillingManager.PurchaseInfo purchase) {
         // The home screen is launched only if not already running, and this screen finishes 500 ms
         // after the purchase result.
-        QcmMaker.postDelayed(() -> onPurchaseCompleted(), 500L);
+        QcmMaker.postToMainDelayed(() -> onPurchaseCompleted(), 500L);
     }
 
     private static void onFreePlanSelected() {

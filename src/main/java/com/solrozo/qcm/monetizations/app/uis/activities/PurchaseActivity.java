@@ -54,7 +54,7 @@ public class PurchaseActivity extends AppCompatActivity {
             QcmMaker.buildUriLauncher()
           .launchUri(this, successUri);
         } else if (getCallingActivity() == null) {
-            final Activity lastActivity = QcmMaker.getInstance().getResumedActivity();
+            final Activity lastActivity = QcmMaker.getInstance().getCurrentActivity();
             final Class previousActivity = QcmMaker.getInstance().getPreviousActivityClass();
             // Falls back to onboarding or home only when there is no resumed activity or no
             // previous activity class to return to.
