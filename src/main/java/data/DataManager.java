@@ -2,10 +2,13 @@ package data;
 
 import android.content.Context;
 
+import androidx.core.content.ContextCompat;
+
 import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.entities.KnowledgeLevel;
 import com.quasatro.core.entities.Subject;
 import com.quasatro.core.interfaces.IDHolder;
+import com.quasatro.core.io.QPackage;
 import com.quasatro.core.io.QProject;
 import com.quasatro.core.io.QcmFile;
 import com.solrozo.qcm.engines.QcmMaker;
@@ -17,8 +20,11 @@ import java.util.List;
 
 import app.feedback.WorkspaceStorage;
 import app.io2.FileAccess;
+import app.io2.PackageResourceHandler;
+import app.io2.ResourceImageLoader;
 import cache.CacheStore;
 import cache.DiskCache;
+import images.ImageLoader;
 
 /**
  * The app's data: named stores, the workspace root the packages are found under, and the folder
@@ -100,6 +106,32 @@ public class DataManager {
      */
     public static ResourceManager getGlobalResourceManager() {
         return getInstance().globalResourceManager;
+    }
+
+    /**
+     * A loader of the images of the package: its own resources by relative path, any other uri as
+     * it is.
+     */
+    public static ImageLoader getImageLoader(QPackage qPackage) {
+        ResourceImageLoader loader = new ResourceImageLoader(getAppContext(), 0, 0);
+        loader.setStreamHandler(new PackageResourceHandler(qPackage) {
+        });
+        return loader;
+    }
+
+    /**
+     * The root folders of the device's storage volumes (internal storage first, then SD cards).
+     */
+    public List<File> getStorageVolumes() {
+        List<File> volumes = new ArrayList<>();
+        for (File dir : ContextCompat.getExternalFilesDirs(context, null)) {
+            if (dir == null)
+                continue;
+            String path = dir.getAbsolutePath();
+            int app = path.indexOf("/Android/data/");
+            volumes.add(app > 0 ? new File(path.substring(0, app)) : dir);
+        }
+        return volumes;
     }
 
     /**

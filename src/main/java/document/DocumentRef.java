@@ -36,6 +36,14 @@ public class DocumentRef {
         return file.getUri();
     }
 
+    public String getName() {
+        return file.getName();
+    }
+
+    public boolean isDirectory() {
+        return file.isDirectory();
+    }
+
     /**
      * The file system path of the document, or null when it is not on local storage.
      */

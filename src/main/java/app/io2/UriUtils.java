@@ -2,12 +2,15 @@ package app.io2;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+
+import com.solrozo.qcm.engines.QcmMaker;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -62,6 +65,17 @@ public final class UriUtils {
             return false;
         ProviderInfo info = context.getPackageManager().resolveContentProvider(uri.getAuthority(), 0);
         return info != null && android.Manifest.permission.MANAGE_DOCUMENTS.equals(info.readPermission);
+    }
+
+    /**
+     * Whether the app may read the uri: a file it has the storage permission for, or a document
+     * granted to it.
+     */
+    public static boolean isAccessibleUri(Uri uri) {
+        Context context = QcmMaker.getInstance();
+        if (isFileUri(uri))
+            return FileAccess.hasStoragePermission(context) || new File(uri.getPath()).canRead();
+        return FileAccess.checkUriPermission(context, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
     }
 
     /**

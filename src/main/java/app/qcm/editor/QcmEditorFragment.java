@@ -622,7 +622,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
     }
 
     private ImageLoader createImageLoaderWithSize(int size) {
-        ImageLoader imageLoader = DataManager.forFile(getQcmFile());
+        ImageLoader imageLoader = DataManager.getImageLoader(getQcmFile());
         imageLoader.setSize(size);
         return imageLoader;
     }

@@ -373,10 +373,10 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
             extras.putBoolean("allows_live_edition", true);
 
             playRequest = QcmMaker.getInstance().createExerciseBrowser()
-                    .withPackage(qPackage)
-                    .withParams(extras)
-                    .withActivity(PreviewerActivity.class)
-                    .withTarget(PlayRequest.Target.PREVIEWER);
+                    .setPackage(qPackage)
+                    .putExtras(extras)
+                    .setActivityClass(PreviewerActivity.class)
+                    .setMode(PlayRequest.Mode.PREVIEWER);
 
             playRequest.launch(getActivity());
         } catch (Exception e) {
@@ -898,7 +898,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
             // A package without a subject shows the default subject.
             if (subject == null)
                 subject = PackageEvents.SubjectFilter.DEFAULT_SUBJECT;
-            final ImageLoader loader = DataManager.getInstance().getIconLoader(qPackage);
+            final ImageLoader loader = DataManager.getInstance().getImageLoader(qPackage);
             SubjectDetailsDialog.newInstance(getActivity(), loader, subject);
         } else if (id == R.id.details_button) {
             FileEditorDialog.showPackageDialog(getActivity(), qPackage);
@@ -1591,9 +1591,9 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                             }
                             else if(item.getItemId() == R.id.action_preview) {
                                 fragment.previewPackage(packageItem)
-                                        .onLaunch(new PlayRequest.LaunchListener() {
+                                        .addLaunchListener(new PlayRequest.LaunchListener() {
                                                       @Override
-                                                      public boolean onLaunch(PlayRequest.LaunchEvent event) {
+                                                      public boolean onLaunch(PlayRequest.Launch event) {
                                                           finishSelection();
                                                           return false;
                                                       }

@@ -545,7 +545,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
             Bundle args = new Bundle();
             args.putString("play_setting_configurator_name", LATEST_STORAGE_CONFIGURATOR);
             args.putBoolean("allows_live_edition", true);
-            req = QcmMaker.getInstance().newPlayRequest().forPackage(a).withExtras(args).withActivity(PreviewerActivity.class).withMode(PlayRequest.Mode.PREVIEWER);
+            req = QcmMaker.getInstance().createExerciseBrowser().setPackage(a).putExtras(args).setActivityClass(PreviewerActivity.class).setMode(PlayRequest.Mode.PREVIEWER);
             req.launch(getActivity());
         } catch (Exception ex) {
             ToastUtils.makeText(getActivity(), StringResources.error_occurred, Toast.LENGTH_SHORT).show();

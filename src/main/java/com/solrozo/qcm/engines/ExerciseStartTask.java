@@ -22,11 +22,11 @@ import tasks.ActivityTasks;
  */
 class ExerciseStartTask implements ActivityTasks.Task {
     final QcmMaker maker;
-    final PlayRequest.Entry entry;
+    final PlayRequest.Launch entry;
     final BaseRetakeDialog.PlayMode playMode;
     final Runnable startAction;
 
-    ExerciseStartTask(QcmMaker maker, PlayRequest.Entry entry, BaseRetakeDialog.PlayMode playMode) {
+    ExerciseStartTask(QcmMaker maker, PlayRequest.Launch entry, BaseRetakeDialog.PlayMode playMode) {
         this.maker = maker;
         this.entry = entry;
         this.playMode = playMode;
@@ -38,7 +38,7 @@ class ExerciseStartTask implements ActivityTasks.Task {
     /**
      * Schedules for both ON_START and ON_DESTROY, so onRun sees either state.
      */
-    private void bindEngineEvents(PlayRequest.Entry entry) {
+    private void bindEngineEvents(PlayRequest.Launch entry) {
         ActivityTasks.schedule(maker, entry.getTarget().getActivityClass(), this, ActivityTasks.ON_START);
         ActivityTasks.schedule(maker, entry.getTarget().getActivityClass(), this, ActivityTasks.ON_DESTROY);
     }

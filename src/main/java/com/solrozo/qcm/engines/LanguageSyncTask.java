@@ -16,9 +16,9 @@ import tasks.ActivityTasks;
  */
 class LanguageSyncTask implements ActivityTasks.Task {
     final QcmMaker maker;
-    final PlayRequest.Entry entry;
+    final PlayRequest.Launch entry;
 
-    LanguageSyncTask(QcmMaker maker, PlayRequest.Entry entry) {
+    LanguageSyncTask(QcmMaker maker, PlayRequest.Launch entry) {
         this.maker = maker;
         this.entry = entry;
     }
@@ -41,7 +41,7 @@ class LanguageSyncTask implements ActivityTasks.Task {
     public void onRun(Activity instance, int stateChange) {
         try {
             String currentLang = maker.getLocale().getLanguage();
-            String entryLang = entry.getTarget().getQPackage().getSummary().getConfig().getLanguage();
+            String entryLang = entry.getTarget().getPackage().getSummary().getConfig().getLanguage();
 
             // The comparison ignores case. A null or unsupported package language leaves the
             // locale unchanged.

@@ -2,7 +2,10 @@ package com.solrozo.qcm.engines;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -18,6 +21,7 @@ import java.util.List;
 import app.feedback.WorkspaceStorage;
 import cache.CacheStore;
 import callbacks.ActivityLifecycleAdapter;
+import play.PlayRequest;
 
 /**
  * The application: it keeps the activities that are alive (the last resumed one on top), runs
@@ -117,6 +121,27 @@ public class QcmMaker extends Application {
 
     public static void removeFromMain(Runnable runnable) {
         MAIN.removeCallbacks(runnable);
+    }
+
+    /**
+     * A request to open a package in one of the app's screens.
+     */
+    public PlayRequest createExerciseBrowser() {
+        return new PlayRequest();
+    }
+
+    /**
+     * Opens the uri with this app's own screens; false when none of them handles it.
+     */
+    public boolean handleUri(Context context, Uri uri) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri).setPackage(getPackageName())
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        if (!(context instanceof Activity))
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (intent.resolveActivity(getPackageManager()) == null)
+            return false;
+        context.startActivity(intent);
+        return true;
     }
 
     /**

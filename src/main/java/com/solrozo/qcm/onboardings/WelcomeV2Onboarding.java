@@ -337,7 +337,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
             boolean persisted = false;
             if(!uriList.isEmpty()){
                 for(Uri u : uriList){
-                    if(UriUtils.isAccessible(u)){
+                    if(UriUtils.isAccessibleUri(u)){
                         persisted = true;
                         break;
                     }

@@ -115,9 +115,9 @@ public class AppEventHandler implements QRunner.StateListener, EventBus.EventLis
             }
         }
     };
-    private final PlayRequest.OnLaunchListener launchListener = new PlayRequest.OnLaunchListener() {
+    private final PlayRequest.LaunchListener launchListener = new PlayRequest.LaunchListener() {
         @Override
-        public boolean onLaunch(final PlayRequest.LaunchRequest request) {
+        public boolean onLaunch(final PlayRequest.Launch request) {
 
            request.post(new Runnable() {
                @Override
@@ -137,7 +137,7 @@ public class AppEventHandler implements QRunner.StateListener, EventBus.EventLis
                        watchActivityFinish(activityClass);
                    }
                    else if(componentName.equals(PreviewerActivity.class.getName()))
-                       host.logOpenQuizPreview(request.getQuiz().getTitle());
+                       host.logOpenQuizPreview(request.getPackage());
                }
            });
 
@@ -406,7 +406,7 @@ public class AppEventHandler implements QRunner.StateListener, EventBus.EventLis
         QRunner.getInstance().registerStateListener(instance, 0);
         EventBus.getInstance().register(instance, "editor.signal", "edit_warning", "edit_error", "exercise.signal", "q_and_a_import_completed");
         EditRequest.registerListener(editorListener);
-        PlayRequest.registerListener(launchListener);
+        PlayRequest.register(launchListener);
         PurchaseCallbacks.register(QcmMaker.getInstance(), connectivityListener);
         QcmMaker.getInstance().addStateListener(usageListener);
         // The billing listener is attached only after the purchase task settles, and only if

@@ -113,9 +113,9 @@ public class AppInitializer extends SecureStore implements QSystem.EventListener
         try {
             QPackage generated = MockUps.qPackage(qpId, Quasatro.resolveQSystem(qpId));
             generated.getSummary().getConfig().setRandomEnable(true);
-            generated.getQuestionnaire().addQcmList(launch.getSession().getPackage().getQuestionnaire().getQcms());
+            generated.getQuestionnaire().addQcmList(launch.getPackage().getQuestionnaire().getQcms());
             MemoryIoInterface.getDefault().append(generated);
-            launch.getSession().getPackage();
+            launch.getPackage();
             launch.getIntent().setData(Uri.parse(qpId));
         } catch (IOException e) {
             e.printStackTrace();
@@ -228,7 +228,7 @@ public class AppInitializer extends SecureStore implements QSystem.EventListener
         });
 
 
-        PlayRequest.register(new PlayRequest.Listener() {
+        PlayRequest.register(new PlayRequest.LaunchListener() {
             @Override
             public boolean onLaunch(PlayRequest.Launch launch) {
                 openGeneratedPackage(launch);

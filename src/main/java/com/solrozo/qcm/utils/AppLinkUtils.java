@@ -375,7 +375,7 @@ public abstract class AppLinkUtils {
 
         Uri uri = Uri.parse(pathUri);
         if ("content".equals(uri.getScheme())) {
-            String diskUri = UriUtils.getPathFromUri(context, uri);
+            String diskUri = UriUtils.getPath(context, uri);
             if (diskUri == null)
                 return false;
 
@@ -406,14 +406,14 @@ public abstract class AppLinkUtils {
                 Uri testUri = Uri.parse(folderUri);
 
                 if (testUri.getScheme() == null || "file".equals(testUri.getScheme())) {
-                    testUri = UriUtils.fileToUri(context, new File(testUri.getPath()));
+                    testUri = UriUtils.fromFile(context, new File(testUri.getPath()));
                 }
 
                 intent.setDataAndType(testUri, DocumentsContract.Document.MIME_TYPE_DIR);
 
                 // URIs outside the external storage provider are converted with toFileUri when
                 // possible, so the filtering below can apply to them.
-                if (!UriUtils.isExternalStorageUri(testUri)) {
+                if (!UriUtils.isLocalStorageUri(testUri)) {
                     Uri fileUri = DocumentFileUtils.toFileUri(context, testUri);
                     if (fileUri != null) {
                         intent.setDataAndType(fileUri, DocumentsContract.Document.MIME_TYPE_DIR);
@@ -421,7 +421,7 @@ public abstract class AppLinkUtils {
                     }
                 }
 
-                if (UriUtils.isExternalStorageUri(testUri)) {
+                if (UriUtils.isLocalStorageUri(testUri)) {
                     List<ResolveInfo> infos = context.getPackageManager().queryIntentActivities(intent, 0);
                     if (!infos.isEmpty()) {
                         // Every handler except the external storage provider and the system
@@ -501,12 +501,12 @@ public abstract class AppLinkUtils {
      */
     public static final boolean openPackageUri(Context context, Uri uri) {
         if (uri .getScheme() == null || "file".equals(uri.getScheme())) {
-            uri =  UriUtils.fileToUri(context, new File(uri.getPath()));
+            uri =  UriUtils.fromFile(context, new File(uri.getPath()));
         }
         // For non-SAF URIs, the app owning the authority is launched with the URI as data. This
         // branch always returns false, whether or not anything was started. SAF URIs instead open
         // their parent folder.
-        if (!UriUtils.isSafUri(uri)) {
+        if (!UriUtils.isDocumentUri(uri)) {
             PackageInfo pi = findPackageInfoForUri(context, uri);
             if (pi != null) {
                 Intent intent = context.getPackageManager().getLaunchIntentForPackage(pi.packageName);
@@ -566,7 +566,7 @@ public abstract class AppLinkUtils {
         }
         String path = null;
         if (DocumentsContract.isDocumentUri(context, uri)) {
-            path = UriUtils.getPathFromUri(context, uri);
+            path = UriUtils.getPath(context, uri);
 
             if (path == null) {
                 PackageInfo info = findPackageInfoForUri(context, uri);
@@ -652,7 +652,7 @@ public abstract class AppLinkUtils {
      */
     public static final Uri resolveShareableUri(Context context, Uri uri) {
         if (uri .getScheme() == null || "file".equals(uri.getScheme())) {
-            uri =  UriUtils.fileToUri(context, new File(uri.getPath()));
+            uri =  UriUtils.fromFile(context, new File(uri.getPath()));
         }
         if (!DocumentsContract.isDocumentUri(context, uri)) {
             WorkspaceStorage.UriAlternatives alternatives = QcmMaker.getWorkspace().resolveUris(uri);
@@ -674,7 +674,7 @@ public abstract class AppLinkUtils {
     public static Uri getIoFileUri(Context context, QPackage qPackage) {
         Uri uri = Uri.parse(qPackage.getUriString());
         if (uri.getScheme() == null || "file".equals(uri.getScheme())) {
-            return UriUtils.fileToUri(context, new File(uri.getPath()));
+            return UriUtils.fromFile(context, new File(uri.getPath()));
         } else {
             throw new IllegalArgumentException("The given qpackage is not an ioFile");
         }

@@ -182,7 +182,7 @@ public abstract class PackagePlayer {
         // Mode 1 opens QuizActivity; 0 and any other value open ExerciseActivity.
         final int playMode = QcmMaker.getPlaySettings(settings).getPlayer(pkg).getPlayMode();
 
-        PlayRequest request = QcmMaker.getInstance().createExerciseBrowser().setArguments(extras).setPackage(pkg);
+        PlayRequest request = QcmMaker.getInstance().createExerciseBrowser().putExtras(extras).setPackage(pkg);
         // A key is attached only when non-empty.
         if(!StringUtils.isEmpty(key))
             request.setKeyProvider(new ConstantKeyProvider(key));
@@ -199,7 +199,7 @@ public abstract class PackagePlayer {
                     ExerciseActivity.class);
             break;
         }
-        request.start(context);
+        request.launch(context);
 
         // Listeners are notified after start, and true is returned regardless of the outcome.
         notifyListeners(context, pkg, playMode, originator);

@@ -63,7 +63,7 @@ public abstract class PackagePreviewer {
                             settings);
                     request.putExtras(extras);
                 }
-                request.start(context);
+                request.launch(context);
             }
             // True means the launch call returned without throwing, not that the screen opened.
             return true;
