@@ -739,7 +739,7 @@ public abstract class DialogUtils {
         dialog.addShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface i) {
-                FileAccess.startPicker(dialog, 20, initialUri);
+                FileAccess.launchTreePicker(dialog, 20, initialUri);
             }
         });
 

@@ -196,7 +196,7 @@ public class FilePickerDialog extends PackageActionDialog
     */
    private void importQcmFromIntent(FragmentActivity activity, Intent data) {
       final Uri dedicatedUri = data.getData();
-      FileAccess.takePersistablePermission(activity, dedicatedUri, data.getFlags());
+      FileAccess.persistUri(activity, dedicatedUri, data.getFlags());
 
       final DocumentHandle documentHandle = DocumentHandle.find(activity, dedicatedUri);
       if (documentHandle != null) {
@@ -211,7 +211,7 @@ public class FilePickerDialog extends PackageActionDialog
 
    private void handlePickedDocument(FragmentActivity activity, Intent data) {
       final Uri selectedUri = data.getData();
-      FileAccess.takePersistablePermission(activity, selectedUri, data.getFlags());
+      FileAccess.persistUri(activity, selectedUri, data.getFlags());
 
       final DocumentHandle documentHandle = DocumentHandle.obtain(activity, selectedUri);
       if (documentHandle != null) {

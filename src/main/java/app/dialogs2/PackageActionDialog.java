@@ -86,7 +86,7 @@ public abstract class PackageActionDialog extends AlertDialogFragment2 {
             View workspaceToggle = view.findViewById(StringIds.storage_mode_toggle);
             // The hidden storage-mode switch is only wired when the toggle view exists and the
             // workspace allows toggling.
-            if (workspaceToggle != null && FileAccess.canToggleStorageMode(getActivity())) {
+            if (workspaceToggle != null && FileAccess.supportsFileApi(getActivity())) {
                 // Switches storage management between legacy and safe mode
                 MultiClickDetector.attach(workspaceToggle, new View.OnClickListener() {
                     @Override

@@ -973,7 +973,7 @@ public abstract class QcmDialogs extends DialogUtils {
                             }
 
                         }
-                        FileAccess.openDocumentTree(dlg, 24, initialUri2);
+                        FileAccess.launchTreePicker(dlg, 24, initialUri2);
                     }
 
                 });
@@ -988,7 +988,7 @@ public abstract class QcmDialogs extends DialogUtils {
                     int flags = resultData.getFlags();
                     // The grant flags from the result intent are passed on so the tree permission
                     // can be persisted. The URI is then normalized before it reaches the callback.
-                    FileAccess.takePersistableUriPermission(activity, treeUri, flags);
+                    FileAccess.persistUri(activity, treeUri, flags);
 
                     WorkspaceStorage qcmStorage = QcmMaker.getWorkspace();
                     treeUri = qcmStorage.normalizeWorkspaceUri(treeUri);
@@ -1127,7 +1127,7 @@ public abstract class QcmDialogs extends DialogUtils {
         return showScopedStorageInfoDialog(fragment.getActivity(), new ResultCallback2<Integer>() {
             @Override
             public void onComplete(Integer result) {
-                FileAccess.requestFileAccess(fragment, requestCode, callback);
+                FileAccess.requestStoragePermission(fragment, requestCode, callback);
             }
         });
     }
@@ -1216,7 +1216,7 @@ public abstract class QcmDialogs extends DialogUtils {
         return showScopedStorageInfoDialog(activity, new ResultCallback2<Integer>() {
             @Override
             public void onComplete(Integer result) {
-                FileAccess.requestFileAccess(activity, requestCode, callback);
+                FileAccess.requestStoragePermission(activity, requestCode, callback);
             }
         });
     }
@@ -1416,7 +1416,7 @@ public abstract class QcmDialogs extends DialogUtils {
                     buttonNames = new String[]{activity.getString(StringResources.Z0), null, null};
                 }
 
-                if (FileAccess.hasFileManagerAccess(activity) && (!FileAccess.isScopedStorage() || QcmMaker.hasLegacyStorageAccess())) {
+                if (FileAccess.hasStoragePermission(activity) && (!FileAccess.isScopedStorage() || QcmMaker.hasLegacyStorageAccess())) {
                     if (!FileAccess.hasPersistedAccess(activity)) {
                         // Swaps the message's final period for " ;" so the appended sentence
                         // continues it. For example, "Access is limited." becomes "Access is
@@ -1824,7 +1824,7 @@ public abstract class QcmDialogs extends DialogUtils {
      */
     public static AlertDialogFragment2 showFileAccessDialog(final FragmentActivity activity, final QcmFile picker, final FileEditorDialog.FileEditorListener listener) {
 
-        if (QcmMaker.getWorkspaceMode() == QcmMaker.WorkspaceMode.SINGLE && !FileAccess.hasFullAccess(activity)) {
+        if (QcmMaker.getWorkspaceMode() == QcmMaker.WorkspaceMode.SINGLE && !FileAccess.isExternalStorageManager()) {
             WorkspaceStorage qcmStorage = QcmMaker.getWorkspace();
             if (!qcmStorage.canAccessWorkspace() && qcmStorage.requiresSaf()) {
 

@@ -249,7 +249,7 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
         // Request code 34 must match the camera branch in onRequestPermissionsResult, which
         // resumes the capture after a grant.
         if (FileAccess.isStoragePermissionNeeded(activity) &&
-                !FileAccess.hasAllFilesAccess() &&
+                !FileAccess.isExternalStorageManager() &&
                 ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 34);
         } else {
@@ -265,7 +265,7 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
         final FragmentActivity activity = getActivity();
         // Same check for reading. Code 33 routes the grant back to startGalleryPick.
         if (FileAccess.isStoragePermissionNeeded(activity) &&
-                !FileAccess.hasAllFilesAccess() &&
+                !FileAccess.isExternalStorageManager() &&
                 ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 33);
         } else {

@@ -145,7 +145,7 @@ public class WorkspaceMenuBottomSheet extends BottomSheetDialogFragment implemen
     private void requestStorageAccess(final FragmentActivity activity) {
         // Holding manage-storage access opens the project picker directly. On API 30 and above a
         // dialog is shown instead of the runtime permission request used below 30.
-        if (FileAccess.hasManageStorage(activity))
+        if (FileAccess.isExternalStorageManager())
             showStorageDialog(activity);
         else if (Build.VERSION.SDK_INT >= 30) {
             QcmDialogs.showSimpleDialog(activity, 123);
@@ -276,7 +276,7 @@ public class WorkspaceMenuBottomSheet extends BottomSheetDialogFragment implemen
         fileHelpView.setOnClickListener(onHelpClick);
         confirmHelpView.setOnClickListener(onHelpClick);
         // The add directory entry is hidden here even if the section flags ask for it.
-        if (FileAccess.shouldHideAddDirectory(getContext())) {
+        if (FileAccess.isFileAccessEnabled(getContext())) {
             addDirectoryView.setVisibility(View.GONE);
         }
     }
@@ -458,7 +458,7 @@ public class WorkspaceMenuBottomSheet extends BottomSheetDialogFragment implemen
             Uri uri = data.getData();
             //grant access persistently
             final Context context = getContext();
-            boolean persisted = FileAccess.persistUriPermission(getContext(), uri, data.getFlags()
+            boolean persisted = FileAccess.persistUri(getContext(), uri, data.getFlags()
             ) == FileAccess.PersistResult.PERSISTED;
 
             // Scanning only starts when the grant was persisted, the workspace is enabled and the

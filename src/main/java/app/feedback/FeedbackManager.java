@@ -1652,7 +1652,7 @@ public class FeedbackManager {
                 uid = StringUtils.isBlank(uid) || uid.equals("unknown") ? "" : "@" + uid;
                 uid = uid + ":" + Build.VERSION.SDK_INT;
                 int u = QcmMaker.getWorkspaceMode() == QcmMaker.WorkspaceMode.SINGLE ? 0x1 : 0;
-                u |= FileAccess.isAccessible(context) ? 0x2 : 0;
+                u |= FileAccess.hasStoragePermission(context) ? 0x2 : 0;
                 u |= QcmMaker.getWorkspace().requiresSaf() ? 0x4 : 0;
 
                 u |= QcmMaker.hasPlayStoreInstaller() ? 0x8 : 0;

@@ -211,7 +211,7 @@ public class QcmFileManager extends NamedService {
                         e.printStackTrace();
                     }
                 }
-            } else if (!FileAccess.isRestrictedStorage(QcmFileManager.this.getContext()) && options.isUseCache()) {
+            } else if (!!FileAccess.supportsFileApi(QcmFileManager.this.getContext()) && options.isUseCache()) {
                 long s2 = System.currentTimeMillis();
                 Promise cachedScan = QcmFileManager.this.createFilteredTask(new ResultCallback<QPackage>() {
                     @Override
@@ -377,7 +377,7 @@ public class QcmFileManager extends NamedService {
 
             ScanOptions options = (ScanOptions) args.get(0);
             final Context context = QcmFileManager.this.getContext();
-            if (options.hasPaths() && FileAccess.hasStorageAccess(context)) {
+            if (options.hasPaths() && FileAccess.hasStoragePermission(context)) {
                 final String[] paths = options.getPaths();
                 MediaScannerConnection.scanFile(context, paths, null, new MediaScannerConnection.OnScanCompletedListener() {
                     int completedCount = 0;

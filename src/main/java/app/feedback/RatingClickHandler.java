@@ -29,6 +29,6 @@ class RatingClickHandler implements AlertDialogFragment2.ButtonClickListener {
         ActivityRunner.schedule(this.activity.getApplication(), this.activity.getClass(), wcallback, ActivityRunner.WHEN_RESUMED);
         // Request code 123. The result callback deactivates the workspace whatever value it
         // receives.
-        FileAccess.requestAccess(activity, 123, value -> QcmMaker.getWorkspace().setActive(false));
+        FileAccess.requestStoragePermission(activity, 123, value -> QcmMaker.getWorkspace().setActive(false));
     }
 }

@@ -18,7 +18,7 @@ class RunCallback implements ActivityRunner.Task {
     @Override
     public void onRun(Activity a, int requestCode) {
         Runnable r = new RetryRunnable(RunCallback.this);
-        if (FileAccess.hasAccess(a)) {
+        if (FileAccess.hasStoragePermission(a)) {
             if (VersionChecker.getInstance().getVersionCode() >= 44) {
                 ratingClickHandler.feedbackManager.recordFeedbackState(ratingClickHandler.feedbackKey, rating);
                 ActivityRunner.scheduleDelayed(a.getApplication(), a.getClass(), r, ActivityRunner.WHEN_RESUMED, 500L);

@@ -29,7 +29,7 @@ class RunOrWaitCallback implements ActivityRunner.Task {
     @Override
     public void onRun(Activity a, int requestCode) {
         final Handler handler = new Handler();
-        if (FileAccess.hasAccess(a)) {
+        if (FileAccess.hasStoragePermission(a)) {
             ActivityRunner.cancel(callback);
             // Below 44 only the update dialog follows. From 44 the rating is recorded, and only
             // for a FragmentActivity; other activities leave the manager as it is.

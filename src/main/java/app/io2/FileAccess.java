@@ -3,7 +3,6 @@ package app.io2;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.UriPermission;
@@ -22,6 +21,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.LifecycleOwner;
+
+import com.solrozo.qcm.engines.QcmMaker;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -119,6 +120,28 @@ public final class FileAccess {
      */
     public static boolean canDownload(Context context) {
         return isScopedStorage() || hasStoragePermission(context);
+    }
+
+    /**
+     * Shared storage is mounted, so files can be written there.
+     */
+    public static boolean isReady(Context context) {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    /**
+     * The workspace cannot be reached: the user has to choose how first.
+     */
+    public static boolean needsStorageDialog() {
+        return !QcmMaker.getWorkspace().canAccessWorkspace();
+    }
+
+    /**
+     * The workspace has to move onto a granted folder: storage permission was held once, the file
+     * API can no longer reach shared storage, and no folder is granted yet.
+     */
+    public static boolean isRebasingRequired(Context context) {
+        return !supportsFileApi(context) && getPersistedFolders(context).isEmpty() && QcmMaker.getWorkspace().hasPermissionTime();
     }
 
     public static boolean shouldShowRationale(Activity activity) {

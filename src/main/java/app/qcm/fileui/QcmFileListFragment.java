@@ -582,7 +582,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
                         DataManager.getPreferences().putLong("last_qcmfile_page_media_scan", System.currentTimeMillis());
                     }
 
-                    if (QcmFileListFragment.this.autoRefreshEnabled && isPageShown() && FileAccess.hasStorageAccess(getActivity()) && hasFlag(flags, 2)) {
+                    if (QcmFileListFragment.this.autoRefreshEnabled && isPageShown() && FileAccess.hasStoragePermission(getActivity()) && hasFlag(flags, 2)) {
                         if (hasFlag(QcmFileListFragment.this.lastLoadFlags, 2) && QcmFileListFragment.this.pendingLoads >= 2 && !hasFlag(flags, 8192)) {
                             showScanRetrySnackbar();
                         }
@@ -964,7 +964,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
             return;
         }
 
-        if (FileAccess.hasStorageAccess(getActivity())) {
+        if (FileAccess.hasStoragePermission(getActivity())) {
             WorkspaceStorage workspace = QcmMaker.getWorkspace();
             String message;
             if (workspace.isConfigured() && !workspace.isAccessible()) {
@@ -1187,7 +1187,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
     public void onRefresh() {
         // With storage access, the swipe asks for 294. Otherwise the permission dialog opens and
         // the spinner stops once it shows.
-        if (FileAccess.hasStorageAccess(getActivity())) {
+        if (FileAccess.hasStoragePermission(getActivity())) {
             requestRefresh(294);
         } else {
             QcmDialogs.showStoragePermissionDialog(this, 123).addOnShowListener(new DialogInterface.OnShowListener() {
@@ -1247,10 +1247,10 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
         // Flag 256 goes ahead without storage access. Otherwise access is requested under code 123
         // and nothing loads.
         if (!hasFlag(flags, 256)
-                && !FileAccess.hasStorageAccess(getActivity())) {
+                && !FileAccess.hasStoragePermission(getActivity())) {
             swipeRefresh.setRefreshing(false);
 
-            FileAccess.requestStorageAccess(this, 123);
+            FileAccess.requestStoragePermission(this, 123);
             return false;
         }
         loadWithFlags(flags);
@@ -1356,7 +1356,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
         if (analytics != null)
             analytics.logDisplayOption("storage_qcm_page", !state ? 1 : 0);
 
-        if (getActivity() != null && !FileAccess.hasStorageAccess(getActivity())) {
+        if (getActivity() != null && !FileAccess.hasStoragePermission(getActivity())) {
             reload();
         }
     }

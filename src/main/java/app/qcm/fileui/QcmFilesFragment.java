@@ -560,7 +560,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                             if (options.hasPaths())
                                 DataManager.getPreferences().putLong("last_qcmfile_page_media_scan", System.currentTimeMillis());
 
-                            if (autoRefresh && FileAccess.hasAccess(getActivity())) {
+                            if (autoRefresh && FileAccess.hasStoragePermission(getActivity())) {
                                 if ((86 == finalMode || 38 == finalMode)
                                         && (86 == lastLoadMode || 38 == lastLoadMode)
                                         && isActive()) {
@@ -1402,12 +1402,12 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
     }
 
     public boolean refreshIfConnected(int mode) {
-        if (FileAccess.hasAccess(getActivity()))
+        if (FileAccess.hasStoragePermission(getActivity()))
             loadPackages(mode);
         else {
             swipeRefreshLayout.setRefreshing(false);
             // Without file access, no load starts, and the permission request reuses code 123.
-            FileAccess.requestAccess(this, 123);
+            FileAccess.requestStoragePermission(this, 123);
             return false;
         }
         return true;
@@ -1450,7 +1450,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
         if (logger != null)
             logger.logOption("qcm_file_page", !isChecked ? 1 : 0);
 
-        if (getActivity() != null && !FileAccess.hasAccess(getActivity()))
+        if (getActivity() != null && !FileAccess.hasStoragePermission(getActivity()))
             refreshSafe();
     }
 

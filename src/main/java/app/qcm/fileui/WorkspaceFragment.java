@@ -405,7 +405,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
      */
     private void showRetrySnackbar() {
         if (getActivity() == null) return;
-        if (!FileAccess.canScan(getActivity())) {
+        if (!FileAccess.hasStoragePermission(getActivity())) {
             if (!QcmMaker.storage().isAccessible()) return;
         }
         try {

@@ -72,14 +72,14 @@ public class HomeActivity extends HomeActivity2 implements FileFragment.ListList
      * instead, and older versions use the legacy permission request. Both use request code 123.
      */
     private void requestStoragePermission(){
-        if(FileAccess.hasStorageAccess(this)){
+        if(FileAccess.hasStoragePermission(this)){
            openProjectPicker();
         }
         else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             QcmDialogs.showSimpleDialog(this,123);
         }
         else{
-            FileAccess.requestLegacyAccess(this,123);
+            FileAccess.requestStoragePermission(this,123);
         }
     }
     /**
@@ -407,7 +407,7 @@ public class HomeActivity extends HomeActivity2 implements FileFragment.ListList
         else if("#refresh".equalsIgnoreCase(link)){
             // Without storage permission and without a workspace folder, a dialog is shown first.
             // The list refreshes only when that dialog completes.
-            if(!FileAccess.isStorageGranted(this)&&!QcmMaker.getWorkspace().hasWorkspaceUri()) {
+            if(!FileAccess.hasStoragePermission(this)&&!QcmMaker.getWorkspace().hasWorkspaceUri()) {
                 attachDialogListeners(QcmDialogs.showDialog(HomeActivity.this, new ResultCallback2<Uri>() {
                     @Override
                     public void onComplete(Uri result) {

@@ -1326,10 +1326,10 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
             QcmFileListFragment fragment = getActiveAdapter().getSecondTab();
             // Loading goes ahead with storage access or an app-storage workspace. Otherwise a
             // dialog runs first and loads on completion.
-            if (FileAccess.hasStorageAccess(this) || QcmMaker.getWorkspace().usesAppStorage()) {
+            if (FileAccess.hasStoragePermission(this) || QcmMaker.getWorkspace().usesAppStorage()) {
                 // API 30 is Android 11. Without full storage access a dialog is shown instead of
                 // loading.
-                if (Build.VERSION.SDK_INT >= 30 && !FileAccess.hasFullStorageAccess(this)) {
+                if (Build.VERSION.SDK_INT >= 30 && !FileAccess.isExternalStorageManager()) {
                     QcmDialogs.showFragmentDialog(fragment, 123);
                 } else
                     fragment.loadIfPermitted(342);

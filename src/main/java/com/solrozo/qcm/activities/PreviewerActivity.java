@@ -226,7 +226,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
      * Only applies under scoped storage. The path must point to an existing file ending in "qcm".
      */
     private boolean isLocalQcmFile(File file) {
-        return FileAccess.isScopedStorage(this) && file != null && file.exists() && file.getAbsolutePath().endsWith("qcm");
+        return FileAccess.isScopedStorage() && file != null && file.exists() && file.getAbsolutePath().endsWith("qcm");
     }
 
     /**
@@ -747,7 +747,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
 
         Uri uri = Uri.parse(uriString);
 
-        if (FileAccess.isScopedStorage(this) && !QcmMaker.getWorkspace().isDocumentTreeMode()) {
+        if (FileAccess.isScopedStorage() && !QcmMaker.getWorkspace().isDocumentTreeMode()) {
             if (DataManager.isLocalCopy(uri)) {
                 File file = DataManager.getLocalCopy(uri);
                 if (file != null && file.exists()) {
@@ -966,7 +966,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
             boolean internal = uri.getAuthority() != null && uri.getAuthority().startsWith(getPackageName());
             boolean webUri = uriString.startsWith("http://") || uriString.startsWith("https://");
             boolean liveEditionAllowed = isLiveEditionAllowed();
-            boolean scopedStorage = FileAccess.isScopedStorage(this);
+            boolean scopedStorage = FileAccess.isScopedStorage();
             // Under scoped storage, only plain file URIs count as a package for the delete and
             // live flags.
             boolean isPackage = getPackage() != null && (!scopedStorage || (!nativeUri && !webUri));

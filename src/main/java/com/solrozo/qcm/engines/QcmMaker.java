@@ -18,6 +18,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.feedback.DatabaseInstaller;
 import app.feedback.WorkspaceStorage;
 import cache.CacheStore;
 import callbacks.ActivityLifecycleAdapter;
@@ -56,6 +57,7 @@ public class QcmMaker extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        DatabaseInstaller.create(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleAdapter() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {

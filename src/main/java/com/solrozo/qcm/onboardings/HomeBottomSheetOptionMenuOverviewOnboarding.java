@@ -409,7 +409,7 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends Onboarding {
                                     // Without file access, the description gains a second line and
                                     // the target gets an icon. With access, both are left at their
                                     // defaults.
-                                    if (!FileAccess.hasAccess(activity)) {
+                                    if (!FileAccess.hasStoragePermission(activity)) {
                                         description += "\n" + activity.getString(StringResources.Pb);
                                         targetIcon = DrawableIds.o;
 

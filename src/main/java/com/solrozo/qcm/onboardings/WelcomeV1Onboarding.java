@@ -329,7 +329,7 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
     }
 
     private boolean hasStoragePermission() {
-        return FileAccess.hasStorage(QcmMaker.getInstance());
+        return FileAccess.hasStoragePermission(QcmMaker.getInstance());
     }
 
     private void notifyQcmFileStorageContainReady() {

@@ -182,7 +182,7 @@ public class StorageAccessSettingPage extends BasePage implements View.OnClickLi
 
     private void requestStoragePermission() {
         // Uses the same request code, 34, as the SAF opt-in.
-        FileAccess.askStoragePermission(this, 34, new ResultCallback2<Boolean>() {
+        FileAccess.requestStoragePermission(this, 34, new ResultCallback2<Boolean>() {
             @Override
             public void onComplete(Boolean nr) {
                 // The "_legacy" suffix is added only on Android 10+ when legacy external storage
@@ -331,7 +331,7 @@ public class StorageAccessSettingPage extends BasePage implements View.OnClickLi
                         if (!QcmMaker.getWorkspace().deleteLocation(uri)) {
                             refreshDirectoryText(StorageAccessSettingPage.this);
 
-                            if (FileAccess.canAccess(context, uri)) {
+                            if (FileAccess.hasDocumentPermission(context, uri)) {
                                 applyListVisibility(StorageAccessSettingPage.this, true);
                                 adapter.insertItem(position, uri);
 
@@ -382,7 +382,7 @@ public class StorageAccessSettingPage extends BasePage implements View.OnClickLi
 
                     // When the primary location is accessible, removal goes straight to the undo
                     // snackbar with no confirmation.
-                    if (FileAccess.canAccess(context, QcmMaker.getWorkspace().getPrimaryLocation()))
+                    if (FileAccess.hasDocumentPermission(context, QcmMaker.getWorkspace().getPrimaryLocation()))
                         showRemoveSnackbar(uri, position);
                     else {
                         boolean mainSubdir = false;

@@ -66,7 +66,7 @@ public class WorkspaceSettingPage extends PreferenceFragmentCompat implements Pr
                     .setAction(StringResources.E1, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            FileAccess.requestPermission(WorkspaceSettingPage.this, requestCode);
+                            FileAccess.requestStoragePermission(WorkspaceSettingPage.this, requestCode);
                         }
                     }).show();
         }
@@ -173,7 +173,7 @@ public class WorkspaceSettingPage extends PreferenceFragmentCompat implements Pr
             // Without the permission, the picker opens later from onRequestPermissionsResult, and
             // only on a grant.
             if (!FileAccess.hasStoragePermission(getActivity()))
-                FileAccess.requestPermission(this, requestCode);
+                FileAccess.requestStoragePermission(this, requestCode);
             else chooseMainDirectory();
         }
 
