@@ -45,8 +45,11 @@ public class DataManager {
         this.context = context;
     }
 
+    /**
+     * The data manager of the running application.
+     */
     public static synchronized DataManager getInstance() {
-        if (instance == null)
+        if (instance == null || instance.context != QcmMaker.getInstance())
             instance = new DataManager(QcmMaker.getInstance());
         return instance;
     }

@@ -62,7 +62,7 @@ public final class FileAccess {
     }
 
     public static boolean isExternalStorageManager() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager(Environment.getExternalStorageDirectory());
     }
 
     /**
@@ -201,8 +201,8 @@ public final class FileAccess {
     }
 
     /**
-     * The uri is granted with every mode of modeFlags (1 read, 2 write): by a kept grant, or for
-     * the time of this process.
+     * The uri is granted with every mode of modeFlags (1 read, 2 write) by a kept grant: its own
+     * or its folder's.
      */
     public static boolean checkUriPermission(Context context, Uri uri, int modeFlags) {
         boolean read = (modeFlags & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0;
@@ -211,7 +211,7 @@ public final class FileAccess {
             if ((!read || permission.isReadPermission()) && (!write || permission.isWritePermission()))
                 return true;
         }
-        return context.checkCallingOrSelfUriPermission(uri, modeFlags & READ_WRITE) == PackageManager.PERMISSION_GRANTED;
+        return false;
     }
 
     /**
