@@ -9,7 +9,7 @@ import com.quasatro.core.entities.Qcm;
  * Renders graded rows. The correction value is the outcome color set by
  * ExerciseAnswerView.evaluateAnswer.
  */
-class CorrectionAdapter extends PropositionEditableRecycleView.EditableAdapter {
+class CorrectionAdapter extends PropositionEditableRecycleView.PropositionAdapter {
     final ExerciseAnswerView exerciseView;
 
     CorrectionAdapter(ExerciseAnswerView exerciseView) {
@@ -19,8 +19,8 @@ class CorrectionAdapter extends PropositionEditableRecycleView.EditableAdapter {
     }
 
     @Override
-    protected void bindCorrection(PropositionAdapter.PropositionViewHolder holder, int position, int correction) {
-        super.bindCorrection(holder, position, correction);
+    protected void onApplyItemColor(PropositionAdapter.PropositionViewHolder holder, int position, int correction) {
+        super.onApplyItemColor(holder, position, correction);
 
         if(correction == exerciseView.failureColor){
             // An empty wrong answer shows the no-answer message in place of its text.

@@ -87,10 +87,10 @@ public class ExerciseAnswerView extends PropositionRecycleView implements Exerci
 
         boolean isGoodAnswer = Quasatro.retrievePropositionEvaluator(expectedAnswer).equals(expectedAnswer, answer);
         if (isGoodAnswer) {
-            adapter.setCorrection(offset, fullSuccessColor);
+            adapter.setItemColor(offset, fullSuccessColor);
             return CORRECT_RESULT;
         } else {
-            adapter.setCorrection(offset, failureColor);
+            adapter.setItemColor(offset, failureColor);
             return isDisplayGoodAnswerOnCorrection() ? WRONG_RESULT : NEUTRAL_RESULT;
         }
     }
@@ -105,8 +105,8 @@ public class ExerciseAnswerView extends PropositionRecycleView implements Exerci
                 // Grading freezes the view: listeners are detached and editing is turned off
                 // before any rows are colored.
                 setExerciseStateChangeListener(null);
-                adapter.setOnItemChangeListener(null);
-                adapter.setEditable(false);
+                adapter.setPropositionStateChangeListener(null);
+                adapter.setInputEnabled(false);
                 List<Qcm.Proposition> correctAnswers = exercise.getCorrectAnswers();
                 List<Qcm.Proposition> userAnswers = exercise.getAnswers();
                 int index = 0, firstWrongAnswerIndex = -1;
@@ -153,7 +153,7 @@ public class ExerciseAnswerView extends PropositionRecycleView implements Exerci
     }
 
     @Override
-    protected PropositionEditableRecycleView.EditableAdapter createAdapter() {
+    protected PropositionEditableRecycleView.PropositionAdapter createAdapter() {
         CorrectionAdapter adapter = new CorrectionAdapter(this);
         // No rows can be added beyond the exercise's answers.
         adapter.setAppendEnabled(false);
@@ -190,7 +190,7 @@ public class ExerciseAnswerView extends PropositionRecycleView implements Exerci
             // Notified after the label and truth are final, so the listener sees the updated
             // state.
             if(exerciseStateChangeListener != null){
-                exerciseStateChangeListener.onStateChanged(exercise);
+                exerciseStateChangeListener.onExerciseStateChanged(exercise);
             }
         }
 
@@ -256,7 +256,7 @@ public class ExerciseAnswerView extends PropositionRecycleView implements Exerci
         this.exercise = exercise;
         if(this.exercise != null && adapter != null){
             // The adapter edits the exercise's own answer list.
-            adapter.setAnswers(exercise.getAnswers());
+            adapter.setPropositions(exercise.getAnswers());
         }
 
         // This local variable shadows the field. If a PropositionAdapter is already attached, it

@@ -274,7 +274,7 @@ public class OrderablePropositionView extends BasePropositionView {
         // Listeners are cleared and input is disabled, so the graded order cannot change
         // afterwards.
         setExerciseStateChangeListener(null);
-        adapter.setOnPropositionChangeListener(null);
+        adapter.setPropositionStateChangeListener(null);
         adapter.setInputEnabled(false);
         final List<Qcm.Proposition> correctAnswers = exercise.getCorrectAnswers();
         final List<Qcm.Proposition> answers = exercise.getAnswers();

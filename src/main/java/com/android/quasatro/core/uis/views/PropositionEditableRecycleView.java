@@ -1,13 +1,12 @@
 package com.android.quasatro.core.uis.views;
 
 import adapters.BasePropositionAdapter;
-import adapters.PropositionListAdapter;
-import adapters.PropositionListAdapter.OnBindViewHolderListener;
-import adapters.PropositionListAdapter.OnItemCheckedChangeListener;
-import adapters.PropositionListAdapter.OnItemViewClickListener;
-import adapters.PropositionListAdapter.OnItemViewLongClickListener;
-import adapters.PropositionListAdapter.PropositionViewHolder;
-import adapters.PropositionListAdapter.SelectionMode;
+import proposition.PropositionAdapter.OnBindViewHolderListener;
+import proposition.PropositionAdapter.OnItemCheckedChangeListener;
+import proposition.PropositionAdapter.OnItemViewClickListener;
+import proposition.PropositionAdapter.OnItemViewLongClickListener;
+import proposition.PropositionAdapter.PropositionViewHolder;
+import proposition.PropositionAdapter.SelectionMode;
 import app.dialog.ImageViewDialog;
 import display.ExerciseDisplay;
 import display.PropositionStateListener;
@@ -15,7 +14,7 @@ import display.PropositionViewContract;
 import display.PropositionsView;
 import images.ImageLoader;
 import res.R;
-import text.TextHint;
+import com.quasatro.core.interfaces.Decoder;
 import utils.Haptics;
 
 import android.content.Context;
@@ -346,7 +345,7 @@ public class PropositionEditableRecycleView extends PatchedRecyclerView implemen
         if (null == adapter)
             return false;
         this.adapter = adapter;
-        adapter.setSelectorType(selectorType);
+        adapter.setSelectionMode(selectorType);
         super.setAdapter(adapter);
         return true;
     }
@@ -517,10 +516,10 @@ public class PropositionEditableRecycleView extends PatchedRecyclerView implemen
 
     @Override
     public void setInputEnable(boolean enable) {
-        adapter.setInputEnable(enable);
+        adapter.setInputEnabled(enable);
     }
 
-    public void setInputHint(TextHint hint) {
+    public void setInputHint(Decoder<String, Integer> hint) {
         if (null != adapter)
             adapter.setInputHint(hint);
     }
@@ -549,7 +548,7 @@ public class PropositionEditableRecycleView extends PatchedRecyclerView implemen
         selectorType = selectionMode;
 
         if (null != adapter)
-            adapter.setSelectorType(selectorType);
+            adapter.setSelectionMode(selectorType);
     }
 
     /**
@@ -611,7 +610,7 @@ public class PropositionEditableRecycleView extends PatchedRecyclerView implemen
     }
 
     @Override
-    public void setPropositions(List list, boolean recycle) {
+    public void setPropositions(List<Qcm.Proposition> list, boolean recycle) {
         // A null list leaves the items unchanged.
         if (null != list && null != adapter)
             adapter.setItems(list, recycle);
@@ -619,7 +618,7 @@ public class PropositionEditableRecycleView extends PatchedRecyclerView implemen
         final Adapter adapter = getAdapter();
         // The local adapter hides the field. The view is re-attached unless the attached adapter
         // is a PropositionListAdapter, in which case it is only notified.
-        if (null != adapter && adapter instanceof PropositionListAdapter)
+        if (null != adapter && adapter instanceof proposition.PropositionAdapter)
             adapter.notifyDataSetChanged();
         else
             attachAdapter(this.adapter);

@@ -12,7 +12,7 @@ public abstract class PropositionRecycleView extends PropositionEditableRecycleV
         super(context, set, style);
         // The keyboard action moves on to the next field.
         setInputImeOptions(EditorInfo.IME_ACTION_NEXT);
-        setLayoutManager(LayoutManagerFactory.createDefault(context));
+        setLayoutManager(LayoutManagerFactory.createLayoutManager(context));
         setClipToPadding(true);
         setDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
@@ -24,8 +24,8 @@ public abstract class PropositionRecycleView extends PropositionEditableRecycleV
             public void onItemRangeRemoved(int positionStart, int itemCount) {
                 super.onItemRangeRemoved(positionStart, itemCount);
                 if (getItemCount() == 0) {
-                    push();
-                    PropositionRecycleView.this.refreshItems();
+                    appendEditableItem();
+                    PropositionRecycleView.this.refresh();
                 }
             }
         });

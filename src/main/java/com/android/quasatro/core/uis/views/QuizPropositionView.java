@@ -140,7 +140,7 @@ public class QuizPropositionView extends BasePropositionView implements Proposit
             return null;
 
         setExerciseStateChangeListener(null);
-        adapter.setOnPropositionChangeListener(null);
+        adapter.setPropositionStateChangeListener(null);
         adapter.setInputEnabled(false);
         final List<Qcm.Proposition> correctAnswers = exercise.getCorrectAnswers();
         final List<Qcm.Proposition> answers = exercise.getAnswers();

@@ -11,7 +11,7 @@ import res.IdRes;
 /**
  * Adapter for the two-column grid. Removal works on pairs, and hints are chosen by column.
  */
-class TwoColumnAdapter extends PropositionEditableRecycleView.EditableAdapter {
+class TwoColumnAdapter extends PropositionEditableRecycleView.PropositionAdapter {
 
     final TwoColumnPropositionView columnView;
     TwoColumnAdapter(TwoColumnPropositionView twoColumnPropositionView, int itemLayout) {
@@ -39,7 +39,7 @@ class TwoColumnAdapter extends PropositionEditableRecycleView.EditableAdapter {
         super.bindHolder(holder, offset);
         // Empty column hints leave the existing hint unchanged.
         if(offset % 2 == 0) {
-            holder.getContentView().findViewById(IdRes.divider).setVisibility(View.GONE);
+            holder.getView().findViewById(IdRes.divider).setVisibility(View.GONE);
             if(!TextUtils.isEmpty(columnView.columnATextHint)){
                 holder.editText.setHint(columnView.columnATextHint);
             }

@@ -84,7 +84,7 @@ public abstract class TwoColumnPropositionView extends PropositionEditableRecycl
         // Keep the item count even so every row holds both columns.
         if(adapter.getItemCount() % 2 != 0){
             // Example: 5 items become 6 by adding an empty item with truth true.
-            adapter.getPropositions().add(new Qcm.Proposition("", true));
+            adapter.getItems().add(new Qcm.Proposition("", true));
         }
         super.refresh();
     }
@@ -94,12 +94,12 @@ public abstract class TwoColumnPropositionView extends PropositionEditableRecycl
      */
     private void bindProposition(PropositionAdapter.PropositionViewHolder holder, Qcm.Proposition proposition, int offset){
         holder.getEditText().setVisibility(View.GONE);
-        holder.getContentView().findViewById(IdRes.divider).setVisibility(offset % 2 != 0? View.VISIBLE : View.GONE);
+        holder.getView().findViewById(IdRes.divider).setVisibility(offset % 2 != 0? View.VISIBLE : View.GONE);
         bindItem(holder, proposition, offset);
     }
 
     @Override
-    protected PropositionEditableRecycleView.EditableAdapter createAdapter() {
+    protected PropositionEditableRecycleView.PropositionAdapter createAdapter() {
         return new TwoColumnAdapter(this, itemLayout);
     }
 

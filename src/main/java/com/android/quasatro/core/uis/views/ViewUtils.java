@@ -12,10 +12,13 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.ViewCompat;
+
+import com.quasatro.core.entities.Qcm;
 
 /**
  * View helpers: guards against repeated taps, sizes from resources, colours derived from ids and
@@ -89,6 +92,13 @@ public final class ViewUtils {
     public static int getAlphaColor(Context context, String id, float alpha) {
         int color = getColorFor(context, id);
         return Color.argb(Math.round(alpha * 255), Color.red(color), Color.green(color), Color.blue(color));
+    }
+
+    // The image shows with the scale type chosen for the entity (quasatro_image_scale_type),
+    // fitted and centred when none was.
+    public static void bindEntity(ImageView view, Qcm.QcmEntity entity) {
+        String scaleType = entity.getExtras().getString("quasatro_image_scale_type", null);
+        view.setScaleType(scaleType != null ? ImageView.ScaleType.valueOf(scaleType) : ImageView.ScaleType.FIT_CENTER);
     }
 
     // The toolbar itself or the first one inside the view.
