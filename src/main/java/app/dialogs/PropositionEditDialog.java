@@ -114,7 +114,7 @@ public class PropositionEditDialog extends AlertDialogFragment2 implements View.
             propositionList.setPropositions(editedShortcut.getPropositions());
         }
         else {
-            propositionList.appendEmptyProposition();
+            propositionList.appendEditableItem();
         }
 
         propositionList.setDataObserver(new RecyclerView.AdapterDataObserver() {
@@ -140,8 +140,8 @@ public class PropositionEditDialog extends AlertDialogFragment2 implements View.
 
                 // keep at least one empty field to type into
                 if(propositionList.getItemCount() == 0) {
-                    propositionList.appendEmptyProposition();
-                    propositionList.refreshItems();
+                    propositionList.appendEditableItem();
+                    propositionList.refresh();
                 }
             }
         });
@@ -168,7 +168,7 @@ public class PropositionEditDialog extends AlertDialogFragment2 implements View.
 
         if(v == titleView) {
 
-            this.propositionList.appendEmptyProposition();
+            this.propositionList.appendEditableItem();
         }
     }
 

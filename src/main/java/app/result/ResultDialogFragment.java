@@ -170,7 +170,7 @@ public class ResultDialogFragment extends DialogFragment {
     private static void onNegativeClicked(TestHost host, DialogInterface dialog, int which) {
         dialog.cancel();
         if (host != null)
-            host.openCorrection();
+            host.requestCorrection();
     }
 
     private static void onDialogShown(Activity act, DialogInterface dialogInterface) {

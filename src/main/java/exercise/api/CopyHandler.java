@@ -1,6 +1,6 @@
 package exercise.api;
 
-import common.Item;
+import engine.TestHost;
 
 import com.quasatro.core.entities.CopySheet;
 
@@ -9,5 +9,5 @@ public interface CopyHandler {
     /**
      * Returns Object, so callers cast the result of the copy.
      */
-    Object copy(Item item, CopySheet sheet);
+    Object copy(TestHost item, CopySheet sheet);
 }

@@ -1,11 +1,11 @@
 package exercise.api;
 
-import common.Item;
+import engine.TestHost;
 
 public interface ItemPredicate {
 
     /**
      * Returns true when the item should be kept.
      */
-    boolean test(Item item);
+    boolean test(TestHost item);
 }

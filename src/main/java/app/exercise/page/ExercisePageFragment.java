@@ -124,18 +124,18 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
     Handler handler = new Handler(Looper.getMainLooper());
     boolean running = false, started = false;
     float baseTextSize = -1;
-    PropositionAdapter.ItemClickListener itemClickListener;
-    PropositionAdapter.ItemLongClickListener itemLongClickListener;
+    PropositionAdapter.OnItemViewClickListener itemClickListener;
+    PropositionAdapter.OnItemViewLongClickListener itemLongClickListener;
 
     /**
      * Item clicks go to onItemClick. Long clicks are never consumed.
      */
     public ExercisePageFragment() {
         this.itemClickListener = (view, holder, p, pos) -> ExercisePageFragment.this.onItemClick(view, holder, p, pos);
-        this.itemLongClickListener = new PropositionAdapter.ItemLongClickListener() {
+        this.itemLongClickListener = new PropositionAdapter.OnItemViewLongClickListener() {
 
             @Override
-            public boolean onItemLongClick(View view, PropositionAdapter.PropositionViewHolder holder, Qcm.Proposition p, int pos) {
+            public boolean onItemViewLongClick(View view, PropositionAdapter.PropositionViewHolder holder, Qcm.Proposition p, int pos) {
                 return false;
             }
         };

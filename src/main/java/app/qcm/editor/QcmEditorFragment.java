@@ -487,13 +487,13 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
 
             // Choice types, "auto" and a null type use checkboxes and allow media.
             if (qcmType == null || "auto".equals(qcmType) || "select_each".equals(qcmType) || "select_all".equals(qcmType) || "multiple".equals(qcmType) || "single".equals(qcmType)) {
-                theView.setItemSelectorType(PropositionAdapter.SelectorType.CHECKBOX);
+                theView.setItemSelectorType(PropositionAdapter.SelectionMode.CHECKBOX);
                 theView.setItemLayout(R.layout.quasatro_item_edit_proposal_checkbox);
                 theView.setMediaSectionEnable(true);
             } else {
                 // Without a selector the user cannot toggle truth, so new rows start checked.
                 theView.setDefaultCheckState(true);
-                theView.setItemSelectorType(PropositionAdapter.SelectorType.NONE);
+                theView.setItemSelectorType(PropositionAdapter.SelectionMode.NONE);
                 if ("enumerate_all".equals(qcmType) || "enumerate_each".equals(qcmType) || "open".equals(qcmType)) {
                     theView.setMediaSectionEnable(false);
                 }
@@ -505,7 +505,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
             propositionView = theView;
         }
         // Existing propositions are forced to true for the same reason.
-        if (propositionView.getSelectorType() == PropositionAdapter.SelectorType.NONE && qcm.hasProposition()) {
+        if (propositionView.getSelectorType() == PropositionAdapter.SelectionMode.NONE && qcm.hasProposition()) {
             for (Qcm.Proposition proposition : qcm.getPropositions()) {
                 proposition.setTruth(true);
             }

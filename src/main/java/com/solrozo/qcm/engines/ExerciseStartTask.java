@@ -3,7 +3,7 @@ package com.solrozo.qcm.engines;
 import play.PlayRequest;
 
 import promise.Promise;
-import async.ResetListener;
+import engine.TestHost;
 
 import android.app.Activity;
 
@@ -62,7 +62,7 @@ class ExerciseStartTask implements ActivityTasks.Task {
      * Always returns true. When the page is settled but finishCurrentPage returns false, no retake
      * is started.
      */
-    private boolean openDrawerIfNeeded(ExerciseActivity activity, BaseRetakeDialog.PlayMode m, ResetListener e) {
+    private boolean openDrawerIfNeeded(ExerciseActivity activity, BaseRetakeDialog.PlayMode m, TestHost e) {
         boolean settled = activity.isPageSettled();
         final Runnable task = () -> startTask(activity, m, settled);
 
@@ -78,7 +78,7 @@ class ExerciseStartTask implements ActivityTasks.Task {
         return true;
     }
 
-    private static Object runSheet(ExerciseActivity a, BaseRetakeDialog.PlayMode p, ResetListener e, CopySheet s) {
+    private static Object runSheet(ExerciseActivity a, BaseRetakeDialog.PlayMode p, TestHost e, CopySheet s) {
         return TestRetakeHelper.createRetakeDialog(a, e, s, p);
     }
 

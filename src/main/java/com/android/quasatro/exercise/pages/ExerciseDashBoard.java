@@ -4,7 +4,7 @@ import app.callback.ExerciseHost;
 
 import ui.BaseFragment;
 
-import decorations.ItemDivider;
+import decorations.DividerDecoration;
 
 import adapters.ExerciseAdapter;
 
@@ -119,7 +119,7 @@ public class ExerciseDashBoard extends BaseFragment implements View.OnClickListe
         exerciseList.setLayoutManager(llManager);
         exerciseList.setAdapter(exerciseAdapter);
         // Each call adds another divider, so this must run only once per view.
-        exerciseList.addItemDecoration(new ItemDivider(getActivity(), RecyclerView.VERTICAL));
+        exerciseList.addItemDecoration(new DividerDecoration(getActivity(), RecyclerView.VERTICAL));
         exerciseList.setClipToPadding(true);
     }
 
@@ -259,7 +259,7 @@ public class ExerciseDashBoard extends BaseFragment implements View.OnClickListe
     public void onItemClick(View view, Exercise exercise, int position) {
         // Updates only the host and the adapter selection, without the label and scroll that
         // selectExercise applies.
-        host.showExercise(position);
+        host.showPage(position);
         exerciseAdapter.setSelection(position);
     }
 }
