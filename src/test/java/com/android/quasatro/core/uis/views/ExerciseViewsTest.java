@@ -1,0 +1,123 @@
+package com.android.quasatro.core.uis.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.quasatro.core.entities.Exercise;
+import com.quasatro.core.entities.QSummary;
+import com.quasatro.core.entities.Qcm;
+import com.quasatro.core.entities.Questionnaire;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import exercise.ExerciseView;
+import res.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExerciseViewsTest {
+
+    final List<Exercise> heard = new ArrayList<>();
+
+    /**
+     * The first exercise of a test of one qcm; a leading '*' marks a true proposition.
+     */
+    static Exercise exercise(String type, String... propositions) {
+        Qcm qcm = new Qcm();
+        qcm.setType(type);
+        qcm.getQuestion().setLabel("?");
+        for (String p : propositions)
+            qcm.getPropositions().add(new Qcm.Proposition(p.substring(1), p.startsWith("*")));
+        Questionnaire questionnaire = new Questionnaire(new QSummary("Views"), Collections.singletonList(qcm));
+        return new com.quasatro.core.entities.Test(questionnaire).getExercises().get(0);
+    }
+
+    static int indexOf(Exercise exercise, String label) {
+        for (int i = 0; i < exercise.getCorrectAnswers().size(); i++)
+            if (label.equals(exercise.getCorrectAnswer(i).getLabel()))
+                return i;
+        throw new AssertionError(label);
+    }
+
+    static View row(RecyclerView view, int index) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 1600);
+        return view.getLayoutManager().findViewByPosition(index);
+    }
+
+    static void tick(RecyclerView view, int index) {
+        ((CompoundButton) row(view, index).findViewById(R.id.checkbox)).performClick();
+    }
+
+    <V extends ExerciseView> V show(V view, Exercise exercise) {
+        view.setExercise(exercise);
+        view.setExerciseStateChangeListener(heard::add);
+        return view;
+    }
+
+    @Test
+    public void theTicksOnThePropositionsAreTheExercisesAnswerAndAreGraded() {
+        Exercise exercise = exercise("multiple", "*Paris", "-Lyon", "*Nice");
+        BasePropositionView view = show(new BasePropositionView(RuntimeEnvironment.getApplication()), exercise);
+        int paris = indexOf(exercise, "Paris"), lyon = indexOf(exercise, "Lyon");
+
+        tick(view, paris);
+        tick(view, lyon);
+        assertTrue(exercise.getAnswer(paris).getTruth());
+        assertTrue(exercise.getAnswer(lyon).getTruth());
+        assertEquals(2, heard.size());
+
+        ExerciseView.ExerciseResult result = view.getResult();
+        assertEquals(1, result.getCorrect());
+        assertEquals(2, result.getTotal());
+        assertTrue(result.isPartial());
+        // Graded: the boxes can't be ticked any more.
+        assertFalse(row(view, paris).findViewById(R.id.checkbox).isEnabled());
+
+        view.reset();
+        assertFalse(exercise.getAnswer(paris).getTruth());
+        assertTrue(row(view, paris).findViewById(R.id.checkbox).isEnabled());
+    }
+
+    @Test
+    public void withSingleSelectionAChoiceUnchoosesTheOther() {
+        Exercise exercise = exercise("single", "-Lyon", "*Paris");
+        BasePropositionView view = show(new BasePropositionView(RuntimeEnvironment.getApplication()).setAllowMultiple(false), exercise);
+        int paris = indexOf(exercise, "Paris"), lyon = indexOf(exercise, "Lyon");
+
+        tick(view, lyon);
+        tick(view, paris);
+        assertFalse(exercise.getAnswer(lyon).getTruth());
+        assertTrue(exercise.getAnswer(paris).getTruth());
+        assertTrue(view.getResult().isPerfect());
+    }
+
+    @Test
+    public void theTextTypedInABlankIsItsAnswerAndIsGraded() {
+        Exercise exercise = exercise("fill_in_each_blank", "*Lima");
+        ExerciseAnswerView view = show(new ExerciseAnswerView(RuntimeEnvironment.getApplication()), exercise);
+
+        ((EditText) row(view, 0).findViewById(R.id.input)).setText("Lima");
+        assertEquals("Lima", exercise.getAnswer(0).getLabel());
+        assertTrue(exercise.getAnswer(0).getTruth());
+        assertEquals(1, heard.size());
+        assertTrue(view.getResult().isPerfect());
+
+        view.reset();
+        ((EditText) row(view, 0).findViewById(R.id.input)).setText("Quito");
+        assertFalse(view.getResult().isCorrect());
+    }
+}
