@@ -4063,4 +4063,7 @@ public abstract class StringResources
     public static int ze = R.string.ze;
     public static int Zf = R.string.Zf;
     public static int Zp = R.string.Zp;
+    public static int trial_features_open = R.string.trial_features_open;
+    public static int trial_plans_link = R.string.trial_plans_link;
+    public static int limitation_plan_format = R.string.limitation_plan_format;
 }

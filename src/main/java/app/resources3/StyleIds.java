@@ -119,4 +119,7 @@ public abstract class StyleIds {
 	public static int item_activation_code_pack = app.resources3.R.layout.item_activation_code_pack;
 	public static int I = app.resources3.R.layout.i;
 	public static int j0 = app.resources3.R.layout.j0;
+	public static int offer_page = app.resources3.R.layout.offer_page;
+	public static int products_page = app.resources3.R.layout.products_page;
+	public static int terms_page = app.resources3.R.layout.terms_page;
 }

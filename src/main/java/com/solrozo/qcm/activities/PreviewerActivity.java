@@ -46,6 +46,7 @@ import app.resources3.DrawableIds;
 import app.resources3.LayoutIds;
 import app.resources3.MenuIds;
 import app.resources3.StringIds;
+import app.resources3.StringResources;
 import res.ViewIds;
 
 import storage.PlaySettings;
@@ -530,7 +531,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
         }
 
 
-        holder.actionView.setText(getString(StringIds.play).toUpperCase() + (mode == 1 ? " \u23f1" : " \uD83E\uDDE0"));
+        holder.actionView.setText(getString(StringResources.play_title).toUpperCase() + (mode == 1 ? " \u23f1" : " \uD83E\uDDE0"));
 
         // Overwrites the text set in the mode 0 branch above.
         modeButton.setText(getString(StringIds.game_mode) + " \uD83D\uDC49 " + modeName.toLowerCase());
@@ -788,9 +789,9 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
         setTitle(ResourceUtils.sanitize(title));
         toolbar.setTitle(title);
 
-        holder.actionView.setText(getString(StringIds.play).toUpperCase());
+        holder.actionView.setText(getString(StringResources.play_title).toUpperCase());
         if (OrientationUtil.isLandscape(this))
-            holder.updatedView.setText(getString(StringIds.updated_at) + " " + AppUtils.reformatWithPattern(dateFormat, summary.getUpdatedAt(), summary.getUpdatedAt()));
+            holder.updatedView.setText(getString(StringResources.updated_on) + " " + AppUtils.reformatWithPattern(dateFormat, summary.getUpdatedAt(), summary.getUpdatedAt()));
 
 
         if (StringUtils.isEmpty(summary.getDescription()))

@@ -14,6 +14,7 @@ import app.resources3.ColorIds;
 import app.resources3.DimenIds;
 import app.resources3.LayoutIds;
 import app.resources3.StringIds;
+import app.resources3.StringResources;
 import app.resources3.StyleIds;
 import res.ViewIds;
 import links.LinkDialog;
@@ -493,7 +494,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingStateLi
                 remaining,
                 AppUtils.formatDate(info.getEndTime(), null)) : getString(StringIds.Ze));
 
-        info0 += " " + getString(StringIds.U2) + "<br/><br/>" + getString(StringIds.V2);
+        info0 += " " + getString(StringResources.trial_features_open) + "<br/><br/>" + getString(StringResources.trial_plans_link);
         WelcomeActivity a = this;
         DialogUtils.buildMessageDialog(this,
                 LayoutIds.g, getString(StringIds.Nn),
@@ -601,7 +602,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingStateLi
 
         String planInfo = getString(StringIds.F4);
         if (forcePlan && (!Monetizer.isEditorAccessRestricted() || Monetizer.isPlanChoiceAvailable())) {
-            planInfo = getString(StringIds.G4, getString(forAds ? StringIds.fi : StringIds.fh));
+            planInfo = getString(StringResources.limitation_plan_format, getString(forAds ? StringIds.fi : StringIds.fh));
         }
         String info = getString(StringIds.E4, template, (forAds ? getString(StringIds.hk).toLowerCase() + " "
                 + getString(StringIds.mh) + " " : ""), planInfo);
@@ -612,7 +613,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingStateLi
                 getString(StringIds.D),
                 info,
                 getString(StringIds.X6),
-                new String[]{getString(StringIds.A), getString(StringIds.a)},
+                new String[]{getString(StringResources.A), getString(StringIds.a)},
                 (d) -> onLimitationDialogResult(d));
 
         if (dialog != null) {

@@ -240,7 +240,7 @@ public class MonetizationFragment extends BaseFragment implements PageStateListe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentLayout(R.style.DialogTheme_Base);
+        setContentLayout(R.layout.fragment_monetization);
     }
 
 
