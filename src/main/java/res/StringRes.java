@@ -61,4 +61,10 @@ public abstract class StringRes {
     public static int W = res.R.string.W;
     public static int yes = res.R.string.yes;
     public static int z0 = res.R.string.z0;
+    public static int play = res.R.string.play;
+    public static int error_missing_title = res.R.string.error_missing_title;
+    public static int error_missing_level = res.R.string.error_missing_level;
+    public static int error_missing_description = res.R.string.error_missing_description;
+    public static int error_missing_rating = res.R.string.error_missing_rating;
+    public static int OPERATION_FAILED = res.R.string.OPERATION_FAILED;
 }

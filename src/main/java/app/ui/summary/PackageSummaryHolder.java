@@ -25,7 +25,7 @@ import app.resources3.LayoutIds;
 import app.resources3.StringIds;
 import app.resources3.StringResources;
 
-import common.DimenRes;
+import app.res.DimenRes;
 
 import decorations.SpacingDecoration;
 

@@ -18,7 +18,7 @@ import promise.Promise;
 import callbacks.Reloadable;
 import callbacks.ResultCallback2;
 
-import coreres.StringRes;
+import res.StringRes;
 
 import app.dialog.AlertDialogFragment;
 import app.dialog.AlertDialogFragment2;

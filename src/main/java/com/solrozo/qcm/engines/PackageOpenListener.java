@@ -2,7 +2,7 @@ package com.solrozo.qcm.engines;
 
 import results.PackageResult;
 
-import common.StringRes;
+import res.StringRes;
 
 import com.quasatro.core.interfaces.Callback;
 

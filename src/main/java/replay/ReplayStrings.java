@@ -1,0 +1,5 @@
+package replay;
+
+public abstract class ReplayStrings {
+    public static int replayLabel = R.string.replayLabel;
+}
