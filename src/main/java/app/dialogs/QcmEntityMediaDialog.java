@@ -463,7 +463,7 @@ public class QcmEntityMediaDialog extends AlertDialogFragment2 implements View.O
             } else {
                 CropDialog.create(activity, getImageLoader(), uri, new CropDialog.CropCompleteListener() {
                     @Override
-                    public void onCropComplete(final CropImageView view, CropImageView.CropResult result) {
+                    public void onCropImageComplete(final CropImageView view, CropImageView.CropResult result) {
                         // The preview shows the cropped bitmap at once, before it is persisted
                         // below.
                         imagePreview.setImageBitmap(result.getBitmap());

@@ -434,7 +434,7 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
 
             CropDialog.create(getActivity(), getImageLoader(), uri.getPath(), new CropDialog.CropCompleteListener() {
                 @Override
-                public void onCropCompleted(CropImageView cropView, CropImageView.CropResult result) {
+                public void onCropImageComplete(CropImageView cropView, CropImageView.CropResult result) {
                     applyCroppedBitmap(SubjectIconDialog.this, result.getBitmap());
                 }
             });

@@ -25,8 +25,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.TimeoutException;
 
-import remote.RemoteError;
-import remote.SnapshotListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import utils.StringUtils;
 import device.DeviceChecks;
@@ -52,9 +52,9 @@ public class ActivationRequest extends Promise<PassCode> {
 
         final DatabaseReference reference = database.getReference("codeRegistry").child(licenceKey).child(keyString);
 
-        reference.addListenerForSingleValueEvent(new SnapshotListener() {
+        reference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onDataReceived(DataSnapshot aSnapshot) {
+            public void onDataChange(DataSnapshot aSnapshot) {
                 handler.removeCallbacksAndMessages(null);
                 if(isRunning()){
                     try {
@@ -75,7 +75,7 @@ public class ActivationRequest extends Promise<PassCode> {
             }
 
             @Override
-            public void onCancelled(RemoteError error) {
+            public void onCancelled(DatabaseError error) {
                 handler.removeCallbacksAndMessages(null);
                 notifyCancelled();
             }
@@ -220,7 +220,7 @@ public class ActivationRequest extends Promise<PassCode> {
             ApiError finalQrr,
             PassCode passCode,
             DatabaseReference reference,
-            RemoteError aError,
+            DatabaseError aError,
             DatabaseReference sRef
     ) {
         handler.removeCallbacksAndMessages(null);
@@ -248,9 +248,9 @@ public class ActivationRequest extends Promise<PassCode> {
 
     private void waitForRemoteCode(final DatabaseReference reference) {
         reference
-                .addListenerForSingleValueEvent(new SnapshotListener() {
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
-                    public void onDataReceived(DataSnapshot aSnapshot) {
+                    public void onDataChange(DataSnapshot aSnapshot) {
                         handler.removeCallbacksAndMessages(null);
                         if (isRunning()) {
                             try {
@@ -265,7 +265,7 @@ public class ActivationRequest extends Promise<PassCode> {
                     }
 
                     @Override
-                    public void onCancelled(RemoteError error) {
+                    public void onCancelled(DatabaseError error) {
                         handler.removeCallbacksAndMessages(null);
                         notifyCancelled();
 
@@ -331,7 +331,7 @@ public class ActivationRequest extends Promise<PassCode> {
         private final String reason;
         private final int statusCode;
 
-        ApiError(RemoteError aError) {
+        ApiError(DatabaseError aError) {
             this(aError.getCode(), aError.getMessage(), aError.getDetails(), aError);
         }
 

@@ -1,7 +1,7 @@
 package app.keystore;
 
-import cloud.CloudApp;
-import cloud.CloudOptions;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 
 import android.app.Application;
 import android.content.Context;
@@ -59,7 +59,7 @@ public class KeyStoreManager  {
         }
     }
 
-    CloudApp client;
+    FirebaseApp client;
     FirebaseDatabase database;
 
     static String keyStoreAlias = "QcmKeyStore";
@@ -82,9 +82,9 @@ public class KeyStoreManager  {
     private KeyStoreManager(Context context, String keyString) {
         this.context = context;
 
-        client = CloudApp.initialize(
+        client = FirebaseApp.initializeApp(
                 context,
-                new CloudOptions.Builder()
+                new FirebaseOptions.Builder()
                         .setApiKey(TextScrambler.decodeScrambled("BQU7l67NHB9KAOY7ZPZqsGZXhmPnlMWTX7IWGECo51SSwTUj93dUF7z93X4RFKB"))
                         .setProjectId(TextScrambler.decodeScrambled("8cWNta2V55c3RvcDmU="))
                         .setApplicationId(TextScrambler.decodeScrambled("2MT6o2MzQ58OTQ2ODQ1GOTg6YW59kcm9pZDo1HMjZkMzA27ZTU3MTlCkZDAII4ZjRhYzE3"))

@@ -2,8 +2,8 @@ package app.licence;
 
 import promise.Promise;
 
-import realtime.DatabaseFailure;
-import database.ValueListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import app.feedback.FeedbackManager;
 import app.io2.DeferredPromise;
@@ -411,7 +411,7 @@ public class LicenceRefundTask extends ManagedTask {
      * Runs after the 15 s timeout: it detaches the listener so a late answer can no longer resolve
      * the cancelled promise.
      */
-    private static void removeListenerAndCancel(Query query, ValueListener revocationListener, DeferredPromise promise) {
+    private static void removeListenerAndCancel(Query query, ValueEventListener revocationListener, DeferredPromise promise) {
         query.removeEventListener(revocationListener);
         promise.cancel();
     }
@@ -426,9 +426,9 @@ public class LicenceRefundTask extends ManagedTask {
         DeferredPromise promise = new DeferredPromise();
         String orderId = String.valueOf(licence.getProperty("orderId"));
         final Handler handler = new Handler(Looper.getMainLooper());
-        final ValueListener revocationListener = new ValueListener() {
+        final ValueEventListener revocationListener = new ValueEventListener() {
             @Override
-            public void onDataChanged(DataSnapshot snapshot) {
+            public void onDataChange(DataSnapshot snapshot) {
                 // The first answer from the database clears the pending timeout.
                 handler.removeCallbacksAndMessages(null);
                 HashMap data = null;
@@ -449,7 +449,7 @@ public class LicenceRefundTask extends ManagedTask {
             }
 
             @Override
-            public void onCancelled(DatabaseFailure error) {
+            public void onCancelled(DatabaseError error) {
                 handler.removeCallbacksAndMessages(null);
                 promise.cancel();
             }

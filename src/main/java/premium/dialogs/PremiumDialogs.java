@@ -93,7 +93,7 @@ import billing.SkuResolver;
 
 import editor.PointsPanel;
 
-import platform.AppRegistry;
+import com.google.firebase.FirebaseApp;
 
 import progress.DialogProgressHandler;
 
@@ -850,7 +850,7 @@ public abstract class PremiumDialogs {
     public static AlertDialogFragment2 createTrialInfoDialog(FragmentActivity frame, boolean init) {
         // The remote-config key is decoded with AppLinkUtils at read time. The long value is
         // narrowed to int.
-        int trialDays = (int) FirebaseRemoteConfig.getInstance(AppRegistry.getDefault())
+        int trialDays = (int) FirebaseRemoteConfig.getInstance(FirebaseApp.getInstance())
                 .getLong(AppLinkUtils.decode("dHJpYWxfaW5mb19kdXJhdGlvbl9kYXlz"));
 
         String textDays;

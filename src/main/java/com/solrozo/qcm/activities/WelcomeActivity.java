@@ -22,13 +22,13 @@ import links.JobScheduler;
 import links.EngineInitResult;
 import toolkit.EventData;
 import tips.TipView;
-import billing.BillingStateListener;
+import com.android.billingclient.api.BillingClientStateListener;
 import data.DataManager;
 import cache.CacheStore;
 import storage.PrefsEditor;
 import device.DeviceUtils;
 import licence.LicenceUtils;
-import context.AppContextHolder;
+import com.google.firebase.FirebaseApp;
 import premium.dialogs.PremiumDialogs;
 import premium.PremiumHelper;
 
@@ -73,7 +73,7 @@ import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 import com.android.billingclient.api.BillingResult;
 
-public class WelcomeActivity extends AppCompatActivity implements BillingStateListener, BillingManager.ResultListener2, LicenceManager.LicenceListener {
+public class WelcomeActivity extends AppCompatActivity implements BillingClientStateListener, BillingManager.ResultListener2, LicenceManager.LicenceListener {
     BillingManager billing;
     TextView copyrightView;
     Button continueButton, secondaryButton;
@@ -250,7 +250,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingStateLi
             if (info != null) {
                 duration = info.getDays();
             } else {
-                FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance(AppContextHolder.getApp());
+                FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance(FirebaseApp.getInstance());
                 // With no TrialInfo, the duration comes from remote config. If it is not positive,
                 // a fetch is started and generic text is shown until it succeeds.
                 duration = (int) remoteConfig.getLong(AppLinkUtils.decode("dHJpYWxfaW5mb19kdXJhdGlvbl9kYXlz"));
@@ -345,7 +345,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingStateLi
     }
 
     @Override
-    public void onBillingStateChanged() {
+    public void onBillingServiceDisconnected() {
 
     }
 
@@ -353,13 +353,13 @@ public class WelcomeActivity extends AppCompatActivity implements BillingStateLi
      * Any billing event closes this screen.
      */
     @Override
-    public void onBillingEvent(BillingManager.BillingEvent event) {
+    public void onResult(BillingManager.PurchaseInfo event) {
         if (!isFinishing())
             this.finish();
     }
 
     @Override
-    public void onBillingResult(BillingResult result) {
+    public void onBillingSetupFinished(BillingResult result) {
 
     }
 

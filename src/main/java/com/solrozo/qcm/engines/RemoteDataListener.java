@@ -1,7 +1,7 @@
 package com.solrozo.qcm.engines;
 
-import database.DatabaseError;
-import database.ValueListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import json.JsonConverter;
 
@@ -25,7 +25,7 @@ import crypto.StringCipher;
  * Applies synced instance data. Parsing runs off the callback thread, and promise outcomes are
  * posted back through the process.
  */
-class RemoteDataListener implements ValueListener {
+class RemoteDataListener implements ValueEventListener {
     final QcmMaker.SynchronizeInstanceDataProcess process;
     final StringCipher cipher;
     final String key;

@@ -1,11 +1,13 @@
 package com.solrozo.qcm.engines;
 
-import database.TypeIndicator;
+import com.google.firebase.database.GenericTypeIndicator;
+
+import java.util.Map;
 
 /**
  * Type indicator handed to the snapshot conversion in RemoteDataListener.
  */
-class RemoteDataParser extends TypeIndicator {
+class RemoteDataParser extends GenericTypeIndicator<Map<String, Object>> {
     final RemoteDataListener listener;
 
     RemoteDataParser(RemoteDataListener listener) {

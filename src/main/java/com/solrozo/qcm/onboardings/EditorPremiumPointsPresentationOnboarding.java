@@ -321,13 +321,13 @@ public class EditorPremiumPointsPresentationOnboarding extends Onboarding {
                         editor.getString(R.string.txt_premium_point_left),
                         editor.getString(R.string.txt_premium_point_left_desc)
                 ).dimColor(android.R.color.black)
-                        .outerCircleColor(R.dimen.tap_target_size).targetCircleColor(android.R.color.white).transparentTarget(true).textColor(android.R.color.black),
+                        .outerCircleColor(R.color.onboarding_tap_target).targetCircleColor(android.R.color.white).transparentTarget(true).textColor(android.R.color.black),
                 TapTarget.forView(
                         qcmTypeMenuView,
                         editor.getString(R.string.txt_qcm_type),
                         editor.getString(R.string.txt_select_qcm_type_desc)
                 ).dimColor(android.R.color.black)
-                        .outerCircleColor(R.dimen.tap_target_size).targetCircleColor(android.R.color.white).transparentTarget(true).textColor(android.R.color.black).id(qcmTypeMenuView.getId())
+                        .outerCircleColor(R.color.onboarding_tap_target).targetCircleColor(android.R.color.white).transparentTarget(true).textColor(android.R.color.black).id(qcmTypeMenuView.getId())
         ).continueOnCancel(true).listener(new TapTargetSequence.Listener() {
             @Override
             public void onSequenceFinish() {
@@ -380,7 +380,7 @@ public class EditorPremiumPointsPresentationOnboarding extends Onboarding {
                         editor.getString(R.string.txt_premium_point_left),
                         editor.getString(R.string.txt_premium_point_left_desc)
                 ).dimColor(android.R.color.black)
-                        .outerCircleColor(R.dimen.tap_target_size).targetCircleColor(android.R.color.white).transparentTarget(true).textColor(android.R.color.black)
+                        .outerCircleColor(R.color.onboarding_tap_target).targetCircleColor(android.R.color.white).transparentTarget(true).textColor(android.R.color.black)
         ).continueOnCancel(false).listener(new TapTargetSequence.Listener() {
             @Override
             public void onSequenceFinish() {

@@ -72,7 +72,7 @@ public class PreviewNetworkOpenOnboarding extends Onboarding {
         TapTarget[] targets = {
                 TapTarget.forToolbarMenuItem(toolbar, R.id.action_network_open, activity.getString(R.string.onboarding_qcm_create_8_title), activity.getString(R.string.onboarding_qcm_create_8_detail))
                         .dimColor(android.R.color.black)
-                        .outerCircleColor(R.dimen.onboarding_circle_radius)
+                        .outerCircleColor(R.color.onboarding_tap_target)
                         .targetCircleColor(android.R.color.white)
                         .transparentTarget(true)
                         .textColor(android.R.color.black)

@@ -124,7 +124,7 @@ public class PreviewOverviewOnboarding extends Onboarding {
         sequence
                 .targets(TapTarget.forView(playMode, analytics.getQuizPlayCount() >= 2 ? activity.getString(R.string.qcm_preview_overview_play2_title) : playSessionCount >= 1 ? activity.getString(R.string.qcm_preview_overview_play3_title) : activity.getString(R.string.qcm_preview_overview_play1_title) + " !", activity.getString(R.string.qcm_preview_overview_play_detail))
                         .dimColor(android.R.color.black)
-                        .outerCircleColor(R.dimen.onboarding_circle_radius)
+                        .outerCircleColor(R.color.onboarding_tap_target)
                         .targetCircleColor(android.R.color.white)
                         .transparentTarget(true)
                         .textColor(android.R.color.black)
@@ -293,13 +293,13 @@ public class PreviewOverviewOnboarding extends Onboarding {
 
         TapTarget[] targets = {
                 TapTarget.forView(activity.findViewById(R.id.fab), activity.getString(R.string.qcm_preview_overview_edit_fam_title), activity.getString(R.string.qcm_preview_overview_edit_fam_detail)).dimColor(android.R.color.black)
-                        .outerCircleColor(R.dimen.onboarding_circle_radius)
+                        .outerCircleColor(R.color.onboarding_tap_target)
                         .targetCircleColor(android.R.color.white)
                         .transparentTarget(true).textColor(android.R.color.black)
                         .id(activity.findViewById(R.id.fab).getId()),
                 TapTarget.forToolbarMenuItem(toolbar, R.id.button_edit_qcm, activity.getString(R.string.qcm_preview_overview_edit_maker_title), activity.getString(R.string.qcm_preview_overview_edit_maker_detail))
                         .dimColor(android.R.color.black)
-                        .outerCircleColor(R.dimen.onboarding_circle_radius)
+                        .outerCircleColor(R.color.onboarding_tap_target)
                         .targetCircleColor(android.R.color.white)
                         .transparentTarget(true)
                         .textColor(android.R.color.black)

@@ -58,7 +58,7 @@ public class ProfileAuthorReadyOnboarding extends Onboarding {
         TapTarget[] targets = {
                 TapTarget.forToolbarNavigationIcon(toolbar, activity.getString(R.string.onboarding_publishAccount_fab_title), activity.getString(R.string.onboarding_publishAccount_fab_detail))
                         .dimColor(android.R.color.black)
-                        .outerCircleColor(R.dimen.onboarding_circle_radius)
+                        .outerCircleColor(R.color.onboarding_tap_target)
                         .targetCircleColor(android.R.color.white)
                         .transparentTarget(true)
                         .textColor(android.R.color.black)

@@ -60,7 +60,7 @@ public class ProfileOverviewOnboarding extends Onboarding {
         TapTarget[] targets = {
                 TapTarget.forView(tabsView, activity.getString(R.string.onboarding_profile_tab_title), activity.getString(R.string.onboarding_profile_tab_detail))
                         .dimColor(android.R.color.black)
-                        .outerCircleColor(R.dimen.onboarding_circle_radius)
+                        .outerCircleColor(R.color.onboarding_tap_target)
                         .targetCircleColor(android.R.color.white)
                         .transparentTarget(true)
                         .textColor(android.R.color.black)

@@ -2,10 +2,10 @@ package com.solrozo.qcm.monetizations.core;
 
 import service.NamedService;
 
-import billing.AcknowledgeParams;
-import billing.BillingStateListener;
-import billing.ConsumeParams;
-import billing.PurchaseListener;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import errors.LicenceException;
 import exceptions.ManagerException;
@@ -68,7 +68,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BillingManager extends SecureStore implements PurchaseListener {
+public class BillingManager extends SecureStore implements PurchasesUpdatedListener {
 
     public static final String TAG = "billingManager";
     public static int STATE_DISCONNECTED = 0;
@@ -88,7 +88,7 @@ public class BillingManager extends SecureStore implements PurchaseListener {
     Long connectedTimestamp;
     final ConcurrentLinkedQueue<ResultListener2> resultListeners = new ConcurrentLinkedQueue<>();
     final ConcurrentLinkedQueue<PurchaseUpdateListener> purchaseUpdateListeners = new ConcurrentLinkedQueue<>();
-    final ConcurrentLinkedQueue<BillingStateListener> billingStateListeners = new ConcurrentLinkedQueue<>();
+    final ConcurrentLinkedQueue<BillingClientStateListener> billingStateListeners = new ConcurrentLinkedQueue<>();
     private Promise connectionFuture;
 
     private BillingManager(Context context) {
@@ -332,9 +332,9 @@ public class BillingManager extends SecureStore implements PurchaseListener {
 
             // This listener removes itself from inside the callback while notifySetupFinished is
             // iterating. The concurrent queue allows that, and it makes the listener fire once.
-            manager.addBillingStateListener(new BillingStateListener() {
+            manager.addBillingStateListener(new BillingClientStateListener() {
                 @Override
-                public void onDisconnected() {
+                public void onBillingServiceDisconnected() {
                     if (instance == null)
                         instance = managerCopy;
                     instance.removeBillingStateListener(this);
@@ -344,7 +344,7 @@ public class BillingManager extends SecureStore implements PurchaseListener {
                 }
 
                 @Override
-                public void onSetupFinished(BillingResult e2) {
+                public void onBillingSetupFinished(BillingResult e2) {
                     if (instance == null)
                         instance = managerCopy;
                     managerCopy.removeBillingStateListener(this);
@@ -493,7 +493,7 @@ public class BillingManager extends SecureStore implements PurchaseListener {
         return task;
     }
 
-    public boolean addBillingStateListener(BillingStateListener listener) {
+    public boolean addBillingStateListener(BillingClientStateListener listener) {
         if (listener != null && !billingStateListeners.contains(listener)) {
             billingStateListeners.add(listener);
             return true;
@@ -509,7 +509,7 @@ public class BillingManager extends SecureStore implements PurchaseListener {
         return false;
     }
 
-    public boolean removeBillingStateListener(BillingStateListener listener) {
+    public boolean removeBillingStateListener(BillingClientStateListener listener) {
         if (listener != null && billingStateListeners.contains(listener)) {
             billingStateListeners.remove(listener);
             return true;
@@ -553,15 +553,15 @@ public class BillingManager extends SecureStore implements PurchaseListener {
                 .enablePendingPurchases()
                 .build();
 
-        billingClient.startConnection(new BillingStateListener() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void onDisconnected() {
+            public void onBillingServiceDisconnected() {
                 connectionState = STATE_DISCONNECTED;
                 notifyDisconnected();
             }
 
             @Override
-            public void onSetupFinished(BillingResult e2) {
+            public void onBillingSetupFinished(BillingResult e2) {
                 // Code 0 is OK. Any other setup code leaves the manager in STATE_ERROR, and a
                 // later connect() will retry.
                 connectionState = e2.getResponseCode() == 0 ? STATE_CONNECTED : STATE_ERROR;
@@ -597,8 +597,8 @@ public class BillingManager extends SecureStore implements PurchaseListener {
     private void notifySetupFinished(BillingResult notice) {
 
 
-        for (BillingStateListener listener : billingStateListeners)
-            listener.onSetupFinished(notice);
+        for (BillingClientStateListener listener : billingStateListeners)
+            listener.onBillingSetupFinished(notice);
 
         // The singleton is pointed at this manager only after the state listeners have run. The
         // ensureInitialized listeners therefore fill instance themselves when it is still null.
@@ -648,8 +648,8 @@ public class BillingManager extends SecureStore implements PurchaseListener {
     }
 
     private void notifyDisconnected() {
-        for (BillingStateListener listener : billingStateListeners)
-            listener.onDisconnected();
+        for (BillingClientStateListener listener : billingStateListeners)
+            listener.onBillingServiceDisconnected();
 
         Log.d(TAG, "session disconnected");
     }
@@ -897,7 +897,7 @@ public class BillingManager extends SecureStore implements PurchaseListener {
     public interface TaskCallback extends TaskListener {
     }
 
-    public interface PurchaseUpdateListener extends PurchaseListener {
+    public interface PurchaseUpdateListener extends PurchasesUpdatedListener {
     }
 
     public interface ResultListener2 {
@@ -909,7 +909,7 @@ public class BillingManager extends SecureStore implements PurchaseListener {
         @Override
         protected void onExecute(PromiseArgs args) {
             String token = args.getString(0);
-            AcknowledgeParams params = AcknowledgeParams.newBuilder().setPurchaseToken(token).build();
+            AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(token).build();
             billingClient.acknowledgePurchase(params, this::onAcknowledgeResult);
         }
     }

@@ -40,7 +40,7 @@ import tasks.BackgroundTask;
 import tasks.Task;
 import app.task.BaseTask;
 
-import billing.BillingStateListener;
+import com.android.billingclient.api.BillingClientStateListener;
 
 import functions.Predicate;
 
@@ -827,13 +827,13 @@ public class LicenceManager extends SecureStore implements BillingManager.Result
                     || pm.getConnectionState() == BillingManager.STATE_CONNECTING) {
                 final CountDownLatch latch = new CountDownLatch(1);
 
-                pm.addBillingStateListener(new BillingStateListener() {
+                pm.addBillingStateListener(new BillingClientStateListener() {
                     @Override
-                    public void onServiceDisconnected() {
+                    public void onBillingServiceDisconnected() {
                     }
 
                     @Override
-                    public void onSetupFinished(BillingResult result) {
+                    public void onBillingSetupFinished(BillingResult result) {
                         latch.countDown();
                         pm.removeBillingStateListener(this);
                     }

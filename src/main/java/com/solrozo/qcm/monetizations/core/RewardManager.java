@@ -1215,7 +1215,7 @@ public class RewardManager extends SecureStore {
                         }
 
                         @Override
-                        public void onAdLoaded(Object o) {
+                        public void onAdLoaded(InterstitialAd o) {
                             onInterstitialAdLoaded((InterstitialAd) o);
                         }
                     });
@@ -1245,7 +1245,7 @@ public class RewardManager extends SecureStore {
                         }
 
                         @Override
-                        public void onAdLoaded(Object o) {
+                        public void onAdLoaded(RewardedAd o) {
                             onRewardedAdLoaded((RewardedAd) o);
                         }
                     });

@@ -2,8 +2,8 @@ package com.solrozo.qcm.monetizations.app.engines;
 
 import app.core.ResultCallback;
 
-import realtime.DatabaseFailure;
-import database.ValueListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import com.solrozo.qcm.monetizations.core.Entitlement;
 import com.solrozo.qcm.utils.TextScrambler;
@@ -41,7 +41,7 @@ public abstract class CodeGenerator {
             return values[CODE_RANDOM.nextInt(values.length)];
         }
 
-        private void onRegistryWritten(List<ActivationCodeManager.ActivationCode> codeList, DatabaseFailure databaseError, DatabaseReference databaseReference) {
+        private void onRegistryWritten(List<ActivationCodeManager.ActivationCode> codeList, DatabaseError databaseError, DatabaseReference databaseReference) {
             if (databaseError != null) {
                 notifyFailed(new ActivationCodeManager.ActivationException(databaseError));
             } else {
@@ -153,7 +153,7 @@ public abstract class CodeGenerator {
         }
 
         private void fetchCodeCount(int requestedCount, FirebaseDatabase database, int codeSize, ResultCallback<List<String>> callback) {
-            database.getReference("codeRegistry").child("info").child("codeCount").addListenerForSingleValueEvent(new ValueListener() {
+            database.getReference("codeRegistry").child("info").child("codeCount").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     Object v = dataSnapshot.getValue();
@@ -169,11 +169,11 @@ public abstract class CodeGenerator {
                 }
 
                 @Override
-                public void onCancelled(DatabaseFailure databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
                     notifyFailed(new ActivationCodeManager.ActivationException(databaseError));
                 }
 
-                private void generateCodes(int requestedCount, Object newCount, int codeSize, ResultCallback<List<String>> callback, DatabaseFailure databaseError, DatabaseReference databaseReference2) {
+                private void generateCodes(int requestedCount, Object newCount, int codeSize, ResultCallback<List<String>> callback, DatabaseError databaseError, DatabaseReference databaseReference2) {
                     List<String> codes = new ArrayList<>();
                     for (int i = 0; i < requestedCount; i++) {
                         final String code = encodeCode((Long) newCount - i, codeSize);

@@ -1,7 +1,7 @@
 package com.solrozo.qcm.monetizations.app.engines;
 
-import realtime.DatabaseFailure;
-import database.ValueListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -33,12 +33,12 @@ class PaymentCheckTask extends Task {
         notifySucceed(null);
     }
 
-    private void onTimeout(ValueListener valueListener) {
+    private void onTimeout(ValueEventListener valueListener) {
         databaseRef.removeEventListener(valueListener);
         notifyFailed(new SocketTimeoutException("The request took too many time to complete."));
     }
 
-    private void onCheckResult(DatabaseFailure error, DatabaseReference ref) {
+    private void onCheckResult(DatabaseError error, DatabaseReference ref) {
         if (error != null) {
             checkPurchase("1M3g==");
         } else {
@@ -66,7 +66,7 @@ class PaymentCheckTask extends Task {
         databaseRef = FirebaseDatabase.getInstance()
                 .getReference(SecureStore.decodeObfuscated("7L3Jld2F2yZ7HMvd2Vs5Y29tZ5Q=="))
                 .child(TrialManager.getInstance().resolveInstanceId());
-        final ValueListener valueListener = new ValueListener() {
+        final ValueEventListener valueListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 handler.removeCallbacksAndMessages(null);
@@ -77,7 +77,7 @@ class PaymentCheckTask extends Task {
             }
 
             @Override
-            public void onCancelled(DatabaseFailure error) {
+            public void onCancelled(DatabaseError error) {
                 handler.removeCallbacksAndMessages(null);
                 notifyFailed(error.toException());
             }

@@ -83,7 +83,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Objects;
 
-import billing.BillingStateListener;
+import com.android.billingclient.api.BillingClientStateListener;
 
 import premium.dialogs.PremiumDialogs;
 import premium.PriceFormatter;
@@ -123,9 +123,9 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
      */
     boolean hasBilling = true;
 
-    private final BillingStateListener billingListener = new BillingStateListener() {
+    private final BillingClientStateListener billingListener = new BillingClientStateListener() {
         @Override
-        public void onConnected() {
+        public void onBillingServiceDisconnected() {
             // Ignored once the screen is finishing, so a closing activity does not reconnect
             // billing.
             if (!BillingProductActivity.this.isFinishing()) {
@@ -134,7 +134,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         }
 
         @Override
-        public void onConnectionFailed(BillingResult result) {
+        public void onBillingSetupFinished(BillingResult result) {
 
         }
 
