@@ -60,7 +60,7 @@ import images.ImageLoader;
 
 import callbacks.ResultCallback2;
 
-import playservices.PlayServicesChecker;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
 
 /**
  * Static helpers for resources, URIs, folders, shortcuts, device checks and period strings; the
@@ -243,7 +243,7 @@ public abstract class AppLinkUtils {
 
     public static boolean isPlayServicesAvailable(Context context) {
         // Only a result of exactly 0 counts as available.
-        return PlayServicesChecker.getInstance().checkAvailability(context) == 0;
+        return GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(context) == 0;
     }
 
     public static boolean isServiceAvailable(Context context) {
