@@ -14,6 +14,7 @@ import app.resources3.ColorIds;
 import app.resources3.DimenIds;
 import app.resources3.LayoutIds;
 import app.resources3.StringIds;
+import app.resources3.StringResources;
 import app.resources3.StyleIds;
 import res.ViewIds;
 import links.LinkDialog;
@@ -22,13 +23,13 @@ import links.JobScheduler;
 import links.EngineInitResult;
 import toolkit.EventData;
 import tips.TipView;
-import billing.BillingStateListener;
+import com.android.billingclient.api.BillingClientStateListener;
 import data.DataManager;
 import cache.CacheStore;
 import storage.PrefsEditor;
 import device.DeviceUtils;
 import licence.LicenceUtils;
-import context.AppContextHolder;
+import com.google.firebase.FirebaseApp;
 import premium.dialogs.PremiumDialogs;
 import premium.PremiumHelper;
 
@@ -73,7 +74,7 @@ import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 import com.android.billingclient.api.BillingResult;
 
-public class WelcomeActivity extends AppCompatActivity implements BillingStateListener, BillingManager.ResultListener2, LicenceManager.LicenceListener {
+public class WelcomeActivity extends AppCompatActivity implements BillingClientStateListener, BillingManager.ResultListener2, LicenceManager.LicenceListener {
     BillingManager billing;
     TextView copyrightView;
     Button continueButton, secondaryButton;
@@ -250,7 +251,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingStateLi
             if (info != null) {
                 duration = info.getDays();
             } else {
-                FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance(AppContextHolder.getApp());
+                FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance(FirebaseApp.getInstance());
                 // With no TrialInfo, the duration comes from remote config. If it is not positive,
                 // a fetch is started and generic text is shown until it succeeds.
                 duration = (int) remoteConfig.getLong(AppLinkUtils.decode("dHJpYWxfaW5mb19kdXJhdGlvbl9kYXlz"));
@@ -345,7 +346,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingStateLi
     }
 
     @Override
-    public void onBillingStateChanged() {
+    public void onBillingServiceDisconnected() {
 
     }
 
@@ -353,13 +354,13 @@ public class WelcomeActivity extends AppCompatActivity implements BillingStateLi
      * Any billing event closes this screen.
      */
     @Override
-    public void onBillingEvent(BillingManager.BillingEvent event) {
+    public void onResult(BillingManager.PurchaseInfo event) {
         if (!isFinishing())
             this.finish();
     }
 
     @Override
-    public void onBillingResult(BillingResult result) {
+    public void onBillingSetupFinished(BillingResult result) {
 
     }
 
@@ -493,7 +494,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingStateLi
                 remaining,
                 AppUtils.formatDate(info.getEndTime(), null)) : getString(StringIds.Ze));
 
-        info0 += " " + getString(StringIds.U2) + "<br/><br/>" + getString(StringIds.V2);
+        info0 += " " + getString(StringResources.trial_features_open) + "<br/><br/>" + getString(StringResources.trial_plans_link);
         WelcomeActivity a = this;
         DialogUtils.buildMessageDialog(this,
                 LayoutIds.g, getString(StringIds.Nn),
@@ -601,7 +602,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingStateLi
 
         String planInfo = getString(StringIds.F4);
         if (forcePlan && (!Monetizer.isEditorAccessRestricted() || Monetizer.isPlanChoiceAvailable())) {
-            planInfo = getString(StringIds.G4, getString(forAds ? StringIds.fi : StringIds.fh));
+            planInfo = getString(StringResources.limitation_plan_format, getString(forAds ? StringIds.fi : StringIds.fh));
         }
         String info = getString(StringIds.E4, template, (forAds ? getString(StringIds.hk).toLowerCase() + " "
                 + getString(StringIds.mh) + " " : ""), planInfo);
@@ -612,7 +613,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingStateLi
                 getString(StringIds.D),
                 info,
                 getString(StringIds.X6),
-                new String[]{getString(StringIds.A), getString(StringIds.a)},
+                new String[]{getString(StringResources.A), getString(StringIds.a)},
                 (d) -> onLimitationDialogResult(d));
 
         if (dialog != null) {
