@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -39,8 +40,11 @@ public class LayoutViewsTest {
 
     @Test
     public void layoutsAndMenusHoldTheViewsTheirCodeLooksUp() throws Exception {
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).get();
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
+        AppCompatActivity activity = controller.get();
         activity.setTheme(R.style.AppTheme_NoActionBar);
+        // Created, so a layout's <fragment> has a host to be added to.
+        controller.create();
         ContextThemeWrapper context = new ContextThemeWrapper(activity, R.style.AppTheme_NoActionBar);
         LayoutInflater inflater = LayoutInflater.from(activity).cloneInContext(context);
         List<String> missing = new ArrayList<>();
