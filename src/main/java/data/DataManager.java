@@ -6,15 +6,18 @@ import androidx.core.content.ContextCompat;
 
 import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.entities.KnowledgeLevel;
+import com.quasatro.core.entities.QSummary;
 import com.quasatro.core.entities.Subject;
 import com.quasatro.core.interfaces.IDHolder;
 import com.quasatro.core.io.QPackage;
 import com.quasatro.core.io.QProject;
 import com.quasatro.core.io.QcmFile;
+import com.quasatro.core.utils.ToolKits;
 import com.solrozo.qcm.engines.QcmMaker;
 
 import java.io.File;
 import java.io.IOException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,6 +28,8 @@ import app.io2.ResourceImageLoader;
 import cache.CacheStore;
 import cache.DiskCache;
 import images.ImageLoader;
+import processing.MemoryStore;
+import processing.ProcessExecutor;
 
 /**
  * The app's data: named stores, the workspace root the packages are found under, and the folder
@@ -86,7 +91,10 @@ public class DataManager {
         return levelStore;
     }
 
-    public static synchronized ProjectStore getProjectStore() {
+    /**
+     * The projects of the two-tabs (DUAL) workspace.
+     */
+    public static synchronized ProjectStore getWorkspace() {
         DataManager manager = getInstance();
         if (manager.projectStore == null)
             manager.projectStore = new ProjectStore(DiskCache.open(manager.context, "projects").getDirectory(true));
@@ -242,6 +250,33 @@ public class DataManager {
     }
 
     /**
+     * Seeds the ids of what is created on this install; made once and kept.
+     */
+    public static String getIdSeed() {
+        CacheStore preferences = getPreferences();
+        String seed = preferences.getString("id_seed");
+        if (seed == null) {
+            seed = Long.toString(Math.abs(new SecureRandom().nextLong()), 36);
+            preferences.putString("id_seed", seed);
+        }
+        return seed;
+    }
+
+    /**
+     * A new unique id, made from the id seed.
+     */
+    public String generateId() {
+        return ToolKits.generateID(getIdSeed());
+    }
+
+    /**
+     * Runs background work for the screens.
+     */
+    public static ProcessExecutor getTaskExecutor() {
+        return MemoryStore.getDefault();
+    }
+
+    /**
      * The user's projects: packages kept as folders, one per project name, in one directory.
      */
     public static class ProjectStore {
@@ -251,15 +286,58 @@ public class DataManager {
             this.directory = directory;
         }
 
-        public boolean containsName(String name) {
+        public File getDirectory() {
+            return directory;
+        }
+
+        String uriOf(String name) {
+            return new File(directory, name).toURI().toString();
+        }
+
+        public boolean exists(String name) {
             return new File(directory, name).isDirectory();
+        }
+
+        /**
+         * A new empty project of that name, written in its folder.
+         */
+        public QcmFile createFile(String name) throws IOException {
+            if (exists(name))
+                throw new IOException("A project named " + name + " exists already");
+            new File(directory, name).mkdirs();
+            String uri = uriOf(name);
+            QcmFile project = Quasatro.resolveQSystem(uri).create(uri, new QSummary(name));
+            Quasatro.save(project);
+            return project;
+        }
+
+        /**
+         * Writes a copy of the package as the project of that name, under a new id when one is
+         * given; gives the copy's uri.
+         */
+        public String copy(QcmFile file, String name, String newId) throws IOException {
+            new File(directory, name).mkdirs();
+            QcmFile copy = file.saveAs(uriOf(name));
+            if (newId != null) {
+                copy.getSummary().setId(newId);
+                copy.save();
+            }
+            return copy.getUriString();
+        }
+
+        /**
+         * Moves the project to the folder of that name; the file then stands for it there.
+         */
+        public void rename(QcmFile file, String name) throws IOException {
+            if (!file.moveAndSaveChangeTo(uriOf(name)))
+                throw new IOException("Could not rename " + file.getUriString() + " to " + name);
         }
 
         /**
          * The project of that name, or null when there is none or it cannot be read.
          */
         public QProject findProject(String name) {
-            if (!containsName(name))
+            if (!exists(name))
                 return null;
             try {
                 QcmFile file = Quasatro.read(new File(directory, name));

@@ -60,8 +60,8 @@ public class DataManagerTest {
 
     @Test
     public void aProjectIsFoundByItsNameAndDeleted() throws Exception {
-        DataManager.ProjectStore projects = DataManager.getProjectStore();
-        assertFalse(projects.containsName("Biology"));
+        DataManager.ProjectStore projects = DataManager.getWorkspace();
+        assertFalse(projects.exists("Biology"));
         File folder = new File(projects.directory, "Biology");
         folder.mkdirs();
         String uri = folder.toURI().toString();
@@ -71,7 +71,7 @@ public class DataManagerTest {
         QProject project = projects.findProject("Biology");
         assertEquals("Biology", project.getSummary().getTitle());
         projects.deleteProject(project);
-        assertFalse(projects.containsName("Biology"));
+        assertFalse(projects.exists("Biology"));
         assertNull(projects.findProject("Biology"));
     }
 }

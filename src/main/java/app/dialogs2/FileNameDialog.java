@@ -32,7 +32,7 @@ public class FileNameDialog extends PackageActionDialog implements TextWatcher {
         String name = ResourceUtils.normalize(text.trim());
         String message = getString(StringResources.package_success) + "...";
         try {
-            QcmFile output = DataManager.getInstance().createFile(name);
+            QcmFile output = DataManager.getWorkspace().createFile(name);
             // The listener is notified before the toast. On failure, the failure text replaces the
             // success message.
             if (listener != null) listener.onSuccess(output);
@@ -73,7 +73,7 @@ public class FileNameDialog extends PackageActionDialog implements TextWatcher {
 
                 // This runs on every edit and checks existence in lower case, so "  Quiz " is
                 // checked as "quiz".
-                final boolean exists = DataManager.getInstance().exists(name.toLowerCase());
+                final boolean exists = DataManager.getWorkspace().exists(name.toLowerCase());
                 if (exists) {
 
                     getButton(AlertDialog.BUTTON_POSITIVE).setVisibility(View.GONE);

@@ -168,7 +168,7 @@ public class NewQcmDialog extends FileEditorDialog implements TextWatcher, LinkD
         String name = file.getTitle();
         int index = 1;
         // appends an index until the title is no longer used by a project
-        while (DataManager.getProjectStore().containsName(name)) {
+        while (DataManager.getWorkspace().exists(name)) {
             name = file.getTitle() + "(" + index + ")";
             index++;
         }
@@ -326,7 +326,7 @@ public class NewQcmDialog extends FileEditorDialog implements TextWatcher, LinkD
             pd.setCancelable(false);
 
             // file and targetName reach doInBackground as args 0 and 1.
-            DataManager.getExecutor().execute(new BackgroundTask<String>() {
+            DataManager.getTaskExecutor().execute(new BackgroundTask<String>() {
 
                 @Override
                 protected String doInBackground(Promise.PromiseArgs args) throws IOException {
@@ -334,7 +334,7 @@ public class NewQcmDialog extends FileEditorDialog implements TextWatcher, LinkD
                     String name = (String) args.get(1);
                     // An ID is generated only when the checkbox is checked; otherwise null is
                     // passed.
-                    return DataManager.getFileExporter().export(target, uri.toString(), name, getCheckBox().isChecked() ? ToolKits.generateID(DataManager.getIdSource()) : null).getUriString();
+                    return DataManager.getFileExporter().export(target, uri.toString(), name, getCheckBox().isChecked() ? ToolKits.generateID(DataManager.getIdSeed()) : null).getUriString();
                 }
             }, file, targetName)
                     .thenOn(new Promise.PromiseCallback<String>() {

@@ -69,7 +69,7 @@ public class ProjectDeleteDialog extends AlertDialogFragment2 {
         String message = getString(StringResources.text_project_deleted);
         boolean success;
         try {
-            DataManager.getProjectStore().deleteProject(project);
+            DataManager.getWorkspace().deleteProject(project);
             success = true;
         } catch (Exception e) {
             e.printStackTrace();

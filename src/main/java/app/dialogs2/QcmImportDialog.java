@@ -65,7 +65,7 @@ public class QcmImportDialog extends ProgressTaskDialog {
 
     public static QcmImportDialog newInstanceByName(FragmentActivity fa, String name, boolean showSuccess, ResultListener callback) {
         // If the lookup gives null, newInstance returns null and shows nothing.
-        return newInstance(fa, DataManager.getProjectStore().findProject(name), showSuccess, callback);
+        return newInstance(fa, DataManager.getWorkspace().findProject(name), showSuccess, callback);
     }
 
     public void setShowSuccess(boolean showSuccess) {

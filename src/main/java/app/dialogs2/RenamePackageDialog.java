@@ -71,7 +71,7 @@ public class RenamePackageDialog extends AlertDialogFragment2 implements TextWat
         if (editable != null) {
             final String newName = String.valueOf(editable).trim();
             if (newName.length() > 0) {
-                if (DataManager.getInstance().exists(newName)) {
+                if (DataManager.getWorkspace().exists(newName)) {
                     getMessageView().setText(getString(StringResources.name_already_used));
                     getMessageView().setTextColor(getActivity().getResources().getColor(DimenIds.warning));
                 } else {

@@ -198,7 +198,7 @@ public class RenameQuizDialog extends AlertDialogFragment2 implements TextWatche
      */
     private boolean fileNameExists(String filename) {
         if (QcmMaker.getWorkspaceMode() == QcmMaker.WorkspaceMode.DUAL) {
-            return DataManager.getInstance().exists(filename);
+            return DataManager.getWorkspace().exists(filename);
         }
 
         final WorkspaceStorage workspaceStorage = QcmMaker.getWorkspace();

@@ -1643,7 +1643,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
 
                                             try {
                                                 QSummary summary = new QSummary(text);
-                                                summary.setId(ToolKits.generateID(DataManager.getUniqueId()));
+                                                summary.setId(ToolKits.generateID(DataManager.getIdSeed()));
                                                 final QPackage qp = QcmFileUtils.mergeQPackages(
                                                         "file://" + reducer.resolve(text + ".qcm").getAbsolutePath()
                                                         , summary
