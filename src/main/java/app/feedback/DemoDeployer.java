@@ -89,7 +89,7 @@ public class DemoDeployer {
     }
 
     public DeployTask deployTo(Uri destination) {
-        DeployTask deployTask = (QcmMaker.getWorkspace().isDocumentTree()) ? new WorkspaceDeployTask() : new CacheDeployTask();
+        DeployTask deployTask = (QcmMaker.getWorkspace().requiresSaf()) ? new WorkspaceDeployTask() : new CacheDeployTask();
         try {
             // The fixed id means at most one task runs under this name; starting a second one
             // raises ExecutorException.

@@ -11,6 +11,7 @@ import app.io2.Triplet;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.UriPermission;
 import android.database.Cursor;
 import android.net.Uri;
@@ -564,6 +565,17 @@ public class WorkspaceStorage {
     
     public List<Uri> getPersistedFolders(){
     	return FileAccess.getPersistedFolders(context);
+    }
+
+    /**
+     * Gives up a granted folder: its grant is released and, when it was the workspace folder, the
+     * choice is forgotten. False when the folder was not granted.
+     */
+    public boolean deleteLocation(Uri uri){
+        if(!FileAccess.hasUriPermission(context, uri)) return false;
+        if(uri.toString().equals(getPrefs().getString("workspace_directory_uri"))) clearWorkspaceUri();
+        FileAccess.releaseUriPermission(context, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        return !FileAccess.hasUriPermission(context, uri);
     }
 
     public List<Uri> getAllPersistedFolders(){

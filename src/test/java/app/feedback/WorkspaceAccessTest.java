@@ -92,7 +92,8 @@ public class WorkspaceAccessTest {
         assertNull(FileAccess.findAuthorizedUri(app, elsewhere));
         assertNull(FileAccess.findVolumeTreeUri(app, elsewhere));
 
-        FileAccess.releaseUriPermission(app, quizzes, READ_WRITE);
+        assertTrue(workspace.deleteLocation(quizzes));
+        assertFalse(workspace.deleteLocation(quizzes));
         assertEquals(Arrays.asList(nested), FileAccess.getPersistedFolders(app));
         assertEquals(nested, workspace.getWorkspaceUri());
     }

@@ -153,7 +153,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
             // Changes to the storage configuration only touch the adapter while the page is
             // showing and the workspace is configured.
             if (isShowingNow() && adapter != null
-                    && QcmMaker.getWorkspace().isConfigured()) {
+                    && QcmMaker.getWorkspace().hasSavedWorkspace()) {
                 adapter.notifyDataSetChanged();
             }
 
@@ -432,8 +432,8 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
         if (hasFlag(flags, 10)) {
             String message = getActivity().getString(StringResources.message_loading);
             WorkspaceStorage wk = QcmMaker.getWorkspace();
-            if (wk.isConfigured()) {
-                List dirs = wk.getDirectories();
+            if (wk.hasSavedWorkspace()) {
+                List dirs = wk.getPersistedFolders();
                 message = getActivity().getString(StringResources.message_loading_from, getString(dirs.size() <= 1 ? StringResources.directory : StringResources.directories).toLowerCase());
             }
             progressDialog = new ProgressDialog(this.getActivity());
@@ -967,10 +967,10 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
         if (FileAccess.hasStoragePermission(getActivity())) {
             WorkspaceStorage workspace = QcmMaker.getWorkspace();
             String message;
-            if (workspace.isConfigured() && !workspace.isAccessible()) {
+            if (workspace.hasSavedWorkspace() && !workspace.canAccessWorkspace()) {
                 message = getString(StringResources.message_workspace_unavailable);
-            } else if (workspace.isConfigured()) {
-                message = getString(StringResources.message_no_package_in, getString(workspace.getDirectories().size() > 1 ? StringResources.directories : StringResources.directory).toLowerCase());
+            } else if (workspace.hasSavedWorkspace()) {
+                message = getString(StringResources.message_no_package_in, getString(workspace.getPersistedFolders().size() > 1 ? StringResources.directories : StringResources.directory).toLowerCase());
             } else {
                 message = getString(StringResources.message_no_package);
             }

@@ -187,8 +187,8 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         public boolean onEvent(String n, EventData optionals) {
             if (isViewReady()) {
                 if (adapter != null) {
-                    WorkspaceStorage storage = QcmMaker.storage();
-                    if (storage.usesDocumentTree()) adapter.notifyDataSetChanged();
+                    WorkspaceStorage storage = QcmMaker.getWorkspace();
+                    if (storage.requiresSaf()) adapter.notifyDataSetChanged();
                 }
             }
             return false;
@@ -260,7 +260,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                         }
                     }
                     if (position >= 0) {
-                        WorkspaceStorage storage = QcmMaker.storage();
+                        WorkspaceStorage storage = QcmMaker.getWorkspace();
                         // A storage-resolved URI is preferred for reading. A null resolution falls
                         // back to the raw event URI.
                         Uri shared = storage.resolveUri(Uri.parse(param));
@@ -339,7 +339,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                         }
                     } else if (3 == event) {
                         int position = adapter.indexOfUri(param);
-                        WorkspaceStorage storage = QcmMaker.storage();
+                        WorkspaceStorage storage = QcmMaker.getWorkspace();
                         Uri shared = storage.resolveUri(Uri.parse(param));
                         QPackageImpl qPackage = Libraries.current().readFile(shared == null ? param : shared.toString());
                         if (position >= 0) {
@@ -406,7 +406,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
     private void showRetrySnackbar() {
         if (getActivity() == null) return;
         if (!FileAccess.hasStoragePermission(getActivity())) {
-            if (!QcmMaker.storage().isAccessible()) return;
+            if (!QcmMaker.getWorkspace().canAccessWorkspace()) return;
         }
         try {
             errorSnackbar = Snackbar.make(swipeRefresh, StringResources.scan_retry_message, Snackbar.LENGTH_LONG);
@@ -594,9 +594,9 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         if (hasFlag(flags, 10)) {
             swipeRefresh.setRefreshing(false);
             String message = getActivity().getString(StringResources.loading_content);
-            WorkspaceStorage localStorage = QcmMaker.storage();
-            if (localStorage.usesDocumentTree()) {
-                List directories = localStorage.getDirectories();
+            WorkspaceStorage localStorage = QcmMaker.getWorkspace();
+            if (localStorage.requiresSaf()) {
+                List directories = localStorage.getPersistedFolders();
                 String item = getString(directories.size() <= 1 ? StringResources.directory : StringResources.directories);
                 message = getActivity().getString(StringResources.loading_content_from, item.toLowerCase());
             }
@@ -748,7 +748,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                     // document tree, and bit 2 in both these flags and lastRefreshFlags.
                     // lastRefreshFlags is read at completion, so it holds the flags of the most
                     // recent refreshContent call.
-                    if (autoRefreshEnabled && isPageSelected() && !QcmMaker.storage().usesDocumentTree() && hasFlag(flags, 2)
+                    if (autoRefreshEnabled && isPageSelected() && !QcmMaker.getWorkspace().requiresSaf() && hasFlag(flags, 2)
                             && hasFlag(lastRefreshFlags, 2) && refreshCount >= 2) {
                         if (!hasFlag(flags, 8192)) showRetrySnackbar();
                     } else if (hasFlag(flags, 1024)) showScanError();
@@ -893,12 +893,12 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
     protected void showEmptyMessage() {
         if (isDetached()) return;
         if (FileAccess.hasStoragePermission(getActivity())) {
-            WorkspaceStorage localStorage = QcmMaker.storage();
+            WorkspaceStorage localStorage = QcmMaker.getWorkspace();
             String message;
-            if (localStorage.usesDocumentTree() && !localStorage.isAccessible()) {
+            if (localStorage.requiresSaf() && !localStorage.canAccessWorkspace()) {
                 message = getString(StringResources.storage_not_accessible);
-            } else if (localStorage.usesDocumentTree()) {
-                String item = getString(localStorage.getDirectories().size() > 1 ? StringResources.directories : StringResources.directory);
+            } else if (localStorage.requiresSaf()) {
+                String item = getString(localStorage.getPersistedFolders().size() > 1 ? StringResources.directories : StringResources.directory);
                 message = getString(StringResources.empty_directories, item.toLowerCase());
             } else {
                 message = getString(StringResources.empty_workspace);
@@ -1723,8 +1723,8 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                                             try {
                                                 QSummary summary = new QSummary(name);
                                                 summary.setId(ToolKits.generateID(Libraries.idPrefix()));
-                                                WorkspaceStorage storage = QcmMaker.storage();
-                                                String path = storage.usesDocumentTree() ? storage.getDocumentUri(name + ".qcm").toString() : "file://" + storage.getFile(name + ".qcm").getAbsolutePath();
+                                                WorkspaceStorage storage = QcmMaker.getWorkspace();
+                                                String path = storage.requiresSaf() ? storage.getDocumentUri(name + ".qcm").toString() : "file://" + storage.getFile(name + ".qcm").getAbsolutePath();
                                                 final QPackage other = QcmFileUtils.mergeQPackages(path, summary, (QPackage[]) adapter.getSelectedItems().toArray(new QPackage[adapter.getSelectedCount()]));
                                                 final Runnable onDismiss = () -> {
                                                     QcmMaker.tracker().logEvent("merged_quizzes_home_page");

@@ -714,7 +714,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
         // Refreshes the flag cache and workspace alternatives for the URI actually loaded. The
         // options menu reads both.
         supportedFlags = pkg.getSupportedOperationFlags();
-        alternatives = QcmMaker.getWorkspace().getAlternatives(Uri.parse(pkg.getUriString()));
+        alternatives = QcmMaker.getWorkspace().resolveUris(Uri.parse(pkg.getUriString()));
 
         Log.d("PreviewerActivity", "target=" + pkg + ", supportedFlags=" + supportedFlags);
         Log.d("PreviewerActivity", "alternatives=" + alternatives);
@@ -748,7 +748,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
 
         Uri uri = Uri.parse(uriString);
 
-        if (FileAccess.isScopedStorage() && !QcmMaker.getWorkspace().isDocumentTreeMode()) {
+        if (FileAccess.isScopedStorage() && !QcmMaker.getWorkspace().requiresSaf()) {
             if (DataManager.isLocalCopy(uri)) {
                 File file = DataManager.getLocalCopy(uri);
                 if (file != null && file.exists()) {
@@ -1014,7 +1014,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
 
             // Workspace items are only considered once the workspace is initialized, and only for
             // live-mode packages or origins in an app-owned workspace.
-            if (notEditedInPlace && (liveMode && flag_l || org && usesOwnWorkspace) && QcmMaker.getWorkspace().isInitialized()) {
+            if (notEditedInPlace && (liveMode && flag_l || org && usesOwnWorkspace) && QcmMaker.getWorkspace().hasWorkspaceUri()) {
                 // When the alternative points somewhere other than the edited package, "copy to
                 // workspace" is hidden.
                 boolean otherTarget = this.alternatives != null && !Objects.equals(getEditingSignature(), this.alternatives.getUri().toString());
@@ -1101,7 +1101,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
             };
             // An uninitialized single workspace has to be set up first. The action then runs from
             // the setup dialog.
-            if (ws.getMode() == QcmMaker.WorkspaceMode.SINGLE && !ws.isInitialized())
+            if (ws.getStorageMode() == QcmMaker.WorkspaceMode.SINGLE && !ws.hasWorkspaceUri())
                 QcmDialogs.showWorkspaceSetup(this, changeSharing);
             else
                 changeSharing.run();
@@ -1132,7 +1132,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
                 }
             };
 
-            if (ws.getMode() == QcmMaker.WorkspaceMode.SINGLE && !ws.isInitialized())
+            if (ws.getStorageMode() == QcmMaker.WorkspaceMode.SINGLE && !ws.hasWorkspaceUri())
                 QcmDialogs.showWorkspaceSetup(this, addToWorkspace);
             else
                 addToWorkspace.run();

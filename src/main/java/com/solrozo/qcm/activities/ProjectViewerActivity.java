@@ -2073,7 +2073,7 @@ public class ProjectViewerActivity extends PackageHost
             public void onSuccess(Object result) {
                 onShared((QPackage) result);
             }
-        }, QcmMaker.getWorkspace().getMode() == QcmMaker.Mode.DUAL);
+        }, QcmMaker.getWorkspace().getStorageMode() == QcmMaker.WorkspaceMode.DUAL);
     }
 
 

@@ -198,7 +198,7 @@ public class UpdateWelcomeV2Activity extends AppCompatActivity implements ViewPa
                                 feedbackManager.setEligibleFeedback("update_info", false);
                                 feedbackManager.markFeedbackShown();
 
-                                if(!QcmMaker.getWorkspace().isConfigured()) OnboardingTracker.reset("home", "welcome");
+                                if(!QcmMaker.getWorkspace().hasSavedWorkspace()) OnboardingTracker.reset("home", "welcome");
 
                                 QcmMaker.openHomeScreen(UpdateWelcomeV2Activity.this);
                                 UpdateWelcomeV2Activity.this.finish();

@@ -98,7 +98,7 @@ public class StorageAccessSettingPage extends BasePage implements View.OnClickLi
         else if (FileAccess.hasStoragePermission(context)) {
             // With SAF on, this branch offers to turn it off. With SAF off, it offers to opt back
             // in.
-            if (QcmMaker.getWorkspace().isSafEnabled()) {
+            if (QcmMaker.getWorkspace().canUseFileApi()) {
                 Runnable request = () -> applyIgnoreSaf(context);
                 AlertDialogFragment2 dialog = DialogUtils.showCheckableDialog(
                         false, "full_storage_access_caution", context,
@@ -130,7 +130,7 @@ public class StorageAccessSettingPage extends BasePage implements View.OnClickLi
                         QcmMaker.getUserStorage().logEvent("opt_in_saf_" + nr + "_" + Build.VERSION.SDK_INT);
                         // The opt-in result is stored as the SAF state, so a refusal leaves SAF
                         // off.
-                        QcmMaker.getWorkspace().setSafEnabled(nr);
+                        QcmMaker.getWorkspace().setSafOnlyEnforced(nr);
                         StorageAccessSettingPage.this.refresh();
                     }
                 });
@@ -171,7 +171,7 @@ public class StorageAccessSettingPage extends BasePage implements View.OnClickLi
             ToastUtils.makeToastFromResource(context, StringResources.Bo, Toast.LENGTH_LONG).show();
 
         QcmMaker.getUserStorage().logEvent("apply_ignore_saf");
-        QcmMaker.getWorkspace().setSafEnabled(false);
+        QcmMaker.getWorkspace().setSafOnlyEnforced(false);
         refresh();
     }
 
@@ -192,7 +192,7 @@ public class StorageAccessSettingPage extends BasePage implements View.OnClickLi
 
                 // SAF is the inverse of the grant: a granted permission turns SAF off and a
                 // refusal turns it on.
-                QcmMaker.getWorkspace().setSafEnabled(!nr);
+                QcmMaker.getWorkspace().setSafOnlyEnforced(!nr);
                 StorageAccessSettingPage.this.refresh();
             }
         });
@@ -208,12 +208,12 @@ public class StorageAccessSettingPage extends BasePage implements View.OnClickLi
      */
     private void setMainWorkingDir(Triplet<Uri, Uri, FileAccess.PersistResult> pair) {
         QcmMaker.getUserStorage().logEvent("main_working_dir");
-        QcmMaker.getWorkspace().setMainDirectory(pair.first);
+        QcmMaker.getWorkspace().saveWorkspaceUri(pair.first);
 
         // This flag makes onDetach dispatch "storage_access_configuration_changed" once the page is
         // left.
         workingDirChanged = true;
-        DataManager.get().reload();
+        DataManager.getWorkspaceManager().reload();
 
         updateDirectoryText();
         refreshFileList();
@@ -227,7 +227,7 @@ public class StorageAccessSettingPage extends BasePage implements View.OnClickLi
             QcmMaker.getUserStorage().logEventWithSource("add_working_dir", "settings");
 
             workingDirChanged = true;
-            DataManager.get().reload();
+            DataManager.getWorkspaceManager().reload();
 
             adapter.addItem(pair.first);
             updateListVisibility(true);
@@ -246,11 +246,11 @@ public class StorageAccessSettingPage extends BasePage implements View.OnClickLi
 
     private void updateDirectoryText() {
         FragmentActivity context = getActivity();
-        if (QcmMaker.getWorkspace().isSafEnabled())
+        if (QcmMaker.getWorkspace().canUseFileApi())
             permissionStatusText.setText(getString(StringResources.re) + " " + getString(StringResources.se));
         else permissionStatusText.setText(getString(StringResources.re));
 
-        Uri dir = QcmMaker.getWorkspace().getMainDirectory();
+        Uri dir = QcmMaker.getWorkspace().getWorkspaceUri();
         if (dir != null) {
             String displayPath = AppLinkUtils.getDisplayPathForUri(context, dir);
             mainDirText.setText(displayPath);
@@ -258,12 +258,12 @@ public class StorageAccessSettingPage extends BasePage implements View.OnClickLi
     }
 
     private void refreshFileList() {
-        boolean visible = QcmMaker.getWorkspace().isSafEnabled();
+        boolean visible = QcmMaker.getWorkspace().canUseFileApi();
         // The whole location list is hidden while SAF is off.
         listContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
 
-        List<Uri> additionalUris = QcmMaker.getWorkspace().getLocations();
-        Uri mainLocation = QcmMaker.getWorkspace().getPrimaryLocation();
+        List<Uri> additionalUris = QcmMaker.getWorkspace().getPersistedFolders();
+        Uri mainLocation = QcmMaker.getWorkspace().getWorkspaceUri();
         // With no locations at all, only the visibility changes and the adapter is not cleared.
         if (additionalUris != null && !additionalUris.isEmpty()) {
             adapter.clearItems();
@@ -290,7 +290,7 @@ public class StorageAccessSettingPage extends BasePage implements View.OnClickLi
     private void updatePermissionText() {
         // The M text is used only when the permission is granted and SAF is off. Every other
         // combination uses j.
-        permissionText.setText(FileAccess.hasStoragePermission(getActivity()) && !QcmMaker.getWorkspace().isSafEnabled() ? StringResources.M : StringResources.j);
+        permissionText.setText(FileAccess.hasStoragePermission(getActivity()) && !QcmMaker.getWorkspace().canUseFileApi() ? StringResources.M : StringResources.j);
     }
 
     /**
@@ -339,7 +339,7 @@ public class StorageAccessSettingPage extends BasePage implements View.OnClickLi
                             }
                         } else {
                             workingDirChanged = true;
-                            DataManager.get().reload();
+                            DataManager.getWorkspaceManager().reload();
 
                             refreshDirectoryText(StorageAccessSettingPage.this);
                             QcmMaker.getUserStorage().logEvent("remove_working_dir");
@@ -382,12 +382,12 @@ public class StorageAccessSettingPage extends BasePage implements View.OnClickLi
 
                     // When the primary location is accessible, removal goes straight to the undo
                     // snackbar with no confirmation.
-                    if (FileAccess.hasDocumentPermission(context, QcmMaker.getWorkspace().getPrimaryLocation()))
+                    if (FileAccess.hasDocumentPermission(context, QcmMaker.getWorkspace().getWorkspaceUri()))
                         showRemoveSnackbar(uri, position);
                     else {
                         boolean mainSubdir = false;
                         try {
-                            mainSubdir = DocumentFileUtils.isChildOf(context, DocumentFileUtils.getPrimaryUri(context, uri), QcmMaker.getWorkspace().getMainDirectory());
+                            mainSubdir = DocumentFileUtils.isChildOf(context, DocumentFileUtils.getPrimaryUri(context, uri), QcmMaker.getWorkspace().getWorkspaceUri());
                         } catch (Exception e) {
                             // Any failure of the check counts as "not a subdirectory", so removal
                             // proceeds without confirmation.
@@ -473,7 +473,7 @@ public class StorageAccessSettingPage extends BasePage implements View.OnClickLi
     @Override
     public void onClick(View v) {
         if (v == mainDirText) {
-            Uri dir = QcmMaker.getWorkspace().getMainDirectory();
+            Uri dir = QcmMaker.getWorkspace().getWorkspaceUri();
             // The picker starts from the current main directory, which may be null.
             DialogUtils.pickDocumentPersisted(getActivity(), pair -> setMainWorkingDir(pair), dir, true);
         } else if (v == addDirText) {

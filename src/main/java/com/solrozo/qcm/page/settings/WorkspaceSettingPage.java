@@ -80,7 +80,7 @@ public class WorkspaceSettingPage extends PreferenceFragmentCompat implements Pr
             // The placeholder is set first and replaced only when a main directory exists.
             mainDirView.setText(getString(StringResources.Vg) + "...");
 
-            Uri dir = QcmMaker.getWorkspace().getMainDirectory();
+            Uri dir = QcmMaker.getWorkspace().getWorkspaceUri();
             if (dir != null) {
                 String displayPath = AppLinkUtils.getDisplayPathForUri(getActivity(), dir);
                 this.mainDirView.setText(displayPath);
@@ -181,15 +181,15 @@ public class WorkspaceSettingPage extends PreferenceFragmentCompat implements Pr
     }
 
     private void chooseMainDirectory() {
-        final Uri location = QcmMaker.getWorkspace().getMainDirectory();
+        final Uri location = QcmMaker.getWorkspace().getWorkspaceUri();
         DialogUtils.pickDocumentFrom(getActivity(), new ResultCallback2<Triplet<Uri, Uri, FileAccess.PersistResult>>() {
             @Override
             public void onComplete(Triplet<Uri, Uri, FileAccess.PersistResult> nr) {
                 QcmMaker.getUserStorage().logEvent("main_working_dir");
                 // The main directory is set from the first URI whatever the persist result. Data
                 // is then reloaded before the text is refreshed.
-                QcmMaker.getWorkspace().setMainDirectory(nr.first);
-                DataManager.get().reload();
+                QcmMaker.getWorkspace().saveWorkspaceUri(nr.first);
+                DataManager.getWorkspaceManager().reload();
                 refreshMainDirText(WorkspaceSettingPage.this);
             }
         }, location);
