@@ -77,11 +77,11 @@ public class DemoDeployer {
     }
 
     private boolean isFirstLaunch() {
-        return this.maker.getSettings().getInt("last_know_demo_version", -1) == -1;
+        return this.maker.getCacheStore().getInt("last_know_demo_version", -1) == -1;
     }
 
     private boolean isDemoOutdated() {
-        return this.maker.getSettings().getInt("last_know_demo_version", 0) < 10;
+        return this.maker.getCacheStore().getInt("last_know_demo_version", 0) < 10;
     }
 
     public DeployTask deploy() {
@@ -197,7 +197,7 @@ public class DemoDeployer {
             DataManager.getInstance().registerUri(destUri);
             // The version is stored only after the write and registration succeed, so a failed
             // deploy stays outdated and init tries again on the next launch.
-            DemoDeployer.this.maker.getSettings().putInt("last_know_demo_version", 10);
+            DemoDeployer.this.maker.getCacheStore().putInt("last_know_demo_version", 10);
             resolve(destUri);
         }
     }
@@ -214,7 +214,7 @@ public class DemoDeployer {
             writeDemoFile(DemoDeployer.this.maker, demoFile.getAbsolutePath());
             DataManager.getInstance().registerFile(demoFile);
             // Storing 10 stops init from redeploying until the version constant is raised.
-            DemoDeployer.this.maker.getSettings().putInt("last_know_demo_version", 10);
+            DemoDeployer.this.maker.getCacheStore().putInt("last_know_demo_version", 10);
             resolve(Uri.parse("file://" + demoFile.getAbsolutePath()));
         }
     }

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -17,6 +18,7 @@ import com.quasatro.quizzer.core.entities.Quiz;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import app.feedback.DatabaseInstaller;
 import app.feedback.WorkspaceStorage;
@@ -123,6 +125,24 @@ public class QcmMaker extends Application {
 
     public static void removeFromMain(Runnable runnable) {
         MAIN.removeCallbacks(runnable);
+    }
+
+    /**
+     * The language the app's screens are shown in.
+     */
+    public static Locale getLocale() {
+        return instance.getResources().getConfiguration().getLocales().get(0);
+    }
+
+    /**
+     * When this version of the app was installed (first install or last update).
+     */
+    public static long getLastUpdateTime() {
+        try {
+            return instance.getPackageManager().getPackageInfo(instance.getPackageName(), 0).lastUpdateTime;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
     }
 
     /**

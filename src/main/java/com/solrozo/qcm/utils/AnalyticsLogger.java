@@ -992,7 +992,7 @@ public class AnalyticsLogger {
         analytics.setUserProperty("hasFirstName", "" + !StringUtils.isEmpty(user.getFirstName()));
         analytics.setUserProperty("hasBibliography", "" + !StringUtils.isEmpty(user.getBibliography()));
         analytics.setUserProperty("webSite", "" + !StringUtils.isEmpty(user.getWebSite()));
-        analytics.setUserProperty("qpm_disposition", "" + DataManager.getSettings().getInt("disposition", 0));
+        analytics.setUserProperty("qpm_disposition", "" + DataManager.getPreferences().getInt("disposition", 0));
         analytics.setUserProperty("exposed", "" + user.isExposed());
 
         analytics.logEvent("user_state_changed", null);
@@ -1460,14 +1460,14 @@ public class AnalyticsLogger {
         // first_init defaults to true, so the registration event fires only on the first enabled
         // init for a signed-in user. When disabled, the early return leaves the flag unset until a
         // later enabled init.
-        if (DataManager.getSettings().getBoolean("first_init", true)) {
+        if (DataManager.getPreferences().getBoolean("first_init", true)) {
 
             if (DataManager.isUserSignedIn()) {
                 logUserRegistered(DataManager.getUser());
             }
         }
 
-        DataManager.getSettings().putBoolean("first_init", false);
+        DataManager.getPreferences().putBoolean("first_init", false);
     }
 
     public void logMigrationFailed(Throwable e) {
