@@ -41,7 +41,7 @@ public class ContributionAdapter extends base.ItemAdapter {
     public ImageLoader getImageLoader() {
         // Falls back to the shared DataManager loader the first time, unless setImageLoader
         // supplied one.
-        if (imageLoader == null) imageLoader = DataManager.getImageLoader();
+        if (imageLoader == null) imageLoader = DataManager.getDefaultImageLoader();
         return imageLoader;
     }
 

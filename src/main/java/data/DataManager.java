@@ -1,6 +1,9 @@
 package data;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.provider.DocumentsContract;
 
 import androidx.core.content.ContextCompat;
 
@@ -12,6 +15,7 @@ import com.quasatro.core.interfaces.IDHolder;
 import com.quasatro.core.io.QPackage;
 import com.quasatro.core.io.QProject;
 import com.quasatro.core.io.QcmFile;
+import com.android.quasatro.core.utils.DocumentScanner;
 import com.quasatro.core.utils.ToolKits;
 import com.solrozo.qcm.engines.QcmMaker;
 
@@ -19,8 +23,14 @@ import java.io.File;
 import java.io.IOException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
 
+import app.core.ResultCallback;
 import app.feedback.WorkspaceStorage;
 import app.io2.FileAccess;
 import app.io2.PackageResourceHandler;
@@ -45,6 +55,8 @@ public class DataManager {
     final EntityStore<Subject> subjectStore = new JsonStore<>("subjects", Subject.class);
     final EntityStore<KnowledgeLevel> levelStore = new JsonStore<>("knowledge_levels", KnowledgeLevel.class);
     ProjectStore projectStore;
+    ImageLoader defaultImageLoader;
+    final Map<String, QPackage> packages = Collections.synchronizedMap(new LinkedHashMap<>());
 
     DataManager(Context context) {
         this.context = context;
@@ -120,6 +132,23 @@ public class DataManager {
     }
 
     /**
+     * The loader shared by the screens for images given by full uri.
+     */
+    public static synchronized ImageLoader getDefaultImageLoader() {
+        DataManager manager = getInstance();
+        if (manager.defaultImageLoader == null)
+            manager.defaultImageLoader = manager.createImageLoader();
+        return manager.defaultImageLoader;
+    }
+
+    /**
+     * A loader of its own (own memory cache and settings) for images given by full uri.
+     */
+    public ImageLoader createImageLoader() {
+        return new ImageLoader(context);
+    }
+
+    /**
      * A loader of the images of the package: its own resources by relative path, any other uri as
      * it is.
      */
@@ -143,6 +172,225 @@ public class DataManager {
             volumes.add(app > 0 ? new File(path.substring(0, app)) : dir);
         }
         return volumes;
+    }
+
+    /**
+     * The package index: the packages found on the device, by uri, kept in memory, with the id of
+     * each kept in the "package_index" store across restarts.
+     */
+    public void indexPackage(QPackage qPackage) {
+        packages.put(qPackage.getUriString(), qPackage);
+        getStore("package_index").putString(qPackage.getUriString(), qPackage.getSummary().getId());
+    }
+
+    /**
+     * Reads the package at that uri (or file path) and indexes it; false when it cannot be read.
+     */
+    public boolean indexPath(String path) {
+        QPackage qPackage = readPackage(path.contains(":") ? path : new File(path).toURI().toString());
+        if (qPackage != null)
+            indexPackage(qPackage);
+        return qPackage != null;
+    }
+
+    public boolean indexFile(File file) {
+        return indexPath(file.toURI().toString());
+    }
+
+    public boolean hasDocument(String uri) {
+        return packages.containsKey(uri) || getStore("package_index").contains(uri);
+    }
+
+    public boolean isRegistered(QPackage qPackage) {
+        return hasDocument(qPackage.getUriString());
+    }
+
+    public void remove(String uri) {
+        packages.remove(uri);
+        getStore("package_index").remove(uri);
+    }
+
+    /**
+     * Deletes the package's file and drops it from the index.
+     */
+    public boolean deletePackage(QPackage qPackage) {
+        if (!qPackage.getSystem().delete(qPackage.getUriString()))
+            return false;
+        remove(qPackage.getUriString());
+        return true;
+    }
+
+    /**
+     * The package at that uri, read now; null when it cannot be read.
+     */
+    public QcmFile readPackage(String uri) {
+        try {
+            return Quasatro.read(uri);
+        } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * The indexed package at that uri, read when it is not in memory; null when it cannot be read.
+     */
+    public QPackage getFile(String uri) {
+        QPackage qPackage = packages.get(uri);
+        if (qPackage == null) {
+            qPackage = readPackage(uri);
+            if (qPackage != null)
+                indexPackage(qPackage);
+        }
+        return qPackage;
+    }
+
+    /**
+     * The uris of the indexed packages that have that id (copies of one package).
+     */
+    public List<String> getUrisById(String id) {
+        List<String> uris = new ArrayList<>();
+        for (Map.Entry<String, ?> entry : getStore("package_index").getAll().entrySet()) {
+            if (Objects.equals(id, entry.getValue()))
+                uris.add(entry.getKey());
+        }
+        return uris;
+    }
+
+    public List<QPackage> getPackagesById(String id) {
+        List<QPackage> found = new ArrayList<>();
+        for (String uri : getUrisById(id)) {
+            QPackage qPackage = getFile(uri);
+            if (qPackage != null)
+                found.add(qPackage);
+        }
+        return found;
+    }
+
+    public int countPackages(String id) {
+        return getUrisById(id).size();
+    }
+
+    /**
+     * The packages indexed since the app started.
+     */
+    public List<QPackage> getCachedList() {
+        synchronized (packages) {
+            return new ArrayList<>(packages.values());
+        }
+    }
+
+    /**
+     * The packages indexed since the app started, each also given to the callback.
+     */
+    public List<QPackage> listScanned(ResultCallback<QPackage> callback) {
+        List<QPackage> list = getCachedList();
+        if (callback != null) {
+            for (QPackage qPackage : list)
+                callback.onResult(qPackage);
+        }
+        return list;
+    }
+
+    /**
+     * The indexed packages whose title or description holds every keyword, in any case.
+     */
+    public List<QPackage> searchByKeywords(String[] keywords) {
+        List<QPackage> found = new ArrayList<>();
+        for (QPackage qPackage : getCachedList()) {
+            String text = (qPackage.getSummary().getTitle() + " " + qPackage.getSummary().getDescription()).toLowerCase(Locale.ROOT);
+            boolean all = true;
+            for (String keyword : keywords)
+                all &= text.contains(keyword.toLowerCase(Locale.ROOT));
+            if (all)
+                found.add(qPackage);
+        }
+        return found;
+    }
+
+    /**
+     * Finds the .qcm files under the folders (the scan roots when null) and indexes them; a file
+     * indexed already and unchanged since is not read again unless force. Each package found also
+     * goes to the callback.
+     */
+    public List<QPackage> scanFiles(List<String> paths, boolean force, ResultCallback<QPackage> callback) {
+        List<File> roots = new ArrayList<>();
+        if (paths == null)
+            roots.addAll(getScanRoots());
+        else
+            for (String path : paths)
+                roots.add(new File(path));
+        List<QPackage> found = new ArrayList<>();
+        for (File root : roots)
+            scanFolder(root, force, callback, found);
+        return found;
+    }
+
+    void scanFolder(File folder, boolean force, ResultCallback<QPackage> callback, List<QPackage> found) {
+        File[] files = folder.listFiles();
+        if (files == null)
+            return;
+        for (File file : files) {
+            if (file.isDirectory()) {
+                scanFolder(file, force, callback, found);
+                continue;
+            }
+            if (!file.getName().toLowerCase(Locale.ROOT).endsWith(".qcm"))
+                continue;
+            String uri = file.toURI().toString();
+            QPackage qPackage = packages.get(uri);
+            if (force || qPackage == null || qPackage.getSummary().getUpdatedAtTimeStamp() < file.lastModified())
+                qPackage = readPackage(uri);
+            if (qPackage == null)
+                continue;
+            indexPackage(qPackage);
+            found.add(qPackage);
+            if (callback != null)
+                callback.onResult(qPackage);
+        }
+    }
+
+    /**
+     * Finds the .qcm documents in the granted folders (or documents) and indexes them, each also
+     * given to the callback.
+     */
+    public List<QPackage> scanUris(Uri[] uris, ResultCallback<QPackage> callback) {
+        List<Object> documents = DocumentScanner.newBuilder(context).setRecursive(true)
+                .setMapper((cursor, uri) -> {
+                    int name = cursor.getColumnIndex(DocumentsContract.Document.COLUMN_DISPLAY_NAME);
+                    return name >= 0 && cursor.getString(name) != null && cursor.getString(name).toLowerCase(Locale.ROOT).endsWith(".qcm") ? uri : null;
+                })
+                .scan(uris);
+        List<QPackage> found = new ArrayList<>();
+        for (Object document : documents) {
+            QPackage qPackage = readPackage(document.toString());
+            if (qPackage == null)
+                continue;
+            indexPackage(qPackage);
+            found.add(qPackage);
+            if (callback != null)
+                callback.onResult(qPackage);
+        }
+        return found;
+    }
+
+    /**
+     * When the app was first installed on this device.
+     */
+    public static long getInstallTime() {
+        Context context = getAppContext();
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).firstInstallTime;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
+    }
+
+    /**
+     * Projects are packages kept as folders.
+     */
+    public boolean isProject(QPackage qPackage) {
+        return qPackage instanceof QProject;
     }
 
     /**
@@ -183,8 +431,11 @@ public class DataManager {
                 setRootPath(dir.getAbsolutePath());
         }
 
+        /**
+         * Forgets the packages read so far; the next listing reads them again.
+         */
         public void clearCache() {
-            getStore("workspace_cache").clear();
+            packages.clear();
         }
     }
 

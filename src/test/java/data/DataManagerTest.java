@@ -12,12 +12,14 @@ import com.quasatro.core.entities.Qcm;
 import com.quasatro.core.entities.Subject;
 import com.quasatro.core.io.QProject;
 import com.quasatro.core.io.QcmFile;
+import com.solrozo.qcm.engines.QcmMaker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import app.media2.DefaultPropositionShortcuts;
@@ -56,6 +58,35 @@ public class DataManagerTest {
         assertEquals(1, subjects.findAll().size());
         assertTrue(subjects.delete("s1"));
         assertNull(subjects.findById("s1"));
+    }
+
+    @Test
+    public void packagesUnderTheWorkspaceRootAreIndexedFoundByIdAndDeleted() throws Exception {
+        File root = new File(QcmMaker.getInstance().getFilesDir(), "workspace");
+        new File(root, "old").mkdirs();
+        QcmFile biology = Quasatro.newQcmFile(new File(root, "Biology.qcm"));
+        biology.getSummary().setId("bio");
+        biology.getSummary().setDescription("Cells and genes");
+        Quasatro.save(biology);
+        QcmFile copy = biology.saveAs(new File(root, "old/Biology copy.qcm").toURI().toString());
+        copy.getSummary().setDescription("Last year's quiz");
+        copy.save();
+        new File(root, "notes.txt").createNewFile();
+        DataManager.getWorkspaceManager().setRootPath(root.getAbsolutePath());
+
+        List<String> seen = new ArrayList<>();
+        DataManager data = DataManager.getInstance();
+        assertEquals(2, data.scanFiles(null, false, qPackage -> seen.add(qPackage.getUriString())).size());
+        assertEquals(2, seen.size());
+        assertEquals(1, data.searchByKeywords(new String[]{"GENES", "cells"}).size());
+        assertTrue(data.searchByKeywords(new String[]{"history"}).isEmpty());
+
+        DataManager.getWorkspaceManager().clearCache();
+        DataManager.instance = null;
+        assertEquals(2, DataManager.getInstance().getPackagesById("bio").size());
+        assertTrue(DataManager.getInstance().deletePackage(DataManager.getInstance().getFile(copy.getUriString())));
+        assertFalse(new File(root, "old/Biology copy.qcm").exists());
+        assertEquals(List.of(biology.getUriString()), DataManager.getInstance().getUrisById("bio"));
     }
 
     @Test

@@ -517,7 +517,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
 
         if (activityResult.getResultCode() == -1) {
             GmsDocumentScanningResult scanResult = GmsDocumentScanningResult.fromActivityResultIntent((Intent)activityResult.getData());
-            DataManager.getImageLoader().load(scanResult.getPages().get(0).getImageUri().toString(), new BitmapScanListener(this));
+            DataManager.getDefaultImageLoader().load(scanResult.getPages().get(0).getImageUri().toString(), new BitmapScanListener(this));
             ToastUtils.makeToast(this.getActivity(), "The result is there", 0).show();
             this.dismiss();
         }

@@ -1904,7 +1904,7 @@ public abstract class QcmDialogs extends DialogUtils {
      * not happen.
      */
     public static AlertDialogFragment2 showCopyDialog(final FragmentActivity activity, final QcmFile file, final ResultCallback2 callback) {
-        if (!DataManager.getFileIndex().isRegistered(file) && file instanceof QProject) {
+        if (!DataManager.getInstance().isRegistered(file) && file instanceof QProject) {
             final QProject qProject = (QProject) file;
             return ProjectDeleteDialog.newInstance(activity, qProject,
                     callback != null ? new BooleanCallback<Boolean>() {

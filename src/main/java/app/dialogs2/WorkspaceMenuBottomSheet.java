@@ -385,7 +385,7 @@ public class WorkspaceMenuBottomSheet extends BottomSheetDialogFragment implemen
     }
 
     private static void registerPackage(QPackage localPackage) {
-        DataManager.getInstance().addPackage(localPackage);
+        DataManager.getInstance().indexPackage(localPackage);
     }
 
     private PackageActionDialog.PackageActionListener createLoadCallback(final FragmentActivity activity, final PackageActionDialog.PackageActionListener callback) {

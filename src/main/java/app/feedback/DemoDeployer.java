@@ -194,7 +194,7 @@ public class DemoDeployer {
             }
             Uri destUri = destFile.getUri();
             writeDemoFile(DemoDeployer.this.maker, destUri.toString());
-            DataManager.getInstance().registerUri(destUri);
+            DataManager.getInstance().indexPath(destUri.toString());
             // The version is stored only after the write and registration succeed, so a failed
             // deploy stays outdated and init tries again on the next launch.
             DemoDeployer.this.maker.getCacheStore().putInt("last_know_demo_version", 10);
@@ -212,7 +212,7 @@ public class DemoDeployer {
                 AnalyticsLogger.getInstance(DemoDeployer.this.maker).logNoSdcard();
             }
             writeDemoFile(DemoDeployer.this.maker, demoFile.getAbsolutePath());
-            DataManager.getInstance().registerFile(demoFile);
+            DataManager.getInstance().indexFile(demoFile);
             // Storing 10 stops init from redeploying until the version constant is raised.
             DemoDeployer.this.maker.getCacheStore().putInt("last_know_demo_version", 10);
             resolve(Uri.parse("file://" + demoFile.getAbsolutePath()));

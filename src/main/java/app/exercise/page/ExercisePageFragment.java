@@ -644,7 +644,7 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
         QPackage pack = packageProvider.getPackage();
 
         if (pack == null)
-            return DataManager.defaultLoader();
+            return DataManager.getDefaultImageLoader();
 
         ImageLoader loader;
 

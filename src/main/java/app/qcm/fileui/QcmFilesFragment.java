@@ -293,7 +293,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
         @Override
         public boolean accept(QPackageAdapter.PackageViewHolder holder, int i, QPackage qPackage) {
             if (qPackage != null && qPackage.getSummary() != null && !StringUtils.isBlank(qPackage.getSummary().getId())) {
-                int count = DataManager.getInstance().getCountFor(qPackage.getSummary().getId());
+                int count = DataManager.getInstance().countPackages(qPackage.getSummary().getId());
 
                 if (holder.badgeView != null) {
                     holder.badgeView.setOnClickListener(new View.OnClickListener() {

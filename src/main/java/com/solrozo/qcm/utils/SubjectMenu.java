@@ -44,7 +44,7 @@ public class SubjectMenu {
     public SubjectMenu(Context context, Menu menu) {
         this.menu = menu;
         this.context = context;
-        this.imageLoader = DataManager.getImageLoader();
+        this.imageLoader = DataManager.getDefaultImageLoader();
     }
 
     /**
