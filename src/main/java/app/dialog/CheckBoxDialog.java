@@ -64,7 +64,7 @@ public class CheckBoxDialog extends AlertDialogFragment2 {
         else if (ResourceChecker.isNumeric(icon.toString()))
             gd.setIconResource(ResourceUtils.toInt(icon));
         else if (ResourceChecker.isNumeric(icon.toString()))
-            gd.setIcon(ResourceUtils.toInt(icon));
+            gd.setIconResource(ResourceUtils.toInt(icon));
         gd.setInputVisible(false);
         gd.setHideKeyboardOnShow(false);
         gd.setCheckboxVisible(true);
