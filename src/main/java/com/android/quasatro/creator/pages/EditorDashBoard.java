@@ -39,7 +39,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * Fragment that shows a reorderable list of Qcm items. Clicks, moves and removal requests are
  * reported to every ItemListener in itemListeners.
  */
-public class EditorDashBoard extends BaseFragment implements ItemAdapter.OnItemClickListener, ItemAdapter.OnItemLongClickListener, View.OnClickListener {
+public class EditorDashBoard extends BaseFragment implements ItemAdapter.OnItemClickListener<Qcm>, ItemAdapter.OnItemLongClickListener<Qcm>, View.OnClickListener {
     RecyclerView recyclerView;
     ItemAdapter adapter;
     ConcurrentLinkedQueue itemListeners;
