@@ -1,17 +1,23 @@
 package processing;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
+import store.FlagStore;
+
 /**
  * Named stores of processes, each with its own ProcessExecutor. A process put under a key runs at
- * once and stays readable under that key for as long as the application lives.
+ * once and stays readable under that key for as long as the application lives. As a FlagStore it
+ * also keeps plain values in memory, apart from the processes.
  */
-public class MemoryStore {
+public class MemoryStore implements FlagStore<Object> {
     static final Map<String, MemoryStore> stores = new HashMap<>();
     static final String DEFAULT_NAME = "default";
 
     ProcessExecutor executor;
+    final Map<String, Object> values = new HashMap<>();
 
     public static MemoryStore getInstance() {
         return getInstance(DEFAULT_NAME);
@@ -56,5 +62,48 @@ public class MemoryStore {
 
     public boolean contains(String key) {
         return getExecutor().hasProcess(key);
+    }
+
+    @Override
+    public synchronized Object get(String key) {
+        return values.get(key);
+    }
+
+    // Returns the previous value.
+    @Override
+    public synchronized Object put(String key, Object value) {
+        return values.put(key, value);
+    }
+
+    @Override
+    public synchronized boolean containsKey(String key) {
+        return values.containsKey(key);
+    }
+
+    @Override
+    public synchronized Object remove(String key) {
+        return values.remove(key);
+    }
+
+    @Override
+    public synchronized int size() {
+        return values.size();
+    }
+
+    @Override
+    public synchronized boolean isEmpty() {
+        return values.isEmpty();
+    }
+
+    @Override
+    public synchronized int clear() {
+        int count = values.size();
+        values.clear();
+        return count;
+    }
+
+    @Override
+    public synchronized Collection<Object> values() {
+        return new ArrayList<>(values.values());
     }
 }

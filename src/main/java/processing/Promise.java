@@ -21,7 +21,8 @@ public abstract class Promise<T> implements promise.Promise {
             STATE_SUCCEEDED = PromiseResult.STATE_SUCCEEDED, STATE_FAILED = PromiseResult.STATE_FAILED,
             STATE_CANCELLED = PromiseResult.STATE_CANCELLED;
 
-    static final int ON_SUCCESS = 1, ON_ERROR = 2, ON_FAILED = 4, ON_CANCEL = 8, ON_DONE = 15, ON_FINALLY = 16;
+    static final int ON_SUCCESS = 1, ON_ERROR = 2, ON_FAILED = 4, ON_CANCEL = 8, ON_DONE = 15, ON_FINALLY = 16,
+            ON_FINISHED = 32, ON_CODE = 64;
     static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private final List<Object[]> listeners = new ArrayList<>();
@@ -99,6 +100,33 @@ public abstract class Promise<T> implements promise.Promise {
         cancel();
     }
 
+    // Ends the process with its result.
+    public void setResult(T result) {
+        notifySucceed(result);
+    }
+
+    // Ends the process as succeeded, with no result, unless it has ended.
+    public void complete() {
+        notifySucceed(null);
+    }
+
+    /**
+     * Ends the process with a code: as a failure (an answer, such as -200 for "nothing new"), or
+     * as an error when failure is false. onDoneWithCode listeners of that code hear it.
+     */
+    public void failWith(int code, boolean failure) {
+        CodeException exception = new CodeException(code);
+        if (failure)
+            notifyFailed(exception);
+        else
+            notifyError(exception);
+    }
+
+    // Runs the work on the main thread, unless the process has ended by then.
+    public void postRunnable(Runnable runnable) {
+        runDelayed(runnable, 0);
+    }
+
     @Override
     public boolean cancel() {
         if (!finish(STATE_CANCELLED, null, null, null))
@@ -138,7 +166,8 @@ public abstract class Promise<T> implements promise.Promise {
     }
 
     /**
-     * Calls, in the order they were added, the listeners not called yet.
+     * Calls, in the order they were added, the listeners not called yet; onFinished listeners
+     * come after the others.
      */
     private void deliverPending() {
         List<Object[]> targets;
@@ -146,7 +175,11 @@ public abstract class Promise<T> implements promise.Promise {
             targets = new ArrayList<>(listeners);
         }
         for (Object[] entry : targets)
-            deliver(entry);
+            if ((Integer) entry[0] != ON_FINISHED)
+                deliver(entry);
+        for (Object[] entry : targets)
+            if ((Integer) entry[0] == ON_FINISHED)
+                deliver(entry);
     }
 
     /**
@@ -162,6 +195,13 @@ public abstract class Promise<T> implements promise.Promise {
         PromiseListener listener = (PromiseListener) entry[1];
         if (kind == ON_FINALLY)
             listener.onPromise(new PromiseResult(result, getError() != null ? getError() : getFailure(), state));
+        else if (kind == ON_FINISHED)
+            listener.onPromise(null);
+        else if (kind == ON_CODE) {
+            Throwable end = error != null ? error : failure;
+            if (end instanceof CodeException && ((CodeException) end).code == (Integer) entry[3])
+                listener.onPromise(this);
+        }
         else if (kind == ON_DONE)
             listener.onPromise(this);
         else if (state == STATE_SUCCEEDED && (kind & ON_SUCCESS) != 0)
@@ -182,9 +222,13 @@ public abstract class Promise<T> implements promise.Promise {
     }
 
     private Promise<T> listen(int kind, PromiseListener listener) {
+        return listen(kind, listener, 0);
+    }
+
+    private Promise<T> listen(int kind, PromiseListener listener, int code) {
         if (listener == null)
             return this;
-        Object[] entry = {kind, listener, null};
+        Object[] entry = {kind, listener, null, code};
         boolean done;
         synchronized (this) {
             listeners.add(entry);
@@ -242,6 +286,19 @@ public abstract class Promise<T> implements promise.Promise {
     @Override
     public Promise<T> whenComplete(PromiseListener<PromiseResult> listener) {
         return listen(ON_FINALLY, listener);
+    }
+
+    /**
+     * The listener is called once the process has ended, whatever the end, after the other
+     * listeners of that end.
+     */
+    public Promise<T> onFinished(PromiseListener<Void> listener) {
+        return listen(ON_FINISHED, listener);
+    }
+
+    // The listener receives this process if it ends with the code, through failWith.
+    public Promise<T> onDoneWithCode(PromiseListener listener, int code) {
+        return listen(ON_CODE, listener, code);
     }
 
     @Override
@@ -306,5 +363,17 @@ public abstract class Promise<T> implements promise.Promise {
 
     public boolean isCancelled() {
         return state == STATE_CANCELLED;
+    }
+
+    /**
+     * The end of a process that failWith ended, with its code.
+     */
+    public static class CodeException extends Exception {
+        public final int code;
+
+        public CodeException(int code) {
+            super("Ended with code " + code);
+            this.code = code;
+        }
     }
 }

@@ -85,6 +85,64 @@ public class MessageDialog extends AlertDialogFragment2
 
 
     /**
+     * create without a second message; the listener gets the dialog and the button constant.
+     */
+    public static MessageDialog create(FragmentActivity activity, Object icon, String title, String message, String[] buttons, final ButtonClickListener listener)
+    {
+        final MessageDialog[] dialog = new MessageDialog[1];
+        dialog[0] = create(activity, icon, title, message, "", buttons, listener == null ? null : new ResultCallback2()
+        {
+            @Override
+            public void onComplete(Object which)
+            {
+                listener.onClick(dialog[0], (Integer) which);
+            }
+        });
+        return dialog[0];
+    }
+
+    /**
+     * A message with a single OK button.
+     */
+    public static MessageDialog showAlert(FragmentActivity activity, int icon, String title, String message)
+    {
+        return create(activity, icon, title, message, "", new String[]{activity.getString(StringResources.ok)}, null);
+    }
+
+    /**
+     * An unshown dialog for a wait: no button, and the loading text unless a message is set.
+     */
+    public static MessageDialog newLoadingDialog()
+    {
+        final MessageDialog dialog = new MessageDialog();
+        dialog.setContentLayout(StyleIds.dialog_message);
+        dialog.setInputVisible(false);
+        dialog.message = "";
+        dialog.setViewCallback(new ViewCallback()
+        {
+            @Override
+            public void onViewPrepared(AlertDialogFragment2 d, View root)
+            {
+                if (StringUtils.isEmpty(dialog.messageText))
+                {
+                    dialog.setMessage(root.getContext().getString(StringResources.message_loading), false);
+                }
+            }
+
+            @Override
+            public void onViewAttached(AlertDialogFragment2 d, View root)
+            {
+            }
+        });
+        return dialog;
+    }
+
+    public interface ButtonClickListener
+    {
+        void onClick(MessageDialog dialog, int button);
+    }
+
+    /**
      * Shorthand for createFileError with no caller callback.
      */
     public static MessageDialog createError(FragmentActivity activity, int icon, String title, QcmFile file, Throwable error, boolean repairEnabled) {

@@ -294,7 +294,7 @@ public class LicenceRefundTask extends ManagedTask {
         }
     }
 
-    private void onPurchaseResult(Promise.PromiseResult result) {
+    private void onPurchaseResult(Object result) {
         checkLicenceRefunds();
         notifySuccess(TrialManager.class);
     }

@@ -439,7 +439,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
         try {
             QcmFile.ResEditor editor = getResEditor(entity);
             if (entity.getImageUri().matches("^(https?|ftp)://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]")) {
-                MessageDialog.show(getActivity(), R.drawable.ic_warning, getString(R.string.title_image_not_editable), getString(R.string.message_remote_image_not_editable), new String[]{getString(R.string.action_ok)}, null);
+                MessageDialog.create(getActivity(), R.drawable.ic_warning, getString(R.string.title_image_not_editable), getString(R.string.message_remote_image_not_editable), new String[]{getString(R.string.action_ok)}, null);
                 return;
             }
             // Auto-save is off. On success the entity is only marked updated.

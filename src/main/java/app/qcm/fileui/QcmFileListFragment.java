@@ -761,7 +761,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
                     }
                 }).show();
             } else {
-                MessageDialog.showMessage(getActivity(), DrawableIds.ic_error, getString(StringResources.title_shortcut_failed),
+                MessageDialog.create(getActivity(), DrawableIds.ic_error, getString(StringResources.title_shortcut_failed),
                         getString(StringResources.message_shortcut_failed, qp.getSummary().getTitle()), "",
                         new String[]{getString(StringResources.ok)}, null);
             }

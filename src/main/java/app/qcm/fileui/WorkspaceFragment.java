@@ -486,7 +486,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                     }
                 }
             }).show();
-        } else MessageDialog.show(getActivity(), LayoutIds.ic_shortcut_failed, getString(StringResources.shortcut_failed_title), getString(StringResources.shortcut_failed_message, a.getSummary().getTitle()), "", new String[]{getString(StringResources.action_ok)}, null);
+        } else MessageDialog.create(getActivity(), LayoutIds.ic_shortcut_failed, getString(StringResources.shortcut_failed_title), getString(StringResources.shortcut_failed_message, a.getSummary().getTitle()), "", new String[]{getString(StringResources.action_ok)}, null);
     }
 
     private void notifyAttach(Context c) {

@@ -769,7 +769,7 @@ public class TrialManager extends SecureStore {
         String url = "https://functions.example/trialInfosynchonization";
 
         @Override
-        protected TrialInfo parseInfo(Response response) {
+        protected TrialInfo parseInfo(Response response) throws java.io.IOException {
             return TrialInfo.parse(DataUriDecoder.decode(response.body().string()));
         }
 

@@ -58,7 +58,7 @@ import helpers.Devices;
 
 import prefs.Preferences;
 
-import progress.DialogIndicator;
+import app.ui.DialogHolder;
 
 import widgets.HtmlLinkMovement;
 import widgets.KeyboardWatcher;
@@ -255,7 +255,7 @@ public class ActivationCodeActivity
 					}).thenOn(onResult);
 			// The loading dialog cannot be cancelled, so input is blocked until the operation
 			// settles.
-			new TaskProgress().setDisplay(new ProgressDisplay(new DialogIndicator(MessageDialog.newLoadingDialog().setCancelable(false)), null,
+			new TaskProgress().setDisplay(new ProgressDisplay(new DialogHolder(MessageDialog.newLoadingDialog().makeNonCancelable()), null,
 					null)).attach(this, operation);
 		}
 	}
