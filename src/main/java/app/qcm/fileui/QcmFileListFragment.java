@@ -6,7 +6,6 @@ import contracts.ItemSource;
 import contracts.PageHost;
 import contracts.Pageable;
 import common.Refreshable;
-import contracts.ReloadTask;
 import callbacks.ResultCallback2;
 import common.Scrollable;
 import contracts.SelectionProvider;
@@ -100,7 +99,7 @@ import data.PackageVersions;
 import data.SystemEvents;
 
 import widgets.RecyclerItemClickListener;
-import widgets.SearchBinding;
+import widgets.SearchHelper;
 
 import pager.PagerState;
 
@@ -152,7 +151,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
         public boolean onEvent(String eventName, EventData arguments) {
             // Changes to the storage configuration only touch the adapter while the page is
             // showing and the workspace is configured.
-            if (isShowingNow() && adapter != null
+            if (isPageShown() && adapter != null
                     && QcmMaker.getWorkspace().isConfigured()) {
                 adapter.notifyDataSetChanged();
             }
@@ -832,12 +831,12 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
             // or not the preview succeeded.
             final PackageTitleProvider titleProvider = new PackageTitleProvider(getActivity()) {
                 @Override
-                protected List query(String query) {
+                protected List search(String query) {
                     return DataManager.getInstance().search(query);
                 }
 
                 @Override
-                protected boolean onItemSelected(Object item, int pos) {
+                protected boolean onSuggestionClick(Object item, int pos) {
                     return openPackage((QPackage) item, pos);
                 }
 
@@ -854,7 +853,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
                 }
             };
             SearchView buttonSearch = (SearchView) searchItem.getActionView();
-            SearchBinding.bind(buttonSearch, titleProvider);
+            SearchHelper.bind(buttonSearch, titleProvider);
         }
 
     }
@@ -974,7 +973,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
             } else {
                 message = getString(StringResources.message_no_package);
             }
-            showEmptyMessage(DrawableIds.ic_empty, message);
+            showEmptyView(DrawableIds.ic_empty, message);
         } else
             showEmptyReason(StringResources.message_storage_permission_required);
     }
@@ -994,7 +993,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
     }
 
     protected void showEmptyReason(int reason) {
-        showEmptyState(DrawableIds.ic_empty, reason);
+        showEmptyView(DrawableIds.ic_empty, reason);
     }
 
     /**
@@ -1018,8 +1017,8 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setTitle(getContext().getString(StringResources.title_storage));
-        recyclerView = (RecyclerView) findView(StringIds.recycler_view);
-        swipeRefresh = (SwipeRefreshLayout) findView(StringIds.swipe_refresh);
+        recyclerView = (RecyclerView) findViewById(StringIds.recycler_view);
+        swipeRefresh = (SwipeRefreshLayout) findViewById(StringIds.swipe_refresh);
         swipeRefresh.setOnRefreshListener(this);
 
 
@@ -1285,7 +1284,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
     }
 
     @Override
-    public void onScrollRequested(final int position, int anchor) {
+    public void scrollTo(final int position, int anchor) {
         if (recyclerView != null) {
             recyclerView.smoothScrollToPosition(anchor);
         }
@@ -1351,7 +1350,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
         setFilter(getFilter());
         int newCount = adapter.getItemCount();
         if (count != newCount)
-            onContentFiltered(adapter.getItems());
+            onContentLoaded(adapter.getItems());
         DataManager.getPreferences().putBoolean("showInstalled", state);
         if (analytics != null)
             analytics.logDisplayOption("storage_qcm_page", !state ? 1 : 0);
@@ -1520,7 +1519,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
     }
 
     @Override
-    public ReloadTask reloadAsync(Object... args) {
+    public Promise reloadAsync(Object... args) {
         // The task wraps loadTask, which may be the load that was already running when reload()
         // started none.
         return reload(args) ? new PromiseTask(loadTask) : Tasks.failed(new RuntimeException("Unable to reload the content"));

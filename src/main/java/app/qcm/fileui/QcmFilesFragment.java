@@ -113,7 +113,7 @@ import toolkit.ResultSet;
 import toolkit.TextFormatter;
 
 
-import widgets.RowTouchListener;
+import widgets.RecyclerItemClickListener;
 import widgets.SearchHelper;
 
 import adapters.QPackageAdapter;
@@ -348,7 +348,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
     }
 
     private void animateFirstItem() {
-        if (getItemCount() <= 0)
+        if (getCount() <= 0)
             return;
         RecyclerView.ViewHolder holder = getRecyclerView().findViewHolderForAdapterPosition(0);
 
@@ -818,7 +818,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
     }
 
     private RecyclerView.OnItemTouchListener createItemTouchListener() {
-        return new RowTouchListener(recyclerView) {
+        return new RecyclerItemClickListener(recyclerView) {
             @Override
             protected void onItemClick(View view, int i) {
 
@@ -1026,12 +1026,12 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                 if (adapter.isEmpty())
                     finishIfEmpty();
                 else
-                    onListChanged(adapter.getItems());
+                    onContentChanged(adapter.getItems());
             }
 
             @Override
             public void onItemRangeInserted(int i, int i3) {
-                onListChanged(adapter.getItems());
+                onContentChanged(adapter.getItems());
             }
 
             @Override
@@ -1189,8 +1189,8 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
     public void onViewCreated(View view, Bundle savedBundle) {
         super.onViewCreated(view, savedBundle);
         setTitle(getContext().getString(R.string.my_files));
-        recyclerView = ((RecyclerView) findView(R.id.recycler_view));
-        swipeRefreshLayout = ((SwipeRefreshLayout) findView(R.id.swipe_refresh));
+        recyclerView = ((RecyclerView) findViewById(R.id.recycler_view));
+        swipeRefreshLayout = ((SwipeRefreshLayout) findViewById(R.id.swipe_refresh));
         swipeRefreshLayout.setOnRefreshListener(this);
         // The page starts in the card layout without reloading.
         applyDisposition(4, false);
@@ -1259,8 +1259,8 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
     }
 
     @Override
-    protected void onListChanged(Object value) {
-        super.onListChanged(value);
+    protected void onContentChanged(Object value) {
+        super.onContentChanged(value);
         dispatchListLoaded((List<QPackage>) value);
     }
 
@@ -1311,7 +1311,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
     }
 
     @Override
-    public int getItemCount() {
+    public int getCount() {
         return adapter != null ? adapter.getItemCount() : 0;
     }
 
@@ -1397,7 +1397,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
     @Override
     public void onCreate(Bundle savedBundle) {
         super.onCreate(savedBundle);
-        setTheme(R.layout.fragment_qcm_files);
+        setContentLayout(R.layout.fragment_qcm_files);
         setHasOptionsMenu(true);
     }
 
@@ -1424,8 +1424,8 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
     }
 
     @Override
-    public void setPredicate(Predicate predicate) {
-        super.setPredicate(predicate);
+    public void setFilter(Predicate predicate) {
+        super.setFilter(predicate);
         // The predicate is pushed into the item list itself only when that list is Filterable.
         if (adapter != null && adapter.getItems() instanceof Filterable) {
             Predicate f = getFilter();
@@ -1438,7 +1438,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         int currentCount = adapter.getItemCount();
 
-        setPredicate(getFilter());
+        setFilter(getFilter());
         // Listeners are told about the list only when filtering changed the visible count.
         if (currentCount != adapter.getItemCount()) {
             dispatchCurrentList();
@@ -1456,7 +1456,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
 
     @Override
     public void onClick(AlertDialogFragment2 dialog, int which) {
-        setPredicate(getFilter());
+        setFilter(getFilter());
     }
 
     @Override

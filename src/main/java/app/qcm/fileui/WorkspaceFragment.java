@@ -66,7 +66,7 @@ import core.BackHandler;
 import common.ContentHolder;
 import common.Countable;
 import common.FragmentHost;
-import callbacks.ItemSource;
+import contracts.ItemSource;
 import common.PageListener;
 import promise.Promise;
 import common.Queryable;
@@ -78,7 +78,7 @@ import app.dialog.AlertDialogFragment2;
 import dialogs.ConfirmDialog;
 import app.dialog.DialogUtils;
 
-import com.quasatro.core.interfaces.Filter;
+import functions.Predicate;
 import filters.Filterable;
 
 import helpers.OrientationUtil;
@@ -98,7 +98,7 @@ import events.EventBus;
 import toolkit.EventData;
 import data.FilteredList;
 import images.ImageLoader;
-import kit.Links;
+import links.LinkDialog;
 import kit.VarArgs;
 
 import layouts.GridConfig;
@@ -142,8 +142,8 @@ import app.io2.WaitingPromise;
 
 import waiting.DialogWaiter;
 
-import widgets.ItemClickListener;
-import widgets.SearchViews;
+import widgets.RecyclerItemClickListener;
+import widgets.SearchHelper;
 
 public class WorkspaceFragment extends ContentListFragment implements QPackageAdapter.PackageClickListener, AlertDialogFragment2.ButtonClickListener, CompoundButton.OnCheckedChangeListener, SwipeRefreshLayout.OnRefreshListener, ItemSource, Filterable, Scrollable, PageListener, Countable, Queryable, ContentHolder, BackHandler {
 
@@ -185,7 +185,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
     private EventBus.EventListener storageListener = new EventBus.EventListener() {
         @Override
         public boolean onEvent(String n, EventData optionals) {
-            if (isViewReady()) {
+            if (isViewAttached()) {
                 if (adapter != null) {
                     WorkspaceStorage storage = QcmMaker.storage();
                     if (storage.usesDocumentTree()) adapter.notifyDataSetChanged();
@@ -276,7 +276,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Filter filter = getFilter();
+                    Predicate filter = getFilter();
                     if (4 == event) {
                         // Already shown: only that row is redrawn.
                         int position = adapter.indexOfUri(param);
@@ -428,7 +428,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
     }
 
     private RecyclerView.OnItemTouchListener createItemTouchListener() {
-        return new ItemClickListener(recyclerView) {
+        return new RecyclerItemClickListener(recyclerView) {
             @Override
             protected void onItemClick(View view, int position) {
                 System.out.println("clicked");
@@ -620,7 +620,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         // Bit 2 hides the empty view before loading, so it does not show over results that are
         // about to arrive.
         if (hasFlag(flags, 2)) {
-            View view = getEmptyView();
+            View view = emptyView;
             if (view != null) {
                 if (view.getVisibility() != View.GONE)
                     view.setVisibility(View.GONE);
@@ -1040,14 +1040,14 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         }
         MenuItem searchItem = menu.findItem(StringIds.action_search);
         if (searchItem != null) {
-            SearchViews.attach((SearchView) searchItem.getActionView(), new PackageTitleProvider(getActivity()) {
+            SearchHelper.bind((SearchView) searchItem.getActionView(), new PackageTitleProvider(getActivity()) {
                 @Override
                 protected List search(String query) {
                     return Libraries.current().search(query);
                 }
 
                 @Override
-                protected boolean onSuggestionSelected(Object item, int position) {
+                protected boolean onSuggestionClick(Object item, int position) {
                     return openSuggestion((QPackage) item, position);
                 }
 
@@ -1066,7 +1066,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
     }
 
     @Override
-    public void setFilter(Filter filter) {
+    public void setFilter(Predicate filter) {
         super.setFilter(filter);
         if (adapter != null && adapter.getItems() instanceof Filterable) {
             filter = getFilter();
@@ -1159,7 +1159,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
             public void onChanged() {
                 if (adapter.isEmpty()) showEmptyMessage();
                 else {
-                    updateContent(adapter.getItems());
+                    onContentChanged(adapter.getItems());
                 }
             }
 
@@ -1170,7 +1170,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
 
             @Override
             public void onItemRangeInserted(int fromPosition, int itemsMoved) {
-                updateContent(adapter.getItems());
+                onContentChanged(adapter.getItems());
             }
         });
         // A reset rebuilds the options menu and reloads the content with the default flags.
@@ -1212,9 +1212,9 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
     @Override
     public void onViewCreated(View root, Bundle savedInstanceState) {
         super.onViewCreated(root, savedInstanceState);
-        setPageTitle(getContext().getString(StringResources.workspace_title));
-        recyclerView = (RecyclerView) findView(StringIds.recycler_view);
-        swipeRefresh = (SwipeRefreshLayout) findView(StringIds.swipe_refresh);
+        setTitle(getContext().getString(StringResources.workspace_title));
+        recyclerView = (RecyclerView) findViewById(StringIds.recycler_view);
+        swipeRefresh = (SwipeRefreshLayout) findViewById(StringIds.swipe_refresh);
         swipeRefresh.setOnRefreshListener(this);
         applyDisposition(Libraries.preferences().getInt("disposition", 0), false);
         notifyViewCreated(root, savedInstanceState);
@@ -1333,8 +1333,8 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
     }
 
     @Override
-    protected void updateContent(Object content) {
-        super.updateContent(content);
+    protected void onContentChanged(Object content) {
+        super.onContentChanged(content);
     }
 
     @Override
@@ -1521,12 +1521,12 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
     }
 
     @Override
-    public void onLinkClicked(String param, Links.LinkType hops, String platform) {
+    public void onLinkClicked(String param, LinkDialog.LinkType hops, String platform) {
         super.onLinkClicked(param, hops, platform);
     }
 
     @Override
-    public boolean isAdapterEmpty() {
+    public boolean isContentEmpty() {
         return adapter == null ? true : adapter.isEmpty();
     }
 
@@ -1571,7 +1571,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
 
     public void hideEmptyView() {
         if (isDetached()) return;
-        container.post(new Runnable() {
+        getView().post(new Runnable() {
             @Override
             public void run() {
                 // The isDetached() check is repeated because the state may change before the posted

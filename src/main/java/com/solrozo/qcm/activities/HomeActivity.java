@@ -46,7 +46,7 @@ import app.feedback.WorkspaceStorage;
 
 import com.solrozo.qcm.monetizations.core.Licence;
 
-import fileui.FileFragment;
+import app.qcm.fileui.ContentListFragment;
 import app.qcm.fileui.WorkspaceFragment;
 
 import adapters.TabPagerAdapter;
@@ -63,7 +63,7 @@ import java.util.List;
  * Home screen with a single workspace page. It listens to that page's list loads to refresh the
  * current page's menu.
  */
-public class HomeActivity extends HomeActivity2 implements FileFragment.ListListener<List>
+public class HomeActivity extends HomeActivity2 implements ContentListFragment.ListListener<List>
 {
     WorkspaceFragment pagerFragment;
 
@@ -198,7 +198,7 @@ public class HomeActivity extends HomeActivity2 implements FileFragment.ListList
                         @Override
                         public void onPromise(Licence.Result result)
                         {
-                            pagerFragment.refreshWithFlags(262);
+                            pagerFragment.refreshIfAllowed(262);
                             QcmDialogs.showResultDialog(HomeActivity.this, result, new AlertDialogFragment2.ButtonClickListener() {
                                 @Override
                                 public void onClick(AlertDialogFragment2 resultDialog, int button) {
@@ -344,7 +344,7 @@ public class HomeActivity extends HomeActivity2 implements FileFragment.ListList
     @Override
     protected void onDestroy(){
         super.onDestroy();
-        FileFragment fragment= getPagerFragment();
+        ContentListFragment fragment= getPagerFragment();
         if(fragment!=null)
             fragment.removeListener(this);
     }
@@ -411,12 +411,12 @@ public class HomeActivity extends HomeActivity2 implements FileFragment.ListList
                 attachDialogListeners(QcmDialogs.showDialog(HomeActivity.this, new ResultCallback2<Uri>() {
                     @Override
                     public void onComplete(Uri result) {
-                        pagerFragment.refreshWithFlags(86);
+                        pagerFragment.refreshIfAllowed(86);
                     }
                 }));
             }
             else{
-                pagerFragment.refreshWithFlags(86);
+                pagerFragment.refreshIfAllowed(86);
             }
         }
         else if("#select".equalsIgnoreCase(link)) {
@@ -427,7 +427,7 @@ public class HomeActivity extends HomeActivity2 implements FileFragment.ListList
                attachDialogListeners(DialogUtils.pickDocumentFrom(this, new ResultCallback2<Triplet>() {
                 @Override
                 public void onComplete(Triplet result) {
-                    pagerFragment.refreshWithFlags(86);
+                    pagerFragment.refreshIfAllowed(86);
                 }
             }, uri));
         }

@@ -4,9 +4,9 @@ import badge.BadgeShape;
 import badges.BadgeDrawable;
 import contracts.DataSource;
 import contracts.PageHost;
-import contracts.PageVisibility;
+import common.PageListener;
 import callbacks.ResultCallback2;
-import contracts.ScrollToTop;
+import common.Scrollable;
 import contracts.UriActionHandler;
 
 import app.dialog.AlertDialogFragment2;
@@ -1090,8 +1090,8 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
 
                 if( pagerAdapter.getCount() > 0) {
                     Fragment fragment = pagerAdapter.getItem(index);
-                    if(fragment instanceof ScrollToTop){
-                        ((ScrollToTop) fragment).scrollTo(0,0);
+                    if(fragment instanceof Scrollable){
+                        ((Scrollable) fragment).scrollTo(0,0);
                     }
                 }
             }
@@ -1170,12 +1170,12 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
             // onShown.
             if(currentPage != position && currentPage >= 0) {
                 Fragment olderPage = getActiveAdapter().getItem(currentPage);
-                if( olderPage != null && olderPage instanceof PageVisibility) {
-                    ((PageVisibility) olderPage).onHidden();
+                if( olderPage != null && olderPage instanceof PageListener) {
+                    ((PageListener) olderPage).onPageUnselected();
                 }
             }
-            if(fragment instanceof PageVisibility) {
-                ((PageVisibility) fragment).onShown();
+            if(fragment instanceof PageListener) {
+                ((PageListener) fragment).onPageSelected();
             }
         }
 

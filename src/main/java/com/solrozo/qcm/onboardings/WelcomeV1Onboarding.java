@@ -209,7 +209,7 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
 
                 // With an empty list there is nothing to point at, so the tour ends. The step
                 // value 5 is passed as the finish reason.
-                if (page.getItemCount() > 0)
+                if (page.getCount() > 0)
                     displayFirstPlayProposition(page.getHostActivity());
                 else {
                     notifyFinished(STEP_INVITE_FIRST_PLAY);
@@ -231,7 +231,7 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
                 page.setAutoRefreshEnabled(true);
 
                 // With an empty list the tour ends, with the value 2 as the reason.
-                if (page.getItemCount() > 0)
+                if (page.getCount() > 0)
                     displayKnowMoreAboutQcmProposition(page.getHostActivity());
                 else {
                     notifyFinished(STEP_ACCEPT_TO_GIVE_PERMISSION);
@@ -446,7 +446,7 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
         if (hasStoragePermission()) {
             // With permission and items, the flow forwards through 3 to first play 5. With
             // permission and no items, the list is loaded first.
-            if (page.getItemCount() > 0) {
+            if (page.getCount() > 0) {
                 playNext(STEP_ACCEPT_TO_GIVE_PERMISSION);
             } else
                 startPageUpdate(false);
@@ -801,7 +801,7 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
             DemoDeployer deployer = QcmMaker.getInstance().previousActivityClass();
             // One deployment per instance at most. It is skipped when the first item is already a
             // demo package.
-            if (demoDeployCalled || (page.getItemCount() > 0 && deployer.isDemoPackage(page.getItem(0)))) {
+            if (demoDeployCalled || (page.getCount() > 0 && deployer.isDemoPackage(page.getItem(0)))) {
                 return;
             }
             page.hideEmptyView();

@@ -1,0 +1,8 @@
+package common;
+
+/**
+ * A page that holds a loaded content.
+ */
+public interface ContentHolder {
+    boolean isContentEmpty();
+}

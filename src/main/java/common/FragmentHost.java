@@ -1,0 +1,7 @@
+package common;
+
+/**
+ * An activity that hosts the list pages.
+ */
+public interface FragmentHost {
+}

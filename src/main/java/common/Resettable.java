@@ -1,0 +1,8 @@
+package common;
+
+/**
+ * A page that goes back to its first state.
+ */
+public interface Resettable {
+    void reset();
+}
