@@ -136,7 +136,7 @@ abstract class IconPickerDialog extends AlertDialogFragment2 implements TextWatc
                 // Pixel size converted to dp, minus 8. For example, 96 px at density 2.0 gives 48
                 // - 8 = 40.
                 int size = (int) ( getResources().getDimensionPixelSize(DimenRes.icon_size) / getResources().getDisplayMetrics().density) - 8;
-                getImageLoader().loadUri(String.valueOf(content), imageView, new ScaledImageListener(size,this));
+                getImageLoader().load(String.valueOf(content), imageView, new ScaledImageListener(size,this));
 
             }
 

@@ -42,8 +42,18 @@ public abstract class MediaControls implements AudioPlayer {
      * flags.
      */
     boolean paused = true, prepared = false, looping = false, preparing = false;
+    // Whether start() plays at once; without it playback waits for the play button.
+    boolean autoplay = false;
 
     abstract void setupViews();
+
+    /**
+     * Starts the controls: plays at once when they autoplay.
+     */
+    public void start() {
+        if (autoplay)
+            startPlayback();
+    }
 
     /**
      * Posts a runnable to the main thread handler.
@@ -64,7 +74,7 @@ public abstract class MediaControls implements AudioPlayer {
         int updateIntervalMs = 800;
         int playIconRes, pauseIconRes, errorIconRes;
         View rootView;
-        boolean looping = false;
+        boolean looping = false, autoplay = false;
         Callable callable;
         Uri uri;
 
@@ -118,11 +128,18 @@ public abstract class MediaControls implements AudioPlayer {
             c.pauseIconRes = pauseIconRes == 0 ? Icons.paused : pauseIconRes;
             c.errorIconRes = errorIconRes == 0 ? Icons.error : errorIconRes;
             c.looping = looping;
+            c.autoplay = autoplay;
 
             // Must run last, after views and icons are assigned, because it attaches listeners to
             // those views.
             c.setupViews();
             return c;
+        }
+
+        /** Set whether start() plays at once. */
+        public Builder setAutoplay(boolean autoplay) {
+            this.autoplay = autoplay;
+            return this;
         }
 
         /** Set whether playback should loop by default. */

@@ -104,10 +104,10 @@ public class TtsPlaybackController extends MediaControls {
    */
   private void onControlClick(View ignored) {
     if (isPlaying()) {
-      stop();
+      pausePlayback();
       postIcon(pauseIconRes);
     } else {
-      play();
+      startPlayback();
       postIcon(playIconRes);
     }
   }
@@ -128,7 +128,7 @@ public class TtsPlaybackController extends MediaControls {
    * onInit. Returns false while init is still pending or when the URI is not "tts".
    */
   @Override
-  public boolean play() {
+  public boolean startPlayback() {
     if (uri != null && "tts".equals(uri.getScheme())) {
       if (tts == null) {
         preparing = true;
@@ -395,7 +395,7 @@ public class TtsPlaybackController extends MediaControls {
    * Returns whether anything was stopped.
    */
   @Override
-  public boolean stop() {
+  public boolean pausePlayback() {
     if (tts != null && speaking) {
       tts.stop();
       this.paused = true;

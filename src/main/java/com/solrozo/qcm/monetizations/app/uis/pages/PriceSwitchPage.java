@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.solrozo.qcm.monetizations.core.ProductProvider;
 import com.solrozo.qcm.monetizations.core.SkuProduct;
 import com.solrozo.qcm.utils.AppLinkUtils;
-import com.solrozo.qcm.views.SlidingSwitch;
+import app.slide.SlideSwitch;
 
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -37,7 +37,7 @@ public class PriceSwitchPage extends BaseFragment implements ProductProvider, Pa
     TextView priceText          ;
     TextView decimalText        ;
     TextView currencyText       ;
-    SlidingSwitch durationSwitch;
+    SlideSwitch durationSwitch;
 
     private String buildCurrencyLabel() {
         // The separator marks which offer is shown: "/" for the default offer, "~" for the
@@ -86,7 +86,7 @@ public class PriceSwitchPage extends BaseFragment implements ProductProvider, Pa
         decimalText = (TextView) findViewById(StringIds.price_decimals);
         currencyText = (TextView) findViewById(StringIds.currency);
 
-        durationSwitch = (SlidingSwitch) findViewById(StringIds.duration_switch);
+        durationSwitch = (SlideSwitch) findViewById(StringIds.duration_switch);
 
         secondNoteText  .setMovementMethod(new LinkMovementMethod());
         descriptionText .setMovementMethod(new LinkMovementMethod());

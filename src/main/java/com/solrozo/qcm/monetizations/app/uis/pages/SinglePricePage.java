@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.solrozo.qcm.monetizations.core.ProductProvider;
 import com.solrozo.qcm.monetizations.core.SkuProduct;
-import com.solrozo.qcm.views.SlidingSwitch;
+import app.slide.SlideSwitch;
 
 public class SinglePricePage extends BaseFragment implements ProductProvider, Page, BackHandler {
     SkuProduct offer;
@@ -28,7 +28,7 @@ public class SinglePricePage extends BaseFragment implements ProductProvider, Pa
     TextView priceText          ;
     TextView decimalText        ;
     TextView currencyText       ;
-    SlidingSwitch durationSwitch;
+    SlideSwitch durationSwitch;
 
     private String buildCurrencyLabel() {
         // A single offer always uses "/" as the separator.
@@ -71,7 +71,7 @@ public class SinglePricePage extends BaseFragment implements ProductProvider, Pa
         decimalText = (TextView) findViewById(StringIds.price_decimals);
         currencyText = (TextView) findViewById(StringIds.currency);
 
-        durationSwitch = (SlidingSwitch) findViewById(StringIds.duration_switch);
+        durationSwitch = (SlideSwitch) findViewById(StringIds.duration_switch);
 
         secondNoteText  .setMovementMethod(new LinkMovementMethod());
         descriptionText .setMovementMethod(new LinkMovementMethod());
