@@ -2,24 +2,26 @@ package widget;
 
 import android.content.Context;
 import android.graphics.Matrix;
-import android.view.GestureDetector;
+import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
-import android.widget.ImageView;
+
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
- * An image view whose image can be zoomed with two fingers (1x to 5x) and moved with one, each
- * when enabled. The image starts fitted in the view.
+ * An image fitted in the view that two fingers zoom (when zoomable) and one finger moves (when
+ * translatable). Both are off until set.
  */
-public class ZoomableImageView extends ImageView {
+public class ZoomableImageView extends AppCompatImageView {
 
-    private static final float MAX_ZOOM = 5f;
+    static final float MAX_SCALE = 5f;
 
-    private final Matrix matrix = new Matrix();
-    private final ScaleGestureDetector scaleDetector;
-    private final GestureDetector moveDetector;
-    private boolean zoomable, translatable;
-    private float zoom = 1f;
+    final Matrix matrix = new Matrix();
+    final ScaleGestureDetector scaleDetector;
+    boolean zoomable;
+    boolean translatable;
+    float scale = 1f;
+    float lastX, lastY;
 
     public ZoomableImageView(Context context) {
         super(context);
@@ -27,17 +29,9 @@ public class ZoomableImageView extends ImageView {
         scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override
             public boolean onScale(ScaleGestureDetector detector) {
-                float factor = Math.max(1f / zoom, Math.min(detector.getScaleFactor(), MAX_ZOOM / zoom));
-                zoom *= factor;
-                takeMatrix().postScale(factor, factor, detector.getFocusX(), detector.getFocusY());
-                setImageMatrix(matrix);
-                return true;
-            }
-        });
-        moveDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
-            @Override
-            public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-                takeMatrix().postTranslate(-distanceX, -distanceY);
+                float factor = Math.max(1f / scale, Math.min(detector.getScaleFactor(), MAX_SCALE / scale));
+                scale *= factor;
+                matrix.postScale(factor, factor, detector.getFocusX(), detector.getFocusY());
                 setImageMatrix(matrix);
                 return true;
             }
@@ -52,24 +46,45 @@ public class ZoomableImageView extends ImageView {
         this.translatable = translatable;
     }
 
-    // The fitted image's matrix becomes the one the gestures change.
-    private Matrix takeMatrix() {
+    // The first gesture takes over from the fitted image, from where it stands.
+    private void takeMatrix() {
         if (getScaleType() != ScaleType.MATRIX) {
             matrix.set(getImageMatrix());
             setScaleType(ScaleType.MATRIX);
+            setImageMatrix(matrix);
         }
-        return matrix;
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean handled = false;
-        if (zoomable) {
-            handled = scaleDetector.onTouchEvent(event);
+        Drawable drawable = getDrawable();
+        if (drawable == null || (!zoomable && !translatable))
+            return super.onTouchEvent(event);
+        takeMatrix();
+        if (zoomable)
+            scaleDetector.onTouchEvent(event);
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                lastX = event.getX();
+                lastY = event.getY();
+                break;
+            case MotionEvent.ACTION_MOVE:
+                if (translatable && event.getPointerCount() == 1 && !scaleDetector.isInProgress()) {
+                    matrix.postTranslate(event.getX() - lastX, event.getY() - lastY);
+                    setImageMatrix(matrix);
+                }
+                lastX = event.getX();
+                lastY = event.getY();
+                break;
+            case MotionEvent.ACTION_POINTER_UP:
+                // The finger left on the image goes on moving it from where it is.
+                int kept = event.getActionIndex() == 0 ? 1 : 0;
+                lastX = event.getX(kept);
+                lastY = event.getY(kept);
+                break;
+            default:
+                break;
         }
-        if (translatable && !scaleDetector.isInProgress()) {
-            handled |= moveDetector.onTouchEvent(event);
-        }
-        return handled || super.onTouchEvent(event);
+        return true;
     }
 }
