@@ -767,7 +767,7 @@ public int lockOrientationNow(){
     /**
      * Returns null when the layout has no input view.
      */
-    protected String getInputValue() {
+    protected String getInputText() {
         return getInputView() != null ? getInputView().getText().toString() : null;
     }
 
@@ -1800,7 +1800,7 @@ public boolean isShowingNow(){
      * String.matches needs a full match. For example, with "\\d{4}", "1234" enables it and "12345"
      * does not.
      */
-    private void updateInputValidation() {
+    void updateInputValidation() {
         EditText inputView = getInputView();
         AlertDialog dialog = (AlertDialog) getDialogOfType(AlertDialog.class);
 

@@ -524,7 +524,7 @@ public abstract class DialogUtils {
     public static AlertDialogFragment2 createSaveFileDialog(FragmentActivity activity, Uri initialUri, String name, String fileTypeHeader, ResultCallback2<Triplet<Uri, Integer, FileAccess.PersistResult>> callback) {
         AlertDialogFragment2 dialog = createLoadingDialog(activity);
         // The host must stay open until the result arrives, so outside touches cannot dismiss it.
-        dialog.setCanceledOnTouchOutside2(false);
+        dialog.setCanceledOnTouchOutside(false);
 
         dialog.addShowListener(new DialogInterface.OnShowListener() {
             @Override
@@ -734,7 +734,7 @@ public abstract class DialogUtils {
      */
     private static AlertDialogFragment2 launchPersistablePicker(final FragmentActivity activity, final ResultCallback2<Triplet<Uri, Integer, FileAccess.PersistResult>> callback, final boolean persist, Uri initialUri, boolean legacyHandler) {
         AlertDialogFragment2 dialog = createLoadingDialog(activity);
-        dialog.setCanceledOnTouchOutside2(false);
+        dialog.setCanceledOnTouchOutside(false);
 
         dialog.addShowListener(new DialogInterface.OnShowListener() {
             @Override
@@ -779,7 +779,7 @@ public abstract class DialogUtils {
      */
     private static AlertDialogFragment2 launchMimeTypePicker(final FragmentActivity activity, final ResultCallback2<Triplet<Uri, Integer, FileAccess.PersistResult>> callback, boolean persist, Uri initialUri, String... mimeTypes) {
         AlertDialogFragment2 dialog = createLoadingDialog(activity);
-        dialog.setCanceledOnTouchOutside2(false);
+        dialog.setCanceledOnTouchOutside(false);
 
         dialog.addShowListener(new DialogInterface.OnShowListener() {
             @Override

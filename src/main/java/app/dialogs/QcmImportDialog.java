@@ -403,7 +403,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
      * success or error.
      */
     private void runQcmImport(FragmentActivity activity, QPackage qPackage, Uri uri) {
-        final AlertDialogFragment2 alertDialogFragment2 = DialogUtils.createLoadingDialog(activity).setKeepScreenOn3(true).makeNonCancelable();
+        final AlertDialogFragment2 alertDialogFragment2 = DialogUtils.createLoadingDialog(activity).setKeepScreenOn(true).makeNonCancelable();
         ImportCallbacks.EntityListener entityListener = this.entityListeners.isEmpty() ? null : (qcmEntity, bl) -> this.notifyEntityListeners(qcmEntity, bl);
         ProcessPromise processPromise = this.createImportTask(activity, qPackage, uri, entityListener,
                 this.qcmTransforms.isEmpty() ? null : qcm -> this.transformQcm((Qcm) qcm),

@@ -56,7 +56,7 @@ public class BuildToolsDialog extends AlertDialogFragment2 implements LinkDialog
         dialog.setInputVisible(false);
         dialog.setHideKeyboardOnShow(false);
         dialog.setMessage(activity.getString(mode == 1 ? StringResources.build_tools_build_message : StringResources.build_tools_message));
-        dialog.setCanceledOnTouchOutside2(false);
+        dialog.setCanceledOnTouchOutside(false);
         dialog.setCheckboxVisible(mode == 1);
         dialog.setLabelClickToggles(true);
         dialog.setCheckboxText(activity.getString(StringResources.remember_choice));

@@ -46,7 +46,7 @@ class EditCopyTask implements Runnable {
         // cannot be cancelled by back or an outside touch, so OK is the only way out.
         DialogUtils.buildMessageDialog(((FragmentActivity) activity), LayoutIds.file_picker_hint, activity.getString(StringResources.title_file_picker_hint), activity.getString(StringResources.message_file_picker_hint, "<a href='" + "open_file_picker" + "'>" + AppLinkUtils.getPackageDisplayPath(fragmentActivity, filePackage) + "</a>"), new String[]{activity.getString(StringResources.action_ok)}, null)
                 .setLinkClickListener(new OpenPickerLinkListener(EditCopyTask.this, activity, packageToEdit))
-                .setCanceledOnTouchOutside2(false)
+                .setCanceledOnTouchOutside(false)
                 .makeNonCancelable();
     }
 

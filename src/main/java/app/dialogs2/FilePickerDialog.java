@@ -285,7 +285,7 @@ public class FilePickerDialog extends PackageActionDialog
       final FragmentActivity context = getActivity();
       final Promise promise = createImportTask(context, safeName, uri, mapper, deleteOnCancel);
       // Only the cancel action stops the import. Touching outside the waiting dialog does not.
-      final AlertDialogFragment2 builder = DialogUtils.createBaseDialog().setCanceledOnTouchOutside2(false);
+      final AlertDialogFragment2 builder = DialogUtils.createBaseDialog().setCanceledOnTouchOutside(false);
       builder.addCancelListener(dlg -> cancelImportTask(promise, dlg));
       WaitingPromise.promiseFromTask(context, promise, new Triplet<>(new DialogHolder(builder), null, 500L));
 

@@ -46,7 +46,7 @@ public class KnowledgeLevelDialog2 extends EditableItemDialog {
         instance.setMaxTitleLength(1);
         instance.setDuplicateError(activity.getString(StringResources.knowledge_level_exists));
         instance.setInputFocusable(false);
-        instance.setCanceledOnTouchOutside2(false);
+        instance.setCanceledOnTouchOutside(false);
         instance.setCancelable(false);
         instance.setIconResource(LayoutIds.ic_knowledge_level);
         // This changes the shared loader's default image as well, not only this dialog's icon. A

@@ -198,7 +198,7 @@ public class ProjectMoreOptionsDialog extends MenuItemBottomSheetDialog implemen
             // leave while the file is being re-encrypted.
             WaitingPromise.attachPromise(context, protectPromise, new Triplet<>(
 
-                    new DialogProgressIndicator(DialogUtils.createBaseDialog().setCanceledOnTouchOutside2(false))
+                    new DialogProgressIndicator(DialogUtils.createBaseDialog().setCanceledOnTouchOutside(false))
                     , null, null)
 
             ).onSuccess(result -> {
@@ -593,7 +593,7 @@ public class ProjectMoreOptionsDialog extends MenuItemBottomSheetDialog implemen
                     shareQcm(context, s1, link_type, link);
                 })
                 .setHideKeyboardOnShow(false)
-                .setCanceledOnTouchOutside2(false);
+                .setCanceledOnTouchOutside(false);
 
         // Only adding protection requires the confirm checkbox; removing it does not.
         if (!encrypted) {

@@ -365,7 +365,7 @@ public abstract class QcmDialogs extends DialogUtils {
                 dlg.getTitleView().setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
             }
         });
-        dlg.setKeepScreenOn3(true);
+        dlg.setKeepScreenOn(true);
         dlg.setLockOrientation(true);
         return dlg;
     }
@@ -667,7 +667,7 @@ public abstract class QcmDialogs extends DialogUtils {
 
         AnalyticsLogger.getInstance(activity).logEditLockShown(qPackage);
         final ParcelableValueHolder holder = new ParcelableValueHolder();
-        final AlertDialogFragment2 dialog = (AlertDialogFragment2) holder.setValue(InputDialog.newInstance(
+        final AlertDialogFragment2 dialog = (AlertDialogFragment2) holder.setValue(InputDialog.create(
                 LayoutIds.l0, message, inputMessage, null,
                 activity.getString(StringResources.P2),
                 new String[]{
@@ -1007,7 +1007,7 @@ public abstract class QcmDialogs extends DialogUtils {
 
             }
         });
-        dlg.setKeepScreenOn3(true);
+        dlg.setKeepScreenOn(true);
         dlg.setLockOrientation(true);
         return dlg;
     }
@@ -1792,7 +1792,7 @@ public abstract class QcmDialogs extends DialogUtils {
                             listener.onClick(dialog, which);
                         }
                     }
-                }).setCanceledOnTouchOutside2(false);
+                }).setCanceledOnTouchOutside(false);
     }
 
 

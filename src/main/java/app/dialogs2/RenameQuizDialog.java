@@ -354,7 +354,7 @@ public class RenameQuizDialog extends AlertDialogFragment2 implements TextWatche
                         .onError(error -> onSaveError(activity, newName, userPassword, ownerPassword, (Throwable) error)),
                 null,
                 new Triplet(new DialogProgressHandle(ProgressDialogFragment.create(activity.getString(StringResources.renaming))
-                        .setCanceledOnTouchOutside3(false)
+                        .setCanceledOnTouchOutside(false)
                         .disableCancelable()),
                         activity.getString(StringResources.please_wait), 1500L
                 )

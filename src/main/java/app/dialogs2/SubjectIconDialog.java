@@ -346,7 +346,7 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
         dialog.setTitle(activity.getString(StringResources.subject_dialog_title));
         dialog.setMessage(activity.getString(StringResources.subject_dialog_message).replace("%charCount", "1"));
         dialog.setHint2(activity.getString(StringResources.subject_title_hint).replace("%charCount", "1"));
-        dialog.setCanceledOnTouchOutside2(false);
+        dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
 
         // Show the default subject icon until a stored icon URI is applied.

@@ -594,7 +594,7 @@ public class WorkspaceMenuBottomSheet extends BottomSheetDialogFragment implemen
                     }
                 });
         final ProgressDialogFragment frag = new ProgressDialogFragment();
-        frag.setCanceledOnTouchOutside3(false);
+        frag.setCanceledOnTouchOutside(false);
         frag.setKeepScreenOnFlag(true);
         // A cancel by the user only shows a toast. The pending result is settled through onCancel
         // of the task.

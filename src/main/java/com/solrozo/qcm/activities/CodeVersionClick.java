@@ -31,10 +31,10 @@ class CodeVersionClick implements View.OnClickListener
         InputDialog dv = InputDialog.show(listener.activity, listener.activity.getString(StringResources.codeVersionTitle), null,
                 null, listener.activity.getString(StringResources.codeVersionHint), new com.solrozo.qcm.activities.CodeVersionCallback(this));
         // Prefills the current code version as text so the user edits from the stored value.
-        dv.setDefaultText(config.getCodeVersion() + "");
+        dv.setInputText(config.getCodeVersion() + "");
         // Numeric keyboard only, so the callback receives digits to parse.
         dv.setInputType(InputType.TYPE_CLASS_NUMBER);
-        dv.setHint(listener.activity.getString(StringResources.codeVersionHint));
-        dv.setMaxLines(1);
+        dv.setInputHint(listener.activity.getString(StringResources.codeVersionHint));
+        dv.setInputMaxLines(1);
     }
 }

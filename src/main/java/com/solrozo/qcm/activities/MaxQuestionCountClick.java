@@ -31,10 +31,10 @@ class MaxQuestionCountClick implements View.OnClickListener
         InputDialog dv = InputDialog.show(listener.activity, listener.activity.getString(StringResources.maxQuestionCountTitle), null,
                 null, listener.activity.getString(StringResources.maxQuestionCountHint), new MaxQuestionCountCallback(this));
         // Prefills the current limit as text so the user edits from the stored value.
-        dv.setDefaultText(config.getMaxQuestionCountPerSession() + "");
+        dv.setInputText(config.getMaxQuestionCountPerSession() + "");
         // Numeric keyboard only, so the callback receives digits to parse.
         dv.setInputType(InputType.TYPE_CLASS_NUMBER);
-        dv.setHint(listener.activity.getString(StringResources.maxQuestionCountHint));
-        dv.setMaxLines(1);
+        dv.setInputHint(listener.activity.getString(StringResources.maxQuestionCountHint));
+        dv.setInputMaxLines(1);
     }
 }
