@@ -1,20 +1,23 @@
 package com.android.qmaker.core.entities;
 
 /**
- * One row of a package's settings as shown to the user: a label, the value as text, and the key
- * of the setting it shows (the extra).
+ * A labelled value shown in a property list (a package's settings ...); the extra is the key that
+ * tells which setting the row stands for.
  */
 public class Property {
+
     public String name;
     public String value;
     String extra;
 
+    public Property(String name, String value, String extra) {
+        this.name = name;
+        this.value = value;
+        this.extra = extra;
+    }
+
     public static Property create(String name, String value, String extra) {
-        Property property = new Property();
-        property.name = name;
-        property.value = value;
-        property.extra = extra;
-        return property;
+        return new Property(name, value, extra);
     }
 
     public String getExtra() {
