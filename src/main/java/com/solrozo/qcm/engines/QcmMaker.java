@@ -47,6 +47,13 @@ public class QcmMaker extends Application {
         SINGLE, DUAL
     }
 
+    /**
+     * What a package is opened for.
+     */
+    public enum OpenMode {
+        EDITOR, IMPORT, READER
+    }
+
     public static class DurationConstants {
         public static final String computeDurationKey = Quiz.EXTRA_TIME_PER_EXERCISE;
     }

@@ -307,7 +307,7 @@ public class ActivationCodeShopActivity extends AppCompatActivity implements Vie
             if(
               (!QcmMaker.hasPlayStoreInstaller() && alternativeShop.isPromoteConditionIncluded(2))
                 ||
-                    (!QcmMaker.isDocumentTreeMode() && alternativeShop.isPromoteConditionIncluded(1))
+                    (!QcmMaker.getWorkspace().requiresSaf() && alternativeShop.isPromoteConditionIncluded(1))
             ){
                 String invitationLabel = alternativeShop.getInvitationActionLabel(location, getString(StringResources.alternative_shop_invitation_label));
                 Uri storeUri = alternativeShop.getUri(QcmMaker.getLocale());

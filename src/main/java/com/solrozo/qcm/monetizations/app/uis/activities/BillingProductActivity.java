@@ -496,7 +496,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
                 .getActivationProducts();
         // Outside document-tree mode no dialog is shown. The activation products are laid out
         // directly, with billing off.
-        hasBilling = QcmMaker.isDocumentTreeMode();
+        hasBilling = QcmMaker.getWorkspace().requiresSaf();
         if (!hasBilling) {
             buildPages(defaultProducts, 7);
             return;
