@@ -1,0 +1,12 @@
+// Stand-in for an internal type of the Google Mobile Ads SDK (not served), named by the
+// decompiled ad-service factories in providers/ and tokens/; only the members they call.
+package com.google.android.gms.internal.ads;
+
+import java.util.Objects;
+
+// Checks that a provided value is present.
+public final class zzhkx {
+    public static <T> T zzb(T value) {
+        return Objects.requireNonNull(value);
+    }
+}
