@@ -12,6 +12,7 @@ import com.quasatro.core.entities.KnowledgeLevel;
 import com.quasatro.core.entities.QSummary;
 import com.quasatro.core.entities.Subject;
 import com.quasatro.core.interfaces.IDHolder;
+import com.quasatro.core.interfaces.MarksPolicyDefinition;
 import com.quasatro.core.io.QPackage;
 import com.quasatro.core.io.QProject;
 import com.quasatro.core.io.QcmFile;
@@ -37,6 +38,7 @@ import app.io2.PackageResourceHandler;
 import app.io2.ResourceImageLoader;
 import cache.CacheStore;
 import cache.DiskCache;
+import engine.LocalMarksPolicy;
 import images.ImageLoader;
 import processing.MemoryStore;
 import processing.ProcessExecutor;
@@ -56,6 +58,7 @@ public class DataManager {
     final EntityStore<KnowledgeLevel> levelStore = new JsonStore<>("knowledge_levels", KnowledgeLevel.class);
     ProjectStore projectStore;
     ImageLoader defaultImageLoader;
+    Map<String, MarksPolicyDefinition> marksPolicyRegistry;
     final Map<String, QPackage> packages = Collections.synchronizedMap(new LinkedHashMap<>());
 
     DataManager(Context context) {
@@ -139,6 +142,15 @@ public class DataManager {
         if (manager.defaultImageLoader == null)
             manager.defaultImageLoader = manager.createImageLoader();
         return manager.defaultImageLoader;
+    }
+
+    /**
+     * The built-in marks policies by name ("one_per_success" ...), described in the app's language.
+     */
+    public synchronized Map<String, MarksPolicyDefinition> getMarksPolicyRegistry() {
+        if (marksPolicyRegistry == null)
+            marksPolicyRegistry = LocalMarksPolicy.createRegistry(context);
+        return marksPolicyRegistry;
     }
 
     /**

@@ -51,7 +51,7 @@ public class ResultDialogFragment extends DialogFragment {
         TestManager manager = host.getTestManager();
         Test test = manager.getCurrentTest();
         int correctionMode = test.getQuestionnaire().getSummary().getConfig().getShowCorrectionMode();
-        ExerciseActivity.Settings settings = null;
+        ExerciseActivity.Settings2 settings = null;
         String message = buildResultMessage(activity, test, copySheet, null);
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 

@@ -403,7 +403,7 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
                 }
 
                 private void onQuestionSpoken() {
-                    ExercisePageFragment.this.questionSpeaker.play();
+                    ExercisePageFragment.this.questionSpeaker.startPlayback();
                 }
 
                 @Override
@@ -635,8 +635,8 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
     }
 
     /**
-     * Chooses a loader by package: the default loader without a package, a file loader if
-     * supported, a content loader for content URIs, otherwise a resource loader. Any exception
+     * Chooses a loader by package: the default loader without a package, else the package's
+     * loader. Any exception
      * here, including a null packageProvider, makes getImageLoader fall back.
      */
     private ImageLoader createImageLoader() {
@@ -646,16 +646,8 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
         if (pack == null)
             return DataManager.getDefaultImageLoader();
 
-        ImageLoader loader;
-
-        if (DataManager.fileLoaders().supports(pack))
-            loader = DataManager.fileLoaders().loaderFor(pack);
-        else {
-            if (pack.getUriString().startsWith(ContentResolver.SCHEME_CONTENT))
-                loader = DataManager.contentLoaders().loaderFor(pack);
-            else
-                loader = DataManager.resourceLoaders().loaderFor(pack);
-        }
+        // The package's own loader reads its files, content and resources alike.
+        ImageLoader loader = DataManager.getImageLoader(pack);
 
         WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         Point size = new Point();
@@ -689,10 +681,10 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
         super.onPause();
 
         if (questionSpeaker != null)
-            questionSpeaker.pause();
+            questionSpeaker.pausePlayback();
 
         if (propositionSpeaker != null) {
-            propositionSpeaker.pause();
+            propositionSpeaker.pausePlayback();
         }
     }
 
@@ -844,7 +836,7 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
         }
 
         if (speechController != null) {
-            speechController.stop();
+            speechController.isSpeaking();
         }
 
         if (questionSpeaker != null)
@@ -981,7 +973,7 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
             openPropositionView.getEditText().setHint(clue);
             openPropositionView.getEditText().setSingleLineInput(true);
             openPropositionView.getEditText().setAllowInputTextAutoTrimming(true);
-            openPropositionView.setFeedbackVibrationDuration(settings.getFeedbackVibrationDuration(25));
+            openPropositionView.setFeedbackVibrationDuration(settings.getRequestedValue(25));
 
             if (qcm.hasProposition()) {
                 boolean hasChallengeText = false;
@@ -1087,7 +1079,7 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
         view.setDisplayGoodAnswerOnCorrection(displayGoodAnswerOnCorrection);
 
         if (style != null && view instanceof PropositionViewContract) {
-            Float ts = style.getPropositionTextSize();
+            Float ts = style.getFontScale();
             if (ts != null)
                 ((PropositionViewContract) view).setTextSize(ts);
         }
@@ -1258,51 +1250,41 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
 
     /**
      * args must not be null. The title size is always set, falling back to the question_text_size
-     * dimension. The submit button is touched only when the style defines its visibility.
+     * dimension.
      */
     public void applyStyle(ExerciseActivity.ThemeStyle args) {
 
         if (titleView != null) {
-            if (args.getTitleTextColor() != null)
-                titleView.setTextColor(args.getTitleTextColor());
+            if (args.getQuestionLabelColor() != null)
+                titleView.setTextColor(args.getQuestionLabelColor());
 
-            titleView.setTextSize(args.getTitleTextSize(ViewUtils.resolveDimension(getActivity(), R.dimen.question_text_size)));
+            titleView.setTextSize(args.getFontSizeMaximumOrDefault(ViewUtils.resolveDimension(getActivity(), R.dimen.question_text_size)));
         }
 
-        if (args.getPropositionTextColor() != null && answerView instanceof ColorablePropositionView)
-            ((ColorablePropositionView) answerView).setPropositionTextDefaultColor(args.getPropositionTextColor());
+        if (args.getAnswerColor() != null && answerView instanceof ColorablePropositionView)
+            ((ColorablePropositionView) answerView).setPropositionTextDefaultColor(args.getAnswerColor());
 
-        if (args.getAnswerBackgroundColor() != null && answerContainer != null)
-            answerContainer.setBackgroundColor(args.getAnswerBackgroundColor());
+        if (args.getAnswerSectionBackground() != null && answerContainer != null)
+            answerContainer.setBackgroundColor(args.getAnswerSectionBackground());
 
-        if (args.getPageBackgroundColor() != null && scrollView != null)
-            scrollView.setBackgroundColor(args.getPageBackgroundColor());
+        if (args.getPageBackground() != null && scrollView != null)
+            scrollView.setBackgroundColor(args.getPageBackground());
 
         if (commentView != null) {
-            if (args.getCommentTextColor() != null)
-                commentView.setTextColor(args.getCommentTextColor());
+            if (args.getCommentLabelColor() != null)
+                commentView.setTextColor(args.getCommentLabelColor());
 
-            if (args.getCommentBackgroundColor() != null)
-                commentView.setBackgroundColor(args.getCommentBackgroundColor());
+            if (args.getCommentBackground() != null)
+                commentView.setBackgroundColor(args.getCommentBackground());
 
-            Float size = args.getCommentTextSize();
+            Float size = args.getCommentsTextSize();
 
             if (size != null)
                 commentView.setTextSize(size);
         }
 
-        if (args.getSubmitButtonVisibility() != null) {
-
-            View submit = this.findViewById(R.id.submit_button);
-
-            if (submit != null) {
-                int visibility = args.isSubmitButtonVisible(true) ? View.VISIBLE : View.GONE;
-                submit.setVisibility(visibility);
-            }
-        }
-
         if (answerView instanceof PropositionViewContract) {
-            Float ts = args.getPropositionTextSize();
+            Float ts = args.getFontScale();
             if (ts != null)
                 ((PropositionViewContract) answerView).setTextSize(ts);
         }
@@ -1486,7 +1468,7 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
     public boolean onRunnerPaused(QPackage qPackage, Test test) {
 
         if (questionSpeaker != null)
-            questionSpeaker.pause();
+            questionSpeaker.pausePlayback();
         return false;
     }
 

@@ -234,8 +234,8 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
 
         updateCounter(currentIndex);
 
-        if (currentFragment != null && currentFragment.isScrollable()) {
-            currentFragment.applyScrollPadding();
+        if (currentFragment != null && currentFragment.getScrollState()[0]) {
+            currentFragment.startAnswerView();
             // The scroll indicator is updated 100 ms after the scroll padding is applied.
             new Handler().postDelayed(() -> updateStatusIcon(currentFragment), 100);
         }
@@ -411,7 +411,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
         final ExercisePageFragment currentFragment = getCurrentPageFragment();
 
         if (currentFragment != null)
-            currentFragment.deactivate();
+            currentFragment.onPageUnselected();
 
         // When started for a result, the copy sheet is returned as a string extra under
         // CopySheet.TAG and the activity finishes. playState is left unchanged on this path.
@@ -512,8 +512,8 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
         // The copy sheet is fetched through ProcessPromise after a 100 ms wait. Its result goes to
         // handleTestEnd, and failures are only logged.
         ProcessPromise.fromCallable(this::fetchCopySheet)
-                .thenOn(copySheet -> handleTestEnd(dialog, copySheet))
-                .onError(this::handleTestFailure);
+                .thenOn(copySheet -> handleTestEnd(dialog, (CopySheet) copySheet))
+                .onError(err -> handleTestFailure((Throwable) err));
     }
 
     private void clearPageState() {}
@@ -895,7 +895,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
         ExercisePageFragment currentFragment = getCurrentPageFragment();
 
         if (currentFragment != null) {
-            currentFragment.activate();
+            currentFragment.onPageSelected();
         }
 
         if (dashBoard != null) {
@@ -1030,13 +1030,13 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
         // submits the answers so that corrections appear.
         if (test.getQuestionnaire().getConfig().getShowCorrectionMode() == 1) {
             playState = PLAY_STATE_REVIEW;
-            pagerAdapter.getFragment(currentItem).disableInput();
+            pagerAdapter.getFragment(currentItem).enableCorrectionMode();
 
             EventLogger.getInstance().log("exercise.signal", ExerciseActivity.class.getSimpleName(), "test_end_request_review", getTestManager());
         } else {
             playState = PLAY_STATE_CORRECTION;
 
-            pagerAdapter.getFragment(currentItem).submitAnswer();
+            pagerAdapter.getFragment(currentItem).showCorrection();
 
             if (dashBoard != null) {
                 dashBoard.setProspectedHighlight(true);
@@ -1222,7 +1222,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
                     // runnable before anything else.
                     handler.postDelayed(timeOutCallback, 20 * 1000);
 
-                    MediaPlayer mp = createSoundPlayer(summary.getSoundUri());
+                    MediaPlayer mp = createMediaPlayer(summary.getSoundUri());
 
                     mp.setOnPreparedListener(mediaPlayer -> onSoundPrepared(timeOutCallback, mediaPlayer));
                     mp.setOnErrorListener((mediaPlayer, i, i1) -> onSoundError(timeOutCallback, mediaPlayer, i, i1));
@@ -1398,7 +1398,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
             ExercisePageFragment fragment = getPageFragment(index);
 
             if (fragment != null) {
-                fragment.toggleScrollPosition();
+                fragment.toggleScroll();
             }
         }
     }
@@ -1417,7 +1417,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
         ExercisePageFragment currentFragment = getCurrentPageFragment();
 
         if (currentFragment != null)
-            currentFragment.deactivate();
+            currentFragment.onPageUnselected();
 
         QRunner.getInstance().unregisterStateListener(this);
         QRunner.getInstance().unregisterEventDispatchCanceledListener(this);
@@ -1565,13 +1565,13 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
                 final ExercisePageFragment fragment = getPageFragment(newIndex);
 
                 if (fragment != null) {
-                    fragment.submitAnswer();
+                    fragment.showCorrection();
                 }
             } else if (playState == PLAY_STATE_REVIEW) {
                 final ExercisePageFragment fragment = getPageFragment(newIndex);
 
                 if (fragment != null) {
-                    fragment.disableInput();
+                    fragment.enableCorrectionMode();
                 }
             }
 
@@ -1593,11 +1593,11 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
                 final ExercisePageFragment outComingFragment = pagerAdapter.getFragment(lastIndex);
 
                 if (outComingFragment != null)
-                    outComingFragment.deactivate();
+                    outComingFragment.onPageUnselected();
             }
 
             if (incomingFragment != null) {
-                incomingFragment.activate();
+                incomingFragment.onPageSelected();
             }
         }
 

@@ -146,7 +146,7 @@ public class OrderablePropositionView extends BasePropositionView {
      * takes the expected truth, so only content decides the match. Example: correct A,B,C and
      * shown B,A,C give false,false,true. Needs at least as many items as correct answers.
      */
-    private void syncTruthWithCorrectAnswers() {
+    void syncTruthWithCorrectAnswers() {
         int i = 0;
         for (Qcm.Proposition cp : exercise.getCorrectAnswers()) {
             final Qcm.Proposition p = adapter.getItem(i);
