@@ -68,7 +68,7 @@ import app.dialogs2.PackageDeleteDialog;
 import app.dialogs2.QcmDialogs;
 import app.dialogs2.SubjectDetailsDialog;
 
-import storage.PackageFlags;
+import storage.PlaySettings;
 import app.feedback.QcmFileManager;
 import app.feedback.WorkspaceStorage;
 
@@ -783,7 +783,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
         if (view == null) {
             return;
         }
-        if (!getPlayConfigurator().isAnimationDisabled()) {
+        if (!getPlayConfigurator().isSet()) {
             view.setAnimation(AnimationUtils.loadAnimation(getActivity(), AnimIds.highlight));
         }
     }
@@ -904,7 +904,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
         return adapter != null ? adapter.getItemAt(pos) : null;
     }
 
-    public PackageFlags.PlayConfigurator getPlayConfigurator() {
+    public PlaySettings.Configurator getPlayConfigurator() {
         return QcmMaker.getPlaySettings("play_settings_configurator_storage_latest");
     }
 
@@ -1145,15 +1145,15 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
      * entry is hidden; other values with bit 8 keep both entries.
      */
     public PopupMenu showPlayModeMenuWithListener(View v, final QPackage qcm, PopupMenu.OnMenuItemClickListener listener) {
-        final int currentStatus = PackageFlags.getAccessFlags(qcm);
+        final int currentStatus = PlaySettings.getFlags(qcm);
         final PopupMenu popupMenu = new PopupMenu(getActivity(), v);
         if ((currentStatus & 8) == 8) {
             popupMenu.inflate(ArrayIds.play_mode_full);
             if (currentStatus == 8) {
-                getPlayConfigurator().applyDefaultMode(qcm, 0);
+                getPlayConfigurator().setPlayMode(qcm, 0);
                 popupMenu.getMenu().findItem(StringIds.menu_play_mode_alternate).setVisible(false);
             } else if ((currentStatus & 1) == 1) {
-                getPlayConfigurator().applyDefaultMode(qcm, 1);
+                getPlayConfigurator().setPlayMode(qcm, 1);
                 popupMenu.getMenu().findItem(StringIds.menu_play_mode_default).setVisible(false);
             }
         } else {
@@ -1172,7 +1172,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
                 int mode = item.getItemId() == StringIds.menu_play_mode_alternate ? 1 : 0;
                 analytics.logPlayMode(qcm, "item", mode);
                 cfg.setPlayMode(mode);
-                getPlayConfigurator().saveConfig(qcm, cfg);
+                getPlayConfigurator().save(qcm, cfg);
                 return callListener != null && callListener.onMenuItemClick(item);
             }
         });

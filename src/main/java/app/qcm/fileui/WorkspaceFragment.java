@@ -522,7 +522,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         if (vh == null) return;
         View v = vh.itemView.findViewById(StringIds.play_button);
         if (v == null) return;
-        if (getPlayConfigurator().isConfigured()) return;
+        if (getPlayConfigurator().isSet()) return;
         v.setAnimation(AnimationUtils.loadAnimation(getActivity(), AttrIds.pulse));
     }
 
@@ -1489,10 +1489,10 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         if ((playFlags & 8) == 8) {
             popupMenu.inflate(ArrayIds.play_mode_toggle);
             if (playFlags == 8) {
-                getPlayConfigurator().setMode(a, 0);
+                getPlayConfigurator().setPlayMode(a, 0);
                 popupMenu.getMenu().findItem(StringIds.play_mode_primary).setVisible(false);
             } else if ((playFlags & 1) == 1) {
-                getPlayConfigurator().setMode(a, 1);
+                getPlayConfigurator().setPlayMode(a, 1);
                 popupMenu.getMenu().findItem(StringIds.play_mode_secondary).setVisible(false);
             }
         } else {
@@ -1508,7 +1508,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                 int playMode = item.getItemId() == StringIds.play_mode_primary ? 1 : 0;
                 analytics.logPlayMode(a, "item", playMode);
                 config.setPlayMode(playMode);
-                getPlayConfigurator().saveConfig(a, config);
+                getPlayConfigurator().save(a, config);
                 return listener != null ? listener.onMenuItemClick(item) : false;
             }
         });
@@ -1552,7 +1552,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
     }
 
     public PlaySettings.Configurator getPlayConfigurator() {
-        return QcmMaker.getPlayConfigurator(LATEST_STORAGE_CONFIGURATOR);
+        return QcmMaker.getPlaySettings(LATEST_STORAGE_CONFIGURATOR);
     }
 
     public SelectionActionMode selectItems(final Integer... selectedIndexes) {

@@ -649,7 +649,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
         packageConfig = getPlaySettings().getConfig(pkg);
         // The mode button pulses only while no onboarding runs and the user has never picked a
         // mode.
-        if (!onboarding.isRunning(this) && holder != null && !getPlaySettings().hasUserChoice())
+        if (!onboarding.isRunning(this) && holder != null && !getPlaySettings().isSet())
             modeButton.setAnimation(AnimationUtils.loadAnimation(this, AttrIds.pulse));
 
         int check = QcmCertificateChecks.checkCertificate(pkg, this, new QcmCertificateChecks.ResultCallback() {
@@ -1245,7 +1245,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
         // Bit 8 enables the mode menu. Flags of exactly 8 force training and hide timed. Bits 8
         // and 1 together force timed and hide training. The forced mode is written on every
         // opening.
-        int flags = PlaySettings.getPlayModeFlags(pkg);
+        int flags = PlaySettings.getFlags(pkg);
         PopupMenu menu = new PopupMenu(this, anchorBtn);
         if ((flags & 8) == 8) {
             menu.inflate(MenuIds.menu_play_modes);

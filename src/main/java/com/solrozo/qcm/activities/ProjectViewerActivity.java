@@ -332,7 +332,7 @@ public class ProjectViewerActivity extends PackageHost
      * onGameModeChosen, so picking it asks for confirmation.
      */
     private PopupMenu showGameModeMenu(View anchor) {
-        int playMode = PlaySettings.getModeFlags(summaryHolder.getQPackage());
+        int playMode = PlaySettings.getFlags(summaryHolder.getQPackage());
         PopupMenu popupMenu = new PopupMenu(this, anchor);
         popupMenu.inflate(Menus.popup_game_mode);
 
@@ -1918,7 +1918,7 @@ public class ProjectViewerActivity extends PackageHost
 
         packageConfig = getPlayModePreference().load(read, config);
 
-        final PlaySettings.Store pref = getPlayModePreference();
+        final PlaySettings.Configurator pref = getPlayModePreference();
 
         // The pulse marks the play mode only while no preference exists, and only when the package
         // has questions.
@@ -1997,7 +1997,7 @@ public class ProjectViewerActivity extends PackageHost
         updatePlayModeUi(mode, true);
     }
 
-    private PlaySettings.Store getPlayModePreference() {
+    private PlaySettings.Configurator getPlayModePreference() {
         return QcmMaker.getPlaySettings("play_settings_configurator_editor");
     }
 

@@ -25,6 +25,7 @@ import app.feedback.WorkspaceStorage;
 import cache.CacheStore;
 import callbacks.ActivityLifecycleAdapter;
 import play.PlayRequest;
+import storage.PlaySettings;
 
 /**
  * The application: it keeps the activities that are alive (the last resumed one on top), runs
@@ -239,5 +240,12 @@ public class QcmMaker extends Application {
      */
     public void setPermissionDenied(boolean denied) {
         getCacheStore().putBoolean("storage_permission_denied", denied);
+    }
+
+    /**
+     * The play modes chosen for packages from the screen of that name.
+     */
+    public static PlaySettings.Configurator getPlaySettings(String name) {
+        return new PlaySettings.Configurator(getInstance(), name);
     }
 }

@@ -180,7 +180,7 @@ public abstract class PackagePlayer {
             String settings, String key,
             Bundle extras) {
         // Mode 1 opens QuizActivity; 0 and any other value open ExerciseActivity.
-        final int playMode = QcmMaker.getPlaySettings(settings).getPlayer(pkg).getPlayMode();
+        final int playMode = QcmMaker.getPlaySettings(settings).getConfig(pkg).getPlayMode();
 
         PlayRequest request = QcmMaker.getInstance().createExerciseBrowser().putExtras(extras).setPackage(pkg);
         // A key is attached only when non-empty.

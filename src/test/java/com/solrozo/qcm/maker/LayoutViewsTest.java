@@ -73,6 +73,9 @@ public class LayoutViewsTest {
                     System.out.println("LayoutViewsTest: skipped " + parts[0] + ", " + absent + " is not in the build yet");
                     continue;
                 }
+                // The fragments of the layout before go, so two layouts may hold a fragment of the same id.
+                for (androidx.fragment.app.Fragment fragment : activity.getSupportFragmentManager().getFragments())
+                    activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
                 View root = inflater.inflate(resId(R.layout.class, type[1]), new FrameLayout(context), false);
                 for (String id : ids)
                     if (root.findViewById(resId(R.id.class, id)) == null) missing.add(parts[0] + " lacks " + id);

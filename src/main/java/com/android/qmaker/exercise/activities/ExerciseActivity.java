@@ -146,13 +146,13 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
     private static final int PLAY_STATE_REVIEW = 12;
 
     String readerName;
-    Toolbar toolbar;
-    PageFlipper pageFlipper;
-    ExercisePagerAdapter pagerAdapter;
+    protected Toolbar toolbar;
+    public PageFlipper pageFlipper;
+    protected ExercisePagerAdapter pagerAdapter;
     TextView pageCounter;
-    com.android.quasatro.core.uis.views.ViewPager viewPager;
+    protected com.android.quasatro.core.uis.views.ViewPager viewPager;
     ImageView statusIcon;
-    Button secondaryButton;
+    protected Button secondaryButton;
     Button primaryButton;
     private Bundle savedState;
     ExerciseDashBoard dashBoard;
@@ -182,8 +182,8 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
 
     final Handler handler = new Handler();
 
-    Settings2 settings = new Settings2();
-    ThemeStyle themeStyle = new ThemeStyle();
+    protected Settings2 settings = new Settings2();
+    protected ThemeStyle themeStyle = new ThemeStyle();
 
     public ExerciseActivity() {}
 
@@ -1078,7 +1078,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
 
     protected void onDestroyHook() {}
 
-    void applyThemeStyle(ThemeStyle style) {
+    protected void applyThemeStyle(ThemeStyle style) {
         Integer backgroundColor = style.getBackgroundColor();
 
         // A null colour leaves the toolbar and the custom view as the theme draws them.
@@ -1188,7 +1188,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
         return pagerAdapter == null || index >= pagerAdapter.getCount() ? null : pagerAdapter.getFragment(index);
     }
 
-    void showLoadError() {
+    protected void showLoadError() {
         AlertHelper.showAlert(this,
                 Strings.error,
                 Strings.test_loading_failed,
@@ -2147,9 +2147,9 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
             }
         };
 
-        Settings2() {}
+        protected Settings2() {}
 
-        Settings2(final Settings2 copy) {
+        protected Settings2(final Settings2 copy) {
             this.score = copy.score;
             this.requestedValue = copy.requestedValue;
         }
@@ -2241,7 +2241,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
          * addFlags ORs bits into score, while setFlags replaces them.
          */
         public static class SettingsBuilder {
-            Settings2 settings = new Settings2();
+            protected Settings2 settings = new Settings2();
 
             public SettingsBuilder addFlags(int argument) {
                 settings.score |= argument;
@@ -2316,7 +2316,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
         Integer pageLayoutResource, commentBackgroundColor;
         Boolean magnifyingGlassAllowed;
 
-        ThemeStyle() {
+        protected ThemeStyle() {
         }
 
         public ThemeStyle(ThemeStyle cpy) {
@@ -2522,6 +2522,13 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
 
         public Integer getQuestionLabelColor() {
             return questionLabelColor;
+        }
+
+        /**
+         * The background of the footer panel that holds the buttons.
+         */
+        public Integer getPanelColor() {
+            return footerBackgroundColor;
         }
 
         public Integer getStatusBarColor() {
@@ -2861,7 +2868,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
          * Setters change one shared instance, and build returns that same instance.
          */
         public static class ThemeStyleBuilder {
-            ThemeStyle style;
+            protected ThemeStyle style;
 
             public ThemeStyleBuilder() {
                 this.style = new ThemeStyle();

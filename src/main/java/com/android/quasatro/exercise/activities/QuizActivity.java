@@ -62,7 +62,7 @@ import com.quasatro.quizzer.core.entities.Quiz;
 import java.util.List;
 import java.util.Objects;
 
-import app.exercise.page.QuizRunner;
+import app.exercise.page.ExercisePageFragment;
 
 import ui.progress.CircularProgressController;
 
@@ -70,15 +70,12 @@ import results.PackageResult;
 
 import app.flip.PageFlipper;
 
-import adapters.PageAdapter;
-import adapters.QuizPageAdapter;
 
 
-import timing.TimeFormat;
+import com.quasatro.core.utils.ToolKits;
 
-import navigation.NavigationHost;
 
-import compat.DrawableResources;
+import app.drawable.DrawableUtils;
 
 import res.Colors;
 import res.Drawables;
@@ -88,7 +85,7 @@ import res.Menus;
 import res.Strings;
 
 import utils.Haptics;
-import utils.NumberUtils;
+import utils.ResourceUtils;
 import utils.StringUtils;
 
 /**
@@ -164,7 +161,7 @@ public class QuizActivity extends ExerciseActivity {
         }
 
         @Override
-        public void onProgressChanged(int state) {
+        public void onEvent(int state) {
             // Any state change drops a feedback toast still waiting on the gesture handler, so a
             // stale toast never follows a newer state.
             if (gestureController != null) {
@@ -397,7 +394,7 @@ public class QuizActivity extends ExerciseActivity {
                 progressBar.setProgressDrawable(ContextCompat.getDrawable(this, Drawables.progressIdle));
                 secondaryButton.setBackground(null);
                 progressController.setIndicatorVisibility(View.VISIBLE);
-                final Drawable forwardDrawable = DrawableResources.getDrawable(this, Drawables.icForward);
+                final Drawable forwardDrawable = DrawableUtils.getDrawable(this, Drawables.icForward);
                 secondaryButton.setText(getString(Strings.labelForward));
                 secondaryButton.setTextColor(Color.WHITE);
                 DrawableCompat.setTint(forwardDrawable, Color.WHITE);
@@ -409,7 +406,7 @@ public class QuizActivity extends ExerciseActivity {
                 disableSecondaryButton();
                 break;
             case 1:
-                final Drawable playDrawable = DrawableResources.getDrawable(this, Drawables.icPlay);
+                final Drawable playDrawable = DrawableUtils.getDrawable(this, Drawables.icPlay);
                 DrawableCompat.setTint(playDrawable, Color.WHITE);
                 secondaryButton.setCompoundDrawablesRelativeWithIntrinsicBounds(playDrawable, null, null, null);
                 secondaryButton.setText(getString(Strings.labelRunning));
@@ -436,7 +433,7 @@ public class QuizActivity extends ExerciseActivity {
         if (getSettings().isAutoSwipingEnabled() || !isRunnerRunning()) {
             buttonPrimary.setText(Strings.labelNext);
             buttonPrimary.setBackgroundResource(Drawables.buttonNext);
-            final Drawable nextDrawable = DrawableResources.getDrawable(this, Drawables.icNext);
+            final Drawable nextDrawable = DrawableUtils.getDrawable(this, Drawables.icNext);
             buttonPrimary.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, nextDrawable, null);
 
             disableSecondaryButton();
@@ -456,12 +453,12 @@ public class QuizActivity extends ExerciseActivity {
         final Button buttonSecondary = getSecondaryButton();
         final int colorTreated = getResources().getColor(Colors.textTreated);
 
-        final Drawable refreshDrawable = DrawableResources.getDrawable(this, Drawables.icRefresh);
+        final Drawable refreshDrawable = DrawableUtils.getDrawable(this, Drawables.icRefresh);
         buttonSecondary.setTextColor(colorTreated);
         buttonSecondary.setBackgroundResource(Drawables.buttonEnabled);
         buttonSecondary.setCompoundDrawablesRelativeWithIntrinsicBounds(refreshDrawable, null, null, null);
         buttonSecondary.setClickable(true);
-        final Drawable nextDr = DrawableResources.getDrawable(this, Drawables.icNextTreated);
+        final Drawable nextDr = DrawableUtils.getDrawable(this, Drawables.icNextTreated);
         buttonPrimary.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, nextDr, null);
         // The last page keeps its own primary background.
         if (!isLastPage()) {
@@ -477,7 +474,7 @@ public class QuizActivity extends ExerciseActivity {
         final Button secondaryButton = getSecondaryButton();
         final int colorAccent = getResources().getColor(Colors.accent);
 
-        final Drawable refreshDrawable = DrawableResources.getDrawable(this, Drawables.icForward);
+        final Drawable refreshDrawable = DrawableUtils.getDrawable(this, Drawables.icForward);
 
         secondaryButton.setText(getString(Strings.labelForward));
         secondaryButton.setTextColor(colorAccent);
@@ -494,7 +491,7 @@ public class QuizActivity extends ExerciseActivity {
         final Button buttonSecondary = getSecondaryButton();
         final int colorTreated = getResources().getColor(Colors.textTreated);
 
-        final Drawable refreshDrawable = DrawableResources.getDrawable(this, Drawables.icReplay);
+        final Drawable refreshDrawable = DrawableUtils.getDrawable(this, Drawables.icReplay);
         buttonSecondary.setTextColor(colorTreated);
         buttonSecondary.setBackgroundResource(Drawables.buttonEnabled);
         buttonSecondary.setCompoundDrawablesRelativeWithIntrinsicBounds(refreshDrawable, null, null, null);
@@ -506,7 +503,7 @@ public class QuizActivity extends ExerciseActivity {
      * the colour animation ends.
      */
     private void showAnswerResult() {
-        final QuizRunner page = getCurrentPageFragment();
+        final ExercisePageFragment page = getCurrentPageFragment();
 
         if (page == null) {
             return;
@@ -516,7 +513,7 @@ public class QuizActivity extends ExerciseActivity {
         // Without a positive budget, remainingTime already counts up, so it is stored as is.
         // Otherwise elapsed time is budget minus remainder, e.g. 30000 - 12000 = 18000.
         exercise.putExtra("elapsed_time", (timePerExercise <= 0L) ? remainingTime : (timePerExercise - remainingTime));
-        final ExerciseView.ExerciseResult result = page.submitAnswer();
+        final ExerciseView.ExerciseResult result = page.showCorrection();
         final Runnable action = () -> pauseTest();
 
         // A null result skips the overlay and pauses at once.
@@ -551,7 +548,7 @@ public class QuizActivity extends ExerciseActivity {
                 final int board = getResources().getColor(boardColor, getTheme());
                 correctionTxt.setText(msg);
                 correctionTxt.setTextColor(board);
-                correctionTxt.setCompoundDrawablesWithIntrinsicBounds(DrawableResources.getDrawable(this, iconId), null, null, null);
+                correctionTxt.setCompoundDrawablesWithIntrinsicBounds(DrawableUtils.getDrawable(this, iconId), null, null, null);
                 TextViewCompat.setCompoundDrawableTintList(correctionTxt, ColorStateList.valueOf(board));
             }
 
@@ -627,7 +624,7 @@ public class QuizActivity extends ExerciseActivity {
                 if (scoreTxt != null) {
                     // Shown as reached over maximum, e.g. "7/10", with each side formatted by
                     // NumberUtils.
-                    scoreTxt.setText(NumberUtils.formatScore(this.rating.getReachedMarks()) + "/" + NumberUtils.formatScore(this.rating.getMaximumMarks()));
+                    scoreTxt.setText(ResourceUtils.format(this.rating.getReachedMarks()) + "/" + ResourceUtils.format(this.rating.getMaximumMarks()));
                 }
             }
         }
@@ -645,8 +642,8 @@ public class QuizActivity extends ExerciseActivity {
     }
 
     @Override
-    protected void onPrepareLayout() {
-        super.onPrepareLayout();
+    protected void findViews() {
+        super.findViews();
 
         final DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -657,15 +654,15 @@ public class QuizActivity extends ExerciseActivity {
     }
 
     @Override
-    protected void onInitGestures() {
+    protected void setListeners() {
         // Touches on the gesture view vibrate for the configured duration but are not consumed.
         this.gestureController = new GestureController().setTouchListener((v, event) -> vibrateOnTouch(v, event));
-        super.onInitGestures();
+        super.setListeners();
     }
 
     @Override
-    protected void onSetupToolbar() {
-        super.onSetupToolbar();
+    protected void setupActionBar() {
+        super.setupActionBar();
 
         // Inflated without a parent. The match-parent params below are applied when it is set as
         // the custom view.
@@ -691,20 +688,15 @@ public class QuizActivity extends ExerciseActivity {
     }
 
     @Override
-    public QuizRunner getCurrentPageFragment() {
-        return (QuizRunner) super.getCurrentPageFragment();
+    public ExercisePageFragment getCurrentPageFragment() {
+        return (ExercisePageFragment) super.getCurrentPageFragment();
     }
 
     @Override
-    protected void onConfigureDrawer(NavigationHost.Drawer drawer) {
-        super.onConfigureDrawer(drawer);
+    protected void configureActionBar(ActionBarConfig drawer) {
+        super.configureActionBar(drawer);
         // The drawer can be opened only on the results screen; during play it stays locked closed.
-        drawer.getDrawerLayout().setDrawerLockMode((showingResults) ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-    }
-
-    @Override
-    protected PageAdapter createPagerAdapter() {
-        return new QuizPageAdapter(getTestManager().getCurrentTest(), getQuestionLoader());
+        drawer.setDrawerLockMode((showingResults) ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
     public CircularProgressController getProgressController() {
@@ -833,7 +825,7 @@ public class QuizActivity extends ExerciseActivity {
                 .setDecreasing()
                 .build(this)
 
-                .setProgressListener(progressListener)
+                .setListener(progressListener)
                 .setIndicatorVisibility(View.GONE)
                 .setClickListener(v -> vibrateOnClick(v));
 
@@ -859,9 +851,7 @@ public class QuizActivity extends ExerciseActivity {
      * Switches to the results screen. Page swiping is allowed again, the countdown indicator is
      * hidden, and the secondary button becomes replay.
      */
-    @Override
     public void showResults() {
-        super.showResults();
         // Read by the menu and drawer setup, which unlock the drawer and swap the menu items once
         // this is true.
         showingResults = true;
@@ -881,7 +871,7 @@ public class QuizActivity extends ExerciseActivity {
             actionBar.setDisplayShowCustomEnabled(false);
         }
 
-        refreshLayout();
+        invalidateOptionsMenu();
     }
 
     @Override
@@ -892,7 +882,7 @@ public class QuizActivity extends ExerciseActivity {
     }
 
     @Override
-    void applyThemeStyle(ThemeStyle themeStyle) {
+    protected void applyThemeStyle(ThemeStyle themeStyle) {
         super.applyThemeStyle(themeStyle);
         if (themeStyle.getPanelColor() != null) {
             final View fl_players_container = findViewById(Ids.playersContainer);
@@ -927,7 +917,7 @@ public class QuizActivity extends ExerciseActivity {
         rating = test.getRating().buildUpon();
 
         getSecondaryButton().setVisibility((settings.isAutoSwipingEnabled()) ? View.VISIBLE : View.INVISIBLE);
-        refreshLayout();
+        invalidateOptionsMenu();
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayShowTitleEnabled(false);
@@ -959,12 +949,12 @@ public class QuizActivity extends ExerciseActivity {
         if (!isLastPage()) {
             buttonPrimary.setText(Strings.labelNext);
             buttonPrimary.setBackgroundResource(Drawables.buttonNext);
-            final Drawable nextDrawable = DrawableResources.getDrawable(this, Drawables.icNext);
+            final Drawable nextDrawable = DrawableUtils.getDrawable(this, Drawables.icNext);
             buttonPrimary.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, nextDrawable, null);
         } else {
             buttonPrimary.setText(Strings.labelFinish);
 
-            final Drawable nextDrawable = DrawableResources.getDrawable(this, Drawables.icFinish);
+            final Drawable nextDrawable = DrawableUtils.getDrawable(this, Drawables.icFinish);
             buttonPrimary.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, nextDrawable, null);
         }
 
@@ -1148,7 +1138,7 @@ public class QuizActivity extends ExerciseActivity {
         itemAnswer.setVisible(showingResults);
         itemClose.setVisible(!showingResults);
 
-        final NavigationHost.Drawer drawer = getDrawer();
+        final ActionBarConfig drawer = getActionBarConfig();
         if (drawer != null && drawer.getDrawerLayout() != null) {
             drawer.getDrawerLayout().setDrawerLockMode((showingResults) ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
@@ -1177,7 +1167,10 @@ public class QuizActivity extends ExerciseActivity {
             fadeOut();
         }
 
-        return super.onFinishRunning(target, test);
+        // Once the base class has ended the run, the screen turns to the results.
+        boolean handled = super.onFinishRunning(target, test);
+        showResults();
+        return handled;
     }
 
     @Override
@@ -1202,7 +1195,7 @@ public class QuizActivity extends ExerciseActivity {
         // For play states 10 and 12, the bar for the selected page is restored from its recorded
         // elapsed time. For example, 30000 - 12000 leaves 18000; a negative remainder shows as 0.
         if (playState == 10 || playState == 12) {
-            final QuizRunner page = getCurrentPageFragment();
+            final ExercisePageFragment page = getCurrentPageFragment();
             if (page != null) {
                 final Test test = getCurrentTest2();
                 if (test != null && (!test.isInfinite()) && timePerExercise > 0L) {
@@ -1316,7 +1309,7 @@ public class QuizActivity extends ExerciseActivity {
             final TextView promptText = (TextView) actionBar.getCustomView().findViewById(Ids.timeText);
             if (promptText != null) {
                 // Shows the value from before this tick's update.
-                promptText.setText(TimeFormat.format(remainingTime));
+                promptText.setText(ToolKits.timeToString(remainingTime));
             }
         }
         if (test.isInfinite()) {
@@ -1357,7 +1350,7 @@ public class QuizActivity extends ExerciseActivity {
                 Haptics.vibrate(this, 5L);
                 progressController.pause();
             } else {
-                final QuizRunner runner = getCurrentPageFragment();
+                final ExercisePageFragment runner = getCurrentPageFragment();
                 runner.reset();
                 showFinishState();
             }
@@ -1368,7 +1361,7 @@ public class QuizActivity extends ExerciseActivity {
 
     @Override
     protected Decoder getDecoder() {
-        return QuizActivity::decodePackage;
+        return args -> decodePackage((UriKeyPair) args);
     }
 
     @Override
@@ -1410,7 +1403,7 @@ public class QuizActivity extends ExerciseActivity {
 
                 if (primaryButton != null) {
                     primaryButton.setText(isLastPage() ? (Strings.labelFinish) : Strings.labelSubmit);
-                    primaryButton.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, DrawableResources.getDrawable(this, isLastPage() ? Drawables.icFinish : Drawables.icSubmit), null);
+                    primaryButton.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, DrawableUtils.getDrawable(this, isLastPage() ? Drawables.icFinish : Drawables.icSubmit), null);
                 }
             }
         } else if (isRunnerRunning()) {
@@ -1499,7 +1492,7 @@ public class QuizActivity extends ExerciseActivity {
                             // 1000 ms, e.g. down at x=700 and up at x=450. A cancelled gesture is
                             // judged the same way.
                             if ((Float) downPoint.x - event.getX() > 200 && (event.getEventTime() - event.getDownTime() < 1000)) {
-                                next2();
+                                next2Public();
                             }
                             downPoint = null;
                             return false;
@@ -1589,7 +1582,7 @@ public class QuizActivity extends ExerciseActivity {
         }
 
         @Override
-        public void onProgressChanged(int state) {
+        public void onEvent(int state) {
             // State 1 re-attaches swipe handling and clears the pressed background after the
             // delay.
             if (state == 1) {
@@ -1779,7 +1772,7 @@ public class QuizActivity extends ExerciseActivity {
             protected QuizThemeStyleBuilder(QuizThemeStyle aStyle) {
                 super();
                 this.quizThemeStyle = aStyle;
-                this.result = aStyle;
+                this.style = aStyle;
             }
 
             @Override
@@ -1985,14 +1978,14 @@ public class QuizActivity extends ExerciseActivity {
             protected QuizSettingsBuilder(QuizSettings aSettings) {
                 super();
                 this.quizSettings = new QuizSettings(aSettings);
-                this.result = this.quizSettings;
+                this.settings = this.quizSettings;
             }
 
             @Override
             public QuizSettings build() {
                 // Returns the builder's own instance, so a setter called after build also changes
                 // the built settings.
-                return (QuizSettings) result;
+                return (QuizSettings) settings;
             }
 
             public QuizSettingsBuilder setAnswerAutoSubmit(boolean autoSubmit) {

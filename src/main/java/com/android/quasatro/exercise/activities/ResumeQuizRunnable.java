@@ -16,7 +16,7 @@ class ResumeQuizRunnable implements Runnable {
     }
 
     private void flipPage() {
-        quizActivity.pageFlipper.flip();
+        quizActivity.pageFlipper.flipNext();
     }
 
     private void resumeTest(final TestManager manager, Promise.PromiseResult p) {
@@ -34,7 +34,7 @@ class ResumeQuizRunnable implements Runnable {
         quizActivity.handler.postDelayed(quizActivity.stopProgressRunnable, 100L);
         ResumeQuizRunnable self = this;
         // On the last page the test finishes instead of flipping.
-        if (quizActivity.viewPager.getCurrentItem() >= quizActivity.pagerAdapter.getCount() - 1) {
+        if (quizActivity.getCurrentPageIndex() >= quizActivity.getPageCount() - 1) {
             manager.finishCurrentTest();
         } else {
             quizActivity.handler.postDelayed(() -> self.flipPage(), 300L);
