@@ -73,7 +73,7 @@ public abstract class DialogUtils {
      * A key that was never stored means the dialog has never been hidden, so it is showable.
      */
     public static boolean isDialogShowable(String dialogId) {
-        FlagStore flagStore = createCheckboxFlagStore(DataManager.getStore("checkbox_dialog_showable_state"));
+        FlagStore<Boolean> flagStore = createCheckboxFlagStore(DataManager.getStore("checkbox_dialog_showable_state"));
         //Si non encore ajoutée, elle n'est pas cachée
         return !flagStore.containsKey(dialogId) || !flagStore.get(dialogId);
     }
@@ -91,7 +91,7 @@ public abstract class DialogUtils {
         return showCheckableDialogWithStore(force, flagStore, dialogId, activateIds, activity, iconOrUri, title, message, checkText, buttons, callback);
     }
 
-    public static CheckBoxDialog showCheckableDialogWithStore(boolean force, FlagStore flagStore, String dialogId, int[] activateIds, FragmentActivity activity, Object iconOrUri, String title, String message, String checkText, String[] buttons, ResultCallback2<Integer> callback) {
+    public static CheckBoxDialog showCheckableDialogWithStore(boolean force, FlagStore<Boolean> flagStore, String dialogId, int[] activateIds, FragmentActivity activity, Object iconOrUri, String title, String message, String checkText, String[] buttons, ResultCallback2<Integer> callback) {
         // A true flag suppresses the dialog unless force is set. The method then returns null and
         // the callback is never invoked, so callers must handle both. A null store never
         // suppresses.
@@ -488,7 +488,7 @@ public abstract class DialogUtils {
      */
     public static AlertDialogFragment2 buildInputDialog(FragmentActivity activity, Object iconOrUri, final String title, final String message, String hint, String value, String[] buttonTexts, ResultCallback2<String> callback) {
         InputDialog dialog = new InputDialog();
-        dialog.completionCallback = callback;
+        dialog.callback = callback;
 
         if (iconOrUri == null)
             dialog.setIconResource(DrawableRes.h);
@@ -620,7 +620,7 @@ public abstract class DialogUtils {
 
     public static InputDialog buildUnlockDialog(FragmentActivity activity, QPackage qPackage, String message, final Runnable runnable, final ResultCallback2 callback, final boolean forceRetrying) {
         final InputDialog dialog = InputDialog.create(DrawableRes.j, activity.getString(StringRes.c0), message, null, activity.getString(StringRes.m), new String[]{activity.getString(StringRes.h), activity.getString(StringRes.a)}, password ->
-                openEncryptedPackage(qPackage, activity, runnable, callback, forceRetrying, message, password));
+                openEncryptedPackage(qPackage, activity, runnable, callback, forceRetrying, message, (String) password));
 
         dialog.addShowListener(di -> {
             // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the label becomes 10.5 scaled pixels.
