@@ -1,0 +1,25 @@
+package data;
+
+import com.quasatro.core.entities.Subject;
+
+import java.util.List;
+
+/**
+ * The subjects packages are filed under.
+ */
+public class SubjectCatalog {
+
+    /**
+     * Subjects to list, in order, each with the number of packages filed under it.
+     */
+    public interface Listing {
+        List<Subject> getSubjects();
+
+        int countFor(Subject subject);
+    }
+
+    public static class Defaults {
+        // Stands for a package with no subject: no id, title or icon.
+        public static final Subject DEFAULT_SUBJECT = new Subject();
+    }
+}
