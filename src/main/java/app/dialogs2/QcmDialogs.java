@@ -1249,7 +1249,7 @@ public abstract class QcmDialogs extends DialogUtils {
                     public void onComplete(Integer result) {
                         tracker.logConnectedEvent(activity.getClass().getSimpleName(), "share_no_author", result);
                         if (result != DialogInterface.BUTTON_POSITIVE)
-                            OnboardingManager.getInstance().showTip(activity, "home", "edit_author_profile", true);
+                            OnboardingManager.getInstance().start(activity, "home", "edit_author_profile", true);
                         if (cb != null)
                             cb.onComplete(result);
                     }
@@ -1720,7 +1720,7 @@ public abstract class QcmDialogs extends DialogUtils {
                     public void onComplete(Integer result) {
                         tracker.logConnectedEvent(activity.getClass().getSimpleName(), "build_no_author", result);
                         if (result != DialogInterface.BUTTON_POSITIVE)
-                            OnboardingManager.getInstance().showTip(activity, "home", "edit_author_profile", true);
+                            OnboardingManager.getInstance().start(activity, "home", "edit_author_profile", true);
                         else if (cb != null)
                             cb.onComplete(result);
                     }

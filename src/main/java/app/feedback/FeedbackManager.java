@@ -37,7 +37,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.android.qmaker.core.uis.onboarding.OnboardingFlow;
+import com.android.qmaker.core.uis.onboarding.Onboarding;
 import com.android.qmaker.core.uis.onboarding.OnboardingManager;
 import com.android.quasatro.core.uis.views.ToastUtils;
 import com.solrozo.qcm.activities.HomeActivity2;
@@ -380,10 +380,10 @@ public class FeedbackManager {
                             ToastUtils.makeToast(activity, "\uD83D\uDE0E Cool...",Toast.LENGTH_SHORT).show();
                         }
                         if (QcmMaker.getWorkspaceMode() == QcmMaker.WorkspaceMode.DUAL) {
-                            OnboardingManager.getInstance().showPromptWithResult(activity, "home", "update_info", true, action);
+                            OnboardingManager.getInstance().start(activity, "home", "update_info", true, action);
                         }
                         else {
-                            OnboardingManager.getInstance().showPromptWithResult(activity, "home", "welcome_v2", true, 5);
+                            OnboardingManager.getInstance().start(activity, "home", "welcome_v2", true, 5);
                         }
                     }
                 });
@@ -473,24 +473,24 @@ public class FeedbackManager {
                     @Override
                     public void onClick(AlertDialogFragment2 fragment, int action) {
 
-                        OnboardingManager.getInstance().showOnboardingWithListener(activity, "home", HomeBottomSheetOptionMenuOverviewOnboarding.NAME, true, new OnboardingFlow.OnboardingListener() {
+                        OnboardingManager.getInstance().start(activity, "home", HomeBottomSheetOptionMenuOverviewOnboarding.NAME, true, null, new Onboarding.OnboardingListener() {
                             @Override
-                            public void onPrepare(OnboardingFlow flow) {
+                            public void onPrepare(Onboarding flow) {
 
                             }
 
                             @Override
-                            public void onPrepared(OnboardingFlow flow) {
+                            public void onPrepared(Onboarding flow) {
 
                             }
 
                             @Override
-                            public void onOnboardingStarted(OnboardingFlow flow) {
+                            public void onOnboardingStarted(Onboarding flow) {
 
                             }
 
                             @Override
-                            public void onOnboardingFinished(OnboardingFlow flow, int action, PayLoad payLoad) {
+                            public void onOnboardingFinished(Onboarding flow, int action, PayLoad payLoad) {
                                 // Maps the onboarding result to a dialog-style answer: flow action
                                 // 2 becomes -1, 3 becomes 5, and anything else becomes 4.
                                 int uiAction = action==2 ? -1 : action==3 ? 5 : 4;
@@ -1171,7 +1171,7 @@ public class FeedbackManager {
 
             AnalyticsLogger.getInstance(activity).logConnectedNotice(activity.getClass().getSimpleName().toLowerCase(), type, action);
 
-            OnboardingManager.getInstance().recordDismissal(activity, "home", "rate_us_later");
+            OnboardingManager.getInstance().start(activity, "home", "rate_us_later", false);
 
 
         }
@@ -1430,7 +1430,7 @@ public class FeedbackManager {
                 }
                 recordFeedbackState("update_translation_rating", action);
                 analyticsLogger.logConnectedNotice(activity.getClass().getSimpleName().toLowerCase(), "update_translation_rating", action);
-                OnboardingManager.getInstance().recordDismissal(activity, "home", "rate_us_later");
+                OnboardingManager.getInstance().start(activity, "home", "rate_us_later", false);
 
 
             }
@@ -1464,7 +1464,7 @@ public class FeedbackManager {
                 }
                 recordFeedbackState("update_rating", action);
                 analyticsLogger.logConnectedNotice(activity.getClass().getSimpleName().toLowerCase(), "update_rating", action);
-                OnboardingManager.getInstance().recordDismissal(activity, "home", "rate_us_later");
+                OnboardingManager.getInstance().start(activity, "home", "rate_us_later", false);
 
 
             }
@@ -1496,11 +1496,11 @@ public class FeedbackManager {
                     ActivityLauncher.runWhenActivityReady(QcmMaker.getInstance(), HomeActivity2.class, new Runnable() {
                         @Override
                         public void run() {
-                            OnboardingManager.getInstance().showPrompt(activity, "home", "update_info", true);
+                            OnboardingManager.getInstance().start(activity, "home", "update_info", true);
                         }
                     }, ActivityLauncher.RESTART_FLAGS, 0);
                 } else {
-                    OnboardingManager.getInstance().showPrompt(activity, "home", "update_info", true);
+                    OnboardingManager.getInstance().start(activity, "home", "update_info", true);
 
                 }
             }
@@ -1513,7 +1513,7 @@ public class FeedbackManager {
             public void onCancel(DialogInterface dialog) {
                 recordFeedbackState("update_translation_info", 4);
                 analyticsLogger.logConnectedNotice(activity.getClass().getSimpleName().toLowerCase(), "update_translation_info", 4);
-                OnboardingManager.getInstance().showPrompt(activity, "home", "update_info", true);
+                OnboardingManager.getInstance().start(activity, "home", "update_info", true);
 
             }
         });
@@ -1557,7 +1557,7 @@ public class FeedbackManager {
                 public void onCancel(DialogInterface dialog) {
                     recordFeedbackState("update_info", 4);
                     analyticsLogger.logConnectedNotice(activity.getClass().getSimpleName().toLowerCase(), "update_info", 4);
-                    OnboardingManager.getInstance().showPrompt(activity, "home", "update_info", true);
+                    OnboardingManager.getInstance().start(activity, "home", "update_info", true);
 
                 }
             });
@@ -1874,7 +1874,7 @@ public class FeedbackManager {
                         @Override
                         public void onComplete(Integer integer) {
                             if(integer != -1) {
-                                OnboardingManager.getInstance().showPrompt(activity, "home", "rate_us_later", false);
+                                OnboardingManager.getInstance().start(activity, "home", "rate_us_later", false);
                             }
                         }
                     });

@@ -230,7 +230,7 @@ public abstract class PremiumDialogs {
 
     private static void onRewardDialogClosed(FragmentActivity activity, ResultCallback2 callback, Promise.PromiseResult result) {
         // The onboarding event fires on every completed reward, before the caller's callback.
-        OnboardingManager.getInstance().notifyEvent(activity, "global", "premium_points_overview", false);
+        OnboardingManager.getInstance().start(activity, "global", "premium_points_overview", false);
         if (callback != null) {
             callback.onComplete(result);
         }

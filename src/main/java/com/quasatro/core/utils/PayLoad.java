@@ -10,6 +10,11 @@ public class PayLoad {
         this.variables = variables != null ? variables : new Object[0];
     }
 
+    // A copy of the values, in order.
+    public Object[] asArray() {
+        return variables.clone();
+    }
+
     public int length() {
         return variables.length;
     }

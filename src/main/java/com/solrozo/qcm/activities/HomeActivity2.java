@@ -152,7 +152,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
     };
 
     /**
-     * Static, so it is shared by every instance. It is passed to playOnce.
+     * Static, so it is shared by every instance. It is passed to start.
      */
     static boolean replayOnboarding;
     private final DataEvents.DataEventListener onboardingTipListener = new DataEvents.DataEventListener() {
@@ -1070,7 +1070,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
                 ArrayList<String> values = intent.getStringArrayListExtra("onboarding_vars");
                 vars = values.toArray(new Object[values.size()]);
             }
-            onboardingManager.play(this,"home",path,replay,vars);
+            onboardingManager.start(this,"home",path,replay,vars);
         }
         else if("action_goto_page".equals(intent.getAction()) ) {
             // Defaults to -1 when the extra is missing. Neighbouring pages scroll through
@@ -1188,9 +1188,9 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
         if (onboardingManager != null && currentPage != position) {
             onboardingManager.dismiss(this);
             if (position == 0) {
-                onboardingManager.playOnce(this, "home", "welcome", replayOnboarding);
+                onboardingManager.start(this, "home", "welcome", replayOnboarding);
             } else if (position == 1) {
-                onboardingManager.playOnce(this, "home", "create_first", replayOnboarding);
+                onboardingManager.start(this, "home", "create_first", replayOnboarding);
             }
         }
         // Updated last because the visibility and onboarding checks above compare against the

@@ -89,8 +89,8 @@ import androidx.core.widget.NestedScrollView;
 
 import com.android.qmaker.core.app.editor.EditorBuilder;
 import com.android.qmaker.core.entities.Property;
-import support.OnboardingHelper;
-import com.android.qmaker.core.uis.onboarding.OnboardingSession;
+import com.android.qmaker.core.uis.onboarding.Onboarding;
+import com.android.qmaker.core.uis.onboarding.OnboardingManager;
 import com.android.quasatro.core.uis.views.ToastUtils;
 import com.android.quasatro.core.uis.views.ViewUtils;
 import com.android.qmaker.creator.activities.EditorActivity;
@@ -134,7 +134,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
     QPackageConfig packageConfig;
     AnalyticsLogger tracker;
     NestedScrollView scrollView;
-    OnboardingHelper onboarding;
+    OnboardingManager onboarding;
     WorkspaceStorage.UriAlternatives alternatives;
     Menu optionsMenu;
     /**
@@ -170,11 +170,11 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
                     return;
             }
             if (uri.getScheme().contains("http")) {
-                onboarding.prompt(this, "preview", "network_open", false, pkg);
+                onboarding.start(this, "preview", "network_open", false, pkg);
             }
             else if(uri.getScheme().equals("content")){
                 if(!UriUtils.isProviderUri(pkg.getUriString()))
-                    onboarding.prompt(this, "preview", "content_provider_open", false, pkg);
+                    onboarding.start(this, "preview", "content_provider_open", false, pkg);
             }
         }
     }
@@ -649,7 +649,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
         packageConfig = getPlaySettings().getConfig(pkg);
         // The mode button pulses only while no onboarding runs and the user has never picked a
         // mode.
-        if (!onboarding.isRunning(this) && holder != null && !getPlaySettings().hasUserChoice())
+        if (!onboarding.isShowing(this) && holder != null && !getPlaySettings().hasUserChoice())
             modeButton.setAnimation(AnimationUtils.loadAnimation(this, AttrIds.pulse));
 
         int check = QcmCertificateChecks.checkCertificate(pkg, this, new QcmCertificateChecks.ResultCallback() {
@@ -822,24 +822,24 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
 
         // start returns false when no onboarding starts, and the external-open prompt then runs at
         // once. Otherwise it runs 800 ms after the onboarding finishes.
-        if (onboarding != null && !onboarding.start(this, "preview", "overview", false, new Object[]{dataObject}, new OnboardingSession.Listener() {
+        if (onboarding != null && !onboarding.start(this, "preview", "overview", false, new Object[]{dataObject}, new Onboarding.OnboardingListener() {
             @Override
-            public void onOnboardingStarted(OnboardingSession tutorial) {
+            public void onOnboardingStarted(Onboarding tutorial) {
 
             }
 
             @Override
-            public void onOnboardingFinished(OnboardingSession tutorial, int result, PayLoad data) {
+            public void onOnboardingFinished(Onboarding tutorial, int result, PayLoad data) {
                 openDelayed(dataObject, 800);
             }
 
             @Override
-            public void onPrepare(OnboardingSession tutorial) {
+            public void onPrepare(Onboarding tutorial) {
 
             }
 
             @Override
-            public void onPrepared(OnboardingSession tutorial) {
+            public void onPrepared(Onboarding tutorial) {
 
             }
         }))
@@ -872,7 +872,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
         // is unregistered in onDestroy.
         EventBus.getInstance().register(closeListener, "close_self");
         tracker = AnalyticsLogger.getInstance(this);
-        onboarding = OnboardingHelper.getInstance();
+        onboarding = OnboardingManager.getInstance();
         Intent intent = getIntent();
 
         if (intent.getAction() != null && (intent.getAction().equals(Intent.ACTION_VIEW) || intent.getAction().equals(Intent.ACTION_SEND))) {
@@ -1044,7 +1044,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
         // Uses the same listener instance that was registered in onCreate.
         EventBus.getInstance().unregister(closeListener);
         if (onboarding != null)
-            onboarding.release(this);
+            onboarding.dismiss(this);
         if (holder != null)
             holder.refreshImages();
     }

@@ -1363,11 +1363,11 @@ public class ProjectViewerActivity extends PackageHost
         // A second onboarding is tried only when showing the overview returns false. It is the
         // patch one if the package carries the compatibility flag, else the compatibility one when
         // enabled.
-        if (onboarding != null && !onboarding.show(this, "project_viewer", "overview", false, qPackage)) {
+        if (onboarding != null && !onboarding.start(this, "project_viewer", "overview", false, qPackage)) {
             if (compatibilityNeeded)
-                onboarding.show(this, "project_viewer", RemovePatchOnboarding.NAME, skipOnboarding, qPackage);
+                onboarding.start(this, "project_viewer", RemovePatchOnboarding.NAME, skipOnboarding, qPackage);
             else if (ManageCompatibilityOnboarding.isEnable()) {
-                onboarding.show(this, "project_viewer", ManageCompatibilityOnboarding.NAME, skipOnboarding, qPackage);
+                onboarding.start(this, "project_viewer", ManageCompatibilityOnboarding.NAME, skipOnboarding, qPackage);
             }
 
         }

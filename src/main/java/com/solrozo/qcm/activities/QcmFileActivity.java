@@ -172,7 +172,7 @@ public class QcmFileActivity extends AppCompatActivity
               footerView.setVisibility(View.VISIBLE);
 
               boolean shown = OnboardingManager.getInstance()
-                      .showOnboarding(this, "qcmfile_found_list", "overview", new Onboarding.OnboardingListener() {
+                      .start(this, "qcmfile_found_list", "overview", false, null, new Onboarding.OnboardingListener() {
                   @Override
                   public void onPrepare(Onboarding onboarding) {
 

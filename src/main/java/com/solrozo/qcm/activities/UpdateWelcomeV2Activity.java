@@ -31,7 +31,7 @@ import app.resources3.StringIds;
 import app.resources3.StringResources;
 import app.resources3.StyleIds;
 
-import com.android.qmaker.core.uis.onboarding.OnboardingTracker;
+import com.android.qmaker.core.uis.onboarding.OnboardingManager;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.app.engines.Monetizer;
 import com.solrozo.qcm.workers.MessagingService;
@@ -198,7 +198,7 @@ public class UpdateWelcomeV2Activity extends AppCompatActivity implements ViewPa
                                 feedbackManager.setEligibleFeedback("update_info", false);
                                 feedbackManager.markFeedbackShown();
 
-                                if(!QcmMaker.getWorkspace().hasSavedWorkspace()) OnboardingTracker.reset("home", "welcome");
+                                if(!QcmMaker.getWorkspace().hasSavedWorkspace()) OnboardingManager.markUnfinished("home", "welcome");
 
                                 QcmMaker.openHomeScreen(UpdateWelcomeV2Activity.this);
                                 UpdateWelcomeV2Activity.this.finish();
@@ -385,7 +385,7 @@ public class UpdateWelcomeV2Activity extends AppCompatActivity implements ViewPa
             feedbackManager.markForceFeedback();
 
             feedbackManager.setEligibleFeedback("update_info", true);
-            OnboardingTracker.markDone("home", "welcome");
+            OnboardingManager.markFinished("home", "welcome");
             Intent intent = QcmMaker.createHomeIntent(this);
             // The home screen receives this value under "delay_for_feedback_suggestion".
             intent.putExtra("delay_for_feedback_suggestion", 800);

@@ -51,7 +51,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentActivity;
 
-import com.android.qmaker.core.uis.onboarding.OnboardingUtils;
+import com.android.qmaker.core.uis.onboarding.OnboardingManager;
 import com.android.quasatro.core.uis.views.ToastUtils;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.app.engines.Monetizer;
@@ -772,7 +772,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
     }
 
     private void showActivationOrContinue() {
-        if (OnboardingUtils.isShown("onboarding_group", "welcome"))
+        if (OnboardingManager.isCompleted("home", "welcome"))
             finishAndOpen("activated_licence");
         else
             finishToHome();
@@ -980,7 +980,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
             PrefsEditor editor = getPreferences();
             if (editor.getBoolean("cancel_premium_point_enforcement_at_start", false))
                 return false;
-            if (OnboardingUtils.isShown("home", "welcome"))
+            if (OnboardingManager.isCompleted("home", "welcome"))
                 return true;
             editor.putBoolean("cancel_premium_point_enforcement_at_start", true);
         }

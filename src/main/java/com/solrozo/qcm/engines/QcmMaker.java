@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
 
+import com.android.qmaker.core.uis.onboarding.OnboardingManager;
 import com.quasatro.quizzer.core.entities.Quiz;
 
 import java.lang.ref.WeakReference;
@@ -67,6 +68,7 @@ public class QcmMaker extends Application {
         super.onCreate();
         instance = this;
         DatabaseInstaller.create(this);
+        registerOnboardings();
         registerActivityLifecycleCallbacks(new ActivityLifecycleAdapter() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
@@ -84,6 +86,26 @@ public class QcmMaker extends Application {
                 remove(activity);
             }
         });
+    }
+
+    /**
+     * The tours, by group and name, as the screens and prompts start them.
+     */
+    static void registerOnboardings() {
+        OnboardingManager manager = OnboardingManager.getInstance();
+        String p = "com.solrozo.qcm.onboardings.";
+        manager.register("home", "welcome", p + "WelcomeV1Onboarding");
+        manager.register("home", "welcome_v2", p + "WelcomeV2Onboarding");
+        manager.register("home", "saf_overview", p + "HomeBottomSheetOptionMenuOverviewOnboarding");
+        manager.register("home", "rate_us_later", p + "RateUsLaterOnboarding");
+        manager.register("home", "editor_premium_points_presentation", p + "EditorPremiumPointsPresentationOnboarding");
+        manager.register("editor", "editor_premium_points_presentation", p + "EditorPremiumPointsPresentationOnboarding");
+        manager.register("preview", "overview", p + "PreviewOverviewOnboarding");
+        manager.register("preview", "network_open", p + "PreviewNetworkOpenOnboarding");
+        manager.register("project_viewer", "overview", p + "ProjectViewerOverviewOnboarding");
+        manager.register("project_viewer", "remove_patch", p + "RemovePatchOnboarding");
+        manager.register("profile", "overview", p + "ProfileOverviewOnboarding");
+        manager.register("profile", "author_ready", p + "ProfileAuthorReadyOnboarding");
     }
 
     synchronized void remove(Activity activity) {

@@ -63,13 +63,13 @@ public class EditorPremiumPointsPresentationOnboarding extends Onboarding {
         final QPackage finalPackage = findMostSuitableQPackageToEdit(currentScreen, packages);
         // The callback is read now, so the later hand-over to the "editor" group passes the
         // callback that was current when the presentation began.
-        final Onboarding.Callback finalCaller = this.callback;
+        final Onboarding.OnboardingListener finalCaller = this.callback;
         // Once the editor is left, hand over to the onboarding of the "editor" group.
         final Runnable onEditorDismiss = () -> {
             // This onboarding is marked finished before the "editor" group is shown, and its
             // execution payload is forwarded to that group.
             notifyFinished(5);
-            Monetizer.getSyncStore().whenSessionReady(page -> manager.showOnboardingWithPayload(
+            Monetizer.getSyncStore().whenSessionReady(page -> manager.start(
                         (FragmentActivity) page.getScreen(),
                         "editor",
                         getName(),
@@ -236,7 +236,7 @@ public class EditorPremiumPointsPresentationOnboarding extends Onboarding {
         } else {
             // Postpone the onboarding until a workspace or an editor screen shows up.
             final OnboardingManager onBoardingManager = getManager();
-            final Onboarding.Callback caller = this.callback;
+            final Onboarding.OnboardingListener caller = this.callback;
             OnboardingHelper.ActivityListener listener = new OnboardingHelper.ActivityListener() {
                 @Override
                 public void onRun(Activity activity, int cause) {
@@ -244,9 +244,9 @@ public class EditorPremiumPointsPresentationOnboarding extends Onboarding {
                     // itself first. Whichever screen shows up first restarts the onboarding, and
                     // the other schedule then has no listener to fire.
                     OnboardingHelper.unregister(this);
-                    onBoardingManager.showOnboarding((FragmentActivity) activity,
+                    onBoardingManager.start((FragmentActivity) activity,
                             EditorPremiumPointsPresentationOnboarding.this.getGroup(),
-                            EditorPremiumPointsPresentationOnboarding.this.getName(), caller);
+                            EditorPremiumPointsPresentationOnboarding.this.getName(), false, null, caller);
                 }
             };
             Class clazz = QcmMaker.getDefaultActivityClass();

@@ -44,7 +44,8 @@ import app.dialogs2.WorkspaceMenuBottomSheet;
 
 import promise.Promise;
 
-import toolkit.ActivityScheduler;
+import helpers.ActivityLauncher;
+import toolkit.ActivityWatcher;
 import links.LinkDialog;
 
 import java.util.ArrayList;
@@ -247,10 +248,10 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends Onboarding {
         // the starting activity's class is shown again, and it hands over to the email-us
         // onboarding.
         SettingActivity.openSettingsPath(activity, "/workspace/permissions/");
-        ActivityScheduler.schedule(
+        ActivityLauncher.runWhenActivityReady(
                 activity.getApplication(),
                 SettingActivity.class,
-                new ActivityScheduler.ActivityCallback() {
+                new ActivityWatcher.Callback() {
                     @Override
                     public void onRun(Activity toContext, int resultCode) {
                         DialogUtils.buildMessageDialog(
@@ -283,20 +284,20 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends Onboarding {
                                 .setCancelable(false);
                     }
                 },
-                ActivityScheduler.DEFAULT_OPTIONS,
+                ActivityLauncher.LAUNCH_FLAG_SECONDARY,
                 800
         );
 
-        ActivityScheduler.schedule(
+        ActivityLauncher.runWhenActivityReady(
                 activity.getApplication(),
                 activity.getClass(),
-                new ActivityScheduler.ActivityCallback() {
+                new ActivityWatcher.Callback() {
                     @Override
                     public void onRun(Activity context, int resultCode) {
                         runEmailUsOnboarding(HomeBottomSheetOptionMenuOverviewOnboarding.this, (FragmentActivity) context);
                     }
                 },
-                ActivityScheduler.DEFAULT_OPTIONS,
+                ActivityLauncher.LAUNCH_FLAG_SECONDARY,
                 800
         );
     }
@@ -553,7 +554,7 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends Onboarding {
         // This hands over to the "email_us" onboarding of "home", passing 200 as its extra
         // argument. Whatever result it finishes with, the reminder dialog follows 800 ms later on
         // the main thread.
-        OnboardingManager.getInstance().startOnboarding(
+        OnboardingManager.getInstance().start(
                 activity,
                 "home",
                 "email_us",

@@ -166,7 +166,7 @@ public class RateUsLaterOnboarding extends Onboarding {
             return super.onPrepare(activity, args);
         }
         // The drawer only exists on the home screen: relaunch there with this onboarding
-        QcmMaker.startHomeOnboarding(activity, NAME);
+        QcmMaker.startOnboardingWithDefaults(activity, NAME);
         // Returning false after finish() stops this launch. The home screen is started with NAME
         // instead.
         activity.finish();

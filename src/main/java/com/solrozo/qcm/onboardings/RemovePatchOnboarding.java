@@ -181,7 +181,7 @@ public class RemovePatchOnboarding extends Onboarding {
         // host. Result 1 returns false without calling super.onFinished.
         if(targetQp != null) {
             if (result == 2)
-                getManager().startOnboarding(getActivity(), "project_viewer", ManageCompatibilityOnboarding.NAME, true, targetQp, ManageCompatibilityOnboarding.MODE_JOIN);
+                getManager().start(getActivity(), "project_viewer", ManageCompatibilityOnboarding.NAME, true, targetQp, ManageCompatibilityOnboarding.MODE_JOIN);
 
             if (result == 1)
                 return false;

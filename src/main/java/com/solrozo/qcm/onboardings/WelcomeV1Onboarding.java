@@ -39,8 +39,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.qmaker.core.uis.onboarding.BaseOnboarding;
-import com.android.qmaker.core.uis.onboarding.OnboardingPrefs;
+import com.android.qmaker.core.uis.onboarding.Onboarding;
+import com.android.qmaker.core.uis.onboarding.OnboardingManager;
 import com.android.quasatro.core.uis.views.ToastUtils;
 import com.android.quasatro.core.uis.views.ViewPager;
 import com.solrozo.qcm.activities.AboutActivity;
@@ -73,7 +73,7 @@ import listeners.ProcessListener;
  * the accept value they negate.
  */
 @Deprecated
-public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListener {
+public class WelcomeV1Onboarding extends Onboarding implements ProcessListener {
     final static boolean DEBUG = false;
     /**
      * This is the delay in ms before the creation intro. The other two scenarios use 1000 ms.
@@ -681,7 +681,7 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
     }
 
     private boolean wasPlayFirstEditOnboarding() {
-        return OnboardingPrefs.wasShown("home", "create_first");
+        return OnboardingManager.isCompleted("home", "create_first");
     }
 
     @Override

@@ -81,7 +81,7 @@ import helpers.OrientationUtil;
 
 import helpers.ActivityLauncher;
 import toolkit.ActivityWatcher;
-import helpers.ArgumentReader;
+import com.quasatro.core.utils.PayLoad;
 import links.LinkDialog;
 
 import listeners.ProcessListener;
@@ -203,7 +203,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
             int pos = pageHolder.getCurrentIndex();
             if(pos >=0) {
                 if(args != null && args.length > 0){
-                    lastStep = new ArgumentReader(args).getIntVariable(0);
+                    lastStep = new PayLoad(args).getIntVariable(0);
                 }
                 Fragment fragment = pageHolder.getFragment(pos);
                 if (fragment instanceof WorkspaceFragment) {

@@ -24,7 +24,7 @@ import android.text.TextUtils;
 import androidx.fragment.app.Fragment;
 
 import com.android.qmaker.core.entities.User;
-import com.android.qmaker.core.uis.onboarding.OnboardingItem;
+import com.android.qmaker.core.uis.onboarding.Onboarding;
 import com.android.quasatro.creator.entities.ImportResult;
 import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.solrozo.qcm.engines.QcmMaker;
@@ -1631,7 +1631,7 @@ public class AnalyticsLogger {
         analytics.logEvent("open_settings", b);
     }
 
-    public void logOnboarding(OnboardingItem item, int state) {
+    public void logOnboarding(Onboarding item, int state) {
 
         logOnboardingWithCause(item, state, 0);
     }
@@ -1646,7 +1646,7 @@ public class AnalyticsLogger {
         logAdsPlanEvent(enabled, stateId, activity != null ? activity.getClass().getSimpleName() : null);
     }
 
-    public void logOnboardingWithCause(OnboardingItem item, int state, int cause) {
+    public void logOnboardingWithCause(Onboarding item, int state, int cause) {
 
         logOnboardingEvent(item.getGroup(), item.getName(), state, cause);
     }
@@ -2509,7 +2509,7 @@ public class AnalyticsLogger {
         analytics.logEvent("q_a_qxt_explain", null);
     }
 
-    public void logOnboardingStep(OnboardingItem item, int state) {
+    public void logOnboardingStep(Onboarding item, int state) {
 
         logOnboardingWithCause(item, state, 0);
     }
