@@ -41,7 +41,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.android.quasatro.core.uis.views.ToastUtils;
 import com.canhub.cropper.CropImageView;
 import com.solrozo.qcm.engines.QcmMaker;
-import com.solrozo.qcm.utils.Analytics;
+import com.solrozo.qcm.utils.AnalyticsLogger;
 import com.solrozo.qcm.workers.QMService;
 import com.google.android.material.snackbar.Snackbar;
 import com.quasatro.core.entities.QSummary;
@@ -423,7 +423,7 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
             if(url.matches("^(https?|ftp)://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]")) {
 
 
-                Analytics.getInstance(getActivity()).logWebLinkCrop("QDialog");
+                AnalyticsLogger.getInstance(getActivity()).logWebLinkCrop("QDialog");
                 String title = getString(StringResources.web_image_crop_title);
                 String message = getString(StringResources.web_image_crop_message);
                 AlertDialogFragment.newInstance(getActivity(), LayoutIds.alert_dialog_icon, title, message, new String[]{getString(StringResources.button_ok)}, null);
@@ -608,7 +608,7 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
         }
 
         popup.show();
-        Analytics.getInstance(getActivity()).logIconMenuShown((Subject) getItem());
+        AnalyticsLogger.getInstance(getActivity()).logSubjectIconEditMenu((Subject) getItem());
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {

@@ -10,7 +10,7 @@ import app.result.ResultDialogFragment;
 
 import replay.ReplayStrings;
 
-import com.solrozo.qcm.utils.Analytics;
+import app.log.EventLogger;
 
 import android.app.AlertDialog;
 import android.view.View;
@@ -149,7 +149,7 @@ public abstract class TestRetakeHelper {
                     eventArgs[4] = activity;
                     // cancelling the handler brings the result dialog back
                     handler.addOnCancelListener(di -> resultDialog.show());
-                    Analytics.getInstance().logEvent("test_retake_handler_shown", eventArgs);
+                    EventLogger.getInstance().log("test_retake_handler_shown", eventArgs);
                 }
                 // The result dialog is dismissed in both branches; only cancelling the handler
                 // brings it back.

@@ -22,7 +22,7 @@ import play.PlayRequest;
 import app.resources3.StringResources;
 
 import support.ActivityGate;
-import support.EventTracker;
+import app.log.EventLogger;
 
 import processing.MemoryStore;
 import processing.Promise;
@@ -196,12 +196,12 @@ public class AppInitializer extends SecureStore implements QSystem.EventListener
 
     private static void sendStartEvent() {
         String action = decodeObfuscated("4dHN14bl9k4b3du");
-        EventTracker.getInstance().logEvent(action);
+        EventLogger.getInstance().log(action);
     }
 
     private static void sendExitEvent() {
 
-        EventTracker.getInstance().logEvent("exit_0");
+        EventLogger.getInstance().log("exit_0");
     }
 
     private void setupSystems() {
@@ -453,7 +453,7 @@ public class AppInitializer extends SecureStore implements QSystem.EventListener
             FeedbackRouter.route(createFeature());
         }
 
-        EventTracker.getInstance().logEvent(SecureStore.decodeObfuscated("2cm1F6rYV91c4A==")
+        EventLogger.getInstance().log(SecureStore.decodeObfuscated("2cm1F6rYV91c4A==")
                 , state);
 
         // This has to be a final local so that the anonymous listener can read it.
@@ -552,7 +552,7 @@ public class AppInitializer extends SecureStore implements QSystem.EventListener
                         public void onDismiss(DialogInterface dialog) {
                             activity.moveTaskToBack(true);
                             activity.finish();
-                            EventTracker.getInstance().logEvent("message", "exit_0");
+                            EventLogger.getInstance().log("message", "exit_0");
                         }
                     });
                 }

@@ -24,7 +24,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import support.EventTracker;
+import app.log.EventLogger;
 
 /**
  * Once the end date has passed and no paid licence exists, it shows a blocking dialog on each
@@ -102,9 +102,9 @@ public class TrialExpiryGuard implements Application.ActivityLifecycleCallbacks 
 
         if (activity instanceof FragmentActivity) {
             ParcelableValueHolder dialogVh = new ParcelableValueHolder();
-            // The dialog is produced through EventTracker.track and handed back in dialogVh. The
+            // The dialog is produced through EventLogger.log and handed back in dialogVh. The
             // cast below expects an AlertDialogFragment2.
-            EventTracker.getInstance().track(SecureStore.decodeObfuscated("6bWVzc23FnZ1Q8=="), SecureStore.decodeObfuscated("2ZV39hX1239mZ8g=="), dialogVh);
+            EventLogger.getInstance().log(SecureStore.decodeObfuscated("6bWVzc23FnZ1Q8=="), SecureStore.decodeObfuscated("2ZV39hX1239mZ8g=="), dialogVh);
             AlertDialogFragment2 dialog = (AlertDialogFragment2) dialogVh.getValue();
             // Touching outside does not close the dialog. Cancel and dismiss both finish the
             // activity, so every way out of the dialog ends the screen.

@@ -40,7 +40,7 @@ import com.solrozo.qcm.activities.DialogActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.app.engines.Monetizer;
 import com.solrozo.qcm.monetizations.core.Invoice;
-import com.solrozo.qcm.utils.Analytics;
+import com.solrozo.qcm.utils.AnalyticsLogger;
 import com.solrozo.qcm.utils.Encoding;
 import com.solrozo.qcm.utils.Packages;
 
@@ -80,7 +80,7 @@ public class ActivationCodeActivity
 	
 	int fakeCodeCount = 0;
 	Float rateLimitFraction;
-	Analytics analytics;
+	AnalyticsLogger analytics;
 	
 	/**
 	 * Launch.
@@ -96,7 +96,7 @@ public class ActivationCodeActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(Layouts.activity_activation_code);
-		analytics = Analytics.getInstance(this);
+		analytics = AnalyticsLogger.getInstance(this);
 		htmlTextView = findViewById(Ids.help_text);
 		countdownView = findViewById(Ids.countdown_text);
 		codeInput = findViewById(Ids.code_input);
@@ -390,7 +390,7 @@ public class ActivationCodeActivity
 			// Every ApiError counts, whatever its status code. The third and each later one logs
 			// the piracy event and starts a new lockout. The count survives recreation through
 			// saved state but resets on a fresh launch.
-			analytics.logEvent(++fakeCodeCount >= 3 ? "fake_code_piracy" : "try_fake_code");
+			analytics.logSimpleEvent(++fakeCodeCount >= 3 ? "fake_code_piracy" : "try_fake_code");
 			if (fakeCodeCount >= 3) {
 				startRateLimit();
 			}
