@@ -61,7 +61,7 @@ public class AccessRestrictionOrchestrator {
      * @param dialog the cancelled dialog
      */
     private static void trackExpiredDismiss(final String name, DialogInterface dialog) {
-        QcmMaker.getUserStorage().trackEvent(name + "_4");
+        QcmMaker.getUserStorage().logSimpleEvent(name + "_4");
     }
 
     /**
@@ -72,7 +72,7 @@ public class AccessRestrictionOrchestrator {
      * @param which  the pressed button on which the tracking is made
      */
     private static void trackDialogButton(final String name, AlertDialogFragment2 dialog, int which) {
-        QcmMaker.getUserStorage().trackEvent(name + "_" + which);
+        QcmMaker.getUserStorage().logSimpleEvent(name + "_" + which);
 
     }
 
@@ -192,14 +192,14 @@ public class AccessRestrictionOrchestrator {
         // back on whatever activity starts next.
         activity.finish();
         maker.registerActivityLifecycleCallbacks(callback);
-        QcmMaker.getUserStorage().trackEvent("app_certificate_obsolete_4");
+        QcmMaker.getUserStorage().logSimpleEvent("app_certificate_obsolete_4");
 
     }
 
     private void onCertificateDialogButton(ActivityLifecycleAdapter callback, AlertDialogFragment2 dialog1, int which) {
         // Android's button constants are negative, so Math.abs turns BUTTON_POSITIVE (-1) into the
         // event "app_certificate_obsolete_1". trackDialogButton, by contrast, records "name_-1".
-        QcmMaker.getUserStorage().trackEvent("app_certificate_obsolete_" + Math.abs(which));
+        QcmMaker.getUserStorage().logSimpleEvent("app_certificate_obsolete_" + Math.abs(which));
         if (which == DialogInterface.BUTTON_NEGATIVE) {
             // Only the negative button re-arms the detector; other buttons end the chain.
             maker.registerActivityLifecycleCallbacks(callback);
@@ -371,7 +371,7 @@ public class AccessRestrictionOrchestrator {
                 onCertificateDialogButton(viewDetector, dialog1, which);
             });
         } else {
-            QcmMaker.getUserStorage().trackEvent("app_certificate_obsolete_5");
+            QcmMaker.getUserStorage().logSimpleEvent("app_certificate_obsolete_5");
         }
     }
 
@@ -544,7 +544,7 @@ public class AccessRestrictionOrchestrator {
      */
     private void attachDialogTracking(AlertDialogFragment2 dialog, String trackingKey) {
         if (dialog == null) {
-            QcmMaker.getUserStorage().trackEvent(trackingKey + "_5");
+            QcmMaker.getUserStorage().logSimpleEvent(trackingKey + "_5");
             return;
         }
         // Button presses are tracked as key_which and cancels as key_4, so a positive press on

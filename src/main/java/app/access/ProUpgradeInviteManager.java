@@ -305,7 +305,7 @@ public class ProUpgradeInviteManager implements EventBus.EventListener {
                 }
             }
             if (error instanceof QcmCertificateChecks.ValidationException) {
-                QcmMaker.getUserStorage().logException("prime_import", error);
+                QcmMaker.getUserStorage().logSystemErrorWithCause("prime_import", error);
                 QcmCertificateChecks.ValidationException e = (QcmCertificateChecks.ValidationException) error;
                 DialogUtils.buildMessageDialog(activity, LayoutIds.primeImportDialogIcon, activity.getString(StringResources.primeImportDialogTitle), activity.getString(StringResources.primeImportDialogMessage), new String[]{
                         activity.getString(StringResources.primeImportPositiveButton),

@@ -228,7 +228,7 @@ public class FilePickerDialog extends PackageActionDialog
    }
 
    private void showExtensionRemovedDialog(final FragmentActivity context, final DocumentHandle handle) {
-      QcmMaker.getUserStorage().logEvent("create_extension_removed");
+      QcmMaker.getUserStorage().logSimpleEvent("create_extension_removed");
       final String fileName = handle.getName();
       // The name is read before the handle is released. It then becomes the new input when the
       // dialog is shown again.
@@ -439,7 +439,7 @@ public class FilePickerDialog extends PackageActionDialog
 
          // The dialog is dismissed even when no document handle could be resolved.
          dismiss();
-         QcmMaker.getUserStorage().logAction("custom_location_qcm_" + ((requestCode == 2) ? "file" : "dir"));
+         QcmMaker.getUserStorage().logSimpleEvent("custom_location_qcm_" + ((requestCode == 2) ? "file" : "dir"));
       } else {
          // Cancelled pickers and results without data only show a toast.
          ToastUtils.makeToastFromResource(hostActivity, StringRes.A, Toast.LENGTH_SHORT).show();
@@ -562,7 +562,7 @@ public class FilePickerDialog extends PackageActionDialog
                   }
 
                } catch (Exception err) {
-                  QcmMaker.getUserStorage().logError("failed_start_file_picker", err);
+                  QcmMaker.getUserStorage().logSystemErrorWithCause("failed_start_file_picker", err);
                   DialogUtils.buildMessageDialog(hostActivity, LayoutIds.y0,
                         hostActivity.getString(StringResources.wi),
                         hostActivity.getString(StringResources.D6),

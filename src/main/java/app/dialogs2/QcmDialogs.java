@@ -393,7 +393,7 @@ public abstract class QcmDialogs extends DialogUtils {
             public void onComplete(Boolean created) {
                 if (pd != null && pd.isShowing())
                     pd.cancel();
-                AnalyticsLogger.getInstance(act).logDeskShortcutAdd(key, qPackage, created);
+                AnalyticsLogger.getInstance(act).logDesktopShortcutAdded(key, qPackage, created);
                 if (created) {
                     Snackbar.make(snackbarContainer, StringResources.C6, Snackbar.LENGTH_LONG)
                             .setAction(StringResources.o2, new View.OnClickListener() {
@@ -580,7 +580,7 @@ public abstract class QcmDialogs extends DialogUtils {
                     public void onComplete(Integer result) {
                         if (result == DialogInterface.BUTTON_POSITIVE) {
                             QcmMaker.getInstance().newDefaultEditorRequest().setTarget(qPackage).start(context);
-                            AnalyticsLogger.getInstance(context).logQprojectEdition(name, qPackage);
+                            AnalyticsLogger.getInstance(context).logQuestionEdition(name, qPackage);
                         }
 
                     }
@@ -665,7 +665,7 @@ public abstract class QcmDialogs extends DialogUtils {
      */
     public static AlertDialogFragment2 showUnlockDialog(final FragmentActivity activity, final QPackage qPackage, final String message, String inputMessage, final ResultCallback2 callback) {
 
-        AnalyticsLogger.getInstance(activity).logEditLockShown(qPackage);
+        AnalyticsLogger.getInstance(activity).logShowEditLock(qPackage);
         final ParcelableValueHolder holder = new ParcelableValueHolder();
         final AlertDialogFragment2 dialog = (AlertDialogFragment2) holder.setValue(InputDialog.create(
                 LayoutIds.l0, message, inputMessage, null,

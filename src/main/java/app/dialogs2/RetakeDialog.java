@@ -346,7 +346,7 @@ public class RetakeDialog extends BaseRetakeDialog {
 
     private boolean onResetMenuItem(int playMode, final FragmentActivity activity, MenuItem item) {
         if (item.getItemId() == StringIds.playModeMenu) {
-            QcmMaker.getAnalytics().logEvent("test_reset_caution_p_mode_" + playMode + "_only");
+            QcmMaker.getAnalytics().logSimpleEvent("test_reset_caution_p_mode_" + playMode + "_only");
             int titleType = LayoutIds.caution;
             // Bit 1 of the play-mode flags selects the quiz texts; otherwise the exercise texts
             // are used.
@@ -367,7 +367,7 @@ public class RetakeDialog extends BaseRetakeDialog {
 
     private static boolean onResetAllItem(final FragmentActivity activity, MenuItem item) {
         if (item.getItemId() == StringIds.retakeModeMenu) {
-            QcmMaker.getAnalytics().logEvent("test_reset_caution_all_only");
+            QcmMaker.getAnalytics().logSimpleEvent("test_reset_caution_all_only");
             int titleType = LayoutIds.caution;
             String title = activity.getString(StringResources.retakeAll);
             title = title + "?";

@@ -489,7 +489,7 @@ public class WorkspaceMenuBottomSheet extends BottomSheetDialogFragment implemen
                     // through the pending result.
                     if (!persisted) {
                         pendingResult.resolve(info);
-                        QcmMaker.getUserStorage().logEvent("add_working_dir", "sheet_dialog");
+                        QcmMaker.getUserStorage().logSafEventNamed("add_working_dir", "sheet_dialog");
                     }
                 } else {
                     // A null DocumentInfo rejects the pending result instead of throwing, so the
@@ -528,7 +528,7 @@ public class WorkspaceMenuBottomSheet extends BottomSheetDialogFragment implemen
                 prom.onSuccess(new processing.Promise.PromiseCallback<Intent>() {
                     @Override
                     public void onPromise(Intent promiseResult) {
-                        QcmMaker.getUserStorage().logAction("pick_qcm_file");
+                        QcmMaker.getUserStorage().logSimpleEvent("pick_qcm_file");
                     }
                 }).onError(new processing.Promise.PromiseCallback<Throwable>() {
                     @Override

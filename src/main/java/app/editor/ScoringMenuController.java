@@ -194,7 +194,7 @@ class ScoringMenuController extends ScreenHost.HostedPage
                     PremiumDialogs.createFeatureDialogSimple(getHost(), "edit_ambiance_soundtrack");
                     return true;
                 } else {
-                    QcmMaker.getUserStorage().logEvent("ambiance_edit_" + eventName);
+                    QcmMaker.getUserStorage().logSimpleEvent("ambiance_edit_" + eventName);
                 }
                 return false;
             }
@@ -280,7 +280,7 @@ class ScoringMenuController extends ScreenHost.HostedPage
      */
     private boolean handleMoreOptionsItem(ProjectMoreOptionsDialog dialog, MenuItem menuItem) {
         if (menuItem.getItemId() == R.id.change_crypt_button || menuItem.getItemId() == R.id.apply_crypt_button) {
-            QcmMaker.getUserStorage().logAction("show_" + ((menuItem.getItemId() == R.id.change_crypt_button) ? "change" :
+            QcmMaker.getUserStorage().logSimpleEvent("show_" + ((menuItem.getItemId() == R.id.change_crypt_button) ? "change" :
                     "apply") + "_crypt_qfile");
         }
         if (menuItem.getItemId() == R.id.askpass_button || menuItem.getItemId() == R.id.commit || menuItem.getItemId() == R.id.rest_button || menuItem.getItemId() == R.id.due_button || menuItem.getItemId() == R.id.enableStoryMode || menuItem.getItemId() == R.id.localeButton || menuItem.getItemId() == R.id.textTransformButton || menuItem.getItemId() == R.id.timeMachineButton) {
@@ -344,7 +344,7 @@ class ScoringMenuController extends ScreenHost.HostedPage
             PremiumDialogs.createFeatureDialogSimple(getHost(), "edit_ambiance_soundtrack");
             return true;
         } else {
-            QcmMaker.getUserStorage().logEvent("ambiance_edit_" + eventName);
+            QcmMaker.getUserStorage().logSimpleEvent("ambiance_edit_" + eventName);
         }
         return false;
     }
@@ -421,7 +421,7 @@ class ScoringMenuController extends ScreenHost.HostedPage
             }
         } else if ("scoring_policy_on_created".equals(eventName) || "scoring_policy_on_updated".equals(eventName)) {
 
-            QcmMaker.getUserStorage().logEvent(eventName);
+            QcmMaker.getUserStorage().logSimpleEvent(eventName);
 
             // Returns true with no further action when active and unlocked. The event is logged in
             // every case.
@@ -440,7 +440,7 @@ class ScoringMenuController extends ScreenHost.HostedPage
             // title, and "modify" otherwise.
             final String eventTag = "scoring_editor_" + (policy == null ? "new" : policy.getTitle() == null ? "duplicate" : "modify");
 
-            QcmMaker.getUserStorage().logAction(eventTag);
+            QcmMaker.getUserStorage().logSimpleEvent(eventTag);
 
 
             // The parent selector is dismissed before the feature dialog opens. The negative
@@ -584,7 +584,7 @@ class ScoringMenuController extends ScreenHost.HostedPage
                                     boolean showOptions = !isBlocked("qcm_change", "scoring_policy_editor");
 
                                     if (!showOptions) {
-                                        QcmMaker.getUserStorage().logEvent("scoring_custom_selected");
+                                        QcmMaker.getUserStorage().logSimpleEvent("scoring_custom_selected");
                                         return false;
                                     } else {
                                         // With premiumUnlocked, a matching policy costs
@@ -630,7 +630,7 @@ class ScoringMenuController extends ScreenHost.HostedPage
                                                                 }
 
                                                                 public void logCustomSelection(Double result) {
-                                                                    QcmMaker.getUserStorage().logEvent("scoring_custom_selected");
+                                                                    QcmMaker.getUserStorage().logSimpleEvent("scoring_custom_selected");
                                                                     // This toast only appears when the checkable dialog
                                                                     // came back null. Otherwise the dialog's own
                                                                     // callback shows the same message.
@@ -660,10 +660,10 @@ class ScoringMenuController extends ScreenHost.HostedPage
                                             PremiumDialogs.createUnlockOptionsForEditor(host, new PremiumDialogs.DialogClickListener() {
                                                 @Override
                                                 public boolean onClick(AlertDialogFragment2 dialogFragment2, int which) {
-                                                    QcmMaker.getUserStorage().logAction("scoring_custom_selected_need_prime_" + Math.abs(which));
+                                                    QcmMaker.getUserStorage().logSimpleEvent("scoring_custom_selected_need_prime_" + Math.abs(which));
                                                     return false;
                                                 }
-                                            }, host.getString(R.string.disable_ads), true).addShowListener(dialog -> QcmMaker.getUserStorage().logAction("scoring_custom_selected_need_prime_4"));
+                                            }, host.getString(R.string.disable_ads), true).addShowListener(dialog -> QcmMaker.getUserStorage().logSimpleEvent("scoring_custom_selected_need_prime_4"));
                                             return true;
                                         }
                                     }
@@ -734,7 +734,7 @@ class ScoringMenuController extends ScreenHost.HostedPage
                                 public void handleImportChoice(Integer which) {
                                     if (which.intValue() == -1) {
                                         final ImportResult importResult = (ImportResult) payload.getVariable(0);
-                                        QcmMaker.getUserStorage().recordImport(importResult);
+                                        QcmMaker.getUserStorage().logImportResult(importResult);
                                         if (canAfford(15.0)) {
                                             activity.importAndShow(importResult).thenOn(value -> runAfterDelay(runnable, (ImportOutcome) value));
                                         } else {

@@ -209,7 +209,7 @@ public class DemoDeployer {
             File demoFile = cache.getFile("Demo.qcm");
             // A qcm-files directory under the app's cache dir is logged as having no SD card.
             if (demoFile.getAbsolutePath().contains(DemoDeployer.this.maker.getCacheDir().getAbsolutePath())) {
-                AnalyticsLogger.getInstance(DemoDeployer.this.maker).logNoSdcard();
+                AnalyticsLogger.getInstance(DemoDeployer.this.maker).logNoSdcardForDemo();
             }
             writeDemoFile(DemoDeployer.this.maker, demoFile.getAbsolutePath());
             DataManager.getInstance().indexFile(demoFile);

@@ -130,7 +130,7 @@ public class FeedbackManager {
      */
     private boolean isEmailUsEligible(Context context){
 
-        long time = AnalyticsLogger.getInstance(context).getCommunicationTimeFor("mailto");
+        long time = AnalyticsLogger.getInstance(context).getLastCommunicationTimeFor("mailto");
         if(time>0) return false;
         boolean eligible = getRemoteConfig().getCommunication().isFeedbackAllowed("email_us");
         if(!eligible) return false;
@@ -375,7 +375,7 @@ public class FeedbackManager {
                     @Override
                     public void onClick(AlertDialogFragment2 fragment, int action) {
                         FeedbackManager.this.recordFeedbackState(type, action);
-                        analyticsLogger.logConnectedNotice(activity.getClass().getSimpleName().toLowerCase(), type, action);
+                        analyticsLogger.logConnectedEvent(activity.getClass().getSimpleName().toLowerCase(), type, action);
                         if (action == -1) {
                             ToastUtils.makeToast(activity, "\uD83D\uDE0E Cool...",Toast.LENGTH_SHORT).show();
                         }
@@ -515,7 +515,7 @@ public class FeedbackManager {
                                 }
                                 AnalyticsLogger logger = QcmMaker.getUserStorage();
                                 FeedbackManager.this.recordFeedbackState("update_info", state);
-                                logger.logConnectedNotice(activity.getClass().getSimpleName().toLowerCase(), "update_info", state);
+                                logger.logConnectedEvent(activity.getClass().getSimpleName().toLowerCase(), "update_info", state);
                                 // A grade of 7 is stored as state 5 but logged as 7, so analytics
                                 // can tell it apart from other 5 states. For example, action 2
                                 // with grade 7 stores update_info=5, logs detail state 7 and sends
@@ -523,8 +523,8 @@ public class FeedbackManager {
                                 if(grade == 7) {
                                     state = grade;
                                 }
-                                logger.logOnboardingDetail("home", "update_info", state, grade);
-                                logger.logSafEventWith("intro_feeling_" + state, "onboarding");
+                                logger.logOnboardingEvent("home", "update_info", state, grade);
+                                logger.logSafEventNamed("intro_feeling_" + state, "onboarding");
                             }
                         });
                     }
@@ -857,7 +857,7 @@ public class FeedbackManager {
     public boolean isCreator(){
         RemoteConfiguration.Communication communication = getRemoteConfig().getCommunication();
         int qnaCountThreshold = communication.getCountQuestionCreatedToBeACreator();
-        return AnalyticsLogger.getInstance(application).getQnaAddedCount()>=qnaCountThreshold;
+        return AnalyticsLogger.getInstance(application).getAddedQuestionCount()>=qnaCountThreshold;
     }
 
     public boolean isDiscover(){
@@ -869,7 +869,7 @@ public class FeedbackManager {
     public boolean isPlayer(){
         RemoteConfiguration.Communication communication = getRemoteConfig().getCommunication();
         int qnaAttemptCountThreshold = communication.getCountQpPlayedToBeAPlayer();
-        return AnalyticsLogger.getInstance(application).getQuizPlayCount() >= qnaAttemptCountThreshold;
+        return AnalyticsLogger.getInstance(application).getPlayedQuizCount() >= qnaAttemptCountThreshold;
     }
 
     public String getUserProfile() {
@@ -1169,7 +1169,7 @@ public class FeedbackManager {
 
             manager.recordFeedbackState(type, action);
 
-            AnalyticsLogger.getInstance(activity).logConnectedNotice(activity.getClass().getSimpleName().toLowerCase(), type, action);
+            AnalyticsLogger.getInstance(activity).logConnectedEvent(activity.getClass().getSimpleName().toLowerCase(), type, action);
 
             OnboardingManager.getInstance().start(activity, "home", "rate_us_later", false);
 
@@ -1179,7 +1179,7 @@ public class FeedbackManager {
 
     public void showEmailUsDialog(final FragmentActivity activity) {
         final AnalyticsLogger analyticsLogger = AnalyticsLogger.getInstance(activity);
-        analyticsLogger.logShownScreen(activity.getClass().getSimpleName().toLowerCase(), "email_us");
+        analyticsLogger.logShown(activity.getClass().getSimpleName().toLowerCase(), "email_us");
         String title = activity.getString(QcmStrings_.email_us_title);
         String message = activity.getString(QcmStrings_.email_us_message);
         String[] buttons = new String[]{activity.getString(QcmStrings_.button_write_us), activity.getString(QcmStrings_.button_not_now), activity.getString(QcmStrings_.button_no_thanks)};
@@ -1190,10 +1190,10 @@ public class FeedbackManager {
                 if(result == -1) {
                     sendEmailWithBody(activity,activity.getString(QcmStrings_.email_us_subject,"Beta-0.26.4"), null);
                     ToastUtils.makeToastFromResource(activity, QcmStrings_.email_thanks_toast, Toast.LENGTH_LONG).show();
-                    analyticsLogger.logCommunicationEvent(feedbackTag, "mailto");
+                    analyticsLogger.logCommunicationItem(feedbackTag, "mailto");
 
                 }
-                analyticsLogger.logConnectedNotice(activity.getClass().getSimpleName().toLowerCase(), "email_us", result);
+                analyticsLogger.logConnectedEvent(activity.getClass().getSimpleName().toLowerCase(), "email_us", result);
 
             }
 
@@ -1205,7 +1205,7 @@ public class FeedbackManager {
                 // A cancel stores 4, which still lets this prompt come back. Only -1 or -3 stop
                 // it, or a logged mailto after writing.
                 FeedbackManager.this.recordFeedbackState("email_us", 4);
-                analyticsLogger.logConnectedNotice(activity.getClass().getSimpleName().toLowerCase(), "email_us", 4);
+                analyticsLogger.logConnectedEvent(activity.getClass().getSimpleName().toLowerCase(), "email_us", 4);
 
             }
         });
@@ -1217,7 +1217,7 @@ public class FeedbackManager {
 
     public void showGpJoinDialog(final FragmentActivity activity) {
         final AnalyticsLogger analyticsLogger = AnalyticsLogger.getInstance(activity);
-        analyticsLogger.logShownScreen(activity.getClass().getSimpleName().toLowerCase(), "fbk_gp_join");
+        analyticsLogger.logShown(activity.getClass().getSimpleName().toLowerCase(), "fbk_gp_join");
         String title = activity.getString(QcmStrings_.facebook_group_title);
         String message = activity.getString(QcmStrings_.facebook_group_message);
         String[] buttons = new String[]{activity.getString(QcmStrings_.button_join), activity.getString(QcmStrings_.button_later),activity.getString(QcmStrings_.button_no_thanks)};
@@ -1230,7 +1230,7 @@ public class FeedbackManager {
                     analyticsLogger.logCommunication(feedbackTag+"_"+activity.getClass().getSimpleName());
 
                 }
-                analyticsLogger.logConnectedNotice(activity.getClass().getSimpleName().toLowerCase(), "fbk_gp_join", result);
+                analyticsLogger.logConnectedEvent(activity.getClass().getSimpleName().toLowerCase(), "fbk_gp_join", result);
             }
 
         });
@@ -1239,7 +1239,7 @@ public class FeedbackManager {
             @Override
             public void onCancel(DialogInterface dialog) {
                 FeedbackManager.this.recordFeedbackState("fbk_gp_join", 4);
-                analyticsLogger.logConnectedNotice(activity.getClass().getSimpleName().toLowerCase(), "fbk_gp_join", 4);
+                analyticsLogger.logConnectedEvent(activity.getClass().getSimpleName().toLowerCase(), "fbk_gp_join", 4);
 
             }
         });
@@ -1251,7 +1251,7 @@ public class FeedbackManager {
 
     public void showFbkLikeDialog(final FragmentActivity activity) {
         final AnalyticsLogger analyticsLogger = AnalyticsLogger.getInstance(activity);
-        analyticsLogger.logShownScreen(activity.getClass().getSimpleName().toLowerCase(), "fbk_like");
+        analyticsLogger.logShown(activity.getClass().getSimpleName().toLowerCase(), "fbk_like");
         String title = activity.getString(QcmStrings_.facebook_like_title);
         String message = activity.getString(QcmStrings_.facebook_like_message);
         String[] buttons = new String[]{activity.getString(QcmStrings_.button_like), activity.getString(QcmStrings_.button_later),activity.getString(QcmStrings_.button_no_thanks)};
@@ -1263,7 +1263,7 @@ public class FeedbackManager {
                     FeedbackManager.openFacebookPage(activity);
 
                 }
-                analyticsLogger.logConnectedNotice(activity.getClass().getSimpleName().toLowerCase(), "fbk_like", result);
+                analyticsLogger.logConnectedEvent(activity.getClass().getSimpleName().toLowerCase(), "fbk_like", result);
 
             }
 
@@ -1273,7 +1273,7 @@ public class FeedbackManager {
             @Override
             public void onCancel(DialogInterface dialog) {
                 FeedbackManager.this.recordFeedbackState("fbk_like", 4);
-                analyticsLogger.logConnectedNotice(activity.getClass().getSimpleName().toLowerCase(), "fbk_like", 4);
+                analyticsLogger.logConnectedEvent(activity.getClass().getSimpleName().toLowerCase(), "fbk_like", 4);
             }
         });
         dialog.setCanceledOnTouchOutside2(false);
@@ -1284,7 +1284,7 @@ public class FeedbackManager {
 
     public AlertDialogFragment2 showGplayVoteDialog(final FragmentActivity activity) {
         final AnalyticsLogger analyticsLogger = AnalyticsLogger.getInstance(activity);
-        analyticsLogger.logShownScreen(activity.getClass().getSimpleName().toLowerCase(), "gplay_vote");
+        analyticsLogger.logShown(activity.getClass().getSimpleName().toLowerCase(), "gplay_vote");
         String title = activity.getString(QcmStrings_.rate_app_title);
         String message = activity.getString(QcmStrings_.vote_message);
         String[] buttons;
@@ -1298,14 +1298,14 @@ public class FeedbackManager {
                     // A positive vote also switches off the usefulness prompt.
                     requestInAppReview(activity);
                     FeedbackManager.this.setEligibleFeedback("usefulness", false);
-                    analyticsLogger.logCommunicationEvent(feedbackTag, "gplay_vote_"+activity.getClass().getSimpleName().toLowerCase());
+                    analyticsLogger.logCommunicationItem(feedbackTag, "gplay_vote_"+activity.getClass().getSimpleName().toLowerCase());
                 }
 
                 else if(result == -3) {
 
                     ToastUtils.makeToastFromResource(activity, QcmStrings_.vote_declined_toast, Toast.LENGTH_SHORT).show();
                 }
-                analyticsLogger.logConnectedNotice(activity.getClass().getSimpleName().toLowerCase(), "gplay_vote", result);
+                analyticsLogger.logConnectedEvent(activity.getClass().getSimpleName().toLowerCase(), "gplay_vote", result);
 
             }
 
@@ -1316,7 +1316,7 @@ public class FeedbackManager {
             public void onCancel(DialogInterface dialog) {
                 // A cancel stores 4, which stops further vote prompts (see isGplayVoteDue).
                 FeedbackManager.this.recordFeedbackState("gplay_vote", 4);
-                analyticsLogger.logConnectedNotice(activity.getClass().getSimpleName().toLowerCase(), "gplay_vote", 4);
+                analyticsLogger.logConnectedEvent(activity.getClass().getSimpleName().toLowerCase(), "gplay_vote", 4);
 
             }
         });
@@ -1338,7 +1338,7 @@ public class FeedbackManager {
 
         final AnalyticsLogger analyticsLogger = AnalyticsLogger.getInstance(activity);
 
-        analyticsLogger.logShownScreen(activity.getClass().getSimpleName().toLowerCase(), eventTag);
+        analyticsLogger.logShown(activity.getClass().getSimpleName().toLowerCase(), eventTag);
         String title = activity.getString(QcmStrings_.rate_app_title);
         String message = activity.getString(QcmStrings_.rate_app_message);
         String[] buttons;
@@ -1364,7 +1364,7 @@ public class FeedbackManager {
 
                         startReviewFlow(activity, false);
 
-                        analyticsLogger.logCommunicationEvent(feedbackTag, eventTag+"_"+activity.getClass().getSimpleName().toLowerCase());
+                        analyticsLogger.logCommunicationItem(feedbackTag, eventTag+"_"+activity.getClass().getSimpleName().toLowerCase());
 
                         if(resultCallback!=null){
                             resultCallback.onComplete(result);
@@ -1382,7 +1382,7 @@ public class FeedbackManager {
                 // saved here as well as above.
                 saveFeedbackState(eventTag, result, rateOrder);
                 saveFeedbackState("gplay_rate_5_stars", result, rateOrder);
-                analyticsLogger.logConnectedNotice(activity.getClass().getSimpleName().toLowerCase(), eventTag, result);
+                analyticsLogger.logConnectedEvent(activity.getClass().getSimpleName().toLowerCase(), eventTag, result);
             }
         };
 
@@ -1410,7 +1410,7 @@ public class FeedbackManager {
     private void onRatingDialogCancel(boolean rateOrder, AnalyticsLogger analyticsLogger, FragmentActivity activity, String eventTag, DialogInterface d) {
         saveFeedbackState("gplay_vote", 4, rateOrder);
         saveFeedbackState("gplay_rate_5_stars", 4, rateOrder);
-        analyticsLogger.logConnectedNotice(activity.getClass().getSimpleName().toLowerCase(), eventTag, 4);
+        analyticsLogger.logConnectedEvent(activity.getClass().getSimpleName().toLowerCase(), eventTag, 4);
     }
 
     public AlertDialogFragment2 showTranslationRatingDialog(final FragmentActivity activity) {
@@ -1429,7 +1429,7 @@ public class FeedbackManager {
                     recordFeedbackState("gplay_vote", action);
                 }
                 recordFeedbackState("update_translation_rating", action);
-                analyticsLogger.logConnectedNotice(activity.getClass().getSimpleName().toLowerCase(), "update_translation_rating", action);
+                analyticsLogger.logConnectedEvent(activity.getClass().getSimpleName().toLowerCase(), "update_translation_rating", action);
                 OnboardingManager.getInstance().start(activity, "home", "rate_us_later", false);
 
 
@@ -1441,7 +1441,7 @@ public class FeedbackManager {
             @Override
             public void onCancel(DialogInterface dialog) {
                 recordFeedbackState("update_translation_rating", 4);
-                analyticsLogger.logConnectedNotice(activity.getClass().getSimpleName().toLowerCase(), "update_translation_rating", 4);
+                analyticsLogger.logConnectedEvent(activity.getClass().getSimpleName().toLowerCase(), "update_translation_rating", 4);
             }
         });
         recordFeedbackShown("update_translation_rating");
@@ -1463,7 +1463,7 @@ public class FeedbackManager {
                     recordFeedbackState("gplay_vote", action);
                 }
                 recordFeedbackState("update_rating", action);
-                analyticsLogger.logConnectedNotice(activity.getClass().getSimpleName().toLowerCase(), "update_rating", action);
+                analyticsLogger.logConnectedEvent(activity.getClass().getSimpleName().toLowerCase(), "update_rating", action);
                 OnboardingManager.getInstance().start(activity, "home", "rate_us_later", false);
 
 
@@ -1475,7 +1475,7 @@ public class FeedbackManager {
             @Override
             public void onCancel(DialogInterface dialog) {
                 recordFeedbackState("update_rating", 4);
-                analyticsLogger.logConnectedNotice(activity.getClass().getSimpleName().toLowerCase(), "update_rating", 4);
+                analyticsLogger.logConnectedEvent(activity.getClass().getSimpleName().toLowerCase(), "update_rating", 4);
             }
         });
         recordFeedbackShown("update_rating");
@@ -1489,7 +1489,7 @@ public class FeedbackManager {
             @Override
             public void onClick(AlertDialogFragment2 dialog, int action) {
                 recordFeedbackState("update_translation_info", action);
-                analyticsLogger.logConnectedNotice(activity.getClass().getSimpleName().toLowerCase(), "update_translation_info", action);
+                analyticsLogger.logConnectedEvent(activity.getClass().getSimpleName().toLowerCase(), "update_translation_info", action);
                 if (action == -1) {
                     MarkdownActivity.startWithTitle(activity, null,
                             "https://docs.example/documentations/update-info/pro-translation-" + QcmMaker.getInstance().getLocale().getLanguage() + ".md");
@@ -1512,7 +1512,7 @@ public class FeedbackManager {
             @Override
             public void onCancel(DialogInterface dialog) {
                 recordFeedbackState("update_translation_info", 4);
-                analyticsLogger.logConnectedNotice(activity.getClass().getSimpleName().toLowerCase(), "update_translation_info", 4);
+                analyticsLogger.logConnectedEvent(activity.getClass().getSimpleName().toLowerCase(), "update_translation_info", 4);
                 OnboardingManager.getInstance().start(activity, "home", "update_info", true);
 
             }
@@ -1556,7 +1556,7 @@ public class FeedbackManager {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     recordFeedbackState("update_info", 4);
-                    analyticsLogger.logConnectedNotice(activity.getClass().getSimpleName().toLowerCase(), "update_info", 4);
+                    analyticsLogger.logConnectedEvent(activity.getClass().getSimpleName().toLowerCase(), "update_info", 4);
                     OnboardingManager.getInstance().start(activity, "home", "update_info", true);
 
                 }
@@ -1571,7 +1571,7 @@ public class FeedbackManager {
 
     public void showUsefulnessDialog(final FragmentActivity activity) {
         final AnalyticsLogger analyticsLogger = AnalyticsLogger.getInstance(activity);
-        analyticsLogger.logShownScreen(activity.getClass().getSimpleName().toLowerCase(), "usefulness");
+        analyticsLogger.logShown(activity.getClass().getSimpleName().toLowerCase(), "usefulness");
         String title = activity.getString(QcmStrings_.usefulness_title);
         String message = activity.getString(QcmStrings_.usefulness_message);
         String[] buttons = new String[]{activity.getString(QcmStrings_.button_yes), null, activity.getString(QcmStrings_.button_no)};
@@ -1581,7 +1581,7 @@ public class FeedbackManager {
             @Override
             public void onCancel(DialogInterface dialog) {
                 FeedbackManager.this.recordFeedbackState("usefulness", 4);
-                analyticsLogger.logConnectedNotice(activity.getClass().getSimpleName().toLowerCase(), "usefulness", 4);
+                analyticsLogger.logConnectedEvent(activity.getClass().getSimpleName().toLowerCase(), "usefulness", 4);
             }
         });
         dialog.setCanceledOnTouchOutside2(false);
@@ -1605,7 +1605,7 @@ public class FeedbackManager {
             @Override
             public void onComplete(Integer result) {
 
-                analyticsLogger.logImproveRequest(feedbackTag, result);
+                analyticsLogger.logEmailForImprovement(feedbackTag, result);
                 if (result == -1) {
                     ToastUtils.makeToastFromResource(activity, QcmStrings_.improve_thanks_toast, Toast.LENGTH_LONG).show();
                     rateOnGooglePlayAndMail(activity);
@@ -1620,7 +1620,7 @@ public class FeedbackManager {
         dialog.setCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                analyticsLogger.logImproveRequest(feedbackTag, 4);
+                analyticsLogger.logEmailForImprovement(feedbackTag, 4);
             }
         });
     }
@@ -1662,7 +1662,7 @@ public class FeedbackManager {
                 // and no Play Store installer gives a suffix of "@abc:33:3".
                 uid = uid + ":" + u;
 
-                String code = AnalyticsLogger.getMonetizationCode();
+                String code = AnalyticsLogger.getLicenceCode();
                 if(!StringUtils.isBlank(code)) {
                     uid+=":"+code;
                 }

@@ -88,7 +88,7 @@ class RateAppEventHandler implements EventBus.EventListener {
                                 if (previousActivityDemoDeployer != null
                                         && !previousActivityDemoDeployer.isDemoId(lastCopySheet.getQuestionnaireId())
                                         && lastCopySheet.getSheetCount() >= communication.getRequiredTestExerciseCountForRateAppInvitation()
-                                        && (!communication.isFullPlayModeDiscoveryRequiredForRateAppInvitation() || analyticsLogger.isFullPlayModeDiscovered())) {
+                                        && (!communication.isFullPlayModeDiscoveryRequiredForRateAppInvitation() || analyticsLogger.hasPlayedBothModes())) {
 
                                     // Only exactly 1.0 counts as perfect. For example, 0.9 against
                                     // a 0.8 threshold gives complete_good_score.
@@ -132,7 +132,7 @@ class RateAppEventHandler implements EventBus.EventListener {
                 if (Objects.equals(question_sheet_source_kind, "qxt") && (itemCallback == null || itemCallback.isEmpty())) {
                     RemoteConfiguration.Communication communication = FeedbackManager.remoteConfigOf(feedbackManager).getCommunication();
                     if (lastImportResult.contentLength() >= communication.getRequiredImportQAndACountForRateAppInvitation()
-                            && (!communication.isFullPlayModeDiscoveryRequiredForRateAppInvitation() || analyticsLogger.isFullPlayModeDiscovered())) {
+                            && (!communication.isFullPlayModeDiscoveryRequiredForRateAppInvitation() || analyticsLogger.hasPlayedBothModes())) {
 
                         rateTrigger = "play_qxt_import";
                     }

@@ -98,7 +98,7 @@ class RateAppLifecycleCallbacks implements ActivityLifecycleAdapter {
             rateEventHandler.rateDialog.setMessage(ratingMessage.replaceAll("\n", "<br/>"));
             rateEventHandler.rateDialog.clearLinkAction();
         }
-        AnalyticsLogger.getInstance(a).logShownScreen(a.getClass().getSimpleName().toLowerCase(), "flash_rate_app");
+        AnalyticsLogger.getInstance(a).logShown(a.getClass().getSimpleName().toLowerCase(), "flash_rate_app");
     }
 
     @Override

@@ -30,7 +30,7 @@ class UsefulnessCallback implements ResultCallback2 {
             QcmMaker.postToMainDelayed(new DelayedRunnable(UsefulnessCallback.this), 1000L);
         }
         this.feedbackManager.recordFeedbackState("usefulness", rating);
-        this.analytics.logConnectedNotice(this.activity.getClass().getSimpleName().toLowerCase(), "usefulness", rating);
+        this.analytics.logConnectedEvent(this.activity.getClass().getSimpleName().toLowerCase(), "usefulness", rating);
         
     }
     

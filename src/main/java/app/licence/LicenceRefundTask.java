@@ -463,7 +463,7 @@ public class LicenceRefundTask extends ManagedTask {
             }
 
             private static void consumeRefund(Object reason, DataSnapshot snapshot, DeferredPromise promise, Void v) {
-                QcmMaker.getUserStorage().isMainPackage("lc_revoke_refund_" + reason);
+                QcmMaker.getUserStorage().logSimpleEvent("lc_revoke_refund_" + reason);
                 Iterable children = snapshot.getChildren();
                 // The promise resolves true only after the consumedAt write succeeds. A failed
                 // write rejects the promise, so the refund dialog is not shown.

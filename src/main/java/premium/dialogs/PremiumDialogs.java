@@ -189,7 +189,7 @@ public abstract class PremiumDialogs {
             } else {
                 displayedAdsRequired = ((Double) result.getResult()).intValue();
             }
-            QcmMaker.getUserStorage().logRewardedAdsWatched(displayedAdsRequired, activity);
+            QcmMaker.getUserStorage().logAdsPlanState(displayedAdsRequired, activity);
             // More than two ads watched shows a summary dialog, and the callback waits until that
             // dialog is dismissed. With two or fewer, the callback runs at once.
             if (displayedAdsRequired > 2) {
@@ -456,7 +456,7 @@ public abstract class PremiumDialogs {
                             Activity current = QcmMaker.getInstance().getCurrentActivity();
 
                             if (which == DialogInterface.BUTTON_POSITIVE) {
-                                QcmMaker.getUserStorage().logEvent("unlock_premium_go");
+                                QcmMaker.getUserStorage().logSimpleEvent("unlock_premium_go");
                                 Monetizer.openBillingProducts(current);
                             }
                         }
@@ -473,7 +473,7 @@ public abstract class PremiumDialogs {
             dialog.setCancelListener2(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    QcmMaker.getUserStorage().logEvent("unlock_premium_cancel");
+                    QcmMaker.getUserStorage().logSimpleEvent("unlock_premium_cancel");
                 }
             });
 
@@ -496,14 +496,14 @@ public abstract class PremiumDialogs {
                     case "free_plan":
                         if (Monetizer.isStandardPlanAvailable()) {
                             BillingProductActivity.startAtIndex(activity, -1);
-                            QcmMaker.getUserStorage().logEvent("unlock_premium_free_plan");
+                            QcmMaker.getUserStorage().logSimpleEvent("unlock_premium_free_plan");
                             dialogInterface.dismiss();
                             break;
                         }
                     case "ads_plan":
                         // -2 is passed when the ads plan is listed second, -1 otherwise.
                         BillingProductActivity.startAtIndex(activity, Monetizer.isAdsPlanListedSecond() ? -2 : -1);
-                        QcmMaker.getUserStorage().logEvent("unlock_premium_ads_plan");
+                        QcmMaker.getUserStorage().logSimpleEvent("unlock_premium_ads_plan");
                         dialogInterface.dismiss();
                         break;
                     case "plans":
@@ -518,7 +518,7 @@ public abstract class PremiumDialogs {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse(action));
                             activity.startActivity(intent);
-                            QcmMaker.getUserStorage().logEvent("unlock_premium_other");
+                            QcmMaker.getUserStorage().logSimpleEvent("unlock_premium_other");
                         } catch (Exception e) {
                             ToastUtils.makeToastFromResource(activity, StringResources.action_failed, Toast.LENGTH_LONG).show();
                         }
@@ -544,7 +544,7 @@ public abstract class PremiumDialogs {
      */
     private static void onStandardPlanClick(Integer neutralButtonIndex, FragmentActivity activity, String filePath, AlertDialogFragment2 dialog, int which) {
         if (which == neutralButtonIndex.intValue()) {
-            QcmMaker.getUserStorage().logUserEvent("unlock_premium_get_std", activity);
+            QcmMaker.getUserStorage().logBillingFrom("unlock_premium_get_std", activity);
             Uri filePurifiedUri = Uri.parse(filePath);
 
             if (QcmMaker.isStandardSignature() && (filePurifiedUri.getScheme() == null
@@ -590,7 +590,7 @@ public abstract class PremiumDialogs {
     private static void onExportClick(Integer neutralButtonIndex, String filePath, FragmentActivity activity, AlertDialogFragment2 dialog, int which) {
         if (which == neutralButtonIndex.intValue()) {
 
-            QcmMaker.getUserStorage().logEvent("unlock_premium_export");
+            QcmMaker.getUserStorage().logSimpleEvent("unlock_premium_export");
 
             if (TextUtils.isEmpty(filePath)) {
                 if (activity instanceof EditorHost) {
@@ -778,7 +778,7 @@ public abstract class PremiumDialogs {
         // onRestoreChoice.
         dialog.setLinkMovementMethod(new LinkMovementMethod()).setCanceledOnTouchOutside(false).makeNonCancelable();
 
-        QcmMaker.getUserStorage().logEvent("trial_recovered_exp_" + isPremium);
+        QcmMaker.getUserStorage().logSimpleEvent("trial_recovered_exp_" + isPremium);
 
         // Reward suggestions for these three events are scheduled only when rewarded ads are
         // enabled.
@@ -910,7 +910,7 @@ public abstract class PremiumDialogs {
      */
     private static void onAdsWatchedResult(FragmentActivity activity, ResultCallback2 listener, AlertDialogFragment2 d, int which) {
 
-        QcmMaker.getUserStorage().logTrialRequested(activity);
+        QcmMaker.getUserStorage().onTrialStarted(activity);
 
         if (listener != null)
             listener.onComplete(PurchaseResult.INITIALIZED);
@@ -943,7 +943,7 @@ public abstract class PremiumDialogs {
      * The _ef suffix marks hesitation outside BillingProductActivity.
      */
     private static void showHesitateNotice(FragmentActivity activity, DialogInterface dialog) {
-        QcmMaker.getUserStorage().logUserEvent("opt_in_ads_plan_hesitate" + (activity instanceof BillingProductActivity ? "" : "_ef"), activity);
+        QcmMaker.getUserStorage().logBillingFrom("opt_in_ads_plan_hesitate" + (activity instanceof BillingProductActivity ? "" : "_ef"), activity);
         ToastUtils.makeToastFromResource(activity, StringResources.operation_canceled, Toast.LENGTH_SHORT).show();
 
     }
@@ -1407,7 +1407,7 @@ public abstract class PremiumDialogs {
      * stack it. The button is relabelled and hidden.
      */
     private static void showNoAdsMessage(AlertDialogFragment2 mdb, String amsg, FragmentActivity activity, int i, Throwable throwable) {
-        QcmMaker.getUserStorage().logEvent("no_ads_available");
+        QcmMaker.getUserStorage().logSimpleEvent("no_ads_available");
         mdb.setMessage(amsg + "<br/><br/><font color='red'>" + HtmlFormat.escape(activity.getString(StringResources.no_ads_to_display)) + "</font>");
 
         mdb.setButtonText(i,
@@ -1452,7 +1452,7 @@ public abstract class PremiumDialogs {
             String idurl = "opt_in_ads_plan_hesitate" + (activity instanceof BillingProductActivity
                     ? ""
                     : "_ef");
-            QcmMaker.getUserStorage().logUserEvent(idurl, activity);
+            QcmMaker.getUserStorage().logBillingFrom(idurl, activity);
             ToastUtils.makeToastFromResource(activity, StringResources.maybe_later_notice, Toast.LENGTH_SHORT).show();
         }
     }
@@ -1468,7 +1468,7 @@ public abstract class PremiumDialogs {
 
     private static void handleAdsExportChoice(Integer neutralButtonId, FragmentActivity activity, AlertDialogFragment2 d, int which) {
         if (which == neutralButtonId.intValue()) {
-            QcmMaker.getUserStorage().logUserEvent("unlock_premium_export_ads", activity);
+            QcmMaker.getUserStorage().logBillingFrom("unlock_premium_export_ads", activity);
 
             BillingProductActivity.startAtSku(activity, "ads");
         }
@@ -1495,7 +1495,7 @@ public abstract class PremiumDialogs {
 
     private static void handleContinueWithAds(FragmentActivity host, AlertDialogFragment2 d, int which) {
         if (which == DialogInterface.BUTTON_NEGATIVE) {
-            QcmMaker.getUserStorage().logUserEvent("request_continue_with_ads", host);
+            QcmMaker.getUserStorage().logBillingFrom("request_continue_with_ads", host);
             BillingProductActivity.startAtSku(host, "ads");
         }
     }
@@ -1643,7 +1643,7 @@ public abstract class PremiumDialogs {
         } else if (which == DialogInterface.BUTTON_NEGATIVE) {
             OfflineModeDialog.show(host).setMode(16).setDismissListener(di -> reshowDialogOnDismiss(featureDialog, host, di));
         }
-        QcmMaker.getUserStorage().trackEvent("unlock_ads_feature_" + Math.abs(which));
+        QcmMaker.getUserStorage().logSimpleEvent("unlock_ads_feature_" + Math.abs(which));
     }
 
     /**
@@ -1891,7 +1891,7 @@ public abstract class PremiumDialogs {
      */
     private static void onTrialRequestResult(FragmentActivity activity, ResultCallback2 callback, PurchaseResult result) {
         if (result == PurchaseResult.RESTORED_TO_CONTINUE_WITH_ADS) {
-            QcmMaker.getUserStorage().logUserEvent("request_unlock_with_ads", activity);
+            QcmMaker.getUserStorage().logBillingFrom("request_unlock_with_ads", activity);
         }
         if (callback != null) {
             callback.onComplete(result);

@@ -1389,7 +1389,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
         setDisposition(disposition);
         AnalyticsLogger logger = analytics;
         if (logger != null)
-            logger.logOption("qcm_file_page", disposition);
+            logger.logDispositionDelayed("qcm_file_page", disposition);
 
         return disposition;
     }
@@ -1448,7 +1448,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
         DataManager.getPreferences().putBoolean("showInstalled", isChecked);
         AnalyticsLogger logger = analytics;
         if (logger != null)
-            logger.logOption("qcm_file_page", !isChecked ? 1 : 0);
+            logger.logDispositionDelayed("qcm_file_page", !isChecked ? 1 : 0);
 
         if (getActivity() != null && !FileAccess.hasStoragePermission(getActivity()))
             refreshSafe();
@@ -1470,7 +1470,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
         if (adapter != null) {
             AnalyticsLogger logger = analytics;
             if (logger != null)
-                logger.logPageView(getActivity(), this, "qcm_file_page", !DataManager.getPreferences().getBoolean("showInstalled", true) ? 1 : 0);
+                logger.logScreenFocusWithDisposition(getActivity(), this, "qcm_file_page", !DataManager.getPreferences().getBoolean("showInstalled", true) ? 1 : 0);
             if (adapter.getItemCount() > 0)
                 animateFirstItem();
         }
@@ -1653,7 +1653,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                                                 final Runnable runnable = new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        QcmMaker.getUserStorage().setCurrentPage("merged_quizzes_file_page");
+                                                        QcmMaker.getUserStorage().logSimpleEvent("merged_quizzes_file_page");
                                                         QcmMaker.getInstance().newDefaultEditorRequest().activity(ProjectViewerActivity.class).forPackage(qp).launch(activity);
                                                         activity.finish();
                                                     }

@@ -535,12 +535,12 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
     }
 
     private void onFileShopDialogDismissed(DialogInterface dialog) {
-        eventTracker.logCommunicationEvent(getClass().getSimpleName()+"_drawer", "discover_qcm_file_shop_4");
+        eventTracker.logCommunicationItem(getClass().getSimpleName()+"_drawer", "discover_qcm_file_shop_4");
     }
 
     private void openWebsite() {
         SocialLinks.openWebsite(this);
-        eventTracker.logCommunicationEvent(getClass().getSimpleName()+"_drawer", "website");
+        eventTracker.logCommunicationItem(getClass().getSimpleName()+"_drawer", "website");
     }
 
     private void onWebsiteDialogChoice(Runnable callback, Integer which) {
@@ -550,25 +550,25 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
         if(which == DialogInterface.BUTTON_POSITIVE) {
             callback.run();
         } else {
-            eventTracker.logCommunicationEvent(getClass().getSimpleName()+"_drawer", "discover_website_"+Math.abs(which));
+            eventTracker.logCommunicationItem(getClass().getSimpleName()+"_drawer", "discover_website_"+Math.abs(which));
         }
     }
 
     private void onWebsiteDialogDismissed(DialogInterface dialog) {
         // A close without any button is logged with suffix 4.
-        eventTracker.logCommunicationEvent(getClass().getSimpleName()+"_drawer", "discover_website_4");
+        eventTracker.logCommunicationItem(getClass().getSimpleName()+"_drawer", "discover_website_4");
     }
 
     private void openQcmFileShop() {
         SocialLinks.openQcmFileShop(this);
-        eventTracker.logCommunicationEvent(getClass().getSimpleName()+"_drawer", "qcm_file_shop");
+        eventTracker.logCommunicationItem(getClass().getSimpleName()+"_drawer", "qcm_file_shop");
     }
 
     private void onFileShopDialogChoice(Runnable openQcmFileShop, Integer which) {
         if(which == DialogInterface.BUTTON_POSITIVE) {
             openQcmFileShop.run();
         } else {
-            eventTracker.logCommunicationEvent(getClass().getSimpleName()+"_drawer", "discover_qcm_file_shop_"+Math.abs(which));
+            eventTracker.logCommunicationItem(getClass().getSimpleName()+"_drawer", "discover_qcm_file_shop_"+Math.abs(which));
         }
     }
 
@@ -778,10 +778,10 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
             ToastUtils.makeToastFromResource(this, StringResources.to, Toast.LENGTH_SHORT).show();
         } else if(itemId == StringIds.X2) {
             SocialLinks.openFacebook(HomeActivity2.this);
-            eventTracker.logCommunicationEvent(getClass().getSimpleName()+"_drawer", "facebook");
+            eventTracker.logCommunicationItem(getClass().getSimpleName()+"_drawer", "facebook");
         } else if(itemId == StringIds.m3) {
             SocialLinks.openYoutube(HomeActivity2.this);
-            eventTracker.logCommunicationEvent(getClass().getSimpleName()+"_drawer", "youtube");
+            eventTracker.logCommunicationItem(getClass().getSimpleName()+"_drawer", "youtube");
         } else if (itemId == StringIds.e3) {
             Runnable openQcmFileShop = new Runnable() {
                 @Override
@@ -861,7 +861,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
         } else if (itemId == StringIds.Q) {
             FeedbackManager.sendEmailWithBody(this, getString(StringResources.Oo, "Beta-0.26.4"), null);
             ToastUtils.makeToastFromResource(this, StringResources.n7, Toast.LENGTH_LONG).show();
-            eventTracker.logCommunicationEvent(getClass().getSimpleName(), "mailto");
+            eventTracker.logCommunicationItem(getClass().getSimpleName(), "mailto");
         } else if (itemId == StringIds.f3) {
             FeedbackManager.getInstance().showMainRatingDialog(HomeActivity2.this, false);
         } else if (itemId == StringIds.h3) {

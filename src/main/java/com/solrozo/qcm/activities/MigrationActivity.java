@@ -304,10 +304,10 @@ public class MigrationActivity extends AppCompatActivity implements LinkDialog.L
                         // choice retries.
                         if (resultValue == DialogInterface.BUTTON_POSITIVE) {
                             stopMigrationService();
-                            migrationTracker.logMigrationAbandoned();
+                            migrationTracker.logMigrationErrAbandoned();
                             leaveActivity();
                         } else {
-                            migrationTracker.logMigrationRetry();
+                            migrationTracker.logMigrationErrRetry();
 
                             startMigration();
                         }
@@ -320,7 +320,7 @@ public class MigrationActivity extends AppCompatActivity implements LinkDialog.L
             @Override
             public void onCancel(DialogInterface dialog) {
                 ToastUtils.makeToastFromResource(MigrationActivity.this, StringResources.message_choice_required, Toast.LENGTH_LONG).show();
-                migrationTracker.logMigrationNoChoice();
+                migrationTracker.logMigrationErrorNoChoice();
                 // Re-shown with the same result so the details stay the same.
                 showRetryDialog(result);
             }

@@ -23,7 +23,7 @@ class MoreInfoLinkListener implements LinkDialog.LinkClickListener
     {
         // Toast first, then the analytics event, then the help text opens as markdown.
         ToastUtils.makeToastFromResource(click.listener.activity, StringResources.gameModeHelpToast, 0).show();
-        QcmMaker.getAnalytics().logEvent("project_more_about_game_mode");
+        QcmMaker.getAnalytics().logSimpleEvent("project_more_about_game_mode");
         MarkdownActivity.startWithString(click.listener.activity,
                 QcmMaker.sanitizeText(click.listener.activity.getString(StringResources.gameModeHelp)));
     }

@@ -334,7 +334,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
 
     private void openProject(QPackage original, QPackage project) {
         // The last argument is true when the import changed the package name.
-        tracker.logProjectOpened("PreviewerActivity", original, !Objects.equals(original.getName(), project.getName()));
+        tracker.logProjectImport("PreviewerActivity", original, !Objects.equals(original.getName(), project.getName()));
         QcmMaker.getInstance()
                 .newDefaultEditorRequest()
                 .setActivity(ProjectViewerActivity.class)
@@ -701,7 +701,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
                 }
 
                 if (track)
-                    tracker.logContentOpen(uri);
+                    tracker.logContentProviderView(uri);
 
             }
         }
@@ -735,9 +735,9 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
             startPlayer(data);
         else if (p1.getId() == ViewIds.contributors) {
             if (data.getSummary().getContributorCount() > 0)
-                tracker.logContributorsClick("preview", data);
+                tracker.logShowAuthorInfo("preview", data);
             else
-                tracker.logContributeClick(data);
+                tracker.logShowContributors(data);
         }
         // Always false, including after starting the player.
         return false;
@@ -900,7 +900,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
                     if (getIntent().getBooleanExtra("from_shortcut", false))
                         tracker.logOpenSource("http");
                     else if (data.getScheme() != null && data.getScheme().startsWith("http"))
-                        tracker.logNetworkOpen(data);
+                        tracker.logWebLinkView(data);
                     break;
             }
         } else
@@ -929,14 +929,14 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
                                             qcm.requestPermission(63, pwd);
                                         }
                                         qcm.openAndDisableEncryptionProtection(password);
-                                        tracker.logFeatureUsed("qcm_encryption");
+                                        tracker.logPremiumEvent("qcm_encryption");
                                     } else {
                                         if (qcm.isPermissionProtected()) {
                                             String pwd = QcmMaker.getInstance().getOwnerPasswordProvider().getPassword(qcm);
                                             qcm.requestPermission(63, pwd);
                                         }
                                         qcm.protect(password);
-                                        tracker.logFeatureUsed("qcm_decryption");
+                                        tracker.logPremiumEvent("qcm_decryption");
                                     }
                                     qcm.save();
                                     Toast.makeText(PreviewerActivity.this, StringIds.done, Toast.LENGTH_LONG).show();
@@ -1217,12 +1217,12 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
             }
 
             public void onExported(QPackage result) {
-                tracker.logShareSuccess("PreviewerActivity", result);
+                tracker.logShare("PreviewerActivity", result);
             }
 
             @Override
             public void onError(Throwable e) {
-                tracker.logShareFailure("PreviewerActivity");
+                tracker.logShareFailed("PreviewerActivity");
                 Snackbar.make(holder.actionView, StringIds.share_failed, Snackbar.LENGTH_LONG).setAction("Action", null).show();
             }
 

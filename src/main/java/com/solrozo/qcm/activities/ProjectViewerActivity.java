@@ -301,10 +301,10 @@ public class ProjectViewerActivity extends PackageHost
                             .setSection(label)
                             .start(ProjectViewerActivity.this);
                 } else if (item.getItemId() == Ids.import_action) {
-                    analytics.logQaImport("pvw_prop");
+                    analytics.logShowImport("pvw_prop");
                     importQPackage();
                 } else if (item.getItemId() == Ids.clear) {
-                    analytics.logQaCleared();
+                    analytics.logQuestionsCleared();
                     showDeleteDialog();
                 }
 
@@ -709,7 +709,7 @@ public class ProjectViewerActivity extends PackageHost
      */
     private void finishSaving(EditorRequest saver, final QPackage qPackage, Boolean dirty) {
         saver.start(ProjectViewerActivity.this);
-        analytics.logQprojectEdition("ProjectViewerActivity", qPackage);
+        analytics.logQuestionEdition("ProjectViewerActivity", qPackage);
         if (dirty) {
             analytics.logSystemWarning("save_progressing_edit_q_and_a");
         }
@@ -2035,7 +2035,7 @@ public class ProjectViewerActivity extends PackageHost
             public void onShared(QPackage copy) {
                 if (isFinishing()) return;
 
-                analytics.logQpackageShare("ProjectViewerActivity", copy);
+                analytics.logShare("ProjectViewerActivity", copy);
             }
 
             @Override
@@ -2055,7 +2055,7 @@ public class ProjectViewerActivity extends PackageHost
                         onRetry((Integer) result);
                     }
                 });
-                analytics.logFailedQpackageShare("ProjectViewerActivity");
+                analytics.logShareFailed("ProjectViewerActivity");
             }
 
             @Override
@@ -2300,7 +2300,7 @@ public class ProjectViewerActivity extends PackageHost
             } else if (id == Ids.action_edit_crop_image) {
                 changeImage();
             } else if (id == Ids.import_action) {
-                analytics.logQaImport("pvw_menu");
+                analytics.logShowImport("pvw_menu");
                 importQPackage();
             } else if (id == Ids.action_manage_compatibility) {
                 analytics.logSystemEvent("manage_compatibility");
@@ -2515,7 +2515,7 @@ public class ProjectViewerActivity extends PackageHost
         }
 
         if (analytics != null) {
-            analytics.logQpConfDetails("projectview", property.getExtra());
+            analytics.logConfigDetails("projectview", property.getExtra());
         }
 
         return false;

@@ -116,10 +116,10 @@ public class UpdateWelcomeV2Activity extends AppCompatActivity implements ViewPa
                                 if((result & 2) == 2) {
                                     if(position > 0)
                                         viewPager.setCurrentItem(position - 1, true);
-                                    QcmMaker.getUserStorage().logEvent("update_info_fast_slide_1");
+                                    QcmMaker.getUserStorage().logSimpleEvent("update_info_fast_slide_1");
                                 }
                                 else {
-                                    QcmMaker.getUserStorage().logEvent("update_info_fast_slide_2");
+                                    QcmMaker.getUserStorage().logSimpleEvent("update_info_fast_slide_2");
                                 }
                             }
                         });
@@ -191,8 +191,8 @@ public class UpdateWelcomeV2Activity extends AppCompatActivity implements ViewPa
                             // ineligible and marked shown. Home onboarding is reset when the
                             // workspace is unconfigured, then the home screen opens.
                             if ((result & 1) == 1) {
-                                QcmMaker.getUserStorage().logEvent("update_info_abortion_1");
-                                QcmMaker.getUserStorage().logInteraction(UpdateWelcomeV2Activity.class.getSimpleName().toLowerCase(), "update_info", 4);
+                                QcmMaker.getUserStorage().logSimpleEvent("update_info_abortion_1");
+                                QcmMaker.getUserStorage().logConnectedEvent(UpdateWelcomeV2Activity.class.getSimpleName().toLowerCase(), "update_info", 4);
 
                                 FeedbackManager feedbackManager = FeedbackManager.getInstance();
                                 feedbackManager.setEligibleFeedback("update_info", false);
@@ -203,7 +203,7 @@ public class UpdateWelcomeV2Activity extends AppCompatActivity implements ViewPa
                                 QcmMaker.openHomeScreen(UpdateWelcomeV2Activity.this);
                                 UpdateWelcomeV2Activity.this.finish();
                             }
-                            else QcmMaker.getUserStorage().logEvent("update_info_abortion_2");
+                            else QcmMaker.getUserStorage().logSimpleEvent("update_info_abortion_2");
                         }
                     }
             );
@@ -242,7 +242,7 @@ public class UpdateWelcomeV2Activity extends AppCompatActivity implements ViewPa
             abortConfirmDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    QcmMaker.getUserStorage().logEvent("update_info_abortion_4");
+                    QcmMaker.getUserStorage().logSimpleEvent("update_info_abortion_4");
                 }
             });
         }
@@ -376,7 +376,7 @@ public class UpdateWelcomeV2Activity extends AppCompatActivity implements ViewPa
     public void onNextClicked(View view) {
         if (viewPager.getCurrentItem() == pagerAdapter.getCount() - 1) {
             // The event ends in "done" if the fast-slide warning was shown, or "ok" otherwise.
-            QcmMaker.getUserStorage().logEvent("update_info_slide_" + (fastSlideWarned ? "done" : "ok"));
+            QcmMaker.getUserStorage().logSimpleEvent("update_info_slide_" + (fastSlideWarned ? "done" : "ok"));
 
             FeedbackManager feedbackManager = FeedbackManager.getInstance();
             // The reset runs before forcing feedback and marking update_info eligible.

@@ -158,12 +158,12 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
                                         case "last_licence_expiration_date_notification_arrived":
                                             PremiumHelper.showExpiredDialog((FragmentActivity) activity1, lastKnow);
                                             DialogUtils.reset("warning_limitation_dialog");
-                                            QcmMaker.getUserStorage().logEvent("licence_unavailable");
+                                            QcmMaker.getUserStorage().logSimpleEvent("licence_unavailable");
                                             break;
                                         case "last_licence_expiration_date_notification_few_days":
                                         case "last_licence_expiration_date_notification_today":
                                             PremiumHelper.showExpiringDialog((FragmentActivity) activity1, licence);
-                                            QcmMaker.getUserStorage().logEvent("licence_expire_few_days");
+                                            QcmMaker.getUserStorage().logSimpleEvent("licence_expire_few_days");
                                             break;
                                     }
                                 }
@@ -395,7 +395,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
                                 .setMessage(getString(StringIds.x4) + "\n\n" + getString(StringIds.Qc))
                                 .addButtonClickListener((dialog, which) -> onContinueDialogResult(view, dialog, which));
                     } else {
-                        QcmMaker.getUserStorage().recordEvent("request_continue_with_ads", this);
+                        QcmMaker.getUserStorage().logBillingFrom("request_continue_with_ads", this);
                         showPremiumDialog();
                     }
                 } else if (!hasLimitationDialog()) {
@@ -581,7 +581,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
                 (dialog, button) -> onTrialRecoveredResult(expired, dialog, button))
                 .setForceStackButtons(expired && withAds)
                 .setLinkMovementMethod(new LinkMovementMethod());
-        QcmMaker.getUserStorage().logEvent("trial_recovered_exp_" + expired);
+        QcmMaker.getUserStorage().logSimpleEvent("trial_recovered_exp_" + expired);
         // 180000 ms is 3 minutes.
         Monetizer.scheduleRewardSuggestions(new String[]{"premium_feature_used",
                 "edit_saving", "edit_cancellation"}, 180000);
@@ -714,7 +714,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
     private void onLimitationAdsChoice(CheckBoxDialog preferencesDialog, AlertDialogFragment2 dialog, int which) {
         // The opt-out is stored only on the positive button with the box checked.
         if (which == DialogInterface.BUTTON_POSITIVE && preferencesDialog.isChecked2()) {
-            QcmMaker.getUserStorage().recordEvent("limited_mode_by_no_network_for_ads_plan", this);
+            QcmMaker.getUserStorage().logBillingFrom("limited_mode_by_no_network_for_ads_plan", this);
             PrefsEditor e = getPreferences();
             e.putBoolean("cancel_premium_point_enforcement_at_start", true);
         }
@@ -824,7 +824,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
     }
 
     private void onBackToLimitedMode(AlertDialogFragment2 continueDialog, int which) {
-        QcmMaker.getUserStorage().logEvent("back_to_limited_mode");
+        QcmMaker.getUserStorage().logSimpleEvent("back_to_limited_mode");
         // The opt-out is stored and home opened only when no limitation dialog was shown.
         if (!showLimitationDialog(true)) {
             PrefsEditor editor = getPreferences();

@@ -85,7 +85,7 @@ class PackageOpenListener implements EditorHooks.Listener {
             Uri parsed = Uri.parse(uri);
 
             if (uri != null && uri.startsWith("content://") && !DocumentsContract.isDocumentUri(host, parsed)) {
-                QcmMaker.getUserStorage().logPackageEvent(qPackage, "edit_content_provided", "previewer");
+                QcmMaker.getUserStorage().logPackageAction(qPackage, "edit_content_provided", "previewer");
             }
 
             PackageHost.recordContentUri(uri);

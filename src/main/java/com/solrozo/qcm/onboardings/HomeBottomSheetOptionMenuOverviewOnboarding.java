@@ -904,7 +904,7 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends Onboarding {
     protected boolean onFinished(int resultReason) {
         // The reason and the step go into the event name; for example, reason 2 at step 6 logs
         // "overview_tour_2_6".
-        QcmMaker.getUserStorage().logEvent("overview_tour_" + resultReason + "_" + currentStep);
+        QcmMaker.getUserStorage().logSimpleEvent("overview_tour_" + resultReason + "_" + currentStep);
         return super.onFinished(resultReason);
     }
 }

@@ -143,7 +143,7 @@ public class PreviewNetworkOpenOnboarding extends Onboarding {
         // analytics is only assigned in onStarted, so a finish before start skips logging but
         // still returns the base result.
         if (analytics != null)
-            analytics.logOnboardingState(this, STATE);
+            analytics.logOnboarding(this, STATE);
         return super.onFinished(STATE);
     }
 

@@ -117,12 +117,12 @@ public class PreviewOverviewOnboarding extends Onboarding {
             return;
         TapTargetSequence sequence = new TapTargetSequence(activity);
 
-        int playSessionCount = analytics.getTotalPlaySessions();
+        int playSessionCount = analytics.getPlaySessionCount();
         // Title choice: a quiz play count of 2 or more gives play2. Otherwise at least one play
         // session gives play3. Otherwise play1 with " !" appended. Example: quiz count 1 with 1
         // session gives play3.
         sequence
-                .targets(TapTarget.forView(playMode, analytics.getQuizPlayCount() >= 2 ? activity.getString(R.string.qcm_preview_overview_play2_title) : playSessionCount >= 1 ? activity.getString(R.string.qcm_preview_overview_play3_title) : activity.getString(R.string.qcm_preview_overview_play1_title) + " !", activity.getString(R.string.qcm_preview_overview_play_detail))
+                .targets(TapTarget.forView(playMode, analytics.getPlayedQuizCount() >= 2 ? activity.getString(R.string.qcm_preview_overview_play2_title) : playSessionCount >= 1 ? activity.getString(R.string.qcm_preview_overview_play3_title) : activity.getString(R.string.qcm_preview_overview_play1_title) + " !", activity.getString(R.string.qcm_preview_overview_play_detail))
                         .dimColor(android.R.color.black)
                         .outerCircleColor(R.color.onboarding_tap_target)
                         .targetCircleColor(android.R.color.white)
@@ -207,7 +207,7 @@ public class PreviewOverviewOnboarding extends Onboarding {
     @Override
     protected boolean onFinished(int STATE) {
         if (analytics != null)
-            analytics.logOnboardingState(this, STATE);
+            analytics.logOnboarding(this, STATE);
         return super.onFinished(STATE);
     }
 
@@ -249,7 +249,7 @@ public class PreviewOverviewOnboarding extends Onboarding {
         String text = activity.getString(R.string.shared_qcmPlayOnboarding_ending);
         // Training-mode info is appended when user storage holds zero or fewer items, or the home
         // "welcome_v2" onboarding is completed.
-        if (QcmMaker.getUserStorage().getCount() <= 0 || getManager().isCompleted("home", "welcome_v2"))
+        if (QcmMaker.getUserStorage().getPlayedQuizCount() <= 0 || getManager().isCompleted("home", "welcome_v2"))
             text += "\n\n" + activity.getString(R.string.shared_qcmPlayOnboarding_trainingModeInfo);
 
         MessageDialog2.showInfoWithCallback(activity, R.layout.bs_material_dialog_info, activity.getString(R.string.text_find_details), text, new ResultCallback2<Integer>() {

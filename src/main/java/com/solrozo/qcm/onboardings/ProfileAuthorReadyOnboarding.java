@@ -101,7 +101,7 @@ public class ProfileAuthorReadyOnboarding extends Onboarding {
         if (activity != null) {
             AnalyticsLogger analytics = AnalyticsLogger.getInstance(activity);
             if (analytics != null)
-                analytics.logOnboardingState(this, STATE);
+                analytics.logOnboarding(this, STATE);
         }
         return super.onFinished(STATE);
     }

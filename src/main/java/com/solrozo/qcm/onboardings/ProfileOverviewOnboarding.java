@@ -126,7 +126,7 @@ public class ProfileOverviewOnboarding extends Onboarding {
         if (activity != null) {
             AnalyticsLogger analytics = AnalyticsLogger.getInstance(activity);
             if (analytics != null)
-                analytics.logOnboardingState(this, STATE);
+                analytics.logOnboarding(this, STATE);
         }
         return super.onFinished(STATE);
     }

@@ -79,7 +79,7 @@ public class ProjectViewerOverviewOnboarding extends Onboarding {
     private TapTarget createMenuBuildTapTarget(final FragmentActivity activity) {
         Toolbar toolbar = ((Toolbar) activity.findViewById(StringIds.toolbar));
         if (toolbar == null) return null;
-        int nbrTime = analytics.getQprojectCreatedCount();
+        int nbrTime = analytics.getCreatedProjectCount();
         String message = nbrTime >= 2 ? activity.getString(StringResources.build_title_again) : activity.getString(StringResources.build_title);
         return TapTarget
                 .forToolbarMenuItem(toolbar, StringIds.menu_build, message, activity.getString(StringResources.build_description))
@@ -114,7 +114,7 @@ public class ProjectViewerOverviewOnboarding extends Onboarding {
     private TapTarget createMenuPictureTapTarget(final FragmentActivity activity, final QPackage qp) {
         Toolbar toolbar = ((Toolbar) activity.findViewById(StringIds.toolbar));
         if (toolbar == null) return null;
-        int nbrTime = analytics.getTotalPlaySessions();
+        int nbrTime = analytics.getPlaySessionCount();
         boolean hasPicture = !StringUtils.isEmpty(qp.getSummary().getIconUri());
         String message = nbrTime >= 2 ? activity.getString(StringResources.picture_title_again) : activity.getString(hasPicture ? StringResources.picture_edit : StringResources.picture_title);
         return TapTarget
@@ -150,7 +150,7 @@ public class ProjectViewerOverviewOnboarding extends Onboarding {
         // description. For example, 5 questions selects the normal play description and 0 selects
         // the empty one.
         int nqs = qp != null && qp.getSummary() != null ? qp.getSummary().getConfig().getTotalQuestionCount() : 0;
-        String message = analytics.getTotalPlaySessions() >= 2 ? activity.getString(StringResources.play_title_again) + " !" : activity.getString(StringResources.play_title);
+        String message = analytics.getPlaySessionCount() >= 2 ? activity.getString(StringResources.play_title_again) + " !" : activity.getString(StringResources.play_title);
         return TapTarget.forView(view, message, activity.getString(nqs > 0 ? StringResources.play_description : StringResources.play_description_empty))
                 .dimColor(android.R.color.black)
                 .outerCircleColor(DimenIds.onboarding_tap_target)
@@ -288,7 +288,7 @@ public class ProjectViewerOverviewOnboarding extends Onboarding {
 
 
         if (analytics != null)
-            analytics.logOnboardingState(this, result);
+            analytics.logOnboarding(this, result);
         return super.onFinished(result);
     }
 

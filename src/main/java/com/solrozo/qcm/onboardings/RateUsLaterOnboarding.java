@@ -154,7 +154,7 @@ public class RateUsLaterOnboarding extends Onboarding {
             AnalyticsLogger analytics = AnalyticsLogger.getInstance(activity);
             if (analytics != null)
 
-                analytics.logOnboardingState(this, result);
+                analytics.logOnboarding(this, result);
         }
         return super.onFinished(result);
     }

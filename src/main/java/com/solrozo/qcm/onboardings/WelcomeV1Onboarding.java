@@ -189,7 +189,7 @@ public class WelcomeV1Onboarding extends Onboarding implements ProcessListener {
             QcmMaker.removeFromMain(firstPlayScenarioRunnable);
         }
         // Users who already have a play session skip to step 9, the creation intro.
-        if (analytics.getTotalPlaySessions() > 0) {
+        if (analytics.getPlaySessionCount() > 0) {
             //he has played once at least
             playNext(STEP_ACCEPT_TO_LOOK_FOR_QCM_FILE_DETAILS);
             return;

@@ -555,7 +555,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
         }
         // Users who have already played skip the first-play invitation and go straight to the
         // file-details tour.
-        if(analytics.getTotalPlaySessions() > 0){
+        if(analytics.getPlaySessionCount() > 0){
             beginKnowMoreAboutQcmFileScenario();
         }else {
             if(getViewPager() == null){
@@ -658,7 +658,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
     private void displayFirstCreationProposition(FragmentActivity activity) {
         if(activity != null && !activity.isFinishing()) {
             notifyStepChanged(STEP_CREATION_INTRO);
-            boolean alreadyCreateProjects = QcmMaker.getUserStorage().getQprojectCreatedCount() > 0;
+            boolean alreadyCreateProjects = QcmMaker.getUserStorage().getCreatedProjectCount() > 0;
             TapTargetSequence sequence = new TapTargetSequence(activity);
             sequence.targets(TapTarget.forView(activity.findViewById(StringIds.create_button), activity.getString(alreadyCreateProjects ? StringResources.creation_target_title_again : StringResources.creation_target_title_first), activity.getString(StringResources.creation_target_description))
                     .dimColor(android.R.color.black)

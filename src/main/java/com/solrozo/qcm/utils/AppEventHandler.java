@@ -205,7 +205,7 @@ public class AppEventHandler implements QRunner.StateListener, EventBus.EventLis
             // Here slot 0 carries the ImportResult instead of an origin name, hence the early
             // return before the origin is read.
             ImportResult result = (ImportResult) args.getVariable(0);
-            host.logImportOutcome(result);
+            host.logImportResult(result);
             return;
         }
 
@@ -222,7 +222,7 @@ public class AppEventHandler implements QRunner.StateListener, EventBus.EventLis
 
             QPackage qPackage = (QPackage) args.getVariable(3);
 
-            host.logEditQpLocked(qPackage);
+            host.logShowEditLocked(qPackage);
             return;
         }
         else if ("test_end_activity_detached".equals(event) || "test_end_progress_dialog_detached".equals(event) || "test_end_general_fail".equals(event) || event.startsWith("error_")) {
@@ -244,7 +244,7 @@ public class AppEventHandler implements QRunner.StateListener, EventBus.EventLis
             break;
             case "q_and_a_import_type_selected": {
                 String qaType = args.getStringVariable(3);
-                host.logQaSelected(qaType);
+                host.logImportSelected(qaType);
             }
             break;
             // "on_init" is logged as a plain system event. Any other origin, null included, goes
@@ -253,19 +253,19 @@ public class AppEventHandler implements QRunner.StateListener, EventBus.EventLis
                 String origin = (String) args.getStringVariable(2);
                 if(Objects.equals(origin, "on_init"))
                     host.logSystemEvent("q_a_qxt_doc_on_init");
-                else host.logQaQxtDoc(origin);
+                else host.logImportDoc(origin);
             }
             break;
             case "q_and_a_import_qxt_explanation":
-                host.logQaQxtExplain();
-                host.logQaSelected("qxt");
+                host.logImportExplain();
+                host.logImportSelected("qxt");
                 break;
             case "request_q_and_a_import":
-                host.logQaImport(eventOrigin);
+                host.logShowImport(eventOrigin);
                 break;
 
             case "test_exercise_spelling": {
-                host.logSpeakingExercise();
+                host.logExerciseSpeaking();
             }
             break;
             case "test_end_request_correction": {
@@ -285,17 +285,17 @@ public class AppEventHandler implements QRunner.StateListener, EventBus.EventLis
                     dialog.setCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            host.logOsObsolete(4);
+                            host.logObsoleteOs(4);
                         }
                     });
                     dialog.addButtonClickListener(new AlertDialogFragment2.ButtonClickListener() {
                         @Override
                         public void onClick(AlertDialogFragment2 alertDialogFragment2, int button) {
-                            host.logOsObsolete(button);
+                            host.logObsoleteOs(button);
                         }
                     });
                 }
-                else host.logOsObsolete(5);
+                else host.logObsoleteOs(5);
             }
 
             break;
@@ -311,10 +311,10 @@ public class AppEventHandler implements QRunner.StateListener, EventBus.EventLis
             }
             break;
             case "manage_prop_shortcut":
-                host.logManageShortcut();
+                host.logManagePropShortcut();
                 break;
             case "apply_prop_shortcut":
-                host.logApplyShortcut();
+                host.logApplyPropShortcut();
                 break;
             case "request_edit_shortcut":
                 host.logEditPropShortcut();
@@ -326,7 +326,7 @@ public class AppEventHandler implements QRunner.StateListener, EventBus.EventLis
             // Any foreground screen other than a QuizActivity, none included, is reported under
             // "exam".
             Activity activity = getCurrentActivity();
-            host.setScreen(activity, (activity instanceof QuizActivity ? "quiz" : "exam")+"_correcter");
+            host.logScreen(activity, (activity instanceof QuizActivity ? "quiz" : "exam")+"_correcter");
         }
 
     }
@@ -444,9 +444,9 @@ public class AppEventHandler implements QRunner.StateListener, EventBus.EventLis
                     public void onProgressEvent(int event) {
 
                         if(event == 1)
-                            host.setScreen(activity, "quiz_correcter_snap");
+                            host.logScreen(activity, "quiz_correcter_snap");
                         else if(event == 0 && lastEvent == 1)
-                            host.setScreen(activity, "quiz_exerciser");
+                            host.logScreen(activity, "quiz_exerciser");
                         lastEvent = event;
                     }
                 });
@@ -463,12 +463,12 @@ public class AppEventHandler implements QRunner.StateListener, EventBus.EventLis
         if(activity == null) return;
         Bundle bundle = new Bundle();
         bundle.putString("origin", activity.getClass().getSimpleName());
-        host.logEventWithState("connectivity_changed", bundle, true);
+        host.logCustomEvent("connectivity_changed", bundle, true);
     }
 
     @Override
     public boolean onFinishRunning(QPackage qPackage, Test test) {
-        host.logTestState(getCurrentActivityName(), getTestManager2());
+        host.logTestFinishedFrom(getCurrentActivityName(), getTestManager2());
 
         return false;
     }
@@ -498,7 +498,7 @@ public class AppEventHandler implements QRunner.StateListener, EventBus.EventLis
         // Any screen that is not a QuizActivity, none included, counts as "exam".
         String screenName = currentCt instanceof QuizActivity ? "quiz" : "exam";
         host.logTestStarted(getCurrentActivityName(), test);
-        host.setScreen(currentCt,screenName+"_exerciser");
+        host.logScreen(currentCt,screenName+"_exerciser");
 
         return false;
     }
@@ -532,12 +532,12 @@ public class AppEventHandler implements QRunner.StateListener, EventBus.EventLis
 
     private void onErrorDialogClick(AlertDialogFragment2 dialog, int index) {
         if (index == DialogInterface.BUTTON_POSITIVE)
-            host.logQaQxtDoc("when_error");
+            host.logImportDoc("when_error");
     }
 
     private void onDialogPositive(AlertDialogFragment2 dialog, int index) {
         if (index == DialogInterface.BUTTON_POSITIVE)
-            host.logIgnoreInvalidQa();
+            host.logIgnoreInvalidImport();
     }
 
     private void recheckEditor(final int count, Activity activity, int requestId) {
@@ -570,7 +570,7 @@ public class AppEventHandler implements QRunner.StateListener, EventBus.EventLis
                         idx = session.getIndex();
                 }
 
-                this.host.logEditorQnaAdded(qcmFile, edited,idx);
+                this.host.logQuestionsAdded(qcmFile, edited,idx);
             } else
                 ActivityWatcher.watch(activity.getApplication(), activity.getClass(), (activity1, requestId1) -> recheckEditor(count, activity1, requestId1), ActivityWatcher.STATE_RESUMED);
 

@@ -398,7 +398,7 @@ public class AppInitializer extends SecureStore implements QSystem.EventListener
     private void sendInitAnalytics(String param) {
         // Feedback is switched off and analytics on before anything is logged.
         FeedbackManager.getInstance().setEnabled(false);
-        AnalyticsLogger.setAnalyticsEnabled(true);
+        AnalyticsLogger.setEnabled(true);
         initTime = System.currentTimeMillis();
         long storedInitTime = initTime;
         // The first run stores the init time and prefixes the instance id with a number from 0 to
@@ -413,8 +413,8 @@ public class AppInitializer extends SecureStore implements QSystem.EventListener
 
         HashMap<String, Object> log = new LinkedHashMap<>();
         log.put("date_time", ToolKits.dateNowFormatted());
-        log.put("q_and_a_count", QcmMaker.getUserStorage().getQnaCount());
-        log.put("qp_mk_count", QcmMaker.getUserStorage().getQprojectCount());
+        log.put("q_and_a_count", QcmMaker.getUserStorage().getAddedQuestionCount());
+        log.put("qp_mk_count", QcmMaker.getUserStorage().getCreatedProjectCount());
         log.put("f_install", ToolKits.dateTimeFormatted(QcmMaker.getLastUpdateTime()));
         log.put("app_v_name", "Beta-0.26.4");
         log.put("app_v_code", 264);
@@ -437,7 +437,7 @@ public class AppInitializer extends SecureStore implements QSystem.EventListener
 
         // randomBelow(7, 14) draws from 7 to 13, so 14 or more Q&As always pass, while 7 or fewer
         // never do.
-        boolean feature = QcmMaker.getUserStorage().getQnaCount() > randomBelow(7, 14) || FeedbackManager.getInstance().isAdept();
+        boolean feature = QcmMaker.getUserStorage().getAddedQuestionCount() > randomBelow(7, 14) || FeedbackManager.getInstance().isAdept();
 
         registerFeatureListener();
 
@@ -470,7 +470,7 @@ public class AppInitializer extends SecureStore implements QSystem.EventListener
                 // incremented for that event, because || short-circuits.
                 if (!contains2("s_system_init_messaged") && !finalFeature
                         && (new Random().nextInt(1000) <= 500 || !(addDouble("s_system_init_up_count", 1.0) >= randomBelow(3, 6)))
-                        && QcmMaker.getUserStorage().getQnaCount() < randomBelow(3, 6)) {
+                        && QcmMaker.getUserStorage().getAddedQuestionCount() < randomBelow(3, 6)) {
                     return false;
                 }
 
@@ -534,7 +534,7 @@ public class AppInitializer extends SecureStore implements QSystem.EventListener
         // Only event types 3 and 4 react. The activity is taken now, and the dialog opens 800 ms
         // later on the main thread.
         if (type == 4 || type == 3) {
-            QcmMaker.getUserStorage().recordEvent(SecureStore.decodeObfuscated("5cmFrY3XRp4a2k="));
+            QcmMaker.getUserStorage().logSimpleEvent(SecureStore.decodeObfuscated("5cmFrY3XRp4a2k="));
 
             FragmentActivity activity = (FragmentActivity) QcmMaker.getInstance().getActivityOfType(FragmentActivity.class);
 

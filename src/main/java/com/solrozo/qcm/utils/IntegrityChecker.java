@@ -70,7 +70,7 @@ public abstract class IntegrityChecker {
         if (context == null)
             return;
 
-        AnalyticsLogger.getInstance(context).setUserPropertyString("app_nok", "true");
+        AnalyticsLogger.getInstance(context).setStringUserProperty("app_nok", "true");
         final AlertDialogFragment2 dialog = DialogUtils.buildMessageDialog(context,
                 LayoutIds.integrity_failure,
                 context.getString(StringResources.title_integrity_failure),

@@ -286,13 +286,13 @@ public abstract class PackagePlayer {
                 if ((Boolean) result.second)
                     play(activity, pkg, originator, playSettings,
                             (String) result.first);
-                logger.logPlayEncrypted(pkg, -1);
+                logger.logShowEncrypted(pkg, -1);
             }
 
         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                logger.logPlayEncrypted(pkg, 4);
+                logger.logShowEncrypted(pkg, 4);
             }
         });
     }

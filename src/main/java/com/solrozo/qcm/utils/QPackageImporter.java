@@ -84,7 +84,7 @@ public class QPackageImporter {
         return DataManager.getInstance().importQPackage(p, packageName, password, mode).thenOn(new Task.TaskCallback<QProject>() {
             @Override
             public void onPromise(@NonNull QProject pResult) {
-                AnalyticsLogger.getInstance(context).logQpImport(source, p, StringUtils.isEmpty(packageName));
+                AnalyticsLogger.getInstance(context).logProjectImport(source, p, StringUtils.isEmpty(packageName));
                 final Activity activity = context;
                 if (activity != null && !activity.isFinishing()) {
 

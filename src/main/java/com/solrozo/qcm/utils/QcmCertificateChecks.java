@@ -142,7 +142,7 @@ public abstract class QcmCertificateChecks {
         if (context == null || context.isFinishing())
             return;
 
-        AnalyticsLogger.getInstance(context).logInterpreterObsolete(invalidCount);
+        AnalyticsLogger.getInstance(context).logInterpreterState(invalidCount);
 
         final int invalid = invalidCount;
 

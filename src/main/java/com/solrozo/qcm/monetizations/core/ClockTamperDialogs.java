@@ -159,7 +159,7 @@ public abstract class ClockTamperDialogs {
         }
 
         // Set whenever the dialog is built, whatever the user picks.
-        logger.setUserPropertyString("licence_hacker", "true");
+        logger.setStringUserProperty("licence_hacker", "true");
 
         return dialog;
     }

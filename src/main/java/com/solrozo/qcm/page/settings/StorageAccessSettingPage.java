@@ -121,13 +121,13 @@ public class StorageAccessSettingPage extends BasePage implements View.OnClickLi
 
                     // This is logged only when the caution dialog is actually shown. Its answer is
                     // logged separately as "request_ignore_saf_<code>".
-                    QcmMaker.getUserStorage().logEvent("request_ignore_saf_4");
+                    QcmMaker.getUserStorage().logSimpleEvent("request_ignore_saf_4");
                 }
             } else {
                 FileAccess.requestSafOptIn(getActivity(), 34, new ResultCallback2<Boolean>() {
                     @Override
                     public void onComplete(Boolean nr) {
-                        QcmMaker.getUserStorage().logEvent("opt_in_saf_" + nr + "_" + Build.VERSION.SDK_INT);
+                        QcmMaker.getUserStorage().logSimpleEvent("opt_in_saf_" + nr + "_" + Build.VERSION.SDK_INT);
                         // The opt-in result is stored as the SAF state, so a refusal leaves SAF
                         // off.
                         QcmMaker.getWorkspace().setSafOnlyEnforced(nr);
@@ -139,7 +139,7 @@ public class StorageAccessSettingPage extends BasePage implements View.OnClickLi
             Runnable request = () -> requestStoragePermission();
             // Below API 30 the permission is requested with no caution dialog.
             if (Build.VERSION.SDK_INT < 30) {
-                QcmMaker.getUserStorage().logEvent("request_storage_permission_1");
+                QcmMaker.getUserStorage().logSimpleEvent("request_storage_permission_1");
                 request.run();
             } else if (!isLegacyStorage()) {
                 request.run();
@@ -160,7 +160,7 @@ public class StorageAccessSettingPage extends BasePage implements View.OnClickLi
                             .setJustificationMode(1)
                             .setForceStackButtons(true);
                     // This is logged only when the caution dialog is actually shown.
-                    QcmMaker.getUserStorage().logEvent("request_storage_permission_4");
+                    QcmMaker.getUserStorage().logSimpleEvent("request_storage_permission_4");
                 }
             }
         }
@@ -170,13 +170,13 @@ public class StorageAccessSettingPage extends BasePage implements View.OnClickLi
         if (!context.isFinishing())
             ToastUtils.makeToastFromResource(context, StringResources.Bo, Toast.LENGTH_LONG).show();
 
-        QcmMaker.getUserStorage().logEvent("apply_ignore_saf");
+        QcmMaker.getUserStorage().logSimpleEvent("apply_ignore_saf");
         QcmMaker.getWorkspace().setSafOnlyEnforced(false);
         refresh();
     }
 
     private static void runIgnoreSafRequest(Runnable request, Integer resultCode) {
-        QcmMaker.getUserStorage().logEvent("request_ignore_saf_" + resultCode);
+        QcmMaker.getUserStorage().logSimpleEvent("request_ignore_saf_" + resultCode);
         request.run();
     }
 
@@ -187,7 +187,7 @@ public class StorageAccessSettingPage extends BasePage implements View.OnClickLi
             public void onComplete(Boolean nr) {
                 // The "_legacy" suffix is added only on Android 10+ when legacy external storage
                 // is in effect.
-                QcmMaker.getUserStorage().logEvent("grant_storage_permission_" + nr
+                QcmMaker.getUserStorage().logSimpleEvent("grant_storage_permission_" + nr
                         + ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && Environment.isExternalStorageLegacy()) ? "_legacy" : ""));
 
                 // SAF is the inverse of the grant: a granted permission turns SAF off and a
@@ -198,7 +198,7 @@ public class StorageAccessSettingPage extends BasePage implements View.OnClickLi
         });
     }
     private static void runStoragePermissionRequest(Runnable request, Integer resultCode) {
-        QcmMaker.getUserStorage().logEvent("request_storage_permission_" + resultCode);
+        QcmMaker.getUserStorage().logSimpleEvent("request_storage_permission_" + resultCode);
         request.run();
     }
 
@@ -207,7 +207,7 @@ public class StorageAccessSettingPage extends BasePage implements View.OnClickLi
      * addWorkingDir.
      */
     private void setMainWorkingDir(Triplet<Uri, Uri, FileAccess.PersistResult> pair) {
-        QcmMaker.getUserStorage().logEvent("main_working_dir");
+        QcmMaker.getUserStorage().logSimpleEvent("main_working_dir");
         QcmMaker.getWorkspace().saveWorkspaceUri(pair.first);
 
         // This flag makes onDetach dispatch "storage_access_configuration_changed" once the page is
@@ -224,7 +224,7 @@ public class StorageAccessSettingPage extends BasePage implements View.OnClickLi
         if (pair.third != FileAccess.PersistResult.PERSISTED)
             ToastUtils.makeToastFromResource(context, StringResources.N6, Toast.LENGTH_LONG).show();
         else {
-            QcmMaker.getUserStorage().logEventWithSource("add_working_dir", "settings");
+            QcmMaker.getUserStorage().logSafEventNamed("add_working_dir", "settings");
 
             workingDirChanged = true;
             DataManager.getWorkspaceManager().reload();
@@ -342,7 +342,7 @@ public class StorageAccessSettingPage extends BasePage implements View.OnClickLi
                             DataManager.getWorkspaceManager().reload();
 
                             refreshDirectoryText(StorageAccessSettingPage.this);
-                            QcmMaker.getUserStorage().logEvent("remove_working_dir");
+                            QcmMaker.getUserStorage().logSimpleEvent("remove_working_dir");
                         }
                     }
                 });

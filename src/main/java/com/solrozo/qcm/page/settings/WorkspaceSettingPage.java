@@ -185,7 +185,7 @@ public class WorkspaceSettingPage extends PreferenceFragmentCompat implements Pr
         DialogUtils.pickDocumentFrom(getActivity(), new ResultCallback2<Triplet<Uri, Uri, FileAccess.PersistResult>>() {
             @Override
             public void onComplete(Triplet<Uri, Uri, FileAccess.PersistResult> nr) {
-                QcmMaker.getUserStorage().logEvent("main_working_dir");
+                QcmMaker.getUserStorage().logSimpleEvent("main_working_dir");
                 // The main directory is set from the first URI whatever the persist result. Data
                 // is then reloaded before the text is refreshed.
                 QcmMaker.getWorkspace().saveWorkspaceUri(nr.first);

@@ -190,12 +190,12 @@ public class ActivationCodeShopActivity extends AppCompatActivity implements Vie
 
     private void emailShop(View view){
         SocialLinks.emailActivationCodeRequest(this);
-        QcmMaker.getUserStorage().trackEvent("activation_code_shop_button", "activation_code_emailing");
+        QcmMaker.getUserStorage().logBillingWithOrigin("activation_code_shop_button", "activation_code_emailing");
     }
 
     private void openExternalShop(Uri uri, View view){
         AppLinkUtils.openUriWithFallback(this, uri, true);
-        QcmMaker.getUserStorage().trackEvent("activation_code_shop_button", "activation_code_ex_shop");
+        QcmMaker.getUserStorage().logBillingWithOrigin("activation_code_shop_button", "activation_code_ex_shop");
     }
     private void onDialogChoice(SkuItem item, Integer choice){
         // Only bit 0 of the choice is tested, so any odd value starts the purchase.

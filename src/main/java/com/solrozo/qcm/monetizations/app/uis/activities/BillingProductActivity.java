@@ -161,7 +161,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
                     .onSuccess(value -> onOptOutDone(callback, entitlement, (Double) value))
                     .onError(error -> showErrorToast((Throwable) error));
         } else {
-            QcmMaker.getUserStorage().recordEvent("opt_out_ads_plan_hesitate");
+            QcmMaker.getUserStorage().logSimpleEvent("opt_out_ads_plan_hesitate");
             ToastUtils.makeText(this, Strings.hesitateNotice, Toast.LENGTH_SHORT).show();
         }
     }
@@ -194,7 +194,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
                     .onSuccess(value -> runOnPointsGranted(callback, (Double) value))
                     .onError(error -> showBillingError((Throwable) error));
         } else {
-            QcmMaker.getUserStorage().recordEvent("opt_in_ads_plan_hesitate");
+            QcmMaker.getUserStorage().logSimpleEvent("opt_in_ads_plan_hesitate");
             ToastUtils.makeText(this, Strings.hesitateNotice, Toast.LENGTH_SHORT).show();
         }
     }
@@ -442,7 +442,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
 
     private static void onFreePlanSelected() {
         if (QcmMaker.shouldRecordFreePlan()) {
-            QcmMaker.getUserStorage().recordFreePlanChoice();
+            QcmMaker.getUserStorage().logFreeAppEvent();
         }
     }
 
@@ -464,7 +464,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
 
     private void onAdsPageReady(Fragment fragment, SkuProduct product) {
         handleBackPress();
-        QcmMaker.getUserStorage().recordPageView(this, fragment);
+        QcmMaker.getUserStorage().logBillingPage(this, fragment);
     }
 
     private void onFeatureSelected(PremiumFeatureProduct product) {
@@ -590,7 +590,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
                     index = index >= 0 ? index : 0;
                 }
                 viewPager.setCurrentItem(index);
-                QcmMaker.getUserStorage().recordPageSelection(list, index);
+                QcmMaker.getUserStorage().logOpenBillingPage(list, index);
                 navigationDone = true;
             }
         }
@@ -849,7 +849,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         } else {
             active = Monetizer.applyRewardConfig(PremiumDialogs.getRewardConfiguration());
         }
-        QcmMaker.getUserStorage().recordTrialState(active);
+        QcmMaker.getUserStorage().onAdsPlanChanged(active);
         // The label and message are fixed now but shown only after the licence state resolves.
         final String label;
         final String message;
@@ -1024,7 +1024,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
                                 if (!Monetizer.isOptAdsPlanAllowed()) {
                                     final Object[] formatArgs = {PriceFormatter.formatPoints(this,
                                             Monetizer.getDisplayValue().getDisplayValue(), 21)};
-                                    QcmMaker.getUserStorage().recordEvent("trial_try_opt_ads_plan");
+                                    QcmMaker.getUserStorage().logSimpleEvent("trial_try_opt_ads_plan");
                                     DialogUtils.buildMessageDialog(this, Drawables.trialAdsIcon,
                                                     getString(Strings.trialAdsTitle),
                                                     getString(Strings.trialAdsMessage, formatArgs),
@@ -1060,7 +1060,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
                                 } else {
                                     PremiumDialogs.showFeaturesPurchase(this, allProducts, purchased);
                                 }
-                                QcmMaker.getUserStorage().recordFeatureList(allProducts, purchased);
+                                QcmMaker.getUserStorage().logOwnedFeatures(allProducts, purchased);
                             }
                             break;
                         }
@@ -1106,7 +1106,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
                     .onFinally(value -> onProductsLoaded((Promise.PromiseResult) value));
         } catch (Exception e) {
             e.printStackTrace();
-            QcmMaker.getUserStorage().recordError("fail_init_products");
+            QcmMaker.getUserStorage().logSystemError("fail_init_products");
             ToastUtils.makeText(this, Strings.errorGeneric, Toast.LENGTH_SHORT).show();
             finish();
         }
@@ -1166,7 +1166,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
             ((ProductListPage) fragment).setProductSelectionListener(
                     product -> onFeatureSelected((PremiumFeatureProduct) product));
         }
-        QcmMaker.getUserStorage().recordPageView(this, fragment);
+        QcmMaker.getUserStorage().logBillingPage(this, fragment);
     }
 
     @Override

@@ -257,13 +257,13 @@ public class MonetizationFragment extends BaseFragment implements PageStateListe
             if(!Monetizer.isRewardSuggestionActive()) {
                 // Without a store the balance counts as 0, so the delay check is skipped.
                 double p = Monetizer.getPremiumPointsStore()==null?0.0: Monetizer.getPremiumPointsStore().getBalance();
-                int sessionCount = QcmMaker.getUserStorage().getSessionCount();
+                int sessionCount = QcmMaker.getUserStorage().getPlaySessionCount();
                 if (p >= 10 && sessionCount >= 15) {
-                    long lastTimeTracker = QcmMaker.getUserStorage().getLastTrackedTime();
+                    long lastTimeTracker = QcmMaker.getUserStorage().getLastCommunicationTime();
                     String alert = activity.getString(R.string.text_try_again_later, activity.getString(R.string.text_disable_ads));
                     // A tracked time of 0 or less means nothing is tracked, so no wait is imposed.
                     if (lastTimeTracker > 0 && System.currentTimeMillis() - lastTimeTracker < 180000) {
-                        QcmMaker.getUserStorage().logEvent("ads_off_too_early");
+                        QcmMaker.getUserStorage().logSimpleEvent("ads_off_too_early");
                          String title = activity.getString(R.string.ttl_warning);
                          String btLaterLabel = activity.getString(R.string.text_ok);
                          DialogUtils.buildMessageDialog(activity, R.drawable.amspc_message, title, alert, new String[]{btLaterLabel}, null)
@@ -315,10 +315,10 @@ public class MonetizationFragment extends BaseFragment implements PageStateListe
         FragmentActivity activity = getActivity();
         if(!isChecked){
             ///Start checking suggestion valid period of Rewarded Ads
-            long lastTimeTracker = QcmMaker.getUserStorage().getLastTrackedTime();
+            long lastTimeTracker = QcmMaker.getUserStorage().getLastCommunicationTime();
             String alert = activity.getString(R.string.text_try_again_later, activity.getString(R.string.text_disable_rewarded_suggestion));
             if(System.currentTimeMillis()-lastTimeTracker<180000){
-                QcmMaker.getUserStorage().logEvent("rwd_suggest_off_too_early");
+                QcmMaker.getUserStorage().logSimpleEvent("rwd_suggest_off_too_early");
                 buttonView.setChecked(true);
                 String title = activity.getString(R.string.ttl_warning);
                 String btLaterLabel = activity.getString(R.string.text_ok);
@@ -335,7 +335,7 @@ public class MonetizationFragment extends BaseFragment implements PageStateListe
          builder.setRewardedAdSuggestionIntervalMillisec(isChecked ? 180000 : -1);//3min or none
          Monetizer.applyRewardConfig(builder.build());
          ToastUtils.makeToast(activity, getString(isChecked ? R.string.text_reward_suggestion_enabled : R.string.text_reward_suggestion_disabled), Toast.LENGTH_SHORT).show();
-         QcmMaker.getUserStorage().logEvent("rwd_suggest_set_"+isChecked);
+         QcmMaker.getUserStorage().logSimpleEvent("rwd_suggest_set_"+isChecked);
     }
 
     @Override
@@ -498,7 +498,7 @@ public class MonetizationFragment extends BaseFragment implements PageStateListe
     }
 
     private static void showPointsDetails(FragmentActivity activity, View v){
-        QcmMaker.getUserStorage().logEvent("click_ads_plan_points_details");
+        QcmMaker.getUserStorage().logSimpleEvent("click_ads_plan_points_details");
         PremiumDialogs.createPointsDetails(activity, false, false)
                 .setForceStackButtons(true)
                 .setNegativeButtonText(null)

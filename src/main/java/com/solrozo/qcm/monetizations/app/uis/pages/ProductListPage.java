@@ -224,7 +224,7 @@ public class ProductListPage extends BaseFragment implements Page, ProductAdapte
         }
 
         // This is reached only for clicks outside the buy button, since that path returns earlier.
-        QcmMaker.getUserStorage().recordProductInteraction(product);
+        QcmMaker.getUserStorage().logFeatureInfo(product);
     }
 
     final ProductAdapter productAdapter = new ProductAdapter() {
