@@ -3,12 +3,12 @@ package com.solrozo.qcm.utils;
 import connection.NetworkStatus;
 
 import data.DataManager;
-import data.SubjectFilter;
+import data.SubjectCatalog;
 
-import components.CountedItem;
+import common.Countable;
 import app.callback.ExerciseHost;
 import promise.Promise;
-import components.ScreenTracker;
+import common.Activeable;
 
 import cache.CacheStore;
 
@@ -782,7 +782,7 @@ public class AnalyticsLogger {
         logBillingAction("request_exchange_" + participationId + "_" + resultCode);
     }
 
-    public void logPageContentFiltered(Page page, Subject subject, SubjectFilter.Filter filter) {
+    public void logPageContentFiltered(Page page, Subject subject, SubjectCatalog.Listing filter) {
 
         if (!enabled)
             return;
@@ -793,7 +793,7 @@ public class AnalyticsLogger {
         final Bundle b = new Bundle();
         b.putString("page_title", page.getClass().getSimpleName());
         addItemParams(b, subject);
-        b.putInt("content_length", filter.count(subject));
+        b.putInt("content_length", filter.countFor(subject));
         analytics.logEvent("page_content_filtered", b);
     }
 
@@ -1780,7 +1780,7 @@ public class AnalyticsLogger {
         analytics.logEvent("share_app_link", bundle);
     }
 
-    public void logScreenFocus(final Activity activity, final ScreenTracker screen, final String context) {
+    public void logScreenFocus(final Activity activity, final Activeable screen, final String context) {
         if (!enabled)
             return;
 
@@ -1838,7 +1838,7 @@ public class AnalyticsLogger {
         analytics.logEvent("apply_prop_shortcut", null);
     }
 
-    public void logScreenFocusWithDisposition(final Activity activity, final ScreenTracker screen, final String context, int disposition) {
+    public void logScreenFocusWithDisposition(final Activity activity, final Activeable screen, final String context, int disposition) {
         if (!enabled)
             return;
 
@@ -1873,7 +1873,7 @@ public class AnalyticsLogger {
         logSystemEvent(actionId);
     }
 
-    public void logScreenFocusWithParams(final Activity activity, final ScreenTracker screen, final String context, final Bundle bundle) {
+    public void logScreenFocusWithParams(final Activity activity, final Activeable screen, final String context, final Bundle bundle) {
 
         if (!enabled)
             return;
@@ -1892,7 +1892,7 @@ public class AnalyticsLogger {
                     return;
 
                 try {
-                    if (screen == null || !screen.isShown()) {
+                    if (screen == null || !screen.isActive()) {
                         return;
                     }
 
@@ -1908,9 +1908,9 @@ public class AnalyticsLogger {
                         b = new Bundle();
                     }
 
-                    // The screen must also be a CountedItem. Otherwise the cast throws, and the
+                    // The screen must also be a Countable. Otherwise the cast throws, and the
                     // catch below skips the focus event after the current screen was already set.
-                    b.putInt("content_length", ((CountedItem) screen).getCount());
+                    b.putInt("content_length", ((Countable) screen).getCount());
                     logFocusEvent(id, b);
 
                 } catch (Exception e) {
