@@ -28,6 +28,11 @@ public class NamedService {
         return MemoryStore.getInstance(name).getExecutor();
     }
 
+    // The memory store the service runs its processes on.
+    public MemoryStore getStore() {
+        return MemoryStore.getInstance(name);
+    }
+
     public <P extends Promise> P execute(P process, Object... args) {
         getExecutor().execute(process, args);
         announce(process, null);

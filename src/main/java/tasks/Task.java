@@ -11,6 +11,7 @@ import process.ProcessTask;
  */
 public abstract class Task<T> extends ProcessTask<T> {
     TaskListener callback;
+    int status;
 
     /**
      * The callback hears the start and the end of the task; set it before the task runs.
@@ -27,6 +28,11 @@ public abstract class Task<T> extends ProcessTask<T> {
                     callback.onResponse(getState());
                     callback.onFinish();
                 });
+    }
+
+    // How far the task has got, as a code of its own (200 once what it works on is found).
+    public void setStatus(int status) {
+        this.status = status;
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.solrozo.qcm.utils;
 
-import support.ServiceChecker;
-import support.TextChecks;
+import device.DeviceChecks;
 
 import data.DataManager;
 
@@ -247,7 +246,7 @@ public abstract class AppLinkUtils {
     }
 
     public static boolean isServiceAvailable(Context context) {
-        return ServiceChecker.isAvailable(context);
+        return DeviceChecks.isNetworkAvailable(context);
     }
 
     public static boolean isPlayServicesAndStoreReady(Context context) {
@@ -883,7 +882,7 @@ public abstract class AppLinkUtils {
                 if (bitmap == null)
                     bitmap = DataManager.getInstance().getImageLoader(qPackage).loadBitmap(iconEntry.getUriString());
 
-                if (bitmap == null && (TextChecks.isNullOrEmpty(uri.getScheme()) || uri.getScheme().equals("file"))) {
+                if (bitmap == null && (TextUtils.isEmpty(uri.getScheme()) || uri.getScheme().equals("file"))) {
                     bitmap = BitmapFactory.decodeStream(qPackage.getResource().getIconEntry().openInputStream());
                 }
 

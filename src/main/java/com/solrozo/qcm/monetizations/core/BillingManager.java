@@ -237,7 +237,7 @@ public class BillingManager extends SecureStore implements PurchasesUpdatedListe
     private Pair<BillingResult, List<Purchase>> queryPurchasesSync(String productType) {
         try {
 
-            ParcelableValueHolder<Pair<BillingResult, List<Purchase>>> holder = new ParcelableValueHolder<>();
+            ParcelableValueHolder holder = new ParcelableValueHolder();
             final CountDownLatch latch = new CountDownLatch(1);
             // setQueryResult stores the pair before counting down. Because of the latch's
             // happens-before guarantee, a value set before countDown is visible here once await
@@ -247,7 +247,7 @@ public class BillingManager extends SecureStore implements PurchasesUpdatedListe
             // the calling thread forever. The result of await is not checked, so the holder is
             // read whether or not the callback has run.
             latch.await(4100, TimeUnit.MILLISECONDS);
-            return holder.getValue();
+            return (Pair<BillingResult, List<Purchase>>) holder.getValue();
 
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -425,7 +425,7 @@ public class BillingManager extends SecureStore implements PurchasesUpdatedListe
         return instance != null;
     }
 
-    private static void setQueryResult(ParcelableValueHolder<Pair<BillingResult, List<Purchase>>> holder, CountDownLatch latch, BillingResult result1, List<Purchase> purchases1) {
+    private static void setQueryResult(ParcelableValueHolder holder, CountDownLatch latch, BillingResult result1, List<Purchase> purchases1) {
         holder.setValue(Pair.create(result1, purchases1));
         latch.countDown();
     }
@@ -750,6 +750,20 @@ public class BillingManager extends SecureStore implements PurchasesUpdatedListe
                 cancel();
             else
                 notifyFailed(new BillingException(result.getDebugMessage(), result.getResponseCode()));
+        }
+    }
+
+    /**
+     * A purchase of the store with its product type ("inapp" or "subs").
+     */
+    public static class PurchaseDetails extends com.solrozo.qcm.monetizations.core.PurchaseInfo {
+
+        public PurchaseDetails(Purchase purchase, String type) {
+            super(purchase, type);
+        }
+
+        public static String productIdOf(Purchase purchase) {
+            return firstSku(purchase);
         }
     }
 

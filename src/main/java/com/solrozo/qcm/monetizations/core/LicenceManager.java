@@ -167,7 +167,7 @@ public class LicenceManager extends SecureStore implements BillingManager.Result
             String storeType = purchase.getType();
             String sku = null;
             // first we check if we got the sku details
-            BillingManager.PurchaseDetails purchase2 = BillingManager.PurchaseDetails.fromJsonString(getString2("p_sk_b_" + purchase.getPurchaseKey().hashCode()));
+            BillingManager.PurchaseInfo purchase2 = BillingManager.PurchaseInfo.fromJsonString(getString2("p_sk_b_" + purchase.getSignature().hashCode()));
             if (null != purchase2) {
                 sku = purchase2.getSkuTitle();
             }
@@ -201,24 +201,24 @@ public class LicenceManager extends SecureStore implements BillingManager.Result
                 }
             } else {
                 if ("inapp".equals(storeType)) {
-                    return Entitlement.create(purchase, target, Long.MAX_VALUE, "inapp");
+                    return Entitlement.fromPurchaseWithType(purchase, target, Long.MAX_VALUE, "inapp");
                 }
             }
 
             if (null != calendar) {
                 long expiresAt = calendar.getTimeInMillis();
                 if ("subs".equals(storeType)) {
-                    return Entitlement.createSubscription(purchase, target, expiresAt);
+                    return Entitlement.fromPurchase(purchase, target, expiresAt);
                 } else {
-                    Entitlement licence = Entitlement.create(purchase, target, expiresAt, "consumable");
+                    Entitlement licence = Entitlement.fromPurchaseWithType(purchase, target, expiresAt, "consumable");
                     if (null != licence && licence.isExpired()) {
                         // consume this purchase
                         String consumptionKey = "pid_consumption_sku_" + purchase.getSku();
                         BillingManager pm = BillingManager.getInstance();
-                        if (!pm.storage.getStore().contains(consumptionKey)) {
-                            BillingManager.ConsumeTask task = pm.consumePurchaseWithCallback(purchase, null);
+                        if (!pm.taskExecutor.getStore().contains(consumptionKey)) {
+                            BillingManager.ConsumeTask task = pm.consumePurchaseWithCallback(new BillingManager.PurchaseDetails(purchase.purchase, purchase.type), null);
                             try {
-                                pm.storage.getStore().put(consumptionKey, task);
+                                pm.taskExecutor.getStore().put(consumptionKey, task);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -398,9 +398,9 @@ public class LicenceManager extends SecureStore implements BillingManager.Result
                             try {
                                 Entitlement licence = null;
                                 for (PurchaseRecord purchase : purchases) {
-                                    if (null != purchase.getSku() && (purchase.getSku().startsWith("one_time_activation_licence")
-                                            || purchase.getSku().startsWith("activation_subscription")
-                                            || purchase.getSku().startsWith("activation_single_purchase"))) {
+                                    if (null != purchase.getFirstSku() && (purchase.getFirstSku().startsWith("one_time_activation_licence")
+                                            || purchase.getFirstSku().startsWith("activation_subscription")
+                                            || purchase.getFirstSku().startsWith("activation_single_purchase"))) {
                                         licence = LicenceManager.this.buildLicence(purchase.toPurchaseInfo(), Entitlement.TYPE_ACTIVATION);
                                         if (null != licence) {
                                             LicenceManager.this.putAsync("lst_knw_alc", licence);
@@ -468,7 +468,7 @@ public class LicenceManager extends SecureStore implements BillingManager.Result
     }
 
     private void registerRestoreCallback(Promise.PromiseResult r) {
-        PurchaseCallbacks.addRestoreCallback(context, restoreCallback);
+        PurchaseCallbacks.register(context, restoreCallback);
     }
 
     /**
@@ -504,7 +504,7 @@ public class LicenceManager extends SecureStore implements BillingManager.Result
         Entitlement licence = getValidLicence();
         if (null != licence) {
             if (licence == storedLicence) {
-                int flags = licence.getPayload().getInt("flags");
+                int flags = licence.getBundle().getInt("flags");
                 if ((flags & 0x400) == 0x400) {
                     if (restored) {
                         Map<String, Object> storedExtras = storedLicence.extras;
@@ -697,12 +697,12 @@ public class LicenceManager extends SecureStore implements BillingManager.Result
     public BasePromise revokeLicence(String reason, HashMap extras) {
         DeferredPromise promise = new DeferredPromise();
         try {
-            TrialManager.getInstance().invalidate();
+            TrialManager.getInstance().clear();
             Entitlement licence = cachedLicence;
             removeStoredLicence(Entitlement.TYPE_ACTIVATION);
             Runnable revocation = () -> revokeCachedLicence(promise, licence, reason, extras);
             if (null != purchaseLicence && ("refunded".equals(reason) || "fraud".equals(reason) || "system".equals(reason))) {
-                BillingManager.getInstance().consumePurchaseBySku(purchaseLicence.sku, null).thenOn(new Promise.PromiseCallback() {
+                BillingManager.getInstance().consumeBySku(purchaseLicence.sku, null).thenOn(new Promise.PromiseCallback() {
                     @Override
                     public void onPromise(Object result) {
                         revocation.run();
@@ -735,7 +735,7 @@ public class LicenceManager extends SecureStore implements BillingManager.Result
         try {
             Runnable revocation = () -> applyPurchaseRevocation(reason, extras, promise);
             if (null != purchaseLicence && ("refunded".equals(reason) || "fraud".equals(reason) || "system".equals(reason))) {
-                Promise consumption = BillingManager.getInstance().consumePurchaseBySku(purchaseLicence.sku, null).thenOn(new Promise.PromiseCallback() {
+                Promise consumption = BillingManager.getInstance().consumeBySku(purchaseLicence.sku, null).thenOn(new Promise.PromiseCallback() {
                     @Override
                     public void onPromise(Object result) {
                         revocation.run();
@@ -986,8 +986,8 @@ public class LicenceManager extends SecureStore implements BillingManager.Result
     synchronized public Entitlement getBillingLicence() {
         Entitlement licence = getStoredLicence();
         // licences flagged with 0x400 also need the device check to pass
-        if (null != licence && (licence.getPayload().getInt("flags") & 0x400) == 0x400) {
-            if (!DeviceChecks.isAllowed(context)) {
+        if (null != licence && (licence.getBundle().getInt("flags") & 0x400) == 0x400) {
+            if (!DeviceChecks.isNetworkAvailable(context)) {
                 licence = null;
             }
         }
@@ -1047,7 +1047,7 @@ public class LicenceManager extends SecureStore implements BillingManager.Result
      * of it only when its SKU matches the cached licence.
      */
     @Override
-    public void onPurchaseChanged(BillingManager.PurchaseDetails purchase){
+    public void onResult(BillingManager.PurchaseInfo purchase){
         if (null!=purchase) {
             try {
                 String json = purchase.toJson().toString();

@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.solrozo.qcm.utils.AppLinkUtils;
 
-import config.Config;
+import function.Supplier;
 import events.EventArgs;
 import promise.Promise;
 
@@ -33,7 +33,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * it and getInstance returns it, or null before initialize.
  */
 public class MonetizationManager {
-    private final Config config;
+    private final Supplier config;
     ConcurrentLinkedQueue stateListeners;
     private static MonetizationManager instance;
     private Application application;
@@ -62,10 +62,10 @@ public class MonetizationManager {
 
             // The callable reads result only when run, so it sees the promise that loadWithTimeout
             // assigns before calling start.
-            return promise = new LazyPromise(new Callable<Promise>() {
+            return promise = new LazyPromise(new Callable<processing.Promise>() {
                 @Override
-                public Promise call() {
-                    return result;
+                public processing.Promise call() {
+                    return (processing.Promise) result;
                 }
             });
         }
@@ -240,7 +240,7 @@ public class MonetizationManager {
         }
     }
 
-    private MonetizationManager(Application application, String games, Config config) {
+    private MonetizationManager(Application application, String games, Supplier config) {
         stateListeners = new ConcurrentLinkedQueue();
         this.config = config;
         this.engine = RewardManager.create(application, games, config);
@@ -275,7 +275,7 @@ public class MonetizationManager {
     /**
      * Each call replaces the singleton with a new manager and starts its engine.
      */
-    public static MonetizationManager initialize(Application application, String games, Config config) {
+    public static MonetizationManager initialize(Application application, String games, Supplier config) {
         if (application == null) {
             throw new IllegalArgumentException("given application can't be null");
         } else {
@@ -307,7 +307,7 @@ public class MonetizationManager {
     public promise.Promise startEngine() {
         // The listener ignores the value. Callers use the returned promise to wait for the engine
         // start.
-        return this.engine.start(this.config).thenOn(new promise.Promise.PromiseListener() {
+        return this.engine.initializeIfNeeded(this.config).thenOn(new promise.Promise.PromiseListener() {
             public void onResult(Void value) {
             }
 

@@ -179,7 +179,7 @@ public class PremiumAccessManager extends SecureStore implements BillingManager.
     }
 
     @Override
-    public void onPurchaseCompleted(BillingManager.PurchaseInfo purchase) {
+    public void onResult(BillingManager.PurchaseInfo purchase) {
 
     }
 

@@ -30,6 +30,10 @@ public class PurchaseInfo {
         return purchase.getOrderId();
     }
 
+    public String getId() {
+        return getOrderId();
+    }
+
     public String getPayload() {
         return purchase.getDeveloperPayload();
     }

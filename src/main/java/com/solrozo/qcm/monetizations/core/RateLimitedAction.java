@@ -7,7 +7,7 @@ import com.quasatro.core.interfaces.Decoder;
 
 import store.FlagStore;
 
-import events.EventCallback;
+import events.EventArgs;
 
 /**
  * Calls perform only when the last recorded use of the key is at least intervalMillis old. Uses
@@ -30,7 +30,7 @@ public abstract class RateLimitedAction implements MonetizationManager.EventHand
     }
 
     @Override
-    public boolean handle(FragmentActivity activity, String key, final MonetizationManager.ResultHolder holder, EventCallback callback) {
+    public boolean handle(FragmentActivity activity, String key, final MonetizationManager.ResultHolder holder, EventArgs callback) {
 
         // An interval of zero or less means the action never runs.
         if (AppLinkUtils.isAppObject(activity) && intervalMillis > 0) {
@@ -92,7 +92,7 @@ public abstract class RateLimitedAction implements MonetizationManager.EventHand
         return false;
     }
 
-    public abstract boolean perform(FragmentActivity activity, String key, MonetizationManager.ResultHolder holder, EventCallback callback);
+    public abstract boolean perform(FragmentActivity activity, String key, MonetizationManager.ResultHolder holder, EventArgs callback);
 
     public RateLimitedAction withInterval(long intervalMillis) {
         this.intervalMillis = intervalMillis;

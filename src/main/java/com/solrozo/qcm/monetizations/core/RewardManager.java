@@ -938,7 +938,7 @@ public class RewardManager extends SecureStore {
                 @Override
                 public void onAdDismissedFullScreenContent() {
                     if (rewardItem == null) {
-                        notifyAborted();
+                        notifyCancelled();
                     }
                     callbacks.runDismissCallbacks();
                 }
@@ -1040,7 +1040,7 @@ public class RewardManager extends SecureStore {
                     // The check stops a second grant when the delayed grant from onAdShowedFullScreenContent() has already
                     // completed the task. Removing the pending handler messages afterwards cancels
                     // a delayed grant that has not run yet, so these two paths grant at most once.
-                    if (!isCompleted()) {
+                    if (!isDone()) {
                         notifySucceed(item);
                     }
                     handler.removeCallbacksAndMessages(null);
@@ -1098,7 +1098,7 @@ public class RewardManager extends SecureStore {
         }
 
         private void loadConsentForm(Activity activity) {
-            requestConsentInfo(activity).thenOn((result) -> onConsentStatus((ConsentInformation) result)).catchError((error) -> forwardError(this, (Throwable) error)).catchFailure((error) -> forwardFailure(this, (Throwable) error));
+            requestConsentInfo(activity).thenOn((result) -> onConsentStatus((ConsentInformation) result)).onError((error) -> forwardError(this, (Throwable) error)).onFailure((error) -> forwardFailure(this, (Throwable) error));
         }
 
         private static void forwardFailure(InitializeTask initTask, Throwable result) {
@@ -1257,7 +1257,7 @@ public class RewardManager extends SecureStore {
         @Override
         protected void onExecute(Task.PromiseArgs args) {
             Activity activity = (Activity) args.get(0);
-            requestConsentInfo(activity).thenOn((result) -> loadAndShowForm(activity, (ConsentInformation) result)).catchError((error) -> forwardError(this, (Throwable) error)).catchFailure((error) -> forwardFailure(this, (Throwable) error));
+            requestConsentInfo(activity).thenOn((result) -> loadAndShowForm(activity, (ConsentInformation) result)).onError((error) -> forwardError(this, (Throwable) error)).onFailure((error) -> forwardFailure(this, (Throwable) error));
         }
 
         private static void forwardFailure(LoadAndShowConsentFormTask task, Throwable throwable) {
@@ -1321,7 +1321,7 @@ public class RewardManager extends SecureStore {
                     //ignore this error and fall back to requesting the consent info and showing the form
                 }
             }
-            requestConsentInfo(activity).thenOn((result) -> loadConsentForm(activity, (ConsentInformation) result)).catchError((error) -> forwardError(this, (Throwable) error)).catchFailure((error) -> forwardFailure(this, (Throwable) error));
+            requestConsentInfo(activity).thenOn((result) -> loadConsentForm(activity, (ConsentInformation) result)).onError((error) -> forwardError(this, (Throwable) error)).onFailure((error) -> forwardFailure(this, (Throwable) error));
         }
 
         private void onConsentLoadResult(ConsentInformation consentInfo, FormError loadError) {

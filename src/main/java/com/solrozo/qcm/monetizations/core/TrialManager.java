@@ -143,7 +143,7 @@ public class TrialManager extends SecureStore {
 
         instance = new TrialManager(context);
         if (!TextUtils.isEmpty(instanceId)) {
-            instance.setInstanceId(instanceId, false);
+            instance.setInstanceIdAndSave(instanceId, false);
         }
         Integer pf = preparationFlags != null ? (Integer) preparationFlags.get(instance) : null;
 
@@ -770,7 +770,7 @@ public class TrialManager extends SecureStore {
 
         @Override
         protected TrialInfo parseInfo(Response response) throws java.io.IOException {
-            return TrialInfo.parse(DataUriDecoder.decode(response.body().string()));
+            return TrialInfo.parse(DataUriDecoder.readString(DataUriDecoder.decode(response.body().string())));
         }
 
         @Override
