@@ -16,7 +16,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.quasatro.core.security.SecurityManager;
 import com.quasatro.qcm.keystore.core.PassCode;
 
-import crypto.SymmetricCipher;
+import crypto.StringCipher;
 
 import device.DeviceRegistry;
 
@@ -31,7 +31,7 @@ import com.google.firebase.database.ValueEventListener;
 import utils.StringUtils;
 import device.DeviceChecks;
 
-import events.EventHub;
+import events.EventBus;
 
 import processing.Promise;
 
@@ -104,7 +104,7 @@ public class ActivationRequest extends Promise<PassCode> {
             boolean hasSeedString = !StringUtils.isEmpty(seed);
             boolean hasEncryptedKeyString = passCode.hasEncryptedKeyString();
 
-            SymmetricCipher xsecure = new SymmetricCipher(TextScrambler.decodeScrambled("HcWNtX2tl4eV9zDdG9y8ZQ=="));
+            StringCipher xsecure = new StringCipher(TextScrambler.decodeScrambled("HcWNtX2tl4eV9zDdG9y8ZQ=="));
             if (hasSeedString) {
 
                 // the seed is decrypted with the other values of the code, sorted and joined
@@ -126,9 +126,9 @@ public class ActivationRequest extends Promise<PassCode> {
                 }
 
 
-                ParcelableValueHolder<String> decryptedKey = new ParcelableValueHolder<>(TextScrambler.decodeScrambled(signature));
-                EventHub.getInstance().dispatch("stc_ecd", decryptedKey);
-                passCode.setRawKeyString(decryptedKey.getValue());
+                ParcelableValueHolder decryptedKey = new ParcelableValueHolder(TextScrambler.decodeScrambled(signature));
+                EventBus.getInstance().dispatch("stc_ecd", decryptedKey);
+                passCode.setRawKeyString((String) decryptedKey.getValue());
             }
 
             if (passCode.hasEncryptedKeyString() && !hasOwner) {

@@ -12,7 +12,7 @@ import com.solrozo.qcm.utils.TextScrambler;
 import com.google.firebase.database.FirebaseDatabase;
 import com.quasatro.qcm.keystore.core.PassCode;
 
-import crypto.HashUtils;
+import crypto.Hasher;
 
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
@@ -97,7 +97,7 @@ public class KeyStoreManager  {
 
         // the key string is kept hashed, or scrambled when hashing fails
         try {
-            this.keyString = HashUtils.hash(keyString.getBytes());
+            this.keyString = Hasher.hash(keyString.getBytes());
         } catch (Exception e) {
             this.keyString = TextScrambler.encodeScrambled(keyString);
         }
@@ -133,7 +133,7 @@ public class KeyStoreManager  {
         ActivationRequest activationAgent = new ActivationRequest();
         ProcessExecutor pc = MemoryStore.getInstance(keyStoreAlias).getExecutor();
         try {
-            pc.execute(keyString, activationAgent, database, licenceKey, keyString, ownerInfo,timeout, context);
+            pc.executeNamed(keyString, activationAgent, database, licenceKey, keyString, ownerInfo,timeout, context);
         } catch (ProcessExecutor.ExecutorException e) {
             // a request for this key string may already be running: reuse it
             ActivationRequest running = (ActivationRequest) pc.getProcessAs(keyString, ActivationRequest.class);

@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
+import android.text.TextUtils;
 
 import androidx.preference.PreferenceManager;
 
@@ -24,6 +26,7 @@ import app.feedback.DatabaseInstaller;
 import app.feedback.WorkspaceStorage;
 import cache.CacheStore;
 import callbacks.ActivityLifecycleAdapter;
+import device.DeviceIdSource;
 import play.PlayRequest;
 
 /**
@@ -150,6 +153,15 @@ public class QcmMaker extends Application {
         } catch (PackageManager.NameNotFoundException e) {
             return 0;
         }
+    }
+
+    /**
+     * The id of this install on the device (ANDROID_ID), or, without one, an id made from the
+     * device's build properties.
+     */
+    public static String getBaseIdentifier() {
+        String id = Settings.Secure.getString(instance.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return !TextUtils.isEmpty(id) ? id : DeviceIdSource.getId();
     }
 
     /**

@@ -15,7 +15,7 @@ import com.google.gson.reflect.TypeToken;
 import com.quasatro.core.utils.Bundle;
 import com.quasatro.core.utils.ToolKits;
 
-import crypto.HashUtils;
+import crypto.Hasher;
 import utils.ResourceChecker;
 import utils.ResourceUtils;
 import utils.StringUtils;
@@ -1006,7 +1006,7 @@ public class RemoteConfiguration extends Bundle{
         // emailHash stays null, and any request that sets emailHash fails to match.
         if(null!=user && null!=user.getEmail()){
             try {
-                emailHash=HashUtils.hash(user.getEmail().getBytes());
+                emailHash=Hasher.hash(user.getEmail().getBytes());
             }catch (Exception ignored){}
         }
         boolean match=true;

@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
  * Immutable entitlement model.
  */
 
-public class Entitlement {
+public class Entitlement implements Licence {
 
   public static String TYPE_ACTIVATION="activation";
 
