@@ -89,8 +89,8 @@ import androidx.core.widget.NestedScrollView;
 
 import com.android.qmaker.core.app.editor.EditorBuilder;
 import com.android.qmaker.core.entities.Property;
-import support.OnboardingHelper;
-import com.android.qmaker.core.uis.onboarding.OnboardingSession;
+import com.android.qmaker.core.uis.onboarding.Onboarding;
+import com.android.qmaker.core.uis.onboarding.OnboardingManager;
 import com.android.quasatro.core.uis.views.ToastUtils;
 import com.android.quasatro.core.uis.views.ViewUtils;
 import com.android.qmaker.creator.activities.EditorActivity;
@@ -134,7 +134,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
     QPackageConfig packageConfig;
     AnalyticsLogger tracker;
     NestedScrollView scrollView;
-    OnboardingHelper onboarding;
+    OnboardingManager onboarding;
     WorkspaceStorage.UriAlternatives alternatives;
     Menu optionsMenu;
     /**
@@ -170,11 +170,11 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
                     return;
             }
             if (uri.getScheme().contains("http")) {
-                onboarding.prompt(this, "preview", "network_open", false, pkg);
+                onboarding.start(this, "preview", "network_open", false, pkg);
             }
             else if(uri.getScheme().equals("content")){
                 if(!UriUtils.isProviderUri(pkg.getUriString()))
-                    onboarding.prompt(this, "preview", "content_provider_open", false, pkg);
+                    onboarding.start(this, "preview", "content_provider_open", false, pkg);
             }
         }
     }
@@ -334,7 +334,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
 
     private void openProject(QPackage original, QPackage project) {
         // The last argument is true when the import changed the package name.
-        tracker.logProjectOpened("PreviewerActivity", original, !Objects.equals(original.getName(), project.getName()));
+        tracker.logProjectImport("PreviewerActivity", original, !Objects.equals(original.getName(), project.getName()));
         QcmMaker.getInstance()
                 .newDefaultEditorRequest()
                 .setActivity(ProjectViewerActivity.class)
@@ -649,7 +649,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
         packageConfig = getPlaySettings().getConfig(pkg);
         // The mode button pulses only while no onboarding runs and the user has never picked a
         // mode.
-        if (!onboarding.isRunning(this) && holder != null && !getPlaySettings().isSet())
+        if (!onboarding.isShowing(this) && holder != null && !getPlaySettings().isSet())
             modeButton.setAnimation(AnimationUtils.loadAnimation(this, AttrIds.pulse));
 
         int check = QcmCertificateChecks.checkCertificate(pkg, this, new QcmCertificateChecks.ResultCallback() {
@@ -701,7 +701,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
                 }
 
                 if (track)
-                    tracker.logContentOpen(uri);
+                    tracker.logContentProviderView(uri);
 
             }
         }
@@ -735,9 +735,9 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
             startPlayer(data);
         else if (p1.getId() == ViewIds.contributors) {
             if (data.getSummary().getContributorCount() > 0)
-                tracker.logContributorsClick("preview", data);
+                tracker.logShowAuthorInfo("preview", data);
             else
-                tracker.logContributeClick(data);
+                tracker.logShowContributors(data);
         }
         // Always false, including after starting the player.
         return false;
@@ -822,24 +822,24 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
 
         // start returns false when no onboarding starts, and the external-open prompt then runs at
         // once. Otherwise it runs 800 ms after the onboarding finishes.
-        if (onboarding != null && !onboarding.start(this, "preview", "overview", false, new Object[]{dataObject}, new OnboardingSession.Listener() {
+        if (onboarding != null && !onboarding.start(this, "preview", "overview", false, new Object[]{dataObject}, new Onboarding.OnboardingListener() {
             @Override
-            public void onOnboardingStarted(OnboardingSession tutorial) {
+            public void onOnboardingStarted(Onboarding tutorial) {
 
             }
 
             @Override
-            public void onOnboardingFinished(OnboardingSession tutorial, int result, PayLoad data) {
+            public void onOnboardingFinished(Onboarding tutorial, int result, PayLoad data) {
                 openDelayed(dataObject, 800);
             }
 
             @Override
-            public void onPrepare(OnboardingSession tutorial) {
+            public void onPrepare(Onboarding tutorial) {
 
             }
 
             @Override
-            public void onPrepared(OnboardingSession tutorial) {
+            public void onPrepared(Onboarding tutorial) {
 
             }
         }))
@@ -872,7 +872,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
         // is unregistered in onDestroy.
         EventBus.getInstance().register(closeListener, "close_self");
         tracker = AnalyticsLogger.getInstance(this);
-        onboarding = OnboardingHelper.getInstance();
+        onboarding = OnboardingManager.getInstance();
         Intent intent = getIntent();
 
         if (intent.getAction() != null && (intent.getAction().equals(Intent.ACTION_VIEW) || intent.getAction().equals(Intent.ACTION_SEND))) {
@@ -900,7 +900,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
                     if (getIntent().getBooleanExtra("from_shortcut", false))
                         tracker.logOpenSource("http");
                     else if (data.getScheme() != null && data.getScheme().startsWith("http"))
-                        tracker.logNetworkOpen(data);
+                        tracker.logWebLinkView(data);
                     break;
             }
         } else
@@ -929,14 +929,14 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
                                             qcm.requestPermission(63, pwd);
                                         }
                                         qcm.openAndDisableEncryptionProtection(password);
-                                        tracker.logFeatureUsed("qcm_encryption");
+                                        tracker.logPremiumEvent("qcm_encryption");
                                     } else {
                                         if (qcm.isPermissionProtected()) {
                                             String pwd = QcmMaker.getInstance().getOwnerPasswordProvider().getPassword(qcm);
                                             qcm.requestPermission(63, pwd);
                                         }
                                         qcm.protect(password);
-                                        tracker.logFeatureUsed("qcm_decryption");
+                                        tracker.logPremiumEvent("qcm_decryption");
                                     }
                                     qcm.save();
                                     Toast.makeText(PreviewerActivity.this, StringIds.done, Toast.LENGTH_LONG).show();
@@ -1044,7 +1044,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
         // Uses the same listener instance that was registered in onCreate.
         EventBus.getInstance().unregister(closeListener);
         if (onboarding != null)
-            onboarding.release(this);
+            onboarding.dismiss(this);
         if (holder != null)
             holder.refreshImages();
     }
@@ -1217,12 +1217,12 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
             }
 
             public void onExported(QPackage result) {
-                tracker.logShareSuccess("PreviewerActivity", result);
+                tracker.logShare("PreviewerActivity", result);
             }
 
             @Override
             public void onError(Throwable e) {
-                tracker.logShareFailure("PreviewerActivity");
+                tracker.logShareFailed("PreviewerActivity");
                 Snackbar.make(holder.actionView, StringIds.share_failed, Snackbar.LENGTH_LONG).setAction("Action", null).show();
             }
 

@@ -10,9 +10,12 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
+import android.text.TextUtils;
 
 import androidx.preference.PreferenceManager;
 
+import com.android.qmaker.core.uis.onboarding.OnboardingManager;
 import com.quasatro.quizzer.core.entities.Quiz;
 
 import java.lang.ref.WeakReference;
@@ -24,6 +27,7 @@ import app.feedback.DatabaseInstaller;
 import app.feedback.WorkspaceStorage;
 import cache.CacheStore;
 import callbacks.ActivityLifecycleAdapter;
+import device.DeviceIdSource;
 import play.PlayRequest;
 import storage.PlaySettings;
 
@@ -68,6 +72,7 @@ public class QcmMaker extends Application {
         super.onCreate();
         instance = this;
         DatabaseInstaller.create(this);
+        registerOnboardings();
         registerActivityLifecycleCallbacks(new ActivityLifecycleAdapter() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
@@ -85,6 +90,26 @@ public class QcmMaker extends Application {
                 remove(activity);
             }
         });
+    }
+
+    /**
+     * The tours, by group and name, as the screens and prompts start them.
+     */
+    static void registerOnboardings() {
+        OnboardingManager manager = OnboardingManager.getInstance();
+        String p = "com.solrozo.qcm.onboardings.";
+        manager.register("home", "welcome", p + "WelcomeV1Onboarding");
+        manager.register("home", "welcome_v2", p + "WelcomeV2Onboarding");
+        manager.register("home", "saf_overview", p + "HomeBottomSheetOptionMenuOverviewOnboarding");
+        manager.register("home", "rate_us_later", p + "RateUsLaterOnboarding");
+        manager.register("home", "editor_premium_points_presentation", p + "EditorPremiumPointsPresentationOnboarding");
+        manager.register("editor", "editor_premium_points_presentation", p + "EditorPremiumPointsPresentationOnboarding");
+        manager.register("preview", "overview", p + "PreviewOverviewOnboarding");
+        manager.register("preview", "network_open", p + "PreviewNetworkOpenOnboarding");
+        manager.register("project_viewer", "overview", p + "ProjectViewerOverviewOnboarding");
+        manager.register("project_viewer", "remove_patch", p + "RemovePatchOnboarding");
+        manager.register("profile", "overview", p + "ProfileOverviewOnboarding");
+        manager.register("profile", "author_ready", p + "ProfileAuthorReadyOnboarding");
     }
 
     synchronized void remove(Activity activity) {
@@ -151,6 +176,15 @@ public class QcmMaker extends Application {
         } catch (PackageManager.NameNotFoundException e) {
             return 0;
         }
+    }
+
+    /**
+     * The id of this install on the device (ANDROID_ID), or, without one, an id made from the
+     * device's build properties.
+     */
+    public static String getBaseIdentifier() {
+        String id = Settings.Secure.getString(instance.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return !TextUtils.isEmpty(id) ? id : DeviceIdSource.getId();
     }
 
     /**

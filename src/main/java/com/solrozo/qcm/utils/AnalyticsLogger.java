@@ -3,12 +3,12 @@ package com.solrozo.qcm.utils;
 import connection.NetworkStatus;
 
 import data.DataManager;
-import data.SubjectFilter;
+import data.SubjectCatalog;
 
-import components.CountedItem;
+import common.Countable;
 import app.callback.ExerciseHost;
 import promise.Promise;
-import components.ScreenTracker;
+import common.Activeable;
 
 import cache.CacheStore;
 
@@ -24,7 +24,7 @@ import android.text.TextUtils;
 import androidx.fragment.app.Fragment;
 
 import com.android.qmaker.core.entities.User;
-import com.android.qmaker.core.uis.onboarding.OnboardingItem;
+import com.android.qmaker.core.uis.onboarding.Onboarding;
 import com.android.quasatro.creator.entities.ImportResult;
 import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.solrozo.qcm.engines.QcmMaker;
@@ -782,7 +782,7 @@ public class AnalyticsLogger {
         logBillingAction("request_exchange_" + participationId + "_" + resultCode);
     }
 
-    public void logPageContentFiltered(Page page, Subject subject, SubjectFilter.Filter filter) {
+    public void logPageContentFiltered(Page page, Subject subject, SubjectCatalog.Listing filter) {
 
         if (!enabled)
             return;
@@ -793,7 +793,7 @@ public class AnalyticsLogger {
         final Bundle b = new Bundle();
         b.putString("page_title", page.getClass().getSimpleName());
         addItemParams(b, subject);
-        b.putInt("content_length", filter.count(subject));
+        b.putInt("content_length", filter.countFor(subject));
         analytics.logEvent("page_content_filtered", b);
     }
 
@@ -1631,7 +1631,7 @@ public class AnalyticsLogger {
         analytics.logEvent("open_settings", b);
     }
 
-    public void logOnboarding(OnboardingItem item, int state) {
+    public void logOnboarding(Onboarding item, int state) {
 
         logOnboardingWithCause(item, state, 0);
     }
@@ -1646,7 +1646,7 @@ public class AnalyticsLogger {
         logAdsPlanEvent(enabled, stateId, activity != null ? activity.getClass().getSimpleName() : null);
     }
 
-    public void logOnboardingWithCause(OnboardingItem item, int state, int cause) {
+    public void logOnboardingWithCause(Onboarding item, int state, int cause) {
 
         logOnboardingEvent(item.getGroup(), item.getName(), state, cause);
     }
@@ -1780,7 +1780,7 @@ public class AnalyticsLogger {
         analytics.logEvent("share_app_link", bundle);
     }
 
-    public void logScreenFocus(final Activity activity, final ScreenTracker screen, final String context) {
+    public void logScreenFocus(final Activity activity, final Activeable screen, final String context) {
         if (!enabled)
             return;
 
@@ -1838,7 +1838,7 @@ public class AnalyticsLogger {
         analytics.logEvent("apply_prop_shortcut", null);
     }
 
-    public void logScreenFocusWithDisposition(final Activity activity, final ScreenTracker screen, final String context, int disposition) {
+    public void logScreenFocusWithDisposition(final Activity activity, final Activeable screen, final String context, int disposition) {
         if (!enabled)
             return;
 
@@ -1873,7 +1873,7 @@ public class AnalyticsLogger {
         logSystemEvent(actionId);
     }
 
-    public void logScreenFocusWithParams(final Activity activity, final ScreenTracker screen, final String context, final Bundle bundle) {
+    public void logScreenFocusWithParams(final Activity activity, final Activeable screen, final String context, final Bundle bundle) {
 
         if (!enabled)
             return;
@@ -1892,7 +1892,7 @@ public class AnalyticsLogger {
                     return;
 
                 try {
-                    if (screen == null || !screen.isShown()) {
+                    if (screen == null || !screen.isActive()) {
                         return;
                     }
 
@@ -1908,9 +1908,9 @@ public class AnalyticsLogger {
                         b = new Bundle();
                     }
 
-                    // The screen must also be a CountedItem. Otherwise the cast throws, and the
+                    // The screen must also be a Countable. Otherwise the cast throws, and the
                     // catch below skips the focus event after the current screen was already set.
-                    b.putInt("content_length", ((CountedItem) screen).getCount());
+                    b.putInt("content_length", ((Countable) screen).getCount());
                     logFocusEvent(id, b);
 
                 } catch (Exception e) {
@@ -2509,7 +2509,7 @@ public class AnalyticsLogger {
         analytics.logEvent("q_a_qxt_explain", null);
     }
 
-    public void logOnboardingStep(OnboardingItem item, int state) {
+    public void logOnboardingStep(Onboarding item, int state) {
 
         logOnboardingWithCause(item, state, 0);
     }
