@@ -449,6 +449,10 @@ public class AlertDialogFragment2 extends DialogFragment implements DialogInterf
         return this;
     }
 
+    public AlertDialogFragment2 setKeepScreenOn3(boolean keepScreenOn) {
+        return setKeepScreenOn(keepScreenOn);
+    }
+
 
     /**
      * Duplicates, judged by equals, are rejected and return false. The set variants clear the list
@@ -963,6 +967,10 @@ public boolean isShowingNow(){
         this.canceledOnTouchOutside = canceledOnTouchOutside;
         if (getDialog() != null) getDialog().setCanceledOnTouchOutside(canceledOnTouchOutside);
         return this;
+    }
+
+    public AlertDialogFragment2 setCanceledOnTouchOutside2(boolean canceledOnTouchOutside) {
+        return setCanceledOnTouchOutside(canceledOnTouchOutside);
     }
 
     public AlertDialogFragment2 setRoundImage(boolean roundImage) {

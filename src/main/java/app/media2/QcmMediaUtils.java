@@ -153,7 +153,7 @@ public abstract class QcmMediaUtils {
         ProgressDialogFragment progressDialogFragment = ProgressDialogFragment.showProgress(activity, title);
         progressDialogFragment.disableCancelable()
                 .setKeepScreenOnFlag(true)
-                .setCanceledOnTouchOutside3(false);
+                .setCanceledOnTouchOutside(false);
         Promise com = exportPackageAsync(qcmList, qPackage, false, overwrite)
                 .onFinally(new Promise.PromiseListener<Promise.PromiseResult>() {
                     @Override

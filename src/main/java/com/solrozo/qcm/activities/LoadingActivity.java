@@ -89,7 +89,7 @@ public class LoadingActivity extends AppCompatActivity
              ProgressDialogFragment l=ProgressDialogFragment.showProgress(this, TextUtils.isEmpty(message)?getString(StringResources.please_wait):message);
              l.setDismissOnPause(true);
              l.setLockOnShow(true);
-             l.setCanceledOnTouchOutside3(false);
+             l.setCanceledOnTouchOutside(false);
              l.setCancelable(false);
              loader=l;
          }
