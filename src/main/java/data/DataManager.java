@@ -107,6 +107,13 @@ public class DataManager {
     }
 
     /**
+     * The knowledge levels, looked up by their title.
+     */
+    public ItemRepository<KnowledgeLevel> getLevelRepository() {
+        return new ItemRepository<>(levelStore);
+    }
+
+    /**
      * The projects of the two-tabs (DUAL) workspace.
      */
     public static synchronized ProjectStore getWorkspace() {

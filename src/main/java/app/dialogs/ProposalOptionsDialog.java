@@ -48,7 +48,6 @@ import java.util.Objects;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class ProposalOptionsDialog extends BottomSheetDialog implements BackHandler, View.OnClickListener {
-    @Override
     public boolean refreshViews() {
         // updateViews dereferences the views bound in onCreate, so nothing is drawn before then
         // and the false result tells the caller so.

@@ -239,7 +239,7 @@ public class CopyDialog extends FileEditorDialog implements TextWatcher, LinkDia
                 public void onPromise(Object o) {
                     onCopied((String) o);
                 }
-            }).error(new Promise.PromiseCallback() {
+            }).onError(new Promise.PromiseCallback() {
                 public void onCopyFailed(Throwable e) {
                     if (listener != null) {
                         listener.onFileError(e);

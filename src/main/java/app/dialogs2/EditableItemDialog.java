@@ -1,6 +1,6 @@
 package app.dialogs2;
 
-import app.data.ItemRepository;
+import data.ItemRepository;
 import callbacks.ResultCallback2;
 
 import app.dialog.AlertDialogFragment2;

@@ -11,6 +11,30 @@ public final class ImportCallbacks {
     private ImportCallbacks() {}
 
     /**
+     * Trims the label of each proposition, as the editor does to the labels it saves.
+     */
+    public static void normalize(java.util.List<Qcm.Proposition> propositions) {
+        for (Qcm.Proposition proposition : propositions) {
+            String label = proposition.getLabel();
+            if (label != null) proposition.setLabel(label.trim());
+        }
+    }
+
+    /**
+     * The state an answer was found in; its code says which.
+     */
+    public interface AnswerState {
+        int getCode();
+    }
+
+    /**
+     * The answer state of one qcm.
+     */
+    public interface QcmAnswerState extends AnswerState {
+        Qcm getQcm();
+    }
+
+    /**
      * The qcm can be played: it has a question (a text, an image or a sound) and propositions
      * with a right answer among them; for the typed types, each right proposition holds the text
      * to type. An order needs no right answer: its propositions are the order.

@@ -187,7 +187,7 @@ public class MenuPresenter implements BackHandler, MenuAdapter.OnItemClickListen
                     Context context3 = context;
                     // Any context other than a FragmentActivity shows no dialog.
                     if (context3 instanceof FragmentActivity) {
-                        DialogUtils.createMessageDialog((FragmentActivity) context3, Icons.info, String.valueOf(menuItem.getTitle()), valueOf).show();
+                        DialogUtils.createMessageDialog((FragmentActivity) context3, Icons.info, String.valueOf(menuItem.getTitle()), valueOf);
                     }
                 }
             }
@@ -222,7 +222,7 @@ public class MenuPresenter implements BackHandler, MenuAdapter.OnItemClickListen
         this.recyclerView = null;
     }
 
-    public List getMenuItems() {
+    public List<MenuItem> getMenuItems() {
         return this.menuHelper.getItems();
     }
 
