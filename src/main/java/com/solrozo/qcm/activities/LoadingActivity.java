@@ -1,6 +1,7 @@
 package com.solrozo.qcm.activities;
 
 import tasks.Task;
+import promise.Promise;
 
 import app.dialog.AlertDialogFragment2;
 import app.dialog.DialogUtils;

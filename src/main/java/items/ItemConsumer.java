@@ -1,0 +1,7 @@
+package items;
+
+/**
+ * What an ItemSource hands its items to.
+ */
+public interface ItemConsumer {
+}

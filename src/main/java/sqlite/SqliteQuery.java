@@ -1,0 +1,7 @@
+package sqlite;
+
+/**
+ * A query a SqliteDatabase runs.
+ */
+public interface SqliteQuery {
+}
