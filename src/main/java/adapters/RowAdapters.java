@@ -44,6 +44,11 @@ public final class RowAdapters {
             return false;
         }
 
+        // The name of column c of a row; the cursor holds "_id", then these.
+        protected String getColumnName(int c) {
+            return "column" + c;
+        }
+
         public boolean isUpdatable(String query) {
             return true;
         }
@@ -91,7 +96,7 @@ public final class RowAdapters {
                         String[] columns = new String[data.length + 1];
                         columns[0] = "_id";
                         for (int c = 0; c < data.length; c++)
-                            columns[c + 1] = "column" + c;
+                            columns[c + 1] = getColumnName(c);
                         cursor = new MatrixCursor(columns);
                     }
                     Object[] row = new Object[data.length + 1];
