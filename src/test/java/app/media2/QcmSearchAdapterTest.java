@@ -53,7 +53,7 @@ public class QcmSearchAdapterTest {
         View row = adapter.newView(context, cursor, new FrameLayout(context));
         adapter.bindView(row, context, cursor);
 
-        assertEquals("Question 2 /  in answer(2)", ((TextView) row.findViewById(IdIds.title)).getText().toString());
+        assertEquals("Question 2 / in answer(2)", ((TextView) row.findViewById(IdIds.title)).getText().toString());
         assertEquals("Pacific", ((TextView) row.findViewById(IdIds.description)).getText().toString());
         assertEquals(View.GONE, row.findViewById(IdIds.picture).getVisibility());
     }
