@@ -31,9 +31,9 @@ import app.resources3.StringIds;
 import app.resources3.StringResources;
 import app.resources3.StyleIds;
 
-import app.feedback.QuizEngine;
+import storage.PlaySettings;
 
-import data.SubjectManager;
+import data.SubjectCatalog;
 
 import utils.BitmapUtils;
 import utils.StringUtils;
@@ -53,7 +53,7 @@ import java.util.List;
  * Lists QPackage items with selection support. Registered PackageFilters can take over binding a
  * row. Otherwise the holder fills in text, icons and a play mode fetched in the background.
  */
-public class QPackageAdapter extends base.SelectableItemAdapter {
+public class QPackageAdapter extends base.SelectableItemAdapter<QPackage> {
 
     private int placeholderRes;
 
@@ -93,7 +93,7 @@ public class QPackageAdapter extends base.SelectableItemAdapter {
         notifyDataSetChanged();
     }
 
-    QuizEngine.Settings engine;
+    PlaySettings.Configurator engine;
 
     /**
      * Background for selected rows. Null turns the highlight off, so selected rows get no
@@ -105,9 +105,9 @@ public class QPackageAdapter extends base.SelectableItemAdapter {
      * Called from the background play-mode task. It loads QcmMaker's default settings unless
      * setEngine chose some first.
      */
-    private QuizEngine.Settings ensureEngine() {
+    private PlaySettings.Configurator ensureEngine() {
         if (engine == null)
-            engine = QcmMaker.getQuizSettings();
+            engine = QcmMaker.getPlaySettings("play_settings_configurator_storage_latest");
         return engine;
     }
 
@@ -115,7 +115,7 @@ public class QPackageAdapter extends base.SelectableItemAdapter {
      * Only rows bound after this call use the new settings.
      */
     public void setEngine(String engineName) {
-        engine = QcmMaker.getQuizSettingsFor(engineName);
+        engine = QcmMaker.getPlaySettings(engineName);
     }
 
     public void setLoaders(PictureLoader mainLoader, PictureLoader secondaryLoader, ImageLoader imageLoader) {
@@ -240,6 +240,15 @@ public class QPackageAdapter extends base.SelectableItemAdapter {
                 return i;
         }
         return -1;
+    }
+
+    /**
+     * Removes the row of the package with this URI, if one is shown.
+     */
+    public void removeUri(String uri) {
+        int index = indexOfUri(uri);
+        if (index >= 0)
+            remove(index);
     }
 
     /**
@@ -415,7 +424,7 @@ public class QPackageAdapter extends base.SelectableItemAdapter {
             }
 
             // Packages without a subject use the default subject's title and icon.
-            final Subject subject = qpack.getSubject() != null ? qpack.getSubject() : SubjectManager.Defaults.DEFAULT_SUBJECT;
+            final Subject subject = qpack.getSubject() != null ? qpack.getSubject() : SubjectCatalog.Defaults.DEFAULT_SUBJECT;
             String subjectLabel = subject.getTitle();
             if (subjectView != null) {
                 subjectView.setText(ToolKits.beginByUpperCase(subjectLabel));
@@ -514,7 +523,7 @@ public class QPackageAdapter extends base.SelectableItemAdapter {
 
                 @Override
                 protected Integer doInBackground(PromiseArgs args) {
-                    return QPackageAdapter.this.ensureEngine().getPackageSettings(qpackage).getPlayMode();
+                    return QPackageAdapter.this.ensureEngine().getConfig(qpackage).getPlayMode();
                 }
             }).whenComplete(value -> applyPlayMode(context, (PromiseResult) value));
 
