@@ -101,7 +101,7 @@ import data.SystemEvents;
 import widgets.RecyclerItemClickListener;
 import widgets.SearchHelper;
 
-import pager.PagerState;
+import scrolling.PageScroller;
 
 import filters.Filterable;
 import functions.Predicate;
@@ -678,9 +678,9 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
             @Override
             public void onComplete(final QProject project) {
                 if (host != null) {
-                    host.showPage(PagerState.WORKSPACE_PAGE, new PagerState.PageListener() {
+                    host.scrollPage(PageScroller.PROJECT_PAGE, new PageScroller.PageScrollCallback() {
                         @Override
-                        public void onPageChanged(ViewPager pager, int pos, int state, int pages) {
+                        public void onPageScroll(ViewPager pager, int pos, int state, int pages) {
                             startPackage(project);
                         }
                     });

@@ -231,7 +231,7 @@ public class HomeActivity extends HomeActivity2 implements ContentListFragment.L
      */
     public WorkspaceFragment getPagerFragment(){
         if(pagerFragment==null){
-            Fragment d=findPageFragment(0);
+            Fragment d=getFragment(0);
             if(d instanceof WorkspaceFragment)
                 pagerFragment=(WorkspaceFragment)d;
         }
@@ -277,7 +277,7 @@ public class HomeActivity extends HomeActivity2 implements ContentListFragment.L
             }
 
             @Override
-            protected void attachFragment(ViewGroup container, Fragment page,int position)
+            protected void onFragmentInstantiated(ViewGroup container, Fragment page,int position)
             {
                 if(page instanceof WorkspaceFragment){
                     pagerFragment = (WorkspaceFragment) page;

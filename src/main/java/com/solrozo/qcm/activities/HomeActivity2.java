@@ -2,12 +2,11 @@ package com.solrozo.qcm.activities;
 
 import badge.BadgeShape;
 import badges.BadgeDrawable;
-import contracts.DataSource;
+import contracts.SelectionProvider;
 import contracts.PageHost;
 import common.PageListener;
 import callbacks.ResultCallback2;
 import common.Scrollable;
-import contracts.UriActionHandler;
 
 import app.dialog.AlertDialogFragment2;
 import app.dialog.CheckBoxDialog;
@@ -23,7 +22,8 @@ import support.NotificationSupport;
 import badges.BadgeAttacher;
 import data.DataEvents;
 import data.DataManager;
-import filters.SubjectFilterPage;
+import data.SubjectCatalog;
+import filters.Filterable;
 import tools.PermissionUtils;
 import utils.ResourceUtils;
 import utils.StringUtils;
@@ -99,8 +99,8 @@ import drawer.StringConsumer;
 import app.feedback.FeedbackManager;
 import app.feedback.WorkspaceStorage;
 
-import fileui.BaseQcmFragment;
 import fileui.FileLoadCallbacks;
+import app.qcm.fileui.BaseListFragment;
 import app.qcm.fileui.QcmFileListFragment;
 import fileui.SubjectPageFragment;
 
@@ -111,7 +111,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-public abstract class HomeActivity2 extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, ViewPager.OnPageChangeListener, StringConsumer, SubjectMenu.OnSubjectSelectedListener, View.OnClickListener, PageHost, UriActionHandler, DrawerLayoutHolder, DrawerLayout.DrawerListener {
+public abstract class HomeActivity2 extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, ViewPager.OnPageChangeListener, StringConsumer, SubjectMenu.OnSubjectSelectedListener, View.OnClickListener, PageHost, DrawerLayoutHolder, DrawerLayout.DrawerListener {
     DrawerMenuManager menuManager = new DrawerMenuManager();
     FloatingActionButton createProjectButton;
     ViewPager viewPager;
@@ -289,7 +289,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
             currentPage = page;
             final Fragment fragment = getActiveAdapter().getItem(page);
             final MenuItem menuItem = navigationView.getMenu().findItem(StringIds.N3);
-            if(fragment instanceof DataSource) {
+            if(fragment instanceof SelectionProvider) {
                 // Group id is the page index OR 6. Worked values: page 0 → 6, page 1 → 7, page 2 →
                 // 6, page 3 → 7, so different pages can share one group id.
                 int menuGroupId = page|0x06;
@@ -321,10 +321,10 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
 
             @Override
             public void run() {
-                final DataSource source = (DataSource) fragment;
+                final SelectionProvider<SubjectCatalog.Listing> source = (SelectionProvider<SubjectCatalog.Listing>) fragment;
                 // getSelection runs on this worker thread. Every menu change is posted back to the
                 // UI thread through the navigation view.
-                final DataEvents.SubjectSelection subjectSelection = source.getSelection();
+                final SubjectCatalog.Listing subjectSelection = source.getSubjectSelection();
                 navigationView.post(new Runnable() {
                     @Override
                     public void run() {
@@ -873,9 +873,9 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
             if (item.getItemId() != 0) {
                 navigationView.getMenu().findItem(0).setChecked(false);
             } else if (item.getItemId() == 0) {
-                SubjectFilterPage filterPage = ((SubjectFilterPage) pagerAdapter.getFragmentOfType(viewPager.getCurrentItem(), SubjectFilterPage.class));
+                Filterable filterPage = ((Filterable) pagerAdapter.getFragmentOfType(viewPager.getCurrentItem(), Filterable.class));
                 if (filterPage != null) {
-                    filterPage.setSubjectFilter(null);
+                    filterPage.setFilter(null);
                 }
             }
             menuManager.onItemSelected(item);
@@ -892,14 +892,14 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
     }
 
     @Override
-    public void onSubjectSelected(MenuItem item, Subject subject, DataEvents.SubjectSelection subjectSelection) {
+    public void onSubjectSelected(MenuItem item, Subject subject, SubjectCatalog.Listing subjectSelection) {
         ToastUtils.makeToast(this, subject.getTitle(), Toast.LENGTH_SHORT).show();
         int currentPage = viewPager.getCurrentItem();
-        SubjectFilterPage filterPage = ((SubjectFilterPage) pagerAdapter.getFragmentOfType(currentPage, SubjectFilterPage.class));
+        Filterable filterPage = ((Filterable) pagerAdapter.getFragmentOfType(currentPage, Filterable.class));
         if (filterPage != null) {
             // ALL is matched by identity and maps to the no-filter value. Any other subject
             // filters by its id.
-            filterPage.setSubjectFilter(subject == DataEvents.SubjectSelection.ALL ? QPackageFilters.noSubjectFilter : QPackageFilters.bySubjectId(subject.getId()));
+            filterPage.setFilter(subject == SubjectCatalog.Defaults.ALL ? QPackageFilters.noSubjectFilter : QPackageFilters.bySubjectId(subject.getId()));
             eventTracker.logPageContentFiltered(filterPage, subject, subjectSelection);
         }
     }
@@ -1043,8 +1043,8 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
         if(drawerLayout != null && !drawerLayout.isOpen() ) {
             if (newState == DrawerLayout.STATE_SETTLING) {
                 refreshMonetizer();
-                if( currentFragment instanceof BaseQcmFragment) {
-                    if(menuManager.getPageCount() <= 1 && !((BaseQcmFragment) currentFragment).isEmpty()) {
+                if( currentFragment instanceof BaseListFragment) {
+                    if(menuManager.getPageCount() <= 1 && !((BaseListFragment) currentFragment).isEmpty()) {
                         menuManager.refreshCurrentPage();
                     }
                 }

@@ -63,7 +63,7 @@ public class MySpaceActivity extends HomeActivity2 {
                 private void handleSelection(final Object target) {
 
                     // Only page 0 is refreshed, and only if its fragment implements Refreshable.
-                    final Fragment fragment = MySpaceActivity.this.getPageFragment(0);
+                    final Fragment fragment = MySpaceActivity.this.getFragment(0);
 
                     if (fragment instanceof Refreshable) {
                         ((Refreshable) fragment).refresh(38);
@@ -80,7 +80,7 @@ public class MySpaceActivity extends HomeActivity2 {
                     }
                     return false;
                 }
-            }, WorkspaceMenuBottomSheet.FLAG_SECTION_A | WorkspaceMenuBottomSheet.FLAG_SECTION_B);
+            }, WorkspaceMenuBottomSheet.SECTION_OPEN_FILE | WorkspaceMenuBottomSheet.SECTION_ADD_DIRECTORY);
         }
 
         // super runs for every item, including the one handled above.
@@ -95,6 +95,13 @@ public class MySpaceActivity extends HomeActivity2 {
         super.onPageSelected(newPosition);
     }
 
+    /**
+     * The file list on page 0 drops its selection once another page is shown.
+     */
+    void leaveFirstPage() {
+        getActiveAdapter().getSecondTab().clearSelection();
+    }
+
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
 
@@ -102,7 +109,7 @@ public class MySpaceActivity extends HomeActivity2 {
 
         if (item != null) {
             // Shown only when the workspace index exists and page 0 is current.
-            item.setVisible(QcmMaker.getWorkspace().isIndexAvailable() && getCurrentPageIndex() == 0);
+            item.setVisible(QcmMaker.getWorkspace().canAccessWorkspace() && getCurrentItem() == 0);
         }
 
         return super.onPrepareOptionsMenu(menu);

@@ -611,7 +611,7 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends Onboarding {
                 return;
             }
 
-            menuSectionFlag = WorkspaceMenuBottomSheet.FLAG_SECTION_A | WorkspaceMenuBottomSheet.FLAG_SECTION_B;
+            menuSectionFlag = WorkspaceMenuBottomSheet.SECTION_OPEN_FILE | WorkspaceMenuBottomSheet.SECTION_ADD_DIRECTORY;
 
             target = TapTarget.forToolbarMenuItem(toolbar, StringIds.h, activity.getString(StringResources.jm), activity.getString(StringResources.Mb)).dimColor(android.R.color.black)
                     .outerCircleColor(DimenIds.e)
