@@ -7,6 +7,7 @@ import contracts.PageHost;
 import common.PageListener;
 import callbacks.ResultCallback2;
 import common.Scrollable;
+import common.ContentHolder;
 
 import app.dialog.AlertDialogFragment2;
 import app.dialog.CheckBoxDialog;
@@ -100,7 +101,6 @@ import app.feedback.FeedbackManager;
 import app.feedback.WorkspaceStorage;
 
 import fileui.FileLoadCallbacks;
-import app.qcm.fileui.BaseListFragment;
 import app.qcm.fileui.QcmFileListFragment;
 import fileui.SubjectPageFragment;
 
@@ -1043,8 +1043,8 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
         if(drawerLayout != null && !drawerLayout.isOpen() ) {
             if (newState == DrawerLayout.STATE_SETTLING) {
                 refreshMonetizer();
-                if( currentFragment instanceof BaseListFragment) {
-                    if(menuManager.getPageCount() <= 1 && !((BaseListFragment) currentFragment).isEmpty()) {
+                if( currentFragment instanceof ContentHolder) {
+                    if(menuManager.getPageCount() <= 1 && !((ContentHolder) currentFragment).isContentEmpty()) {
                         menuManager.refreshCurrentPage();
                     }
                 }
