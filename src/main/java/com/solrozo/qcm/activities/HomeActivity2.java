@@ -100,7 +100,6 @@ import drawer.StringConsumer;
 import app.feedback.FeedbackManager;
 import app.feedback.WorkspaceStorage;
 
-import fileui.FileLoadCallbacks;
 import app.qcm.fileui.QcmFileListFragment;
 import fileui.SubjectPageFragment;
 
@@ -1140,10 +1139,10 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
         // once the files arrive.
         if( position == 2 && getActiveAdapter().getSecondTab().hasPendingRefresh()) {
             getActiveAdapter().getSecondTab().clearSelection();
-            getActiveAdapter().getSecondTab().loadWithCallback(new FileLoadCallbacks.FileLoadListener() {
+            getActiveAdapter().getSecondTab().refreshContent(new ResultCallback2<List<QPackage>>() {
                 @Override
-                public void onResult(Object result) {
-                    refreshMenu((List) result);
+                public void onComplete(List<QPackage> result) {
+                    refreshMenu(result);
                 }
 
                 public void refreshMenu(List listFiles) {
@@ -1332,12 +1331,12 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
                 if (Build.VERSION.SDK_INT >= 30 && !FileAccess.isExternalStorageManager()) {
                     QcmDialogs.showFragmentDialog(fragment, 123);
                 } else
-                    fragment.loadIfPermitted(342);
+                    fragment.requestRefresh(342);
             } else {
                 QcmDialogs.showDialog(this, new ResultCallback2() {
                     @Override
                     public void onComplete(Object result) {
-                        fragment.loadIfPermitted(86);
+                        fragment.requestRefresh(86);
                     }
                 });
             }
@@ -1356,7 +1355,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
                         new ResultCallback2() {
                             @Override
                             public void onComplete(Object result) {
-                                fragment.loadIfPermitted(86);
+                                fragment.requestRefresh(86);
                             }
                         }, uri);
                 // Only a file list page gets the show and dismiss hooks.
