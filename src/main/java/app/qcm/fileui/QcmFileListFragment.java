@@ -194,12 +194,12 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
                                         return cmp == 3 ? 1 : -1;
                                     }
                                 });
-                                pkgAdapter.replace(pos, qcms.get(0), true);
+                                pkgAdapter.set(pos, qcms.get(0), true);
                             } else {
                                 pkgAdapter.notifyDataSetChanged();
                             }
                         } else {
-                            pkgAdapter.removeByUri(mediaUri);
+                            pkgAdapter.removeUri(mediaUri);
                             updateIcons(qcmFile);
                         }
                     } else
@@ -223,17 +223,17 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
 
                     if (pos >= 0) {    // Update Shared States
                         QPackageImpl updatedQcm = DataManager.getInstance().readPackage(mediaUri);
-                        QPackage oQcf = pkgAdapter.getItemAt(pos);
+                        QPackage oQcf = pkgAdapter.getItem(pos);
                         updateIcons(oQcf);
                         // The package is read again from mediaUri rather than taken from the
                         // bundle, and then put at the found position.
-                        pkgAdapter.replace(pos, updatedQcm, false);
+                        pkgAdapter.set(pos, updatedQcm, false);
                         pkgAdapter.notifyItemChanged(pos);
                     } else {
                         // The carried package is added at the top only when neither the URI nor
                         // any sibling was listed.
                         if (mutacion != null)
-                            pkgAdapter.insert(0, mutacion);
+                            pkgAdapter.add(0, mutacion);
                         pkgAdapter.notifyDataSetChanged();
                     }
                 } else {
@@ -282,7 +282,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
                                         // becomes visible.
                                         if (QcmFileListFragment.this.getFilter() != null
                                                 && !QcmFileListFragment.this.getFilter().apply(f)) {
-                                            pkgAdapter.replace(posf, qcmFile, false);
+                                            pkgAdapter.set(posf, qcmFile, false);
                                             setFilter(null);
                                         } else
                                             pkgAdapter.update(posf, qcmFile);
@@ -295,10 +295,10 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
                             // would hide it, the filter is cleared after the insertion.
                             if (QcmFileListFragment.this.getFilter() != null
                                     && !QcmFileListFragment.this.getFilter().apply(qcmFile)) {
-                                pkgAdapter.insertAt(0, qcmFile, false);
+                                pkgAdapter.add(0, qcmFile, false);
                                 setFilter(null);
                             } else
-                                pkgAdapter.insert(0, qcmFile);
+                                pkgAdapter.add(0, qcmFile);
                             recyclerView.smoothScrollToPosition(0);
                         }
                     } else if (3 == msg) {
@@ -309,9 +309,9 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
                         // For code 3, a listed file is replaced in place and then brought to the
                         // first position.
                         if (pos >= 0) {    // Update to first pos
-                            QPackage oQcf = pkgAdapter.getItemAt(pos);
+                            QPackage oQcf = pkgAdapter.getItem(pos);
                             updateIcons(oQcf);
-                            pkgAdapter.replace(pos, qcmFile, false);
+                            pkgAdapter.set(pos, qcmFile, false);
 
                             // A file the filter rejects clears the filter and stops here, without
                             // moving it.
@@ -355,7 +355,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
                                     if (pos >= 0) {
                                         pkgAdapter.getItems().remove(pos);
                                         pkgAdapter.notifyItemRemoved(pos);
-                                        pkgAdapter.insert(0, qcmFile);
+                                        pkgAdapter.add(0, qcmFile);
                                     }
                                 }
                             }
@@ -901,7 +901,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
      */
     @Override
     public QPackage getItem(int pos) {
-        return adapter != null ? adapter.getItemAt(pos) : null;
+        return adapter != null ? adapter.getItem(pos) : null;
     }
 
     public PlaySettings.Configurator getPlayConfigurator() {
@@ -1467,9 +1467,9 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
             QPackageAdapter savedAdapter = adapter;
             adapter = new QPackageAdapter(spec.layout, savedAdapter == null ? null : savedAdapter.getItems());
             adapter.setPlaceholder(DrawableIds.ic_package_placeholder);
-            adapter.setImageLoaders(thumbnailLoader, subjectIconLoader, DataManager.getIconCache());
-            adapter.setPackageFilter(itemBinder);
-            adapter.setPlaySettingsKey("play_settings_configurator_storage_latest");
+            adapter.setLoaders(thumbnailLoader, subjectIconLoader, DataManager.getIconCache());
+            adapter.addItem(itemBinder);
+            adapter.setEngine("play_settings_configurator_storage_latest");
 
             LinearLayoutManager lm;
             // A positive column count gives a grid; zero or less gives a plain list.
@@ -1486,7 +1486,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
         } else {
             adapter = (QPackageAdapter) recyclerView.getAdapter();
         }
-        adapter.setPackageClickListener(this);
+        adapter.setClickListener(this);
         adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {

@@ -167,7 +167,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                 return;
             }
             if (2 == eventType) {
-                QPackage removed = currentAdapter.getPackageByUri(qPackageUri);
+                QPackage removed = currentAdapter.findByUri(qPackageUri);
 
                 if (removed != null) {
                     adapter.findPackage(qPackageUri);
@@ -180,7 +180,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                 int index = currentAdapter.indexOfUri(qPackageUri);
 
                 if (index >= 0) {
-                    QPackage qp = (QPackage) adapter.getItemAt(index);
+                    QPackage qp = adapter.getItem(index);
                     if (qp != null && qp instanceof QcmFile)
                         Quasatro.syncAsync((QcmFile) qp, false);
                     QcmFilesFragment.this.refreshIcons(qp);
@@ -189,7 +189,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                     if (!qPackages.isEmpty()) {
                         QPackage variable = (QPackage) qPackages.getVariable(0);
                         if (variable != null)
-                            adapter.insertItem(0, variable);
+                            adapter.add(0, variable);
                     }
                     adapter.notifyDataSetChanged();
                 }
@@ -212,10 +212,10 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                         // When the active filter would reject the new file, the predicate is
                         // cleared so the inserted item is not hidden.
                         if (getFilter() != null && !getFilter().apply(file)) {
-                            adapter.insertItem(0, file, false);
+                            adapter.add(0, file, false);
                             QcmFilesFragment.this.setPredicate(null);
                         } else
-                            adapter.insertItem(0, file);
+                            adapter.add(0, file);
                     } else if (3 == eventType) {
                         int indexOfUri = QcmFilesFragment.this.adapter.indexOfUri(qPackageUri);
                         QPackage qPackage;
@@ -268,7 +268,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                                 } else if (indexOfUri >= 0) {
                                     QcmFilesFragment.this.adapter.getItems().remove(indexOfUri);
                                     QcmFilesFragment.this.adapter.notifyItemRemoved(indexOfUri);
-                                    QcmFilesFragment.this.adapter.insertItem(0, qPackage);
+                                    QcmFilesFragment.this.adapter.add(0, qPackage);
                                 }
                             }
                         }
@@ -1133,16 +1133,16 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
     public void onSaveInstanceState(Bundle state) {
         super.onSaveInstanceState(state);
         // Selected indexes are saved only while a selection is active.
-        if (state != null && adapter != null && adapter.isSelectionActive()) {
+        if (state != null && adapter != null && adapter.hasSelection()) {
             state.putIntegerArrayList("current_selected_index", new ArrayList<Integer>(adapter
-                    .getSelectedIndexes()));
+                    .getSelectedPositions()));
         }
     }
 
     @Override
     public QPackage getItem(int position) {
         QPackageAdapter current = adapter;
-        return current != null ? (QPackage) current.getItemAt(position) : null;
+        return current != null ? current.getItem(position) : null;
     }
 
     @Override
@@ -1556,7 +1556,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                                 selectedAdapter.toggleSelection(i);
                                 ActivityWatcher.watch(QcmMaker.getInstance(), activity.getClass(), activityListener, ActivityWatcher.DEFAULT_EVENTS);
 
-                                mode.setTitle(((QPackage) selectedAdapter.getItemAt(i)).getSummary().getTitle());
+                                mode.setTitle(((QPackage) selectedAdapter.getItem(i)).getSummary().getTitle());
                             } else
                                 return false;
                         } else {
@@ -1565,7 +1565,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                             if (ids == null || ids.length == 0)
                                 selectedAdapter.selectAll();
                             else
-                                selectedAdapter.selectIndexes(ids);
+                                selectedAdapter.select(ids);
 
                             mode.setTitle(activity.getResources().getQuantityString(R.plurals.selected_items, selectedAdapter.getSelectedCount(), selectedAdapter.getSelectedCount()));
                         }
@@ -1627,7 +1627,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                             // Select-all toggles: when everything is already selected, the
                             // selection is cleared instead.
                             if (selectedAdapter.getSelectedCount() == selectedAdapter.getItemCount())
-                                selectedAdapter.clearSelection(0);
+                                selectedAdapter.clearSelection();
                             else
                                 selectedAdapter.selectAll();
                             actionMode.invalidate();
@@ -1702,7 +1702,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                         // Restores the fragment as click listener and stops tracking the activity,
                         // so normal clicks work again.
                         actionMode = null;
-                        selectedAdapter.clearSelectionAll();
+                        selectedAdapter.clearSelection();
                         selectedAdapter.setClickListener(fragment);
                         selectedAdapter.setActionsVisible(false);
                         ActivityWatcher.unwatch(activityListener);
@@ -1749,7 +1749,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                     public void onPackageClick(View view, QPackage qPackage, int position) {
                         if (actionMode != null) {
                             selectedAdapter.toggleSelection(position);
-                            if (selectedAdapter.isSelectionActive()) {
+                            if (selectedAdapter.hasSelection()) {
                                 actionMode.invalidate();
                             } else
                                 finishSelection();

@@ -672,7 +672,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         // where it replaces the row at the same position or is appended.
         ResultCallback<QPackage> refreshCallback = !hasFlag(realFlags, 2048) ? null : new ResultCallback<QPackage>() {
             private void updateItem(QPackage content) {
-                int index = adapter.findPosition(content);
+                int index = adapter.indexOf(content);
                 if (index >= 0) adapter.update(index, content);
                 else adapter.add(content);
             }
@@ -1142,8 +1142,8 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
             adapter = new QPackageAdapter(config.layout, adapter == null ? null : adapter.getItems());
             adapter.setPlaceholder(LayoutIds.ic_placeholder);
             adapter.setLoaders(primaryLoader, fallbackLoader, Libraries.sharedCache());
-            adapter.setConfiguratorName(LATEST_STORAGE_CONFIGURATOR);
-            adapter.setPackageFilter(packageFilter);
+            adapter.setEngine(LATEST_STORAGE_CONFIGURATOR);
+            adapter.addItem(packageFilter);
             // Any positive column count gives a grid. The callers shown always pass at least 1.
             LinearLayoutManager manager = config.columns > 0 ? new GridLayoutManager(getContext(), config.columns) : new LinearLayoutManager(getContext());
             recyclerView.setLayoutManager(manager);
@@ -1151,7 +1151,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
             recyclerView.setAdapter(adapter);
             recyclerView.addOnItemTouchListener(createItemTouchListener());
         } else adapter = (QPackageAdapter) recyclerView.getAdapter();
-        adapter.setPackageClickListener(this);
+        adapter.setClickListener(this);
         // On a full change an empty list shows the empty message, otherwise the content is
         // updated. Moves also update the content. Range removals only check for emptiness.
         adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
@@ -1710,7 +1710,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                             // Select-all toggles: a full selection is reset, anything less selects
                             // every row.
                             if (adapter.getSelectedCount() == adapter.getItemCount()) {
-                                adapter.resetSelection(0);
+                                adapter.clearSelection();
                             } else adapter.selectAll();
                             actionMode.invalidate();
                         } else if (item.getItemId() == StringIds.action_merge) {
@@ -1769,12 +1769,12 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                         // undoing what start() and onCreateActionMode set.
                         actionMode = null;
                         adapter.clearSelection();
-                        adapter.setPackageClickListener(WorkspaceFragment.this);
+                        adapter.setClickListener(WorkspaceFragment.this);
                         adapter.setSelectionMode(false);
                         ActivityWatcher.unwatch(listener);
                     }
                 }, ActionMode.TYPE_PRIMARY);
-                adapter.setPackageClickListener(new QPackageAdapter.PackageClickListener() {
+                adapter.setClickListener(new QPackageAdapter.PackageClickListener() {
                     @Override
                     public void onPackageClick(View v, QPackage item, int position) {
                         if (actionMode != null) {
