@@ -189,7 +189,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
         // Bit 0x400 (1024) of the licence "flags" extra grants support-me access. A null or
         // revoked licence never grants it. The last known licence is used when no valid one is
         // passed.
-        boolean supportMeAccessible = licence != null && !licence.isRevoked() && (licence.getExtras().getInt("flags") & 0x400) == 1024;
+        boolean supportMeAccessible = licence != null && !licence.isRevoked() && (licence.getBundle().getInt("flags") & 0x400) == 1024;
 
         View actionView = item.getActionView();
         // With no action view or badge view nothing is drawn, but the access flag is still
@@ -421,7 +421,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
         final ParcelableValueHolder priceHolder = new ParcelableValueHolder();
         final ParcelableValueHolder rewardHolder = new ParcelableValueHolder();
         final ParcelableValueHolder interstitialHolder = new ParcelableValueHolder();
-        double premiumPoint =  premiumManager != null ? premiumManager.getPremiumPoints() : 0.0;
+        double premiumPoint =  premiumManager != null ? premiumManager.getRewardAmount() : 0.0;
 
         boolean updateDefault = updateBadge(donateMenuItem,licenceAvailable,licenceValid,premiumPoint, state.licence);
 
@@ -429,25 +429,25 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
         // one is kept in a holder so that the same instance can be unregistered later.
         if(updateDefault || Monetizer.isMonetizationActive()) {
             if(premiumManager != null) {
-                premiumManager.registerPriceListener(priceHolder.<PremiumAccessManager.PriceListener>setValue(new PremiumAccessManager.PriceListener() {
+                premiumManager.addListener(priceHolder.<PremiumAccessManager.PriceListener>setValue(new PremiumAccessManager.PriceListener() {
                     @Override
-                    public void onPrice(double invoiceAmount, double amount, int resultCode) {
+                    public void onPriceChanged(double invoiceAmount, double amount, int resultCode) {
                         // The first onPrice value is passed on as the count shown by the badge.
                         onInterstitialReady(donateMenuItem, state, licenceValid, premiumManager, priceHolder, invoiceAmount, amount, resultCode);
                     }
                 }));
             }
 
-            monetizer.registerRewardListener(rewardHolder.<LicenceManager.LicenceListener>setValue(new LicenceManager.LicenceListener() {
+            monetizer.addLicenceListener(rewardHolder.<LicenceManager.LicenceListener>setValue(new LicenceManager.LicenceListener() {
                 @Override
-                public void onLicence(Entitlement entitlement) {
+                public void onLicenceChanged(Entitlement entitlement) {
                     scheduleRewardCallback( monetizer, rewardHolder, entitlement );
                 }
             }));
 
-            monetizer.registerInterstitialListener(interstitialHolder.<LicenceManager.LicenceListener>setValue(new LicenceManager.LicenceListener() {
+            monetizer.addChangeListener(interstitialHolder.<LicenceManager.LicenceListener>setValue(new LicenceManager.LicenceListener() {
                 @Override
-                public void onLicence(Entitlement entitlement) {
+                public void onLicenceChanged(Entitlement entitlement) {
                     scheduleInterstitialCallback( monetizer, interstitialHolder, entitlement );
                 }
             }));
@@ -508,7 +508,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
         Tasks.schedule(QcmMaker.getInstance(),  getClass(), new Runnable() {
             @Override
             public void run() {
-                premiumManager.unregisterPriceListener(((PremiumAccessManager.PriceListener) priceHolder.getValue()));
+                premiumManager.removeListener(((PremiumAccessManager.PriceListener) priceHolder.getValue()));
             }
         }, Tasks.DEFAULT_DELAY);
     }
@@ -518,7 +518,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
         Tasks.schedule(QcmMaker.getInstance(),  getClass(), new Runnable() {
             @Override
             public void run() {
-                monetizer.unregisterRewardListener(((LicenceManager.LicenceListener) rewardHolder.getValue()));
+                monetizer.removeLicenceListener(((LicenceManager.LicenceListener) rewardHolder.getValue()));
             }
         }, Tasks.DEFAULT_DELAY);
     }
@@ -528,7 +528,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
         Tasks.schedule(QcmMaker.getInstance(),  getClass(), new Runnable() {
             @Override
             public void run() {
-                monetizer.unregisterInterstitialListener(((LicenceManager.LicenceListener) interstitialHolder.getValue()));
+                monetizer.removeChangeListener(((LicenceManager.LicenceListener) interstitialHolder.getValue()));
             }
         }, Tasks.DEFAULT_DELAY);
     }
@@ -635,13 +635,13 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
         Fragment current = getCurrentFragment();
         if( current instanceof QcmFileListFragment) {
             QcmFileListFragment listFragment = (QcmFileListFragment) current;
-            dialogFragment2.setOnShowListener(new DialogInterface.OnShowListener() {
+            dialogFragment2.setShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialog) {
                     listFragment.setActionsEnabled(false);
                 }
             });
-            dialogFragment2.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            dialogFragment2.setDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     // Actions come back 800 ms after dismissal, not at once.
@@ -733,8 +733,8 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
                         action.run();
                     } else {
                         QcmDialogs.showAuthorDialogWithAction(HomeActivity2.this, action)
-                               .setPositiveText(getString(StringResources.E1))
-                               .setNegativeText(
+                               .setPositiveButtonText(getString(StringResources.E1))
+                               .setNegativeButtonText(
                                 getString(StringResources.Z1)
                                );
                     }
@@ -805,13 +805,13 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
 
             // A null dialog means none is shown for this key, and the shop opens straight away.
             if(dialog != null) {
-                dialog.display();
+                dialog.showDialogNow();
                 dialog.setCentered(true);
-                dialog.setCancelableOnTouchOutside(true);
-                dialog.setIconSize(getResources().getDimension(DrawableIds.r));
+                dialog.setCanceledOnTouchOutside(true);
+                dialog.setIconSize(getResources().getDimensionPixelSize(DrawableIds.r));
                 dialog.setDefaultButton(1);
-                dialog.setNeutralButton(getString(StringResources.s5), -1);
-                dialog.setOnCloseListener(di -> onFileShopDialogDismissed(di));
+                dialog.setNeutralButtonText(getString(StringResources.s5));
+                dialog.setDismissListener(di -> onFileShopDialogDismissed(di));
             }
             else {
                 openQcmFileShop.run();
@@ -845,10 +845,10 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
 
                 // As with the shop, a null dialog opens the website directly.
                 if(dialog != null) {
-                    dialog.display();
+                    dialog.showDialogNow();
                     dialog.setDefaultButton(1);
-                    dialog.setNeutralButton(getString(StringResources.s5), -1);
-                    dialog.setOnCloseListener(di -> onWebsiteDialogDismissed(di));
+                    dialog.setNeutralButtonText(getString(StringResources.s5));
+                    dialog.setDismissListener(di -> onWebsiteDialogDismissed(di));
                 }
                 else {
                     openWebsiteFragment.run();
