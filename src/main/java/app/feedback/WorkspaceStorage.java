@@ -495,6 +495,28 @@ public class WorkspaceStorage {
     	return safOverride || Build.VERSION.SDK_INT>=Build.VERSION_CODES.R || requiresSaf();
     }
 
+    /**
+     * Indique si le dossier de travail est dans le stockage propre à l'application (aucune
+     * permission n'est alors nécessaire)
+     * */
+    public boolean usesAppStorage(){
+        File dir = getWorkspaceDir();
+        return isInside(dir, context.getFilesDir()) || isInside(dir, context.getExternalFilesDir(null));
+    }
+
+    /**
+     * Indique si le dossier de travail est dans le stockage partagé de l'appareil
+     * */
+    public boolean usesExternalStorage(){
+        File dir = getWorkspaceDir();
+        return !usesAppStorage() && isInside(dir, Environment.getExternalStorageDirectory());
+    }
+
+    static boolean isInside(File dir, File root){
+        return dir != null && root != null
+                && (dir.getAbsolutePath() + "/").startsWith(root.getAbsolutePath() + "/");
+    }
+
     public boolean hasWorkspaceUri(){
         return getWorkspaceUri()!=null;
     }
