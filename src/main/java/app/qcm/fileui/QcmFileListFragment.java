@@ -920,6 +920,25 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
     }
 
     /**
+     * Whether the list still waits for a load: nothing shown yet, or a requested load has not
+     * completed.
+     */
+    public boolean hasPendingRefresh() {
+        return !hasContent() || pendingLoads > 0;
+    }
+
+    public void clearSelection() {
+        if (adapter != null) adapter.clearSelection();
+    }
+
+    /**
+     * While disabled, clicks on the rows and their action buttons are ignored.
+     */
+    public void setActionsEnabled(boolean enabled) {
+        if (adapter != null) adapter.setClickListener(enabled ? this : null);
+    }
+
+    /**
      * Code 123 is shared by every storage request on this page. A grant loads with 294, whose 256
      * bit skips the access check. A denial shows the reason and offers to ask again.
      */
