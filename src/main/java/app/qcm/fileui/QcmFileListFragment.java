@@ -379,7 +379,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
      */
     private QPackageAdapter.PackageFilter itemBinder = new QPackageAdapter.PackageFilter() {
         @Override
-        public boolean onBindPackage(QPackageAdapter.PackageViewHolder vh, int position, QPackage qp) {
+        public boolean accept(QPackageAdapter.PackageViewHolder vh, int position, QPackage qp) {
             if (qp != null && qp.getSummary() != null && !StringUtils.isEmpty(qp.getSummary().getId())) {
                 int count = DataManager.getInstance().countPackages(qp.getSummary().getId());
                 if (vh.progressView != null) {
@@ -510,7 +510,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
         // before any load. The current items and filter are handed to the scan.
         loadTask = manager.startScanProcess(flags2, getFilter(), adapter.getItems(), new QcmFileManager.ScanListener() {
             @Override
-            public void onScanResult(List pkgs, boolean force, int lastTries) {
+            public void onBatchScanned(List pkgs, boolean force, int lastTries) {
                 if (getActivity() == null) {
                     return;
                 }

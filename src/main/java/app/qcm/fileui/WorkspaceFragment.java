@@ -684,7 +684,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         };
         loadTask = mgr.startScanProcessCached(realFlags, getFilter(), adapter.getItems(), new QcmFileManager.ScanListener() {
             @Override
-            public void onContentReady(List contentList, boolean areOldItems, int contentSignature) {
+            public void onBatchScanned(List contentList, boolean areOldItems, int contentSignature) {
                 if (getActivity() == null) return;
                 boolean showResult = hasFlag(realFlags, 2048);
                 // The swipe spinner stops only once the task reports it is no longer running.
@@ -1186,7 +1186,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         }
 
         @Override
-        public boolean onBind(QPackageAdapter.PackageViewHolder holder, int position, QPackage qPackageItem) {
+        public boolean accept(QPackageAdapter.PackageViewHolder holder, int position, QPackage qPackageItem) {
             // Items without a summary id get no versions button. The button shows only when the
             // library counts more than one version. The filter never vetoes binding.
             if (qPackageItem == null || qPackageItem.getSummary() == null || StringUtils.isEmpty(qPackageItem.getSummary().getId())) {
