@@ -81,7 +81,7 @@ import app.resources3.StringIds;
 import app.resources3.StringResources;
 
 import adapters.QPackageAdapter;
-import drawer.LayoutSpec;
+import layouts.GridConfig;
 
 import helpers.OrientationUtil;
 import utils.StringUtils;
@@ -136,7 +136,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
     private PictureLoader thumbnailLoader;
     private PictureLoader subjectIconLoader;
     PageHost host;
-    LayoutSpec layoutSpec;
+    GridConfig layoutSpec;
     int disposition;
 
     Promise loadTask;
@@ -1084,10 +1084,10 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
      * Sets up the list presentation with the given item layout and column count.
      */
     public void setLayout(int layout, int columnCount) {
-        setLayoutSpec(new LayoutSpec(layout, columnCount));
+        setLayoutSpec(new GridConfig(layout, columnCount));
     }
 
-    public void setLayoutSpec(LayoutSpec spec) {
+    public void setLayoutSpec(GridConfig spec) {
         this.layoutSpec = spec;
         applyLayoutSpec(spec, true);
     }
@@ -1437,7 +1437,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
      * rebuilding the adapter and reloading when <code>updateView</code> is set.
      */
     public void applyLayout(int layout, int columnCount, boolean updateView) {
-        applyLayoutSpec(new LayoutSpec(layout, columnCount), updateView);
+        applyLayoutSpec(new GridConfig(layout, columnCount), updateView);
     }
 
     /**
@@ -1476,7 +1476,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
 
     }
 
-    public void applyLayoutSpec(LayoutSpec spec, final boolean updateView) {
+    public void applyLayoutSpec(GridConfig spec, final boolean updateView) {
         layoutSpec = spec;
 
         // A new adapter is built on first use or when updateView is set. It takes over the old
