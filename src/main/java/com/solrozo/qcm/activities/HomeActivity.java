@@ -177,7 +177,7 @@ public class HomeActivity extends HomeActivity2 implements ContentListFragment.L
                                 public void onPromise(Promise promise)
                             {
                                 // The progress dialog closes on success and on error alike.
-                                if (p.isProgressShowing())
+                                if (p.isDialogShowing())
                                     p.cancelDialog();
                                 onBackupDone();
                             }
@@ -223,6 +223,13 @@ public class HomeActivity extends HomeActivity2 implements ContentListFragment.L
             }
         });
         return new DelegatingPromise(deferred);
+    }
+
+    /**
+     * A backup changes how many items wait for upload: the menu's upload badge is redrawn.
+     */
+    void onBackupDone(){
+        supportInvalidateOptionsMenu();
     }
 
     /**
@@ -424,9 +431,9 @@ public class HomeActivity extends HomeActivity2 implements ContentListFragment.L
             // Without granted folders the picker starts at the workspace default location.
             // Otherwise it starts at the root of primary external storage.
             final Uri uri = !QcmMaker.getWorkspace().hasGrantedFolders() ? WorkspaceStorage.getDefaultUri() : primaryUri;
-               attachDialogListeners(DialogUtils.pickDocumentFrom(this, new ResultCallback2<Triplet>() {
+               attachDialogListeners(DialogUtils.pickDocumentFrom(this, new ResultCallback2<Triplet<Uri, Integer, FileAccess.PersistResult>>() {
                 @Override
-                public void onComplete(Triplet result) {
+                public void onComplete(Triplet<Uri, Integer, FileAccess.PersistResult> result) {
                     pagerFragment.refreshIfAllowed(86);
                 }
             }, uri));
