@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.resources3.StringResources;
 
-import app.qcm.fileui.FileTabFragment;
+import app.qcm.fileui.WorkspaceFragment;
 import app.qcm.fileui.QcmFileListFragment;
 
 /**
@@ -21,7 +21,7 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter {
 
     Context context;
     FragmentManager fragmentManager;
-    FileTabFragment firstTab;
+    WorkspaceFragment firstTab;
     QcmFileListFragment secondTab;
 
     public TabPagerAdapter(FragmentActivity mContext) {
@@ -69,8 +69,8 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter {
         Object f = super.instantiateItem(container, position);
         if (f != null && f instanceof Fragment) {
             Fragment fragment = (Fragment) f;
-            if (fragment instanceof FileTabFragment)
-                this.firstTab = (FileTabFragment) fragment;
+            if (fragment instanceof WorkspaceFragment)
+                this.firstTab = (WorkspaceFragment) fragment;
             if (fragment instanceof QcmFileListFragment)
                 this.secondTab = (QcmFileListFragment) fragment;
             onFragmentInstantiated(container, fragment, position);
@@ -100,10 +100,10 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter {
         return clazz.isAssignableFrom(fragment.getClass()) ? fragment : null;
     }
 
-    public FileTabFragment getFirstTab() {
+    public WorkspaceFragment getFirstTab() {
         // Created once; later calls return the cached instance, which instantiateItem may replace.
         if (firstTab == null)
-            firstTab = FileTabFragment.newInstance();
+            firstTab = WorkspaceFragment.newInstance();
         return firstTab;
     }
 
