@@ -101,7 +101,6 @@ import app.feedback.FeedbackManager;
 import app.feedback.WorkspaceStorage;
 
 import app.qcm.fileui.QcmFileListFragment;
-import fileui.SubjectPageFragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -144,7 +143,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
         @Override
         public void onDataEvent(QSystem s, int event, String message, DataEvent extras) {
             // Refreshes only when the page in view is a subject page.
-            if (pagerAdapter.getItem(viewPager.getCurrentItem()) instanceof SubjectPageFragment) {
+            if (pagerAdapter.getItem(viewPager.getCurrentItem()) instanceof SelectionProvider) {
                 menuManager.refreshCurrentPage();
             }
         }
