@@ -7,6 +7,7 @@ import android.provider.DocumentsContract;
 
 import androidx.core.content.ContextCompat;
 
+import com.quasatro.core.engines.QSystem;
 import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.entities.KnowledgeLevel;
 import com.quasatro.core.entities.QSummary;
@@ -17,6 +18,7 @@ import com.quasatro.core.io.QPackage;
 import com.quasatro.core.io.QProject;
 import com.quasatro.core.io.QcmFile;
 import com.android.quasatro.core.utils.DocumentScanner;
+import com.quasatro.core.utils.PayLoad;
 import com.quasatro.core.utils.ToolKits;
 import com.solrozo.qcm.engines.QcmMaker;
 
@@ -54,10 +56,13 @@ public class DataManager {
     final WorkspaceManager workspaceManager = new WorkspaceManager();
     final ResourceManager resourceManager = new ResourceManager();
     final ResourceManager globalResourceManager = new ResourceManager();
-    final EntityStore<Subject> subjectStore = new JsonStore<>("subjects", Subject.class);
+    final DataEvents primaryEvents = new DataEvents();
+    final DataEvents secondaryEvents = new DataEvents();
+    final DataEvents tertiaryEvents = new DataEvents();
+    final EntityStore<Subject> subjectStore = new JsonStore<>("subjects", Subject.class, tertiaryEvents);
     final EntityStore<KnowledgeLevel> levelStore = new JsonStore<>("knowledge_levels", KnowledgeLevel.class);
     ProjectStore projectStore;
-    ImageLoader defaultImageLoader;
+    ImageLoader defaultImageLoader, iconCache;
     Map<String, MarksPolicyDefinition> marksPolicyRegistry;
     final Map<String, QPackage> packages = Collections.synchronizedMap(new LinkedHashMap<>());
 
@@ -145,6 +150,37 @@ public class DataManager {
     }
 
     /**
+     * The loader of the list pages' icons, kept apart from the default loader.
+     */
+    public static synchronized ImageLoader getIconCache() {
+        DataManager manager = getInstance();
+        if (manager.iconCache == null)
+            manager.iconCache = manager.createImageLoader();
+        return manager.iconCache;
+    }
+
+    /**
+     * Events of the packages the app knows (a package deleted ...), by package uri.
+     */
+    public static DataEvents getPrimaryEvents() {
+        return getInstance().primaryEvents;
+    }
+
+    /**
+     * Events of the storage scans.
+     */
+    public static DataEvents getSecondaryEvents() {
+        return getInstance().secondaryEvents;
+    }
+
+    /**
+     * Events of the subjects (saved, deleted), by subject id.
+     */
+    public static DataEvents getTertiaryEvents() {
+        return getInstance().tertiaryEvents;
+    }
+
+    /**
      * The built-in marks policies by name ("one_per_success" ...), described in the app's language.
      */
     public synchronized Map<String, MarksPolicyDefinition> getMarksPolicyRegistry() {
@@ -229,6 +265,7 @@ public class DataManager {
         if (!qPackage.getSystem().delete(qPackage.getUriString()))
             return false;
         remove(qPackage.getUriString());
+        primaryEvents.dispatch(qPackage.getSystem(), QSystem.EVENT_DELETE, qPackage.getUriString(), new PayLoad(qPackage));
         return true;
     }
 
@@ -481,10 +518,17 @@ public class DataManager {
     class JsonStore<T extends IDHolder> implements EntityStore<T> {
         final String name;
         final Class<T> type;
+        // Told of each item saved or deleted; null for none.
+        final DataEvents events;
 
         JsonStore(String name, Class<T> type) {
+            this(name, type, null);
+        }
+
+        JsonStore(String name, Class<T> type, DataEvents events) {
             this.name = name;
             this.type = type;
+            this.events = events;
         }
 
         @Override
@@ -504,11 +548,16 @@ public class DataManager {
         @Override
         public void save(T item) {
             getStore(name).put(item.getId(), item);
+            if (events != null)
+                events.dispatch(null, QSystem.EVENT_SAVE, item.getId(), new PayLoad(item));
         }
 
         @Override
         public boolean delete(String id) {
-            return getStore(name).remove(id);
+            boolean deleted = getStore(name).remove(id);
+            if (deleted && events != null)
+                events.dispatch(null, QSystem.EVENT_DELETE, id, new PayLoad());
+            return deleted;
         }
     }
 

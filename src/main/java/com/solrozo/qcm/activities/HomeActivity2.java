@@ -28,7 +28,7 @@ import filters.Filterable;
 import tools.PermissionUtils;
 import utils.ResourceUtils;
 import utils.StringUtils;
-import kit.DataEvent;
+import com.quasatro.core.utils.PayLoad;
 import images.ImageLoader;
 import kit.Tasks;
 
@@ -130,7 +130,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
 
     private final DataEvents.DataEventListener fragmentRefreshListener = new DataEvents.DataEventListener() {
         @Override
-        public void onDataEvent(QSystem s, int event, String message, DataEvent extras) {
+        public void onDataEvent(QSystem s, int event, String message, PayLoad extras) {
             // Refreshes only when the page in view is a file list. Events for other pages are
             // ignored.
             if (pagerAdapter.getItem(viewPager.getCurrentItem()) instanceof QcmFileListFragment) {
@@ -141,7 +141,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
 
     private final DataEvents.DataEventListener subjectRefreshListener = new DataEvents.DataEventListener() {
         @Override
-        public void onDataEvent(QSystem s, int event, String message, DataEvent extras) {
+        public void onDataEvent(QSystem s, int event, String message, PayLoad extras) {
             // Refreshes only when the page in view is a subject page.
             if (pagerAdapter.getItem(viewPager.getCurrentItem()) instanceof SelectionProvider) {
                 menuManager.refreshCurrentPage();
@@ -155,7 +155,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
     static boolean replayOnboarding;
     private final DataEvents.DataEventListener onboardingTipListener = new DataEvents.DataEventListener() {
         @Override
-        public void onDataEvent(QSystem s, int event, String message, DataEvent extras) {
+        public void onDataEvent(QSystem s, int event, String message, PayLoad extras) {
             // Only event 1 triggers the tip, and only while resumed and on page 1. A duration of 0
             // is Snackbar.LENGTH_LONG.
             if (event == 1) {
@@ -347,7 +347,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
 
                             ImageLoader imageLoader = null;
                             if( pageIndex == 0) {
-                                imageLoader = DataManager.getPrimaryEvents().getCache().getImageLoader();
+                                imageLoader = DataManager.getIconCache();
                             }
                             else if(pageIndex == 1 ) {
                                 imageLoader = DataManager.getDefaultImageLoader();
