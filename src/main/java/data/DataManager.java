@@ -160,6 +160,13 @@ public class DataManager {
     }
 
     /**
+     * The subjects of every indexed package, for a list page without a filter.
+     */
+    public SubjectCatalog.Listing getDefaultSelection() {
+        return SubjectCatalog.of(null);
+    }
+
+    /**
      * Events of the packages the app knows (a package deleted ...), by package uri.
      */
     public static DataEvents getPrimaryEvents() {

@@ -86,7 +86,7 @@ import layouts.GridConfig;
 import helpers.OrientationUtil;
 import utils.StringUtils;
 
-import common.Arguments;
+import com.quasatro.core.utils.PayLoad;
 import events.EventBus;
 import toolkit.EventData;
 import data.FilteredList;
@@ -96,7 +96,8 @@ import toolkit.TextFormatter;
 
 import data.DataManager;
 import data.PackageVersions;
-import data.SystemEvents;
+import data.DataEvents;
+import data.SubjectCatalog;
 
 import widgets.RecyclerItemClickListener;
 import widgets.SearchHelper;
@@ -166,9 +167,9 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
      * reading, sorting or updating the adapter is printed and the event is dropped. The method is
      * synchronized so events are applied one at a time.
      */
-    private SystemEvents.SystemListener mediaEventListener = new SystemEvents.SystemListener() {
+    private DataEvents.DataEventListener mediaEventListener = new DataEvents.DataEventListener() {
         @Override
-        public synchronized void onSystemEvent(QSystem sys, int msg, String mediaUri, Arguments dataBundle) {
+        public synchronized void onDataEvent(QSystem sys, int msg, String mediaUri, PayLoad dataBundle) {
             QPackageAdapter pkgAdapter = adapter;
             if (pkgAdapter == null)
                 return;
@@ -209,7 +210,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
 
                     // The bundle may carry the changed package as its first variable. An empty
                     // bundle gives null here.
-                    QPackage mutacion = dataBundle.isEmpty() ? null : dataBundle.getVariable(0, QPackage.class);
+                    QPackage mutacion = dataBundle.length() == 0 ? null : dataBundle.getVariable(0, QPackage.class);
                     // When the URI itself is not listed, any listed file sharing the carried
                     // package's id takes its place. pos then points at that sibling.
                     if (pos < 0 && mutacion != null) {  //To Support Collection Mutations
@@ -889,7 +890,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
             // A package without a subject shows the default subject in the details dialog.
             Subject subject = summary.getSubject();
             if (subject == null)
-                subject = SystemEvents.SubjectSelection.DEFAULT;
+                subject = SubjectCatalog.Defaults.DEFAULT_SUBJECT;
 
             ImageLoader loader = DataManager.getInstance().getImageLoader(qcmFile);
             SubjectDetailsDialog.newInstance(ctx, loader, subject);
@@ -1048,9 +1049,9 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
     }
 
     @Override
-    public SystemEvents.SubjectSelection getSubjectSelection() {
+    public SubjectCatalog.Listing getSubjectSelection() {
         if (adapter != null && adapter.getItems() instanceof FilteredList) {
-            return SystemEvents.SubjectSelection.of(((FilteredList) adapter.getItems()).getCriteria());
+            return SubjectCatalog.of(((FilteredList) adapter.getItems()).getCriteria());
         }
         return DataManager.getInstance().getDefaultSelection();
     }
@@ -1329,7 +1330,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
 
         // Both listeners are registered when attached and removed in onDetach(), so events stop reaching
         // a detached page.
-        DataManager.getInstance().addSystemListener(mediaEventListener);
+        DataManager.getPrimaryEvents().register(mediaEventListener);
         EventBus.getInstance().register(storageConfigListener, "storage_access_configuration_changed");
     }
 
@@ -1425,7 +1426,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
     @Override
     public void onDetach() {
         EventBus.getInstance().unregister(storageConfigListener);
-        DataManager.getInstance().removeSystemListener(mediaEventListener, true);
+        DataManager.getPrimaryEvents().unregister(mediaEventListener);
 
         if (swipeRefresh != null)
             swipeRefresh.setRefreshing(false);
