@@ -37,6 +37,7 @@ import app.core.ResultCallback;
 import app.feedback.WorkspaceStorage;
 import app.io2.FileAccess;
 import app.io2.PackageResourceHandler;
+import app.io2.PictureLoader;
 import app.io2.ResourceImageLoader;
 import cache.CacheStore;
 import cache.DiskCache;
@@ -201,6 +202,14 @@ public class DataManager {
      */
     public ImageLoader createImageLoader() {
         return new ImageLoader(context);
+    }
+
+    /**
+     * A loader of its own for the pictures of packages (their resources, read through each
+     * package's own system, and web pictures), kept on disk in the "pictures" cache.
+     */
+    public PictureLoader createPictureLoader() {
+        return new PictureLoader(context, null, PictureLoader.httpUrlResolver);
     }
 
     /**

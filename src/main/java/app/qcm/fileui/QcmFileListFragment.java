@@ -52,7 +52,7 @@ import com.solrozo.qcm.utils.PackagePreviewer;
 import com.solrozo.qcm.utils.PackageTitleProvider;
 import com.solrozo.qcm.utils.QPackageImporter;
 import com.solrozo.qcm.utils.QcmCertificateChecks;
-import com.solrozo.qcm.utils.ShortcutUtils;
+import com.solrozo.qcm.utils.AppLinkUtils;
 import com.solrozo.qcm.workers.QMService;
 import com.google.android.material.snackbar.Snackbar;
 import com.quasatro.core.engines.QSystem;
@@ -749,7 +749,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
      */
     private void createShortcut(QPackage qp) {
         if (qp != null && qp.getSummary() != null) {
-            boolean created = ShortcutUtils.createShortcut(getActivity(), qp, thumbnailLoader.getConfig());
+            boolean created = AppLinkUtils.pinShortcutWithIcon(getActivity(), qp, thumbnailLoader.getImageLoader());
             analytics.logShortcut("storage_qcm_page", qp, created);
             if (created) {
                 Snackbar.make(recyclerView, StringResources.message_shortcut_created, Snackbar.LENGTH_LONG).setAction(StringResources.action_go_home, new View.OnClickListener() {
@@ -833,7 +833,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
             final PackageTitleProvider titleProvider = new PackageTitleProvider(getActivity()) {
                 @Override
                 protected List search(String query) {
-                    return DataManager.getInstance().search(query);
+                    return DataManager.getInstance().searchByKeywords(query.trim().split("\\s+"));
                 }
 
                 @Override
@@ -1321,12 +1321,12 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
         // The thumbnail limit is the dimension converted back to dp: 150 px at density 2.0 gives
         // 75.
         int size75 = (int) (getResources().getDimensionPixelSize(DimenIds.thumbnail_size) / getResources().getDisplayMetrics().density);
-        thumbnailLoader.getConfig().setMaxSize(size75);
+        thumbnailLoader.getImageLoader().setSize(size75);
 
         subjectIconLoader = DataManager.getInstance().createPictureLoader();
-        subjectIconLoader.setPlaceholder(DrawableIds.ic_subject_placeholder);
-        subjectIconLoader.setErrorImage(DrawableIds.ic_subject_placeholder);
-        subjectIconLoader.getConfig().setMaxSize(ImageLoader.ICON_SIZE);
+        subjectIconLoader.getImageLoader().setPlaceholder(DrawableIds.ic_subject_placeholder);
+        subjectIconLoader.getImageLoader().setErrorImage(DrawableIds.ic_subject_placeholder);
+        subjectIconLoader.getImageLoader().setSize(ImageLoader.ICON_SIZE);
 
         // Both listeners are registered when attached and removed in onDetach(), so events stop reaching
         // a detached page.

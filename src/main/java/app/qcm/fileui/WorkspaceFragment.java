@@ -99,13 +99,14 @@ import toolkit.EventData;
 import data.FilteredList;
 import images.ImageLoader;
 import links.LinkDialog;
-import kit.VarArgs;
+import com.quasatro.core.utils.PayLoad;
 
 import layouts.GridConfig;
 
-import library.Libraries;
-import library.QLibrary;
-import library.Versions;
+import data.DataEvents;
+import data.DataManager;
+import data.PackageVersions;
+import data.SubjectCatalog;
 
 import play.PlayRequest;
 
@@ -203,9 +204,9 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
      * instead of rescanning. It is synchronized so events from different threads apply one at a
      * time.
      */
-    private QLibrary.Listener engineListener = new QLibrary.Listener() {
+    private DataEvents.DataEventListener engineListener = new DataEvents.DataEventListener() {
         @Override
-        public synchronized void onEvent(QSystem engine, int event, String param, VarArgs optionals) {
+        public synchronized void onDataEvent(QSystem engine, int event, String param, PayLoad optionals) {
             if (adapter == null) {
                 return;
             }
@@ -217,7 +218,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                     QPackage qPackage = adapter.findByUri(param);
                     if (qPackage != null) {
                         String subject = qPackage.getSummary().getId();
-                        List<QPackage> versions = Libraries.current().getVersions(subject);
+                        List<QPackage> versions = DataManager.getInstance().getPackagesById(subject);
                         if (versions.size() > 0) {
                             updatePackageIcons(qPackage);
                             int index = adapter.indexOf(qPackage);
@@ -227,7 +228,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                                 // first.
                                 Collections.sort(versions, new Comparator<QPackage>() {
                                     public int compareItems(QPackage o1, QPackage o2) {
-                                        return Versions.compare(o1, o2) == 3 ? 1 : -1;
+                                        return PackageVersions.compare(o1, o2) == 3 ? 1 : -1;
                                     }
 
                                     @Override
@@ -250,9 +251,9 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                     // When the event URI is not shown, every version URI of the package passed in
                     // optionals is tried, so an older version's row can be updated.
                     int position = adapter.indexOfUri(param);
-                    QPackage content = optionals.isEmpty() ? null : optionals.getVariable(0, QPackage.class);
+                    QPackage content = optionals.length() == 0 ? null : optionals.getVariable(0, QPackage.class);
                     if (position < 0 && content != null) {
-                        List<QPackage> versions = Libraries.current().getVersions(content.getSummary().getId());
+                        List<QPackage> versions = DataManager.getInstance().getPackagesById(content.getSummary().getId());
                         for (QPackage version : versions) {
                             String uri = version.getUriString();
                             position = adapter.indexOfUri(uri);
@@ -264,7 +265,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                         // A storage-resolved URI is preferred for reading. A null resolution falls
                         // back to the raw event URI.
                         Uri shared = storage.resolveUri(Uri.parse(param));
-                        QcmFile qcmFile = Libraries.current().readFile(shared == null ? param : shared.toString());
+                        QcmFile qcmFile = DataManager.getInstance().readPackage(shared == null ? param : shared.toString());
                         QPackage oldContent = (QPackage) adapter.getItem(position);
                         updatePackageIcons(oldContent);
                         adapter.set(position, qcmFile, false);
@@ -285,13 +286,13 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                             return;
                         }
                         QcmFile qcmFile = engine.read(param);
-                        List<String> versions = Libraries.current().getVersionUris(qcmFile.getId());
+                        List<String> versions = DataManager.getInstance().getUrisById(qcmFile.getId());
                         // If a file lookup throws, the pair compares as 0 instead of aborting the
                         // sort.
                         Collections.sort(versions, new Comparator<String>() {
                             public int compareItems(String o1, String o2) {
                                 try {
-                                    return Versions.compare(Libraries.current().findFile(o1), Libraries.current().findFile(o2)) == 3 ? 1 : -1;
+                                    return PackageVersions.compare(DataManager.getInstance().getFile(o1), DataManager.getInstance().getFile(o2)) == 3 ? 1 : -1;
                                 } catch (Exception exception) {
                                     return 0;
                                 }
@@ -307,7 +308,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                         if (versions != null && (versions.size() > 1 || versions.size() == 1 && !Objects.equals(versions.get(0), qcmFile.getUriString()))) {
                             for (int i = 0; i < versions.size(); i++) {
                                 String version = versions.get(i);
-                                QPackage oldFile = Libraries.current().findFile(version);
+                                QPackage oldFile = DataManager.getInstance().getFile(version);
                                 if (oldFile != null && !Objects.equals(oldFile.getUriString(), qcmFile.getUriString())) {
                                     int index = adapter.indexOf(oldFile);
                                     if (index < 0) index = adapter.indexOfUri(version);
@@ -341,7 +342,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                         int position = adapter.indexOfUri(param);
                         WorkspaceStorage storage = QcmMaker.getWorkspace();
                         Uri shared = storage.resolveUri(Uri.parse(param));
-                        QPackageImpl qPackage = Libraries.current().readFile(shared == null ? param : shared.toString());
+                        QPackageImpl qPackage = DataManager.getInstance().readPackage(shared == null ? param : shared.toString());
                         if (position >= 0) {
                             QPackage oldContent = (QPackage) adapter.getItem(position);
                             updatePackageIcons(oldContent);
@@ -362,7 +363,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                                 adapter.add(qPackage);
                                 return;
                             }
-                            List<String> versions = Libraries.current().getVersionUris(qPackage.getSummary().getId());
+                            List<String> versions = DataManager.getInstance().getUrisById(qPackage.getSummary().getId());
                             // If any version of this package is already shown, that row is
                             // replaced and the method returns.
                             for (String jsonPath : versions) {
@@ -475,7 +476,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         if (a == null || a.getSummary() == null) {
             return;
         }
-        boolean confirmed = AppLinkUtils.pinShortcutWithIcon(getActivity(), a, primaryLoader.getOptions());
+        boolean confirmed = AppLinkUtils.pinShortcutWithIcon(getActivity(), a, primaryLoader.getImageLoader());
         analytics.logShortcut("workspace_page", a, confirmed);
         if (confirmed) {
             Snackbar.make(recyclerView, StringResources.shortcut_created, 0).setAction(StringResources.action_go_home, new View.OnClickListener() {
@@ -631,7 +632,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         boolean deepRefresh = false;
         long cellDelay = QMService.lastUpdateTime();
         long jobsDelay = QMService.lastScanTime();
-        long scanDelay = Libraries.preferences().getLong("last_qcmfile_page_media_scan", -1);
+        long scanDelay = DataManager.getPreferences().getLong("last_qcmfile_page_media_scan", -1);
         // A deep refresh is chosen when the last service update is no older than both the last
         // service scan and the stored page scan. A missing preference reads as -1, so it never
         // blocks this.
@@ -743,7 +744,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                 if (retrySnackbar != null) retrySnackbar.dismiss();
                 int code = task.getState();
                 if (code == -200 || code == 255) {
-                    if (deferScanTime) Libraries.preferences().putLong("last_qcmfile_page_media_scan", System.currentTimeMillis());
+                    if (deferScanTime) DataManager.getPreferences().putLong("last_qcmfile_page_media_scan", System.currentTimeMillis());
                     // The retry snackbar needs all of these: auto refresh on, page selected, no
                     // document tree, and bit 2 in both these flags and lastRefreshFlags.
                     // lastRefreshFlags is read at completion, so it holds the flags of the most
@@ -778,9 +779,9 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         if (qPackage == null) return;
         Subject subject = qPackage.getSummary().getSubject();
         if (subject != null) {
-            fallbackLoader.refresh(qPackage, subject.getIconUri());
+            fallbackLoader.takeBitmap(qPackage, subject.getIconUri());
         }
-        primaryLoader.refresh(qPackage, qPackage.getSummary().getIconUri());
+        primaryLoader.takeBitmap(qPackage, qPackage.getSummary().getIconUri());
     }
 
     private static boolean onEditorAction(EditorLauncher.Event response) {
@@ -837,7 +838,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
     private void showFileDialogFor(QPackage a) {
         // Files not already a QcmFile are looked up by URI. When no file is found, a failure toast
         // is shown instead.
-        QcmFile file = a instanceof QcmFile ? (QcmFile) a : Libraries.current().findQcmFile(a.getUriString());
+        QcmFile file = a instanceof QcmFile ? (QcmFile) a : DataManager.getInstance().readPackage(a.getUriString());
         if (file != null) {
             QcmDialogs.showRename(getActivity(), file, new RenameQuizDialog.RenameListener() {
                 @Override
@@ -930,7 +931,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         refreshing = true;
         if (adapter != null) {
             if (analytics != null) {
-                analytics.logPageView(getActivity(), this, "workspace_page", Libraries.preferences().getBoolean("showInstalled", true) ? 0 : 1);
+                analytics.logPageView(getActivity(), this, "workspace_page", DataManager.getPreferences().getBoolean("showInstalled", true) ? 0 : 1);
             }
             if (adapter.getItemCount() > 0) {
                 animateFirstItem();
@@ -984,7 +985,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         // Undoes the registrations made in onAttach. Lifecycle listeners are told about the detach only
         // after super.onDetach().
         EventBus.getInstance().unregister(storageListener);
-        Libraries.current().removeListener(engineListener, true);
+        DataManager.getPrimaryEvents().unregister(engineListener);
         if (swipeRefresh != null) swipeRefresh.setRefreshing(false);
         String name = getTag();
         if (name != null) {
@@ -1043,7 +1044,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
             SearchHelper.bind((SearchView) searchItem.getActionView(), new PackageTitleProvider(getActivity()) {
                 @Override
                 protected List search(String query) {
-                    return Libraries.current().search(query);
+                    return DataManager.getInstance().searchByKeywords(query.trim().split("\\s+"));
                 }
 
                 @Override
@@ -1096,7 +1097,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                 setGridConfig(StyleIds.item_compact, 1);
                 break;
         }
-        Libraries.preferences().putInt("disposition", disposition);
+        DataManager.getPreferences().putInt("disposition", disposition);
     }
 
     @Override
@@ -1141,7 +1142,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         if (recyclerView.getAdapter() == null || reset) {
             adapter = new QPackageAdapter(config.layout, adapter == null ? null : adapter.getItems());
             adapter.setPlaceholder(LayoutIds.ic_placeholder);
-            adapter.setLoaders(primaryLoader, fallbackLoader, Libraries.sharedCache());
+            adapter.setLoaders(primaryLoader, fallbackLoader, DataManager.getIconCache());
             adapter.setEngine(LATEST_STORAGE_CONFIGURATOR);
             adapter.addItem(packageFilter);
             // Any positive column count gives a grid. The callers shown always pass at least 1.
@@ -1194,7 +1195,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                 return false;
             }
 
-            int count = Libraries.current().countVersions(qPackageItem.getSummary().getId());
+            int count = DataManager.getInstance().countPackages(qPackageItem.getSummary().getId());
             if (holder.versionsButton != null) {
                 View.OnClickListener opener = v -> openVersions(qPackageItem, v);
                 holder.versionsButton.setOnClickListener(opener);
@@ -1216,7 +1217,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         recyclerView = (RecyclerView) findViewById(StringIds.recycler_view);
         swipeRefresh = (SwipeRefreshLayout) findViewById(StringIds.swipe_refresh);
         swipeRefresh.setOnRefreshListener(this);
-        applyDisposition(Libraries.preferences().getInt("disposition", 0), false);
+        applyDisposition(DataManager.getPreferences().getInt("disposition", 0), false);
         notifyViewCreated(root, savedInstanceState);
     }
 
@@ -1344,7 +1345,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         int count = adapter.getItemCount();
         setFilter(getFilter());
         if (count != adapter.getItemCount()) onContentLoaded(adapter.getItems());
-        Libraries.preferences().putBoolean("showInstalled", showInstalled);
+        DataManager.getPreferences().putBoolean("showInstalled", showInstalled);
         if (analytics != null) analytics.logDisplayChange("workspace_page", showInstalled ? 0 : 1);
         if (getActivity() == null) return;
         if (!FileAccess.hasStoragePermission(getActivity())) reloadContent();
@@ -1429,17 +1430,17 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
     public void onAttach(Context context) {
         super.onAttach(context);
         if (context instanceof FragmentHost) host = (FragmentHost) context;
-        primaryLoader = Libraries.current().createPictureLoader();
+        primaryLoader = DataManager.getInstance().createPictureLoader();
         // The icon size is converted from pixels to density-independent units. For example, 96 px
         // at density 2.0 gives 48.
         int size = (int) (getResources().getDimensionPixelSize(DrawableIds.icon_size) / getResources().getDisplayMetrics().density);
-        primaryLoader.getOptions().setSize(size);
-        fallbackLoader = Libraries.current().createPictureLoader();
-        fallbackLoader.setPlaceholder(LayoutIds.ic_subject);
-        fallbackLoader.setErrorImage(LayoutIds.ic_subject);
-        fallbackLoader.getOptions().setSize(ImageLoader.DEFAULT_SIZE);
+        primaryLoader.getImageLoader().setSize(size);
+        fallbackLoader = DataManager.getInstance().createPictureLoader();
+        fallbackLoader.getImageLoader().setPlaceholder(LayoutIds.ic_subject);
+        fallbackLoader.getImageLoader().setErrorImage(LayoutIds.ic_subject);
+        fallbackLoader.getImageLoader().setSize(ImageLoader.DEFAULT_SIZE);
         // These registrations are paired with the removals in onDetach.
-        Libraries.current().addListener(engineListener);
+        DataManager.getPrimaryEvents().register(engineListener);
         EventBus.getInstance().register(storageListener, "storage_access_configuration_changed");
         notifyAttach(context);
     }
@@ -1463,8 +1464,8 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         } else if (id == StringIds.subject_button) {
             Subject subject = summary.getSubject();
             // A package without a subject shows the library's default subject.
-            if (subject == null) subject = QLibrary.Query.DEFAULT_SUBJECT;
-            ImageLoader loader = Libraries.current().getImageLoader(a);
+            if (subject == null) subject = SubjectCatalog.Defaults.DEFAULT_SUBJECT;
+            ImageLoader loader = DataManager.getImageLoader(a);
             SubjectDetailsDialog.show(getActivity(), loader, subject);
         }
     }
@@ -1546,9 +1547,9 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
     }
 
     @Override
-    public QLibrary.Query getQuery() {
+    public SubjectCatalog.Listing getQuery() {
         // The criteria of a FilteredList become the query. Otherwise the library default applies.
-        return adapter == null || !(adapter.getItems() instanceof FilteredList) ? Libraries.current().getDefaultQuery() : QLibrary.Query.of(((FilteredList) adapter.getItems()).getCriteria());
+        return adapter == null || !(adapter.getItems() instanceof FilteredList) ? DataManager.getInstance().getDefaultSelection() : SubjectCatalog.of(((FilteredList) adapter.getItems()).getCriteria());
     }
 
     public PlaySettings.Configurator getPlayConfigurator() {
@@ -1722,7 +1723,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                                         public void onComplete(String name) {
                                             try {
                                                 QSummary summary = new QSummary(name);
-                                                summary.setId(ToolKits.generateID(Libraries.idPrefix()));
+                                                summary.setId(DataManager.getInstance().generateId());
                                                 WorkspaceStorage storage = QcmMaker.getWorkspace();
                                                 String path = storage.requiresSaf() ? storage.getDocumentUri(name + ".qcm").toString() : "file://" + storage.getFile(name + ".qcm").getAbsolutePath();
                                                 final QPackage other = QcmFileUtils.mergeQPackages(path, summary, (QPackage[]) adapter.getSelectedItems().toArray(new QPackage[adapter.getSelectedCount()]));
