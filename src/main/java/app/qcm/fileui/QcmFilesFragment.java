@@ -100,7 +100,8 @@ import java.util.Comparator;
 import java.util.List;
 
 import data.DataManager;
-import data.PackageEvents;
+import data.DataEvents;
+import data.SubjectCatalog;
 
 import filters.Filterable;
 import functions.Predicate;
@@ -109,7 +110,7 @@ import toolkit.ActivityWatcher;
 import data.FilteredList;
 import images.ImageLoader;
 import links.LinkDialog;
-import toolkit.ResultSet;
+import com.quasatro.core.utils.PayLoad;
 import toolkit.TextFormatter;
 
 
@@ -158,9 +159,9 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
      * Keeps the list in step with package events. Events of types 2, 5, 4 and 3 each get their own
      * handling, and any other type does nothing inside the try block.
      */
-    private PackageEvents.PackageEventListener packageEventListener = new PackageEvents.PackageEventListener() {
+    private DataEvents.DataEventListener packageEventListener = new DataEvents.DataEventListener() {
         @Override
-        public void onEvent(QSystem system, int eventType, String qPackageUri, ResultSet qPackages) {
+        public void onDataEvent(QSystem system, int eventType, String qPackageUri, PayLoad qPackages) {
             QPackageAdapter currentAdapter = QcmFilesFragment.this.adapter;
             // Events that arrive before any adapter exists are dropped.
             if (currentAdapter == null) {
@@ -186,7 +187,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                     QcmFilesFragment.this.refreshIcons(qp);
                     adapter.notifyItemChanged(index);
                 } else {
-                    if (!qPackages.isEmpty()) {
+                    if (qPackages.length() > 0) {
                         QPackage variable = (QPackage) qPackages.getVariable(0);
                         if (variable != null)
                             adapter.add(0, variable);
@@ -897,7 +898,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
             Subject subject = summary.getSubject();
             // A package without a subject shows the default subject.
             if (subject == null)
-                subject = PackageEvents.SubjectFilter.DEFAULT_SUBJECT;
+                subject = SubjectCatalog.Defaults.DEFAULT_SUBJECT;
             final ImageLoader loader = DataManager.getInstance().getImageLoader(qPackage);
             SubjectDetailsDialog.newInstance(getActivity(), loader, subject);
         } else if (id == R.id.details_button) {
@@ -1201,11 +1202,11 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
     }
 
     @Override
-    public PackageEvents.SubjectFilter getSubjectFilter() {
+    public SubjectCatalog.Listing getSubjectFilter() {
         // The filter comes from the item list when it is a FilteredList, and from DataManager
         // otherwise.
         return adapter != null && adapter.getItems() instanceof FilteredList ?
-                PackageEvents.SubjectFilter.of(((FilteredList) adapter.getItems()).getCriteria()) : DataManager.getInstance().getFilter();
+                SubjectCatalog.of(((FilteredList) adapter.getItems()).getCriteria()) : DataManager.getInstance().getDefaultSelection();
     }
 
     @Override
@@ -1361,7 +1362,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
         subjectIconLoader.getImageLoader().setSize(ImageLoader.DEFAULT_SIZE);
 
         // Registered on attach. onDetach() removes it.
-        DataManager.getInstance().addPackageListener(packageEventListener);
+        DataManager.getPrimaryEvents().register(packageEventListener);
     }
 
     @Override
@@ -1497,7 +1498,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
     @Override
     public void onDetach() {
         selectionListener = null;
-        DataManager.getInstance().removePackageListener(packageEventListener, true);
+        DataManager.getPrimaryEvents().unregister(packageEventListener);
         if (swipeRefreshLayout != null)
             swipeRefreshLayout.setRefreshing(false);
         super.onDetach();
