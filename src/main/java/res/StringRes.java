@@ -66,5 +66,9 @@ public abstract class StringRes {
     public static int error_missing_level = res.R.string.error_missing_level;
     public static int error_missing_description = res.R.string.error_missing_description;
     public static int error_missing_rating = res.R.string.error_missing_rating;
+    public static int error_invalid_question = res.R.string.error_invalid_question;
+    public static int style_bold = res.R.string.style_bold;
+    public static int style_italic = res.R.string.style_italic;
+    public static int style_underline = res.R.string.style_underline;
     public static int OPERATION_FAILED = res.R.string.OPERATION_FAILED;
 }

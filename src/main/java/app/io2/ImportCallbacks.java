@@ -1,7 +1,18 @@
 package app.io2;
 
+import android.content.Context;
+
+import com.quasatro.core.entities.QSummary;
 import com.quasatro.core.entities.Qcm;
+import com.quasatro.core.io.QPackage;
+import com.quasatro.core.io.QcmFile;
 import com.quasatro.core.utils.QcmUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BiConsumer;
+
+import res.StringRes;
 
 /**
  * Checks on what is imported or played.
@@ -30,5 +41,234 @@ public final class ImportCallbacks {
         }
 
         return hasTruth || QcmUtils.isOrderedType(qcm);
+    }
+
+    /**
+     * The editor's check: the same rules as validate(Qcm).
+     */
+    public static boolean isValidQcm(Qcm qcm) {
+        return validate(qcm);
+    }
+
+    /**
+     * The propositions that cannot be played: blank ones and, for the typed types, right ones
+     * without the text to type.
+     */
+    public static int countErrors(Qcm qcm) {
+        int count = 0;
+        boolean typed = QcmUtils.isRequireTextTyping(qcm);
+        for (Qcm.Proposition proposition : qcm.getPropositions()) {
+            if (proposition.isBlank() || typed && proposition.getTruth() && isBlank(proposition.getLabel()))
+                count++;
+        }
+        return count;
+    }
+
+    /**
+     * Hands the question (false) and each proposition (true) to the normalizer, then checks the
+     * qcm as validate(Qcm) does, telling why it fails: code 1 without a question, 889 without a
+     * right answer, 2 for a missing or untyped proposition.
+     */
+    public static void normalizeAll(Qcm qcm, BiConsumer<Qcm.QcmEntity, Boolean> normalizer) throws ValidationException {
+        if (qcm.getQuestion() != null)
+            normalizer.accept(qcm.getQuestion(), false);
+        for (Qcm.Proposition proposition : qcm.getPropositions())
+            normalizer.accept(proposition, true);
+
+        if (qcm.getQuestion() == null || qcm.getQuestion().isBlank())
+            throw new ValidationException(ValidationException.CODE_NO_QUESTION, qcm);
+        if (!validate(qcm)) {
+            boolean hasTruth = false;
+            for (Qcm.Proposition proposition : qcm.getPropositions())
+                hasTruth |= proposition.getTruth();
+            throw new ValidationException(qcm.hasProposition() && !hasTruth && !QcmUtils.isOrderedType(qcm)
+                    ? ValidationException.CODE_NO_TRUTH : ValidationException.CODE_PROPOSITIONS, qcm);
+        }
+    }
+
+    /**
+     * Why an answer cannot be given or checked, by code.
+     */
+    public interface AnswerState {
+        int getCode();
+    }
+
+    /**
+     * An answer state of one qcm.
+     */
+    public interface QcmAnswerState extends AnswerState {
+        Qcm getQcm();
+    }
+
+    /**
+     * A qcm that cannot be played yet.
+     */
+    public static class ValidationException extends Exception implements QcmAnswerState {
+        public static final int CODE_NO_QUESTION = 1, CODE_PROPOSITIONS = 2, CODE_NO_TRUTH = 889;
+
+        final int code;
+        final Qcm qcm;
+
+        public ValidationException(int code, Qcm qcm) {
+            super("Invalid qcm, code " + code);
+            this.code = code;
+            this.qcm = qcm;
+        }
+
+        @Override
+        public int getCode() {
+            return code;
+        }
+
+        @Override
+        public Qcm getQcm() {
+            return qcm;
+        }
+    }
+
+    /**
+     * Checks a file before it is opened, imported or shared: its summary (see validate(QPackage))
+     * and each of its questions (see validate(Qcm)). Throws with every issue found.
+     */
+    public static void checkup(QcmFile file) throws CheckupException {
+        List<CheckupError> issues = summaryIssues(file);
+        List<Qcm> qcms = file.getQcmList();
+        for (int i = 0; qcms != null && i < qcms.size(); i++) {
+            if (!validate(qcms.get(i)))
+                issues.add(new OpenableIssue(CheckupError.CODE_INVALID_QCM, i));
+        }
+        if (!issues.isEmpty())
+            throw new CheckupException(issues);
+    }
+
+    /**
+     * Checks the summary of a package: a title, a knowledge level, a description and a rating
+     * policy. Throws with every one missing.
+     */
+    public static void validate(QPackage qPackage) throws CheckupException {
+        List<CheckupError> issues = summaryIssues(qPackage);
+        if (!issues.isEmpty())
+            throw new CheckupException(issues);
+    }
+
+    static List<CheckupError> summaryIssues(QPackage qPackage) {
+        List<CheckupError> issues = new ArrayList<>();
+        QSummary summary = qPackage.getSummary();
+        if (summary == null || isBlank(summary.getTitle()))
+            issues.add(new RepairIssue(CheckupError.CODE_MISSING_TITLE, -1));
+        if (summary != null && summary.getLevel() == null)
+            issues.add(new RepairIssue(CheckupError.CODE_MISSING_LEVEL, -1));
+        if (summary != null && isBlank(summary.getDescription()))
+            issues.add(new RepairIssue(CheckupError.CODE_MISSING_DESCRIPTION, -1));
+        if (summary != null && (summary.getConfig() == null || summary.getConfig().getRatingPolicyDefinition() == null))
+            issues.add(new RepairIssue(CheckupError.CODE_MISSING_RATING, -1));
+        return issues;
+    }
+
+    static boolean isBlank(String text) {
+        return text == null || text.trim().isEmpty();
+    }
+
+    /**
+     * One problem found by a checkup: its code and, for a question, the question's index.
+     */
+    public static class CheckupError {
+        public static final int CODE_MISSING_TITLE = 1000, CODE_MISSING_LEVEL = 1001,
+                CODE_MISSING_DESCRIPTION = 1004, CODE_MISSING_RATING = 1005, CODE_INVALID_QCM = 2000;
+
+        final int code;
+        final int index;
+
+        CheckupError(int code, int index) {
+            this.code = code;
+            this.index = index;
+        }
+
+        public int getCode() {
+            return code;
+        }
+
+        public String getMessage(Context context) {
+            switch (code) {
+                case CODE_MISSING_TITLE:
+                    return context.getString(StringRes.error_missing_title);
+                case CODE_MISSING_LEVEL:
+                    return context.getString(StringRes.error_missing_level);
+                case CODE_MISSING_DESCRIPTION:
+                    return context.getString(StringRes.error_missing_description);
+                case CODE_MISSING_RATING:
+                    return context.getString(StringRes.error_missing_rating);
+                default:
+                    return context.getString(StringRes.error_invalid_question, index + 1);
+            }
+        }
+    }
+
+    /**
+     * A problem of the quiz's summary: the file is repaired in the project viewer.
+     */
+    public static class RepairIssue extends CheckupError {
+        RepairIssue(int code, int index) {
+            super(code, index);
+        }
+    }
+
+    /**
+     * A problem of one question: the file can still be opened and the question fixed in the
+     * editor.
+     */
+    public static class OpenableIssue extends CheckupError {
+        OpenableIssue(int code, int index) {
+            super(code, index);
+        }
+    }
+
+    /**
+     * Every issue a checkup found.
+     */
+    public static class CheckupException extends Exception {
+        final List<CheckupError> issues;
+
+        public CheckupException(List<CheckupError> issues) {
+            super(issues.size() + " checkup issue(s)");
+            this.issues = issues;
+        }
+
+        public int getIssueCount() {
+            return issues.size();
+        }
+
+        public CheckupError getIssue(int index) {
+            return index < issues.size() ? issues.get(index) : null;
+        }
+
+        public List<CheckupError> getErrors() {
+            return issues;
+        }
+
+        public boolean isEmpty() {
+            return issues.isEmpty();
+        }
+
+        public boolean containsIssue(Class<? extends CheckupError> type) {
+            for (CheckupError issue : issues) {
+                if (type.isInstance(issue))
+                    return true;
+            }
+            return false;
+        }
+
+        /**
+         * The issues' messages, one a line.
+         */
+        public String getDisplayMessage(Context context) {
+            StringBuilder builder = new StringBuilder();
+            for (CheckupError issue : issues) {
+                if (builder.length() > 0)
+                    builder.append('\n');
+                builder.append(issue.getMessage(context));
+            }
+            return builder.toString();
+        }
     }
 }

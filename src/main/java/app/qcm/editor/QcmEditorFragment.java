@@ -43,7 +43,7 @@ import app.media2.QcmPosition;
 import app.media2.QuestionTypeResources;
 import app.media2.RichTextHelper;
 
-import app.progress.DialogWrapper;
+import app.ui.DialogHolder;
 
 import events.EventBus;
 import images.ImageLoader;
@@ -343,7 +343,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
         promise.onError(value -> showLoadError(activity, type, (Throwable) value)).onSuccess(value -> onResourceSaved(entity, (String) value));
         if (callback != null)
             promise.onFinally(value -> completeCallback(callback, (Promise.PromiseResult) value));
-        WaitingPromise.attachPromiseWithCallbackFlag(activity, promise, new Triplet<>(new DialogWrapper(DialogUtils.createBaseDialog().setCanceledOnTouchOutside(false).setLockOrientation(true).setKeepScreenOn(true)).build(false), getString(R.string.message_updating_resource), 1000L), null, null, true);
+        WaitingPromise.attachPromiseWithCallbackFlag(activity, promise, new Triplet<>(new DialogHolder(DialogUtils.createBaseDialog().setCanceledOnTouchOutside(false).setLockOrientation(true).setKeepScreenOn(true)), getString(R.string.message_updating_resource), 1000L), null, null, true);
         return promise;
     }
 
@@ -821,7 +821,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
                     Snackbar.make(labelLinkView, R.string.message_invalid_url, Snackbar.LENGTH_LONG).show();
                 }
             }
-        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+        }).setCancelListener(new DialogInterface.OnCancelListener() {
 
             @Override
             public void onCancel(DialogInterface dialog) {
@@ -895,7 +895,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
                     Snackbar.make(labelLinkView, R.string.message_invalid_url, Snackbar.LENGTH_LONG).show();
                 }
             }
-        }).setOnCancelListener(dialog -> notifyCancelled(callback, dialog));
+        }).setCancelListener(dialog -> notifyCancelled(callback, dialog));
     }
 
     /**

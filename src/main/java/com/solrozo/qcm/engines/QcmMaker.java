@@ -15,6 +15,8 @@ import android.text.TextUtils;
 
 import androidx.preference.PreferenceManager;
 
+import com.android.qmaker.core.app.editor.EditorLauncher;
+import com.android.qmaker.core.app.editor.EditorManager;
 import com.android.qmaker.core.uis.onboarding.OnboardingManager;
 import com.quasatro.quizzer.core.entities.Quiz;
 
@@ -37,6 +39,7 @@ import storage.PlaySettings;
  */
 public class QcmMaker extends Application {
     static QcmMaker instance;
+    final EditorManager editorManager = new EditorManager();
     static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     final List<WeakReference<Activity>> activities = new ArrayList<>();
@@ -192,6 +195,21 @@ public class QcmMaker extends Application {
      */
     public PlayRequest createExerciseBrowser() {
         return new PlayRequest();
+    }
+
+    /**
+     * A launcher that opens a file in the question editor, or in the screen it is set to.
+     */
+    public EditorLauncher editor() {
+        return new EditorLauncher();
+    }
+
+    public EditorLauncher newDefaultEditorRequest() {
+        return editor();
+    }
+
+    public EditorManager getEditorManager() {
+        return editorManager;
     }
 
     /**
