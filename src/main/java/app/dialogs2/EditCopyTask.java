@@ -20,7 +20,7 @@ import com.quasatro.core.io.QcmFile;
 import app.resources3.LayoutIds;
 import app.resources3.StringResources;
 
-import app.ui.DelayedLauncher;
+import helpers.ActivityLauncher;
 
 import promise.Promise;
 
@@ -96,9 +96,9 @@ class EditCopyTask implements Runnable {
 
         // The viewer starts 800 ms later from the application context. The hint is then shown from
         // inside that viewer.
-        DelayedLauncher.startActivityDelayed(fragmentActivity.getApplication(), ProjectViewerActivity.class, (a1, requestCode) -> {
+        ActivityLauncher.runWhenActivityReady(fragmentActivity.getApplication(), ProjectViewerActivity.class, (a1, requestCode) -> {
             openProjectViewer(fragmentActivity, duplicatePackage, a1, requestCode);
-        }, DelayedLauncher.mainExecutor, 800);
+        }, ActivityLauncher.LAUNCH_FLAG_SECONDARY, 800);
     }
 
     private static void showErrorMessage(FragmentActivity fragmentActivity, AlertDialogFragment2 dialog) {

@@ -22,7 +22,7 @@ import com.quasatro.core.io.QcmFile;
 import app.feedback.WorkspaceStorage;
 import app.resources3.StringResources;
 
-import app.ui.DelayedLauncher;
+import helpers.ActivityLauncher;
 
 /**
  * Handles the access dialog. Positive picks the file by hand, neutral cancels, and negative
@@ -78,7 +78,7 @@ class FilePickerClickListener implements AlertDialogFragment2.ButtonClickListene
                         if (finishOnSuccess) {
                             // Here the activity finishes after 800 ms, while the picked-file path
                             // finishes after 500 ms.
-                            DelayedLauncher.runDelayed(QcmMaker.getInstance(), ProjectViewerActivity.class, () -> fragmentActivity.finish(), DelayedLauncher.mainExecutor, 800);
+                            ActivityLauncher.runWhenActivityReady(QcmMaker.getInstance(), ProjectViewerActivity.class, () -> fragmentActivity.finish(), ActivityLauncher.LAUNCH_FLAG_SECONDARY, 800);
                         }
                     }
                 }

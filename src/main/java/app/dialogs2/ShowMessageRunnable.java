@@ -10,7 +10,7 @@ import com.solrozo.qcm.engines.QcmMaker;
 import app.io2.Triplet;
 import app.resources3.StringResources;
 
-import app.ui.DelayedLauncher;
+import helpers.ActivityLauncher;
 
 /**
  * Opens the editor on the document the user picked after that file passed the match check, or by
@@ -34,7 +34,7 @@ class ShowMessageRunnable implements Runnable {
         if (callback.picker.finishOnSuccess) {
             // The picker's activity finishes only when finishOnSuccess is set, 500 ms after the
             // editor is requested.
-            DelayedLauncher.runDelayed(QcmMaker.getInstance(), ProjectViewerActivity.class, () -> callback.picker.fragmentActivity.finish(), DelayedLauncher.mainExecutor, 500);
+            ActivityLauncher.runWhenActivityReady(QcmMaker.getInstance(), ProjectViewerActivity.class, () -> callback.picker.fragmentActivity.finish(), ActivityLauncher.LAUNCH_FLAG_SECONDARY, 500);
         }
     }
 }

@@ -243,7 +243,7 @@ public abstract class QcmMediaUtils {
 
     public static int getEntityIndex(Qcm qcm, Qcm.QcmEntity entity, int qcmIndex, int entityIndex) {
         QcmPosition position = QcmPosition.of(qcm, entity, qcmIndex, entityIndex);
-        return position.getIndex();
+        return position.encode();
     }
 
     /**

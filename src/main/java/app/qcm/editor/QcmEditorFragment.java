@@ -20,6 +20,7 @@ import app.dialog.UrlDialogs;
 import app.dialogs.ProposalOptionsDialog;
 import app.dialogs.QcmEntityDialogs;
 import app.dialogs.ShortcutManagerDialog;
+import app.dialogs.TtsConfigDialog;
 
 import app.editor.rating.TaskRunner;
 
@@ -348,7 +349,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void openShortcutManager() {
-        fireEvent("editor.signal", null, "manage_prop_shortcut", ShortcutManagerDialog.show(getActivity(), new ResultCallback2<Void>() {
+        fireEvent("editor.signal", null, "manage_prop_shortcut", ShortcutManagerDialog.newInstance(getActivity(), new ResultCallback2<Void>() {
             @Override
             public void onComplete(Void result) {
             }
@@ -443,9 +444,9 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
                 return;
             }
             // Auto-save is off. On success the entity is only marked updated.
-            new ImageEditor.Builder().setImageLoader(createImageLoader()).setAutoSave(false).setResEditor(editor).setQcmFileUri(getQcmFile().getUriString()).build(getActivity()).edit(imgView, new ImageEditor.Callback() {
+            new ImageEditor.ImageEditorBuilder().setCache(createImageLoader()).setCommitOnSave(false).setResEditor(editor).setTaskName(getQcmFile().getUriString()).withFragment(getActivity()).startCrop(imgView, new ImageEditor.ImageEditListener() {
                 @Override
-                public boolean onEdited(QPackage.Section.Entry entry, Bitmap bitmap) {
+                public boolean onImageSaved(QPackage.Section.Entry entry, Bitmap bitmap) {
                     if (callback != null) {
                         callback.onComplete(bitmap != null);
                     }
@@ -453,7 +454,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
                 }
 
                 @Override
-                public boolean onCancelled(QPackage.Section.Entry entry) {
+                public boolean onImageCancelled(QPackage.Section.Entry entry) {
                     if (callback != null) {
                         callback.onComplete(Boolean.FALSE);
                     }
@@ -632,7 +633,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
      * it back from the pending bundle. The request code is kept for hasPendingPicture.
      */
     private void startCameraCapture(int requestCode, String label) {
-        String pendingPath = QcmMediaUtils.capturePicture(this, requestCode, label);
+        String pendingPath = QcmMediaUtils.captureImageFromFragment(this, requestCode, label);
         getPendingBundle().put(pendingPictureKey, pendingPath);
         pendingRequestCode = requestCode;
     }
@@ -783,13 +784,13 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
 
     private void recordSound(Qcm.QcmEntity entity) {
         int requestCode = QcmMediaUtils.getEntityIndex(getQcm(), entity, 0, 1);
-        QcmMediaUtils.recordAudio(this, requestCode);
+        QcmMediaUtils.startAudioRecording(this, requestCode);
         pendingRequestCode = requestCode;
     }
 
     private void openTtsEditor(Qcm.QcmEntity entity) {
         String uri = entity.getSoundUri() != null && entity.getSoundUri().startsWith("tts://") ? entity.getSoundUri() : null;
-        fireEvent("open_tts_audio_editor", QcmEntityDialogs.createTtsDialog(getActivity(), o -> {
+        fireEvent("open_tts_audio_editor", TtsConfigDialog.newInstance(getActivity(), o -> {
             editSoundCallback(entity, (String) o);
         }, uri), this, entity);
     }
@@ -861,7 +862,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
 
     private void openGallery(Qcm.QcmEntity entity) {
         int index = QcmMediaUtils.getEntityIndex(getQcm(), entity, 1, 0);
-        QcmMediaUtils.pickImageFromGallery(this, index);
+        QcmMediaUtils.pickImage(this, index);
         pendingRequestCode = index;
     }
 
@@ -1551,7 +1552,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
      * The clue is saved only when the dispatcher returns true. The dialog closes itself after
      * saving.
      */
-    private AlertDialogFragment editClue(final Qcm.Proposition proposition) {
+    private InputDialog editClue(final Qcm.Proposition proposition) {
         final InputDialog dialog = InputDialog.create(getActivity(), getString(R.string.title_clue), getString(R.string.hint_clue), proposition.getExtras().getString("quasatro_clue_text"), getString(R.string.action_save), new ResultCallback2<String>() {
             @Override
             public void onComplete(String clue) {
@@ -1759,9 +1760,9 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
     public void onPause() {
         super.onPause();
         if (questionAudioPlayer != null)
-            questionAudioPlayer.pause();
+            questionAudioPlayer.pausePlayback();
         if (commentAudioPlayer != null)
-            commentAudioPlayer.pause();
+            commentAudioPlayer.pausePlayback();
     }
 
     public PopupMenu createEntityMenuWith(View v, Qcm.QcmEntity entity, boolean hideCamera, PopupMenu.OnMenuItemClickListener listener) {
@@ -1837,11 +1838,11 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (grantResults.length > 0 && grantResults[0] == 0) {
-            final int action = QcmPosition.decode(requestCode).action;
+            final int action = QcmPosition.decode(requestCode).qcmIndex;
             if (action == 0) {
                 takePhotoFor(getQuestionOrCreate(), "question_picture");
             } else if (action == 1) {
-                QcmMediaUtils.pickImageFromGallery(this, requestCode);
+                QcmMediaUtils.pickImage(this, requestCode);
                 pendingRequestCode = requestCode;
             }
         } else {
@@ -2333,9 +2334,9 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
             // QcmMediaUtils.getEntityIndex. Media type 0 is images and 1 is sounds. Action 0 is
             // camera or record, and action 1 is gallery or pick.
             final QcmPosition position = QcmPosition.decode(requestCode);
-            final int mediaType = position.mediaType;
+            final int mediaType = position.subIndex;
             if (mediaType == 0) {
-                final int action = position.action;
+                final int action = position.qcmIndex;
                 String uri = null;
                 Promise promise;
                 if (action == 0) {

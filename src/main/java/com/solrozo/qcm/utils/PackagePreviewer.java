@@ -45,9 +45,9 @@ public abstract class PackagePreviewer {
                     .isProject(pkg)) {
                 QcmMaker.getInstance()
                         .newDefaultEditorRequest()
-                        .setTargetActivity(
+                        .setActivity(
                                 ProjectViewerActivity.class)
-                        .withPackage(pkg)
+                        .setPackage(pkg)
                         .launch(context);
             } else {
                 PlayRequest request = QcmMaker
