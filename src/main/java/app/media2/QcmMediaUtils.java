@@ -111,9 +111,9 @@ public abstract class QcmMediaUtils {
      * id.
      */
     public static PackageBuildTask buildPackage(List<Qcm> qcmList, QPackage qPackage, String taskCacheId, boolean reuseCacheTask, boolean overwrite) throws ProcessExecutor.ExecutorException {
-        ProcessExecutor taskManager = MemoryStore.getExecutor();
+        ProcessExecutor taskManager = MemoryStore.getDefault();
         if (reuseCacheTask && taskCacheId != null) {
-            PackageBuildTask existsTask = (PackageBuildTask) taskManager.findTask(taskCacheId, PackageBuildTask.class);
+            PackageBuildTask existsTask = taskManager.getProcessAs(taskCacheId, PackageBuildTask.class);
             if (existsTask != null) return existsTask;
         }
 
@@ -185,7 +185,7 @@ public abstract class QcmMediaUtils {
             throw new IllegalArgumentException("The submitted qcmTargetEntityPair can't be Null");
         if (qcmTargetEntityPair.first == null || qcmTargetEntityPair.second == null)
             throw new IllegalArgumentException("From the submitted qcmTargetEntityPair neither teh first nor teh second variable of the pair can't be Null");
-        ProcessExecutor taskManager = MemoryStore.getExecutor();
+        ProcessExecutor taskManager = MemoryStore.getDefault();
         String taskCacheId = qcmTargetEntityPair.second.getSignature() + "_" + path;
         EntityResourceTask task = new EntityResourceTask();
         taskManager.executeNamed(taskCacheId, task, context, editor, qcmTargetEntityPair, type, path);
