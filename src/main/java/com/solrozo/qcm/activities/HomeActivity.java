@@ -177,7 +177,7 @@ public class HomeActivity extends HomeActivity2 implements ContentListFragment.L
                                 public void onPromise(Promise promise)
                             {
                                 // The progress dialog closes on success and on error alike.
-                                if (p.isProgressShowing())
+                                if (p.isDialogShowing())
                                     p.cancelDialog();
                                 onBackupDone();
                             }
@@ -226,12 +226,19 @@ public class HomeActivity extends HomeActivity2 implements ContentListFragment.L
     }
 
     /**
+     * A backup changes how many items wait for upload: the menu's upload badge is redrawn.
+     */
+    void onBackupDone(){
+        supportInvalidateOptionsMenu();
+    }
+
+    /**
      * Finds the page at position 0 lazily. The result stays null if that page is not a
      * WorkspaceFragment.
      */
     public WorkspaceFragment getPagerFragment(){
         if(pagerFragment==null){
-            Fragment d=findPageFragment(0);
+            Fragment d=getFragment(0);
             if(d instanceof WorkspaceFragment)
                 pagerFragment=(WorkspaceFragment)d;
         }
@@ -277,7 +284,7 @@ public class HomeActivity extends HomeActivity2 implements ContentListFragment.L
             }
 
             @Override
-            protected void attachFragment(ViewGroup container, Fragment page,int position)
+            protected void onFragmentInstantiated(ViewGroup container, Fragment page,int position)
             {
                 if(page instanceof WorkspaceFragment){
                     pagerFragment = (WorkspaceFragment) page;
@@ -424,9 +431,9 @@ public class HomeActivity extends HomeActivity2 implements ContentListFragment.L
             // Without granted folders the picker starts at the workspace default location.
             // Otherwise it starts at the root of primary external storage.
             final Uri uri = !QcmMaker.getWorkspace().hasGrantedFolders() ? WorkspaceStorage.getDefaultUri() : primaryUri;
-               attachDialogListeners(DialogUtils.pickDocumentFrom(this, new ResultCallback2<Triplet>() {
+               attachDialogListeners(DialogUtils.pickDocumentFrom(this, new ResultCallback2<Triplet<Uri, Integer, FileAccess.PersistResult>>() {
                 @Override
-                public void onComplete(Triplet result) {
+                public void onComplete(Triplet<Uri, Integer, FileAccess.PersistResult> result) {
                     pagerFragment.refreshIfAllowed(86);
                 }
             }, uri));
