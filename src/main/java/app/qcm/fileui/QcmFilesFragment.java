@@ -427,7 +427,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
         // and, from four on, the value suggestDiskScan passes to V().
         retryCount++;
         QcmFileManager fileManager = QcmFileManager.getInstance();
-        long mediaScanned = QMService.getLastMediaScan();
+        long mediaScanned = QMService.getLastMediaScanTime();
         long timeScheduled = QMService.getLastScheduled();
         long lastMediaScanned = DataManager.getPreferences().getLong("last_qcmfile_page_media_scan", -1);
 

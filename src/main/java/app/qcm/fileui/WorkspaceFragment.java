@@ -630,8 +630,8 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         refreshCount++;
         QcmFileManager mgr = QcmFileManager.getInstance();
         boolean deepRefresh = false;
-        long cellDelay = QMService.lastUpdateTime();
-        long jobsDelay = QMService.lastScanTime();
+        long cellDelay = QMService.getLastPackageScanTime();
+        long jobsDelay = QMService.getLastMediaScanTime();
         long scanDelay = DataManager.getPreferences().getLong("last_qcmfile_page_media_scan", -1);
         // A deep refresh is chosen when the last service update is no older than both the last
         // service scan and the stored page scan. A missing preference reads as -1, so it never
