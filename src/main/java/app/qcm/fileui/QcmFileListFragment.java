@@ -43,7 +43,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.quasatro.core.uis.views.ToastUtils;
-import com.android.quasatro.core.uis.views.ViewEffects;
+import com.android.quasatro.core.uis.views.ViewUtils;
 import com.solrozo.qcm.activities.QcmFileActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.entities.QPackageConfig;
@@ -880,7 +880,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
             showPlayModeMenu(v, qcmFile);
         } else if (viewId == StringIds.button_action) {
 
-            ViewEffects.blockClicks(v, 2000);
+            ViewUtils.disableFor(v, 2000);
             confirmAction(qcmFile);
         } else if (viewId == StringIds.button_start) {
             startPackage(qcmFile);
