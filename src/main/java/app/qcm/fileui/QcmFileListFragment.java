@@ -893,7 +893,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
                 subject = SubjectCatalog.Defaults.DEFAULT_SUBJECT;
 
             ImageLoader loader = DataManager.getInstance().getImageLoader(qcmFile);
-            SubjectDetailsDialog.newInstance(ctx, loader, subject);
+            SubjectDetailsDialog.newInstance(getActivity(), loader, subject);
         }
     }
 
