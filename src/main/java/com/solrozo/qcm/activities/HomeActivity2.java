@@ -387,7 +387,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
 
     private void applyFullMonetizerState(Monetizer.MonetizationState state) {
         FeedbackManager feedbackManager = FeedbackManager.getInstance();
-        LicenceManager monetizer = QcmMaker.getInstance().getLicenceManager();
+        LicenceManager monetizer = LicenceManager.getInstance2();
         final boolean licenceAvailable = state.licenceAvailable;
         final boolean licenceValid = state.hasLicence();
         final boolean monetizationApproved = state.isAdsSuggestionSatisfied();
@@ -416,7 +416,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
             }
         }
 
-        PremiumAccessManager premiumManager = QcmMaker.getInstance().getPremiumAccessManager();
+        PremiumAccessManager premiumManager = PremiumAccessManager.isInitialized() ? PremiumAccessManager.getInstance() : null;
         final ParcelableValueHolder priceHolder = new ParcelableValueHolder();
         final ParcelableValueHolder rewardHolder = new ParcelableValueHolder();
         final ParcelableValueHolder interstitialHolder = new ParcelableValueHolder();
