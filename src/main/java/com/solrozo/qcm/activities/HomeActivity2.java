@@ -491,7 +491,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
 
         MenuItem fileShopMenuItem = menu.findItem(StringIds.e3);
         if (fileShopMenuItem != null) {
-            fileShopMenuItem.setVisible(config.getQcmFileShop().isEnabled(QcmMaker.getContentLocale()));
+            fileShopMenuItem.setVisible(config.getQcmFileShop().isEnabled(QcmMaker.getLocale()));
         }
 
         MenuItem followUsMenuItem = menu.findItem(StringIds.X2);
@@ -789,7 +789,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
             };
             RemoteConfiguration.QcmFileShop fileShopConfig = QcmMaker.getCurrentRemoteConfiguration().getQcmFileShop();
 
-            Locale contentLocale = QcmMaker.getContentLocale();
+            Locale contentLocale = QcmMaker.getLocale();
             CheckBoxDialog dialog = DialogUtils.showCheckableDialog(
                     false,
                     "qcm_file_shop_discovery",
@@ -829,7 +829,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
             boolean showTeasingMessage = websiteConfig.shouldShowTeasingMessage();
 
             if(showTeasingMessage) {
-                Locale contentLocale = QcmMaker.getContentLocale();
+                Locale contentLocale = QcmMaker.getLocale();
                 CheckBoxDialog dialog = DialogUtils.showCheckableDialog(
                         false,
                         "website_discovery",

@@ -22,10 +22,12 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import app.feedback.DatabaseInstaller;
 import app.feedback.WorkspaceStorage;
 import cache.CacheStore;
+import data.DataManager;
 import callbacks.ActivityLifecycleAdapter;
 import device.DeviceIdSource;
 import play.PlayRequest;
@@ -176,6 +178,20 @@ public class QcmMaker extends Application {
         } catch (PackageManager.NameNotFoundException e) {
             return 0;
         }
+    }
+
+    /**
+     * How long ago the app was first installed on this device.
+     */
+    public static long getInstallAge(TimeUnit unit) {
+        return unit.convert(System.currentTimeMillis() - DataManager.getInstallTime(), TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * The url with ${app.language} replaced by the language the app is shown in.
+     */
+    public static String resolveUrl(String url) {
+        return url.replace("${app.language}", getLocale().getLanguage());
     }
 
     /**
