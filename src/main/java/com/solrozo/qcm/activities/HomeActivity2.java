@@ -496,7 +496,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
 
         MenuItem followUsMenuItem = menu.findItem(StringIds.X2);
         if (followUsMenuItem != null) {
-            followUsMenuItem.setVisible(SocialLinks.hasFacebookPage(this));
+            followUsMenuItem.setVisible(SocialLinks.isFacebookInstalled(this));
         }
     }
 
@@ -558,7 +558,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
     }
 
     private void openQcmFileShop() {
-        SocialLinks.openQcmFileShop(this);
+        SocialLinks.openQcmShop(this);
         eventTracker.logCommunicationItem(getClass().getSimpleName()+"_drawer", "qcm_file_shop");
     }
 
@@ -775,7 +775,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
             AboutActivity.launch(this);
             ToastUtils.makeToastFromResource(this, StringResources.to, Toast.LENGTH_SHORT).show();
         } else if(itemId == StringIds.X2) {
-            SocialLinks.openFacebook(HomeActivity2.this);
+            SocialLinks.openFacebookGroup(HomeActivity2.this);
             eventTracker.logCommunicationItem(getClass().getSimpleName()+"_drawer", "facebook");
         } else if(itemId == StringIds.m3) {
             SocialLinks.openYoutube(HomeActivity2.this);
