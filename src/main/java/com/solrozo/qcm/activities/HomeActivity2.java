@@ -577,7 +577,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
     private boolean onPermissionMenuClicked(MenuItem item) {
         // A dialog result invalidates the options menu so that onPrepareOptionsMenu checks the
         // permission item again. Returning false leaves the click to normal menu handling.
-        QcmDialogs.showNotificationPermissionDialog(HomeActivity2.this, result -> onUpdateFlagChanged((Boolean) result));
+        QcmDialogs.requestNotificationPermission(HomeActivity2.this, result -> onUpdateFlagChanged((Boolean) result));
         return false;
     }
 
@@ -766,7 +766,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
                 ToastUtils.makeToastFromResource(this, StringResources.kf, Toast.LENGTH_SHORT).show();
             }
         } else if (itemId == StringIds.W2) {
-            TOSActivity.launch(this);
+            TOSActivity.start(this);
             ToastUtils.makeToastFromResource(this, StringResources.A5, Toast.LENGTH_SHORT).show();
         } else if (itemId == StringIds.a3) {
             WebView2Activity.launchDefault(HomeActivity2.this);
@@ -1328,7 +1328,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
                 // API 30 is Android 11. Without full storage access a dialog is shown instead of
                 // loading.
                 if (Build.VERSION.SDK_INT >= 30 && !FileAccess.isExternalStorageManager()) {
-                    QcmDialogs.showFragmentDialog(fragment, 123);
+                    QcmDialogs.showSimpleDialog(this, 123);
                 } else
                     fragment.requestRefresh(342);
             } else {
