@@ -10,14 +10,13 @@ import com.solrozo.qcm.engines.QcmMaker;
 
 import java.util.List;
 
-import app.io2.FileAccess;
 import cache.CacheStore;
 import data.DataManager;
 
 /**
  * Scans the device for quiz packages in the background and indexes them: the storage folders
- * through the file system (package scan) when storage access is granted, then the folders granted
- * through the document provider (media scan). It keeps when a scan was last asked for and when
+ * through the file system (package scan), then the folders granted through the document provider
+ * (media scan). It keeps when a scan was last asked for and when
  * each scan last ended, for the list pages to decide how deep to refresh.
  */
 public class QMService extends Service {
@@ -67,10 +66,8 @@ public class QMService extends Service {
     void scan() {
         try {
             DataManager manager = DataManager.getInstance();
-            if (FileAccess.hasStoragePermission(this)) {
-                manager.scanFiles(null, false, null);
-                store().putLong("last_package_scan", System.currentTimeMillis());
-            }
+            manager.scanFiles(null, false, null);
+            store().putLong("last_package_scan", System.currentTimeMillis());
             List<Uri> folders = QcmMaker.getWorkspace().getPersistedFolders();
             if (!folders.isEmpty())
                 manager.scanUris(folders.toArray(new Uri[0]), null);
