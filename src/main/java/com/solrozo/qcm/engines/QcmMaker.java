@@ -17,6 +17,11 @@ import androidx.preference.PreferenceManager;
 
 import com.android.qmaker.core.uis.onboarding.OnboardingManager;
 import com.quasatro.quizzer.core.entities.Quiz;
+import com.solrozo.qcm.monetizations.app.engines.Monetizer;
+import com.solrozo.qcm.monetizations.app.models.MonetizationConfiguration;
+import com.solrozo.qcm.monetizations.core.BillingManager;
+import com.solrozo.qcm.monetizations.core.LicenceManager;
+import com.solrozo.qcm.monetizations.core.TrialManager;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -281,5 +286,41 @@ public class QcmMaker extends Application {
      */
     public static PlaySettings.Configurator getPlaySettings(String name) {
         return new PlaySettings.Configurator(getInstance(), name);
+    }
+
+    /**
+     * The id the monetization stores and servers know this user by: the install's id.
+     */
+    public String getUserToken() {
+        return getBaseIdentifier();
+    }
+
+    /**
+     * The licences: purchases, activations and the trial's.
+     */
+    public LicenceManager getMonetizer() {
+        return LicenceManager.getInstance2();
+    }
+
+    /**
+     * The trial.
+     */
+    public TrialManager getMonetizationManager() {
+        return TrialManager.getInstance();
+    }
+
+    /**
+     * The store, connected on first use.
+     */
+    public BillingManager getBillingManager() {
+        return BillingManager.hasInstance() ? BillingManager.getInstance() : BillingManager.initializeWith(this, getUserToken());
+    }
+
+    public boolean isMonetizationActive() {
+        return Monetizer.isMonetizationActive();
+    }
+
+    public MonetizationConfiguration getMonetizationConfiguration() {
+        return Monetizer.getMonetizationConfiguration();
     }
 }

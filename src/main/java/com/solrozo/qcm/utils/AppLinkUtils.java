@@ -34,7 +34,6 @@ import app.resources3.LayoutIds;
 import app.resources3.StringResources;
 
 import com.android.quasatro.core.uis.views.ToastUtils;
-import com.solrozo.qcm.activities.PreviewerActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.core.SecureStore;
 import com.quasatro.core.io.QPackage;
@@ -842,7 +841,7 @@ public abstract class AppLinkUtils {
      * match a provider declared for this app. Only those files get "allows_live_edition".
      */
     private static Intent createPreviewIntent(Context context, QPackage qPackage) {
-        Intent intent = new Intent(context, PreviewerActivity.class);
+        Intent intent = new Intent().setClassName(context, "com.solrozo.qcm.activities.PreviewerActivity");
 
         String authority = context.getPackageName();
 
