@@ -428,7 +428,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
         // one is kept in a holder so that the same instance can be unregistered later.
         if(updateDefault || Monetizer.isMonetizationActive()) {
             if(premiumManager != null) {
-                premiumManager.addListener(priceHolder.<PremiumAccessManager.PriceListener>setValue(new PremiumAccessManager.PriceListener() {
+                premiumManager.addListener((PremiumAccessManager.PriceListener) priceHolder.setValue(new PremiumAccessManager.PriceListener() {
                     @Override
                     public void onPriceChanged(double invoiceAmount, double amount, int resultCode) {
                         // The first onPrice value is passed on as the count shown by the badge.
@@ -437,14 +437,14 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
                 }));
             }
 
-            monetizer.addLicenceListener(rewardHolder.<LicenceManager.LicenceListener>setValue(new LicenceManager.LicenceListener() {
+            monetizer.addLicenceListener((LicenceManager.LicenceListener) rewardHolder.setValue(new LicenceManager.LicenceListener() {
                 @Override
                 public void onLicenceChanged(Entitlement entitlement) {
                     scheduleRewardCallback( monetizer, rewardHolder, entitlement );
                 }
             }));
 
-            monetizer.addChangeListener(interstitialHolder.<LicenceManager.LicenceListener>setValue(new LicenceManager.LicenceListener() {
+            monetizer.addChangeListener((LicenceManager.LicenceListener) interstitialHolder.setValue(new LicenceManager.LicenceListener() {
                 @Override
                 public void onLicenceChanged(Entitlement entitlement) {
                     scheduleInterstitialCallback( monetizer, interstitialHolder, entitlement );
