@@ -23,7 +23,7 @@ import app.dialogs2.QcmDialogs;
 import adapters.ItemListAdapter;
 import decorations.DividerDecoration;
 import events.EventBus;
-import pages.BasePage;
+import ui.BaseFragment;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -53,7 +53,7 @@ import java.util.List;
  * Settings page for storage access: the storage permission, opting in or out of SAF, the main
  * working directory and the additional locations.
  */
-public class StorageAccessSettingPage extends BasePage implements View.OnClickListener, BackHandler {
+public class StorageAccessSettingPage extends BaseFragment implements View.OnClickListener, BackHandler {
 
     TextView permissionText, mainDirText, addDirText;
     View listContainer;
@@ -319,7 +319,7 @@ public class StorageAccessSettingPage extends BasePage implements View.OnClickLi
                         // This check comes before the undo check. A detached page deletes the
                         // location and dispatches the change event itself, since workingDirChanged
                         // is not used here.
-                        if (!isAttached()) {
+                        if (!isViewAttached()) {
                             if (QcmMaker.getWorkspace().deleteLocation(uri))
                                 EventBus.getInstance().dispatch("storage_access_configuration_changed");
 
@@ -442,7 +442,7 @@ public class StorageAccessSettingPage extends BasePage implements View.OnClickLi
     @Override
     public boolean refresh() {
         // Returns false and touches no views while detached.
-        if (!isAttached()) return false;
+        if (!isViewAttached()) return false;
 
         updatePermissionText();
         updateDirectoryText();
