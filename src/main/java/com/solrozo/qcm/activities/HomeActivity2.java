@@ -387,7 +387,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
 
     private void applyFullMonetizerState(Monetizer.MonetizationState state) {
         FeedbackManager feedbackManager = FeedbackManager.getInstance();
-        LicenceManager monetizer = QcmMaker.getInstance().getLicenceManager();
+        LicenceManager monetizer = LicenceManager.getInstance2();
         final boolean licenceAvailable = state.licenceAvailable;
         final boolean licenceValid = state.hasLicence();
         final boolean monetizationApproved = state.isAdsSuggestionSatisfied();
@@ -416,7 +416,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
             }
         }
 
-        PremiumAccessManager premiumManager = QcmMaker.getInstance().getPremiumAccessManager();
+        PremiumAccessManager premiumManager = PremiumAccessManager.isInitialized() ? PremiumAccessManager.getInstance() : null;
         final ParcelableValueHolder priceHolder = new ParcelableValueHolder();
         final ParcelableValueHolder rewardHolder = new ParcelableValueHolder();
         final ParcelableValueHolder interstitialHolder = new ParcelableValueHolder();
@@ -428,7 +428,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
         // one is kept in a holder so that the same instance can be unregistered later.
         if(updateDefault || Monetizer.isMonetizationActive()) {
             if(premiumManager != null) {
-                premiumManager.addListener(priceHolder.<PremiumAccessManager.PriceListener>setValue(new PremiumAccessManager.PriceListener() {
+                premiumManager.addListener((PremiumAccessManager.PriceListener) priceHolder.setValue(new PremiumAccessManager.PriceListener() {
                     @Override
                     public void onPriceChanged(double invoiceAmount, double amount, int resultCode) {
                         // The first onPrice value is passed on as the count shown by the badge.
@@ -437,14 +437,14 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
                 }));
             }
 
-            monetizer.addLicenceListener(rewardHolder.<LicenceManager.LicenceListener>setValue(new LicenceManager.LicenceListener() {
+            monetizer.addLicenceListener((LicenceManager.LicenceListener) rewardHolder.setValue(new LicenceManager.LicenceListener() {
                 @Override
                 public void onLicenceChanged(Entitlement entitlement) {
                     scheduleRewardCallback( monetizer, rewardHolder, entitlement );
                 }
             }));
 
-            monetizer.addChangeListener(interstitialHolder.<LicenceManager.LicenceListener>setValue(new LicenceManager.LicenceListener() {
+            monetizer.addChangeListener((LicenceManager.LicenceListener) interstitialHolder.setValue(new LicenceManager.LicenceListener() {
                 @Override
                 public void onLicenceChanged(Entitlement entitlement) {
                     scheduleInterstitialCallback( monetizer, interstitialHolder, entitlement );
@@ -491,12 +491,12 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
 
         MenuItem fileShopMenuItem = menu.findItem(StringIds.e3);
         if (fileShopMenuItem != null) {
-            fileShopMenuItem.setVisible(config.getQcmFileShop().isEnabled(QcmMaker.getContentLocale()));
+            fileShopMenuItem.setVisible(config.getQcmFileShop().isEnabled(QcmMaker.getLocale()));
         }
 
         MenuItem followUsMenuItem = menu.findItem(StringIds.X2);
         if (followUsMenuItem != null) {
-            followUsMenuItem.setVisible(SocialLinks.hasFacebookPage(this));
+            followUsMenuItem.setVisible(SocialLinks.isFacebookInstalled(this));
         }
     }
 
@@ -558,7 +558,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
     }
 
     private void openQcmFileShop() {
-        SocialLinks.openQcmFileShop(this);
+        SocialLinks.openQcmShop(this);
         eventTracker.logCommunicationItem(getClass().getSimpleName()+"_drawer", "qcm_file_shop");
     }
 
@@ -577,7 +577,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
     private boolean onPermissionMenuClicked(MenuItem item) {
         // A dialog result invalidates the options menu so that onPrepareOptionsMenu checks the
         // permission item again. Returning false leaves the click to normal menu handling.
-        QcmDialogs.showNotificationPermissionDialog(HomeActivity2.this, result -> onUpdateFlagChanged((Boolean) result));
+        QcmDialogs.requestNotificationPermission(HomeActivity2.this, result -> onUpdateFlagChanged((Boolean) result));
         return false;
     }
 
@@ -766,7 +766,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
                 ToastUtils.makeToastFromResource(this, StringResources.kf, Toast.LENGTH_SHORT).show();
             }
         } else if (itemId == StringIds.W2) {
-            TOSActivity.launch(this);
+            TOSActivity.start(this);
             ToastUtils.makeToastFromResource(this, StringResources.A5, Toast.LENGTH_SHORT).show();
         } else if (itemId == StringIds.a3) {
             WebView2Activity.launchDefault(HomeActivity2.this);
@@ -775,7 +775,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
             AboutActivity.launch(this);
             ToastUtils.makeToastFromResource(this, StringResources.to, Toast.LENGTH_SHORT).show();
         } else if(itemId == StringIds.X2) {
-            SocialLinks.openFacebook(HomeActivity2.this);
+            SocialLinks.openFacebookGroup(HomeActivity2.this);
             eventTracker.logCommunicationItem(getClass().getSimpleName()+"_drawer", "facebook");
         } else if(itemId == StringIds.m3) {
             SocialLinks.openYoutube(HomeActivity2.this);
@@ -789,7 +789,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
             };
             RemoteConfiguration.QcmFileShop fileShopConfig = QcmMaker.getCurrentRemoteConfiguration().getQcmFileShop();
 
-            Locale contentLocale = QcmMaker.getContentLocale();
+            Locale contentLocale = QcmMaker.getLocale();
             CheckBoxDialog dialog = DialogUtils.showCheckableDialog(
                     false,
                     "qcm_file_shop_discovery",
@@ -829,7 +829,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
             boolean showTeasingMessage = websiteConfig.shouldShowTeasingMessage();
 
             if(showTeasingMessage) {
-                Locale contentLocale = QcmMaker.getContentLocale();
+                Locale contentLocale = QcmMaker.getLocale();
                 CheckBoxDialog dialog = DialogUtils.showCheckableDialog(
                         false,
                         "website_discovery",
@@ -1328,7 +1328,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
                 // API 30 is Android 11. Without full storage access a dialog is shown instead of
                 // loading.
                 if (Build.VERSION.SDK_INT >= 30 && !FileAccess.isExternalStorageManager()) {
-                    QcmDialogs.showFragmentDialog(fragment, 123);
+                    QcmDialogs.showSimpleDialog(this, 123);
                 } else
                     fragment.requestRefresh(342);
             } else {

@@ -19,15 +19,22 @@ import com.android.qmaker.core.app.editor.EditorLauncher;
 import com.android.qmaker.core.app.editor.EditorManager;
 import com.android.qmaker.core.uis.onboarding.OnboardingManager;
 import com.quasatro.quizzer.core.entities.Quiz;
+import com.solrozo.qcm.monetizations.app.engines.Monetizer;
+import com.solrozo.qcm.monetizations.app.models.MonetizationConfiguration;
+import com.solrozo.qcm.monetizations.core.BillingManager;
+import com.solrozo.qcm.monetizations.core.LicenceManager;
+import com.solrozo.qcm.monetizations.core.TrialManager;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import app.feedback.DatabaseInstaller;
 import app.feedback.WorkspaceStorage;
 import cache.CacheStore;
+import data.DataManager;
 import callbacks.ActivityLifecycleAdapter;
 import device.DeviceIdSource;
 import play.PlayRequest;
@@ -182,6 +189,20 @@ public class QcmMaker extends Application {
     }
 
     /**
+     * How long ago the app was first installed on this device.
+     */
+    public static long getInstallAge(TimeUnit unit) {
+        return unit.convert(System.currentTimeMillis() - DataManager.getInstallTime(), TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * The url with ${app.language} replaced by the language the app is shown in.
+     */
+    public static String resolveUrl(String url) {
+        return url.replace("${app.language}", getLocale().getLanguage());
+    }
+
+    /**
      * The id of this install on the device (ANDROID_ID), or, without one, an id made from the
      * device's build properties.
      */
@@ -299,5 +320,41 @@ public class QcmMaker extends Application {
      */
     public static PlaySettings.Configurator getPlaySettings(String name) {
         return new PlaySettings.Configurator(getInstance(), name);
+    }
+
+    /**
+     * The id the monetization stores and servers know this user by: the install's id.
+     */
+    public String getUserToken() {
+        return getBaseIdentifier();
+    }
+
+    /**
+     * The licences: purchases, activations and the trial's.
+     */
+    public LicenceManager getMonetizer() {
+        return LicenceManager.getInstance2();
+    }
+
+    /**
+     * The trial.
+     */
+    public TrialManager getMonetizationManager() {
+        return TrialManager.getInstance();
+    }
+
+    /**
+     * The store, connected on first use.
+     */
+    public BillingManager getBillingManager() {
+        return BillingManager.hasInstance() ? BillingManager.getInstance() : BillingManager.initializeWith(this, getUserToken());
+    }
+
+    public boolean isMonetizationActive() {
+        return Monetizer.isMonetizationActive();
+    }
+
+    public MonetizationConfiguration getMonetizationConfiguration() {
+        return Monetizer.getMonetizationConfiguration();
     }
 }
