@@ -16,6 +16,7 @@ import com.quasatro.core.interfaces.MarksPolicyDefinition;
 import com.quasatro.core.io.QPackage;
 import com.quasatro.core.io.QProject;
 import com.quasatro.core.io.QcmFile;
+import com.android.qmaker.core.entities.User;
 import com.android.quasatro.core.utils.DocumentScanner;
 import com.quasatro.core.utils.ToolKits;
 import com.solrozo.qcm.engines.QcmMaker;
@@ -40,6 +41,7 @@ import cache.CacheStore;
 import cache.DiskCache;
 import engine.LocalMarksPolicy;
 import images.ImageLoader;
+import json.JsonConverter;
 import processing.MemoryStore;
 import processing.ProcessExecutor;
 
@@ -90,6 +92,19 @@ public class DataManager {
      */
     public static CacheStore getPreferences() {
         return getStore("preferences");
+    }
+
+    /**
+     * The signed-in user, as the sign-in keeps it in the "account" store; null when nobody is
+     * signed in.
+     */
+    public static User getUser() {
+        String json = getStore("account").getString("user");
+        return json != null ? new JsonConverter().fromJson(json, User.class) : null;
+    }
+
+    public static boolean isUserSignedIn() {
+        return getUser() != null;
     }
 
     /**

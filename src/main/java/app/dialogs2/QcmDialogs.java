@@ -528,7 +528,7 @@ public abstract class QcmDialogs extends DialogUtils {
             }
         } else {
             ToastUtils.makeToastFromResource(activity, StringResources.Z5, Toast.LENGTH_LONG).show();
-            QcmMaker.getUserStorage().logQpackageSaveCopy(activity.getClass().getSimpleName(), deferredPick, generatedPath);
+            QcmMaker.getUserStorage().logSaveCopy(activity.getClass().getSimpleName(), deferredPick, generatedPath);
             if (callback != null) {
                 callback.onComplete(qcmPackage);
             }
@@ -1286,7 +1286,7 @@ public abstract class QcmDialogs extends DialogUtils {
         if (copyInWorkspace) {
             QcmMaker.getUserStorage().logSafEvent("move_to_workspace");
         } else {
-            QcmMaker.getUserStorage().logQpackageSaveCopy(activity.getClass().getSimpleName(), qPackage, result.getUriString());
+            QcmMaker.getUserStorage().logSaveCopy(activity.getClass().getSimpleName(), qPackage, result.getUriString());
         }
         if (callback != null)
             callback.onComplete(result);

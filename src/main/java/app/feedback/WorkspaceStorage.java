@@ -451,6 +451,26 @@ public class WorkspaceStorage {
     }
     
     /**
+     * Whether the uri stands right in the workspace folder, not in a sub-folder of it.
+     */
+    public boolean isMainDirectory(Uri uri){
+        if(uri.getScheme()==null || Objects.equals(uri.getScheme(), "file")) {
+            File parent = new File(uri.getPath()).getParentFile();
+            return parent != null && parent.getAbsoluteFile().equals(getWorkspaceDir().getAbsoluteFile());
+        }
+
+        Uri workspace = getWorkspaceUri();
+        if(workspace == null || !DocumentFileUtils.isTreeUri(workspace))
+            return false;
+
+        // A document id is "<root>:<path>"; its folder is the id up to its last separator.
+        String id = DocumentsContract.isDocumentUri(context, uri) ? DocumentsContract.getDocumentId(uri) : DocumentsContract.getTreeDocumentId(uri);
+        int end = id.lastIndexOf('/');
+        String folder = end >= 0 ? id.substring(0, end) : id.substring(0, id.indexOf(':') + 1);
+        return folder.equals(DocumentsContract.getTreeDocumentId(workspace));
+    }
+
+    /**
      * Indique si l'uri appartient à notre workspace
      * */
     public boolean isInsideWorkspace(Uri uri){

@@ -1727,7 +1727,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                                                 String path = storage.requiresSaf() ? storage.getDocumentUri(name + ".qcm").toString() : "file://" + storage.getFile(name + ".qcm").getAbsolutePath();
                                                 final QPackage other = QcmFileUtils.mergeQPackages(path, summary, (QPackage[]) adapter.getSelectedItems().toArray(new QPackage[adapter.getSelectedCount()]));
                                                 final Runnable onDismiss = () -> {
-                                                    QcmMaker.tracker().logEvent("merged_quizzes_home_page");
+                                                    QcmMaker.getUserStorage().logSimpleEvent("merged_quizzes_home_page");
                                                     QcmMaker.getInstance().editor().setActivity(ProjectViewerActivity.class).setPackage(other).start(activity);
                                                 };
 

@@ -65,7 +65,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import helpers.ImportHelper;
+import app.io2.ImportCallbacks;
 import helpers.SizeUtils;
 import core.Page;
 import device.DeviceChecks;
@@ -398,8 +398,8 @@ public class AnalyticsLogger {
         }
 
         if (TrialManager.isInitialized() && (lastTrialFound != null)) {
-            b.putString("item_name", "P" + lastTrialFound.getDurationDays() + "D");
-            b.putDouble("quantity", lastTrialFound.getDurationDays());
+            b.putString("item_name", "P" + lastTrialFound.getTrialDurationDays() + "D");
+            b.putDouble("quantity", lastTrialFound.getTrialDurationDays());
             // change is the trial time elapsed so far, in days.
             b.putDouble("change", lastTrialFound.getElapsedTime(TimeUnit.DAYS));
         }
@@ -496,7 +496,7 @@ public class AnalyticsLogger {
             // An empty or null list is logged as "empty" even when an exception is given. Only a
             // non-empty InvalidImportException marks the import invalid; any other exception still
             // logs success.
-            final ImportHelper.InvalidImportException e = exception instanceof ImportHelper.InvalidImportException ? (ImportHelper.InvalidImportException) exception : null;
+            final ImportCallbacks.ErrorReport e = exception instanceof ImportCallbacks.ErrorReport ? (ImportCallbacks.ErrorReport) exception : null;
             if (e != null && !e.isEmpty()) {
                 logImportQa(sourceType, "invalid", results.size(), totalAIcost);
             } else {
@@ -678,14 +678,14 @@ public class AnalyticsLogger {
                         eventName = "qproject_created";
                         Uri parsedUri = Uri.parse(uri);
 
-                        WorkspaceStorage workspaceStorage = QcmMaker.getWorkspaceStorage();
+                        WorkspaceStorage workspaceStorage = QcmMaker.getWorkspace();
                         String logTarget;
                         // The target is only reported on API level 29 and above.
                         if (Build.VERSION.SDK_INT >= 29) {
 
                             if (workspaceStorage.isMainDirectory(parsedUri)) {
                                 logTarget = "main_working_directory";
-                            } else if (workspaceStorage.isInsideWorkingDirectory(parsedUri)) {
+                            } else if (workspaceStorage.isInsideWorkspace(parsedUri)) {
                                 logTarget = "inside_working_directory";
                             } else {
                                 logTarget = "outside_working_directories";
@@ -892,7 +892,7 @@ public class AnalyticsLogger {
         Bundle bundle = new Bundle();
         bundle.putString("origin", cause);
         // The string form of the account's connection state, or "unknown" with no account.
-        bundle.putString("connected", DataManager.getAccount() != null ? "" + NetworkStatus.getConnectionState(DataManager.getAccount()) : "unknown");
+        bundle.putString("connected", DataManager.getUser() != null ? "" + NetworkStatus.getConnectionState(DataManager.getUser()) : "unknown");
 
         addStateParams(bundle);
         analytics.logEvent(eventKey + "_" + disposition, bundle);
@@ -905,7 +905,7 @@ public class AnalyticsLogger {
         int d = getTotalEarnedPoints();
         // Points spent are total earned minus points still available, clamped at 0. For example,
         // 120 earned and 45 available give 75; 120 earned and 150 available give 0.
-        double result = d <= 0 ? 0 : d - PremiumAccessManager.getInstance().getAvailablePoints();
+        double result = d <= 0 ? 0 : d - PremiumAccessManager.getInstance().getRewardAmount();
         return result > 0 ? result : 0;
     }
 
@@ -956,7 +956,7 @@ public class AnalyticsLogger {
         disposition = Math.abs(disposition);
         Bundle bundle = new Bundle();
         bundle.putString("origin", cause);
-        bundle.putString("connected", DataManager.getAccount() != null ? "" + NetworkStatus.getConnectionState(DataManager.getAccount()) : "unknown");
+        bundle.putString("connected", DataManager.getUser() != null ? "" + NetworkStatus.getConnectionState(DataManager.getUser()) : "unknown");
 
         addStateParams(bundle);
         analytics.logEvent(type + "_" + disposition, bundle);
@@ -1237,6 +1237,14 @@ public class AnalyticsLogger {
         return getLogStore().getLong("total_usage_time", 0L);
     }
 
+    /**
+     * Adds the value to the total kept under that key, e.g. a usage time in milliseconds.
+     */
+    public void addToTotal(String key, long value) {
+
+        getLogStore().putLong(key, getLogStore().getLong(key, 0L) + value);
+    }
+
     public void logMigrationCanceled() {
         if (!enabled)
             return;
@@ -1300,7 +1308,7 @@ public class AnalyticsLogger {
      */
     public double getWelcomePoints() {
 
-        return QcmMaker.getInstance().getConfig().getDouble("e_p_welcome", 0.0);
+        return QcmMaker.getInstance().getCacheStore().getDouble("e_p_welcome", 0.0);
     }
 
     public void logMigrationError(List failedContents) {
@@ -1728,9 +1736,9 @@ public class AnalyticsLogger {
         if (removedAndFinished) {
 
             Bundle bundle = new Bundle();
-            TrialInfo t = TrialManager.getInstance().getLastTrial();
+            TrialInfo t = TrialManager.getInstance().getInfo();
             if (t != null) {
-                bundle.putString("item_name", "P" + t.getDurationDays() + "D");
+                bundle.putString("item_name", "P" + t.getTrialDurationDays() + "D");
             }
 
             analytics.logEvent("trial_expired", bundle);
@@ -1947,7 +1955,7 @@ public class AnalyticsLogger {
         final Bundle bundle = new Bundle();
 
         // The origin is the last activity class known to QcmMaker.
-        final Class<?> from = QcmMaker.getInstance().getLastActivityClass();
+        final Class<?> from = QcmMaker.getInstance().getLastResumedActivityClass();
         if (from != null)
             bundle.putString("origin", from.getSimpleName());
 
@@ -2099,9 +2107,9 @@ public class AnalyticsLogger {
 
         if (TrialManager.isInitialized()) {
 
-            TrialInfo t = TrialManager.getInstance().getLastTrial();
+            TrialInfo t = TrialManager.getInstance().getInfo();
             if (t != null) {
-                b.putString("item_name", "P" + t.getDurationDays() + "D");
+                b.putString("item_name", "P" + t.getTrialDurationDays() + "D");
             }
         }
 
@@ -2132,7 +2140,7 @@ public class AnalyticsLogger {
         b.putDouble("change", points);
 
         if (PremiumAccessManager.isInitialized()) {
-            double value = PremiumAccessManager.getInstance().getAvailablePoints();
+            double value = PremiumAccessManager.getInstance().getRewardAmount();
             if (value >= 0)
                 b.putDouble(FirebaseAnalytics.Param.VALUE, value);
         }
@@ -2145,7 +2153,7 @@ public class AnalyticsLogger {
             // origin instead.
             if (!NotificationHelper.isTrackable(actualTarget)) {
 
-                cls = QcmMaker.getInstance().getLastActivityClass();
+                cls = QcmMaker.getInstance().getLastResumedActivityClass();
             }
 
             if (cls != null)
@@ -2227,11 +2235,11 @@ public class AnalyticsLogger {
             // getProduct throws.
             if (page instanceof SinglePricePage) {
 
-                pageName = ((SinglePricePage) page).getProduct().getSku();
+                pageName = ((SinglePricePage) page).getSelectedOffer().getSku();
 
             } else if (page instanceof PriceSwitchPage) {
 
-                pageName = ((PriceSwitchPage) page).getProduct().getSku();
+                pageName = ((PriceSwitchPage) page).getSelectedOffer().getSku();
 
             } else if (page instanceof ProductListPage) {
 

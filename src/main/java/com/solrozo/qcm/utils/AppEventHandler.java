@@ -304,7 +304,7 @@ public class AppEventHandler implements QRunner.StateListener, EventBus.EventLis
             // "qxt" when a dialog is present.
             case "q_and_a_import_failure": {
                 String domain = args.getStringVariable(4);
-                host.logErrorEvent(args.getVariable(3, Throwable.class), domain);
+                host.logImportError(args.getVariable(3, Throwable.class), domain);
                 AlertDialogFragment2 dlg = (AlertDialogFragment2) args.getVariable(2);
                 if(dlg != null && "qxt".equals(domain))
                     dlg.addButtonClickListener((d, which) -> onErrorDialogClick(d, which));

@@ -169,6 +169,13 @@ public final class TrialInfo {
 		return trialDurationDays > 0 ? trialDurationDays : value;
 	}
 
+	/**
+	 * The trial time gone since it was created, on the same shifted clock as getRemainingMillis.
+	 */
+	public long getElapsedTime(TimeUnit unit) {
+		return unit.convert(getRemainingMillis() - getCreatedTime(), TimeUnit.MILLISECONDS);
+	}
+
 	public long getTrialEndMillis() {
 		// The long literal keeps the product in long. For example, 2 days end 172800000 ms after
 		// createdTime.

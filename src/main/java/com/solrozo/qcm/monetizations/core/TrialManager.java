@@ -378,6 +378,13 @@ public class TrialManager extends SecureStore {
         return flags;
     }
 
+    /**
+     * Whether the last fetch of the trial info ran to its end.
+     */
+    public boolean isCompleted() {
+        return (flags & FLAG_COMPLETE) == FLAG_COMPLETE;
+    }
+
     public boolean addListener(InfoListener listener) {
         return addListenerAt(listener, -1);
     }

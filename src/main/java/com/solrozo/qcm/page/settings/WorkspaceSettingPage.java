@@ -182,9 +182,9 @@ public class WorkspaceSettingPage extends PreferenceFragmentCompat implements Pr
 
     private void chooseMainDirectory() {
         final Uri location = QcmMaker.getWorkspace().getWorkspaceUri();
-        DialogUtils.pickDocumentFrom(getActivity(), new ResultCallback2<Triplet<Uri, Uri, FileAccess.PersistResult>>() {
+        DialogUtils.pickDocumentFrom(getActivity(), new ResultCallback2<Triplet<Uri, Integer, FileAccess.PersistResult>>() {
             @Override
-            public void onComplete(Triplet<Uri, Uri, FileAccess.PersistResult> nr) {
+            public void onComplete(Triplet<Uri, Integer, FileAccess.PersistResult> nr) {
                 QcmMaker.getUserStorage().logSimpleEvent("main_working_dir");
                 // The main directory is set from the first URI whatever the persist result. Data
                 // is then reloaded before the text is refreshed.

@@ -262,7 +262,7 @@ public class ActivationCodeActivity
 	
 	private static void logCodeSubmitted(Promise.PromiseResult result) {
 		// The status is appended with no separator, giving one event name per status.
-		QcmMaker.analytics().logEvent("licence_code_submitted" + result.getState());
+		QcmMaker.getUserStorage().logSimpleEvent("licence_code_submitted" + result.getState());
 	}
 	
 	private void showUpgradeDialog(Invoice invoice) {
