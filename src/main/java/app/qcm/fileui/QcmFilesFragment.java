@@ -100,7 +100,8 @@ import java.util.Comparator;
 import java.util.List;
 
 import data.DataManager;
-import data.PackageEvents;
+import data.DataEvents;
+import data.SubjectCatalog;
 
 import filters.Filterable;
 import functions.Predicate;
@@ -109,7 +110,7 @@ import toolkit.ActivityWatcher;
 import data.FilteredList;
 import images.ImageLoader;
 import links.LinkDialog;
-import toolkit.ResultSet;
+import com.quasatro.core.utils.PayLoad;
 import toolkit.TextFormatter;
 
 
@@ -158,16 +159,16 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
      * Keeps the list in step with package events. Events of types 2, 5, 4 and 3 each get their own
      * handling, and any other type does nothing inside the try block.
      */
-    private PackageEvents.PackageEventListener packageEventListener = new PackageEvents.PackageEventListener() {
+    private DataEvents.DataEventListener packageEventListener = new DataEvents.DataEventListener() {
         @Override
-        public void onEvent(QSystem system, int eventType, String qPackageUri, ResultSet qPackages) {
+        public void onDataEvent(QSystem system, int eventType, String qPackageUri, PayLoad qPackages) {
             QPackageAdapter currentAdapter = QcmFilesFragment.this.adapter;
             // Events that arrive before any adapter exists are dropped.
             if (currentAdapter == null) {
                 return;
             }
             if (2 == eventType) {
-                QPackage removed = currentAdapter.getPackageByUri(qPackageUri);
+                QPackage removed = currentAdapter.findByUri(qPackageUri);
 
                 if (removed != null) {
                     adapter.findPackage(qPackageUri);
@@ -180,16 +181,16 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                 int index = currentAdapter.indexOfUri(qPackageUri);
 
                 if (index >= 0) {
-                    QPackage qp = (QPackage) adapter.getItemAt(index);
+                    QPackage qp = adapter.getItem(index);
                     if (qp != null && qp instanceof QcmFile)
                         Quasatro.syncAsync((QcmFile) qp, false);
                     QcmFilesFragment.this.refreshIcons(qp);
                     adapter.notifyItemChanged(index);
                 } else {
-                    if (!qPackages.isEmpty()) {
+                    if (qPackages.length() > 0) {
                         QPackage variable = (QPackage) qPackages.getVariable(0);
                         if (variable != null)
-                            adapter.insertItem(0, variable);
+                            adapter.add(0, variable);
                     }
                     adapter.notifyDataSetChanged();
                 }
@@ -212,10 +213,10 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                         // When the active filter would reject the new file, the predicate is
                         // cleared so the inserted item is not hidden.
                         if (getFilter() != null && !getFilter().apply(file)) {
-                            adapter.insertItem(0, file, false);
+                            adapter.add(0, file, false);
                             QcmFilesFragment.this.setPredicate(null);
                         } else
-                            adapter.insertItem(0, file);
+                            adapter.add(0, file);
                     } else if (3 == eventType) {
                         int indexOfUri = QcmFilesFragment.this.adapter.indexOfUri(qPackageUri);
                         QPackage qPackage;
@@ -268,7 +269,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                                 } else if (indexOfUri >= 0) {
                                     QcmFilesFragment.this.adapter.getItems().remove(indexOfUri);
                                     QcmFilesFragment.this.adapter.notifyItemRemoved(indexOfUri);
-                                    QcmFilesFragment.this.adapter.insertItem(0, qPackage);
+                                    QcmFilesFragment.this.adapter.add(0, qPackage);
                                 }
                             }
                         }
@@ -897,7 +898,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
             Subject subject = summary.getSubject();
             // A package without a subject shows the default subject.
             if (subject == null)
-                subject = PackageEvents.SubjectFilter.DEFAULT_SUBJECT;
+                subject = SubjectCatalog.Defaults.DEFAULT_SUBJECT;
             final ImageLoader loader = DataManager.getInstance().getImageLoader(qPackage);
             SubjectDetailsDialog.newInstance(getActivity(), loader, subject);
         } else if (id == R.id.details_button) {
@@ -1133,16 +1134,16 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
     public void onSaveInstanceState(Bundle state) {
         super.onSaveInstanceState(state);
         // Selected indexes are saved only while a selection is active.
-        if (state != null && adapter != null && adapter.isSelectionActive()) {
+        if (state != null && adapter != null && adapter.hasSelection()) {
             state.putIntegerArrayList("current_selected_index", new ArrayList<Integer>(adapter
-                    .getSelectedIndexes()));
+                    .getSelectedPositions()));
         }
     }
 
     @Override
     public QPackage getItem(int position) {
         QPackageAdapter current = adapter;
-        return current != null ? (QPackage) current.getItemAt(position) : null;
+        return current != null ? current.getItem(position) : null;
     }
 
     @Override
@@ -1201,11 +1202,11 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
     }
 
     @Override
-    public PackageEvents.SubjectFilter getSubjectFilter() {
+    public SubjectCatalog.Listing getSubjectFilter() {
         // The filter comes from the item list when it is a FilteredList, and from DataManager
         // otherwise.
         return adapter != null && adapter.getItems() instanceof FilteredList ?
-                PackageEvents.SubjectFilter.of(((FilteredList) adapter.getItems()).getCriteria()) : DataManager.getInstance().getFilter();
+                SubjectCatalog.of(((FilteredList) adapter.getItems()).getCriteria()) : DataManager.getInstance().getDefaultSelection();
     }
 
     @Override
@@ -1361,7 +1362,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
         subjectIconLoader.getImageLoader().setSize(ImageLoader.DEFAULT_SIZE);
 
         // Registered on attach. onDetach() removes it.
-        DataManager.getInstance().addPackageListener(packageEventListener);
+        DataManager.getPrimaryEvents().register(packageEventListener);
     }
 
     @Override
@@ -1497,7 +1498,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
     @Override
     public void onDetach() {
         selectionListener = null;
-        DataManager.getInstance().removePackageListener(packageEventListener, true);
+        DataManager.getPrimaryEvents().unregister(packageEventListener);
         if (swipeRefreshLayout != null)
             swipeRefreshLayout.setRefreshing(false);
         super.onDetach();
@@ -1556,7 +1557,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                                 selectedAdapter.toggleSelection(i);
                                 ActivityWatcher.watch(QcmMaker.getInstance(), activity.getClass(), activityListener, ActivityWatcher.DEFAULT_EVENTS);
 
-                                mode.setTitle(((QPackage) selectedAdapter.getItemAt(i)).getSummary().getTitle());
+                                mode.setTitle(((QPackage) selectedAdapter.getItem(i)).getSummary().getTitle());
                             } else
                                 return false;
                         } else {
@@ -1565,7 +1566,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                             if (ids == null || ids.length == 0)
                                 selectedAdapter.selectAll();
                             else
-                                selectedAdapter.selectIndexes(ids);
+                                selectedAdapter.select(ids);
 
                             mode.setTitle(activity.getResources().getQuantityString(R.plurals.selected_items, selectedAdapter.getSelectedCount(), selectedAdapter.getSelectedCount()));
                         }
@@ -1627,7 +1628,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                             // Select-all toggles: when everything is already selected, the
                             // selection is cleared instead.
                             if (selectedAdapter.getSelectedCount() == selectedAdapter.getItemCount())
-                                selectedAdapter.clearSelection(0);
+                                selectedAdapter.clearSelection();
                             else
                                 selectedAdapter.selectAll();
                             actionMode.invalidate();
@@ -1702,7 +1703,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                         // Restores the fragment as click listener and stops tracking the activity,
                         // so normal clicks work again.
                         actionMode = null;
-                        selectedAdapter.clearSelectionAll();
+                        selectedAdapter.clearSelection();
                         selectedAdapter.setClickListener(fragment);
                         selectedAdapter.setActionsVisible(false);
                         ActivityWatcher.unwatch(activityListener);
@@ -1749,7 +1750,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                     public void onPackageClick(View view, QPackage qPackage, int position) {
                         if (actionMode != null) {
                             selectedAdapter.toggleSelection(position);
-                            if (selectedAdapter.isSelectionActive()) {
+                            if (selectedAdapter.hasSelection()) {
                                 actionMode.invalidate();
                             } else
                                 finishSelection();
