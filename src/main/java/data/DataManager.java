@@ -40,6 +40,7 @@ import cache.CacheStore;
 import cache.DiskCache;
 import engine.LocalMarksPolicy;
 import images.ImageLoader;
+import importers.QxtImporter;
 import processing.MemoryStore;
 import processing.ProcessExecutor;
 
@@ -132,6 +133,13 @@ public class DataManager {
      */
     public static ResourceManager getGlobalResourceManager() {
         return getInstance().globalResourceManager;
+    }
+
+    /**
+     * Reads the questions of QXT texts.
+     */
+    public static QxtImporter getQxtImporter() {
+        return new QxtImporter(getAppContext());
     }
 
     /**

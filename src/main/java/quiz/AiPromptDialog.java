@@ -26,7 +26,7 @@ import com.quasatro.core.utils.Pair;
 import it.beppi.tristatetogglebutton_library.TriStateToggleButton;
 
 import utils.Haptics;
-import utils.NumberUtils;
+import utils.ResourceUtils;
 import utils.StringUtils;
 
 /**
@@ -67,7 +67,7 @@ public class AiPromptDialog extends AlertDialogFragment2 {
         // Decrement stops at a minimum of 5, but increment has no upper bound. Both paths also
         // fire the count watcher through setText.
         if (v.getId() == IdIds.qcmPromptCountDecrement) {
-            int count = NumberUtils.parseInt(countField.getText()) - 1;
+            int count = ResourceUtils.toInt(countField.getText()) - 1;
             if (count < 5) {
                 countField.setError("It can't be less than five(5)!");
                 countField.requestFocus();
@@ -79,7 +79,7 @@ public class AiPromptDialog extends AlertDialogFragment2 {
             }
 
         } else if (v.getId() == IdIds.qcmPromptCountIncrement) {
-            int count = NumberUtils.parseInt(countField.getText()) + 1;
+            int count = ResourceUtils.toInt(countField.getText()) + 1;
             countField.setError(null);
             countField.setText(String.valueOf(count));
             configBuilder.setQuestionCount(count);
@@ -171,7 +171,7 @@ public class AiPromptDialog extends AlertDialogFragment2 {
     private static void onCountFocusChanged(EditText editText, View v, boolean focused) {
 
         // A zero count is selected in full after 200 ms, so typing replaces it.
-        if (focused && NumberUtils.parseInt(editText.getText()) == 0) {
+        if (focused && ResourceUtils.toInt(editText.getText()) == 0) {
 
             v.postDelayed(editText::selectAll, 200);
 
@@ -201,7 +201,7 @@ public class AiPromptDialog extends AlertDialogFragment2 {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Each edit, including setText from the buttons, stores the parsed count here.
                 // This path does not apply the minimum of 5.
-                configBuilder.setQuestionCount(NumberUtils.parseInt(s));
+                configBuilder.setQuestionCount(ResourceUtils.toInt(s));
             }
         };
         textView.addTextChangedListener(textWatcher);
@@ -246,7 +246,7 @@ public class AiPromptDialog extends AlertDialogFragment2 {
         // The negative button also delivers the input and a fresh config. The neutral cancel
         // button delivers nothing.
         if ((which == DialogInterface.BUTTON_POSITIVE || which == DialogInterface.BUTTON_NEGATIVE) && completionCallback != null)
-            completionCallback.onComplete(new Pair<>(getInputText(), configBuilder.build()));
+            completionCallback.onResult(new Pair<>(getInputText(), configBuilder.build()));
     }
 
     @Override

@@ -3,6 +3,7 @@ package app.dialogs;
 import results.PackageResult;
 
 import promise.BasePromise;
+import app.core.ResultCallback;
 import callbacks.MenuFilter;
 import callbacks.ResultCallback2;
 
@@ -190,8 +191,8 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
      * is no package.
      */
     private AlertDialogFragment2 createPromptDialog(FragmentActivity activity) {
-        ResultCallback2 callback = pair -> this.onPromptResult(activity, (Pair) pair);
-        TextPromptQcmGenerator.Options.Builder builder = new TextPromptQcmGenerator.Options.Builder().setQuestionCount(10);
+        ResultCallback callback = pair -> this.onPromptResult(activity, (Pair) pair);
+        TextPromptQcmGenerator.Config.Builder builder = new TextPromptQcmGenerator.Config.Builder().setQuestionCount(10);
         QPackage qPackage = this.qPackage;
         return AiPromptDialog.newInstance(activity, callback, builder.setLocale(qPackage != null ? qPackage.getSummary().getConfig().getLocale() : null));
     }
@@ -211,7 +212,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
             i.setType("*/*");
             i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
             startActivityForResult(i, 12);
-            ToastUtils.makeToast((Context)getActivity(), (CharSequence)"Select any document file", (int)1).show();
+            ToastUtils.makeToast((Context)getActivity(), "Select any document file", (int)1).show();
             return;
         }
         catch (Exception e) {
@@ -449,7 +450,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
 
     private static void showDocumentSuccess(FragmentActivity activity, Void  void_) {
         if (activity != null && !activity.isFinishing()) {
-            ToastUtils.makeToast((Context)activity, (CharSequence)activity.getString(StringIds2.import_end_message), (int)1).show();
+            ToastUtils.makeToast((Context)activity, activity.getString(StringIds2.import_end_message), (int)1).show();
         }
     }
 
@@ -467,7 +468,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
 
     private static void showTextPromptSuccess(FragmentActivity activity, Void  void_) {
         if (activity != null && !activity.isFinishing()) {
-            ToastUtils.makeToast((Context)activity, (CharSequence)activity.getString(StringIds2.import_end_message), (int)1).show();
+            ToastUtils.makeToast((Context)activity, activity.getString(StringIds2.import_end_message), (int)1).show();
         }
     }
 
@@ -497,7 +498,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
     private static void showQxtSuccess(FragmentActivity activity, Void  void_) {
 
         if (activity != null && !activity.isFinishing()) {
-            ToastUtils.makeToast((Context)activity, (CharSequence)activity.getString(StringIds2.import_end_message), (int)1).show();
+            ToastUtils.makeToast((Context)activity, activity.getString(StringIds2.import_end_message), (int)1).show();
         }
     }
 
@@ -580,7 +581,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
     }
 
     private void onPromptResult(FragmentActivity activity, Pair pair) {
-        this.generateFromText(activity, (String)pair.first, (TextPromptQcmGenerator.Options)pair.second);
+        this.generateFromText(activity, (String)pair.first, (TextPromptQcmGenerator.Config)pair.second);
     }
 
     private void onCameraWarningDismissed(FragmentActivity activity, DialogInterface dialogInterface) {
@@ -604,13 +605,13 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
         progressDialog.show();
         // whenSettled closes the progress dialog whatever the outcome. The end toast is wired to
         // whenAborted, not to success.
-        DocumentQcmExtractor.extract(act, uri, new DocumentQcmExtractor.Options.Builder().setVerbose(true).build()).whenSettled(promise -> {
+        DocumentQcmExtractor.extract(act, uri, new DocumentQcmExtractor.Options.Builder().setVerbose(true).build()).whenDone(promise -> {
             dismissProgress(progressDialog, (Promise) promise);
-        }).whenSucceeded( cresult -> {
+        }).onSuccess( cresult -> {
             onDocumentExtracted(act, uri, (DocumentQcmExtractor.Result) cresult);
-        }).whenFailed(throwable -> {
+        }).onError(throwable -> {
             onDocumentFailed(act, uri, (Throwable) throwable);
-        }).whenAborted(unused_ -> {
+        }).onCancel(unused_ -> {
             showDocumentSuccess(act, (Void) unused_);
         });
     }
@@ -619,18 +620,18 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
      * Prompt results carry type 13 and no URI. The progress dialog ignores outside touches but can
      * still be cancelled with back.
      */
-    private void generateFromText(FragmentActivity activity, String string, TextPromptQcmGenerator.Options options) {
+    private void generateFromText(FragmentActivity activity, String string, TextPromptQcmGenerator.Config options) {
         ProgressDialog progressDialog = new ProgressDialog((Context)activity);
         progressDialog.setMessage((CharSequence)activity.getString(StringIds2.import_progress_message));
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
-        TextPromptQcmGenerator.generate(string, options).whenSettled(promise -> {
+        TextPromptQcmGenerator.generate(string, options).whenDone(promise -> {
             dismissProgressSafely(progressDialog, (Promise) promise);
-        }).whenSucceeded( cresult -> {
+        }).onSuccess( cresult -> {
             onTextPromptGenerated(activity, (TextPromptQcmGenerator.Result) cresult);
-        }).whenFailed(throwable -> {
+        }).onError(throwable -> {
             onTextPromptFailed(activity, (Throwable) throwable);
-        }).whenAborted(unused -> {
+        }).onCancel(unused -> {
             showTextPromptSuccess(activity, (Void) unused);
         });
     }
@@ -701,13 +702,13 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
             QxtParser.ParsingInterceptor interceptor = this.qcmTransforms.isEmpty() ? null : (payload, qcm) -> this.applyQcmTransforms(payload, qcm);
             ImportCallbacks.EntityListener entityListener = this.entityListeners.isEmpty() ? null : (qcmEntity, bl) -> this.notifyEntityListeners(qcmEntity, bl);
             final QxtImportTask importTask = importer.importQxt(source, interceptor, entityListener, !this.listTransforms.isEmpty() ? list -> this.applyListTransforms((List) list) : null);
-            importTask.whenSettled(promise -> {
+            importTask.whenDone(promise -> {
                 dismissProgressOnFinish(progressDialog, (Promise) promise);
-            }).whenSucceeded((cresult) -> {
+            }).onSuccess((cresult) -> {
                 this.importQxtResult(activity, importTask, uri, (List) cresult);
-            }).whenFailed(throwable -> {
+            }).onError(throwable -> {
                 this.onQxtFailed(activity, uri, (Throwable) throwable);
-            }).whenAborted(unused -> {
+            }).onCancel(unused -> {
                 showQxtSuccess(activity, (Void) unused);
             });
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
@@ -782,7 +783,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
     private boolean deliverImportResult(FragmentActivity activity, List importedResources, List importedActivities, List resourceUris, ImportCallbacks.ErrorReport exceptions, Uri uri, int n, Bundle bundle) {
         if (activity != null && !activity.isFinishing()) {
             if (importedResources != null) {
-                ToastUtils.makeToast((Context)activity, (CharSequence)activity.getResources().getQuantityString(PluralIds.imported_qcm_count, importedResources.size(), new Object[]{importedResources.size()}), (int)1).show();
+                ToastUtils.makeToast((Context)activity, activity.getResources().getQuantityString(PluralIds.imported_qcm_count, importedResources.size(), new Object[]{importedResources.size()}), (int)1).show();
             }
             final String qcm = n == 10 ? "qcm" : (n == 11 ? "qxt" : (n == 12 ? "doc" : (n == 13 ? "aibot" : "unknown")));
 

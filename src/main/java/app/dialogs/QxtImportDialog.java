@@ -12,7 +12,7 @@ import app.resources2.StringIds2;
 import callbacks.MenuFilter;
 import callbacks.ResultCallback2;
 
-import app.importer.ImportTask;
+import importers.QxtImportTask;
 
 import data.DataManager;
 
@@ -50,7 +50,7 @@ public class QxtImportDialog extends AlertDialogFragment2 {
      * Concurrent queues let callers add listeners and filters while an import may be iterating
      * over them.
      */
-    final ConcurrentLinkedQueue<ImportCallbacks.EntityCallback> listeners = new ConcurrentLinkedQueue<>();
+    final ConcurrentLinkedQueue<ImportCallbacks.EntityListener> listeners = new ConcurrentLinkedQueue<>();
     final ConcurrentLinkedQueue<MenuFilter> filters = new ConcurrentLinkedQueue<>();
     ResultCallback2 completionListener;
 
@@ -64,7 +64,7 @@ public class QxtImportDialog extends AlertDialogFragment2 {
         }
     }
 
-    private static void cancelImport(ImportTask task, DialogInterface listener) {
+    private static void cancelImport(QxtImportTask task, DialogInterface listener) {
         task.cancel();
     }
 
@@ -76,8 +76,8 @@ public class QxtImportDialog extends AlertDialogFragment2 {
         progressDialog.dismiss();
     }
 
-    private void onImportDone(FragmentActivity activity, ImportTask importTask, final Uri uri, List result) {
-        final ImportCallbacks.ImportReport report = importTask.getReport();
+    private void onImportDone(FragmentActivity activity, QxtImportTask importTask, final Uri uri, List result) {
+        final ImportCallbacks.ErrorReport report = importTask.getErrorReport();
         showImportResult(activity, result, report, uri);
     }
 
@@ -95,7 +95,7 @@ public class QxtImportDialog extends AlertDialogFragment2 {
         // Empty listener or filter queues are passed to the importer as null, so it gets no
         // callback for them. Listeners and filters added after this call are still seen, because
         // the lambdas read the queues each time they run.
-        final ImportTask importTask = DataManager.getImporter().load(
+        final QxtImportTask importTask = DataManager.getQxtImporter().importQxt(
                 uri != null ? uri.toString() : null,
                 null,
                 listeners.isEmpty() ? null : (entity, proposal) -> onEntityParsed(entity, proposal),
@@ -117,10 +117,10 @@ public class QxtImportDialog extends AlertDialogFragment2 {
             return;
         }
 
-        ImportFailureDialog.newInstance(activity, error, uri, null);
+        QxtErrorDialog.newInstance(activity, error, uri, null);
     }
 
-    private void showImportResult(final FragmentActivity activity, final List result, final ImportCallbacks.ImportReport report, Uri uri) {
+    private void showImportResult(final FragmentActivity activity, final List result, final ImportCallbacks.ErrorReport report, Uri uri) {
         // Plural toast, using the imported item count both to pick the plural form and as the
         // format argument.
         ToastUtils.makeToast(activity, activity.getResources().getQuantityString(RawIds.b, result.size(), result.size()), Toast.LENGTH_LONG).show();
@@ -150,8 +150,8 @@ public class QxtImportDialog extends AlertDialogFragment2 {
     }
 
     private void notifyListeners(Qcm.QcmEntity e, boolean proposal) {
-        for (ImportCallbacks.EntityCallback c : listeners) {
-            c.onEntityParsed(e, proposal);
+        for (ImportCallbacks.EntityListener c : listeners) {
+            c.onEntityImported(e, proposal);
         }
     }
 

@@ -3,6 +3,11 @@ package app.io2;
 import com.quasatro.core.entities.Qcm;
 import com.quasatro.core.utils.QcmUtils;
 
+import androidx.fragment.app.FragmentActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Checks on what is imported or played.
  */
@@ -30,5 +35,68 @@ public final class ImportCallbacks {
         }
 
         return hasTruth || QcmUtils.isOrderedType(qcm);
+    }
+
+    /**
+     * Told of each entity (question, proposition, comment) of an imported qcm.
+     */
+    public interface EntityListener {
+        void onEntityImported(Qcm.QcmEntity entity, boolean create);
+    }
+
+    /**
+     * Where the items shown for review come from: how many they are, and a line per item.
+     */
+    public interface ImportSource {
+        int count();
+
+        String describe(FragmentActivity activity);
+    }
+
+    /**
+     * The imported qcms that fail validate, with their place (from 1) in what was read.
+     */
+    public static class ErrorReport extends Exception implements ImportSource {
+        final List<Integer> positions = new ArrayList<>();
+        final List<Qcm> items = new ArrayList<>();
+
+        public ErrorReport() {
+            super("Some imported items are not valid");
+        }
+
+        /**
+         * Adds the qcms that validate refuses and tells whether any was added.
+         */
+        public boolean check(List<Qcm> qcms) {
+            int before = items.size();
+            for (int i = 0; i < qcms.size(); i++) {
+                if (!validate(qcms.get(i))) {
+                    positions.add(i + 1);
+                    items.add(qcms.get(i));
+                }
+            }
+            return items.size() > before;
+        }
+
+        public boolean isEmpty() {
+            return items.isEmpty();
+        }
+
+        @Override
+        public int count() {
+            return items.size();
+        }
+
+        @Override
+        public String describe(FragmentActivity activity) {
+            StringBuilder text = new StringBuilder();
+            for (int i = 0; i < items.size(); i++) {
+                String question = items.get(i).getQuestion() == null ? null : items.get(i).getQuestion().getLabel();
+                if (text.length() > 0)
+                    text.append('\n');
+                text.append('#').append(positions.get(i)).append(": ").append(question == null || question.trim().isEmpty() ? "-" : question.trim());
+            }
+            return text.toString();
+        }
     }
 }

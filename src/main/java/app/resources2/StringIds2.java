@@ -454,4 +454,5 @@ public abstract class StringIds2 {
   public static int y2 = R.string.y2;
   public static int Y2 = R.string.Y2;
   public static int z1 = R.string.z1;
+  public static int qxt_import_error_message = R.string.qxt_import_error_message;
 }
