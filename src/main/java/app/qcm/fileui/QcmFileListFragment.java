@@ -52,7 +52,7 @@ import com.solrozo.qcm.utils.PackagePreviewer;
 import com.solrozo.qcm.utils.PackageTitleProvider;
 import com.solrozo.qcm.utils.QPackageImporter;
 import com.solrozo.qcm.utils.QcmCertificateChecks;
-import com.solrozo.qcm.utils.ShortcutUtils;
+import com.solrozo.qcm.utils.AppLinkUtils;
 import com.solrozo.qcm.workers.QMService;
 import com.google.android.material.snackbar.Snackbar;
 import com.quasatro.core.engines.QSystem;
@@ -81,12 +81,12 @@ import app.resources3.StringIds;
 import app.resources3.StringResources;
 
 import adapters.QPackageAdapter;
-import drawer.LayoutSpec;
+import layouts.GridConfig;
 
 import helpers.OrientationUtil;
 import utils.StringUtils;
 
-import common.Arguments;
+import com.quasatro.core.utils.PayLoad;
 import events.EventBus;
 import toolkit.EventData;
 import data.FilteredList;
@@ -96,12 +96,13 @@ import toolkit.TextFormatter;
 
 import data.DataManager;
 import data.PackageVersions;
-import data.SystemEvents;
+import data.DataEvents;
+import data.SubjectCatalog;
 
 import widgets.RecyclerItemClickListener;
 import widgets.SearchHelper;
 
-import pager.PagerState;
+import scrolling.PageScroller;
 
 import filters.Filterable;
 import functions.Predicate;
@@ -136,7 +137,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
     private PictureLoader thumbnailLoader;
     private PictureLoader subjectIconLoader;
     PageHost host;
-    LayoutSpec layoutSpec;
+    GridConfig layoutSpec;
     int disposition;
 
     Promise loadTask;
@@ -166,9 +167,9 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
      * reading, sorting or updating the adapter is printed and the event is dropped. The method is
      * synchronized so events are applied one at a time.
      */
-    private SystemEvents.SystemListener mediaEventListener = new SystemEvents.SystemListener() {
+    private DataEvents.DataEventListener mediaEventListener = new DataEvents.DataEventListener() {
         @Override
-        public synchronized void onSystemEvent(QSystem sys, int msg, String mediaUri, Arguments dataBundle) {
+        public synchronized void onDataEvent(QSystem sys, int msg, String mediaUri, PayLoad dataBundle) {
             QPackageAdapter pkgAdapter = adapter;
             if (pkgAdapter == null)
                 return;
@@ -194,12 +195,12 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
                                         return cmp == 3 ? 1 : -1;
                                     }
                                 });
-                                pkgAdapter.replace(pos, qcms.get(0), true);
+                                pkgAdapter.set(pos, qcms.get(0), true);
                             } else {
                                 pkgAdapter.notifyDataSetChanged();
                             }
                         } else {
-                            pkgAdapter.removeByUri(mediaUri);
+                            pkgAdapter.removeUri(mediaUri);
                             updateIcons(qcmFile);
                         }
                     } else
@@ -209,7 +210,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
 
                     // The bundle may carry the changed package as its first variable. An empty
                     // bundle gives null here.
-                    QPackage mutacion = dataBundle.isEmpty() ? null : dataBundle.getVariable(0, QPackage.class);
+                    QPackage mutacion = dataBundle.length() == 0 ? null : dataBundle.getVariable(0, QPackage.class);
                     // When the URI itself is not listed, any listed file sharing the carried
                     // package's id takes its place. pos then points at that sibling.
                     if (pos < 0 && mutacion != null) {  //To Support Collection Mutations
@@ -223,17 +224,17 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
 
                     if (pos >= 0) {    // Update Shared States
                         QPackageImpl updatedQcm = DataManager.getInstance().readPackage(mediaUri);
-                        QPackage oQcf = pkgAdapter.getItemAt(pos);
+                        QPackage oQcf = pkgAdapter.getItem(pos);
                         updateIcons(oQcf);
                         // The package is read again from mediaUri rather than taken from the
                         // bundle, and then put at the found position.
-                        pkgAdapter.replace(pos, updatedQcm, false);
+                        pkgAdapter.set(pos, updatedQcm, false);
                         pkgAdapter.notifyItemChanged(pos);
                     } else {
                         // The carried package is added at the top only when neither the URI nor
                         // any sibling was listed.
                         if (mutacion != null)
-                            pkgAdapter.insert(0, mutacion);
+                            pkgAdapter.add(0, mutacion);
                         pkgAdapter.notifyDataSetChanged();
                     }
                 } else {
@@ -282,7 +283,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
                                         // becomes visible.
                                         if (QcmFileListFragment.this.getFilter() != null
                                                 && !QcmFileListFragment.this.getFilter().apply(f)) {
-                                            pkgAdapter.replace(posf, qcmFile, false);
+                                            pkgAdapter.set(posf, qcmFile, false);
                                             setFilter(null);
                                         } else
                                             pkgAdapter.update(posf, qcmFile);
@@ -295,10 +296,10 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
                             // would hide it, the filter is cleared after the insertion.
                             if (QcmFileListFragment.this.getFilter() != null
                                     && !QcmFileListFragment.this.getFilter().apply(qcmFile)) {
-                                pkgAdapter.insertAt(0, qcmFile, false);
+                                pkgAdapter.add(0, qcmFile, false);
                                 setFilter(null);
                             } else
-                                pkgAdapter.insert(0, qcmFile);
+                                pkgAdapter.add(0, qcmFile);
                             recyclerView.smoothScrollToPosition(0);
                         }
                     } else if (3 == msg) {
@@ -309,9 +310,9 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
                         // For code 3, a listed file is replaced in place and then brought to the
                         // first position.
                         if (pos >= 0) {    // Update to first pos
-                            QPackage oQcf = pkgAdapter.getItemAt(pos);
+                            QPackage oQcf = pkgAdapter.getItem(pos);
                             updateIcons(oQcf);
-                            pkgAdapter.replace(pos, qcmFile, false);
+                            pkgAdapter.set(pos, qcmFile, false);
 
                             // A file the filter rejects clears the filter and stops here, without
                             // moving it.
@@ -355,7 +356,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
                                     if (pos >= 0) {
                                         pkgAdapter.getItems().remove(pos);
                                         pkgAdapter.notifyItemRemoved(pos);
-                                        pkgAdapter.insert(0, qcmFile);
+                                        pkgAdapter.add(0, qcmFile);
                                     }
                                 }
                             }
@@ -379,7 +380,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
      */
     private QPackageAdapter.PackageFilter itemBinder = new QPackageAdapter.PackageFilter() {
         @Override
-        public boolean onBindPackage(QPackageAdapter.PackageViewHolder vh, int position, QPackage qp) {
+        public boolean accept(QPackageAdapter.PackageViewHolder vh, int position, QPackage qp) {
             if (qp != null && qp.getSummary() != null && !StringUtils.isEmpty(qp.getSummary().getId())) {
                 int count = DataManager.getInstance().countPackages(qp.getSummary().getId());
                 if (vh.progressView != null) {
@@ -510,7 +511,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
         // before any load. The current items and filter are handed to the scan.
         loadTask = manager.startScanProcess(flags2, getFilter(), adapter.getItems(), new QcmFileManager.ScanListener() {
             @Override
-            public void onScanResult(List pkgs, boolean force, int lastTries) {
+            public void onBatchScanned(List pkgs, boolean force, int lastTries) {
                 if (getActivity() == null) {
                     return;
                 }
@@ -678,9 +679,9 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
             @Override
             public void onComplete(final QProject project) {
                 if (host != null) {
-                    host.showPage(PagerState.WORKSPACE_PAGE, new PagerState.PageListener() {
+                    host.scrollPage(PageScroller.PROJECT_PAGE, new PageScroller.PageScrollCallback() {
                         @Override
-                        public void onPageChanged(ViewPager pager, int pos, int state, int pages) {
+                        public void onPageScroll(ViewPager pager, int pos, int state, int pages) {
                             startPackage(project);
                         }
                     });
@@ -748,7 +749,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
      */
     private void createShortcut(QPackage qp) {
         if (qp != null && qp.getSummary() != null) {
-            boolean created = ShortcutUtils.createShortcut(getActivity(), qp, thumbnailLoader.getConfig());
+            boolean created = AppLinkUtils.pinShortcutWithIcon(getActivity(), qp, thumbnailLoader.getImageLoader());
             analytics.logShortcut("storage_qcm_page", qp, created);
             if (created) {
                 Snackbar.make(recyclerView, StringResources.message_shortcut_created, Snackbar.LENGTH_LONG).setAction(StringResources.action_go_home, new View.OnClickListener() {
@@ -832,7 +833,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
             final PackageTitleProvider titleProvider = new PackageTitleProvider(getActivity()) {
                 @Override
                 protected List search(String query) {
-                    return DataManager.getInstance().search(query);
+                    return DataManager.getInstance().searchByKeywords(query.trim().split("\\s+"));
                 }
 
                 @Override
@@ -889,7 +890,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
             // A package without a subject shows the default subject in the details dialog.
             Subject subject = summary.getSubject();
             if (subject == null)
-                subject = SystemEvents.SubjectSelection.DEFAULT;
+                subject = SubjectCatalog.Defaults.DEFAULT_SUBJECT;
 
             ImageLoader loader = DataManager.getInstance().getImageLoader(qcmFile);
             SubjectDetailsDialog.newInstance(ctx, loader, subject);
@@ -901,7 +902,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
      */
     @Override
     public QPackage getItem(int pos) {
-        return adapter != null ? adapter.getItemAt(pos) : null;
+        return adapter != null ? adapter.getItem(pos) : null;
     }
 
     public PlaySettings.Configurator getPlayConfigurator() {
@@ -917,6 +918,25 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
      */
     public boolean hasContent() {
         return adapter != null && !adapter.isEmpty();
+    }
+
+    /**
+     * Whether the list still waits for a load: nothing shown yet, or a requested load has not
+     * completed.
+     */
+    public boolean hasPendingRefresh() {
+        return !hasContent() || pendingLoads > 0;
+    }
+
+    public void clearSelection() {
+        if (adapter != null) adapter.clearSelection();
+    }
+
+    /**
+     * While disabled, clicks on the rows and their action buttons are ignored.
+     */
+    public void setActionsEnabled(boolean enabled) {
+        if (adapter != null) adapter.setClickListener(enabled ? this : null);
     }
 
     /**
@@ -1029,9 +1049,9 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
     }
 
     @Override
-    public SystemEvents.SubjectSelection getSubjectSelection() {
+    public SubjectCatalog.Listing getSubjectSelection() {
         if (adapter != null && adapter.getItems() instanceof FilteredList) {
-            return SystemEvents.SubjectSelection.of(((FilteredList) adapter.getItems()).getCriteria());
+            return SubjectCatalog.of(((FilteredList) adapter.getItems()).getCriteria());
         }
         return DataManager.getInstance().getDefaultSelection();
     }
@@ -1065,10 +1085,10 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
      * Sets up the list presentation with the given item layout and column count.
      */
     public void setLayout(int layout, int columnCount) {
-        setLayoutSpec(new LayoutSpec(layout, columnCount));
+        setLayoutSpec(new GridConfig(layout, columnCount));
     }
 
-    public void setLayoutSpec(LayoutSpec spec) {
+    public void setLayoutSpec(GridConfig spec) {
         this.layoutSpec = spec;
         applyLayoutSpec(spec, true);
     }
@@ -1301,16 +1321,16 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
         // The thumbnail limit is the dimension converted back to dp: 150 px at density 2.0 gives
         // 75.
         int size75 = (int) (getResources().getDimensionPixelSize(DimenIds.thumbnail_size) / getResources().getDisplayMetrics().density);
-        thumbnailLoader.getConfig().setMaxSize(size75);
+        thumbnailLoader.getImageLoader().setSize(size75);
 
         subjectIconLoader = DataManager.getInstance().createPictureLoader();
-        subjectIconLoader.setPlaceholder(DrawableIds.ic_subject_placeholder);
-        subjectIconLoader.setErrorImage(DrawableIds.ic_subject_placeholder);
-        subjectIconLoader.getConfig().setMaxSize(ImageLoader.ICON_SIZE);
+        subjectIconLoader.getImageLoader().setPlaceholder(DrawableIds.ic_subject_placeholder);
+        subjectIconLoader.getImageLoader().setErrorImage(DrawableIds.ic_subject_placeholder);
+        subjectIconLoader.getImageLoader().setSize(ImageLoader.ICON_SIZE);
 
         // Both listeners are registered when attached and removed in onDetach(), so events stop reaching
         // a detached page.
-        DataManager.getInstance().addSystemListener(mediaEventListener);
+        DataManager.getPrimaryEvents().register(mediaEventListener);
         EventBus.getInstance().register(storageConfigListener, "storage_access_configuration_changed");
     }
 
@@ -1406,7 +1426,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
     @Override
     public void onDetach() {
         EventBus.getInstance().unregister(storageConfigListener);
-        DataManager.getInstance().removeSystemListener(mediaEventListener, true);
+        DataManager.getPrimaryEvents().unregister(mediaEventListener);
 
         if (swipeRefresh != null)
             swipeRefresh.setRefreshing(false);
@@ -1418,7 +1438,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
      * rebuilding the adapter and reloading when <code>updateView</code> is set.
      */
     public void applyLayout(int layout, int columnCount, boolean updateView) {
-        applyLayoutSpec(new LayoutSpec(layout, columnCount), updateView);
+        applyLayoutSpec(new GridConfig(layout, columnCount), updateView);
     }
 
     /**
@@ -1457,7 +1477,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
 
     }
 
-    public void applyLayoutSpec(LayoutSpec spec, final boolean updateView) {
+    public void applyLayoutSpec(GridConfig spec, final boolean updateView) {
         layoutSpec = spec;
 
         // A new adapter is built on first use or when updateView is set. It takes over the old
@@ -1467,9 +1487,9 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
             QPackageAdapter savedAdapter = adapter;
             adapter = new QPackageAdapter(spec.layout, savedAdapter == null ? null : savedAdapter.getItems());
             adapter.setPlaceholder(DrawableIds.ic_package_placeholder);
-            adapter.setImageLoaders(thumbnailLoader, subjectIconLoader, DataManager.getIconCache());
-            adapter.setPackageFilter(itemBinder);
-            adapter.setPlaySettingsKey("play_settings_configurator_storage_latest");
+            adapter.setLoaders(thumbnailLoader, subjectIconLoader, DataManager.getIconCache());
+            adapter.addItem(itemBinder);
+            adapter.setEngine("play_settings_configurator_storage_latest");
 
             LinearLayoutManager lm;
             // A positive column count gives a grid; zero or less gives a plain list.
@@ -1486,7 +1506,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
         } else {
             adapter = (QPackageAdapter) recyclerView.getAdapter();
         }
-        adapter.setPackageClickListener(this);
+        adapter.setClickListener(this);
         adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
