@@ -113,7 +113,7 @@ class RemoteDataListener implements ValueEventListener {
 
                     // Logs and feedbacks are stored encrypted with the instance key
                     if (o != null) {
-                        analyticsLogger.updateUserPropertiesFromMap(
+                        analyticsLogger.restoreStatistics(
                                 (Map) json.fromJson(
                                         cipher.decrypt(o.toString(), key),
                                         bundleType

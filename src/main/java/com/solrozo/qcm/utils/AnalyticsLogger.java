@@ -1237,14 +1237,6 @@ public class AnalyticsLogger {
         return getLogStore().getLong("total_usage_time", 0L);
     }
 
-    /**
-     * Adds the value to the total kept under that key, e.g. a usage time in milliseconds.
-     */
-    public void addToTotal(String key, long value) {
-
-        getLogStore().putLong(key, getLogStore().getLong(key, 0L) + value);
-    }
-
     public void logMigrationCanceled() {
         if (!enabled)
             return;

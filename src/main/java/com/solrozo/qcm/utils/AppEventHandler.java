@@ -107,8 +107,8 @@ public class AppEventHandler implements QRunner.StateListener, EventBus.EventLis
             // Example: a start at 1 000 ms and a stop at 61 000 ms add 60 000 ms to both totals.
             if(!isStarted && t0 != null){
                 long dt = System.currentTimeMillis() - t0;
-                host.addToTotal("total_usage_time", dt);
-                host.addToTotal("install_usage_time", dt);
+                host.addToCounter("total_usage_time", dt);
+                host.addToCounter("install_usage_time", dt);
             }
             else if(isStarted){
                 t0 = System.currentTimeMillis();
