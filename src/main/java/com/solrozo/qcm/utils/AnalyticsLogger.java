@@ -115,7 +115,7 @@ public class AnalyticsLogger {
                 case ADS:
                     return "AD";
                 case PER_FEATURE:
-                    return Monetizer.getFeatureCount() + "FT";
+                    return Monetizer.getInAppPurchaseCount() + "FT";
                 case PERIOD_LICENCE:
                     return "PL";
                 case SUBSCRIPTION_LICENCE:
