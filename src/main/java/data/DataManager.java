@@ -17,6 +17,7 @@ import com.quasatro.core.interfaces.MarksPolicyDefinition;
 import com.quasatro.core.io.QPackage;
 import com.quasatro.core.io.QProject;
 import com.quasatro.core.io.QcmFile;
+import com.android.qmaker.core.entities.User;
 import com.android.quasatro.core.utils.DocumentScanner;
 import com.quasatro.core.utils.PayLoad;
 import com.quasatro.core.utils.ToolKits;
@@ -43,6 +44,8 @@ import cache.CacheStore;
 import cache.DiskCache;
 import engine.LocalMarksPolicy;
 import images.ImageLoader;
+import importers.QxtImporter;
+import json.JsonConverter;
 import processing.MemoryStore;
 import processing.ProcessExecutor;
 
@@ -99,6 +102,19 @@ public class DataManager {
     }
 
     /**
+     * The signed-in user, as the sign-in keeps it in the "account" store; null when nobody is
+     * signed in.
+     */
+    public static User getUser() {
+        String json = getStore("account").getString("user");
+        return json != null ? new JsonConverter().fromJson(json, User.class) : null;
+    }
+
+    public static boolean isUserSignedIn() {
+        return getUser() != null;
+    }
+
+    /**
      * The subjects packages are about, by id.
      */
     public EntityStore<Subject> getSubjectStore() {
@@ -145,6 +161,13 @@ public class DataManager {
      */
     public static ResourceManager getGlobalResourceManager() {
         return getInstance().globalResourceManager;
+    }
+
+    /**
+     * Reads the questions of QXT texts.
+     */
+    public static QxtImporter getQxtImporter() {
+        return new QxtImporter(getAppContext());
     }
 
     /**
