@@ -113,20 +113,6 @@ public final class ImportCallbacks {
     }
 
     /**
-     * Why an answer cannot be given or checked, by code.
-     */
-    public interface AnswerState {
-        int getCode();
-    }
-
-    /**
-     * An answer state of one qcm.
-     */
-    public interface QcmAnswerState extends AnswerState {
-        Qcm getQcm();
-    }
-
-    /**
      * A qcm that cannot be played yet.
      */
     public static class ValidationException extends Exception implements QcmAnswerState {
