@@ -936,6 +936,11 @@ public boolean isShowingNow(){
         return this;
     }
 
+    public AlertDialogFragment2 setCheckboxChecked(boolean checked) {
+        this.checkboxChecked = checked;
+        return this;
+    }
+
     /**
      * Whether or not clicking the checkbox label should also set the checkbox checked state.
      */

@@ -4066,4 +4066,14 @@ public abstract class StringResources
     public static int trial_features_open = R.string.trial_features_open;
     public static int trial_plans_link = R.string.trial_plans_link;
     public static int limitation_plan_format = R.string.limitation_plan_format;
+    public static int licence_details = R.string.licence_details;
+    public static int licence_lifetime = R.string.licence_lifetime;
+    public static int licence_expires_on = R.string.licence_expires_on;
+    public static int licence_manage_link = R.string.licence_manage_link;
+    public static int licence_expired_notice = R.string.licence_expired_notice;
+    public static int licence_codes_title = R.string.licence_codes_title;
+    public static int licence_codes_message = R.string.licence_codes_message;
+    public static int features_summary_title = R.string.features_summary_title;
+    public static int features_summary_title_many = R.string.features_summary_title_many;
+    public static int feature_used_mark = R.string.feature_used_mark;
 }

@@ -1,6 +1,6 @@
 package premium.dialogs;
 
-import connectivity.ActivityUtils;
+import device.DeviceChecks;
 
 import promise.Promise;
 import callbacks.ResultCallback2;
@@ -85,7 +85,7 @@ import uitools.HtmlFormat;
 import links.LinkDialog;
 import uitools.PurchaseCallbacks;
 
-import consent.ConsentResult;
+import com.google.android.ump.ConsentInformation;
 
 import data.DataManager;
 
@@ -205,7 +205,7 @@ public abstract class PremiumDialogs {
                         .clearLinkAction()
                         .setCanceledOnTouchOutside(false)
                         .setForceStackButtons(true)
-                        .setOnDismissListener(d -> onAdsDialogDismiss(cc, result, d));
+                        .setDismissListener(d -> onAdsDialogDismiss(cc, result, d));
             } else {
                 cc.onComplete(result);
             }
@@ -219,7 +219,7 @@ public abstract class PremiumDialogs {
 
         // This runs from onFinally, so the progress dialog from requestRewardedPoints is closed on
         // every outcome.
-        if (dialog.isShowing()) {
+        if (dialog.isDialogShowing()) {
             dialog.dismiss();
         }
     }
@@ -470,7 +470,7 @@ public abstract class PremiumDialogs {
             // Back and outside touch cancel only when finishOnCancel is true. Every cancellation
             // is logged.
             dialog.setCancelable(finishOnCancel);
-            dialog.setCancelListener2(new DialogInterface.OnCancelListener() {
+            dialog.setCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     QcmMaker.getUserStorage().logSimpleEvent("unlock_premium_cancel");
@@ -620,7 +620,7 @@ public abstract class PremiumDialogs {
     public static AlertDialogFragment2 createUpsellDialog(FragmentActivity activity, ResultCallback2 callback, boolean showOtherPlans, boolean checkConnection) {
         // When checkConnection is set and ActivityUtils.isAlive reports false, a no-connection
         // notice is returned instead of the offer.
-        if (checkConnection && !ActivityUtils.isAlive(activity)) {
+        if (checkConnection && !DeviceChecks.isNetworkAvailable(activity)) {
             return QcmDialogs.showAuthorDialog(activity)
                     .setPositiveButtonText(activity.getString(StringResources.dialog_ok))
                     .setMessage(activity.getString(StringResources.no_internet_connection) + "\n\n" + activity.getString(StringResources.check_connection_and_retry));
@@ -664,8 +664,8 @@ public abstract class PremiumDialogs {
                 options,
                 choice -> handleAdsChoice(rewardManager, activity, callback, (Integer) choice));
         // Cancelling logs a hesitation event and shows a toast.
-        dialog.setCancelListener2(di -> showHesitateNotice(activity, di));
-        dialog.clearLinkAction().setIconPadding2(1).setForceStackButtons(true);
+        dialog.setCancelListener(di -> showHesitateNotice(activity, di));
+        dialog.clearLinkAction().setIconPadding(1).setForceStackButtons(true);
         // The positive button's handler is replaced on show, since the button view only exists
         // then. The dialog stays open until the terms are accepted.
         dialog.setShowListener(di -> bindPositiveButton(dialog, activity, di));
@@ -679,20 +679,20 @@ public abstract class PremiumDialogs {
     // the positive button only proceeds once the terms checkbox is checked
     private static void onPositiveButtonClick(CheckBoxDialog dialog, FragmentActivity activity, View view) {
         // Making the checkbox focusable lets requestFocus move to it so its error becomes visible.
-        dialog.getCheckBoxView().setFocusable(true);
-        dialog.getCheckBoxView().setFocusableInTouchMode(true);
+        dialog.getCheckBox().setFocusable(true);
+        dialog.getCheckBox().setFocusableInTouchMode(true);
         if (dialog.getCheckBox().isChecked()) {
-            dialog.dispatchButtonClick(DialogInterface.BUTTON_POSITIVE, true);
+            dialog.handleButtonPress(DialogInterface.BUTTON_POSITIVE, true);
         } else {
-            dialog.getCheckBoxView().setError(activity.getString(StringResources.accept_terms_required));
-            dialog.getCheckBoxView().requestFocus();
+            dialog.getCheckBox().setError(activity.getString(StringResources.accept_terms_required));
+            dialog.getCheckBox().requestFocus();
             // The error is cleared on the next toggle, in either direction.
             dialog.setCheckedChangeListener((button, checked) -> clearCheckBoxError(dialog, button, checked));
         }
     }
 
     private static void clearCheckBoxError(CheckBoxDialog dialog, CompoundButton button, boolean checked) {
-        dialog.getCheckBoxView().setError(null);
+        dialog.getCheckBox().setError(null);
     }
 
     /**
@@ -768,7 +768,7 @@ public abstract class PremiumDialogs {
                 atitle,
                 amsg2,
                 options,
-                (d, w) -> onRestoreChoice(listener, isPremium, host, d, w)).setCheckboxVisible2(true);
+                (d, w) -> onRestoreChoice(listener, isPremium, host, d, w)).setCheckboxVisible(true);
 
         // Buttons are stacked only when all three are present.
         if (options[1] != null)
@@ -851,7 +851,7 @@ public abstract class PremiumDialogs {
         // The remote-config key is decoded with AppLinkUtils at read time. The long value is
         // narrowed to int.
         int trialDays = (int) FirebaseRemoteConfig.getInstance(FirebaseApp.getInstance())
-                .getLong(AppLinkUtils.decode("dHJpYWxfaW5mb19kdXJhdGlvbl9kYXlz"));
+                .getLong(AppLinkUtils.resolveMonetizationString("dHJpYWxfaW5mb19kdXJhdGlvbl9kYXlz"));
 
         String textDays;
 
@@ -860,7 +860,7 @@ public abstract class PremiumDialogs {
         if (trialDays > 0) {
             textDays = frame.getResources().getQuantityString(ColorIds.trial_days, trialDays, Integer.valueOf(trialDays));
         } else {
-            if (!init && !ActivityUtils.isAlive(frame)) {
+            if (!init && !DeviceChecks.isNetworkAvailable(frame)) {
                 return null;
             }
             textDays = frame.getResources().getString(StringResources.trial_duration_unknown);
@@ -888,8 +888,8 @@ public abstract class PremiumDialogs {
                     choice -> handleAdsBasedResult(frame, (Integer) choice));
             dialog.configureToggles(frame.getString(StringResources.accept_terms_required), DialogInterface.BUTTON_POSITIVE);
             dialog.clearLinkAction()
-                    .setMessageTextDimension(frame.getResources().getDimension(DrawableIds.dialog_text_medium))
-                    .setIconPadding2(1)
+                    .setMessageTextSize(TypedValue.COMPLEX_UNIT_PX, frame.getResources().getDimension(DrawableIds.dialog_text_medium))
+                    .setIconPadding(1)
                     .setForceStackButtons(true);
             return dialog;
         }
@@ -932,7 +932,7 @@ public abstract class PremiumDialogs {
 
     private static void onTrialInfoFailed(FragmentActivity activity, Throwable throwable) {
         Runnable reopen = () -> reopenExpirationDialog(activity);
-        QcmDialogs.showAuthorDialog(activity).setOnDismissListener(di -> onCancelRunnable(reopen, di));
+        QcmDialogs.showAuthorDialog(activity).setDismissListener(di -> onCancelRunnable(reopen, di));
     }
 
     private static void reopenExpirationDialog(FragmentActivity activity) {
@@ -990,7 +990,7 @@ public abstract class PremiumDialogs {
                     }
 
                 })
-                .setMessageTextSize2(25).setCancelable(false);
+                .setMessageTextSize(25f).setCancelable(false);
     }
 
     /**
@@ -1022,7 +1022,7 @@ public abstract class PremiumDialogs {
 
                         // The progress is only cancelled when it is still showing and the activity
                         // is not finishing.
-                        if (dialog.isShowing() && !activity.isFinishing()) {
+                        if (dialog.isDialogShowing() && !activity.isFinishing()) {
                             dialog.cancelDialog();
                         }
                     }
@@ -1059,7 +1059,7 @@ public abstract class PremiumDialogs {
                     @Override
                     public void onPromise(Promise.PromiseResult result) {
 
-                        if (dialog.isShowing() && !activity.isFinishing()) {
+                        if (dialog.isDialogShowing() && !activity.isFinishing()) {
                             dialog.cancelDialog();
                         }
                     }
@@ -1153,7 +1153,7 @@ public abstract class PremiumDialogs {
                 });
 
         adb.setLockOrientation(true);
-        adb.setOnShowListener2(new DialogInterface.OnShowListener() {
+        adb.setShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
                 // Text size and button state are set on show, because the views only exist then.
@@ -1216,7 +1216,7 @@ public abstract class PremiumDialogs {
                 });
 
         adb.setLockOrientation(true);
-        adb.setOnShowListener2(new DialogInterface.OnShowListener() {
+        adb.setShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
                 adb.getMessageView().setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.0F);
@@ -1293,10 +1293,10 @@ public abstract class PremiumDialogs {
                         }
                     }
                 });
-        dialog.setMessageTextDimension(activity.getResources().getDimension(DrawableIds.dialog_text_medium));
+        dialog.setMessageTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(DrawableIds.dialog_text_medium));
         dialog.setLinkClickListener(createLinkHandler(activity, dialog));
         dialog.setLockOrientation(true);
-        dialog.setIconPadding2(1);
+        dialog.setIconPadding(1);
         dialog.setShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface di) {
@@ -1310,15 +1310,15 @@ public abstract class PremiumDialogs {
     }
 
     public static AlertDialogFragment2 createLicenceOverviewDialog(FragmentActivity activity) {
-        Licence licence = LicenceManager.getInstance().getLicence();
+        Licence licence = LicenceManager.getInstance2().getCurrentLicence();
         AlertDialogFragment2 dialog = LicenceDialogs.createLicenceDialog(activity, licence);
-        dialog.setIcon(LayoutIds.ic_trial);
+        dialog.setIconResource(LayoutIds.ic_trial);
         dialog.setTitle(activity.getString(StringResources.licence_overview_title));
         dialog.setPositiveButtonText(activity.getString(StringResources.go_premium));
         dialog.setNegativeButtonText(activity.getString(StringResources.close));
         dialog.clearLinkAction();
         dialog.setLockOrientation(true);
-        dialog.setCheckboxVisible2(true);
+        dialog.setCheckboxVisible(true);
         // The do-not-show-again checkbox is shown, and checked, only when at least one full day
         // remains.
         if (licence.getRemainingTime(TimeUnit.DAYS) >= 1L) {
@@ -1367,7 +1367,7 @@ public abstract class PremiumDialogs {
         mdf.setForceStackButtons(true);
         mdf.setLockOrientation(true);
 
-        mdf.setOnShowListener2(di -> prepareTextDialog(mdf, activity, amsg, di));
+        mdf.setShowListener(di -> prepareTextDialog(mdf, activity, amsg, di));
 
         if (clickListener != null) {
             mdf.addButtonClickListener((d, which) -> clickListener.onClick(d, which));
@@ -1408,7 +1408,7 @@ public abstract class PremiumDialogs {
      */
     private static void showNoAdsMessage(AlertDialogFragment2 mdb, String amsg, FragmentActivity activity, int i, Throwable throwable) {
         QcmMaker.getUserStorage().logSimpleEvent("no_ads_available");
-        mdb.setMessage(amsg + "<br/><br/><font color='red'>" + HtmlFormat.escape(activity.getString(StringResources.no_ads_to_display)) + "</font>");
+        mdb.setMessage(amsg + "<br/><br/><font color='red'>" + TextUtils.htmlEncode(activity.getString(StringResources.no_ads_to_display)) + "</font>");
 
         mdb.setButtonText(i,
                 activity.getString(StringResources.no_ad_available));
@@ -1421,11 +1421,11 @@ public abstract class PremiumDialogs {
         clickListener.onClick(mdf, 5);
     }
 
-    private static void onConsentResult(FragmentActivity host, ResultCallback2 listener, ConsentResult result) {
+    private static void onConsentResult(FragmentActivity host, ResultCallback2 listener, ConsentInformation result) {
         requestRewardedPoints(host, listener);
     }
 
-    private static void onAdsConsentResult(FragmentActivity host, ConsentResult result) {
+    private static void onAdsConsentResult(FragmentActivity host, ConsentInformation result) {
         requestTrialAccess(host);
     }
 
@@ -1440,7 +1440,7 @@ public abstract class PremiumDialogs {
                 requestRewardedPoints(activity, listener);
             } else rewardManager
                     .showConsentFormDefault(activity)
-                    .onResult(result -> onConsentResult(activity, listener, (ConsentResult) result))
+                    .onSuccess(result -> onConsentResult(activity, listener, (ConsentInformation) result))
                     .onError(t -> showConsentError(activity, (Throwable) t));
 
         } else if ((which.intValue() & 2) == 2) {
@@ -1484,7 +1484,7 @@ public abstract class PremiumDialogs {
             if (provider.isAdsAllowed()) {
                 requestTrialAccess(host);
             } else provider.showConsentFormDefault(host)
-                    .onResult(r -> onAdsConsentResult(host, (ConsentResult) r))
+                    .onSuccess(r -> onAdsConsentResult(host, (ConsentInformation) r))
                     .onError(t -> onAdsError(host, (Throwable) t));
         }
     }
@@ -1666,9 +1666,9 @@ public abstract class PremiumDialogs {
      * dismissal so it does not outlive the dialog.
      */
     private static void registerAdCallback(FragmentActivity activity, AlertDialogFragment2 dialog, DialogInterface dl) {
-        if (!ActivityUtils.isAlive(activity)) {
+        if (!DeviceChecks.isNetworkAvailable(activity)) {
             PurchaseCallbacks.RestoreCallback l = ok -> showNoAdToast(activity, dialog, ok);
-            dialog.setOnDismissListener(d -> unregisterListener(l, d));
+            dialog.setDismissListener(d -> unregisterListener(l, d));
             PurchaseCallbacks.register(activity, l);
         }
     }
@@ -1691,7 +1691,7 @@ public abstract class PremiumDialogs {
      * callback never ran and isAlive now passes.
      */
     private static void onReturnFromSettings(FragmentActivity activity, Activity resumed, int event) {
-        if (ActivityUtils.isAlive(resumed)) {
+        if (DeviceChecks.isNetworkAvailable(resumed)) {
             QcmMaker.postToMainDelayed(() -> showNoAds(resumed), 1000L);
         } else {
             ParcelableValueHolder holder = new ParcelableValueHolder(Boolean.FALSE);
@@ -1704,7 +1704,7 @@ public abstract class PremiumDialogs {
     private static void checkConnectionRestored(PurchaseCallbacks.RestoreCallback callback, ParcelableValueHolder holder, Activity activity) {
         PurchaseCallbacks.unregister(callback);
         // holder becomes TRUE in ToastDismissCallback.onRestore, which prevents a second toast.
-        if (!(Boolean) holder.getIfAssignableOr(Boolean.class, Boolean.FALSE) && ActivityUtils.isAlive(activity)) {
+        if (!(Boolean) holder.getIfAssignableOr(Boolean.class, Boolean.FALSE) && DeviceChecks.isNetworkAvailable(activity)) {
             ToastUtils.makeToastFromResource(activity, StringResources.connection_restored, Toast.LENGTH_SHORT).show();
         }
     }
@@ -1785,13 +1785,12 @@ public abstract class PremiumDialogs {
                                                 AlertDialogFragment2 d, int which) {
         if (which == DialogInterface.BUTTON_NEGATIVE) {
             ProgressDialogFragment progress = new ProgressDialogFragment();
-            progress.setIconVisible(false);
-            progress.setCancelOnTouchOutside(true);
-            progress.setOnCancelListener(new CancelToastListener(activity));
+            progress.setCanceledOnTouchOutside(true);
+            progress.addOnCancelListener(new CancelToastListener(activity));
             Promise.PromiseListener onFailure = error -> retryAfterLogin(activity, featureId, oc, clickListener, interpolation, placement, extra2, (Throwable) error);
             if (TrialManager.isEnabled()) {
                 TrialManager trialManager = Monetizer.getBillingState();
-                if (trialManager != null && !ActivityUtils.isAlive(activity) && !trialManager.isOfflineAllowed()) {
+                if (trialManager != null && !DeviceChecks.isNetworkAvailable(activity) && !trialManager.isOfflineAllowed()) {
                     onFailure.onPromise(null);
                     return;
                 }
@@ -1824,7 +1823,7 @@ public abstract class PremiumDialogs {
     private static void retryAfterLogin(FragmentActivity activity, String featureId, ParcelableValueHolder oc, DialogClickListener clickListener, String interpolation, Placement placement, String extra2, Throwable q) {
 
         Runnable resultListener2 = () -> retryFeatureDialog(activity, featureId, oc, clickListener, interpolation, placement, extra2);
-        QcmDialogs.showAuthorDialog(activity).setOnDismissListener(a -> runOnDismiss(resultListener2, a));
+        QcmDialogs.showAuthorDialog(activity).setDismissListener(a -> runOnDismiss(resultListener2, a));
     }
 
     /**
@@ -1983,7 +1982,7 @@ public abstract class PremiumDialogs {
         Runnable linkActionCheck2 = () -> purchaseInApp(activity, id, dialog);
 
         final AlertDialogFragment2.ButtonClickListener linkActionAds = (d, which) -> handleUnlockChoice(linkAction, activity, dialog, d, which);
-        dialog.setMessageTextDimension(activity.getResources().getDimension(DrawableIds.dialog_text_small));
+        dialog.setMessageTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(DrawableIds.dialog_text_small));
 
         dialog.setLinkClickListener(new LinkDialog.LinkClickListener() {
             @Override
@@ -2038,7 +2037,7 @@ public abstract class PremiumDialogs {
      * appears.
      */
     private static void purchaseInApp(FragmentActivity activity, String id, AlertDialogFragment2 d) {
-        if (ActivityUtils.isAlive(activity)) {
+        if (DeviceChecks.isNetworkAvailable(activity)) {
             PurchaseActivity.startWithCallbacks(activity, id, "inapp", null, null);
         } else {
 
@@ -2122,7 +2121,7 @@ public abstract class PremiumDialogs {
                 buttonTitles,
                 result -> handleAdsUnlockResult(activity, (Integer) result));
 
-        dialog.setMessageTextDimension(activity.getResources().getDimension(DrawableIds.dialog_text_medium));
+        dialog.setMessageTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(DrawableIds.dialog_text_medium));
         dialog.setLinkClickListener(new LinkDialog.LinkClickListener() {
             @Override
             public void onLinkClicked(String url, LinkDialog.LinkType type, String action) {
@@ -2153,7 +2152,7 @@ public abstract class PremiumDialogs {
 
     private static void handlePremiumConfirm(FragmentActivity activity, String id, AlertDialogFragment2 featureDialog, AlertDialogFragment2 d, int which) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
-            if (ActivityUtils.isAlive(activity)) {
+            if (DeviceChecks.isNetworkAvailable(activity)) {
                 PurchaseActivity.startWithCallbacks(activity, id, "inapp", null, null);
             } else {
                 QcmDialogs.showAuthorDialogWithAction(activity, () -> reshowDialog(featureDialog, activity));
@@ -2184,9 +2183,9 @@ public abstract class PremiumDialogs {
      * unused and the strategy requests trials on feature use.
      */
     public static AlertDialogFragment2 createExpirationDialog(FragmentActivity activity) {
-        LicenceManager licenceManager = LicenceManager.getInstance();
+        LicenceManager licenceManager = LicenceManager.getInstance2();
         TrialManager trialManager = TrialManager.getInstance();
-        Licence licence = licenceManager.getLastLicence();
+        Licence licence = licenceManager.getLastKnownLicence();
         boolean trialExpired = trialManager.isExpired();
         String message;
         if (!trialExpired && licence == null) {
@@ -2194,7 +2193,7 @@ public abstract class PremiumDialogs {
         } else {
             String details = "";
             if (trialExpired) {
-                Date date = new Date(trialManager.getExpirationTime());
+                Date date = new Date(trialManager.getEndTime());
                 details = "" + activity.getString(StringResources.trial_expired_on, new SimpleDateFormat("yyyy/MM/dd").format(date));
             }
             if (licence != null) {
@@ -2221,11 +2220,11 @@ public abstract class PremiumDialogs {
         }
         AlertDialogFragment2 dialog = MessageDialog2.showDialog(activity, LayoutIds.ic_licence,
                 activity.getString(StringResources.licence_expired_title), message, buttons, callback);
-        dialog.setMessageTextDimension(activity.getResources().getDimension(DrawableIds.dialog_text_large));
+        dialog.setMessageTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(DrawableIds.dialog_text_large));
         dialog.setLinkClickListener(LicenceDialogs.createLinkClickListener(activity, dialog));
         dialog.setLockOrientation(true);
         dialog.setForceStackButtons(true);
-        dialog.setOnShowListener2(new DialogInterface.OnShowListener() {
+        dialog.setShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface di) {
                 dialog.getMessageView().setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.0F);
@@ -2383,7 +2382,7 @@ public abstract class PremiumDialogs {
         ppd.setNegativeButton(activity.getString(StringResources.go_premium),
                 products.size() > 2 ? activity.getString(StringResources.close) : null);
 
-        ppd.setMessageTextDimension(activity.getResources().getDimension(DrawableIds.dialog_text_list));
+        ppd.setMessageTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(DrawableIds.dialog_text_list));
         ppd.clearLinkAction();
         ppd.setLockOrientation(true);
         ppd.setSecondaryLayout(true);
