@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.provider.DocumentsContract;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.entities.KnowledgeLevel;
@@ -76,6 +77,14 @@ public class DataManager {
 
     public static Context getAppContext() {
         return getInstance().context;
+    }
+
+    /**
+     * A content URI for the file through the app's file provider, for another screen to open.
+     */
+    public static Uri fileToUri(File file) {
+        Context context = getAppContext();
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".provider.file", file);
     }
 
     /**

@@ -16,6 +16,7 @@ import app.dialogs2.QcmImportDialog;
 
 import app.io2.AppUtils;
 import app.io2.DecodingPromise;
+import app.io2.FileAccess;
 import app.io2.DeferredPromise;
 import app.io2.ParcelableValueHolder;
 import app.io2.PromiseFactory2;
@@ -549,7 +550,7 @@ public abstract class PremiumDialogs {
 
             if (QcmMaker.isStandardSignature() && (filePurifiedUri.getScheme() == null
                     || "file".equals(filePurifiedUri.getScheme())
-                    || UriUtils.hasUriPermission(activity, filePurifiedUri))) {
+                    || FileAccess.hasUriPermission(activity, filePurifiedUri))) {
                 // A scheme-less path or file: URI is turned into a content URI by DataManager
                 // before launch. The original path still travels as qcm_file_uri.
                 if (filePurifiedUri.getScheme() == null || "file".equals(filePurifiedUri.getScheme())) {
