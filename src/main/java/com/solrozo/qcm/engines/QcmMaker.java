@@ -303,10 +303,10 @@ public class QcmMaker extends Application {
     }
 
     /**
-     * The trial.
+     * The trial, null while it is not set up.
      */
     public TrialManager getMonetizationManager() {
-        return TrialManager.getInstance();
+        return Monetizer.getBillingState();
     }
 
     /**

@@ -255,20 +255,23 @@ public final class Monetizer {
 
     // ---- trial ----------------------------------------------------------------------------
 
+    /**
+     * The trial, null while it is not set up.
+     */
     public static TrialManager getBillingState() {
-        return TrialManager.getInstance();
+        return TrialManager.isInitialized() ? TrialManager.getInstance() : null;
     }
 
     /**
      * The trial was started on this install (its info is known), whether running or over.
      */
     public static boolean hasUsedTrial() {
-        TrialManager trial = TrialManager.getInstance();
+        TrialManager trial = getBillingState();
         return trial != null && trial.hasInfo();
     }
 
     public static boolean isTrialActive() {
-        TrialManager trial = TrialManager.getInstance();
+        TrialManager trial = getBillingState();
         return trial != null && trial.hasInfo() && !trial.isExpired();
     }
 
