@@ -82,7 +82,6 @@ import utils.StringUtils;
 
 import toolkit.ActivityWatcher;
 import uitools.FunctionRegistry;
-import uitools.HtmlFormat;
 import links.LinkDialog;
 import uitools.PurchaseCallbacks;
 
