@@ -107,7 +107,7 @@ public class ShortcutManagerDialog extends AlertDialogFragment2 implements View.
 
                         // a renamed shortcut replaces the entry stored under its old name
                         if(!TextUtils.isEmpty(shortcut.getName()) && !shortcut.getName().equals(editedShortcut.getName())) {
-                            shortcutStore.deleteShortcut(shortcut.getName());
+                            shortcutStore.delete(shortcut.getName());
                         }
 
                         ToastUtils.makeToastFromResource(a, StringIds2.message_shortcut_updated, Toast.LENGTH_LONG).show();
@@ -168,7 +168,7 @@ public class ShortcutManagerDialog extends AlertDialogFragment2 implements View.
             public void onDismiss(PopupWindow popupWindow) {
                 // Storage deletion runs on every dismiss of the popup. The Remove click only takes
                 // the row out of the adapter.
-                new DefaultPropositionShortcuts().deleteShortcut(shortcut.getName());
+                new DefaultPropositionShortcuts().delete(shortcut.getName());
             }
         });
     }

@@ -48,5 +48,6 @@ public abstract class LayoutIds {
   public static int search_result_item = R.layout.search_result_item;
   public static int editor_dashboard = R.layout.editor_dashboard;
   public static int item_row = R.layout.item_row;
+  public static int item_shortcut = R.layout.item_shortcut;
   public static int dialog_prompt_to_questions = R.layout.dialog_prompt_to_questions;
 }
