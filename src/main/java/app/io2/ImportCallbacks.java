@@ -24,25 +24,11 @@ public final class ImportCallbacks {
     /**
      * Trims the label of each proposition, as the editor does to the labels it saves.
      */
-    public static void normalize(java.util.List<Qcm.Proposition> propositions) {
+    public static void normalize(List<Qcm.Proposition> propositions) {
         for (Qcm.Proposition proposition : propositions) {
             String label = proposition.getLabel();
             if (label != null) proposition.setLabel(label.trim());
         }
-    }
-
-    /**
-     * The state an answer was found in; its code says which.
-     */
-    public interface AnswerState {
-        int getCode();
-    }
-
-    /**
-     * The answer state of one qcm.
-     */
-    public interface QcmAnswerState extends AnswerState {
-        Qcm getQcm();
     }
 
     /**
