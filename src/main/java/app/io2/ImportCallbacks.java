@@ -24,11 +24,25 @@ public final class ImportCallbacks {
     /**
      * Trims the label of each proposition, as the editor does to the labels it saves.
      */
-    public static void normalize(List<Qcm.Proposition> propositions) {
+    public static void normalize(java.util.List<Qcm.Proposition> propositions) {
         for (Qcm.Proposition proposition : propositions) {
             String label = proposition.getLabel();
             if (label != null) proposition.setLabel(label.trim());
         }
+    }
+
+    /**
+     * The state an answer was found in; its code says which.
+     */
+    public interface AnswerState {
+        int getCode();
+    }
+
+    /**
+     * The answer state of one qcm.
+     */
+    public interface QcmAnswerState extends AnswerState {
+        Qcm getQcm();
     }
 
     /**
@@ -94,20 +108,6 @@ public final class ImportCallbacks {
             throw new ValidationException(qcm.hasProposition() && !hasTruth && !QcmUtils.isOrderedType(qcm)
                     ? ValidationException.CODE_NO_TRUTH : ValidationException.CODE_PROPOSITIONS, qcm);
         }
-    }
-
-    /**
-     * Why an answer cannot be given or checked, by code.
-     */
-    public interface AnswerState {
-        int getCode();
-    }
-
-    /**
-     * An answer state of one qcm.
-     */
-    public interface QcmAnswerState extends AnswerState {
-        Qcm getQcm();
     }
 
     /**
