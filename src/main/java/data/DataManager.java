@@ -57,6 +57,7 @@ public class DataManager {
     final EntityStore<Subject> subjectStore = new JsonStore<>("subjects", Subject.class);
     final EntityStore<KnowledgeLevel> levelStore = new JsonStore<>("knowledge_levels", KnowledgeLevel.class);
     ProjectStore projectStore;
+    PackageStore defaultStore, contentStore, environment;
     ImageLoader defaultImageLoader;
     Map<String, MarksPolicyDefinition> marksPolicyRegistry;
     final Map<String, QPackage> packages = Collections.synchronizedMap(new LinkedHashMap<>());
@@ -114,6 +115,36 @@ public class DataManager {
         if (manager.projectStore == null)
             manager.projectStore = new ProjectStore(DiskCache.open(manager.context, "projects").getDirectory(true));
         return manager.projectStore;
+    }
+
+    /**
+     * The packages opened by uri (files, links) to be shown.
+     */
+    public static synchronized PackageStore getDefaultStore() {
+        DataManager manager = getInstance();
+        if (manager.defaultStore == null)
+            manager.defaultStore = new PackageStore(null);
+        return manager.defaultStore;
+    }
+
+    /**
+     * The packages opened from other apps' content uris.
+     */
+    public static synchronized PackageStore getContentStore() {
+        DataManager manager = getInstance();
+        if (manager.contentStore == null)
+            manager.contentStore = new PackageStore(null);
+        return manager.contentStore;
+    }
+
+    /**
+     * The packages opened for editing; its system is the one of the workspace's projects.
+     */
+    public static synchronized PackageStore getEnvironment() {
+        DataManager manager = getInstance();
+        if (manager.environment == null)
+            manager.environment = new PackageStore(Quasatro.resolveQSystem(getWorkspace().getDirectory().toURI().toString()));
+        return manager.environment;
     }
 
     public static WorkspaceManager getWorkspaceManager() {

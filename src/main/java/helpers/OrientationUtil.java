@@ -36,6 +36,11 @@ public final class OrientationUtil {
         activity.setRequestedOrientation(getCurrentOrientation(activity));
     }
 
+    // Lets the screen follow the device again.
+    public static void unlockScreenOrientation(Activity activity) {
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    }
+
     public static void lockPortrait(Activity activity) {
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }

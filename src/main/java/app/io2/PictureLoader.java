@@ -9,6 +9,10 @@ import com.quasatro.core.io.QPackage;
 import com.quasatro.core.utils.QFileUtils;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URI;
 
 import res.DrawableRes;
@@ -71,6 +75,20 @@ public class PictureLoader {
             imageLoader.load(path, imageView, listener);
         }
 
+    }
+
+    /**
+     * Keeps the entry's current content as its cached copy, so the next load shows it.
+     */
+    public void put(QPackage.Section.Entry entry) {
+        removeBitmap(entry);
+        try (InputStream in = entry.openInputStream(); OutputStream out = new FileOutputStream(cachedFile(entry))) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; )
+                out.write(buffer, 0, n);
+        } catch (IOException e) {
+            deleteCached(entry);
+        }
     }
 
     public Bitmap removeBitmap(QPackage.Section.Entry entry) {

@@ -3,7 +3,7 @@ package app.ui.summary;
 import data.DataManager;
 import data.SummaryPresenter;
 
-import model.MarksPolicyEntry;
+import engine.LocalMarksPolicy;
 
 import adapters.PropertyAdapter;
 
@@ -18,7 +18,7 @@ import app.io2.AppUtils;
 import app.io2.PictureLoader;
 import app.io2.ScaledImageListener;
 
-import app.media2.QcmMediaUtils;
+import app.io2.PolicyDescriber;
 
 import app.resources3.DrawableIds;
 import app.resources3.LayoutIds;
@@ -301,7 +301,7 @@ public class PackageSummaryHolder extends FragmentHolder implements View.OnClick
                 // A simple policy below type version 2, or one without a description, gets a
                 // generated description.
                 if (impl.getTypeVersionNumber() < 2 || StringUtils.isEmpty(impl.getDescription())) {
-                    text = QcmMediaUtils.getPolicyDescription(getContext(), impl);
+                    text = PolicyDescriber.describe(getContext(), impl);
                 } else {
                     text = ratingPolicyDef.getDescription();
                 }
@@ -309,7 +309,7 @@ public class PackageSummaryHolder extends FragmentHolder implements View.OnClick
 
             // For the compat type, the title is the lookup key into the stored marks policies.
             if ("marks_policy_compat".equals(ratingPolicyDef.getType())) {
-                MarksPolicyDefinition policy = (MarksPolicyEntry) DataManager.getInstance().getMarksPolicies().find(ratingPolicyDef.getTitle());
+                MarksPolicyDefinition policy = (LocalMarksPolicy) DataManager.getInstance().getMarksPolicyRegistry().get(ratingPolicyDef.getTitle());
                 if (policy != null) {
                     text = policy.getDescription();
                 } else {
@@ -876,6 +876,31 @@ public class PackageSummaryHolder extends FragmentHolder implements View.OnClick
         return imageLoader;
     }
 
+
+    /**
+     * The loader of the package's images, whose copies of a path can be dropped.
+     */
+    public ImageLoader getCache() {
+        return getImageLoader();
+    }
+
+    public ImageLoader getPathCache() {
+        return getImageLoader();
+    }
+
+    /**
+     * The cached copies of the package's entries.
+     */
+    public PictureLoader getEntryCache() {
+        return getPresenterData();
+    }
+
+    /**
+     * The loader of the subjects' icons, for the subject chooser.
+     */
+    public ImageLoader getSubjects() {
+        return getImageLoader();
+    }
 
     public PictureLoader getPresenterData() {
         return presenter.getPictureLoader();

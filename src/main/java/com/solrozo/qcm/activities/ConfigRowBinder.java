@@ -1,6 +1,6 @@
 package com.solrozo.qcm.activities;
 
-import adapters.ConfigAdapter;
+import adapters.PropertyAdapter;
 
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
@@ -17,7 +17,7 @@ import com.quasatro.core.utils.ToolKits;
  * Binds a config row by the property's extra key. Each known key gets a styled value view and its
  * own click handler. Rows with any other key are left as they are.
  */
-class ConfigRowBinder implements ConfigAdapter.RowBinder {
+class ConfigRowBinder implements PropertyAdapter.RowBinder {
         final ProjectViewerActivity activity;
         final Drawable editIcon;
         final Drawable arrowIcon;
@@ -36,7 +36,7 @@ class ConfigRowBinder implements ConfigAdapter.RowBinder {
      * Puts the icon at the end of the value text, uses the theme background held in typedValue,
      * and makes the value view take clicks.
      */
-    private void styleRow(ConfigAdapter.RowHolder row, Drawable drawable)
+    private void styleRow(PropertyAdapter.RowHolder row, Drawable drawable)
     {
         row.valueView.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
         row.valueView.setBackgroundResource(typedValue.resourceId);
@@ -44,7 +44,7 @@ class ConfigRowBinder implements ConfigAdapter.RowBinder {
     }
 
     @Override
-    public void bind(final ConfigAdapter.RowHolder row, final Property p, int pos)
+    public void bind(final PropertyAdapter.RowHolder row, final Property p, int pos)
     {
         QSummary project = holder.getSummary();
         QSummary.Config config = project.getConfig();

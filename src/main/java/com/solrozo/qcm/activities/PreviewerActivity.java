@@ -14,7 +14,7 @@ import common.CommonStrings;
 import compat.DrawableLoader;
 
 import data.DataManager;
-import data.PackageBinding;
+import data.SummaryPresenter;
 import data.PackageStore;
 
 import app.dialogs2.MessageDialog2;
@@ -730,7 +730,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
     }
 
     @Override
-    public boolean onPackageViewClick(View p1, PackageBinding p2, QPackage data) {
+    public boolean onPackageViewClick(View p1, SummaryPresenter p2, QPackage data) {
         if (p1.getId() == ViewIds.play_button)
             startPlayer(data);
         else if (p1.getId() == ViewIds.contributors) {
@@ -781,7 +781,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
     }
 
     @Override
-    public void onBindPackage(View p1, PackageBinding p2, QPackage dataObject) {
+    public void onBindPackage(View p1, SummaryPresenter p2, QPackage dataObject) {
         QSummary summary = dataObject.getSummary();
         final String title = summary.getTitle();
 
@@ -1277,15 +1277,15 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
     public LoadTask openPath(Object... args) {
         // The flag cache is cleared so it is recomputed for whatever gets loaded.
         supportedFlags = 0;
-        rememberUri(currentUri);
+        rememberUri(filePath);
         PayLoad payLoad = new PayLoad(args);
         if (payLoad.length() > 0) {
             String uri = payLoad.getStringVariable(0);
             // Alternatives belong to the old URI and are dropped. onPackageReady computes them
             // again. The same or a missing URI just reloads the current one.
-            if (uri != null && !uri.equals(currentUri)) {
+            if (uri != null && !uri.equals(filePath)) {
                 alternatives = null;
-                currentUri = uri;
+                filePath = uri;
                 rememberUri(uri);
             }
         }

@@ -13,7 +13,7 @@ import res.Strings;
 import tasks.BackgroundTask;
 
 import callbacks.DecisionCallback;
-import callbacks.ProcessCallback;
+import promises.CompletionCallback;
 import promise.Promise;
 import callbacks.Reloadable;
 import callbacks.ResultCallback2;
@@ -32,10 +32,10 @@ import app.feedback.QcmFileManager;
 
 import utils.Haptics;
 import utils.ResourceUtils;
-import helpers.ScreenOrientation;
+import helpers.OrientationUtil;
 import utils.StringUtils;
 
-import hooks.Dispatcher;
+import events.EventBus;
 import links.LinkDialog;
 import hooks.TaskResult;
 
@@ -58,7 +58,7 @@ import app.dialogs2.RenameQuizDialog;
 import app.dialogs2.SubjectChooserDialog;
 
 import data.DataManager;
-import qmcore.SummaryField;
+import data.SummaryPresenter;
 
 import snack.SnackbarHandle;
 
@@ -314,7 +314,7 @@ public class ProjectViewerActivity extends PackageHost
         });
 
         // The dispatched payload is the shown popup, its anchor and the section label.
-        Dispatcher.getInstance().dispatch("open_questions_menu", payload);
+        EventBus.getInstance().dispatch("open_questions_menu", payload);
 
     }
 
@@ -332,7 +332,7 @@ public class ProjectViewerActivity extends PackageHost
      * onGameModeChosen, so picking it asks for confirmation.
      */
     private PopupMenu showGameModeMenu(View anchor) {
-        int playMode = PlaySettings.getFlags(summaryHolder.getQPackage());
+        int playMode = PlaySettings.getFlags(summaryHolder.getPackage());
         PopupMenu popupMenu = new PopupMenu(this, anchor);
         popupMenu.inflate(Menus.popup_game_mode);
 
@@ -506,7 +506,7 @@ public class ProjectViewerActivity extends PackageHost
     }
 
     @Override
-    public boolean onSummaryViewClick(View anchor, SummaryField feature, final QPackage qPackage) {
+    public boolean onSummaryViewClick(View anchor, SummaryPresenter feature, final QPackage qPackage) {
 
         if (anchor.getId() == Ids.action_edit_project) {
 
@@ -549,7 +549,7 @@ public class ProjectViewerActivity extends PackageHost
             ((RatingPolicyEditDialog) payload[0]).setMaxHeight(displaySize.y / 2);
 
             // The dialog is handed to the dispatcher instead of being shown here.
-            Dispatcher.getInstance().dispatch("show_scoring_policy_selector", payload);
+            EventBus.getInstance().dispatch("show_scoring_policy_selector", payload);
 
             return true;
         }
@@ -629,7 +629,7 @@ public class ProjectViewerActivity extends PackageHost
     }
 
     @Override
-    public void onSummaryRefreshed(View container, SummaryField feature, QPackage qPackage, boolean changed) {
+    public void onSummaryRefreshed(View container, SummaryPresenter feature, QPackage qPackage, boolean changed) {
         if (changed) {
             onPackageRead(qPackage, false);
         }
@@ -757,7 +757,7 @@ public class ProjectViewerActivity extends PackageHost
 
         if (isFinishing()) return;
 
-        QPackage qPackage = summaryHolder.getQPackage();
+        QPackage qPackage = summaryHolder.getPackage();
 
         try {
             ImportCallbacks.validate(qPackage);
@@ -1008,7 +1008,7 @@ public class ProjectViewerActivity extends PackageHost
             try {
                 // The questions are added in memory before the save starts, so the saved file
                 // contains them.
-                summaryHolder.getQPackage().getQuestionnaire().addQcmList(qcmList);
+                summaryHolder.getPackage().getQuestionnaire().addQcmList(qcmList);
                 final DeferredPromise deferred = new DeferredPromise();
                 Promise saving = saveAsync()
                         .onError(fault -> deferred.reject((Throwable) fault))
@@ -1148,7 +1148,7 @@ public class ProjectViewerActivity extends PackageHost
     }
 
     private Promise loadPackage(String path, boolean rename) {
-        final QcmFile qPackage = (QcmFile) summaryHolder.getQPackage();
+        final QcmFile qPackage = (QcmFile) summaryHolder.getPackage();
 
         if (qPackage == null) {
             return PromiseFactory2.reject(new IllegalStateException(getString(Strings.msg_error)));
@@ -1277,7 +1277,7 @@ public class ProjectViewerActivity extends PackageHost
 
 
     @Override
-    public void onSummaryBound(View container, SummaryField feature, QPackage qPackage) {
+    public void onSummaryBound(View container, SummaryPresenter feature, QPackage qPackage) {
         // compatibilityNeeded also drives the fix-compatibility menu item in onPrepareOptionsMenu
         // and picks the onboarding below.
         compatibilityNeeded = CompatibilityUtils.hasCompatibilityFlag(qPackage, "compat_bt_3_and_lower");
@@ -1473,7 +1473,7 @@ public class ProjectViewerActivity extends PackageHost
     }
 
     private void clearIcon() {
-        QcmFile qPackage = (QcmFile) summaryHolder.getQPackage();
+        QcmFile qPackage = (QcmFile) summaryHolder.getPackage();
 
         if (qPackage != null) {
 
@@ -1683,7 +1683,7 @@ public class ProjectViewerActivity extends PackageHost
 
         Drawable playIcon = getResources().getDrawable(Drawables.ic_arrow_drop_down_black_24dp);
         holder.getAdapter().setItemLayout(Layouts.item_property);
-        holder.getAdapter().setItemBinder(new PropertyItemBinder(this, valueLargest, holder, e, playIcon));
+        holder.getAdapter().setItemBinder(new ConfigRowBinder(this, valueLargest, holder, playIcon, e));
     }
 
     private void applyLargeTextStyle(TextView v) {
@@ -1976,7 +1976,7 @@ public class ProjectViewerActivity extends PackageHost
         // Only modes of 0 and above are persisted, and only when write is set.
         if (write && mode >= 0) {
             packageConfig.setPlayMode(mode);
-            getPlayModePreference().save(summaryHolder.getQPackage(), packageConfig);
+            getPlayModePreference().save(summaryHolder.getPackage(), packageConfig);
         }
     }
 
@@ -1990,7 +1990,7 @@ public class ProjectViewerActivity extends PackageHost
      */
     private void setGameMode(int mode) {
         packageConfig.setPlayMode(mode);
-        getPlayModePreference().save(summaryHolder.getQPackage(), packageConfig);
+        getPlayModePreference().save(summaryHolder.getPackage(), packageConfig);
 
         showPlaySettings();
         analytics.logPlayModeSet(getQPackage(), "project", mode);
@@ -2030,8 +2030,8 @@ public class ProjectViewerActivity extends PackageHost
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        ScreenOrientation.lock(this);
-        ShareHelper.shareWithOptions(qPackage, new ProcessCallback() {
+        OrientationUtil.lockScreenOrientation(this);
+        ShareHelper.shareWithOptions(qPackage, new CompletionCallback() {
             public void onShared(QPackage copy) {
                 if (isFinishing()) return;
 
@@ -2066,7 +2066,7 @@ public class ProjectViewerActivity extends PackageHost
                     progressDialog.cancel();
                 }
 
-                ScreenOrientation.unlock(ProjectViewerActivity.this);
+                OrientationUtil.unlockScreenOrientation(ProjectViewerActivity.this);
             }
 
             @Override
@@ -2283,7 +2283,7 @@ public class ProjectViewerActivity extends PackageHost
         final int id = item.getItemId();
 
         if (item.getItemId() == Ids.action_save) {
-            QcmDialogs.showCopyDialog(this, (QcmFile) summaryHolder.getQPackage(), copied -> onExitChecked((TaskResult) copied));
+            QcmDialogs.showCopyDialog(this, (QcmFile) summaryHolder.getPackage(), copied -> onExitChecked((TaskResult) copied));
         } else if (id == Ids.action_take_picture) {
             resetIconDescription();
         } else if (id == Ids.icon_picker) {
@@ -2326,7 +2326,7 @@ public class ProjectViewerActivity extends PackageHost
                 // After the more-options dialog closes, a save runs only if resources are still
                 // pending.
                 Object[] payload = {ProjectMoreOptionsDialog.create(this, this, di -> saveIfChanged(di))};
-                Dispatcher.getInstance().dispatch("edit_more_options", payload);
+                EventBus.getInstance().dispatch("edit_more_options", payload);
             }
         } else {
             final QcmFile qPackage = getFile();
