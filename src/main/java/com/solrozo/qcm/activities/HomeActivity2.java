@@ -2,12 +2,12 @@ package com.solrozo.qcm.activities;
 
 import badge.BadgeShape;
 import badges.BadgeDrawable;
-import contracts.DataSource;
+import contracts.SelectionProvider;
 import contracts.PageHost;
 import common.PageListener;
 import callbacks.ResultCallback2;
 import common.Scrollable;
-import contracts.UriActionHandler;
+import common.ContentHolder;
 
 import app.dialog.AlertDialogFragment2;
 import app.dialog.CheckBoxDialog;
@@ -23,11 +23,12 @@ import support.NotificationSupport;
 import badges.BadgeAttacher;
 import data.DataEvents;
 import data.DataManager;
-import filters.SubjectFilterPage;
+import data.SubjectCatalog;
+import filters.Filterable;
 import tools.PermissionUtils;
 import utils.ResourceUtils;
 import utils.StringUtils;
-import kit.DataEvent;
+import com.quasatro.core.utils.PayLoad;
 import images.ImageLoader;
 import kit.Tasks;
 
@@ -99,10 +100,7 @@ import drawer.StringConsumer;
 import app.feedback.FeedbackManager;
 import app.feedback.WorkspaceStorage;
 
-import fileui.BaseQcmFragment;
-import fileui.FileLoadCallbacks;
 import app.qcm.fileui.QcmFileListFragment;
-import fileui.SubjectPageFragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -111,7 +109,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-public abstract class HomeActivity2 extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, ViewPager.OnPageChangeListener, StringConsumer, SubjectMenu.OnSubjectSelectedListener, View.OnClickListener, PageHost, UriActionHandler, DrawerLayoutHolder, DrawerLayout.DrawerListener {
+public abstract class HomeActivity2 extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, ViewPager.OnPageChangeListener, StringConsumer, SubjectMenu.OnSubjectSelectedListener, View.OnClickListener, PageHost, DrawerLayoutHolder, DrawerLayout.DrawerListener {
     DrawerMenuManager menuManager = new DrawerMenuManager();
     FloatingActionButton createProjectButton;
     ViewPager viewPager;
@@ -132,7 +130,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
 
     private final DataEvents.DataEventListener fragmentRefreshListener = new DataEvents.DataEventListener() {
         @Override
-        public void onDataEvent(QSystem s, int event, String message, DataEvent extras) {
+        public void onDataEvent(QSystem s, int event, String message, PayLoad extras) {
             // Refreshes only when the page in view is a file list. Events for other pages are
             // ignored.
             if (pagerAdapter.getItem(viewPager.getCurrentItem()) instanceof QcmFileListFragment) {
@@ -143,9 +141,9 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
 
     private final DataEvents.DataEventListener subjectRefreshListener = new DataEvents.DataEventListener() {
         @Override
-        public void onDataEvent(QSystem s, int event, String message, DataEvent extras) {
+        public void onDataEvent(QSystem s, int event, String message, PayLoad extras) {
             // Refreshes only when the page in view is a subject page.
-            if (pagerAdapter.getItem(viewPager.getCurrentItem()) instanceof SubjectPageFragment) {
+            if (pagerAdapter.getItem(viewPager.getCurrentItem()) instanceof SelectionProvider) {
                 menuManager.refreshCurrentPage();
             }
         }
@@ -157,7 +155,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
     static boolean replayOnboarding;
     private final DataEvents.DataEventListener onboardingTipListener = new DataEvents.DataEventListener() {
         @Override
-        public void onDataEvent(QSystem s, int event, String message, DataEvent extras) {
+        public void onDataEvent(QSystem s, int event, String message, PayLoad extras) {
             // Only event 1 triggers the tip, and only while resumed and on page 1. A duration of 0
             // is Snackbar.LENGTH_LONG.
             if (event == 1) {
@@ -190,7 +188,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
         // Bit 0x400 (1024) of the licence "flags" extra grants support-me access. A null or
         // revoked licence never grants it. The last known licence is used when no valid one is
         // passed.
-        boolean supportMeAccessible = licence != null && !licence.isRevoked() && (licence.getExtras().getInt("flags") & 0x400) == 1024;
+        boolean supportMeAccessible = licence != null && !licence.isRevoked() && (licence.getBundle().getInt("flags") & 0x400) == 1024;
 
         View actionView = item.getActionView();
         // With no action view or badge view nothing is drawn, but the access flag is still
@@ -289,7 +287,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
             currentPage = page;
             final Fragment fragment = getActiveAdapter().getItem(page);
             final MenuItem menuItem = navigationView.getMenu().findItem(StringIds.N3);
-            if(fragment instanceof DataSource) {
+            if(fragment instanceof SelectionProvider) {
                 // Group id is the page index OR 6. Worked values: page 0 → 6, page 1 → 7, page 2 →
                 // 6, page 3 → 7, so different pages can share one group id.
                 int menuGroupId = page|0x06;
@@ -321,10 +319,10 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
 
             @Override
             public void run() {
-                final DataSource source = (DataSource) fragment;
+                final SelectionProvider<SubjectCatalog.Listing> source = (SelectionProvider<SubjectCatalog.Listing>) fragment;
                 // getSelection runs on this worker thread. Every menu change is posted back to the
                 // UI thread through the navigation view.
-                final DataEvents.SubjectSelection subjectSelection = source.getSelection();
+                final SubjectCatalog.Listing subjectSelection = source.getSubjectSelection();
                 navigationView.post(new Runnable() {
                     @Override
                     public void run() {
@@ -349,7 +347,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
 
                             ImageLoader imageLoader = null;
                             if( pageIndex == 0) {
-                                imageLoader = DataManager.getPrimaryEvents().getCache().getImageLoader();
+                                imageLoader = DataManager.getIconCache();
                             }
                             else if(pageIndex == 1 ) {
                                 imageLoader = DataManager.getDefaultImageLoader();
@@ -422,7 +420,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
         final ParcelableValueHolder priceHolder = new ParcelableValueHolder();
         final ParcelableValueHolder rewardHolder = new ParcelableValueHolder();
         final ParcelableValueHolder interstitialHolder = new ParcelableValueHolder();
-        double premiumPoint =  premiumManager != null ? premiumManager.getPremiumPoints() : 0.0;
+        double premiumPoint =  premiumManager != null ? premiumManager.getRewardAmount() : 0.0;
 
         boolean updateDefault = updateBadge(donateMenuItem,licenceAvailable,licenceValid,premiumPoint, state.licence);
 
@@ -430,25 +428,25 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
         // one is kept in a holder so that the same instance can be unregistered later.
         if(updateDefault || Monetizer.isMonetizationActive()) {
             if(premiumManager != null) {
-                premiumManager.registerPriceListener(priceHolder.<PremiumAccessManager.PriceListener>setValue(new PremiumAccessManager.PriceListener() {
+                premiumManager.addListener(priceHolder.<PremiumAccessManager.PriceListener>setValue(new PremiumAccessManager.PriceListener() {
                     @Override
-                    public void onPrice(double invoiceAmount, double amount, int resultCode) {
+                    public void onPriceChanged(double invoiceAmount, double amount, int resultCode) {
                         // The first onPrice value is passed on as the count shown by the badge.
                         onInterstitialReady(donateMenuItem, state, licenceValid, premiumManager, priceHolder, invoiceAmount, amount, resultCode);
                     }
                 }));
             }
 
-            monetizer.registerRewardListener(rewardHolder.<LicenceManager.LicenceListener>setValue(new LicenceManager.LicenceListener() {
+            monetizer.addLicenceListener(rewardHolder.<LicenceManager.LicenceListener>setValue(new LicenceManager.LicenceListener() {
                 @Override
-                public void onLicence(Entitlement entitlement) {
+                public void onLicenceChanged(Entitlement entitlement) {
                     scheduleRewardCallback( monetizer, rewardHolder, entitlement );
                 }
             }));
 
-            monetizer.registerInterstitialListener(interstitialHolder.<LicenceManager.LicenceListener>setValue(new LicenceManager.LicenceListener() {
+            monetizer.addChangeListener(interstitialHolder.<LicenceManager.LicenceListener>setValue(new LicenceManager.LicenceListener() {
                 @Override
-                public void onLicence(Entitlement entitlement) {
+                public void onLicenceChanged(Entitlement entitlement) {
                     scheduleInterstitialCallback( monetizer, interstitialHolder, entitlement );
                 }
             }));
@@ -509,7 +507,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
         Tasks.schedule(QcmMaker.getInstance(),  getClass(), new Runnable() {
             @Override
             public void run() {
-                premiumManager.unregisterPriceListener(((PremiumAccessManager.PriceListener) priceHolder.getValue()));
+                premiumManager.removeListener(((PremiumAccessManager.PriceListener) priceHolder.getValue()));
             }
         }, Tasks.DEFAULT_DELAY);
     }
@@ -519,7 +517,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
         Tasks.schedule(QcmMaker.getInstance(),  getClass(), new Runnable() {
             @Override
             public void run() {
-                monetizer.unregisterRewardListener(((LicenceManager.LicenceListener) rewardHolder.getValue()));
+                monetizer.removeLicenceListener(((LicenceManager.LicenceListener) rewardHolder.getValue()));
             }
         }, Tasks.DEFAULT_DELAY);
     }
@@ -529,7 +527,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
         Tasks.schedule(QcmMaker.getInstance(),  getClass(), new Runnable() {
             @Override
             public void run() {
-                monetizer.unregisterInterstitialListener(((LicenceManager.LicenceListener) interstitialHolder.getValue()));
+                monetizer.removeChangeListener(((LicenceManager.LicenceListener) interstitialHolder.getValue()));
             }
         }, Tasks.DEFAULT_DELAY);
     }
@@ -636,13 +634,13 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
         Fragment current = getCurrentFragment();
         if( current instanceof QcmFileListFragment) {
             QcmFileListFragment listFragment = (QcmFileListFragment) current;
-            dialogFragment2.setOnShowListener(new DialogInterface.OnShowListener() {
+            dialogFragment2.setShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialog) {
                     listFragment.setActionsEnabled(false);
                 }
             });
-            dialogFragment2.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            dialogFragment2.setDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     // Actions come back 800 ms after dismissal, not at once.
@@ -734,8 +732,8 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
                         action.run();
                     } else {
                         QcmDialogs.showAuthorDialogWithAction(HomeActivity2.this, action)
-                               .setPositiveText(getString(StringResources.E1))
-                               .setNegativeText(
+                               .setPositiveButtonText(getString(StringResources.E1))
+                               .setNegativeButtonText(
                                 getString(StringResources.Z1)
                                );
                     }
@@ -806,13 +804,13 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
 
             // A null dialog means none is shown for this key, and the shop opens straight away.
             if(dialog != null) {
-                dialog.display();
+                dialog.showDialogNow();
                 dialog.setCentered(true);
-                dialog.setCancelableOnTouchOutside(true);
-                dialog.setIconSize(getResources().getDimension(DrawableIds.r));
+                dialog.setCanceledOnTouchOutside(true);
+                dialog.setIconSize(getResources().getDimensionPixelSize(DrawableIds.r));
                 dialog.setDefaultButton(1);
-                dialog.setNeutralButton(getString(StringResources.s5), -1);
-                dialog.setOnCloseListener(di -> onFileShopDialogDismissed(di));
+                dialog.setNeutralButtonText(getString(StringResources.s5));
+                dialog.setDismissListener(di -> onFileShopDialogDismissed(di));
             }
             else {
                 openQcmFileShop.run();
@@ -846,10 +844,10 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
 
                 // As with the shop, a null dialog opens the website directly.
                 if(dialog != null) {
-                    dialog.display();
+                    dialog.showDialogNow();
                     dialog.setDefaultButton(1);
-                    dialog.setNeutralButton(getString(StringResources.s5), -1);
-                    dialog.setOnCloseListener(di -> onWebsiteDialogDismissed(di));
+                    dialog.setNeutralButtonText(getString(StringResources.s5));
+                    dialog.setDismissListener(di -> onWebsiteDialogDismissed(di));
                 }
                 else {
                     openWebsiteFragment.run();
@@ -873,9 +871,9 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
             if (item.getItemId() != 0) {
                 navigationView.getMenu().findItem(0).setChecked(false);
             } else if (item.getItemId() == 0) {
-                SubjectFilterPage filterPage = ((SubjectFilterPage) pagerAdapter.getFragmentOfType(viewPager.getCurrentItem(), SubjectFilterPage.class));
+                Filterable filterPage = ((Filterable) pagerAdapter.getFragmentOfType(viewPager.getCurrentItem(), Filterable.class));
                 if (filterPage != null) {
-                    filterPage.setSubjectFilter(null);
+                    filterPage.setFilter(null);
                 }
             }
             menuManager.onItemSelected(item);
@@ -892,14 +890,14 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
     }
 
     @Override
-    public void onSubjectSelected(MenuItem item, Subject subject, DataEvents.SubjectSelection subjectSelection) {
+    public void onSubjectSelected(MenuItem item, Subject subject, SubjectCatalog.Listing subjectSelection) {
         ToastUtils.makeToast(this, subject.getTitle(), Toast.LENGTH_SHORT).show();
         int currentPage = viewPager.getCurrentItem();
-        SubjectFilterPage filterPage = ((SubjectFilterPage) pagerAdapter.getFragmentOfType(currentPage, SubjectFilterPage.class));
+        Filterable filterPage = ((Filterable) pagerAdapter.getFragmentOfType(currentPage, Filterable.class));
         if (filterPage != null) {
             // ALL is matched by identity and maps to the no-filter value. Any other subject
             // filters by its id.
-            filterPage.setSubjectFilter(subject == DataEvents.SubjectSelection.ALL ? QPackageFilters.noSubjectFilter : QPackageFilters.bySubjectId(subject.getId()));
+            filterPage.setFilter(subject == SubjectCatalog.Defaults.ALL ? QPackageFilters.noSubjectFilter : QPackageFilters.bySubjectId(subject.getId()));
             eventTracker.logPageContentFiltered(filterPage, subject, subjectSelection);
         }
     }
@@ -1043,8 +1041,8 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
         if(drawerLayout != null && !drawerLayout.isOpen() ) {
             if (newState == DrawerLayout.STATE_SETTLING) {
                 refreshMonetizer();
-                if( currentFragment instanceof BaseQcmFragment) {
-                    if(menuManager.getPageCount() <= 1 && !((BaseQcmFragment) currentFragment).isEmpty()) {
+                if( currentFragment instanceof ContentHolder) {
+                    if(menuManager.getPageCount() <= 1 && !((ContentHolder) currentFragment).isContentEmpty()) {
                         menuManager.refreshCurrentPage();
                     }
                 }
@@ -1140,10 +1138,10 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
         // once the files arrive.
         if( position == 2 && getActiveAdapter().getSecondTab().hasPendingRefresh()) {
             getActiveAdapter().getSecondTab().clearSelection();
-            getActiveAdapter().getSecondTab().loadWithCallback(new FileLoadCallbacks.FileLoadListener() {
+            getActiveAdapter().getSecondTab().refreshContent(new ResultCallback2<List<QPackage>>() {
                 @Override
-                public void onResult(Object result) {
-                    refreshMenu((List) result);
+                public void onComplete(List<QPackage> result) {
+                    refreshMenu(result);
                 }
 
                 public void refreshMenu(List listFiles) {
@@ -1332,12 +1330,12 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
                 if (Build.VERSION.SDK_INT >= 30 && !FileAccess.isExternalStorageManager()) {
                     QcmDialogs.showFragmentDialog(fragment, 123);
                 } else
-                    fragment.loadIfPermitted(342);
+                    fragment.requestRefresh(342);
             } else {
                 QcmDialogs.showDialog(this, new ResultCallback2() {
                     @Override
                     public void onComplete(Object result) {
-                        fragment.loadIfPermitted(86);
+                        fragment.requestRefresh(86);
                     }
                 });
             }
@@ -1356,7 +1354,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
                         new ResultCallback2() {
                             @Override
                             public void onComplete(Object result) {
-                                fragment.loadIfPermitted(86);
+                                fragment.requestRefresh(86);
                             }
                         }, uri);
                 // Only a file list page gets the show and dismiss hooks.
