@@ -64,6 +64,18 @@ public class PropertyAdapter extends RecyclerView.Adapter<PropertyAdapter.RowHol
         return null;
     }
 
+    public int indexOf(Property property) {
+        return properties.indexOf(property);
+    }
+
+    /**
+     * Shows again the row at position, after its property changed; a negative position is ignored.
+     */
+    public void refreshItem(int position) {
+        if (position >= 0)
+            notifyItemChanged(position);
+    }
+
     @Override
     public int getItemCount() {
         return properties.size();

@@ -307,6 +307,13 @@ public class DataManager {
         return hasDocument(qPackage.getUriString());
     }
 
+    /**
+     * The package at that uri is read again the next time it is asked for.
+     */
+    public void invalidate(String uri) {
+        packages.remove(uri);
+    }
+
     public void remove(String uri) {
         packages.remove(uri);
         getStore("package_index").remove(uri);

@@ -1,6 +1,6 @@
 package com.solrozo.qcm.activities;
 
-import adapters.PropertyList;
+import adapters.PropertyAdapter;
 
 import cache.DiskCache;
 
@@ -11,7 +11,7 @@ import callbacks.ResultCallback2;
 
 import common.CommonStrings;
 
-import compat.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 import data.DataManager;
 import data.SummaryPresenter;
@@ -23,7 +23,7 @@ import app.dialogs2.QcmDialogs;
 
 import events.EventBus;
 import toolkit.EventData;
-import events.EventResult;
+import app.ui.DeleteResult;
 import images.ImageLoader;
 
 
@@ -33,9 +33,9 @@ import app.dialog.InputDialog;
 
 import app.ui.summary.PackageSummaryHolder;
 
-import network.ConnectivityUtils;
+import device.DeviceChecks;
 
-import progress.DialogProgressListener;
+import app.ui.DialogHolder;
 
 import promise.Promise;
 
@@ -148,7 +148,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
      * nothing is queued or logged.
      */
     private void openInDownloader(){
-        if(ConnectivityUtils.isConnected(this)){
+        if(DeviceChecks.isNetworkAvailable(this)){
             DownloadToOpenActivity.downloadFile(this, Uri.parse(holder.getUriString2()));
             ToastUtils.makeToastFromResource(this, StringIds.download_started, Toast.LENGTH_SHORT).show();
             tracker.logSimpleEvent(holder.getPackage());
@@ -278,7 +278,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
         }
     }
 
-    private void finishIfFailed(EventResult state) {
+    private void finishIfFailed(DeleteResult state) {
         if (!state.isSuccess())
             finish();
     }
@@ -535,7 +535,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
 
         // Overwrites the text set in the mode 0 branch above.
         modeButton.setText(getString(StringIds.game_mode) + " \uD83D\uDC49 " + modeName.toLowerCase());
-        modeButton.setCompoundDrawablesRelativeWithIntrinsicBounds(DrawableLoader.getDrawable(this, mode == 1 ? DrawableIds.ic_timer : DrawableIds.ic_school), null, DrawableLoader.getDrawable(this, DrawableIds.ic_more), null);
+        modeButton.setCompoundDrawablesRelativeWithIntrinsicBounds(ContextCompat.getDrawable(this, mode == 1 ? DrawableIds.ic_timer : DrawableIds.ic_school), null, ContextCompat.getDrawable(this, DrawableIds.ic_more), null);
         TextView infoLabel = findViewById(ViewIds.game_mode_info);
         String color = (mode == 1) ? "#7D6F2749" : "#7D46b660";
 
@@ -553,7 +553,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
      * 3_600_000 * 5 is 18,000,000 ms, or 5 hours, and fits in an int.
      */
     private void updateDurationProperty(int mode) {
-        PropertyList adapter = holder.getAdapter();
+        PropertyAdapter adapter = holder.getAdapter();
         Property duration = adapter.getProperty("duration");
         QSummary.Config config = holder.getConfig2();
         if (duration != null && config != null) {
@@ -1052,9 +1052,9 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == ViewIds.action_delete) {
-            PackageDeleteDialog.ofPackage(this, holder.getPackage(), new ResultCallback2<EventResult>() {
+            PackageDeleteDialog.ofPackage(this, holder.getPackage(), new ResultCallback2<DeleteResult>() {
                 @Override
-                public void onComplete(EventResult h) {
+                public void onComplete(DeleteResult h) {
                     finishIfFailed(h);
                 }
             });
@@ -1120,7 +1120,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
             final AlertDialogFragment2 p_ = DialogUtils.createBaseDialog().setCanceledOnTouchOutside2(false);
             // cancelling the waiting dialog cancels the editor request
             p_.addCancelListener(itr -> cancelDialog(h, itr));
-            WaitingPromise.promiseFromTask(this, h, new Triplet(new DialogProgressListener(p_), null, 500L));
+            WaitingPromise.promiseFromTask(this, h, new Triplet(new DialogHolder(p_), null, 500L));
 
         } else if (item.getItemId() == ViewIds.action_add_to_workspace) {
             QPackage pkg = holder.getPackage();

@@ -37,7 +37,7 @@ import utils.StringUtils;
 
 import events.EventBus;
 import links.LinkDialog;
-import hooks.TaskResult;
+import app.ui.DeleteResult;
 
 import app.dialogs.QcmImportDialog;
 import app.dialogs.RatingPolicyEditDialog;
@@ -112,7 +112,7 @@ import androidx.core.widget.NestedScrollView;
 
 import app.task.EditorCallbacks;
 import com.android.qmaker.core.app.editor.EditorHost;
-import com.android.qmaker.core.app.editor.EditorRequest;
+import com.android.qmaker.core.app.editor.EditorLauncher;
 import com.android.qmaker.core.entities.Property;
 import com.android.qmaker.core.uis.onboarding.OnboardingManager;
 import com.android.quasatro.core.uis.views.ToastUtils;
@@ -195,7 +195,7 @@ public class ProjectViewerActivity extends PackageHost
     }
 
     private void chooseKnowledgeLevel() {
-        KnowledgeLevelDialog.show(this, summaryHolder.getSummary().getMinLevel(), new ResultCallback2() {
+        KnowledgeLevelDialog.newInstance(this, summaryHolder.getSummary().getMinLevel(), new ResultCallback2() {
             public void onLevelSelected(KnowledgeLevel edited) {
                 analytics.logKnowledgeLevelSelected("ProjectViewerActivity", edited);
                 summaryHolder.updateKnowledgeLevel(edited);
@@ -397,7 +397,7 @@ public class ProjectViewerActivity extends PackageHost
             if (uri.matches("^(https?|ftp)://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]")) {//this is a web link
 
                 analytics.logWebLinkCrop("ProjectViewerActivity");
-                AlertDialogFragment.show(this, Drawables.ic_web_link, getString(Strings.this_action_will_fetch_this_image), getString(Strings.message_alert_web_link),
+                AlertDialogFragment.newInstance(this, Drawables.ic_web_link, getString(Strings.this_action_will_fetch_this_image), getString(Strings.message_alert_web_link),
                         new String[]{getString(Strings.ok)},
                         null);
 
@@ -707,7 +707,7 @@ public class ProjectViewerActivity extends PackageHost
      * dirty is the wasSaving flag from waitForPendingSave. It is true when the editor opens right
      * after waiting for a save, and it only adds a log entry.
      */
-    private void finishSaving(EditorRequest saver, final QPackage qPackage, Boolean dirty) {
+    private void finishSaving(EditorLauncher saver, final QPackage qPackage, Boolean dirty) {
         saver.start(ProjectViewerActivity.this);
         analytics.logQuestionEdition("ProjectViewerActivity", qPackage);
         if (dirty) {
@@ -728,7 +728,7 @@ public class ProjectViewerActivity extends PackageHost
         String userPassword = getIntent().getStringExtra("userPassword");
 
 
-        EditorRequest saver = QcmMaker.getInstance().newDefaultEditorRequest()
+        EditorLauncher saver = QcmMaker.getInstance().newDefaultEditorRequest()
                 .setPackage(qPackage);
 
         if (!StringUtils.isEmpty(ownerPassword)) {
@@ -1091,7 +1091,7 @@ public class ProjectViewerActivity extends PackageHost
      */
     public Promise waitForPendingSave(boolean showDialog, ResultCallback2 callback) {
         boolean saving = isSavingInProgress();
-        ProgressDialogFragment dialog = showDialog && saving ? ProgressDialogFragment.show(this, getString(Strings.msg_waiting_for_save)) : null;
+        ProgressDialogFragment dialog = showDialog && saving ? ProgressDialogFragment.showProgress(this, getString(Strings.msg_waiting_for_save)) : null;
         Promise promise = awaitPendingSave().thenOn(copy -> onSaveWaitDone(dialog, saving, showDialog, callback, (Void) copy));
         if (dialog != null) {
             promise.onFinally(finished -> dismissUnlessSucceeded(dialog, (Promise.PromiseResult) finished));
@@ -1104,7 +1104,7 @@ public class ProjectViewerActivity extends PackageHost
      * runs, so neither the toast nor the callback fires.
      */
     private void onSaveWaitDone(ProgressDialogFragment dialog, boolean wasSaving, boolean showDialog, ResultCallback2 callback, Void copy) {
-        if (dialog == null || dialog.isShowing()) {
+        if (dialog == null || dialog.isDialogShowing()) {
             if (wasSaving && showDialog) {
                 ToastUtils.showToastFromResource(this, Strings.msg_saved, 1);
             }
@@ -1118,7 +1118,7 @@ public class ProjectViewerActivity extends PackageHost
     }
 
     private static void dismissUnlessSucceeded(ProgressDialogFragment dialog, Promise.PromiseResult result) {
-        if (result.getState() != 255 && dialog.isShowing()) {
+        if (result.getState() != 255 && dialog.isDialogShowing()) {
             dialog.dismiss();
         }
     }
@@ -1129,7 +1129,7 @@ public class ProjectViewerActivity extends PackageHost
                 .setAction("Action", null).show();
         // After a failed save, the file is restored through QcmFileManager, and
         // SaveRecoveryListener runs once that restore succeeds.
-        QcmFileManager.getInstance().restore(getFile(), true).thenOn(new SaveRecoveryListener(this));
+        QcmFileManager.getInstance().restore(getFile(), true).thenOn(new ReloadCallback(this));
     }
 
     private void onCheckupResult(Promise.PromiseResult result) {
@@ -1138,8 +1138,8 @@ public class ProjectViewerActivity extends PackageHost
         }
     }
 
-    private void onExitChecked(TaskResult checked) {
-        if (checked.isFailed()) {
+    private void onExitChecked(DeleteResult checked) {
+        if (!checked.isSuccess()) {
             ToastUtils.makeToastFromResource(this, Strings.msg_error, 0)
                     .show();
         } else {
@@ -1947,7 +1947,7 @@ public class ProjectViewerActivity extends PackageHost
         return super.onPackageRead(read, rebuilt);
     }
 
-    private void runCheckup() {
+    void runCheckup() {
         runChecks();
     }
 
@@ -2283,7 +2283,7 @@ public class ProjectViewerActivity extends PackageHost
         final int id = item.getItemId();
 
         if (item.getItemId() == Ids.action_save) {
-            QcmDialogs.showCopyDialog(this, (QcmFile) summaryHolder.getPackage(), copied -> onExitChecked((TaskResult) copied));
+            QcmDialogs.showCopyDialog(this, (QcmFile) summaryHolder.getPackage(), copied -> onExitChecked((DeleteResult) copied));
         } else if (id == Ids.action_take_picture) {
             resetIconDescription();
         } else if (id == Ids.icon_picker) {
