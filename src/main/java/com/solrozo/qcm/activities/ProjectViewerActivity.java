@@ -13,7 +13,7 @@ import res.Strings;
 import tasks.BackgroundTask;
 
 import callbacks.DecisionCallback;
-import callbacks.ProcessCallback;
+import promises.CompletionCallback;
 import promise.Promise;
 import callbacks.Reloadable;
 import callbacks.ResultCallback2;
@@ -32,12 +32,12 @@ import app.feedback.QcmFileManager;
 
 import utils.Haptics;
 import utils.ResourceUtils;
-import helpers.ScreenOrientation;
+import helpers.OrientationUtil;
 import utils.StringUtils;
 
-import hooks.Dispatcher;
+import events.EventBus;
 import links.LinkDialog;
-import hooks.TaskResult;
+import app.ui.DeleteResult;
 
 import app.dialogs.QcmImportDialog;
 import app.dialogs.RatingPolicyEditDialog;
@@ -58,7 +58,7 @@ import app.dialogs2.RenameQuizDialog;
 import app.dialogs2.SubjectChooserDialog;
 
 import data.DataManager;
-import qmcore.SummaryField;
+import data.SummaryPresenter;
 
 import snack.SnackbarHandle;
 
@@ -112,7 +112,7 @@ import androidx.core.widget.NestedScrollView;
 
 import app.task.EditorCallbacks;
 import com.android.qmaker.core.app.editor.EditorHost;
-import com.android.qmaker.core.app.editor.EditorRequest;
+import com.android.qmaker.core.app.editor.EditorLauncher;
 import com.android.qmaker.core.entities.Property;
 import com.android.qmaker.core.uis.onboarding.OnboardingManager;
 import com.android.quasatro.core.uis.views.ToastUtils;
@@ -195,7 +195,7 @@ public class ProjectViewerActivity extends PackageHost
     }
 
     private void chooseKnowledgeLevel() {
-        KnowledgeLevelDialog.show(this, summaryHolder.getSummary().getMinLevel(), new ResultCallback2() {
+        KnowledgeLevelDialog.newInstance(this, summaryHolder.getSummary().getMinLevel(), new ResultCallback2() {
             public void onLevelSelected(KnowledgeLevel edited) {
                 analytics.logKnowledgeLevelSelected("ProjectViewerActivity", edited);
                 summaryHolder.updateKnowledgeLevel(edited);
@@ -314,7 +314,7 @@ public class ProjectViewerActivity extends PackageHost
         });
 
         // The dispatched payload is the shown popup, its anchor and the section label.
-        Dispatcher.getInstance().dispatch("open_questions_menu", payload);
+        EventBus.getInstance().dispatch("open_questions_menu", payload);
 
     }
 
@@ -332,7 +332,7 @@ public class ProjectViewerActivity extends PackageHost
      * onGameModeChosen, so picking it asks for confirmation.
      */
     private PopupMenu showGameModeMenu(View anchor) {
-        int playMode = PlaySettings.getFlags(summaryHolder.getQPackage());
+        int playMode = PlaySettings.getFlags(summaryHolder.getPackage());
         PopupMenu popupMenu = new PopupMenu(this, anchor);
         popupMenu.inflate(Menus.popup_game_mode);
 
@@ -397,7 +397,7 @@ public class ProjectViewerActivity extends PackageHost
             if (uri.matches("^(https?|ftp)://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]")) {//this is a web link
 
                 analytics.logWebLinkCrop("ProjectViewerActivity");
-                AlertDialogFragment.show(this, Drawables.ic_web_link, getString(Strings.this_action_will_fetch_this_image), getString(Strings.message_alert_web_link),
+                AlertDialogFragment.newInstance(this, Drawables.ic_web_link, getString(Strings.this_action_will_fetch_this_image), getString(Strings.message_alert_web_link),
                         new String[]{getString(Strings.ok)},
                         null);
 
@@ -506,7 +506,7 @@ public class ProjectViewerActivity extends PackageHost
     }
 
     @Override
-    public boolean onSummaryViewClick(View anchor, SummaryField feature, final QPackage qPackage) {
+    public boolean onSummaryViewClick(View anchor, SummaryPresenter feature, final QPackage qPackage) {
 
         if (anchor.getId() == Ids.action_edit_project) {
 
@@ -549,7 +549,7 @@ public class ProjectViewerActivity extends PackageHost
             ((RatingPolicyEditDialog) payload[0]).setMaxHeight(displaySize.y / 2);
 
             // The dialog is handed to the dispatcher instead of being shown here.
-            Dispatcher.getInstance().dispatch("show_scoring_policy_selector", payload);
+            EventBus.getInstance().dispatch("show_scoring_policy_selector", payload);
 
             return true;
         }
@@ -629,7 +629,7 @@ public class ProjectViewerActivity extends PackageHost
     }
 
     @Override
-    public void onSummaryRefreshed(View container, SummaryField feature, QPackage qPackage, boolean changed) {
+    public void onSummaryRefreshed(View container, SummaryPresenter feature, QPackage qPackage, boolean changed) {
         if (changed) {
             onPackageRead(qPackage, false);
         }
@@ -707,7 +707,7 @@ public class ProjectViewerActivity extends PackageHost
      * dirty is the wasSaving flag from waitForPendingSave. It is true when the editor opens right
      * after waiting for a save, and it only adds a log entry.
      */
-    private void finishSaving(EditorRequest saver, final QPackage qPackage, Boolean dirty) {
+    private void finishSaving(EditorLauncher saver, final QPackage qPackage, Boolean dirty) {
         saver.start(ProjectViewerActivity.this);
         analytics.logQuestionEdition("ProjectViewerActivity", qPackage);
         if (dirty) {
@@ -728,7 +728,7 @@ public class ProjectViewerActivity extends PackageHost
         String userPassword = getIntent().getStringExtra("userPassword");
 
 
-        EditorRequest saver = QcmMaker.getInstance().newDefaultEditorRequest()
+        EditorLauncher saver = QcmMaker.getInstance().newDefaultEditorRequest()
                 .setPackage(qPackage);
 
         if (!StringUtils.isEmpty(ownerPassword)) {
@@ -757,7 +757,7 @@ public class ProjectViewerActivity extends PackageHost
 
         if (isFinishing()) return;
 
-        QPackage qPackage = summaryHolder.getQPackage();
+        QPackage qPackage = summaryHolder.getPackage();
 
         try {
             ImportCallbacks.validate(qPackage);
@@ -1008,7 +1008,7 @@ public class ProjectViewerActivity extends PackageHost
             try {
                 // The questions are added in memory before the save starts, so the saved file
                 // contains them.
-                summaryHolder.getQPackage().getQuestionnaire().addQcmList(qcmList);
+                summaryHolder.getPackage().getQuestionnaire().addQcmList(qcmList);
                 final DeferredPromise deferred = new DeferredPromise();
                 Promise saving = saveAsync()
                         .onError(fault -> deferred.reject((Throwable) fault))
@@ -1091,7 +1091,7 @@ public class ProjectViewerActivity extends PackageHost
      */
     public Promise waitForPendingSave(boolean showDialog, ResultCallback2 callback) {
         boolean saving = isSavingInProgress();
-        ProgressDialogFragment dialog = showDialog && saving ? ProgressDialogFragment.show(this, getString(Strings.msg_waiting_for_save)) : null;
+        ProgressDialogFragment dialog = showDialog && saving ? ProgressDialogFragment.showProgress(this, getString(Strings.msg_waiting_for_save)) : null;
         Promise promise = awaitPendingSave().thenOn(copy -> onSaveWaitDone(dialog, saving, showDialog, callback, (Void) copy));
         if (dialog != null) {
             promise.onFinally(finished -> dismissUnlessSucceeded(dialog, (Promise.PromiseResult) finished));
@@ -1104,7 +1104,7 @@ public class ProjectViewerActivity extends PackageHost
      * runs, so neither the toast nor the callback fires.
      */
     private void onSaveWaitDone(ProgressDialogFragment dialog, boolean wasSaving, boolean showDialog, ResultCallback2 callback, Void copy) {
-        if (dialog == null || dialog.isShowing()) {
+        if (dialog == null || dialog.isDialogShowing()) {
             if (wasSaving && showDialog) {
                 ToastUtils.showToastFromResource(this, Strings.msg_saved, 1);
             }
@@ -1118,7 +1118,7 @@ public class ProjectViewerActivity extends PackageHost
     }
 
     private static void dismissUnlessSucceeded(ProgressDialogFragment dialog, Promise.PromiseResult result) {
-        if (result.getState() != 255 && dialog.isShowing()) {
+        if (result.getState() != 255 && dialog.isDialogShowing()) {
             dialog.dismiss();
         }
     }
@@ -1129,7 +1129,7 @@ public class ProjectViewerActivity extends PackageHost
                 .setAction("Action", null).show();
         // After a failed save, the file is restored through QcmFileManager, and
         // SaveRecoveryListener runs once that restore succeeds.
-        QcmFileManager.getInstance().restore(getFile(), true).thenOn(new SaveRecoveryListener(this));
+        QcmFileManager.getInstance().restore(getFile(), true).thenOn(new ReloadCallback(this));
     }
 
     private void onCheckupResult(Promise.PromiseResult result) {
@@ -1138,8 +1138,8 @@ public class ProjectViewerActivity extends PackageHost
         }
     }
 
-    private void onExitChecked(TaskResult checked) {
-        if (checked.isFailed()) {
+    private void onExitChecked(DeleteResult checked) {
+        if (!checked.isSuccess()) {
             ToastUtils.makeToastFromResource(this, Strings.msg_error, 0)
                     .show();
         } else {
@@ -1148,7 +1148,7 @@ public class ProjectViewerActivity extends PackageHost
     }
 
     private Promise loadPackage(String path, boolean rename) {
-        final QcmFile qPackage = (QcmFile) summaryHolder.getQPackage();
+        final QcmFile qPackage = (QcmFile) summaryHolder.getPackage();
 
         if (qPackage == null) {
             return PromiseFactory2.reject(new IllegalStateException(getString(Strings.msg_error)));
@@ -1277,7 +1277,7 @@ public class ProjectViewerActivity extends PackageHost
 
 
     @Override
-    public void onSummaryBound(View container, SummaryField feature, QPackage qPackage) {
+    public void onSummaryBound(View container, SummaryPresenter feature, QPackage qPackage) {
         // compatibilityNeeded also drives the fix-compatibility menu item in onPrepareOptionsMenu
         // and picks the onboarding below.
         compatibilityNeeded = CompatibilityUtils.hasCompatibilityFlag(qPackage, "compat_bt_3_and_lower");
@@ -1473,7 +1473,7 @@ public class ProjectViewerActivity extends PackageHost
     }
 
     private void clearIcon() {
-        QcmFile qPackage = (QcmFile) summaryHolder.getQPackage();
+        QcmFile qPackage = (QcmFile) summaryHolder.getPackage();
 
         if (qPackage != null) {
 
@@ -1683,7 +1683,7 @@ public class ProjectViewerActivity extends PackageHost
 
         Drawable playIcon = getResources().getDrawable(Drawables.ic_arrow_drop_down_black_24dp);
         holder.getAdapter().setItemLayout(Layouts.item_property);
-        holder.getAdapter().setItemBinder(new PropertyItemBinder(this, valueLargest, holder, e, playIcon));
+        holder.getAdapter().setItemBinder(new ConfigRowBinder(this, valueLargest, holder, playIcon, e));
     }
 
     private void applyLargeTextStyle(TextView v) {
@@ -1947,7 +1947,7 @@ public class ProjectViewerActivity extends PackageHost
         return super.onPackageRead(read, rebuilt);
     }
 
-    private void runCheckup() {
+    void runCheckup() {
         runChecks();
     }
 
@@ -1976,7 +1976,7 @@ public class ProjectViewerActivity extends PackageHost
         // Only modes of 0 and above are persisted, and only when write is set.
         if (write && mode >= 0) {
             packageConfig.setPlayMode(mode);
-            getPlayModePreference().save(summaryHolder.getQPackage(), packageConfig);
+            getPlayModePreference().save(summaryHolder.getPackage(), packageConfig);
         }
     }
 
@@ -1990,7 +1990,7 @@ public class ProjectViewerActivity extends PackageHost
      */
     private void setGameMode(int mode) {
         packageConfig.setPlayMode(mode);
-        getPlayModePreference().save(summaryHolder.getQPackage(), packageConfig);
+        getPlayModePreference().save(summaryHolder.getPackage(), packageConfig);
 
         showPlaySettings();
         analytics.logPlayModeSet(getQPackage(), "project", mode);
@@ -2030,8 +2030,8 @@ public class ProjectViewerActivity extends PackageHost
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        ScreenOrientation.lock(this);
-        ShareHelper.shareWithOptions(qPackage, new ProcessCallback() {
+        OrientationUtil.lockScreenOrientation(this);
+        ShareHelper.shareWithOptions(qPackage, new CompletionCallback() {
             public void onShared(QPackage copy) {
                 if (isFinishing()) return;
 
@@ -2066,7 +2066,7 @@ public class ProjectViewerActivity extends PackageHost
                     progressDialog.cancel();
                 }
 
-                ScreenOrientation.unlock(ProjectViewerActivity.this);
+                OrientationUtil.unlockScreenOrientation(ProjectViewerActivity.this);
             }
 
             @Override
@@ -2283,7 +2283,7 @@ public class ProjectViewerActivity extends PackageHost
         final int id = item.getItemId();
 
         if (item.getItemId() == Ids.action_save) {
-            QcmDialogs.showCopyDialog(this, (QcmFile) summaryHolder.getQPackage(), copied -> onExitChecked((TaskResult) copied));
+            QcmDialogs.showCopyDialog(this, (QcmFile) summaryHolder.getPackage(), copied -> onExitChecked((DeleteResult) copied));
         } else if (id == Ids.action_take_picture) {
             resetIconDescription();
         } else if (id == Ids.icon_picker) {
@@ -2326,7 +2326,7 @@ public class ProjectViewerActivity extends PackageHost
                 // After the more-options dialog closes, a save runs only if resources are still
                 // pending.
                 Object[] payload = {ProjectMoreOptionsDialog.create(this, this, di -> saveIfChanged(di))};
-                Dispatcher.getInstance().dispatch("edit_more_options", payload);
+                EventBus.getInstance().dispatch("edit_more_options", payload);
             }
         } else {
             final QcmFile qPackage = getFile();
