@@ -218,6 +218,22 @@ public final class Monetizer {
     }
 
     /**
+     * The licence in force was earned by watching ads ("rewarded").
+     */
+    public static boolean isAdsLicence() {
+        Entitlement licence = getCurrentLicence();
+        return licence != null && "rewarded".equals(licence.type) && (!licence.isExpired() || licence.isInGrace());
+    }
+
+    public static boolean hasAdsLicence() {
+        return isAdsLicence();
+    }
+
+    public static boolean isRewardedAdsLicenced() {
+        return isAdsLicence();
+    }
+
+    /**
      * The kind of the paid licence held, null without one.
      */
     public static LicenceType getLicenceType() {
@@ -308,6 +324,80 @@ public final class Monetizer {
         return monetizationConfiguration.getBoolean("trialAdsActivationRequired", false);
     }
 
+    // ---- screens and plans offered ----------------------------------------------------------
+
+    public static boolean isWelcomeScreenEnabled() {
+        return monetizationConfiguration.getBoolean("welcomeScreenEnabled", true);
+    }
+
+    public static boolean isTermsNoticeEnabled() {
+        return monetizationConfiguration.getBoolean("termsNoticeEnabled", true);
+    }
+
+    /**
+     * Only paid plans are offered (no free, ads-based one).
+     */
+    public static boolean isPaidPlanOnly() {
+        return monetizationConfiguration.getBoolean("paidPlanOnly", false);
+    }
+
+    public static boolean isAdsPlanEnabled() {
+        return monetizationConfiguration.getBoolean("adsPlanEnabled", false);
+    }
+
+    public static boolean isAdsPlanOffered() {
+        return monetizationConfiguration.getBoolean("adsPlanOffered", false);
+    }
+
+    public static boolean isAdsPlanEnforced() {
+        return monetizationConfiguration.getBoolean("adsPlanEnforced", false);
+    }
+
+    public static boolean isAdsPlanListedSecond() {
+        return monetizationConfiguration.getBoolean("adsPlanListedSecond", false);
+    }
+
+    public static boolean isAdsTrialRestricted() {
+        return monetizationConfiguration.getBoolean("adsTrialRestricted", false);
+    }
+
+    public static boolean isConsiderFreeAppAsAlternative() {
+        return monetizationConfiguration.getBoolean("considerFreeAppAsAlternative", false);
+    }
+
+    public static boolean isFeaturesPurchaseEnabled() {
+        return monetizationConfiguration.getBoolean("featuresPurchaseEnabled", false);
+    }
+
+    public static boolean isPremiumPointsUserDeactivationAllowed() {
+        return monetizationConfiguration.getBoolean("premiumPointsUserDeactivationAllowed", false);
+    }
+
+    /**
+     * The ads-based plan can be taken: it is enabled and the ads engine is up.
+     */
+    public static boolean isAdsPlanAvailable() {
+        return isAdsPlanEnabled() && isMonetizationReady();
+    }
+
+    /**
+     * The paid plan can be bought: the store answers.
+     */
+    public static boolean isStandardPlanAvailable() {
+        return isStoreAvailable();
+    }
+
+    /**
+     * The user is on the ads-based plan: a licence earned by ads is in force.
+     */
+    public static boolean isAdsPlanSubscribed() {
+        return isAdsLicence();
+    }
+
+    public static boolean isAdsPlanActive() {
+        return isAdsPlanEnabled() && isAdsLicence();
+    }
+
     // ---- store ----------------------------------------------------------------------------
 
     /**
@@ -360,6 +450,19 @@ public final class Monetizer {
      */
     public static boolean isAdsFree() {
         return hasActiveLicence() || isNoAdsRequested();
+    }
+
+    /**
+     * Rewarded ads may be shown: the ads engine runs and may request ads (consent given where
+     * needed).
+     */
+    public static boolean isRewardedAdAllowed() {
+        MonetizationManager manager = MonetizationManager.getInstance();
+        return manager != null && manager.isActive();
+    }
+
+    public static boolean isRewardedAdsEnabled() {
+        return getRewardConfiguration().isRewardedAdSuggestionEnabled() && isRewardedAdAllowed();
     }
 
     public static boolean isMonetizationReady() {

@@ -89,14 +89,14 @@ class PaymentCheckTask extends Task {
 
     void checkPurchase(String s) {
         final RewardManager rewardManager = RewardManager.getInstance();
-        final double availableBalance = rewardManager.getRewardAmount(PremiumAccessManager.PREMIUM_ACCESS_KEY);
-        rewardManager.addRewardForUnit(PremiumAccessManager.PREMIUM_ACCESS_KEY, ResourceUtils.toDouble(SecureStore.decodeObfuscated(s))
+        final double availableBalance = rewardManager.getRewardAmount(PremiumAccessManager.PREMIUM_REWARD_KEY);
+        rewardManager.addRewardForUnit(PremiumAccessManager.PREMIUM_REWARD_KEY, ResourceUtils.toDouble(SecureStore.decodeObfuscated(s))
                 , SecureStore.decodeObfuscated(
                                 "3d2V5sY29t2ZQ4=="
                         ))
-                .thenOn(aDouble -> onBalanceChecked(availableBalance, aDouble))
-                .onError(throwable1 -> PaymentCheckTask.failWith(PaymentCheckTask.this, throwable1))
-                .whenDone(aVoid -> finishRequest(aVoid));
+                .thenOn(aDouble -> onBalanceChecked(availableBalance, (Double) aDouble))
+                .onError(throwable1 -> PaymentCheckTask.failWith(PaymentCheckTask.this, (Throwable) throwable1))
+                .whenDone(aVoid -> finishRequest((Void) aVoid));
     }
 
 }
