@@ -15,6 +15,8 @@ import android.text.TextUtils;
 
 import androidx.preference.PreferenceManager;
 
+import com.android.qmaker.core.app.editor.EditorLauncher;
+import com.android.qmaker.core.app.editor.EditorManager;
 import com.android.qmaker.core.uis.onboarding.OnboardingManager;
 import com.quasatro.quizzer.core.entities.Quiz;
 import com.solrozo.qcm.monetizations.app.engines.Monetizer;
@@ -27,10 +29,12 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import app.feedback.DatabaseInstaller;
 import app.feedback.WorkspaceStorage;
 import cache.CacheStore;
+import data.DataManager;
 import callbacks.ActivityLifecycleAdapter;
 import device.DeviceIdSource;
 import play.PlayRequest;
@@ -42,6 +46,7 @@ import storage.PlaySettings;
  */
 public class QcmMaker extends Application {
     static QcmMaker instance;
+    final EditorManager editorManager = new EditorManager();
     static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     final List<WeakReference<Activity>> activities = new ArrayList<>();
@@ -184,6 +189,20 @@ public class QcmMaker extends Application {
     }
 
     /**
+     * How long ago the app was first installed on this device.
+     */
+    public static long getInstallAge(TimeUnit unit) {
+        return unit.convert(System.currentTimeMillis() - DataManager.getInstallTime(), TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * The url with ${app.language} replaced by the language the app is shown in.
+     */
+    public static String resolveUrl(String url) {
+        return url.replace("${app.language}", getLocale().getLanguage());
+    }
+
+    /**
      * The id of this install on the device (ANDROID_ID), or, without one, an id made from the
      * device's build properties.
      */
@@ -197,6 +216,21 @@ public class QcmMaker extends Application {
      */
     public PlayRequest createExerciseBrowser() {
         return new PlayRequest();
+    }
+
+    /**
+     * A launcher that opens a file in the question editor, or in the screen it is set to.
+     */
+    public EditorLauncher editor() {
+        return new EditorLauncher();
+    }
+
+    public EditorLauncher newDefaultEditorRequest() {
+        return editor();
+    }
+
+    public EditorManager getEditorManager() {
+        return editorManager;
     }
 
     /**
