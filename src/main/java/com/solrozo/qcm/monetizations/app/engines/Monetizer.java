@@ -388,6 +388,20 @@ public final class Monetizer {
     }
 
     /**
+     * The user may switch to the ads-based plan from the paid one.
+     */
+    public static boolean isOptAdsPlanAllowed() {
+        return monetizationConfiguration.getBoolean("optAdsPlanAllowed", false) && isAdsPlanAvailable();
+    }
+
+    /**
+     * Both plans can be taken, so the user chooses.
+     */
+    public static boolean isPlanChoiceAvailable() {
+        return isAdsPlanAvailable() && isStandardPlanAvailable();
+    }
+
+    /**
      * The user is on the ads-based plan: a licence earned by ads is in force.
      */
     public static boolean isAdsPlanSubscribed() {
@@ -509,6 +523,23 @@ public final class Monetizer {
             return false;
         long last = store().getLong("last_ad_displayed_at", 0);
         return System.currentTimeMillis() - last >= configuration.rewardedAdSuggestionIntervalMillisec;
+    }
+
+    /**
+     * Holds ads back for delayMillis from now; a truce already running further is kept unless
+     * override.
+     */
+    public static void postponeAds(int delayMillis, boolean override) {
+        long until = System.currentTimeMillis() + delayMillis;
+        if (override || until > store().getLong("ads_postponed_until", 0))
+            store().putLong("ads_postponed_until", until);
+    }
+
+    /**
+     * Ads are being held back (see postponeAds).
+     */
+    public static boolean hasAdsTruce() {
+        return System.currentTimeMillis() < store().getLong("ads_postponed_until", 0);
     }
 
     public static void markAdDisplayed() {

@@ -69,4 +69,15 @@ public class MonetizerTest {
         assertTrue(Monetizer.isEditorAccessRestricted());
         assertEquals(1, Monetizer.getInAppPurchaseCount());
     }
+
+    @Test
+    public void postponedAdsHoldATruceThatALongerOneOnlyExtends() {
+        assertFalse(Monetizer.hasAdsTruce());
+        Monetizer.postponeAds(420000, false);
+        assertTrue(Monetizer.hasAdsTruce());
+        Monetizer.postponeAds(-1, false);
+        assertTrue(Monetizer.hasAdsTruce());
+        Monetizer.postponeAds(-1, true);
+        assertFalse(Monetizer.hasAdsTruce());
+    }
 }
