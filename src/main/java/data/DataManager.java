@@ -41,6 +41,7 @@ import app.io2.FileAccess;
 import app.io2.PackageResourceHandler;
 import app.io2.PictureLoader;
 import app.io2.ResourceImageLoader;
+import appres.StringArrays;
 import cache.CacheStore;
 import cache.DiskCache;
 import engine.LocalMarksPolicy;
@@ -672,6 +673,16 @@ public class DataManager {
      */
     public String generateId() {
         return ToolKits.generateID(getIdSeed());
+    }
+
+    /**
+     * The languages the app offers (array "languages", items "Name, CODE"), as locales.
+     */
+    public static List<Locale> getLanguages() {
+        List<Locale> languages = new ArrayList<>();
+        for (String item : getAppContext().getResources().getStringArray(StringArrays.languages))
+            languages.add(new Locale(item.substring(item.lastIndexOf(',') + 1).trim().toLowerCase(Locale.ROOT)));
+        return languages;
     }
 
     /**

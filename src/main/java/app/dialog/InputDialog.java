@@ -78,6 +78,11 @@ public class InputDialog extends AlertDialogFragment2 {
         return this;
     }
 
+    public InputDialog withCancelable(boolean cancelable) {
+        setCancelable(cancelable);
+        return this;
+    }
+
     // An open dialog stays open after its positive button is pressed.
     public InputDialog setKeepOpen(boolean keepOpen) {
         this.keepOpen = keepOpen;

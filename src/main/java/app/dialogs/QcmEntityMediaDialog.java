@@ -38,9 +38,10 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.PopupMenu;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.android.quasatro.core.uis.views.QcmImageViews;
+import com.android.quasatro.core.uis.views.ViewUtils;
 import com.android.quasatro.core.uis.views.ToastUtils;
 import com.canhub.cropper.CropImageView;
 import com.quasatro.core.entities.Qcm;
@@ -176,7 +177,7 @@ public class QcmEntityMediaDialog extends AlertDialogFragment2 implements View.O
 
             if (extras != null) {
                 extras.remove("quasatro_image_scale_type");
-                QcmImageViews.applyScaleType(v, e);
+                ViewUtils.bindEntity(v, e);
             }
 
             return true;
@@ -200,7 +201,7 @@ public class QcmEntityMediaDialog extends AlertDialogFragment2 implements View.O
 
         if (type != null) {
             e.putExtra("quasatro_image_scale_type", type);
-            QcmImageViews.applyScaleType(v, e);
+            ViewUtils.bindEntity(v, e);
             return true;
         }
 
@@ -214,6 +215,14 @@ public class QcmEntityMediaDialog extends AlertDialogFragment2 implements View.O
     private MediaPlayer createSoundPlayer() throws IOException {
         final MediaPlayer mp = mediaLoader.createMediaPlayer(entity.getSoundUri());
         return mp;
+    }
+
+    /**
+     * Closes the URL dialog, shown in the activity under the default dialog tag.
+     */
+    private static void dismissDialog(final FragmentActivity activity) {
+        Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("QDialog");
+        if (dialog instanceof AlertDialogFragment2) ((AlertDialogFragment2) dialog).dismiss();
     }
 
     private void onSoundUrlSelected(final FragmentActivity activity, String uri) {

@@ -18,7 +18,8 @@ import requests.QuestionnaireRequest;
 import processing.MemoryStore;
 import processing.ProcessExecutor;
 import process.ProcessTask;
-import com.android.qmaker.core.app.editor.QuestionnaireEditor;
+import com.android.qmaker.core.app.editor.EditorContext;
+import com.solrozo.qcm.engines.QcmMaker;
 
 import android.content.Context;
 import android.os.Handler;
@@ -108,7 +109,7 @@ public abstract class TaskRunner {
         // cfKey doubles as the executor id, so a later call with the same cfKey and useCache true
         // reuses the request.
         if (useCache && cfKey != null) {
-            PackageRequest cached = (PackageRequest) executor.find(cfKey, PackageRequest.class);
+            PackageRequest cached = (PackageRequest) executor.getProcessAs(cfKey, PackageRequest.class);
             if (cached != null) return cached;
         }
 
@@ -245,7 +246,7 @@ public abstract class TaskRunner {
     }
 
     public static Promise loadQuestionnaire(Context context,
-                                            QuestionnaireEditor editor,
+                                            EditorContext editor,
                                             Questionnaire mf,
                                             String password,
                                             String cfKey,
@@ -258,14 +259,14 @@ public abstract class TaskRunner {
         // Short-circuit if cached
         ProcessExecutor executor = TaskRunner.getFileManager().getExecutor();
         if (useCache && cfKey != null) {
-            QuestionnaireRequest cached = (QuestionnaireRequest) executor.find(cfKey, QuestionnaireRequest.class);
+            QuestionnaireRequest cached = (QuestionnaireRequest) executor.getProcessAs(cfKey, QuestionnaireRequest.class);
             if (cached != null) {
                 return new ProcessPromise(cached);
             }
         }
 
         // Not cached — proceed normally
-        String editorUriString = editor.getFile().getUriString();
+        String editorUriString = editor.getQPackage().getUriString();
         QuestionnaireRequest task = new QuestionnaireRequest();
         Object[] inputs = {context, editor, mf, password, cname, documentId, bindSrc, promiseCompletionListeners};
         // Keyed by the editor's file URI, so loads of the same file run one after another.
@@ -297,7 +298,7 @@ public abstract class TaskRunner {
     }
 
     public static Locale currentLocale() {
-        return DataManager.getInstance().getLocale();
+        return QcmMaker.getLocale();
     }
 
     public static MemoryStore getFileManager() {
