@@ -66,7 +66,7 @@ class FilePickerClickListener implements AlertDialogFragment2.ButtonClickListene
         } else if (which == DialogInterface.BUTTON_NEGATIVE) {
             // The editor opens only when access is granted. A refusal does nothing, and a null
             // result throws on unboxing.
-            QcmMaker.getWorkspace().requestAccess(fragmentActivity, new ResultCallback2() {
+            QcmMaker.getWorkspace().requestStoragePermission(fragmentActivity, new ResultCallback2() {
                 public void onAccessResult(Boolean result) {
                     if (result) {
                         QcmMaker.getUserStorage().logPackageAction(file, "edit_grant_all_files_access", fragmentActivity.getClass().getSimpleName());

@@ -1,11 +1,9 @@
 package app.dialogs2;
 
-import callbacks.BooleanCallback;
 import promise.Promise;
 import callbacks.ResultCallback2;
 
 import data.DataManager;
-import data.FileIndex;
 
 import results.PackageResult;
 
@@ -97,16 +95,17 @@ import storage.AppDirectories;
 import filesystem.DirectoryRef;
 
 import helpers.DateUtils;
-import helpers.ProgressIndicator;
+import toolkit.ProgressHelper;
 import utils.StringUtils;
 
 import tasks.Task;
 
-import toolkit.ActivityRestarter;
+import helpers.ActivityLauncher;
 import app.log.EventLogger;
 import images.ImageLoader;
 import links.LinkDialog;
-import toolkit.OperationResult;
+import app.ui.DeleteResult;
+import callbacks.ResultListener;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -125,7 +124,7 @@ public abstract class QcmDialogs extends DialogUtils {
         // The anonymous callbacks below are created before the dialog exists. They reach it later
         // through this holder, which setValue fills and returns in the same expression.
         final ParcelableValueHolder holder = new ParcelableValueHolder();
-        final InputDialog unlockLockDialog = (InputDialog) holder.setValue(DialogUtils.createPermissionInputDialog(activity, qp, message, showForcedUnlock ? new Runnable() {
+        final InputDialog unlockLockDialog = (InputDialog) holder.setValue(DialogUtils.buildPermissionUnlockDialog(activity, qp, message, showForcedUnlock ? new Runnable() {
             @Override
             public void run() {
                 // The old dialog is read before the replacement is built so the replacement can
@@ -207,7 +206,7 @@ public abstract class QcmDialogs extends DialogUtils {
         String displayPath;
         if (UriUtils.isContentUri(uri) ||
                 DocumentsContract.isDocumentUri(activity, uri) ||
-                DocumentFileUtils.isDocumentFileUri(uri)) {
+                UriUtils.isDocumentUri(uri)) {
 
             try {
                 // getDocumentId throws for URIs that are not document URIs; the catch then browses
@@ -228,7 +227,7 @@ public abstract class QcmDialogs extends DialogUtils {
             }
 
 
-            displayPath = AppLinkUtils.getDisplayPath(activity, qp);
+            displayPath = AppLinkUtils.getPackagePath(activity, qp);
             if (displayPath != null) {
                 File f = new File(displayPath);
                 displayPath = f.getParent();
@@ -239,7 +238,7 @@ public abstract class QcmDialogs extends DialogUtils {
 
 
         } else {
-            displayPath = AppLinkUtils.getDisplayPath(activity, qp);
+            displayPath = AppLinkUtils.getPackagePath(activity, qp);
             File f = new File(displayPath);
             displayPath = f.getParent();
             // Only file or scheme-less URIs map to an IO file; other schemes keep the package URI
@@ -579,7 +578,7 @@ public abstract class QcmDialogs extends DialogUtils {
                     @Override
                     public void onComplete(Integer result) {
                         if (result == DialogInterface.BUTTON_POSITIVE) {
-                            QcmMaker.getInstance().newDefaultEditorRequest().setTarget(qPackage).start(context);
+                            QcmMaker.getInstance().newDefaultEditorRequest().setPackage(qPackage).start(context);
                             AnalyticsLogger.getInstance(context).logQuestionEdition(name, qPackage);
                         }
 
@@ -1075,7 +1074,7 @@ public abstract class QcmDialogs extends DialogUtils {
                                 showRetryDialog(activity).addButtonClickListener((retryDialog, button) -> {
                                     logger.logSystemEvent("notification_perm_caution_" + which);
                                     if (button == DialogInterface.BUTTON_POSITIVE) {
-                                        DialogUtils.setDontAskAgain("request_notification_permission", true);
+                                        DialogUtils.setDialogHidden("request_notification_permission", true);
                                     } else {
                                         // Recursion into this same listener's onClick with the
                                         // positive code.
@@ -1115,7 +1114,7 @@ public abstract class QcmDialogs extends DialogUtils {
     private static void onExportFinished(ProgressDialog dialog, FragmentActivity activity, Task task) {
         dialog.cancel();
         if (activity != null) {
-            ProgressIndicator.hide(activity);
+            ProgressHelper.end(activity);
         }
     }
 
@@ -1204,7 +1203,7 @@ public abstract class QcmDialogs extends DialogUtils {
             Toast.makeText(activity, StringResources.jf, Toast.LENGTH_SHORT).show();
 
         } else if (which == DialogInterface.BUTTON_NEUTRAL) {
-            QcmMaker.getWorkspace().requestAccess(activity, new PersistedUriCallback(callback, alternatives, qpackage));
+            QcmMaker.getWorkspace().requestStoragePermission(activity, new PersistedUriCallback(callback, alternatives, qpackage));
         }
     }
 
@@ -1416,7 +1415,7 @@ public abstract class QcmDialogs extends DialogUtils {
                     buttonNames = new String[]{activity.getString(StringResources.Z0), null, null};
                 }
 
-                if (FileAccess.hasStoragePermission(activity) && (!FileAccess.isScopedStorage() || QcmMaker.hasLegacyStorageAccess())) {
+                if (FileAccess.hasStoragePermission(activity) && (!FileAccess.isScopedStorage() || FileAccess.isExternalStorageManager())) {
                     if (!FileAccess.hasPersistedAccess(activity)) {
                         // Swaps the message's final period for " ;" so the appended sentence
                         // continues it. For example, "Access is limited." becomes "Access is
@@ -1426,7 +1425,7 @@ public abstract class QcmDialogs extends DialogUtils {
                                 , null} : new String[]{activity.getString(StringResources.Z0), activity.getString(StringResources.n0)
                                 , activity.getString(StringResources.U)};
                     }
-                } else if (QcmMaker.hasLegacyStorageAccess()) {
+                } else if (FileAccess.isExternalStorageManager()) {
                     message = message.replaceAll("\\.$", " ;") + " " + activity.getString(StringResources.C3);
                 } else {
                     message = message + " " + activity.getString(StringResources.B3);
@@ -1499,27 +1498,27 @@ public abstract class QcmDialogs extends DialogUtils {
 
     /**
      * Picks the first free name for the exported copy. If "Quiz.qcm" is already indexed, it tries
-     * "Quiz(1).qcm", then "Quiz(2).qcm", and so on. Only FileIndex is consulted, by exact path
+     * "Quiz(1).qcm", then "Quiz(2).qcm", and so on. Only the file index is consulted, by exact path
      * string. The SAF workspace builds a URI string, while the other mode builds an absolute path
      * under the "imports" directory.
      */
     private static void resolveExportPath(FragmentActivity activity, QPackage qPackage, Provider provider, ResultCallback2 callback) {
-        FileIndex fileIndex = DataManager.getFileIndex();
+        DataManager fileIndex = DataManager.getInstance();
         WorkspaceStorage workspace = QcmMaker.getWorkspace();
         String title = qPackage.getSummary().getTitle();
         String path;
         if (workspace.requiresSaf()) {
-            path = workspace.buildFileUri(title + ".qcm").toString();
+            path = workspace.buildChildUri(title + ".qcm").toString();
             int index = 1;
-            while (fileIndex.contains(path)) {
-                path = workspace.buildFileUri(title + "(" + index + ").qcm").toString();
+            while (fileIndex.hasDocument(path)) {
+                path = workspace.buildChildUri(title + "(" + index + ").qcm").toString();
                 index++;
             }
         } else {
             DirectoryRef importDir = AppDirectories.getDirectory(activity, "imports");
             path = importDir.child(title + ".qcm").getAbsolutePath();
             int index = 1;
-            while (fileIndex.contains(path)) {
+            while (fileIndex.hasDocument(path)) {
                 path = importDir.child(title + "(" + index + ").qcm").getAbsolutePath();
                 index++;
             }
@@ -1544,14 +1543,14 @@ public abstract class QcmDialogs extends DialogUtils {
     }
 
     /**
-     * Below Android 12 (S), the toast is deferred through ActivityRestarter until this activity
+     * Below Android 12 (S), the toast is deferred through ActivityLauncher until this activity
      * class is active again. From S on it is shown at once.
      */
     private static void showSavedLocation(FragmentActivity activity, String fileName) {
         String message = activity.getString(StringResources.pe, fileName);
         Runnable runnable = () -> showLongToast(activity, message);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-            ActivityRestarter.runWhenActive(activity.getApplication(), activity.getClass(), runnable, ActivityRestarter.DEFAULT_FLAGS);
+            ActivityLauncher.runWhenActivityReady(activity.getApplication(), activity.getClass(), runnable, ActivityLauncher.LAUNCH_FLAG_SECONDARY, 0);
         } else {
             runnable.run();
         }
@@ -1576,7 +1575,7 @@ public abstract class QcmDialogs extends DialogUtils {
     /**
      * Builds the splash dialog without showing it. A null future falls back to the engine future.
      * The Handler is bound to the main looper so the delayed dismiss calls run on the UI thread.
-     * setDismissible(false) means only the timeout or the settled future can close it.
+     * setCancelable(false) means only the timeout or the settled future can close it.
      */
     public static AlertDialogFragment2 buildSimpleDialog2(Long defaultMin, Long timeout, Callable future) {
         Callable engineFuture = future == null ? QcmMaker::getEngineFuture : future;
@@ -1585,7 +1584,7 @@ public abstract class QcmDialogs extends DialogUtils {
         // which is why createStyledDialog does the two in that order.
         dialog.setDialogCreator((activity, args, layoutId) -> createStyledDialog(activity, args, layoutId));
         Handler handler = new Handler(Looper.getMainLooper());
-        dialog.setDismissible(false);
+        dialog.setCancelable(false);
         dialog.setContentLayout(ContentLayouts.t);
         dialog.addShowListener(di -> onSplashShown(timeout, dialog, handler, engineFuture, defaultMin, di));
         return dialog;
@@ -1601,7 +1600,7 @@ public abstract class QcmDialogs extends DialogUtils {
         dialog.setMessage(activity.getString(StringResources.Gf));
         dialog.setCancelable(false);
         dialog.show();
-        ProgressIndicator.show(activity);
+        ProgressHelper.begin(activity);
         DataManager.getPackageCopier().copy(qPackage, path, copyInWorkspace)
                 .onSuccess(result -> notifyExported(callback, (QPackage) result))
                 .onError(error -> onExportFailed(activity, qPackage, (Throwable) error))
@@ -1657,7 +1656,7 @@ public abstract class QcmDialogs extends DialogUtils {
         final WorkspaceStorage.UriAlternatives alternatives = QcmMaker.getWorkspace().resolveUris(Uri.parse(qPackage.getUriString()));
         final ParcelableValueHolder holder = new ParcelableValueHolder();
         String[] buttonNames = {activity.getString(StringResources.Z0), null, null};
-        if (QcmMaker.hasLegacyStorageAccess()) {
+        if (FileAccess.isExternalStorageManager()) {
             buttonNames[2] = activity.getString(StringResources.n0);
         } else {
             buttonNames[1] = activity.getString(StringResources.a);
@@ -1899,22 +1898,22 @@ public abstract class QcmDialogs extends DialogUtils {
     }
 
     /**
-     * Unregistered projects get the project dialog. Its boolean outcome is wrapped into an
-     * OperationResult, with an OperationCanceledException as the failure cause when deletion did
+     * Unregistered projects get the project dialog. Its boolean outcome is wrapped into a
+     * DeleteResult, with an OperationCanceledException as the failure cause when deletion did
      * not happen.
      */
     public static AlertDialogFragment2 showCopyDialog(final FragmentActivity activity, final QcmFile file, final ResultCallback2 callback) {
         if (!DataManager.getInstance().isRegistered(file) && file instanceof QProject) {
             final QProject qProject = (QProject) file;
             return ProjectDeleteDialog.newInstance(activity, qProject,
-                    callback != null ? new BooleanCallback<Boolean>() {
+                    callback != null ? new ResultListener<Boolean>() {
                         @Override
-                        public void onComplete(Boolean deleted) {
-                            final OperationResult.Builder builder = new OperationResult.Builder();
+                        public void onResult(Boolean deleted) {
+                            final DeleteResult.Builder builder = new DeleteResult.Builder();
                             if (deleted) {
-                                builder.success(file);
+                                builder.addSuccess(file);
                             } else {
-                                builder.failure(file, new OperationCanceledException("Unable to delete the target qcmFile: " + file.getUriString()));
+                                builder.addFailure(file, new OperationCanceledException("Unable to delete the target qcmFile: " + file.getUriString()));
                             }
                             callback.onComplete(builder.build());
                         }

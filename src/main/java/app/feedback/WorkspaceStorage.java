@@ -701,6 +701,18 @@ public class WorkspaceStorage {
             return fileUri;
         }
 
+        public Uri getSourceUri(){
+            return sourceUri;
+        }
+
+        public boolean hasTreeUri(){
+            return treeDocumentUri!=null;
+        }
+
+        public Uri getTreeUri(){
+            return treeDocumentUri;
+        }
+
         public Uri getFirstAvailableUri() {
             // Order: authorized, tree, plain document, then the source itself. fileUri is never
             // returned here.

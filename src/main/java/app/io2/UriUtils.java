@@ -56,6 +56,27 @@ public final class UriUtils {
     }
 
     /**
+     * Only the external storage provider's document ids carry the document's path ("primary:" +
+     * path); other providers' ids (e.g. "msf:1234") say nothing of where the document is.
+     */
+    public static boolean hasOpaqueDocumentId(Uri uri) {
+        return !isLocalStorageUri(uri);
+    }
+
+    /**
+     * A byte count in the largest unit of SizeUtils that keeps it at or above 1, e.g. 2048 gives
+     * "2.0 Kb".
+     */
+    public static CharSequence formatSize(long bytes) {
+        String[] units = {"b", "Kb", "Mb", "Gb"};
+        int unit = 0;
+        while (unit < units.length - 1 && bytes >= Math.pow(1024, unit + 1)) {
+            unit++;
+        }
+        return helpers.SizeUtils.convert(units[unit], bytes, 1).getValue() + " " + units[unit];
+    }
+
+    /**
      * Whether the uri's provider is a documents provider, whose documents can be opened as such.
      */
     public static boolean canResolveDocument(Context context, Uri uri) {

@@ -248,6 +248,22 @@ public class QcmMaker extends Application {
     }
 
     /**
+     * Opens links (app links such as qcmmakerpro://activities/..., or web pages) through open.
+     */
+    public static QcmMaker getLinkHandler() {
+        return instance;
+    }
+
+    /**
+     * The url, with ${app.language} resolved, goes to this app's own screens first, then to any
+     * app that views it; false when none does.
+     */
+    public boolean open(Context context, String url) {
+        Uri uri = Uri.parse(resolveUrl(url));
+        return handleUri(context, uri) || com.solrozo.qcm.utils.AppLinkUtils.tryOpenUri(context, uri);
+    }
+
+    /**
      * The app's own store.
      */
     public synchronized CacheStore getCacheStore() {
