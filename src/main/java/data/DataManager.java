@@ -49,6 +49,7 @@ import importers.QxtImporter;
 import json.JsonConverter;
 import processing.MemoryStore;
 import processing.ProcessExecutor;
+import tasks.BackgroundTask;
 
 /**
  * The app's data: named stores, the workspace root the packages are found under, and the folder
@@ -679,6 +680,31 @@ public class DataManager {
      */
     public static ProcessExecutor getTaskExecutor() {
         return MemoryStore.getDefault();
+    }
+
+    public static PackageCopier getPackageCopier() {
+        return new PackageCopier();
+    }
+
+    /**
+     * Copies packages in the background.
+     */
+    public static class PackageCopier {
+
+        /**
+         * Writes a copy of the package at path (a uri or a file path) and indexes it. A copy into
+         * the workspace moves the package: the source is then deleted when it can be. The task
+         * gives the copy.
+         */
+        public BackgroundTask<QPackage> copy(QPackage qPackage, String path, boolean copyInWorkspace) {
+            return getTaskExecutor().execute(BackgroundTask.create(() -> {
+                QPackage copy = ((QcmFile) qPackage).saveAs(path.contains(":") ? path : new File(path).toURI().toString());
+                getInstance().indexPackage(copy);
+                if (copyInWorkspace)
+                    getInstance().deletePackage(qPackage);
+                return copy;
+            }));
+        }
     }
 
     /**

@@ -3024,6 +3024,7 @@ public abstract class StringResources
     public static int alternative_shop_invitation_label = R.string.alternative_shop_invitation_label;
     public static int and_label = R.string.and_label;
     public static int author = R.string.author;
+    public static int contributors = R.string.contributors;
     public static int B3 = R.string.B3;
     public static int b5 = R.string.b5;
     public static int b7 = R.string.b7;
