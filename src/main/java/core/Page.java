@@ -2,11 +2,13 @@ package core;
 
 import com.solrozo.qcm.monetizations.core.SkuProduct;
 
+import base.PageLifecycle;
+
 /**
  * A page of the store screens: it is told when it is left, scrolls back to its top, redraws its
  * content and may take the back press.
  */
-public interface Page extends BackHandler {
+public interface Page extends BackHandler, PageLifecycle {
 
     void onPageExit();
 
@@ -20,5 +22,16 @@ public interface Page extends BackHandler {
     // The offer the user picked on this page; none on a page without offers.
     default SkuProduct getSelectedOffer() {
         return null;
+    }
+
+    // Shown again: what loaded while the page was off screen is drawn now.
+    @Override
+    default void onEnter() {
+        refreshContent();
+    }
+
+    @Override
+    default void onLeave() {
+        onPageExit();
     }
 }

@@ -13,6 +13,7 @@ import promise.Promise;
 public class DialogHolder implements WaitingDialog {
 
     private final AlertDialogFragment2 dialog;
+    private boolean dismissOnResult;
 
     public DialogHolder(AlertDialogFragment2 dialog) {
         this.dialog = dialog;
@@ -24,6 +25,15 @@ public class DialogHolder implements WaitingDialog {
             dialog.setMessage(message);
         }
         dialog.showDialog(activity);
+        // Closes itself once the promise ends, even where the waiter does not (finishing screen).
+        if (dismissOnResult && promise != null) {
+            promise.onFinally(result -> dismiss());
+        }
+    }
+
+    public DialogHolder setDismissOnResult(boolean dismissOnResult) {
+        this.dismissOnResult = dismissOnResult;
+        return this;
     }
 
     @Override

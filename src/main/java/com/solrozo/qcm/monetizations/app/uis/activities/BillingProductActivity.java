@@ -15,7 +15,7 @@ import app.io2.ProcessPromise;
 import app.io2.Triplet;
 import app.io2.WaitingPromise;
 
-import options.DialogOptions;
+import app.ui.DialogHolder;
 
 import common.CommonStrings;
 
@@ -679,7 +679,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
                             editor.checkUnsavedChanges()
                                     .onSuccess(value -> confirmEditorPurchase(showDialog, editor, onRestored, (Boolean) value))
                                     .onCancel(onRestored),
-                            new Triplet(new DialogOptions(DialogUtils.createBaseDialog()
+                            new Triplet(new DialogHolder(DialogUtils.createBaseDialog()
                                     .setCanceledOnTouchOutside2(false)
                                     .setLockOrientation(true))
                                     .setDismissOnResult(true), getString(CommonStrings.pleaseWait), 1000L),
@@ -814,7 +814,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
      */
     private String getPriceLabel(SkuProduct product) {
         // The period is ISO-8601: "P1M" is one month and "P1Y" is one year.
-        final String period = product.getPeriod();
+        final String period = product.getName();
         if (period == null) {
             return getString(Strings.buyLabel);
         }
@@ -863,7 +863,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         WaitingPromise.attachPromiseWithCallbackFlag(this,
                 Monetizer.fetchLicenceState()
                         .onSuccess(value -> showAdsResult(label, message, (Monetizer.MonetizationState) value)),
-                new Triplet(new DialogOptions(DialogUtils.createBaseDialog()
+                new Triplet(new DialogHolder(DialogUtils.createBaseDialog()
                         .setCanceledOnTouchOutside2(false)
                         .setLockOrientation(true))
                         .setDismissOnResult(false), null, 1000L),
@@ -1291,9 +1291,9 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
                 if (sku != null) {
                     if (Objects.equals(sku.getSkuType(), "subs")) {
                         this.items.add(item);
-                        subsByPeriod.put(sku.getPeriod(), item);
+                        subsByPeriod.put(sku.getName(), item);
                     } else {
-                        inappByPeriod.put(sku.getPeriod(), item);
+                        inappByPeriod.put(sku.getName(), item);
                     }
                     skuItems.put(item.sku, item);
                     continue;
@@ -1325,7 +1325,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
             if (subscription != null) {
                 // A subscription pairs with the in-app product of the same period, for example
                 // "P1Y" with "P1Y", giving a switch page.
-                final ProductItem paired = (ProductItem) inappByPeriod.get(subscription.getPeriod());
+                final ProductItem paired = (ProductItem) inappByPeriod.get(subscription.getName());
                 if (paired != null) {
                     inapp = paired.getProduct();
                 }
@@ -1370,7 +1370,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
             // A page that provides a product decides the item, so the action button follows the
             // side shown.
             if (fragment instanceof ProductProvider) {
-                final SkuProduct product = ((ProductProvider) fragment).getProduct();
+                final SkuProduct product = ((ProductProvider) fragment).getSkuProduct();
                 if ("subs".equals(product.getSkuType())) {
                     bySku = (ProductItem) skuItems.get(product.getSku());
                 } else if ("inapp".equals(product.getSkuType())) {

@@ -8,6 +8,7 @@ import app.resources3.StringResources;
 import app.resources3.StyleIds;
 import app.slide.SlideListener;
 import ui.BaseFragment;
+import pricing.PricePage;
 
 import android.os.Bundle;
 import android.text.Html;
@@ -24,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class PriceSwitchPage extends BaseFragment implements ProductProvider, Page, BackHandler {
+public class PriceSwitchPage extends PricePage implements ProductProvider, Page, BackHandler {
     SkuProduct defaultOffer;
     SkuProduct alternateOffer;
     SkuProduct selectedOffer;
@@ -130,7 +131,7 @@ public class PriceSwitchPage extends BaseFragment implements ProductProvider, Pa
         // showed before.
         this.defaultOffer = this.selectedOffer = premiumFeatureProduct;
         alternateOffer  = premiumFeatureProduct2;
-        setSubtitle(premiumFeatureProduct.info.name);
+        setSubtitle(premiumFeatureProduct.getName());
         refreshContent();
     }
 
@@ -205,8 +206,8 @@ public class PriceSwitchPage extends BaseFragment implements ProductProvider, Pa
             localPrice = description.replace("$price", price).replace("$duration", buildDurationLabel());
 
             descriptionText .setText(Html.fromHtml(localPrice)) ;
-            firstNoteText   .setText(Html.fromHtml(premiumFeatureProduct.getNotice()));
-            secondNoteText  .setText(Html.fromHtml(premiumFeatureProduct.getLegalLinks()));
+            firstNoteText   .setText(Html.fromHtml(premiumFeatureProduct.getIdentifier()));
+            secondNoteText  .setText(Html.fromHtml(premiumFeatureProduct.getCode()));
             priceText       .setText(priceSplit[0]);
 
             currencyText    .setText( buildCurrencyLabel() );

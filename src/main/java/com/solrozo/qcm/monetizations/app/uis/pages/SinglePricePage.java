@@ -6,6 +6,7 @@ import app.resources3.StringIds;
 import app.resources3.StringResources;
 import app.resources3.StyleIds;
 import ui.BaseFragment;
+import pricing.PricePage;
 
 import android.os.Bundle;
 import android.text.Html;
@@ -17,7 +18,7 @@ import com.solrozo.qcm.monetizations.core.ProductProvider;
 import com.solrozo.qcm.monetizations.core.SkuProduct;
 import app.slide.SlideSwitch;
 
-public class SinglePricePage extends BaseFragment implements ProductProvider, Page, BackHandler {
+public class SinglePricePage extends PricePage implements ProductProvider, Page, BackHandler {
     SkuProduct offer;
 
     TextView titleText          ;
@@ -91,7 +92,7 @@ public class SinglePricePage extends BaseFragment implements ProductProvider, Pa
      */
     public void setOffer(SkuProduct premiumFeatureProduct) {
         this.offer = premiumFeatureProduct;
-        setSubtitle(premiumFeatureProduct.info.name);
+        setSubtitle(premiumFeatureProduct.getName());
         refreshContent();
     }
 
@@ -114,8 +115,8 @@ public class SinglePricePage extends BaseFragment implements ProductProvider, Pa
             .getDescription()
             .replace( "$price", premiumFeatureProduct.skuDetails.getPrice())
             .replace( "$duration", buildDurationLabel())));
-        firstNoteText   .setText(Html.fromHtml(premiumFeatureProduct.getNotice()));
-        secondNoteText  .setText(Html.fromHtml(premiumFeatureProduct.getLegalLinks()));
+        firstNoteText   .setText(Html.fromHtml(premiumFeatureProduct.getIdentifier()));
+        secondNoteText  .setText(Html.fromHtml(premiumFeatureProduct.getCode()));
         priceText       .setText(priceSplit[0]);
 
         currencyText    .setText( buildCurrencyLabel() );
