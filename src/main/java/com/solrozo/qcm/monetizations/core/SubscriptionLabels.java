@@ -16,4 +16,12 @@ public abstract class SubscriptionLabels {
                 ? "1 " + context.getString(StringResources.monthLabel)
                 : "1 " + context.getString(StringResources.defaultPeriodLabel);
     }
+
+    /**
+     * True for an entitlement that a store purchase gave (it carries the purchase's order id);
+     * trials, activation codes and null are not.
+     */
+    public static boolean isPurchasedEntitlement(Entitlement entitlement) {
+        return entitlement != null && entitlement.extras.containsKey("orderId");
+    }
 }

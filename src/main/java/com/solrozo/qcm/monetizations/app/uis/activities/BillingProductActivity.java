@@ -271,7 +271,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
                     + getString(Strings.pointsCostMessage, pointsCost);
             // A missing points store counts as too low a balance, so the warning is appended.
             if (Monetizer.getPremiumPointsStore() == null ||
-                    Monetizer.getPremiumPointsStore().getCount() < pointsCost) {
+                    Monetizer.getPremiumPointsStore().getRewardAmount() < pointsCost) {
                 message = message + getString(Strings.pointsLowWarning);
             }
             positiveLabel = getString(Strings.confirmButton);
@@ -474,7 +474,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
     private void onBillingReady(ProgressDialogFragment progress, Promise.PromiseResult result) {
         progress.dismiss();
         // Only warns. The pages stay in place when billing is unavailable.
-        if (!((BillingManager) result.getResult()).isAvailable()) {
+        if (!((BillingManager) result.getResult()).isConnected()) {
             ToastUtils.makeMessage(this, "Billing service unavailable, please try again later", Toast.LENGTH_SHORT).show();
         }
     }
@@ -944,7 +944,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         // through a deferred promise.
         if (!BillingManager.isConnectedInstance()) {
             final DeferredPromise deferred = new DeferredPromise();
-            BillingManager.initialize(this)
+            BillingManager.ensureInitialized(this)
                     .onComplete(value -> onBillingInitialized(deferred, (Promise.PromiseResult) value));
             return deferred;
         }
@@ -988,7 +988,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
                 // Purchases the product the page currently shows, which on a price switch page may
                 // be the in-app side.
                 if (product != null) {
-                    PurchaseActivity.startPurchase(this, product.getSku(), product.getSkuType())
+                    PurchaseActivity.startForPromise(this, product.getSku(), product.getSkuType())
                             .onSuccess(value -> onPurchaseDone((BillingManager.PurchaseInfo) value));
                 } else {
                     final String sku = item.getSku();
@@ -1052,7 +1052,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
                                 final List purchased = listPage.getPurchasedProducts();
                                 final FilteredList allProducts = listPage.getAllProducts();
                                 if (purchased.isEmpty()) {
-                                    MessageDialog2.show(this, Drawables.featuresIcon,
+                                    MessageDialog2.showDialog(this, Drawables.featuresIcon,
                                                     getString(Strings.featuresDialogTitle),
                                                     getString(Strings.featuresDialogMessage),
                                                     new String[]{getString(Strings.okLabel)}, null)
@@ -1163,7 +1163,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         } else if (fragment instanceof PriceSwitchPage) {
             ((PriceSwitchPage) fragment).setSelectionListener(value -> onAdsPageReady(fragment, (SkuProduct) value));
         } else if (fragment instanceof ProductListPage) {
-            ((ProductListPage) fragment).setProductSelectionListener(
+            ((ProductListPage) fragment).setSelectionListener(
                     product -> onFeatureSelected((PremiumFeatureProduct) product));
         }
         QcmMaker.getUserStorage().logBillingPage(this, fragment);
@@ -1196,7 +1196,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         if (loaded != null && loaded.getCount() > 0 && !BillingManager.isConnectedInstance()) {
             final ProgressDialogFragment progress = ProgressDialogFragment.showProgress(this,
                     getString(Strings.waitingMessage));
-            BillingManager.initialize(this)
+            BillingManager.ensureInitialized(this)
                     .onComplete(value -> onBillingReady(progress, (Promise.PromiseResult) value));
         }
     }

@@ -256,7 +256,7 @@ public class MonetizationFragment extends BaseFragment implements PageStateListe
             ///Start checking the delay before ads can be turned off
             if(!Monetizer.isRewardSuggestionActive()) {
                 // Without a store the balance counts as 0, so the delay check is skipped.
-                double p = Monetizer.getPremiumPointsStore()==null?0.0: Monetizer.getPremiumPointsStore().getBalance();
+                double p = Monetizer.getPremiumPointsStore()==null?0.0: Monetizer.getPremiumPointsStore().getRewardAmount();
                 int sessionCount = QcmMaker.getUserStorage().getPlaySessionCount();
                 if (p >= 10 && sessionCount >= 15) {
                     long lastTimeTracker = QcmMaker.getUserStorage().getLastCommunicationTime();
