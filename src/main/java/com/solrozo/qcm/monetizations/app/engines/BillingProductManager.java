@@ -355,7 +355,7 @@ public class BillingProductManager extends SecureStore {
         List<PurchaseInfo> inAppPurchases = BillingManager.getInstance().getPurchases("inapp");
 
         for (PurchaseInfo purchaseInfo : inAppPurchases) {
-            ownedFeatures.add(purchaseInfo.getProductId());
+            ownedFeatures.add(purchaseInfo.getSku());
         }
 
         List<PremiumFeatureProduct>
@@ -454,7 +454,7 @@ public class BillingProductManager extends SecureStore {
         List<SkuProduct.ProductInfo> purchaseOptions = buildPurchaseOptions();
 
         for (SkuProduct.ProductInfo option : purchaseOptions) {
-            if (Objects.equals(option.sku, sku)) {
+            if (Objects.equals(option.productId, sku)) {
                 return option;
             }
         }

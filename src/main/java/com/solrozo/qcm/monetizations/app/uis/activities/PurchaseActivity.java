@@ -55,7 +55,7 @@ public class PurchaseActivity extends AppCompatActivity {
           .launchUri(this, successUri);
         } else if (getCallingActivity() == null) {
             final Activity lastActivity = QcmMaker.getInstance().getCurrentActivity();
-            final Class previousActivity = QcmMaker.getInstance().getPreviousActivityClass();
+            final Class previousActivity = QcmMaker.getInstance().getLastResumedActivityClass();
             // Falls back to onboarding or home only when there is no resumed activity or no
             // previous activity class to return to.
             if (lastActivity == null || previousActivity == null) {
@@ -252,21 +252,21 @@ public class PurchaseActivity extends AppCompatActivity {
             progress = ProgressDialogFragment.showProgress(this, getString(StringResources.purchase_preparing));
             final Promise connectedTask = billingManager.connect();
             connectedTask.onSuccess(
-                        new Promise.PromiseListener<BillingManager, Promise>() {
+                        new Promise.PromiseListener<BillingManager>() {
                             @Override
                             public void onPromise(BillingManager result) {
                                 startPurchase(sku, skuType);
                             }
                         }
                 ).onError(
-                        new Promise.PromiseListener<Throwable, Promise>() {
+                        new Promise.PromiseListener<Throwable>() {
                             @Override
                             public void onPromise(Throwable error) {
                                 ToastUtils.makeToastFromResource(PurchaseActivity.this, StringResources.billing_unavailable, Toast.LENGTH_LONG).show();
                             }
                         }
                 ).onCancel(
-                        new Promise.PromiseListener<Void, Promise>(){
+                        new Promise.PromiseListener<Void>(){
                             @Override
                             public void onPromise(Void v) {
                                 // Also dismissed in onFinally; both dismiss the same dialog.
@@ -275,7 +275,7 @@ public class PurchaseActivity extends AppCompatActivity {
                             }
                         }
                 ).onFinally(
-                        new Promise.PromiseListener<Promise.PromiseResult, Promise>(){
+                        new Promise.PromiseListener<Promise.PromiseResult>(){
                             @Override
                             public void onPromise(Promise.PromiseResult result) {
                                 progress.dismiss();

@@ -15,7 +15,7 @@ class PurchaseCallback implements BillingManager.PurchaseCallback {
      * Called when purchase succeeds: records the product and notifies listeners.
      */ 
     @Override
-    public void onSuccess( BillingManager.PurchaseInfo purchaseInfo) {
+    public void onSuccess( Object purchaseInfo) {
         // The position was captured at click time. The item is read again from the adapter. An
         // out-of-range position or an item that is not a PremiumFeatureProduct ends the callback
         // silently.

@@ -24,6 +24,6 @@ class PurchaseTask implements Runnable {
     public void run() {
         ToastUtils.makeToastFromResource(this.page.getContext(), StringResources.purchase_starting, 1).show();
         // Every item goes through the subscription flow, with its own sku type passed along.
-        BillingManager.getInstance().launchSubscriptionFlow(this.page.getContext(), this.product.getSku(), this.product.getSkuType(), new PurchaseCallback(this));
+        BillingManager.getInstance().launchSubscriptionFlow(this.page.getActivity(), this.product.getSku(), this.product.getSkuType(), new PurchaseCallback(this));
     }
 }
