@@ -15,7 +15,7 @@ import app.io2.ProcessPromise;
 import app.io2.Triplet;
 import app.io2.WaitingPromise;
 
-import options.DialogOptions;
+import app.ui.DialogHolder;
 
 import common.CommonStrings;
 
@@ -271,7 +271,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
                     + getString(Strings.pointsCostMessage, pointsCost);
             // A missing points store counts as too low a balance, so the warning is appended.
             if (Monetizer.getPremiumPointsStore() == null ||
-                    Monetizer.getPremiumPointsStore().getCount() < pointsCost) {
+                    Monetizer.getPremiumPointsStore().getRewardAmount() < pointsCost) {
                 message = message + getString(Strings.pointsLowWarning);
             }
             positiveLabel = getString(Strings.confirmButton);
@@ -474,7 +474,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
     private void onBillingReady(ProgressDialogFragment progress, Promise.PromiseResult result) {
         progress.dismiss();
         // Only warns. The pages stay in place when billing is unavailable.
-        if (!((BillingManager) result.getResult()).isAvailable()) {
+        if (!((BillingManager) result.getResult()).isConnected()) {
             ToastUtils.makeMessage(this, "Billing service unavailable, please try again later", Toast.LENGTH_SHORT).show();
         }
     }
@@ -679,7 +679,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
                             editor.checkUnsavedChanges()
                                     .onSuccess(value -> confirmEditorPurchase(showDialog, editor, onRestored, (Boolean) value))
                                     .onCancel(onRestored),
-                            new Triplet(new DialogOptions(DialogUtils.createBaseDialog()
+                            new Triplet(new DialogHolder(DialogUtils.createBaseDialog()
                                     .setCanceledOnTouchOutside2(false)
                                     .setLockOrientation(true))
                                     .setDismissOnResult(true), getString(CommonStrings.pleaseWait), 1000L),
@@ -814,7 +814,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
      */
     private String getPriceLabel(SkuProduct product) {
         // The period is ISO-8601: "P1M" is one month and "P1Y" is one year.
-        final String period = product.getPeriod();
+        final String period = product.getName();
         if (period == null) {
             return getString(Strings.buyLabel);
         }
@@ -863,7 +863,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         WaitingPromise.attachPromiseWithCallbackFlag(this,
                 Monetizer.fetchLicenceState()
                         .onSuccess(value -> showAdsResult(label, message, (Monetizer.MonetizationState) value)),
-                new Triplet(new DialogOptions(DialogUtils.createBaseDialog()
+                new Triplet(new DialogHolder(DialogUtils.createBaseDialog()
                         .setCanceledOnTouchOutside2(false)
                         .setLockOrientation(true))
                         .setDismissOnResult(false), null, 1000L),
@@ -944,7 +944,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         // through a deferred promise.
         if (!BillingManager.isConnectedInstance()) {
             final DeferredPromise deferred = new DeferredPromise();
-            BillingManager.initialize(this)
+            BillingManager.ensureInitialized(this)
                     .onComplete(value -> onBillingInitialized(deferred, (Promise.PromiseResult) value));
             return deferred;
         }
@@ -988,7 +988,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
                 // Purchases the product the page currently shows, which on a price switch page may
                 // be the in-app side.
                 if (product != null) {
-                    PurchaseActivity.startPurchase(this, product.getSku(), product.getSkuType())
+                    PurchaseActivity.startForPromise(this, product.getSku(), product.getSkuType())
                             .onSuccess(value -> onPurchaseDone((BillingManager.PurchaseInfo) value));
                 } else {
                     final String sku = item.getSku();
@@ -1052,7 +1052,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
                                 final List purchased = listPage.getPurchasedProducts();
                                 final FilteredList allProducts = listPage.getAllProducts();
                                 if (purchased.isEmpty()) {
-                                    MessageDialog2.show(this, Drawables.featuresIcon,
+                                    MessageDialog2.showDialog(this, Drawables.featuresIcon,
                                                     getString(Strings.featuresDialogTitle),
                                                     getString(Strings.featuresDialogMessage),
                                                     new String[]{getString(Strings.okLabel)}, null)
@@ -1163,7 +1163,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         } else if (fragment instanceof PriceSwitchPage) {
             ((PriceSwitchPage) fragment).setSelectionListener(value -> onAdsPageReady(fragment, (SkuProduct) value));
         } else if (fragment instanceof ProductListPage) {
-            ((ProductListPage) fragment).setProductSelectionListener(
+            ((ProductListPage) fragment).setSelectionListener(
                     product -> onFeatureSelected((PremiumFeatureProduct) product));
         }
         QcmMaker.getUserStorage().logBillingPage(this, fragment);
@@ -1196,7 +1196,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         if (loaded != null && loaded.getCount() > 0 && !BillingManager.isConnectedInstance()) {
             final ProgressDialogFragment progress = ProgressDialogFragment.showProgress(this,
                     getString(Strings.waitingMessage));
-            BillingManager.initialize(this)
+            BillingManager.ensureInitialized(this)
                     .onComplete(value -> onBillingReady(progress, (Promise.PromiseResult) value));
         }
     }
@@ -1291,9 +1291,9 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
                 if (sku != null) {
                     if (Objects.equals(sku.getSkuType(), "subs")) {
                         this.items.add(item);
-                        subsByPeriod.put(sku.getPeriod(), item);
+                        subsByPeriod.put(sku.getName(), item);
                     } else {
-                        inappByPeriod.put(sku.getPeriod(), item);
+                        inappByPeriod.put(sku.getName(), item);
                     }
                     skuItems.put(item.sku, item);
                     continue;
@@ -1325,7 +1325,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
             if (subscription != null) {
                 // A subscription pairs with the in-app product of the same period, for example
                 // "P1Y" with "P1Y", giving a switch page.
-                final ProductItem paired = (ProductItem) inappByPeriod.get(subscription.getPeriod());
+                final ProductItem paired = (ProductItem) inappByPeriod.get(subscription.getName());
                 if (paired != null) {
                     inapp = paired.getProduct();
                 }
@@ -1370,7 +1370,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
             // A page that provides a product decides the item, so the action button follows the
             // side shown.
             if (fragment instanceof ProductProvider) {
-                final SkuProduct product = ((ProductProvider) fragment).getProduct();
+                final SkuProduct product = ((ProductProvider) fragment).getSkuProduct();
                 if ("subs".equals(product.getSkuType())) {
                     bySku = (ProductItem) skuItems.get(product.getSku());
                 } else if ("inapp".equals(product.getSkuType())) {
