@@ -940,7 +940,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
     }
 
     private Promise createEntityResource(FragmentActivity activity, Qcm.QcmEntity entity, String url, String type) {
-        return QcmMediaUtils.createEntityResource(activity, getEditorHost(), Pair.create(getQcm(), entity), url, type);
+        return QcmMediaUtils.createEntityResourceAsync(activity, getEditorHost(), Pair.create(getQcm(), entity), type, url);
     }
 
     private MediaControls createSoundPlayer(final Qcm.QcmEntity entity, View mediaLayout) {

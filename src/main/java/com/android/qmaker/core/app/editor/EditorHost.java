@@ -5,14 +5,19 @@ import com.quasatro.core.io.QcmFile;
 import com.quasatro.core.utils.Bundle;
 
 /**
- * A screen editing a quiz file: its pages reach the file through it.
+ * A screen editing a quiz file: its pages reach the file through it, and the resources they
+ * write into it are kept on the host's paths.
  */
-public interface EditorHost {
+public interface EditorHost extends EditorContext {
 
     QcmFile getQcmFile();
 
     default QPackage getPackage() {
         return getQcmFile();
+    }
+
+    default QPackage getQPackage() {
+        return getPackage();
     }
 
     /**
