@@ -795,4 +795,26 @@ public class DataManager {
                 throw new IOException("Could not delete " + project.getUriString());
         }
     }
+
+    static PackageStore fileManager, libraryManager;
+
+    /**
+     * The user's .qcm files: a .qcm uri resolves to the zip file system, which is this store's
+     * system; contains(uri) tells a file that was already loaded through it.
+     */
+    public static synchronized PackageStore getFileManager() {
+        if (fileManager == null)
+            fileManager = new PackageStore(Quasatro.resolveQSystem("package.qcm"));
+        return fileManager;
+    }
+
+    /**
+     * The packages installed in the app's library: they get a directory system of their own, so
+     * the library's events are told apart from the workspace's projects.
+     */
+    public static synchronized PackageStore getLibraryManager() {
+        if (libraryManager == null)
+            libraryManager = new PackageStore(new QSystem(new com.quasatro.core.utils.DirectoryFileIoInterface()));
+        return libraryManager;
+    }
 }

@@ -373,4 +373,21 @@ public class QcmMaker extends Application {
     public MonetizationConfiguration getMonetizationConfiguration() {
         return Monetizer.getMonetizationConfiguration();
     }
+
+    /**
+     * The package of the free edition of the app ("QCM Maker", see AppLinkUtils.getEditionName).
+     */
+    public static final String FREE_APP_PACKAGE = "com.quasatro.qcm.maker";
+
+    /**
+     * Whether the free edition of the app is installed on this device.
+     */
+    public static boolean isFreeAppInstalled() {
+        try {
+            instance.getPackageManager().getPackageInfo(FREE_APP_PACKAGE, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
 }

@@ -542,7 +542,7 @@ public class AnalyticsLogger {
         // Package systems are compared by identity. A QcmFile from the project manager's system is
         // a project, any other QcmFile a file.
         if (qPackage instanceof QcmFile) {
-            if (qPackage.getSystem() == DataManager.getProjectManager().getSystem())
+            if (qPackage.getSystem() == DataManager.getEnvironment().getSystem())
                 packageType = "qp_project";
             else
                 packageType = "qcm_file";
@@ -672,7 +672,7 @@ public class AnalyticsLogger {
 
                     eventName = "qcm_file_detected";
 
-                } else if (system == DataManager.getProjectManager().getSystem()) {
+                } else if (system == DataManager.getEnvironment().getSystem()) {
 
                     if (mode == 4) {
                         eventName = "qproject_created";
