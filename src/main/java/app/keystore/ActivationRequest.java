@@ -346,12 +346,12 @@ public class ActivationRequest extends Promise<PassCode> {
             return statusCode;
         }
 
-        public Object getDetailsAs(Class type){
+        public <D> D getDetailsAs(Class<D> type){
             try {
                 if (details == null)
                     return null;
                 if(type.isAssignableFrom(details.getClass()))
-                    return details;
+                    return type.cast(details);
             }
             catch (Exception e){
 

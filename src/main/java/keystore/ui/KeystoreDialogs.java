@@ -234,8 +234,8 @@ public abstract class KeystoreDialogs {
 
         // The waiting dialog cannot be dismissed by touching outside it while the request runs.
         WaitingPromise.promiseFromTask(fragment, KeyStoreManager.getInstance().activate(repository.getUri(), keyQuery)
-                .then(passCode -> handleUnlockedKey(fragment, currentPackage, encryptionKey, callback, (PassCode) passCode))
-                .catchError(err -> showFetchError(fragment, repository, keyQuery, current, currentPackage, callback, encryptionKey, (Throwable) err)), new Triplet(new DialogHolder(DialogUtils.createBaseDialog().setCanceledOnTouchOutside(false)), null, 800L));
+                .thenOn(passCode -> handleUnlockedKey(fragment, currentPackage, encryptionKey, callback, (PassCode) passCode))
+                .onError(err -> showFetchError(fragment, repository, keyQuery, current, currentPackage, callback, encryptionKey, (Throwable) err)), new Triplet(new DialogHolder(DialogUtils.createBaseDialog().setCanceledOnTouchOutside(false)), null, 800L));
     }
 
     /**

@@ -2013,7 +2013,7 @@ public abstract class PremiumDialogs {
                             linkActionCheck2.run();
                             break;
                         }
-                        QcmMaker.buildUriLauncher().openUri(activity, action);
+                        QcmMaker.getLinkHandler().open(activity, action);
                         break;
                 }
                 dialog.dismiss();
@@ -2125,7 +2125,7 @@ public abstract class PremiumDialogs {
         dialog.setLinkClickListener(new LinkDialog.LinkClickListener() {
             @Override
             public void onLinkClicked(String url, LinkDialog.LinkType type, String action) {
-                QcmMaker.buildUriLauncher().openUri(activity, action);
+                QcmMaker.getLinkHandler().open(activity, action);
                 dialog.dismiss();
             }
 

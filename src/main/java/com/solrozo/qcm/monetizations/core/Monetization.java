@@ -7,7 +7,7 @@ import com.solrozo.qcm.monetizations.app.engines.ActivationCodeManager;
 import com.solrozo.qcm.monetizations.app.engines.BillingProductManager;
 import com.quasatro.core.interfaces.Provider;
 
-import com.quasatro.core.interfaces.Callback;
+import function.Supplier;
 
 public abstract class Monetization {
 
@@ -43,10 +43,10 @@ public abstract class Monetization {
     }
 
 
-    public static void initialize(Application application, String userToken, final Provider trialPreparationFlags, final Callback initializationCallback) {
+    public static void initialize(Application application, String userToken, final Provider trialPreparationFlags, final Supplier initializationCallback) {
         final TrialManager trialManager = TrialManager.initialize3(application, userToken, trialPreparationFlags);
         MonetizationManager.initialize(application, userToken, initializationCallback);
-        PremiumAccessManager.instance(application, userToken);
+        PremiumAccessManager.initialize(application, userToken);
         ActivationCodeManager.initialize(application, userToken);
         if (!BillingManager.hasInstance()) {
             BillingManager.initializeWith(application, userToken);

@@ -178,6 +178,22 @@ public class TrialManager extends SecureStore {
         return computeStatus(getInfo());
     }
 
+    /**
+     * The clock check of the trial: 0 when the device clock agrees with the last known server
+     * and in-touch times (-1 while no trial info exists), else the bits of getStatus (2: more than
+     * a day behind the server, 4: before the last in-touch time).
+     */
+    public int checkClockIntegrity() {
+        return getStatus();
+    }
+
+    /**
+     * Synchronizes the trial info again, which brings a fresh server time for the clock check.
+     */
+    public Promise refreshTime() {
+        return createSyncTask(0);
+    }
+
 
     void initState(int preparationFlags) {
         this.state = STATE_READY;

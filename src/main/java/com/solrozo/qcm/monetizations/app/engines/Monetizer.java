@@ -497,8 +497,16 @@ public final class Monetizer {
         return getRewardConfiguration().toBuilder().build();
     }
 
-    public static synchronized void applyRewardConfig(RewardConfiguration configuration) {
+    /**
+     * Puts the configuration in force. A configuration that turns both ads suggestions off
+     * records the suggestion as dismissed; one that turns a suggestion on clears that. Returns
+     * whether rewards for ads are now suggested (isRewardSuggestionActive).
+     */
+    public static synchronized boolean applyRewardConfig(RewardConfiguration configuration) {
         rewardConfiguration = configuration;
+        store().putBoolean("reward_suggestion_dismissed", configuration != null
+                && !configuration.isRewardedAdSuggestionEnabled() && !configuration.isInterstitialAdSuggestionEnabled());
+        return isRewardSuggestionActive();
     }
 
     public static boolean isInterstitialSuggestionEnabled() {
@@ -566,5 +574,202 @@ public final class Monetizer {
     public static double getRemainingPremiumPoints() {
         PremiumAccessManager points = getPremiumPointsStore();
         return points == null ? 0 : points.getRewardAmount();
+    }
+
+    // ---- added with the billing screens ---------------------------------------------------
+
+    /**
+     * The class of the store screen, started by name: it lives with the screens, not with this
+     * facade.
+     */
+    static final String BILLING_PRODUCTS_ACTIVITY = "com.solrozo.qcm.monetizations.app.uis.activities.BillingProductActivity";
+
+    /**
+     * The monetization is set up: licences, trial and store managers exist.
+     */
+    public static boolean isInitialized() {
+        return LicenceManager.isInitialized() && TrialManager.isInitialized() && BillingManager.hasInstance();
+    }
+
+    /**
+     * Opens the store screen on its first page.
+     */
+    public static void openBillingProducts(android.app.Activity activity) {
+        android.content.Intent intent = new android.content.Intent().setClassName(activity, BILLING_PRODUCTS_ACTIVITY);
+        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP | android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        activity.startActivity(intent);
+    }
+
+    /**
+     * The user turned the ads suggestions off (the reward configuration last applied disables
+     * both); a new suggestion request turns them on again.
+     */
+    public static boolean isSuggestionDismissed() {
+        return store().getBoolean("reward_suggestion_dismissed", false);
+    }
+
+    /**
+     * Asks for rewards for ads to be suggested on these events (e.g. "premium_feature_used"),
+     * from now on.
+     */
+    public static void requestRewardSuggestion(String... events) {
+        scheduleRewardSuggestions(events, 0);
+    }
+
+    /**
+     * Asks for rewards for ads to be suggested on these events once delayMillis have passed.
+     */
+    public static void scheduleRewardSuggestions(String[] events, long delayMillis) {
+        java.util.LinkedHashSet<String> all = new java.util.LinkedHashSet<>(getRewardSuggestionEvents());
+        if (events != null)
+            all.addAll(java.util.Arrays.asList(events));
+        store().putString("reward_suggestion_events", android.text.TextUtils.join(",", all));
+        store().putLong("reward_suggestion_at", System.currentTimeMillis() + Math.max(0, delayMillis));
+        store().putBoolean("reward_suggestion_dismissed", false);
+    }
+
+    /**
+     * The events on which a reward suggestion was requested.
+     */
+    static java.util.List<String> getRewardSuggestionEvents() {
+        String events = store().getString("reward_suggestion_events", "");
+        return android.text.TextUtils.isEmpty(events) ? new java.util.ArrayList<>()
+                : new java.util.ArrayList<>(java.util.Arrays.asList(events.split(",")));
+    }
+
+    /**
+     * A requested reward suggestion is due: its time has come, it was not dismissed and rewards
+     * are suggested to this user.
+     */
+    public static boolean isRewardSuggestionPending() {
+        return !getRewardSuggestionEvents().isEmpty() && !isSuggestionDismissed()
+                && System.currentTimeMillis() >= store().getLong("reward_suggestion_at", 0)
+                && isRewardSuggestionActive();
+    }
+
+    /**
+     * Applies the product's reward configuration (based on the one in force) and returns whether
+     * rewards for ads are now suggested.
+     */
+    public static boolean refreshAdsSuggestion() {
+        return applyRewardConfig(monetizationConfiguration.getProductRewardConfiguration(copyRewardConfiguration()));
+    }
+
+    /**
+     * The user took the ads-based plan: it is enabled and its suggestions are on.
+     */
+    public static boolean isAdsPlanOptedIn() {
+        return isAdsPlanEnabled() && !isSuggestionDismissed() && isRewardSuggestionActive();
+    }
+
+    /**
+     * Premium points are worth suggesting: they are on, ads may be shown and nothing is bought.
+     */
+    public static boolean shouldSuggestPremiumPoints() {
+        return isPremiumPointsEnabled() && isRewardedAdAllowed() && !hasActiveLicence();
+    }
+
+    /**
+     * The trial offer gets its tip when the trial can still be started (not used yet).
+     */
+    public static boolean shouldShowTrialTip() {
+        return !hasUsedTrial() && !hasActiveLicence();
+    }
+
+    /**
+     * The licences fetched again; the promise then gives the MonetizationState.
+     */
+    public static promise.Promise fetchLicenceState() {
+        app.io2.DeferredPromise deferred = new app.io2.DeferredPromise();
+        if (!LicenceManager.isInitialized()) {
+            deferred.resolve(getMonetizationState());
+            return deferred;
+        }
+        licences().getLicenceTask().onFinally(result -> deferred.resolve(getMonetizationState()));
+        return deferred;
+    }
+
+    /**
+     * Registers the licence that an activation code holds (its JSON form). The promise gives the
+     * registered Entitlement, or fails when the licence is not valid or no licence manager exists.
+     */
+    public static promise.Promise registerLicenceSimple(String rawLicence) {
+        app.io2.DeferredPromise deferred = new app.io2.DeferredPromise();
+        if (!LicenceManager.isInitialized()) {
+            deferred.reject(new IllegalStateException("The licence manager is not initialized"));
+            return deferred;
+        }
+        final Entitlement licence;
+        try {
+            licence = Entitlement.fromJson(rawLicence);
+        } catch (Exception e) {
+            deferred.reject(e);
+            return deferred;
+        }
+        promise.BasePromise saving = licences().setLicence(licence);
+        saving.onError(deferred::reject);
+        if (saving instanceof promise.Promise)
+            ((promise.Promise) saving).onSuccess(ignored -> deferred.resolve(licence));
+        return deferred;
+    }
+
+    // ---- rewarded ads -----------------------------------------------------------------------
+
+    /**
+     * The ad unit of the rewarded ads that earn premium points ("rewardedAdUnitId" of the
+     * monetization configuration).
+     */
+    static String getRewardedAdUnitId() {
+        return monetizationConfiguration.getString("rewardedAdUnitId");
+    }
+
+    /**
+     * The reward of the rewarded ad already loaded, null when none is.
+     */
+    public static com.solrozo.qcm.monetizations.core.RewardManager.RewardItem getRewardedAdStatus() {
+        if (!com.solrozo.qcm.monetizations.core.RewardManager.isInstanceCreated())
+            return null;
+        return com.solrozo.qcm.monetizations.core.RewardManager.getInstance().getRewardItem(getRewardedAdUnitId());
+    }
+
+    /**
+     * Loads the rewarded ad (or takes the loaded one); the promise gives its RewardItem.
+     */
+    public static promise.Promise loadRewardedAd() {
+        if (!com.solrozo.qcm.monetizations.core.RewardManager.isInstanceCreated())
+            return app.io2.PromiseFactory2.reject(new IllegalStateException("The ads engine is not started"));
+        return com.solrozo.qcm.monetizations.core.RewardManager.getInstance().getRewardItemTask(getRewardedAdUnitId());
+    }
+
+    /**
+     * Shows the rewarded ad; its reward goes to the premium points.
+     */
+    public static processing.Promise showRewardedAd(android.app.Activity activity) {
+        return com.solrozo.qcm.monetizations.core.RewardManager.getInstance().showRewarded(activity, getRewardedAdUnitId());
+    }
+
+    /**
+     * Shows the rewarded ad that gave this reward item.
+     */
+    public static processing.Promise showRewardedAd(android.app.Activity activity,
+                                                    com.solrozo.qcm.monetizations.core.RewardManager.RewardItem item) {
+        String unitId = item != null && item.adUnitId != null ? item.adUnitId : getRewardedAdUnitId();
+        return com.solrozo.qcm.monetizations.core.RewardManager.getInstance().showRewarded(activity, unitId);
+    }
+
+    /**
+     * Loads then shows a rewarded ad on the current screen; the promise settles with the show.
+     */
+    public static promise.Promise requestRewardedAd() {
+        final app.io2.DeferredPromise deferred = new app.io2.DeferredPromise();
+        final android.app.Activity activity = QcmMaker.getInstance().getCurrentActivity();
+        if (activity == null) {
+            deferred.reject(new IllegalStateException("No screen to show the ad on"));
+            return deferred;
+        }
+        loadRewardedAd().onError(deferred::reject)
+                .onSuccess(item -> deferred.forwardTo(showRewardedAd(activity,
+                        (com.solrozo.qcm.monetizations.core.RewardManager.RewardItem) item)));
+        return deferred;
     }
 }

@@ -42,8 +42,8 @@ public class PurchaseActivity extends AppCompatActivity {
         // With no failure URI, nothing beyond the toast happens on failure.
         String failureUri = getIntent().getStringExtra(ON_FAILURE_EXTRA);
         if(!StringUtils.isEmpty(failureUri)){
-            QcmMaker.buildUriLauncher()
-              .launchUri(this, failureUri);
+            QcmMaker.getLinkHandler()
+              .open(this, failureUri);
         }
     }
 
@@ -51,8 +51,8 @@ public class PurchaseActivity extends AppCompatActivity {
         String successUri = getIntent().getStringExtra(ON_SUCCESS_EXTRA);
         // A success URI takes priority over any default navigation.
         if (!StringUtils.isEmpty(successUri)) {
-            QcmMaker.buildUriLauncher()
-          .launchUri(this, successUri);
+            QcmMaker.getLinkHandler()
+          .open(this, successUri);
         } else if (getCallingActivity() == null) {
             final Activity lastActivity = QcmMaker.getInstance().getCurrentActivity();
             final Class previousActivity = QcmMaker.getInstance().getLastResumedActivityClass();
