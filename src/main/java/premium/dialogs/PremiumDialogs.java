@@ -56,6 +56,7 @@ import com.solrozo.qcm.monetizations.app.models.PremiumFeatureProduct;
 import com.solrozo.qcm.monetizations.app.uis.activities.BillingProductActivity;
 import com.solrozo.qcm.monetizations.app.uis.activities.PurchaseActivity;
 import com.solrozo.qcm.monetizations.core.BillingManager;
+import com.solrozo.qcm.monetizations.core.Entitlement;
 import com.solrozo.qcm.monetizations.core.Licence;
 import com.solrozo.qcm.monetizations.core.LicenceManager;
 import com.solrozo.qcm.monetizations.core.PremiumAccessManager;
@@ -495,14 +496,14 @@ public abstract class PremiumDialogs {
                     // Without a standard plan, the free_plan case falls through to ads_plan.
                     case "free_plan":
                         if (Monetizer.isStandardPlanAvailable()) {
-                            BillingProductActivity.startAtIndex(activity, -1);
+                            BillingProductActivity.start(activity, -1);
                             QcmMaker.getUserStorage().logSimpleEvent("unlock_premium_free_plan");
                             dialogInterface.dismiss();
                             break;
                         }
                     case "ads_plan":
                         // -2 is passed when the ads plan is listed second, -1 otherwise.
-                        BillingProductActivity.startAtIndex(activity, Monetizer.isAdsPlanListedSecond() ? -2 : -1);
+                        BillingProductActivity.start(activity, Monetizer.isAdsPlanListedSecond() ? -2 : -1);
                         QcmMaker.getUserStorage().logSimpleEvent("unlock_premium_ads_plan");
                         dialogInterface.dismiss();
                         break;
@@ -724,7 +725,7 @@ public abstract class PremiumDialogs {
 
     private static void openFeaturesOnConfirm(FragmentActivity activity, AlertDialogFragment2 d, int which) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
-            BillingProductActivity.startAtSku(activity, "features");
+            BillingProductActivity.startWithSku(activity, "features");
         }
     }
 
@@ -807,7 +808,7 @@ public abstract class PremiumDialogs {
             } else if (which == DialogInterface.BUTTON_NEGATIVE) {
 
                 listener.onComplete(PurchaseResult.RESTORED_TO_CONTINUE_WITH_ADS);
-                BillingProductActivity.startAtSku(host, "ads");
+                BillingProductActivity.startWithSku(host, "ads");
             } else {
 
                 // Any other button, the neutral one, means switching to premium.
@@ -1009,7 +1010,7 @@ public abstract class PremiumDialogs {
                     @Override
                     public void onPromise(Throwable throwable) {
                         PremiumDialogs.createNewInstanceDialog(activity, "request_ads_quietness", null, 10,
-                                        (int) Monetizer.getPointsManager().getPoints(), null)
+                                        (int) Monetizer.getPremiumPointsStore().getPoints(), null)
                                 .setMessage(activity.getString(StringResources.no_ads_available_now) + "\n\n"
                                         + activity.getString(StringResources.ads_quietness_cost, Integer.valueOf(10)))
                                 .setNegativeButtonText(null)
@@ -1047,7 +1048,7 @@ public abstract class PremiumDialogs {
                     @Override
                     public void onPromise(Throwable throwable) {
                         PremiumDialogs.createNewInstanceDialog(activity, "request_registered_lc", null, cost,
-                                        (int) Monetizer.getPointsManager().getPoints(), null)
+                                        (int) Monetizer.getPremiumPointsStore().getPoints(), null)
                                 .setMessage(activity.getString(StringResources.no_ads_available_now) + "<br/><br/>"
                                         + activity.getString(StringResources.temporary_licence_cost, Integer.valueOf(cost)))
                                 .clearLinkAction()
@@ -1470,7 +1471,7 @@ public abstract class PremiumDialogs {
         if (which == neutralButtonId.intValue()) {
             QcmMaker.getUserStorage().logBillingFrom("unlock_premium_export_ads", activity);
 
-            BillingProductActivity.startAtSku(activity, "ads");
+            BillingProductActivity.startWithSku(activity, "ads");
         }
     }
 
@@ -1496,7 +1497,7 @@ public abstract class PremiumDialogs {
     private static void handleContinueWithAds(FragmentActivity host, AlertDialogFragment2 d, int which) {
         if (which == DialogInterface.BUTTON_NEGATIVE) {
             QcmMaker.getUserStorage().logBillingFrom("request_continue_with_ads", host);
-            BillingProductActivity.startAtSku(host, "ads");
+            BillingProductActivity.startWithSku(host, "ads");
         }
     }
 
@@ -1991,7 +1992,7 @@ public abstract class PremiumDialogs {
                 switch (action) {
 
                     case "#ads_based":
-                        BillingProductActivity.startAtSku(activity, "ads");
+                        BillingProductActivity.startWithSku(activity, "ads");
                         break;
                     case "#turn_on":
                         linkAction.run();
@@ -2274,7 +2275,7 @@ public abstract class PremiumDialogs {
             public void onClick(AlertDialogFragment2 d, int which) {
                 // Positive opens the features page. Every other button opens the plans.
                 if (which == DialogInterface.BUTTON_POSITIVE)
-                    BillingProductActivity.startAtSku(activity, "features");
+                    BillingProductActivity.startWithSku(activity, "features");
                 else BillingProductActivity.start(activity);
             }
         });
@@ -2473,5 +2474,78 @@ public abstract class PremiumDialogs {
 
         return sps;
 
+    }
+
+    // ---- added with the billing screens ---------------------------------------------------
+
+    /**
+     * Shows the details of the licence (plan, expiry, days left).
+     */
+    public static AlertDialogFragment2 showLicenceDetails(FragmentActivity activity, Entitlement licence) {
+        AlertDialogFragment2 dialog = LicenceDialogs.createLicenceDialog(activity, licence);
+        dialog.showDialog(activity);
+        return dialog;
+    }
+
+    /**
+     * The time left, e.g. "2d 3h 15m". The flags pick the units shown: 0x10 days, 0x4 hours,
+     * 0x1 minutes (0x15 all three); the largest unit picked holds what the smaller ones leave out.
+     * Nothing picked shows minutes.
+     */
+    public static String formatRemaining(Context context, long millis, int flags) {
+        if ((flags & 0x15) == 0)
+            flags = 0x1;
+        long remaining = Math.max(0, millis);
+        StringBuilder text = new StringBuilder();
+        if ((flags & 0x10) != 0) {
+            long days = TimeUnit.MILLISECONDS.toDays(remaining);
+            remaining -= TimeUnit.DAYS.toMillis(days);
+            if (days > 0 || (flags & 0x5) == 0)
+                text.append(context.getString(com.solrozo.qcm.maker.R.string.duration_days_short, days));
+        }
+        if ((flags & 0x4) != 0) {
+            long hours = TimeUnit.MILLISECONDS.toHours(remaining);
+            remaining -= TimeUnit.HOURS.toMillis(hours);
+            if (hours > 0 || text.length() > 0 || (flags & 0x1) == 0)
+                text.append(text.length() > 0 ? " " : "").append(context.getString(com.solrozo.qcm.maker.R.string.duration_hours_short, hours));
+        }
+        if ((flags & 0x1) != 0) {
+            long minutes = TimeUnit.MILLISECONDS.toMinutes(remaining);
+            text.append(text.length() > 0 ? " " : "").append(context.getString(com.solrozo.qcm.maker.R.string.duration_minutes_short, minutes));
+        }
+        return text.toString();
+    }
+
+    /**
+     * Shows the user's premium points: the balance and how points are earned and spent. With
+     * watchAd the positive button shows a rewarded ad (enabled once one is loaded); with
+     * goPremium the negative button opens the store. A close button is always there.
+     */
+    public static AlertDialogFragment2 createPointsDetails(FragmentActivity activity, boolean watchAd, boolean goPremium) {
+        int points = (int) Monetizer.getRemainingPremiumPoints();
+        String message = activity.getString(com.solrozo.qcm.maker.R.string.points_details_balance, points)
+                + "\n\n" + activity.getString(com.solrozo.qcm.maker.R.string.points_details_usage);
+        List<String> buttons = new ArrayList<>();
+        buttons.add(watchAd ? activity.getString(StringResources.watch_ad) : activity.getString(StringResources.close));
+        if (goPremium)
+            buttons.add(activity.getString(StringResources.go_premium));
+        AlertDialogFragment2 dialog = MessageDialog2.showWithButtons(activity, activity.getString(StringResources.premium_points),
+                message, buttons.toArray(new String[0]), new ResultCallback2<Integer>() {
+                    @Override
+                    public void onComplete(Integer choice) {
+                        if (goPremium && choice.intValue() == DialogInterface.BUTTON_NEGATIVE)
+                            Monetizer.openBillingProducts(activity);
+                    }
+                });
+        if (watchAd) {
+            dialog.setShowListener(new DialogInterface.OnShowListener() {
+                @Override
+                public void onShow(DialogInterface d) {
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                    awaitRewardedAd(dialog, activity, message, DialogInterface.BUTTON_POSITIVE);
+                }
+            });
+        }
+        return dialog;
     }
 }

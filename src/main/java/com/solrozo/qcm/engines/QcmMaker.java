@@ -390,4 +390,40 @@ public class QcmMaker extends Application {
             return false;
         }
     }
+
+    /**
+     * The home screens, by class name (the workspace mode picks one of them).
+     */
+    static final String[] HOME_ACTIVITY_CLASSES = {
+            "com.solrozo.qcm.activities.HomeActivity",
+            "com.solrozo.qcm.activities.HomeActivity2",
+            "com.solrozo.qcm.activities.MySpaceActivity"
+    };
+
+    /**
+     * A home screen is alive (not finishing) among the app's activities.
+     */
+    public synchronized boolean isHomeRunning() {
+        for (WeakReference<Activity> reference : activities) {
+            Activity activity = reference.get();
+            if (activity == null || activity.isFinishing())
+                continue;
+            for (String name : HOME_ACTIVITY_CLASSES)
+                if (name.equals(activity.getClass().getName()))
+                    return true;
+        }
+        return false;
+    }
+
+    /**
+     * True the first time the free plan is chosen on this install; that choice is recorded, so
+     * later calls answer false.
+     */
+    public static boolean shouldRecordFreePlan() {
+        SharedPreferences preferences = settings();
+        if (preferences.getBoolean("free_plan_recorded", false))
+            return false;
+        preferences.edit().putBoolean("free_plan_recorded", true).apply();
+        return true;
+    }
 }

@@ -223,6 +223,13 @@ public class Entitlement implements Licence {
    * Check if entitlement use lifetime expiration
    * @return true if expiration time is lifetime
    */
+  /**
+   * The licence was revoked: a revoked copy carries the extra state "revoked".
+   */
+  public boolean isRevoked() {
+    return extras != null && "revoked".equals(extras.get("state"));
+  }
+
   public boolean isLifetime() {
     long trialMax = Long.MAX_VALUE;
     // Only an expiry of exactly Long.MAX_VALUE counts as lifetime.

@@ -141,6 +141,20 @@ public class PremiumAccessManager extends SecureStore implements BillingManager.
         return rewardManager.getRewardAmount(PREMIUM_REWARD_KEY);
     }
 
+    /**
+     * The premium points the user holds (the premium reward's amount).
+     */
+    public double getPoints() {
+        return getRewardAmount();
+    }
+
+    /**
+     * The points are worth showing: the user holds some.
+     */
+    public boolean isPointsVisible() {
+        return hasPremiumReward();
+    }
+
     public boolean hasPremiumReward() {
         return rewardManager.hasReward(PREMIUM_REWARD_KEY);
     }

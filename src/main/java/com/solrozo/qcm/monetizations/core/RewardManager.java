@@ -189,6 +189,25 @@ public class RewardManager extends SecureStore {
     }
 
     /**
+     * The ads engine of this instance is started.
+     */
+    public boolean isReady() {
+        return state == stateInitialized;
+    }
+
+    /**
+     * Starts the ads engine if it is not, asking the consent (where needed) with this activity.
+     * The promise gives CONNECTED once the engine is up and fails when it could not start.
+     */
+    public Promise connect(Activity activity) {
+        DeferredPromise deferred = new DeferredPromise();
+        initializeIfNeeded(() -> PromiseFactory2.resolve(activity))
+                .onSuccess(ignored -> deferred.resolve(connection.NetworkStatus.ConnectionState.CONNECTED))
+                .onError(deferred::reject);
+        return deferred;
+    }
+
+    /**
      * The state turns stateInitializing before the task starts, so isInitialized stays false until
      * the task completes.
      */

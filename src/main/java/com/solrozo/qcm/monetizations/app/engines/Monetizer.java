@@ -58,6 +58,13 @@ public final class Monetizer {
             return rewardedAdSuggestionIntervalMillisec > 0;
         }
 
+        /**
+         * The pause between two rewarded-ad suggestions, -1 when they are off.
+         */
+        public long getRewardedAdIntervalMillisec() {
+            return rewardedAdSuggestionIntervalMillisec;
+        }
+
         public RewardConfigurationBuilder toBuilder() {
             return new RewardConfigurationBuilder()
                     .setRewardForInterstitialAdsSupported(rewardForInterstitialAdsSupported)
@@ -100,6 +107,11 @@ public final class Monetizer {
         public final boolean adsSuggested;
         public final boolean interstitialEnabled;
         public final double premiumPointsCount;
+        /**
+         * When the ad-free time the last reward bought ends (the ads truce, see postponeAds);
+         * null when none was bought.
+         */
+        public final Long lastRewardTime;
 
         MonetizationState(Entitlement licence, boolean adsSuggested, boolean interstitialEnabled, double premiumPointsCount) {
             this.licence = licence;
@@ -107,6 +119,8 @@ public final class Monetizer {
             this.adsSuggested = adsSuggested;
             this.interstitialEnabled = interstitialEnabled;
             this.premiumPointsCount = premiumPointsCount;
+            long truceEnd = store().getLong("ads_postponed_until", 0);
+            this.lastRewardTime = truceEnd > 0 ? truceEnd : null;
         }
 
         /**

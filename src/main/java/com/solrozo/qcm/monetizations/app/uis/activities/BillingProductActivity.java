@@ -68,7 +68,7 @@ import com.solrozo.qcm.monetizations.core.SkuProduct;
 import com.google.android.material.tabs.TabLayout;
 import com.quasatro.core.interfaces.Itemizable;
 
-import connection.ConnectionState;
+import connection.NetworkStatus.ConnectionState;
 
 import documents.SaveTask;
 
@@ -699,7 +699,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
         // Queries subscription and in-app products in one request.
-        final processing.Promise task = QcmMaker.getInstance().getProductRepository().queryProducts("subs", "inapp")
+        final processing.Promise task = BillingProductManager.getInstance().queryProducts("subs", "inapp")
                 .onResult(new processing.Promise.Callback() {
                     @Override
                     public void onPromise(Object o) {
@@ -769,7 +769,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
                 getString(Strings.passCodeDescription), currency, getString(Strings.passCodeLabel), null));
         if (Monetizer.isConsiderFreeAppAsAlternative() && (flags & 6) != 0) {
             pages.add(new ProductItem("free", getString(Strings.freeTitle), getString(Strings.freeDescription),
-                    currency, getString(QcmMaker.isFreeAppMode() ? Strings.freeLabelAlternative : Strings.freeLabel),
+                    currency, getString(QcmMaker.isFreeAppInstalled() ? Strings.freeLabelAlternative : Strings.freeLabel),
                     null));
         }
         // The adapter pairs each in-app item with the subscription of the same period instead of
@@ -800,8 +800,8 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
             requestAdsPlan();
         } else {
             manager.connect(this)
-                    .onResult(value -> onRewardConnected((ConnectionState) value))
-                    .onFailure(error -> onConnectionError((Throwable) error));
+                    .onSuccess(value -> onRewardConnected((ConnectionState) value))
+                    .onError(error -> onConnectionError((Throwable) error));
         }
     }
 
@@ -945,7 +945,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         if (!BillingManager.isConnectedInstance()) {
             final DeferredPromise deferred = new DeferredPromise();
             BillingManager.ensureInitialized(this)
-                    .onComplete(value -> onBillingInitialized(deferred, (Promise.PromiseResult) value));
+                    .onFinally(value -> onBillingInitialized(deferred, (Promise.PromiseResult) value));
             return deferred;
         }
         return loadProducts();
@@ -1197,7 +1197,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
             final ProgressDialogFragment progress = ProgressDialogFragment.showProgress(this,
                     getString(Strings.waitingMessage));
             BillingManager.ensureInitialized(this)
-                    .onComplete(value -> onBillingReady(progress, (Promise.PromiseResult) value));
+                    .onFinally(value -> onBillingReady(progress, (Promise.PromiseResult) value));
         }
     }
 

@@ -30,7 +30,7 @@ import androidx.fragment.app.FragmentActivity;
 import resources.R;
 
 import com.android.quasatro.core.uis.views.ToastUtils;
-import com.android.quasatro.core.uis.views.ViewHelper;
+import com.android.quasatro.core.uis.views.MultiClickDetector;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.app.engines.BillingProductManager;
 import com.solrozo.qcm.monetizations.app.engines.Monetizer;
@@ -93,7 +93,7 @@ public class MonetizationFragment extends BaseFragment implements PageStateListe
      * Every progress callback redraws the whole page.
      */
     @Override
-    public void onProgress(double worked, double progress, int max) {
+    public void onPriceChanged(double worked, double progress, int max) {
         refreshViews();
     }
 
@@ -140,7 +140,7 @@ public class MonetizationFragment extends BaseFragment implements PageStateListe
         summaryView.setMovementMethod(new LinkMovementMethod());
         adsButton.setOnClickListener(this);
 
-        ViewHelper.attachClickListener(findViewById(R.id.mnz_header), new View.OnClickListener() {
+        MultiClickDetector.attach(findViewById(R.id.mnz_header), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 double[] data = PrimeGuard.getInstance().getWelcomeMetrics();

@@ -12,9 +12,8 @@ import app.resources3.StringIds;
 import app.resources3.StringResources;
 import app.resources3.StyleIds;
 import ui.BaseFragment;
-import decoration.ListDivider;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
-import dialogs.DialogBuilder;
 import app.dialogs2.MessageDialog;
 
 import android.os.Bundle;
@@ -41,7 +40,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import jobs.Job;
 import tasks.BackgroundTask;
 
 public class ProductListPage extends BaseFragment implements Page, ProductAdapter.ItemListener, BackHandler {
@@ -89,7 +87,7 @@ public class ProductListPage extends BaseFragment implements Page, ProductAdapte
     Promise createLoadTask(Triplet<List<PremiumFeatureProduct>, List<PremiumFeatureProduct>, List<PremiumFeatureProduct>> triplet) {
         return  ProcessPromise.executeDefault(new BackgroundTask<Void>() {
             @Override
-            protected Void doInBackground(Job.Params params) {
+            protected Void doInBackground(PromiseArgs params) {
                 applyProducts(triplet);
                 return null;
             }
@@ -188,7 +186,7 @@ public class ProductListPage extends BaseFragment implements Page, ProductAdapte
         this.productList.setAdapter( productAdapter );
 
         // divider between the list items
-        productList.addItemDecoration(new ListDivider(getContext(), 1));
+        productList.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
     }
 
     @Override
@@ -205,7 +203,7 @@ public class ProductListPage extends BaseFragment implements Page, ProductAdapte
                 this.getString(StringResources.action_purchase),
                 this.getString(StringResources.action_cancel)
         };
-        final MessageDialog dialogFragment          = DialogBuilder.buildMessageDialog(this.getContext(), product.getIconUri(), product.getTitle(),
+        final MessageDialog dialogFragment          = MessageDialog.create(this.getActivity(), product.getIconUri(), product.getTitle(),
                 product.getDescription(),
                 buttons,
                 new MessageDialog.ButtonClickListener() {
