@@ -301,6 +301,15 @@ public class Entitlement implements Licence {
       return this;
     }
 
+    /**
+     * The licence lasts this long from its start: expiresAt is createdAt plus the duration (a
+     * lifetime licence, expiring at Long.MAX_VALUE, stays lifetime).
+     */
+    public EntitlementBuilder setDuration(long durationMillis) {
+      this.expiresAt = durationMillis >= Long.MAX_VALUE - createdAt ? Long.MAX_VALUE : createdAt + durationMillis;
+      return this;
+    }
+
     public EntitlementBuilder withGrace(long grace) {
       this.expiresAt = -1;
       this.graceMillis = grace;

@@ -8,7 +8,7 @@ import crypto.StringCipher;
 import app.io2.DeferredPromise;
 import app.io2.ParcelableValueHolder;
 import events.EventBus;
-import feedback.FeedbackSettings;
+import device.DeviceRegistry;
 import json.JsonConverter;
 import mapping.Mappable;
 import tasks.Task;
@@ -169,7 +169,7 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
         final ProcessExecutor executor = MemoryStore.getInstance(INSTANCE_NAME).getExecutor();
         try {
             // Run the request under this key; if that fails, reuse an already stored request for it
-            executor.execute(ref, request, database,ref,deviceInfo,timeoutMs, context2);
+            executor.executeNamed(ref, request, database,ref,deviceInfo,timeoutMs, context2);
         } catch (ProcessExecutor.ExecutorException aborted) {
             final ActivationRequest stored = (ActivationRequest) executor.getProcessAs(ref, ActivationRequest.class);
             if(stored == null){
@@ -186,8 +186,8 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
         DeferredPromise deffered = new DeferredPromise();
         ActivationRequest promise = requestActivation(ref);
         promise.thenOn(licenceResponse -> completeWithLicence(deffered,(ActivationCode) licenceResponse))
-                .onError(deffered::reject)
-            .onSuccess(activationCode -> completeWithCancel(deffered,(Void) activationCode));
+                .onError(error -> deffered.reject((Throwable) error))
+            .onCancel(activationCode -> completeWithCancel(deffered,(Void) activationCode));
         return deffered;
 
     }
@@ -262,7 +262,7 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
 
         private void handleResponse(ActivationCode activationCode) {
             if(!activationCode.hasLicence()){
-                reject(new ActivationException(HttpURLConnection.HTTP_BAD_GATEWAY, "Invalid response",
+                notifyFailed(new ActivationException(HttpURLConnection.HTTP_BAD_GATEWAY, "Invalid response",
                     "Unable to retrieve a licence data from the submitted passCode",activationCode));
             }else {
                 handleCodeResult(activationCode);
@@ -288,12 +288,12 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
                             activationCode.getUsageCount(),
                             activationCode.getOwnerInfo());
 
-                    resolve(activatedCode);
+                    notifySucceed(activatedCode);
                 } else {
-                    resolve(activationCode);
+                    notifySucceed(activationCode);
                 }
             } catch (SecurityManager.EncryptionException e) {
-                reject(new ActivationException(HttpURLConnection.HTTP_CONFLICT, "Failed to decrypt the pin encrypted password", e.getMessage(), activationCode.getOwnerInfo()));
+                notifyFailed(new ActivationException(HttpURLConnection.HTTP_CONFLICT, "Failed to decrypt the pin encrypted password", e.getMessage(), activationCode.getOwnerInfo()));
             } catch (Exception e) {
                 notifyFailed(e);
             }
@@ -332,12 +332,12 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
         
         
         private String decryptPassword(String password) {
-            byte[] enPass = SecurityManager.decrypt("quasatro-aes-1", TextScrambler.joinInterleaved(com.solrozo.qcm.engines.QcmMaker.getBaseIdentifier() , com.solrozo.qcm.engines.QcmMaker.getInstance().getPackageName() , FeedbackSettings.getInstance().getKey()), password);
+            byte[] enPass = SecurityManager.decrypt("quasatro-aes-1", TextScrambler.joinInterleaved(com.solrozo.qcm.engines.QcmMaker.getBaseIdentifier() , com.solrozo.qcm.engines.QcmMaker.getInstance().getPackageName() , DeviceRegistry.getInstance().getDeviceId()), password);
             return new String(enPass);
         }
 
         private String encryptPassword(String password) {
-            byte[] decrypted = SecurityManager.encrypt("quasatro-aes-1", TextScrambler.joinInterleaved(com.solrozo.qcm.engines.QcmMaker.getBaseIdentifier(), com.solrozo.qcm.engines.QcmMaker.getInstance().getPackageName(), FeedbackSettings.getInstance().getKey()), password);
+            byte[] decrypted = SecurityManager.encrypt("quasatro-aes-1", TextScrambler.joinInterleaved(com.solrozo.qcm.engines.QcmMaker.getBaseIdentifier(), com.solrozo.qcm.engines.QcmMaker.getInstance().getPackageName(), DeviceRegistry.getInstance().getDeviceId()), password);
             return new String(decrypted);
         }
 
@@ -349,7 +349,7 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
             try {
                 // Check that the code targets this app
                 if (context != null && activationCode.targetAppPackageName != null && !Objects.equals(activationCode.targetAppPackageName, context.getPackageName()))
-                    reject(new ActivationException(HttpURLConnection.HTTP_FORBIDDEN, "Forbidden", "The target app package for this code miss match. expected=" + activationCode.targetAppPackageName + ", found was: " + context.getPackageName(), activationCode));
+                    notifyFailed(new ActivationException(HttpURLConnection.HTTP_FORBIDDEN, "Forbidden", "The target app package for this code miss match. expected=" + activationCode.targetAppPackageName + ", found was: " + context.getPackageName(), activationCode));
                 else {
 
                     String seedPassword = activationCode.getSeedLicenceString();
@@ -373,15 +373,15 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
                                 .sorted()
                                 .reduce("", (a, b) -> a + b));
                         if (StringUtils.isEmpty(candidate)) {
-                            reject(new ActivationException(HttpURLConnection.HTTP_BAD_GATEWAY, "Invalid response",
+                            notifyFailed(new ActivationException(HttpURLConnection.HTTP_BAD_GATEWAY, "Invalid response",
                                     "The retrieved activationCode information is invalid. unable to retrieve an uncorrupted licenceString",
                                     activationCode));
                         }
 
-                        Entitlement entitlement = Entitlement.parse(TextScrambler.decodeScrambled(candidate));
+                        Entitlement entitlement = Entitlement.fromJson(TextScrambler.decodeScrambled(candidate));
 
                         final long now = reference.getRepo().getServerTime();
-                        Entitlement entitlement2 = entitlement.toBuilder().setStartedAt(now).setDuration(entitlement.getDuration(TimeUnit.MILLISECONDS)).build();
+                        Entitlement entitlement2 = entitlement.toBuilder().withCreatedTime(now).setDuration(entitlement.getDuration(TimeUnit.MILLISECONDS)).build();
                         ParcelableValueHolder holder = new ParcelableValueHolder(entitlement2.toString().replaceAll("\n",""));
                         EventBus.getInstance().dispatch("stc_ecd", new Object[]{holder});
                         ActivationCode.applyRawLicence(activationCode, (String) holder.getValue());
@@ -395,7 +395,7 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
                     if (!activationCode.isMultipleOwnerSupported()) {
                         if (isOwnPin && !Objects.equals(activationCode.getOwnerInfo().getDeviceIdHash(), deviceInfo.getDeviceIdHash())) {
                             // This is someone else pin Code
-                            reject(new ActivationException(HttpURLConnection.HTTP_CONFLICT, "Conflict", "This pin code is already owned by someone else", activationCode.getOwnerInfo()));
+                            notifyFailed(new ActivationException(HttpURLConnection.HTTP_CONFLICT, "Conflict", "This pin code is already owned by someone else", activationCode.getOwnerInfo()));
                             return;
                         } else if (activationCode.ownerInfo == null || Objects.equals(activationCode.ownerInfo.appPackageName, deviceInfo.appPackageName)) {
                             activationCode.withOwner(deviceInfo);
@@ -444,9 +444,9 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
                 ActivationCode activationCode, DatabaseReference reference, DatabaseError databaseError, DatabaseReference ref) {
             handler.removeCallbacksAndMessages(null);
             if (databaseError != null) {
-                reject(new ActivationException(databaseError));
+                notifyFailed(new ActivationException(databaseError));
             }else if(exception!=null){
-                reject(exception);
+                notifyFailed(exception);
             }else if (activationCode.hasLicence() ) {
                 handleCodeResult(activationCode);
             }else {
@@ -454,7 +454,7 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
                     // Listen for the licence data of this code
                     registerListener(reference);
                 }else{
-                    reject(new ActivationException(HttpURLConnection.HTTP_BAD_GATEWAY, "Invalid response",
+                    notifyFailed(new ActivationException(HttpURLConnection.HTTP_BAD_GATEWAY, "Invalid response",
                             "The retrieved activationCode information is invalid. There is neither licenceString nor licenceDuration found for the submitted code",
                             activationCode));
                 }
@@ -494,7 +494,7 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
                                     notifyFailed(new RuntimeException("The retrieved ActivationCode instance is Null"));
                                 }
                             } else {
-                                reject(new ActivationException(HttpURLConnection.HTTP_NOT_FOUND, "Not found", "The given pin code doesn't exists", ref));
+                                notifyFailed(new ActivationException(HttpURLConnection.HTTP_NOT_FOUND, "Not found", "The given pin code doesn't exists", ref));
                             }
                         } catch (Exception e) {
                             notifyFailed(e);
@@ -783,7 +783,7 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
             if(StringUtils.isEmpty(entitlementString)){
                 return null;
             }else {
-                return Entitlement.parse(entitlementString);
+                return Entitlement.fromJson(entitlementString);
             }
         }
 
@@ -811,7 +811,7 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
             if(licenceDuration == null) {
                 Entitlement licence = parseLicence();
                 if(licence != null){
-                    licenceDuration = licence.getLicenceDuration();
+                    licenceDuration = licence.getDurationMillis();
                 }
             }
             return licenceDuration;

@@ -715,9 +715,13 @@ public final class Monetizer {
         }
         final Entitlement licence;
         try {
-            licence = Entitlement.fromJson(rawLicence);
+            licence = parseRawLicence(rawLicence);
         } catch (Exception e) {
             deferred.reject(e);
+            return deferred;
+        }
+        if (licence == null) {
+            deferred.reject(new IllegalArgumentException("The activation code holds no licence"));
             return deferred;
         }
         promise.BasePromise saving = licences().setLicence(licence);
@@ -725,6 +729,21 @@ public final class Monetizer {
         if (saving instanceof promise.Promise)
             ((promise.Promise) saving).onSuccess(ignored -> deferred.resolve(licence));
         return deferred;
+    }
+
+    /**
+     * A licence string of an activation code: its JSON form, or that form obfuscated (then read
+     * through SecureStore's decoder, as ActivationCode.parseLicence does).
+     */
+    static Entitlement parseRawLicence(String rawLicence) {
+        try {
+            Entitlement licence = Entitlement.fromJson(rawLicence);
+            if (licence != null)
+                return licence;
+        } catch (RuntimeException notJson) {
+            // obfuscated: decoded below
+        }
+        return Entitlement.fromJson(com.solrozo.qcm.monetizations.core.SecureStore.decodeObfuscated(rawLicence));
     }
 
     // ---- rewarded ads -----------------------------------------------------------------------
