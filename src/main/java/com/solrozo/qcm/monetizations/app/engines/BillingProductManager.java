@@ -439,7 +439,7 @@ public class BillingProductManager extends SecureStore {
 
         return new DecodingPromise(
                 new ProcessPromise(queryPurchaseOptions()),
-                list -> toFeatureTriplet((List<SkuProduct>)list), pair -> createDecodeSource(pair));
+                list -> toFeatureTriplet((List<SkuProduct>)list), pair -> createDecodeSource((Pair) pair));
     }
 
     public AsyncProcess queryProducts(String... skuTypes) {
@@ -838,7 +838,7 @@ public class BillingProductManager extends SecureStore {
 
         return new DecodingPromise(
                 new ProcessPromise(task),
-                list -> firstProduct(list));
+                list -> firstProduct((List<SkuProduct>) list));
 
     }
 

@@ -700,7 +700,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         dialog.show();
         // Queries subscription and in-app products in one request.
         final processing.Promise task = BillingProductManager.getInstance().queryProducts("subs", "inapp")
-                .onResult(new processing.Promise.Callback() {
+                .onSuccess(new processing.Promise.Callback() {
                     @Override
                     public void onPromise(Object o) {
                         final List list = (List) o;

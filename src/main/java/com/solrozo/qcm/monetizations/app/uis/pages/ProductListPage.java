@@ -91,7 +91,7 @@ public class ProductListPage extends BaseFragment implements Page, ProductAdapte
                 applyProducts(triplet);
                 return null;
             }
-        }).whenComplete(this::onProductsApplied);
+        }).whenComplete(result -> onProductsApplied((Promise.PromiseResult) result));
     }
 
     /**
