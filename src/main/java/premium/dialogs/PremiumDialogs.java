@@ -2285,7 +2285,7 @@ public abstract class PremiumDialogs {
 
     public static Promise loadFeatureSummaryDialog(FragmentActivity activity) {
         DeferredPromise promise = new DeferredPromise();
-        promise.decodeFrom(BillingProductManager.getInstance().loadProducts(),
+        promise.decodeFrom(BillingProductManager.getInstance().createProductSource(),
                 (Decoder<AlertDialogFragment2, Triplet>) triplet -> buildFeatureSummaryDialog(activity, triplet));
         return promise;
     }
@@ -2301,7 +2301,7 @@ public abstract class PremiumDialogs {
     }
 
     public static Promise loadFeatureProductsDialog(FragmentActivity activity, FeatureAnalyzer.Report report) {
-        Promise promise = BillingProductManager.getInstance().loadProducts();
+        Promise promise = BillingProductManager.getInstance().createProductSource();
         return new DecodingPromise(promise, (Decoder<AlertDialogFragment2, Triplet>) triplet -> buildFeatureProductsDialog(report, activity, triplet));
     }
 

@@ -230,6 +230,57 @@ public class Entitlement implements Licence {
     return extras != null && "revoked".equals(extras.get("state"));
   }
 
+  /**
+   * The target licences are kept under when none is named (the activation slot).
+   */
+  public static String DEFAULT_TARGET = TYPE_ACTIVATION;
+
+  public boolean isTrial() {
+    return TYPE_TRIAL.equals(type);
+  }
+
+  public boolean isSubscription() {
+    return "subs".equals(type);
+  }
+
+  /**
+   * When the licence was bought from the store (a purchase carries its order id); 0 for a licence
+   * that was not bought (trial, reward, activation).
+   */
+  public long getPurchaseTime() {
+    return extras != null && extras.get("orderId") != null ? createdAt : 0;
+  }
+
+  /**
+   * The licence was bought from the store.
+   */
+  public boolean isPaid() {
+    return getPurchaseTime() > 0;
+  }
+
+  /**
+   * The licence opens premium: in force (unexpired or in grace) and not revoked.
+   */
+  public boolean isPremium() {
+    return (!isExpired() || isInGrace()) && !isRevoked();
+  }
+
+  /**
+   * The time since the licence started, never negative.
+   */
+  public long getElapsed(TimeUnit unit) {
+    long elapsed = System.currentTimeMillis() - createdAt;
+    return elapsed <= 0 ? 0 : unit.convert(elapsed, TimeUnit.MILLISECONDS);
+  }
+
+  /**
+   * The time before an auto-renewing licence renews (its expiry); 0 once past or when it does not
+   * renew.
+   */
+  public long getTimeBeforeRenewal(TimeUnit unit) {
+    return autoRenewal ? getRemainingTime(unit) : 0;
+  }
+
   public boolean isLifetime() {
     long trialMax = Long.MAX_VALUE;
     // Only an expiry of exactly Long.MAX_VALUE counts as lifetime.

@@ -149,6 +149,16 @@ public class PremiumAccessManager extends SecureStore implements BillingManager.
     }
 
     /**
+     * Spends that many points; the promise gives the balance left, or fails when the user holds
+     * fewer points.
+     */
+    public promise.Promise spendPoints(int cost) {
+        if (getPoints() < cost)
+            return PromiseFactory2.reject(new IllegalStateException("Not enough premium points: " + getPoints() + " for " + cost));
+        return addPremiumReward(cost);
+    }
+
+    /**
      * The points are worth showing: the user holds some.
      */
     public boolean isPointsVisible() {
