@@ -427,7 +427,7 @@ public class BillingProductManager extends SecureStore {
     public BillingManager.QueryDetailsTask queryInAppProducts() {
         return (BillingManager.QueryDetailsTask) BillingManager.getInstance()
                 .queryProductDetails("inapp", buildCodePackProducts())
-                .whenDone(value -> onProductsLoaded((List<SkuProduct>) value))
+                .thenOn(value -> onProductsLoaded((List<SkuProduct>) value))
                 .onError(value -> ((Throwable) value).printStackTrace());
     }
 

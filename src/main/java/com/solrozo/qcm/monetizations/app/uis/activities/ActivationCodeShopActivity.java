@@ -5,6 +5,7 @@ import promise.Promise;
 import app.io2.DeferredPromise;
 import app.io2.ProcessPromise;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -123,7 +124,7 @@ public class ActivationCodeShopActivity extends AppCompatActivity implements Vie
         }
     }
 
-    private Promise loadPacks(List<SkuProduct> packList){
+    Promise loadPacks(List<SkuProduct> packList){
         // Packs are replaced off the calling thread, then a single notifyDataSetChanged runs once
         // the task settles, even if it failed.
         return ProcessPromise.executeDefault(new BackgroundTask<Void>() {
@@ -180,7 +181,7 @@ public class ActivationCodeShopActivity extends AppCompatActivity implements Vie
     }
 
     private void openActivationCodeInput(String link, LinkDialog.LinkType linkType, String title){
-        ActivationCodeInputActivity.start(this);
+        ActivationCodeActivity.launch(this);
         finish();
     }
 
@@ -194,7 +195,7 @@ public class ActivationCodeShopActivity extends AppCompatActivity implements Vie
     }
 
     private void openExternalShop(Uri uri, View view){
-        AppLinkUtils.openUriWithFallback(this, uri, true);
+        AppLinkUtils.openWithExternalApp(this, uri, true);
         QcmMaker.getUserStorage().logBillingWithOrigin("activation_code_shop_button", "activation_code_ex_shop");
     }
     private void onDialogChoice(SkuItem item, Integer choice){
