@@ -1,6 +1,6 @@
 package com.solrozo.qcm.monetizations.app.engines;
 
-import base.ActivityLifecycle;
+import callbacks.ActivityLifecycleAdapter;
 
 import app.io2.DeferredPromise;
 
@@ -13,7 +13,7 @@ import android.os.Handler;
  * Listen for the first activity to start
  *
  */
-class ActivityStartListener implements ActivityLifecycle {
+class ActivityStartListener implements ActivityLifecycleAdapter {
     final DeferredPromise deferred;
     final Handler handler;
     final Application application;
