@@ -2548,4 +2548,27 @@ public abstract class PremiumDialogs {
         }
         return dialog;
     }
+
+    /**
+     * Shows the premium features the user owns among all those sold (e.g. "2 of 5"), each by its
+     * title; a button opens the features page to buy more.
+     */
+    public static AlertDialogFragment2 showFeaturesPurchase(FragmentActivity activity, List allProducts, List purchased) {
+        StringBuilder owned = new StringBuilder();
+        for (Object product : purchased) {
+            owned.append("<br/>&#8226; ").append(product instanceof SkuItem ? ((SkuItem) product).getTitle() : String.valueOf(product));
+        }
+        String message = activity.getString(com.solrozo.qcm.maker.R.string.features_owned_count, purchased.size(),
+                allProducts == null ? purchased.size() : allProducts.size()) + "<br/>" + owned;
+        return MessageDialog2.showDialog(activity, LayoutIds.ic_products,
+                activity.getString(com.solrozo.qcm.maker.R.string.features_owned_title), message,
+                new String[]{activity.getString(StringResources.unlock_features), activity.getString(StringResources.close)},
+                new ResultCallback2<Integer>() {
+                    @Override
+                    public void onComplete(Integer which) {
+                        if (which != null && which == DialogInterface.BUTTON_POSITIVE)
+                            BillingProductActivity.startWithSku(activity, "features");
+                    }
+                });
+    }
 }

@@ -2758,4 +2758,19 @@ public class AnalyticsLogger {
     public void onTrialRequested(int duration, Context context, Boolean adsState) {
         logTrialRequest(duration, context != null ? context.getClass().getSimpleName() : null, adsState);
     }
+
+    /**
+     * Reports the activity as the screen shown, named after its class.
+     */
+    public void trackScreen(Activity activity) {
+        if (activity != null)
+            logScreen(activity, activity.getClass().getSimpleName());
+    }
+
+    /**
+     * Forgets a value kept in the log store (a recorded choice or counter).
+     */
+    public void resetKey(String key) {
+        getLogStore().remove(key);
+    }
 }
