@@ -643,6 +643,23 @@ public final class Monetizer {
     }
 
     /**
+     * Same as scheduleRewardSuggestions; the callback runs on the main thread once the delay has
+     * passed (when the suggestions become due).
+     */
+    public static void scheduleRewardSuggestionsWithCallback(String[] events, long delayMillis, Runnable callback) {
+        scheduleRewardSuggestions(events, delayMillis);
+        if (callback != null)
+            QcmMaker.postToMainDelayed(callback, Math.max(0, delayMillis));
+    }
+
+    /**
+     * When the requested reward suggestions start (or started); 0 when none was requested.
+     */
+    public static long getAutoEnableAdsSuggestionAt() {
+        return store().getLong("reward_suggestion_at", 0);
+    }
+
+    /**
      * The events on which a reward suggestion was requested.
      */
     static java.util.List<String> getRewardSuggestionEvents() {
@@ -804,5 +821,30 @@ public final class Monetizer {
                 .onSuccess(item -> deferred.forwardTo(showRewardedAd(activity,
                         (com.solrozo.qcm.monetizations.core.RewardManager.RewardItem) item)));
         return deferred;
+    }
+
+    /**
+     * Gives the monetization state to its subscribers: once fetched, then at every licence change.
+     */
+    public static class StateProvider {
+
+        /**
+         * Receives the monetization state.
+         */
+        public interface Subscriber {
+            void onState(MonetizationState state);
+        }
+
+        public void subscribe(Subscriber subscriber) {
+            fetchLicenceState().onSuccess(state -> subscriber.onState((MonetizationState) state));
+            if (LicenceManager.isInitialized())
+                licences().addChangeListener(licence -> subscriber.onState(getMonetizationState()));
+        }
+    }
+
+    static final StateProvider STATE_PROVIDER = new StateProvider();
+
+    public static StateProvider getStateProvider() {
+        return STATE_PROVIDER;
     }
 }
