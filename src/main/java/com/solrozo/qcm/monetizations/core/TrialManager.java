@@ -188,6 +188,29 @@ public class TrialManager extends SecureStore {
     }
 
     /**
+     * The trial is set up on this install.
+     */
+    public static boolean isEnabled() {
+        return isInitialized();
+    }
+
+    /**
+     * The trial can be answered without the network: its info is already known and its clock
+     * check passes.
+     */
+    public boolean isOfflineAllowed() {
+        return hasInfo() && isInfoValid();
+    }
+
+    /**
+     * Asks the trial server for the trial of this install, starting it there when it does not
+     * exist yet (flags 3); the promise gives the TrialInfo.
+     */
+    public Promise requestTrial() {
+        return createSyncTask(3);
+    }
+
+    /**
      * Synchronizes the trial info again, which brings a fresh server time for the clock check.
      */
     public Promise refreshTime() {
