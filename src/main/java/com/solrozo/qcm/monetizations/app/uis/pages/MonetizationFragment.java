@@ -454,7 +454,7 @@ public class MonetizationFragment extends BaseFragment implements PageStateListe
         }
         // A button left hidden, including under an ad-free licence, becomes an ads options entry
         // if ads are allowed.
-        if (QcmMaker.isDocumentTreeEnabled() && adsButton.getVisibility()==View.GONE) {
+        if (QcmMaker.getWorkspace().requiresSaf() && adsButton.getVisibility()==View.GONE) {
             RewardManager adsManager = RewardManager.getInstance();
             if(adsManager.isAdsAllowed()) {
                 adsButton.setVisibility(View.VISIBLE);
@@ -571,7 +571,7 @@ public class MonetizationFragment extends BaseFragment implements PageStateListe
                     activity.getString(R.string.binb_show_ads_choice)
             }, (r ) -> runIfFlagged(notifHandler, (Integer)r));
             checkDlg.configureToggles(activity.getString(R.string.text_ad_personnalisation), -1);
-            checkDlg.getAlertDialog()
+            checkDlg
             .setMessageTextSize(activity.getResources().getDimension(R.dimen.dialog_message_text_size))
             .setJustificationMode(1)
             .setForceStackButtons(true);
