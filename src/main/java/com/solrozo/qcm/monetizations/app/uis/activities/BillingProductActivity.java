@@ -1033,7 +1033,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
                                             .setForceStackButtons(true);
                                     return;
                                 }
-                                PremiumDialogs.showAdsPlanOptIn(this,
+                                PremiumDialogs.createUpsellDialog(this,
                                         value -> onAdsPlanOptInResult((Promise.PromiseResult) value), false);
                             }
                             // Only the ad-watching path sets a label. It is stored on the item, so
