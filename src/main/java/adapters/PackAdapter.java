@@ -13,16 +13,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.solrozo.qcm.maker.R;
 import com.solrozo.qcm.monetizations.core.SkuItem;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import data.DataManager;
 
 /**
  * The list of the activation-code packs on sale: each row shows the pack's icon, title,
  * description and price; a click on a row goes to the OnPackClickListener.
  */
-public class PackAdapter extends RecyclerView.Adapter<PackAdapter.PackViewHolder> {
+public class PackAdapter extends ItemListAdapter<SkuItem, PackAdapter.PackViewHolder> {
 
     /**
      * Told when a pack is clicked.
@@ -31,7 +28,6 @@ public class PackAdapter extends RecyclerView.Adapter<PackAdapter.PackViewHolder
         void onPackClick(View view, SkuItem item, int position);
     }
 
-    final List<SkuItem> items = new ArrayList<>();
     OnPackClickListener packClickListener;
     int itemLayout = R.layout.item_activation_code_pack;
 
@@ -49,32 +45,17 @@ public class PackAdapter extends RecyclerView.Adapter<PackAdapter.PackViewHolder
     /**
      * Appends a pack; with notify the list is told at once, else a later refresh shows it.
      */
-    public synchronized void addItem(SkuItem item, boolean notify) {
-        items.add(item);
-        if (notify)
-            notifyItemInserted(items.size() - 1);
+    public void addItem(SkuItem item, boolean notify) {
+        appendItem(item, notify);
     }
 
     /**
      * Removes every pack; with notify the list is told at once.
      */
-    public synchronized void clearItems(boolean notify) {
-        items.clear();
+    public void clearItems(boolean notify) {
+        clearItems();
         if (notify)
             notifyDataSetChanged();
-    }
-
-    public synchronized SkuItem getItem(int position) {
-        return items.get(position);
-    }
-
-    public synchronized boolean isEmpty() {
-        return items.isEmpty();
-    }
-
-    @Override
-    public synchronized int getItemCount() {
-        return items.size();
     }
 
     @NonNull

@@ -17,6 +17,7 @@ import com.solrozo.qcm.monetizations.core.SkuItem;
 import java.util.ArrayList;
 import java.util.List;
 
+import adapters.ItemListAdapter;
 import data.DataManager;
 
 /**
@@ -24,7 +25,7 @@ import data.DataManager;
  * short description and price, with a buy button. A click on the row or on the button goes to
  * the registered ItemListener with the clicked view, so the listener tells a buy from a look.
  */
-public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemViewHolder> {
+public class ProductAdapter extends ItemListAdapter<SkuItem, ProductAdapter.ItemViewHolder> {
 
     /**
      * Told when a product row or its buy button is clicked.
@@ -33,7 +34,6 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
         void onItemClicked(View view, SkuItem product, int pos);
     }
 
-    final List<SkuItem> items = new ArrayList<>();
     final List<ItemListener> listeners = new ArrayList<>();
     boolean loading;
 
@@ -43,36 +43,28 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
     }
 
     /**
-     * Whether the products are still being loaded (the page shows its own loading state).
+     * While the products are being loaded the list shows no row (the page shows its own loading
+     * state instead).
      */
     public void setLoading(boolean loading) {
         this.loading = loading;
     }
 
-    public boolean isLoading() {
-        return loading;
+    @Override
+    public int getItemCount() {
+        return loading ? 0 : super.getItemCount();
     }
 
     /**
      * Appends a product; with notify the list is told at once, else reload shows it later (for
      * products added off the main thread).
      */
-    public synchronized void addItem(SkuItem item, boolean notify) {
-        items.add(item);
-        if (notify)
-            notifyItemInserted(items.size() - 1);
-    }
-
-    public synchronized SkuItem getItem(int pos) {
-        return items.get(pos);
+    public void addItem(SkuItem item, boolean notify) {
+        appendItem(item, notify);
     }
 
     public SkuItem getItemAt(int pos) {
         return pos >= 0 && pos < getItemCount() ? getItem(pos) : null;
-    }
-
-    public synchronized boolean isEmpty() {
-        return items.isEmpty();
     }
 
     /**
@@ -80,11 +72,6 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
      */
     public void reload() {
         notifyDataSetChanged();
-    }
-
-    @Override
-    public synchronized int getItemCount() {
-        return items.size();
     }
 
     @NonNull

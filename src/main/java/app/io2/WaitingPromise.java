@@ -291,25 +291,4 @@ public class WaitingPromise {
     public Promise applyFields(FragmentActivity activity, Promise promise) {
         return attachPromiseWithCallback(activity, promise, this.shortWaitingDelayTriplet, this.longWaitingDelayTriplet, this.onFinished);
     }
-
-    /**
-     * Follows the promise for at most timeoutMillis: onSuccess gets its value when it succeeds in
-     * time, the returned promise fails as it fails, and it is cancelled once the delay is past.
-     */
-    public static Promise withTimeout(Promise promise, Promise.PromiseListener onSuccess, long timeoutMillis) {
-        final DeferredPromise deferred = new DeferredPromise();
-        final Handler handler = new Handler(Looper.getMainLooper());
-        final Runnable timeout = deferred::cancel;
-        handler.postDelayed(timeout, timeoutMillis);
-        promise.onSuccess(value -> {
-            handler.removeCallbacks(timeout);
-            deferred.resolve(value);
-        }).onError(error -> {
-            handler.removeCallbacks(timeout);
-            deferred.reject(error);
-        });
-        if (onSuccess != null)
-            deferred.onSuccess(onSuccess);
-        return deferred;
-    }
 }

@@ -1085,7 +1085,7 @@ public abstract class PremiumDialogs {
      */
     static void awaitRewardedAd(AlertDialogFragment2 dialog, FragmentActivity activity, String message, int button) {
         Promise.PromiseListener onNoAd = error -> showNoAdsMessage(dialog, message, activity, button, (Throwable) error);
-        WaitingPromise.withTimeout(Monetizer.loadRewardedAd(),
+        PromiseUtils.withTimeout(Monetizer.loadRewardedAd(),
                         item -> onRewardedAdReady(dialog, button, activity, (RewardManager.RewardItem) item), 10000L)
                 .onError(onNoAd)
                 .onCancel(unused -> onAdLoadTimeout(onNoAd, (Void) unused));
@@ -2285,7 +2285,7 @@ public abstract class PremiumDialogs {
 
     public static Promise loadFeatureSummaryDialog(FragmentActivity activity) {
         DeferredPromise promise = new DeferredPromise();
-        promise.decodeFrom(BillingProductManager.getInstance().createProductSource(),
+        promise.chain(BillingProductManager.getInstance().createProductSource(),
                 (Decoder<AlertDialogFragment2, Triplet>) triplet -> buildFeatureSummaryDialog(activity, triplet));
         return promise;
     }

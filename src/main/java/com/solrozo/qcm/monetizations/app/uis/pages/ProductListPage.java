@@ -12,7 +12,7 @@ import app.resources3.StringIds;
 import app.resources3.StringResources;
 import app.resources3.StyleIds;
 import ui.BaseFragment;
-import androidx.recyclerview.widget.DividerItemDecoration;
+import decorations.DividerDecoration;
 
 import app.dialogs2.MessageDialog;
 
@@ -186,7 +186,7 @@ public class ProductListPage extends BaseFragment implements Page, ProductAdapte
         this.productList.setAdapter( productAdapter );
 
         // divider between the list items
-        productList.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
+        productList.addItemDecoration(new DividerDecoration(getContext(), 1));
     }
 
     @Override
