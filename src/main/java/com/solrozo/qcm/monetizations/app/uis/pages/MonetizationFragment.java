@@ -50,7 +50,7 @@ import premium.dialogs.PremiumDialogs;
 
 import utils.ResourceUtils;
 
-import consent.ConsentResult;
+import com.google.android.ump.ConsentInformation;
 
 /**
  * Monetization page: shows the editor-access terms, the ads button, the points balance and the
@@ -505,10 +505,10 @@ public class MonetizationFragment extends BaseFragment implements PageStateListe
                 .setNeutralButtonText(activity.getString(R.string.btn_later));
     }
 
-    private static void showStatusToast(FragmentActivity activity, ConsentResult state){
+    private static void showStatusToast(FragmentActivity activity, ConsentInformation state){
         String approved = activity.getString(R.string.toast_approval_by_user);
         String errored = activity.getString(R.string.error_user_consent_required);
-        ToastUtils.makeToast(activity, state.isSuccess() ? approved : errored, Toast.LENGTH_SHORT).show();
+        ToastUtils.makeToast(activity, state.canRequestAds() ? approved : errored, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -551,7 +551,7 @@ public class MonetizationFragment extends BaseFragment implements PageStateListe
         // The choices item shows the consent form and then a toast with its outcome. Every other
         // item goes through the usage dialog.
         if(item.getItemId() == R.id.tree_show_ads_choices){
-            adsManager.loadAndShowConsentForm(activity).thenOn( state -> showStatusToast(activity, (ConsentResult) state));
+            adsManager.loadAndShowConsentForm(activity).thenOn( state -> showStatusToast(activity, (ConsentInformation) state));
         }
         else {
             // Evaluated once, when the item is picked. The callbacks reuse this value.
