@@ -426,4 +426,22 @@ public class QcmMaker extends Application {
         preferences.edit().putBoolean("free_plan_recorded", true).apply();
         return true;
     }
+
+    /**
+     * The package of the standard edition of the app.
+     */
+    public static final String STANDARD_APP_PACKAGE = "com.solrozo.qcm.maker";
+
+    /**
+     * The standard edition is installed and signed with the same key as this app (true for the
+     * standard edition itself).
+     */
+    public static boolean isStandardSignature() {
+        try {
+            return instance.getPackageManager().checkSignatures(instance.getPackageName(), STANDARD_APP_PACKAGE)
+                    == PackageManager.SIGNATURE_MATCH;
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
 }
