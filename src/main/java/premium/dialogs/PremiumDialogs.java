@@ -67,6 +67,7 @@ import com.solrozo.qcm.monetizations.core.TrialInfo;
 import com.solrozo.qcm.monetizations.core.TrialManager;
 import com.solrozo.qcm.utils.AppLinkUtils;
 import com.solrozo.qcm.utils.FeatureAnalyzer;
+import com.solrozo.qcm.utils.QcmCertificateChecks;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.quasatro.core.interfaces.Decoder;
 import com.quasatro.core.interfaces.Provider;
@@ -96,7 +97,7 @@ import editor.PointsPanel;
 
 import com.google.firebase.FirebaseApp;
 
-import progress.DialogProgressHandler;
+import app.progress.DialogProgressHandle;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -541,7 +542,7 @@ public abstract class PremiumDialogs {
     /**
      * Reacts only to the bound button. The file opens in the editor when this build has the
      * standard signature and the path is scheme-less, a file: URI, or a URI the app holds
-     * permission on. Otherwise only verifyInstallerPackage runs.
+     * permission on. Otherwise the standard edition (or its store page) opens.
      */
     private static void onStandardPlanClick(Integer neutralButtonIndex, FragmentActivity activity, String filePath, AlertDialogFragment2 dialog, int which) {
         if (which == neutralButtonIndex.intValue()) {
@@ -571,7 +572,7 @@ public abstract class PremiumDialogs {
 
             } else {
 
-                QcmMaker.verifyInstallerPackage();
+                AppLinkUtils.openPackageOrStore(activity, QcmMaker.STANDARD_APP_PACKAGE);
             }
         }
     }
@@ -1796,8 +1797,8 @@ public abstract class PremiumDialogs {
                     return;
                 }
             }
-            PromiseUtils.runWithProgress(activity, QcmMaker.getInstance().getExecutor(), null,
-                            new Triplet(new DialogProgressHandler(progress).setDismissible(true), activity.getString(StringResources.please_wait), 600L))
+            WaitingPromise.promiseFromTaskWithLongWait(activity, QcmMaker.getInstance().ensureEngineStarted(), null,
+                            new Triplet(new DialogProgressHandle(progress), activity.getString(StringResources.please_wait), 600L))
                     .onFinally(result -> onConnectivityChecked(activity, onFailure, (Promise.PromiseResult) result));
         }
     }
@@ -2303,6 +2304,31 @@ public abstract class PremiumDialogs {
     public static Promise loadFeatureProductsDialog(FragmentActivity activity, FeatureAnalyzer.Report report) {
         Promise promise = BillingProductManager.getInstance().createProductSource();
         return new DecodingPromise(promise, (Decoder<AlertDialogFragment2, Triplet>) triplet -> buildFeatureProductsDialog(report, activity, triplet));
+    }
+
+    /**
+     * The premium-feature flow for a quiz that uses features this install has not unlocked: the
+     * products unlocking the features the check found are offered for purchase. Each issue of the
+     * check is a feature usage (its severity is the usage type; for a question type, the type
+     * checked is the value). Settles once the list is closed; fails when the products cannot be
+     * loaded.
+     */
+    public static Promise createFeaturePromise(FragmentActivity activity, QcmCertificateChecks.ValidationException exception) {
+        List<FeatureAnalyzer.Usage> usages = new ArrayList<>();
+        for (QcmCertificateChecks.ValidationIssue issue : exception.getIssues()) {
+            int type = issue.getSeverity();
+            usages.add(new FeatureAnalyzer.Usage(type, type == FeatureAnalyzer.TYPE_QCM_TYPE ? issue.subject : issue.value));
+        }
+        DeferredPromise promise = new DeferredPromise();
+        loadFeatureProductsDialog(activity, new FeatureAnalyzer.Report(usages))
+                .onSuccess(dialog -> showFeatureProducts(activity, (AlertDialogFragment2) dialog, promise))
+                .onError(error -> promise.reject((Throwable) error));
+        return promise;
+    }
+
+    private static void showFeatureProducts(FragmentActivity activity, AlertDialogFragment2 dialog, DeferredPromise promise) {
+        dialog.addDismissListener(di -> promise.resolve(dialog));
+        dialog.showDialog(activity);
     }
 
     private static AlertDialogFragment2 buildFeatureProductsDialog(FeatureAnalyzer.Report report, FragmentActivity activity, Triplet triplet) {

@@ -844,4 +844,45 @@ public class TrialManager extends SecureStore {
         }
     }
 
+    // ---- the trial as the premium screens read it ---------------------------------------------
+
+    /**
+     * The premium trial of this install is used up: its info is known and the trial is over.
+     */
+    public boolean isPremiumTrial() {
+        return hasInfo() && isExpired();
+    }
+
+    /**
+     * The whole days of trial given back to the user: the days left before the trial end (a day
+     * begun counts), 0 when the trial is unknown or over.
+     */
+    public int getRepaymentCount() {
+        TrialInfo info = getInfo();
+        if (info == null) {
+            return 0;
+        }
+        long left = info.getTrialEndMillis() - getCurrentTime();
+        if (left <= 0) {
+            return 0;
+        }
+        return (int) ((left + TimeUnit.DAYS.toMillis(1) - 1) / TimeUnit.DAYS.toMillis(1));
+    }
+
+    /**
+     * When the trial was activated for this install (its creation time on the trial server), in
+     * the trial clock.
+     */
+    public long getLastActivationTime() {
+        return getStartTime();
+    }
+
+    /**
+     * Now in the trial clock: the device time shifted by the offset to the trial server when a
+     * server time is known, else the device time.
+     */
+    public long getCurrentTime() {
+        TrialInfo info = getInfo();
+        return info != null ? info.getRemainingMillis() : System.currentTimeMillis();
+    }
 }

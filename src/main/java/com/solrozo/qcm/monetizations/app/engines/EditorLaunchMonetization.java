@@ -31,7 +31,7 @@ public class EditorLaunchMonetization extends MonetizationManager.Module impleme
         // Because of short-circuit order, sendEvent runs only for EditorActivity launches.
         if (event.getLaunch().getTargetClass() == EditorActivity.class && sendEvent(host, editorLaunchedKey, event)) {
             // Resume the editor launch once the host activity is back
-            ActivityTasks.post(QcmMaker.getInstance(), host.getClass(), new ActivityTasks.Task() {
+            ActivityTasks.schedule(QcmMaker.getInstance(), host.getClass(), new ActivityTasks.Task() {
 
                 @Override
                 public void onRun(Activity activity, int requestCode) {

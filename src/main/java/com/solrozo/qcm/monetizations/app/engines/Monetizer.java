@@ -847,4 +847,17 @@ public final class Monetizer {
     public static StateProvider getStateProvider() {
         return STATE_PROVIDER;
     }
+
+    /**
+     * Time left in the trial, in ms: the trial end minus the trial's server-adjusted now; 0 when no
+     * trial is known or it is over.
+     */
+    public static long getTrialTimeLeftMillis() {
+        TrialManager trial = getBillingState();
+        com.solrozo.qcm.monetizations.core.TrialInfo info = trial == null ? null : trial.getInfo();
+        if (info == null) {
+            return 0;
+        }
+        return Math.max(0, info.getTrialEndMillis() - info.getRemainingMillis());
+    }
 }

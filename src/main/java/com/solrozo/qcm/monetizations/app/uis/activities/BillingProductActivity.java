@@ -86,7 +86,6 @@ import java.util.Objects;
 import com.android.billingclient.api.BillingClientStateListener;
 
 import premium.dialogs.PremiumDialogs;
-import premium.PriceFormatter;
 
 import app.dialogs2.MessageDialog2;
 
@@ -259,7 +258,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
             title = getString(Strings.pointsDialogTitle);
             final String intro = getString(Strings.pointsDialogIntro) + "<br/><br/>";
             final String raw = intro + getString(Strings.pointsDialogDetail);
-            final Entitlement entitlement = Monetization.getInstance().getEntitlement();
+            final Entitlement entitlement = Monetization.getSettings().getCurrentLicence();
             // This cost is quoted in the message, checked against the store balance and charged on
             // confirm. Keep the three in step.
             final int pointsCost = 15;
@@ -874,7 +873,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         runnable.run();
         // The callback runs first. Then a purchased entitlement drops to the activation type.
         if (SubscriptionLabels.isPurchasedEntitlement(ent)) {
-            Monetization.getInstance().setEntitlement(Entitlement.TYPE_ACTIVATION);
+            Monetization.getSettings().revokeLocally(Entitlement.TYPE_ACTIVATION);
         }
     }
 
@@ -1022,8 +1021,8 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
                                 // When opting into the ads plan is not allowed, an explanatory
                                 // dialog is shown instead.
                                 if (!Monetizer.isOptAdsPlanAllowed()) {
-                                    final Object[] formatArgs = {PriceFormatter.formatPoints(this,
-                                            Monetizer.getDisplayValue().getDisplayValue(), 21)};
+                                    final Object[] formatArgs = {PremiumDialogs.formatRemaining(this,
+                                            Monetizer.getTrialTimeLeftMillis(), 21)};
                                     QcmMaker.getUserStorage().logSimpleEvent("trial_try_opt_ads_plan");
                                     DialogUtils.buildMessageDialog(this, Drawables.trialAdsIcon,
                                                     getString(Strings.trialAdsTitle),
