@@ -39,7 +39,7 @@ import res.Strings;
 import com.solrozo.qcm.activities.DialogActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.app.engines.Monetizer;
-import com.solrozo.qcm.monetizations.core.Invoice;
+import com.solrozo.qcm.monetizations.core.Entitlement;
 import com.solrozo.qcm.utils.AnalyticsLogger;
 import com.solrozo.qcm.utils.Encoding;
 import com.solrozo.qcm.utils.Packages;
@@ -54,13 +54,13 @@ import java.util.concurrent.TimeoutException;
 import billing.BillingDialogs;
 import billing.BillingSettings;
 
-import helpers.Devices;
+import utils.Haptics;
 
-import prefs.Preferences;
+import cache.CacheStore;
 
 import app.ui.DialogHolder;
 
-import widgets.HtmlLinkMovement;
+import links.LinkDialog;
 import widgets.KeyboardWatcher;
 
 /**
@@ -68,7 +68,7 @@ import widgets.KeyboardWatcher;
  */
 public class ActivationCodeActivity
 		extends AppCompatActivity
-		implements HtmlLinkMovement.OnLinkListener, View.OnClickListener, TextView.OnEditorActionListener,
+		implements LinkDialog.LinkClickListener, View.OnClickListener, TextView.OnEditorActionListener,
 		           KeyboardWatcher.Listener {
 	TextView htmlTextView;
 	EditText codeInput;
@@ -104,7 +104,7 @@ public class ActivationCodeActivity
 		closeButton = findViewById(Ids.close_button);
 		closeButton.setOnClickListener(this);
 		validateButton.setOnClickListener(this);
-		htmlTextView.setMovementMethod(new HtmlLinkMovement(this, this));
+		htmlTextView.setMovementMethod(new LinkDialog(this, this));
 		htmlTextView.setText(Html.fromHtml(getString(Strings.activation_code_help)));
 		codeInput.setOnEditorActionListener(this);
 		lifecycleHelper = new KeyboardWatcher(this);
@@ -118,7 +118,7 @@ public class ActivationCodeActivity
 		handler.removeCallbacksAndMessages(null);
 	}
 	
-	private Preferences getPrefs() {
+	private CacheStore getPrefs() {
 		return QcmMaker.preferences().open("active_c_aty");
 	}
 	
@@ -155,7 +155,7 @@ public class ActivationCodeActivity
 	}
 	
 	@Override
-	public void onLinkClicked(String url, HtmlLinkMovement.Link type, String elementToScrollTo) {
+	public void onLinkClicked(String url, LinkDialog.LinkType type, String elementToScrollTo) {
 		// "#validate" acts like the validate button. Any other target is parsed as a URI and
 		// opened with ACTION_VIEW.
 		if ("#validate".equals(elementToScrollTo)) {
@@ -227,9 +227,9 @@ public class ActivationCodeActivity
 	
 	private void submitActivationCode() {
 		final String code = codeInput.getText().toString();
-		Devices.hideKeyboard(this);
+		Haptics.hideSoftKeyboard(this);
 		codeInput.clearFocus();
-		if (helpers.Texts.isEmpty(code)) {
+		if (android.text.TextUtils.isEmpty(code)) {
 			MessageDialog.showAlert(this, Drawables.ic_input_error,
 					getString(Strings.empty_code_title),
 					getString(Strings.empty_code_message,
@@ -240,7 +240,7 @@ public class ActivationCodeActivity
 					getString(Strings.invalid_code_length_message, "8"));
 		} else {
 			final Promise.Callback onResult =
-					(Promise.Callback) (result) -> showUpgradeDialog((Invoice) result);
+					(Promise.Callback) (result) -> showUpgradeDialog((Entitlement) result);
 			com.solrozo.qcm.monetizations.app.engines.ActivationCodeManager engine =
 					com.solrozo.qcm.monetizations.app.engines.ActivationCodeManager.getInstance();
 			// The outcome is logged by onDone, failures go to the error dialog, and onResult shows
@@ -265,7 +265,7 @@ public class ActivationCodeActivity
 		QcmMaker.getUserStorage().logSimpleEvent("licence_code_submitted" + result.getState());
 	}
 	
-	private void showUpgradeDialog(Invoice invoice) {
+	private void showUpgradeDialog(Entitlement invoice) {
 		widgets.SuccessDialog dialog = new widgets.SuccessDialog(this);
 		dialog.show(confirmed -> finishIfConfirmed(dialog, confirmed));
 	}
@@ -334,7 +334,7 @@ public class ActivationCodeActivity
 	}
 	
 	private void onCountdownTapped(ValueAnimator animator, View v) {
-		Devices.vibrate(this, 40);
+		Haptics.vibrate(this, 40);
 		Toast.makeText(this, getString(Strings.rate_limit_wait_toast, String.valueOf(animator.getAnimatedValue())),
 				Toast.LENGTH_SHORT).show();
 	}
@@ -344,7 +344,7 @@ public class ActivationCodeActivity
 	}
 	
 	private static void handleMonetizerError(Throwable error, boolean cannotGoForward,
-	                                         Invoice invoice) {
+	                                         Entitlement invoice) {
 		// The expiration is set only when all four conditions hold; any other error leaves it
 		// unchanged.
 		if (invoice != null && error instanceof Monetizer.PurchaseException && !cannotGoForward &&
@@ -353,22 +353,22 @@ public class ActivationCodeActivity
 		}
 	}
 	
-	private static Promise buildRetryPromise(Invoice invoice, Throwable error,
+	private static Promise buildRetryPromise(Entitlement invoice, Throwable error,
 	                                         boolean cannotGoForward, Promise.Callback onSuccess,
 	                                         Promise.Callback onFailure) {
 		// The invoice is sent to restore as its encoded string form. The callback argument is cast
-		// back to Invoice.
+		// back to Entitlement.
 		return Monetizer.restore(Encoding.encode(invoice.toString()), null, null,
-				(__) -> handleMonetizerError(error, cannotGoForward, (Invoice) __))
+				(__) -> handleMonetizerError(error, cannotGoForward, (Entitlement) __))
 				.thenOn(onSuccess).onError(onFailure);
 	}
 	
-	private static Monetizer.PaymentOptions buildPaymentOptions(Invoice invoice) {
+	private static Monetizer.PaymentOptions buildPaymentOptions(Entitlement invoice) {
 		BillingSettings settings = BillingSettings.getInstance();
 		Monetizer.PaymentOptions.Builder builder = settings.newPaymentOptionsBuilder();
 		// Validity becomes -1 unless both bits of mask 6 are set. For example, flags 2 gives 2 & 6
 		// = 2, so -1 is set; flags 7 gives 6, so the builder default is kept.
-		if ((invoice.getData().getInt("flags") & 6) != 6) {
+		if ((invoice.getBundle().getInt("flags") & 6) != 6) {
 			builder.setValidity(-1);
 		}
 		return builder.build();
@@ -385,7 +385,7 @@ public class ActivationCodeActivity
 		// that change only the icon (502, 404) and for a 410 without a revocation date.
 		String title = getString(Strings.activation_error_title), content = getString(Strings.activation_error_message);
 		int icon = Drawables.ic_error;
-		if (error instanceof com.solrozo.qcm.monetizations.app.engines.ActivationCodeManager.ApiError) {
+		if (error instanceof com.solrozo.qcm.monetizations.app.engines.ActivationCodeManager.ActivationException) {
 			
 			// Every ApiError counts, whatever its status code. The third and each later one logs
 			// the piracy event and starts a new lockout. The count survives recreation through
@@ -394,18 +394,18 @@ public class ActivationCodeActivity
 			if (fakeCodeCount >= 3) {
 				startRateLimit();
 			}
-			com.solrozo.qcm.monetizations.app.engines.ActivationCodeManager.ApiError apiError =
-					(com.solrozo.qcm.monetizations.app.engines.ActivationCodeManager.ApiError) error;
+			com.solrozo.qcm.monetizations.app.engines.ActivationCodeManager.ActivationException apiError =
+					(com.solrozo.qcm.monetizations.app.engines.ActivationCodeManager.ActivationException) error;
 			// Status codes returned by the activation server.
-			switch (apiError.getStatusCode()) {
+			switch (apiError.getCode()) {
 				case 403:
-					com.solrozo.qcm.monetizations.app.engines.ActivationCodeManager.CodeDetails ar =
-							apiError.getBody(com.solrozo.qcm.monetizations.app.engines.ActivationCodeManager.CodeDetails.class);
+					com.solrozo.qcm.monetizations.app.engines.ActivationCodeManager.ActivationCode ar =
+							apiError.getPayloadAs(com.solrozo.qcm.monetizations.app.engines.ActivationCodeManager.ActivationCode.class);
 					title = getString(Strings.code_rejected_title);
 					content = getString(Strings.code_for_other_app_message, "<font color=\"#D6423F\">" + code + "</font>",
 							"<a href=\"https://play.google.com/store/apps/details?id=" +
-							ar.getPackageName() + "\">" +
-							Packages.getAppName(this, ar.getPackageName()) + "</a>");
+							ar.getTargetAppPackageName() + "\">" +
+							Packages.getAppName(this, ar.getTargetAppPackageName()) + "</a>");
 					icon = Drawables.ic_blocked;
 					break;
 				case -3:
@@ -414,28 +414,28 @@ public class ActivationCodeActivity
 					content = getString(Strings.code_rejected_message, code);
 					break;
 				case 409:
-					com.solrozo.qcm.monetizations.app.engines.ActivationCodeManager.Usage cr =
-							apiError.getBody(com.solrozo.qcm.monetizations.app.engines.ActivationCodeManager.Usage.class);
+					com.solrozo.qcm.monetizations.app.engines.ActivationCodeManager.DeviceInfo cr =
+							apiError.getPayloadAs(com.solrozo.qcm.monetizations.app.engines.ActivationCodeManager.DeviceInfo.class);
 					icon = Drawables.ic_warning;
 					title = getString(Strings.code_already_used_title);
-					Date date = new Date(cr.getTime());
+					Date date = new Date(cr.getOwnedAt());
 					// The code is already in use. Same device and same package gives the generic
 					// message. Same device with another app names that app and the time. Another
 					// device names that device and the time.
-					if (Objects.equals(cr.getDeviceId(), QcmMaker.getDeviceId())) {
-						if(Objects.equals(cr.getPackageName(), getPackageName())) {
+					if (com.solrozo.qcm.monetizations.app.engines.ActivationCodeManager.matchesHashedId(cr.getDeviceIdHash())) {
+						if(Objects.equals(cr.getAppPackageName(), getPackageName())) {
 							content = getString(Strings.unknown_error_message);
 						} else {
 							content = getString(Strings.code_used_by_other_app_message, code,
 									"<font color=\"#D6423F\">" +
-									Packages.getAppName(this, cr.getPackageName()) + "</font>",
+									Packages.getAppName(this, cr.getAppPackageName()) + "</font>",
 									"<font color=\"#D6423F\">" +
 									format.format(date) + "</font>");
 						}
 					} else {
 						content = getString(Strings.code_used_on_other_device_message, code,
 								"<font color=\"#D6423F\">" +
-								cr.getDeviceName() + "</font>",
+								cr.getDeviceNameValue() + "</font>",
 								"<font color=\"#D6423F\">" +
 								format.format(date) + "</font>");
 					}
@@ -444,12 +444,12 @@ public class ActivationCodeActivity
 					icon = Drawables.ic_blocked;
 					break;
 				case 410:
-					com.solrozo.qcm.monetizations.app.engines.ActivationCodeManager.CodeDetails vcgr =
-							apiError.getBody(
-									com.solrozo.qcm.monetizations.app.engines.ActivationCodeManager.CodeDetails.class);
-					if (vcgr.getRevocationDate() != null) {
+					com.solrozo.qcm.monetizations.app.engines.ActivationCodeManager.ActivationCode vcgr =
+							apiError.getPayloadAs(
+									com.solrozo.qcm.monetizations.app.engines.ActivationCodeManager.ActivationCode.class);
+					if (vcgr.getExpiryDate() != null) {
 						String revocationDate =
-								format.format(vcgr.getRevocationDate());
+								format.format(vcgr.getExpiryDate());
 						icon = Drawables.ic_warning;
 						title = getString(Strings.code_expired_title);
 						content = getString(Strings.code_expired_message,
@@ -461,9 +461,9 @@ public class ActivationCodeActivity
 					icon = Drawables.ic_not_found;
 					break;
 				case 429:
-					com.solrozo.qcm.monetizations.app.engines.ActivationCodeManager.CodeDetails rater =
-							apiError.getBody(
-									com.solrozo.qcm.monetizations.app.engines.ActivationCodeManager.CodeDetails.class);
+					com.solrozo.qcm.monetizations.app.engines.ActivationCodeManager.ActivationCode rater =
+							apiError.getPayloadAs(
+									com.solrozo.qcm.monetizations.app.engines.ActivationCodeManager.ActivationCode.class);
 					icon = Drawables.ic_warning;
 					title = getString(Strings.too_many_requests_title);
 					content = getString(Strings.too_many_requests_message,
@@ -483,17 +483,17 @@ public class ActivationCodeActivity
 			content = getString(Strings.network_error_message);
 			icon = Drawables.ic_network_off;
 		} else if (error instanceof Monetizer.PurchaseException || error instanceof Monetizer.InvoiceException) {
-			Invoice invoice = null;
+			Entitlement invoice = null;
 			if (error instanceof Monetizer.PurchaseException) {
 				invoice =
-						((Monetizer.PurchaseException) error).getPayload(Invoice.class);
+						((Monetizer.PurchaseException) error).getPayload(Entitlement.class);
 			} else {
 				invoice = ((Monetizer.InvoiceException) error).invoice;
 			}
 			// The retry dialog needs an invoice. Without one, a plain message dialog with the
 			// generic texts is shown.
 			if (invoice != null) {
-				final Invoice _invoice = invoice;
+				final Entitlement _invoice = invoice;
 				// Read once when the dialog is built, so every retry from this dialog uses the
 				// same value.
 				boolean cannotGoForward =
