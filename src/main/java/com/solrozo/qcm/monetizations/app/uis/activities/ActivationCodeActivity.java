@@ -2,7 +2,7 @@ package com.solrozo.qcm.monetizations.app.uis.activities;
 
 import promise.Promise;
 
-import dialogs.Dialog;
+import app.dialog.AlertDialogFragment2;
 import app.dialogs2.MessageDialog;
 
 import tasks.ProgressDisplay;
@@ -374,13 +374,13 @@ public class ActivationCodeActivity
 		return builder.build();
 	}
 	
-	private Dialog buildErrorDialog(final String code,
+	private AlertDialogFragment2 buildErrorDialog(final String code,
 	                                final Throwable error,
 	                                final Promise.Callback onSuccess,
 	                                final Promise.Callback onFailure) {
 		// Uses the default locale and time zone of the device.
 		DateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm");
-		Dialog dialog = null;
+		AlertDialogFragment2 dialog = null;
 		// These generic texts stay in place when no branch matches. They also stay for statuses
 		// that change only the icon (502, 404) and for a 410 without a revocation date.
 		String title = getString(Strings.activation_error_title), content = getString(Strings.activation_error_message);
@@ -511,7 +511,8 @@ public class ActivationCodeActivity
 							"\n", "<br/>"), new String[]{getString(
 									Strings.ok)},
 					null);
-			dialog = d.show();
+			d.showDialog(this);
+			dialog = d;
 		}
 		return dialog;
 	}
