@@ -1051,23 +1051,24 @@ public abstract class QcmDialogs extends DialogUtils {
                                             }
                                         }).setForceStackButtons(true);
                             } else {
+                                try {
                                 FileAccess.requestPermissions(activity, 123, new String[]{"android.permission.POST_NOTIFICATIONS"},
                                         granted -> {
-                                            // Any non-empty array of granted permissions counts as
-                                            // granted.
-                                            boolean isGranted = ((String[]) granted).length > 0;
+                                            // The permission counts as granted when the request
+                                            // answers true.
+                                            boolean isGranted = granted;
                                             logger.logSystemEvent("notification_perm_grant_" + isGranted);
                                             if (callback != null) {
                                                 callback.onComplete(isGranted);
                                             }
-                                        })
-                                        .onError(error -> {
+                                        });
+                                } catch (RuntimeException error) {
                                             logger.logSystemEvent("notification_perm_grant_4");
                                             ToastUtils.makeToastFromResource(activity, StringResources.Ep, Toast.LENGTH_SHORT).show();
                                             if (callback != null) {
                                                 callback.onComplete(Boolean.FALSE);
                                             }
-                                        });
+                                }
                             }
                         } else {
                             if (which == DialogInterface.BUTTON_NEGATIVE) {
@@ -1819,7 +1820,7 @@ public abstract class QcmDialogs extends DialogUtils {
     /**
      * In SINGLE mode without full file access, a SAF workspace that is not yet reachable first
      * asks for storage; the dialog is reopened only once a URI is granted. Outside that case,
-     * directory-backed files get the directory editor and others the copy dialog.
+     * directory-backed files are saved as a new .qcm file and others get the copy dialog.
      */
     public static AlertDialogFragment2 showFileAccessDialog(final FragmentActivity activity, final QcmFile picker, final FileEditorDialog.FileEditorListener listener) {
 
@@ -1835,7 +1836,7 @@ public abstract class QcmDialogs extends DialogUtils {
 
         }
         if ((picker.getSystem().getIoInterface() instanceof DirectoryFileIoInterface)) {
-            return DirectoryEditorDialog.create(activity, picker, listener);
+            return NewQcmDialog.newInstance(activity, picker, listener);
         }
         return CopyDialog.create(activity, picker, listener);
     }

@@ -32,12 +32,14 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import app.feedback.DatabaseInstaller;
+import app.io2.DeferredPromise;
 import app.feedback.WorkspaceStorage;
 import cache.CacheStore;
 import data.DataManager;
 import callbacks.ActivityLifecycleAdapter;
 import device.DeviceIdSource;
 import play.PlayRequest;
+import promise.Promise;
 import storage.PlaySettings;
 
 /**
@@ -100,6 +102,7 @@ public class QcmMaker extends Application {
                 remove(activity);
             }
         });
+        engineFuture.resolve(this);
     }
 
     /**
@@ -372,5 +375,18 @@ public class QcmMaker extends Application {
 
     public MonetizationConfiguration getMonetizationConfiguration() {
         return Monetizer.getMonetizationConfiguration();
+    }
+
+    /**
+     * Settled once the application has started (bundled database installed, tours registered).
+     */
+    final DeferredPromise engineFuture = new DeferredPromise();
+
+    /**
+     * A promise resolved with the application once it has started: screens that must wait for
+     * the app's start (the splash dialog, the upgrade invites) wait on it.
+     */
+    public static Promise getEngineFuture() {
+        return getInstance().engineFuture;
     }
 }
