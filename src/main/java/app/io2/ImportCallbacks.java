@@ -346,4 +346,36 @@ public final class ImportCallbacks {
             return text.toString();
         }
     }
+
+    /**
+     * An import whose source holds no list of questions at all.
+     */
+    public static class NoQcmException extends Exception {
+        final QPackage source;
+
+        public NoQcmException(QPackage source) {
+            super("No question list in " + (source != null ? source.getUriString() : "the imported source"));
+            this.source = source;
+        }
+
+        public QPackage getSource() {
+            return source;
+        }
+    }
+
+    /**
+     * An import whose source has a list of questions, but an empty one.
+     */
+    public static class EmptyQcmException extends Exception {
+        final QPackage source;
+
+        public EmptyQcmException(QPackage source) {
+            super("No question to import from " + (source != null ? source.getUriString() : "the imported source"));
+            this.source = source;
+        }
+
+        public QPackage getSource() {
+            return source;
+        }
+    }
 }

@@ -17,7 +17,7 @@ class AutoCorrectionCallback implements callbacks.ResultCallback2
      */
     public void applyAutoCorrection(Boolean result)
     {
-        click.row.value.setText(result ? StringResources.enabled : StringResources.disabled);
+        click.row.valueView.setText(result ? StringResources.enabled : StringResources.disabled);
         click.config.setAutoCorrectionEnable(result);
         click.listener.activity.saveAsync();
     }

@@ -13,7 +13,7 @@ class CodeVersionCallback implements callbacks.ResultCallback2
 
     public void applyCodeVersion(String result)
     {
-        click.row.value.setText(result);
+        click.row.valueView.setText(result);
         // ResourceUtils.parseInt turns the numeric dialog text into the stored code version.
         click.config.setCodeVersion(ResourceUtils.toInt(result));
         click.listener.activity.saveAsync();

@@ -5,7 +5,7 @@ import android.view.View;
 
 import app.dialog.InputDialog;
 import app.resources3.StringResources;
-import adapters.RowAdapter.RowHolder;
+import adapters.PropertyAdapter.RowHolder;
 
 import com.quasatro.core.entities.QSummary;
 
@@ -14,11 +14,11 @@ import com.quasatro.core.entities.QSummary;
  */
 class CodeVersionClick implements View.OnClickListener
 {
-    final ProjectViewerListener listener;
+    final ConfigRowBinder listener;
     final RowHolder row;
     final QSummary.Config config;
 
-    CodeVersionClick(ProjectViewerListener listener, RowHolder row, QSummary.Config config)
+    CodeVersionClick(ConfigRowBinder listener, RowHolder row, QSummary.Config config)
     {
         this.listener = listener;
         this.row = row;

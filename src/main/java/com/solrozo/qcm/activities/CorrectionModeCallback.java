@@ -15,7 +15,7 @@ class CorrectionModeCallback implements callbacks.ResultCallback2
     {
         // The label comes from AppUtils for the chosen mode; the same integer is stored in the
         // config.
-        click.row.value.setText(AppUtils.getCorrectionModeLabel(click.listener.activity, result));
+        click.row.valueView.setText(AppUtils.getCorrectionModeLabel(click.listener.activity, result));
 
         click.config.setShowCorrectionMode(result);
         click.listener.activity.saveAsync();

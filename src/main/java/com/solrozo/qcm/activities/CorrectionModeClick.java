@@ -2,16 +2,16 @@ package com.solrozo.qcm.activities;
 
 import android.view.View;
 
-import adapters.RowAdapter.RowHolder;
+import adapters.PropertyAdapter.RowHolder;
 
 import com.quasatro.core.entities.QSummary;
 
 class CorrectionModeClick implements View.OnClickListener
 {
-    final ProjectViewerListener listener;
+    final ConfigRowBinder listener;
     final RowHolder row;
     final QSummary.Config config;
-    CorrectionModeClick(ProjectViewerListener listener, RowHolder row, QSummary.Config config)
+    CorrectionModeClick(ConfigRowBinder listener, RowHolder row, QSummary.Config config)
     {
         this.listener = listener;
         this.row = row;
@@ -22,6 +22,6 @@ class CorrectionModeClick implements View.OnClickListener
 	public void onClick(View v)
     {
         // The order popup supplies the integer correction mode; CorrectionModeCallback applies it.
-        listener.activity.showOrderPopup(row.value, new com.solrozo.qcm.activities.CorrectionModeCallback(this));
+        listener.activity.showOrderPopup(row.valueView, new com.solrozo.qcm.activities.CorrectionModeCallback(this));
     }
 }

@@ -4,9 +4,9 @@ import android.view.View;
 
 class DetailsClick implements View.OnClickListener
 {
-    private final ProjectViewerListener listener;
+    private final ConfigRowBinder listener;
 
-    DetailsClick(ProjectViewerListener listener)
+    DetailsClick(ConfigRowBinder listener)
     {
         this.listener = listener;
     }
@@ -15,6 +15,6 @@ class DetailsClick implements View.OnClickListener
 	public void onClick(View v)
     {
         // Shows the duration popup anchored on the clicked view with the summary details.
-        ProjectViewerActivity.showDurationPopup(listener.activity, v, listener.summary.getDetails());
+        ProjectViewerActivity.showDurationPopup(listener.activity, v, listener.holder.getDetails());
     }
 }

@@ -33,7 +33,7 @@ class DurationAnimationListener implements ValueAnimator.AnimatorUpdateListener
         {
             if (!selectApplied)
             {
-                callback.click.row.label.setText(enabled ? StringResources.durationPerQuestion : StringResources.durationTotal);
+                callback.click.row.labelView.setText(enabled ? StringResources.durationPerQuestion : StringResources.durationTotal);
                 selectApplied = true;
             }
         }

@@ -3,7 +3,7 @@ package com.solrozo.qcm.activities;
 import android.view.View;
 
 import app.dialogs2.TimePickerDialog;
-import adapters.RowAdapter.RowHolder;
+import adapters.PropertyAdapter.RowHolder;
 
 import com.solrozo.qcm.engines.QcmMaker;
 import com.quasatro.core.entities.QSummary;
@@ -13,12 +13,12 @@ import com.quasatro.core.entities.QSummary;
  */
 class DurationClick implements View.OnClickListener
 {
-    final ProjectViewerListener listener;
+    final ConfigRowBinder listener;
     final QSummary.Config config;
     final QSummary summary;
     final RowHolder row;
 
-    DurationClick(ProjectViewerListener listener, QSummary.Config config, QSummary summary, RowHolder row)
+    DurationClick(ConfigRowBinder listener, QSummary.Config config, QSummary summary, RowHolder row)
     {
         this.listener = listener;
         this.config = config;

@@ -25,7 +25,7 @@ class DurationPickerCallback implements callbacks.ResultCallback2
     public void applyDuration(PackageResult result)
     {
         TimePickerDialog.TimeValue value = (TimePickerDialog.TimeValue) result.second;
-        QSummary summary = click.listener.summary.getSummary();
+        QSummary summary = click.listener.holder.getSummary();
         QSummary.Config config = summary.getConfig();
         long duration = value.toMillis();
         // result.first is the picker's compute flag; 1 means per-question mode.
@@ -40,10 +40,10 @@ class DurationPickerCallback implements callbacks.ResultCallback2
             config.setDuration(computeDurationChecked ? duration * (config.getMaxQuestionCountPerSession() > 0 ? config.getMaxQuestionCountPerSession() : 1) : duration);
         }
         if (config.getDuration() < 0L) {
-            click.row.value.setText(click.listener.activity.getString(StringRes.noTimeLimit));
+            click.row.valueView.setText(click.listener.activity.getString(StringRes.noTimeLimit));
         } else {
             // In per-question mode the row shows the single-question value, not the stored total.
-            click.row.value.setText(ToolKits.timeToString(computeDurationChecked ? duration : config.getDuration()));
+            click.row.valueView.setText(ToolKits.timeToString(computeDurationChecked ? duration : config.getDuration()));
         }
         if (computeDurationChecked) {
             // DurationClick checks this extra to reopen the picker in per-question mode.
@@ -54,7 +54,7 @@ class DurationPickerCallback implements callbacks.ResultCallback2
 
         // Fades the label out and back in over 2 s; DurationAnimationListener swaps its text
         // midway.
-        click.row.label
+        click.row.labelView
                 .animate().alpha(0F)
                 .setInterpolator(new CycleInterpolator(1f))
                 .setDuration(2000L)

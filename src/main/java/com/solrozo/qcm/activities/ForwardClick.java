@@ -3,14 +3,14 @@ package com.solrozo.qcm.activities;
 import android.view.View;
 
 import app.resources3.StringIds;
-import adapters.RowAdapter.RowHolder;
+import adapters.PropertyAdapter.RowHolder;
 
 class ForwardClick implements View.OnClickListener
 {
-    private final ProjectViewerListener listener;
+    private final ConfigRowBinder listener;
     final RowHolder row;
 
-    ForwardClick(ProjectViewerListener listener, RowHolder row)
+    ForwardClick(ConfigRowBinder listener, RowHolder row)
     {
         this.listener = listener;
         this.row = row;
@@ -20,6 +20,6 @@ class ForwardClick implements View.OnClickListener
 	public void onClick(View v)
     {
         // Forwards a click on the row to its action view, so both run the same handler.
-        row.container.findViewById(StringIds.rowAction).performClick();
+        row.itemView.findViewById(StringIds.rowAction).performClick();
     }
 }

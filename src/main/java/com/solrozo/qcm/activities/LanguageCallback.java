@@ -12,7 +12,7 @@ class LanguageCallback implements callbacks.ResultCallback2
     public void applyLanguage(String result)
     {
         // The returned language string is shown as is and stored unchanged in the config.
-        click.row.value.setText(result);
+        click.row.valueView.setText(result);
         click.config.setLanguage(result);
         click.listener.activity.saveAsync();
     }

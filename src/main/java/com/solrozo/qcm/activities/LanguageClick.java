@@ -2,16 +2,16 @@ package com.solrozo.qcm.activities;
 
 import android.view.View;
 
-import adapters.RowAdapter.RowHolder;
+import adapters.PropertyAdapter.RowHolder;
 
 import com.quasatro.core.entities.QSummary;
 
 class LanguageClick implements View.OnClickListener
 {
-    final ProjectViewerListener listener;
+    final ConfigRowBinder listener;
     final RowHolder row;
     final QSummary.Config config;
-    LanguageClick(ProjectViewerListener listener, RowHolder row, QSummary.Config config)
+    LanguageClick(ConfigRowBinder listener, RowHolder row, QSummary.Config config)
     {
         this.listener = listener;
         this.row = row;
@@ -22,6 +22,6 @@ class LanguageClick implements View.OnClickListener
 	public void onClick(View v)
     {
         // Opens the language popup on the value view; LanguageCallback applies the choice.
-        listener.activity.showLanguagePopup(row.value, new com.solrozo.qcm.activities.LanguageCallback(this));
+        listener.activity.showLanguagePopup(row.valueView, new com.solrozo.qcm.activities.LanguageCallback(this));
     }
 }

@@ -13,7 +13,7 @@ class MaxQuestionCountCallback implements callbacks.ResultCallback2
 
     public void applyMaxQuestionCount(String result)
     {
-        click.row.value.setText(result);
+        click.row.valueView.setText(result);
         // ResourceUtils.parseInt turns the numeric dialog text into the per-session question
         // limit.
         click.config.setMaxQuestionCountPerSession(ResourceUtils.toInt(result));

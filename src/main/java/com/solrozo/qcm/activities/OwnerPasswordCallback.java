@@ -24,7 +24,7 @@ class OwnerPasswordCallback implements callbacks.ResultCallback2
 
         // result.second is the success flag and result.first is the owner password.
         callback.click.property.value = callback.click.listener.activity.getString(((Boolean) result.second).booleanValue() ? StringResources.enabled : StringResources.disabled);
-        callback.click.row.value.setText(callback.click.property.value);
+        callback.click.row.valueView.setText(callback.click.property.value);
         callback.click.listener.activity.saveAsync();
         Intent intent = callback.click.listener.activity.getIntent();
         // Keeps the password in the intent; disabling protection later falls back to this extra.

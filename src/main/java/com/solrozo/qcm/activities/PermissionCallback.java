@@ -64,7 +64,7 @@ class PermissionCallback implements callbacks.ResultCallback2
             // The label is read back from the package, so it reflects whether disabling actually
             // worked.
             click.property.value = click.listener.activity.getString(Quasatro.isPermissionProtected(pack) ? StringResources.enabled : StringResources.disabled);
-            click.row.value.setText(click.property.value);
+            click.row.valueView.setText(click.property.value);
         }
     }
 

@@ -2,7 +2,7 @@ package com.solrozo.qcm.activities;
 
 import android.view.View;
 
-import adapters.RowAdapter.RowHolder;
+import adapters.PropertyAdapter.RowHolder;
 
 import com.android.qmaker.core.entities.Property;
 
@@ -11,11 +11,11 @@ import com.android.qmaker.core.entities.Property;
  */
 class PermissionClick implements View.OnClickListener
 {
-    final ProjectViewerListener listener;
+    final ConfigRowBinder listener;
     final RowHolder row;
     final Property property;
 
-    PermissionClick(ProjectViewerListener listener, RowHolder row, Property property)
+    PermissionClick(ConfigRowBinder listener, RowHolder row, Property property)
     {
         this.listener = listener;
         this.row = row;
@@ -25,6 +25,6 @@ class PermissionClick implements View.OnClickListener
 	@Override
 	public void onClick(View v)
     {
-        listener.activity.showBooleanPopup(row.value, new PermissionCallback(this));
+        listener.activity.showBooleanPopup(row.valueView, new PermissionCallback(this));
     }
 }

@@ -420,7 +420,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
                     @Override
                     public void onComplete(Integer r) {
                         if (r == DialogInterface.BUTTON_POSITIVE) {
-                            PackagePreviewer.show(PreviewerActivity.this, a);
+                            PackagePreviewer.preview(PreviewerActivity.this, a);
                             finish();
                         }
                     }
@@ -854,7 +854,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
             showModeMenu();
         } else if (holder != null && holder.updatedView == view) {
 
-            QcmDialogs.showPackageDetails(this, holder.getPackage());
+            QcmDialogs.showDatesDialog(this, holder.getPackage());
 
         } else if (view == gameModeLink) {
             QcmMaker.getUserStorage().logSystemEvent("preview_more_about_game_mode");

@@ -218,27 +218,43 @@ public class ProjectViewerActivity extends PackageHost
         return !((uri.getScheme() != null && !uri.getScheme().equals("file")) || uri.getPath() == null || uri.getPath().endsWith("/"));
     }
 
-    @Override
     public QcmFile getFile() {
         return (QcmFile) getQPackage();
     }
 
     @Override
+    public QcmFile getQcmFile() {
+        return getFile();
+    }
+
+    /**
+     * Resources written into the package while it is open here (appended at the next save).
+     */
+    @Override
+    public List<String> getAvailablePaths() {
+        return pendingAppendUris;
+    }
+
+    /**
+     * Resources to drop from the package at the next save; one written again leaves this list.
+     */
+    @Override
+    public List<String> getMissedPaths() {
+        return pendingDeleteUris;
+    }
+
     public boolean hasPendingResources() {
         return (getPendingAppendUris() != null && !getPendingAppendUris().isEmpty()) || (getPendingDeleteUris() != null && !getPendingDeleteUris().isEmpty());
     }
 
-    @Override
     public List getPendingAppendUris() {
         return pendingAppendUris;
     }
 
-    @Override
     public List getPendingDeleteUris() {
         return pendingDeleteUris;
     }
 
-    @Override
     public Bundle getExtras() {
         return null;
     }
@@ -580,7 +596,7 @@ public class ProjectViewerActivity extends PackageHost
             initialValue = anchorView.getText().toString();
 
             if (id == Ids.packageTitleTextView) {
-                QcmDialogs.showRenameDialog(this, (QcmFile) qPackage, new RenameQuizDialog.RenameListener() {
+                QcmDialogs.showFileDialog(this, (QcmFile) qPackage, new RenameQuizDialog.RenameListener() {
                     @Override
                     public void onSuccess(QcmFile qcmFile) {
                         Snackbar.make(summaryHolder.authorView, Strings.msg_saved, Snackbar.LENGTH_LONG)
@@ -1376,7 +1392,6 @@ public class ProjectViewerActivity extends PackageHost
     }
 
 
-    @Override
     public EditorCallbacks.SaveDelegate getSaveDelegate() {
         return null;
     }

@@ -19,25 +19,25 @@ class RandomModeCallback implements callbacks.ResultCallback2
 
     public void applyRandomMode(Boolean result)
     {
-        click.row.value.setText(result ? StringResources.enabled : StringResources.disabled);
+        click.row.valueView.setText(result ? StringResources.enabled : StringResources.disabled);
         click.config.setRandomEnable(result);
         click.listener.activity.saveAsync();
         if (result)
         {
             // Overwrites index 2 with the per-session limit entry, tagged "maxRandom" so it can be
             // recognised later.
-            click.listener.summary.getProperties().set(2,
+            click.listener.holder.getAdapter().getProperties().set(2,
                     Property.create(click.listener.activity.getString(StringResources.maxRandomQuestions),
                             click.config.getMaxQuestionCountPerSession() + "",
                             "maxRandom"));
         } else if ("maxRandom"
-                .equals(((Property) click.listener.summary.getProperties().get(2))
+                .equals(((Property) click.listener.holder.getAdapter().getProperties().get(2))
                         .getExtra())
         )
         {
             // Only removes index 2 when it carries the "maxRandom" tag; any other property there
             // is left alone.
-            click.listener.summary.getProperties().remove(2);
+            click.listener.holder.getAdapter().getProperties().remove(2);
         }
     }
 

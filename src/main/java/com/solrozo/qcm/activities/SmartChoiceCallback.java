@@ -18,7 +18,7 @@ class SmartChoiceCallback implements callbacks.ResultCallback2
     public void applySmartChoice(Boolean result)
     {
         // The row shows the enabled or disabled string resource chosen by the result.
-        click.row.value.setText(result ? StringResources.enabled : StringResources.disabled);
+        click.row.valueView.setText(result ? StringResources.enabled : StringResources.disabled);
         click.config.setSmartChoiceEnable(result);
         click.listener.activity.saveAsync();
     }

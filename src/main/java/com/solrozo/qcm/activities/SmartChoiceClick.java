@@ -2,7 +2,7 @@ package com.solrozo.qcm.activities;
 
 import android.view.View;
 
-import adapters.RowAdapter.RowHolder;
+import adapters.PropertyAdapter.RowHolder;
 
 import com.quasatro.core.entities.QSummary;
 
@@ -11,11 +11,11 @@ import com.quasatro.core.entities.QSummary;
  */
 class SmartChoiceClick implements View.OnClickListener
 {
-    final ProjectViewerListener listener;
+    final ConfigRowBinder listener;
     final RowHolder row;
     final QSummary.Config config;
 
-    SmartChoiceClick(ProjectViewerListener listener, RowHolder row, QSummary.Config config)
+    SmartChoiceClick(ConfigRowBinder listener, RowHolder row, QSummary.Config config)
     {
         this.listener = listener;
         this.row = row;
@@ -25,6 +25,6 @@ class SmartChoiceClick implements View.OnClickListener
 	@Override
 	public void onClick(View v)
     {
-        listener.activity.showBooleanPopup(row.value, new SmartChoiceCallback(this));
+        listener.activity.showBooleanPopup(row.valueView, new SmartChoiceCallback(this));
     }
 }

@@ -2,14 +2,14 @@ package com.solrozo.qcm.activities;
 
 import android.view.View;
 
-import adapters.RowAdapter.RowHolder;
+import adapters.PropertyAdapter.RowHolder;
 
 class SupportsClick implements View.OnClickListener
 {
-    final ProjectViewerListener listener;
+    final ConfigRowBinder listener;
     final RowHolder row;
 
-    SupportsClick(ProjectViewerListener listener, RowHolder row)
+    SupportsClick(ConfigRowBinder listener, RowHolder row)
     {
         this.listener = listener;
         this.row = row;
@@ -19,6 +19,6 @@ class SupportsClick implements View.OnClickListener
 	public void onClick(View v)
     {
         // Opens the supports popup on the row's value view.
-        ProjectViewerActivity.showSupportsPopup(listener.activity, row.value, new SupportsCallback(this));
+        ProjectViewerActivity.showSupportsPopup(listener.activity, row.valueView, new SupportsCallback(this));
     }
 }

@@ -389,4 +389,14 @@ public class QcmMaker extends Application {
     public static Promise getEngineFuture() {
         return getInstance().engineFuture;
     }
+
+    /**
+     * The text with its placeholders filled: ${app.language} as in {@link #resolveUrl(String)},
+     * and $appname with the app's name (as the terms of service do).
+     */
+    public static String sanitizeText(String text) {
+        if (text == null)
+            return null;
+        return resolveUrl(text).replace("$appname", instance.getApplicationInfo().loadLabel(instance.getPackageManager()));
+    }
 }
