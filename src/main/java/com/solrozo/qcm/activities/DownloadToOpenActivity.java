@@ -71,7 +71,7 @@ public class DownloadToOpenActivity extends AppCompatActivity {
     }
 
     public static final long downloadFile(Context context, Uri dataUri) {
-        if (QcmMaker.getWorkspace().isOnExternalStorage()) {
+        if (QcmMaker.getWorkspace().usesExternalStorage()) {
             return enqueueInAppDir(context, dataUri);
         } else
             return downloadOrBrowse(context, dataUri);
@@ -131,7 +131,7 @@ public class DownloadToOpenActivity extends AppCompatActivity {
      * <ext>/Apps/data gives dir "Apps" and subPath "/data/<name>".
      */
     public static final long enqueueInAppDir(Context context, Uri dataUri) {
-        File inAppDir = QcmMaker.getWorkspace().getDirectory();
+        File inAppDir = QcmMaker.getWorkspace().getWorkspaceDir();
         File extDir = Environment.getExternalStorageDirectory();
         String pushPathString = inAppDir.getAbsolutePath().replaceFirst(extDir.getAbsolutePath(), "");
 

@@ -609,8 +609,8 @@ public class ProjectViewerActivity extends PackageHost
 
                     }
                 })
-                        .setDialogTitle(getString(Strings.cap_rename))
-                        .setPositiveLabel(getString(Strings.save));
+                        .setTitle(getString(Strings.cap_rename))
+                        .setPositiveButtonText(getString(Strings.save));
                 return true;
             } else if (id == Ids.descriptionTextView) {
                 title = getString(Strings.cap_edit_description);
@@ -2189,7 +2189,7 @@ public class ProjectViewerActivity extends PackageHost
                 resetIconDescription();
             }
 
-            QMService.refresh(this);
+            QMService.onPermissionGranted(this);
         } else {
             Snackbar.make(bannerView, Strings.msg_permission_denied, Snackbar.LENGTH_LONG)
                     .setAction(Strings.ok, new View.OnClickListener() {

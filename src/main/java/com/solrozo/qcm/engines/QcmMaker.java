@@ -399,4 +399,31 @@ public class QcmMaker extends Application {
             return null;
         return resolveUrl(text).replace("$appname", instance.getApplicationInfo().loadLabel(instance.getPackageManager()));
     }
+
+    /**
+     * An action that names no address to open: the values of the intent's extras whose key
+     * starts with prefix are copied to the clipboard, one per line, labelled with the intent's
+     * "title" extra. True when something was copied.
+     */
+    public boolean handleActionIntent(Context context, Intent intent, String prefix) {
+        Bundle extras = intent != null ? intent.getExtras() : null;
+        if (extras == null)
+            return false;
+        StringBuilder text = new StringBuilder();
+        for (String key : new java.util.TreeSet<>(extras.keySet())) {
+            Object value = key.startsWith(prefix) ? extras.get(key) : null;
+            if (value != null) {
+                if (text.length() > 0)
+                    text.append('\n');
+                text.append(value);
+            }
+        }
+        if (text.length() == 0)
+            return false;
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        if (clipboard == null)
+            return false;
+        clipboard.setPrimaryClip(android.content.ClipData.newPlainText(extras.getString("title", ""), text));
+        return true;
+    }
 }
