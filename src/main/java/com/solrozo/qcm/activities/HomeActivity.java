@@ -41,10 +41,9 @@ import app.resources3.StringResources;
 import app.dialogs2.QcmDialogs;
 import app.dialogs2.WorkspaceMenuBottomSheet;
 
-import workspace.FeedbackCounter;
 import app.feedback.WorkspaceStorage;
 
-import com.solrozo.qcm.monetizations.core.Licence;
+import app.licence.LicenceStatus;
 
 import app.qcm.fileui.ContentListFragment;
 import app.qcm.fileui.WorkspaceFragment;
@@ -194,9 +193,9 @@ public class HomeActivity extends HomeActivity2 implements ContentListFragment.L
                                         }
                                     });
                         }
-                    }).onSuccess(new Promise.PromiseCallback<Licence.Result>() {
+                    }).onSuccess(new Promise.PromiseCallback<LicenceStatus.Summary>() {
                         @Override
-                        public void onPromise(Licence.Result result)
+                        public void onPromise(LicenceStatus.Summary result)
                         {
                             pagerFragment.refreshIfAllowed(262);
                             QcmDialogs.showResultDialog(HomeActivity.this, result, new AlertDialogFragment2.ButtonClickListener() {
@@ -329,7 +328,7 @@ public class HomeActivity extends HomeActivity2 implements ContentListFragment.L
         MenuItemCompat.setOnActionExpandListener(menu.findItem(StringIds.action_search), new MenuItemCompat.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item)  {
-                boolean hasUpload= FeedbackCounter.getInstance().count()>0;
+                boolean hasUpload= QcmMaker.getPreferencesHub().count()>0;
                 menu.findItem(StringIds.action_edit).setVisible(true);
                 menu.findItem(StringIds.action_upload).setVisible(hasUpload);
                 return true;

@@ -22,6 +22,6 @@ class LanguageClick implements View.OnClickListener
 	public void onClick(View v)
     {
         // Opens the language popup on the value view; LanguageCallback applies the choice.
-        listener.activity.showLanguagePopup(row.valueView, new com.solrozo.qcm.activities.LanguageCallback(this));
+        listener.activity.showLanguageMenu(row.valueView, new com.solrozo.qcm.activities.LanguageCallback(this));
     }
 }

@@ -686,7 +686,7 @@ public class ProjectViewerActivity extends PackageHost
      * The tapped title is shown at once. callback gets the stored form: a comma-separated order
      * such as "quiz,default", or "all" for any other item.
      */
-    private void showSupportedOrdersMenu(final TextView target, final ResultCallback2 callback) {
+    void showSupportedOrdersMenu(final TextView target, final ResultCallback2 callback) {
         PopupMenu popupMenu = new PopupMenu(target.getContext(), target);
         popupMenu.getMenuInflater().inflate(Menus.popup_supported_orders, popupMenu.getMenu());
         popupMenu.show();

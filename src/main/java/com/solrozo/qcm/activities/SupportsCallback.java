@@ -14,7 +14,7 @@ class SupportsCallback implements callbacks.ResultCallback2
 	 */
 	public void applySupports(String result)
 	{
-		this.click.listener.activity.analytics.onSupportsChanged(result);
+		this.click.listener.activity.analytics.logEditSupports(result);
 		this.click.listener.activity.getQPackage().getSummary().putExtra("supports", result);
 		this.click.listener.activity.saveAsync();
 	}

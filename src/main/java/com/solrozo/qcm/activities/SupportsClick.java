@@ -19,6 +19,6 @@ class SupportsClick implements View.OnClickListener
 	public void onClick(View v)
     {
         // Opens the supports popup on the row's value view.
-        ProjectViewerActivity.showSupportsPopup(listener.activity, row.valueView, new SupportsCallback(this));
+        listener.activity.showSupportedOrdersMenu(row.valueView, new SupportsCallback(this));
     }
 }
