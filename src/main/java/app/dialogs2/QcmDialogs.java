@@ -23,7 +23,6 @@ import app.io2.ParcelableValueHolder;
 import app.io2.Triplet;
 import app.io2.UriUtils;
 
-import app.licence.LicenceRequest;
 import app.licence.LicenceStatus;
 
 import app.resources3.ContentLayouts;
@@ -98,6 +97,7 @@ import helpers.DateUtils;
 import toolkit.ProgressHelper;
 import utils.StringUtils;
 
+import tasks.BackgroundTask;
 import tasks.Task;
 
 import helpers.ActivityLauncher;
@@ -108,6 +108,7 @@ import app.ui.DeleteResult;
 import callbacks.ResultListener;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.Objects;
 import java.util.concurrent.Callable;
@@ -763,6 +764,16 @@ public abstract class QcmDialogs extends DialogUtils {
     }
 
     /**
+     * Deletes the package's file (and drops it from the index); a file that cannot be deleted
+     * fails the task.
+     */
+    private static QcmFile deleteOrThrow(QcmFile file) throws IOException {
+        if (!DataManager.getInstance().deletePackage(file))
+            throw new IOException("Could not delete " + file.getUriString());
+        return file;
+    }
+
+    /**
      * The positive button runs the delete request for the file and reports the task state once it
      * completes. The negative button and a cancel both report 95.
      */
@@ -775,8 +786,8 @@ public abstract class QcmDialogs extends DialogUtils {
                     @Override
                     public void onClick(AlertDialogFragment2 d, int which) {
                         if (which == DialogInterface.BUTTON_POSITIVE)
-                            QcmMaker.getPreferencesHub()
-                                    .execute(LicenceRequest.DEFAULT_REQUEST, deleteFile).whenDone(new Task.Callback<Task>() {
+                            DataManager.getTaskExecutor()
+                                    .execute(BackgroundTask.create(() -> deleteOrThrow(deleteFile))).whenDone(new Task.Callback<Task>() {
                                         @Override
                                         public void onPromise(Task promise) {
                                             ToastUtils.makeToastFromResource(activity, StringResources.Ef, Toast.LENGTH_LONG).show();
