@@ -151,6 +151,16 @@ public class PlayRequest {
         return this;
     }
 
+    /**
+     * Same as {@link #putExtras(Bundle)} for the package layer's bundle (values converted as
+     * AppUtils.toAndroidBundle does); null adds nothing.
+     */
+    public PlayRequest putExtras(com.quasatro.core.utils.Bundle extras) {
+        if (extras != null)
+            this.extras.putAll(app.io2.AppUtils.toAndroidBundle(extras));
+        return this;
+    }
+
     public PlayRequest setKeyProvider(KeyResolver keyProvider) {
         this.keyProvider = keyProvider;
         return this;

@@ -72,6 +72,13 @@ public class ParcelableValueHolder implements Parcelable {
         return value==null ? null :value;
     }
 
+    /**
+     * The value as the given type, or null when it is null or of another type.
+     */
+    public <T> T getAs(Class<T> type) {
+        return holdsInstanceOf(type) ? type.cast(value) : null;
+    }
+
     public boolean isEmpty() {
         return value == null;
     }

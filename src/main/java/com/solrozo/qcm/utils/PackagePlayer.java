@@ -289,7 +289,7 @@ public abstract class PackagePlayer {
                 logger.logShowEncrypted(pkg, -1);
             }
 
-        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+        }).setCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 logger.logShowEncrypted(pkg, 4);
