@@ -196,6 +196,8 @@ public class PlayRequest {
         DeferredPromise result = new DeferredPromise();
         if (qPackage != null) {
             start(context, qPackage, result);
+        } else if (uri == null) {
+            fail(PlayError.UNREADABLE_PACKAGE, new java.io.FileNotFoundException("No package with id " + packageId), result);
         } else {
             String location = uri.toString();
             ProcessPromise.fromCallable(() -> Quasatro.read(location))
@@ -239,5 +241,42 @@ public class PlayRequest {
         if (errorListener != null)
             errorListener.onError(error, e);
         result.reject(e);
+    }
+
+    /**
+     * The id given to {@link #withId(String)}, kept for the error when no file has it.
+     */
+    String packageId;
+
+    /**
+     * Plays the package indexed under that id (its first known file); the launch fails as
+     * UNREADABLE_PACKAGE when no file has it.
+     */
+    public PlayRequest withId(String id) {
+        packageId = id;
+        List<String> uris = data.DataManager.getInstance().getUrisById(id);
+        uri = uris.isEmpty() ? null : Uri.parse(uris.get(0));
+        return this;
+    }
+
+    /**
+     * Same as {@link #putExtras(Bundle)}.
+     */
+    public PlayRequest withArgs(Bundle args) {
+        return putExtras(args);
+    }
+
+    /**
+     * The query parameters of a link, added to the extras like {@link #putExtras(Bundle)}.
+     */
+    public PlayRequest withQuery(Bundle query) {
+        return putExtras(query);
+    }
+
+    /**
+     * Same as {@link #setActivityClass(Class)}.
+     */
+    public PlayRequest withTarget(Class<? extends Activity> activityClass) {
+        return setActivityClass(activityClass);
     }
 }
