@@ -59,6 +59,7 @@ import utils.ResourceUtils;
 import utils.StringUtils;
 
 import app.io2.AppUtils;
+import app.io2.DocumentFileUtils;
 import app.io2.FileAccess;
 import app.io2.Triplet;
 import app.io2.UriUtils;
@@ -173,7 +174,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
                 onboarding.start(this, "preview", "network_open", false, pkg);
             }
             else if(uri.getScheme().equals("content")){
-                if(!UriUtils.isProviderUri(pkg.getUriString()))
+                if(!UriUtils.canResolveDocument(this, Uri.parse(pkg.getUriString())))
                     onboarding.start(this, "preview", "content_provider_open", false, pkg);
             }
         }
@@ -403,7 +404,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
         // Highlights the action view for 2000 ms. The settings name is passed so the player reads
         // the same configurator this screen shows.
         ViewUtils.highlight(holder.actionView, 2000);
-        PackagePlayer.play(this, source, "PreviewerActivity", getPlaySettingsName());
+        PackagePlayer.playPackageWith(this, source, "PreviewerActivity", getPlaySettingsName());
     }
 
 
@@ -481,10 +482,10 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
         int i = 1;
 
         if (ws.requiresSaf()) {
-            path = ws.resolveChild(title + ".qcm").toString();
+            path = ws.buildChildUri(title + ".qcm").toString();
 
             while (store.exists(path))
-                path = ws.resolveChild(title + "(" + i++ + ").qcm").toString();
+                path = ws.buildChildUri(title + "(" + i++ + ").qcm").toString();
         } else {
             // Without SAF, the file goes into the "imports" disk cache directory rather than the
             // workspace.
@@ -604,7 +605,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
         // && binds tighter than ||. The rule is: single workspace with flag bit 2, or a URI the
         // app can open. The intent extra, when present, overrides this result.
         boolean allows = QcmMaker.getWorkspaceMode() == QcmMaker.WorkspaceMode.SINGLE && (getSupportedOperationFlags2() & 2) != 0
-                || UriUtils.canOpen(this, getEditingUri());
+                || QcmMaker.getWorkspace().canWriteUri(getEditingUri());
         return getIntent().getBooleanExtra("allows_live_edition", allows);
     }
 
@@ -693,8 +694,8 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
                 // In a SAF workspace, a readable workspace alternative means the open is not
                 // logged. Tree URIs are also only logged when there is no parent activity.
                 if (QcmMaker.getWorkspace().requiresSaf()) {
-                    boolean sourceReachable = alternatives != null && alternatives.isReadable();
-                    if (UriUtils.isTreeUri(uri)) {
+                    boolean sourceReachable = alternatives != null && alternatives.getAuthorizedUri() != null;
+                    if (DocumentFileUtils.isTreeUri(uri)) {
                         track = !sourceReachable && getParent() == null;
                     } else
                         track = !sourceReachable;
@@ -756,7 +757,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
                 }
             } else if (uri != null && uri.getScheme().equals(ContentResolver.SCHEME_CONTENT)) {
                 try {
-                    File file = UriUtils.toFile(this, uri);
+                    File file = UriUtils.locateFile(this, uri);
                     if (isLocalQcmFile(file))
                         uri = Uri.parse("file://" + file.getAbsolutePath());
 
@@ -886,7 +887,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
             }
             switch (data.getScheme()) {
                 case "file":
-                    File file = UriUtils.resolveToFile(this, data);
+                    File file = UriUtils.getFile(this, data);
                     QcmMaker.getFileManager().notifyFileOpened(file);
                     loadPackageFromIntent2(LayoutIds.activity_previewer, DataManager.getDefaultStore(), "file://" + file.getAbsolutePath() + (file.isDirectory() ? "/" : ""));
                     break;
@@ -979,9 +980,9 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
             WorkspaceStorage.UriAlternatives alternatives = this.alternatives;
 
             if (alternatives != null) {
-                readable = alternatives.isReadable();
-                org = alternatives.hasOrigin();
-                local = alternatives.isLocal();
+                readable = alternatives.getAuthorizedUri() != null;
+                org = alternatives.isSourceAuthorized();
+                local = alternatives.hasFileUri();
             } else {
                 readable = FileAccess.isReadable(this, uri);
                 org = false;
@@ -990,8 +991,8 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
 
             boolean liveMode = liveEditionAllowed && flag_l;
             boolean documentUri = DocumentsContract.isDocumentUri(this, uri);
-            boolean providedDocument = documentUri && (local || UriUtils.isDocumentProvider(this, uri));
-            boolean persistentPermission = providedDocument && UriUtils.isPersistable(uri);
+            boolean providedDocument = documentUri && (local || UriUtils.canResolveDocument(this, uri));
+            boolean persistentPermission = providedDocument && QcmMaker.getWorkspace().hasPersistedPermission(uri);
             boolean fromResults = getIntent() != null && getIntent().getBooleanExtra("from_shortcut", false);
             boolean unreachableDocument = documentUri && !providedDocument && !readable;
             // False only when the package is live-edited in place: allowed, live flag set, not
@@ -1017,7 +1018,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
             if (notEditedInPlace && (liveMode && flag_l || org && usesOwnWorkspace) && QcmMaker.getWorkspace().hasWorkspaceUri()) {
                 // When the alternative points somewhere other than the edited package, "copy to
                 // workspace" is hidden.
-                boolean otherTarget = this.alternatives != null && !Objects.equals(getEditingSignature(), this.alternatives.getUri().toString());
+                boolean otherTarget = this.alternatives != null && !Objects.equals(getEditingSignature(), this.alternatives.getFirstAvailableUri().toString());
                 menu.findItem(ViewIds.action_copy_to_workspace).setVisible(!otherTarget && !local);
                 menu.findItem(ViewIds.action_import).setVisible(usesOwnWorkspace && (local || persistentPermission) && !scopedStorage);
                 menu.findItem(ViewIds.action_move_to_workspace).setVisible(usesOwnWorkspace && (local || persistentPermission) && flag_l);
