@@ -226,17 +226,17 @@ public class ProjectMoreOptionsDialog extends MenuItemBottomSheetDialog implemen
             // encryption state can change.
             if (file.isEncryptionProtected()) {
                 if (file.isPermissionProtected())
-                    file.requestPermission(
+                    file.requestPermission(63,
                             QcmMaker.getInstance().getOwnerPasswordProvider().getPassword(file)
-                            , 63);
+                            );
 
                 file.openAndDisableEncryptionProtection(input);
                 userStorage.logSystemEvent("qcm_encryption");
             } else {
                 if (file.isPermissionProtected())
-                    file.requestPermission(
+                    file.requestPermission(63,
                             QcmMaker.getInstance().getOwnerPasswordProvider().getPassword(file)
-                            , 63);
+                            );
                 file.protect(input);
                 userStorage.logSystemEvent("qcm_decryption");
             }
@@ -414,7 +414,7 @@ public class ProjectMoreOptionsDialog extends MenuItemBottomSheetDialog implemen
         DeferredPromise promise = new DeferredPromise();
         AlertDialogFragment2 dialog = buildEncryptionDialog(context, promise)
                 .addButtonListener((dialogInterface, which) -> onProtectionChoice(context, dialogInterface, which));
-        dialog.addCloseListener(di -> reopenOnDismiss(context, di));
+        dialog.addDismissListener(di -> reopenOnDismiss(context, di));
         promise.onSuccess(file -> reopenAfterChange(context, (QcmFile) file));
         return dialog;
     }
@@ -529,7 +529,7 @@ public class ProjectMoreOptionsDialog extends MenuItemBottomSheetDialog implemen
         QcmFile file = getFile();
         CheckBoxDialog dialog = new CheckBoxDialog();
         dialog.setDialogStyle(StyleIds.passwordDialog);
-        dialog.setIcon(LayoutIds.iconPassword);
+        dialog.setIconResource(LayoutIds.iconPassword);
         dialog.setIconVisible(true);
         dialog.setTitle(context.getString(StringResources.titleChangePassword));
         dialog.setMessage(context.getString(StringResources.messageChangePassword));
@@ -539,10 +539,10 @@ public class ProjectMoreOptionsDialog extends MenuItemBottomSheetDialog implemen
         dialog.setCheckboxVisible(true);
         dialog.setLabelClickToggles(true);
         dialog.setCheckboxText(context.getString(StringResources.labelChangePasswordCheckbox));
-        dialog.setButtonText(context.getString(StringResources.buttonConfirm), DialogInterface.BUTTON_POSITIVE);
+        dialog.setButtonText(DialogInterface.BUTTON_POSITIVE, context.getString(StringResources.buttonConfirm));
         dialog.setExtraLabel(context.getString(StringResources.labelNewPassword));
         dialog.setExtraHint(context.getString(StringResources.hintNewPassword));
-        dialog.show(context, "change_encryption_dialog");
+        dialog.showDialog(context, "change_encryption_dialog");
         dialog.addButtonListener((dialogInterface, which) -> applyPasswordChange(dialog, context, file, promise, dialogInterface, which));
         // returning true keeps the dialog open while the input is invalid
         dialog.setButtonInterceptor(which -> checkPasswordField(dialog, context, which));

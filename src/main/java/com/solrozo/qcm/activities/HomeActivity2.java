@@ -1441,8 +1441,8 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        QcmMaker.getInstance().getNavigator().to(ProjectViewerActivity.class)
-                                .withPackage(qp).start(HomeActivity2.this);
+                        QcmMaker.getInstance().newDefaultEditorRequest().setActivity(ProjectViewerActivity.class)
+                                .setPackage(qp).start(HomeActivity2.this);
                     }
                 }, 800L);
             }

@@ -1103,7 +1103,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
             // An uninitialized single workspace has to be set up first. The action then runs from
             // the setup dialog.
             if (ws.getStorageMode() == QcmMaker.WorkspaceMode.SINGLE && !ws.hasWorkspaceUri())
-                QcmDialogs.showWorkspaceSetup(this, changeSharing);
+                QcmDialogs.requestStorageAccess(this, changeSharing);
             else
                 changeSharing.run();
 
@@ -1134,7 +1134,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
             };
 
             if (ws.getStorageMode() == QcmMaker.WorkspaceMode.SINGLE && !ws.hasWorkspaceUri())
-                QcmDialogs.showWorkspaceSetup(this, addToWorkspace);
+                QcmDialogs.requestStorageAccess(this, addToWorkspace);
             else
                 addToWorkspace.run();
         } else if (item.getItemId() == ViewIds.action_play)
@@ -1146,7 +1146,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
             }
         } else if (item.getItemId() == ViewIds.action_shortcut) {
             ImageLoader loader = holder.getImageLoader();
-            QcmDialogs.createShortcut("previewer", this, loader, holder.actionView, holder.getPackage());
+            QcmDialogs.confirmSaveAndNotify("previewer", this, loader, holder.actionView, holder.getPackage());
         }
         return super.onOptionsItemSelected(item);
     }
