@@ -552,6 +552,26 @@ public abstract class QcmDialogs extends DialogUtils {
                 qcmPackage -> onPackageExported(copyInWorkspace, qPackage, activity, callback, generatedPath, (QPackage) qcmPackage));
     }
 
+    /**
+     * For a package opened from another app with write access: asks whether to edit it where it
+     * is (the callback gets true) or to add a copy to the workspace (false). Cancelling answers
+     * nothing.
+     */
+    public static MessageDialog2 askOpenInPlace(FragmentActivity activity, QPackage qPackage, final ResultCallback2<Boolean> callback) {
+        return MessageDialog2.showDialog(activity, LayoutIds.z0, activity.getString(StringResources.open_in_place_title),
+                activity.getString(StringResources.open_in_place_message),
+                new String[]{activity.getString(StringResources.open_in_place_positive), activity.getString(StringResources.open_in_place_negative)},
+                new ResultCallback2<Integer>() {
+                    @Override
+                    public void onComplete(Integer which) {
+                        if (which == DialogInterface.BUTTON_POSITIVE)
+                            callback.onComplete(true);
+                        else if (which == DialogInterface.BUTTON_NEGATIVE)
+                            callback.onComplete(false);
+                    }
+                });
+    }
+
     public static MessageDialog2 showDatesDialog(FragmentActivity activity, QPackage qPackage) {
         QSummary summary = qPackage.getSummary();
         String message = activity.getString(StringResources.Go) + ":\n" + AppUtils.reformatDateTime(summary.getCreatedAt());

@@ -4077,4 +4077,8 @@ public abstract class StringResources
     public static int features_summary_title = R.string.features_summary_title;
     public static int features_summary_title_many = R.string.features_summary_title_many;
     public static int feature_used_mark = R.string.feature_used_mark;
+    public static int open_in_place_title = R.string.open_in_place_title;
+    public static int open_in_place_message = R.string.open_in_place_message;
+    public static int open_in_place_positive = R.string.open_in_place_positive;
+    public static int open_in_place_negative = R.string.open_in_place_negative;
 }
