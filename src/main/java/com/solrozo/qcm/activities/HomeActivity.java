@@ -442,5 +442,20 @@ public class HomeActivity extends HomeActivity2 implements ContentListFragment.L
         }
     }
 
+    /**
+     * The new-project dialog (the project picker) last opened from this screen.
+     */
+    app.dialogs2.PackageActionDialog newProjectDialog;
 
+    @Override
+    public app.dialogs2.PackageActionDialog openProjectPickerWithCallback(app.dialogs2.PackageActionDialog.PackageActionListener listener) {
+        return newProjectDialog = super.openProjectPickerWithCallback(listener);
+    }
+
+    /**
+     * The new-project dialog last opened here, or null before the first one.
+     */
+    public AlertDialogFragment2 getNewProjectDialog() {
+        return newProjectDialog;
+    }
 }
