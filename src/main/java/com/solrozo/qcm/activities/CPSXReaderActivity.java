@@ -337,7 +337,7 @@ public class CPSXReaderActivity extends AppCompatActivity {
 
         QcmMaker.getInstance().createExerciseBrowser()
                 .setUri(uri)
-                .setExtras(extras)
+                .putExtras(extras)
                 .launch(this, new EditorLauncher.Callback() {
 
                     void handleIntent(Intent intent) {

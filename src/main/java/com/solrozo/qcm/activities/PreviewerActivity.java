@@ -315,7 +315,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
     }
 
     private void changeSharing(QPackage pkg, boolean shared) {
-        QcmDialogs.transferPackage(this, pkg, shared, new PackageOpenCallback(this, shared));
+        QcmDialogs.exportWithCallback(this, pkg, shared, new PackageOpenCallback(this, shared));
     }
 
     /**
