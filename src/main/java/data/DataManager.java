@@ -795,4 +795,13 @@ public class DataManager {
                 throw new IOException("Could not delete " + project.getUriString());
         }
     }
+
+    /**
+     * Whether an author profile is set: the signed-in user (the author of what is built and
+     * shared) has a display name.
+     */
+    public static boolean isAuthorDefined() {
+        User user = getUser();
+        return user != null && user.getDisplayName() != null && !user.getDisplayName().trim().isEmpty();
+    }
 }

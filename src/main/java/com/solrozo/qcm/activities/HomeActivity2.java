@@ -62,6 +62,7 @@ import com.android.qmaker.core.entities.User;
 import com.android.qmaker.core.uis.onboarding.OnboardingManager;
 import com.android.quasatro.core.uis.views.ToastUtils;
 import com.solrozo.qcm.engines.QcmMaker;
+import com.solrozo.qcm.workers.QMService;
 import com.solrozo.qcm.entities.RemoteConfiguration;
 import com.solrozo.qcm.monetizations.app.engines.Monetizer;
 import com.solrozo.qcm.monetizations.core.Entitlement;
@@ -758,7 +759,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
             eventTracker.logShareAppLink(getClass().getSimpleName());
         }else if (itemId == StringIds.g3) {
             try {
-                DataManager.getInstance().refresh();
+                QMService.start(this);
                 ToastUtils.makeToastFromResource(this, StringResources.qe, Toast.LENGTH_SHORT).show();
                 eventTracker.logShareApk(getClass().getSimpleName());
             } catch (Exception e2) {
