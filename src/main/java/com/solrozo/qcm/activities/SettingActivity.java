@@ -145,7 +145,7 @@ public class SettingActivity extends AppCompatActivity implements FragmentManage
         String path = pathOrLink.trim();
         Uri uri = Uri.parse(path);
         if (SCHEME.equalsIgnoreCase(uri.getScheme())) {
-            path = (uri.getAuthority() != null ? uri.getAuthority() + "/" : "") + (uri.getPath() != null ? uri.getPath() : "");
+            path = (uri.getAuthority() != null ? uri.getAuthority() : "") + (uri.getPath() != null ? uri.getPath() : "");
         }
         while (path.startsWith("/"))
             path = path.substring(1);
