@@ -1578,7 +1578,7 @@ public abstract class QcmDialogs extends DialogUtils {
      * Below Android 12 (S), the toast is deferred through ActivityLauncher until this activity
      * class is active again. From S on it is shown at once.
      */
-    private static void showSavedLocation(FragmentActivity activity, String fileName) {
+    static void showSavedLocation(FragmentActivity activity, String fileName) {
         String message = activity.getString(StringResources.pe, fileName);
         Runnable runnable = () -> showLongToast(activity, message);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
@@ -1877,7 +1877,7 @@ public abstract class QcmDialogs extends DialogUtils {
      * itself, not with the copied package. The actual copy starts only after the user confirms
      * that dialog, and its result arrives through onCopy.
      */
-    private static Promise exportPackage(final FragmentActivity activity, final QPackage qcmPackage, final boolean copyInWorkspace, final ResultCallback2 onCopy) {
+    static Promise exportPackage(final FragmentActivity activity, final QPackage qcmPackage, final boolean copyInWorkspace, final ResultCallback2 onCopy) {
         DeferredPromise deferredPromise = new DeferredPromise();
 
         resolveExportPath(activity, qcmPackage, new Provider<Pair, AlertDialogFragment2>() {
