@@ -2021,4 +2021,12 @@ public abstract class QcmDialogs extends DialogUtils {
         dlg.addDismissListener(dialog -> logApkDialogDismissed(dialog));
         return dlg;
     }
+
+    /**
+     * Offers to remove the quiz's compatibility patch (qcmdialogs.CompatibilityDialog.showFix):
+     * the callback gets 255 once it is removed and the file saved, else the button or 0.
+     */
+    public static AlertDialogFragment2 showFixCompatibilityDialog(FragmentActivity activity, QcmFile file, ResultCallback2 callback) {
+        return qcmdialogs.CompatibilityDialog.showFix(activity, file, callback);
+    }
 }

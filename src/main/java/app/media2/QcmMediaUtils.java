@@ -59,6 +59,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -681,5 +682,44 @@ public abstract class QcmMediaUtils {
         }
 
         return null;
+    }
+
+    /**
+     * Copies resource entries of another package (the media of imported questions) into the file
+     * at the same paths, then saves it, behind a progress dialog showing the message. An entry the
+     * file already holds is replaced only when overwrite is true. Runs on the file manager executor;
+     * the promise resolves with the number of entries copied.
+     */
+    public static Promise importResources(FragmentActivity activity, String message, final List<QPackage.Section.Entry> entries, final QcmFile file, final boolean overwrite) {
+        final ProgressDialogFragment progress = ProgressDialogFragment.showProgress(activity, message);
+        progress.disableCancelable()
+                .setKeepScreenOnFlag(true)
+                .setCanceledOnTouchOutside(false);
+        return ProcessPromise.execute(new BackgroundTask<Integer>() {
+            @Override
+            protected Integer doInBackground(AsyncProcess.PromiseArgs args) throws Exception {
+                int copied = 0;
+                if (entries == null)
+                    return copied;
+                for (QPackage.Section.Entry entry : entries) {
+                    QPackage.Section.Entry target = file.getResource().getEntry(entry.getPath());
+                    if (target == null || (!overwrite && target.exists()))
+                        continue;
+                    try (InputStream in = entry.openInputStream()) {
+                        target.writeStream(in);
+                    }
+                    copied++;
+                }
+                if (copied > 0)
+                    file.save();
+                return copied;
+            }
+        }, TaskRunner.getFileManager().getExecutor()).onFinally(new Promise.PromiseListener<Promise.PromiseResult>() {
+            @Override
+            public void onPromise(Promise.PromiseResult result) {
+                if (progress.isDialogShowing())
+                    progress.cancelDialog();
+            }
+        });
     }
 }

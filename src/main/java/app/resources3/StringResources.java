@@ -4081,4 +4081,8 @@ public abstract class StringResources
     public static int open_in_place_message = R.string.open_in_place_message;
     public static int open_in_place_positive = R.string.open_in_place_positive;
     public static int open_in_place_negative = R.string.open_in_place_negative;
+    public static int qna_edit_title = R.string.qna_edit_title;
+    public static int qna_edit_hint = R.string.qna_edit_hint;
+    public static int qna_no_questions = R.string.qna_no_questions;
+    public static int compat_no_patch = R.string.compat_no_patch;
 }

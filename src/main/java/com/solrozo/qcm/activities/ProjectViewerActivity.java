@@ -12,7 +12,6 @@ import res.Strings;
 
 import tasks.BackgroundTask;
 
-import callbacks.DecisionCallback;
 import promises.CompletionCallback;
 import promise.Promise;
 import callbacks.Reloadable;
@@ -2345,7 +2344,7 @@ public class ProjectViewerActivity extends PackageHost
             }
         } else {
             final QcmFile qPackage = getFile();
-            QnAEditDialog.show(this, qPackage, new DecisionCallback() {
+            QnAEditDialog.show(this, qPackage, new ResultCallback2() {
                 public void onEdited(Boolean edited) {
                     if (edited) {
                         showMySpaceSnack(qPackage);

@@ -426,4 +426,15 @@ public class QcmMaker extends Application {
         clipboard.setPrimaryClip(android.content.ClipData.newPlainText(extras.getString("title", ""), text));
         return true;
     }
+
+    private static data.RecentFiles recentFiles;
+
+    /**
+     * The quiz files opened last (store "recent_files"), made once.
+     */
+    public static synchronized data.RecentFiles getRecentFiles() {
+        if (recentFiles == null)
+            recentFiles = new data.RecentFiles(instance);
+        return recentFiles;
+    }
 }
