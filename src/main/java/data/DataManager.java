@@ -804,4 +804,53 @@ public class DataManager {
         User user = getUser();
         return user != null && user.getDisplayName() != null && !user.getDisplayName().trim().isEmpty();
     }
+
+    /**
+     * Whether the uri is one of the app's own file provider (fileToUri): a file of the app that was
+     * handed to another screen or app and comes back.
+     */
+    public static boolean isLocalCopy(Uri uri) {
+        return uri != null && "content".equals(uri.getScheme())
+                && (getAppContext().getPackageName() + ".provider.file").equals(uri.getAuthority());
+    }
+
+    /**
+     * The file behind a uri of the app's own file provider: its first path segment names a root of
+     * res/xml/file_paths, the rest is the path under it. Null for another uri or an unknown root.
+     */
+    public static File getLocalCopy(Uri uri) {
+        if (!isLocalCopy(uri) || uri.getPathSegments().isEmpty())
+            return null;
+        Context context = getAppContext();
+        List<String> segments = uri.getPathSegments();
+        File root;
+        switch (segments.get(0)) {
+            case "files":
+                root = context.getFilesDir();
+                break;
+            case "cache":
+                root = context.getCacheDir();
+                break;
+            case "external":
+                root = android.os.Environment.getExternalStorageDirectory();
+                break;
+            case "external_files":
+                root = context.getExternalFilesDir(null);
+                break;
+            case "external_cache":
+                root = context.getExternalCacheDir();
+                break;
+            default:
+                return null;
+        }
+        if (root == null)
+            return null;
+        File file = root;
+        for (String segment : segments.subList(1, segments.size())) {
+            if ("..".equals(segment))
+                return null;
+            file = new File(file, segment);
+        }
+        return file;
+    }
 }

@@ -56,4 +56,22 @@ public class PackageStore {
     public void invalidate(String uri) {
         remove(uri);
     }
+
+    /**
+     * A screen opened the package: it is kept under its uri, so contains(uri) tells it and load
+     * gives it without reading it again.
+     */
+    public void notifyOpened(QPackage qPackage) {
+        if (qPackage != null && qPackage.getUriString() != null)
+            packages.put(qPackage.getUriString(), qPackage);
+    }
+
+    /**
+     * The file was opened from outside the app (an intent): it may have changed since a package
+     * was kept for it, so the next load reads it again.
+     */
+    public void notifyFileOpened(java.io.File file) {
+        if (file != null)
+            invalidate("file://" + file.getAbsolutePath() + (file.isDirectory() ? "/" : ""));
+    }
 }

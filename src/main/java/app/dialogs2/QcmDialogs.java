@@ -2029,4 +2029,18 @@ public abstract class QcmDialogs extends DialogUtils {
     public static AlertDialogFragment2 showFixCompatibilityDialog(FragmentActivity activity, QcmFile file, ResultCallback2 callback) {
         return qcmdialogs.CompatibilityDialog.showFix(activity, file, callback);
     }
+
+    /**
+     * Adds a copy of the package to the workspace, the original kept (the location dialog of
+     * exportPackage). The callback gets Triplet(uri of the copy, the copy, the original).
+     */
+    public static Promise importToWorkspace(final FragmentActivity activity, final QPackage qPackage, final ResultCallback2<Triplet> callback) {
+        return exportPackage(activity, qPackage, false, new ResultCallback2<QPackage>() {
+            @Override
+            public void onComplete(QPackage copy) {
+                if (callback != null && copy != null)
+                    callback.onComplete(new Triplet<>(copy.getUriString(), copy, qPackage));
+            }
+        });
+    }
 }

@@ -373,7 +373,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
         dialog.show();
         ProgressHelper.begin(this);
 
-        DataManager.getInstance().importPackage(pkg, path, forImport)
+        DataManager.getPackageCopier().copy(pkg, path, forImport)
                 .thenOn(new Promise.PromiseCallback<QPackage>() {
                     @Override
                     public void onPromise(QPackage result) {
@@ -645,7 +645,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
         } else
             holder.iconView.setPadding(0, 0, 0, 0);
 
-        QcmMaker.getFileManager().notifyOpened(pkg);
+        DataManager.getFileManager().notifyOpened(pkg);
 
         packageConfig = getPlaySettings().getConfig(pkg);
         // The mode button pulses only while no onboarding runs and the user has never picked a
@@ -888,7 +888,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
             switch (data.getScheme()) {
                 case "file":
                     File file = UriUtils.getFile(this, data);
-                    QcmMaker.getFileManager().notifyFileOpened(file);
+                    DataManager.getFileManager().notifyFileOpened(file);
                     loadPackageFromIntent2(LayoutIds.activity_previewer, DataManager.getDefaultStore(), "file://" + file.getAbsolutePath() + (file.isDirectory() ? "/" : ""));
                     break;
                 case "content":
