@@ -2069,6 +2069,46 @@ public boolean isShowingNow(){
     }
 
     /**
+     * Centers the title and the message (start-aligned again with false). Applies to the shown
+     * views, so call it once the dialog is shown (showDialogNow).
+     */
+    public AlertDialogFragment2 setCentered(final boolean centered) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                int gravity = centered ? Gravity.CENTER_HORIZONTAL : Gravity.START;
+                TextView title = getTitleView();
+                TextView message = getMessageView();
+                if (title != null)
+                    title.setGravity(gravity);
+                if (message != null)
+                    message.setGravity(gravity);
+            }
+        });
+        return this;
+    }
+
+    /**
+     * Makes the button at that index (as getButton: a BUTTON_ constant or an index of the buttons
+     * list) the default one: it takes the focus and its text turns bold. Call it once the dialog
+     * is shown.
+     */
+    public AlertDialogFragment2 setDefaultButton(final int whichButton) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                Button button = getButton(whichButton);
+                if (button == null)
+                    return;
+                button.setTypeface(button.getTypeface(), android.graphics.Typeface.BOLD);
+                button.setFocusableInTouchMode(true);
+                button.requestFocus();
+            }
+        });
+        return this;
+    }
+
+    /**
      * Returns the dialog created for this fragment, or null.
      *
      * @return The dialog or null.

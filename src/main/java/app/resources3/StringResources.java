@@ -4085,4 +4085,13 @@ public abstract class StringResources
     public static int qna_edit_hint = R.string.qna_edit_hint;
     public static int qna_no_questions = R.string.qna_no_questions;
     public static int compat_no_patch = R.string.compat_no_patch;
+    public static int profile_title = R.string.profile_title;
+    public static int profile_display_name = R.string.profile_display_name;
+    public static int profile_first_name = R.string.profile_first_name;
+    public static int profile_email = R.string.profile_email;
+    public static int profile_website = R.string.profile_website;
+    public static int profile_bibliography = R.string.profile_bibliography;
+    public static int profile_exposed = R.string.profile_exposed;
+    public static int profile_saved = R.string.profile_saved;
+    public static int profile_sign_in_first = R.string.profile_sign_in_first;
 }

@@ -770,7 +770,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
             TOSActivity.start(this);
             ToastUtils.makeToastFromResource(this, StringResources.A5, Toast.LENGTH_SHORT).show();
         } else if (itemId == StringIds.a3) {
-            WebView2Activity.launchDefault(HomeActivity2.this);
+            WebViewActivity.openUrl(HomeActivity2.this, QcmMaker.getRemoteConfiguration().getWebsite().getUriString());
             ToastUtils.makeToastFromResource(this, StringResources.np, Toast.LENGTH_SHORT).show();
         } else if (itemId == StringIds.U2) {
             AboutActivity.launch(this);
