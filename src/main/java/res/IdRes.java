@@ -29,4 +29,5 @@ public abstract class IdRes {
     public static int dragArea = R.id.dragArea;
     public static int editor = R.id.editor;
     public static int divider = R.id.divider;
+    public static int newPasswordInput = R.id.newPasswordInput;
 }

@@ -159,7 +159,7 @@ public class AlertDialogFragment2 extends DialogFragment implements DialogInterf
      * listener. The dialog field is assigned here as well as by the caller.
      */
     private Dialog buildDialog(FragmentActivity activity, Bundle savedInstanceState, int theme) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        AlertDialog.Builder builder = dialogTheme != 0 ? new AlertDialog.Builder(activity, dialogTheme) : new AlertDialog.Builder(activity);
         builder.setView(contentLayoutId);
 
         if (positiveButtonText != null) {
@@ -2066,6 +2066,17 @@ public boolean isShowingNow(){
         // AlertDialog. Non-negative values index the custom buttons list.
         if (whichButton < 0) return ((AlertDialog) getDialogOfType(AlertDialog.class)).getButton(whichButton); else if (buttons.size() > whichButton) return (Button) buttons.get(whichButton);}
         return null;
+    }
+
+    int dialogTheme;
+
+    /**
+     * The theme the dialog is built with (a dialog theme style); 0 keeps the activity's. Call it
+     * before the dialog is shown.
+     */
+    public AlertDialogFragment2 setDialogStyle(int theme) {
+        this.dialogTheme = theme;
+        return this;
     }
 
     /**

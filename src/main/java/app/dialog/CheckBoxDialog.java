@@ -2,8 +2,12 @@ package app.dialog;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.CompoundButton;
 
 import androidx.appcompat.app.AlertDialog;
@@ -11,6 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import callbacks.ResultCallback2;
 import res.DrawableRes;
+import res.IdRes;
 import utils.ResourceChecker;
 import utils.ResourceUtils;
 
@@ -141,6 +146,7 @@ public class CheckBoxDialog extends AlertDialogFragment2 {
     @Override
     protected void onViewsReady(View v) {
         super.onViewsReady(v);
+        applyIconAndExtraInput(v);
         final CompoundButton cb = getCheckBox();
         if (cb != null) {
             // Brings the button states in line with the initial check state.
@@ -152,5 +158,80 @@ public class CheckBoxDialog extends AlertDialogFragment2 {
                 for (final int id : toggledIds)
                     getButton(id).setOnClickListener((v2) -> onRequiredButtonClicked(id, v2));
         }
+    }
+
+    /**
+     * Input modes of setInputMode: plain text, or a password (hidden characters).
+     */
+    public static final int INPUT_MODE_TEXT = 0, INPUT_MODE_PASSWORD = 1;
+
+    boolean iconVisible = true;
+    String extraLabel, extraHint;
+
+    /**
+     * Shows or hides the dialog's icon.
+     */
+    public CheckBoxDialog setIconVisible(boolean visible) {
+        this.iconVisible = visible;
+        View root = getDecorView2();
+        if (root != null)
+            applyIconAndExtraInput(root);
+        return this;
+    }
+
+    /**
+     * The kind of text the input takes: INPUT_MODE_PASSWORD hides what is typed (in the extra
+     * input too), INPUT_MODE_TEXT is plain text.
+     */
+    public CheckBoxDialog setInputMode(int mode, boolean instant) {
+        setInputType(inputTypeOf(mode), instant);
+        return this;
+    }
+
+    private static int inputTypeOf(int mode) {
+        return mode == INPUT_MODE_PASSWORD
+                ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD
+                : InputType.TYPE_CLASS_TEXT;
+    }
+
+    /**
+     * A second input under the first one, with this label above it (e.g. the new password of a
+     * password change). Its view id is IdRes.newPasswordInput; it takes the input type of the
+     * first input.
+     */
+    public CheckBoxDialog setExtraLabel(String label) {
+        this.extraLabel = label;
+        return this;
+    }
+
+    /**
+     * The hint of the second input (see setExtraLabel).
+     */
+    public CheckBoxDialog setExtraHint(String hint) {
+        this.extraHint = hint;
+        return this;
+    }
+
+    private void applyIconAndExtraInput(View root) {
+        View icon = root.findViewById(IdRes.icon);
+        if (icon != null && !iconVisible)
+            icon.setVisibility(View.GONE);
+        if (extraLabel == null && extraHint == null || root.findViewById(IdRes.newPasswordInput) != null)
+            return;
+        EditText input = getInputView();
+        if (input == null || !(input.getParent() instanceof ViewGroup))
+            return;
+        ViewGroup parent = (ViewGroup) input.getParent();
+        int index = parent.indexOfChild(input) + 1;
+        if (extraLabel != null) {
+            TextView label = new TextView(root.getContext());
+            label.setText(extraLabel);
+            parent.addView(label, index++);
+        }
+        EditText extra = new EditText(root.getContext());
+        extra.setId(IdRes.newPasswordInput);
+        extra.setHint(extraHint);
+        extra.setInputType(input.getInputType());
+        parent.addView(extra, index, input.getLayoutParams());
     }
 }

@@ -429,4 +429,29 @@ public class MenuItemBottomSheetDialog extends BottomSheetDialogFragment {
     public boolean isDialogShowing() {
         return showing;
     }
+
+    int sheetStyle;
+
+    /**
+     * The dialog's theme (setStyle(STYLE_NORMAL, theme)) and the style of its sheet: once the
+     * dialog shows, the sheet (the parent of the content view) takes the background the sheet
+     * style defines, if any.
+     */
+    public MenuItemBottomSheetDialog setStyles(int sheetStyle, int theme) {
+        this.sheetStyle = sheetStyle;
+        setStyle(STYLE_NORMAL, theme);
+        addOnShowListener(dialogInterface -> applySheetStyle());
+        return this;
+    }
+
+    private void applySheetStyle() {
+        View content = getView();
+        if (sheetStyle == 0 || content == null || !(content.getParent() instanceof View))
+            return;
+        android.content.res.TypedArray attrs = content.getContext().obtainStyledAttributes(sheetStyle, new int[]{android.R.attr.background});
+        android.graphics.drawable.Drawable background = attrs.getDrawable(0);
+        attrs.recycle();
+        if (background != null)
+            ((View) content.getParent()).setBackground(background);
+    }
 }

@@ -26,7 +26,7 @@ import links.LinkDialog;
 import app.media.MenuPresenter;
 import app.media2.QcmMediaUtils;
 
-import app.progress.DialogProgressIndicator;
+import app.ui.DialogHolder;
 
 import app.resources1.BaseStyleIds;
 
@@ -198,7 +198,7 @@ public class ProjectMoreOptionsDialog extends MenuItemBottomSheetDialog implemen
             // leave while the file is being re-encrypted.
             WaitingPromise.attachPromise(context, protectPromise, new Triplet<>(
 
-                    new DialogProgressIndicator(DialogUtils.createBaseDialog().setCanceledOnTouchOutside(false))
+                    new DialogHolder(DialogUtils.createBaseDialog().setCanceledOnTouchOutside(false))
                     , null, null)
 
             ).onSuccess(result -> {
@@ -360,7 +360,7 @@ public class ProjectMoreOptionsDialog extends MenuItemBottomSheetDialog implemen
         // empty field.
         String initialUrl = accessor.get() + "";
         initialUrl = initialUrl.startsWith("http") ? initialUrl : "";
-        UrlDialogs.showUrlInput(context, DrawableIds.iconLink
+        UrlDialogs.show(context, DrawableIds.iconLink
                 , getString(StringIds2.titleSoundUrl)
                 , initialUrl
                 , getString(StringIds2.hintUrl)
@@ -413,7 +413,7 @@ public class ProjectMoreOptionsDialog extends MenuItemBottomSheetDialog implemen
             return null;
         DeferredPromise promise = new DeferredPromise();
         AlertDialogFragment2 dialog = buildEncryptionDialog(context, promise)
-                .addButtonListener((dialogInterface, which) -> onProtectionChoice(context, dialogInterface, which));
+                .addButtonClickListener((dialogInterface, which) -> onProtectionChoice(context, dialogInterface, which));
         dialog.addDismissListener(di -> reopenOnDismiss(context, di));
         promise.onSuccess(file -> reopenAfterChange(context, (QcmFile) file));
         return dialog;
@@ -543,9 +543,9 @@ public class ProjectMoreOptionsDialog extends MenuItemBottomSheetDialog implemen
         dialog.setExtraLabel(context.getString(StringResources.labelNewPassword));
         dialog.setExtraHint(context.getString(StringResources.hintNewPassword));
         dialog.showDialog(context, "change_encryption_dialog");
-        dialog.addButtonListener((dialogInterface, which) -> applyPasswordChange(dialog, context, file, promise, dialogInterface, which));
+        dialog.addButtonClickListener((dialogInterface, which) -> applyPasswordChange(dialog, context, file, promise, dialogInterface, which));
         // returning true keeps the dialog open while the input is invalid
-        dialog.setButtonInterceptor(which -> checkPasswordField(dialog, context, which));
+        dialog.addButtonInterceptor(which -> checkPasswordField(dialog, context, which));
         // The focus check is attached on show, once the input view exists.
         dialog.addShowListener(dialogInterface -> attachFocusValidation(dialog, context, file, dialogInterface));
         return dialog;
@@ -568,7 +568,7 @@ public class ProjectMoreOptionsDialog extends MenuItemBottomSheetDialog implemen
         // URI is available.
         if (!encrypted) {
 
-            qcmKeystorePromotionalUri = QcmMaker.getKeystoreInfo().getQcmKeystorePromotionalUri();
+            qcmKeystorePromotionalUri = QcmMaker.getRemoteConfiguration().getQcmKeystorePromotionalUri();
             if (hasSpecialKeystore = !StringUtils.isEmpty(qcmKeystorePromotionalUri)) {
                 content += context.getString(StringResources.formatKeystorePromotion, qcmKeystorePromotionalUri);
             }

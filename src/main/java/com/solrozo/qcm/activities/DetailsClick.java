@@ -15,6 +15,6 @@ class DetailsClick implements View.OnClickListener
 	public void onClick(View v)
     {
         // Shows the duration popup anchored on the clicked view with the summary details.
-        ProjectViewerActivity.showDurationPopup(listener.activity, v, listener.holder.getDetails());
+        ProjectViewerActivity.showDurationPopup(listener.activity, v, listener.holder.getSummary());
     }
 }

@@ -390,7 +390,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
                         MessageDialog2.showInfo(PreviewerActivity.this, DrawableIds.ic_error, getString(StringIds.import_failed_title), String.format(getString(StringIds.import_failed_message), pkg.getSummary().getTitle()));
                     }
                 })
-                .onFinally(new Promise.PromiseCallback<Promise>() {
+                .whenDone(new Promise.PromiseCallback<Promise>() {
                     @Override
                     public void onPromise(Promise finished) {
                         dialog.cancel();
