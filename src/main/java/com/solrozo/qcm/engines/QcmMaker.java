@@ -437,4 +437,12 @@ public class QcmMaker extends Application {
             recentFiles = new data.RecentFiles(instance);
         return recentFiles;
     }
+
+    /**
+     * Whether this install is the limited (free) edition of the app, package
+     * "com.quasatro.qcm.maker", rather than the standard one.
+     */
+    public static boolean isLimitedEdition() {
+        return "com.quasatro.qcm.maker".equals(instance.getPackageName());
+    }
 }
