@@ -159,7 +159,7 @@ public class AlertDialogFragment2 extends DialogFragment implements DialogInterf
      * listener. The dialog field is assigned here as well as by the caller.
      */
     private Dialog buildDialog(FragmentActivity activity, Bundle savedInstanceState, int theme) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        AlertDialog.Builder builder = dialogTheme != 0 ? new AlertDialog.Builder(activity, dialogTheme) : new AlertDialog.Builder(activity);
         builder.setView(contentLayoutId);
 
         if (positiveButtonText != null) {
@@ -2066,6 +2066,57 @@ public boolean isShowingNow(){
         // AlertDialog. Non-negative values index the custom buttons list.
         if (whichButton < 0) return ((AlertDialog) getDialogOfType(AlertDialog.class)).getButton(whichButton); else if (buttons.size() > whichButton) return (Button) buttons.get(whichButton);}
         return null;
+    }
+
+    int dialogTheme;
+
+    /**
+     * The theme the dialog is built with (a dialog theme style); 0 keeps the activity's. Call it
+     * before the dialog is shown.
+     */
+    public AlertDialogFragment2 setDialogStyle(int theme) {
+        this.dialogTheme = theme;
+        return this;
+    }
+
+    /**
+     * Centers the title and the message (start-aligned again with false). Applies to the shown
+     * views, so call it once the dialog is shown (showDialogNow).
+     */
+    public AlertDialogFragment2 setCentered(final boolean centered) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                int gravity = centered ? Gravity.CENTER_HORIZONTAL : Gravity.START;
+                TextView title = getTitleView();
+                TextView message = getMessageView();
+                if (title != null)
+                    title.setGravity(gravity);
+                if (message != null)
+                    message.setGravity(gravity);
+            }
+        });
+        return this;
+    }
+
+    /**
+     * Makes the button at that index (as getButton: a BUTTON_ constant or an index of the buttons
+     * list) the default one: it takes the focus and its text turns bold. Call it once the dialog
+     * is shown.
+     */
+    public AlertDialogFragment2 setDefaultButton(final int whichButton) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                Button button = getButton(whichButton);
+                if (button == null)
+                    return;
+                button.setTypeface(button.getTypeface(), android.graphics.Typeface.BOLD);
+                button.setFocusableInTouchMode(true);
+                button.requestFocus();
+            }
+        });
+        return this;
     }
 
     /**

@@ -23,7 +23,6 @@ import app.io2.ParcelableValueHolder;
 import app.io2.Triplet;
 import app.io2.UriUtils;
 
-import app.licence.LicenceRequest;
 import app.licence.LicenceStatus;
 
 import app.resources3.ContentLayouts;
@@ -98,6 +97,7 @@ import helpers.DateUtils;
 import toolkit.ProgressHelper;
 import utils.StringUtils;
 
+import tasks.BackgroundTask;
 import tasks.Task;
 
 import helpers.ActivityLauncher;
@@ -108,6 +108,7 @@ import app.ui.DeleteResult;
 import callbacks.ResultListener;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.Objects;
 import java.util.concurrent.Callable;
@@ -551,6 +552,26 @@ public abstract class QcmDialogs extends DialogUtils {
                 qcmPackage -> onPackageExported(copyInWorkspace, qPackage, activity, callback, generatedPath, (QPackage) qcmPackage));
     }
 
+    /**
+     * For a package opened from another app with write access: asks whether to edit it where it
+     * is (the callback gets true) or to add a copy to the workspace (false). Cancelling answers
+     * nothing.
+     */
+    public static MessageDialog2 askOpenInPlace(FragmentActivity activity, QPackage qPackage, final ResultCallback2<Boolean> callback) {
+        return MessageDialog2.showDialog(activity, LayoutIds.z0, activity.getString(StringResources.open_in_place_title),
+                activity.getString(StringResources.open_in_place_message),
+                new String[]{activity.getString(StringResources.open_in_place_positive), activity.getString(StringResources.open_in_place_negative)},
+                new ResultCallback2<Integer>() {
+                    @Override
+                    public void onComplete(Integer which) {
+                        if (which == DialogInterface.BUTTON_POSITIVE)
+                            callback.onComplete(true);
+                        else if (which == DialogInterface.BUTTON_NEGATIVE)
+                            callback.onComplete(false);
+                    }
+                });
+    }
+
     public static MessageDialog2 showDatesDialog(FragmentActivity activity, QPackage qPackage) {
         QSummary summary = qPackage.getSummary();
         String message = activity.getString(StringResources.Go) + ":\n" + AppUtils.reformatDateTime(summary.getCreatedAt());
@@ -763,6 +784,16 @@ public abstract class QcmDialogs extends DialogUtils {
     }
 
     /**
+     * Deletes the package's file (and drops it from the index); a file that cannot be deleted
+     * fails the task.
+     */
+    private static QcmFile deleteOrThrow(QcmFile file) throws IOException {
+        if (!DataManager.getInstance().deletePackage(file))
+            throw new IOException("Could not delete " + file.getUriString());
+        return file;
+    }
+
+    /**
      * The positive button runs the delete request for the file and reports the task state once it
      * completes. The negative button and a cancel both report 95.
      */
@@ -775,8 +806,8 @@ public abstract class QcmDialogs extends DialogUtils {
                     @Override
                     public void onClick(AlertDialogFragment2 d, int which) {
                         if (which == DialogInterface.BUTTON_POSITIVE)
-                            QcmMaker.getPreferencesHub()
-                                    .execute(LicenceRequest.DEFAULT_REQUEST, deleteFile).whenDone(new Task.Callback<Task>() {
+                            DataManager.getTaskExecutor()
+                                    .execute(BackgroundTask.create(() -> deleteOrThrow(deleteFile))).whenDone(new Task.Callback<Task>() {
                                         @Override
                                         public void onPromise(Task promise) {
                                             ToastUtils.makeToastFromResource(activity, StringResources.Ef, Toast.LENGTH_LONG).show();
@@ -1051,23 +1082,24 @@ public abstract class QcmDialogs extends DialogUtils {
                                             }
                                         }).setForceStackButtons(true);
                             } else {
+                                try {
                                 FileAccess.requestPermissions(activity, 123, new String[]{"android.permission.POST_NOTIFICATIONS"},
                                         granted -> {
-                                            // Any non-empty array of granted permissions counts as
-                                            // granted.
-                                            boolean isGranted = ((String[]) granted).length > 0;
+                                            // The permission counts as granted when the request
+                                            // answers true.
+                                            boolean isGranted = granted;
                                             logger.logSystemEvent("notification_perm_grant_" + isGranted);
                                             if (callback != null) {
                                                 callback.onComplete(isGranted);
                                             }
-                                        })
-                                        .onError(error -> {
+                                        });
+                                } catch (RuntimeException error) {
                                             logger.logSystemEvent("notification_perm_grant_4");
                                             ToastUtils.makeToastFromResource(activity, StringResources.Ep, Toast.LENGTH_SHORT).show();
                                             if (callback != null) {
                                                 callback.onComplete(Boolean.FALSE);
                                             }
-                                        });
+                                }
                             }
                         } else {
                             if (which == DialogInterface.BUTTON_NEGATIVE) {
@@ -1546,7 +1578,7 @@ public abstract class QcmDialogs extends DialogUtils {
      * Below Android 12 (S), the toast is deferred through ActivityLauncher until this activity
      * class is active again. From S on it is shown at once.
      */
-    private static void showSavedLocation(FragmentActivity activity, String fileName) {
+    static void showSavedLocation(FragmentActivity activity, String fileName) {
         String message = activity.getString(StringResources.pe, fileName);
         Runnable runnable = () -> showLongToast(activity, message);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
@@ -1819,7 +1851,7 @@ public abstract class QcmDialogs extends DialogUtils {
     /**
      * In SINGLE mode without full file access, a SAF workspace that is not yet reachable first
      * asks for storage; the dialog is reopened only once a URI is granted. Outside that case,
-     * directory-backed files get the directory editor and others the copy dialog.
+     * directory-backed files are saved as a new .qcm file and others get the copy dialog.
      */
     public static AlertDialogFragment2 showFileAccessDialog(final FragmentActivity activity, final QcmFile picker, final FileEditorDialog.FileEditorListener listener) {
 
@@ -1835,7 +1867,7 @@ public abstract class QcmDialogs extends DialogUtils {
 
         }
         if ((picker.getSystem().getIoInterface() instanceof DirectoryFileIoInterface)) {
-            return DirectoryEditorDialog.create(activity, picker, listener);
+            return NewQcmDialog.newInstance(activity, picker, listener);
         }
         return CopyDialog.create(activity, picker, listener);
     }
@@ -1845,7 +1877,7 @@ public abstract class QcmDialogs extends DialogUtils {
      * itself, not with the copied package. The actual copy starts only after the user confirms
      * that dialog, and its result arrives through onCopy.
      */
-    private static Promise exportPackage(final FragmentActivity activity, final QPackage qcmPackage, final boolean copyInWorkspace, final ResultCallback2 onCopy) {
+    static Promise exportPackage(final FragmentActivity activity, final QPackage qcmPackage, final boolean copyInWorkspace, final ResultCallback2 onCopy) {
         DeferredPromise deferredPromise = new DeferredPromise();
 
         resolveExportPath(activity, qcmPackage, new Provider<Pair, AlertDialogFragment2>() {
@@ -1988,5 +2020,27 @@ public abstract class QcmDialogs extends DialogUtils {
                 .setMessageTextSize(TypedValue.COMPLEX_UNIT_SP, 12.5f);
         dlg.addDismissListener(dialog -> logApkDialogDismissed(dialog));
         return dlg;
+    }
+
+    /**
+     * Offers to remove the quiz's compatibility patch (qcmdialogs.CompatibilityDialog.showFix):
+     * the callback gets 255 once it is removed and the file saved, else the button or 0.
+     */
+    public static AlertDialogFragment2 showFixCompatibilityDialog(FragmentActivity activity, QcmFile file, ResultCallback2 callback) {
+        return qcmdialogs.CompatibilityDialog.showFix(activity, file, callback);
+    }
+
+    /**
+     * Adds a copy of the package to the workspace, the original kept (the location dialog of
+     * exportPackage). The callback gets Triplet(uri of the copy, the copy, the original).
+     */
+    public static Promise importToWorkspace(final FragmentActivity activity, final QPackage qPackage, final ResultCallback2<Triplet> callback) {
+        return exportPackage(activity, qPackage, false, new ResultCallback2<QPackage>() {
+            @Override
+            public void onComplete(QPackage copy) {
+                if (callback != null && copy != null)
+                    callback.onComplete(new Triplet<>(copy.getUriString(), copy, qPackage));
+            }
+        });
     }
 }

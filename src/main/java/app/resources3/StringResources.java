@@ -4077,4 +4077,21 @@ public abstract class StringResources
     public static int features_summary_title = R.string.features_summary_title;
     public static int features_summary_title_many = R.string.features_summary_title_many;
     public static int feature_used_mark = R.string.feature_used_mark;
+    public static int open_in_place_title = R.string.open_in_place_title;
+    public static int open_in_place_message = R.string.open_in_place_message;
+    public static int open_in_place_positive = R.string.open_in_place_positive;
+    public static int open_in_place_negative = R.string.open_in_place_negative;
+    public static int qna_edit_title = R.string.qna_edit_title;
+    public static int qna_edit_hint = R.string.qna_edit_hint;
+    public static int qna_no_questions = R.string.qna_no_questions;
+    public static int compat_no_patch = R.string.compat_no_patch;
+    public static int profile_title = R.string.profile_title;
+    public static int profile_display_name = R.string.profile_display_name;
+    public static int profile_first_name = R.string.profile_first_name;
+    public static int profile_email = R.string.profile_email;
+    public static int profile_website = R.string.profile_website;
+    public static int profile_bibliography = R.string.profile_bibliography;
+    public static int profile_exposed = R.string.profile_exposed;
+    public static int profile_saved = R.string.profile_saved;
+    public static int profile_sign_in_first = R.string.profile_sign_in_first;
 }

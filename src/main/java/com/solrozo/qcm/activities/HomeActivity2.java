@@ -62,6 +62,7 @@ import com.android.qmaker.core.entities.User;
 import com.android.qmaker.core.uis.onboarding.OnboardingManager;
 import com.android.quasatro.core.uis.views.ToastUtils;
 import com.solrozo.qcm.engines.QcmMaker;
+import com.solrozo.qcm.workers.QMService;
 import com.solrozo.qcm.entities.RemoteConfiguration;
 import com.solrozo.qcm.monetizations.app.engines.Monetizer;
 import com.solrozo.qcm.monetizations.core.Entitlement;
@@ -758,7 +759,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
             eventTracker.logShareAppLink(getClass().getSimpleName());
         }else if (itemId == StringIds.g3) {
             try {
-                DataManager.getInstance().refresh();
+                QMService.start(this);
                 ToastUtils.makeToastFromResource(this, StringResources.qe, Toast.LENGTH_SHORT).show();
                 eventTracker.logShareApk(getClass().getSimpleName());
             } catch (Exception e2) {
@@ -769,7 +770,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
             TOSActivity.start(this);
             ToastUtils.makeToastFromResource(this, StringResources.A5, Toast.LENGTH_SHORT).show();
         } else if (itemId == StringIds.a3) {
-            WebView2Activity.launchDefault(HomeActivity2.this);
+            WebViewActivity.openUrl(HomeActivity2.this, QcmMaker.getRemoteConfiguration().getWebsite().getUriString());
             ToastUtils.makeToastFromResource(this, StringResources.np, Toast.LENGTH_SHORT).show();
         } else if (itemId == StringIds.U2) {
             AboutActivity.launch(this);
@@ -1441,8 +1442,8 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        QcmMaker.getInstance().getNavigator().to(ProjectViewerActivity.class)
-                                .withPackage(qp).start(HomeActivity2.this);
+                        QcmMaker.getInstance().newDefaultEditorRequest().setActivity(ProjectViewerActivity.class)
+                                .setPackage(qp).start(HomeActivity2.this);
                     }
                 }, 800L);
             }

@@ -12,7 +12,6 @@ import res.Strings;
 
 import tasks.BackgroundTask;
 
-import callbacks.DecisionCallback;
 import promises.CompletionCallback;
 import promise.Promise;
 import callbacks.Reloadable;
@@ -218,27 +217,43 @@ public class ProjectViewerActivity extends PackageHost
         return !((uri.getScheme() != null && !uri.getScheme().equals("file")) || uri.getPath() == null || uri.getPath().endsWith("/"));
     }
 
-    @Override
     public QcmFile getFile() {
         return (QcmFile) getQPackage();
     }
 
     @Override
+    public QcmFile getQcmFile() {
+        return getFile();
+    }
+
+    /**
+     * Resources written into the package while it is open here (appended at the next save).
+     */
+    @Override
+    public List<String> getAvailablePaths() {
+        return pendingAppendUris;
+    }
+
+    /**
+     * Resources to drop from the package at the next save; one written again leaves this list.
+     */
+    @Override
+    public List<String> getMissedPaths() {
+        return pendingDeleteUris;
+    }
+
     public boolean hasPendingResources() {
         return (getPendingAppendUris() != null && !getPendingAppendUris().isEmpty()) || (getPendingDeleteUris() != null && !getPendingDeleteUris().isEmpty());
     }
 
-    @Override
     public List getPendingAppendUris() {
         return pendingAppendUris;
     }
 
-    @Override
     public List getPendingDeleteUris() {
         return pendingDeleteUris;
     }
 
-    @Override
     public Bundle getExtras() {
         return null;
     }
@@ -580,7 +595,7 @@ public class ProjectViewerActivity extends PackageHost
             initialValue = anchorView.getText().toString();
 
             if (id == Ids.packageTitleTextView) {
-                QcmDialogs.showRenameDialog(this, (QcmFile) qPackage, new RenameQuizDialog.RenameListener() {
+                QcmDialogs.showFileDialog(this, (QcmFile) qPackage, new RenameQuizDialog.RenameListener() {
                     @Override
                     public void onSuccess(QcmFile qcmFile) {
                         Snackbar.make(summaryHolder.authorView, Strings.msg_saved, Snackbar.LENGTH_LONG)
@@ -593,8 +608,8 @@ public class ProjectViewerActivity extends PackageHost
 
                     }
                 })
-                        .setDialogTitle(getString(Strings.cap_rename))
-                        .setPositiveLabel(getString(Strings.save));
+                        .setTitle(getString(Strings.cap_rename))
+                        .setPositiveButtonText(getString(Strings.save));
                 return true;
             } else if (id == Ids.descriptionTextView) {
                 title = getString(Strings.cap_edit_description);
@@ -670,7 +685,7 @@ public class ProjectViewerActivity extends PackageHost
      * The tapped title is shown at once. callback gets the stored form: a comma-separated order
      * such as "quiz,default", or "all" for any other item.
      */
-    private void showSupportedOrdersMenu(final TextView target, final ResultCallback2 callback) {
+    void showSupportedOrdersMenu(final TextView target, final ResultCallback2 callback) {
         PopupMenu popupMenu = new PopupMenu(target.getContext(), target);
         popupMenu.getMenuInflater().inflate(Menus.popup_supported_orders, popupMenu.getMenu());
         popupMenu.show();
@@ -1376,7 +1391,6 @@ public class ProjectViewerActivity extends PackageHost
     }
 
 
-    @Override
     public EditorCallbacks.SaveDelegate getSaveDelegate() {
         return null;
     }
@@ -2174,7 +2188,7 @@ public class ProjectViewerActivity extends PackageHost
                 resetIconDescription();
             }
 
-            QMService.refresh(this);
+            QMService.onPermissionGranted(this);
         } else {
             Snackbar.make(bannerView, Strings.msg_permission_denied, Snackbar.LENGTH_LONG)
                     .setAction(Strings.ok, new View.OnClickListener() {
@@ -2330,7 +2344,7 @@ public class ProjectViewerActivity extends PackageHost
             }
         } else {
             final QcmFile qPackage = getFile();
-            QnAEditDialog.show(this, qPackage, new DecisionCallback() {
+            QnAEditDialog.show(this, qPackage, new ResultCallback2() {
                 public void onEdited(Boolean edited) {
                     if (edited) {
                         showMySpaceSnack(qPackage);
@@ -2519,5 +2533,27 @@ public class ProjectViewerActivity extends PackageHost
         }
 
         return false;
+    }
+
+    /**
+     * A popup on the anchor with the summary's timing details: the question count, the questions
+     * per session (when drawn at random), the test duration (unlimited at 5 hours or more, or
+     * below 0) and the computed duration when one is stored in the extras.
+     */
+    static PopupMenu showDurationPopup(Activity activity, View anchor, QSummary summary) {
+        QSummary.Config config = summary.getConfig();
+        PopupMenu popup = new PopupMenu(activity, anchor);
+        Menu menu = popup.getMenu();
+        menu.add(activity.getString(StringRes.totalQuestionCountLabel) + " : " + config.getTotalQuestionCount()).setEnabled(false);
+        if (config.isRandomEnable())
+            menu.add(activity.getString(StringRes.maxRandomLabel) + " : " + config.getMaxQuestionCountPerSession()).setEnabled(false);
+        long duration = config.getDuration();
+        menu.add(activity.getString(StringRes.durationLabel) + " : " + ((duration >= 5 * 60 * 60 * 1000 || duration < 0)
+                ? activity.getString(StringRes.unlimitedLabel) : com.quasatro.core.utils.ToolKits.timeToString(duration))).setEnabled(false);
+        long computed = summary.getExtras().getLong(QcmMaker.DurationConstants.computeDurationKey, -1L);
+        if (computed > 0)
+            menu.add(activity.getString(app.resources3.StringResources.labelComputedDuration) + " : " + com.quasatro.core.utils.ToolKits.timeToString(computed)).setEnabled(false);
+        popup.show();
+        return popup;
     }
 }

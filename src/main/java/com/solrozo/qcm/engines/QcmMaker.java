@@ -32,12 +32,14 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import app.feedback.DatabaseInstaller;
+import app.io2.DeferredPromise;
 import app.feedback.WorkspaceStorage;
 import cache.CacheStore;
 import data.DataManager;
 import callbacks.ActivityLifecycleAdapter;
 import device.DeviceIdSource;
 import play.PlayRequest;
+import promise.Promise;
 import storage.PlaySettings;
 
 /**
@@ -100,6 +102,7 @@ public class QcmMaker extends Application {
                 remove(activity);
             }
         });
+        engineFuture.resolve(this);
     }
 
     /**
@@ -443,5 +446,71 @@ public class QcmMaker extends Application {
         } catch (RuntimeException e) {
             return false;
         }
+     * Settled once the application has started (bundled database installed, tours registered).
+     */
+    final DeferredPromise engineFuture = new DeferredPromise();
+
+    /**
+     * A promise resolved with the application once it has started: screens that must wait for
+     * the app's start (the splash dialog, the upgrade invites) wait on it.
+     */
+    public static Promise getEngineFuture() {
+        return getInstance().engineFuture;
+    }
+
+    /**
+     * The text with its placeholders filled: ${app.language} as in {@link #resolveUrl(String)},
+     * and $appname with the app's name (as the terms of service do).
+     */
+    public static String sanitizeText(String text) {
+        if (text == null)
+            return null;
+        return resolveUrl(text).replace("$appname", instance.getApplicationInfo().loadLabel(instance.getPackageManager()));
+    }
+
+    /**
+     * An action that names no address to open: the values of the intent's extras whose key
+     * starts with prefix are copied to the clipboard, one per line, labelled with the intent's
+     * "title" extra. True when something was copied.
+     */
+    public boolean handleActionIntent(Context context, Intent intent, String prefix) {
+        Bundle extras = intent != null ? intent.getExtras() : null;
+        if (extras == null)
+            return false;
+        StringBuilder text = new StringBuilder();
+        for (String key : new java.util.TreeSet<>(extras.keySet())) {
+            Object value = key.startsWith(prefix) ? extras.get(key) : null;
+            if (value != null) {
+                if (text.length() > 0)
+                    text.append('\n');
+                text.append(value);
+            }
+        }
+        if (text.length() == 0)
+            return false;
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        if (clipboard == null)
+            return false;
+        clipboard.setPrimaryClip(android.content.ClipData.newPlainText(extras.getString("title", ""), text));
+        return true;
+    }
+
+    private static data.RecentFiles recentFiles;
+
+    /**
+     * The quiz files opened last (store "recent_files"), made once.
+     */
+    public static synchronized data.RecentFiles getRecentFiles() {
+        if (recentFiles == null)
+            recentFiles = new data.RecentFiles(instance);
+        return recentFiles;
+    }
+
+    /**
+     * Whether this install is the limited (free) edition of the app, package
+     * "com.quasatro.qcm.maker", rather than the standard one.
+     */
+    public static boolean isLimitedEdition() {
+        return "com.quasatro.qcm.maker".equals(instance.getPackageName());
     }
 }
