@@ -373,4 +373,46 @@ public class QcmMaker extends Application {
     public MonetizationConfiguration getMonetizationConfiguration() {
         return Monetizer.getMonetizationConfiguration();
     }
+
+    private static com.solrozo.qcm.entities.RemoteConfiguration remoteConfiguration;
+
+    /**
+     * The remote configuration applied last; before any, an empty one whose getters give their
+     * defaults.
+     */
+    public static synchronized com.solrozo.qcm.entities.RemoteConfiguration getRemoteConfiguration() {
+        if (remoteConfiguration == null) {
+            remoteConfiguration = new com.solrozo.qcm.entities.RemoteConfiguration();
+        }
+        return remoteConfiguration;
+    }
+
+    /**
+     * Same as {@link #getRemoteConfiguration()}.
+     */
+    public static com.solrozo.qcm.entities.RemoteConfiguration getCurrentRemoteConfiguration() {
+        return getRemoteConfiguration();
+    }
+
+    /**
+     * The id of this install of the app, made once and kept.
+     */
+    public static String getInstanceId() {
+        return DataManager.getIdSeed();
+    }
+
+    /**
+     * The user properties last sent to analytics, from their local store.
+     */
+    public static properties.UserPropertyStore getUserProperties() {
+        return new properties.UserPropertyStore(DataManager.getStore("user_properties"));
+    }
+
+    /**
+     * The value the app holds under the key in its preferences, as a string; null when unset.
+     */
+    public static String lookupValue(String key) {
+        Object value = DataManager.getPreferences().getAll().get(key);
+        return value != null ? String.valueOf(value) : null;
+    }
 }

@@ -1000,7 +1000,7 @@ public class RemoteConfiguration extends Bundle{
         // This local variable shadows the class name QcmMaker, which is why the static
         // getUserProperties call below uses the fully qualified name.
         QcmMaker QcmMaker = com.solrozo.qcm.engines.QcmMaker.getInstance();
-        User user = DataManager.getCurrentUser();
+        User user = DataManager.getUser();
         String emailHash = null;
         // The email is compared only as a hash. With no user, no email, or a hashing exception,
         // emailHash stays null, and any request that sets emailHash fails to match.
@@ -1013,7 +1013,7 @@ public class RemoteConfiguration extends Bundle{
         if (!StringUtils.isEmpty(requestInfo.getInstanceId()))
             match &= Objects.equals(requestInfo.getInstanceId(), QcmMaker.getInstanceId());
         if (!StringUtils.isEmpty(requestInfo.getBaseInstanceId()))
-            match &= Objects.equals(requestInfo.getBaseInstanceId(), QcmMaker.getBaseInstanceId());
+            match &= Objects.equals(requestInfo.getBaseInstanceId(), QcmMaker.getBaseIdentifier());
         if (!StringUtils.isEmpty(requestInfo.getEmailHash()))
             match &= Objects.equals(requestInfo.getEmailHash(), emailHash);
         // Only the language part of the current locale is compared, ignoring case. For example,
