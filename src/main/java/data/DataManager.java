@@ -795,4 +795,11 @@ public class DataManager {
                 throw new IOException("Could not delete " + project.getUriString());
         }
     }
+
+    /**
+     * How long ago the app was installed, in the unit.
+     */
+    public static long getUptime(java.util.concurrent.TimeUnit unit) {
+        return unit.convert(System.currentTimeMillis() - getInstallTime(), java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
 }

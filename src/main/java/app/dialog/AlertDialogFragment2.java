@@ -2143,7 +2143,7 @@ public boolean isShowingNow(){
             buttonClickListener.onClick(dialog, which);
         }
         notifyButtonClick(which);
-        this.dismiss();
+        if (autoDismiss) this.dismiss();
     }
 
      /**
@@ -2335,5 +2335,26 @@ public void dismissWithButton(int which) {
 
     protected boolean isConfigChangeAllowed(Configuration newConfig) {
         return false;
+    }
+
+    boolean autoDismiss = true;
+
+    /**
+     * Whether a button click dismisses the dialog (the default).
+     */
+    public AlertDialogFragment2 setAutoDismiss(boolean autoDismiss) {
+        this.autoDismiss = autoDismiss;
+        return this;
+    }
+
+    /**
+     * Adds a listener called only when the neutral button is clicked.
+     */
+    public AlertDialogFragment2 setNeutralButtonListener(final ButtonClickListener listener) {
+        return addButtonClickListener((dialog, which) -> {
+            if (which == DialogInterface.BUTTON_NEUTRAL) {
+                listener.onClick(dialog, which);
+            }
+        });
     }
 }

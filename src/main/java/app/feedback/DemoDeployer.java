@@ -184,7 +184,7 @@ public class DemoDeployer {
         @Override
         protected void onExecute(Promise.PromiseArgs args) throws IOException {
             // A destination given to deployTo takes precedence over the workspace tree URI.
-            Uri workspace = args.has(0) ? (Uri) args.get(0) : QcmMaker.getWorkspace().getUri();
+            Uri workspace = args.has(0) ? (Uri) args.get(0) : QcmMaker.getWorkspace().getWorkspaceUri();
             if (workspace == null) {
                 throw new IllegalArgumentException("There is no workspace directory to deploy the demo file");
             }
@@ -198,14 +198,14 @@ public class DemoDeployer {
             // The version is stored only after the write and registration succeed, so a failed
             // deploy stays outdated and init tries again on the next launch.
             DemoDeployer.this.maker.getCacheStore().putInt("last_know_demo_version", 10);
-            resolve(destUri);
+            notifySucceed(destUri);
         }
     }
 
     public class CacheDeployTask extends DeployTask {
         @Override
         protected void onExecute(Promise.PromiseArgs args) throws IOException {
-            DiskCache cache = DiskCache.create(DemoDeployer.this.maker, QcmMaker.getWorkspace().getDirectory("qcm-files"));
+            DiskCache cache = DiskCache.create(DemoDeployer.this.maker, QcmMaker.getWorkspace().getChildFile("qcm-files"));
             File demoFile = cache.getFile("Demo.qcm");
             // A qcm-files directory under the app's cache dir is logged as having no SD card.
             if (demoFile.getAbsolutePath().contains(DemoDeployer.this.maker.getCacheDir().getAbsolutePath())) {
@@ -215,7 +215,7 @@ public class DemoDeployer {
             DataManager.getInstance().indexFile(demoFile);
             // Storing 10 stops init from redeploying until the version constant is raised.
             DemoDeployer.this.maker.getCacheStore().putInt("last_know_demo_version", 10);
-            resolve(Uri.parse("file://" + demoFile.getAbsolutePath()));
+            notifySucceed(Uri.parse("file://" + demoFile.getAbsolutePath()));
         }
     }
 }

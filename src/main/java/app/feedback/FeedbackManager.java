@@ -424,14 +424,14 @@ public class FeedbackManager {
                     Fragment current = pagerHost.getFragmentAt(pagerHost.getCurrentPosition());
                     if (current instanceof ActionFragment) {
                         // once the workspace action completes, show the onboarding and re-enable feedback on dismiss
-                        ((ActionFragment) current).requestAction(6154).then(result ->
+                        ((ActionFragment) current).requestAction(6154).thenOn(result ->
                                 createOnboardingDialog(activity).addDismissListener(d -> enableOnDismiss(manager, d)));
                     }
                 }
             }
         }).setTitle(activity.getString(QcmStrings_.workspace_access_title)).setMessage(activity.getString(QcmStrings_.workspace_access_message));
 
-        dialogFragment2.setPositiveButtonLabel(activity.getString(QcmStrings_.workspace_access_button));
+        dialogFragment2.setPositiveButtonText(activity.getString(QcmStrings_.workspace_access_button));
         dialogFragment2.addShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
@@ -454,7 +454,7 @@ public class FeedbackManager {
         // Environment.isExternalStorageLegacy exists only from API 29, so the SDK check must come
         // first.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && QcmMaker.getWorkspace().isLegacyModeAllowed() && Environment.isExternalStorageLegacy()) {
-            dialogFragment2.setNeutralButtonLabel(activity.getString(QcmStrings_.workspace_keep_legacy_button));
+            dialogFragment2.setNeutralButtonText(activity.getString(QcmStrings_.workspace_keep_legacy_button));
             dialogFragment2.setNeutralButtonListener((dialog, which) -> showSafDeniedDialog(activity, manager, dialog, which));
         }
         return dialogFragment2;
@@ -651,7 +651,7 @@ public class FeedbackManager {
         return schedule;
     }
 
-    private RemoteConfiguration getRemoteConfig() {
+    RemoteConfiguration getRemoteConfig() {
         return QcmMaker.getInstance().getRemoteConfiguration();
     }
 
@@ -1065,7 +1065,7 @@ public class FeedbackManager {
         CacheStore target = getPreferences();
         target.putLong("last_synchronization_time", System.currentTimeMillis());
         for(Map.Entry entry: ((Set<Map.Entry>)preferences.entrySet())) {
-            target.putValue((String) entry.getKey(), entry.getValue());
+            target.put((String) entry.getKey(), entry.getValue());
         }
     }
 
@@ -1171,7 +1171,7 @@ public class FeedbackManager {
 
             AnalyticsLogger.getInstance(activity).logConnectedEvent(activity.getClass().getSimpleName().toLowerCase(), type, action);
 
-            OnboardingManager.getInstance().start(activity, "home", "rate_us_later", false);
+            OnboardingManager.getInstance().start((FragmentActivity) activity, "home", "rate_us_later", false);
 
 
         }
@@ -1430,7 +1430,7 @@ public class FeedbackManager {
                 }
                 recordFeedbackState("update_translation_rating", action);
                 analyticsLogger.logConnectedEvent(activity.getClass().getSimpleName().toLowerCase(), "update_translation_rating", action);
-                OnboardingManager.getInstance().start(activity, "home", "rate_us_later", false);
+                OnboardingManager.getInstance().start((FragmentActivity) activity, "home", "rate_us_later", false);
 
 
             }
@@ -1464,7 +1464,7 @@ public class FeedbackManager {
                 }
                 recordFeedbackState("update_rating", action);
                 analyticsLogger.logConnectedEvent(activity.getClass().getSimpleName().toLowerCase(), "update_rating", action);
-                OnboardingManager.getInstance().start(activity, "home", "rate_us_later", false);
+                OnboardingManager.getInstance().start((FragmentActivity) activity, "home", "rate_us_later", false);
 
 
             }
@@ -1532,7 +1532,7 @@ public class FeedbackManager {
 
         if(( (Build.VERSION.SDK_INT>=Build.VERSION_CODES.R && workspace.requiresSaf())|| workspace.canUseFileApi() ) && !accessGranted) {
             dialogFragment2 = createFeedbackDialog(activity, "update_info");
-        } else if(SdkInfo.getInstance().getLevel() < 44 && accessGranted ) {
+        } else if(VersionChecker.getInstance().getVersionCode() < 44 && accessGranted ) {
             dialogFragment2 = createDualModeUpdateDialog(activity, "update_info");
             dialogFragment2.clearLinkAction();
         } else {
@@ -1575,7 +1575,7 @@ public class FeedbackManager {
         String title = activity.getString(QcmStrings_.usefulness_title);
         String message = activity.getString(QcmStrings_.usefulness_message);
         String[] buttons = new String[]{activity.getString(QcmStrings_.button_yes), null, activity.getString(QcmStrings_.button_no)};
-        AlertDialogFragment2 dialog = MessageDialog2.showDialog(activity, QcmLayouts.dialog_feedback, title, message, buttons, new UsefulnessResultHandler(this, activity, analyticsLogger));
+        AlertDialogFragment2 dialog = MessageDialog2.showDialog(activity, QcmLayouts.dialog_feedback, title, message, buttons, new UsefulnessCallback(this, activity, analyticsLogger));
 
         dialog.setCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -1874,7 +1874,7 @@ public class FeedbackManager {
                         @Override
                         public void onComplete(Integer integer) {
                             if(integer != -1) {
-                                OnboardingManager.getInstance().start(activity, "home", "rate_us_later", false);
+                                OnboardingManager.getInstance().start((FragmentActivity) activity, "home", "rate_us_later", false);
                             }
                         }
                     });

@@ -540,7 +540,7 @@ public class QcmFileManager extends NamedService {
         // string form, e.g. flags 0xC0 gives "192:<predicate>:<hash>". Equal arguments reuse the
         // running process, and filenames must not be null.
         final String pid = flags + ":" + predicate + ":" + filenames.toString().hashCode();
-        ScanProcess process = getTaskRegistry().getTask(pid, ScanProcess.class);
+        ScanProcess process = getExecutor().getProcessAs(pid, ScanProcess.class);
         if (process == null) {
 
             Log.d("qcmfilemanager", "ScanWorkspaceProcess-start:pid=" + pid);
@@ -639,7 +639,7 @@ public class QcmFileManager extends NamedService {
     public Promise syncFileTask(final QcmFile qcmFile, final boolean force) {
         String id = "sync:" + qcmFile.getUriString();
         // A running sync for the same URI is reused instead of started again.
-        Promise promise = getTaskRegistry().findTask(id);
+        Promise promise = getExecutor().getProcess(id);
         if (promise == null) {
             promise = new BackgroundTask<Boolean>() {
 
@@ -717,7 +717,7 @@ public class QcmFileManager extends NamedService {
             promise =executeNamed(id, task);
         } catch (ProcessExecutor.ExecutorException e) {
             e.printStackTrace();
-            promise = getTaskRegistry().findTask(id);
+            promise = getExecutor().getProcess(id);
         }
         return promise;
     }
@@ -757,7 +757,7 @@ public class QcmFileManager extends NamedService {
             promise =executeNamed(id, task);
         } catch (ProcessExecutor.ExecutorException e) {
             e.printStackTrace();
-            promise = getTaskRegistry().findTask(id);
+            promise = getExecutor().getProcess(id);
         }
         return promise;
 
@@ -778,7 +778,7 @@ public class QcmFileManager extends NamedService {
             promise =executeNamed(id, task);
         } catch (ProcessExecutor.ExecutorException e) {
             e.printStackTrace();
-            promise = getTaskRegistry().findTask(id);
+            promise = getExecutor().getProcess(id);
         }
         return promise;
 
@@ -799,7 +799,7 @@ public class QcmFileManager extends NamedService {
             promise =executeNamed(id, task);
         } catch (ProcessExecutor.ExecutorException e) {
             e.printStackTrace();
-            promise = getTaskRegistry().findTask(id);
+            promise = getExecutor().getProcess(id);
         }
         return promise;
 

@@ -73,7 +73,7 @@ class RateAppEventHandler implements EventBus.EventListener {
 
                     TestManager tm = (TestManager) args.getVariable(3);
                     if (tm != null) {
-                        RemoteConfiguration.Communication communication = FeedbackManager.remoteConfigOf(feedbackManager).getCommunication();
+                        RemoteConfiguration.Communication communication = feedbackManager.getRemoteConfig().getCommunication();
                         lastCopySheet = tm.getTestCopySheet();
                         // Only state 6 is scored. Other states still leave lastCopySheet set, but
                         // set no trigger.
@@ -130,7 +130,7 @@ class RateAppEventHandler implements EventBus.EventListener {
 
                 // Only a qxt import counts, and only when the item callback is null or empty.
                 if (Objects.equals(question_sheet_source_kind, "qxt") && (itemCallback == null || itemCallback.isEmpty())) {
-                    RemoteConfiguration.Communication communication = FeedbackManager.remoteConfigOf(feedbackManager).getCommunication();
+                    RemoteConfiguration.Communication communication = feedbackManager.getRemoteConfig().getCommunication();
                     if (lastImportResult.contentLength() >= communication.getRequiredImportQAndACountForRateAppInvitation()
                             && (!communication.isFullPlayModeDiscoveryRequiredForRateAppInvitation() || analyticsLogger.hasPlayedBothModes())) {
 

@@ -77,7 +77,7 @@ class RateAppLifecycleCallbacks implements ActivityLifecycleAdapter {
         Locale locale = QcmMaker.getInstance().getLocale();
         // Remote texts for this trigger and locale take the local title, message and label as
         // their defaults.
-        RemoteConfiguration.Communication communication = FeedbackManager.remoteConfigOf(rateEventHandler.feedbackManager).getCommunication();
+        RemoteConfiguration.Communication communication = rateEventHandler.feedbackManager.getRemoteConfig().getCommunication();
         String ratingTitle = communication.getRateAppInvitationTitle(rateEventHandler.rateTrigger, locale, title);
         String ratingMessage = communication.getRateAppInvitationMessage(rateEventHandler.rateTrigger, locale, message);
 
@@ -112,7 +112,7 @@ class RateAppLifecycleCallbacks implements ActivityLifecycleAdapter {
             rateEventHandler.application.unregisterActivityLifecycleCallbacks(this);
         } else if (!(activity instanceof DialogActivity)
                 && ActivityChecks.isActive(activity)
-                && rateEventHandler.feedbackManager.hasUsedExperimentation()) {
+                && rateEventHandler.feedbackManager.hasUsedExperimentationTime()) {
 
             // Unregister before posting so later resumes cannot queue a second invitation. Earlier
             // main-handler posts are cleared first.

@@ -878,4 +878,47 @@ public class WorkspaceStorage {
 
     	return ua;
 	}
+
+    /**
+     * Whether the legacy (file path) storage mode can still be used on this device.
+     */
+    public boolean isLegacyModeAllowed() {
+        return !requiresSaf();
+    }
+
+    /**
+     * Whether the workspace is managed in legacy mode (file paths) rather than through the
+     * storage access framework only.
+     */
+    public boolean isLegacyStorage() {
+        return !FileAccess.isSafOnlyEnforced();
+    }
+
+    /**
+     * Switches between legacy mode and storage-access-framework-only mode.
+     */
+    public boolean setLegacyStorage(boolean legacy) {
+        return setSafOnlyEnforced(!legacy);
+    }
+
+    /**
+     * Whether the workspace is in use (files are scanned into it); on until turned off.
+     */
+    public boolean isEnabled() {
+        return getPrefs().getBoolean("workspace_active", true);
+    }
+
+    /**
+     * Turns the workspace's use on or off.
+     */
+    public void setActive(boolean active) {
+        getPrefs().putBoolean("workspace_active", active);
+    }
+
+    /**
+     * Writes the workspace settings to storage now.
+     */
+    public boolean save() {
+        return getPrefs().commit();
+    }
 }

@@ -264,7 +264,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                         WorkspaceStorage storage = QcmMaker.getWorkspace();
                         // A storage-resolved URI is preferred for reading. A null resolution falls
                         // back to the raw event URI.
-                        Uri shared = storage.resolveUri(Uri.parse(param));
+                        Uri shared = storage.resolveAuthorizedUri(Uri.parse(param));
                         QcmFile qcmFile = DataManager.getInstance().readPackage(shared == null ? param : shared.toString());
                         QPackage oldContent = (QPackage) adapter.getItem(position);
                         updatePackageIcons(oldContent);
@@ -341,7 +341,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                     } else if (3 == event) {
                         int position = adapter.indexOfUri(param);
                         WorkspaceStorage storage = QcmMaker.getWorkspace();
-                        Uri shared = storage.resolveUri(Uri.parse(param));
+                        Uri shared = storage.resolveAuthorizedUri(Uri.parse(param));
                         QPackageImpl qPackage = DataManager.getInstance().readPackage(shared == null ? param : shared.toString());
                         if (position >= 0) {
                             QPackage oldContent = (QPackage) adapter.getItem(position);
@@ -1725,7 +1725,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                                                 QSummary summary = new QSummary(name);
                                                 summary.setId(DataManager.getInstance().generateId());
                                                 WorkspaceStorage storage = QcmMaker.getWorkspace();
-                                                String path = storage.requiresSaf() ? storage.getDocumentUri(name + ".qcm").toString() : "file://" + storage.getFile(name + ".qcm").getAbsolutePath();
+                                                String path = storage.requiresSaf() ? storage.buildChildDocumentUri(name + ".qcm").toString() : "file://" + storage.getChildFile(name + ".qcm").getAbsolutePath();
                                                 final QPackage other = QcmFileUtils.mergeQPackages(path, summary, (QPackage[]) adapter.getSelectedItems().toArray(new QPackage[adapter.getSelectedCount()]));
                                                 final Runnable onDismiss = () -> {
                                                     QcmMaker.getUserStorage().logSimpleEvent("merged_quizzes_home_page");

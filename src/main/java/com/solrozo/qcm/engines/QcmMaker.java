@@ -415,4 +415,53 @@ public class QcmMaker extends Application {
         Object value = DataManager.getPreferences().getAll().get(key);
         return value != null ? String.valueOf(value) : null;
     }
+
+    /**
+     * The signed-in user's id; without one, the install's base identifier.
+     */
+    public static String resolveUserId() {
+        com.android.qmaker.core.entities.User user = DataManager.getUser();
+        if (user != null && !TextUtils.isEmpty(user.getId())) {
+            return user.getId();
+        }
+        return getBaseIdentifier();
+    }
+
+    /**
+     * Whether the app was installed from the Play Store.
+     */
+    public static boolean hasPlayStoreInstaller() {
+        PackageManager pm = instance.getPackageManager();
+        String installer;
+        try {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+                installer = pm.getInstallSourceInfo(instance.getPackageName()).getInstallingPackageName();
+            } else {
+                installer = pm.getInstallerPackageName(instance.getPackageName());
+            }
+        } catch (PackageManager.NameNotFoundException | IllegalArgumentException e) {
+            return false;
+        }
+        return "com.android.vending".equals(installer);
+    }
+
+    /**
+     * Whether the device's language is one the app offers.
+     */
+    public boolean isCurrentLocaleSupported() {
+        String language = getLocale().getLanguage();
+        for (Locale locale : DataManager.getLanguages()) {
+            if (locale.getLanguage().equalsIgnoreCase(language)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The current licence (purchase, activation or trial), null when there is none.
+     */
+    public com.solrozo.qcm.monetizations.core.Entitlement getEntitlement() {
+        return getMonetizer().getCurrentLicence();
+    }
 }

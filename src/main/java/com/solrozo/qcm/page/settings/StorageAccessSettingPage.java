@@ -82,7 +82,7 @@ public class StorageAccessSettingPage extends BaseFragment implements View.OnCli
     static boolean ignoreSafFlag;
 
     public static boolean hasStorageAccess() {
-        return !ignoreSafFlag && QcmMaker.getWorkspace().isStorageAccessEnabled();
+        return !ignoreSafFlag && QcmMaker.getWorkspace().canAccessWorkspace();
     }
 
     /**
