@@ -802,4 +802,16 @@ public class DataManager {
     public static long getUptime(java.util.concurrent.TimeUnit unit) {
         return unit.convert(System.currentTimeMillis() - getInstallTime(), java.util.concurrent.TimeUnit.MILLISECONDS);
     }
+
+    private PictureLoader sharedPictureLoader;
+
+    /**
+     * The app's shared loader of package pictures, made once by {@link #createPictureLoader()}.
+     */
+    public synchronized PictureLoader getPictureLoader() {
+        if (sharedPictureLoader == null) {
+            sharedPictureLoader = createPictureLoader();
+        }
+        return sharedPictureLoader;
+    }
 }

@@ -124,7 +124,7 @@ class RateAppEventHandler implements EventBus.EventListener {
                 // Variables: 0 is the import result, 1 the item callback, 2 the source kind.
                 // lastImportResult is stored even when no trigger follows.
                 ImportResult importResult = (ImportResult) args.getVariable(0);
-                ImportCallbacks.ItemList itemCallback = (ImportCallbacks.ItemList) args.getVariable(1);
+                ImportCallbacks.ErrorReport itemCallback = (ImportCallbacks.ErrorReport) args.getVariable(1);
                 String question_sheet_source_kind = (String) args.getVariable(2);
                 lastImportResult = importResult;
 

@@ -104,17 +104,17 @@ public class ParcelableValueHolder implements Parcelable {
         }
     }
 
-    public Object getIfInstanceOf(Class cast){
+    public <T> T getIfInstanceOf(Class<T> cast){
         if (cast!=null && this.value!=null && cast.isAssignableFrom(value.getClass()))
-            return getValue();
+            return (T) getValue();
 
         return null;
     }
 
-    public Object getIfAssignableOr(Class cast,Object alt){
+    public <T> T getIfAssignableOr(Class<T> cast,T alt){
         try {
             if (this.value != null && this.value.getClass().isAssignableFrom(cast))
-                return getValue();
+                return (T) getValue();
         }catch (Exception ignored){}
 
         return alt;

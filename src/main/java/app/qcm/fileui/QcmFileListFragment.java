@@ -46,6 +46,7 @@ import com.android.quasatro.core.uis.views.ToastUtils;
 import com.android.quasatro.core.uis.views.ViewUtils;
 import com.solrozo.qcm.activities.QcmFileActivity;
 import com.solrozo.qcm.engines.QcmMaker;
+import com.solrozo.qcm.utils.AnalyticsLogger;
 import com.solrozo.qcm.entities.QPackageConfig;
 import com.solrozo.qcm.utils.PackagePlayer;
 import com.solrozo.qcm.utils.PackagePreviewer;
@@ -131,6 +132,8 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
         Refreshable,
         FilterResettable,
         ContentHolder {
+    /** The app's analytics logger. */
+    final AnalyticsLogger analytics = QcmMaker.getUserStorage();
     RecyclerView recyclerView;
     QPackageAdapter adapter;
     SwipeRefreshLayout swipeRefresh;

@@ -136,6 +136,8 @@ import play.PlayRequest;
  * from DataManager, switches between several item layouts, and runs a multi-select action mode.
  */
 public class QcmFilesFragment extends BaseListFragment implements QPackageAdapter.PackageClickListener, AlertDialogFragment2.ButtonClickListener, CompoundButton.OnCheckedChangeListener, SwipeRefreshLayout.OnRefreshListener, Scrollable, Filterable, Resettable, Activeable, Reloadable, Countable, Listable {
+    /** The app's analytics logger. */
+    final AnalyticsLogger analytics = QcmMaker.getUserStorage();
     RecyclerView recyclerView;
     QPackageAdapter adapter;
     SwipeRefreshLayout swipeRefreshLayout;

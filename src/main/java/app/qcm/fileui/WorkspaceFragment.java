@@ -42,6 +42,7 @@ import com.solrozo.qcm.activities.PreviewerActivity;
 import com.solrozo.qcm.activities.ProjectViewerActivity;
 import com.solrozo.qcm.activities.QcmFileActivity;
 import com.solrozo.qcm.engines.QcmMaker;
+import com.solrozo.qcm.utils.AnalyticsLogger;
 import com.solrozo.qcm.entities.QPackageConfig;
 import com.solrozo.qcm.utils.AppLinkUtils;
 import com.solrozo.qcm.utils.PackagePlayer;
@@ -147,6 +148,8 @@ import widgets.RecyclerItemClickListener;
 import widgets.SearchHelper;
 
 public class WorkspaceFragment extends ContentListFragment implements QPackageAdapter.PackageClickListener, AlertDialogFragment2.ButtonClickListener, CompoundButton.OnCheckedChangeListener, SwipeRefreshLayout.OnRefreshListener, ItemSource, Filterable, Scrollable, PageListener, Countable, Queryable, ContentHolder, BackHandler {
+    /** The app's analytics logger. */
+    final AnalyticsLogger analytics = QcmMaker.getUserStorage();
 
     static final int FILE_REQUEST_CODE = 123;
     static final String LATEST_STORAGE_CONFIGURATOR = "play_settings_configurator_storage_latest";
