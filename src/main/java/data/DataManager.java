@@ -814,4 +814,32 @@ public class DataManager {
         }
         return sharedPictureLoader;
     }
+
+    /**
+     * The subjects, looked up by their title.
+     */
+    public ItemRepository<Subject> getItemRepository() {
+        return new ItemRepository<>(subjectStore);
+    }
+
+    /**
+     * Writes copies of qcm files to a chosen place.
+     */
+    public static FileExporter getFileExporter() {
+        return new FileExporter();
+    }
+
+    /**
+     * The qcm files where they lie, renamed in place.
+     */
+    public static FileStore getFileStore() {
+        return new FileStore();
+    }
+
+    /**
+     * Sends qcm packages to other apps.
+     */
+    public static PackageSharer getPackageSharer() {
+        return new PackageSharer();
+    }
 }

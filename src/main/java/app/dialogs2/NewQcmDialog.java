@@ -1,7 +1,7 @@
 package app.dialogs2;
 
 import app.dialog.AlertDialogFragment2;
-import dialog.MessageDialogFragment;
+import app.dialog.DialogUtils;
 import app.dialog.ProgressDialogFragment;
 import app.io2.DocumentFileUtils;
 import app.resources3.DimenIds;
@@ -133,7 +133,7 @@ public class NewQcmDialog extends FileEditorDialog implements TextWatcher, LinkD
             };
 
             // Both buttons and the link in the message run the same action, whichever is chosen.
-            AlertDialogFragment2 mDialog = MessageDialogFragment.show(fa, LayoutIds.ic_alert, fa.getString(StringResources.title_save_failed), fa.getString(StringResources.message_save_failed, AppLinkUtils.buildPackageLinkHtml(fa, file, "#browse")),
+            AlertDialogFragment2 mDialog = DialogUtils.buildMessageDialog(fa, LayoutIds.ic_alert, fa.getString(StringResources.title_save_failed), fa.getString(StringResources.message_save_failed, AppLinkUtils.buildPackageLinkHtml(fa, file, "#browse")),
                     buttons,
                     (md, i) -> runOnChoice(action, md, i)
             );
@@ -144,7 +144,7 @@ public class NewQcmDialog extends FileEditorDialog implements TextWatcher, LinkD
 
     private void discardAndNotify(FragmentActivity fa) {
         ToastUtils.makeToastFromResource(fa, StringResources.text_please_wait, 0).show();
-        AppLinkUtils.canOpenPackage(fa, file);
+        AppLinkUtils.openPackage(fa, file);
     }
 
     /**

@@ -22,7 +22,7 @@ class OpenPickerLinkListener implements LinkDialog.LinkClickListener {
     public void onLinkClicked(String linkText, LinkDialog.LinkType linkType, String linkAddress) {
         // The link text and address are ignored, and only the stored package is used. The boolean
         // returned by canOpenPackage is not used.
-        AppLinkUtils.canOpenPackage(activity, qPackage);
+        AppLinkUtils.openPackage(activity, qPackage);
     }
 
     @Override

@@ -104,7 +104,7 @@ public class PackageDeleteDialog extends AlertDialogFragment2 {
                     QPackage qPackage = (QPackage) files.get(index);
 
                     ToastUtils.makeToastFromResource(hostActivity, StringResources.please_wait, 0).show();
-                    AppLinkUtils.canOpenPackage(hostActivity, qPackage);
+                    AppLinkUtils.openPackage(hostActivity, qPackage);
                 }
 
                 @Override
@@ -252,7 +252,7 @@ public class PackageDeleteDialog extends AlertDialogFragment2 {
                         ToastUtils.makeToastFromResource(getActivity(), StringResources.please_wait, 0).show();
                         // Every link in this message opens the same package; the url and value are
                         // ignored.
-                        AppLinkUtils.canOpenPackage(getActivity(), packageItem);
+                        AppLinkUtils.openPackage(getActivity(), packageItem);
                     }
 
                     @Override

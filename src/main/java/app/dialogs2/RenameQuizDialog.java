@@ -26,7 +26,7 @@ import app.exceptions.CodedException;
 import errors.LicenceException;
 
 import app.errors.TaskException;
-import app.process.TaskProcess.PromiseArgs;
+import promise.Promise.PromiseArgs;
 import app.progress.DialogProgressHandle;
 import tasks.BackgroundTask;
 

@@ -145,7 +145,7 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
                 ((Subject) getItem()).setIconUri(uri);
                 // The path is reused for every new image, so the cached bitmap must be dropped or
                 // the old picture keeps showing.
-                getImageLoader().getCache().remove(uri);
+                getImageLoader().getMemoryCache().remove(uri);
                 setContentText(uri);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -229,7 +229,7 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
                                 croppedImage.compress(Bitmap.CompressFormat.PNG, 100, output);
                                 // The file path is unchanged, so its cache entry is removed before
                                 // refreshing.
-                                getImageLoader().getCache().remove(((Subject) getItem()).getIconUri());
+                                getImageLoader().getMemoryCache().remove(((Subject) getItem()).getIconUri());
                                 refreshViews();
                             }
                         } catch (Exception e) {
@@ -280,7 +280,7 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
         // Only web-style URIs are offered for editing. A local path gives an empty field.
         if(url != null && !url.startsWith("http")) url = null;
 
-        UrlDialogs.showUrlInput(
+        UrlDialogs.createUrlDialog(
                 getActivity(),
                 LayoutIds.url_dialog_icon,
                 getString(StringResources.icon_url_title),

@@ -346,4 +346,22 @@ public final class ImportCallbacks {
             return text.toString();
         }
     }
+
+    /**
+     * A package that could not be handled (kept or discarded) during an import or share.
+     */
+    public static class ImportException extends Exception {
+        public ImportException(String message) {
+            super(message);
+        }
+    }
+
+    /**
+     * Removes a package that failed; throws when it is still there afterwards.
+     */
+    public static void discard(com.quasatro.core.io.QPackage qPackage) throws ImportException {
+        if (qPackage != null && !qPackage.delete()) {
+            throw new ImportException("Could not discard " + qPackage.getUriString());
+        }
+    }
 }

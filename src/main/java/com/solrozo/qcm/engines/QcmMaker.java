@@ -464,4 +464,18 @@ public class QcmMaker extends Application {
     public com.solrozo.qcm.monetizations.core.Entitlement getEntitlement() {
         return getMonetizer().getCurrentLicence();
     }
+
+    /**
+     * The uri with ${app.language} replaced by the language the app is shown in.
+     */
+    public static Uri parseUri(Uri uri) {
+        return Uri.parse(resolveUrl(uri.toString()));
+    }
+
+    /**
+     * A file (or folder) at the path inside the named folder of the app's cache.
+     */
+    public java.io.File getCacheFile(String dir, String path) {
+        return new java.io.File(new java.io.File(getCacheDir(), dir), path);
+    }
 }

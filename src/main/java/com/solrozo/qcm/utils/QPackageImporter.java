@@ -180,7 +180,7 @@ public class QPackageImporter {
                     final String msgString = context.getString(StringResources.message_build_tools);
                     MessageDialog2.showDialog(context, LayoutIds.build_tools, titleString, msgString, new String[]{context.getString(StringResources.action_ok)}, null);
                 } else {
-                    QcmMaker.buildUriLauncher().open(context, href);
+                    QcmMaker.getLinkHandler().open(context, href);
                 }
             }
 

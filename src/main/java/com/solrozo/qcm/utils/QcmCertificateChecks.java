@@ -380,7 +380,7 @@ public abstract class QcmCertificateChecks {
 
                     MessageDialog2.showDialog(context, LayoutIds.iconInfo, title, message, new String[]{context.getString(StringResources.actionClose)}, null);
                 } else {
-                    QcmMaker.buildUriLauncher().launchUri(context, link);
+                    QcmMaker.getLinkHandler().open(context, link);
                 }
             }
 

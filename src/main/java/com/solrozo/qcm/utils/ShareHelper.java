@@ -117,7 +117,7 @@ public abstract class ShareHelper {
      * package must be a QcmFile.
      */
     private static void uploadThenRun(final QPackage pack, final Runnable shareTask) {
-        QcmFileManager.getInstance().saveWithAuthorAsync((QcmFile) pack, DataManager.getCurrentAuthor()).onResult(result -> {
+        QcmFileManager.getInstance().saveWithAuthorAsync((QcmFile) pack, DataManager.getUser()).onResult(result -> {
             runCallback(shareTask, (Promise.PromiseResult) result);
         });
     }
@@ -218,7 +218,7 @@ public abstract class ShareHelper {
                 // first only when the current author was updated later, so the shared copy carries
                 // the newer details.
                 if (!shouldUpdateAuthor) {
-                    Author currAuthor = DataManager.getCurrentAuthor();
+                    Author currAuthor = DataManager.getUser();
                     if (currAuthor != null && Objects.equals(currAuthor.id, author.id)) {
                         if (currAuthor.getUpdatedAtTimeStamp() > author.getUpdatedAtTimeStamp()) {
                             uploadThenShare.run();
@@ -228,7 +228,7 @@ public abstract class ShareHelper {
                     } else {
                         shareTask.run();
                     }
-                } else if (!DataManager.isSignedIn()) {
+                } else if (!DataManager.isUserSignedIn()) {
                     // Not signed in and no author: the user confirms first. Declining cancels the
                     // promise and reports onFinished(false). If no dialog was shown, the share
                     // goes ahead.
@@ -293,7 +293,7 @@ public abstract class ShareHelper {
                 FragmentActivity activity = (FragmentActivity) QcmMaker.getInstance().getActivityOfType(FragmentActivity.class);
                 // No confirmation is needed without a host activity, when signed in, or in DUAL
                 // workspace mode.
-                if (activity == null || DataManager.isSignedIn() || QcmMaker.getWorkspaceMode() == QcmMaker.WorkspaceMode.DUAL) {
+                if (activity == null || DataManager.isUserSignedIn() || QcmMaker.getWorkspaceMode() == QcmMaker.WorkspaceMode.DUAL) {
                     shareTask.run();
                 } else {
 

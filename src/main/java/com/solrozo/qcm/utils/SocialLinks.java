@@ -99,7 +99,7 @@ public abstract class SocialLinks {
 
                 // The fallback launcher gets the raw URI, not the parsed one. The failure toast
                 // shows only if the fallback also fails.
-                walkOut = QcmMaker.buildUriLauncher().open(context, uri);
+                walkOut = QcmMaker.getLinkHandler().open(context, uri.toString());
 
                 if(!walkOut)
                     ToastUtils.makeToastFromResource(context, StringResources.toast_link_failed, Toast.LENGTH_LONG).show();
@@ -146,7 +146,7 @@ public abstract class SocialLinks {
             }
             catch (Exception e){
 
-                walkOut = QcmMaker.buildUriLauncher().open(context, uri);
+                walkOut = QcmMaker.getLinkHandler().open(context, uri.toString());
                 if(!walkOut)
                 ToastUtils.makeToastFromResource(context, StringResources.toast_link_failed, Toast.LENGTH_LONG).show();
             }

@@ -206,7 +206,7 @@ public class StorageAccessSettingPage extends BaseFragment implements View.OnCli
      * The main directory is set from the first URI whatever the persist result, unlike
      * addWorkingDir.
      */
-    private void setMainWorkingDir(Triplet<Uri, Uri, FileAccess.PersistResult> pair) {
+    private void setMainWorkingDir(Triplet<Uri, Integer, FileAccess.PersistResult> pair) {
         QcmMaker.getUserStorage().logSimpleEvent("main_working_dir");
         QcmMaker.getWorkspace().saveWorkspaceUri(pair.first);
 
@@ -219,7 +219,7 @@ public class StorageAccessSettingPage extends BaseFragment implements View.OnCli
         refreshFileList();
     }
 
-    private void addWorkingDir(FragmentActivity context, Triplet<Uri, Uri, FileAccess.PersistResult> pair) {
+    private void addWorkingDir(FragmentActivity context, Triplet<Uri, Integer, FileAccess.PersistResult> pair) {
         // Only a persisted grant is added to the list. Any other result just shows a toast.
         if (pair.third != FileAccess.PersistResult.PERSISTED)
             ToastUtils.makeToastFromResource(context, StringResources.N6, Toast.LENGTH_LONG).show();
