@@ -47,7 +47,7 @@ import com.solrozo.qcm.entities.QPackageConfig;
 import com.solrozo.qcm.utils.AppLinkUtils;
 import com.solrozo.qcm.utils.PackagePlayer;
 import com.solrozo.qcm.utils.PackagePreviewer;
-import com.solrozo.qcm.utils.PackageShare;
+import com.solrozo.qcm.utils.ShareHelper;
 import com.solrozo.qcm.utils.PackageTitleProvider;
 import com.solrozo.qcm.utils.QcmCertificateChecks;
 import com.solrozo.qcm.workers.QMService;
@@ -76,7 +76,7 @@ import callbacks.ResultCallback2;
 import common.Scrollable;
 
 import app.dialog.AlertDialogFragment2;
-import dialogs.ConfirmDialog;
+import app.dialogs2.MessageDialog2;
 import app.dialog.DialogUtils;
 
 import functions.Predicate;
@@ -139,10 +139,11 @@ import app.io2.PictureLoader;
 import app.io2.ProcessPromise;
 import app.io2.PromiseFactory2;
 import toolkit.TextFormatter;
-import toolkit.WaitingOptions;
+import tasks.ProgressDisplay;
 import app.io2.WaitingPromise;
 
-import waiting.DialogWaiter;
+import app.progress.DialogProgressHandle;
+import app.dialog.ProgressDialogFragment;
 
 import widgets.RecyclerItemClickListener;
 import widgets.SearchHelper;
@@ -566,7 +567,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                 .start(getActivity());
 
         // The waiting dialog cannot be cancelled and uses a 5000 ms setting.
-        Promise promise = WaitingPromise.create(getActivity(), editorRequest, new WaitingOptions(new DialogWaiter(DialogUtils.progress().cancelable(false)), null, 5000L));
+        Promise promise = WaitingPromise.attachPromise(getActivity(), editorRequest, new ProgressDisplay(new DialogProgressHandle(ProgressDialogFragment.create(null).disableCancelable()), null, 5000L));
         DecodingPromise result = new DecodingPromise(promise, (Decoder<Intent, Pair>) input -> extractIntent(input));
         // Returns the launcher and a promise that yields the Intent taken from the editor's result
         // pair.
@@ -806,7 +807,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
     }
 
     private void configurePlayMode(QPackage a) {
-        QcmCertificateChecks.check(a, getActivity(), new QcmCertificateChecks.ResultCallback() {
+        QcmCertificateChecks.checkCertificate(a, getActivity(), new QcmCertificateChecks.ResultCallback() {
             @Override
             public void onResult(int result, int resultCode) {
                 // Playback proceeds for RESULT_OK, for 50, or for 52 together with resultCode 1.
@@ -829,7 +830,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
 
     private void confirmShowPackage(QPackage a) {
         if (a == null || a.getSummary() == null) return;
-        ConfirmDialog.show(getActivity(), LayoutIds.ic_shortcut, getString(StringResources.shortcut_confirm_title), getString(StringResources.shortcut_confirm_message, StringUtils.sanitize(a.getSummary().getTitle())),
+        MessageDialog2.showDialog(getActivity(), LayoutIds.ic_shortcut, getString(StringResources.shortcut_confirm_title), getString(StringResources.shortcut_confirm_message, StringUtils.sanitize(a.getSummary().getTitle())),
                 new String[]{getString(StringResources.action_create), getString(StringResources.action_cancel)}, new ResultCallback2<Integer>() {
                     @Override
                     public void onComplete(Integer result) {
@@ -1469,7 +1470,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
             // A package without a subject shows the library's default subject.
             if (subject == null) subject = SubjectCatalog.Defaults.DEFAULT_SUBJECT;
             ImageLoader loader = DataManager.getImageLoader(a);
-            SubjectDetailsDialog.show(getActivity(), loader, subject);
+            SubjectDetailsDialog.newInstance(getActivity(), loader, subject);
         }
     }
 
@@ -1675,7 +1676,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                         if (adapter.getSelectedCount() == 1) {
                             QPackage qPackage = (QPackage) adapter.getSelectedItem(0);
                             if (item.getItemId() == StringIds.action_delete) {
-                                showDeleteDialog(qPackage).setButtonClickListener(new AlertDialogFragment2.ButtonClickListener() {
+                                showDeleteDialog(qPackage).addButtonClickListener(new AlertDialogFragment2.ButtonClickListener() {
                                     @Override
                                     public void onClick(AlertDialogFragment2 alertDialogFragment, int choice) {
                                         if (choice == -1) SelectionActionMode.this.finish();
@@ -1703,11 +1704,11 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                             } else
                                 createItemMenuListener(qPackage).onMenuItemClick(item);
                         } else if (item.getItemId() == StringIds.action_share) {
-                            PackageShare.share(adapter.getSelectedItems()).onError(new Promise.Callback<Throwable>() {
+                            ShareHelper.shareAll(adapter.getSelectedItems()).onError(new Promise.Callback<Throwable>() {
                                 @Override
                                 public void onPromise(Throwable error) {
                                     ToastUtils.makeText(activity, StringResources.operation_failed, Toast.LENGTH_LONG).show();
-                                    DialogUtils.showMessage(activity, LayoutIds.ic_error, activity.getString(StringResources.error_occurred), activity.getString(StringResources.share_failed_message));
+                                    DialogUtils.createMessageDialog(activity, LayoutIds.ic_error, activity.getString(StringResources.error_occurred), activity.getString(StringResources.share_failed_message));
                                 }
                             });
                         } else if (item.getItemId() == StringIds.action_select_all) {
@@ -1719,7 +1720,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                             actionMode.invalidate();
                         } else if (item.getItemId() == StringIds.action_merge) {
                             // merge quizzes
-                            DialogUtils.showInput(activity, "Merge quizzes", "You are about to merge " + adapter.getSelectedCount() + " selected quizzes into a single qcm file. Please enter below the name of your merged creation.",
+                            DialogUtils.createInputDialogWithoutIcon(activity, "Merge quizzes", "You are about to merge " + adapter.getSelectedCount() + " selected quizzes into a single qcm file. Please enter below the name of your merged creation.",
                                     null, "Project name",
                                     new String[]{activity.getString(StringResources.action_merge), activity.getString(StringResources.action_abort)}, new ResultCallback2<String>() {
                                         @Override
@@ -1735,7 +1736,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                                                     QcmMaker.getInstance().editor().setActivity(ProjectViewerActivity.class).setPackage(other).start(activity);
                                                 };
 
-                                                if (DialogUtils.showOnce(false, "quizzes_merge_dev_caution_dialog", activity, LayoutIds.ic_merge,
+                                                if (DialogUtils.showCheckableDialog(false, "quizzes_merge_dev_caution_dialog", activity, LayoutIds.ic_merge,
                                                         "Merged successfully", "Your selected quizzes have been merged successfully. Click on the 'OK' button when you are ready to open your brand new merged quiz."
                                                                 + "\n\nNb: This feature is not yet completely finalized and may dysfunction. Even if it is free for now for test purpose through the QuizMaker-plus, please be aware that it is part of premium features and may consume premium points on newest updates when completely finalized.",
                                                         activity.getString(StringResources.do_not_show_again),
@@ -1755,14 +1756,14 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                                         }
                                     });
                         } else if (item.getItemId() == StringIds.action_delete) {
-                            PackageDeleteDialog.ofList(activity, adapter.getSelectedItems()).setButtonClickListener(new AlertDialogFragment2.ButtonClickListener() {
+                            PackageDeleteDialog.ofPackageList(activity, adapter.getSelectedItems()).addButtonClickListener(new AlertDialogFragment2.ButtonClickListener() {
                                 @Override
                                 public void onClick(AlertDialogFragment2 alertDialogFragment, int choice) {
                                     if (choice == -1) SelectionActionMode.this.finish();
                                 }
                             });
                         } else if (item.getItemId() == StringIds.action_group) {
-                            DialogUtils.showInfo(activity, "Not yet implemented", "Once done, it will allow to group multiple quizzes into a single group depending on your preferred characteristics. Such a kind of quiz directory to help to better organize your quizzes.");
+                            DialogUtils.createSimpleMessageDialog(activity, "Not yet implemented", "Once done, it will allow to group multiple quizzes into a single group depending on your preferred characteristics. Such a kind of quiz directory to help to better organize your quizzes.");
                         }
                         return false;
                     }
@@ -1805,5 +1806,12 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         public void onViewCreated(View view, Bundle savedInstanceState);
 
         public void onDetach();
+    }
+
+    /**
+     * Shares the package with other apps.
+     */
+    private void sharePackage(QPackage a) {
+        ShareHelper.shareWithCallback(a, null);
     }
 }

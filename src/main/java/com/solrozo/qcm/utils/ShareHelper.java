@@ -117,7 +117,7 @@ public abstract class ShareHelper {
      * package must be a QcmFile.
      */
     private static void uploadThenRun(final QPackage pack, final Runnable shareTask) {
-        QcmFileManager.getInstance().saveWithAuthorAsync((QcmFile) pack, DataManager.getUser()).onResult(result -> {
+        QcmFileManager.getInstance().saveWithAuthorAsync((QcmFile) pack, DataManager.getUser()).onFinally(result -> {
             runCallback(shareTask, (Promise.PromiseResult) result);
         });
     }

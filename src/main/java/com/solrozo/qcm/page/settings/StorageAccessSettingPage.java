@@ -439,7 +439,6 @@ public class StorageAccessSettingPage extends BaseFragment implements View.OnCli
         refresh();
     }
 
-    @Override
     public boolean refresh() {
         // Returns false and touches no views while detached.
         if (!isViewAttached()) return false;

@@ -1,0 +1,48 @@
+package codec;
+
+/**
+ * The state machine of a character encoding: each byte falls in a class, and the current state
+ * with that class gives the next state. The class of a sequence's first byte gives its length.
+ */
+public class CodecModel {
+    /** The machine is still reading a valid sequence. */
+    public static final int START = 0;
+    /** The bytes are not valid in this encoding. */
+    public static final int ERROR = 1;
+    /** The bytes can only belong to this encoding. */
+    public static final int ITS_ME = 2;
+
+    final PackedTable classTable;
+    final int classFactor;
+    final PackedTable stateTable;
+    final int[] charLengths;
+    final String name;
+
+    public CodecModel(PackedTable classTable, int classFactor, PackedTable stateTable, int[] charLengths, String name) {
+        this.classTable = classTable;
+        this.classFactor = classFactor;
+        this.stateTable = stateTable;
+        this.charLengths = charLengths;
+        this.name = name;
+    }
+
+    /** The class of the byte. */
+    public int getClass(byte b) {
+        return classTable.get(b & 0xFF);
+    }
+
+    /** The state after reading a byte of the class in the state. */
+    public int getNextState(int byteClass, int state) {
+        return stateTable.get(state * classFactor + byteClass);
+    }
+
+    /** The length of a character whose first byte is of the class. */
+    public int getCharLength(int byteClass) {
+        return charLengths[byteClass];
+    }
+
+    /** The encoding's name. */
+    public String getName() {
+        return name;
+    }
+}
