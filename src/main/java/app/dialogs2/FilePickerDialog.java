@@ -91,7 +91,7 @@ public class FilePickerDialog extends PackageActionDialog
       final boolean saf = workspace.requiresSaf();
 
       if (!saf && UriUtils.isFileUri(selectedUri)) {
-         File buff = UriUtils.toFile(context, selectedUri);
+         File buff = UriUtils.getFile(context, selectedUri);
 
          if (buff != null) {
             final File folder = buff.getParentFile();
@@ -526,7 +526,7 @@ public class FilePickerDialog extends PackageActionDialog
                   if (workspace.requiresSaf()) {
                      exists = DataManager.getInstance().hasDocument(fileUri.toString());
                   } else {
-                     final File buff = UriUtils.toFile(hostActivity, fileUri);
+                     final File buff = UriUtils.getFile(hostActivity, fileUri);
                      exists = buff != null && buff.exists();
                   }
 

@@ -28,13 +28,17 @@ import com.solrozo.qcm.activities.PreviewerActivity;
 import com.solrozo.qcm.activities.ProjectViewerActivity;
 import com.solrozo.qcm.activities.SettingActivity;
 import com.solrozo.qcm.engines.QcmMaker;
+import com.solrozo.qcm.utils.AppLinkUtils;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.quasatro.core.io.QPackage;
 
 import play.PlayRequest;
+import com.quasatro.core.interfaces.Decoder;
+import app.io2.DecodingPromise;
+import task.PromiseTask;
 import data.DataManager;
 import app.documents.DocumentInfo;
-import app.progress.ProgressController;
+import app.progress.DialogProgressHandle;
 import app.feedback.QcmFileManager;
 import cache.CacheStore;
 import utils.Haptics;
@@ -481,7 +485,7 @@ public class WorkspaceMenuBottomSheet extends BottomSheetDialogFragment implemen
                 DocumentInfo info = DocumentInfo.resolve(context, uri);
                 if (info != null) {
                     if (!suppressToast) {
-                        String documentName = UriUtils.getDisplayName(context, info.getUri());
+                        String documentName = AppLinkUtils.getFileNameForUri(context, info.getUri());
                         String message = persisted ? context.getString(StringResources.h3, documentName) : context.getString(StringResources.N6);
                         ToastUtils.makeToast(getActivity(), message, Toast.LENGTH_SHORT).show();
                     }
@@ -505,7 +509,7 @@ public class WorkspaceMenuBottomSheet extends BottomSheetDialogFragment implemen
                 if (DocumentsContract.isDocumentUri(context, uri)) {
                     DocumentInfo info = DocumentInfo.resolveDocument(context, uri);
                     if (!suppressToast) {
-                        String documentName = UriUtils.getDisplayName(context, info.getUri());
+                        String documentName = AppLinkUtils.getFileNameForUri(context, info.getUri());
                         if (documentName != null) {
                             ToastUtils.makeToast(getActivity(), context.getString(StringResources.xc, documentName), Toast.LENGTH_SHORT).show();
                             // This check uses the display name and only runs when toasts are not
@@ -549,11 +553,11 @@ public class WorkspaceMenuBottomSheet extends BottomSheetDialogFragment implemen
     }
 
     private processing.Promise openPreviewer(final FragmentActivity context, final Uri uri) {
-        processing.Promise prom = QcmMaker.getInstance().createExerciseBrowser()
-                .mode(PlayRequest.Mode.PREVIEWER)
-                .activity(PreviewerActivity.class)
-                .uri(uri)
-                .errorListener(new PlayRequest.ErrorListener() {
+        processing.Promise prom = new PromiseTask(new DecodingPromise(QcmMaker.getInstance().createExerciseBrowser()
+                .setMode(PlayRequest.Mode.PREVIEWER)
+                .setActivityClass(PreviewerActivity.class)
+                .setUri(uri)
+                .setErrorListener(new PlayRequest.ErrorListener() {
                     @Override
                     public boolean onError(PlayRequest.PlayError errorCode, Throwable e) {
                         e.printStackTrace();
@@ -561,7 +565,7 @@ public class WorkspaceMenuBottomSheet extends BottomSheetDialogFragment implemen
                         String fileName;
                         //check whether it's the qcm extension
                         if (!(uri.toString().contains(".qcm") || (DocumentsContract.isDocumentUri(context, uri)
-                                && (fileName = DocumentFileUtils.getFileName(context, uri)) != null
+                                && (fileName = AppLinkUtils.getFileNameForUri(context, uri)) != null
                                 && fileName.endsWith(".qcm"))))
                             message += "\n\n" + context.getString(StringResources.u5);
 
@@ -571,16 +575,16 @@ public class WorkspaceMenuBottomSheet extends BottomSheetDialogFragment implemen
                         return false;
                     }
                 })
-                .launchListener(new PlayRequest.LaunchListener() {
+                .addLaunchListener(new PlayRequest.LaunchListener() {
                     @Override
-                    public boolean onLaunch(PlayRequest.LaunchInfo launchInfo) {
+                    public boolean onLaunch(PlayRequest.Launch launchInfo) {
                         // The pending result is resolved with the value carried by the launch
                         // result.
-                        pendingResult.resolve(launchInfo.getResult().getValue());
+                        pendingResult.resolve(launchInfo.getIntent());
                         return false;
                     }
                 })
-                .host(context)
+                .launch(context), (Decoder<Intent, PlayRequest.Launch>) PlayRequest.Launch::getIntent))
                 .onError(new processing.Promise.PromiseCallback<Throwable>() {
                     @Override
                     public void onPromise(Throwable promiseResult) {
@@ -609,7 +613,7 @@ public class WorkspaceMenuBottomSheet extends BottomSheetDialogFragment implemen
                 prom,
                 null,
                 new Triplet(
-                        new ProgressController(frag).attach(true), context.getString(StringResources.Pc), 1000L)
+                        new DialogProgressHandle(frag), context.getString(StringResources.Pc), 1000L)
         );
 
         // The menu is dismissed only after the browser request and its progress wait have been set

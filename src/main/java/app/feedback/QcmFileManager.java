@@ -110,6 +110,15 @@ public class QcmFileManager extends NamedService {
 
     public class ScanProcess extends BaseTask {
 
+        /**
+         * Runs the runnable once the scan ends with the code (-200: nothing changed since the
+         * last scan).
+         */
+        public ScanProcess onState(Runnable runnable, int code) {
+            onDoneWithCode(value -> runnable.run(), code);
+            return this;
+        }
+
         List lastResults;
         final ParcelableValueHolder scanSignature = new ParcelableValueHolder();
         private List listeners = new ArrayList<>();
@@ -500,7 +509,7 @@ public class QcmFileManager extends NamedService {
         return createScanTask(predicate, options, filenames, stopPredicate, null);
     }
 
-    public Promise scanUris(final Uri[] uris, ResultCallback callback) {
+    public Promise scanUris(final Uri[] uris, ResultCallback<QPackage> callback) {
 
         // Each result is forwarded on the main thread. With no callback, null is passed on.
         final ResultCallback dispatched = callback != null ? new ResultCallback<QPackage>() {

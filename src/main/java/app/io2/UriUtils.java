@@ -182,4 +182,11 @@ public final class UriUtils {
         Uri documentUri = fromFile(context, file);
         return isDocumentUri(documentUri) ? documentUri : null;
     }
+
+    /**
+     * Whether the app can read packages at the uri: a file path or a content uri.
+     */
+    public static boolean isSupportedUri(Uri uri) {
+        return uri != null && (isFileUri(uri) || isContentUri(uri));
+    }
 }

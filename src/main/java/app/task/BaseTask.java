@@ -1,9 +1,9 @@
 package app.task;
 
-import processing.Promise;
+import tasks.Task;
 
 /**
- * Base of the file manager's scans.
+ * Base of the file manager's scans: tasks, so pages keep them as their load task.
  */
-public abstract class BaseTask<T> extends Promise<T> {
+public abstract class BaseTask<T> extends Task<T> {
 }

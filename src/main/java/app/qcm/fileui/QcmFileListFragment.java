@@ -46,6 +46,7 @@ import com.android.quasatro.core.uis.views.ToastUtils;
 import com.android.quasatro.core.uis.views.ViewUtils;
 import com.solrozo.qcm.activities.QcmFileActivity;
 import com.solrozo.qcm.engines.QcmMaker;
+import com.solrozo.qcm.utils.ShareHelper;
 import com.solrozo.qcm.utils.AnalyticsLogger;
 import com.solrozo.qcm.entities.QPackageConfig;
 import com.solrozo.qcm.utils.PackagePlayer;
@@ -637,7 +638,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
      * exactly 1. Every other result does nothing.
      */
     private void confirmAction(final QPackage qp) {
-        QcmCertificateChecks.check(qp, this.getActivity(), new QcmCertificateChecks.ResultCallback() {
+        QcmCertificateChecks.checkCertificate(qp, this.getActivity(), new QcmCertificateChecks.ResultCallback() {
             @Override
             public void onResult(int resultCode, int accessLevelFlags) {
                 if (resultCode == -1
@@ -1548,4 +1549,11 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
         return reload(args) ? new PromiseTask(loadTask) : Tasks.failed(new RuntimeException("Unable to reload the content"));
     }
 
+
+    /**
+     * Shares the package with other apps.
+     */
+    private void handlePackageOption(QPackage qPackage) {
+        ShareHelper.shareWithCallback(qPackage, null);
+    }
 }

@@ -686,7 +686,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
     }
 
     private void checkAndPlay(final QPackage qPackage) {
-        QcmCertificateChecks.check(qPackage, getActivity(), new QcmCertificateChecks.ResultCallback() {
+        QcmCertificateChecks.checkCertificate(qPackage, getActivity(), new QcmCertificateChecks.ResultCallback() {
             @Override
             public void onResult(int result, int errorCode) {
                 // Playing starts only for result -1, for 50, or for 52 combined with errorCode 1.
@@ -1584,7 +1584,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                             QPackage packageItem = (QPackage) selectedAdapter.getSelectedItem(0);
 
                             if (item.getItemId() == R.id.action_delete) {
-                                fragment.showDeleteDialog(packageItem).setOnDismissListener(new AlertDialogFragment2.ButtonClickListener() {
+                                fragment.showDeleteDialog(packageItem).addButtonClickListener(new AlertDialogFragment2.ButtonClickListener() {
                                     @Override
                                     public void onClick(AlertDialogFragment2 dialog, int which) {
                                         if (which == DialogInterface.BUTTON_POSITIVE)
@@ -1619,11 +1619,11 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                                 fragment.createMenuListener(packageItem).onMenuItemClick(item);
                             }
                         } else if (item.getItemId() == R.id.action_share) {
-                            ShareHelper.share(selectedAdapter.getSelectedItems()).onError(new Promise.PromiseListener<Throwable>() {
+                            ShareHelper.shareAll(selectedAdapter.getSelectedItems()).onError(new Promise.PromiseListener<Throwable>() {
                                 @Override
                                 public void onPromise(Throwable error) {
                                     ToastUtils.makeToastFromResource(activity, R.string.operation_failed, Toast.LENGTH_LONG).show();
-                                    DialogUtils.showAlert(activity, R.drawable.ic_warning, activity.getString(R.string.error_occurred), activity.getString(R.string.error_details));
+                                    DialogUtils.createMessageDialog(activity, R.drawable.ic_warning, activity.getString(R.string.error_occurred), activity.getString(R.string.error_details));
                                 }
                             });
                         } else if (item.getItemId() == R.id.action_select_all) {
@@ -1635,7 +1635,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                                 selectedAdapter.selectAll();
                             actionMode.invalidate();
                         } else if (item.getItemId() == R.id.action_merge) {
-                            DialogUtils.prompt(activity, "Merge quizzes", "You are about to merge " + selectedAdapter.getSelectedCount() + " selected quizzes into a single qcm file. Please enter below the name of your merged creation.",
+                            DialogUtils.createInputDialogWithoutIcon(activity, "Merge quizzes", "You are about to merge " + selectedAdapter.getSelectedCount() + " selected quizzes into a single qcm file. Please enter below the name of your merged creation.",
                                     null, "Project name", new String[]{activity.getString(R.string.merge), activity.getString(R.string.dismiss)}, new ResultCallback2<String>() {
                                         @Override
                                         public void onComplete(String text) {
@@ -1666,7 +1666,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                                                 // When showOnce returns null, the runnable runs at
                                                 // once instead of from the dialog's callback. Either
                                                 // way the viewer opens and the activity finishes.
-                                                if (DialogUtils.showOnce(false, "quizzes_merge_dev_caution_dialog", activity, R.drawable.ic_success, "Merged successfully", "Your selected quizzes has been merged successfully. Click on the 'OK' button when you are ready to open your brand new merged quiz.\n\nNb: This feature is not yet completely finalized and may dysfunction. Even if it is free for now for test purpose through the QuizMaker-plus, please be aware that it is part of premium features and may consume premium points on newest updates when completely finalized.", activity.getString(R.string.do_not_show_again), new String[]{activity.getString(R.string.ok)}, new ResultCallback2<Integer>() {
+                                                if (DialogUtils.showCheckableDialog(false, "quizzes_merge_dev_caution_dialog", activity, R.drawable.ic_success, "Merged successfully", "Your selected quizzes has been merged successfully. Click on the 'OK' button when you are ready to open your brand new merged quiz.\n\nNb: This feature is not yet completely finalized and may dysfunction. Even if it is free for now for test purpose through the QuizMaker-plus, please be aware that it is part of premium features and may consume premium points on newest updates when completely finalized.", activity.getString(R.string.do_not_show_again), new String[]{activity.getString(R.string.ok)}, new ResultCallback2<Integer>() {
                                                     @Override
                                                     public void onComplete(Integer which) {
                                                         runnable.run();
@@ -1686,7 +1686,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
 
                         } else if (item.getItemId() == R.id.action_delete) {
                             PackageDeleteDialog.ofPackageList(activity, selectedAdapter.getSelectedItems())
-                                    .setOnDismissListener(new AlertDialogFragment2.ButtonClickListener() {
+                                    .addButtonClickListener(new AlertDialogFragment2.ButtonClickListener() {
                                         @Override
                                         public void onClick(AlertDialogFragment2 dialog, int which) {
                                             if (which == DialogInterface.BUTTON_POSITIVE)
@@ -1694,7 +1694,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                                         }
                                     });
                         } else if (item.getItemId() == R.id.action_group) {
-                            DialogUtils.showInfo(activity, "Not yet implemented", "Once done, it will allow to group multiple quizzes into a single group depending on your preferred characteristics. Such a kind of quiz directory to help to better organize your quizzes.");
+                            DialogUtils.createSimpleMessageDialog(activity, "Not yet implemented", "Once done, it will allow to group multiple quizzes into a single group depending on your preferred characteristics. Such a kind of quiz directory to help to better organize your quizzes.");
                         }
 
                         return false;
@@ -1829,4 +1829,11 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
             return false;
         }
     };
+
+    /**
+     * Shares the package with other apps.
+     */
+    private void sharePackage(QPackage qPackage) {
+        ShareHelper.shareWithCallback(qPackage, null);
+    }
 }

@@ -687,7 +687,8 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                 QcmMaker.postToMain(() -> updateItem(content));
             }
         };
-        loadTask = mgr.startScanProcessCached(realFlags, getFilter(), adapter.getItems(), new QcmFileManager.ScanListener() {
+        QcmFileManager.ScanProcess scan;
+        loadTask = scan = mgr.startScanProcessCached(realFlags, getFilter(), adapter.getItems(), new QcmFileManager.ScanListener() {
             @Override
             public void onBatchScanned(List contentList, boolean areOldItems, int contentSignature) {
                 if (getActivity() == null) return;
@@ -706,7 +707,8 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                     onContentLoaded(contentList);
                 }
             }
-        }, null, refreshCallback).onState(new Runnable() {
+        }, null, refreshCallback);
+        scan.onState(new Runnable() {
             @Override
             public void run() {
                 if (getActivity() == null) return;
@@ -724,19 +726,19 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                     errorSnackbar.show();
                 }
             }
-        }, -200).error(new Task.Callback<Throwable>() {
+        }, -200).onError(new Task.TaskCallback<Throwable>() {
             @Override
             public void onPromise(Throwable e) {
                 if (e != null) e.printStackTrace();
             }
-        }).success(new Task.Callback<Void>() {
+        }).onSuccess(new Task.TaskCallback<Void>() {
             @Override
             public void onPromise(Void value) {
                 // A successful load resets the counter. refreshCount >= 2 below therefore means at
                 // least two refreshes since the last success.
                 refreshCount = 0;
             }
-        }).whenDone(new Task.Callback<Task>() {
+        }).whenDone(new Task.TaskCallback<Task>() {
             @Override
             public void onPromise(Task task) {
                 if (getActivity() == null) return;
@@ -1274,7 +1276,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
             if (adapter != null && !adapter.isEmpty()) {
                 task.onComplete(adapter.getItems());
             } else if (loadTask != null && loadTask.isRunning()) {
-                loadTask.whenDone(new Task.Callback<Task>() {
+                loadTask.whenDone(new Task.TaskCallback<Task>() {
                     @Override
                     public void onPromise(Task promise) {
                         task.onComplete((List) promise.getResult());
@@ -1299,7 +1301,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         // The callback goes to whatever task loadTask holds after the refresh call. If
         // refreshContent returned early, that is the task started earlier.
         if (loadTask != null) {
-            loadTask.whenDone(new Task.Callback<Task>() {
+            loadTask.whenDone(new Task.TaskCallback<Task>() {
                 @Override
                 public void onPromise(Task promise) {
                     if (task != null) {
