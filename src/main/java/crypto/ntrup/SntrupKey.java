@@ -6,14 +6,14 @@ import keys.AsymmetricKey;
  * Base for sntrup keys; the parameter set is fixed when the key is constructed.
  */
 public abstract class SntrupKey extends AsymmetricKey {
-    private final SntrupKeyParameters parameters;
+    private final SntrupParameters parameters;
 
-    public SntrupKey(boolean isPrivate, SntrupKeyParameters parameters) {
+    public SntrupKey(boolean isPrivate, SntrupParameters parameters) {
         super(isPrivate);
         this.parameters = parameters;
     }
 
-    public SntrupKeyParameters getParameters() {
+    public SntrupParameters getParameters() {
         return parameters;
     }
 }

@@ -47,4 +47,9 @@ public class SntrupParameters implements KemParameterSet {
         this.sharedKeyBytes = sharedKeyBytes;
     }
 
+
+    /** The size in bytes of an encoded public key of this set. */
+    public int getPublicKeyBytes() {
+        return publicKeyBytes;
+    }
 }

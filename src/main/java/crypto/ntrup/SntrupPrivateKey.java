@@ -4,7 +4,7 @@ import util.ByteArrays;
 
 public class SntrupPrivateKey extends SntrupKey {
     private final byte[] g, rho, hash, f;
-    public SntrupPrivateKey(SntrupKeyParameters parameter, byte[] g, byte[] rho, byte[] hash, byte[] t) {
+    public SntrupPrivateKey(SntrupParameters parameter, byte[] g, byte[] rho, byte[] hash, byte[] t) {
         super(true, parameter);
         this.g = ByteArrays.copy(g);
         this.rho = ByteArrays.copy(rho);

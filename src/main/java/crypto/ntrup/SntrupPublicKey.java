@@ -9,7 +9,7 @@ public class SntrupPublicKey extends SntrupKey {
      * data must hold at least 32 bytes. The first 32 bytes become the seed and the rest becomes
      * the remainder.
      */
-    public SntrupPublicKey(SntrupKeyParameters parameters, byte[] data) {
+    public SntrupPublicKey(SntrupParameters parameters, byte[] data) {
         super(false, parameters);
         //the first 32 bytes of the encoded key are the seed
         this.seed = ByteArrays.copyOfRange(data, 0, 32);
