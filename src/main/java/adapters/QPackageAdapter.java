@@ -308,6 +308,11 @@ public class QPackageAdapter extends base.SelectableItemAdapter<QPackage> {
         public View shareView;
         public View selectView;
         public View backgroundView;
+        /** The button opening the other versions of the package, with their count. */
+        public View versionsButton;
+        public TextView versionsCount;
+        /** The same versions button, as the files page names it. */
+        public View badgeView;
         /**
          * Subject-icon callbacks, consulted only while the subject text is not visible. A
          * memory-cache hit shows the icon and hides the text; a fresh load shows the text and
@@ -361,6 +366,9 @@ public class QPackageAdapter extends base.SelectableItemAdapter<QPackage> {
             countView = itemView.findViewById(StringIds.textViewCount);
             authorView = itemView.findViewById(StringIds.textViewAuthor);
             backgroundView = itemView.findViewById(StringIds.layoutBackground);
+            versionsButton = itemView.findViewById(StringIds.layoutVersions);
+            versionsCount = itemView.findViewById(StringIds.textViewVersionsCount);
+            badgeView = versionsButton;
         }
 
         /**

@@ -26,6 +26,7 @@ import app.dialog.AlertDialogFragment2;
 import app.dialog.DialogUtils;
 import app.feedback.WorkspaceStorage;
 import app.io.DocumentHandle;
+import document.DocumentRef;
 import app.io2.AppUtils;
 import app.io2.DocumentFileUtils;
 import app.io2.FileAccess;
@@ -79,7 +80,7 @@ public class FilePickerDialog extends PackageActionDialog
    static QcmFile buildQcmFile(Context context, String safeName, Uri selectedUri
    ) throws IOException {
       final Locale language = Locale.getDefault();
-      final Author author = DataManager.getAuthor();
+      final Author author = DataManager.getUser();
       final QSummary.Config config = new QSummary.Config();
 
       config.setSmartChoiceEnable(true);
@@ -129,9 +130,9 @@ public class FilePickerDialog extends PackageActionDialog
     * mapper removes anything when cancelled.
     */
    private Promise createImportTask(final FragmentActivity hostActivity, final String safeName, final Uri uri, final UriMapper mapper, final boolean deleteOnCancel) {
-      final ParcelableValueHolder<Uri> binder = new ParcelableValueHolder<Uri>();
+      final ParcelableValueHolder binder = new ParcelableValueHolder();
 
-      final BackgroundTask<Promise.PromiseArgs, QcmFile> task = new BackgroundTask<Promise.PromiseArgs, QcmFile>() {
+      final BackgroundTask<QcmFile> task = new BackgroundTask<QcmFile>() {
          Uri mappedUri;
 
          private void deleteImportedFile() {
@@ -166,8 +167,8 @@ public class FilePickerDialog extends PackageActionDialog
          }
 
          @Override
-         protected void onCancelled() {
-            super.onCancelled();
+         protected void onCancel() {
+            super.onCancel();
             if (deleteOnCancel && (mapper != null)) {
                // Deletion does storage I/O, so it runs on its own thread rather than in the cancel
                // callback.
@@ -180,7 +181,7 @@ public class FilePickerDialog extends PackageActionDialog
             }
          }
       };
-      QcmMaker.getInstance().getTaskManager().execute(task);
+      DataManager.getTaskExecutor().execute(task);
 
       // The toast is shown after both success and failure.
       task.onSuccess(FilePickerDialog.this::onQcmReady)
@@ -287,7 +288,7 @@ public class FilePickerDialog extends PackageActionDialog
       // Only the cancel action stops the import. Touching outside the waiting dialog does not.
       final AlertDialogFragment2 builder = DialogUtils.createBaseDialog().setCanceledOnTouchOutside(false);
       builder.addCancelListener(dlg -> cancelImportTask(promise, dlg));
-      WaitingPromise.promiseFromTask(context, promise, new Triplet<>(new DialogHolder(builder), null, 500L));
+      WaitingPromise.attachPromise(context, promise, new Triplet<>(new DialogHolder(builder), null, 500L));
 
       return promise;
    }
@@ -296,7 +297,7 @@ public class FilePickerDialog extends PackageActionDialog
       notifySuccess(qcmFile);
    }
 
-   private void onImportError(ParcelableValueHolder<Uri> binder, String safeName, Uri uri, Throwable throwable) {
+   private void onImportError(ParcelableValueHolder binder, String safeName, Uri uri, Throwable throwable) {
       // The URI stored by the task is preferred. The requested URI is used when the task never
       // stored one.
       final Uri createdUri = binder.getIfInstanceOf(Uri.class);
@@ -316,7 +317,7 @@ public class FilePickerDialog extends PackageActionDialog
     * up in onImportError. It relies on hostActivity being set in onBeforeShow.
     */
    private Uri createDocumentFile(Uri folderUri, String fileName, String safeName, Uri result) {
-      final DocumentHandle documentHandle = DocumentFileUtils.createFileWithMime(hostActivity, folderUri, fileName, "application/octet-stream");
+      final DocumentRef documentHandle = DocumentFileUtils.createFileWithMime(hostActivity, folderUri, fileName, "application/octet-stream");
       if (documentHandle == null) {
          throw new UnsupportedOperationException(
                "Unable to create Document at location: " + folderUri + ", with fileName=" + fileName + ", for the project named=" + safeName);

@@ -104,17 +104,17 @@ public class ParcelableValueHolder implements Parcelable {
         }
     }
 
-    public <T> T getIfInstanceOf(Class<T> cast){
+    public <V> V getIfInstanceOf(Class<V> cast){
         if (cast!=null && this.value!=null && cast.isAssignableFrom(value.getClass()))
-            return (T) getValue();
+            return (V) getValue();
 
         return null;
     }
 
-    public <T> T getIfAssignableOr(Class<T> cast,T alt){
+    public <V> V getIfAssignableOr(Class<V> cast,V alt){
         try {
             if (this.value != null && this.value.getClass().isAssignableFrom(cast))
-                return (T) getValue();
+                return (V) getValue();
         }catch (Exception ignored){}
 
         return alt;

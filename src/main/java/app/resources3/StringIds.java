@@ -705,4 +705,6 @@ public abstract class StringIds {
 	public static int s = R.id.s;
 	public static int F2 = R.id.F2;
 	public static int W4 = R.id.W4;
+	public static int layoutVersions = R.id.layoutVersions;
+	public static int textViewVersionsCount = R.id.textViewVersionsCount;
 }
