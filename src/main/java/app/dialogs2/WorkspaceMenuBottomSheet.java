@@ -746,4 +746,11 @@ public class WorkspaceMenuBottomSheet extends BottomSheetDialogFragment implemen
          */
         public boolean onIndexMenuClicked(DialogInterface dialog, int which, Promise pendingResult);
     }
+
+    /**
+     * The sheet's dialog, over which onboarding tap targets are drawn; null while not shown.
+     */
+    public android.app.Dialog getDialogContext() {
+        return getDialog();
+    }
 }

@@ -1,6 +1,7 @@
 package com.solrozo.qcm.onboardings;
 
 import app.dialog.AlertDialogFragment2;
+import app.feedback.FeedbackManager;
 import app.dialog.DialogUtils;
 
 import app.io2.FileAccess;
@@ -577,7 +578,7 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends Onboarding {
 
                     @Override
                     public void onOnboardingFinished(Onboarding onboarding, int resultReason, PayLoad results) {
-                        QcmMaker.postToMainDelayed(() -> UpdateInfoOnboarding.showEmailUsRemembererDialog(activity), 800);
+                        QcmMaker.postToMainDelayed(() -> FeedbackManager.getInstance().showEmailUsDialog(activity), 800);
                     }
                 });
 
@@ -738,7 +739,7 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends Onboarding {
         List<TapTarget> targets = new ArrayList<>();
 
         // The first option is pointed at only when a workspace is available and the view is shown.
-        if (QcmMaker.getWorkspace().isAvailable() && action1.isShown()) {
+        if (QcmMaker.getWorkspace().canAccessWorkspace() && action1.isShown()) {
             targets.add(TapTarget.forView(
                                     action1,
                                     activity.getString(StringResources.km),
