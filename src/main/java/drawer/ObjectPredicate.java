@@ -3,8 +3,8 @@ package drawer;
 /**
  * Yes/no test on any object; implementers must check the argument's type themselves.
  */
-public interface ObjectPredicate {
+public interface ObjectPredicate<T> {
 
-    boolean test(Object obj);
+    boolean test(T obj);
 
 }

@@ -186,7 +186,7 @@ public class FilePickerDialog extends PackageActionDialog
       // The toast is shown after both success and failure.
       task.onSuccess(FilePickerDialog.this::onQcmReady)
             .onFailure(throwable -> onImportError(binder, safeName, uri, throwable))
-            .onFinally(o -> showToast(hostActivity, o));
+            .onFinished(o -> showToast(hostActivity, o));
 
       return task;
    }

@@ -80,7 +80,7 @@ import com.quasatro.core.io.QcmFile;
 import com.quasatro.core.utils.QcmFileUtils;
 import com.quasatro.core.utils.ToolKits;
 
-import drawer.LayoutConfig;
+import layouts.GridConfig;
 import drawer.ObjectPredicate;
 
 import app.dialogs2.FileEditorDialog;
@@ -144,7 +144,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
     private PictureLoader iconLoader;
     private PictureLoader subjectIconLoader;
     FragmentHost host;
-    LayoutConfig layoutConfig;
+    GridConfig layoutConfig;
     int disposition;
     processing.Promise loadTask;
     ProgressDialog progressDialog;
@@ -874,7 +874,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
     }
 
     public void applyLayout(int resId, int count, boolean refresh) {
-        applyLayoutConfig(new LayoutConfig(resId, count), refresh);
+        applyLayoutConfig(new GridConfig(resId, count), refresh);
     }
 
     @Override
@@ -948,7 +948,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
         }
     }
 
-    public void applyLayoutConfig(LayoutConfig config, boolean refresh) {
+    public void applyLayoutConfig(GridConfig config, boolean refresh) {
         layoutConfig = config;
 
         if (recyclerView == null)
@@ -962,7 +962,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
             // A rebuilt adapter takes over the previous adapter's items, so changing the layout
             // does not clear the list.
             adapter = new QPackageAdapter(
-                    config.layoutRes,
+                    config.layout,
                     adapter != null ? adapter.getItems() : null
             ) {
                 @Override
@@ -997,8 +997,8 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
             adapter.addItem(this.itemBindListener);
             RecyclerView.LayoutManager layoutManager;
 
-            if (config.spanCount > 0)
-                layoutManager = new GridLayoutManager(getContext(), config.spanCount);
+            if (config.columns > 0)
+                layoutManager = new GridLayoutManager(getContext(), config.columns);
             else
                 layoutManager = new LinearLayoutManager(getContext());
 
@@ -1273,10 +1273,10 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
     }
 
     public void setLayout(int resId, int gridCount) {
-        setLayoutConfig(new LayoutConfig(resId, gridCount));
+        setLayoutConfig(new GridConfig(resId, gridCount));
     }
 
-    public void setLayoutConfig(LayoutConfig config) {
+    public void setLayoutConfig(GridConfig config) {
         layoutConfig = config;
         applyLayoutConfig(config, true);
     }
