@@ -842,4 +842,19 @@ public class DataManager {
     public static PackageSharer getPackageSharer() {
         return new PackageSharer();
     }
+
+    /**
+     * The place (from 1) of the package among the indexed packages that share its id, the most
+     * recently updated first.
+     */
+    public int getPackageRank(QPackage qPackage) {
+        long updatedAt = qPackage.getSummary().getUpdatedAtTimeStamp();
+        int rank = 1;
+        for (QPackage other : getPackagesById(qPackage.getSummary().getId())) {
+            if (!Objects.equals(other.getUriString(), qPackage.getUriString())
+                    && other.getSummary().getUpdatedAtTimeStamp() > updatedAt)
+                rank++;
+        }
+        return rank;
+    }
 }

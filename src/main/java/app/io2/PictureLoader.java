@@ -139,4 +139,17 @@ public class PictureLoader {
     public void setDiskCacheSize(int size) {
         imageLoader.setDiskCacheSize(size);
     }
+
+    /**
+     * Forgets the picture at the path of the package (memory and disk copies), so it is read
+     * again from the package the next time it is shown.
+     */
+    public void refresh(QPackage qPackage, String path) {
+        if (StringUtils.isEmpty(path))
+            return;
+        takeBitmap(qPackage, path);
+        File cached = cachedFileFor(qPackage, path);
+        if (cached != null && cached.exists())
+            cached.delete();
+    }
 }

@@ -216,7 +216,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                         // cleared so the inserted item is not hidden.
                         if (getFilter() != null && !getFilter().apply(file)) {
                             adapter.add(0, file, false);
-                            QcmFilesFragment.this.setPredicate(null);
+                            QcmFilesFragment.this.setFilter(null);
                         } else
                             adapter.add(0, file);
                     } else if (3 == eventType) {
@@ -234,7 +234,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
 
                             }
                             if (!filter.apply(qPackage)) {
-                                QcmFilesFragment.this.setPredicate(null);
+                                QcmFilesFragment.this.setFilter(null);
                                 return;
                             }
                             if (indexOfUri > 0) {
@@ -250,7 +250,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                             // gets notifyItemChanged() on its row. The package's own id moves it to the top. Any
                             // other listed related id is removed and the package is inserted at
                             // index 0.
-                            for (String id : (List<String>) DataManager.getInstance().getRelatedIds(qPackage.getSummary().getId())) {
+                            for (String id : (List<String>) DataManager.getInstance().getUrisById(qPackage.getSummary().getId())) {
 
                                 indexOfUri = QcmFilesFragment.this.adapter.indexOfUri(id);
 
@@ -448,7 +448,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
         options.setUseCache(false);
 
         if (138 == mode) {
-            List<File> all = (List<File>) DataManager.getInstance().getScanDirectories();
+            List<File> all = (List<File>) DataManager.getInstance().getScanRoots();
 
             for (File f : all)
                 options.addPath(f.getAbsolutePath());
@@ -633,7 +633,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
 
     private void onPackageModified(QPackage qPackage) {
         refreshIcons(qPackage);
-        DataManager.getInstance().notifyPackageChanged(qPackage);
+        DataManager.getInstance().indexPackage(qPackage);
     }
 
     private boolean onPlayModeSelected(final QPackage qPackage, MenuItem item) {
@@ -1082,7 +1082,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
             SearchHelper.bind(v, new PackageTitleProvider(getActivity()) {
                 @Override
                 protected List search(String query) {
-                    return DataManager.getInstance().searchPackages(query);
+                    return DataManager.getInstance().searchByKeywords(new String[]{query});
                 }
 
                 @Override
@@ -1351,12 +1351,12 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
         if (context instanceof FragmentHost)
             host = ((FragmentHost) context);
 
-        iconLoader = DataManager.getInstance().createImageLoader();
+        iconLoader = DataManager.getInstance().createPictureLoader();
         // getDimensionPixelSize gives pixels, and dividing by density gives dp. For example, 96 px
         // at density 2.0 gives 48.
         int size = (int) (getResources().getDimensionPixelSize(R.dimen.package_icon_size) / getResources().getDisplayMetrics().density);
         iconLoader.getImageLoader().setSize(size);
-        subjectIconLoader = DataManager.getInstance().createImageLoader();
+        subjectIconLoader = DataManager.getInstance().createPictureLoader();
         subjectIconLoader.setDiskCacheSize(R.drawable.ic_subject);
         subjectIconLoader.setMemoryCacheSize(R.drawable.ic_subject);
 
