@@ -902,4 +902,44 @@ public class QcmFileManager extends NamedService {
         return createFileTask(filePath, passphrase, null);
     }
 
+
+    /**
+     * Opens the package at the path (uri or file path): its encryption is opened with the user
+     * password and its editing unlocked with the owner password when they are given, and the
+     * author (and its icons) applied when given. The task gives the package; a wrong user password
+     * fails it.
+     */
+    public BackgroundTask<QPackage> open(final String path, final String ownerPassword, final String userPassword, final Author author) {
+        BackgroundTask<QPackage> task = BackgroundTask.create(() -> {
+            QcmFile file = com.quasatro.core.engines.Quasatro.read(path);
+            if (userPassword != null && file.isEncryptionProtected() && !file.openEncryptionProtection(userPassword)) {
+                throw new IOException("Wrong password for " + path);
+            }
+            if (ownerPassword != null) {
+                file.requestPermission(QSummary.Config.PERMISSION_ALL, ownerPassword);
+            }
+            if (author != null) {
+                applyAuthorAndIcon(file, author, false);
+            }
+            return file;
+        });
+        execute(task);
+        return task;
+    }
+
+    /**
+     * Reads the file again from its place, dropping the changes not saved (its opened protections
+     * are kept); with reindex, the package index gets the state read. The task gives true.
+     */
+    public BackgroundTask<Boolean> restore(final QcmFile file, final boolean reindex) {
+        BackgroundTask<Boolean> task = BackgroundTask.create(() -> {
+            file.sync();
+            if (reindex) {
+                DataManager.getInstance().indexPackage(file);
+            }
+            return Boolean.TRUE;
+        });
+        execute(task);
+        return task;
+    }
 }

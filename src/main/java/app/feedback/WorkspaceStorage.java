@@ -741,6 +741,34 @@ public class WorkspaceStorage {
             return Objects.equals(sourceUri, authorizedUri);
         }
 
+        /**
+         * The uri to read the package through: the first available one (see getFirstAvailableUri).
+         */
+        public Uri getUri() {
+            return getFirstAvailableUri();
+        }
+
+        /**
+         * Whether the app holds a uri it may read the package through.
+         */
+        public boolean isReadable() {
+            return authorizedUri != null;
+        }
+
+        /**
+         * Whether the original uri itself is the one the app may read.
+         */
+        public boolean hasOrigin() {
+            return sourceUri != null && isSourceAuthorized();
+        }
+
+        /**
+         * Whether the package is also a plain file on the device.
+         */
+        public boolean isLocal() {
+            return fileUri != null;
+        }
+
         @Override
         public String toString() {
             return "UriAlternatives{" +
@@ -920,5 +948,40 @@ public class WorkspaceStorage {
      */
     public boolean save() {
         return getPrefs().commit();
+    }
+
+    /**
+     * The workspace folder on the device (same as getWorkspaceDir).
+     */
+    public File getDirectory() {
+        return getWorkspaceDir();
+    }
+
+    /**
+     * Whether the workspace lies in the device's shared storage (same as usesExternalStorage).
+     */
+    public boolean isOnExternalStorage() {
+        return usesExternalStorage();
+    }
+
+    /**
+     * Whether the uri lies inside the workspace (same as isInsideWorkspace).
+     */
+    public boolean isWorkspaceUri(Uri uri) {
+        return isInsideWorkspace(uri);
+    }
+
+    /**
+     * The document uri the child of that name (path) of the workspace has, or would have.
+     */
+    public Uri resolveChild(String name) {
+        return buildChildDocumentUri(name);
+    }
+
+    /**
+     * Whether the workspace is in use (same as isEnabled).
+     */
+    public boolean isActive() {
+        return isEnabled();
     }
 }

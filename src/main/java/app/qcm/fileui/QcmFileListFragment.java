@@ -34,6 +34,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.CompoundButton;
 
 import androidx.appcompat.widget.PopupMenu;
+import androidx.fragment.app.FragmentActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -1555,5 +1556,26 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
      */
     private void handlePackageOption(QPackage qPackage) {
         ShareHelper.shareWithCallback(qPackage, null);
+    }
+
+    /**
+     * The activity showing this page.
+     */
+    public FragmentActivity getHostActivity() {
+        return getActivity();
+    }
+
+    /**
+     * Reloads the list and hands it to the callback once loaded (see refreshContent).
+     */
+    public void runWithLoaded(ResultCallback2<List<QPackage>> callback) {
+        refreshContent(callback);
+    }
+
+    /**
+     * Shows the play mode menu of the package (see showPlayModeMenu).
+     */
+    public PopupMenu showDefaultMenu(View view, QPackage qPackage) {
+        return showPlayModeMenu(view, qPackage);
     }
 }

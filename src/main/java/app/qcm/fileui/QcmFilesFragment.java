@@ -1836,4 +1836,39 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
     private void sharePackage(QPackage qPackage) {
         ShareHelper.shareWithCallback(qPackage, null);
     }
+
+    /**
+     * Told of each loaded list (see setListLoadedListener).
+     */
+    public void setCountCallback(ObjectPredicate listener) {
+        setListLoadedListener(listener);
+    }
+
+    /**
+     * Told of each load task started (see setTaskListener).
+     */
+    public void setPromiseFilter(ObjectPredicate listener) {
+        setTaskListener(listener);
+    }
+
+    /**
+     * Lists only the packages the predicate accepts (see setFilter).
+     */
+    public void setPackageFilter(Predicate filter) {
+        setFilter(filter);
+    }
+
+    /**
+     * Leaves the page inactive while its screen is stopped (see reset).
+     */
+    public void pause() {
+        reset();
+    }
+
+    /**
+     * Makes the page active again when its screen starts (see activate).
+     */
+    public void resume() {
+        activate();
+    }
 }

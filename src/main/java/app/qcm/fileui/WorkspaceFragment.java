@@ -1816,4 +1816,40 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
     private void sharePackage(QPackage a) {
         ShareHelper.shareWithCallback(a, null);
     }
+
+    /**
+     * The activity showing this page.
+     */
+    public FragmentActivity getHostActivity() {
+        return getActivity();
+    }
+
+    /**
+     * The number of packages listed (same as getCount).
+     */
+    public int getItemCount() {
+        return getCount();
+    }
+
+    /**
+     * Whether a load of the list has ended.
+     */
+    public boolean isContentLoaded() {
+        return adapter != null && loadTask != null && loadTask.isDone();
+    }
+
+    /**
+     * Reloads the list with the default flags (see reloadContent).
+     */
+    public boolean refresh() {
+        return reloadContent();
+    }
+
+    /**
+     * Reloads the list with the flags (see refreshContent); false when storage permission is
+     * asked for instead.
+     */
+    public boolean refreshWithFlags(int flags) {
+        return refreshIfAllowed(flags);
+    }
 }

@@ -331,4 +331,11 @@ public abstract class ShareHelper {
         return new DelegatingPromise(deferred);
     }
 
+
+    /**
+     * Shares the package (same as shareWithCallback).
+     */
+    public static Promise share(QPackage pack, CompletionCallback callback) {
+        return shareWithCallback(pack, callback);
+    }
 }
