@@ -118,6 +118,7 @@ public class QcmMaker extends Application {
         manager.register("preview", "network_open", p + "PreviewNetworkOpenOnboarding");
         manager.register("project_viewer", "overview", p + "ProjectViewerOverviewOnboarding");
         manager.register("project_viewer", "remove_patch", p + "RemovePatchOnboarding");
+        manager.register("project_viewer", "manage_compatibility", p + "ManageCompatibilityOnboarding");
         manager.register("profile", "overview", p + "ProfileOverviewOnboarding");
         manager.register("profile", "author_ready", p + "ProfileAuthorReadyOnboarding");
     }
