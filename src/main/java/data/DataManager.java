@@ -857,4 +857,11 @@ public class DataManager {
         }
         return rank;
     }
+
+    /**
+     * Brings qcm files into the workspace.
+     */
+    public static FileImporter getImporter() {
+        return new FileImporter();
+    }
 }

@@ -1,8 +1,7 @@
 package app.dialogs2;
 
-import callbacks.FileImportListener;
 import callbacks.ResultCallback2;
-import callbacks.ResultListener;
+import promises.CompletionCallback;
 
 import workspace.ImportRecords;
 import app.feedback.WorkspaceStorage;
@@ -44,12 +43,12 @@ public class QcmImportDialog extends ProgressTaskDialog {
     boolean showSuccess = true;
 
 
-    public static QcmImportDialog createWithProgress(FragmentActivity fa, QcmFile file, ResultListener callback) {
+    public static QcmImportDialog createWithProgress(FragmentActivity fa, QcmFile file, CompletionCallback callback) {
         return QcmImportDialog.newInstance(fa, file, true, callback);
 
     }
 
-    private static QcmImportDialog createAndShow(FragmentActivity fa, QcmFile file, ResultListener callback) {
+    private static QcmImportDialog createAndShow(FragmentActivity fa, QcmFile file, CompletionCallback callback) {
         // A null file gives no dialog and returns null.
         if (file == null)
             return null;
@@ -58,12 +57,12 @@ public class QcmImportDialog extends ProgressTaskDialog {
         return dialog;
     }
 
-    static QcmImportDialog openDialog(FragmentActivity fa, QcmFile file, ResultListener callback) {
+    static QcmImportDialog openDialog(FragmentActivity fa, QcmFile file, CompletionCallback callback) {
         return createAndShow(fa, file, callback);
 
     }
 
-    public static QcmImportDialog newInstanceByName(FragmentActivity fa, String name, boolean showSuccess, ResultListener callback) {
+    public static QcmImportDialog newInstanceByName(FragmentActivity fa, String name, boolean showSuccess, CompletionCallback callback) {
         // If the lookup gives null, newInstance returns null and shows nothing.
         return newInstance(fa, DataManager.getWorkspace().findProject(name), showSuccess, callback);
     }
@@ -72,7 +71,7 @@ public class QcmImportDialog extends ProgressTaskDialog {
         this.showSuccess = showSuccess;
     }
 
-    public static QcmImportDialog newInstance(final FragmentActivity fa, final QcmFile file, boolean showProgressAndOpenDialog, ResultListener callback) {
+    public static QcmImportDialog newInstance(final FragmentActivity fa, final QcmFile file, boolean showProgressAndOpenDialog, CompletionCallback callback) {
         if (file == null)
             return null;
         final QcmImportDialog dialog = buildDialog(fa, file, callback);
@@ -86,7 +85,7 @@ public class QcmImportDialog extends ProgressTaskDialog {
             pd.setMessage(fa.getString(StringResources.text_loading));
             pd.show();
 
-            ImportCallbacks.importWithCallback(file, new FileImportListener() {
+            ImportCallbacks.importWithCallback(file, new CompletionCallback() {
                 public void onFileReady(QcmFile destination) {
                     dialog.showDialog(fa);
                 }
@@ -124,7 +123,7 @@ public class QcmImportDialog extends ProgressTaskDialog {
         return dialog;
     }
 
-    private static QcmImportDialog buildDialog(final FragmentActivity fa, QcmFile file, ResultListener callback) {
+    private static QcmImportDialog buildDialog(final FragmentActivity fa, QcmFile file, CompletionCallback callback) {
         final QcmImportDialog dialog = new QcmImportDialog();
         dialog.callback = callback;
         dialog.setIconResource(LayoutIds.ic_import);
@@ -147,6 +146,7 @@ public class QcmImportDialog extends ProgressTaskDialog {
      */
     private void importInBackground(final FragmentActivity fa) {
         final ProgressDialog pd = new ProgressDialog(fa);
+        progressDialog = pd;
         ScreenLocks.lock(fa);
         pd.setMessage(fa.getString(StringResources.text_importing));
         pd.show();
@@ -247,7 +247,7 @@ public class QcmImportDialog extends ProgressTaskDialog {
         super.onButtonClicked(dialog, which);
         if (which == DialogInterface.BUTTON_POSITIVE) {
             final FragmentActivity fa = getActivity();
-            if (!DataManager.isDataReady()) {
+            if (!DataManager.isUserSignedIn()) {
                 // If this returns true, the import dialog is dismissed and the callback restarts
                 // the flow with no dialog. Otherwise the flow starts now.
                 boolean canceled = QcmDialogs.confirmBuildWithoutAuthor(fa, new ResultCallback2<Integer>() {
@@ -334,5 +334,25 @@ public class QcmImportDialog extends ProgressTaskDialog {
         // The progress dialog is cancelled whatever the permission result.
         getProgressDialog().cancel();
 
+    }
+
+    boolean loadingEnabled;
+    ProgressDialog progressDialog;
+
+    /**
+     * Whether the file is loaded (behind a progress dialog) before this dialog shows.
+     */
+    public void setLoadingEnabled(boolean loadingEnabled) {
+        this.loadingEnabled = loadingEnabled;
+    }
+
+    /**
+     * The progress dialog of the running import; an unshown one before any import started.
+     */
+    ProgressDialog getProgressDialog() {
+        if (progressDialog == null) {
+            progressDialog = new ProgressDialog(getActivity());
+        }
+        return progressDialog;
     }
 }

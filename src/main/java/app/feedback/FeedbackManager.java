@@ -1952,4 +1952,18 @@ public class FeedbackManager {
         getPreferences().putBoolean("should_force_feedback", false);
 
     }
+
+    /**
+     * Whether feedback prompts may currently be scheduled and shown (same as isEnabled).
+     */
+    public boolean isRunning() {
+        return isEnabled();
+    }
+
+    /**
+     * Stops feedback prompts until the manager is enabled again (setEnabled(true)).
+     */
+    public void stop() {
+        setEnabled(false);
+    }
 }

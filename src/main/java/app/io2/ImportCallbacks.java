@@ -364,4 +364,26 @@ public final class ImportCallbacks {
             throw new ImportException("Could not discard " + qPackage.getUriString());
         }
     }
+
+    /**
+     * Reads the file again from its place on a worker thread, then, on the main thread, hands the
+     * package read to the callback (or the error), and then tells it the load is finished.
+     */
+    public static void importWithCallback(final com.quasatro.core.io.QcmFile file, final promises.CompletionCallback callback) {
+        final android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
+        new Thread(() -> {
+            try {
+                final com.quasatro.core.io.QcmFile loaded = com.quasatro.core.engines.Quasatro.read(file.getUriString());
+                main.post(() -> {
+                    callback.onSuccess(loaded);
+                    callback.onFinished(false);
+                });
+            } catch (final Exception e) {
+                main.post(() -> {
+                    callback.onError(e);
+                    callback.onFinished(false);
+                });
+            }
+        }).start();
+    }
 }

@@ -82,4 +82,12 @@ public class QMService extends Service {
     public IBinder onBind(Intent intent) {
         return null;
     }
+
+    /**
+     * Starts the service unless it runs already.
+     */
+    public static void ensureRunning(Context context) {
+        if (!isRunning())
+            start(context);
+    }
 }
