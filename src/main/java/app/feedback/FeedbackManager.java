@@ -1966,4 +1966,28 @@ public class FeedbackManager {
     public void stop() {
         setEnabled(false);
     }
+
+    /**
+     * Whether the app may invite to rate it on the store: invitations allowed and Play services
+     * present.
+     */
+    public boolean isRatingAvailable() {
+        return isRateInvitationAllowed() && AppLinkUtils.isPlayServicesAvailable(application);
+    }
+
+    /**
+     * Whether the user went to rate the app: accepted a rating prompt, or opened the store page
+     * from the settings (state 5).
+     */
+    public boolean hasRated() {
+        int vote = getFeedbackState("gplay_vote");
+        return vote == -1 || vote == 5 || getFeedbackState("gplay_rate_5_stars") == -1;
+    }
+
+    /**
+     * Whether a feedback prompt is due now (see the scheduling rules of requestFeedback).
+     */
+    public boolean shouldShowFeedbackFor() {
+        return isFeedbackDue();
+    }
 }
