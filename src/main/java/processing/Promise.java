@@ -302,6 +302,14 @@ public abstract class Promise<T> implements promise.Promise {
     }
 
     @Override
+    /**
+     * Runs the runnable once the process ends with the code (see failWith; -200 is "nothing
+     * changed"), like onDoneWithCode.
+     */
+    public Promise<T> whenState(Runnable runnable, int code) {
+        return onDoneWithCode(value -> runnable.run(), code);
+    }
+
     public synchronized boolean removeListener(PromiseListener listener) {
         return listeners.removeIf(entry -> entry[1] == listener);
     }

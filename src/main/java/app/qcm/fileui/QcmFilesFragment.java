@@ -657,7 +657,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
     }
 
     private void notifyItemsUpdated(int event) {
-        ItemListAdapter current = adapter;
+        QPackageAdapter current = adapter;
         dispatchItemsUpdated(current != null ? current.getItems() : null, event);
     }
 
@@ -980,7 +980,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                     // Only a first item that has an icon uses view type 0, which inflates the
                     // configured layout. Every other position uses item_package_row.
                     if (position == 0) {
-                        QPackage p = (QPackage) getItemAt(position);
+                        QPackage p = (QPackage) getItemAt(position, QPackage.class);
 
                         if (p != null && p.getSummary() != null) {
                             if (StringUtils.isBlank(p.getSummary().getIconUri()))
