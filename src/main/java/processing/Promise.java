@@ -301,7 +301,6 @@ public abstract class Promise<T> implements promise.Promise {
         return listen(ON_CODE, listener, code);
     }
 
-    @Override
     /**
      * Runs the runnable once the process ends with the code (see failWith; -200 is "nothing
      * changed"), like onDoneWithCode.
@@ -310,6 +309,7 @@ public abstract class Promise<T> implements promise.Promise {
         return onDoneWithCode(value -> runnable.run(), code);
     }
 
+    @Override
     public synchronized boolean removeListener(PromiseListener listener) {
         return listeners.removeIf(entry -> entry[1] == listener);
     }
