@@ -114,7 +114,7 @@ class EditCopyTask implements Runnable {
         if (QcmMaker.getWorkspace().canAccessWorkspace()) {
             // startEditCopy receives the exported package. The follow-up only retitles the dialog
             // returned by prepareExport.
-            QcmDialogs.prepareExport(fragmentActivity, file, false,
+            QcmDialogs.exportPackage(fragmentActivity, file, false,
                     result -> startEditCopy(fragmentActivity, file, editorProvider, waitForResult, ((QPackage) result)))
                     .thenOn(fragResult -> showErrorMessage(fragmentActivity, ((AlertDialogFragment2) fragResult)));
         } else {

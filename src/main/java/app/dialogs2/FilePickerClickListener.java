@@ -57,7 +57,7 @@ class FilePickerClickListener implements AlertDialogFragment2.ButtonClickListene
             // The name the user must pick, taken from uri. It is shown beforehand and repeated in
             // the wrong-file message.
             String expectedName = AppLinkUtils.getFileNameForUri(fragmentActivity, uri);
-            QcmDialogs.showSavedPath(fragmentActivity, expectedName);
+            QcmDialogs.showSavedLocation(fragmentActivity, expectedName);
             // The dialog and which are kept so the wrong-file dialog can retry with the same
             // button.
             DialogUtils.pickDocumentOfTypes(fragmentActivity, new FileAccessCallback(this, dialogInterface, expectedName, which), documentUri, "application/octet-stream");

@@ -414,7 +414,7 @@ public class FeedbackManager {
         FeedbackManager manager = FeedbackManager.getInstance();
         manager.setEnabled(false);
 
-        AlertDialogFragment2 dialogFragment2 = QcmDialogs.showWorkspaceAccessDialog(activity, new ResultCallback2<Uri>() {
+        AlertDialogFragment2 dialogFragment2 = QcmDialogs.showDialog(activity, new ResultCallback2<Uri>() {
             @Override
             public void onComplete(Uri uri) {
                 QcmMaker.getUserStorage().logSafEvent("confirm_saf_rebasing");

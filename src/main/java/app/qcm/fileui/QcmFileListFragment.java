@@ -482,7 +482,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
         // Flag 128 takes precedence. A full scan keeps the caller's flags exactly and never gets
         // 64 added.
         if (hasFlag(flags, 128)) {
-            analytics.logFullScan();
+            analytics.logDiskScan();
             flags2 = flags;
         } else if (autoCleanup) {
             flags2 = flags | 64;
@@ -701,7 +701,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
 
     private void configureStorage(QPackage qcm) {
         try {
-            PackagePlayer.play(getActivity(), qcm, "storage_qcm_page", "play_settings_configurator_storage_latest");
+            PackagePlayer.playPackageWith(getActivity(), qcm, "storage_qcm_page", "play_settings_configurator_storage_latest");
         } catch (Exception ex) {
             ToastUtils.makeToastFromResource(getActivity(), StringResources.error_occurred, 0).show();
             ex.printStackTrace();
@@ -755,7 +755,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
     private void createShortcut(QPackage qp) {
         if (qp != null && qp.getSummary() != null) {
             boolean created = AppLinkUtils.pinShortcutWithIcon(getActivity(), qp, thumbnailLoader.getImageLoader());
-            analytics.logShortcut("storage_qcm_page", qp, created);
+            analytics.logDesktopShortcutAdded("storage_qcm_page", qp, created);
             if (created) {
                 Snackbar.make(recyclerView, StringResources.message_shortcut_created, Snackbar.LENGTH_LONG).setAction(StringResources.action_go_home, new View.OnClickListener() {
                     @Override
@@ -796,7 +796,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
 
     private void startPackage(QPackage qp) {
         try {
-            PackagePreviewer.start(getActivity(), qp, "play_settings_configurator_storage_latest");
+            PackagePreviewer.previewWithSettings(getActivity(), qp, "play_settings_configurator_storage_latest");
         } catch (Exception ex) {
             ToastUtils.makeToastFromResource(getActivity(), StringResources.error_occurred, 0).show();
             ex.printStackTrace();
@@ -1139,7 +1139,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
                 } else if (item.getItemId() == StringIds.menu_delete) {
                     prepareQcms(new QPackage[]{a});
                 } else if (item.getItemId() == StringIds.menu_details) {
-                    QcmDialogs.showPackageDetails(QcmFileListFragment.this.getActivity(), a);
+                    QcmDialogs.showDatesDialog(QcmFileListFragment.this.getActivity(), a);
                 } else if (item.getItemId() == StringIds.menu_start) {
                     startPackage(a);
                 } else if (item.getItemId() == StringIds.menu_import) {
@@ -1195,7 +1195,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
                 // Only the alternate entry selects mode 1; every other item saves mode 0. The
                 // caller's listener decides the return value, which is false without one.
                 int mode = item.getItemId() == StringIds.menu_play_mode_alternate ? 1 : 0;
-                analytics.logPlayMode(qcm, "item", mode);
+                analytics.logPlayModeSet(qcm, "item", mode);
                 cfg.setPlayMode(mode);
                 getPlayConfigurator().save(qcm, cfg);
                 return callListener != null && callListener.onMenuItemClick(item);
@@ -1214,7 +1214,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
         if (FileAccess.hasStoragePermission(getActivity())) {
             requestRefresh(294);
         } else {
-            QcmDialogs.showStoragePermissionDialog(this, 123).addOnShowListener(new DialogInterface.OnShowListener() {
+            QcmDialogs.showFileAccessRequest(this, 123).addOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface p1) {
                     swipeRefresh.setRefreshing(false);
@@ -1236,7 +1236,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
             disposition = 0;
         setDisposition(disposition);
         if (analytics != null)
-            analytics.logDisplayOption("storage_qcm_page", disposition);
+            analytics.logDispositionDelayed("storage_qcm_page", disposition);
         return disposition;
     }
 
@@ -1378,7 +1378,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
             onContentLoaded(adapter.getItems());
         DataManager.getPreferences().putBoolean("showInstalled", state);
         if (analytics != null)
-            analytics.logDisplayOption("storage_qcm_page", !state ? 1 : 0);
+            analytics.logDispositionDelayed("storage_qcm_page", !state ? 1 : 0);
 
         if (getActivity() != null && !FileAccess.hasStoragePermission(getActivity())) {
             reload();
@@ -1400,7 +1400,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
         resumed = true;
         if (adapter != null) {
             if (analytics != null)
-                analytics.logPageShown(this.getActivity(), this, "storage_qcm_page", DataManager.getPreferences().getBoolean("showInstalled", true) ? 0 : 1);
+                analytics.logScreenFocusWithDisposition(this.getActivity(), this, "storage_qcm_page", DataManager.getPreferences().getBoolean("showInstalled", true) ? 0 : 1);
 
             if (adapter.getItemCount() > 0) {
                 animateFirstItem();

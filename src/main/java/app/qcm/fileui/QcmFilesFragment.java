@@ -84,11 +84,12 @@ import layouts.GridConfig;
 import drawer.ObjectPredicate;
 
 import app.dialogs2.FileEditorDialog;
+import app.dialogs2.QcmDialogs;
 import app.dialogs2.MessageDialog;
 import app.dialogs2.PackageDeleteDialog;
 import app.dialogs2.SubjectDetailsDialog;
 
-import managers.PlayModeUtils;
+import storage.PlaySettings;
 import app.feedback.QcmFileManager;
 
 import java.io.File;
@@ -125,9 +126,9 @@ import utils.StringUtils;
 
 import checksum.StreamChecksum;
 
-import storage.StorageDir;
+import filesystem.DirectoryRef;
 
-import fileio.StorageProvider;
+import storage.AppDirectories;
 
 import play.PlayRequest;
 
@@ -302,7 +303,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                     holder.badgeView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            QcmFileActivity.openQcmFile(getActivity(), qPackage);
+                            QcmFileActivity.start(getActivity(), qPackage);
                         }
                     });
 
@@ -323,9 +324,9 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
         if (qPackage == null || qPackage.getSummary() == null)
             return;
 
-        boolean created = AppLinkUtils.createShortcut(getActivity(), qPackage, iconLoader.getImageLoader());
+        boolean created = AppLinkUtils.pinShortcutWithIcon(getActivity(), qPackage, iconLoader.getImageLoader());
 
-        analytics.logShortcut("qcm_file_page", qPackage, created);
+        analytics.logDesktopShortcutAdded("qcm_file_page", qPackage, created);
 
         // The outcome is logged whether or not the shortcut was created. Success offers a snackbar
         // action that sends the task to the back.
@@ -617,8 +618,8 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
         lastLoadMode = loadMode;
     }
 
-    private PlayModeUtils.Filter getPlayModeSettings() {
-        return QcmMaker.getQuizSettings();
+    private PlaySettings.Configurator getPlayModeSettings() {
+        return QcmMaker.getPlaySettings("default");
     }
 
     private void refreshIcons(QPackage qPackage) {
@@ -648,9 +649,9 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
         else
             inputMode = 0;
 
-        analytics.logPlayMode(qPackage, "item", inputMode);
+        analytics.logPlayModeSet(qPackage, "item", inputMode);
         config.setPlayMode(inputMode);
-        getPlayModeSettings().saveConfig(qPackage, config);
+        getPlayModeSettings().save(qPackage, config);
 
 
         return false;
@@ -729,7 +730,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
     }
 
     private void showPlayModeMenu(View anchor, QPackage qPackage, int i) {
-        int inputMode = PlayModeUtils.getPlayMode(qPackage);
+        int inputMode = PlaySettings.getFlags(qPackage);
         PopupMenu popupMenu = new PopupMenu(getActivity(), anchor);
         // Bit 8 selects the two-mode menu. Exactly 8 stores mode 0 and hides the primary entry.
         // With bit 1 also set, mode 1 is stored and the secondary entry is hidden. For example, 9
@@ -756,9 +757,9 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
     }
     private void showFileDialog(QPackage qPackage) {
         if (qPackage instanceof QcmFile) {
-            FileDialog.FileEditorListener listener = null;
+            FileEditorDialog.FileEditorListener listener = null;
 
-            listener = new FileDialog.FileEditorListener() {
+            listener = new FileEditorDialog.FileEditorListener() {
                 @Override
                 public void onFileSaved(QcmFile file, String uri, boolean sync) {
                     // The activity finishes only when the file was saved with sync.
@@ -771,7 +772,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                 }
             };
 
-            AlertDialogFragment2 dialog = FileEditorDialog.showFileDialog(getActivity(), (QcmFile) qPackage, listener);
+            AlertDialogFragment2 dialog = QcmDialogs.showFileAccessDialog(getActivity(), (QcmFile) qPackage, listener);
 
             dialog.setShowListener(new DialogInterface.OnShowListener() {
                 @Override
@@ -786,7 +787,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
 
     private void playPackage(QPackage qPackage) {
         try {
-            PackagePlayer.play(getActivity(), qPackage, "qcm_file_page");
+            PackagePlayer.playPackage(getActivity(), qPackage, "qcm_file_page");
         } catch (Exception e) {
             ToastUtils.makeToastFromResource(getActivity(), R.string.error_occurred, Toast.LENGTH_SHORT).show();
             e.printStackTrace();
@@ -795,7 +796,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
 
     private void showFileOptions(QPackage qPackage) {
         if (qPackage instanceof QcmFile) {
-            FileEditorDialog.showFileOptions(getActivity(), (QcmFile) qPackage, null);
+            QcmDialogs.showFileAccessDialog(getActivity(), (QcmFile) qPackage, null);
         }
     }
 
@@ -848,7 +849,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                 else if (item.getItemId() == R.id.action_delete) {
                     showDeleteDialog(qPackage);
                 } else if (item.getItemId() == R.id.action_details)
-                    FileEditorDialog.showPackageDialog(getActivity(), qPackage);
+                    QcmDialogs.showDatesDialog(getActivity(), qPackage);
                 else if (item.getItemId() == R.id.action_preview) {
                     previewPackage(qPackage);
                 } else if (item.getItemId() == R.id.action_open) {
@@ -904,9 +905,9 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
             final ImageLoader loader = DataManager.getInstance().getImageLoader(qPackage);
             SubjectDetailsDialog.newInstance(getActivity(), loader, subject);
         } else if (id == R.id.details_button) {
-            FileEditorDialog.showPackageDialog(getActivity(), qPackage);
+            QcmDialogs.showDatesDialog(getActivity(), qPackage);
         } else if (id == R.id.options_button) {
-            FileEditorDialog.showPackageOptions(getActivity(), qPackage);
+            showItemMenu(view, qPackage, i);
         }
     }
 
@@ -1642,13 +1643,13 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                                             // The merged file goes into the "merges" directory,
                                             // named after the entered text plus ".qcm", with a
                                             // freshly generated id.
-                                            StorageDir reducer = StorageProvider.getDirectory(activity, "merges");
+                                            DirectoryRef reducer = AppDirectories.getDirectory(activity, "merges");
 
                                             try {
                                                 QSummary summary = new QSummary(text);
                                                 summary.setId(ToolKits.generateID(DataManager.getIdSeed()));
                                                 final QPackage qp = QcmFileUtils.mergeQPackages(
-                                                        "file://" + reducer.resolve(text + ".qcm").getAbsolutePath()
+                                                        "file://" + reducer.child(text + ".qcm").getAbsolutePath()
                                                         , summary
                                                         , (QPackage[]) selectedAdapter.getSelectedItems().toArray(new QPackage[selectedAdapter.getSelectedCount()])
                                                 );

@@ -459,7 +459,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                 } else if (item.getItemId() == StringIds.action_delete) {
                     showDeleteDialog(a);
                 } else if (item.getItemId() == StringIds.action_details) {
-                    QcmDialogs.showDetails(getActivity(), a);
+                    QcmDialogs.showDatesDialog(getActivity(), a);
                 } else if (item.getItemId() == StringIds.action_preview) {
                     createPreviewer(a);
                 } else if (item.getItemId() == StringIds.action_open_project) {
@@ -481,7 +481,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
             return;
         }
         boolean confirmed = AppLinkUtils.pinShortcutWithIcon(getActivity(), a, primaryLoader.getImageLoader());
-        analytics.logShortcut("workspace_page", a, confirmed);
+        analytics.logDesktopShortcutAdded("workspace_page", a, confirmed);
         if (confirmed) {
             Snackbar.make(recyclerView, StringResources.shortcut_created, 0).setAction(StringResources.action_go_home, new View.OnClickListener() {
                 @Override
@@ -648,7 +648,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         // refresh adds bit 64 to the flags sent to the loader.
         if (hasFlag(flags, 128)) {
             realFlags = flags;
-            analytics.logRescan();
+            analytics.logDiskScan();
         } else if (deepRefresh) realFlags = flags | 64;
         else realFlags = flags;
 
@@ -801,7 +801,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
 
     private void playWithSettings(QPackage a) {
         try {
-            PackagePlayer.play(getActivity(), a, "workspace_page", LATEST_STORAGE_CONFIGURATOR);
+            PackagePlayer.playPackageWith(getActivity(), a, "workspace_page", LATEST_STORAGE_CONFIGURATOR);
         } catch (Exception e) {
             ToastUtils.makeText(getActivity(), StringResources.error_occurred, Toast.LENGTH_SHORT).show();
             e.printStackTrace();
@@ -846,7 +846,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         // is shown instead.
         QcmFile file = a instanceof QcmFile ? (QcmFile) a : DataManager.getInstance().readPackage(a.getUriString());
         if (file != null) {
-            QcmDialogs.showRename(getActivity(), file, new RenameQuizDialog.RenameListener() {
+            QcmDialogs.showFileDialog(getActivity(), file, new RenameQuizDialog.RenameListener() {
                 @Override
                 public void onSuccess(QcmFile a) {
                 }
@@ -862,7 +862,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
 
     private void showFileAccess(QPackage a) {
         if (a instanceof QcmFile) {
-            QcmDialogs.showFileInfo(getActivity(), (QcmFile) a, null);
+            QcmDialogs.showFileAccessDialog(getActivity(), (QcmFile) a, null);
         }
     }
 
@@ -937,7 +937,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         refreshing = true;
         if (adapter != null) {
             if (analytics != null) {
-                analytics.logPageView(getActivity(), this, "workspace_page", DataManager.getPreferences().getBoolean("showInstalled", true) ? 0 : 1);
+                analytics.logScreenFocusWithDisposition(getActivity(), this, "workspace_page", DataManager.getPreferences().getBoolean("showInstalled", true) ? 0 : 1);
             }
             if (adapter.getItemCount() > 0) {
                 animateFirstItem();
@@ -1011,7 +1011,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
             // and reports a scan error through bit 1024.
             refreshIfAllowed(1318);
         } else {
-            QcmDialogs.showPermissionRequest(this, FILE_REQUEST_CODE)
+            QcmDialogs.showFileAccessRequest(this, FILE_REQUEST_CODE)
                     .addOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(DialogInterface dialog) {
@@ -1060,7 +1060,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
 
                 protected boolean openSuggestion(QPackage qPackage, int position) {
                     try {
-                        PackagePreviewer.open(getActivity(), qPackage);
+                        PackagePreviewer.preview(getActivity(), qPackage);
                     } catch (Exception e) {
                         ToastUtils.makeText(getActivity(), StringResources.error_occurred, Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
@@ -1121,7 +1121,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         ++disposition;
         if (disposition > 3) disposition = 0;
         storeDisposition(disposition);
-        if (analytics != null) analytics.logDisplayChange("workspace_page", disposition);
+        if (analytics != null) analytics.logDispositionDelayed("workspace_page", disposition);
         return disposition;
     }
 
@@ -1352,7 +1352,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         setFilter(getFilter());
         if (count != adapter.getItemCount()) onContentLoaded(adapter.getItems());
         DataManager.getPreferences().putBoolean("showInstalled", showInstalled);
-        if (analytics != null) analytics.logDisplayChange("workspace_page", showInstalled ? 0 : 1);
+        if (analytics != null) analytics.logDispositionDelayed("workspace_page", showInstalled ? 0 : 1);
         if (getActivity() == null) return;
         if (!FileAccess.hasStoragePermission(getActivity())) reloadContent();
     }
@@ -1513,7 +1513,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                 // The primary entry stores mode 1 and any other entry stores mode 0. The caller's
                 // listener decides the return value, which is false when there is none.
                 int playMode = item.getItemId() == StringIds.play_mode_primary ? 1 : 0;
-                analytics.logPlayMode(a, "item", playMode);
+                analytics.logPlayModeSet(a, "item", playMode);
                 config.setPlayMode(playMode);
                 getPlayConfigurator().save(a, config);
                 return listener != null ? listener.onMenuItemClick(item) : false;
