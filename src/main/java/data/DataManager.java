@@ -864,4 +864,31 @@ public class DataManager {
     public static FileImporter getImporter() {
         return new FileImporter();
     }
+
+    /**
+     * Copies the package into the workspace as the project of that name (the package's sanitized
+     * title when null), in the background, and indexes it. A package opened with a password keeps
+     * its protection: mode 3 (permission asked by password) needs the password to grant the full
+     * permission (63), mode 2 (encrypted) needs its encryption already opened; otherwise the task
+     * fails. The task gives the new project.
+     */
+    public BackgroundTask<QProject> importQPackage(QPackage qPackage, String name, String password, int mode) {
+        return getTaskExecutor().execute(BackgroundTask.create(() -> {
+            if (mode == 3 && !Quasatro.requestPermission(qPackage, password, 63))
+                throw new com.quasatro.core.security.SecurityManager.IncorrectPasswordException("(hidden)");
+            if (mode == 2 && !Quasatro.isEncryptionProtectionOpened(qPackage))
+                throw new IOException("The package " + qPackage.getUriString() + " is still locked");
+            String projectName = name != null ? name : utils.ResourceUtils.sanitize(qPackage.getSummary().getTitle());
+            ProjectStore workspace = getWorkspace();
+            if (workspace.exists(projectName))
+                throw new IOException("A project named " + projectName + " exists already");
+            QcmFile source = qPackage instanceof QcmFile ? (QcmFile) qPackage : Quasatro.read(qPackage.getUriString());
+            workspace.copy(source, projectName, null);
+            QProject project = workspace.findProject(projectName);
+            if (project == null)
+                throw new IOException("Could not read the imported project " + projectName);
+            indexPackage(project);
+            return project;
+        }));
+    }
 }

@@ -1,5 +1,6 @@
 package app.qcm.fileui;
 
+import common.Activeable;
 import common.ContentHolder;
 import contracts.FilterResettable;
 import contracts.ItemSource;
@@ -127,6 +128,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
         CompoundButton.OnCheckedChangeListener,
         SwipeRefreshLayout.OnRefreshListener,
         Pageable,
+        Activeable,
         Filterable,
         ItemSource,
         Scrollable,
@@ -1577,5 +1579,21 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
      */
     public PopupMenu showDefaultMenu(View view, QPackage qPackage) {
         return showPlayModeMenu(view, qPackage);
+    }
+
+    /**
+     * Makes this the shown page (see onPageShown).
+     */
+    @Override
+    public void activate() {
+        onPageShown();
+    }
+
+    /**
+     * Whether this is the shown page: from onPageShown until the page stops.
+     */
+    @Override
+    public boolean isActive() {
+        return resumed;
     }
 }

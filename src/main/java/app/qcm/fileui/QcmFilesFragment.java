@@ -364,7 +364,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
         if (actionsView == null)
             return;
 
-        if (!getPlayModeSettings().isHintDismissed())
+        if (!getPlayModeSettings().isSet())
             actionsView.setAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.hint_pulse));
     }
 

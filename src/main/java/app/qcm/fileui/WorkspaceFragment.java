@@ -64,6 +64,7 @@ import com.quasatro.core.utils.QcmFileUtils;
 import com.quasatro.core.utils.ToolKits;
 
 import core.BackHandler;
+import common.Activeable;
 import common.ContentHolder;
 import common.Countable;
 import common.FragmentHost;
@@ -148,7 +149,7 @@ import app.dialog.ProgressDialogFragment;
 import widgets.RecyclerItemClickListener;
 import widgets.SearchHelper;
 
-public class WorkspaceFragment extends ContentListFragment implements QPackageAdapter.PackageClickListener, AlertDialogFragment2.ButtonClickListener, CompoundButton.OnCheckedChangeListener, SwipeRefreshLayout.OnRefreshListener, ItemSource, Filterable, Scrollable, PageListener, Countable, Queryable, ContentHolder, BackHandler {
+public class WorkspaceFragment extends ContentListFragment implements QPackageAdapter.PackageClickListener, AlertDialogFragment2.ButtonClickListener, CompoundButton.OnCheckedChangeListener, SwipeRefreshLayout.OnRefreshListener, ItemSource, Filterable, Scrollable, PageListener, Activeable, Countable, Queryable, ContentHolder, BackHandler {
     /** The app's analytics logger. */
     final AnalyticsLogger analytics = QcmMaker.getUserStorage();
 
@@ -1851,5 +1852,21 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
      */
     public boolean refreshWithFlags(int flags) {
         return refreshIfAllowed(flags);
+    }
+
+    /**
+     * Makes this the selected page (see onPageSelected).
+     */
+    @Override
+    public void activate() {
+        onPageSelected();
+    }
+
+    /**
+     * Whether this is the selected page (isPageSelected).
+     */
+    @Override
+    public boolean isActive() {
+        return isPageSelected();
     }
 }

@@ -479,4 +479,20 @@ public class QcmMaker extends Application {
     public java.io.File getCacheFile(String dir, String path) {
         return new java.io.File(new java.io.File(getCacheDir(), dir), path);
     }
+
+    /**
+     * Keeps the package's subject and knowledge level in the app's stores: each is saved when no
+     * stored item has its title yet, so they can be picked for other quizzes.
+     */
+    public void syncSubjectAndLevel(com.quasatro.core.io.QPackage qPackage) {
+        if (qPackage == null || qPackage.getSummary() == null)
+            return;
+        DataManager data = DataManager.getInstance();
+        com.quasatro.core.entities.Subject subject = qPackage.getSummary().getSubject();
+        if (subject != null && subject.getTitle() != null && data.getItemRepository().findByTitle(subject.getTitle(), true) == null)
+            data.getItemRepository().save(subject);
+        com.quasatro.core.entities.KnowledgeLevel level = qPackage.getSummary().getLevel();
+        if (level != null && level.getTitle() != null && data.getLevelRepository().findByTitle(level.getTitle(), true) == null)
+            data.getLevelRepository().save(level);
+    }
 }

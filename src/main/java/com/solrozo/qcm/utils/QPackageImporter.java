@@ -50,8 +50,7 @@ public class QPackageImporter {
 
     private void importIfCompatible(final QPackage qPackage, final String packageName, final String password, final int mode) {
         if (QcmMaker.getWorkspaceMode() == QcmMaker.WorkspaceMode.DUAL) {
-            final String[] tags;
-            if ((tags = PackageCompat.getCompatTags(qPackage)).length != 0 && Arrays.asList(tags).contains("compat_bt_3_and_lower")) {
+            if (CompatibilityUtils.hasCompatibilityFlag(qPackage, "compat_bt_3_and_lower")) {
                 showCompatDialog(qPackage, packageName, password, mode);
                 return;
             }
@@ -62,7 +61,7 @@ public class QPackageImporter {
 
     private void importWithPassword(final QPackage qPackage, final String password, final int mode) {
         String title = qPackage.getSummary().getTitle();
-        if (DataManager.getSettings().isBlockedTitle(title)) {
+        if (DataManager.getWorkspace().exists(title)) {
             RenamePackageDialog.newInstance(context, qPackage, new RenamePackageDialog.NameListener() {
                 @Override
                 public void onNameChosen(String newName) {
@@ -81,14 +80,14 @@ public class QPackageImporter {
         dialog.show();
         ProgressHelper.begin(context);
 
-        return DataManager.getInstance().importQPackage(p, packageName, password, mode).thenOn(new Task.TaskCallback<QProject>() {
+        return (Task) DataManager.getInstance().importQPackage(p, packageName, password, mode).thenOn(new Task.TaskCallback<QProject>() {
             @Override
             public void onPromise(@NonNull QProject pResult) {
                 AnalyticsLogger.getInstance(context).logProjectImport(source, p, StringUtils.isEmpty(packageName));
                 final Activity activity = context;
                 if (activity != null && !activity.isFinishing()) {
 
-                    ((QcmMaker) DataManager.getService(QcmMaker.class)).syncSubjectAndLevel(p);
+                    ((QcmMaker) QcmMaker.getInstance()).syncSubjectAndLevel(p);
                     if (callback != null)
                         callback.onComplete(pResult);
                 }
