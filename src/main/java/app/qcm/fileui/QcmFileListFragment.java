@@ -1216,7 +1216,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
         if (FileAccess.hasStoragePermission(getActivity())) {
             requestRefresh(294);
         } else {
-            QcmDialogs.showFileAccessRequest(this, 123).addOnShowListener(new DialogInterface.OnShowListener() {
+            QcmDialogs.showFileAccessRequest(this, 123).addShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface p1) {
                     swipeRefresh.setRefreshing(false);

@@ -1013,7 +1013,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
             refreshIfAllowed(1318);
         } else {
             QcmDialogs.showFileAccessRequest(this, FILE_REQUEST_CODE)
-                    .addOnShowListener(new DialogInterface.OnShowListener() {
+                    .addShowListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(DialogInterface dialog) {
                             swipeRefresh.setRefreshing(false);
