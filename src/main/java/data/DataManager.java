@@ -872,5 +872,99 @@ public class DataManager {
             file = new File(file, segment);
         }
         return file;
+    /**
+     * How long ago the app was installed, in the unit.
+     */
+    public static long getUptime(java.util.concurrent.TimeUnit unit) {
+        return unit.convert(System.currentTimeMillis() - getInstallTime(), java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    private PictureLoader sharedPictureLoader;
+
+    /**
+     * The app's shared loader of package pictures, made once by {@link #createPictureLoader()}.
+     */
+    public synchronized PictureLoader getPictureLoader() {
+        if (sharedPictureLoader == null) {
+            sharedPictureLoader = createPictureLoader();
+        }
+        return sharedPictureLoader;
+    }
+
+    /**
+     * The subjects, looked up by their title.
+     */
+    public ItemRepository<Subject> getItemRepository() {
+        return new ItemRepository<>(subjectStore);
+    }
+
+    /**
+     * Writes copies of qcm files to a chosen place.
+     */
+    public static FileExporter getFileExporter() {
+        return new FileExporter();
+    }
+
+    /**
+     * The qcm files where they lie, renamed in place.
+     */
+    public static FileStore getFileStore() {
+        return new FileStore();
+    }
+
+    /**
+     * Sends qcm packages to other apps.
+     */
+    public static PackageSharer getPackageSharer() {
+        return new PackageSharer();
+    }
+
+    /**
+     * The place (from 1) of the package among the indexed packages that share its id, the most
+     * recently updated first.
+     */
+    public int getPackageRank(QPackage qPackage) {
+        long updatedAt = qPackage.getSummary().getUpdatedAtTimeStamp();
+        int rank = 1;
+        for (QPackage other : getPackagesById(qPackage.getSummary().getId())) {
+            if (!Objects.equals(other.getUriString(), qPackage.getUriString())
+                    && other.getSummary().getUpdatedAtTimeStamp() > updatedAt)
+                rank++;
+        }
+        return rank;
+    }
+
+    /**
+     * Brings qcm files into the workspace.
+     */
+    public static FileImporter getImporter() {
+        return new FileImporter();
+    }
+
+    /**
+     * Copies the package into the workspace as the project of that name (the package's sanitized
+     * title when null), in the background, and indexes it. A package opened with a password keeps
+     * its protection: mode 3 (permission asked by password) needs the password to grant the full
+     * permission (63), mode 2 (encrypted) needs its encryption already opened; otherwise the task
+     * fails. The task gives the new project.
+     */
+    public BackgroundTask<QProject> importQPackage(QPackage qPackage, String name, String password, int mode) {
+        return getTaskExecutor().execute(BackgroundTask.create(() -> {
+            if (mode == 3 && !Quasatro.requestPermission(qPackage, password, 63))
+                throw new com.quasatro.core.security.SecurityManager.IncorrectPasswordException("(hidden)");
+            if (mode == 2 && !Quasatro.isEncryptionProtectionOpened(qPackage))
+                throw new IOException("The package " + qPackage.getUriString() + " is still locked");
+            String projectName = name != null ? name : utils.ResourceUtils.sanitize(qPackage.getSummary().getTitle());
+            ProjectStore workspace = getWorkspace();
+            if (workspace.exists(projectName))
+                throw new IOException("A project named " + projectName + " exists already");
+            QcmFile source = qPackage instanceof QcmFile ? (QcmFile) qPackage : Quasatro.read(qPackage.getUriString());
+            workspace.copy(source, projectName, null);
+            QProject project = workspace.findProject(projectName);
+            if (project == null)
+                throw new IOException("Could not read the imported project " + projectName);
+            indexPackage(project);
+            return project;
+        }));
     }
 }

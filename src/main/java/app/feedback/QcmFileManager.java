@@ -110,6 +110,15 @@ public class QcmFileManager extends NamedService {
 
     public class ScanProcess extends BaseTask {
 
+        /**
+         * Runs the runnable once the scan ends with the code (-200: nothing changed since the
+         * last scan).
+         */
+        public ScanProcess onState(Runnable runnable, int code) {
+            onDoneWithCode(value -> runnable.run(), code);
+            return this;
+        }
+
         List lastResults;
         final ParcelableValueHolder scanSignature = new ParcelableValueHolder();
         private List listeners = new ArrayList<>();
@@ -500,7 +509,7 @@ public class QcmFileManager extends NamedService {
         return createScanTask(predicate, options, filenames, stopPredicate, null);
     }
 
-    public Promise scanUris(final Uri[] uris, ResultCallback callback) {
+    public Promise scanUris(final Uri[] uris, ResultCallback<QPackage> callback) {
 
         // Each result is forwarded on the main thread. With no callback, null is passed on.
         final ResultCallback dispatched = callback != null ? new ResultCallback<QPackage>() {
@@ -540,7 +549,7 @@ public class QcmFileManager extends NamedService {
         // string form, e.g. flags 0xC0 gives "192:<predicate>:<hash>". Equal arguments reuse the
         // running process, and filenames must not be null.
         final String pid = flags + ":" + predicate + ":" + filenames.toString().hashCode();
-        ScanProcess process = getTaskRegistry().getTask(pid, ScanProcess.class);
+        ScanProcess process = getExecutor().getProcessAs(pid, ScanProcess.class);
         if (process == null) {
 
             Log.d("qcmfilemanager", "ScanWorkspaceProcess-start:pid=" + pid);
@@ -639,7 +648,7 @@ public class QcmFileManager extends NamedService {
     public Promise syncFileTask(final QcmFile qcmFile, final boolean force) {
         String id = "sync:" + qcmFile.getUriString();
         // A running sync for the same URI is reused instead of started again.
-        Promise promise = getTaskRegistry().findTask(id);
+        Promise promise = getExecutor().getProcess(id);
         if (promise == null) {
             promise = new BackgroundTask<Boolean>() {
 
@@ -717,7 +726,7 @@ public class QcmFileManager extends NamedService {
             promise =executeNamed(id, task);
         } catch (ProcessExecutor.ExecutorException e) {
             e.printStackTrace();
-            promise = getTaskRegistry().findTask(id);
+            promise = getExecutor().getProcess(id);
         }
         return promise;
     }
@@ -757,7 +766,7 @@ public class QcmFileManager extends NamedService {
             promise =executeNamed(id, task);
         } catch (ProcessExecutor.ExecutorException e) {
             e.printStackTrace();
-            promise = getTaskRegistry().findTask(id);
+            promise = getExecutor().getProcess(id);
         }
         return promise;
 
@@ -778,7 +787,7 @@ public class QcmFileManager extends NamedService {
             promise =executeNamed(id, task);
         } catch (ProcessExecutor.ExecutorException e) {
             e.printStackTrace();
-            promise = getTaskRegistry().findTask(id);
+            promise = getExecutor().getProcess(id);
         }
         return promise;
 
@@ -799,7 +808,7 @@ public class QcmFileManager extends NamedService {
             promise =executeNamed(id, task);
         } catch (ProcessExecutor.ExecutorException e) {
             e.printStackTrace();
-            promise = getTaskRegistry().findTask(id);
+            promise = getExecutor().getProcess(id);
         }
         return promise;
 
@@ -893,4 +902,44 @@ public class QcmFileManager extends NamedService {
         return createFileTask(filePath, passphrase, null);
     }
 
+
+    /**
+     * Opens the package at the path (uri or file path): its encryption is opened with the user
+     * password and its editing unlocked with the owner password when they are given, and the
+     * author (and its icons) applied when given. The task gives the package; a wrong user password
+     * fails it.
+     */
+    public BackgroundTask<QPackage> open(final String path, final String ownerPassword, final String userPassword, final Author author) {
+        BackgroundTask<QPackage> task = BackgroundTask.create(() -> {
+            QcmFile file = com.quasatro.core.engines.Quasatro.read(path);
+            if (userPassword != null && file.isEncryptionProtected() && !file.openEncryptionProtection(userPassword)) {
+                throw new IOException("Wrong password for " + path);
+            }
+            if (ownerPassword != null) {
+                file.requestPermission(QSummary.Config.PERMISSION_ALL, ownerPassword);
+            }
+            if (author != null) {
+                applyAuthorAndIcon(file, author, false);
+            }
+            return file;
+        });
+        execute(task);
+        return task;
+    }
+
+    /**
+     * Reads the file again from its place, dropping the changes not saved (its opened protections
+     * are kept); with reindex, the package index gets the state read. The task gives true.
+     */
+    public BackgroundTask<Boolean> restore(final QcmFile file, final boolean reindex) {
+        BackgroundTask<Boolean> task = BackgroundTask.create(() -> {
+            file.sync();
+            if (reindex) {
+                DataManager.getInstance().indexPackage(file);
+            }
+            return Boolean.TRUE;
+        });
+        execute(task);
+        return task;
+    }
 }

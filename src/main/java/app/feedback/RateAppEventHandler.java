@@ -73,7 +73,7 @@ class RateAppEventHandler implements EventBus.EventListener {
 
                     TestManager tm = (TestManager) args.getVariable(3);
                     if (tm != null) {
-                        RemoteConfiguration.Communication communication = FeedbackManager.remoteConfigOf(feedbackManager).getCommunication();
+                        RemoteConfiguration.Communication communication = feedbackManager.getRemoteConfig().getCommunication();
                         lastCopySheet = tm.getTestCopySheet();
                         // Only state 6 is scored. Other states still leave lastCopySheet set, but
                         // set no trigger.
@@ -124,13 +124,13 @@ class RateAppEventHandler implements EventBus.EventListener {
                 // Variables: 0 is the import result, 1 the item callback, 2 the source kind.
                 // lastImportResult is stored even when no trigger follows.
                 ImportResult importResult = (ImportResult) args.getVariable(0);
-                ImportCallbacks.ItemList itemCallback = (ImportCallbacks.ItemList) args.getVariable(1);
+                ImportCallbacks.ErrorReport itemCallback = (ImportCallbacks.ErrorReport) args.getVariable(1);
                 String question_sheet_source_kind = (String) args.getVariable(2);
                 lastImportResult = importResult;
 
                 // Only a qxt import counts, and only when the item callback is null or empty.
                 if (Objects.equals(question_sheet_source_kind, "qxt") && (itemCallback == null || itemCallback.isEmpty())) {
-                    RemoteConfiguration.Communication communication = FeedbackManager.remoteConfigOf(feedbackManager).getCommunication();
+                    RemoteConfiguration.Communication communication = feedbackManager.getRemoteConfig().getCommunication();
                     if (lastImportResult.contentLength() >= communication.getRequiredImportQAndACountForRateAppInvitation()
                             && (!communication.isFullPlayModeDiscoveryRequiredForRateAppInvitation() || analyticsLogger.hasPlayedBothModes())) {
 

@@ -364,6 +364,15 @@ public final class ImportCallbacks {
     }
 
     /**
+     * A package that could not be handled (kept or discarded) during an import or share.
+     */
+    public static class ImportException extends Exception {
+        public ImportException(String message) {
+            super(message);
+        }
+    }
+
+    /**
      * An import whose source has a list of questions, but an empty one.
      */
     public static class EmptyQcmException extends Exception {
@@ -377,5 +386,36 @@ public final class ImportCallbacks {
         public QPackage getSource() {
             return source;
         }
+    }
+
+    /**
+     * Removes a package that failed; throws when it is still there afterwards.
+     */
+    public static void discard(com.quasatro.core.io.QPackage qPackage) throws ImportException {
+        if (qPackage != null && !qPackage.delete()) {
+            throw new ImportException("Could not discard " + qPackage.getUriString());
+        }
+    }
+
+    /**
+     * Reads the file again from its place on a worker thread, then, on the main thread, hands the
+     * package read to the callback (or the error), and then tells it the load is finished.
+     */
+    public static void importWithCallback(final com.quasatro.core.io.QcmFile file, final promises.CompletionCallback callback) {
+        final android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
+        new Thread(() -> {
+            try {
+                final com.quasatro.core.io.QcmFile loaded = com.quasatro.core.engines.Quasatro.read(file.getUriString());
+                main.post(() -> {
+                    callback.onSuccess(loaded);
+                    callback.onFinished(false);
+                });
+            } catch (final Exception e) {
+                main.post(() -> {
+                    callback.onError(e);
+                    callback.onFinished(false);
+                });
+            }
+        }).start();
     }
 }

@@ -111,17 +111,17 @@ public class ParcelableValueHolder implements Parcelable {
         }
     }
 
-    public Object getIfInstanceOf(Class cast){
+    public <V> V getIfInstanceOf(Class<V> cast){
         if (cast!=null && this.value!=null && cast.isAssignableFrom(value.getClass()))
-            return getValue();
+            return (V) getValue();
 
         return null;
     }
 
-    public Object getIfAssignableOr(Class cast,Object alt){
+    public <V> V getIfAssignableOr(Class<V> cast,V alt){
         try {
             if (this.value != null && this.value.getClass().isAssignableFrom(cast))
-                return getValue();
+                return (V) getValue();
         }catch (Exception ignored){}
 
         return alt;

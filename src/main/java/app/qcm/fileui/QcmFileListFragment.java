@@ -1,5 +1,6 @@
 package app.qcm.fileui;
 
+import common.Activeable;
 import common.ContentHolder;
 import contracts.FilterResettable;
 import contracts.ItemSource;
@@ -34,6 +35,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.CompoundButton;
 
 import androidx.appcompat.widget.PopupMenu;
+import androidx.fragment.app.FragmentActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -46,6 +48,8 @@ import com.android.quasatro.core.uis.views.ToastUtils;
 import com.android.quasatro.core.uis.views.ViewUtils;
 import com.solrozo.qcm.activities.QcmFileActivity;
 import com.solrozo.qcm.engines.QcmMaker;
+import com.solrozo.qcm.utils.ShareHelper;
+import com.solrozo.qcm.utils.AnalyticsLogger;
 import com.solrozo.qcm.entities.QPackageConfig;
 import com.solrozo.qcm.utils.PackagePlayer;
 import com.solrozo.qcm.utils.PackagePreviewer;
@@ -124,6 +128,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
         CompoundButton.OnCheckedChangeListener,
         SwipeRefreshLayout.OnRefreshListener,
         Pageable,
+        Activeable,
         Filterable,
         ItemSource,
         Scrollable,
@@ -131,6 +136,8 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
         Refreshable,
         FilterResettable,
         ContentHolder {
+    /** The app's analytics logger. */
+    final AnalyticsLogger analytics = QcmMaker.getUserStorage();
     RecyclerView recyclerView;
     QPackageAdapter adapter;
     SwipeRefreshLayout swipeRefresh;
@@ -477,7 +484,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
         // Flag 128 takes precedence. A full scan keeps the caller's flags exactly and never gets
         // 64 added.
         if (hasFlag(flags, 128)) {
-            analytics.logFullScan();
+            analytics.logDiskScan();
             flags2 = flags;
         } else if (autoCleanup) {
             flags2 = flags | 64;
@@ -634,7 +641,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
      * exactly 1. Every other result does nothing.
      */
     private void confirmAction(final QPackage qp) {
-        QcmCertificateChecks.check(qp, this.getActivity(), new QcmCertificateChecks.ResultCallback() {
+        QcmCertificateChecks.checkCertificate(qp, this.getActivity(), new QcmCertificateChecks.ResultCallback() {
             @Override
             public void onResult(int resultCode, int accessLevelFlags) {
                 if (resultCode == -1
@@ -696,7 +703,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
 
     private void configureStorage(QPackage qcm) {
         try {
-            PackagePlayer.play(getActivity(), qcm, "storage_qcm_page", "play_settings_configurator_storage_latest");
+            PackagePlayer.playPackageWith(getActivity(), qcm, "storage_qcm_page", "play_settings_configurator_storage_latest");
         } catch (Exception ex) {
             ToastUtils.makeToastFromResource(getActivity(), StringResources.error_occurred, 0).show();
             ex.printStackTrace();
@@ -750,7 +757,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
     private void createShortcut(QPackage qp) {
         if (qp != null && qp.getSummary() != null) {
             boolean created = AppLinkUtils.pinShortcutWithIcon(getActivity(), qp, thumbnailLoader.getImageLoader());
-            analytics.logShortcut("storage_qcm_page", qp, created);
+            analytics.logDesktopShortcutAdded("storage_qcm_page", qp, created);
             if (created) {
                 Snackbar.make(recyclerView, StringResources.message_shortcut_created, Snackbar.LENGTH_LONG).setAction(StringResources.action_go_home, new View.OnClickListener() {
                     @Override
@@ -791,7 +798,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
 
     private void startPackage(QPackage qp) {
         try {
-            PackagePreviewer.start(getActivity(), qp, "play_settings_configurator_storage_latest");
+            PackagePreviewer.previewWithSettings(getActivity(), qp, "play_settings_configurator_storage_latest");
         } catch (Exception ex) {
             ToastUtils.makeToastFromResource(getActivity(), StringResources.error_occurred, 0).show();
             ex.printStackTrace();
@@ -1134,7 +1141,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
                 } else if (item.getItemId() == StringIds.menu_delete) {
                     prepareQcms(new QPackage[]{a});
                 } else if (item.getItemId() == StringIds.menu_details) {
-                    QcmDialogs.showPackageDetails(QcmFileListFragment.this.getActivity(), a);
+                    QcmDialogs.showDatesDialog(QcmFileListFragment.this.getActivity(), a);
                 } else if (item.getItemId() == StringIds.menu_start) {
                     startPackage(a);
                 } else if (item.getItemId() == StringIds.menu_import) {
@@ -1190,7 +1197,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
                 // Only the alternate entry selects mode 1; every other item saves mode 0. The
                 // caller's listener decides the return value, which is false without one.
                 int mode = item.getItemId() == StringIds.menu_play_mode_alternate ? 1 : 0;
-                analytics.logPlayMode(qcm, "item", mode);
+                analytics.logPlayModeSet(qcm, "item", mode);
                 cfg.setPlayMode(mode);
                 getPlayConfigurator().save(qcm, cfg);
                 return callListener != null && callListener.onMenuItemClick(item);
@@ -1209,7 +1216,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
         if (FileAccess.hasStoragePermission(getActivity())) {
             requestRefresh(294);
         } else {
-            QcmDialogs.showStoragePermissionDialog(this, 123).addOnShowListener(new DialogInterface.OnShowListener() {
+            QcmDialogs.showFileAccessRequest(this, 123).addShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface p1) {
                     swipeRefresh.setRefreshing(false);
@@ -1231,7 +1238,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
             disposition = 0;
         setDisposition(disposition);
         if (analytics != null)
-            analytics.logDisplayOption("storage_qcm_page", disposition);
+            analytics.logDispositionDelayed("storage_qcm_page", disposition);
         return disposition;
     }
 
@@ -1373,7 +1380,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
             onContentLoaded(adapter.getItems());
         DataManager.getPreferences().putBoolean("showInstalled", state);
         if (analytics != null)
-            analytics.logDisplayOption("storage_qcm_page", !state ? 1 : 0);
+            analytics.logDispositionDelayed("storage_qcm_page", !state ? 1 : 0);
 
         if (getActivity() != null && !FileAccess.hasStoragePermission(getActivity())) {
             reload();
@@ -1395,7 +1402,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
         resumed = true;
         if (adapter != null) {
             if (analytics != null)
-                analytics.logPageShown(this.getActivity(), this, "storage_qcm_page", DataManager.getPreferences().getBoolean("showInstalled", true) ? 0 : 1);
+                analytics.logScreenFocusWithDisposition(this.getActivity(), this, "storage_qcm_page", DataManager.getPreferences().getBoolean("showInstalled", true) ? 0 : 1);
 
             if (adapter.getItemCount() > 0) {
                 animateFirstItem();
@@ -1545,4 +1552,48 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
         return reload(args) ? new PromiseTask(loadTask) : Tasks.failed(new RuntimeException("Unable to reload the content"));
     }
 
+
+    /**
+     * Shares the package with other apps.
+     */
+    private void handlePackageOption(QPackage qPackage) {
+        ShareHelper.shareWithCallback(qPackage, null);
+    }
+
+    /**
+     * The activity showing this page.
+     */
+    public FragmentActivity getHostActivity() {
+        return getActivity();
+    }
+
+    /**
+     * Reloads the list and hands it to the callback once loaded (see refreshContent).
+     */
+    public void runWithLoaded(ResultCallback2<List<QPackage>> callback) {
+        refreshContent(callback);
+    }
+
+    /**
+     * Shows the play mode menu of the package (see showPlayModeMenu).
+     */
+    public PopupMenu showDefaultMenu(View view, QPackage qPackage) {
+        return showPlayModeMenu(view, qPackage);
+    }
+
+    /**
+     * Makes this the shown page (see onPageShown).
+     */
+    @Override
+    public void activate() {
+        onPageShown();
+    }
+
+    /**
+     * Whether this is the shown page: from onPageShown until the page stops.
+     */
+    @Override
+    public boolean isActive() {
+        return resumed;
+    }
 }

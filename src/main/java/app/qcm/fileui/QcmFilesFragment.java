@@ -80,15 +80,16 @@ import com.quasatro.core.io.QcmFile;
 import com.quasatro.core.utils.QcmFileUtils;
 import com.quasatro.core.utils.ToolKits;
 
-import drawer.LayoutConfig;
+import layouts.GridConfig;
 import drawer.ObjectPredicate;
 
 import app.dialogs2.FileEditorDialog;
+import app.dialogs2.QcmDialogs;
 import app.dialogs2.MessageDialog;
 import app.dialogs2.PackageDeleteDialog;
 import app.dialogs2.SubjectDetailsDialog;
 
-import managers.PlayModeUtils;
+import storage.PlaySettings;
 import app.feedback.QcmFileManager;
 
 import java.io.File;
@@ -125,9 +126,9 @@ import utils.StringUtils;
 
 import checksum.StreamChecksum;
 
-import storage.StorageDir;
+import filesystem.DirectoryRef;
 
-import fileio.StorageProvider;
+import storage.AppDirectories;
 
 import play.PlayRequest;
 
@@ -136,13 +137,15 @@ import play.PlayRequest;
  * from DataManager, switches between several item layouts, and runs a multi-select action mode.
  */
 public class QcmFilesFragment extends BaseListFragment implements QPackageAdapter.PackageClickListener, AlertDialogFragment2.ButtonClickListener, CompoundButton.OnCheckedChangeListener, SwipeRefreshLayout.OnRefreshListener, Scrollable, Filterable, Resettable, Activeable, Reloadable, Countable, Listable {
+    /** The app's analytics logger. */
+    final AnalyticsLogger analytics = QcmMaker.getUserStorage();
     RecyclerView recyclerView;
     QPackageAdapter adapter;
     SwipeRefreshLayout swipeRefreshLayout;
     private PictureLoader iconLoader;
     private PictureLoader subjectIconLoader;
     FragmentHost host;
-    LayoutConfig layoutConfig;
+    GridConfig layoutConfig;
     int disposition;
     processing.Promise loadTask;
     ProgressDialog progressDialog;
@@ -214,7 +217,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                         // cleared so the inserted item is not hidden.
                         if (getFilter() != null && !getFilter().apply(file)) {
                             adapter.add(0, file, false);
-                            QcmFilesFragment.this.setPredicate(null);
+                            QcmFilesFragment.this.setFilter(null);
                         } else
                             adapter.add(0, file);
                     } else if (3 == eventType) {
@@ -232,7 +235,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
 
                             }
                             if (!filter.apply(qPackage)) {
-                                QcmFilesFragment.this.setPredicate(null);
+                                QcmFilesFragment.this.setFilter(null);
                                 return;
                             }
                             if (indexOfUri > 0) {
@@ -248,7 +251,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                             // gets notifyItemChanged() on its row. The package's own id moves it to the top. Any
                             // other listed related id is removed and the package is inserted at
                             // index 0.
-                            for (String id : (List<String>) DataManager.getInstance().getRelatedIds(qPackage.getSummary().getId())) {
+                            for (String id : (List<String>) DataManager.getInstance().getUrisById(qPackage.getSummary().getId())) {
 
                                 indexOfUri = QcmFilesFragment.this.adapter.indexOfUri(id);
 
@@ -300,7 +303,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                     holder.badgeView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            QcmFileActivity.openQcmFile(getActivity(), qPackage);
+                            QcmFileActivity.start(getActivity(), qPackage);
                         }
                     });
 
@@ -321,9 +324,9 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
         if (qPackage == null || qPackage.getSummary() == null)
             return;
 
-        boolean created = AppLinkUtils.createShortcut(getActivity(), qPackage, iconLoader.getImageLoader());
+        boolean created = AppLinkUtils.pinShortcutWithIcon(getActivity(), qPackage, iconLoader.getImageLoader());
 
-        analytics.logShortcut("qcm_file_page", qPackage, created);
+        analytics.logDesktopShortcutAdded("qcm_file_page", qPackage, created);
 
         // The outcome is logged whether or not the shortcut was created. Success offers a snackbar
         // action that sends the task to the back.
@@ -361,7 +364,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
         if (actionsView == null)
             return;
 
-        if (!getPlayModeSettings().isHintDismissed())
+        if (!getPlayModeSettings().isSet())
             actionsView.setAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.hint_pulse));
     }
 
@@ -446,7 +449,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
         options.setUseCache(false);
 
         if (138 == mode) {
-            List<File> all = (List<File>) DataManager.getInstance().getScanDirectories();
+            List<File> all = (List<File>) DataManager.getInstance().getScanRoots();
 
             for (File f : all)
                 options.addPath(f.getAbsolutePath());
@@ -615,8 +618,8 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
         lastLoadMode = loadMode;
     }
 
-    private PlayModeUtils.Filter getPlayModeSettings() {
-        return QcmMaker.getQuizSettings();
+    private PlaySettings.Configurator getPlayModeSettings() {
+        return QcmMaker.getPlaySettings("default");
     }
 
     private void refreshIcons(QPackage qPackage) {
@@ -631,7 +634,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
 
     private void onPackageModified(QPackage qPackage) {
         refreshIcons(qPackage);
-        DataManager.getInstance().notifyPackageChanged(qPackage);
+        DataManager.getInstance().indexPackage(qPackage);
     }
 
     private boolean onPlayModeSelected(final QPackage qPackage, MenuItem item) {
@@ -646,16 +649,16 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
         else
             inputMode = 0;
 
-        analytics.logPlayMode(qPackage, "item", inputMode);
+        analytics.logPlayModeSet(qPackage, "item", inputMode);
         config.setPlayMode(inputMode);
-        getPlayModeSettings().saveConfig(qPackage, config);
+        getPlayModeSettings().save(qPackage, config);
 
 
         return false;
     }
 
     private void notifyItemsUpdated(int event) {
-        ItemListAdapter current = adapter;
+        QPackageAdapter current = adapter;
         dispatchItemsUpdated(current != null ? current.getItems() : null, event);
     }
 
@@ -684,7 +687,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
     }
 
     private void checkAndPlay(final QPackage qPackage) {
-        QcmCertificateChecks.check(qPackage, getActivity(), new QcmCertificateChecks.ResultCallback() {
+        QcmCertificateChecks.checkCertificate(qPackage, getActivity(), new QcmCertificateChecks.ResultCallback() {
             @Override
             public void onResult(int result, int errorCode) {
                 // Playing starts only for result -1, for 50, or for 52 combined with errorCode 1.
@@ -727,7 +730,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
     }
 
     private void showPlayModeMenu(View anchor, QPackage qPackage, int i) {
-        int inputMode = PlayModeUtils.getPlayMode(qPackage);
+        int inputMode = PlaySettings.getFlags(qPackage);
         PopupMenu popupMenu = new PopupMenu(getActivity(), anchor);
         // Bit 8 selects the two-mode menu. Exactly 8 stores mode 0 and hides the primary entry.
         // With bit 1 also set, mode 1 is stored and the secondary entry is hidden. For example, 9
@@ -754,9 +757,9 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
     }
     private void showFileDialog(QPackage qPackage) {
         if (qPackage instanceof QcmFile) {
-            FileDialog.FileEditorListener listener = null;
+            FileEditorDialog.FileEditorListener listener = null;
 
-            listener = new FileDialog.FileEditorListener() {
+            listener = new FileEditorDialog.FileEditorListener() {
                 @Override
                 public void onFileSaved(QcmFile file, String uri, boolean sync) {
                     // The activity finishes only when the file was saved with sync.
@@ -769,7 +772,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                 }
             };
 
-            AlertDialogFragment2 dialog = FileEditorDialog.showFileDialog(getActivity(), (QcmFile) qPackage, listener);
+            AlertDialogFragment2 dialog = QcmDialogs.showFileAccessDialog(getActivity(), (QcmFile) qPackage, listener);
 
             dialog.setShowListener(new DialogInterface.OnShowListener() {
                 @Override
@@ -784,7 +787,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
 
     private void playPackage(QPackage qPackage) {
         try {
-            PackagePlayer.play(getActivity(), qPackage, "qcm_file_page");
+            PackagePlayer.playPackage(getActivity(), qPackage, "qcm_file_page");
         } catch (Exception e) {
             ToastUtils.makeToastFromResource(getActivity(), R.string.error_occurred, Toast.LENGTH_SHORT).show();
             e.printStackTrace();
@@ -793,7 +796,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
 
     private void showFileOptions(QPackage qPackage) {
         if (qPackage instanceof QcmFile) {
-            FileEditorDialog.showFileOptions(getActivity(), (QcmFile) qPackage, null);
+            QcmDialogs.showFileAccessDialog(getActivity(), (QcmFile) qPackage, null);
         }
     }
 
@@ -846,7 +849,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                 else if (item.getItemId() == R.id.action_delete) {
                     showDeleteDialog(qPackage);
                 } else if (item.getItemId() == R.id.action_details)
-                    FileEditorDialog.showPackageDialog(getActivity(), qPackage);
+                    QcmDialogs.showDatesDialog(getActivity(), qPackage);
                 else if (item.getItemId() == R.id.action_preview) {
                     previewPackage(qPackage);
                 } else if (item.getItemId() == R.id.action_open) {
@@ -872,7 +875,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
     }
 
     public void applyLayout(int resId, int count, boolean refresh) {
-        applyLayoutConfig(new LayoutConfig(resId, count), refresh);
+        applyLayoutConfig(new GridConfig(resId, count), refresh);
     }
 
     @Override
@@ -902,9 +905,9 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
             final ImageLoader loader = DataManager.getInstance().getImageLoader(qPackage);
             SubjectDetailsDialog.newInstance(getActivity(), loader, subject);
         } else if (id == R.id.details_button) {
-            FileEditorDialog.showPackageDialog(getActivity(), qPackage);
+            QcmDialogs.showDatesDialog(getActivity(), qPackage);
         } else if (id == R.id.options_button) {
-            FileEditorDialog.showPackageOptions(getActivity(), qPackage);
+            showItemMenu(view, qPackage, i);
         }
     }
 
@@ -946,7 +949,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
         }
     }
 
-    public void applyLayoutConfig(LayoutConfig config, boolean refresh) {
+    public void applyLayoutConfig(GridConfig config, boolean refresh) {
         layoutConfig = config;
 
         if (recyclerView == null)
@@ -960,7 +963,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
             // A rebuilt adapter takes over the previous adapter's items, so changing the layout
             // does not clear the list.
             adapter = new QPackageAdapter(
-                    config.layoutRes,
+                    config.layout,
                     adapter != null ? adapter.getItems() : null
             ) {
                 @Override
@@ -978,7 +981,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                     // Only a first item that has an icon uses view type 0, which inflates the
                     // configured layout. Every other position uses item_package_row.
                     if (position == 0) {
-                        QPackage p = (QPackage) getItemAt(position);
+                        QPackage p = (QPackage) getItemAt(position, QPackage.class);
 
                         if (p != null && p.getSummary() != null) {
                             if (StringUtils.isBlank(p.getSummary().getIconUri()))
@@ -995,8 +998,8 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
             adapter.addItem(this.itemBindListener);
             RecyclerView.LayoutManager layoutManager;
 
-            if (config.spanCount > 0)
-                layoutManager = new GridLayoutManager(getContext(), config.spanCount);
+            if (config.columns > 0)
+                layoutManager = new GridLayoutManager(getContext(), config.columns);
             else
                 layoutManager = new LinearLayoutManager(getContext());
 
@@ -1080,7 +1083,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
             SearchHelper.bind(v, new PackageTitleProvider(getActivity()) {
                 @Override
                 protected List search(String query) {
-                    return DataManager.getInstance().searchPackages(query);
+                    return DataManager.getInstance().searchByKeywords(new String[]{query});
                 }
 
                 @Override
@@ -1271,10 +1274,10 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
     }
 
     public void setLayout(int resId, int gridCount) {
-        setLayoutConfig(new LayoutConfig(resId, gridCount));
+        setLayoutConfig(new GridConfig(resId, gridCount));
     }
 
-    public void setLayoutConfig(LayoutConfig config) {
+    public void setLayoutConfig(GridConfig config) {
         layoutConfig = config;
         applyLayoutConfig(config, true);
     }
@@ -1349,12 +1352,12 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
         if (context instanceof FragmentHost)
             host = ((FragmentHost) context);
 
-        iconLoader = DataManager.getInstance().createImageLoader();
+        iconLoader = DataManager.getInstance().createPictureLoader();
         // getDimensionPixelSize gives pixels, and dividing by density gives dp. For example, 96 px
         // at density 2.0 gives 48.
         int size = (int) (getResources().getDimensionPixelSize(R.dimen.package_icon_size) / getResources().getDisplayMetrics().density);
         iconLoader.getImageLoader().setSize(size);
-        subjectIconLoader = DataManager.getInstance().createImageLoader();
+        subjectIconLoader = DataManager.getInstance().createPictureLoader();
         subjectIconLoader.setDiskCacheSize(R.drawable.ic_subject);
         subjectIconLoader.setMemoryCacheSize(R.drawable.ic_subject);
 
@@ -1582,7 +1585,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                             QPackage packageItem = (QPackage) selectedAdapter.getSelectedItem(0);
 
                             if (item.getItemId() == R.id.action_delete) {
-                                fragment.showDeleteDialog(packageItem).setOnDismissListener(new AlertDialogFragment2.ButtonClickListener() {
+                                fragment.showDeleteDialog(packageItem).addButtonClickListener(new AlertDialogFragment2.ButtonClickListener() {
                                     @Override
                                     public void onClick(AlertDialogFragment2 dialog, int which) {
                                         if (which == DialogInterface.BUTTON_POSITIVE)
@@ -1617,11 +1620,11 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                                 fragment.createMenuListener(packageItem).onMenuItemClick(item);
                             }
                         } else if (item.getItemId() == R.id.action_share) {
-                            ShareHelper.share(selectedAdapter.getSelectedItems()).onError(new Promise.PromiseListener<Throwable>() {
+                            ShareHelper.shareAll(selectedAdapter.getSelectedItems()).onError(new Promise.PromiseListener<Throwable>() {
                                 @Override
                                 public void onPromise(Throwable error) {
                                     ToastUtils.makeToastFromResource(activity, R.string.operation_failed, Toast.LENGTH_LONG).show();
-                                    DialogUtils.showAlert(activity, R.drawable.ic_warning, activity.getString(R.string.error_occurred), activity.getString(R.string.error_details));
+                                    DialogUtils.createMessageDialog(activity, R.drawable.ic_warning, activity.getString(R.string.error_occurred), activity.getString(R.string.error_details));
                                 }
                             });
                         } else if (item.getItemId() == R.id.action_select_all) {
@@ -1633,20 +1636,20 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                                 selectedAdapter.selectAll();
                             actionMode.invalidate();
                         } else if (item.getItemId() == R.id.action_merge) {
-                            DialogUtils.prompt(activity, "Merge quizzes", "You are about to merge " + selectedAdapter.getSelectedCount() + " selected quizzes into a single qcm file. Please enter below the name of your merged creation.",
+                            DialogUtils.createInputDialogWithoutIcon(activity, "Merge quizzes", "You are about to merge " + selectedAdapter.getSelectedCount() + " selected quizzes into a single qcm file. Please enter below the name of your merged creation.",
                                     null, "Project name", new String[]{activity.getString(R.string.merge), activity.getString(R.string.dismiss)}, new ResultCallback2<String>() {
                                         @Override
                                         public void onComplete(String text) {
                                             // The merged file goes into the "merges" directory,
                                             // named after the entered text plus ".qcm", with a
                                             // freshly generated id.
-                                            StorageDir reducer = StorageProvider.getDirectory(activity, "merges");
+                                            DirectoryRef reducer = AppDirectories.getDirectory(activity, "merges");
 
                                             try {
                                                 QSummary summary = new QSummary(text);
                                                 summary.setId(ToolKits.generateID(DataManager.getIdSeed()));
                                                 final QPackage qp = QcmFileUtils.mergeQPackages(
-                                                        "file://" + reducer.resolve(text + ".qcm").getAbsolutePath()
+                                                        "file://" + reducer.child(text + ".qcm").getAbsolutePath()
                                                         , summary
                                                         , (QPackage[]) selectedAdapter.getSelectedItems().toArray(new QPackage[selectedAdapter.getSelectedCount()])
                                                 );
@@ -1664,7 +1667,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                                                 // When showOnce returns null, the runnable runs at
                                                 // once instead of from the dialog's callback. Either
                                                 // way the viewer opens and the activity finishes.
-                                                if (DialogUtils.showOnce(false, "quizzes_merge_dev_caution_dialog", activity, R.drawable.ic_success, "Merged successfully", "Your selected quizzes has been merged successfully. Click on the 'OK' button when you are ready to open your brand new merged quiz.\n\nNb: This feature is not yet completely finalized and may dysfunction. Even if it is free for now for test purpose through the QuizMaker-plus, please be aware that it is part of premium features and may consume premium points on newest updates when completely finalized.", activity.getString(R.string.do_not_show_again), new String[]{activity.getString(R.string.ok)}, new ResultCallback2<Integer>() {
+                                                if (DialogUtils.showCheckableDialog(false, "quizzes_merge_dev_caution_dialog", activity, R.drawable.ic_success, "Merged successfully", "Your selected quizzes has been merged successfully. Click on the 'OK' button when you are ready to open your brand new merged quiz.\n\nNb: This feature is not yet completely finalized and may dysfunction. Even if it is free for now for test purpose through the QuizMaker-plus, please be aware that it is part of premium features and may consume premium points on newest updates when completely finalized.", activity.getString(R.string.do_not_show_again), new String[]{activity.getString(R.string.ok)}, new ResultCallback2<Integer>() {
                                                     @Override
                                                     public void onComplete(Integer which) {
                                                         runnable.run();
@@ -1684,7 +1687,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
 
                         } else if (item.getItemId() == R.id.action_delete) {
                             PackageDeleteDialog.ofPackageList(activity, selectedAdapter.getSelectedItems())
-                                    .setOnDismissListener(new AlertDialogFragment2.ButtonClickListener() {
+                                    .addButtonClickListener(new AlertDialogFragment2.ButtonClickListener() {
                                         @Override
                                         public void onClick(AlertDialogFragment2 dialog, int which) {
                                             if (which == DialogInterface.BUTTON_POSITIVE)
@@ -1692,7 +1695,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                                         }
                                     });
                         } else if (item.getItemId() == R.id.action_group) {
-                            DialogUtils.showInfo(activity, "Not yet implemented", "Once done, it will allow to group multiple quizzes into a single group depending on your preferred characteristics. Such a kind of quiz directory to help to better organize your quizzes.");
+                            DialogUtils.createSimpleMessageDialog(activity, "Not yet implemented", "Once done, it will allow to group multiple quizzes into a single group depending on your preferred characteristics. Such a kind of quiz directory to help to better organize your quizzes.");
                         }
 
                         return false;
@@ -1827,4 +1830,46 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
             return false;
         }
     };
+
+    /**
+     * Shares the package with other apps.
+     */
+    private void sharePackage(QPackage qPackage) {
+        ShareHelper.shareWithCallback(qPackage, null);
+    }
+
+    /**
+     * Told of each loaded list (see setListLoadedListener).
+     */
+    public void setCountCallback(ObjectPredicate listener) {
+        setListLoadedListener(listener);
+    }
+
+    /**
+     * Told of each load task started (see setTaskListener).
+     */
+    public void setPromiseFilter(ObjectPredicate listener) {
+        setTaskListener(listener);
+    }
+
+    /**
+     * Lists only the packages the predicate accepts (see setFilter).
+     */
+    public void setPackageFilter(Predicate filter) {
+        setFilter(filter);
+    }
+
+    /**
+     * Leaves the page inactive while its screen is stopped (see reset).
+     */
+    public void pause() {
+        reset();
+    }
+
+    /**
+     * Makes the page active again when its screen starts (see activate).
+     */
+    public void resume() {
+        activate();
+    }
 }

@@ -42,11 +42,12 @@ import com.solrozo.qcm.activities.PreviewerActivity;
 import com.solrozo.qcm.activities.ProjectViewerActivity;
 import com.solrozo.qcm.activities.QcmFileActivity;
 import com.solrozo.qcm.engines.QcmMaker;
+import com.solrozo.qcm.utils.AnalyticsLogger;
 import com.solrozo.qcm.entities.QPackageConfig;
 import com.solrozo.qcm.utils.AppLinkUtils;
 import com.solrozo.qcm.utils.PackagePlayer;
 import com.solrozo.qcm.utils.PackagePreviewer;
-import com.solrozo.qcm.utils.PackageShare;
+import com.solrozo.qcm.utils.ShareHelper;
 import com.solrozo.qcm.utils.PackageTitleProvider;
 import com.solrozo.qcm.utils.QcmCertificateChecks;
 import com.solrozo.qcm.workers.QMService;
@@ -63,6 +64,7 @@ import com.quasatro.core.utils.QcmFileUtils;
 import com.quasatro.core.utils.ToolKits;
 
 import core.BackHandler;
+import common.Activeable;
 import common.ContentHolder;
 import common.Countable;
 import common.FragmentHost;
@@ -75,7 +77,7 @@ import callbacks.ResultCallback2;
 import common.Scrollable;
 
 import app.dialog.AlertDialogFragment2;
-import dialogs.ConfirmDialog;
+import app.dialogs2.MessageDialog2;
 import app.dialog.DialogUtils;
 
 import functions.Predicate;
@@ -138,15 +140,18 @@ import app.io2.PictureLoader;
 import app.io2.ProcessPromise;
 import app.io2.PromiseFactory2;
 import toolkit.TextFormatter;
-import toolkit.WaitingOptions;
+import tasks.ProgressDisplay;
 import app.io2.WaitingPromise;
 
-import waiting.DialogWaiter;
+import app.progress.DialogProgressHandle;
+import app.dialog.ProgressDialogFragment;
 
 import widgets.RecyclerItemClickListener;
 import widgets.SearchHelper;
 
-public class WorkspaceFragment extends ContentListFragment implements QPackageAdapter.PackageClickListener, AlertDialogFragment2.ButtonClickListener, CompoundButton.OnCheckedChangeListener, SwipeRefreshLayout.OnRefreshListener, ItemSource, Filterable, Scrollable, PageListener, Countable, Queryable, ContentHolder, BackHandler {
+public class WorkspaceFragment extends ContentListFragment implements QPackageAdapter.PackageClickListener, AlertDialogFragment2.ButtonClickListener, CompoundButton.OnCheckedChangeListener, SwipeRefreshLayout.OnRefreshListener, ItemSource, Filterable, Scrollable, PageListener, Activeable, Countable, Queryable, ContentHolder, BackHandler {
+    /** The app's analytics logger. */
+    final AnalyticsLogger analytics = QcmMaker.getUserStorage();
 
     static final int FILE_REQUEST_CODE = 123;
     static final String LATEST_STORAGE_CONFIGURATOR = "play_settings_configurator_storage_latest";
@@ -264,7 +269,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                         WorkspaceStorage storage = QcmMaker.getWorkspace();
                         // A storage-resolved URI is preferred for reading. A null resolution falls
                         // back to the raw event URI.
-                        Uri shared = storage.resolveUri(Uri.parse(param));
+                        Uri shared = storage.resolveAuthorizedUri(Uri.parse(param));
                         QcmFile qcmFile = DataManager.getInstance().readPackage(shared == null ? param : shared.toString());
                         QPackage oldContent = (QPackage) adapter.getItem(position);
                         updatePackageIcons(oldContent);
@@ -341,7 +346,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                     } else if (3 == event) {
                         int position = adapter.indexOfUri(param);
                         WorkspaceStorage storage = QcmMaker.getWorkspace();
-                        Uri shared = storage.resolveUri(Uri.parse(param));
+                        Uri shared = storage.resolveAuthorizedUri(Uri.parse(param));
                         QPackageImpl qPackage = DataManager.getInstance().readPackage(shared == null ? param : shared.toString());
                         if (position >= 0) {
                             QPackage oldContent = (QPackage) adapter.getItem(position);
@@ -455,7 +460,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                 } else if (item.getItemId() == StringIds.action_delete) {
                     showDeleteDialog(a);
                 } else if (item.getItemId() == StringIds.action_details) {
-                    QcmDialogs.showDetails(getActivity(), a);
+                    QcmDialogs.showDatesDialog(getActivity(), a);
                 } else if (item.getItemId() == StringIds.action_preview) {
                     createPreviewer(a);
                 } else if (item.getItemId() == StringIds.action_open_project) {
@@ -477,7 +482,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
             return;
         }
         boolean confirmed = AppLinkUtils.pinShortcutWithIcon(getActivity(), a, primaryLoader.getImageLoader());
-        analytics.logShortcut("workspace_page", a, confirmed);
+        analytics.logDesktopShortcutAdded("workspace_page", a, confirmed);
         if (confirmed) {
             Snackbar.make(recyclerView, StringResources.shortcut_created, 0).setAction(StringResources.action_go_home, new View.OnClickListener() {
                 @Override
@@ -563,7 +568,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                 .start(getActivity());
 
         // The waiting dialog cannot be cancelled and uses a 5000 ms setting.
-        Promise promise = WaitingPromise.create(getActivity(), editorRequest, new WaitingOptions(new DialogWaiter(DialogUtils.progress().cancelable(false)), null, 5000L));
+        Promise promise = WaitingPromise.attachPromise(getActivity(), editorRequest, new ProgressDisplay(new DialogProgressHandle(ProgressDialogFragment.create(null).disableCancelable()), null, 5000L));
         DecodingPromise result = new DecodingPromise(promise, (Decoder<Intent, Pair>) input -> extractIntent(input));
         // Returns the launcher and a promise that yields the Intent taken from the editor's result
         // pair.
@@ -644,7 +649,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         // refresh adds bit 64 to the flags sent to the loader.
         if (hasFlag(flags, 128)) {
             realFlags = flags;
-            analytics.logRescan();
+            analytics.logDiskScan();
         } else if (deepRefresh) realFlags = flags | 64;
         else realFlags = flags;
 
@@ -683,7 +688,8 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                 QcmMaker.postToMain(() -> updateItem(content));
             }
         };
-        loadTask = mgr.startScanProcessCached(realFlags, getFilter(), adapter.getItems(), new QcmFileManager.ScanListener() {
+        QcmFileManager.ScanProcess scan;
+        loadTask = scan = mgr.startScanProcessCached(realFlags, getFilter(), adapter.getItems(), new QcmFileManager.ScanListener() {
             @Override
             public void onBatchScanned(List contentList, boolean areOldItems, int contentSignature) {
                 if (getActivity() == null) return;
@@ -702,7 +708,8 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                     onContentLoaded(contentList);
                 }
             }
-        }, null, refreshCallback).onState(new Runnable() {
+        }, null, refreshCallback);
+        scan.onState(new Runnable() {
             @Override
             public void run() {
                 if (getActivity() == null) return;
@@ -720,19 +727,19 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                     errorSnackbar.show();
                 }
             }
-        }, -200).error(new Task.Callback<Throwable>() {
+        }, -200).onError(new Task.TaskCallback<Throwable>() {
             @Override
             public void onPromise(Throwable e) {
                 if (e != null) e.printStackTrace();
             }
-        }).success(new Task.Callback<Void>() {
+        }).onSuccess(new Task.TaskCallback<Void>() {
             @Override
             public void onPromise(Void value) {
                 // A successful load resets the counter. refreshCount >= 2 below therefore means at
                 // least two refreshes since the last success.
                 refreshCount = 0;
             }
-        }).whenDone(new Task.Callback<Task>() {
+        }).whenDone(new Task.TaskCallback<Task>() {
             @Override
             public void onPromise(Task task) {
                 if (getActivity() == null) return;
@@ -795,7 +802,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
 
     private void playWithSettings(QPackage a) {
         try {
-            PackagePlayer.play(getActivity(), a, "workspace_page", LATEST_STORAGE_CONFIGURATOR);
+            PackagePlayer.playPackageWith(getActivity(), a, "workspace_page", LATEST_STORAGE_CONFIGURATOR);
         } catch (Exception e) {
             ToastUtils.makeText(getActivity(), StringResources.error_occurred, Toast.LENGTH_SHORT).show();
             e.printStackTrace();
@@ -803,7 +810,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
     }
 
     private void configurePlayMode(QPackage a) {
-        QcmCertificateChecks.check(a, getActivity(), new QcmCertificateChecks.ResultCallback() {
+        QcmCertificateChecks.checkCertificate(a, getActivity(), new QcmCertificateChecks.ResultCallback() {
             @Override
             public void onResult(int result, int resultCode) {
                 // Playback proceeds for RESULT_OK, for 50, or for 52 together with resultCode 1.
@@ -826,7 +833,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
 
     private void confirmShowPackage(QPackage a) {
         if (a == null || a.getSummary() == null) return;
-        ConfirmDialog.show(getActivity(), LayoutIds.ic_shortcut, getString(StringResources.shortcut_confirm_title), getString(StringResources.shortcut_confirm_message, StringUtils.sanitize(a.getSummary().getTitle())),
+        MessageDialog2.showDialog(getActivity(), LayoutIds.ic_shortcut, getString(StringResources.shortcut_confirm_title), getString(StringResources.shortcut_confirm_message, StringUtils.sanitize(a.getSummary().getTitle())),
                 new String[]{getString(StringResources.action_create), getString(StringResources.action_cancel)}, new ResultCallback2<Integer>() {
                     @Override
                     public void onComplete(Integer result) {
@@ -840,7 +847,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         // is shown instead.
         QcmFile file = a instanceof QcmFile ? (QcmFile) a : DataManager.getInstance().readPackage(a.getUriString());
         if (file != null) {
-            QcmDialogs.showRename(getActivity(), file, new RenameQuizDialog.RenameListener() {
+            QcmDialogs.showFileDialog(getActivity(), file, new RenameQuizDialog.RenameListener() {
                 @Override
                 public void onSuccess(QcmFile a) {
                 }
@@ -856,7 +863,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
 
     private void showFileAccess(QPackage a) {
         if (a instanceof QcmFile) {
-            QcmDialogs.showFileInfo(getActivity(), (QcmFile) a, null);
+            QcmDialogs.showFileAccessDialog(getActivity(), (QcmFile) a, null);
         }
     }
 
@@ -931,7 +938,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         refreshing = true;
         if (adapter != null) {
             if (analytics != null) {
-                analytics.logPageView(getActivity(), this, "workspace_page", DataManager.getPreferences().getBoolean("showInstalled", true) ? 0 : 1);
+                analytics.logScreenFocusWithDisposition(getActivity(), this, "workspace_page", DataManager.getPreferences().getBoolean("showInstalled", true) ? 0 : 1);
             }
             if (adapter.getItemCount() > 0) {
                 animateFirstItem();
@@ -1005,8 +1012,8 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
             // and reports a scan error through bit 1024.
             refreshIfAllowed(1318);
         } else {
-            QcmDialogs.showPermissionRequest(this, FILE_REQUEST_CODE)
-                    .addOnShowListener(new DialogInterface.OnShowListener() {
+            QcmDialogs.showFileAccessRequest(this, FILE_REQUEST_CODE)
+                    .addShowListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(DialogInterface dialog) {
                             swipeRefresh.setRefreshing(false);
@@ -1054,7 +1061,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
 
                 protected boolean openSuggestion(QPackage qPackage, int position) {
                     try {
-                        PackagePreviewer.open(getActivity(), qPackage);
+                        PackagePreviewer.preview(getActivity(), qPackage);
                     } catch (Exception e) {
                         ToastUtils.makeText(getActivity(), StringResources.error_occurred, Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
@@ -1115,7 +1122,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         ++disposition;
         if (disposition > 3) disposition = 0;
         storeDisposition(disposition);
-        if (analytics != null) analytics.logDisplayChange("workspace_page", disposition);
+        if (analytics != null) analytics.logDispositionDelayed("workspace_page", disposition);
         return disposition;
     }
 
@@ -1270,7 +1277,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
             if (adapter != null && !adapter.isEmpty()) {
                 task.onComplete(adapter.getItems());
             } else if (loadTask != null && loadTask.isRunning()) {
-                loadTask.whenDone(new Task.Callback<Task>() {
+                loadTask.whenDone(new Task.TaskCallback<Task>() {
                     @Override
                     public void onPromise(Task promise) {
                         task.onComplete((List) promise.getResult());
@@ -1295,7 +1302,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         // The callback goes to whatever task loadTask holds after the refresh call. If
         // refreshContent returned early, that is the task started earlier.
         if (loadTask != null) {
-            loadTask.whenDone(new Task.Callback<Task>() {
+            loadTask.whenDone(new Task.TaskCallback<Task>() {
                 @Override
                 public void onPromise(Task promise) {
                     if (task != null) {
@@ -1346,7 +1353,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         setFilter(getFilter());
         if (count != adapter.getItemCount()) onContentLoaded(adapter.getItems());
         DataManager.getPreferences().putBoolean("showInstalled", showInstalled);
-        if (analytics != null) analytics.logDisplayChange("workspace_page", showInstalled ? 0 : 1);
+        if (analytics != null) analytics.logDispositionDelayed("workspace_page", showInstalled ? 0 : 1);
         if (getActivity() == null) return;
         if (!FileAccess.hasStoragePermission(getActivity())) reloadContent();
     }
@@ -1466,7 +1473,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
             // A package without a subject shows the library's default subject.
             if (subject == null) subject = SubjectCatalog.Defaults.DEFAULT_SUBJECT;
             ImageLoader loader = DataManager.getImageLoader(a);
-            SubjectDetailsDialog.show(getActivity(), loader, subject);
+            SubjectDetailsDialog.newInstance(getActivity(), loader, subject);
         }
     }
 
@@ -1507,7 +1514,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                 // The primary entry stores mode 1 and any other entry stores mode 0. The caller's
                 // listener decides the return value, which is false when there is none.
                 int playMode = item.getItemId() == StringIds.play_mode_primary ? 1 : 0;
-                analytics.logPlayMode(a, "item", playMode);
+                analytics.logPlayModeSet(a, "item", playMode);
                 config.setPlayMode(playMode);
                 getPlayConfigurator().save(a, config);
                 return listener != null ? listener.onMenuItemClick(item) : false;
@@ -1672,7 +1679,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                         if (adapter.getSelectedCount() == 1) {
                             QPackage qPackage = (QPackage) adapter.getSelectedItem(0);
                             if (item.getItemId() == StringIds.action_delete) {
-                                showDeleteDialog(qPackage).setButtonClickListener(new AlertDialogFragment2.ButtonClickListener() {
+                                showDeleteDialog(qPackage).addButtonClickListener(new AlertDialogFragment2.ButtonClickListener() {
                                     @Override
                                     public void onClick(AlertDialogFragment2 alertDialogFragment, int choice) {
                                         if (choice == -1) SelectionActionMode.this.finish();
@@ -1700,11 +1707,11 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                             } else
                                 createItemMenuListener(qPackage).onMenuItemClick(item);
                         } else if (item.getItemId() == StringIds.action_share) {
-                            PackageShare.share(adapter.getSelectedItems()).onError(new Promise.Callback<Throwable>() {
+                            ShareHelper.shareAll(adapter.getSelectedItems()).onError(new Promise.Callback<Throwable>() {
                                 @Override
                                 public void onPromise(Throwable error) {
                                     ToastUtils.makeText(activity, StringResources.operation_failed, Toast.LENGTH_LONG).show();
-                                    DialogUtils.showMessage(activity, LayoutIds.ic_error, activity.getString(StringResources.error_occurred), activity.getString(StringResources.share_failed_message));
+                                    DialogUtils.createMessageDialog(activity, LayoutIds.ic_error, activity.getString(StringResources.error_occurred), activity.getString(StringResources.share_failed_message));
                                 }
                             });
                         } else if (item.getItemId() == StringIds.action_select_all) {
@@ -1716,7 +1723,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                             actionMode.invalidate();
                         } else if (item.getItemId() == StringIds.action_merge) {
                             // merge quizzes
-                            DialogUtils.showInput(activity, "Merge quizzes", "You are about to merge " + adapter.getSelectedCount() + " selected quizzes into a single qcm file. Please enter below the name of your merged creation.",
+                            DialogUtils.createInputDialogWithoutIcon(activity, "Merge quizzes", "You are about to merge " + adapter.getSelectedCount() + " selected quizzes into a single qcm file. Please enter below the name of your merged creation.",
                                     null, "Project name",
                                     new String[]{activity.getString(StringResources.action_merge), activity.getString(StringResources.action_abort)}, new ResultCallback2<String>() {
                                         @Override
@@ -1725,14 +1732,14 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                                                 QSummary summary = new QSummary(name);
                                                 summary.setId(DataManager.getInstance().generateId());
                                                 WorkspaceStorage storage = QcmMaker.getWorkspace();
-                                                String path = storage.requiresSaf() ? storage.getDocumentUri(name + ".qcm").toString() : "file://" + storage.getFile(name + ".qcm").getAbsolutePath();
+                                                String path = storage.requiresSaf() ? storage.buildChildDocumentUri(name + ".qcm").toString() : "file://" + storage.getChildFile(name + ".qcm").getAbsolutePath();
                                                 final QPackage other = QcmFileUtils.mergeQPackages(path, summary, (QPackage[]) adapter.getSelectedItems().toArray(new QPackage[adapter.getSelectedCount()]));
                                                 final Runnable onDismiss = () -> {
                                                     QcmMaker.getUserStorage().logSimpleEvent("merged_quizzes_home_page");
                                                     QcmMaker.getInstance().editor().setActivity(ProjectViewerActivity.class).setPackage(other).start(activity);
                                                 };
 
-                                                if (DialogUtils.showOnce(false, "quizzes_merge_dev_caution_dialog", activity, LayoutIds.ic_merge,
+                                                if (DialogUtils.showCheckableDialog(false, "quizzes_merge_dev_caution_dialog", activity, LayoutIds.ic_merge,
                                                         "Merged successfully", "Your selected quizzes have been merged successfully. Click on the 'OK' button when you are ready to open your brand new merged quiz."
                                                                 + "\n\nNb: This feature is not yet completely finalized and may dysfunction. Even if it is free for now for test purpose through the QuizMaker-plus, please be aware that it is part of premium features and may consume premium points on newest updates when completely finalized.",
                                                         activity.getString(StringResources.do_not_show_again),
@@ -1752,14 +1759,14 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                                         }
                                     });
                         } else if (item.getItemId() == StringIds.action_delete) {
-                            PackageDeleteDialog.ofList(activity, adapter.getSelectedItems()).setButtonClickListener(new AlertDialogFragment2.ButtonClickListener() {
+                            PackageDeleteDialog.ofPackageList(activity, adapter.getSelectedItems()).addButtonClickListener(new AlertDialogFragment2.ButtonClickListener() {
                                 @Override
                                 public void onClick(AlertDialogFragment2 alertDialogFragment, int choice) {
                                     if (choice == -1) SelectionActionMode.this.finish();
                                 }
                             });
                         } else if (item.getItemId() == StringIds.action_group) {
-                            DialogUtils.showInfo(activity, "Not yet implemented", "Once done, it will allow to group multiple quizzes into a single group depending on your preferred characteristics. Such a kind of quiz directory to help to better organize your quizzes.");
+                            DialogUtils.createSimpleMessageDialog(activity, "Not yet implemented", "Once done, it will allow to group multiple quizzes into a single group depending on your preferred characteristics. Such a kind of quiz directory to help to better organize your quizzes.");
                         }
                         return false;
                     }
@@ -1802,5 +1809,64 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         public void onViewCreated(View view, Bundle savedInstanceState);
 
         public void onDetach();
+    }
+
+    /**
+     * Shares the package with other apps.
+     */
+    private void sharePackage(QPackage a) {
+        ShareHelper.shareWithCallback(a, null);
+    }
+
+    /**
+     * The activity showing this page.
+     */
+    public FragmentActivity getHostActivity() {
+        return getActivity();
+    }
+
+    /**
+     * The number of packages listed (same as getCount).
+     */
+    public int getItemCount() {
+        return getCount();
+    }
+
+    /**
+     * Whether a load of the list has ended.
+     */
+    public boolean isContentLoaded() {
+        return adapter != null && loadTask != null && loadTask.isDone();
+    }
+
+    /**
+     * Reloads the list with the default flags (see reloadContent).
+     */
+    public boolean refresh() {
+        return reloadContent();
+    }
+
+    /**
+     * Reloads the list with the flags (see refreshContent); false when storage permission is
+     * asked for instead.
+     */
+    public boolean refreshWithFlags(int flags) {
+        return refreshIfAllowed(flags);
+    }
+
+    /**
+     * Makes this the selected page (see onPageSelected).
+     */
+    @Override
+    public void activate() {
+        onPageSelected();
+    }
+
+    /**
+     * Whether this is the selected page (isPageSelected).
+     */
+    @Override
+    public boolean isActive() {
+        return isPageSelected();
     }
 }

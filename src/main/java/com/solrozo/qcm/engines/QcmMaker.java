@@ -121,6 +121,7 @@ public class QcmMaker extends Application {
         manager.register("preview", "network_open", p + "PreviewNetworkOpenOnboarding");
         manager.register("project_viewer", "overview", p + "ProjectViewerOverviewOnboarding");
         manager.register("project_viewer", "remove_patch", p + "RemovePatchOnboarding");
+        manager.register("project_viewer", "manage_compatibility", p + "ManageCompatibilityOnboarding");
         manager.register("profile", "overview", p + "ProfileOverviewOnboarding");
         manager.register("profile", "author_ready", p + "ProfileAuthorReadyOnboarding");
     }
@@ -414,6 +415,86 @@ public class QcmMaker extends Application {
             for (String name : HOME_ACTIVITY_CLASSES)
                 if (name.equals(activity.getClass().getName()))
                     return true;
+    private static com.solrozo.qcm.entities.RemoteConfiguration remoteConfiguration;
+
+    /**
+     * The remote configuration applied last; before any, an empty one whose getters give their
+     * defaults.
+     */
+    public static synchronized com.solrozo.qcm.entities.RemoteConfiguration getRemoteConfiguration() {
+        if (remoteConfiguration == null) {
+            remoteConfiguration = new com.solrozo.qcm.entities.RemoteConfiguration();
+        }
+        return remoteConfiguration;
+    }
+
+    /**
+     * Same as {@link #getRemoteConfiguration()}.
+     */
+    public static com.solrozo.qcm.entities.RemoteConfiguration getCurrentRemoteConfiguration() {
+        return getRemoteConfiguration();
+    }
+
+    /**
+     * The id of this install of the app, made once and kept.
+     */
+    public static String getInstanceId() {
+        return DataManager.getIdSeed();
+    }
+
+    /**
+     * The user properties last sent to analytics, from their local store.
+     */
+    public static properties.UserPropertyStore getUserProperties() {
+        return new properties.UserPropertyStore(DataManager.getStore("user_properties"));
+    }
+
+    /**
+     * The value the app holds under the key in its preferences, as a string; null when unset.
+     */
+    public static String lookupValue(String key) {
+        Object value = DataManager.getPreferences().getAll().get(key);
+        return value != null ? String.valueOf(value) : null;
+    }
+
+    /**
+     * The signed-in user's id; without one, the install's base identifier.
+     */
+    public static String resolveUserId() {
+        com.android.qmaker.core.entities.User user = DataManager.getUser();
+        if (user != null && !TextUtils.isEmpty(user.getId())) {
+            return user.getId();
+        }
+        return getBaseIdentifier();
+    }
+
+    /**
+     * Whether the app was installed from the Play Store.
+     */
+    public static boolean hasPlayStoreInstaller() {
+        PackageManager pm = instance.getPackageManager();
+        String installer;
+        try {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+                installer = pm.getInstallSourceInfo(instance.getPackageName()).getInstallingPackageName();
+            } else {
+                installer = pm.getInstallerPackageName(instance.getPackageName());
+            }
+        } catch (PackageManager.NameNotFoundException | IllegalArgumentException e) {
+            return false;
+        }
+        return "com.android.vending".equals(installer);
+    }
+
+    /**
+     * Whether the device's language is one the app offers.
+     */
+    public boolean isCurrentLocaleSupported() {
+        String language = getLocale().getLanguage();
+        for (Locale locale : DataManager.getLanguages()) {
+            if (locale.getLanguage().equalsIgnoreCase(language)) {
+                return true;
+            }
         }
         return false;
     }
@@ -512,5 +593,39 @@ public class QcmMaker extends Application {
      */
     public static boolean isLimitedEdition() {
         return "com.quasatro.qcm.maker".equals(instance.getPackageName());
+     * The current licence (purchase, activation or trial), null when there is none.
+     */
+    public com.solrozo.qcm.monetizations.core.Entitlement getEntitlement() {
+        return getMonetizer().getCurrentLicence();
+    }
+
+    /**
+     * The uri with ${app.language} replaced by the language the app is shown in.
+     */
+    public static Uri parseUri(Uri uri) {
+        return Uri.parse(resolveUrl(uri.toString()));
+    }
+
+    /**
+     * A file (or folder) at the path inside the named folder of the app's cache.
+     */
+    public java.io.File getCacheFile(String dir, String path) {
+        return new java.io.File(new java.io.File(getCacheDir(), dir), path);
+    }
+
+    /**
+     * Keeps the package's subject and knowledge level in the app's stores: each is saved when no
+     * stored item has its title yet, so they can be picked for other quizzes.
+     */
+    public void syncSubjectAndLevel(com.quasatro.core.io.QPackage qPackage) {
+        if (qPackage == null || qPackage.getSummary() == null)
+            return;
+        DataManager data = DataManager.getInstance();
+        com.quasatro.core.entities.Subject subject = qPackage.getSummary().getSubject();
+        if (subject != null && subject.getTitle() != null && data.getItemRepository().findByTitle(subject.getTitle(), true) == null)
+            data.getItemRepository().save(subject);
+        com.quasatro.core.entities.KnowledgeLevel level = qPackage.getSummary().getLevel();
+        if (level != null && level.getTitle() != null && data.getLevelRepository().findByTitle(level.getTitle(), true) == null)
+            data.getLevelRepository().save(level);
     }
 }

@@ -50,8 +50,7 @@ public class QPackageImporter {
 
     private void importIfCompatible(final QPackage qPackage, final String packageName, final String password, final int mode) {
         if (QcmMaker.getWorkspaceMode() == QcmMaker.WorkspaceMode.DUAL) {
-            final String[] tags;
-            if ((tags = PackageCompat.getCompatTags(qPackage)).length != 0 && Arrays.asList(tags).contains("compat_bt_3_and_lower")) {
+            if (CompatibilityUtils.hasCompatibilityFlag(qPackage, "compat_bt_3_and_lower")) {
                 showCompatDialog(qPackage, packageName, password, mode);
                 return;
             }
@@ -62,7 +61,7 @@ public class QPackageImporter {
 
     private void importWithPassword(final QPackage qPackage, final String password, final int mode) {
         String title = qPackage.getSummary().getTitle();
-        if (DataManager.getSettings().isBlockedTitle(title)) {
+        if (DataManager.getWorkspace().exists(title)) {
             RenamePackageDialog.newInstance(context, qPackage, new RenamePackageDialog.NameListener() {
                 @Override
                 public void onNameChosen(String newName) {
@@ -81,14 +80,14 @@ public class QPackageImporter {
         dialog.show();
         ProgressHelper.begin(context);
 
-        return DataManager.getInstance().importQPackage(p, packageName, password, mode).thenOn(new Task.TaskCallback<QProject>() {
+        return (Task) DataManager.getInstance().importQPackage(p, packageName, password, mode).thenOn(new Task.TaskCallback<QProject>() {
             @Override
             public void onPromise(@NonNull QProject pResult) {
                 AnalyticsLogger.getInstance(context).logProjectImport(source, p, StringUtils.isEmpty(packageName));
                 final Activity activity = context;
                 if (activity != null && !activity.isFinishing()) {
 
-                    ((QcmMaker) DataManager.getService(QcmMaker.class)).syncSubjectAndLevel(p);
+                    ((QcmMaker) QcmMaker.getInstance()).syncSubjectAndLevel(p);
                     if (callback != null)
                         callback.onComplete(pResult);
                 }
@@ -180,7 +179,7 @@ public class QPackageImporter {
                     final String msgString = context.getString(StringResources.message_build_tools);
                     MessageDialog2.showDialog(context, LayoutIds.build_tools, titleString, msgString, new String[]{context.getString(StringResources.action_ok)}, null);
                 } else {
-                    QcmMaker.buildUriLauncher().open(context, href);
+                    QcmMaker.getLinkHandler().open(context, href);
                 }
             }
 
@@ -246,5 +245,12 @@ public class QPackageImporter {
 
     public static final void importPackage(final String source, final FragmentActivity context, final QPackage p, final ResultCallback2<QProject> listener) {
         QcmCertificateChecks.checkAndFix(context, QcmMaker.OpenMode.IMPORT, p, certificateChecks -> createAndVerify(listener, context, source, p, (QcmCertificateChecks.CertCheckState) certificateChecks));
+    }
+
+    /**
+     * Imports the package as a project of the workspace (same as importPackage).
+     */
+    public static void importAsProject(String source, FragmentActivity context, QPackage p, ResultCallback2<QProject> listener) {
+        importPackage(source, context, p, listener);
     }
 }
