@@ -816,6 +816,8 @@ public class DataManager {
         if (libraryManager == null)
             libraryManager = new PackageStore(new QSystem(new com.quasatro.core.utils.DirectoryFileIoInterface()));
         return libraryManager;
+    }
+
     /**
      * Whether an author profile is set: the signed-in user (the author of what is built and
      * shared) has a display name.
@@ -872,6 +874,8 @@ public class DataManager {
             file = new File(file, segment);
         }
         return file;
+    }
+
     /**
      * How long ago the app was installed, in the unit.
      */

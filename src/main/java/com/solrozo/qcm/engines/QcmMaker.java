@@ -415,6 +415,109 @@ public class QcmMaker extends Application {
             for (String name : HOME_ACTIVITY_CLASSES)
                 if (name.equals(activity.getClass().getName()))
                     return true;
+        }
+        return false;
+    }
+
+    /**
+     * True the first time the free plan is chosen on this install; that choice is recorded, so
+     * later calls answer false.
+     */
+    public static boolean shouldRecordFreePlan() {
+        SharedPreferences preferences = settings();
+        if (preferences.getBoolean("free_plan_recorded", false))
+            return false;
+        preferences.edit().putBoolean("free_plan_recorded", true).apply();
+        return true;
+    }
+
+    /**
+     * The package of the standard edition of the app.
+     */
+    public static final String STANDARD_APP_PACKAGE = "com.solrozo.qcm.maker";
+
+    /**
+     * The standard edition is installed and signed with the same key as this app (true for the
+     * standard edition itself).
+     */
+    public static boolean isStandardSignature() {
+        try {
+            return instance.getPackageManager().checkSignatures(instance.getPackageName(), STANDARD_APP_PACKAGE)
+                    == PackageManager.SIGNATURE_MATCH;
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Settled once the application has started (bundled database installed, tours registered).
+     */
+    final DeferredPromise engineFuture = new DeferredPromise();
+
+    /**
+     * A promise resolved with the application once it has started: screens that must wait for
+     * the app's start (the splash dialog, the upgrade invites) wait on it.
+     */
+    public static Promise getEngineFuture() {
+        return getInstance().engineFuture;
+    }
+
+    /**
+     * The text with its placeholders filled: ${app.language} as in {@link #resolveUrl(String)},
+     * and $appname with the app's name (as the terms of service do).
+     */
+    public static String sanitizeText(String text) {
+        if (text == null)
+            return null;
+        return resolveUrl(text).replace("$appname", instance.getApplicationInfo().loadLabel(instance.getPackageManager()));
+    }
+
+    /**
+     * An action that names no address to open: the values of the intent's extras whose key
+     * starts with prefix are copied to the clipboard, one per line, labelled with the intent's
+     * "title" extra. True when something was copied.
+     */
+    public boolean handleActionIntent(Context context, Intent intent, String prefix) {
+        Bundle extras = intent != null ? intent.getExtras() : null;
+        if (extras == null)
+            return false;
+        StringBuilder text = new StringBuilder();
+        for (String key : new java.util.TreeSet<>(extras.keySet())) {
+            Object value = key.startsWith(prefix) ? extras.get(key) : null;
+            if (value != null) {
+                if (text.length() > 0)
+                    text.append('\n');
+                text.append(value);
+            }
+        }
+        if (text.length() == 0)
+            return false;
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        if (clipboard == null)
+            return false;
+        clipboard.setPrimaryClip(android.content.ClipData.newPlainText(extras.getString("title", ""), text));
+        return true;
+    }
+
+    private static data.RecentFiles recentFiles;
+
+    /**
+     * The quiz files opened last (store "recent_files"), made once.
+     */
+    public static synchronized data.RecentFiles getRecentFiles() {
+        if (recentFiles == null)
+            recentFiles = new data.RecentFiles(instance);
+        return recentFiles;
+    }
+
+    /**
+     * Whether this install is the limited (free) edition of the app, package
+     * "com.quasatro.qcm.maker", rather than the standard one.
+     */
+    public static boolean isLimitedEdition() {
+        return "com.quasatro.qcm.maker".equals(instance.getPackageName());
+    }
+
     private static com.solrozo.qcm.entities.RemoteConfiguration remoteConfiguration;
 
     /**
@@ -500,99 +603,6 @@ public class QcmMaker extends Application {
     }
 
     /**
-     * True the first time the free plan is chosen on this install; that choice is recorded, so
-     * later calls answer false.
-     */
-    public static boolean shouldRecordFreePlan() {
-        SharedPreferences preferences = settings();
-        if (preferences.getBoolean("free_plan_recorded", false))
-            return false;
-        preferences.edit().putBoolean("free_plan_recorded", true).apply();
-        return true;
-    }
-
-    /**
-     * The package of the standard edition of the app.
-     */
-    public static final String STANDARD_APP_PACKAGE = "com.solrozo.qcm.maker";
-
-    /**
-     * The standard edition is installed and signed with the same key as this app (true for the
-     * standard edition itself).
-     */
-    public static boolean isStandardSignature() {
-        try {
-            return instance.getPackageManager().checkSignatures(instance.getPackageName(), STANDARD_APP_PACKAGE)
-                    == PackageManager.SIGNATURE_MATCH;
-        } catch (RuntimeException e) {
-            return false;
-        }
-     * Settled once the application has started (bundled database installed, tours registered).
-     */
-    final DeferredPromise engineFuture = new DeferredPromise();
-
-    /**
-     * A promise resolved with the application once it has started: screens that must wait for
-     * the app's start (the splash dialog, the upgrade invites) wait on it.
-     */
-    public static Promise getEngineFuture() {
-        return getInstance().engineFuture;
-    }
-
-    /**
-     * The text with its placeholders filled: ${app.language} as in {@link #resolveUrl(String)},
-     * and $appname with the app's name (as the terms of service do).
-     */
-    public static String sanitizeText(String text) {
-        if (text == null)
-            return null;
-        return resolveUrl(text).replace("$appname", instance.getApplicationInfo().loadLabel(instance.getPackageManager()));
-    }
-
-    /**
-     * An action that names no address to open: the values of the intent's extras whose key
-     * starts with prefix are copied to the clipboard, one per line, labelled with the intent's
-     * "title" extra. True when something was copied.
-     */
-    public boolean handleActionIntent(Context context, Intent intent, String prefix) {
-        Bundle extras = intent != null ? intent.getExtras() : null;
-        if (extras == null)
-            return false;
-        StringBuilder text = new StringBuilder();
-        for (String key : new java.util.TreeSet<>(extras.keySet())) {
-            Object value = key.startsWith(prefix) ? extras.get(key) : null;
-            if (value != null) {
-                if (text.length() > 0)
-                    text.append('\n');
-                text.append(value);
-            }
-        }
-        if (text.length() == 0)
-            return false;
-        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-        if (clipboard == null)
-            return false;
-        clipboard.setPrimaryClip(android.content.ClipData.newPlainText(extras.getString("title", ""), text));
-        return true;
-    }
-
-    private static data.RecentFiles recentFiles;
-
-    /**
-     * The quiz files opened last (store "recent_files"), made once.
-     */
-    public static synchronized data.RecentFiles getRecentFiles() {
-        if (recentFiles == null)
-            recentFiles = new data.RecentFiles(instance);
-        return recentFiles;
-    }
-
-    /**
-     * Whether this install is the limited (free) edition of the app, package
-     * "com.quasatro.qcm.maker", rather than the standard one.
-     */
-    public static boolean isLimitedEdition() {
-        return "com.quasatro.qcm.maker".equals(instance.getPackageName());
      * The current licence (purchase, activation or trial), null when there is none.
      */
     public com.solrozo.qcm.monetizations.core.Entitlement getEntitlement() {
