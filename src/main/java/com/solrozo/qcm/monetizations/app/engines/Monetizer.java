@@ -567,4 +567,12 @@ public final class Monetizer {
         PremiumAccessManager points = getPremiumPointsStore();
         return points == null ? 0 : points.getRewardAmount();
     }
+
+    /**
+     * The host of the premium-points pages and of the gated features' settings (app.editor.ScreenHost),
+     * null before the application is created.
+     */
+    public static app.editor.ScreenHost getSyncStore() {
+        return app.editor.ScreenHost.getInstance();
+    }
 }
