@@ -373,4 +373,20 @@ public class QcmMaker extends Application {
     public MonetizationConfiguration getMonetizationConfiguration() {
         return Monetizer.getMonetizationConfiguration();
     }
+
+    /**
+     * A launcher that opens a file in the question editor (or the screen it is set to).
+     */
+    public EditorLauncher newEditorRequest() {
+        return editor();
+    }
+
+    /**
+     * A launcher; with useDefaultEditor, set on the question editor whatever screen it is set to
+     * before.
+     */
+    public EditorLauncher newEditorRequest(boolean useDefaultEditor) {
+        EditorLauncher launcher = editor();
+        return useDefaultEditor ? launcher.useDefaultEditor() : launcher;
+    }
 }
