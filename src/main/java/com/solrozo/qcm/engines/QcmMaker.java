@@ -389,4 +389,15 @@ public class QcmMaker extends Application {
         EditorLauncher launcher = editor();
         return useDefaultEditor ? launcher.useDefaultEditor() : launcher;
     }
+
+    com.android.qmaker.core.app.editor.DraftStore draftStore;
+
+    /**
+     * The question editor's drafts (recovered after a crash).
+     */
+    public synchronized com.android.qmaker.core.app.editor.DraftStore getDraftStore() {
+        if (draftStore == null)
+            draftStore = new com.android.qmaker.core.app.editor.DraftStore(this);
+        return draftStore;
+    }
 }

@@ -24,6 +24,7 @@ import com.quasatro.core.entities.Qcm;
 import com.quasatro.core.interfaces.QcmProvider;
 import com.quasatro.core.io.QPackage;
 import com.quasatro.core.io.QcmFile;
+import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.maker.R;
 
 import java.io.IOException;
@@ -495,6 +496,7 @@ public class EditorActivity extends AppCompatActivity implements EditorHost, Qcm
     void onSaved(SaveTask.Result result, List<Qcm> blanks) {
         unsaved = false;
         editedQcms.clear();
+        dropDraft();
         if (adapter != null) {
             for (int i = 0; i < adapter.getCount(); i++) {
                 QcmEditorFragment page = adapter.getPage(i);
@@ -614,6 +616,28 @@ public class EditorActivity extends AppCompatActivity implements EditorHost, Qcm
             }
         }
         unsaved = false;
+        dropDraft();
+    }
+
+    /**
+     * Unsaved work is kept as a draft while the screen is in the background.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (qcmFile != null && unsaved && fileUri != null) {
+            storeCurrentPage();
+            final String uri = fileUri;
+            final List<Qcm> qcms = new ArrayList<>(qcmFile.getQcmList());
+            MemoryStore.getDefault().execute(BackgroundTask.create(() -> QcmMaker.getInstance().getDraftStore().put(uri, qcms)));
+        }
+    }
+
+    void dropDraft() {
+        if (fileUri != null) {
+            final String uri = fileUri;
+            MemoryStore.getDefault().execute(BackgroundTask.create(() -> QcmMaker.getInstance().getDraftStore().remove(uri)));
+        }
     }
 
     @Override
