@@ -100,6 +100,7 @@ public class QcmMaker extends Application {
                 remove(activity);
             }
         });
+        ensureEngineStarted();
     }
 
     /**
@@ -399,5 +400,56 @@ public class QcmMaker extends Application {
         if (draftStore == null)
             draftStore = new com.android.qmaker.core.app.editor.DraftStore(this);
         return draftStore;
+    }
+
+    EnsureEngineStartedProcess engineProcess;
+
+    /**
+     * Gets the app's engine ready (once per run); the process ends with the app.
+     */
+    public synchronized processing.Promise ensureEngineStarted() {
+        if (engineProcess == null)
+            engineProcess = processing.MemoryStore.getDefault().execute(new EnsureEngineStartedProcess(this));
+        return engineProcess;
+    }
+
+    /**
+     * Gets the app's engine ready: the question editor's hooks (the package checks before a screen
+     * opens a package, and the handling of a failed opening) are registered by class name, like the
+     * tours, and the cache files are cleaned up when the last clean-up is three days old.
+     */
+    public static class EnsureEngineStartedProcess extends processing.Promise<QcmMaker> {
+        static final long CLEANUP_PERIOD = 3 * 24L * 60 * 60000;
+        public final QcmMaker maker;
+
+        public EnsureEngineStartedProcess(QcmMaker maker) {
+            this.maker = maker;
+        }
+
+        Object create(String className, Class<?>[] types, Object... args) {
+            try {
+                java.lang.reflect.Constructor<?> constructor = Class.forName(className).getDeclaredConstructor(types);
+                constructor.setAccessible(true);
+                return constructor.newInstance(args);
+            } catch (ReflectiveOperationException | LinkageError e) {
+                android.util.Log.w("QcmMaker", "Not available: " + className, e);
+                return null;
+            }
+        }
+
+        @Override
+        protected void onExecute(PromiseArgs args) {
+            String p = "com.solrozo.qcm.engines.";
+            Object hooks = create(p + "PackageOpenListener", new Class<?>[]{EnsureEngineStartedProcess.class}, this);
+            if (hooks instanceof com.android.qmaker.core.app.editor.EditorHooks.Listener)
+                com.android.qmaker.core.app.editor.EditorHooks.addListener((com.android.qmaker.core.app.editor.EditorHooks.Listener) hooks);
+            long now = System.currentTimeMillis();
+            if (now - maker.getCacheStore().getLong("last_environment_regularization_time", 0) >= CLEANUP_PERIOD) {
+                Object cleanup = create(p + "CacheCleanupTask", new Class<?>[]{EnsureEngineStartedProcess.class, long.class}, this, now);
+                if (cleanup instanceof Runnable)
+                    ((Runnable) cleanup).run();
+            }
+            notifySucceed(maker);
+        }
     }
 }
