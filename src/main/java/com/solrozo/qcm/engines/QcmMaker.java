@@ -452,4 +452,17 @@ public class QcmMaker extends Application {
             notifySucceed(maker);
         }
     }
+
+    /**
+     * The app offers that language (a language code, e.g. "fr"; case ignored).
+     */
+    public boolean isLocaleSupported(String language) {
+        if (language == null)
+            return false;
+        for (java.util.Locale locale : data.DataManager.getLanguages()) {
+            if (locale.getLanguage().equalsIgnoreCase(language))
+                return true;
+        }
+        return false;
+    }
 }
