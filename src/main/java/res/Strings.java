@@ -226,4 +226,5 @@ public abstract class Strings {
     public static int warning = R.string.warning;
     public static int watchAdLabel = R.string.watchAdLabel;
     public static int yes = R.string.yes;
+    public static int testNotStarted = R.string.test_not_started;
 }

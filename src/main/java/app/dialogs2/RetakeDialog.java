@@ -306,7 +306,7 @@ public class RetakeDialog extends BaseRetakeDialog {
         } else {
             // Without a started test there is nothing to retake, so the user is told and the
             // activity closes.
-            ToastUtils.makeToastFromResource(currentActivity, common.Strings.testNotStarted, Toast.LENGTH_LONG);
+            ToastUtils.makeToastFromResource(currentActivity, res.Strings.testNotStarted, Toast.LENGTH_LONG);
             currentActivity.finish();
         }
     }

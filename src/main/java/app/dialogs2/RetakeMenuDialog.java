@@ -81,7 +81,7 @@ public class RetakeMenuDialog extends BaseRetakeDialog {
         // A null manager or an unstarted test shows a toast and closes the calling activity;
         // nothing is reset.
         if (testManager == null || !testManager.wasTestStarted()) {
-            ToastUtils.makeToastFromResource(fromActivity, common.Strings.testNotStarted, Toast.LENGTH_LONG);
+            ToastUtils.makeToastFromResource(fromActivity, res.Strings.testNotStarted, Toast.LENGTH_LONG);
             fromActivity.finish();
             return;
         }

@@ -1,7 +1,7 @@
 package com.solrozo.qcm.utils;
 
 import promise.Promise;
-import base.TestHolder;
+import contracts.TestManagerProvider;
 
 import app.dialog.MenuItemBottomSheetDialog;
 import app.dialogs2.BaseRetakeDialog;
@@ -29,7 +29,7 @@ import java.util.Objects;
 import java.util.concurrent.Callable;
 
 public abstract class RetakeHelper {
-    private static Promise retakeOrReset(final FragmentActivity activity, final TestHolder tModel, final CopySheet cs, BaseRetakeDialog.PlayMode playMode, final Callback<MenuItemBottomSheetDialog> listener) {
+    private static Promise retakeOrReset(final FragmentActivity activity, final TestManagerProvider tModel, final CopySheet cs, BaseRetakeDialog.PlayMode playMode, final Callback<MenuItemBottomSheetDialog> listener) {
         final DeferredPromise deferredPromise = new DeferredPromise();
         final TestManager tm = tModel.getTestManager();
         final Rating rating = cs.getRating();
@@ -53,7 +53,7 @@ public abstract class RetakeHelper {
         return deferredPromise;
     }
 
-    private static Promise loadAndRetake(final FragmentActivity activity, final TestHolder tModel, final Callable<CopySheet> getSheet, final BaseRetakeDialog.PlayMode playMode, final Callback<MenuItemBottomSheetDialog> listener) {
+    private static Promise loadAndRetake(final FragmentActivity activity, final TestManagerProvider tModel, final Callable<CopySheet> getSheet, final BaseRetakeDialog.PlayMode playMode, final Callback<MenuItemBottomSheetDialog> listener) {
         final DeferredPromise deferred = new DeferredPromise();
         ProcessPromise.fromCallable(new Callable<CopySheet>() {
             @Override
@@ -131,11 +131,11 @@ public abstract class RetakeHelper {
         };
     }
 
-    public static Promise retake(FragmentActivity activity, TestHolder tModel, CopySheet cs, BaseRetakeDialog.PlayMode playMode) {
+    public static Promise retake(FragmentActivity activity, TestManagerProvider tModel, CopySheet cs, BaseRetakeDialog.PlayMode playMode) {
         return retakeWithCallback(activity, tModel, cs, playMode, null);
     }
 
-    public static Promise retakeWithCallback(final FragmentActivity activity, final TestHolder tModel, final CopySheet cs, BaseRetakeDialog.PlayMode playMode, final Callback<MenuItemBottomSheetDialog> listener) {
+    public static Promise retakeWithCallback(final FragmentActivity activity, final TestManagerProvider tModel, final CopySheet cs, BaseRetakeDialog.PlayMode playMode, final Callback<MenuItemBottomSheetDialog> listener) {
         return loadAndRetake(activity, tModel, new Callable<CopySheet>() {
             @Override
             public CopySheet call() throws Exception {
