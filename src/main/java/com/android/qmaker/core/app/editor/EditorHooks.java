@@ -8,6 +8,7 @@ import com.quasatro.core.io.QcmFile;
 import com.solrozo.qcm.engines.QcmMaker;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -20,17 +21,34 @@ import promise.Promise;
 public final class EditorHooks {
 
     static final List<Listener> listeners = new CopyOnWriteArrayList<>();
+    static final List<Integer> priorities = new ArrayList<>();
 
     private EditorHooks() {
     }
 
     public static void addListener(Listener listener) {
-        if (listener != null && !listeners.contains(listener))
-            listeners.add(listener);
+        addListener(listener, Integer.MAX_VALUE);
     }
 
-    public static void removeListener(Listener listener) {
-        listeners.remove(listener);
+    /**
+     * Listeners of a lower priority number are asked first.
+     */
+    public static synchronized void addListener(Listener listener, int priority) {
+        if (listener == null || listeners.contains(listener))
+            return;
+        int at = 0;
+        while (at < priorities.size() && priorities.get(at) <= priority)
+            at++;
+        listeners.add(at, listener);
+        priorities.add(at, priority);
+    }
+
+    public static synchronized void removeListener(Listener listener) {
+        int at = listeners.indexOf(listener);
+        if (at >= 0) {
+            listeners.remove(at);
+            priorities.remove(at);
+        }
     }
 
     public interface Listener {
@@ -85,6 +103,19 @@ public final class EditorHooks {
 
         public Session session() {
             return session;
+        }
+
+        /**
+         * The screen the intent starts, or null when it names none of this app's classes.
+         */
+        public Class<?> getTargetClass() {
+            if (intent.getComponent() == null)
+                return session.targetClass;
+            try {
+                return Class.forName(intent.getComponent().getClassName());
+            } catch (ClassNotFoundException e) {
+                return session.targetClass;
+            }
         }
 
         /**
