@@ -722,6 +722,14 @@ public class PrimeGuard  implements EventBus.EventListener, Application.Activity
     }
 
     /**
+     * The figures of the last reward decision (see getLastSnapshot), shown on the welcome page.
+     */
+    public double[] getWelcomeMetrics() {
+        double[] snapshot = getLastSnapshot();
+        return snapshot != null ? snapshot : new double[0];
+    }
+
+    /**
      * Reloaded from storage while still zero or negative, so a welcome grant stored later is
      * picked up.
      */

@@ -109,6 +109,7 @@ public class EditorActivity extends AppCompatActivity implements EditorHost, Qcm
     final com.quasatro.core.utils.Bundle editingBundle = new com.quasatro.core.utils.Bundle();
     final List<String> availablePaths = new ArrayList<>();
     final List<String> missedPaths = new ArrayList<>();
+    final List<String> removedPaths = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -357,6 +358,11 @@ public class EditorActivity extends AppCompatActivity implements EditorHost, Qcm
     @Override
     public List<String> getMissedPaths() {
         return missedPaths;
+    }
+
+    @Override
+    public List getPendingDeleteUris() {
+        return removedPaths;
     }
 
     @Override

@@ -413,6 +413,15 @@ public class EditorLauncher implements EditorRequest, EditorBuilder {
             if (listener.onEvent(event))
                 break;
         }
+        Class<?> started = activityClass;
+        if (started == null && intent.getComponent() != null) {
+            try {
+                started = Class.forName(intent.getComponent().getClassName());
+            } catch (ClassNotFoundException e) {
+                started = null;
+            }
+        }
+        EditorRegistry.dispatch(new EditorRegistry.Event(intent, target, started));
         EditorResult result = new EditorResult(this, intent, target);
         for (OnLaunchListener listener : new ArrayList<>(launchListeners)) {
             if (listener.onLaunched(result))
