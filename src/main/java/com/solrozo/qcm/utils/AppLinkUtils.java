@@ -696,7 +696,7 @@ public abstract class AppLinkUtils {
     /**
      * Null or empty input gives null, and a single element is returned without drawing.
      */
-    public static Object pickRandomFromArray(Object[] objects) {
+    public static <T> T pickRandomFromArray(T[] objects) {
         if (objects == null || objects.length == 0)
             return null;
 
@@ -960,4 +960,11 @@ public abstract class AppLinkUtils {
         throw new IllegalArgumentException("'" + text + "' cannot be parsed to a Period");
     }
 
+    /**
+     * A value drawn from the array; 0 when there is none.
+     */
+    public static Integer pickRandomOrDefault(Integer[] values) {
+        Integer value = pickRandomFromArray(values);
+        return value != null ? value : 0;
+    }
 }

@@ -36,7 +36,6 @@ import java.util.concurrent.TimeUnit;
 import helpers.DateUtils;
 import utils.ResourceUtils;
 
-import events.EngineEvent;
 import events.EventBus;
 import toolkit.EventData;
 
@@ -125,7 +124,7 @@ public class PrimeGuard  implements EventBus.EventListener, Application.Activity
             manager.setMaxReward(-1);
         }
 
-        long elapsed = DataManager.getElapsed(TimeUnit.DAYS);
+        long elapsed = DataManager.getUptime(TimeUnit.DAYS);
 
         // Définition de la récompense max selon jours et points
 
@@ -222,7 +221,7 @@ public class PrimeGuard  implements EventBus.EventListener, Application.Activity
             manager.setMaxReward(-1);
         }
 
-       long elapsedDays = DataManager.getElapsed(TimeUnit.DAYS);
+       long elapsedDays = DataManager.getUptime(TimeUnit.DAYS);
 
         // Precedence matters here. The today-points test alone is enough. Otherwise both the
         // balance-by-days test and the premium/pending test must hold.
@@ -572,7 +571,7 @@ public class PrimeGuard  implements EventBus.EventListener, Application.Activity
         return instance;
     }
 
-    private void applyOnProcessed(RewardManager manager, EngineEvent event) {
+    private void applyOnProcessed(RewardManager manager, Object event) {
         applyReward(manager);
     }
 
