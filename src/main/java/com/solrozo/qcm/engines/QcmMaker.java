@@ -465,4 +465,44 @@ public class QcmMaker extends Application {
         }
         return false;
     }
+
+    /**
+     * Told when the app comes to the foreground (one of its screens started) and when it leaves
+     * it (none started any more).
+     */
+    public interface StateListener {
+        void onStateChanged(boolean isStarted);
+    }
+
+    final List<StateListener> stateListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+    ActivityLifecycleAdapter startedCounter;
+    int startedActivities;
+
+    public synchronized void addStateListener(StateListener listener) {
+        if (listener == null || stateListeners.contains(listener))
+            return;
+        stateListeners.add(listener);
+        if (startedCounter == null) {
+            startedCounter = new ActivityLifecycleAdapter() {
+                @Override
+                public void onActivityStarted(Activity activity) {
+                    if (startedActivities++ == 0)
+                        for (StateListener l : stateListeners)
+                            l.onStateChanged(true);
+                }
+
+                @Override
+                public void onActivityStopped(Activity activity) {
+                    if (startedActivities > 0 && --startedActivities == 0)
+                        for (StateListener l : stateListeners)
+                            l.onStateChanged(false);
+                }
+            };
+            registerActivityLifecycleCallbacks(startedCounter);
+        }
+    }
+
+    public void removeStateListener(StateListener listener) {
+        stateListeners.remove(listener);
+    }
 }

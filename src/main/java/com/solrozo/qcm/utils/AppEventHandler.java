@@ -2,7 +2,7 @@ package com.solrozo.qcm.utils;
 
 import play.PlayRequest;
 
-import common.ExerciserScreen;
+import app.callback.ExerciseHost;
 import promise.Promise;
 
 import android.app.Activity;
@@ -436,12 +436,12 @@ public class AppEventHandler implements QRunner.StateListener, EventBus.EventLis
         if(activity instanceof QuizActivity){
             CircularProgressController cpc = ((QuizActivity)activity).getProgressController();
             if(cpc != null)
-                cpc.setProgressListener(new CircularProgressController.ProgressListener() {
+                cpc.setListener(new CircularProgressController.ProgressListener() {
                     // lastEvent starts at 0, so an initial 0 does not switch the screen.
                     // "quiz_exerciser" is set again only when 0 follows 1.
                     int lastEvent = 0;
                     @Override
-                    public void onProgressEvent(int event) {
+                    public void onEvent(int event) {
 
                         if(event == 1)
                             host.logScreen(activity, "quiz_correcter_snap");
@@ -590,7 +590,7 @@ public class AppEventHandler implements QRunner.StateListener, EventBus.EventLis
 
             if (activity.isFinishing()) {
 
-                ExerciserScreen uiGuide = (ExerciserScreen) activity;
+                ExerciseHost uiGuide = (ExerciseHost) activity;
 
                 host.logExerciserLeave(uiGuide);
             } else
