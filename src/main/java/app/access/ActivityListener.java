@@ -82,7 +82,7 @@ class ActivityListener implements ActivityLifecycleAdapter {
             analyticsLogger.logSystemEvent("qcm_file_recovery_start");
             // Passing true writes the draft's questions into the recovery file before it is copied
             // back.
-            RecoveryOrchestrator.scheduleCopy(orchestrator, pair, true).thenOn((aVoid) -> onRecoverySucceeded(analyticsLogger, host, uri, draftStore, pair, aVoid)).onError((throwable) -> onRecoveryFailed(analyticsLogger, host, throwable));
+            RecoveryOrchestrator.scheduleCopy(orchestrator, pair, true).thenOn((aVoid) -> onRecoverySucceeded(analyticsLogger, host, uri, draftStore, pair, (Void) aVoid)).onError((throwable) -> onRecoveryFailed(analyticsLogger, host, throwable));
         } else {
             analyticsLogger.logSystemEvent("qcm_file_recovery_delete");
             ((File) pair.second).delete();
@@ -111,7 +111,7 @@ class ActivityListener implements ActivityLifecycleAdapter {
     private void showRestoreChoice(Activity activity, DraftStore draftStore, Pair pair) {
         // Prefers an existing FragmentActivity. Otherwise it falls back to the created activity,
         // which must then be a FragmentActivity or the cast throws.
-        FragmentActivity host = (FragmentActivity) orchestrator.maker.findActivity(FragmentActivity.class);
+        FragmentActivity host = (FragmentActivity) orchestrator.maker.getActivityOfType(FragmentActivity.class);
         if (host == null) {
             host = (FragmentActivity) activity;
         }
@@ -128,7 +128,7 @@ class ActivityListener implements ActivityLifecycleAdapter {
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         if (activity instanceof HomeActivity) {
-            RecoveryOrchestrator.recoverAsync(orchestrator, candidates).thenOn((pair) -> showRestoreChoice(activity, draftStore, pair));
+            RecoveryOrchestrator.recoverAsync(orchestrator, candidates).thenOn((pair) -> showRestoreChoice(activity, draftStore, (Pair) pair));
             // Unregisters right after recovery starts, not when it finishes, so later HomeActivity
             // creations never trigger it again.
             orchestrator.maker.unregisterActivityLifecycleCallbacks(this);

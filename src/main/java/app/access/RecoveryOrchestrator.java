@@ -7,7 +7,7 @@ import promise.Promise;
 
 import cache.DiskCache;
 
-import io.LocalFileIoInterface;
+import com.quasatro.core.utils.DirectoryFileIoInterface;
 
 import app.io2.ProcessPromise;
 
@@ -112,7 +112,7 @@ public class RecoveryOrchestrator {
      * Throws NoSuchElementException when the file is missing or its archive still holds a marker
      * entry.
      */
-    private Pair recoverFromFileIo(String uri, EditorSource.Entry entry, LocalFileIoInterface localFileIoInterface) throws IOException {
+    private Pair recoverFromFileIo(String uri, EditorSource.Entry entry, DirectoryFileIoInterface localFileIoInterface) throws IOException {
         if (!localFileIoInterface.exists(uri)) {
             throw new NoSuchElementException("There is no recoverable ZipDocumentFileIoInterface-File found for uri:" + uri);
         }
@@ -145,7 +145,7 @@ public class RecoveryOrchestrator {
 
         // An existing valid qcm file is returned as is. Otherwise it is deleted and rebuilt from
         // the draft's questions.
-        final File recoveryFile = localFileIoInterface.getFiles().get(uri);
+        final File recoveryFile = DirectoryFileIoInterface.resolveFile(uri);
         if (!recoveryFile.exists() || !Quasatro.isQcmFile(recoveryFile.getAbsolutePath())) {
             recoveryFile.delete();
             QcmFile recoverFile = Quasatro.newQcmFile(recoveryFile);
@@ -247,9 +247,9 @@ public class RecoveryOrchestrator {
         for (EditorSource.Entry entry : (List<EditorSource.Entry>) candidates) {
             final String uri = entry.getUri();
             IOInterface ioInterface = Quasatro.resolveIoInterface(uri);
-            if (ioInterface instanceof LocalFileIoInterface) {
+            if (ioInterface instanceof DirectoryFileIoInterface) {
 
-                return recoverFromFileIo(uri, entry, (LocalFileIoInterface) ioInterface);
+                return recoverFromFileIo(uri, entry, (DirectoryFileIoInterface) ioInterface);
 
             } else if (ioInterface instanceof ZipFileIoInterface) {
 
