@@ -30,6 +30,7 @@ public class QcmTypeSelector {
     final RecyclerView recyclerView;
     final Context context;
     OnItemActionListener listener;
+    OnItemActionListener itemClickListener;
 
     public QcmTypeSelector(RecyclerView recyclerView, Context context) {
         this.recyclerView = recyclerView;
@@ -38,6 +39,13 @@ public class QcmTypeSelector {
 
     public void setOnItemActionListener(OnItemActionListener listener) {
         this.listener = listener;
+    }
+
+    /**
+     * Told of a row click before the action listener; true consumes the click.
+     */
+    public void setItemClickListener(OnItemActionListener listener) {
+        this.itemClickListener = listener;
     }
 
     /**
@@ -58,6 +66,8 @@ public class QcmTypeSelector {
                 ((ImageView) holder.itemView.findViewById(R.id.icon)).setImageResource(QuestionTypeResources.getTypeIconRes(type));
                 ((TextView) holder.itemView.findViewById(R.id.title)).setText(QuestionTypeResources.getTypeLabelFromName(context, type));
                 View.OnClickListener click = v -> {
+                    if (itemClickListener != null && itemClickListener.onItemAction(v, type, holder.getAdapterPosition()))
+                        return;
                     if (listener != null)
                         listener.onItemAction(v, type, holder.getAdapterPosition());
                 };
@@ -78,5 +88,6 @@ public class QcmTypeSelector {
     public void release() {
         recyclerView.setAdapter(null);
         listener = null;
+        itemClickListener = null;
     }
 }

@@ -8,7 +8,7 @@ import app.editor.PremiumSessionControl;
 import app.qcm.editor.QcmEditorFragment;
 import fileui.FileBrowserFragment;
 import app.qcm.fileui.WorkspaceFragment;
-import menus.QcmTypeMenu;
+import app.qcm.types.QcmTypeSelector;
 import premium.dialogs.PremiumDialogs;
 import res.R;
 import links.LinkDialog;
@@ -94,7 +94,7 @@ public class EditorPremiumPointsPresentationOnboarding extends Onboarding {
                     if(getManager().canShow(this, (FragmentActivity) page.getScreen()))
                         showEditorIntroductionPremiumPointsTapTarget((PremiumSessionControl) page);
                     else notifyFinished(5);
-                }, PremiumSessionControl.class)).whenFailed(onEditorEditionFail).whenDone(onEditorEditionDone);
+                }, PremiumSessionControl.class)).onError(onEditorEditionFail).whenDone(onEditorEditionDone);
 
         // When no listed package qualifies, a Uri is resolved and loaded, and the loaded package
         // is opened in the editor instead.
@@ -105,7 +105,7 @@ public class EditorPremiumPointsPresentationOnboarding extends Onboarding {
                     .resolve()
                     .thenOn(data -> QcmMaker.getPackageLoader().load((Uri) data)
                             .thenOn(pakage -> editorResultListener.onResult((QPackage) pakage)))
-                    .whenFailed(onEditorEditionFail)
+                    .onError(onEditorEditionFail)
                     .whenDone(onEditorEditionDone);
     }
 
@@ -312,7 +312,7 @@ public class EditorPremiumPointsPresentationOnboarding extends Onboarding {
         }
 
         final QcmEditorFragment page = editor.getCurrentPage();
-        final View qcmTypeMenuView = page.getViewById(R.id.bt_qcm_type);
+        final View qcmTypeMenuView = page.findViewById(R.id.bt_qcm_type);
         final TapTargetSequence sequence = new TapTargetSequence(editor);
         sequence.targets(
                 TapTarget.forToolbarMenuItem(
@@ -333,7 +333,7 @@ public class EditorPremiumPointsPresentationOnboarding extends Onboarding {
             public void onSequenceFinish() {
                 // After both targets, the type selector is opened, and the wait for the user's
                 // pick starts on that popup.
-                Pair<PopupWindow, QcmTypeMenu> menu = page.showQcmTypeSelector();
+                Pair<PopupWindow, QcmTypeSelector> menu = page.showQcmTypeSelector();
                 startWaitingForQcmTypeSelection(EditorPremiumPointsPresentationOnboarding.this, session, menu);
             }
 
@@ -351,7 +351,7 @@ public class EditorPremiumPointsPresentationOnboarding extends Onboarding {
 
     }
 
-    static void startWaitingForQcmTypeSelection(EditorPremiumPointsPresentationOnboarding onboarding, PremiumSessionControl session, Pair<PopupWindow, QcmTypeMenu> menu) {
+    static void startWaitingForQcmTypeSelection(EditorPremiumPointsPresentationOnboarding onboarding, PremiumSessionControl session, Pair<PopupWindow, QcmTypeSelector> menu) {
         onboarding.startWaitingForEditorQcmTypeSelectionUserAction(session, menu);
     }
 
@@ -451,7 +451,7 @@ public class EditorPremiumPointsPresentationOnboarding extends Onboarding {
 
     }
 
-    private void startWaitingForEditorQcmTypeSelectionUserAction(PremiumSessionControl session, Pair<PopupWindow, QcmTypeMenu> menu) {
+    private void startWaitingForEditorQcmTypeSelectionUserAction(PremiumSessionControl session, Pair<PopupWindow, QcmTypeSelector> menu) {
         // The refresh delay stays at 10000 only while the type selector is open. Both exits, a
         // pick or a dismiss, set it back to 1000.
         session.setRefreshDelay(10000);
