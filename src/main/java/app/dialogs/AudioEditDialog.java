@@ -88,7 +88,7 @@ public class AudioEditDialog extends DialogFragment {
         final FragmentActivity activity = getActivity();
 
         // Prefilled with the current `soundUri`, which may be null.
-        UrlDialogs.showInputDialog(activity, DrawableIds.ic_link, getString(StringIds2.title_enter_url), soundUri, getString(StringIds2.label_url), new ResultCallback2<String>() {
+        UrlDialogs.show(activity, DrawableIds.ic_link, getString(StringIds2.title_enter_url), soundUri, getString(StringIds2.label_url), new ResultCallback2<String>() {
             @Override
             public void onComplete(String url) {
                 // Same normalisation and pattern as `SoundSettingsDialog.editUrl`. A valid URL

@@ -338,7 +338,7 @@ public class SoundSettingsDialog extends BottomSheetDialogFragment {
         if(uri == null || !uri.startsWith("http")) uri = "";
 
 
-        UrlDialogs.showInputDialog(activity, DrawableIds.ic_link, getString(StringIds2.title_enter_url), uri,
+        UrlDialogs.show(activity, DrawableIds.ic_link, getString(StringIds2.title_enter_url), uri,
                 getString(StringIds2.label_url), new ResultCallback2<String>() {
                     @Override
                     public void onComplete(String queryResult) {

@@ -10,11 +10,12 @@ import app.task.EditorCallbacks;
  * A screen editing a quiz file: its pages reach the file through it, and the resources they
  * write into it are kept on the host's paths.
  */
-public interface EditorHost extends EditorContext, ProjectEditor {
+public interface EditorHost extends EditorContext, ProjectEditor, FileEditor {
 
     /**
      * The file edited, null while none is read.
      */
+    @Override
     default QcmFile getQcmFile() {
         QPackage qPackage = getQPackage();
         return qPackage instanceof QcmFile ? (QcmFile) qPackage : null;
@@ -54,5 +55,15 @@ public interface EditorHost extends EditorContext, ProjectEditor {
      */
     default EditorCallbacks.SaveDelegate getSaveDelegate() {
         return null;
+    }
+
+    @Override
+    default java.util.List getAddedResources() {
+        return getPendingAppendUris();
+    }
+
+    @Override
+    default java.util.List getRemovedResources() {
+        return getPendingDeleteUris();
     }
 }

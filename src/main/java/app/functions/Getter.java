@@ -1,0 +1,8 @@
+package app.functions;
+
+/**
+ * Reads a value.
+ */
+public interface Getter {
+    Object get();
+}
