@@ -572,7 +572,7 @@ public class AccessRestrictionOrchestrator {
     }
 
     private boolean registerBanReminder(final RemoteConfiguration.BanInfo banInfo) {
-        FeedbackManager.getInstance().scheduleFeedback(180000);
+        FeedbackManager.getInstance().scheduleFeedback(180000L);
         // This callback is never unregistered, so the non-cancelable access-denied dialog appears
         // on every qualifying activity start for the life of the process.
         maker.registerActivityLifecycleCallbacks(new ActivityLifecycleAdapter() {
@@ -618,7 +618,7 @@ public class AccessRestrictionOrchestrator {
         }
         // Feedback prompts and onboarding are pushed back by the same amount, so they do not
         // compete with the reminder dialog.
-        FeedbackManager.getInstance().scheduleFeedback(180000);
+        FeedbackManager.getInstance().scheduleFeedback(180000L);
         OnboardingManager.getInstance().postpone(180000L);
 
 
@@ -654,7 +654,7 @@ public class AccessRestrictionOrchestrator {
                 return false;
             }
         }
-        FeedbackManager.getInstance().scheduleFeedback(180000);
+        FeedbackManager.getInstance().scheduleFeedback(180000L);
 
         maker.registerActivityLifecycleCallbacks(new ActivityLifecycleAdapter() {
             @Override
@@ -719,7 +719,7 @@ public class AccessRestrictionOrchestrator {
                 return false;
             }
         }
-        FeedbackManager.getInstance().scheduleFeedback(180000);
+        FeedbackManager.getInstance().scheduleFeedback(180000L);
 
         maker.registerActivityLifecycleCallbacks(new ActivityLifecycleAdapter() {
             @Override

@@ -119,7 +119,7 @@ class ActivityListener implements ActivityLifecycleAdapter {
         final FragmentActivity f = host;
         final AnalyticsLogger analyticsLogger = QcmMaker.getUserStorage();
         final String uri = ((EditorSource.Entry) pair.first).getUri();
-        final CheckBoxDialog dialog = CheckBoxDialog.showCheckDialogWithCallback(f, LayoutIds.restore_choice_icon, f.getString(StringResources.restore_choice_title), f.getString(StringResources.restore_choice_message, DateFormatter.format(((File) pair.second).lastModified()), AppLinkUtils.getDisplayPathForString(f, uri)), f.getString(StringResources.restore_choice_link), new String[]{f.getString(StringResources.restore_choice_restore), f.getString(StringResources.restore_choice_delete)}, id -> onRestoreChoice(analyticsLogger, pair, f, uri, draftStore, id));
+        final CheckBoxDialog dialog = CheckBoxDialog.showCheckDialogWithCallback(f, LayoutIds.restore_choice_icon, f.getString(StringResources.restore_choice_title), f.getString(StringResources.restore_choice_message, DateFormatter.format(((File) pair.second).lastModified()), AppLinkUtils.getDisplayPathForString(f, uri)), f.getString(StringResources.restore_choice_link), new String[]{f.getString(StringResources.restore_choice_restore), f.getString(StringResources.restore_choice_delete)}, id -> onRestoreChoice(analyticsLogger, pair, f, uri, draftStore, (Integer) id));
         dialog.setLinkClickListener((url, link, text) -> onRestoreLocation(f, uri, url, link, text));
         dialog.makeNonCancelable();
         dialog.configureToggles(activity.getString(StringResources.restore_choice_checkbox), -2);

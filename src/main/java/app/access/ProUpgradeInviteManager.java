@@ -161,7 +161,7 @@ public class ProUpgradeInviteManager implements EventBus.EventListener {
             if ("request_q_and_a_import".equals(signal)) {
                 QcmImportDialog importDialog = null;
                 if (payload.isVarInstanceOf(2, QcmImportDialog.class))
-                    importDialog = payload.getVariable(2);
+                    importDialog = (QcmImportDialog) payload.getVariable(2);
 
                 if (importDialog != null) {
                     // Each import request gets a new handler, so its premium-feature list starts
@@ -170,7 +170,7 @@ public class ProUpgradeInviteManager implements EventBus.EventListener {
                 }
             }
         } else if ("show_proposal_option".equals(eventName)) {
-            PopupMenu pop = payload.getVariable(0);
+            PopupMenu pop = (PopupMenu) payload.getVariable(0);
             MenuItem item = pop.getMenu().findItem(StringIds.evalTypeMenuItem);
             // A menu without this entry is left unchanged.
             if (item != null) {
@@ -267,7 +267,7 @@ public class ProUpgradeInviteManager implements EventBus.EventListener {
      * and the list step then fails with those issues so that onImportError can offer the premium
      * dialog.
      */
-    static class QcmImportHandler implements ImportCallbacks.Listener, QcmCertificateChecks.ValidationHandler {
+    static class QcmImportHandler implements ImportCallbacks.EntityListener, QcmCertificateChecks.ValidationHandler {
         FragmentActivity activity;
         List premiumFeatures = new ArrayList();
 
@@ -319,7 +319,7 @@ public class ProUpgradeInviteManager implements EventBus.EventListener {
         }
 
         @Override
-        public void onEntity(Qcm.QcmEntity entity, boolean hasConflict) {
+        public void onEntityImported(Qcm.QcmEntity entity, boolean hasConflict) {
             Bundle extras = entity.getExtras();
             // Only for entities from "qxt-parser": an existing "quasatro_text_engine" value is reset
             // to "default", and the key is never added.

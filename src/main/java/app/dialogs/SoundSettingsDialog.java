@@ -441,6 +441,13 @@ public class SoundSettingsDialog extends BottomSheetDialogFragment {
     public ImageView getIconView(){
         return iconView;
     }
+    /**
+     * The sheet is on screen.
+     */
+    public boolean isShowingDialog(){
+        return getDialog() != null && getDialog().isShowing();
+    }
+
     public View getMenuButton(){
         return menuButton;
     }

@@ -505,4 +505,11 @@ public class QcmMaker extends Application {
     public void removeStateListener(StateListener listener) {
         stateListeners.remove(listener);
     }
+
+    /**
+     * The app's engine is started (EnsureEngineStartedProcess succeeded).
+     */
+    public synchronized boolean componentState() {
+        return engineProcess != null && engineProcess.isSucceeded();
+    }
 }
