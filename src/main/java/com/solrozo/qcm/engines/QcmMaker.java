@@ -100,6 +100,7 @@ public class QcmMaker extends Application {
                 remove(activity);
             }
         });
+        app.editor.ScreenHost.install(this);
         ensureEngineStarted();
     }
 

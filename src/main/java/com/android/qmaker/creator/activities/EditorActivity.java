@@ -299,6 +299,7 @@ public class EditorActivity extends AppCompatActivity implements EditorHost, Qcm
     public void addQcm() {
         if (qcmFile == null)
             return;
+        storeCurrentPage();
         Qcm qcm = new Qcm();
         qcmFile.getQcmList().add(qcm);
         markEdited(qcm);
@@ -316,8 +317,10 @@ public class EditorActivity extends AppCompatActivity implements EditorHost, Qcm
             return;
         int position = viewPager.getCurrentItem();
         QcmEditorFragment page = getCurrentPage();
-        if (page != null)
+        if (page != null) {
+            page.onEditingStopped();
             page.deletePendingResources();
+        }
         Qcm removed = qcmFile.getQcmList().remove(position);
         editedQcms.remove(removed);
         unsaved = true;
