@@ -25,7 +25,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class EditorRatingPolicyRepository extends BaseRepository implements PairListener, Repository, Matcher2 {
+public class EditorRatingPolicyRepository extends BaseRepository implements PairListener, Repository, Matcher2, callbacks.KeyedStore<RatingPolicyDefinition> {
     PropertiesStore settings;
     List cachedPolicies = new ArrayList();
 
