@@ -310,6 +310,23 @@ public class RatingPolicyEditDialog extends AlertDialogFragment2 implements Rati
         return d;
     }
 
+    /**
+     * Opens the list again, on the policy selected and with the same listeners (this dialog being
+     * closed).
+     */
+    public RatingPolicyEditDialog reopen(FragmentActivity activity) {
+        RatingPolicyEditDialog dialog = createDialog(activity, getPolicySource(), selectedPolicy, completeListeners);
+        dialog.setMaxHeight(maxHeight);
+        return dialog;
+    }
+
+    /**
+     * The root view of the dialog's window.
+     */
+    public View getRootView() {
+        return getDecorView2();
+    }
+
     public RatingPolicyAdapter getAdapter() {
         return adapter;
     }
