@@ -15,7 +15,7 @@ import app.dialog.DialogUtils;
 
 import app.dialogs.AudioEditDialog;
 import app.dialogs.RatingPolicyEditDialog;
-import app.dialogs.ScoringPolicyDialog;
+import app.dialogs.PolicyEditorDialog;
 import app.dialogs.SoundSettingsDialog;
 
 import app.dialogs2.MessageDialog2;
@@ -434,7 +434,7 @@ class ScoringMenuController extends ScreenHost.HostedPage
             final RatingPolicyDefinition policy = payload.getVariable(0, RatingPolicyDefinition.class, null);
             // Slot 2 must hold the editor dialog whenever the feature dialog is reached, because
             // both callbacks below call reopen on it without a null check.
-            final ScoringPolicyDialog parent = (ScoringPolicyDialog) payload.getVariable(1);
+            final PolicyEditorDialog parent = (PolicyEditorDialog) payload.getVariable(1);
             final RatingPolicyEditDialog editorDialog = (RatingPolicyEditDialog) payload.getVariable(2);
             // The tag is "new" when no policy was passed, "duplicate" when the policy has no
             // title, and "modify" otherwise.
