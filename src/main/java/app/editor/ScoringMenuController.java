@@ -37,7 +37,6 @@ import premium.dialogs.PremiumDialogs;
 
 import events.EventBus;
 import toolkit.EventData;
-import events.ImportOutcome;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -736,14 +735,14 @@ class ScoringMenuController extends ScreenHost.HostedPage
                                         final ImportResult importResult = (ImportResult) payload.getVariable(0);
                                         QcmMaker.getUserStorage().logImportResult(importResult);
                                         if (canAfford(15.0)) {
-                                            activity.importAndShow(importResult).thenOn(value -> runAfterDelay(runnable, (ImportOutcome) value));
+                                            activity.importAndShow(importResult).thenOn(value -> runAfterDelay(runnable, value));
                                         } else {
                                             PremiumDialogs.createUnlockDialog(activity, "q_and_a_import", null, 15, (int) getPointsBalance(), null);
                                         }
                                     }
                                 }
 
-                                private void runAfterDelay(Runnable runnable, ImportOutcome value) {
+                                private void runAfterDelay(Runnable runnable, Object value) {
                                     postDelayed(runnable, 500);
                                 }
 
