@@ -30,7 +30,7 @@ public class EditorRatingPolicyRepository extends BaseRepository implements Pair
     List cachedPolicies = new ArrayList();
 
     public EditorRatingPolicyRepository(Context context) {
-        this(context, new AlertDialogFragment2());
+        this(context, processing.MemoryStore.getInstance("EditorRatingPolicyRepository"));
     }
 
     public EditorRatingPolicyRepository(Context context, FlagStore flags) {
