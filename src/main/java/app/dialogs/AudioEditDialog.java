@@ -196,7 +196,7 @@ public class AudioEditDialog extends DialogFragment {
             // `player` stays null until this runs. That is why `onDetachedFromWindow` checks it.
             player = builder.build(ownerActivity);
 
-            if(autoPlay)  player.play();
+            if(autoPlay)  player.startPlayback();
             contentView.findViewById(IdIds.menu_button).setOnClickListener(AudioEditDialog.this::showMenu);
         }
 
