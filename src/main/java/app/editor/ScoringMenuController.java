@@ -15,7 +15,7 @@ import app.dialog.DialogUtils;
 
 import app.dialogs.AudioEditDialog;
 import app.dialogs.RatingPolicyEditDialog;
-import app.dialogs.ScoringPolicyDialog;
+import app.dialogs.PolicyEditorDialog;
 import app.dialogs.SoundSettingsDialog;
 
 import app.dialogs2.MessageDialog2;
@@ -37,7 +37,6 @@ import premium.dialogs.PremiumDialogs;
 
 import events.EventBus;
 import toolkit.EventData;
-import events.ImportOutcome;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -434,7 +433,7 @@ class ScoringMenuController extends ScreenHost.HostedPage
             final RatingPolicyDefinition policy = payload.getVariable(0, RatingPolicyDefinition.class, null);
             // Slot 2 must hold the editor dialog whenever the feature dialog is reached, because
             // both callbacks below call reopen on it without a null check.
-            final ScoringPolicyDialog parent = (ScoringPolicyDialog) payload.getVariable(1);
+            final PolicyEditorDialog parent = (PolicyEditorDialog) payload.getVariable(1);
             final RatingPolicyEditDialog editorDialog = (RatingPolicyEditDialog) payload.getVariable(2);
             // The tag is "new" when no policy was passed, "duplicate" when the policy has no
             // title, and "modify" otherwise.
@@ -736,14 +735,14 @@ class ScoringMenuController extends ScreenHost.HostedPage
                                         final ImportResult importResult = (ImportResult) payload.getVariable(0);
                                         QcmMaker.getUserStorage().logImportResult(importResult);
                                         if (canAfford(15.0)) {
-                                            activity.importAndShow(importResult).thenOn(value -> runAfterDelay(runnable, (ImportOutcome) value));
+                                            activity.importAndShow(importResult).thenOn(value -> runAfterDelay(runnable, value));
                                         } else {
                                             PremiumDialogs.createUnlockDialog(activity, "q_and_a_import", null, 15, (int) getPointsBalance(), null);
                                         }
                                     }
                                 }
 
-                                private void runAfterDelay(Runnable runnable, ImportOutcome value) {
+                                private void runAfterDelay(Runnable runnable, Object value) {
                                     postDelayed(runnable, 500);
                                 }
 

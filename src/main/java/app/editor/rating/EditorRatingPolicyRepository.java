@@ -25,12 +25,12 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class EditorRatingPolicyRepository extends BaseRepository implements PairListener, Repository, Matcher2 {
+public class EditorRatingPolicyRepository extends BaseRepository implements PairListener, Repository, Matcher2, callbacks.KeyedStore<RatingPolicyDefinition> {
     PropertiesStore settings;
     List cachedPolicies = new ArrayList();
 
     public EditorRatingPolicyRepository(Context context) {
-        this(context, new AlertDialogFragment2());
+        this(context, processing.MemoryStore.getInstance("EditorRatingPolicyRepository"));
     }
 
     public EditorRatingPolicyRepository(Context context, FlagStore flags) {

@@ -103,6 +103,8 @@ public class QcmMaker extends Application {
             }
         });
         engineFuture.resolve(this);
+        app.editor.ScreenHost.install(this);
+        ensureEngineStarted();
     }
 
     /**
@@ -637,5 +639,143 @@ public class QcmMaker extends Application {
         com.quasatro.core.entities.KnowledgeLevel level = qPackage.getSummary().getLevel();
         if (level != null && level.getTitle() != null && data.getLevelRepository().findByTitle(level.getTitle(), true) == null)
             data.getLevelRepository().save(level);
+    }
+
+    /**
+     * A launcher that opens a file in the question editor (or the screen it is set to).
+     */
+    public EditorLauncher newEditorRequest() {
+        return editor();
+    }
+
+    /**
+     * A launcher; with useDefaultEditor, set on the question editor whatever screen it is set to
+     * before.
+     */
+    public EditorLauncher newEditorRequest(boolean useDefaultEditor) {
+        EditorLauncher launcher = editor();
+        return useDefaultEditor ? launcher.useDefaultEditor() : launcher;
+    }
+
+    com.android.qmaker.core.app.editor.DraftStore draftStore;
+
+    /**
+     * The question editor's drafts (recovered after a crash).
+     */
+    public synchronized com.android.qmaker.core.app.editor.DraftStore getDraftStore() {
+        if (draftStore == null)
+            draftStore = new com.android.qmaker.core.app.editor.DraftStore(this);
+        return draftStore;
+    }
+
+    EnsureEngineStartedProcess engineProcess;
+
+    /**
+     * Gets the app's engine ready (once per run); the process ends with the app.
+     */
+    public synchronized processing.Promise ensureEngineStarted() {
+        if (engineProcess == null)
+            engineProcess = processing.MemoryStore.getDefault().execute(new EnsureEngineStartedProcess(this));
+        return engineProcess;
+    }
+
+    /**
+     * Gets the app's engine ready: the question editor's hooks (the package checks before a screen
+     * opens a package, and the handling of a failed opening) are registered by class name, like the
+     * tours, and the cache files are cleaned up when the last clean-up is three days old.
+     */
+    public static class EnsureEngineStartedProcess extends processing.Promise<QcmMaker> {
+        static final long CLEANUP_PERIOD = 3 * 24L * 60 * 60000;
+        public final QcmMaker maker;
+
+        public EnsureEngineStartedProcess(QcmMaker maker) {
+            this.maker = maker;
+        }
+
+        Object create(String className, Class<?>[] types, Object... args) {
+            try {
+                java.lang.reflect.Constructor<?> constructor = Class.forName(className).getDeclaredConstructor(types);
+                constructor.setAccessible(true);
+                return constructor.newInstance(args);
+            } catch (ReflectiveOperationException | LinkageError e) {
+                android.util.Log.w("QcmMaker", "Not available: " + className, e);
+                return null;
+            }
+        }
+
+        @Override
+        protected void onExecute(PromiseArgs args) {
+            String p = "com.solrozo.qcm.engines.";
+            Object hooks = create(p + "PackageOpenListener", new Class<?>[]{EnsureEngineStartedProcess.class}, this);
+            if (hooks instanceof com.android.qmaker.core.app.editor.EditorHooks.Listener)
+                com.android.qmaker.core.app.editor.EditorHooks.addListener((com.android.qmaker.core.app.editor.EditorHooks.Listener) hooks);
+            long now = System.currentTimeMillis();
+            if (now - maker.getCacheStore().getLong("last_environment_regularization_time", 0) >= CLEANUP_PERIOD) {
+                Object cleanup = create(p + "CacheCleanupTask", new Class<?>[]{EnsureEngineStartedProcess.class, long.class}, this, now);
+                if (cleanup instanceof Runnable)
+                    ((Runnable) cleanup).run();
+            }
+            notifySucceed(maker);
+        }
+    }
+
+    /**
+     * The app offers that language (a language code, e.g. "fr"; case ignored).
+     */
+    public boolean isLocaleSupported(String language) {
+        if (language == null)
+            return false;
+        for (java.util.Locale locale : data.DataManager.getLanguages()) {
+            if (locale.getLanguage().equalsIgnoreCase(language))
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * Told when the app comes to the foreground (one of its screens started) and when it leaves
+     * it (none started any more).
+     */
+    public interface StateListener {
+        void onStateChanged(boolean isStarted);
+    }
+
+    final List<StateListener> stateListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+    ActivityLifecycleAdapter startedCounter;
+    int startedActivities;
+
+    public synchronized void addStateListener(StateListener listener) {
+        if (listener == null || stateListeners.contains(listener))
+            return;
+        stateListeners.add(listener);
+        if (startedCounter == null) {
+            startedCounter = new ActivityLifecycleAdapter() {
+                @Override
+                public void onActivityStarted(Activity activity) {
+                    if (startedActivities++ == 0)
+                        for (StateListener l : stateListeners)
+                            l.onStateChanged(true);
+                }
+
+                @Override
+                public void onActivityStopped(Activity activity) {
+                    if (startedActivities > 0 && --startedActivities == 0)
+                        for (StateListener l : stateListeners)
+                            l.onStateChanged(false);
+                }
+            };
+            registerActivityLifecycleCallbacks(startedCounter);
+        }
+    }
+
+    public void removeStateListener(StateListener listener) {
+        stateListeners.remove(listener);
+    }
+
+    /**
+     * The app's engine is started (EnsureEngineStartedProcess succeeded).
+     */
+    public synchronized boolean componentState() {
+        return engineProcess != null && engineProcess.isSucceeded();
     }
 }

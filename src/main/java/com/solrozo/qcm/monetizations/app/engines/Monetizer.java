@@ -860,4 +860,12 @@ public final class Monetizer {
         }
         return Math.max(0, info.getTrialEndMillis() - info.getRemainingMillis());
     }
+
+    /**
+     * The host of the premium-points pages and of the gated features' settings (app.editor.ScreenHost),
+     * null before the application is created.
+     */
+    public static app.editor.ScreenHost getSyncStore() {
+        return app.editor.ScreenHost.getInstance();
+    }
 }
