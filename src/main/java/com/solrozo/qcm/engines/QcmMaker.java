@@ -711,9 +711,7 @@ public class QcmMaker extends Application {
                 com.android.qmaker.core.app.editor.EditorHooks.addListener((com.android.qmaker.core.app.editor.EditorHooks.Listener) hooks);
             long now = System.currentTimeMillis();
             if (now - maker.getCacheStore().getLong("last_environment_regularization_time", 0) >= CLEANUP_PERIOD) {
-                Object cleanup = create(p + "CacheCleanupTask", new Class<?>[]{EnsureEngineStartedProcess.class, long.class}, this, now);
-                if (cleanup instanceof Runnable)
-                    ((Runnable) cleanup).run();
+                new CacheCleanupTask(this, now).run();
             }
             notifySucceed(maker);
         }

@@ -83,4 +83,24 @@ public class QcmMakerTest {
         afterRestart.remove(kept.getUriString());
         assertNull(new PasswordProvider(app, "user_passwords").getPassword(kept));
     }
+
+    @Test
+    public void theEngineStartCleansCacheFilesThreeDaysOldAndRecordsIt() throws Exception {
+        QcmMaker app = QcmMaker.getInstance();
+        File stale = new File(app.getCacheDir(), "old/stale.tmp");
+        File fresh = new File(app.getCacheDir(), "old/fresh.tmp");
+        stale.getParentFile().mkdirs();
+        assertTrue(stale.createNewFile() && fresh.createNewFile());
+        stale.setLastModified(System.currentTimeMillis() - 4 * 24L * 3600000);
+        fresh.setLastModified(System.currentTimeMillis() - 2 * 24L * 3600000);
+        app.getCacheStore().putLong("last_environment_regularization_time", 0);
+
+        processing.MemoryStore.getDefault().execute(new QcmMaker.EnsureEngineStartedProcess(app));
+        for (int i = 0; i < 500 && app.getCacheStore().getLong("last_environment_regularization_time", 0) == 0; i++)
+            Thread.sleep(10);
+
+        assertFalse(stale.exists());
+        assertTrue(fresh.exists() && fresh.getParentFile().isDirectory());
+        assertTrue(app.getCacheStore().getLong("last_environment_regularization_time", 0) > 0);
+    }
 }
