@@ -121,7 +121,7 @@ public class ProcessPromise implements Promise {
     }
 
     @Override
-    public Promise thenOn(PromiseListener listener) {
+    public <V> Promise thenOn(PromiseListener<V> listener) {
         process.thenOn(listener);
         return this;
     }

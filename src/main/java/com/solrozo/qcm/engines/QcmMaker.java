@@ -373,4 +373,62 @@ public class QcmMaker extends Application {
     public MonetizationConfiguration getMonetizationConfiguration() {
         return Monetizer.getMonetizationConfiguration();
     }
+
+    /**
+     * The home screen for the workspace mode: HomeActivity (SINGLE) or MySpaceActivity (DUAL).
+     * Named by class, as registerOnboardings names the tours.
+     */
+    @SuppressWarnings("unchecked")
+    public static Class<? extends Activity> getDefaultActivityClass() {
+        String name = getWorkspaceMode() == WorkspaceMode.DUAL
+                ? "com.solrozo.qcm.activities.MySpaceActivity" : "com.solrozo.qcm.activities.HomeActivity";
+        try {
+            return (Class<? extends Activity>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("No home screen " + name, e);
+        }
+    }
+
+    /**
+     * An intent that opens the home screen.
+     */
+    public static Intent createHomeIntent(Context context) {
+        Intent intent = new Intent(context, getDefaultActivityClass());
+        if (!(context instanceof Activity))
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return intent;
+    }
+
+    /**
+     * Opens the home screen, reusing the one already open (CLEAR_TOP, SINGLE_TOP).
+     */
+    public static void openHomeScreen(Activity activity) {
+        openHomeScreenWithFlags(activity, Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+    }
+
+    /**
+     * Opens the home screen with those intent flags.
+     */
+    public static void openHomeScreenWithFlags(Activity activity, int flags) {
+        activity.startActivity(createHomeIntent(activity).addFlags(flags));
+    }
+
+    /**
+     * Opens the home screen (the store screens' name for openHomeScreen).
+     */
+    public static void launchHome(Activity activity) {
+        openHomeScreen(activity);
+    }
+
+    /**
+     * Opens the home screen and plays the "home" tour of that name there
+     * (HomeActivity2.onNewIntent reads action_play_onboarding and onboarding_name).
+     */
+    public static void startOnboardingWithDefaults(Activity activity, String name) {
+        Intent intent = createHomeIntent(activity)
+                .setAction("action_play_onboarding")
+                .putExtra("onboarding_name", name)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        activity.startActivity(intent);
+    }
 }
