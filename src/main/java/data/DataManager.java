@@ -795,4 +795,11 @@ public class DataManager {
                 throw new IOException("Could not delete " + project.getUriString());
         }
     }
+
+    /**
+     * The current time of the device clock, in ms: what trial end times are compared with.
+     */
+    public static long getCurrentTime() {
+        return System.currentTimeMillis();
+    }
 }

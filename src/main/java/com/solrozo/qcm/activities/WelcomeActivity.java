@@ -7,7 +7,7 @@ import app.dialogs2.QcmDialogs;
 import app.feedback.FeedbackManager;
 import app.io2.AppUtils;
 import app.io2.ParcelableValueHolder;
-import io.TextFormat;
+import toolkit.TextStyleUtils;
 import callbacks.ResultCallback2;
 import promise.Promise;
 import app.resources3.ColorIds;
@@ -19,14 +19,13 @@ import app.resources3.StyleIds;
 import res.ViewIds;
 import links.LinkDialog;
 import events.EventBus;
-import links.JobScheduler;
+import helpers.ActivityLauncher;
 import links.EngineInitResult;
 import toolkit.EventData;
 import tips.TipView;
 import com.android.billingclient.api.BillingClientStateListener;
 import data.DataManager;
 import cache.CacheStore;
-import storage.PrefsEditor;
 import device.DeviceUtils;
 import licence.LicenceUtils;
 import com.google.firebase.FirebaseApp;
@@ -150,14 +149,14 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
                     // The dialog is deferred by 800 ms to the default activity. The notice key is
                     // written only when that activity is a FragmentActivity, so otherwise the
                     // notice stays pending.
-                    JobScheduler.scheduleFor(QcmMaker.getInstance(), QcmMaker.getDefaultActivityClass(),
+                    ActivityLauncher.runWhenActivityReady(QcmMaker.getInstance(), QcmMaker.getDefaultActivityClass(),
                             (Activity activity1, int task) -> {
                                 if (activity1 instanceof FragmentActivity) {
                                     store.putLong(finalEnId, lastKnow.expiresAt);
                                     switch (finalEnId) {
                                         case "last_licence_expiration_date_notification_arrived":
                                             PremiumHelper.showExpiredDialog((FragmentActivity) activity1, lastKnow);
-                                            DialogUtils.reset("warning_limitation_dialog");
+                                            DialogUtils.setDialogHidden("warning_limitation_dialog", false);
                                             QcmMaker.getUserStorage().logSimpleEvent("licence_unavailable");
                                             break;
                                         case "last_licence_expiration_date_notification_few_days":
@@ -167,7 +166,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
                                             break;
                                     }
                                 }
-                            }, JobScheduler.MODE_DELAYED, 800);
+                            }, ActivityLauncher.LAUNCH_FLAG_SECONDARY, 800);
                     return false;
                 }
             }
@@ -186,14 +185,14 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
             // Even when the conditions above hold, the screen opens only for users with no
             // premium, subscription or active licence.
             if (Monetizer.isTrialStrategy(Monetizer.TrialStrategy.REQUEST_ON_START) || Monetizer.isSuggestionDismissed() ||
-                    DialogUtils.canShow("warning_limitation_dialog")) {
+                    DialogUtils.isDialogShowable("warning_limitation_dialog")) {
                 if (!Monetizer.isPremium() && !Monetizer.isSubscribed() && !Monetizer.hasActiveLicence()) {
                     launch(activity);
                     return true;
                 }
             }
         } else if (Monetizer.isTrialStrategy(Monetizer.TrialStrategy.REQUEST_ON_FEATURE_USAGE) && Monetizer.isAdsEnabled() &&
-                DataManager.getElapsedSince(TimeUnit.MINUTES) < 7
+                DataManager.getUptime(TimeUnit.MINUTES) < 7
                 && (store == null || !store.contains("receive_ignore_trial_on_use_ads_truce")) && !Monetizer.hasAdsTruce()) {
             Monetizer.scheduleRewardSuggestionsWithCallback(new String[]{
                             "edit_saving", "edit_cancellation", "premium_feature_used"
@@ -249,7 +248,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
             int duration = 0;
             TrialInfo info = trialManager.getInfo();
             if (info != null) {
-                duration = info.getDays();
+                duration = info.getTrialDurationDays();
             } else {
                 FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance(FirebaseApp.getInstance());
                 // With no TrialInfo, the duration comes from remote config. If it is not positive,
@@ -270,9 +269,9 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
             // removal is handed to a job scheduled for WelcomeActivity.
             Monetizer.ActivityFilter activityFilter = WelcomeActivity::isEligibleActivity;
             Monetizer.addActivityFilter(activityFilter);
-            JobScheduler.scheduleActivity(this.getApplication(), WelcomeActivity.class,
+            ActivityLauncher.runWhenActivityReady(this.getApplication(), WelcomeActivity.class,
                     (Activity activity, int i) -> removeLicenceListener(activityFilter, activity, i),
-                    JobScheduler.MODE_DEFAULT);
+                    ActivityLauncher.LAUNCH_FLAG_SECONDARY, 0);
         }
         trialInfoView.setMovementMethod(new LinkMovementMethod());
         termsView.setText(Html.fromHtml(getString(StringIds.Sh) + ", " + getString(StringIds.mi).toLowerCase()));
@@ -309,7 +308,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
                                     "Device id",
                                     "My device Id",
                                     "there is my device id for QcmMaker professional",
-                                    manager.getDeviceId());
+                                    manager.getDeviceId(WelcomeActivity.this));
                         }
                     }, 1000);
             }
@@ -422,9 +421,9 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
             } else if (!entitlement.isExpired() && !entitlement.isSubscription()) {
                 Runnable runnable = this::showActivationOrContinue;
                 if (Objects.equals(entitlement.type, "rewarded")) {
-                    JobScheduler.scheduleActivity(getApplication(), WelcomeActivity.class,
+                    ActivityLauncher.runWhenActivityReady(getApplication(), WelcomeActivity.class,
                             (Activity activity, int mode) -> runAction(runnable, activity, mode),
-                            JobScheduler.MODE_REWARDED);
+                            ActivityLauncher.LAUNCH_FLAG_SECONDARY, 0);
                 } else
                     runnable.run();
             }
@@ -439,7 +438,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
      * The "back to limited mode" button is added only when every listed Monetizer condition holds.
      */
     private AlertDialogFragment2 showPremiumDialog() {
-        AlertDialogFragment2 dialog = PremiumDialogs.createUpsellDialog(this, this::onPaymentResult, true);
+        AlertDialogFragment2 dialog = PremiumDialogs.createUpsellDialog(this, result -> onPaymentResult((Promise.PromiseResult) result), true);
         if (dialog != null && !Monetizer.isSuggestionDismissed() && !Monetizer.isRewardedAdsLicenced()
                 && Monetizer.isTrialAdsActivationRequired() && Monetizer.isPurchased()) {
             dialog
@@ -487,12 +486,12 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
     private void showPremiumTrialDialog(TrialInfo info) {
         int remaining = 0;
         if (info != null) {
-            remaining = info.getDays();
+            remaining = info.getTrialDurationDays();
         }
         // A null info leaves remaining at 0, so the date branch never reads info.
         String info0 = (remaining > 1 ? getString(StringIds.af,
                 remaining,
-                AppUtils.formatDate(info.getEndTime(), null)) : getString(StringIds.Ze));
+                AppUtils.formatDate(info.getTrialEndMillis(), null)) : getString(StringIds.Ze));
 
         info0 += " " + getString(StringResources.trial_features_open) + "<br/><br/>" + getString(StringResources.trial_plans_link);
         WelcomeActivity a = this;
@@ -551,7 +550,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
         String sentence = "";
         if (expired) {
             sentence = getString(StringIds.me, "<font color=\"#D6423F\">" +
-                    TextFormat.accentWrap(getString(withAds ? StringIds.fh : StringIds.Oh)) + "</font>");
+                    TextStyleUtils.highlight(getString(withAds ? StringIds.fh : StringIds.Oh)) + "</font>");
             if (Monetizer.isRewardSuggestionActive()) {
                 Entitlement entitlement = LicenceManager.getInstance2().getLastKnownLicence();
                 if (!Monetizer.isNoAdsRequested() && (LicenceUtils.isTrialLike(entitlement)
@@ -629,7 +628,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
                             break;
                         default:
                             // Any ref other than the two plan names is opened as a URI.
-                            QcmMaker.buildUriLauncher().launch(WelcomeActivity.this, ref);
+                            QcmMaker.getLinkHandler().open(WelcomeActivity.this, ref);
                             break;
                     }
                 }
@@ -696,7 +695,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
      * together with SINGLE_TOP reuses an existing home instance instead of stacking a new one.
      */
     private void finishAndOpen(String action) {
-        PrefsEditor editor = getPreferences();
+        CacheStore editor = getPreferences();
         editor.putLong("key_last_continuation_action_time", System.currentTimeMillis());
         editor.remove("should_force_start_next_time");
         if (action != null)
@@ -715,7 +714,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
         // The opt-out is stored only on the positive button with the box checked.
         if (which == DialogInterface.BUTTON_POSITIVE && preferencesDialog.isChecked2()) {
             QcmMaker.getUserStorage().logBillingFrom("limited_mode_by_no_network_for_ads_plan", this);
-            PrefsEditor e = getPreferences();
+            CacheStore e = getPreferences();
             e.putBoolean("cancel_premium_point_enforcement_at_start", true);
         }
     }
@@ -827,7 +826,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
         QcmMaker.getUserStorage().logSimpleEvent("back_to_limited_mode");
         // The opt-out is stored and home opened only when no limitation dialog was shown.
         if (!showLimitationDialog(true)) {
-            PrefsEditor editor = getPreferences();
+            CacheStore editor = getPreferences();
             editor.putBoolean("cancel_premium_point_enforcement_at_start", true);
             finishToHome();
         }
@@ -973,11 +972,11 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
         if (trialManager != null && trialManager.isExpired()) {
             long currentTime = DataManager.getCurrentTime();
             TrialInfo info = trialManager.getInfo();
-            if (info != null && currentTime > info.getEndTime())
+            if (info != null && currentTime > info.getTrialEndMillis())
                 return false;
         }
         if (state) {
-            PrefsEditor editor = getPreferences();
+            CacheStore editor = getPreferences();
             if (editor.getBoolean("cancel_premium_point_enforcement_at_start", false))
                 return false;
             if (OnboardingManager.isCompleted("home", "welcome"))
