@@ -128,7 +128,7 @@ public class UpdateWelcomeV2Activity extends AppCompatActivity implements ViewPa
                 // Buttons exist only once the dialog is shown, so the positive click is replaced
                 // here. Confirming then needs the ticked checkbox. Otherwise the dialog stays open
                 // and shows an error.
-                confirmDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+                confirmDialog.setShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialog) {
                         confirmDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
@@ -136,20 +136,20 @@ public class UpdateWelcomeV2Activity extends AppCompatActivity implements ViewPa
                             public void onClick(View view) {
                                 // Makes the label focusable so requestFocus can display its error
                                 // popup.
-                                confirmDialog.getCheckBoxLabel().setFocusable(true);
-                                confirmDialog.getCheckBoxLabel().setFocusableInTouchMode(true);
+                                confirmDialog.getCheckboxLabel().setFocusable(true);
+                                confirmDialog.getCheckboxLabel().setFocusableInTouchMode(true);
 
                                 if (confirmDialog.getCheckBox().isChecked()) {
-                                    confirmDialog.submitButton(DialogInterface.BUTTON_POSITIVE, true);
+                                    confirmDialog.handleButtonPress(DialogInterface.BUTTON_POSITIVE, true);
                                 } else {
-                                    confirmDialog.getCheckBoxLabel().setError(getString(StringResources.checkboxRequired));
-                                    confirmDialog.getCheckBoxLabel().requestFocus();
+                                    confirmDialog.getCheckboxLabel().setError(getString(StringResources.checkboxRequired));
+                                    confirmDialog.getCheckboxLabel().requestFocus();
                                     // The error clears on the next toggle of the box. It is set
                                     // again on each refused click.
-                                    confirmDialog.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                                    confirmDialog.setCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                         @Override
                                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                                            confirmDialog.getCheckBoxLabel().setError(null);
+                                            confirmDialog.getCheckboxLabel().setError(null);
                                         }
                                     });
                                 }
@@ -210,24 +210,24 @@ public class UpdateWelcomeV2Activity extends AppCompatActivity implements ViewPa
 
             // Same guard as the fast-slide dialog: the positive button closes only with the
             // checkbox ticked.
-            abortConfirmDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            abortConfirmDialog.setShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialog) {
                     abortConfirmDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            abortConfirmDialog.getCheckBoxLabel().setFocusable(true);
-                            abortConfirmDialog.getCheckBoxLabel().setFocusableInTouchMode(true);
+                            abortConfirmDialog.getCheckboxLabel().setFocusable(true);
+                            abortConfirmDialog.getCheckboxLabel().setFocusableInTouchMode(true);
 
                             if (abortConfirmDialog.getCheckBox().isChecked()) {
-                                abortConfirmDialog.submitButton(DialogInterface.BUTTON_POSITIVE, true);
+                                abortConfirmDialog.handleButtonPress(DialogInterface.BUTTON_POSITIVE, true);
                             } else {
-                                abortConfirmDialog.getCheckBoxLabel().setError(getString(StringResources.checkboxRequired));
-                                abortConfirmDialog.getCheckBoxLabel().requestFocus();
-                                abortConfirmDialog.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                                abortConfirmDialog.getCheckboxLabel().setError(getString(StringResources.checkboxRequired));
+                                abortConfirmDialog.getCheckboxLabel().requestFocus();
+                                abortConfirmDialog.setCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                     @Override
                                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                                        abortConfirmDialog.getCheckBoxLabel().setError(null);
+                                        abortConfirmDialog.getCheckboxLabel().setError(null);
                                     }
                                 });
                             }
@@ -239,7 +239,7 @@ public class UpdateWelcomeV2Activity extends AppCompatActivity implements ViewPa
 
             // Fires whenever the dialog closes, so this event is also logged after a confirmed or
             // declined choice.
-            abortConfirmDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            abortConfirmDialog.setDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     QcmMaker.getUserStorage().logSimpleEvent("update_info_abortion_4");
