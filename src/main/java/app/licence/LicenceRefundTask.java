@@ -44,7 +44,7 @@ import errors.LicenceException;
 
 import premium.dialogs.PremiumDialogs;
 
-import startup.ActivityWaiter;
+import helpers.ActivityLauncher;
 import startup.StartupReport;
 
 import tasks.ManagedTask;
@@ -146,7 +146,7 @@ public class LicenceRefundTask extends ManagedTask {
      */
     private void showRefundDialog(Entitlement licence) {
         QcmMaker maker = QcmMaker.getInstance();
-        FragmentActivity activity = (FragmentActivity) maker.findActivity(FragmentActivity.class);
+        FragmentActivity activity = maker.getActivityOfType(FragmentActivity.class);
         // Show the dialog on the default activity when the current one is a dialog,
         // splash, routing, welcome or billing screen
         if(activity != null && (activity.getClass() == DialogActivity.class
@@ -154,9 +154,9 @@ public class LicenceRefundTask extends ManagedTask {
                 || activity.getClass() == UriRoutingActivity.class
                 || activity.getClass() == WelcomeActivity.class
                 || activity.getClass() == BillingProductActivity.class)) {
-            ActivityWaiter.waitFor(maker, QcmMaker.getDefaultActivityClass(),
+            ActivityLauncher.runWhenActivityReady(maker, QcmMaker.getDefaultActivityClass(),
                     (target, i) -> showLicenceOnActivity(licence, target, i),
-                    ActivityWaiter.DEFAULT_MODE, 1000L);
+                    ActivityLauncher.LAUNCH_FLAG_SECONDARY, 1000L);
         } else {
             PremiumDialogs.showPremiumDialog(activity, licence);
         }
@@ -263,7 +263,7 @@ public class LicenceRefundTask extends ManagedTask {
     }
 
 
-    private void onBillingError(ManagedTask task) {
+    private void onBillingError(processing.Promise task) {
         requestFeatureUsageCheck();
         notifyResult(BillingProductManager.class, task.getFailure());
     }
@@ -424,7 +424,7 @@ public class LicenceRefundTask extends ManagedTask {
         if (licence == null)
             return PromiseFactory2.reject(new LicenceException("The submitted licence for revocation is Null"));
         DeferredPromise promise = new DeferredPromise();
-        String orderId = String.valueOf(licence.getProperty("orderId"));
+        String orderId = String.valueOf(licence.getExtra("orderId"));
         final Handler handler = new Handler(Looper.getMainLooper());
         final ValueEventListener revocationListener = new ValueEventListener() {
             @Override
