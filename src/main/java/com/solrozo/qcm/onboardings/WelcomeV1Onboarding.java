@@ -3,10 +3,7 @@ package com.solrozo.qcm.onboardings;
 import data.DataManager;
 
 import L0.ActivityHost;
-import L0.ItemProvider;
-import L0.PageContract;
-import L0.PageSource;
-import L0.PagerHolder;
+import contracts.PageHost;
 import callbacks.ResultCallback2;
 
 import cache.CacheStore;
@@ -119,7 +116,7 @@ public class WelcomeV1Onboarding extends Onboarding implements ProcessListener {
     final int STEP_ACCEPT_CREATION_INTRO = STEP_CREATION_INTRO + 1;
 
     ProgressDialog progressDialog;
-    PagerHolder pageHolder;
+    PageHost pageHolder;
     QcmFileListFragment page;
 
     Runnable firstPlayScenarioRunnable = null;
@@ -178,7 +175,7 @@ public class WelcomeV1Onboarding extends Onboarding implements ProcessListener {
                 if (DataManager.getUserSettings().isOnboardingDone())
                     notifyFinished(2);
                 else {
-                    showCreationSpaceIntroDialog(page.getHostActivity());
+                    showCreationSpaceIntroDialog(page.getActivity());
                 }
             }
         }, DURATION_LATENCY);
@@ -210,7 +207,7 @@ public class WelcomeV1Onboarding extends Onboarding implements ProcessListener {
                 // With an empty list there is nothing to point at, so the tour ends. The step
                 // value 5 is passed as the finish reason.
                 if (page.getCount() > 0)
-                    displayFirstPlayProposition(page.getHostActivity());
+                    displayFirstPlayProposition(page.getActivity());
                 else {
                     notifyFinished(STEP_INVITE_FIRST_PLAY);
                 }
@@ -232,7 +229,7 @@ public class WelcomeV1Onboarding extends Onboarding implements ProcessListener {
 
                 // With an empty list the tour ends, with the value 2 as the reason.
                 if (page.getCount() > 0)
-                    displayKnowMoreAboutQcmProposition(page.getHostActivity());
+                    displayKnowMoreAboutQcmProposition(page.getActivity());
                 else {
                     notifyFinished(STEP_ACCEPT_TO_GIVE_PERMISSION);
                 }
@@ -306,8 +303,8 @@ public class WelcomeV1Onboarding extends Onboarding implements ProcessListener {
         return ((MySpaceActivity) getActivity()).getViewPager().getCurrentItem();
     }
 
-    public <T extends p9.PageFragment & PageSource & ItemProvider & PageContract> T getPage() {
-        return (T) page;
+    public QcmFileListFragment getPage() {
+        return page;
     }
 
     RecyclerView getRecyclerView() {
@@ -753,12 +750,12 @@ public class WelcomeV1Onboarding extends Onboarding implements ProcessListener {
 
     @Override
     protected boolean onPrepare(final FragmentActivity host, Object[] args) {
-        if (host instanceof PagerHolder) {
-            pageHolder = (PagerHolder) host;
+        if (host instanceof PageHost) {
+            pageHolder = (PageHost) host;
             int index = pageHolder.getCurrentItem();
             // A negative index means no page is available, so the tour is not prepared.
             if (index < 0) return false;
-            Fragment frag = pageHolder.getFragmentAt(index);
+            Fragment frag = pageHolder.getFragment(index);
             if (frag instanceof QcmFileListFragment) {
                 // The methods below dereference page, so they depend on it having been set here.
                 page = (QcmFileListFragment) frag;

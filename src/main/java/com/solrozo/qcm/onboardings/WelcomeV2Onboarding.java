@@ -2,7 +2,7 @@ package com.solrozo.qcm.onboardings;
 
 import data.DataManager;
 
-import base.PageHolder;
+import contracts.PageHost;
 import promise.Promise;
 import callbacks.ResultCallback2;
 
@@ -63,7 +63,7 @@ import com.android.qmaker.core.uis.onboarding.OnboardingManager;
 import com.android.quasatro.core.uis.views.ToastUtils;
 import com.android.quasatro.core.uis.views.ViewPager;
 import com.solrozo.qcm.activities.AboutActivity;
-import com.solrozo.qcm.activities.BaseFragmentActivity;
+import com.solrozo.qcm.activities.HomeActivity2;
 import com.solrozo.qcm.activities.HomeActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.entities.QPackageConfig;
@@ -99,7 +99,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
     WorkspaceFragment workspacePage;
     AnalyticsLogger analytics;
     ProgressDialog progressDialog;
-    PageHolder pageHolder;
+    PageHost pageHolder;
     boolean demoDeployCalled = false;
     /**
      * The step numbers are ordered because playNext plays the step after the stored one and
@@ -178,7 +178,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
     }
 
     ViewPager getViewPager(){
-        FragmentActivity activity = ((BaseFragmentActivity)getActivity());
+        FragmentActivity activity = ((HomeActivity2)getActivity());
         if(activity == null){
             return null;
         }
@@ -186,7 +186,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
     }
 
     RecyclerView getRecyclerView(){
-        FragmentActivity activity = ((BaseFragmentActivity)getActivity());
+        FragmentActivity activity = ((HomeActivity2)getActivity());
         if(activity == null){
             return null;
         }
@@ -198,9 +198,9 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
         // A non-negative args[0] from the caller overrides the stored step. Preparation succeeds
         // here only when the current page is a WorkspaceFragment. A negative page index refuses
         // the start.
-        if (receiver instanceof PageHolder) {
-            pageHolder = (PageHolder) receiver;
-            int pos = pageHolder.getCurrentIndex();
+        if (receiver instanceof PageHost) {
+            pageHolder = (PageHost) receiver;
+            int pos = pageHolder.getCurrentItem();
             if(pos >=0) {
                 if(args != null && args.length > 0){
                     lastStep = new PayLoad(args).getIntVariable(0);
@@ -325,7 +325,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
 
     private void beginRequestStoragePermissionScenario(FragmentActivity activity){
         // The storage dialog is shown only while the first page is displayed.
-        if(pageHolder != null && pageHolder.getCurrentIndex() != 0){
+        if(pageHolder != null && pageHolder.getCurrentItem() != 0){
             return ;
         }
         boolean workspaceReady = isWorkspaceInitialized();
@@ -465,7 +465,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
                                     notifyFinished(4);
                                     WorkspaceFragment workspacePage = WelcomeV2Onboarding.this.workspacePage;
                                     if (workspacePage != null) {
-                                        workspacePage.refreshWithFlags(1);
+                                        workspacePage.refreshIfAllowed(1);
                                     }
                                 }
                             }
@@ -543,7 +543,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
                 getViewPager().setSwipeOnTouchModeEnable(true);
                 if(isRunning()) {
                     workspacePage.setAutoRefresh(true);
-                    displayFirstCreationProposition(workspacePage.getHostActivity());
+                    displayFirstCreationProposition(workspacePage.getActivity());
                 }
             }
         }, DURATION_LATENCY_SHORT);
@@ -571,14 +571,14 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
                             if(fragment != null) {
                                 workspacePage.setAutoRefresh(true);
                                 if (fragment.getItemCount() > 0) {
-                                    displayFirstPlayProposition(fragment.getHostActivity());
+                                    displayFirstPlayProposition(fragment.getActivity());
                                 } else {
                                     // There is nothing to play, so the tour ends with reason 5 and
                                     // the list is refreshed.
                                     notifyFinished(5);
                                     WorkspaceFragment workspacePage = WelcomeV2Onboarding.this.workspacePage;
                                     if (workspacePage != null) {
-                                        workspacePage.refreshWithFlags(1);
+                                        workspacePage.refreshIfAllowed(1);
                                     }
                                 }
                             }
@@ -634,7 +634,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
                         // An empty workspace has no file to describe, so the tour ends with reason
                         // 2, which marks it finished.
                         if(workspacePage.getItemCount() > 0) {
-                            displayKnowMoreAboutQcmFileTapTarget(workspacePage.getHostActivity());
+                            displayKnowMoreAboutQcmFileTapTarget(workspacePage.getActivity());
                         }else{
                             notifyFinished(2);
                         }
@@ -743,8 +743,8 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
     }
     
     private void beginNewProjectTapTarget(final FragmentActivity activity, WorkspaceMenuBottomSheet bottomSheetMenu, final Runnable onNewProjectCreatedRunnable) {
-        PageHolder pageHolder = this.pageHolder;
-        if(pageHolder == null || pageHolder.getCurrentIndex() == 0) {
+        PageHost pageHolder = this.pageHolder;
+        if(pageHolder == null || pageHolder.getCurrentItem() == 0) {
             // If the sheet has no dialog or the new-project item is missing, the tour falls back
             // to the option menu target. It does this only while the activity is not finishing.
             if (bottomSheetMenu == null || bottomSheetMenu.getDialog() == null) {
@@ -817,8 +817,8 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
     }
 
     private void beginShowingQcmFileOptionMenu(final FragmentActivity activity) {
-        PageHolder pageHolder = this.pageHolder;
-        if(pageHolder == null || pageHolder.getCurrentIndex() == 0) {
+        PageHost pageHolder = this.pageHolder;
+        if(pageHolder == null || pageHolder.getCurrentItem() == 0) {
             final RecyclerView recyclerView = workspacePage.getRecyclerView();
             RecyclerView.ViewHolder holder = (recyclerView != null ? recyclerView.findViewHolderForAdapterPosition(0) : null);
             // If the first row has no view holder yet, this waits for the content to load and
@@ -908,8 +908,8 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
     }
 
     private void displayLongClickOnQcmFileTapTarget(final FragmentActivity activity) {
-        PageHolder pageHolder = this.pageHolder;
-        if(pageHolder == null || pageHolder.getCurrentIndex() == 0) {
+        PageHost pageHolder = this.pageHolder;
+        if(pageHolder == null || pageHolder.getCurrentItem() == 0) {
             final RecyclerView recyclerView = workspacePage.getRecyclerView();
             RecyclerView.ViewHolder holder = (recyclerView != null ? recyclerView.findViewHolderForAdapterPosition(0) : null);
             if (holder == null) {
@@ -982,7 +982,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
 
     private void displayKnowMoreAboutQcmFileTapTarget(final FragmentActivity activity) {
         // This target needs the first page and an activity. Otherwise the tour ends with reason 3.
-        if(activity == null || (pageHolder != null && pageHolder.getCurrentIndex() != 0)){
+        if(activity == null || (pageHolder != null && pageHolder.getCurrentItem() != 0)){
             notifyFinished(3);
             return;
         }
@@ -1187,7 +1187,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
                         WorkspaceFragment fragment = getWorkspacePage();
                         // The list is refreshed only when it has more than one item.
                         if(fragment != null && fragment.getItemCount() > 1) {
-                            fragment.refresh();
+                            fragment.reloadContent();
                         }
                     }
                 }
@@ -1305,7 +1305,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
     }
 
     int getCurrentPageIndex(){
-        return ((BaseFragmentActivity)getActivity()).getViewPager().getCurrentItem();
+        return ((HomeActivity2)getActivity()).getViewPager().getCurrentItem();
     }
 
     private CacheStore getPreferences(){
