@@ -253,10 +253,10 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
                 FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance(FirebaseApp.getInstance());
                 // With no TrialInfo, the duration comes from remote config. If it is not positive,
                 // a fetch is started and generic text is shown until it succeeds.
-                duration = (int) remoteConfig.getLong(AppLinkUtils.decode("dHJpYWxfaW5mb19kdXJhdGlvbl9kYXlz"));
+                duration = (int) remoteConfig.getLong(AppLinkUtils.base64Decode("dHJpYWxfaW5mb19kdXJhdGlvbl9kYXlz"));
                 if (duration <= 0)
                     remoteConfig.fetchAndActivate().addOnSuccessListener(WelcomeActivity.this, (b) -> {
-                        int newDuration = (int) remoteConfig.getLong(AppLinkUtils.decode("dHJpYWxfaW5mb19kdXJhdGlvbl9kYXlz"));
+                        int newDuration = (int) remoteConfig.getLong(AppLinkUtils.base64Decode("dHJpYWxfaW5mb19kdXJhdGlvbl9kYXlz"));
                         if (newDuration > 0)
                             trialInfoView.setText(Html.fromHtml(getString(StringIds.nh, getResources().getQuantityString(ColorIds.c, newDuration, newDuration))));
                     });

@@ -479,7 +479,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
             notifyStepChanged(STEP_START_DEMO_QUIZ_DEPLOYING);
             boolean workspaceReady = isWorkspaceInitialized();
             if (workspaceReady) {
-                DemoDeployer demoDeployerDialogFragment = QcmMaker.getInstance().getDemoDeployer();
+                DemoDeployer demoDeployerDialogFragment = QcmMaker.getInstance().previousActivityClass();
                 final WorkspaceFragment workspaceFragment = getWorkspacePage();
                 if(workspaceFragment == null){
                     QcmMaker.getUserStorage().logSystemError("wlcm_obdg_main_page_NULL");
@@ -1359,7 +1359,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
             }
             return;
         }
-        DemoDeployer demoDeployer = QcmMaker.getInstance().getDemoDeployer();
+        DemoDeployer demoDeployer = QcmMaker.getInstance().previousActivityClass();
         // Once the demo is deployed, a progress message is shown. The deploy promise dismisses it.
         if(demoDeployer != null && demoDeployer.isDeployed()){
             showProgressDialog(getActivity().getString(StringResources.demo_deploying_message));

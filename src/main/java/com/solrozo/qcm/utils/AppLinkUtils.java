@@ -960,11 +960,4 @@ public abstract class AppLinkUtils {
         throw new IllegalArgumentException("'" + text + "' cannot be parsed to a Period");
     }
 
-    /**
-     * The app's run-time decoder of the constants it keeps in Base64 (UTF-8 text), such as remote
-     * configuration keys and licence types.
-     */
-    public static String decode(String base64) {
-        return new String(android.util.Base64.decode(base64, android.util.Base64.DEFAULT), java.nio.charset.StandardCharsets.UTF_8);
-    }
 }
