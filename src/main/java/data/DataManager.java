@@ -971,4 +971,11 @@ public class DataManager {
             return project;
         }));
     }
+
+    /**
+     * The current time of the device clock, in ms: what trial end times are compared with.
+     */
+    public static long getCurrentTime() {
+        return System.currentTimeMillis();
+    }
 }
