@@ -67,7 +67,7 @@ import tasks.Task;
         Calendar cal = new GregorianCalendar();
         cal.add(Calendar.DATE, quantity);
         LicenceManager.getInstance().createLicenceWithDate(Entitlement.TYPE_ACTIVATION
-                        , AppLinkUtils.decode("cmV3YXJkZWQ=")
+                        , AppLinkUtils.base64Decode("cmV3YXJkZWQ=")
                         , "pm_pass_d_" + quantity
                         , cal.getTime()
                         , new PassLicenceHandler(this, productId))
