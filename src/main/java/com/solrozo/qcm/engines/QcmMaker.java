@@ -464,6 +464,19 @@ public class QcmMaker extends Application {
         return getInstance().engineFuture;
     }
 
+    licence.PreferencesHub preferencesHub;
+
+    /**
+     * The app's record of compatibility choices waiting to be sent (store preferences_hub),
+     * made once.
+     */
+    public static synchronized licence.PreferencesHub getPreferencesHub() {
+        QcmMaker maker = getInstance();
+        if (maker.preferencesHub == null)
+            maker.preferencesHub = new licence.PreferencesHub(maker, maker.getCacheStore("preferences_hub"));
+        return maker.preferencesHub;
+    }
+
     /**
      * The text with its placeholders filled: ${app.language} as in {@link #resolveUrl(String)},
      * and $appname with the app's name (as the terms of service do).

@@ -2773,4 +2773,12 @@ public class AnalyticsLogger {
     public void resetKey(String key) {
         getLogStore().remove(key);
     }
+
+    /**
+     * Logs the activity as the current screen, named after its class.
+     */
+    public void logScreenObject(Activity activity) {
+        if (activity != null)
+            logScreen(activity, activity.getClass().getSimpleName());
+    }
 }

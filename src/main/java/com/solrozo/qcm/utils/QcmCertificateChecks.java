@@ -10,7 +10,7 @@ import app.dialog.AlertDialogFragment2;
 import app.dialog.DialogUtils;
 import app.dialog.ProgressDialogFragment;
 
-import toolkit.DateFormatUtils;
+import app.io2.AppUtils;
 import app.feedback.FeedbackManager;
 import app.io2.ImportCallbacks;
 import app.io2.ProcessPromise;
@@ -19,7 +19,6 @@ import callbacks.ResultCallback2;
 
 import results.PackageResult;
 
-import features.AppRating;
 import features.FeatureChecker;
 
 import app.dialogs2.BuildToolsDialog;
@@ -122,7 +121,7 @@ public abstract class QcmCertificateChecks {
         }
         // The update time is passed both as the value and as its fallback for reformatting.
         String message = context.getString(StringResources.expiredMessage,
-                DateFormatUtils.reformatWithPattern(DateFormatUtils.DEFAULT_PATTERN, qpackage.getSummary().getUpdatedAt(), qpackage.getSummary().getUpdatedAt()),
+                AppUtils.reformatWithPattern(AppUtils.dateFormat, qpackage.getSummary().getUpdatedAt(), qpackage.getSummary().getUpdatedAt()),
                 line2
                );
         String linkAction = context.getString(StringResources.expiredTitle);
@@ -874,7 +873,7 @@ public abstract class QcmCertificateChecks {
         // Negative opens the rating page. Positive hands the result data to the callback. Other
         // codes are ignored.
         if (DialogInterface.BUTTON_NEGATIVE == ((Integer) result.code).intValue()) {
-            AppRating.rateOnGooglePlay(context);
+            FeedbackManager.rateOnStore(context, null, false);
         } else if (DialogInterface.BUTTON_POSITIVE == ((Integer) result.code).intValue() && callback != null) {
             callback.onComplete((FeedbackManager.LevelPackageDialog) result.data);
         }
