@@ -1,5 +1,7 @@
 package billing;
 
+import app.io2.DeferredPromise;
+
 /**
  * The user's answer to the build-tools fix dialog (apply or skip), and the record the preferences
  * hub hands back once that answer is kept.
@@ -16,17 +18,26 @@ public final class LicenceCodes {
     }
 
     /**
-     * An answer as it was recorded: the code, the package it was about and when.
+     * An answer being recorded: the code and the package it is about; as a promise it is
+     * resolved with itself once the answer is kept (then {@link #getRecordedAt()} is set), or
+     * rejected when it could not be kept.
      */
-    public static class LicenceResponse {
+    public static class LicenceResponse extends DeferredPromise {
         final int code;
         final String uriString;
-        final long recordedAt;
+        long recordedAt;
 
-        public LicenceResponse(int code, String uriString, long recordedAt) {
+        public LicenceResponse(int code, String uriString) {
             this.code = code;
             this.uriString = uriString;
-            this.recordedAt = recordedAt;
+        }
+
+        /**
+         * The answer is kept at that time: the promise resolves with this response.
+         */
+        public void recorded(long time) {
+            recordedAt = time;
+            resolve(this);
         }
 
         public int getCode() {
@@ -37,6 +48,9 @@ public final class LicenceCodes {
             return uriString;
         }
 
+        /**
+         * When the answer was kept; 0 until then.
+         */
         public long getRecordedAt() {
             return recordedAt;
         }

@@ -61,19 +61,18 @@ public class PreferencesHub {
     }
 
     /**
-     * Records the answer to the build-tools fix for that package; the promise is resolved with
-     * the record kept, or rejected when it could not be kept.
+     * Records the answer to the build-tools fix for that package; the response is resolved once
+     * the answer is kept, or rejected when it could not be kept.
      */
-    public Promise applyFix(int code, QPackage qPackage) {
-        DeferredPromise promise = new DeferredPromise();
+    public LicenceCodes.LicenceResponse applyFix(int code, QPackage qPackage) {
+        String uri = qPackage == null ? null : qPackage.getUriString();
+        LicenceCodes.LicenceResponse response = new LicenceCodes.LicenceResponse(code, uri);
         try {
-            String uri = qPackage == null ? null : qPackage.getUriString();
-            long time = add("fix", code, uri);
-            promise.resolve(new LicenceCodes.LicenceResponse(code, uri, time));
+            response.recorded(add("fix", code, uri));
         } catch (RuntimeException e) {
-            promise.reject(e);
+            response.reject(e);
         }
-        return promise;
+        return response;
     }
 
     /**

@@ -170,7 +170,7 @@ public class HomeActivity extends HomeActivity2 implements ContentListFragment.L
                     p.setCancelable(false);
 
                     QcmMaker.getPreferencesHub().createBackup()
-                            .onFinally(new Promise.PromiseCallback<Promise>()
+                            .whenDone(new Promise.PromiseCallback<Promise>()
                             {
                                 @Override
                                 public void onPromise(Promise promise)
