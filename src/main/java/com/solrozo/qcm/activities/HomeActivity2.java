@@ -685,7 +685,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
     public boolean onNavigationItemSelected(MenuItem item) {
         final int itemId = item.getItemId();
         if (itemId == StringIds.Y2) {
-            Monetizer.showPremiumScreen(this);
+            Monetizer.openBillingProducts(this);
         } else if (itemId == StringIds.k3) {
             QcmMaker.getInstance().openDonation();
         } else if (itemId == StringIds.j3 ||

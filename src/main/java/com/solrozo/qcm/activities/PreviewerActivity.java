@@ -152,7 +152,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
         if(DeviceChecks.isNetworkAvailable(this)){
             DownloadToOpenActivity.downloadFile(this, Uri.parse(holder.getUriString2()));
             ToastUtils.makeToastFromResource(this, StringIds.download_started, Toast.LENGTH_SHORT).show();
-            tracker.logSimpleEvent(holder.getPackage());
+            tracker.logDownloadWebPreview(holder.getPackage());
         }
         else
             MessageDialog2.showInfo(this, DrawableIds.ic_no_connection, getString(StringIds.no_connection_title), getString(StringIds.no_connection_message));
@@ -1266,7 +1266,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
             public boolean onMenuItemClick(MenuItem item) {
                 // Any item other than the timed one selects training.
                 int mode = item.getItemId() == ViewIds.action_mode_timed ? 1 : 0;
-                tracker.logPlayModeChanged(getPackage(), "preview", mode);
+                tracker.logPlayModeSet(getPackage(), "preview", mode);
                 setPlayMode(mode, true);
                 return false;
             }

@@ -465,6 +465,22 @@ public class QcmMaker extends Application {
     }
 
     /**
+     * The home drawer's donate entry, on the screen in front: a rewarded ad when ads are suggested
+     * to a user without a valid licence and interstitials are on (the entry then reads "Watch an
+     * ad to support us"), otherwise the store screen. Nothing without a screen in front.
+     */
+    public void openDonation() {
+        Activity activity = getCurrentActivity();
+        if (activity == null)
+            return;
+        Monetizer.MonetizationState state = Monetizer.getMonetizationState();
+        if (!state.hasLicence() && state.adsSuggested && state.interstitialEnabled)
+            Monetizer.requestRewardedAd();
+        else
+            Monetizer.openBillingProducts(activity);
+    }
+
+    /**
      * The text with its placeholders filled: ${app.language} as in {@link #resolveUrl(String)},
      * and $appname with the app's name (as the terms of service do).
      */

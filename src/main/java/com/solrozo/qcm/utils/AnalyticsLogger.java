@@ -68,6 +68,7 @@ import java.util.concurrent.TimeUnit;
 import app.io2.ImportCallbacks;
 import helpers.SizeUtils;
 import core.Page;
+import filters.Filterable;
 import device.DeviceChecks;
 import utils.ResourceUtils;
 import utils.StringUtils;
@@ -782,7 +783,7 @@ public class AnalyticsLogger {
         logBillingAction("request_exchange_" + participationId + "_" + resultCode);
     }
 
-    public void logPageContentFiltered(Page page, Subject subject, SubjectCatalog.Listing filter) {
+    public void logPageContentFiltered(Filterable page, Subject subject, SubjectCatalog.Listing filter) {
 
         if (!enabled)
             return;
@@ -2772,5 +2773,57 @@ public class AnalyticsLogger {
      */
     public void resetKey(String key) {
         getLogStore().remove(key);
+    }
+
+    /**
+     * A focus event without parameters: "add_to_workspace_0" goes out as "add_to_workspace_0_focus".
+     */
+    public void logFocusEvent(String name) {
+        if (!enabled)
+            return;
+
+        logFocusEvent(name, null);
+    }
+
+    /**
+     * Where a package opened on the previewer came from ("file", "http" ...).
+     */
+    public void logOpenSource(String source) {
+        if (!enabled)
+            return;
+
+        Bundle b = new Bundle();
+        b.putString("source", source);
+        analytics.logEvent("open_source", b);
+    }
+
+    /**
+     * A property row of a package was clicked on a screen (origin), with the row's extra value.
+     */
+    public void logPropertyClick(String origin, String property) {
+        if (!enabled)
+            return;
+
+        Bundle b = new Bundle();
+        b.putString("origin", origin);
+        if (!StringUtils.isEmpty(property))
+            b.putString("item_name", property);
+        analytics.logEvent("property_click", b);
+    }
+
+    /**
+     * The trial information dialog was shown on that screen, offering that many days (0 or less
+     * when unknown); adsTestPhase when starting the trial needs the terms checkbox.
+     */
+    public void logTrialInfoShown(int trialDays, Activity activity, boolean adsTestPhase) {
+        if (!enabled)
+            return;
+
+        Bundle b = new Bundle();
+        b.putInt("trial_days", trialDays);
+        b.putBoolean("ads_test_phase", adsTestPhase);
+        if (activity != null)
+            b.putString("screen", activity.getClass().getSimpleName());
+        analytics.logEvent("trial_info_shown", b);
     }
 }
