@@ -53,7 +53,7 @@ import questionnaire.QuestionnaireUtils;
 
 import utils.StringUtils;
 
-import ui.ActivityTrigger;
+import toolkit.ActivityRunner;
 import links.LinkDialog;
 
 import java.util.List;
@@ -218,7 +218,7 @@ public class RetakeDialog extends BaseRetakeDialog {
                     if (AppLinkUtils.isAppObject(QcmMaker.getInstance().getCurrentActivity())) {
                         runnable.run();
                     } else {
-                        ActivityTrigger.runOnActivity(QcmMaker.getInstance(), activity.getClass(), runnable, ActivityTrigger.DEFAULT_MODE);
+                        ActivityRunner.scheduleRunnable(QcmMaker.getInstance(), activity.getClass(), runnable, ActivityRunner.WHEN_RESUMED);
                     }
                 } else {
                     // Only the first interstitial task is waited on.

@@ -91,7 +91,7 @@ public class RetakeMenu extends ScreenHost.HostedPage implements EventBus.EventL
             // Copied to an effectively final local so the lambdas can capture it.
             final double finalValue = value;
 
-            retakeDialog.addMenuItemFilter(new MenuAdapter.MenuItemFilter() {
+            retakeDialog.addItemSelectedListener(new MenuAdapter.MenuItemFilter() {
                 final BadgeShape badge = BadgeShape.of(0.7f, Gravity.TOP|Gravity.END);
                 final BadgeDrawable.Spec badgeColors = new BadgeDrawable.Spec(badge,
                         ((ExerciseActivity)getHost()).getResources().getColor(ColorResources.badge_background),
@@ -243,7 +243,7 @@ public class RetakeMenu extends ScreenHost.HostedPage implements EventBus.EventL
 
     private static void refreshRetakeMenu(BaseRetakeDialog retakeDialog, TrialInfo info) {
         // A null info, or a trial that started or recovered, cancels the dialog.
-        if(null == info || info.getState() == TrialInfo.Source.STARTED || info.getState() == TrialInfo.Source.RECOVERED){
+        if(null == info || info.getSource() == TrialInfo.Source.STARTED || info.getSource() == TrialInfo.Source.RECOVERED){
             retakeDialog.cancelDialog();
         }
     }
@@ -298,17 +298,17 @@ public class RetakeMenu extends ScreenHost.HostedPage implements EventBus.EventL
             Monetizer.openBillingProducts(activity);
             activity.finish();
         } else if((displayResult & 2) == 2) {
-            activity.getTimer().resume();
+            activity.resume();
             Toast.makeText(activity, activity.getString(StringResources.keepResigning), Toast.LENGTH_SHORT).show();
             ToastUtils.makeToastFromResource(activity, StringResources.premium_player_locking_accepted, Toast.LENGTH_SHORT).show();
         }
         // Runs for every result, with the value appended, e.g. "player_settings_force_reset_1".
-        QcmMaker.getInstance().isMainPackage("player_settings_force_reset_" + displayResult);
+        QcmMaker.getUserStorage().logSimpleEvent("player_settings_force_reset_" + displayResult);
     }
 
     private static void onForcedResetCancelled(ExerciseActivity activity, DialogInterface dialogInterface) {
         // Cancelling uses a fixed suffix of 5 and finishes the activity.
-        QcmMaker.getInstance().isMainPackage("player_settings_force_reset_5");
+        QcmMaker.getUserStorage().logSimpleEvent("player_settings_force_reset_5");
         activity.finish();
     }
 

@@ -155,7 +155,7 @@ class ScoringMenuController extends ScreenHost.HostedPage
                                 menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                                     @Override
                                     public boolean onMenuItemClick(MenuItem item) {
-                                        final AlertDialogFragment2 d = PremiumDialogs.createFeatureDialogSimple(getHost(), "edit_ambiance_soundtrack");
+                                        final AlertDialogFragment2 d = PremiumDialogs.showPremiumFeatureDialog(getHost(), "edit_ambiance_soundtrack");
 
                                         // Any button of the feature dialog closes the sound dialog
                                         // if it is still showing.
@@ -190,7 +190,7 @@ class ScoringMenuController extends ScreenHost.HostedPage
                 // false is returned.
                 boolean showPremium = isActive() && !disableMenuItems;
                 if (showPremium) {
-                    PremiumDialogs.createFeatureDialogSimple(getHost(), "edit_ambiance_soundtrack");
+                    PremiumDialogs.showPremiumFeatureDialog(getHost(), "edit_ambiance_soundtrack");
                     return true;
                 } else {
                     QcmMaker.getUserStorage().logSimpleEvent("ambiance_edit_" + eventName);
@@ -213,18 +213,18 @@ class ScoringMenuController extends ScreenHost.HostedPage
             boolean displayAds = Monetizer.isPremiumPointsEnabled();
 
             if (!disableMenuItems) {
-                dialog.addItemBindListener((menuState, menuItem, i) -> showBadgeOnMenuItem(menuState, menuItem, i));
+                dialog.addItemSelectedListener((menuState, menuItem, i) -> showBadgeOnMenuItem(menuState, menuItem, i));
 
                 final MenuPresenter.MenuItemClickListener clickListener = menuItem -> handleMoreOptionsItem(dialog, menuItem);
 
                 final MenuFilter filter = menu -> addMenuTitleSuffixes(displayAds, (Menu) menu);
 
-                dialog.addShowListener(dialogInterface -> populateSubMenu(dialog, filter, dialogInterface));
+                dialog.addOnShowListener(dialogInterface -> populateSubMenu(dialog, filter, dialogInterface));
 
                 // The value passed to this listener must be an AudioEditDialog, or the cast fails.
                 dialog.addListener(value -> configureDialogMenu(clickListener, filter, (AudioEditDialog) value));
 
-                dialog.addMenuItemListener(clickListener);
+                dialog.addOnItemListener(clickListener);
             }
         }
 
@@ -268,7 +268,7 @@ class ScoringMenuController extends ScreenHost.HostedPage
      * ignored.
      */
     private static void dismissIfShowing(ProjectMoreOptionsDialog dialog, AlertDialogFragment2 d, int i) {
-        if (dialog.isShowingDialog()) {
+        if (dialog.isDialogShowing()) {
             dialog.dismiss();
         }
     }
@@ -283,7 +283,7 @@ class ScoringMenuController extends ScreenHost.HostedPage
                     "apply") + "_crypt_qfile");
         }
         if (menuItem.getItemId() == R.id.askpass_button || menuItem.getItemId() == R.id.commit || menuItem.getItemId() == R.id.rest_button || menuItem.getItemId() == R.id.due_button || menuItem.getItemId() == R.id.enableStoryMode || menuItem.getItemId() == R.id.localeButton || menuItem.getItemId() == R.id.textTransformButton || menuItem.getItemId() == R.id.timeMachineButton) {
-            final AlertDialogFragment2 d = PremiumDialogs.createFeatureDialogSimple(getHost(), "edit_ambiance_soundtrack");
+            final AlertDialogFragment2 d = PremiumDialogs.showPremiumFeatureDialog(getHost(), "edit_ambiance_soundtrack");
 
             d.addButtonClickListener((dialog1, which) -> dismissIfShowing(dialog, dialog1, which));
             return true;
@@ -340,7 +340,7 @@ class ScoringMenuController extends ScreenHost.HostedPage
     private boolean handleAmbianceEdit(boolean disableMenuItems, QcmFile question, String eventName, ParcelableValueHolder valueHolder) {
         boolean showPremium = isActive() && !disableMenuItems;
         if (showPremium) {
-            PremiumDialogs.createFeatureDialogSimple(getHost(), "edit_ambiance_soundtrack");
+            PremiumDialogs.showPremiumFeatureDialog(getHost(), "edit_ambiance_soundtrack");
             return true;
         } else {
             QcmMaker.getUserStorage().logSimpleEvent("ambiance_edit_" + eventName);
@@ -449,7 +449,7 @@ class ScoringMenuController extends ScreenHost.HostedPage
                 if (parent != null) {
                     parent.dismiss();
                 }
-                PremiumDialogs.createFeatureDialogSimple(host, "scoring_policy_editor")
+                PremiumDialogs.showPremiumFeatureDialog(host, "scoring_policy_editor")
                         .addButtonClickListener(new AlertDialogFragment2.ButtonClickListener() {
                             @Override
                             public void onClick(AlertDialogFragment2 d, int which) {
@@ -644,7 +644,7 @@ class ScoringMenuController extends ScreenHost.HostedPage
                                                     // not a difference. Cancelling the unlock dialog
                                                     // reopens the policy dialog so another policy can be
                                                     // picked.
-                                                    int missingPoints = (int) monetizer.getAvailablePoints();
+                                                    int missingPoints = (int) monetizer.getPoints();
                                                     PremiumDialogs.createUnlockDialog(host, "premium_scoring_policy_selection", null, rules, missingPoints)
                                                             .setCancelListener(new DialogInterface.OnCancelListener() {
                                                                 @Override
