@@ -92,15 +92,15 @@ public class PlayerSettingsMenu extends ScreenHost.HostedPage implements Setting
      * otherwise the premium badge.
      */
     private Integer resolveBadgeValue() {
-        LicenceManager licenceManager = LicenceManager.getInstance();
+        LicenceManager licenceManager = LicenceManager.getInstance2();
         Entitlement entitlement = null;
         if (null != licenceManager) {
-            entitlement = licenceManager.getCurrentEntitlement();
+            entitlement = licenceManager.getValidLicence();
         }
         int badge = DrawableResources.trial_badge;
         if (null != entitlement) {
-            long daysAway = entitlement.getElapsedIn(TimeUnit.DAYS);
-            long remainingDays = entitlement.getRemainingIn(TimeUnit.DAYS);
+            long daysAway = entitlement.getElapsed(TimeUnit.DAYS);
+            long remainingDays = entitlement.getRemainingTime(TimeUnit.DAYS);
             // With an entitlement, the result depends on it alone: the countdown badge when at
             // least 3 days remain and at most 1 has elapsed; otherwise the trial badge only when
             // renewal is off and under 7 days remain, else null. Example: 5 days left, 10 elapsed,
@@ -433,7 +433,7 @@ public class PlayerSettingsMenu extends ScreenHost.HostedPage implements Setting
     }
 
     private static void openBillingFeatures(SettingActivity activity, Throwable reason) {
-        BillingProductActivity.startAtSku(activity, "features");
+        BillingProductActivity.startWithSku(activity, "features");
     }
 
     private static boolean showPurchaseError(SettingActivity activity, MenuItem item) {
@@ -464,7 +464,7 @@ public class PlayerSettingsMenu extends ScreenHost.HostedPage implements Setting
         // During a trial the overview dialog gets the indicator switch once shown; otherwise the
         // licence dialog opens.
         if(Monetizer.isTrialActive()) {
-            AlertDialogFragment2 dialog = PremiumDialogs.createPremiumOverviewDialog(activity);
+            AlertDialogFragment2 dialog = PremiumDialogs.createLicenceOverviewDialog(activity);
             dialog.addShowListener(d -> bindTrialIndicatorSwitch(dialog, activity, d));
         } else {
             Monetizer.buildLicenceDialog(activity);
