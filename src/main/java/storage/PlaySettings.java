@@ -3,6 +3,8 @@ package storage;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.quasatro.core.entities.QSummary;
+import com.quasatro.core.entities.Questionnaire;
 import com.quasatro.core.io.QPackage;
 import com.solrozo.qcm.entities.QPackageConfig;
 
@@ -28,7 +30,18 @@ public final class PlaySettings {
      * FLAG_RESTRICTED | FLAG_QUIZ; both, or no such extra, give 0.
      */
     public static int getFlags(QPackage qPackage) {
-        String supports = qPackage != null && qPackage.getSummary() != null ? qPackage.getSummary().getStringExtra("supports") : null;
+        return getFlags(qPackage != null ? qPackage.getSummary() : null);
+    }
+
+    /**
+     * The same flags for a questionnaire (a test's original one), from its summary.
+     */
+    public static int getFlags(Questionnaire questionnaire) {
+        return getFlags(questionnaire != null ? questionnaire.getSummary() : null);
+    }
+
+    private static int getFlags(QSummary summary) {
+        String supports = summary != null ? summary.getStringExtra("supports") : null;
 
         if ("default".equals(supports))
             return FLAG_RESTRICTED;

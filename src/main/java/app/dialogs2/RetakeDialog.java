@@ -49,7 +49,7 @@ import res.DrawableRes;
 
 import navigation.LaunchResult;
 
-import questionnaire.QuestionnaireUtils;
+import storage.PlaySettings;
 
 import utils.StringUtils;
 
@@ -113,7 +113,7 @@ public class RetakeDialog extends BaseRetakeDialog {
             // The play-mode caution listener is added only when bit 8 of the questionnaire's
             // play-mode flags is set and the reset menu is not hidden.
             if (!resetMenuHidden) {
-                int playMode = QuestionnaireUtils.getPlayModeFlags(getTestManager().getCurrentTest().getOriginalQuestionnaire());
+                int playMode = PlaySettings.getFlags(getTestManager().getCurrentTest().getOriginalQuestionnaire());
                 if ((playMode & 8) == 8) {
                     // Inserted at position 0 rather than appended after the mode-selection
                     // listener added below.

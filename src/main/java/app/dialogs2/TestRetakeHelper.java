@@ -5,7 +5,7 @@ import engine.TestHost;
 import callbacks.ResultCallback2;
 
 import app.dialog.MenuItemBottomSheetDialog;
-import workspace.QuestionFlags;
+import storage.PlaySettings;
 import app.result.ResultDialogFragment;
 
 import replay.ReplayStrings;
@@ -94,7 +94,7 @@ public abstract class TestRetakeHelper {
                                                           CopySheet copySheet,
                                                           BaseRetakeDialog.PlayMode pmode) {
         // Bit 8 of the flags on the original questionnaire.
-        boolean retakeAll = (QuestionFlags.getFlags(testManager.getCurrentTest().getOriginalQuestionnaire())
+        boolean retakeAll = (PlaySettings.getFlags(testManager.getCurrentTest().getOriginalQuestionnaire())
                 & 8) == 8;
         // ADVANCED always gives the advanced handler and SIMPLE the simple one. Any other mode,
         // including null, gives the simple handler only when bit 8 is set.

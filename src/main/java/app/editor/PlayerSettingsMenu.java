@@ -373,7 +373,7 @@ public class PlayerSettingsMenu extends ScreenHost.HostedPage implements Setting
             message += activity.getString(StringResources.premium_player_settings_upgrade_message);
         }
         CheckBoxDialog dialog = DialogUtils.showCheckableDialogWithStore(false,
-                DialogUtils.createTimedFlagStore(cacheStore, 180000L),
+                DialogUtils.createExpiringFlagStore(cacheStore, 180000L),
                 "premium_player_settings" + (showTrialScreen ? "_trial" : premiumLevel != null ? "_" + premiumLevel.name().toLowerCase() : ""),
                 new int[]{DialogInterface.BUTTON_POSITIVE}, activity,
                 showTrialScreen ? DrawableResources.premium_infinity : DrawableResources.premium_badge,
@@ -385,7 +385,7 @@ public class PlayerSettingsMenu extends ScreenHost.HostedPage implements Setting
         // dialog finishes the activity.
         if (null != dialog) {
             dialog.configureToggles(activity.getString(StringResources.enableDisablePremiumLockMessage), DialogInterface.BUTTON_POSITIVE)
-                    .setDefaultToggle(DialogInterface.BUTTON_POSITIVE)
+                    .setDefaultButton(DialogInterface.BUTTON_POSITIVE)
                     .setForceStackButtons(true)
                     .setCanceledOnTouchOutside2(false)
                     .setLinkAction(AlertDialogFragment2.LinkAction.DISMISS)

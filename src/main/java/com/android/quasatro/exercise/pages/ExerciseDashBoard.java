@@ -255,6 +255,15 @@ public class ExerciseDashBoard extends BaseFragment implements View.OnClickListe
         setProspectedHighlight(false);
     }
 
+    /**
+     * Whether the dashboard's action button (stop, start again, continue) can be used; off while
+     * a result screen forces how the test is replayed.
+     */
+    public void setReplayEnabled(boolean enabled) {
+        if (actionButton != null)
+            actionButton.setEnabled(enabled);
+    }
+
     @Override
     public void onItemClick(View view, Exercise exercise, int position) {
         // Updates only the host and the adapter selection, without the label and scroll that
