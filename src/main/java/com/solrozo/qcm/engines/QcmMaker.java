@@ -137,8 +137,12 @@ public class QcmMaker extends Application {
     }
 
     synchronized void moveToTop(Activity activity) {
+        Activity previous = activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
         remove(activity);
         activities.add(new WeakReference<>(activity));
+        if (previous != activity)
+            for (ActivityChangeListener listener : activityChangeListeners)
+                listener.onActivityChanged(previous, activity);
     }
 
     /**
@@ -478,6 +482,28 @@ public class QcmMaker extends Application {
             Monetizer.requestRewardedAd();
         else
             Monetizer.openBillingProducts(activity);
+    }
+
+    /**
+     * Told when another activity comes on top (created or resumed): the one that was on top, or
+     * null, and the new one.
+     */
+    public interface ActivityChangeListener {
+        void onActivityChanged(Activity oldInstance, Activity currentInstance);
+    }
+
+    final List<ActivityChangeListener> activityChangeListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /**
+     * Registers the listener (once); a listener may remove itself while it is told.
+     */
+    public void addActivityChangeListener(ActivityChangeListener listener) {
+        if (listener != null && !activityChangeListeners.contains(listener))
+            activityChangeListeners.add(listener);
+    }
+
+    public void removeActivityChangeListener(ActivityChangeListener listener) {
+        activityChangeListeners.remove(listener);
     }
 
     /**
