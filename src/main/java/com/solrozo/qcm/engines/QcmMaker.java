@@ -507,6 +507,14 @@ public class QcmMaker extends Application {
     }
 
     /**
+     * A new launch of an activity from a prepared intent (navigation.ActivityLaunch), told when
+     * the activity is resumed.
+     */
+    public navigation.ActivityLaunch getActivityLauncher() {
+        return new navigation.ActivityLaunch(this);
+    }
+
+    /**
      * The text with its placeholders filled: ${app.language} as in {@link #resolveUrl(String)},
      * and $appname with the app's name (as the terms of service do).
      */
