@@ -49,11 +49,11 @@ import res.DrawableRes;
 
 import navigation.LaunchResult;
 
-import questionnaire.QuestionnaireUtils;
+import storage.PlaySettings;
 
 import utils.StringUtils;
 
-import ui.ActivityTrigger;
+import toolkit.ActivityRunner;
 import links.LinkDialog;
 
 import java.util.List;
@@ -113,7 +113,7 @@ public class RetakeDialog extends BaseRetakeDialog {
             // The play-mode caution listener is added only when bit 8 of the questionnaire's
             // play-mode flags is set and the reset menu is not hidden.
             if (!resetMenuHidden) {
-                int playMode = QuestionnaireUtils.getPlayModeFlags(getTestManager().getCurrentTest().getOriginalQuestionnaire());
+                int playMode = PlaySettings.getFlags(getTestManager().getCurrentTest().getOriginalQuestionnaire());
                 if ((playMode & 8) == 8) {
                     // Inserted at position 0 rather than appended after the mode-selection
                     // listener added below.
@@ -218,7 +218,7 @@ public class RetakeDialog extends BaseRetakeDialog {
                     if (AppLinkUtils.isAppObject(QcmMaker.getInstance().getCurrentActivity())) {
                         runnable.run();
                     } else {
-                        ActivityTrigger.runOnActivity(QcmMaker.getInstance(), activity.getClass(), runnable, ActivityTrigger.DEFAULT_MODE);
+                        ActivityRunner.scheduleRunnable(QcmMaker.getInstance(), activity.getClass(), runnable, ActivityRunner.WHEN_RESUMED);
                     }
                 } else {
                     // Only the first interstitial task is waited on.

@@ -137,8 +137,12 @@ public class QcmMaker extends Application {
     }
 
     synchronized void moveToTop(Activity activity) {
+        Activity previous = activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
         remove(activity);
         activities.add(new WeakReference<>(activity));
+        if (previous != activity)
+            for (ActivityChangeListener listener : activityChangeListeners)
+                listener.onActivityChanged(previous, activity);
     }
 
     /**
@@ -475,6 +479,52 @@ public class QcmMaker extends Application {
         if (maker.preferencesHub == null)
             maker.preferencesHub = new licence.PreferencesHub(maker, maker.getCacheStore("preferences_hub"));
         return maker.preferencesHub;
+    }
+
+    /**
+     * The home drawer's donate entry, on the screen in front: a rewarded ad when ads are suggested
+     * to a user without a valid licence and interstitials are on (the entry then reads "Watch an
+     * ad to support us"), otherwise the store screen. Nothing without a screen in front.
+     */
+    public void openDonation() {
+        Activity activity = getCurrentActivity();
+        if (activity == null)
+            return;
+        Monetizer.MonetizationState state = Monetizer.getMonetizationState();
+        if (!state.hasLicence() && state.adsSuggested && state.interstitialEnabled)
+            Monetizer.requestRewardedAd();
+        else
+            Monetizer.openBillingProducts(activity);
+    }
+
+    /**
+     * Told when another activity comes on top (created or resumed): the one that was on top, or
+     * null, and the new one.
+     */
+    public interface ActivityChangeListener {
+        void onActivityChanged(Activity oldInstance, Activity currentInstance);
+    }
+
+    final List<ActivityChangeListener> activityChangeListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /**
+     * Registers the listener (once); a listener may remove itself while it is told.
+     */
+    public void addActivityChangeListener(ActivityChangeListener listener) {
+        if (listener != null && !activityChangeListeners.contains(listener))
+            activityChangeListeners.add(listener);
+    }
+
+    public void removeActivityChangeListener(ActivityChangeListener listener) {
+        activityChangeListeners.remove(listener);
+    }
+
+    /**
+     * A new launch of an activity from a prepared intent (navigation.ActivityLaunch), told when
+     * the activity is resumed.
+     */
+    public navigation.ActivityLaunch getActivityLauncher() {
+        return new navigation.ActivityLaunch(this);
     }
 
     /**
