@@ -958,30 +958,9 @@ public class WorkspaceStorage {
     }
 
     /**
-     * Whether the workspace lies in the device's shared storage (same as usesExternalStorage).
-     */
-    public boolean isOnExternalStorage() {
-        return usesExternalStorage();
-    }
-
-    /**
-     * Whether the uri lies inside the workspace (same as isInsideWorkspace).
-     */
-    public boolean isWorkspaceUri(Uri uri) {
-        return isInsideWorkspace(uri);
-    }
-
-    /**
      * The document uri the child of that name (path) of the workspace has, or would have.
      */
     public Uri resolveChild(String name) {
         return buildChildDocumentUri(name);
-    }
-
-    /**
-     * Whether the workspace is in use (same as isEnabled).
-     */
-    public boolean isActive() {
-        return isEnabled();
     }
 }

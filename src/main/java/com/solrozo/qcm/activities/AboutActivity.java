@@ -27,13 +27,6 @@ public class AboutActivity extends AppCompatActivity {
         activity.startActivity(new Intent(activity, AboutActivity.class));
     }
 
-    /**
-     * Same as {@link #launch(FragmentActivity)}.
-     */
-    public static void open(FragmentActivity activity) {
-        launch(activity);
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

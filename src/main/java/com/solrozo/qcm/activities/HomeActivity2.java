@@ -788,7 +788,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
                     openQcmFileShop();
                 }
             };
-            RemoteConfiguration.QcmFileShop fileShopConfig = QcmMaker.getCurrentRemoteConfiguration().getQcmFileShop();
+            RemoteConfiguration.QcmFileShop fileShopConfig = QcmMaker.getRemoteConfiguration().getQcmFileShop();
 
             Locale contentLocale = QcmMaker.getLocale();
             CheckBoxDialog dialog = DialogUtils.showCheckableDialog(
@@ -826,7 +826,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
                 }
             };
 
-            RemoteConfiguration.Website websiteConfig = QcmMaker.getCurrentRemoteConfiguration().getWebsite();
+            RemoteConfiguration.Website websiteConfig = QcmMaker.getRemoteConfiguration().getWebsite();
             boolean showTeasingMessage = websiteConfig.shouldShowTeasingMessage();
 
             if(showTeasingMessage) {

@@ -270,7 +270,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
 
             });
         } else {
-            QPackageImporter.importAsProject("PreviewerActivity", this, pkg, new ResultCallback2<QProject>() {
+            QPackageImporter.importPackage("PreviewerActivity", this, pkg, new ResultCallback2<QProject>() {
                 @Override
                 public void onComplete(QProject p) {
                     confirmOpenProject(p);
@@ -1211,7 +1211,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
         dialog.show();
         ProgressHelper.begin(this);
 
-        ShareHelper.share(pkg, new CompletionCallback<QPackage>() {
+        ShareHelper.shareWithCallback(pkg, new CompletionCallback<QPackage>() {
             @Override
             public void onSuccess(QPackage outputFile) {
                 onExported(outputFile);

@@ -33,13 +33,6 @@ public class WebViewActivity extends AppCompatActivity {
         context.startActivity(intent);
     }
 
-    /**
-     * Same as {@link #openUrl(Context, String)}.
-     */
-    public static void open(Context context, String url) {
-        openUrl(context, url);
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -518,7 +518,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
                         }
-                        if (upgradeRequired && QcmMaker.getWorkspace().isActive()) {
+                        if (upgradeRequired && QcmMaker.getWorkspace().isEnabled()) {
                             UpdateWelcomeV2Activity.start(WelcomeActivity.this);
                             WelcomeActivity.this.finish();
                         } else {

@@ -93,7 +93,7 @@ class PackageOpenListener implements EditorHooks.Listener {
             // Workspace URIs close the previewer at once. Other URIs close it only when the viewer
             // pauses.
             if (session.targetClass() == ProjectViewerActivity.class) {
-                if (QcmMaker.getWorkspace().isWorkspaceUri(parsed)) {
+                if (QcmMaker.getWorkspace().isInsideWorkspace(parsed)) {
                     host.finish();
                 } else {
                     ActivityTasks.schedule(process.maker, session.targetClass(),

@@ -597,13 +597,6 @@ public class QcmMaker extends Application {
     }
 
     /**
-     * Same as {@link #getRemoteConfiguration()}.
-     */
-    public static com.solrozo.qcm.entities.RemoteConfiguration getCurrentRemoteConfiguration() {
-        return getRemoteConfiguration();
-    }
-
-    /**
      * The id of this install of the app, made once and kept.
      */
     public static String getInstanceId() {

@@ -466,7 +466,7 @@ public class WelcomeV1Onboarding extends Onboarding implements ProcessListener {
             @Override
             public void onLinkClicked(String link, links.LinkDialog.LinkType linkType, String defaultMessage) {
                 QcmMaker.getUserStorage().logSystemEvent("more_about_managing_storage");
-                AboutActivity.open(activity);
+                AboutActivity.launch(activity);
             }
 
             @Override

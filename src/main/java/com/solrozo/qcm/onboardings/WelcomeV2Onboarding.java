@@ -422,7 +422,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
                     // nothing here.
                     if ("#more_about".equals(link)) {
                         QcmMaker.getUserStorage().logSystemEvent("more_about_managing_storage");
-                        AboutActivity.open(activity);
+                        AboutActivity.launch(activity);
                     }
                 }
             });

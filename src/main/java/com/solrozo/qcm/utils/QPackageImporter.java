@@ -246,11 +246,4 @@ public class QPackageImporter {
     public static final void importPackage(final String source, final FragmentActivity context, final QPackage p, final ResultCallback2<QProject> listener) {
         QcmCertificateChecks.checkAndFix(context, QcmMaker.OpenMode.IMPORT, p, certificateChecks -> createAndVerify(listener, context, source, p, (QcmCertificateChecks.CertCheckState) certificateChecks));
     }
-
-    /**
-     * Imports the package as a project of the workspace (same as importPackage).
-     */
-    public static void importAsProject(String source, FragmentActivity context, QPackage p, ResultCallback2<QProject> listener) {
-        importPackage(source, context, p, listener);
-    }
 }

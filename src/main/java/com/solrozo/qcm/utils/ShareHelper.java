@@ -331,11 +331,4 @@ public abstract class ShareHelper {
         return new DelegatingPromise(deferred);
     }
 
-
-    /**
-     * Shares the package (same as shareWithCallback).
-     */
-    public static Promise share(QPackage pack, CompletionCallback callback) {
-        return shareWithCallback(pack, callback);
-    }
 }
