@@ -32,6 +32,9 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import app.feedback.DatabaseInstaller;
+import app.feedback.DemoDeployer;
+import com.solrozo.qcm.monetizations.app.engines.EngineInitializer;
+import com.solrozo.qcm.utils.AnalyticsLogger;
 import app.io2.DeferredPromise;
 import app.feedback.WorkspaceStorage;
 import cache.CacheStore;
@@ -889,5 +892,37 @@ public class QcmMaker extends Application {
                 .putExtra("onboarding_name", name)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         activity.startActivity(intent);
+    }
+
+    DemoDeployer demoDeployer;
+
+    /**
+     * The app-wide analytics logger: events, user properties and the usage counts it keeps.
+     */
+    public static AnalyticsLogger getUserStorage() {
+        return AnalyticsLogger.getInstance(getInstance());
+    }
+
+    /**
+     * Same logger as getUserStorage.
+     */
+    public static AnalyticsLogger getAnalytics() {
+        return getUserStorage();
+    }
+
+    /**
+     * Settled once the monetization engines are set up.
+     */
+    public EngineInitializer getEngineInitializer() {
+        return EngineInitializer.getInstance(this);
+    }
+
+    /**
+     * The app's demo deployer, made once and kept.
+     */
+    public synchronized DemoDeployer previousActivityClass() {
+        if (demoDeployer == null)
+            demoDeployer = DemoDeployer.create(this);
+        return demoDeployer;
     }
 }
