@@ -279,4 +279,16 @@ public class PlayRequest {
     public PlayRequest withTarget(Class<? extends Activity> activityClass) {
         return setActivityClass(activityClass);
     }
+
+    /**
+     * Starts the screen as launch(context) does and tells the callback: onSuccess gets the intent
+     * that started it.
+     */
+    public Promise launch(Context context, com.android.qmaker.core.app.editor.EditorLauncher.Callback callback) {
+        callback.onStarted();
+        return launch(context)
+                .onSuccess(launch -> callback.onSuccess(((Launch) launch).getIntent()))
+                .onError(callback::onError)
+                .onCancel(nothing -> callback.onCanceled());
+    }
 }

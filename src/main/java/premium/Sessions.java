@@ -10,6 +10,7 @@ import java.util.Map;
 public final class Sessions {
 
     static final Map<String, Integer> counts = new HashMap<>();
+    static Session latest = new Session("none", -1);
 
     private Sessions() {
     }
@@ -21,7 +22,14 @@ public final class Sessions {
         Integer count = counts.get(kind);
         int index = count == null ? 0 : count + 1;
         counts.put(kind, index);
-        return new Session(kind, index);
+        return latest = new Session(kind, index);
+    }
+
+    /**
+     * The session opened last, of any kind; a closed one before any is opened.
+     */
+    public static synchronized Session getLatest() {
+        return latest;
     }
 
     public static class Session {
@@ -32,6 +40,7 @@ public final class Sessions {
         Session(String kind, int index) {
             this.kind = kind;
             this.index = index;
+            active = index >= 0;
         }
 
         public String getKind() {

@@ -438,9 +438,9 @@ public class CPSXReaderActivity extends AppCompatActivity {
         // The intent is read only after the engine has started. If startup fails, a toast is shown
         // and the activity finishes.
         QcmMaker.getInstance().ensureEngineStarted()
-                .done((rs) ->
+                .onSuccess((rs) ->
                         readCurrentIntent((Integer) rs))
-                .fail((rs) ->
+                .onError((rs) ->
                         showLoadError((Throwable) rs));
 
     }

@@ -925,4 +925,12 @@ public class QcmMaker extends Application {
             demoDeployer = DemoDeployer.create(this);
         return demoDeployer;
     }
+
+    /**
+     * The premium session of this app instance: the one opened last (the question editor opens
+     * one while it sells features for points); closed when none is open.
+     */
+    public premium.Sessions.Session getInstanceSession() {
+        return premium.Sessions.getLatest();
+    }
 }

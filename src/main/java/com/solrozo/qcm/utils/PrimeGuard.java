@@ -422,7 +422,7 @@ public class PrimeGuard  implements EventBus.EventListener, Application.Activity
 
                 // Only type 1 rewards are added on top of the stored balance before pending points
                 // are derived.
-                double totalPoints = QcmMaker.getUserStorage().getBalance() + ( rewardedAdType == 1 ? rewardItem.amount : 0 );
+                double totalPoints = QcmMaker.getUserStorage().getTotalEarnedPoints() + ( rewardedAdType == 1 ? rewardItem.amount : 0 );
 
                 double pendingPoints = totalPoints - PremiumAccessManager.getInstance().getPoints();
 
@@ -628,7 +628,7 @@ public class PrimeGuard  implements EventBus.EventListener, Application.Activity
     }
 
     private void applyReward(RewardManager manager) {
-        applyRewardLevel(manager, QcmMaker.getUserStorage().getBalance(), QcmMaker.getUserStorage().getPendingBalance());
+        applyRewardLevel(manager, QcmMaker.getUserStorage().getTotalEarnedPoints(), QcmMaker.getUserStorage().getSpentPoints());
     }
 
     private void applyRewardLevel(RewardManager manager, double currentBalance, double pendingBalance) {

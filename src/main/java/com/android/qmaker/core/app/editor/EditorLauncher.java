@@ -63,6 +63,24 @@ public class EditorLauncher implements EditorRequest, EditorBuilder {
     }
 
     /**
+     * Told how a launch goes: once started, then the intent that started the screen, or why it
+     * could not start.
+     */
+    public interface Callback {
+        void onStarted();
+
+        void onProgress(int status);
+
+        void onSuccess(Object data);
+
+        void onError(Throwable error);
+
+        void onFailed(Throwable failure);
+
+        void onCanceled();
+    }
+
+    /**
      * A started screen: its session holds the intent and the package.
      */
     public static class Event {

@@ -868,4 +868,25 @@ public final class Monetizer {
     public static app.editor.ScreenHost getSyncStore() {
         return app.editor.ScreenHost.getInstance();
     }
+
+    /**
+     * Asks the licence server for an ad-free period paid with premium points.
+     */
+    public static promise.Promise requestExchangeAdsFree() {
+        return requestExchange("ads_free");
+    }
+
+    /**
+     * Asks the licence server for a temporary licence paid with premium points.
+     */
+    public static promise.Promise requestExchangePremiumPass() {
+        return requestExchange("premium_pass");
+    }
+
+    /**
+     * Stand-in for the licence server's exchange, which is not part of this app: it always refuses.
+     */
+    static promise.Promise requestExchange(String offer) {
+        return app.io2.PromiseFactory2.reject(new errors.LicenceException("The licence server refused the exchange", offer));
+    }
 }
