@@ -20,7 +20,6 @@ import res.ViewIds;
 import links.LinkDialog;
 import events.EventBus;
 import helpers.ActivityLauncher;
-import links.EngineInitResult;
 import toolkit.EventData;
 import tips.TipView;
 import com.android.billingclient.api.BillingClientStateListener;
@@ -177,10 +176,10 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
         // minutes) once the trial has expired or has at most one day left. Otherwise it is the
         // trial info's own continuation delay.
         if ((Monetizer.isTrialRequestEnabled() || Monetizer.isTrialStrategy(Monetizer.TrialStrategy.REQUEST_ON_START))
-                && (trialManager == null || trialManager.isUnavailable()
+                && (trialManager == null || !trialManager.hasInfo()
                 || (sinceContinuation = getTimeSinceLastContinuation()) == 0
                 || sinceContinuation > (trialManager.isExpired() || trialManager.hasInfo() && trialManager.getRemainingDays() <= 1 ?
-                180000 : trialManager.getInfo().getContinuationDelay())
+                180000 : trialManager.getInfo().getRefreshIntervalMillis())
                 || shouldShowTrialOptions())) {
             // Even when the conditions above hold, the screen opens only for users with no
             // premium, subscription or active licence.
@@ -282,7 +281,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
                 if (Objects.equals(ref, "more_licence_info"))
                     PremiumHelper.openLicenceInfo(WelcomeActivity.this);
                 else
-                    BillingProductActivity.startWithPlan(WelcomeActivity.this, "ads");
+                    BillingProductActivity.startWithSku(WelcomeActivity.this, "ads");
             }
 
             @Override
@@ -317,7 +316,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
 
         // billing and licenceManager stay null until engine init resolves, which is why onDestroy
         // checks them.
-        QcmMaker.getInstance().getEngineInitializer().then((e) -> {
+        QcmMaker.getInstance().getEngineInitializer().thenOn((e) -> {
             loadLicence(e);
         });
     }
@@ -387,7 +386,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
             if (trialManager.isExpired()) {
                 if (withAds) {
                     if (!DeviceUtils.isPlayReady(this) && !Monetizer.isSuggestionDismissed()) {
-                        QcmDialogs.createBuilder(this)
+                        DialogUtils.createSimpleMessageDialog(this, null, null)
                                 .setPositiveButtonText(getString(StringIds.E1))
                                 .setNegativeButtonText(getString(StringIds.D))
                                 .setNeutralButtonText(getString(StringIds.a))
@@ -621,10 +620,10 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
                 public void onLinkClicked(String text, LinkDialog.LinkType t, String ref) {
                     switch (ref) {
                         case "ads_plan":
-                            BillingProductActivity.startWithPlan(WelcomeActivity.this, "ads");
+                            BillingProductActivity.startWithSku(WelcomeActivity.this, "ads");
                             break;
                         case "free_plan":
-                            BillingProductActivity.startWithPlan(WelcomeActivity.this, "free");
+                            BillingProductActivity.startWithSku(WelcomeActivity.this, "free");
                             break;
                         default:
                             // Any ref other than the two plan names is opened as a URI.
@@ -657,8 +656,8 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
         QcmMaker make = QcmMaker.getInstance();
         if (make != null && !make.getMonetizer().hasLicence()) {
             ParcelableValueHolder bValue = new ParcelableValueHolder();
-            bValue.setValue(ClockTamperDialogs.check(this,
-                    (i) -> recreateIfNeeded(bValue, make, i)));
+            bValue.setValue(ClockTamperDialogs.checkClock(this,
+                    (i) -> recreateIfNeeded(bValue, make, (Integer) i)));
             return (Boolean) bValue.getIfAssignableOr(Boolean.class, Boolean.FALSE);
         }
         return true;
@@ -757,7 +756,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
         Monetizer.removeActivityFilter(activityFilter);
     }
 
-    private void loadLicence(EngineInitResult engine) {
+    private void loadLicence(Object engine) {
         try {
             billing = QcmMaker.getInstance().getBillingManager();
             billing.addBillingStateListener(WelcomeActivity.this);
@@ -851,7 +850,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
         // Back still cancels the dialog, and that cancels the promise. A touch outside does not.
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
-        Promise promise = trialManager.getInfoPromise()
+        Promise promise = ((Promise) trialManager.requestTrial())
                 .thenOn(this::onLicenceLoaded)
                 .onError(new Promise.PromiseListener<Throwable>() {
                     @Override

@@ -868,4 +868,45 @@ public final class Monetizer {
     public static app.editor.ScreenHost getSyncStore() {
         return app.editor.ScreenHost.getInstance();
     }
+
+    // ---- activity filters ---------------------------------------------------------------------
+
+    /**
+     * Tells whether the monetization may act on an activity (ask the ads consent there, show an
+     * ad or a reward suggestion on it).
+     */
+    public interface ActivityFilter {
+        boolean accept(android.app.Activity activity);
+    }
+
+    static final java.util.List<ActivityFilter> ACTIVITY_FILTERS = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /**
+     * Adds a filter; from now on an activity must also be accepted by it (see isActivityAccepted).
+     */
+    public static void addActivityFilter(ActivityFilter filter) {
+        if (filter != null && !ACTIVITY_FILTERS.contains(filter))
+            ACTIVITY_FILTERS.add(filter);
+    }
+
+    /**
+     * Removes a filter added with addActivityFilter.
+     */
+    public static void removeActivityFilter(ActivityFilter filter) {
+        ACTIVITY_FILTERS.remove(filter);
+    }
+
+    /**
+     * The monetization may act on this activity: it is not null and every filter added accepts it
+     * (any activity when none is added).
+     */
+    public static boolean isActivityAccepted(android.app.Activity activity) {
+        if (activity == null)
+            return false;
+        for (ActivityFilter filter : ACTIVITY_FILTERS) {
+            if (!filter.accept(activity))
+                return false;
+        }
+        return true;
+    }
 }
