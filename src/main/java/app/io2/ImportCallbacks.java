@@ -418,4 +418,23 @@ public final class ImportCallbacks {
             }
         }).start();
     }
+
+    /**
+     * The build-tools certificates of the package this interpreter cannot vouch for, against its
+     * own build tools (Quasatro.BUILD_TOOLS_VERSION): 0 when the package was built with them; 1
+     * when it was built with older ones (the package's certificate is outdated: building it again
+     * with the current build tools fixes it); 2 when it was built with newer ones, or has no
+     * summary or config to tell (the package's certificate is unknown here and this interpreter is
+     * obsolete for it: only an update of the app reads it).
+     */
+    public static int countInvalidCertificates(QPackage qPackage) {
+        QSummary summary = qPackage != null ? qPackage.getSummary() : null;
+        if (summary == null || summary.getConfig() == null)
+            return 2;
+        float version = summary.getConfig().getBuildToolsVersion();
+        float current = com.quasatro.core.engines.Quasatro.BUILD_TOOLS_VERSION;
+        if (version > current)
+            return 2;
+        return version < current ? 1 : 0;
+    }
 }

@@ -19,7 +19,8 @@ import callbacks.ResultCallback2;
 
 import results.PackageResult;
 
-import features.FeatureChecker;
+import helpers.FeatureAccessChecker;
+import app.io2.FeatureSet;
 
 import app.dialogs2.BuildToolsDialog;
 import app.dialogs2.MessageDialog2;
@@ -70,10 +71,10 @@ public abstract class QcmCertificateChecks {
     //IMPLEMENTATION
     /////////////////////////////////////////////
 
-    private static FeedbackManager.LevelPackageDialog createRetryListener(final FragmentActivity context, final QcmMaker.OpenMode openMode, final QPackage qpackage, final ResultCallback2 callback) {
+    private static FeatureSet.FeatureDiff createRetryListener(final FragmentActivity context, final QcmMaker.OpenMode openMode, final QPackage qpackage, final ResultCallback2 callback) {
 
-        return FeatureChecker.checkFeatures(context, openMode, qpackage,
-                result -> onSettingsResult(context, callback, (PackageResult) result));
+        return FeatureAccessChecker.check(context, openMode, qpackage,
+                result -> onSettingsResult(context, callback, (PackageResult) result)).getDiff();
     }
 
     private static String certKey(QPackage qpackage){
@@ -161,7 +162,7 @@ public abstract class QcmCertificateChecks {
                                            final QPackage qpackage,
                                            final FragmentActivity context,
                                            final ResultCallback2 certCheckCallback,
-                                           final FeedbackManager.LevelPackageDialog dialog){
+                                           final FeatureSet.FeatureDiff dialog){
 
         state.certNames = Arrays.asList(CertNames.namesOf(qpackage));
         state.fixDialog = dialog;
@@ -177,7 +178,7 @@ public abstract class QcmCertificateChecks {
         }
     }
 
-    private static void notifyResult(final ResultCallback2 certCheckCallback, final CertCheckState state, FeedbackManager.LevelPackageDialog dialog)  {
+    private static void notifyResult(final ResultCallback2 certCheckCallback, final CertCheckState state, FeatureSet.FeatureDiff dialog)  {
         if (certCheckCallback != null)
             certCheckCallback.onComplete(state);
     }
@@ -615,7 +616,7 @@ public abstract class QcmCertificateChecks {
      */
     public static class CertCheckState {
         int status;
-        FeedbackManager.LevelPackageDialog fixDialog;
+        FeatureSet.FeatureDiff fixDialog;
         List certNames;
 
         public int getStatus() {
@@ -808,8 +809,8 @@ public abstract class QcmCertificateChecks {
 
         // Only in SINGLE workspace mode do the results go through onCertDialogResult, which can
         // offer the fix dialog.
-        final ResultCallback2 certCheckCallback = single? (r) -> onCertDialogResult(state, qPackage, context, callback, (FeedbackManager.LevelPackageDialog) r)
-                : (r) -> notifyResult(callback, state, (FeedbackManager.LevelPackageDialog) r);
+        final ResultCallback2 certCheckCallback = single? (r) -> onCertDialogResult(state, qPackage, context, callback, (FeatureSet.FeatureDiff) r)
+                : (r) -> notifyResult(callback, state, (FeatureSet.FeatureDiff) r);
 
         int certStatus = checkCertificate(qPackage, context, (code, status) -> {
             onCertCheckResult(state, context, openMode, qPackage, certCheckCallback, code, status);});
@@ -875,7 +876,7 @@ public abstract class QcmCertificateChecks {
         if (DialogInterface.BUTTON_NEGATIVE == ((Integer) result.code).intValue()) {
             FeedbackManager.rateOnStore(context, null, false);
         } else if (DialogInterface.BUTTON_POSITIVE == ((Integer) result.code).intValue() && callback != null) {
-            callback.onComplete((FeedbackManager.LevelPackageDialog) result.data);
+            callback.onComplete((FeatureSet.FeatureDiff) result.second);
         }
 
     }
