@@ -117,7 +117,7 @@ public class StartingActivity extends AppCompatActivity {
                 progress.setCancelable(false);
 
                 Monetizer.createAdsTask()
-                        .then(result -> {
+                        .thenOn(result -> {
                             // The task can complete after the activity has started finishing. The
                             // dialog is then left alone.
                             if ((progress.isDialogShowing()) && !StartingActivity.this.isFinishing()) {
@@ -129,7 +129,7 @@ public class StartingActivity extends AppCompatActivity {
                             QcmMaker.openHomeScreen(StartingActivity.this);
                             StartingActivity.this.finish();
                         })
-                        .onValue(result -> QcmMaker.getUserStorage().logSimpleEvent("starting_plus_with_" + result));
+                        .onSuccess(result -> QcmMaker.getUserStorage().logSimpleEvent("starting_plus_with_" + result));
             } else {
                 MessageDialog2.showInfo(this, LayoutIds.alertIcon, "Network required!",
                         "In order to initialize the app and even to look for existing activation, QuizMaker needs your device to be connected to the internet to continue.\n\nPlease check your internet connection and try again.");

@@ -928,4 +928,14 @@ public final class Monetizer {
         }
         return true;
     }
+
+    /**
+     * Starts the monetization engines (ads, licences, the look for an existing activation) when
+     * they are not yet; the promise settles once they run.
+     */
+    public static promise.Promise createAdsTask() {
+        EngineInitializer initializer = EngineInitializer.getInstance(QcmMaker.getInstance());
+        initializer.initialize(null);
+        return initializer;
+    }
 }
