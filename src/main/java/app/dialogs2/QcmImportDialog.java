@@ -26,6 +26,7 @@ import com.solrozo.qcm.activities.ProjectViewerActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.workers.QMService;
 import com.quasatro.core.io.QcmFile;
+import com.quasatro.core.io.QException;
 
 import data.DataManager;
 
@@ -62,7 +63,7 @@ public class QcmImportDialog extends ProgressTaskDialog {
 
     }
 
-    public static QcmImportDialog newInstanceByName(FragmentActivity fa, String name, boolean showSuccess, CompletionCallback callback) {
+    public static QcmImportDialog newInstanceByName(FragmentActivity fa, String name, boolean showSuccess, CompletionCallback callback) throws QException {
         // If the lookup gives null, newInstance returns null and shows nothing.
         return newInstance(fa, DataManager.getWorkspace().findProject(name), showSuccess, callback);
     }

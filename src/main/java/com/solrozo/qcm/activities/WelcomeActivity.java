@@ -850,7 +850,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
         // Back still cancels the dialog, and that cancels the promise. A touch outside does not.
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
-        Promise promise = ((Promise) trialManager.requestTrial())
+        Promise promise = ((Promise) trialManager.createSyncTask(0))
                 .thenOn(this::onLicenceLoaded)
                 .onError(new Promise.PromiseListener<Throwable>() {
                     @Override

@@ -7,7 +7,6 @@ import cache.CacheStore;
 import com.quasatro.core.interfaces.Decoder;
 import com.quasatro.core.io.QPackage;
 
-import decoding.DecodingException;
 
 import java.util.HashMap;
 
@@ -110,11 +109,11 @@ public class ExpiringPackageCache implements KeyResolver {
         return null;
     }
 
-    public String put(QPackage pkg, String value) throws DecodingException {
+    public String put(QPackage pkg, String value) throws Exception {
         return putValue(pkg, value, true);
     }
 
-    public String putValue(QPackage pkg, String value, boolean persistent) throws DecodingException {
+    public String putValue(QPackage pkg, String value, boolean persistent) throws Exception {
         String entry = decoder.decode(pkg);
         return storeEntry(entry, value, persistent, null);
     }
@@ -123,7 +122,7 @@ public class ExpiringPackageCache implements KeyResolver {
      * Unlike putValue, a null package returns null here before decoding.
      */
     public String putExpiring(QPackage pkg, String value, boolean persistent,
-            Long duration) throws DecodingException {
+            Long duration) throws Exception {
         if (pkg == null)
             return null;
         String entry = decoder.decode(pkg);

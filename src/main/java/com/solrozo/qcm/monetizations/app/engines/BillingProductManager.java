@@ -971,7 +971,7 @@ public class BillingProductManager extends SecureStore {
         }
 
         @Override
-        protected Triplet doInBackground(AsyncProcess.PromiseArgs args) throws DecodingException {
+        protected Triplet doInBackground(AsyncProcess.PromiseArgs args) throws Exception {
             return pair.second.decode(pair.first);
         }
     }

@@ -808,12 +808,13 @@ public final class Monetizer {
     }
 
     /**
-     * Loads then shows a rewarded ad on the current screen; the promise settles with the show.
+     * Loads then shows a rewarded ad on the current screen (when the activity filters accept it);
+     * the promise settles with the show.
      */
     public static promise.Promise requestRewardedAd() {
         final app.io2.DeferredPromise deferred = new app.io2.DeferredPromise();
         final android.app.Activity activity = QcmMaker.getInstance().getCurrentActivity();
-        if (activity == null) {
+        if (!isActivityAccepted(activity)) {
             deferred.reject(new IllegalStateException("No screen to show the ad on"));
             return deferred;
         }
