@@ -21,6 +21,7 @@ import com.quasatro.core.utils.Pair;
 import com.quasatro.core.utils.SimpleRatingPolicy;
 import com.solrozo.qcm.engines.QcmMaker;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,6 +53,17 @@ public class EditorLauncherTest {
         for (Qcm qcm : qcms)
             file.getQcmList().add(qcm);
         return file;
+    }
+
+    @Before
+    public void forgetTheHooksOfEarlierTestsApps() {
+        // Each test's app adds its package checks to the static hooks, as the one app of a process
+        // does; an earlier test's app would hold the start on its own open screen.
+        shadowOf(Looper.getMainLooper()).idle();
+        while (EditorHooks.listeners.size() > 1) {
+            EditorHooks.listeners.remove(0);
+            EditorHooks.priorities.remove(0);
+        }
     }
 
     @Test
