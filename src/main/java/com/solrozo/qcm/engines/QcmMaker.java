@@ -740,8 +740,8 @@ public class QcmMaker extends Application {
 
     /**
      * Gets the app's engine ready: the question editor's hooks (the package checks before a screen
-     * opens a package, and the handling of a failed opening) are registered by class name, like the
-     * tours, and the cache files are cleaned up when the last clean-up is three days old.
+     * opens a package, and the handling of a failed opening) are registered, and the cache files
+     * are cleaned up when the last clean-up is three days old.
      */
     public static class EnsureEngineStartedProcess extends processing.Promise<QcmMaker> {
         static final long CLEANUP_PERIOD = 3 * 24L * 60 * 60000;
@@ -751,23 +751,9 @@ public class QcmMaker extends Application {
             this.maker = maker;
         }
 
-        Object create(String className, Class<?>[] types, Object... args) {
-            try {
-                java.lang.reflect.Constructor<?> constructor = Class.forName(className).getDeclaredConstructor(types);
-                constructor.setAccessible(true);
-                return constructor.newInstance(args);
-            } catch (ReflectiveOperationException | LinkageError e) {
-                android.util.Log.w("QcmMaker", "Not available: " + className, e);
-                return null;
-            }
-        }
-
         @Override
         protected void onExecute(PromiseArgs args) {
-            String p = "com.solrozo.qcm.engines.";
-            Object hooks = create(p + "PackageOpenListener", new Class<?>[]{EnsureEngineStartedProcess.class}, this);
-            if (hooks instanceof com.android.qmaker.core.app.editor.EditorHooks.Listener)
-                com.android.qmaker.core.app.editor.EditorHooks.addListener((com.android.qmaker.core.app.editor.EditorHooks.Listener) hooks);
+            com.android.qmaker.core.app.editor.EditorHooks.addListener(new PackageOpenListener(this));
             long now = System.currentTimeMillis();
             if (now - maker.getCacheStore().getLong("last_environment_regularization_time", 0) >= CLEANUP_PERIOD) {
                 new CacheCleanupTask(this, now).run();
@@ -838,17 +824,10 @@ public class QcmMaker extends Application {
 
     /**
      * The home screen for the workspace mode: HomeActivity (SINGLE) or MySpaceActivity (DUAL).
-     * Named by class, as registerOnboardings names the tours.
      */
-    @SuppressWarnings("unchecked")
     public static Class<? extends Activity> getDefaultActivityClass() {
-        String name = getWorkspaceMode() == WorkspaceMode.DUAL
-                ? "com.solrozo.qcm.activities.MySpaceActivity" : "com.solrozo.qcm.activities.HomeActivity";
-        try {
-            return (Class<? extends Activity>) Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException("No home screen " + name, e);
-        }
+        return getWorkspaceMode() == WorkspaceMode.DUAL
+                ? com.solrozo.qcm.activities.MySpaceActivity.class : com.solrozo.qcm.activities.HomeActivity.class;
     }
 
     /**

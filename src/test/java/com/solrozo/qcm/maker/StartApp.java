@@ -22,7 +22,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * "start" command: not in the default test set (name doesn't match Surefire's *Test patterns).
  * Run with:  mvn -q test -Dtest=StartApp     [-Dstart.activity=com.solrozo.qcm.activities.TOSActivity]
- * Launches the manifest's launcher activity, prints the visible view tree and saves target/screenshots/start.png.
+ * Launches the manifest's launcher activity (following the screens it routes to), prints the visible view tree
+ * and saves target/screenshots/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,6 +44,12 @@ public class StartApp {
         Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
         Activity a = Robolectric.buildActivity(cls, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        // a screen that only routes (the splash) finishes and starts the next one: follow it
+        for (Intent next; a.isFinishing() && (next = shadowOf(a).getNextStartedActivity()) != null; ) {
+            name = next.getComponent().getClassName();
+            a = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), next).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         StringBuilder sb = new StringBuilder("=== screen of ").append(name).append(" ===\n");
         dump(a.getWindow().getDecorView(), 0, sb);

@@ -91,7 +91,7 @@ public class PremiumAccessManager extends SecureStore implements BillingManager.
         state = STATE_LOADING;
         rewardManager = RewardManager.getInstance();
         rewardManager.addListener(this);
-        promise = rewardManager.createGetRewardTask(PREMIUM_REWARD_KEY).thenOn(new Promise.PromiseCallback() {
+        promise = rewardManager.createGetRewardTask(PREMIUM_REWARD_KEY).whenDone(new Promise.PromiseCallback() {
             public void handleResult(Promise result) {
                 // A null or failed result counts as inactive.
                 state = result != null && result.isSucceeded() ? PremiumAccessManager.STATE_ACTIVE : PremiumAccessManager.STATE_INACTIVE;

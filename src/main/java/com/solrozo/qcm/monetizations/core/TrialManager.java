@@ -348,7 +348,7 @@ public class TrialManager extends SecureStore {
                 this.pendingFlags |= FLAG_STARTED;
             }
 
-        } else if (task.isFailed()) {
+        } else if (task.getFailure() instanceof TrialException) {
             if (((TrialException) task.getFailure()).code == -2) {
                 this.state = STATE_ACTIVE;
                 this.flags = this.flags ^ FLAG_FAILED ^ FLAG_FETCHED;

@@ -47,6 +47,8 @@ public class EngineInitializer extends DeferredPromise {
             return;
         started = true;
         try {
+            // The premium points listen to the store: it is set up first.
+            application.getBillingManager();
             // The ads consent is asked on the screen shown when the ads engine starts.
             Monetization.initialize(application, application.getUserToken(), null,
                     () -> PromiseFactory2.resolve(application.getCurrentActivity()));
