@@ -275,7 +275,7 @@ public class QcmFileManager extends NamedService {
                             lastResults = appendResults(result, sink, predicate, cacheSignature.getIfAssignableOr(Integer.class,0));
                         }
                     }
-                }).thenOn(new PromiseCallback<Promise>() {
+                }).whenDone(new PromiseCallback<Promise>() {
                     @Override
                     public void onPromise(Promise m) {
                         // A null callback here keeps the callback from being fed again by the full

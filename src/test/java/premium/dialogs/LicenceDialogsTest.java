@@ -44,8 +44,9 @@ public class LicenceDialogsTest {
 
     @Test
     public void aSubscriptionOverviewTellsTheTimeLeftAndItsManageLinkOpensTheStorePage() {
-        if (!BillingManager.hasInstance())
-            BillingManager.initializeWith(RuntimeEnvironment.getApplication(), "user-1");
+        // the store opens its pages from the app it was set up with: this test's app
+        org.robolectric.util.ReflectionHelpers.setStaticField(BillingManager.class, "instance", null);
+        BillingManager.initializeWith(RuntimeEnvironment.getApplication(), "user-1");
         long expiresAt = System.currentTimeMillis() + TimeUnit.DAYS.toMillis(10) + 60000;
         Entitlement licence = new Entitlement("device", "activation", "activation_subscription_1y", "sig", true,
                 System.currentTimeMillis(), expiresAt, false, null);

@@ -108,6 +108,8 @@ public class QcmMaker extends Application {
         engineFuture.resolve(this);
         app.editor.ScreenHost.install(this);
         ensureEngineStarted();
+        // The monetization engines (licences, trial, store, ads) start with the app.
+        getEngineInitializer().initialize(null);
     }
 
     /**
