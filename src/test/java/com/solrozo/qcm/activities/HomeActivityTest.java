@@ -30,5 +30,10 @@ public class HomeActivityTest {
         assertEquals(View.VISIBLE, list.getVisibility());
         NavigationView drawer = home.findViewById(StringIds.l3);
         assertNotNull(drawer.getHeaderView(0).findViewById(StringIds.z2));
+
+        // the two-workspace home, with its drawer's subject menu filled from the page
+        MySpaceActivity mySpace = Robolectric.buildActivity(MySpaceActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(mySpace.findViewById(StringIds.recycler_view));
     }
 }
