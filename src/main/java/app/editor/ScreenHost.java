@@ -271,10 +271,6 @@ public class ScreenHost implements Application.ActivityLifecycleCallbacks {
         return store.getDouble(key, DEFAULT_FEATURE_POINTS);
     }
 
-    public void putNumber(String feature, double points) {
-        store.putDouble("points_" + feature, points);
-    }
-
     /**
      * Whether that setting was unlocked on this device by spending its points.
      */

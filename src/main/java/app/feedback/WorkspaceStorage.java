@@ -756,13 +756,6 @@ public class WorkspaceStorage {
         }
 
         /**
-         * Whether the original uri itself is the one the app may read.
-         */
-        public boolean hasOrigin() {
-            return sourceUri != null && isSourceAuthorized();
-        }
-
-        /**
          * Whether the package is also a plain file on the device.
          */
         public boolean isLocal() {
@@ -955,12 +948,5 @@ public class WorkspaceStorage {
      */
     public File getDirectory() {
         return getWorkspaceDir();
-    }
-
-    /**
-     * The document uri the child of that name (path) of the workspace has, or would have.
-     */
-    public Uri resolveChild(String name) {
-        return buildChildDocumentUri(name);
     }
 }

@@ -1847,14 +1847,6 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
     }
 
     /**
-     * Reloads the list with the flags (see refreshContent); false when storage permission is
-     * asked for instead.
-     */
-    public boolean refreshWithFlags(int flags) {
-        return refreshIfAllowed(flags);
-    }
-
-    /**
      * Makes this the selected page (see onPageSelected).
      */
     @Override

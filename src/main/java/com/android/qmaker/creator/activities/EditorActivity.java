@@ -414,13 +414,6 @@ public class EditorActivity extends AppCompatActivity implements EditorHost, Qcm
     // ---- changes -------------------------------------------------------------------------------
 
     /**
-     * The file has changes not written yet.
-     */
-    public boolean hasUnsavedChanges() {
-        return unsaved;
-    }
-
-    /**
      * Nothing was edited: the file is not read yet, or holds only the blank question the editor
      * added, untouched.
      */
