@@ -1,5 +1,6 @@
 package com.solrozo.qcm.maker;
 
+import com.solrozo.qcm.engines.QcmMaker;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -26,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
  * and saves target/screenshots/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = QcmMaker.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
