@@ -550,6 +550,23 @@ public class DataManager {
     }
 
     /**
+     * The quizzes the app's first versions kept in its own files folder ("qcm"), which the
+     * workspace folder has replaced; one that cannot be read is left out.
+     */
+    public List<QPackage> getLegacyItems() {
+        List<QPackage> items = new ArrayList<>();
+        File[] files = new File(context.getFilesDir(), "qcm").listFiles();
+        if (files != null)
+            for (File file : files)
+                try {
+                    items.add(Quasatro.read(file));
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+        return items;
+    }
+
+    /**
      * The root folder of the workspace, kept across restarts.
      */
     public class WorkspaceManager {

@@ -1,7 +1,0 @@
-// Stand-in for an internal type of the Google Mobile Ads SDK (not served), named by the
-// decompiled ad-service factories in providers/ and tokens/; only the members they call.
-package com.google.android.gms.internal.ads;
-
-// The ad request service the SDK hands to a factory.
-public interface zzdvh {
-}
