@@ -3,6 +3,10 @@ package com.quasatro.core.engines;
 import android.content.Context;
 import android.net.Uri;
 
+import androidx.documentfile.provider.DocumentFile;
+
+import com.solrozo.qcm.engines.QcmMaker;
+
 import com.quasatro.core.entities.Author;
 import com.quasatro.core.entities.Qcm;
 import com.quasatro.core.entities.QSummary;
@@ -43,6 +47,8 @@ import java.util.concurrent.Future;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
+
+import utils.DataUriDecoder;
 
 /**
  * Entry point of the package engine: finds the QSystem of a uri (file://, plain paths,
@@ -270,11 +276,7 @@ public class Quasatro {
      * The app's context, for content:// and assets:// packages.
      */
     static Context appContext() {
-        try {
-            return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-        } catch (Exception e) {
-            throw new IllegalStateException("No application context", e);
-        }
+        return QcmMaker.getInstance();
     }
 
     /**
@@ -328,7 +330,9 @@ public class Quasatro {
 
         @Override
         public long getLastModifiedAt(URI uri) {
-            return 0;
+            // An asset has no date; a document tells its own (0 when its provider does not).
+            String main = uri.toString().split("#")[0];
+            return isAsset(main) ? 0 : DocumentFile.fromSingleUri(appContext(), Uri.parse(main)).lastModified();
         }
 
         @Override
@@ -379,7 +383,17 @@ public class Quasatro {
 
         @Override
         public boolean moveTo(String src, String dest) {
-            return false;
+            // The package is written at dest (a content or file uri), then deleted from src.
+            if (isAsset(src))
+                return false;
+            try (OutputStream out = appContext().getContentResolver().openOutputStream(Uri.parse(dest.split("#")[0]), "wt")) {
+                if (out == null)
+                    return false;
+                DataUriDecoder.copy(openPackageStream(src), out);
+            } catch (Exception e) {
+                return false;
+            }
+            return delete(src);
         }
 
         @Override
