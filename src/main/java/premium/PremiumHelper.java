@@ -98,8 +98,12 @@ public final class PremiumHelper {
      * Shows the notice that the last licence has expired, with the way to premium.
      */
     public static AlertDialogFragment2 showExpiredDialog(FragmentActivity activity, Entitlement lastLicence) {
-        // The expiration dialog explains the last known licence, which is lastLicence.
-        return PremiumDialogs.createExpirationDialog(activity);
+        // The expiration dialog explains the last known licence, which is lastLicence: its title
+        // names that licence's plan.
+        AlertDialogFragment2 dialog = PremiumDialogs.createExpirationDialog(activity);
+        if (lastLicence != null)
+            dialog.setTitle(activity.getString(R.string.licence_expired_plan_title, lastLicence.sku));
+        return dialog;
     }
 
     /**
