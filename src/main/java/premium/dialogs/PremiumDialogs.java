@@ -874,7 +874,7 @@ public abstract class PremiumDialogs {
 
         // The ads test phase means the ads plan is enabled but not subscribed. In that case
         // starting the trial requires the terms checkbox.
-        boolean adsTestPhase = !Monetizer.isAdsPlanSubscribed() && Monetizer.isAdsPlanEnabled();
+        boolean adsTestPhase = !Monetizer.isAdsLicence() && Monetizer.isAdsPlanEnabled();
 
         // Logged before the dialog variant is chosen, so both variants are counted.
         QcmMaker.getUserStorage()

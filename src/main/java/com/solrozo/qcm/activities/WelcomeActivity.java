@@ -438,7 +438,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
      */
     private AlertDialogFragment2 showPremiumDialog() {
         AlertDialogFragment2 dialog = PremiumDialogs.createUpsellDialog(this, result -> onPaymentResult((Promise.PromiseResult) result), true);
-        if (dialog != null && !Monetizer.isSuggestionDismissed() && !Monetizer.isRewardedAdsLicenced()
+        if (dialog != null && !Monetizer.isSuggestionDismissed() && !Monetizer.isAdsLicence()
                 && Monetizer.isTrialAdsActivationRequired() && Monetizer.isPurchased()) {
             dialog
                     .setNeutralButtonText(getString(StringIds.n))

@@ -268,7 +268,7 @@ public class PrimeGuard  implements EventBus.EventListener, Application.Activity
 
         // Branch order: one purchase or none with an ads licence or a balance under 100 keeps the
         // level. Three or more purchases may force 1. Everything else may drop the level by one.
-        if ( purchaseCount <= 1 && ( Monetizer.hasAdsLicence() || currentBalance < 100 )) {
+        if ( purchaseCount <= 1 && ( Monetizer.isAdsLicence() || currentBalance < 100 )) {
             applySmartRetake(manager, currentBalance, pendingBalance, premiumPoints);
             lastSnapshot = new double[]{
                     manager.getRewardedMaxReward(),

@@ -239,14 +239,6 @@ public final class Monetizer {
         return licence != null && "rewarded".equals(licence.type) && (!licence.isExpired() || licence.isInGrace());
     }
 
-    public static boolean hasAdsLicence() {
-        return isAdsLicence();
-    }
-
-    public static boolean isRewardedAdsLicenced() {
-        return isAdsLicence();
-    }
-
     /**
      * The kind of the paid licence held, null without one.
      */
@@ -413,13 +405,6 @@ public final class Monetizer {
      */
     public static boolean isPlanChoiceAvailable() {
         return isAdsPlanAvailable() && isStandardPlanAvailable();
-    }
-
-    /**
-     * The user is on the ads-based plan: a licence earned by ads is in force.
-     */
-    public static boolean isAdsPlanSubscribed() {
-        return isAdsLicence();
     }
 
     public static boolean isAdsPlanActive() {
