@@ -1517,7 +1517,7 @@ public abstract class PremiumDialogs {
         if (placement == null)
             placement = Placement.AFTER;
 
-        boolean trialRequest = Monetizer.hasTrialStrategy(Monetizer.TrialStrategy.REQUEST_ON_FEATURE_USAGE);
+        boolean trialRequest = Monetizer.isTrialStrategy(Monetizer.TrialStrategy.REQUEST_ON_FEATURE_USAGE);
 
         String title = null;
         AlertDialogFragment2.ButtonClickListener usingAdsClickListener = null;
@@ -2213,7 +2213,7 @@ public abstract class PremiumDialogs {
         }
         String[] buttons;
         ResultCallback2 callback;
-        if (!Monetizer.hasUsedTrial() && Monetizer.hasTrialStrategy(Monetizer.TrialStrategy.REQUEST_ON_FEATURE_USAGE)) {
+        if (!Monetizer.hasUsedTrial() && Monetizer.isTrialStrategy(Monetizer.TrialStrategy.REQUEST_ON_FEATURE_USAGE)) {
             buttons = new String[]{activity.getString(StringResources.request_trial), activity.getString(StringResources.go_premium)};
             callback = choice -> onAdsCheckResult(activity, (Integer) choice);
         } else {

@@ -308,10 +308,6 @@ public final class Monetizer {
         return strategy.name().equals(monetizationConfiguration.getString("trialStrategy"));
     }
 
-    public static boolean hasTrialStrategy(TrialStrategy strategy) {
-        return isTrialStrategy(strategy);
-    }
-
     /**
      * Some trial strategy is configured.
      */
