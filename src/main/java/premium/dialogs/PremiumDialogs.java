@@ -279,7 +279,7 @@ public abstract class PremiumDialogs {
                 return createAdsBasedPremiumDialog(activity, featureId, oc, msg, placement, extra);
 
             return createAdsUnlockDialog(activity, featureId, oc, msg, placement, extra);
-        } else if (Monetizer.isInAppPurchaseAvailable() && featureId != null) {
+        } else if (Monetizer.isStoreAvailable() && featureId != null) {
             return createFeatureUnlockDialog(activity, featureId, oc, null, msg, placement, extra);
         } else {
             return createPremiumDialog(activity, msg, placement);
@@ -396,7 +396,7 @@ public abstract class PremiumDialogs {
                 buttons[2] = activity.getString(StringResources.export_file);
                 clickListeners.add(exportFreePlanListener.get(DialogInterface.BUTTON_NEUTRAL));
 
-            } else if (Monetizer.isStandardPlanAvailable()) {
+            } else if (Monetizer.isStoreAvailable()) {
 
                 buttons[1] = activity.getString(StringResources.export_file);
                 clickListeners.add(exportFreePlanListener.get(DialogInterface.BUTTON_NEGATIVE));
@@ -417,7 +417,7 @@ public abstract class PremiumDialogs {
                 clickListeners.add(adsFreePlanListener.get(DialogInterface.BUTTON_NEGATIVE));
                 buttons[2] = activity.getString(StringResources.close);
 
-            } else if (Monetizer.isStandardPlanAvailable()) {
+            } else if (Monetizer.isStoreAvailable()) {
 
                 buttons[1] = activity.getString(StringResources.get_standard_version);
                 clickListeners.add(stdBasedPlanListener.get(DialogInterface.BUTTON_NEGATIVE));
@@ -435,7 +435,7 @@ public abstract class PremiumDialogs {
 
         // The standard-version note takes precedence over the paid-plan note. Its wording depends
         // on whether exporting is possible.
-        if (Monetizer.isStandardPlanAvailable()) {
+        if (Monetizer.isStoreAvailable()) {
             message += "<br/><br/>" + activity.getString(hasFile ? StringResources.standard_version_export_info : StringResources.standard_version_info);
         } else if (Monetizer.isPaidPlanOnly()) {
             message += "<br/><br/>" + activity.getString(StringResources.paid_plan_info);
@@ -496,7 +496,7 @@ public abstract class PremiumDialogs {
                 switch (action) {
                     // Without a standard plan, the free_plan case falls through to ads_plan.
                     case "free_plan":
-                        if (Monetizer.isStandardPlanAvailable()) {
+                        if (Monetizer.isStoreAvailable()) {
                             BillingProductActivity.start(activity, -1);
                             QcmMaker.getUserStorage().logSimpleEvent("unlock_premium_free_plan");
                             dialogInterface.dismiss();
@@ -1576,7 +1576,7 @@ public abstract class PremiumDialogs {
             str += extra;
         }
 
-        boolean inAppPurchase = Monetizer.isInAppPurchaseAvailable();
+        boolean inAppPurchase = Monetizer.isStoreAvailable();
 
         AlertDialogFragment2 dialog = MessageDialog2.showDialog(activity, LayoutIds.ic_premium_feature,
                 activity.getString(StringResources.premium_feature_title),
@@ -1932,7 +1932,7 @@ public abstract class PremiumDialogs {
     public static AlertDialogFragment2 createAdsBasedPremiumDialog(FragmentActivity activity, String productId, ParcelableValueHolder oc, String interpolation, Placement placement, String extra2) {
         Placement resolvedPlacement = placement == null ? Placement.AFTER : placement;
 
-        boolean exclusivePremium = Monetizer.isInAppPurchaseAvailable();
+        boolean exclusivePremium = Monetizer.isStoreAvailable();
 
         String str = activity.getString(StringResources.feature_requires_internet);
 
@@ -2064,7 +2064,7 @@ public abstract class PremiumDialogs {
         if (interpolation != null && Monetizer.getMonetizationConfiguration().getAdsBasedFreeGrantedFeatureNames().contains(featureId))
             interpolation += "</font> <font color='#CA892A'><i>(" + activity.getString(StringResources.rewarded_on_ads) + "</i>)</font>";
 
-        boolean exclusivePremium = Monetizer.isInAppPurchaseAvailable();
+        boolean exclusivePremium = Monetizer.isStoreAvailable();
 
         if (placement == null)
             placement = Placement.AFTER;
@@ -2207,7 +2207,7 @@ public abstract class PremiumDialogs {
                 details = details + "<font color=\"#D6423F\">" + licenceMessage + "</font>";
             }
             message = details + "<br/><br/>" + activity.getString(StringResources.licence_expired_message);
-            if (Monetizer.isInAppPurchaseAvailable()) {
+            if (Monetizer.isStoreAvailable()) {
                 message = message + " " + activity.getString(StringResources.buy_features_info);
             }
         }

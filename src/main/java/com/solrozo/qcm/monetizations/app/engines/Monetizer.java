@@ -383,13 +383,6 @@ public final class Monetizer {
     }
 
     /**
-     * The paid plan can be bought: the store answers.
-     */
-    public static boolean isStandardPlanAvailable() {
-        return isStoreAvailable();
-    }
-
-    /**
      * The user may switch to the ads-based plan from the paid one.
      */
     public static boolean isOptAdsPlanAllowed() {
@@ -400,7 +393,7 @@ public final class Monetizer {
      * Both plans can be taken, so the user chooses.
      */
     public static boolean isPlanChoiceAvailable() {
-        return isAdsPlanAvailable() && isStandardPlanAvailable();
+        return isAdsPlanAvailable() && isStoreAvailable();
     }
 
     public static boolean isAdsPlanActive() {
@@ -414,14 +407,6 @@ public final class Monetizer {
      */
     public static boolean isStoreAvailable() {
         return BillingManager.hasInstance() && BillingManager.isConnectedInstance();
-    }
-
-    public static boolean isMonetizationAvailable() {
-        return isStoreAvailable();
-    }
-
-    public static boolean isInAppPurchaseAvailable() {
-        return isStoreAvailable();
     }
 
     /**

@@ -281,7 +281,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
             title = getString(Strings.planDialogTitle);
             String intro = getString(Strings.planIntro) + " ";
             final String planCode;
-            if (Monetizer.isInAppPurchaseAvailable()) {
+            if (Monetizer.isStoreAvailable()) {
                 intro = intro + getString(Strings.subscriptionLabel);
                 planCode = getString(Strings.planNameA);
             } else {
@@ -564,7 +564,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
                     // "costless" resolves to the free page only when monetization is unavailable
                     // and the free app counts as an alternative; otherwise it resolves to ads.
                     if ("costless".equals(pageSku)) {
-                        if (!Monetizer.isMonetizationAvailable() && Monetizer.isConsiderFreeAppAsAlternative()) {
+                        if (!Monetizer.isStoreAvailable() && Monetizer.isConsiderFreeAppAsAlternative()) {
                             pageSku = "free";
                         } else {
                             pageSku = "ads";
@@ -756,7 +756,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
             pages.add(new ProductItem("features", getString(Strings.featuresTitle),
                     getString(Strings.featuresDescription), currency, getString(Strings.featuresButton), null));
         }
-        if (Monetizer.isMonetizationAvailable() && (flags & 4) != 0) {
+        if (Monetizer.isStoreAvailable() && (flags & 4) != 0) {
             final String adsLabel = !Monetizer.isPremiumPointsEnabled() ? getString(Strings.adsPlanLabel)
                     : Monetizer.isPremiumPointsUserDeactivationAllowed() ? getString(Strings.adsPlanActiveLabel)
                     : getString(Strings.watchAdLabel);

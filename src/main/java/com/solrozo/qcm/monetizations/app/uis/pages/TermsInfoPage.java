@@ -62,7 +62,7 @@ public class TermsInfoPage extends BaseFragment implements Page {
         // payment notice depends on whether monetization is available.
         offerInfoText.setText(Html.fromHtml(
                 getString( trialPlanActive && Monetizer.isEditorAccessRestricted()? StringResources.trial_terms : StringResources.standard_terms)
-                        +" " + getString(Monetizer.isMonetizationAvailable()? StringResources.payment_notice_available : StringResources.payment_notice_unavailable)
+                        +" " + getString(Monetizer.isStoreAvailable()? StringResources.payment_notice_available : StringResources.payment_notice_unavailable)
         ));
 
         this.linkText.setText(Html.fromHtml(getString(StringResources.legal_links)));
