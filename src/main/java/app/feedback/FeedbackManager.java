@@ -588,7 +588,7 @@ public class FeedbackManager {
         if(userResponse == 5) return false;
         if(!isContextAlive()) return false;
         // Two or more in-app purchases qualify without monetization being active.
-        boolean purchaseEligible = QcmMaker.getInstance().isMonetizationActive() || Monetizer.getInAppPurchaseCount()>=2;
+        boolean purchaseEligible = Monetizer.hasActiveLicence() || Monetizer.getInAppPurchaseCount()>=2;
 
         // A usefulness answer of -1 qualifies on its own. Otherwise the user needs discovery time
         // or loyalty and must never have answered the vote (state 0).
@@ -820,7 +820,7 @@ public class FeedbackManager {
 
 
     private boolean isMonetizationActive() {
-        return QcmMaker.getInstance().isMonetizationActive();
+        return Monetizer.hasActiveLicence();
     }
 
     public boolean isAdept(){
@@ -1736,7 +1736,7 @@ public class FeedbackManager {
             if (QcmMaker.getInstance().isCurrentLocaleSupported() && launchedFromSettings && !manager.hasDeclinedRating() && manager.getFeedbackState("gplay_vote") != 5
                     && manager.isLoyal() && manager.isUsefulnessDeclined()
 
-                    && manager.isCreator() && QcmMaker.getInstance().isMonetizationActive()
+                    && manager.isCreator() && Monetizer.hasActiveLicence()
                     ) {
 
                 if(detailedAction!=null) {

@@ -427,7 +427,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
 
         // Listeners are added only if updateBadge asks for updates or monetization is active. Each
         // one is kept in a holder so that the same instance can be unregistered later.
-        if(updateDefault || Monetizer.isMonetizationActive()) {
+        if(updateDefault || Monetizer.hasActiveLicence()) {
             if(premiumManager != null) {
                 premiumManager.addListener((PremiumAccessManager.PriceListener) priceHolder.setValue(new PremiumAccessManager.PriceListener() {
                     @Override

@@ -381,10 +381,6 @@ public class QcmMaker extends Application {
         return BillingManager.hasInstance() ? BillingManager.getInstance() : BillingManager.initializeWith(this, getUserToken());
     }
 
-    public boolean isMonetizationActive() {
-        return Monetizer.isMonetizationActive();
-    }
-
     public MonetizationConfiguration getMonetizationConfiguration() {
         return Monetizer.getMonetizationConfiguration();
     }

@@ -85,7 +85,7 @@ public class PrimeGuard  implements EventBus.EventListener, Application.Activity
 
     private void decideBasic(RewardManager manager, double currentBalance, double pendingBalance) {
         double premiumPoints = PremiumAccessManager.getInstance().getPoints();
-        boolean hasSubscription = QcmMaker.getInstance().isMonetizationActive();
+        boolean hasSubscription = Monetizer.hasActiveLicence();
 
         double pendingPercentage = ratio(pendingBalance, currentBalance);
 
@@ -183,7 +183,7 @@ public class PrimeGuard  implements EventBus.EventListener, Application.Activity
         if (10 <= importedQuestion[0] && importedQuestion[0] <= 30 || importedQuestion[1] > 0) {
             premiumPoints = premiumPoints - (diff > 10 ? importedQuestion[0] : importedQuestion[1]);
         }
-        boolean hasSubscription = QcmMaker.getInstance().isMonetizationActive();
+        boolean hasSubscription = Monetizer.hasActiveLicence();
 
         double pendingPercentage = ratio(pendingBalance, currentBalance);
         double earnedInCurrentSession = currentBalance - getWelcomePoints();
@@ -418,7 +418,7 @@ public class PrimeGuard  implements EventBus.EventListener, Application.Activity
 
             @Override
             public void onRewardEarned(RewardManager.RewardItem rewardItem, int rewardedAdType) {
-                boolean hasSubscription = QcmMaker.getInstance().isMonetizationActive();
+                boolean hasSubscription = Monetizer.hasActiveLicence();
 
                 // Only type 1 rewards are added on top of the stored balance before pending points
                 // are derived.

@@ -262,13 +262,6 @@ public final class Monetizer {
         return !hasActiveLicence();
     }
 
-    /**
-     * A licence bought from the store is in force: the app is monetized for this user.
-     */
-    public static boolean isMonetizationActive() {
-        return hasActiveLicence();
-    }
-
     public static MonetizationState getMonetizationState() {
         RewardConfiguration reward = copyRewardConfiguration();
         return new MonetizationState(getCurrentLicence(), isRewardSuggestionActive(),

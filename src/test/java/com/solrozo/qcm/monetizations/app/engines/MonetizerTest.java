@@ -41,8 +41,6 @@ public class MonetizerTest {
         assertTrue(Monetizer.isEditorAccessRestricted());
         assertFalse(Monetizer.hasActiveLicence());
         assertFalse(Monetizer.isPurchased());
-        assertFalse(Monetizer.isMonetizationActive());
-        assertFalse(QcmMaker.getInstance().isMonetizationActive());
         assertNull(Monetizer.getLicenceType());
         assertFalse(Monetizer.isAdsFree());
 
@@ -53,7 +51,7 @@ public class MonetizerTest {
         assertFalse(Monetizer.isEditorAccessRestricted());
         assertTrue(Monetizer.isPurchased());
         assertTrue(Monetizer.isPremium());
-        assertTrue(QcmMaker.getInstance().isMonetizationActive());
+        assertTrue(Monetizer.hasActiveLicence());
         assertEquals(Monetizer.LicenceType.LIMITLESS_LICENCE, Monetizer.getLicenceType());
         assertTrue(Monetizer.isAdsFree());
         assertFalse(Monetizer.isTrialPlanActive());
