@@ -1790,7 +1790,7 @@ public abstract class PremiumDialogs {
             progress.setCanceledOnTouchOutside(true);
             progress.addOnCancelListener(new CancelToastListener(activity));
             Promise.PromiseListener onFailure = error -> retryAfterLogin(activity, featureId, oc, clickListener, interpolation, placement, extra2, (Throwable) error);
-            if (TrialManager.isEnabled()) {
+            if (TrialManager.isInitialized()) {
                 TrialManager trialManager = Monetizer.getBillingState();
                 if (trialManager != null && !DeviceChecks.isNetworkAvailable(activity) && !trialManager.isOfflineAllowed()) {
                     onFailure.onPromise(null);
@@ -1916,7 +1916,7 @@ public abstract class PremiumDialogs {
             showTrialRecoveredDialog(activity, 0, true, callback);
         } else {
             int repayment = trialManager.getRepaymentCount();
-            long activationTime = trialManager.getLastActivationTime();
+            long activationTime = trialManager.getStartTime();
             if (trialManager.getCurrentTime() - activationTime > 60000L) {
                 showTrialRecoveredDialog(activity, repayment, false, callback);
             } else {

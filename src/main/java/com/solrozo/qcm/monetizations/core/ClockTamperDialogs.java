@@ -44,7 +44,7 @@ public abstract class ClockTamperDialogs {
             return false;
         }
 
-        int message = tm.checkClockIntegrity();
+        int message = tm.getStatus();
         // Positive codes are failures and open the dialog.
         if (message > 0) {
             buildClockDialog(context, tm, message, callback);

@@ -179,22 +179,6 @@ public class TrialManager extends SecureStore {
     }
 
     /**
-     * The clock check of the trial: 0 when the device clock agrees with the last known server
-     * and in-touch times (-1 while no trial info exists), else the bits of getStatus (2: more than
-     * a day behind the server, 4: before the last in-touch time).
-     */
-    public int checkClockIntegrity() {
-        return getStatus();
-    }
-
-    /**
-     * The trial is set up on this install.
-     */
-    public static boolean isEnabled() {
-        return isInitialized();
-    }
-
-    /**
      * The trial can be answered without the network: its info is already known and its clock
      * check passes.
      */
@@ -867,14 +851,6 @@ public class TrialManager extends SecureStore {
             return 0;
         }
         return (int) ((left + TimeUnit.DAYS.toMillis(1) - 1) / TimeUnit.DAYS.toMillis(1));
-    }
-
-    /**
-     * When the trial was activated for this install (its creation time on the trial server), in
-     * the trial clock.
-     */
-    public long getLastActivationTime() {
-        return getStartTime();
     }
 
     /**
