@@ -193,7 +193,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
         } else if (Monetizer.isTrialStrategy(Monetizer.TrialStrategy.REQUEST_ON_FEATURE_USAGE) && Monetizer.isAdsEnabled() &&
                 DataManager.getUptime(TimeUnit.MINUTES) < 7
                 && (store == null || !store.contains("receive_ignore_trial_on_use_ads_truce")) && !Monetizer.hasAdsTruce()) {
-            Monetizer.scheduleRewardSuggestionsWithCallback(new String[]{
+            Monetizer.scheduleRewardSuggestions(new String[]{
                             "edit_saving", "edit_cancellation", "premium_feature_used"
                     }, 420000,
                     () -> {

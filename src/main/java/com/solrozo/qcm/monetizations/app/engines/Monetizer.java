@@ -602,10 +602,10 @@ public final class Monetizer {
     }
 
     /**
-     * Same as scheduleRewardSuggestions; the callback runs on the main thread once the delay has
-     * passed (when the suggestions become due).
+     * Same as above; the callback runs on the main thread once the delay has passed (when the
+     * suggestions become due).
      */
-    public static void scheduleRewardSuggestionsWithCallback(String[] events, long delayMillis, Runnable callback) {
+    public static void scheduleRewardSuggestions(String[] events, long delayMillis, Runnable callback) {
         scheduleRewardSuggestions(events, delayMillis);
         if (callback != null)
             QcmMaker.postToMainDelayed(callback, Math.max(0, delayMillis));
