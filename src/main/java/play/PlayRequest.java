@@ -260,27 +260,6 @@ public class PlayRequest {
     }
 
     /**
-     * Same as {@link #putExtras(Bundle)}.
-     */
-    public PlayRequest withArgs(Bundle args) {
-        return putExtras(args);
-    }
-
-    /**
-     * The query parameters of a link, added to the extras like {@link #putExtras(Bundle)}.
-     */
-    public PlayRequest withQuery(Bundle query) {
-        return putExtras(query);
-    }
-
-    /**
-     * Same as {@link #setActivityClass(Class)}.
-     */
-    public PlayRequest withTarget(Class<? extends Activity> activityClass) {
-        return setActivityClass(activityClass);
-    }
-
-    /**
      * Starts the screen as launch(context) does and tells the callback: onSuccess gets the intent
      * that started it.
      */

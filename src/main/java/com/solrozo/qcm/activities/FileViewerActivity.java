@@ -163,16 +163,16 @@ public class FileViewerActivity extends AppCompatActivity
         String action = path.size() > 1 ? path.get(1) : null;
 
         PlayRequest browser = QcmMaker.getInstance().createExerciseBrowser()
-                .withId(projectId).withArgs(args).withQuery(queryToBundle(link));
+                .withId(projectId).putExtras(args).putExtras(queryToBundle(link));
 
         if (action != null)
             switch (action) {
                 case "quiz": {
-                    browser.withTarget(QuizActivity.class);
+                    browser.setActivityClass(QuizActivity.class);
                     break;
                 }
                 case "exam": {
-                    browser.withTarget(ExerciseActivity.class);
+                    browser.setActivityClass(ExerciseActivity.class);
                     break;
                 }
             }
@@ -245,19 +245,19 @@ public class FileViewerActivity extends AppCompatActivity
             }
             case "player": {
                 showLoaderFor(QcmMaker.getInstance().createExerciseBrowser().withId(projectId)
-                        .withArgs(args).withQuery(queryToBundle(uri)).withTarget(PreviewerActivity.class)
+                        .putExtras(args).putExtras(queryToBundle(uri)).setActivityClass(PreviewerActivity.class)
                         .launch(this));
                 break;
             }
             case "player-quiz": {
                 showLoaderFor(QcmMaker.getInstance().createExerciseBrowser().withId(projectId)
-                        .withArgs(args).withQuery(queryToBundle(uri)).withTarget(QuizActivity.class)
+                        .putExtras(args).putExtras(queryToBundle(uri)).setActivityClass(QuizActivity.class)
                         .launch(this));
                 break;
             }
             case "player-exam": {
                 showLoaderFor(QcmMaker.getInstance().createExerciseBrowser().withId(projectId)
-                        .withArgs(args).withQuery(queryToBundle(uri)).withTarget(ExerciseActivity.class)
+                        .putExtras(args).putExtras(queryToBundle(uri)).setActivityClass(ExerciseActivity.class)
                         .launch(this));
                 break;
             }
@@ -266,7 +266,7 @@ public class FileViewerActivity extends AppCompatActivity
             }
             case "previewer": {
                 showLoaderFor(QcmMaker.getInstance().createExerciseBrowser().withId(projectId)
-                        .withArgs(args).withArgs(queryToBundle(uri)).withTarget(PreviewerActivity.class)
+                        .putExtras(args).putExtras(queryToBundle(uri)).setActivityClass(PreviewerActivity.class)
                         .launch(this));
                 return;
             }
