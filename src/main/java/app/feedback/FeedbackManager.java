@@ -1954,13 +1954,6 @@ public class FeedbackManager {
     }
 
     /**
-     * Whether feedback prompts may currently be scheduled and shown (same as isEnabled).
-     */
-    public boolean isRunning() {
-        return isEnabled();
-    }
-
-    /**
      * Stops feedback prompts until the manager is enabled again (setEnabled(true)).
      */
     public void stop() {

@@ -942,11 +942,4 @@ public class WorkspaceStorage {
     public boolean save() {
         return getPrefs().commit();
     }
-
-    /**
-     * The workspace folder on the device (same as getWorkspaceDir).
-     */
-    public File getDirectory() {
-        return getWorkspaceDir();
-    }
 }

@@ -137,7 +137,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
                 // with a later expiresAt makes it eligible again.
                 if (enId != null && store.getLong(enId, -1) < lastKnow.expiresAt) {
                     FeedbackManager fbkManager = FeedbackManager.getInstance();
-                    if (fbkManager.isRunning()) {
+                    if (fbkManager.isEnabled()) {
                         fbkManager.stop();
                     }
                     if (Monetizer.isAdsEnabled() && LicenceUtils.isTrialLike(lastKnow)) {
