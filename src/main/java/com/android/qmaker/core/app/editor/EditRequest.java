@@ -15,7 +15,7 @@ public final class EditRequest {
 
     public interface OnLaunchListener {
         /**
-         * True holds the launch: the listener then lets it go on with getHookRequest().proceed().
+         * True holds the launch.
          */
         boolean onLaunch(LaunchRequest request);
     }
@@ -41,10 +41,6 @@ public final class EditRequest {
             return request.session().qPackage();
         }
 
-        public EditorHooks.Request getHookRequest() {
-            return request;
-        }
-
         /**
          * Runs the work once the screen is started (not when the launch fails).
          */
@@ -58,11 +54,6 @@ public final class EditRequest {
             @Override
             public boolean onBeforeStart(EditorHooks.Request request) {
                 return listener.onLaunch(new LaunchRequest(request));
-            }
-
-            @Override
-            public boolean onError(EditorHooks.Session session, Throwable error) {
-                return false;
             }
         });
     }

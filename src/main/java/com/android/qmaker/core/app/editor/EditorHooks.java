@@ -60,7 +60,9 @@ public final class EditorHooks {
         /**
          * The start failed; true when the listener handled the error.
          */
-        boolean onError(Session session, Throwable error);
+        default boolean onError(Session session, Throwable error) {
+            return false;
+        }
     }
 
     /**

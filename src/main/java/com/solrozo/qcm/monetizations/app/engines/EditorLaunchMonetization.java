@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.android.qmaker.core.app.editor.EditorLaunchEvents;
+import com.android.qmaker.core.app.editor.EditorHooks;
 import com.android.quasatro.core.uis.views.ToastUtils;
 import com.android.qmaker.creator.activities.EditorActivity;
 import com.solrozo.qcm.engines.QcmMaker;
@@ -16,12 +16,12 @@ import app.resources3.StringResources;
 
 import tasks.ActivityTasks;
 
-public class EditorLaunchMonetization extends MonetizationManager.Module implements EditorLaunchEvents.Handler {
+public class EditorLaunchMonetization extends MonetizationManager.Module implements EditorHooks.Listener {
 
     public static String editorLaunchedKey="editor_launched";
 
     @Override
-    public boolean handleEditorEvent(final EditorLaunchEvents.Event event) {
+    public boolean onBeforeStart(final EditorHooks.Request event) {
 
         // Without a FragmentActivity to host it, no event is sent and false is returned.
         final FragmentActivity host=(FragmentActivity) QcmMaker.getInstance().getActivityOfType(FragmentActivity.class);
@@ -29,14 +29,14 @@ public class EditorLaunchMonetization extends MonetizationManager.Module impleme
             return false;
 
         // Because of short-circuit order, sendEvent runs only for EditorActivity launches.
-        if (event.getLaunch().getTargetClass() == EditorActivity.class && sendEvent(host, editorLaunchedKey, event)) {
+        if (event.getTargetClass() == EditorActivity.class && sendEvent(host, editorLaunchedKey, event)) {
             // Resume the editor launch once the host activity is back
             ActivityTasks.schedule(QcmMaker.getInstance(), host.getClass(), new ActivityTasks.Task() {
 
                 @Override
                 public void onRun(Activity activity, int requestCode) {
                     ToastUtils.makeToastFromResource(host, StringResources.editorLaunchMessage, Toast.LENGTH_SHORT).show();
-                    event.getLaunch().proceed();
+                    event.proceed();
                 }
             }, ActivityTasks.DEFAULT_MODE);
             // The launch continues only through proceed() in the posted task, once an activity of
@@ -49,6 +49,6 @@ public class EditorLaunchMonetization extends MonetizationManager.Module impleme
     @Override
     public void onAttach(MonetizationManager manager, Application application) {
         // Editor launches are intercepted only after this module is attached.
-        EditorLaunchEvents.registerHandler(this, 1);
+        EditorHooks.addListener(this, 1);
     }
 }
