@@ -19,7 +19,7 @@ public final class LicenceCodes {
 
     /**
      * An answer being recorded: the code and the package it is about; as a promise it is
-     * resolved with itself once the answer is kept (then {@link #getRecordedAt()} is set), or
+     * resolved with itself once the answer is kept, or
      * rejected when it could not be kept.
      */
     public static class LicenceResponse extends DeferredPromise {
@@ -46,13 +46,6 @@ public final class LicenceCodes {
 
         public String getUriString() {
             return uriString;
-        }
-
-        /**
-         * When the answer was kept; 0 until then.
-         */
-        public long getRecordedAt() {
-            return recordedAt;
         }
     }
 }

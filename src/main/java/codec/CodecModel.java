@@ -31,16 +31,6 @@ public class CodecModel {
         return classTable.get(b & 0xFF);
     }
 
-    /** The state after reading a byte of the class in the state. */
-    public int getNextState(int byteClass, int state) {
-        return stateTable.get(state * classFactor + byteClass);
-    }
-
-    /** The length of a character whose first byte is of the class. */
-    public int getCharLength(int byteClass) {
-        return charLengths[byteClass];
-    }
-
     /** The encoding's name. */
     public String getName() {
         return name;

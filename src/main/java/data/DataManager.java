@@ -606,10 +606,6 @@ public class DataManager {
     public class ResourceManager {
         DiskCache folder;
 
-        public DiskCache getRootFolder() {
-            return folder;
-        }
-
         public void setRootFolder(DiskCache folder) {
             this.folder = folder;
         }

@@ -42,9 +42,5 @@ public class SaveTask extends BackgroundTask<SaveTask.Result> {
         public int getQcmCount() {
             return qcmCount;
         }
-
-        public long getSavedAt() {
-            return savedAt;
-        }
     }
 }

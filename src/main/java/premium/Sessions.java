@@ -43,10 +43,6 @@ public final class Sessions {
             active = index >= 0;
         }
 
-        public String getKind() {
-            return kind;
-        }
-
         /**
          * 0 for the first session of its kind in this run.
          */

@@ -19,14 +19,6 @@ public class StartupReport {
         this.failures = Collections.unmodifiableMap(failures);
     }
 
-    public Set<Class> getSucceeded() {
-        return succeeded;
-    }
-
-    public Map<Class, Throwable> getFailures() {
-        return failures;
-    }
-
     /**
      * Collects the results as the checks answer; a later result for a component replaces its
      * earlier one.

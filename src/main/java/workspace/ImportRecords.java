@@ -21,11 +21,6 @@ public final class ImportRecords {
         store().putLong(qPackage.getUriString(), System.currentTimeMillis());
     }
 
-    /** When the package at the uri was last imported; 0 when never. */
-    public static long getLastImportTime(String uri) {
-        return store().getLong(uri, 0L);
-    }
-
     static CacheStore store() {
         return DataManager.getStore(STORE);
     }

@@ -51,10 +51,6 @@ public class PolicyEditorDialog extends AlertDialogFragment2 {
         return this;
     }
 
-    public RatingPolicyDefinition getDefinition() {
-        return definition;
-    }
-
     @Override
     protected void onViewsReady(View view) {
         super.onViewsReady(view);

@@ -11,7 +11,6 @@ import com.quasatro.core.security.SecurityManager;
 import com.quasatro.core.utils.QFileUtils;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -366,14 +365,6 @@ public class QPackageImpl implements QPackage {
         int count;
         while ((count = in.read(buffer)) != -1)
             out.write(buffer, 0, count);
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream input = in) {
-            copy(input, out);
-        }
-        return out.toByteArray();
     }
 
     @Override

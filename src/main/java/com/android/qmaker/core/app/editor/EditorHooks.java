@@ -43,14 +43,6 @@ public final class EditorHooks {
         priorities.add(at, priority);
     }
 
-    public static synchronized void removeListener(Listener listener) {
-        int at = listeners.indexOf(listener);
-        if (at >= 0) {
-            listeners.remove(at);
-            priorities.remove(at);
-        }
-    }
-
     public interface Listener {
         /**
          * True holds the start: the listener calls request.proceed() when it may go on.
