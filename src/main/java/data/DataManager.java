@@ -978,4 +978,12 @@ public class DataManager {
     public static long getCurrentTime() {
         return System.currentTimeMillis();
     }
+
+    /**
+     * When the instance data was last synchronized (FeedbackManager marks it), 0 for never.
+     */
+    public static long getLastSyncTime() {
+        Long time = app.feedback.FeedbackManager.getInstance().getLastSynchronizationTime(java.util.concurrent.TimeUnit.MILLISECONDS);
+        return time != null ? time : 0;
+    }
 }

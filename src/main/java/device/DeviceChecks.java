@@ -18,4 +18,10 @@ public final class DeviceChecks {
         NetworkInfo network = manager == null ? null : manager.getActiveNetworkInfo();
         return network != null && network.isConnectedOrConnecting();
     }
+
+    // The device may use a licence that must be checked online (flag 0x400): it can reach the
+    // licence server, that is, a network is available.
+    public static boolean isAllowed(Context context) {
+        return isNetworkAvailable(context);
+    }
 }

@@ -364,9 +364,13 @@ public abstract class Promise<T> implements promise.Promise {
         return state == STATE_SUCCEEDED;
     }
 
+    /**
+     * The process ended with a failure (notifyFailed), not with an error (notifyError, see
+     * getError): both end in STATE_FAILED.
+     */
     @Override
     public boolean isFailed() {
-        return state == STATE_FAILED;
+        return state == STATE_FAILED && error == null;
     }
 
     public boolean isCancelled() {

@@ -33,6 +33,8 @@ import app.dialogs2.MessageDialog2;
 
 import app.feedback.FeedbackManager;
 
+import app.io2.ImportCallbacks;
+
 
 import java.util.Date;
 import java.util.Locale;
@@ -603,7 +605,7 @@ public class AccessRestrictionOrchestrator {
         // when the build-tools expiry time has passed, the server's build-tools version exceeds
         // the literal compared here, and the dialog's key is still showable.
         if (!isNewReleaseReminderDue(newestVersionInfo, key)) {
-            long dueDate = maker.getRemoteConfiguration().getAppBuildToolVersionExpirationTime(Long.MAX_VALUE);
+            long dueDate = ImportCallbacks.getBuildToolsExpiryTime();
             if (dueDate < System.currentTimeMillis() && 9.3F < newestVersionInfo.getQuasatroBuildToolsVersion(9.3F)) {
                 String key2 = "build_tools_expired_" + dueDate;
                 if (!DialogUtils.isDialogShowable(key2)) {

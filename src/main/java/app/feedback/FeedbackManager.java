@@ -1990,4 +1990,22 @@ public class FeedbackManager {
     public boolean shouldShowFeedbackFor() {
         return isFeedbackDue();
     }
+
+    /**
+     * The user's consent, as the consent service last told it: STATE_PENDING until it was asked,
+     * STATE_REQUIRED while the user must still answer.
+     */
+    public static final int STATE_PENDING = com.google.android.ump.ConsentInformation.ConsentStatus.UNKNOWN,
+            STATE_REQUIRED = com.google.android.ump.ConsentInformation.ConsentStatus.REQUIRED;
+
+    public int getState() {
+        return com.google.android.ump.UserMessagingPlatform.getConsentInformation(application).getConsentStatus();
+    }
+
+    /**
+     * Asks the consent service for the user's consent again, from the screen in front.
+     */
+    public promise.Promise fetchState() {
+        return new app.io2.ProcessPromise(com.solrozo.qcm.monetizations.core.RewardManager.getInstance().requestConsentInfo(QcmMaker.getInstance().getCurrentActivity()));
+    }
 }

@@ -437,4 +437,13 @@ public final class ImportCallbacks {
             return 2;
         return version < current ? 1 : 0;
     }
+
+    /**
+     * When the app's build tools (Quasatro.BUILD_TOOLS_VERSION) expire, as the remote
+     * configuration gives it; never (Long.MAX_VALUE) while it gives none.
+     */
+    public static long getBuildToolsExpiryTime() {
+        return com.solrozo.qcm.engines.QcmMaker.getRemoteConfiguration()
+                .getBuildToolVersionExpirationTime(com.quasatro.core.engines.Quasatro.BUILD_TOOLS_VERSION, Long.MAX_VALUE);
+    }
 }

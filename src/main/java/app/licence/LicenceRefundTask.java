@@ -158,13 +158,13 @@ public class LicenceRefundTask extends ManagedTask {
                     (target, i) -> showLicenceOnActivity(licence, target, i),
                     ActivityLauncher.LAUNCH_FLAG_SECONDARY, 1000L);
         } else {
-            PremiumDialogs.showPremiumDialog(activity, licence);
+            PremiumDialogs.showLicenceDetails(activity, licence);
         }
     }
 
 
     private static void showLicenceOnActivity(Entitlement licence, Activity activity, int i) {
-        PremiumDialogs.showPremiumDialog((FragmentActivity) activity, licence);
+        PremiumDialogs.showLicenceDetails((FragmentActivity) activity, licence);
     }
 
     /**
@@ -173,13 +173,13 @@ public class LicenceRefundTask extends ManagedTask {
      */
     private Promise revokeLicence(LicenceManager manager, Entitlement licence, String reason, HashMap data) {
         if(licence == manager.getBillingLicence()) {
-            if(manager.revokeLocallyWithData(Entitlement.REVOKE_TYPE, reason, data))
+            if(manager.revokeLocally(Entitlement.TYPE_ACTIVATION, reason, data))
                 return PromiseFactory2.resolve(null);
             else return PromiseFactory2.reject(new LicenceException("Unable to revoke the submitted licence",
                     licence));
         } else if(Objects.equals(licence.type, "consumable")
                 || Objects.equals(licence.type, "inapp")) {
-            return manager.revokeWithRefundCheck(reason, data);
+            return (Promise) manager.revokePurchaseLicence(reason, data);
 
         }
         return PromiseFactory2.reject(new UnsupportedOperationException("The submitted licence can't be revoked"));
@@ -189,7 +189,7 @@ public class LicenceRefundTask extends ManagedTask {
     private void observeLicenceState() {
         QcmMaker maker = QcmMaker.getInstance();
         maker.ensureEngineStarted()
-                .onFinally(this::onMakerLoaded);
+                .onFinally(result -> onMakerLoaded((Promise.PromiseResult) result));
     }
 
     private void onMakerLoaded(Promise.PromiseResult result) {
@@ -251,7 +251,7 @@ public class LicenceRefundTask extends ManagedTask {
             // Products are queried only once. Later runs reuse the cached ones.
             if (!manager.hasProducts()) {
                 manager.queryProducts("subs", "inapp")
-                        .whenDone(this::onBillingError);
+                        .whenDone(task -> onBillingError((processing.Promise) task));
             } else {
                 requestFeatureUsageCheck();
                 notifySuccess(BillingProductManager.class);
@@ -370,7 +370,7 @@ public class LicenceRefundTask extends ManagedTask {
             return;
         try {
             PremiumAccessManager premiumManager = PremiumAccessManager.getInstance();
-            premiumManager.refresh().onFinally(this::onTrialResult);
+            premiumManager.getPriceAsPromise().onFinally(this::onTrialResult);
         } catch (Exception e) {
             e.printStackTrace();
             checkPurchaseHistory();

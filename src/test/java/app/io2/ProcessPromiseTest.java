@@ -71,7 +71,8 @@ public class ProcessPromiseTest {
 
         assertEquals(1, calls.size());
         assertSame(failure, calls.get(0));
-        assertTrue(promise.isFailed());
+        // an error (the task threw), not a failure
+        assertFalse(promise.isFailed());
         assertEquals(111, results.get(0).getState());
         assertSame(failure, results.get(0).getError());
     }

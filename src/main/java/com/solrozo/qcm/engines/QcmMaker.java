@@ -110,6 +110,19 @@ public class QcmMaker extends Application {
         ensureEngineStarted();
         // The monetization engines (licences, trial, store, ads) start with the app.
         getEngineInitializer().initialize(null);
+        // Past its end date, the trial-expiry gate blocks every screen of an unpaid user (it reads
+        // the licences the engines set up); the start-up check then expects it installed.
+        com.solrozo.qcm.utils.TrialExpiryGuard.install(this);
+        com.solrozo.qcm.utils.AppInitializer.create(this);
+        app.access.AccessRestrictionOrchestrator.initialize(this);
+        app.access.RecoveryOrchestrator.start(this);
+        app.access.ProUpgradeInviteManager.initialize(this);
+        processing.MemoryStore.getDefault().execute(new app.licence.LicenceRefundTask());
+        com.solrozo.qcm.utils.AppEventHandler.install(getUserStorage());
+        processing.MemoryStore.getDefault().execute(new SynchronizeInstanceDataProcess(this));
+        // The app's integrity is checked once the home screen shows.
+        tasks.ActivityTasks.schedule(this, getDefaultActivityClass(), (activity, event) ->
+                com.solrozo.qcm.utils.IntegrityChecker.checkIntegrity((androidx.fragment.app.FragmentActivity) activity), tasks.ActivityTasks.DEFAULT_MODE);
     }
 
     /**
@@ -591,14 +604,84 @@ public class QcmMaker extends Application {
     private static com.solrozo.qcm.entities.RemoteConfiguration remoteConfiguration;
 
     /**
-     * The remote configuration applied last; before any, an empty one whose getters give their
-     * defaults.
+     * The remote configuration applied last; before any, the one the app ships with.
      */
     public static synchronized com.solrozo.qcm.entities.RemoteConfiguration getRemoteConfiguration() {
         if (remoteConfiguration == null) {
-            remoteConfiguration = new com.solrozo.qcm.entities.RemoteConfiguration();
+            remoteConfiguration = createDefaultRemoteConfiguration();
         }
         return remoteConfiguration;
+    }
+
+    /**
+     * The remote configuration the app ships with (assets/remote_configuration.json); the instance
+     * data's configuration is laid over it.
+     */
+    public static com.solrozo.qcm.entities.RemoteConfiguration createDefaultRemoteConfiguration() {
+        try (java.io.InputStream in = instance.getAssets().open("remote_configuration.json")) {
+            return com.solrozo.qcm.entities.RemoteConfiguration.fromJson(utils.DataUriDecoder.readString(in));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Puts the configuration in force, for the app and for the monetization (its
+     * "monetizationConfiguration"), then regularizes the environment (ensureEngineStarted cleans
+     * the caches when due).
+     */
+    public void applyRemoteAndRegularize(com.solrozo.qcm.entities.RemoteConfiguration configuration) {
+        synchronized (QcmMaker.class) {
+            remoteConfiguration = configuration;
+        }
+        MonetizationConfiguration monetization = configuration.get("monetizationConfiguration", MonetizationConfiguration.class);
+        if (monetization != null)
+            Monetizer.monetizationConfiguration = monetization;
+        ensureEngineStarted();
+    }
+
+    /**
+     * Reads the instance data of this install (its logs, feedbacks and app configuration, kept
+     * encrypted with the install's id) from the realtime database and applies it; without any,
+     * the configuration the app ships with is applied.
+     */
+    public static class SynchronizeInstanceDataProcess extends processing.Promise<Void> {
+        final QcmMaker maker;
+
+        SynchronizeInstanceDataProcess(QcmMaker maker) {
+            this.maker = maker;
+        }
+
+        @Override
+        protected void onExecute(PromiseArgs args) {
+            DeferredPromise promise = new DeferredPromise();
+            promise.onSuccess(result -> notifySucceed(null))
+                    .onError(error -> notifyError(error))
+                    .onCancel(result -> cancel());
+            com.google.firebase.database.FirebaseDatabase.getInstance().getReference("instance_data").child(getInstanceId())
+                    .addListenerForSingleValueEvent(new RemoteDataListener(this, new crypto.StringCipher(maker.getPackageName()), getInstanceId(),
+                            new json.JsonConverter(), getUserStorage(), app.feedback.FeedbackManager.getInstance(), maker, promise, () -> {
+                        maker.applyRemoteAndRegularize(createDefaultRemoteConfiguration());
+                        notifyConfigApplied(this, maker);
+                        postResult(promise::resolveEmpty);
+                        return null;
+                    }));
+        }
+
+        /**
+         * Runs the outcome on the main thread.
+         */
+        void postResult(Runnable result) {
+            postToMain(result);
+        }
+
+        /**
+         * A new configuration is in force: the access restrictions are evaluated again.
+         */
+        static void notifyConfigApplied(SynchronizeInstanceDataProcess process, QcmMaker maker) {
+            if (app.access.AccessRestrictionOrchestrator.isInitialized())
+                postToMain(() -> app.access.AccessRestrictionOrchestrator.getInstance().refresh());
+        }
     }
 
     /**
@@ -818,10 +901,11 @@ public class QcmMaker extends Application {
     }
 
     /**
-     * The app's engine is started (EnsureEngineStartedProcess succeeded).
+     * The app's free component runs (the pro-upgrade invites): the user holds no valid licence,
+     * neither a purchase nor a running trial.
      */
-    public synchronized boolean componentState() {
-        return engineProcess != null && engineProcess.isSucceeded();
+    public boolean componentState() {
+        return !getMonetizer().hasValidLicence();
     }
 
     /**

@@ -143,16 +143,16 @@ class RemoteDataListener implements ValueEventListener {
                         RemoteConfiguration current;
                         current = QcmMaker.createDefaultRemoteConfiguration();
                         current.putAll(r);
-                        maker.getNode("remote_config")
+                        maker.getCacheStore("remote_config")
                                 .put("app_configuration", TextScrambler.encodeScrambled(current.toString()));
-                        maker.getNode("custom_remote_config")
+                        maker.getCacheStore("custom_remote_config")
                                 .put("app_configuration", TextScrambler.encodeScrambled(r.toString()));
                         maker.applyRemoteAndRegularize(current);
                         QcmMaker.SynchronizeInstanceDataProcess.notifyConfigApplied(this.process, maker);
                     } else {
                         // Without remote configuration, only the custom node is cleared. The
                         // merged node stays.
-                        maker.getNode("custom_remote_config").remove();
+                        maker.getCacheStore("custom_remote_config").clear();
                     }
                 } else {
                     return;

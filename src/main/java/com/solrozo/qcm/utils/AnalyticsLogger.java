@@ -2834,4 +2834,19 @@ public class AnalyticsLogger {
             b.putString("screen", activity.getClass().getSimpleName());
         analytics.logEvent("trial_info_shown", b);
     }
+
+    /**
+     * A purchase flow of that product (its type and SKU) ended in that state (see
+     * processing.Promise's states).
+     */
+    public void logPurchaseFlow(String skuType, String sku, int state) {
+        if (!enabled)
+            return;
+
+        Bundle b = new Bundle();
+        b.putString("item_category", skuType);
+        b.putString("item_id", sku);
+        b.putInt("state", state);
+        analytics.logEvent("purchase_flow", b);
+    }
 }

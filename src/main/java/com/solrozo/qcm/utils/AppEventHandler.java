@@ -71,7 +71,7 @@ public class AppEventHandler implements QRunner.StateListener, EventBus.EventLis
                     if (Objects.equals(componentName, EditorActivity.class.getName()))
                         countEditorQcms();
                     else if (Objects.equals(componentName, ProjectViewerActivity.class.getName()))
-                        host.logProjectEditorOpen(request.getProject().getName());
+                        host.logOpenProjectEditor(request.getProject());
 
                 }
             });
@@ -93,7 +93,7 @@ public class AppEventHandler implements QRunner.StateListener, EventBus.EventLis
                 String skuId = task.getArguments().getString(1);
                 String skuType  = task.getArguments().getString(2);
 
-                QcmMaker.getPurchaseLogger().logPurchaseFlow(skuType, skuId, task.getState());
+                QcmMaker.getUserStorage().logPurchaseFlow(skuType, skuId, task.getState());
             }
 
         }
@@ -411,7 +411,7 @@ public class AppEventHandler implements QRunner.StateListener, EventBus.EventLis
         QcmMaker.getInstance().addStateListener(usageListener);
         // The billing listener is attached only after the purchase task settles, and only if
         // billing is connected by then.
-        Monetizer.getPurchaseTask(QcmMaker.getInstance()).onFinally((Promise.PromiseResult result) -> sendUsageReport(result));
+        BillingManager.ensureInitialized(QcmMaker.getInstance()).onFinally((Promise.PromiseResult result) -> sendUsageReport(result));
     }
 
     /**
@@ -436,7 +436,7 @@ public class AppEventHandler implements QRunner.StateListener, EventBus.EventLis
         if(activity instanceof QuizActivity){
             CircularProgressController cpc = ((QuizActivity)activity).getProgressController();
             if(cpc != null)
-                cpc.setListener(new CircularProgressController.ProgressListener() {
+                cpc.addListener(new CircularProgressController.ProgressListener() {
                     // lastEvent starts at 0, so an initial 0 does not switch the screen.
                     // "quiz_exerciser" is set again only when 0 follows 1.
                     int lastEvent = 0;
@@ -592,7 +592,7 @@ public class AppEventHandler implements QRunner.StateListener, EventBus.EventLis
 
                 ExerciseHost uiGuide = (ExerciseHost) activity;
 
-                host.logExerciserLeave(uiGuide);
+                host.logLeaveExerciser(uiGuide);
             } else
                 ActivityWatcher.watch(activity.getApplication(), activity.getClass(), (activity1, requestId1) -> relaunchActivity(activityClass, activity1, requestId1), ActivityWatcher.STATE_RESUMED);
 

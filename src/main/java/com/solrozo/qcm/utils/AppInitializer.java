@@ -12,7 +12,6 @@ import data.DataManager;
 import app.dialogs2.MessageDialog2;
 
 import app.feedback.FeedbackManager;
-import feedback.FeedbackPolicy;
 import feedback.FeedbackRouter;
 
 import app.dialog.AlertDialogFragment2;
@@ -27,7 +26,7 @@ import app.log.EventLogger;
 import processing.MemoryStore;
 import processing.Promise;
 
-import utilities.DeferredUtils;
+import app.io2.PromiseUtils;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -99,7 +98,7 @@ public class AppInitializer extends SecureStore implements QSystem.EventListener
      * cleared WeakReference yields false.
      */
     private static boolean isPendingReady() {
-        return instance != null && instance.state == 1 && instance.pendingListener != null && DeferredUtils.isPending((Deferred) instance.pendingListener.get());
+        return instance != null && instance.state == 1 && instance.pendingListener != null && PromiseUtils.isPending((promise.Promise) instance.pendingListener.get());
 
     }
 
@@ -147,10 +146,26 @@ public class AppInitializer extends SecureStore implements QSystem.EventListener
      * an older session stop matching.
      */
     public static AppInitializer create(Application application) {
+        // TrialExpiryGuard logs this event with a holder and shows the dialog put back into it.
+        events.EventBus.getInstance().register(AppInitializer::onMessageEvent, SecureStore.decodeObfuscated("6bWVzc23FnZ1Q8=="));
         instance = new AppInitializer(application, "DEFAULT");
         instance.application = application;
         instance.registerQcmListener();
         return instance;
+    }
+
+    /**
+     * Puts the trial-expiry dialog, shown on the screen in front, into the holder the event
+     * carries (second value).
+     */
+    private static boolean onMessageEvent(String event, toolkit.EventData data) {
+        app.io2.ParcelableValueHolder holder = data.getVariable(1, app.io2.ParcelableValueHolder.class);
+        FragmentActivity activity = QcmMaker.getInstance().getActivityOfType(FragmentActivity.class);
+        if (holder != null && activity != null) {
+            holder.setValue(MessageDialog2.showSimple(activity, activity.getString(com.solrozo.qcm.maker.R.string.trial_ended_title),
+                    activity.getString(com.solrozo.qcm.maker.R.string.trial_expiry_message)));
+        }
+        return false;
     }
 
     private void registerQcmListener() {
@@ -211,9 +226,9 @@ public class AppInitializer extends SecureStore implements QSystem.EventListener
         // A random file name gives every call its own cache location, separate from the one made
         // in setupLocalSystems.
         DiskCache diskCache = DiskCache.create(application, new File("" + Math.random()));
-        DataManager.getInstance().setDiskCache(diskCache);
-        DataManager.getInstance().getEngine().registerEventListener(this);
-        DataManager.getSecondary().getEngine().registerEventListener(this);
+        DataManager.getDefaultImageLoader().setDiskCache(diskCache);
+        DataManager.getFileManager().getSystem().registerEventListener(this);
+        DataManager.getLibraryManager().getSystem().registerEventListener(this);
         // Registered at index 0. Returning null for other ids leaves them to the remaining
         // providers, and each matching call gets a new memory-backed QSystem.
         Quasatro.registerQSystemProvider(0, new QSystemProvider() {
@@ -273,7 +288,7 @@ public class AppInitializer extends SecureStore implements QSystem.EventListener
 
                 // In DUAL mode, events from the DataManager.getInstance() engine are ignored.
                 // Events from the primary and secondary engines are still handled.
-                if (QcmMaker.getWorkspaceMode() == QcmMaker.WorkspaceMode.DUAL && system == DataManager.getInstance().getEngine()) {
+                if (QcmMaker.getWorkspaceMode() == QcmMaker.WorkspaceMode.DUAL && system == DataManager.getFileManager().getSystem()) {
                     return;
                 }
                 // Acts only when the first payload variable is a QPackage. An empty payload or any
@@ -291,19 +306,19 @@ public class AppInitializer extends SecureStore implements QSystem.EventListener
 
 
         // Every call adds a new listener, and sendInitAnalytics calls this each time it runs.
-        DataManager.getSecondary().getEngine().registerEventListener(listener);
-        DataManager.getInstance().getEngine().registerEventListener(listener);
-        DataManager.getPrimary().getEngine().registerEventListener(listener);
+        DataManager.getLibraryManager().getSystem().registerEventListener(listener);
+        DataManager.getFileManager().getSystem().registerEventListener(listener);
+        DataManager.getEnvironment().getSystem().registerEventListener(listener);
     }
 
     private void setupLocalSystems() {
 
         DiskCache diskCache = DiskCache.create(application, new File("" + Math.random()));
-        DataManager.getPrimary().useDiskCache(diskCache);
+        DataManager.getResourceManager().setRootFolder(diskCache);
 
-        DataManager.getCache().attach(diskCache);
-        DataManager.getPrimary().getEngine().registerEventListener(this);
-        DataManager.getSecondary().getEngine().registerEventListener(this);
+        DataManager.getIconCache().setDiskCache(diskCache);
+        DataManager.getEnvironment().getSystem().registerEventListener(this);
+        DataManager.getLibraryManager().getSystem().registerEventListener(this);
     }
 
     private void startRemoteCheck() {
@@ -580,12 +595,12 @@ public class AppInitializer extends SecureStore implements QSystem.EventListener
             Entitlement original = billingManager.getValidLicence();
             Entitlement entitlement = billingManager.getCurrentLicence();
             Entitlement ever = billingManager.getSessionLicence();
-            boolean canUseFeedBack = FeedbackPolicy.getInstance().isAllowed();
+            boolean canUseFeedBack = FeedbackManager.getInstance().isEnabled();
 
             boolean fRef_1 = (entitlement != null && (entitlement.getPurchaseTime() > 0 || entitlement.isTrial())) != validAuth1_2;
             boolean fRef_2 = (original != null && (original.getPurchaseTime() > 0 || original.isTrial())) != validAuth1_1;
             boolean fRef_3 = (original == null || original.isRevoked()) == (original != null && original.getPurchaseTime() > 0);
-            boolean fRef_4 = (original != null && original.isExpired()) != (original != null && Objects.equals(original.type, "inapp"));
+            boolean fRef_4 = (original != null && original.isLifetime()) != (original != null && Objects.equals(original.type, "inapp"));
             boolean fRef_5 = component1 == validAuth1_1;
             boolean fRef_6 = !TrialExpiryGuard.isInstalled();
             boolean fRef_7 = trialManager.hasInfo() && (trialInfo == null || trialInfo.isExpired() || trialInfo.getRemainingTimeMillis() <= 0L) != trialManager.isInfoValid();
@@ -595,7 +610,7 @@ public class AppInitializer extends SecureStore implements QSystem.EventListener
             // The non-short-circuit | is used here, though every flag has already been computed
             // above.
             if (fRef_1 | fRef_2 | fRef_3 | fRef_4 | fRef_5 | fRef_6 | fRef_7 | fRef_8 | fRef_9 | fRef_10) {
-                billingManager.revoke();
+                billingManager.revokeLicence();
 
                 // chaque incohérence détectée occupe son propre chiffre dans le code d'erreur
                 int errorCode = (fRef_6 ? 1000000000 : 0) + (fRef_9 ? 100000000 : 0) + (fRef_4 ? 10000000 : 0) + (fRef_3 ? 1000000 : 0) + (fRef_1 ? 100000 : 0) + (fRef_2 ? 10000 : 0) + (fRef_5 ? 1000 : 0) + (fRef_8 ? 100 : 0) + (fRef_7 ? 10 : 0) + (fRef_10 ? 1 : 0);

@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
  * "start" command: not in the default test set (name doesn't match Surefire's *Test patterns).
  * Run with:  mvn -q test -Dtest=StartApp     [-Dstart.activity=com.solrozo.qcm.activities.TOSActivity]
  * Launches the manifest's launcher activity (following the screens it routes to), prints the visible view tree
- * and saves target/screenshots/start.png.
+ * (and the dialog over it) and saves target/screenshots/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = QcmMaker.class)
@@ -54,9 +54,18 @@ public class StartApp {
             shadowOf(Looper.getMainLooper()).idle();
         }
 
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+
         StringBuilder sb = new StringBuilder("=== screen of ").append(name).append(" ===\n");
         dump(a.getWindow().getDecorView(), 0, sb);
-        File png = Screenshots.capture(a, new File(System.getProperty("start.out", "target/screenshots/start.png")));
+        // a dialog shown over the screen (past the trial's end date, the trial-expiry dialog)
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        View over = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+        if (over != null) {
+            sb.append("=== dialog over it ===\n");
+            dump(over, 0, sb);
+        }
+        File png = Screenshots.capture(a, over, new File(System.getProperty("start.out", "target/screenshots/start.png")));
         sb.append("=== screenshot: ").append(png.getAbsolutePath()).append('\n');
         System.out.print(sb);
     }

@@ -987,7 +987,7 @@ public class LicenceManager extends SecureStore implements BillingManager.Result
         Entitlement licence = getStoredLicence();
         // licences flagged with 0x400 also need the device check to pass
         if (null != licence && (licence.getBundle().getInt("flags") & 0x400) == 0x400) {
-            if (!DeviceChecks.isNetworkAvailable(context)) {
+            if (!DeviceChecks.isAllowed(context)) {
                 licence = null;
             }
         }

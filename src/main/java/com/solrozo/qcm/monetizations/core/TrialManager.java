@@ -348,7 +348,7 @@ public class TrialManager extends SecureStore {
                 this.pendingFlags |= FLAG_STARTED;
             }
 
-        } else if (task.getFailure() instanceof TrialException) {
+        } else if (task.isFailed()) {
             if (((TrialException) task.getFailure()).code == -2) {
                 this.state = STATE_ACTIVE;
                 this.flags = this.flags ^ FLAG_FAILED ^ FLAG_FETCHED;
@@ -415,6 +415,13 @@ public class TrialManager extends SecureStore {
 
     public int getFlags() {
         return flags;
+    }
+
+    /**
+     * The app runs in trial mode: the trial is set up (ready, active or expired).
+     */
+    public boolean isTrialMode() {
+        return state != STATE_NONE;
     }
 
     /**

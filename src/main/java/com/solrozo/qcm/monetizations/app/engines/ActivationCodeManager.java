@@ -262,7 +262,7 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
 
         private void handleResponse(ActivationCode activationCode) {
             if(!activationCode.hasLicence()){
-                notifyFailed(new ActivationException(HttpURLConnection.HTTP_BAD_GATEWAY, "Invalid response",
+                notifyError(new ActivationException(HttpURLConnection.HTTP_BAD_GATEWAY, "Invalid response",
                     "Unable to retrieve a licence data from the submitted passCode",activationCode));
             }else {
                 handleCodeResult(activationCode);
@@ -293,7 +293,7 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
                     notifySucceed(activationCode);
                 }
             } catch (SecurityManager.EncryptionException e) {
-                notifyFailed(new ActivationException(HttpURLConnection.HTTP_CONFLICT, "Failed to decrypt the pin encrypted password", e.getMessage(), activationCode.getOwnerInfo()));
+                notifyError(new ActivationException(HttpURLConnection.HTTP_CONFLICT, "Failed to decrypt the pin encrypted password", e.getMessage(), activationCode.getOwnerInfo()));
             } catch (Exception e) {
                 notifyFailed(e);
             }
@@ -349,7 +349,7 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
             try {
                 // Check that the code targets this app
                 if (context != null && activationCode.targetAppPackageName != null && !Objects.equals(activationCode.targetAppPackageName, context.getPackageName()))
-                    notifyFailed(new ActivationException(HttpURLConnection.HTTP_FORBIDDEN, "Forbidden", "The target app package for this code miss match. expected=" + activationCode.targetAppPackageName + ", found was: " + context.getPackageName(), activationCode));
+                    notifyError(new ActivationException(HttpURLConnection.HTTP_FORBIDDEN, "Forbidden", "The target app package for this code miss match. expected=" + activationCode.targetAppPackageName + ", found was: " + context.getPackageName(), activationCode));
                 else {
 
                     String seedPassword = activationCode.getSeedLicenceString();
@@ -373,7 +373,7 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
                                 .sorted()
                                 .reduce("", (a, b) -> a + b));
                         if (StringUtils.isEmpty(candidate)) {
-                            notifyFailed(new ActivationException(HttpURLConnection.HTTP_BAD_GATEWAY, "Invalid response",
+                            notifyError(new ActivationException(HttpURLConnection.HTTP_BAD_GATEWAY, "Invalid response",
                                     "The retrieved activationCode information is invalid. unable to retrieve an uncorrupted licenceString",
                                     activationCode));
                         }
@@ -395,7 +395,7 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
                     if (!activationCode.isMultipleOwnerSupported()) {
                         if (isOwnPin && !Objects.equals(activationCode.getOwnerInfo().getDeviceIdHash(), deviceInfo.getDeviceIdHash())) {
                             // This is someone else pin Code
-                            notifyFailed(new ActivationException(HttpURLConnection.HTTP_CONFLICT, "Conflict", "This pin code is already owned by someone else", activationCode.getOwnerInfo()));
+                            notifyError(new ActivationException(HttpURLConnection.HTTP_CONFLICT, "Conflict", "This pin code is already owned by someone else", activationCode.getOwnerInfo()));
                             return;
                         } else if (activationCode.ownerInfo == null || Objects.equals(activationCode.ownerInfo.appPackageName, deviceInfo.appPackageName)) {
                             activationCode.withOwner(deviceInfo);
@@ -444,9 +444,9 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
                 ActivationCode activationCode, DatabaseReference reference, DatabaseError databaseError, DatabaseReference ref) {
             handler.removeCallbacksAndMessages(null);
             if (databaseError != null) {
-                notifyFailed(new ActivationException(databaseError));
+                notifyError(new ActivationException(databaseError));
             }else if(exception!=null){
-                notifyFailed(exception);
+                notifyError(exception);
             }else if (activationCode.hasLicence() ) {
                 handleCodeResult(activationCode);
             }else {
@@ -454,7 +454,7 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
                     // Listen for the licence data of this code
                     registerListener(reference);
                 }else{
-                    notifyFailed(new ActivationException(HttpURLConnection.HTTP_BAD_GATEWAY, "Invalid response",
+                    notifyError(new ActivationException(HttpURLConnection.HTTP_BAD_GATEWAY, "Invalid response",
                             "The retrieved activationCode information is invalid. There is neither licenceString nor licenceDuration found for the submitted code",
                             activationCode));
                 }
@@ -494,7 +494,7 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
                                     notifyFailed(new RuntimeException("The retrieved ActivationCode instance is Null"));
                                 }
                             } else {
-                                notifyFailed(new ActivationException(HttpURLConnection.HTTP_NOT_FOUND, "Not found", "The given pin code doesn't exists", ref));
+                                notifyError(new ActivationException(HttpURLConnection.HTTP_NOT_FOUND, "Not found", "The given pin code doesn't exists", ref));
                             }
                         } catch (Exception e) {
                             notifyFailed(e);

@@ -6,6 +6,7 @@ import deferred.Deferred;
 
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.core.Monetization;
+import com.solrozo.qcm.monetizations.core.MonetizationManager;
 
 /**
  * Sets up the monetization engines of the app once (licences, trial, store, ads, premium points
@@ -52,6 +53,9 @@ public class EngineInitializer extends DeferredPromise {
             // The ads consent is asked on the screen shown when the ads engine starts.
             Monetization.initialize(application, application.getUserToken(), null,
                     () -> PromiseFactory2.resolve(application.getCurrentActivity()));
+            // The monetization modules: the editor-launch gate and the test runner's.
+            MonetizationManager.getInstance().attachModule(new EditorLaunchMonetization());
+            MonetizationManager.getInstance().attachModule(new QcmRunnerListener());
             resolve(null);
         } catch (Exception e) {
             reject(e);

@@ -1,0 +1,92 @@
+package com.solrozo.qcm.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.solrozo.qcm.activities.SplashActivity;
+import com.solrozo.qcm.activities.StartingActivity;
+import com.solrozo.qcm.engines.QcmMaker;
+import com.solrozo.qcm.maker.R;
+import com.solrozo.qcm.monetizations.app.engines.ActivationCodeManager;
+import com.solrozo.qcm.monetizations.core.LicenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.dialog.AlertDialogFragment2;
+import app.feedback.FeedbackManager;
+
+/**
+ * The app starts with its gates in force: past the trial's end date an unpaid user meets the
+ * trial-expiry dialog on every screen but the splash, while a paid one passes the start-up check.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartGateTest {
+
+    static void idle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    @Config(application = QcmMaker.class)
+    public void anUnpaidStartIsBlockedByTheTrialExpiryDialogThatClosesTheScreen() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertNull(ShadowDialog.getLatestDialog());
+        Intent next = shadowOf(splash).getNextStartedActivity();
+
+        StartingActivity terms = Robolectric.buildActivity(StartingActivity.class, next).setup().get();
+        idle();
+        AlertDialogFragment2 dialog = (AlertDialogFragment2) terms.getSupportFragmentManager().findFragmentByTag("QDialog");
+        assertTrue(dialog.isDialogShowing());
+        assertEquals(terms.getString(R.string.trial_expiry_message), dialog.getMessageText());
+        assertFalse(terms.isFinishing());
+
+        dialog.dismiss();
+        idle();
+        assertTrue(terms.isFinishing());
+    }
+
+    @Test
+    public void aPaidStartReachesHomeWithNoFlagOfTheStartUpCheck() throws Exception {
+        QcmMaker.getInstance().getCacheStore("StartingActivity").putBoolean("access_term_accepted", true);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(QcmMaker.getDefaultActivityClass().getName(), next.getComponent().getClassName());
+
+        android.app.Activity home = Robolectric.buildActivity(QcmMaker.getDefaultActivityClass(), next).setup().get();
+        // the check ends: a success forgets the start-up state, a flag would keep it and revoke
+        for (int i = 0; i < 100 && AppInitializer.isInstantiated(); i++)
+            idle();
+        assertFalse(AppInitializer.isInstantiated());
+        assertTrue(LicenceManager.getInstance2().hasValidLicence());
+        assertTrue(FeedbackManager.getInstance().isEnabled());
+        assertFalse(home.isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void anUnknownActivationCodeIsRefused() throws Exception {
+        List<Throwable> refused = new ArrayList<>();
+        ActivationCodeManager.getInstance().activate("UNKNOWN1").onError(refused::add);
+        idle();
+        assertEquals(1, refused.size());
+        assertEquals("Not found", refused.get(0).getMessage());
+    }
+}
