@@ -296,6 +296,49 @@ public class DataManager {
     }
 
     /**
+     * The image loaders of the packages whose uri has one scheme (any scheme when null).
+     */
+    public static class PackageLoaders {
+        final String scheme;
+
+        PackageLoaders(String scheme) {
+            this.scheme = scheme;
+        }
+
+        public boolean supports(QPackage qPackage) {
+            return scheme == null || qPackage.getUriString().startsWith(scheme + ":");
+        }
+
+        public ImageLoader loaderFor(QPackage qPackage) {
+            return getImageLoader(qPackage);
+        }
+    }
+
+    static final PackageLoaders FILE_LOADERS = new PackageLoaders("file"), CONTENT_LOADERS = new PackageLoaders("content"),
+            RESOURCE_LOADERS = new PackageLoaders(null);
+
+    /**
+     * Loaders of packages read from files.
+     */
+    public static PackageLoaders fileLoaders() {
+        return FILE_LOADERS;
+    }
+
+    /**
+     * Loaders of packages read from content providers.
+     */
+    public static PackageLoaders contentLoaders() {
+        return CONTENT_LOADERS;
+    }
+
+    /**
+     * Loaders of packages read from any other source (assets, the web).
+     */
+    public static PackageLoaders resourceLoaders() {
+        return RESOURCE_LOADERS;
+    }
+
+    /**
      * The root folders of the device's storage volumes (internal storage first, then SD cards).
      */
     public List<File> getStorageVolumes() {

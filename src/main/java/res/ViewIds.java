@@ -4,7 +4,8 @@ public abstract class ViewIds {
     public static int L3 = R.id.L3;
     public static int exerciseList = R.id.exerciseList;
     public static int actionButton = R.id.actionButton;
-    public static int play_button = R.id.play_button;
+    // The previewer's play button is its summary's action view (PackageSummaryHolder.actionView).
+    public static int play_button = R.id.action;
     public static int game_mode_info = R.id.game_mode_info;
     public static int scroll_view = R.id.scroll_view;
     public static int action_play = R.id.action_play;
@@ -17,11 +18,13 @@ public abstract class ViewIds {
     public static int action_share = R.id.action_share;
     public static int action_details = R.id.action_details;
     public static int action_delete = R.id.action_delete;
-    public static int action_download = R.id.action_download;
+    // The previewer's download item is the one the network-open tour points at.
+    public static int action_download = R.id.action_network_open;
     public static int action_copy_to_workspace = R.id.action_copy_to_workspace;
     public static int action_add_to_workspace = R.id.action_add_to_workspace;
     public static int action_shortcut = R.id.action_shortcut;
-    public static int action_edit = R.id.action_edit;
+    // The previewer's edit item is the one the overview tour points at.
+    public static int action_edit = R.id.button_edit_qcm;
     public static int action_open_editor = R.id.action_open_editor;
     public static int action_open_project = R.id.action_open_project;
     public static int action_import = R.id.action_import;

@@ -15,6 +15,7 @@ import processing.Promise;
 public class NamedService {
     final String name;
     final List<ProcessListener> listeners = new ArrayList<>();
+    final List<Promise> running = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public NamedService() {
         this(null);
@@ -49,16 +50,42 @@ public class NamedService {
     }
 
     private void announce(Promise process, String id) {
+        running.add(process);
         for (ProcessListener listener : listeners()) {
             listener.onProcessEnqueued(process, id);
             listener.onProcessStarted(process, id);
         }
         process.whenDone(done -> {
+            running.remove(process);
             for (ProcessListener listener : listeners()) {
                 listener.onProcessStateChanged(process, id, process.getState());
                 listener.onProcessFinished(process, id);
             }
         });
+    }
+
+    /**
+     * The processes it runs that have not ended.
+     */
+    public Tasks getTasks() {
+        return new Tasks(running);
+    }
+
+    public static class Tasks extends ArrayList<Promise> {
+        Tasks(List<Promise> processes) {
+            super(processes);
+        }
+
+        /**
+         * Those of that type.
+         */
+        public <T> List<T> filter(Class<T> type) {
+            List<T> list = new ArrayList<>();
+            for (Promise process : this)
+                if (type.isInstance(process))
+                    list.add(type.cast(process));
+            return list;
+        }
     }
 
     private synchronized List<ProcessListener> listeners() {

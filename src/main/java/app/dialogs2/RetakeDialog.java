@@ -213,7 +213,7 @@ public class RetakeDialog extends BaseRetakeDialog {
             // now if the current activity is an app object, or waits via ActivityTrigger for an
             // activity of the given class.
             void runWhenReady(final Runnable runnable, Activity activity) {
-                List<RewardManager.InterstitialShowTask> playScreens = RewardManager.getInstance().getTaskManager().getTasks().filter(RewardManager.InterstitialShowTask.class);
+                List<RewardManager.InterstitialShowTask> playScreens = RewardManager.getInstance().getTaskRunner().getTasks().filter(RewardManager.InterstitialShowTask.class);
                 if (playScreens.isEmpty()) {
                     if (AppLinkUtils.isAppObject(QcmMaker.getInstance().getCurrentActivity())) {
                         runnable.run();
@@ -223,7 +223,7 @@ public class RetakeDialog extends BaseRetakeDialog {
                 } else {
                     // Only the first interstitial task is waited on.
                     RewardManager.InterstitialShowTask interstitialTask = playScreens.get(0);
-                    interstitialTask.getPromise().then(runnable);
+                    interstitialTask.thenOn(done -> runnable.run());
                 }
             }
 

@@ -48,7 +48,6 @@ import utils.StringUtils;
 
 import events.EventBus;
 import toolkit.EventData;
-import events.Event;
 
 public class RetakeMenu extends ScreenHost.HostedPage implements EventBus.EventListener, EditorActivity.MenuContributor {
 
@@ -72,7 +71,7 @@ public class RetakeMenu extends ScreenHost.HostedPage implements EventBus.EventL
     }
 
     private double currentMaxScore() {
-        return PremiumAccessManager.getInstance().getMaxScore();
+        return PremiumAccessManager.getInstance().getPoints();
     }
 
     private void setupRetakeMenu(BaseRetakeDialog retakeDialog) {
@@ -237,7 +236,7 @@ public class RetakeMenu extends ScreenHost.HostedPage implements EventBus.EventL
         return false;
     }
 
-    private static void dismissRetakeMenu(BaseRetakeDialog retakeDialog, int i, Event event) {
+    private static void dismissRetakeMenu(BaseRetakeDialog retakeDialog, int i, EventData event) {
         retakeDialog.cancelDialog();
     }
 

@@ -380,7 +380,7 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
 
     /**
      * Returns false without an activity, a ready speech controller or a valid page. The question's
-     * own sound plays only after the utterance "<exerciseId>_question" finishes.
+     * own sound plays only after the utterance "question[<exerciseId>]" finishes.
      */
     private boolean playQuestionSound() {
 
@@ -395,7 +395,7 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
 
                 @Override
                 public void onDone(String utteranceId) {
-                    if (utteranceId != null && utteranceId.equals(getExerciseId() + "_question")) {
+                    if (utteranceId != null && utteranceId.equals("question[" + getExerciseId() + "]")) {
                         if (!TextUtils.isEmpty(getQuestion2().getSoundUri()) && questionSpeaker != null)
                             handler.post(() -> onQuestionSpoken());
 
@@ -635,8 +635,8 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
     }
 
     /**
-     * Chooses a loader by package: the default loader without a package, else the package's
-     * loader. Any exception
+     * Chooses a loader by package: the default loader without a package, a file loader if
+     * supported, a content loader for content URIs, otherwise a resource loader. Any exception
      * here, including a null packageProvider, makes getImageLoader fall back.
      */
     private ImageLoader createImageLoader() {
@@ -646,8 +646,16 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
         if (pack == null)
             return DataManager.getDefaultImageLoader();
 
-        // The package's own loader reads its files, content and resources alike.
-        ImageLoader loader = DataManager.getImageLoader(pack);
+        ImageLoader loader;
+
+        if (DataManager.fileLoaders().supports(pack))
+            loader = DataManager.fileLoaders().loaderFor(pack);
+        else {
+            if (pack.getUriString().startsWith(ContentResolver.SCHEME_CONTENT))
+                loader = DataManager.contentLoaders().loaderFor(pack);
+            else
+                loader = DataManager.resourceLoaders().loaderFor(pack);
+        }
 
         WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         Point size = new Point();
@@ -1250,7 +1258,7 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
 
     /**
      * args must not be null. The title size is always set, falling back to the question_text_size
-     * dimension.
+     * dimension. The submit button is touched only when the style defines its visibility.
      */
     public void applyStyle(ExerciseActivity.ThemeStyle args) {
 
@@ -1281,6 +1289,16 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
 
             if (size != null)
                 commentView.setTextSize(size);
+        }
+
+        if (args.getSubmitButtonVisibility() != null) {
+
+            View submit = this.findViewById(R.id.submit_button);
+
+            if (submit != null) {
+                int visibility = args.isSubmitButtonVisible(true) ? View.VISIBLE : View.GONE;
+                submit.setVisibility(visibility);
+            }
         }
 
         if (answerView instanceof PropositionViewContract) {

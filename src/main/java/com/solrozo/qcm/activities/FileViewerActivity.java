@@ -307,7 +307,7 @@ public class FileViewerActivity extends AppCompatActivity
         loader.setLockOrientation(true);
         loader.setKeepScreenOn3(true);
         loader.addCancelListener(dialog -> cancelTask(task, dialog));
-        task.onFinally(done -> finishOnTaskDone(h, loader, (Promise) done));
+        task.whenDone(done -> finishOnTaskDone(h, loader, (Promise) done));
         // Shows the wait toast after 3000 ms. finishOnTaskDone clears it if the task settles
         // first.
         h.postDelayed(this::showWaitMessage, 3000);

@@ -877,7 +877,8 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
         Intent intent = getIntent();
 
         if (intent.getAction() != null && (intent.getAction().equals(Intent.ACTION_VIEW) || intent.getAction().equals(Intent.ACTION_SEND))) {
-            Uri data = intent.getData();
+            // SEND carries the file as its stream.
+            Uri data = intent.getData() != null ? intent.getData() : intent.getParcelableExtra(Intent.EXTRA_STREAM);
             // VIEW or SEND without data or a scheme cannot be loaded. The screen shows a toast and
             // closes.
             if (data == null || data.getScheme() == null) {
@@ -929,7 +930,8 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
                                             String pwd = QcmMaker.getInstance().getOwnerPasswordProvider().getPassword(qcm);
                                             qcm.requestPermission(63, pwd);
                                         }
-                                        qcm.openAndDisableEncryptionProtection(password);
+                                        if (!qcm.openAndDisableEncryptionProtection(password))
+                                            throw new IllegalArgumentException("Wrong decryption password");
                                         tracker.logPremiumEvent("qcm_encryption");
                                     } else {
                                         if (qcm.isPermissionProtected()) {
@@ -1107,7 +1109,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
             else
                 changeSharing.run();
 
-        } else if (item.getItemId() == ViewIds.action_open_project || item.getItemId() == ViewIds.action_open_editor || ((getSupportedOperationFlags2() & 2) == 0 && item.getItemId() == ViewIds.action_edit)) {
+        } else if (item.getItemId() == ViewIds.action_open_project || item.getItemId() == ViewIds.action_open_editor || ((getSupportedOperationFlags2() & 2) != 0 && item.getItemId() == ViewIds.action_edit)) {
             QPackage pkg = holder.getPackage();
             EditorBuilder builder = QcmMaker.getInstance().newDefaultEditorRequest().setTarget(pkg);
 
@@ -1139,6 +1141,8 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
                 addToWorkspace.run();
         } else if (item.getItemId() == ViewIds.action_play)
             startPlayer(holder.getPackage());
+        else if (item.getItemId() == ViewIds.action_details)
+            QcmDialogs.showDatesDialog(this, holder.getPackage());
         else if (item.getItemId() == ViewIds.action_download) {
             URI uri = QFileUtils.createURI(holder.getUriString2());
             if (uri != null && uri.getScheme() != null && uri.getScheme().contains("http")) {

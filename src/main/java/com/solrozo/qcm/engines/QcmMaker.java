@@ -227,10 +227,15 @@ public class QcmMaker extends Application {
     }
 
     /**
-     * A request to open a package in one of the app's screens.
+     * A request to open a package in one of the app's screens, the exam player unless set to
+     * another; a player it starts gets the retake and score handling (ExerciseStartTask).
      */
     public PlayRequest createExerciseBrowser() {
-        return new PlayRequest();
+        return new PlayRequest().setActivityClass(com.android.qmaker.exercise.activities.ExerciseActivity.class).addLaunchListener(launch -> {
+            if (com.android.qmaker.exercise.activities.ExerciseActivity.class.isAssignableFrom(launch.getTarget().getActivityClass()))
+                new ExerciseStartTask(this, launch, app.dialogs2.BaseRetakeDialog.PlayMode.ADAPTIVELY).startAction.run();
+            return false;
+        });
     }
 
     /**
@@ -597,6 +602,8 @@ public class QcmMaker extends Application {
     public static synchronized com.solrozo.qcm.entities.RemoteConfiguration getRemoteConfiguration() {
         if (remoteConfiguration == null) {
             remoteConfiguration = new com.solrozo.qcm.entities.RemoteConfiguration();
+            // No app is promoted when a package is shared: the sharer's own default.
+            remoteConfiguration.put(com.solrozo.qcm.entities.RemoteConfiguration.KEY_PROMOTED_APP_ON_SHARE_ACTION_BUNDLE, new com.quasatro.core.utils.Bundle());
         }
         return remoteConfiguration;
     }

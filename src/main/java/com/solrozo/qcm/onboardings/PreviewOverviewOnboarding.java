@@ -70,7 +70,7 @@ public class PreviewOverviewOnboarding extends Onboarding {
     }
 
     private void displayPreviewExplanation(FragmentActivity activity) {
-        AlertDialogFragment2 dialog = MessageDialog2.showDialog(activity, R.layout.bs_material_dialog_info, activity.getString(R.string.qcm_preview_overview_title), activity.getString(R.string.qcm_preview_overview_detail) + "\n" + activity.getString(R.string.qcm_preview_overview_detail_functionalities), new String[]{activity.getString(R.string.onboarding_know_details), activity.getString(R.string.text_os_action_later)}, new ResultCallback2<Integer>() {
+        AlertDialogFragment2 dialog = MessageDialog2.showDialog(activity, R.drawable.bs_material_dialog_info, activity.getString(R.string.qcm_preview_overview_title), activity.getString(R.string.qcm_preview_overview_detail) + "\n" + activity.getString(R.string.qcm_preview_overview_detail_functionalities), new String[]{activity.getString(R.string.onboarding_know_details), activity.getString(R.string.text_os_action_later)}, new ResultCallback2<Integer>() {
             @Override
             public void onComplete(Integer result) {
                 // The Integer result is unboxed for this comparison, so the dialog callback must
@@ -85,7 +85,7 @@ public class PreviewOverviewOnboarding extends Onboarding {
                         driveAttentionOnPlayMode(PreviewOverviewOnboarding.this, activity);
                     }, DURATION_LATENCY_PLAY_MODE_PRESENTATION);
                 } else
-                    CheckBoxDialog.showCheckDialogWithCallback(activity, R.layout.bs_material_dialog_action_warning, activity.getString(R.string.text_stop_explanation), activity.getString(R.string.onboarding_firstPlay_skipping_conclusion) + " " + activity.getString(R.string.shared_qcmTestOnBoarding_conclusion), activity.getString(R.string.action_confirm), new String[]{activity.getString(R.string.text_yes), activity.getString(R.string.text_no)}, result2 -> {
+                    CheckBoxDialog.showCheckDialogWithCallback(activity, R.drawable.bs_material_dialog_action_warning, activity.getString(R.string.text_stop_explanation), activity.getString(R.string.onboarding_firstPlay_skipping_conclusion) + " " + activity.getString(R.string.shared_qcmTestOnBoarding_conclusion), activity.getString(R.string.action_confirm), new String[]{activity.getString(R.string.text_yes), activity.getString(R.string.text_no)}, result2 -> {
                         int result1 = (int) result2;
                         // Only bit 0 is tested. With 1 or 3, a toast is shown and the onboarding
                         // finishes with 4. With 0 or 2, onComplete is re-entered with RESULT_OK,
@@ -252,7 +252,7 @@ public class PreviewOverviewOnboarding extends Onboarding {
         if (QcmMaker.getUserStorage().getPlayedQuizCount() <= 0 || getManager().isCompleted("home", "welcome_v2"))
             text += "\n\n" + activity.getString(R.string.shared_qcmPlayOnboarding_trainingModeInfo);
 
-        MessageDialog2.showInfoWithCallback(activity, R.layout.bs_material_dialog_info, activity.getString(R.string.text_find_details), text, new ResultCallback2<Integer>() {
+        MessageDialog2.showInfoWithCallback(activity, R.drawable.bs_material_dialog_info, activity.getString(R.string.text_find_details), text, new ResultCallback2<Integer>() {
             @Override
             public void onComplete(Integer result) {
                 // Closing the conclusion only records STEP_PLAY_MODE_PRESENTATION_COMPLETED in

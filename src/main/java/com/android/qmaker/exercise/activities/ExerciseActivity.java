@@ -2297,6 +2297,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
         public static String KEY_MINIMUM_QUESTION_LABEL_TEXT_SIZE = "player.settings.MINIMUM_QUESTION_LABEL_TEXT_SIZE";
         public static String KEY_MAXIMUM_QUESTION_LABEL_TEXT_SIZE = "player.settings.MAXIMUM_QUESTION_LABEL_TEXT_SIZE";
         public static String KEY_EXERCISE_PAGE_LAYOUT_RESOURCE = "player.settings.EXERCISE_PAGE_LAYOUT_RESOURCE";
+        public static String KEY_SUBMIT_BUTTON_VISIBLE = "player.settings.SUBMIT_BUTTON_VISIBLE";
 
         public static final Creator<ThemeStyle> CREATOR = new Creator<ThemeStyle>() {
             @Override
@@ -2314,7 +2315,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
                 answerLabelColor, commentLabelColor, firstReservedColor, secondReservedColor, thirdReservedColor, fourthReservedColor;
         Float minimumQuestionTextSize, maximumQuestionTextSize, answerTextSize, commentsTextSize;
         Integer pageLayoutResource, commentBackgroundColor;
-        Boolean magnifyingGlassAllowed;
+        Boolean magnifyingGlassAllowed, submitButtonVisible;
 
         protected ThemeStyle() {
         }
@@ -2341,6 +2342,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
             this.answerSectionBackgroundColor = cpy.answerSectionBackgroundColor;
             this.statusBarColor = cpy.statusBarColor;
             this.magnifyingGlassAllowed = cpy.magnifyingGlassAllowed;
+            this.submitButtonVisible = cpy.submitButtonVisible;
             this.footerBackgroundColor = cpy.footerBackgroundColor;
             this.footerDividerColor = cpy.footerDividerColor;
         }
@@ -2472,6 +2474,17 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
             return magnifyingGlassAllowed;
         }
 
+        /**
+         * Whether the pages show their submit button; null when the style leaves it as laid out.
+         */
+        public Boolean getSubmitButtonVisibility() {
+            return submitButtonVisible;
+        }
+
+        public boolean isSubmitButtonVisible(boolean def) {
+            return submitButtonVisible != null ? submitButtonVisible : def;
+        }
+
         public Integer getAnswerColor() {
             return answerLabelColor;
         }
@@ -2591,6 +2604,9 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
             if (magnifyingGlassAllowed != null)
                 bundle.putBoolean(KEY_ALLOW_DISPLAY_MAGNIFYING_GLASS_ON_QUESTION_PICTURE, magnifyingGlassAllowed);
 
+            if (submitButtonVisible != null)
+                bundle.putBoolean(KEY_SUBMIT_BUTTON_VISIBLE, submitButtonVisible);
+
             if (questionLabelColor != null)
                 bundle.putInt(KEY_QUESTION_LABEL_COLOR, questionLabelColor);
 
@@ -2694,6 +2710,10 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
 
             if (bundle.containsKey(KEY_COMMENT_BACKGROUND_COLOR)) {
                 builder.setFooterBackgroundColor(bundle.getInt(KEY_COMMENT_BACKGROUND_COLOR));
+            }
+
+            if (bundle.containsKey(KEY_SUBMIT_BUTTON_VISIBLE)) {
+                builder.setSubmitButtonVisible(bundle.getBoolean(KEY_SUBMIT_BUTTON_VISIBLE));
             }
 
             return builder.build();
@@ -2885,6 +2905,11 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
 
             public ThemeStyleBuilder setMagnifyingGlassAllowed(boolean argument) {
                 style.magnifyingGlassAllowed = argument;
+                return this;
+            }
+
+            public ThemeStyleBuilder setSubmitButtonVisible(boolean argument) {
+                style.submitButtonVisible = argument;
                 return this;
             }
 

@@ -939,4 +939,78 @@ public final class Monetizer {
         initializer.initialize(null);
         return initializer;
     }
+
+    // ---- ads on the app's events ----------------------------------------------------------
+
+    /**
+     * Told of what the monetization does: an ad asked for on an event of the app
+     * (EVENT_AD_SHOWN, the event's name) or a licence change (EVENT_LICENCE_CHANGED, the licence).
+     */
+    public interface EventListener {
+        void onEvent(int type, toolkit.EventData event);
+    }
+
+    public static final int EVENT_AD_SHOWN = 1, EVENT_LICENCE_CHANGED = 2;
+    static final java.util.List<EventListener> EVENT_LISTENERS = new java.util.concurrent.CopyOnWriteArrayList<>();
+    static LicenceManager.LicenceListener licenceRelay;
+
+    public static synchronized void addEventListener(EventListener listener) {
+        if (licenceRelay == null && LicenceManager.isInitialized())
+            licences().addLicenceListener(licenceRelay = licence -> dispatchEvent(EVENT_LICENCE_CHANGED, licence));
+        if (listener != null && !EVENT_LISTENERS.contains(listener))
+            EVENT_LISTENERS.add(listener);
+    }
+
+    public static void removeEventListener(EventListener listener) {
+        EVENT_LISTENERS.remove(listener);
+    }
+
+    static void dispatchEvent(int type, Object... data) {
+        for (EventListener listener : EVENT_LISTENERS)
+            listener.onEvent(type, new toolkit.EventData(data));
+    }
+
+    /**
+     * Shows an ad (an interstitial or a rewarded one) when an event of the app calls for it.
+     */
+    public static class AdHandler {
+        final boolean rewarded;
+
+        AdHandler(boolean rewarded) {
+            this.rewarded = rewarded;
+        }
+
+        /**
+         * Asks for the ad on the screen in front when a reward suggestion for that event is due,
+         * ads of this kind are suggested and not held back; true when it did.
+         */
+        public boolean handle(String event) {
+            android.app.Activity activity = QcmMaker.getInstance().getCurrentActivity();
+            boolean suggested = rewarded ? getRewardConfiguration().isRewardedAdSuggestionEnabled() : isInterstitialSuggestionEnabled();
+            if (!suggested || !isRewardSuggestionPending() || !getRewardSuggestionEvents().contains(event) || hasAdsTruce()
+                    || !isActivityAccepted(activity) || !com.solrozo.qcm.monetizations.core.RewardManager.isInstanceCreated())
+                return false;
+            if (rewarded)
+                requestRewardedAd();
+            else
+                com.solrozo.qcm.monetizations.core.RewardManager.getInstance().showInterstitial(activity,
+                        monetizationConfiguration.getString("interstitialAdUnitId"), event, 0);
+            markAdDisplayed();
+            dispatchEvent(EVENT_AD_SHOWN, event);
+            return true;
+        }
+    }
+
+    static final AdHandler INTERSTITIAL_TEST_HANDLER = new AdHandler(false), REWARDED_AD_HANDLER = new AdHandler(true);
+
+    /**
+     * The interstitial ads of the player's events (e.g. "test_reset").
+     */
+    public static AdHandler getInterstitialTestHandler() {
+        return INTERSTITIAL_TEST_HANDLER;
+    }
+
+    public static AdHandler getRewardedAdHandler() {
+        return REWARDED_AD_HANDLER;
+    }
 }
