@@ -156,6 +156,8 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
             super(row);
             int padding = (int) (12 * row.getResources().getDisplayMetrics().density);
             contentView = new LinearLayout(row.getContext());
+            // The row's body is the item's root view that the menus' click handlers look for.
+            contentView.setId(app.resources3.StringIds.menuItemRoot);
             contentView.setGravity(Gravity.CENTER_VERTICAL);
             contentView.setPadding(padding, padding, padding, padding);
             iconView = new ImageView(row.getContext());

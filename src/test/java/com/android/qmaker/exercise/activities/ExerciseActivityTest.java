@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.quasatro.core.engines.QRunner;
 import com.quasatro.core.engines.Quasatro;
+import com.quasatro.core.entities.Exercise;
 import com.quasatro.core.entities.Qcm;
 import com.quasatro.core.io.QcmFile;
 
@@ -28,10 +29,22 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import android.media.MediaPlayer;
+import android.view.MenuItem;
+import android.widget.ListView;
+import app.resources3.StringIds;
+import app.dialogs2.RetakeDialog;
+import com.solrozo.qcm.engines.QcmMaker;
 import java.time.Duration;
 
 import app.exercise.page.ExercisePageFragment;
@@ -122,6 +135,80 @@ public class ExerciseActivityTest {
         assertTrue(message, message.startsWith("Marks: 1/2"));
         // No rating policy in the package: the default one is described.
         assertTrue(message, message.contains("Each right answer adds 1 mark(s)."));
+    }
+
+    @Test
+    public void aQuestionsOwnSoundPlaysOnceTheQuestionIsReadAloud() throws Exception {
+        String sound = Uri.fromFile(folder.newFile("question.mp3")).toString();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(sound)), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        Qcm.Proposition yes = new Qcm.Proposition("yes", true), no = new Qcm.Proposition("no", false);
+        Qcm one = qcm(null, "One", yes, no);
+        one.getQuestion().setSoundUri(sound);
+        ExerciseActivity activity = open(ExerciseActivity.class, writePackage(one, qcm(null, "Two", yes, no)));
+
+        // the question is read aloud when its text is touched, then its own sound plays
+        activity.getCurrentPageFragment().findViewById(res.R.id.question_label).performClick();
+        idle(500);
+        assertEquals(1, players.size());
+        assertTrue(players.get(0).isPlaying());
+        // its controls, under the question, show it playing
+        android.widget.ImageView control = activity.getCurrentPageFragment().findViewById(res.R.id.question_sound).findViewById(res.R.id.media_controls);
+        assertEquals(app.graphics.Icons.playing, shadowOf(control.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void theWrongAnswersAreRetakenFromTheResultDialog() throws Exception {
+        Qcm.Proposition yes = new Qcm.Proposition("yes", true), no = new Qcm.Proposition("no", false);
+        // started as the app starts a play: the retake and score handling come with it
+        QcmMaker.getInstance().createExerciseBrowser().setUri(Uri.parse(writePackage(qcm(null, "One", yes, no), qcm(null, "Two", yes, no))))
+                .launch(RuntimeEnvironment.getApplication());
+        idle(1000);
+        ExerciseActivity activity = (controller = Robolectric.buildActivity(ExerciseActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup()).get();
+        idle(1500);
+        choose(activity.getCurrentPageFragment(), 0);
+        activity.findViewById(Ids.next_button).performClick();
+        idle(500);
+        String wrong = activity.getCurrentPageFragment().getExercise().getQuestion().getLabel();
+        choose(activity.getCurrentPageFragment(), 1);
+        activity.findViewById(Ids.next_button).performClick();
+        idle(1000);
+
+        AlertDialog result = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(shadowOf(result).getMessage().toString().startsWith("Marks: 1/2"));
+        result.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle(500);
+        RetakeDialog retake = (RetakeDialog) activity.getSupportFragmentManager().findFragmentByTag("advanced_test_handler");
+        // the retake mode entry opens its choices: wrong answers only
+        RecyclerView rows = (RecyclerView) retake.findViewInDialog(StringIds.recyclerView);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        rows.layout(0, 0, 1000, 2000);
+        rows.findViewHolderForAdapterPosition(1).itemView.findViewById(StringIds.menuItemRoot).performClick();
+        idle(300);
+        ListView choices = listIn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        for (int i = 0; i < choices.getCount(); i++)
+            if (((MenuItem) choices.getItemAtPosition(i)).getItemId() == StringIds.retakeFailures)
+                choices.performItemClick(null, i, 0);
+        retake.findViewInDialog(StringIds.retakeButton).performClick();
+        idle(1000);
+
+        // in exam mode the test goes on with the wrong answer cleared and the right one kept
+        assertTrue(activity.isRunnerRunning());
+        for (Exercise exercise : activity.getTestManager().getCurrentTest().getExercises())
+            assertEquals(exercise.getQuestion().getLabel(), !wrong.equals(exercise.getQuestion().getLabel()), exercise.isTreated());
+    }
+
+    static ListView listIn(View view) {
+        if (view instanceof ListView)
+            return (ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = listIn(((ViewGroup) view).getChildAt(i));
+            if (list != null)
+                return list;
+        }
+        return null;
     }
 
     @Test

@@ -27,6 +27,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -55,7 +58,12 @@ public class QuizActivityTest {
     }
 
     String writePackage() throws Exception {
+        return writePackage(null);
+    }
+
+    String writePackage(String ambianceSound) throws Exception {
         QcmFile file = Quasatro.newQcmFile(new File(folder.getRoot(), "quiz.qcm"));
+        file.getSummary().setSoundUri(ambianceSound);
         // 30 seconds a question.
         file.getConfig().setDuration(60000);
         file.getConfig().setMaxQuestionCountPerSession(2);
@@ -68,6 +76,18 @@ public class QuizActivityTest {
         }
         file.save();
         return file.getUriString();
+    }
+
+    @Test
+    public void aQuizWithAnAmbianceSoundOffersItsSoundItem() throws Exception {
+        String sound = Uri.fromFile(folder.newFile("ambiance.mp3")).toString();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(sound)), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        controller = Robolectric.buildActivity(QuizActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(writePackage(sound)))).setup();
+        idle(1500);
+        controller.get().invalidateOptionsMenu();
+        idle(200);
+        androidx.appcompat.widget.Toolbar toolbar = controller.get().findViewById(res.R.id.toolbar);
+        assertTrue(toolbar.getMenu().findItem(res.R.id.action_ambiance_sound).isVisible());
     }
 
     static void idle(long millis) throws InterruptedException {
