@@ -209,7 +209,8 @@ public class PlayRequest {
 
     void start(Context context, QPackage qPackage, DeferredPromise result) {
         this.qPackage = qPackage;
-        Intent intent = new Intent(context, activityClass).setData(Uri.parse(qPackage.getUriString())).putExtras(extras);
+        // A package given by uri is opened at that uri (a reader's own scheme included).
+        Intent intent = new Intent(context, activityClass).setData(uri != null ? uri : Uri.parse(qPackage.getUriString())).putExtras(extras);
         String key = keyProvider == null ? null : keyProvider.resolve(qPackage);
         if (key != null)
             intent.putExtra("userPassword", key);

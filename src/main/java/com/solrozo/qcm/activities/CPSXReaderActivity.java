@@ -268,8 +268,8 @@ public class CPSXReaderActivity extends AppCompatActivity {
             @Override
             public void onRun(Activity activity, int resultCode) {
 
-                // Cleanup runs only when the tracked activity is finishing. Otherwise the same
-                // callback re-arms itself to wait for the next ExerciseActivity run.
+                // Cleanup runs only when the tracked activity is finishing (it pauses then).
+                // Otherwise the same callback re-arms itself to wait for the next ExerciseActivity run.
                 if (activity.isFinishing()) {
                     // Clears every entry this reader stored, including the one put by the QSystem
                     // provider in onFileRead.
@@ -277,9 +277,9 @@ public class CPSXReaderActivity extends AppCompatActivity {
                     final QRunner runner = QRunner.getInstance();
                     runner.unregisterStateListener(listener);
                 } else
-                    ActivityWatcher.watch(QcmMaker.getInstance(), ExerciseActivity.class, this, ActivityWatcher.DEFAULT_EVENTS);
+                    ActivityWatcher.watch(QcmMaker.getInstance(), ExerciseActivity.class, this, ActivityWatcher.STATE_RESUMED | ActivityWatcher.STATE_PAUSED);
             }
-        }, ActivityWatcher.DEFAULT_EVENTS);
+        }, ActivityWatcher.STATE_RESUMED | ActivityWatcher.STATE_PAUSED);
     }
 
     /**

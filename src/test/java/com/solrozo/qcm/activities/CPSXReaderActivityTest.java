@@ -123,5 +123,13 @@ public class CPSXReaderActivityTest {
         CopySheet restored = CopySheet.from(review.getStringExtra("copysheet_state_to_restore"));
         assertEquals(CopySheet.from(copySheet).getRating().getFailureCount(), restored.getRating().getFailureCount());
         assertEquals(1, restored.getSheetCount());
+
+        // the player shows it; once closed, the reader lets go of the runner
+        ActivityController<ExerciseActivity> player = Robolectric.buildActivity(ExerciseActivity.class, review).setup();
+        idle(1500);
+        assertEquals(1, player.get().getPageCount());
+        player.get().finish();
+        player.pause().stop().destroy();
+        idle(200);
     }
 }
