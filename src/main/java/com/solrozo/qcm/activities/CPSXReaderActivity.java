@@ -4,9 +4,11 @@ import promise.Promise;
 
 import app.dialog.AlertDialogFragment2;
 import app.dialog.DialogUtils;
+import app.dialog.InputDialog;
 
 import app.io2.DeferredPromise;
 
+import app.resources3.StringIds;
 import app.resources3.StringResources;
 import app.resources3.StyleIds;
 
@@ -130,8 +132,20 @@ public class CPSXReaderActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * Asks for the password again and reads the file with it; closing the prompt closes the screen.
+     */
     private void handleEncryptionError(Throwable error, Uri uri, String password) {
-        handleError(error);
+        error.printStackTrace();
+        InputDialog dialog = InputDialog.showInput(this, getString(app.resources3.R.string.cpsx_password_title),
+                getString(app.resources3.R.string.cpsx_password_message), null, null,
+                new String[]{getString(StringIds.open), getString(StringIds.cancel)},
+                typed -> readCpsxFileAsync(uri, (String) typed));
+        dialog.addButtonClickListener((d, which) -> {
+            if (which != DialogInterface.BUTTON_POSITIVE)
+                finish();
+        });
+        dialog.addCancelListener(d -> finish());
     }
 
     private void handleError(Throwable e) {
@@ -163,7 +177,7 @@ public class CPSXReaderActivity extends AppCompatActivity {
         }
     }
 
-    private void readCurrentIntent(Integer id) {
+    private void readCurrentIntent(QcmMaker maker) {
         readFromIntent(getIntent());
     }
 
@@ -254,8 +268,8 @@ public class CPSXReaderActivity extends AppCompatActivity {
             @Override
             public void onRun(Activity activity, int resultCode) {
 
-                // Cleanup runs only when the tracked activity is finishing. Otherwise the same
-                // callback re-arms itself to wait for the next ExerciseActivity run.
+                // Cleanup runs only when the tracked activity is finishing (it pauses then).
+                // Otherwise the same callback re-arms itself to wait for the next ExerciseActivity run.
                 if (activity.isFinishing()) {
                     // Clears every entry this reader stored, including the one put by the QSystem
                     // provider in onFileRead.
@@ -263,9 +277,9 @@ public class CPSXReaderActivity extends AppCompatActivity {
                     final QRunner runner = QRunner.getInstance();
                     runner.unregisterStateListener(listener);
                 } else
-                    ActivityWatcher.watch(QcmMaker.getInstance(), ExerciseActivity.class, this, ActivityWatcher.DEFAULT_EVENTS);
+                    ActivityWatcher.watch(QcmMaker.getInstance(), ExerciseActivity.class, this, ActivityWatcher.STATE_RESUMED | ActivityWatcher.STATE_PAUSED);
             }
-        }, ActivityWatcher.DEFAULT_EVENTS);
+        }, ActivityWatcher.STATE_RESUMED | ActivityWatcher.STATE_PAUSED);
     }
 
     /**
@@ -439,7 +453,7 @@ public class CPSXReaderActivity extends AppCompatActivity {
         // and the activity finishes.
         QcmMaker.getInstance().ensureEngineStarted()
                 .onSuccess((rs) ->
-                        readCurrentIntent((Integer) rs))
+                        readCurrentIntent((QcmMaker) rs))
                 .onError((rs) ->
                         showLoadError((Throwable) rs));
 

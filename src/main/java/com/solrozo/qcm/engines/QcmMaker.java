@@ -240,10 +240,15 @@ public class QcmMaker extends Application {
     }
 
     /**
-     * A request to open a package in one of the app's screens.
+     * A request to open a package in one of the app's screens, the exam player unless set to
+     * another; a player it starts gets the retake and score handling (ExerciseStartTask).
      */
     public PlayRequest createExerciseBrowser() {
-        return new PlayRequest();
+        return new PlayRequest().setActivityClass(com.android.qmaker.exercise.activities.ExerciseActivity.class).addLaunchListener(launch -> {
+            if (com.android.qmaker.exercise.activities.ExerciseActivity.class.isAssignableFrom(launch.getTarget().getActivityClass()))
+                new ExerciseStartTask(this, launch, app.dialogs2.BaseRetakeDialog.PlayMode.ADAPTIVELY).startAction.run();
+            return false;
+        });
     }
 
     /**
