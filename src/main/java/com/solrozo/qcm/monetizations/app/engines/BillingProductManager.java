@@ -952,7 +952,7 @@ public class BillingProductManager extends SecureStore {
 
             return (BillingManager.QueryDetailsTask) BillingManager.getInstance()
                     .queryProductDetails(skuType, detailToQuery)
-                    .whenDone(result -> onPageResult((List<SkuProduct>) result))
+                    .thenOn(result -> onPageResult((List<SkuProduct>) result))
                     .onError(e -> onError((Throwable) e))
                     .onFailed(result -> onResponse((BillingManager.BillingException) result));
         }
