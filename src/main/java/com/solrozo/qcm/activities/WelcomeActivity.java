@@ -19,7 +19,7 @@ import app.resources3.StyleIds;
 import res.ViewIds;
 import links.LinkDialog;
 import events.EventBus;
-import helpers.ActivityLauncher;
+import links.JobScheduler;
 import toolkit.EventData;
 import tips.TipView;
 import com.android.billingclient.api.BillingClientStateListener;
@@ -148,7 +148,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
                     // The dialog is deferred by 800 ms to the default activity. The notice key is
                     // written only when that activity is a FragmentActivity, so otherwise the
                     // notice stays pending.
-                    ActivityLauncher.runWhenActivityReady(QcmMaker.getInstance(), QcmMaker.getDefaultActivityClass(),
+                    JobScheduler.scheduleFor(QcmMaker.getInstance(), QcmMaker.getDefaultActivityClass(),
                             (Activity activity1, int task) -> {
                                 if (activity1 instanceof FragmentActivity) {
                                     store.putLong(finalEnId, lastKnow.expiresAt);
@@ -165,7 +165,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
                                             break;
                                     }
                                 }
-                            }, ActivityLauncher.LAUNCH_FLAG_SECONDARY, 800);
+                            }, JobScheduler.MODE_DELAYED, 800);
                     return false;
                 }
             }
@@ -268,9 +268,9 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
             // removal is handed to a job scheduled for WelcomeActivity.
             Monetizer.ActivityFilter activityFilter = WelcomeActivity::isEligibleActivity;
             Monetizer.addActivityFilter(activityFilter);
-            ActivityLauncher.runWhenActivityReady(this.getApplication(), WelcomeActivity.class,
+            JobScheduler.scheduleActivity(this.getApplication(), WelcomeActivity.class,
                     (Activity activity, int i) -> removeLicenceListener(activityFilter, activity, i),
-                    ActivityLauncher.LAUNCH_FLAG_SECONDARY, 0);
+                    JobScheduler.MODE_DEFAULT);
         }
         trialInfoView.setMovementMethod(new LinkMovementMethod());
         termsView.setText(Html.fromHtml(getString(StringIds.Sh) + ", " + getString(StringIds.mi).toLowerCase()));
@@ -420,9 +420,9 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
             } else if (!entitlement.isExpired() && !entitlement.isSubscription()) {
                 Runnable runnable = this::showActivationOrContinue;
                 if (Objects.equals(entitlement.type, "rewarded")) {
-                    ActivityLauncher.runWhenActivityReady(getApplication(), WelcomeActivity.class,
+                    JobScheduler.scheduleActivity(getApplication(), WelcomeActivity.class,
                             (Activity activity, int mode) -> runAction(runnable, activity, mode),
-                            ActivityLauncher.LAUNCH_FLAG_SECONDARY, 0);
+                            JobScheduler.MODE_REWARDED);
                 } else
                     runnable.run();
             }
@@ -770,7 +770,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
     }
 
     private void showActivationOrContinue() {
-        if (OnboardingManager.isCompleted("home", "welcome"))
+        if (OnboardingManager.isCompleted("onboarding_group", "welcome"))
             finishAndOpen("activated_licence");
         else
             finishToHome();

@@ -59,7 +59,7 @@ public class PurchaseActivity extends AppCompatActivity {
             // Falls back to onboarding or home only when there is no resumed activity or no
             // previous activity class to return to.
             if (lastActivity == null || previousActivity == null) {
-                if(OnboardingManager.shouldShow("home", "welcome")){
+                if(OnboardingManager.shouldShow("onboarding_group", "welcome")){
                     QcmMaker.startOnboardingWithDefaults(this, "activated_licence");
                 }else{
                     QcmMaker.openHomeScreen(this);
