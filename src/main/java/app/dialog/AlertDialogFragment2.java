@@ -1905,7 +1905,10 @@ public boolean isShowingNow(){
     public void show(FragmentManager manager, String tag) {
         // The flag is set before the fragment transaction, so isDialogShowing() is already true
         // while the dialog is being created. This lets refreshViews, reached from setupViews, run
-        // before the window itself reports showing.
+        // before the window itself reports showing. A dialog already shown (MessageDialog.create
+        // shows it) is not added a second time.
+        if (dialogShown)
+            return;
         dialogShown = true;
 
         super.show(manager, tag);

@@ -10,6 +10,9 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.quasatro.core.interfaces.Provider;
 
@@ -126,6 +129,22 @@ public class DialogActivity extends AppCompatActivity {
 
     public static boolean showFragmentDialogWithProvider(Fragment caller, Provider provider, Integer requestCode) {
         return launchDialog(caller, provider, requestCode);
+    }
+
+    /**
+     * The dialog outlives its owner: when the owner finishes while the dialog still shows, the
+     * dialog is shown again over a DialogActivity.
+     */
+    public static void register(FragmentActivity owner, AlertDialogFragment2 dialog) {
+        owner.getLifecycle().addObserver(new DefaultLifecycleObserver() {
+            @Override
+            public void onPause(LifecycleOwner lifecycleOwner) {
+                if (owner.isFinishing() && dialog.isDialogShowing()) {
+                    dialog.dismiss();
+                    showDialog(owner.getApplicationContext(), dialog);
+                }
+            }
+        });
     }
 
     @Override

@@ -594,6 +594,8 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
         String generationKey;
         volatile Long licenceDuration;
         volatile String signature;
+        // How long the registry asks to wait before the code is tried again (a used-up code), as it writes it.
+        String retryDelay;
 
 
         ActivationCode(){}
@@ -785,6 +787,10 @@ public class ActivationCodeManager extends com.solrozo.qcm.monetizations.core.Se
             }else {
                 return Entitlement.fromJson(entitlementString);
             }
+        }
+
+        public String getRetryDelay() {
+            return retryDelay;
         }
 
         public long getCreatedAt() {

@@ -742,7 +742,7 @@ public final class Monetizer {
             return deferred;
         }
         promise.BasePromise saving = licences().setLicence(licence);
-        saving.onError(deferred::reject);
+        saving.onError(error -> deferred.reject(new InvoiceException((Throwable) error, licence)));
         if (saving instanceof promise.Promise)
             ((promise.Promise) saving).onSuccess(ignored -> deferred.resolve(licence));
         return deferred;
@@ -761,6 +761,108 @@ public final class Monetizer {
             // obfuscated: decoded below
         }
         return Entitlement.fromJson(com.solrozo.qcm.monetizations.core.SecureStore.decodeObfuscated(rawLicence));
+    }
+
+    /**
+     * Registers again the licence of an invoice (as registerLicenceSimple reads it); a target or
+     * type given replaces the invoice's own. onInvoice hears the invoice before it is registered.
+     */
+    public static promise.Promise restore(String invoice, String target, String type, callbacks.ResultCallback2 onInvoice) {
+        final Entitlement read;
+        try {
+            read = parseRawLicence(invoice);
+        } catch (Exception e) {
+            return app.io2.PromiseFactory2.reject(e);
+        }
+        if (read == null)
+            return app.io2.PromiseFactory2.reject(new IllegalArgumentException("The invoice holds no licence"));
+        Entitlement licence = target == null && type == null ? read : new Entitlement(target != null ? target : read.target,
+                type != null ? type : read.type, read.sku, read.signature, read.autoRenewal, read.createdAt, read.expiresAt,
+                read.inGrace, new java.util.HashMap<>(read.extras));
+        if (onInvoice != null)
+            onInvoice.onComplete(licence);
+        return registerLicenceSimple(licence.toString());
+    }
+
+    /**
+     * The licence in force now ends at expiresAt (its other terms kept).
+     */
+    public static void setExpiration(long expiresAt) {
+        Entitlement licence = getCurrentLicence();
+        if (licence != null)
+            licences().setLicence(licence.target, licence.type, licence.sku, expiresAt, new java.util.HashMap<>(licence.extras));
+    }
+
+    /**
+     * The user cannot go on without a new licence: none is in force, nor a trial.
+     */
+    public static boolean cannotGoForward() {
+        return !isPremium();
+    }
+
+    /**
+     * A purchase the store refused: its payload (the invoice, an Entitlement) and the reasons
+     * (bits, REASON_EXPIRED: the invoice's time ran out).
+     */
+    public static class PurchaseException extends Exception {
+        public static final int REASON_EXPIRED = 2;
+        final Object payload;
+        final int reasons;
+
+        public PurchaseException(String message, Object payload, int reasons) {
+            super(message);
+            this.payload = payload;
+            this.reasons = reasons;
+        }
+
+        public <T> T getPayload(Class<T> type) {
+            return type.isInstance(payload) ? type.cast(payload) : null;
+        }
+
+        public boolean hasReason(int reason) {
+            return (reasons & reason) == reason;
+        }
+    }
+
+    /**
+     * A licence (the invoice of a payment or a code) that was read but could not be registered.
+     */
+    public static class InvoiceException extends Exception {
+        public final Entitlement invoice;
+
+        public InvoiceException(Throwable cause, Entitlement invoice) {
+            super(cause);
+            this.invoice = invoice;
+        }
+    }
+
+    /**
+     * How a failed payment may be retried: validity, how long (ms) the retry is offered after the
+     * failure; -1 for as long as the dialog shows.
+     */
+    public static class PaymentOptions {
+        final long validity;
+
+        PaymentOptions(long validity) {
+            this.validity = validity;
+        }
+
+        public long getValidity() {
+            return validity;
+        }
+
+        public static class Builder {
+            long validity;
+
+            public Builder setValidity(long validity) {
+                this.validity = validity;
+                return this;
+            }
+
+            public PaymentOptions build() {
+                return new PaymentOptions(validity);
+            }
+        }
     }
 
     // ---- rewarded ads -----------------------------------------------------------------------

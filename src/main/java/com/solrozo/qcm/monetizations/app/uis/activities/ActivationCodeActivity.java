@@ -41,7 +41,7 @@ import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.app.engines.Monetizer;
 import com.solrozo.qcm.monetizations.core.Entitlement;
 import com.solrozo.qcm.utils.AnalyticsLogger;
-import com.solrozo.qcm.utils.Encoding;
+import com.solrozo.qcm.monetizations.core.SecureStore;
 import com.solrozo.qcm.utils.Packages;
 
 import java.net.SocketException;
@@ -358,7 +358,7 @@ public class ActivationCodeActivity
 	                                         Promise.Callback onFailure) {
 		// The invoice is sent to restore as its encoded string form. The callback argument is cast
 		// back to Entitlement.
-		return Monetizer.restore(Encoding.encode(invoice.toString()), null, null,
+		return Monetizer.restore(SecureStore.encodeObfuscated(invoice.toString()), null, null,
 				(__) -> handleMonetizerError(error, cannotGoForward, (Entitlement) __))
 				.thenOn(onSuccess).onError(onFailure);
 	}
