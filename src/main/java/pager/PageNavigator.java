@@ -61,8 +61,9 @@ public class PageNavigator {
             pager.setCurrentItem(index, true);
             return true;
         }
-        // Dragging to the left shows the next page.
-        float step = (index > pager.getCurrentItem() ? -width : width) / (float) params.frames;
+        // Dragging to the left shows the next page. Each frame drags whole pixels (the pager
+        // drops fractions), so that the frames add up to exactly one page width.
+        final int direction = index > pager.getCurrentItem() ? -1 : 1;
         pager.postOnAnimation(new Runnable() {
             int frame = 0;
 
@@ -70,7 +71,7 @@ public class PageNavigator {
             public void run() {
                 if (!pager.isFakeDragging())
                     return;
-                pager.fakeDragBy(step);
+                pager.fakeDragBy(direction * (width * (frame + 1) / params.frames - width * frame / params.frames));
                 if (++frame < params.frames)
                     pager.postOnAnimation(this);
                 else
