@@ -56,6 +56,7 @@ public final class PlaySettings {
      */
     public static class Configurator {
         static final String KEY_SET = "play_settings_set";
+        static final String KEY_DEFAULT = "play_settings_default_mode";
         final SharedPreferences preferences;
 
         public Configurator(Context context, String name) {
@@ -75,7 +76,14 @@ public final class PlaySettings {
         }
 
         public QPackageConfig getConfig(QPackage qPackage) {
-            return load(qPackage, QPackageConfig.defaultOne());
+            return load(qPackage, new QPackageConfig(preferences.getInt(KEY_DEFAULT, QPackageConfig.defaultOne().getPlayMode())));
+        }
+
+        /**
+         * The mode of the packages for which none was chosen.
+         */
+        public void setDefaultPlayMode(int playMode) {
+            preferences.edit().putInt(KEY_DEFAULT, playMode).putBoolean(KEY_SET, true).apply();
         }
 
         public void save(QPackage qPackage, QPackageConfig config) {

@@ -680,11 +680,11 @@ public abstract class StringIds {
 	public static int menu_picture = R.id.menu_picture;
 	public static int picture = R.id.picture;
 	public static int overview_highlight = R.id.overview_highlight;
-	public static int navigation_view = R.id.navigation_view;
-	public static int nav_rate = R.id.nav_rate;
-	public static int nav_primary = R.id.nav_primary;
-	public static int nav_facebook = R.id.nav_facebook;
-	public static int drawer_layout = R.id.drawer_layout;
+	public static int navigation_view = R.id.l3;
+	public static int nav_rate = R.id.f3;
+	public static int nav_primary = R.id.Q;
+	public static int nav_facebook = R.id.X2;
+	public static int drawer_layout = R.id.M1;
 	public static int menu_patch = R.id.menu_patch;
 	public static int details_icon = R.id.details_icon;
 	public static int details_button = R.id.details_button;

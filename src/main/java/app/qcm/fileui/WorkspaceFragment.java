@@ -154,7 +154,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
     final AnalyticsLogger analytics = QcmMaker.getUserStorage();
 
     static final int FILE_REQUEST_CODE = 123;
-    static final String LATEST_STORAGE_CONFIGURATOR = "play_settings_configurator_storage_latest";
+    public static final String LATEST_STORAGE_CONFIGURATOR = "play_settings_configurator_storage_latest";
 
     /**
      * Static, so item lists survive this fragment being recreated. It is keyed by getTag(): written in
@@ -1272,7 +1272,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
      * Three paths: rows already shown are delivered now, a running load delivers its result when
      * it completes, and otherwise a new load is started.
      */
-    public void whenContentReady(final ResultCallback2<List> task) {
+    public void whenContentReady(final ResultCallback2 task) {
         if (task != null) {
             if (adapter != null && !adapter.isEmpty()) {
                 task.onComplete(adapter.getItems());
@@ -1289,11 +1289,11 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         }
     }
 
-    public void loadContent(ResultCallback2<List> task) {
+    public void loadContent(ResultCallback2 task) {
         loadContent(task, null);
     }
 
-    public void loadContent(final ResultCallback2<List> task, Integer flags) {
+    public void loadContent(final ResultCallback2 task, Integer flags) {
         if (flags != null) {
             refreshIfAllowed(flags);
         } else {

@@ -118,7 +118,8 @@ public class QcmMaker extends Application {
     static void registerOnboardings() {
         OnboardingManager manager = OnboardingManager.getInstance();
         String p = "com.solrozo.qcm.onboardings.";
-        manager.register("home", "welcome", p + "WelcomeV1Onboarding");
+        manager.register("home", "welcome", p + "WelcomeV1Onboarding", com.solrozo.qcm.activities.MySpaceActivity.class);
+        manager.register("home", "welcome", p + "WelcomeV2Onboarding", com.solrozo.qcm.activities.HomeActivity.class);
         manager.register("home", "welcome_v2", p + "WelcomeV2Onboarding");
         manager.register("home", "saf_overview", p + "HomeBottomSheetOptionMenuOverviewOnboarding");
         manager.register("home", "rate_us_later", p + "RateUsLaterOnboarding");

@@ -35,7 +35,7 @@ public class ProfileAuthorReadyOnboarding extends Onboarding {
         // second format argument, after the current user's display name, which must be available
         // here.
         final int intro = QcmMaker.getWorkspaceMode() == QcmMaker.WorkspaceMode.DUAL ? R.string.onboarding_publishAccount_info_2 : R.string.onboarding_publishAccount_info_1;
-        AlertDialogFragment2 dialog = MessageDialog2.showDialog(activity, R.layout.bs_material_dialog_info, activity.getString(R.string.onboarding_publishAccount_congratulation), activity.getString(R.string.onboarding_publishAccount_info, DataManager.getUser().getDisplayName(), activity.getString(intro)), new String[]{activity.getString(R.string.text_action_skip)}, new ResultCallback2<Integer>() {
+        AlertDialogFragment2 dialog = MessageDialog2.showDialog(activity, R.drawable.bs_material_dialog_info, activity.getString(R.string.onboarding_publishAccount_congratulation), activity.getString(R.string.onboarding_publishAccount_info, DataManager.getUser().getDisplayName(), activity.getString(intro)), new String[]{activity.getString(R.string.text_action_skip)}, new ResultCallback2<Integer>() {
             @Override
             public void onComplete(Integer result) {
                 // The dialog has one button, so any result goes on to the tap target.

@@ -32,7 +32,7 @@ public class ProfileOverviewOnboarding extends Onboarding {
             public void run() {
                 // The dialog is shown without an isFinishing check; that check happens only later,
                 // in displaySaveEditionTapTarget.
-                AlertDialogFragment2 dialog = MessageDialog2.showDialog(activity, R.layout.bs_material_dialog_profile, activity.getString(R.string.onboarding_profile_overview_title), activity.getString(R.string.onboarding_profile_overview_detail), new String[]{activity.getString(R.string.text_action_skip)}, new ResultCallback2<Integer>() {
+                AlertDialogFragment2 dialog = MessageDialog2.showDialog(activity, R.drawable.bs_material_dialog_profile, activity.getString(R.string.onboarding_profile_overview_title), activity.getString(R.string.onboarding_profile_overview_detail), new String[]{activity.getString(R.string.text_action_skip)}, new ResultCallback2<Integer>() {
                     @Override
                     public void onComplete(Integer result) {
                         showSaveEditionTapTarget(ProfileOverviewOnboarding.this, activity);

@@ -152,7 +152,7 @@ public class WelcomeV1Onboarding extends Onboarding implements ProcessListener {
 
         // If onboarding is already done or the first-edit onboarding was shown, this goes to step
         // 11, which only records 2.
-        if (DataManager.getUserSettings().isOnboardingDone() || wasPlayFirstEditOnboarding()) {
+        if (OnboardingManager.isCompleted(getGroup(), getName()) || wasPlayFirstEditOnboarding()) {
             playNext(STEP_ACCEPT_CREATION_INTRO);
             return;
         }
@@ -172,7 +172,7 @@ public class WelcomeV1Onboarding extends Onboarding implements ProcessListener {
                 getViewPager().setSwipeOnTouchModeEnable(true);
                 if (!isRunning()) return;
                 page.setAutoRefreshEnabled(true);
-                if (DataManager.getUserSettings().isOnboardingDone())
+                if (OnboardingManager.isCompleted(getGroup(), getName()))
                     notifyFinished(2);
                 else {
                     showCreationSpaceIntroDialog(page.getActivity());
@@ -742,7 +742,7 @@ public class WelcomeV1Onboarding extends Onboarding implements ProcessListener {
         // Auto refresh is restored, since startPageUpdate(false) may have turned it off.
         page.setAutoRefreshEnabled(true);
 
-        analytics.logOnboardingEvent(this, finishReason, getLastStep());
+        analytics.logOnboardingWithCause(this, finishReason, getLastStep());
         QcmFileManager.getInstance().unregister(this);
 
         return super.onFinished(finishReason);

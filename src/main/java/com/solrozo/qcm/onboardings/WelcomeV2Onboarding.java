@@ -226,7 +226,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
         if(creationIntroRunnable != null) QcmMaker.removeFromMain(creationIntroRunnable);
         // Auto refresh is switched back on in every case, because the scenarios may leave it off.
         if(workspacePage != null) workspacePage.setAutoRefresh(true);
-        if(analytics != null) analytics.logOnboardingEvent(this, reason, getLastStep());
+        if(analytics != null) analytics.logOnboardingWithCause(this, reason, getLastStep());
         QcmFileManager.getInstance().unregister(this);
         // Only reason 2 marks the welcome tour finished for good. Other reasons leave its stored
         // state as it was.

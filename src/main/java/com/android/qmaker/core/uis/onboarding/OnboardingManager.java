@@ -108,6 +108,14 @@ public class OnboardingManager {
         registry.put(key(group, name), className);
     }
 
+    /**
+     * Registers a tour made for one screen: on that screen it plays in place of the tour
+     * registered under the same name for every screen.
+     */
+    public void register(String group, String name, String className, Class<? extends Activity> screen) {
+        registry.put(key(group, name) + "@" + screen.getName(), className);
+    }
+
     // Non-forced starts are refused for that long.
     public void postpone(long millis) {
         postponedUntil = SystemClock.elapsedRealtime() + millis;
@@ -135,7 +143,9 @@ public class OnboardingManager {
      * forced), a busy or finishing activity and a tour refusing in onPrepare all return false.
      */
     public boolean start(FragmentActivity activity, String group, String name, boolean force, Object[] payload, Onboarding.OnboardingListener listener) {
-        String className = registry.get(key(group, name));
+        String className = activity == null ? null : registry.get(key(group, name) + "@" + activity.getClass().getName());
+        if (className == null)
+            className = registry.get(key(group, name));
         if (className == null || activity == null)
             return false;
         if (!force && (isCompleted(group, name) || SystemClock.elapsedRealtime() < postponedUntil))
