@@ -440,7 +440,7 @@ public class MonetizationManager {
         dialog = !hasAds && !activity.getSupportFragmentManager().isStateSaved() ? ProgressDialogFragment.showProgress(activity, activity.getString(StringResources.progressMessage)) : null;
         // Dismissal runs when the ad promise completes. dismissDialog checks the dialog is still
         // showing, so a dialog already closed is left alone.
-        return resPromise.thenOn(o -> dismissDialog(dialog, (Promise) o));
+        return resPromise.whenDone(o -> dismissDialog(dialog, (Promise) o));
     }
 
     private static void dismissDialog(ProgressDialogFragment dialog, Promise value) {

@@ -1,0 +1,79 @@
+package com.solrozo.qcm.monetizations.app.uis.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import com.solrozo.qcm.engines.QcmMaker;
+import com.solrozo.qcm.monetizations.app.engines.Monetizer;
+import com.solrozo.qcm.monetizations.app.uis.pages.MonetizationFragment;
+import com.solrozo.qcm.monetizations.app.uis.pages.PassCodeProductPage;
+import com.solrozo.qcm.monetizations.core.MonetizationManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.dialog.ProgressDialogFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class BillingProductActivityTest {
+
+    static BillingProductActivity open(String sku) {
+        // the ad unit that the remote configuration gives at start
+        Monetizer.getMonetizationConfiguration().put("rewardedAdUnitId", "rewarded-unit");
+        Intent intent = new Intent(QcmMaker.getInstance(), BillingProductActivity.class).putExtra("page_sku", sku);
+        BillingProductActivity store = Robolectric.buildActivity(BillingProductActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return store;
+    }
+
+    static boolean progressShown(BillingProductActivity store) {
+        for (Fragment f : store.getSupportFragmentManager().getFragments())
+            if (f instanceof ProgressDialogFragment)
+                return true;
+        return false;
+    }
+
+    @Test
+    @Config(application = QcmMaker.class)
+    public void anUnpaidUserGetsTheCodeAndAdsPagesAndAdsReportNoFill() {
+        BillingProductActivity store = open("pass_code");
+        // the store stand-in has no product: the activation code and ads pages are built
+        assertTrue(store.getCurrentFragment() instanceof PassCodeProductPage);
+        store.viewPager.setCurrentItem(1);
+        assertTrue(store.getCurrentFragment() instanceof MonetizationFragment);
+
+        // watching an ad waits for it, and the no fill closes the wait
+        store.actionButton.performClick();
+        store.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(progressShown(store));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(progressShown(store));
+        assertEquals("Watch ad", store.actionButton.getText().toString());
+
+        List<String> heard = new ArrayList<>();
+        Monetizer.loadRewardedAd().onError(e -> heard.add(((Throwable) e).getMessage()));
+        MonetizationManager.getInstance().show(store, 1, "interstitial-unit", null, 0).onFinally(r -> heard.add(((promise.Promise.PromiseResult) r).getError().getMessage()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("[No fill.; domain=com.google.android.gms.ads, No fill.; domain=com.google.android.gms.ads]", heard.toString());
+    }
+
+    @Test
+    public void aPaidUserOpensTheStoreOnItsAdsPage() {
+        BillingProductActivity store = open("ads");
+        assertTrue(store.getCurrentFragment() instanceof MonetizationFragment);
+    }
+}
