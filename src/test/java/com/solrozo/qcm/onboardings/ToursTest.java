@@ -1,0 +1,81 @@
+package com.solrozo.qcm.onboardings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.ViewGroup;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.android.qmaker.core.uis.onboarding.OnboardingManager;
+import com.getkeepsafe.taptargetview.TapTargetView;
+import com.solrozo.qcm.activities.HomeActivity;
+import com.solrozo.qcm.activities.ProfileActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+import app.dialog.AlertDialogFragment2;
+import app.resources3.StringIds;
+import data.DataManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class ToursTest {
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    static boolean targetShown(FragmentActivity activity) {
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        for (int i = 0; i < decor.getChildCount(); i++)
+            if (decor.getChildAt(i) instanceof TapTargetView)
+                return true;
+        return false;
+    }
+
+    static String dialogShown(FragmentActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof AlertDialogFragment2)
+                return ((AlertDialogFragment2) f).getMessageText();
+        return null;
+    }
+
+    // a tour started on its screen in place of the one the screen runs itself
+    static <T extends FragmentActivity> T start(Class<T> screen, String group, String name) {
+        T activity = Robolectric.buildActivity(screen).setup().get();
+        idle();
+        OnboardingManager.getInstance().dismiss(activity);
+        assertTrue(OnboardingManager.getInstance().start(activity, group, name, true));
+        idle();
+        return activity;
+    }
+
+    @Test
+    public void theHomeToursPointAtTheirTargets() {
+        assertTrue(targetShown(start(HomeActivity.class, "home", "saf_overview")));
+
+        HomeActivity home = start(HomeActivity.class, "home", "rate_us_later");
+        // the tour opens the drawer; its opening ends at once here (no animation frames)
+        ((DrawerLayout) home.findViewById(StringIds.M1)).openDrawer(Gravity.START, false);
+        idle();
+        assertTrue(targetShown(home));
+    }
+
+    @Test
+    public void theProfileToursOpenWithTheirDialogs() {
+        assertEquals("Your profile shows your name on the quizzes you make.", dialogShown(start(ProfileActivity.class, "profile", "overview")));
+        // a signed-in author, as the sign-in keeps it
+        DataManager.getStore("account").putString("user", "{\"displayName\":\"Ada\"}");
+        assertEquals("Hello Ada! You can now publish your quizzes.", dialogShown(start(ProfileActivity.class, "profile", "author_ready")));
+    }
+}
