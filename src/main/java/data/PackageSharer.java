@@ -30,9 +30,11 @@ public class PackageSharer {
      */
     public void sharePackageTo(QPackage qPackage, boolean deleteIfFailed, String targetPackageName) throws IOException {
         Context context = context();
+        Uri uri = toShareableUri(context, qPackage);
+        // The data too: this app's previewer reads a SEND intent's package from its data.
         Intent send = new Intent(Intent.ACTION_SEND)
-                .setType(MIME_TYPE)
-                .putExtra(Intent.EXTRA_STREAM, toShareableUri(context, qPackage))
+                .setDataAndType(uri, MIME_TYPE)
+                .putExtra(Intent.EXTRA_STREAM, uri)
                 .putExtra(Intent.EXTRA_SUBJECT, qPackage.getSummary().getTitle())
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         if (targetPackageName != null && isInstalled(context, targetPackageName)) {

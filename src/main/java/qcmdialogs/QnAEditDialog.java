@@ -41,7 +41,7 @@ public final class QnAEditDialog {
         final boolean[] kept = new boolean[qcms.size()];
         for (int i = 0; i < labels.length; i++) {
             Qcm.Question question = qcms.get(i).getQuestion();
-            String text = question != null ? question.getText() : null;
+            String text = question != null ? question.getLabel() : null;
             labels[i] = (i + 1) + ". " + (text != null ? text : "");
         }
         Arrays.fill(kept, true);
