@@ -178,12 +178,13 @@ public class DataManager {
     }
 
     /**
-     * The packages opened for editing; its system is the one of the workspace's projects.
+     * The packages opened for editing; its system is the one of the workspace's projects (.qcm
+     * package files).
      */
     public static synchronized PackageStore getEnvironment() {
         DataManager manager = getInstance();
         if (manager.environment == null)
-            manager.environment = new PackageStore(Quasatro.resolveQSystem(getWorkspace().getDirectory().toURI().toString()));
+            manager.environment = new PackageStore(Quasatro.resolveQSystem(new File(getWorkspace().getDirectory(), "project.qcm").toURI().toString()));
         return manager.environment;
     }
 

@@ -33,7 +33,7 @@ public abstract class Ids {
     public static int clear = R.id.clear;
     public static int play_bar = R.id.play_bar;
     public static int game_mode_training = R.id.game_mode_training;
-    public static int action_edit_project = R.id.action_edit_project;
+    public static int action_edit_project = R.id.action;
     public static int ratingPolicyText = R.id.rating;
     public static int knowledgeLevelText = R.id.level;
     public static int subject_layout_with_data = R.id.subject_container;
@@ -45,7 +45,7 @@ public abstract class Ids {
     public static int order_default = R.id.order_default;
     public static int subject_layout = R.id.subject_layout;
     public static int project_title_label = R.id.project_title_label;
-    public static int action_edit_banner = R.id.action_edit_banner;
+    public static int action_edit_banner = R.id.menu_picture;
     public static int action_game_settings = R.id.action_game_settings;
     public static int contentScrollView = R.id.contentScrollView;
     public static int add_quiz_action = R.id.add_quiz_action;
@@ -64,7 +64,7 @@ public abstract class Ids {
     public static int action_delete_image = R.id.action_delete_image;
     public static int action_edit_crop_image = R.id.action_edit_crop_image;
     public static int action_manage_compatibility = R.id.action_manage_compatibility;
-    public static int action_fix_compatibility = R.id.action_fix_compatibility;
+    public static int action_fix_compatibility = R.id.menu_patch;
     public static int more_options = R.id.more_options;
     public static int help_text = R.id.help_text;
     public static int countdown_text = R.id.countdown_text;

@@ -711,7 +711,7 @@ class ScoringMenuController extends ScreenHost.HostedPage
                     public void run() {
                         // The toast always shows 15; the Double the promise resolves with is not
                         // read.
-                        getMonetization().requestPoints(15.0).thenOn(new Promise.PromiseListener() {
+                        getMonetization().spendPoints(15).thenOn(new Promise.PromiseListener() {
                             @Override
                             public void onPromise(Object result) {
                                 showToast((Double) result);

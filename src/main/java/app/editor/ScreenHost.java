@@ -109,7 +109,7 @@ public class ScreenHost implements Application.ActivityLifecycleCallbacks {
 
     void registerDefaults() {
         String p = "app.editor.";
-        register("com.solrozo.qcm.activities.ProjectViewerActivity", p + "ScoringMenuController");
+        register("com.solrozo.qcm.activities.ProjectViewerActivity", ScoringMenuController.class.getName());
         register("com.android.qmaker.exercise.activities.ExerciseActivity", p + "RetakeMenu");
         register("com.solrozo.qcm.activities.SettingActivity", p + "PlayerSettingsMenu");
         register("com.android.qmaker.creator.activities.EditorActivity", p + "PremiumSessionControl");

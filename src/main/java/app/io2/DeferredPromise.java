@@ -52,7 +52,7 @@ public class DeferredPromise implements Promise {
         this.settled = true;
         this.error = error;
         for (PromiseListener cancelCallback : ((List<PromiseListener>) finallyCallbacks))
-            cancelCallback.onPromise(new PromiseResult(null, error, 255));
+            cancelCallback.onPromise(new PromiseResult(null, error, 111));
 
         for (PromiseListener cancelCallback : ((List<PromiseListener>) errorCallbacks)) {
             cancelCallback.onPromise(error);

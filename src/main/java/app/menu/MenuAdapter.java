@@ -96,9 +96,9 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
         return items;
     }
 
-    // The menu goes away: its rows are removed.
+    // What was opened from the rows goes away: the rows show their items' current titles and
+    // icons again (the presenters call it after changing the menu).
     public void dismiss() {
-        items.clear();
         notifyDataSetChanged();
     }
 

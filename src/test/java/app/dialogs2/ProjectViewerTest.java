@@ -1,21 +1,34 @@
 package app.dialogs2;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.dialog.AlertDialogFragment2;
+import app.dialog.CheckBoxDialog;
 import app.dialog.InputDialog;
 
+import com.android.qmaker.creator.activities.EditorActivity;
 import com.quasatro.core.engines.Quasatro;
+import com.quasatro.core.entities.Qcm;
 import com.quasatro.core.io.QcmFile;
+import com.solrozo.qcm.activities.PreviewerActivity;
 import com.solrozo.qcm.activities.ProjectViewerActivity;
 import com.solrozo.qcm.maker.R;
 
@@ -24,54 +37,166 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.List;
 
+/**
+ * A project made by the new-project picker, edited in the project viewer and the question editor.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectViewerTest {
 
     static void idle() throws InterruptedException {
         for (int i = 0; i < 30; i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 
-    static <T> T shown(ProjectViewerActivity viewer, Class<T> type) {
+    static <T> T shown(FragmentActivity activity, Class<T> type) {
         T found = null;
-        for (Fragment f : viewer.getSupportFragmentManager().getFragments())
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
             if (type.isInstance(f)) found = type.cast(f);
         assertNotNull(type.getSimpleName() + " shown", found);
         return found;
     }
 
-    @Test
-    public void aNewProjectIsEditedThroughItsViewsAndSaved() throws Exception {
+    static QcmFile newProject() throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "quiz.qcm");
-        QcmFile qcm = FilePickerDialog.buildQcmFile(RuntimeEnvironment.getApplication(), "quiz", Uri.fromFile(file));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProjectViewerActivity.class).setData(Uri.parse(qcm.getUriString()));
+        return FilePickerDialog.buildQcmFile(RuntimeEnvironment.getApplication(), "quiz", Uri.fromFile(file));
+    }
+
+    static ProjectViewerActivity open(QcmFile project, String password) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProjectViewerActivity.class)
+                .setData(Uri.parse(project.getUriString())).putExtra("userPassword", password);
         ProjectViewerActivity viewer = Robolectric.buildActivity(ProjectViewerActivity.class, intent).setup().get();
         idle();
+        return viewer;
+    }
+
+    static void press(AlertDialogFragment2 dialog) throws InterruptedException {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void aNewProjectIsEditedThroughItsViewsAndSaved() throws Exception {
+        QcmFile project = newProject();
+        ProjectViewerActivity viewer = open(project, null);
 
         viewer.findViewById(R.id.description).performClick();
         idle();
         InputDialog description = shown(viewer, InputDialog.class);
         description.getInputView().setText("Sums and products");
-        description.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        press(description);
 
         viewer.findViewById(R.id.subject_layout).performClick();
         idle();
         SubjectChooserDialog chooser = shown(viewer, SubjectChooserDialog.class);
         ((EditText) chooser.getDialog().findViewById(R.id.title_input)).setText("Algebra");
-        chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        SubjectIconDialog subject = shown(viewer, SubjectIconDialog.class);
-        subject.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        press(chooser);
+        press(shown(viewer, SubjectIconDialog.class));
 
-        QcmFile saved = Quasatro.read(qcm.getUriString());
+        QcmFile saved = Quasatro.read(project.getUriString());
         assertEquals("Sums and products", saved.getSummary().getDescription());
         assertEquals("Algebra", saved.getSummary().getSubject().getTitle());
+    }
+
+    @Test
+    public void aProtectedPackageOpensOnlyWithItsPassword() throws Exception {
+        QcmFile project = newProject();
+        ProjectViewerActivity viewer = open(project, null);
+        shadowOf(viewer).clickMenuItem(R.id.more_options);
+        idle();
+        RecyclerView rows = (RecyclerView) shown(viewer, ProjectMoreOptionsDialog.class).getView();
+        ViewGroup protect = (ViewGroup) ((ViewGroup) rows.getChildAt(0)).getChildAt(0);
+        assertEquals("Protect with a password", ((TextView) protect.getChildAt(1)).getText().toString());
+        protect.performClick();
+        idle();
+        InputDialog password = shown(viewer, InputDialog.class);
+        password.getInputView().setText("s3cret");
+        password.getCheckBox().setChecked(true);
+        press(password);
+
+        assertTrue(Quasatro.read(project.getUriString()).isEncryptionProtected());
+        assertTrue(open(project, "nope").isFinishing());
+        ProjectViewerActivity unlocked = open(project, "s3cret");
+        assertFalse(unlocked.isFinishing());
+        assertTrue(((QcmFile) unlocked.getQPackage()).isEncryptionProtectionOpened());
+    }
+
+    @Test
+    public void previewSendsThePackageToThisAppsPreviewer() throws Exception {
+        ProjectViewerActivity viewer = open(newProject(), null);
+        shadowOf(viewer).clickMenuItem(R.id.action_preview);
+        idle();
+        // Shown in turn: the sharing without author warning, then the first share notice.
+        press(shown(viewer, CheckBoxDialog.class));
+        press((AlertDialogFragment2) viewer.getSupportFragmentManager().findFragmentByTag("message"));
+        Thread.sleep(300);
+        idle();
+
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertNotNull(sent.getData());
+        assertEquals(PreviewerActivity.class.getName(), viewer.getPackageManager().resolveActivity(sent, 0).activityInfo.name);
+    }
+
+    /**
+     * Fills the editor's current page: the question, a true and a false proposition and a comment.
+     */
+    static void fill(EditorActivity editor, String question, String right, String wrong, String comment) throws Exception {
+        ViewGroup page = (ViewGroup) editor.getCurrentPage().getView();
+        ((EditText) page.findViewById(R.id.questionInput)).setText(question);
+        page.findViewById(R.id.btAdd).performClick();
+        idle();
+        RecyclerView propositions = (RecyclerView) ((ViewGroup) page.findViewById(R.id.propositionsContainer)).getChildAt(0);
+        ((EditText) propositions.getChildAt(0).findViewById(R.id.input)).setText(right);
+        ((CheckBox) propositions.getChildAt(0).findViewById(R.id.checkbox)).setChecked(true);
+        ((EditText) propositions.getChildAt(1).findViewById(R.id.input)).setText(wrong);
+        page.findViewById(R.id.commentView).performClick();
+        idle();
+        AlertDialogFragment2 commentDialog = shown(editor, AlertDialogFragment2.class);
+        commentDialog.getInputView().setText(comment);
+        press(commentDialog);
+    }
+
+    @Test
+    public void twoQuestionsAddedInTheEditorAreSavedAndTheirQnACanBeEdited() throws Exception {
+        QcmFile project = newProject();
+        ProjectViewerActivity viewer = open(project, null);
+        viewer.findViewById(R.id.action).performClick();
+        idle();
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, shadowOf(viewer).getNextStartedActivity()).setup().get();
+        idle();
+        fill(editor, "2 + 2?", "4", "5", "Count them");
+        shadowOf(editor).clickMenuItem(R.id.action_add_qcm);
+        idle();
+        fill(editor, "3 x 3?", "9", "6", "Three threes");
+        shadowOf(editor).clickMenuItem(R.id.action_save);
+        idle();
+
+        List<Qcm> saved = Quasatro.read(project.getUriString()).getQcmList();
+        assertEquals(2, saved.size());
+        assertEquals("3 x 3?", saved.get(1).getQuestion().getLabel());
+        assertEquals("9", saved.get(1).getPropositions().get(0).getLabel());
+        assertTrue(saved.get(1).getPropositions().get(0).getTruth());
+        assertFalse(saved.get(1).getPropositions().get(1).getTruth());
+        assertEquals("Three threes", saved.get(1).getFirstComment().getLabel());
+
+        // The viewer lists the questions of this app's package and removes the unchecked ones.
+        ProjectViewerActivity again = open(project, null);
+        assertTrue(shadowOf(again).getOptionsMenu().findItem(R.id.action_edit_q_and_a).isVisible());
+        shadowOf(again).clickMenuItem(R.id.action_edit_q_and_a);
+        idle();
+        AlertDialog qna = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("1. 2 + 2?", qna.getListView().getAdapter().getItem(0).toString());
+        qna.getListView().performItemClick(null, 0, 0);
+        qna.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("3 x 3?", Quasatro.read(project.getUriString()).getQcmList().get(0).getQuestion().getLabel());
     }
 }

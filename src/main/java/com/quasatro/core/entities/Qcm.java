@@ -29,7 +29,10 @@ public class Qcm implements Parcelable {
 
     String id;
     String signature = ToolKits.generateID();
-    String type;
+    /**
+     * The type of a new question is "auto" (the question type resources read one for every qcm).
+     */
+    String type = "auto";
     Question question = new Question();
     List<Proposition> propositions = new ArrayList<>();
     List<Comment> comments = new ArrayList<>();

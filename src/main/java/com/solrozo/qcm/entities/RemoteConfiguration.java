@@ -954,7 +954,8 @@ public class RemoteConfiguration extends Bundle{
         String uri=getString(KEY_DIST_PROMOTED_APP_ON_SHARE_ACTION);
         if(StringUtils.isEmpty(uri)){
             Bundle uriBundle=get(KEY_PROMOTED_APP_ON_SHARE_ACTION_BUNDLE,Bundle.class);
-            uri=uriBundle.getString("com.quasatro.qcm.maker.plus");
+            // A configuration that names no promoted app (none fetched yet) gives default_.
+            uri=uriBundle!=null?uriBundle.getString("com.quasatro.qcm.maker.plus"):null;
             if(!StringUtils.isEmpty(uri))
                 put(KEY_DIST_PROMOTED_APP_ON_SHARE_ACTION,uri);
         }
