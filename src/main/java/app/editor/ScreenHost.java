@@ -278,10 +278,6 @@ public class ScreenHost implements Application.ActivityLifecycleCallbacks {
         return store.getBoolean("unlocked_" + setting, false);
     }
 
-    public void setUnlocked(String setting, boolean unlocked) {
-        store.putBoolean("unlocked_" + setting, unlocked);
-    }
-
     /**
      * The user's premium-points balance; 0 while the points are not set up.
      */

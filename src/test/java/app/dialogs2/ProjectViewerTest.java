@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.dialog.AlertDialogFragment2;
 import app.dialog.CheckBoxDialog;
 import app.dialog.InputDialog;
+import events.EventBus;
 
 import com.android.qmaker.creator.activities.EditorActivity;
 import com.quasatro.core.engines.Quasatro;
@@ -198,5 +200,19 @@ public class ProjectViewerTest {
         qna.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("3 x 3?", Quasatro.read(project.getUriString()).getQcmList().get(0).getQuestion().getLabel());
+
+        // The question count row's menu clears the questions once the undo bar is gone.
+        Object[] menu = new Object[1];
+        EventBus.EventListener shown = (name, payload) -> (menu[0] = payload.getVariable(0)) == null;
+        EventBus.getInstance().register(shown, "open_questions_menu");
+        RecyclerView properties = again.findViewById(R.id.properties);
+        properties.getChildAt(0).findViewById(R.id.property_value).performClick();
+        EventBus.getInstance().unregister(shown);
+        ((PopupMenu) menu[0]).getMenu().performIdentifierAction(R.id.clear, 0);
+        idle();
+        press(shown(again, MessageDialog2.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        idle();
+        assertEquals(0, Quasatro.read(project.getUriString()).getQcmCount());
     }
 }
