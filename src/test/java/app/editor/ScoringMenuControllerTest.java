@@ -51,6 +51,9 @@ public class ScoringMenuControllerTest {
 
     @Test
     public void theScoringPageBadgesTheUsersRuleAndOffersTheUnlockOptions() throws Exception {
+        // The host of an earlier test's app follows that app's screens: this app gets its own.
+        ScreenHost.instance = null;
+        ScreenHost.install(QcmMaker.getInstance());
         new EditorRatingPolicyRepository(RuntimeEnvironment.getApplication());
         Thread.sleep(5);
         new EditorRatingPolicyRepository(RuntimeEnvironment.getApplication())
