@@ -1,7 +1,7 @@
 // Stand-in for TriStateToggleButton (it.beppi.tristatetogglebutton_library, not served): a switch
 // with three positions, off, mid and on. A tap moves it to the next one (off, mid, on, off ...)
-// and tells the OnToggleChanged listener, as toggleOff/toggleMid/toggleOn do; setToggleX and
-// setToggleStatus only move it.
+// and tells the OnToggleChanged listener, as toggleOff/toggleMid/toggleOn do when they move it;
+// setToggleX and setToggleStatus only move it.
 package it.beppi.tristatetogglebutton_library;
 
 import android.content.Context;
@@ -60,18 +60,24 @@ public class TriStateToggleButton extends View {
     }
 
     public void toggleOn() {
+        boolean changed = toggleStatus != ToggleStatus.on;
         setToggleOn(true);
-        notifyToggle();
+        if (changed)
+            notifyToggle();
     }
 
     public void toggleMid() {
+        boolean changed = toggleStatus != ToggleStatus.mid;
         setToggleMid(true);
-        notifyToggle();
+        if (changed)
+            notifyToggle();
     }
 
     public void toggleOff() {
+        boolean changed = toggleStatus != ToggleStatus.off;
         setToggleOff(true);
-        notifyToggle();
+        if (changed)
+            notifyToggle();
     }
 
     private void notifyToggle() {

@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.dialog.AlertDialogFragment2;
 import app.dialog.CheckBoxDialog;
 import app.dialog.InputDialog;
+import app.dialogs.ProposalOptionsDialog;
 import events.EventBus;
 
 import com.android.qmaker.creator.activities.EditorActivity;
@@ -178,6 +179,13 @@ public class ProjectViewerTest {
         shadowOf(editor).clickMenuItem(R.id.action_add_qcm);
         idle();
         fill(editor, "3 x 3?", "9", "6", "Three threes");
+        // The page's proposition options and its picture menu open.
+        editor.getCurrentPage().getView().findViewById(R.id.btOption).performClick();
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProposalOptionsDialog);
+        ShadowDialog.getLatestDialog().dismiss();
+        editor.getCurrentPage().getView().findViewById(R.id.questionImage).performClick();
+        idle();
         shadowOf(editor).clickMenuItem(R.id.action_save);
         idle();
 
