@@ -51,9 +51,11 @@ public class ScoringMenuControllerTest {
 
     @Test
     public void theScoringPageBadgesTheUsersRuleAndOffersTheUnlockOptions() throws Exception {
-        // The host of an earlier test's app follows that app's screens: this app gets its own.
+        // The host and the licences of an earlier test's (paid) app: this app gets its own.
         ScreenHost.instance = null;
         ScreenHost.install(QcmMaker.getInstance());
+        if (QcmMaker.getInstance().getMonetizer() != null)
+            QcmMaker.getInstance().getMonetizer().reset();
         new EditorRatingPolicyRepository(RuntimeEnvironment.getApplication());
         Thread.sleep(5);
         new EditorRatingPolicyRepository(RuntimeEnvironment.getApplication())
