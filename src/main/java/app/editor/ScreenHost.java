@@ -109,7 +109,7 @@ public class ScreenHost implements Application.ActivityLifecycleCallbacks {
 
     void registerDefaults() {
         String p = "app.editor.";
-        register("com.solrozo.qcm.activities.ProjectViewerActivity", p + "ScoringMenuController");
+        register("com.solrozo.qcm.activities.ProjectViewerActivity", ScoringMenuController.class.getName());
         register("com.android.qmaker.exercise.activities.ExerciseActivity", RetakeMenu.class.getName());
         register("com.solrozo.qcm.activities.SettingActivity", p + "PlayerSettingsMenu");
         register("com.android.qmaker.creator.activities.EditorActivity", p + "PremiumSessionControl");
@@ -276,10 +276,6 @@ public class ScreenHost implements Application.ActivityLifecycleCallbacks {
      */
     public boolean isUnlocked(String setting) {
         return store.getBoolean("unlocked_" + setting, false);
-    }
-
-    public void setUnlocked(String setting, boolean unlocked) {
-        store.putBoolean("unlocked_" + setting, unlocked);
     }
 
     /**
