@@ -37,7 +37,7 @@ public class DeferredPromise implements Promise {
             return false;
 
         this.cancelled = true;
-        for (PromiseListener cancelCallback : ((List<PromiseListener>) cancelCallbacks)) {
+        for (PromiseListener cancelCallback : new ArrayList<PromiseListener>(cancelCallbacks)) {
             cancelCallback.onPromise(null);
         }
 
@@ -51,10 +51,10 @@ public class DeferredPromise implements Promise {
         // Finally callbacks run before error callbacks.
         this.settled = true;
         this.error = error;
-        for (PromiseListener cancelCallback : ((List<PromiseListener>) finallyCallbacks))
+        for (PromiseListener cancelCallback : new ArrayList<PromiseListener>(finallyCallbacks))
             cancelCallback.onPromise(new PromiseResult(null, error, 255));
 
-        for (PromiseListener cancelCallback : ((List<PromiseListener>) errorCallbacks)) {
+        for (PromiseListener cancelCallback : new ArrayList<PromiseListener>(errorCallbacks)) {
             cancelCallback.onPromise(error);
         }
     }
@@ -199,11 +199,12 @@ public class DeferredPromise implements Promise {
         this.settled = true;
         this.result = result;
 
-        // Finally callbacks run before success callbacks.
-        for (PromiseListener finallyCallback : ((List<PromiseListener>) finallyCallbacks))
+        // Finally callbacks run before success callbacks. Each list is copied first: a callback
+        // may add one, which runs at once as the promise is settled.
+        for (PromiseListener finallyCallback : new ArrayList<PromiseListener>(finallyCallbacks))
             finallyCallback.onPromise(new PromiseResult(result, null, 255));
 
-        for (PromiseListener successCallback : ((List<PromiseListener>) successCallbacks)) {
+        for (PromiseListener successCallback : new ArrayList<PromiseListener>(successCallbacks)) {
             successCallback.onPromise(result);
         }
 

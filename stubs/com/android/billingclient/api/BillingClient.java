@@ -1,7 +1,7 @@
 // Stand-in for Play Billing's BillingClient (the SkuDetails-era API of billing 4.x, not served).
 // There is no store in this build: the client connects, owns no purchase and finds no product, so
-// the app sees an unpaid user. Only a test's own call (addTestPurchase) adds a purchase. Answers
-// come at once, on the calling thread.
+// the app sees an unpaid user. Only a test's own call adds a purchase (addTestPurchase) or a
+// product (addTestProduct). Answers come at once, on the calling thread.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -15,6 +15,7 @@ import java.util.Map;
 public class BillingClient {
     private static final Map<String, List<Purchase>> owned = new HashMap<>();
     private static final Map<String, List<Purchase>> history = new HashMap<>();
+    private static final List<SkuDetails> products = new ArrayList<>();
 
     private boolean ready;
 
@@ -33,11 +34,19 @@ public class BillingClient {
         }
     }
 
-    /** Test hook: forgets every purchase added by addTestPurchase. */
+    /** Test hook: lists a product in the store, with its details as Google Play gives them. */
+    public static void addTestProduct(SkuDetails details) {
+        synchronized (owned) {
+            products.add(details);
+        }
+    }
+
+    /** Test hook: forgets every purchase and product added by addTestPurchase / addTestProduct. */
     public static void clearTestPurchases() {
         synchronized (owned) {
             owned.clear();
             history.clear();
+            products.clear();
         }
     }
 
@@ -69,9 +78,15 @@ public class BillingClient {
         listener.onPurchaseHistoryResponse(result(), records);
     }
 
-    /** The store of this build sells nothing: no product is found. */
+    /** The store of this build sells nothing: only a product a test listed is found. */
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
-        listener.onSkuDetailsResponse(result(), new ArrayList<>());
+        List<SkuDetails> found = new ArrayList<>();
+        synchronized (owned) {
+            for (SkuDetails details : products)
+                if (ready && details.getType().equals(params.skuType) && params.skus.contains(details.getSku()))
+                    found.add(details);
+        }
+        listener.onSkuDetailsResponse(result(), found);
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {

@@ -18,6 +18,11 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The gates are in force once the engines run: the next screen opens then.
+        QcmMaker.getInstance().getEngineInitializer().initialize(result -> openNext());
+    }
+
+    void openNext() {
         // StartingActivity writes access_term_accepted in its own store once the start succeeded.
         boolean termsAccepted = QcmMaker.getInstance().getCacheStore("StartingActivity")
                 .getBoolean("access_term_accepted", false);

@@ -109,10 +109,9 @@ public class QcmMaker extends Application {
         app.editor.ScreenHost.install(this);
         ensureEngineStarted();
         // The monetization engines (licences, trial, store, ads) start with the app.
-        getEngineInitializer().initialize(null);
         // Past its end date, the trial-expiry gate blocks every screen of an unpaid user (it reads
-        // the licences the engines set up); the start-up check then expects it installed.
-        com.solrozo.qcm.utils.TrialExpiryGuard.install(this);
+        // the licences once the engines run); the start-up check then expects it installed.
+        getEngineInitializer().initialize(result -> com.solrozo.qcm.utils.TrialExpiryGuard.install(this));
         com.solrozo.qcm.utils.AppInitializer.create(this);
         app.access.AccessRestrictionOrchestrator.initialize(this);
         app.access.RecoveryOrchestrator.start(this);

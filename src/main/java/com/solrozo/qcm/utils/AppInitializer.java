@@ -600,7 +600,7 @@ public class AppInitializer extends SecureStore implements QSystem.EventListener
             boolean fRef_1 = (entitlement != null && (entitlement.getPurchaseTime() > 0 || entitlement.isTrial())) != validAuth1_2;
             boolean fRef_2 = (original != null && (original.getPurchaseTime() > 0 || original.isTrial())) != validAuth1_1;
             boolean fRef_3 = (original == null || original.isRevoked()) == (original != null && original.getPurchaseTime() > 0);
-            boolean fRef_4 = (original != null && original.isLifetime()) != (original != null && Objects.equals(original.type, "inapp"));
+            boolean fRef_4 = (original != null && original.isExpired()) != (original != null && Objects.equals(original.type, "inapp"));
             boolean fRef_5 = component1 == validAuth1_1;
             boolean fRef_6 = !TrialExpiryGuard.isInstalled();
             boolean fRef_7 = trialManager.hasInfo() && (trialInfo == null || trialInfo.isExpired() || trialInfo.getRemainingTimeMillis() <= 0L) != trialManager.isInfoValid();

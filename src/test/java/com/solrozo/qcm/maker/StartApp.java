@@ -45,6 +45,7 @@ public class StartApp {
             intent = new Intent().setClassName(app, name);
         }
         Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
+        PaidQcmMaker.awaitEngines();
         Activity a = Robolectric.buildActivity(cls, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         // a screen that only routes (the splash) finishes and starts the next one: follow it

@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.solrozo.qcm.activities.SplashActivity;
 import com.solrozo.qcm.activities.StartingActivity;
 import com.solrozo.qcm.engines.QcmMaker;
+import com.solrozo.qcm.maker.PaidQcmMaker;
 import com.solrozo.qcm.maker.R;
 import com.solrozo.qcm.monetizations.app.engines.ActivationCodeManager;
 import com.solrozo.qcm.monetizations.core.LicenceManager;
@@ -47,6 +48,7 @@ public class StartGateTest {
     @Test
     @Config(application = QcmMaker.class)
     public void anUnpaidStartIsBlockedByTheTrialExpiryDialogThatClosesTheScreen() throws Exception {
+        PaidQcmMaker.awaitEngines();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertNull(ShadowDialog.getLatestDialog());
         Intent next = shadowOf(splash).getNextStartedActivity();

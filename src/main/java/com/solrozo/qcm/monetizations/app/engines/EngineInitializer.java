@@ -11,7 +11,8 @@ import com.solrozo.qcm.monetizations.core.MonetizationManager;
 /**
  * Sets up the monetization engines of the app once (licences, trial, store, ads, premium points
  * and activation codes, see Monetization.initialize) and tells when they run: this promise
- * succeeds once they are set up, or fails when they could not be.
+ * succeeds once they are set up and the store's products were asked for, or fails when they could
+ * not be.
  */
 public class EngineInitializer extends DeferredPromise {
     static EngineInitializer instance;
@@ -56,7 +57,12 @@ public class EngineInitializer extends DeferredPromise {
             // The monetization modules: the editor-launch gate and the test runner's.
             MonetizationManager.getInstance().attachModule(new EditorLaunchMonetization());
             MonetizationManager.getInstance().attachModule(new QcmRunnerListener());
-            resolve(null);
+            // A store purchase's licence lasts the period of its product (LicenceManager
+            // buildLicence asks the product manager): they run once the store's products are known.
+            processing.Promise products = BillingProductManager.getInstance().queryProducts("subs", "inapp");
+            products.whenDone(done -> resolve(null));
+            // as the store's own queries, the wait lasts 4.1 s at most
+            products.runDelayed(() -> resolve(null), 4100);
         } catch (Exception e) {
             reject(e);
         }
