@@ -57,7 +57,7 @@ public class DemoDeployer {
         // first launch and outdated. After the first deploy, the demo is redeployed only while
         // Demo.qcm still exists in the qcm-files cache.
         if (FileAccess.isReady(this.maker) && isDemoOutdated() && (isFirstLaunch() || hasDemoFile())) {
-            deploy().thenOn(new Promise.PromiseCallback() {
+            deploy().whenDone(new Promise.PromiseCallback() {
                 @Override
                 public void onPromise(Object promise) {
                     applyResult((Promise) promise);

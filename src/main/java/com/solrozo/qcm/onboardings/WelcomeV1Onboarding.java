@@ -804,7 +804,7 @@ public class WelcomeV1Onboarding extends Onboarding implements ProcessListener {
             page.hideEmptyView();
             // The flag is set before deploy so a second start cannot deploy twice.
             demoDeployCalled = true;
-            deployer.deploy().thenOn(new Promise.PromiseCallback<Promise>() {
+            deployer.deploy().whenDone(new Promise.PromiseCallback<Promise>() {
                 @Override
                 public void onPromise(Promise ret) {
                     // The flow continues before the progress dialog is dismissed. The dismissal

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.dialog.AlertDialogFragment2;
+import app.dialogs2.MessageDialog;
 import res.Ids;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,8 +30,9 @@ public class ActivationCodeActivityTest {
 
     static List<AlertDialogFragment2> dialogs(ActivationCodeActivity screen) {
         List<AlertDialogFragment2> dialogs = new ArrayList<>();
+        // the screen's own dialogs: the trial-expiry gate's (a MessageDialog2) is over it for this unpaid user
         for (Fragment f : screen.getSupportFragmentManager().getFragments())
-            if (f instanceof AlertDialogFragment2 && ((AlertDialogFragment2) f).getMessageText() != null)
+            if (f instanceof MessageDialog && ((AlertDialogFragment2) f).getMessageText() != null)
                 dialogs.add((AlertDialogFragment2) f);
         return dialogs;
     }
