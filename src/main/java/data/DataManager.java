@@ -41,6 +41,7 @@ import app.io2.FileAccess;
 import app.io2.PackageResourceHandler;
 import app.io2.PictureLoader;
 import app.io2.ResourceImageLoader;
+import app.io2.UriUtils;
 import appres.StringArrays;
 import cache.CacheStore;
 import cache.DiskCache;
@@ -539,14 +540,27 @@ public class DataManager {
 
     /**
      * The folders the packages are looked for in: the workspace root, when it is reached through
-     * the file API.
+     * the file API, the workspace folder (the default one when none is chosen) and the folders the
+     * user added that are files of the device; a folder inside another one is left to it.
      */
     public List<File> getScanRoots() {
         List<File> roots = new ArrayList<>();
         String root = workspaceManager.getRootPath();
         if (root != null)
             roots.add(new File(root));
-        return roots;
+        WorkspaceStorage workspace = QcmMaker.getWorkspace();
+        roots.add(workspace.getWorkspaceDir());
+        for (Uri folder : workspace.getPersistedFolders())
+            roots.add(UriUtils.getFile(context, folder));
+        List<File> outer = new ArrayList<>();
+        for (File folder : roots) {
+            boolean inner = folder == null;
+            for (File other : roots)
+                inner |= other != null && folder != null && (folder.getAbsolutePath() + "/").startsWith(other.getAbsolutePath() + "/") && !folder.equals(other);
+            if (!inner && !outer.contains(folder))
+                outer.add(folder);
+        }
+        return outer;
     }
 
     /**

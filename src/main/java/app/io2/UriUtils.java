@@ -26,8 +26,12 @@ public final class UriUtils {
     private UriUtils() {
     }
 
+    /**
+     * A uri standing for a file of the device: a file path, or a document of the device's storage.
+     */
     public static boolean isFileUri(Uri uri) {
-        return uri != null && (uri.getScheme() == null || ContentResolver.SCHEME_FILE.equals(uri.getScheme()));
+        return uri != null && (uri.getScheme() == null || ContentResolver.SCHEME_FILE.equals(uri.getScheme())
+                || isLocalStorageUri(uri) && isDocumentUri(uri));
     }
 
     public static boolean isFileUri(String uri) {
@@ -95,7 +99,7 @@ public final class UriUtils {
     public static boolean isAccessibleUri(Uri uri) {
         Context context = QcmMaker.getInstance();
         if (isFileUri(uri))
-            return FileAccess.hasStoragePermission(context) || new File(uri.getPath()).canRead();
+            return FileAccess.hasStoragePermission(context) || getFile(context, uri).canRead();
         return FileAccess.checkUriPermission(context, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
     }
 
@@ -106,7 +110,7 @@ public final class UriUtils {
     public static String getPath(Context context, Uri uri) {
         if (uri == null)
             return null;
-        if (isFileUri(uri))
+        if (uri.getScheme() == null || ContentResolver.SCHEME_FILE.equals(uri.getScheme()))
             return uri.getPath();
         if (!isLocalStorageUri(uri) || !isDocumentUri(uri))
             return null;
@@ -128,14 +132,15 @@ public final class UriUtils {
     }
 
     /**
-     * The document uri of a file of the primary volume; the file:// uri of any other file.
+     * The document uri of a file of the primary volume; null for any other file (no document
+     * uri can be built for it).
      */
     public static Uri fromFile(Context context, File file) {
         String root = Environment.getExternalStorageDirectory().getAbsolutePath();
         String path = file.getAbsolutePath();
         if (path.equals(root) || path.startsWith(root + "/"))
             return DocumentsContract.buildDocumentUri(EXTERNAL_STORAGE_AUTHORITY, "primary:" + path.substring(Math.min(path.length(), root.length() + 1)));
-        return Uri.fromFile(file);
+        return null;
     }
 
     /**

@@ -732,9 +732,9 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
             public void onPromise(Throwable e) {
                 if (e != null) e.printStackTrace();
             }
-        }).onSuccess(new Task.TaskCallback<Void>() {
+        }).onSuccess(new Task.TaskCallback<List>() {
             @Override
-            public void onPromise(Void value) {
+            public void onPromise(List value) {
                 // A successful load resets the counter. refreshCount >= 2 below therefore means at
                 // least two refreshes since the last success.
                 refreshCount = 0;
