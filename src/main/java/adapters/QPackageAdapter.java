@@ -191,6 +191,9 @@ public class QPackageAdapter extends base.SelectableItemAdapter<QPackage> {
         if (holder.authorView != null) {
             holder.authorView.setOnClickListener(actionListener);
         }
+        if (holder.subjectView != null) {
+            holder.subjectView.setOnClickListener(actionListener);
+        }
 
         if (holder.dateView != null) {
             holder.dateView.setClickable(!actionsVisible);

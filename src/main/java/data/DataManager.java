@@ -454,18 +454,27 @@ public class DataManager {
     }
 
     /**
-     * Finds the .qcm files under the folders (the scan roots when null) and indexes them; a file
-     * indexed already and unchanged since is not read again unless force. Each package found also
-     * goes to the callback.
+     * Finds the .qcm files under the folders (the scan roots when null, with the added folders the
+     * file API cannot read) and indexes them; a file indexed already and unchanged since is not
+     * read again unless force. Each package found also goes to the callback.
      */
     public List<QPackage> scanFiles(List<String> paths, boolean force, ResultCallback<QPackage> callback) {
         List<File> roots = new ArrayList<>();
-        if (paths == null)
+        List<QPackage> found = new ArrayList<>();
+        if (paths == null) {
             roots.addAll(getScanRoots());
-        else
+            // the added folders the file API cannot read are read as documents
+            List<Uri> documents = new ArrayList<>();
+            for (Uri folder : QcmMaker.getWorkspace().getPersistedFolders()) {
+                File file = UriUtils.getFile(context, folder);
+                if (file == null || !file.canRead())
+                    documents.add(folder);
+            }
+            if (!documents.isEmpty())
+                found.addAll(scanUris(documents.toArray(new Uri[0]), callback));
+        } else
             for (String path : paths)
                 roots.add(new File(path));
-        List<QPackage> found = new ArrayList<>();
         for (File root : roots)
             scanFolder(root, force, callback, found);
         return found;

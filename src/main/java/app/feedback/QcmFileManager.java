@@ -549,7 +549,7 @@ public class QcmFileManager extends NamedService {
         // string form, e.g. flags 0xC0 gives "192:<predicate>:<hash>". Equal arguments reuse the
         // running process, and filenames must not be null.
         final String pid = flags + ":" + predicate + ":" + filenames.toString().hashCode();
-        ScanProcess process = getExecutor().getProcessAs(pid, ScanProcess.class);
+        ScanProcess process = getExecutor().isRunning(pid) ? getExecutor().getProcessAs(pid, ScanProcess.class) : null;
         if (process == null) {
 
             Log.d("qcmfilemanager", "ScanWorkspaceProcess-start:pid=" + pid);

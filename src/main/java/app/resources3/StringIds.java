@@ -528,7 +528,7 @@ public abstract class StringIds {
 	public static int button_action = R.id.layoutEdit;
 	public static int button_start = R.id.layoutSelect;
 	public static int button_delete = R.id.layoutDelete;
-	public static int button_subject = R.id.button_subject;
+	public static int button_subject = R.id.textViewSubject;
 	public static int recycler_view = R.id.recycler_view;
 	public static int swipe_refresh = R.id.swipe_refresh;
 	public static int menu_action = R.id.action_play;
@@ -554,7 +554,7 @@ public abstract class StringIds {
 	public static int quick_play_button = R.id.layoutEdit;
 	public static int preview_button = R.id.layoutSelect;
 	public static int delete_button = R.id.layoutDelete;
-	public static int subject_button = R.id.subject_button;
+	public static int subject_button = R.id.textViewSubject;
 	public static int play_mode_primary = R.id.play_mode_primary;
 	public static int play_mode_secondary = R.id.play_mode_secondary;
 	public static int action_select_all = R.id.action_select_all;

@@ -565,9 +565,9 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
                 if (parameter != null)
                     parameter.printStackTrace();
             }
-        }).onSuccess(new Promise.PromiseCallback<Void>() {
+        }).onSuccess(new Promise.PromiseCallback<List>() {
             @Override
-            public void onPromise(Void parameter) {
+            public void onPromise(List parameter) {
                 pendingLoads = 0;
             }
         }).whenDone(new Promise.PromiseCallback<Promise>() {

@@ -1,0 +1,221 @@
+package app.qcm.fileui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.preference.PreferenceManager;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.quasatro.core.engines.Quasatro;
+import com.quasatro.core.entities.KnowledgeLevel;
+import com.quasatro.core.io.QcmFile;
+import com.quasatro.core.utils.SimpleRatingPolicy;
+import com.solrozo.qcm.activities.HomeActivity;
+import com.solrozo.qcm.activities.MySpaceActivity;
+import com.solrozo.qcm.activities.PreviewerActivity;
+import com.solrozo.qcm.activities.ProjectViewerActivity;
+import com.solrozo.qcm.engines.QcmMaker;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import app.dialog.AlertDialogFragment2;
+import app.dialog.CheckBoxDialog;
+import app.dialogs2.CopyDialog;
+import app.dialogs2.FileNameDialog;
+import app.dialogs2.FilePickerDialog;
+import app.dialogs2.QcmImportDialog;
+import app.dialogs2.RenameQuizDialog;
+import app.feedback.WorkspaceStorage;
+import app.resources3.StringIds;
+import data.DataManager;
+
+/**
+ * The home screen's list of the workspace's quizzes and the jobs run from it, with all-files access.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeWorkspaceTest {
+    QcmMaker app = QcmMaker.getInstance();
+    File workspace;
+
+    @Before
+    public void twoQuizzesInTheWorkspaceFolder() throws Exception {
+        // the workspace of an earlier test's app is forgotten
+        Field workspaceStorage = WorkspaceStorage.class.getDeclaredField("instance");
+        workspaceStorage.setAccessible(true);
+        workspaceStorage.set(null, null);
+        shadowOf(app.getPackageManager()).setPackagesForUid(Process.myUid(), app.getPackageName());
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        workspace = QcmMaker.getWorkspace().getWorkspaceDir();
+        quiz(new File(workspace, "Algebra.qcm"), "Algebra");
+        quiz(new File(workspace, "Biology.qcm"), "Biology");
+        // the page scanned the media folders a moment ago (Robolectric's media scanner never answers)
+        DataManager.getPreferences().putLong("last_qcmfile_page_media_scan", System.currentTimeMillis());
+    }
+
+    static QcmFile quiz(File file, String title) throws Exception {
+        file.getParentFile().mkdirs();
+        QcmFile quiz = Quasatro.newQcmFile(file);
+        quiz.setTitle(title);
+        quiz.getSummary().setDescription("Ten questions");
+        quiz.getSummary().setKnowledgeLevel(new KnowledgeLevel("beginner"));
+        quiz.getSummary().getConfig().setRatingPolicyDefinition(SimpleRatingPolicy.createDefinitionAllOrMinus(1, 1));
+        quiz.save();
+        return quiz;
+    }
+
+    static void idle(int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    static <T extends FragmentActivity> T start(Class<T> screen) throws Exception {
+        T home = Robolectric.buildActivity(screen).setup().get();
+        RecyclerView list = home.findViewById(StringIds.recycler_view);
+        for (int i = 0; i < 300 && list.getAdapter().getItemCount() < 2; i++)
+            idle(1);
+        list.measure(1000, 2000);
+        list.layout(0, 0, 1000, 2000);
+        return home;
+    }
+
+    static <T> T dialog(FragmentActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+            if (type.isInstance(fragment))
+                return type.cast(fragment);
+        return null;
+    }
+
+    /** Opens the row's menu and clicks the item. */
+    static void rowMenu(HomeActivity home, int row, int item) throws Exception {
+        RecyclerView list = home.findViewById(StringIds.recycler_view);
+        list.findViewHolderForAdapterPosition(row).itemView.findViewById(StringIds.textViewMenu).performClick();
+        View menu = shadowOf(QcmMaker.getInstance()).getLatestPopupWindow().getContentView();
+        ListView items = (ListView) (menu instanceof ListView ? menu : ((ViewGroup) menu).getChildAt(0));
+        for (int i = 0; i < items.getCount(); i++)
+            if (((MenuItem) items.getItemAtPosition(i)).getItemId() == item)
+                items.performItemClick(null, i, i);
+        idle(20);
+    }
+
+    static void confirm(AlertDialogFragment2 dialog, String text) throws Exception {
+        dialog.getInputView().setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+    }
+
+    @Test
+    public void theListShowsThePackagesOfTheWorkspaceFolder() throws Exception {
+        HomeActivity home = start(HomeActivity.class);
+        RecyclerView list = home.findViewById(StringIds.recycler_view);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertTrue(Arrays.asList(workspace.list()).contains("Algebra.qcm"));
+        assertTrue(DataManager.getInstance().getScanRoots().contains(workspace));
+    }
+
+    @Test
+    public void aRowsMenuLeadsToItsAction() throws Exception {
+        HomeActivity home = start(HomeActivity.class);
+        rowMenu(home, 0, StringIds.action_preview);
+        Intent preview = shadowOf(home).getNextStartedActivity();
+        assertEquals(PreviewerActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(home.getPagerFragment().getItem(0).getUriString(), preview.getData().toString());
+
+        rowMenu(home, 1, StringIds.action_open_project);
+        assertEquals(ProjectViewerActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aNewProjectFromTheButtonIsWrittenAndOpensInTheProjectViewer() throws Exception {
+        // the device's Documents folder, where the default workspace tree lies
+        File documents = new File(Environment.getExternalStorageDirectory(), "Documents");
+        documents.mkdirs();
+        HomeActivity home = start(HomeActivity.class);
+        home.findViewById(StringIds.b2).performClick();
+        idle(20);
+        confirm(dialog(home, FilePickerDialog.class), "Chemistry");
+        assertTrue(new File(documents, "chemistry.qcm").exists());
+        assertEquals(ProjectViewerActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void inTwoTabsModeANewProjectNeedsANameAndOpensInTheProjectViewer() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("dual_tab", true).commit();
+        MySpaceActivity home = start(MySpaceActivity.class);
+        home.findViewById(StringIds.b2).performClick();
+        idle(20);
+        AlertDialogFragment2 name = dialog(home, FileNameDialog.class);
+        assertEquals(View.GONE, name.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
+        confirm(name, "Chemistry");
+        assertTrue(DataManager.getWorkspace().exists("Chemistry"));
+        assertEquals(ProjectViewerActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aCopyARenameAndAnImportAreWrittenToTheWorkspace() throws Exception {
+        HomeActivity home = start(HomeActivity.class);
+        rowMenu(home, 0, StringIds.action_file_info);
+        AlertDialogFragment2 copy = dialog(home, CopyDialog.class);
+        copy.getInputView().setText(" ");
+        assertEquals(View.GONE, copy.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
+        confirm(copy, "Algebra copy");
+        assertTrue(DataManager.getWorkspace().exists("Algebra copy"));
+
+        rowMenu(home, 1, StringIds.action_rename);
+        AlertDialogFragment2 rename = dialog(home, RenameQuizDialog.class);
+        rename.getCheckBox().setChecked(true);
+        confirm(rename, "Genetics");
+        assertTrue(new File(workspace, "Genetics.qcm").exists());
+
+        QcmFile other = quiz(new File(app.getFilesDir(), "Physics.qcm"), "Physics");
+        QcmImportDialog.newInstance(home, other, false, null);
+        idle(20);
+        dialog(home, QcmImportDialog.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(20);
+        // importing without an author profile is confirmed first
+        dialog(home, CheckBoxDialog.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertTrue(new File(workspace, "Physics.qcm").exists());
+    }
+
+    @Test
+    public void theSelectedPackagesAreSharedInOneIntent() throws Exception {
+        HomeActivity home = start(HomeActivity.class);
+        WorkspaceFragment.SelectionActionMode selection = home.getPagerFragment().selectItems();
+        selection.actionMode.getMenu().performIdentifierAction(StringIds.action_share, 0);
+        idle(20);
+        // the first share explains itself; its button shares
+        dialog(home, AlertDialogFragment2.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(50);
+        Intent send = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        ArrayList<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, streams.size());
+    }
+}
