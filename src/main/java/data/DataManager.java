@@ -41,6 +41,7 @@ import app.io2.FileAccess;
 import app.io2.PackageResourceHandler;
 import app.io2.PictureLoader;
 import app.io2.ResourceImageLoader;
+import app.io2.UriUtils;
 import appres.StringArrays;
 import cache.CacheStore;
 import cache.DiskCache;
@@ -497,18 +498,27 @@ public class DataManager {
     }
 
     /**
-     * Finds the .qcm files under the folders (the scan roots when null) and indexes them; a file
-     * indexed already and unchanged since is not read again unless force. Each package found also
-     * goes to the callback.
+     * Finds the .qcm files under the folders (the scan roots when null, with the added folders the
+     * file API cannot read) and indexes them; a file indexed already and unchanged since is not
+     * read again unless force. Each package found also goes to the callback.
      */
     public List<QPackage> scanFiles(List<String> paths, boolean force, ResultCallback<QPackage> callback) {
         List<File> roots = new ArrayList<>();
-        if (paths == null)
+        List<QPackage> found = new ArrayList<>();
+        if (paths == null) {
             roots.addAll(getScanRoots());
-        else
+            // the added folders the file API cannot read are read as documents
+            List<Uri> documents = new ArrayList<>();
+            for (Uri folder : QcmMaker.getWorkspace().getPersistedFolders()) {
+                File file = UriUtils.getFile(context, folder);
+                if (file == null || !file.canRead())
+                    documents.add(folder);
+            }
+            if (!documents.isEmpty())
+                found.addAll(scanUris(documents.toArray(new Uri[0]), callback));
+        } else
             for (String path : paths)
                 roots.add(new File(path));
-        List<QPackage> found = new ArrayList<>();
         for (File root : roots)
             scanFolder(root, force, callback, found);
         return found;
@@ -583,14 +593,27 @@ public class DataManager {
 
     /**
      * The folders the packages are looked for in: the workspace root, when it is reached through
-     * the file API.
+     * the file API, the workspace folder (the default one when none is chosen) and the folders the
+     * user added that are files of the device; a folder inside another one is left to it.
      */
     public List<File> getScanRoots() {
         List<File> roots = new ArrayList<>();
         String root = workspaceManager.getRootPath();
         if (root != null)
             roots.add(new File(root));
-        return roots;
+        WorkspaceStorage workspace = QcmMaker.getWorkspace();
+        roots.add(workspace.getWorkspaceDir());
+        for (Uri folder : workspace.getPersistedFolders())
+            roots.add(UriUtils.getFile(context, folder));
+        List<File> outer = new ArrayList<>();
+        for (File folder : roots) {
+            boolean inner = folder == null;
+            for (File other : roots)
+                inner |= other != null && folder != null && (folder.getAbsolutePath() + "/").startsWith(other.getAbsolutePath() + "/") && !folder.equals(other);
+            if (!inner && !outer.contains(folder))
+                outer.add(folder);
+        }
+        return outer;
     }
 
     /**

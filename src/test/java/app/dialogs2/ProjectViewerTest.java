@@ -139,10 +139,11 @@ public class ProjectViewerTest {
         // Shown in turn: the sharing without author warning, then the first share notice.
         press(shown(viewer, CheckBoxDialog.class));
         press((AlertDialogFragment2) viewer.getSupportFragmentManager().findFragmentByTag("message"));
-        Thread.sleep(300);
-        idle();
-
-        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent sent = null;
+        for (long end = System.currentTimeMillis() + 5000; sent == null && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            idle();
+            sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertNotNull(sent.getData());
         assertEquals(PreviewerActivity.class.getName(), viewer.getPackageManager().resolveActivity(sent, 0).activityInfo.name);

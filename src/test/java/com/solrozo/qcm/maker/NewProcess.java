@@ -18,6 +18,7 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
             "com.solrozo.qcm.monetizations.app.engines.EngineInitializer",
             "com.solrozo.qcm.monetizations.core.BillingManager",
             "com.solrozo.qcm.monetizations.core.LicenceManager",
+            "app.feedback.WorkspaceStorage",
     };
 
     @Override
@@ -28,6 +29,10 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
                 instance.setAccessible(true);
                 instance.set(null, null);
             }
+            // the file provider's roots are those of the earlier test's app folders
+            Field roots = Class.forName("androidx.core.content.FileProvider").getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
