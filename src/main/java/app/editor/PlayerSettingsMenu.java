@@ -361,12 +361,12 @@ public class PlayerSettingsMenu extends ScreenHost.HostedPage implements Setting
         host.finish();
     }
     private void showPremiumPrompt(SettingActivity activity, boolean showTrialScreen) {
-        Monetizer.PremiumLevel premiumLevel = Monetizer.getPremiumLevel();
+        Monetizer.LicenceType premiumLevel = Monetizer.getLicenceType();
         CacheStore cacheStore = getCacheStore();
         String message = activity.getString(StringResources.premium_player_settings_notice) + "<br/><br/>";
         if (showTrialScreen) {
             message += activity.getString(StringResources.premium_player_settings_trial_message,
-                    DurationFormatter.format(activity, Monetization.getInstance().getTrialEndTime(), 24));
+                    DurationFormatter.format(activity, Monetizer.getBillingState().getEndTime(), 24));
         } else if (Monetizer.hasPremiumHistory()) {
             message += activity.getString(StringResources.premium_player_settings_renew_message);
         } else {
@@ -439,12 +439,12 @@ public class PlayerSettingsMenu extends ScreenHost.HostedPage implements Setting
     private static boolean showPurchaseError(SettingActivity activity, MenuItem item) {
         ToastUtils.makeToastFromResource(activity, StringResources.premium_loading_products, Toast.LENGTH_SHORT).show();
         // Only a failed product load opens billing, at the "features" sku.
-        PremiumDialogs.loadProductsPromise(activity).onFailure(reason -> openBillingFeatures(activity, (Throwable) reason));
+        PremiumDialogs.loadFeatureSummaryDialog(activity).onError(reason -> openBillingFeatures(activity, (Throwable) reason));
         return false;
     }
 
     private static boolean showFreeItemClick(SettingActivity activity, MenuItem item) {
-        PremiumDialogs.createPremiumPlanDialog(activity);
+        PremiumDialogs.createUpsellDialog(activity, null, true);
         return false;
     }
 
@@ -467,7 +467,7 @@ public class PlayerSettingsMenu extends ScreenHost.HostedPage implements Setting
             AlertDialogFragment2 dialog = PremiumDialogs.createLicenceOverviewDialog(activity);
             dialog.addShowListener(d -> bindTrialIndicatorSwitch(dialog, activity, d));
         } else {
-            Monetizer.buildLicenceDialog(activity);
+            premium.PremiumHelper.openLicenceInfo(activity);
         }
         return false;
     }
