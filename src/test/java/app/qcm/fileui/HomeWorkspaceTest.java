@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
+import android.app.DownloadManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -25,6 +28,7 @@ import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.entities.KnowledgeLevel;
 import com.quasatro.core.io.QcmFile;
 import com.quasatro.core.utils.SimpleRatingPolicy;
+import com.solrozo.qcm.activities.DownloadToOpenActivity;
 import com.solrozo.qcm.activities.HomeActivity;
 import com.solrozo.qcm.activities.MySpaceActivity;
 import com.solrozo.qcm.activities.PreviewerActivity;
@@ -36,17 +40,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import app.dialog.AlertDialogFragment2;
 import app.dialog.CheckBoxDialog;
 import app.dialogs2.CopyDialog;
 import app.dialogs2.FileNameDialog;
 import app.dialogs2.FilePickerDialog;
+import app.dialogs2.MessageDialog2;
 import app.dialogs2.QcmImportDialog;
 import app.dialogs2.RenameQuizDialog;
 import app.resources3.StringIds;
@@ -211,5 +218,52 @@ public class HomeWorkspaceTest {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         ArrayList<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(2, streams.size());
+    }
+
+    @Test
+    public void aRowIsSentToThePromotedApp() throws Exception {
+        HomeActivity home = start(HomeActivity.class);
+        rowMenu(home, 0, StringIds.action_share);
+        dialog(home, AlertDialogFragment2.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(50);
+        // the configuration names no other app to promote: the package goes to this app
+        Intent send = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(app.getPackageName(), send.getPackage());
+        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("/Algebra.qcm"));
+    }
+
+    @Test
+    public void aRowsShortcutIsPinned() throws Exception {
+        HomeActivity home = start(HomeActivity.class);
+        rowMenu(home, 0, StringIds.action_shortcut);
+        dialog(home, MessageDialog2.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(20);
+        List<ShortcutInfo> pinned = app.getSystemService(ShortcutManager.class).getPinnedShortcuts();
+        assertEquals(1, pinned.size());
+        assertEquals(PreviewerActivity.class.getName(), pinned.get(0).getIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void theUploadWritesABackup() throws Exception {
+        QcmMaker.getPreferencesHub().recordProject(1, null);
+        HomeActivity home = start(HomeActivity.class);
+        shadowOf(home).clickMenuItem(StringIds.action_upload);
+        idle(20);
+        dialog(home, AlertDialogFragment2.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(50);
+        assertEquals(1, new File(app.getFilesDir(), "backups").list().length);
+        assertEquals(0, QcmMaker.getPreferencesHub().count());
+    }
+
+    @Test
+    public void aLinkIsDownloaded() throws Exception {
+        // on a device the public folders lie in the external storage (Robolectric puts them apart)
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://files.example/quizzes/Physics.qcm"));
+        Robolectric.buildActivity(DownloadToOpenActivity.class, link).setup();
+        DownloadManager.Request request = shadowOf(app.getSystemService(DownloadManager.class)).getRequest(0);
+        assertEquals(link.getData(), shadowOf(request).getUri());
+        assertTrue(shadowOf(request).getDestination().getPath().endsWith("/Download/Physics.qcm"));
     }
 }
