@@ -10,7 +10,8 @@ import crypto.CipherException;
  * same key and throws otherwise.
  */
 public class Encryptor {
-    final AesCipher cipher = new AesCipher().setIterations(1000);
+    // PBKDF2 takes no empty salt.
+    final AesCipher cipher = new AesCipher().setIterations(1000).setSalt("security.Encryptor");
 
     public String encrypt(String text, String key) {
         try {

@@ -19,6 +19,7 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
             "com.solrozo.qcm.monetizations.core.BillingManager",
             "com.solrozo.qcm.monetizations.core.LicenceManager",
             "app.feedback.WorkspaceStorage",
+            "app.feedback.FeedbackManager",
     };
 
     @Override

@@ -7,15 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.app.engines.Monetizer;
 import com.solrozo.qcm.monetizations.app.uis.pages.MonetizationFragment;
 import com.solrozo.qcm.monetizations.app.uis.pages.PassCodeProductPage;
 import com.solrozo.qcm.monetizations.core.MonetizationManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.dialog.ProgressDialogFragment;
+import resources.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class BillingProductActivityTest {
@@ -47,6 +52,15 @@ public class BillingProductActivityTest {
         return false;
     }
 
+    static String adsPageText(BillingProductActivity store, int id) {
+        return ((TextView) store.getCurrentFragment().getView().findViewById(id)).getText().toString();
+    }
+
+    @After
+    public void forgetPurchases() {
+        BillingClient.clearTestPurchases();
+    }
+
     @Test
     @Config(application = QcmMaker.class)
     public void anUnpaidUserGetsTheCodeAndAdsPagesAndAdsReportNoFill() {
@@ -55,6 +69,7 @@ public class BillingProductActivityTest {
         assertTrue(store.getCurrentFragment() instanceof PassCodeProductPage);
         store.viewPager.setCurrentItem(1);
         assertTrue(store.getCurrentFragment() instanceof MonetizationFragment);
+        assertTrue(adsPageText(store, R.id.mnz_description).contains("Restricted editor access"));
 
         // watching an ad waits for it, and the no fill closes the wait
         store.actionButton.performClick();
@@ -72,8 +87,19 @@ public class BillingProductActivityTest {
     }
 
     @Test
-    public void aPaidUserOpensTheStoreOnItsAdsPage() {
+    public void aPaidUserOpensTheStoreOnItsAdsPageWithFullEditorAccess() {
         BillingProductActivity store = open("ads");
         assertTrue(store.getCurrentFragment() instanceof MonetizationFragment);
+        assertTrue(adsPageText(store, R.id.mnz_description).contains("Editor access"));
+    }
+
+    @Test
+    @Config(application = QcmMaker.class)
+    public void theNoAdsPurchaseFreesFromAdsButNotTheEditor() throws Exception {
+        BillingClient.addTestPurchase("inapp", new Purchase("{\"productId\":\"request_no_ads\",\"purchaseToken\":\"t2\","
+                + "\"orderId\":\"GPA.t2\",\"purchaseTime\":" + System.currentTimeMillis() + ",\"acknowledged\":true}", "sig2"));
+        BillingProductActivity store = open("ads");
+        assertEquals("No ads", adsPageText(store, R.id.mnz_ads_button));
+        assertTrue(adsPageText(store, R.id.mnz_description).contains("Restricted editor access"));
     }
 }
