@@ -688,7 +688,7 @@ public abstract class StringIds {
 	public static int menu_patch = R.id.menu_patch;
 	public static int details_icon = R.id.details_icon;
 	public static int details_button = R.id.details_button;
-	public static int view_pager = R.id.view_pager;
+	public static int view_pager = R.id.j5;
 	public static int more_button = R.id.more_button;
 	public static int create_button = R.id.create_button;
 	public static int new_project_item = R.id.new_project_item;

@@ -1833,10 +1833,10 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
     }
 
     /**
-     * Whether a load of the list has ended.
+     * Whether the page's list is in place (its view is created), as the tours wait for it.
      */
     public boolean isContentLoaded() {
-        return adapter != null && loadTask != null && loadTask.isDone();
+        return getView() != null;
     }
 
     /**

@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.qmaker.core.uis.onboarding.OnboardingManager;
 import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.entities.KnowledgeLevel;
 import com.quasatro.core.io.QcmFile;
@@ -69,6 +70,8 @@ public class HomeWorkspaceTest {
         quiz(new File(workspace, "Biology.qcm"), "Biology");
         // the page scanned the media folders a moment ago (Robolectric's media scanner never answers)
         DataManager.getPreferences().putLong("last_qcmfile_page_media_scan", System.currentTimeMillis());
+        // the welcome tour was seen (it deploys the demo quiz into the workspace)
+        OnboardingManager.markFinished("home", "welcome");
     }
 
     static QcmFile quiz(File file, String title) throws Exception {
