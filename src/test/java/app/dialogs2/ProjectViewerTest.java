@@ -221,7 +221,9 @@ public class ProjectViewerTest {
         idle();
         press(shown(again, MessageDialog2.class));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
-        idle();
+        // the clearing is saved off the main thread
+        for (long end = System.currentTimeMillis() + 5000; Quasatro.read(project.getUriString()).getQcmCount() > 0 && System.currentTimeMillis() < end; Thread.sleep(100))
+            idle();
         assertEquals(0, Quasatro.read(project.getUriString()).getQcmCount());
     }
 }
