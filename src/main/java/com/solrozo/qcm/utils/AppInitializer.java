@@ -12,6 +12,7 @@ import data.DataManager;
 import app.dialogs2.MessageDialog2;
 
 import app.feedback.FeedbackManager;
+import feedback.FeedbackPolicy;
 import feedback.FeedbackRouter;
 
 import app.dialog.AlertDialogFragment2;
@@ -595,7 +596,7 @@ public class AppInitializer extends SecureStore implements QSystem.EventListener
             Entitlement original = billingManager.getValidLicence();
             Entitlement entitlement = billingManager.getCurrentLicence();
             Entitlement ever = billingManager.getSessionLicence();
-            boolean canUseFeedBack = FeedbackManager.getInstance().isEnabled();
+            boolean canUseFeedBack = FeedbackPolicy.getInstance().isAllowed();
 
             boolean fRef_1 = (entitlement != null && (entitlement.getPurchaseTime() > 0 || entitlement.isTrial())) != validAuth1_2;
             boolean fRef_2 = (original != null && (original.getPurchaseTime() > 0 || original.isTrial())) != validAuth1_1;

@@ -17,7 +17,6 @@ import com.solrozo.qcm.monetizations.app.uis.activities.BillingProductActivity;
 import com.solrozo.qcm.monetizations.app.engines.Monetizer;
 import com.solrozo.qcm.monetizations.core.Entitlement;
 import com.solrozo.qcm.monetizations.core.LicenceManager;
-import com.solrozo.qcm.utils.AppInitializer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,14 +43,9 @@ public class WelcomeActivityTest {
     }
 
     /**
-     * Starts the app once its start-up check (AppInitializer) has ended; the licence notice the
-     * launcher queues shows on home.
+     * Starts the app; the licence notice the launcher queues shows on home.
      */
     static AlertDialogFragment2 startedOnHome(String title) throws InterruptedException {
-        for (int i = 0; i < 50 && AppInitializer.isInstantiated(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
         QcmMaker.getInstance().getCacheStore("StartingActivity").putBoolean("access_term_accepted", true);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         FragmentActivity home = (FragmentActivity) Robolectric.buildActivity(QcmMaker.getDefaultActivityClass(),

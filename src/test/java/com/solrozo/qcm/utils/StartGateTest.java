@@ -67,6 +67,10 @@ public class StartGateTest {
 
     @Test
     public void aPaidStartReachesHomeWithNoFlagOfTheStartUpCheck() throws Exception {
+        // the start-up check runs (again, as at the app's start) while a notice on screen has
+        // paused feedback prompts: that is no flag
+        FeedbackManager.getInstance().scheduleFeedback(60000L);
+        AppInitializer.create(QcmMaker.getInstance());
         QcmMaker.getInstance().getCacheStore("StartingActivity").putBoolean("access_term_accepted", true);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
@@ -78,7 +82,6 @@ public class StartGateTest {
             idle();
         assertFalse(AppInitializer.isInstantiated());
         assertTrue(LicenceManager.getInstance2().hasValidLicence());
-        assertTrue(FeedbackManager.getInstance().isEnabled());
         assertFalse(home.isFinishing());
         assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
     }
