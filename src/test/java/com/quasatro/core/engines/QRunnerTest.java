@@ -10,10 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.quasatro.core.entities.Exercise;
-import com.quasatro.core.entities.Qcm;
 import com.quasatro.core.entities.Test;
 import com.quasatro.core.io.QPackage;
 import com.quasatro.core.io.QcmFile;
+import com.solrozo.qcm.maker.QuizFiles;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -57,15 +57,7 @@ public class QRunnerTest {
     }
 
     String writePackage(long duration) throws Exception {
-        QcmFile file = Quasatro.newQcmFile(new File(folder.getRoot(), "run.qcm"));
-        file.getConfig().setDuration(duration);
-        for (String question : new String[]{"One?", "Two?"}) {
-            Qcm qcm = new Qcm();
-            qcm.getQuestion().setLabel(question);
-            qcm.getPropositions().add(new Qcm.Proposition("yes", true));
-            qcm.getPropositions().add(new Qcm.Proposition("no", false));
-            file.getQcmList().add(qcm);
-        }
+        QcmFile file = QuizFiles.twoQuestions(new File(folder.getRoot(), "run.qcm"), duration);
         file.protect("pw");
         file.save();
         return file.getUriString();

@@ -18,8 +18,8 @@ import androidx.fragment.app.Fragment;
 import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.android.quasatro.exercise.activities.QuizActivity;
 import com.quasatro.core.engines.Quasatro;
-import com.quasatro.core.entities.Qcm;
 import com.quasatro.core.io.QcmFile;
+import com.solrozo.qcm.maker.QuizFiles;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,15 +42,7 @@ public class PreviewerActivityTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     QcmFile writePackage(String password) throws Exception {
-        QcmFile file = Quasatro.newQcmFile(new File(folder.getRoot(), "quiz.qcm"));
-        file.getConfig().setDuration(60000);
-        for (String question : new String[]{"One", "Two"}) {
-            Qcm qcm = new Qcm();
-            qcm.getQuestion().setLabel(question);
-            qcm.getPropositions().add(new Qcm.Proposition("yes", true));
-            qcm.getPropositions().add(new Qcm.Proposition("no", false));
-            file.getQcmList().add(qcm);
-        }
+        QcmFile file = QuizFiles.twoQuestions(new File(folder.getRoot(), "quiz.qcm"), 60000);
         if (password != null)
             file.protect(password);
         file.save();

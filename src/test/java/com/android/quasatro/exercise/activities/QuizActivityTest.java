@@ -15,10 +15,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quasatro.core.engines.QRunner;
-import com.quasatro.core.engines.Quasatro;
-import com.quasatro.core.entities.Qcm;
 import com.quasatro.core.io.QPackage;
 import com.quasatro.core.io.QcmFile;
+import com.solrozo.qcm.maker.QuizFiles;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -62,18 +61,10 @@ public class QuizActivityTest {
     }
 
     String writePackage(String ambianceSound) throws Exception {
-        QcmFile file = Quasatro.newQcmFile(new File(folder.getRoot(), "quiz.qcm"));
-        file.getSummary().setSoundUri(ambianceSound);
         // 30 seconds a question.
-        file.getConfig().setDuration(60000);
+        QcmFile file = QuizFiles.twoQuestions(new File(folder.getRoot(), "quiz.qcm"), 60000);
+        file.getSummary().setSoundUri(ambianceSound);
         file.getConfig().setMaxQuestionCountPerSession(2);
-        for (String question : new String[]{"One", "Two"}) {
-            Qcm qcm = new Qcm();
-            qcm.getQuestion().setLabel(question);
-            qcm.getPropositions().add(new Qcm.Proposition("yes", true));
-            qcm.getPropositions().add(new Qcm.Proposition("no", false));
-            file.getQcmList().add(qcm);
-        }
         file.save();
         return file.getUriString();
     }
