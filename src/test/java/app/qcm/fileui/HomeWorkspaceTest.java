@@ -25,6 +25,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.qmaker.core.uis.onboarding.OnboardingManager;
+import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.entities.KnowledgeLevel;
 import com.quasatro.core.io.QcmFile;
@@ -118,7 +119,10 @@ public class HomeWorkspaceTest {
 
     /** Opens the row's menu and clicks the item. */
     static void rowMenu(HomeActivity home, int row, int item) throws Exception {
-        RecyclerView list = home.findViewById(StringIds.recycler_view);
+        rowMenu((RecyclerView) home.findViewById(StringIds.recycler_view), row, item);
+    }
+
+    static void rowMenu(RecyclerView list, int row, int item) throws Exception {
         list.findViewHolderForAdapterPosition(row).itemView.findViewById(StringIds.textViewMenu).performClick();
         View menu = shadowOf(QcmMaker.getInstance()).getLatestPopupWindow().getContentView();
         ListView items = (ListView) (menu instanceof ListView ? menu : ((ViewGroup) menu).getChildAt(0));
@@ -268,5 +272,14 @@ public class HomeWorkspaceTest {
         DownloadManager.Request request = shadowOf(app.getSystemService(DownloadManager.class)).getRequest(0);
         assertEquals(link.getData(), shadowOf(request).getUri());
         assertTrue(shadowOf(request).getDestination().getPath().endsWith("/Download/Physics.qcm"));
+    }
+
+    @Test
+    public void theStorageTabsPlayStartsThePlayer() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("dual_tab", true).commit();
+        MySpaceActivity home = start(MySpaceActivity.class);
+        QcmFileListFragment storage = dialog(home, QcmFileListFragment.class);
+        rowMenu(storage.getRecyclerView(), 0, StringIds.action_play);
+        assertEquals(ExerciseActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 }
