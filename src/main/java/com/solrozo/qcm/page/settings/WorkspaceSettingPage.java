@@ -25,6 +25,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.solrozo.qcm.activities.SettingActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.utils.AppLinkUtils;
 import com.google.android.material.snackbar.Snackbar;
@@ -175,6 +176,9 @@ public class WorkspaceSettingPage extends PreferenceFragmentCompat implements Pr
             if (!FileAccess.hasStoragePermission(getActivity()))
                 FileAccess.requestStoragePermission(this, requestCode);
             else chooseMainDirectory();
+        } else if (preference.getKey().equals("workspace_settings")) {
+            // the storage page over this one, as the link settings:///workspace/permissions shows it
+            ((SettingActivity) getActivity()).showPath(SettingActivity.PATH_PERMISSIONS, true);
         }
 
         return super.onPreferenceTreeClick(preference);
