@@ -31,6 +31,7 @@ import com.quasatro.core.entities.KnowledgeLevel;
 import com.quasatro.core.io.QcmFile;
 import com.quasatro.core.utils.SimpleRatingPolicy;
 import com.solrozo.qcm.activities.DownloadToOpenActivity;
+import com.solrozo.qcm.activities.FileViewerActivity;
 import com.solrozo.qcm.activities.HomeActivity;
 import com.solrozo.qcm.activities.MySpaceActivity;
 import com.solrozo.qcm.activities.PreviewerActivity;
@@ -281,5 +282,19 @@ public class HomeWorkspaceTest {
         QcmFileListFragment storage = dialog(home, QcmFileListFragment.class);
         rowMenu(storage.getRecyclerView(), 0, StringIds.action_play);
         assertEquals(ExerciseActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anAppLinkByIdOpensThePackageTheHomeListed() throws Exception {
+        // the home's workspace scan indexes the packages by id
+        start(HomeActivity.class);
+        QcmFile biology = (QcmFile) DataManager.getInstance().readPackage(new File(workspace, "Biology.qcm").toURI().toString());
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://reader.qcmfile.com/" + biology.getSummary().getId()));
+        assertEquals(FileViewerActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        FileViewerActivity viewer = Robolectric.buildActivity(FileViewerActivity.class, link).setup().get();
+        idle(100);
+        Intent player = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(ExerciseActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(biology.getUriString(), player.getDataString());
     }
 }
