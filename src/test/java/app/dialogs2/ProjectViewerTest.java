@@ -109,6 +109,20 @@ public class ProjectViewerTest {
     }
 
     @Test
+    public void aLevelNamedInThePickerIsSavedToTheProject() throws Exception {
+        QcmFile project = newProject();
+        ProjectViewerActivity viewer = open(project, null);
+        viewer.findViewById(R.id.level).performClick();
+        idle();
+        KnowledgeLevelDialog picker = shown(viewer, KnowledgeLevelDialog.class);
+        ((EditText) picker.getDialog().findViewById(R.id.title_input)).setText("B");
+        press(picker);
+        press(shown(viewer, KnowledgeLevelDialog2.class));
+
+        assertEquals("B", Quasatro.read(project.getUriString()).getSummary().getMinLevel().getTitle());
+    }
+
+    @Test
     public void aProtectedPackageOpensOnlyWithItsPassword() throws Exception {
         QcmFile project = newProject();
         ProjectViewerActivity viewer = open(project, null);
