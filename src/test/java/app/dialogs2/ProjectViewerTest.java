@@ -201,6 +201,10 @@ public class ProjectViewerTest {
         ShadowDialog.getLatestDialog().dismiss();
         editor.getCurrentPage().getView().findViewById(R.id.questionImage).performClick();
         idle();
+        // A page without its question fails the editor's check and is left out of the file.
+        shadowOf(editor).clickMenuItem(R.id.action_add_qcm);
+        idle();
+        fill(editor, "", "1", "0", "No question");
         shadowOf(editor).clickMenuItem(R.id.action_save);
         idle();
 

@@ -40,6 +40,7 @@ import app.core.AudioSource;
 import app.dialog.AlertDialogFragment2;
 import app.dialog.DialogUtils;
 import app.io2.DeferredPromise;
+import app.io2.ImportCallbacks;
 import app.io2.PromiseFactory2;
 import app.io2.ResourceMediaDataSource;
 import app.qcm.editor.QcmEditorFragment;
@@ -206,6 +207,11 @@ public class EditorActivity extends AppCompatActivity implements EditorHost, Qcm
      */
     class PagesAdapter extends FragmentStatePagerAdapter {
         final Map<Integer, QcmEditorFragment> pages = new java.util.HashMap<>();
+        /**
+         * The questions shown, as last notified: a save leaves some out of the file's list while
+         * it runs, and the pager must not see them go.
+         */
+        List<Qcm> shown = new ArrayList<>(qcmFile.getQcmList());
 
         PagesAdapter(FragmentManager fm) {
             super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
@@ -214,12 +220,18 @@ public class EditorActivity extends AppCompatActivity implements EditorHost, Qcm
         @NonNull
         @Override
         public Fragment getItem(int position) {
-            return QcmEditorFragment.newInstance(qcmFile.getQcmList().get(position));
+            return QcmEditorFragment.newInstance(shown.get(position));
         }
 
         @Override
         public int getCount() {
-            return qcmFile == null ? 0 : qcmFile.getQcmCount();
+            return shown.size();
+        }
+
+        @Override
+        public void notifyDataSetChanged() {
+            shown = new ArrayList<>(qcmFile.getQcmList());
+            super.notifyDataSetChanged();
         }
 
         @NonNull
@@ -475,7 +487,8 @@ public class EditorActivity extends AppCompatActivity implements EditorHost, Qcm
     }
 
     /**
-     * Writes the file: the blank questions are left out, the pages' media changes are committed.
+     * Writes the file: the questions the editor's check refuses (blank ones too) are left out, the
+     * pages' media changes are committed.
      * A save already running is returned as is.
      */
     public Promise save() {
@@ -485,7 +498,7 @@ public class EditorActivity extends AppCompatActivity implements EditorHost, Qcm
         final List<Qcm> qcms = qcmFile.getQcmList();
         final List<Qcm> blanks = new ArrayList<>();
         for (Qcm qcm : qcms) {
-            if (qcm.isBlank())
+            if (!ImportCallbacks.isValidQcm(qcm))
                 blanks.add(qcm);
         }
         qcms.removeAll(blanks);
@@ -520,7 +533,7 @@ public class EditorActivity extends AppCompatActivity implements EditorHost, Qcm
     }
 
     /**
-     * The blank questions left out of the save come back (the one shown stays editable).
+     * The questions left out of the save come back (the one shown stays editable).
      */
     void afterSave(List<Qcm> blanks) {
         if (qcmFile == null)
