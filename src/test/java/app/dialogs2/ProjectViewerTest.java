@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -24,6 +25,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.dialog.AlertDialogFragment2;
 import app.dialog.CheckBoxDialog;
 import app.dialog.InputDialog;
+import app.dialogs.QcmImportDialog;
+import app.dialogs.QxtImportDialog;
 import app.dialogs.ProposalOptionsDialog;
 import events.EventBus;
 
@@ -33,6 +36,7 @@ import com.quasatro.core.entities.Qcm;
 import com.quasatro.core.io.QcmFile;
 import com.solrozo.qcm.activities.PreviewerActivity;
 import com.solrozo.qcm.activities.ProjectViewerActivity;
+import com.solrozo.qcm.activities.ReaderActivity;
 import com.solrozo.qcm.maker.R;
 
 import org.junit.Test;
@@ -161,6 +165,23 @@ public class ProjectViewerTest {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertNotNull(sent.getData());
         assertEquals(PreviewerActivity.class.getName(), viewer.getPackageManager().resolveActivity(sent, 0).activityInfo.name);
+    }
+
+    @Test
+    public void theImportsTextFormatGuideShowsInTheReader() throws Exception {
+        ProjectViewerActivity viewer = open(newProject(), null);
+        shadowOf(viewer).clickMenuItem(R.id.open_questions_menu);
+        idle();
+        RecyclerView options = shown(viewer, QcmImportDialog.class).getDialog().findViewById(R.id.options_list);
+        options.getChildAt(1).performClick();
+        idle();
+        shown(viewer, QxtImportDialog.class).getMessageView().performClick();
+        Intent guide = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(ReaderActivity.class.getName(), viewer.getPackageManager().resolveActivity(guide, 0).activityInfo.name);
+
+        ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, guide).setup().get();
+        String html = shadowOf((WebView) reader.findViewById(R.id.markdownView)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("<h1>Text quiz format (.qxt)</h1>"));
     }
 
     /**
