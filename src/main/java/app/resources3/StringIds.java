@@ -366,7 +366,7 @@ public abstract class StringIds {
 	public static int contentText = R.id.contentText;
 	public static int backButton = R.id.backButton;
 	public static int a = R.string.a;
-	public static int about_game_mode = R.string.about_game_mode;
+	public static int about_game_mode = R.string.more_about_game_mode_message;
 	public static int access_denied = R.string.access_denied;
 	public static int af = R.string.af;
 	public static int ah = R.string.ah;

@@ -3299,7 +3299,7 @@ public abstract class StringResources
     public static int G6 = R.string.G6;
     public static int g9 = R.string.g9;
     public static int Ga = R.string.Ga;
-    public static int gameModeHelp = R.string.gameModeHelp;
+    public static int gameModeHelp = R.string.more_about_game_mode_message;
     public static int gameModeHelpToast = R.string.gameModeHelpToast;
     public static int gateway_timeout_message = R.string.gateway_timeout_message;
     public static int generate_id_info_message = R.string.generate_id_info_message;

@@ -12,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
@@ -76,6 +77,15 @@ public class PreviewerActivityTest {
         Intent play = startedAfterPlay(activity);
         assertEquals(ExerciseActivity.class.getName(), play.getComponent().getClassName());
         assertTrue(play.getDataString().endsWith("/quiz.qcm"));
+    }
+
+    @Test
+    public void theGameModeLinkShowsTheGameModesHelp() throws Exception {
+        PreviewerActivity activity = open(new Intent(Intent.ACTION_VIEW, Uri.parse(writePackage(null).getUriString())));
+        activity.findViewById(R.id.game_mode_info).performClick();
+        MarkdownActivity help = Robolectric.buildActivity(MarkdownActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        String html = shadowOf((WebView) help.findViewById(R.id.markdown_view)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("<h1>Game modes</h1>"));
     }
 
     @Test
