@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -24,6 +25,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.dialog.AlertDialogFragment2;
 import app.dialog.CheckBoxDialog;
 import app.dialog.InputDialog;
+import app.dialogs.QcmImportDialog;
+import app.dialogs.QxtImportDialog;
 import app.dialogs.ProposalOptionsDialog;
 import events.EventBus;
 
@@ -33,6 +36,7 @@ import com.quasatro.core.entities.Qcm;
 import com.quasatro.core.io.QcmFile;
 import com.solrozo.qcm.activities.PreviewerActivity;
 import com.solrozo.qcm.activities.ProjectViewerActivity;
+import com.solrozo.qcm.activities.ReaderActivity;
 import com.solrozo.qcm.maker.R;
 
 import org.junit.Test;
@@ -109,6 +113,20 @@ public class ProjectViewerTest {
     }
 
     @Test
+    public void aLevelNamedInThePickerIsSavedToTheProject() throws Exception {
+        QcmFile project = newProject();
+        ProjectViewerActivity viewer = open(project, null);
+        viewer.findViewById(R.id.level).performClick();
+        idle();
+        KnowledgeLevelDialog picker = shown(viewer, KnowledgeLevelDialog.class);
+        ((EditText) picker.getDialog().findViewById(R.id.title_input)).setText("B");
+        press(picker);
+        press(shown(viewer, KnowledgeLevelDialog2.class));
+
+        assertEquals("B", Quasatro.read(project.getUriString()).getSummary().getMinLevel().getTitle());
+    }
+
+    @Test
     public void aProtectedPackageOpensOnlyWithItsPassword() throws Exception {
         QcmFile project = newProject();
         ProjectViewerActivity viewer = open(project, null);
@@ -149,6 +167,23 @@ public class ProjectViewerTest {
         assertEquals(PreviewerActivity.class.getName(), viewer.getPackageManager().resolveActivity(sent, 0).activityInfo.name);
     }
 
+    @Test
+    public void theImportsTextFormatGuideShowsInTheReader() throws Exception {
+        ProjectViewerActivity viewer = open(newProject(), null);
+        shadowOf(viewer).clickMenuItem(R.id.open_questions_menu);
+        idle();
+        RecyclerView options = shown(viewer, QcmImportDialog.class).getDialog().findViewById(R.id.options_list);
+        options.getChildAt(1).performClick();
+        idle();
+        shown(viewer, QxtImportDialog.class).getMessageView().performClick();
+        Intent guide = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(ReaderActivity.class.getName(), viewer.getPackageManager().resolveActivity(guide, 0).activityInfo.name);
+
+        ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, guide).setup().get();
+        String html = shadowOf((WebView) reader.findViewById(R.id.markdownView)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("<h1>Text quiz format (.qxt)</h1>"));
+    }
+
     /**
      * Fills the editor's current page: the question, a true and a false proposition and a comment.
      */
@@ -187,6 +222,10 @@ public class ProjectViewerTest {
         ShadowDialog.getLatestDialog().dismiss();
         editor.getCurrentPage().getView().findViewById(R.id.questionImage).performClick();
         idle();
+        // A page without its question fails the editor's check and is left out of the file.
+        shadowOf(editor).clickMenuItem(R.id.action_add_qcm);
+        idle();
+        fill(editor, "", "1", "0", "No question");
         shadowOf(editor).clickMenuItem(R.id.action_save);
         idle();
 
