@@ -633,6 +633,8 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
 
         this.modeButton.setOnClickListener(this);
         this.gameModeLink.setOnClickListener(this);
+        // The floating button (the overview tour's "edit" target) is the toolbar's edit item.
+        findViewById(StringIds.fab).setOnClickListener(v -> onOptionsItemSelected(optionsMenu.findItem(ViewIds.action_edit)));
     }
 
     @Override

@@ -79,6 +79,14 @@ public class PreviewerActivityTest {
     }
 
     @Test
+    public void theFloatingButtonOpensAWritablePackageToEdit() throws Exception {
+        PreviewerActivity activity = open(new Intent(Intent.ACTION_VIEW, Uri.parse(writePackage(null).getUriString())));
+        activity.findViewById(R.id.fab).performClick();
+        idle(1000);
+        assertEquals(ProjectViewerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void theTimedModeChosenInTheModeMenuPlaysTheQuiz() throws Exception {
         PreviewerActivity activity = open(new Intent(Intent.ACTION_VIEW, Uri.parse(writePackage(null).getUriString())));
         activity.createPopupMenu(activity.findViewById(R.id.mode_button)).getMenu().performIdentifierAction(R.id.action_mode_timed, 0);
