@@ -191,7 +191,9 @@ public class ExerciseActivityTest {
         for (int i = 0; i < choices.getCount(); i++)
             if (((MenuItem) choices.getItemAtPosition(i)).getItemId() == StringIds.retakeFailures)
                 choices.performItemClick(null, i, 0);
-        retake.findViewInDialog(StringIds.retakeButton).performClick();
+        // the dialog's Retake button, below the list
+        ViewGroup content = (ViewGroup) rows.getParent();
+        content.getChildAt(content.indexOfChild(rows) + 1).performClick();
         idle(1000);
 
         // in exam mode the test goes on with the wrong answer cleared and the right one kept
