@@ -1,5 +1,6 @@
 package com.quasatro.core.entities;
 
+import com.quasatro.core.interfaces.IDHolder;
 import com.quasatro.core.interfaces.IconItem;
 import com.quasatro.core.security.SecurityManager;
 import com.quasatro.core.utils.Bundle;
@@ -17,7 +18,7 @@ import java.util.Objects;
  * What a package says about itself: title, description, subject, level, authors, icon and
  * ambiance sound, its configuration and the features it uses.
  */
-public class QSummary implements IconItem {
+public class QSummary implements IconItem, IDHolder {
     public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
 
     String id = ToolKits.generateID();

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -45,6 +46,7 @@ import android.widget.ListView;
 import app.resources3.StringIds;
 import app.dialogs2.RetakeDialog;
 import com.solrozo.qcm.engines.QcmMaker;
+import com.solrozo.qcm.utils.AnalyticsLogger;
 import java.time.Duration;
 
 import app.exercise.page.ExercisePageFragment;
@@ -63,6 +65,7 @@ public class ExerciseActivityTest {
         if (controller != null)
             controller.pause().stop().destroy();
         QRunner.getInstance().release();
+        AnalyticsLogger.setEnabled(false);
     }
 
     /**
@@ -158,16 +161,40 @@ public class ExerciseActivityTest {
         assertEquals(app.graphics.Icons.playing, shadowOf(control.getDrawable()).getCreatedFromResId());
     }
 
-    @Test
-    public void theWrongAnswersAreRetakenFromTheResultDialog() throws Exception {
-        Qcm.Proposition yes = new Qcm.Proposition("yes", true), no = new Qcm.Proposition("no", false);
-        // started as the app starts a play: the retake and score handling come with it
-        QcmMaker.getInstance().createExerciseBrowser().setUri(Uri.parse(writePackage(qcm(null, "One", yes, no), qcm(null, "Two", yes, no))))
-                .launch(RuntimeEnvironment.getApplication());
+    /**
+     * Started as the app starts a play: the retake, score and analytics handling come with it.
+     */
+    ExerciseActivity launched(String uri) throws Exception {
+        QcmMaker.getInstance().createExerciseBrowser().setUri(Uri.parse(uri)).launch(RuntimeEnvironment.getApplication());
         idle(1000);
         ExerciseActivity activity = (controller = Robolectric.buildActivity(ExerciseActivity.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup()).get();
         idle(1500);
+        return activity;
+    }
+
+    @Test
+    public void leavingThePlayerLogsItsQuizAsTheEventsItem() throws Exception {
+        // analytics on, as the start-up turns it on when its check fails
+        AnalyticsLogger.setEnabled(true);
+        Qcm.Proposition yes = new Qcm.Proposition("yes", true), no = new Qcm.Proposition("no", false);
+        ExerciseActivity activity = launched(writePackage(qcm(null, "One", yes, no)));
+        activity.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(300);
+        controller.pause();
+        String left = null;
+        for (int i = 0; i < 100 && left == null; i++, Thread.sleep(20))
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics"))
+                if (item.msg.startsWith("event leave_exerciser "))
+                    left = item.msg;
+        assertTrue(left, left.contains("item_id=" + activity.getPackage().getSummary().getId()));
+    }
+
+    @Test
+    public void theWrongAnswersAreRetakenFromTheResultDialog() throws Exception {
+        Qcm.Proposition yes = new Qcm.Proposition("yes", true), no = new Qcm.Proposition("no", false);
+        ExerciseActivity activity = launched(writePackage(qcm(null, "One", yes, no), qcm(null, "Two", yes, no)));
         choose(activity.getCurrentPageFragment(), 0);
         activity.findViewById(Ids.next_button).performClick();
         idle(500);
