@@ -52,11 +52,11 @@ public final class StringUtils {
     }
 
     public static String toSingleLine(String s) {
-        return replaceLineBreaks(s, " ");
+        return s == null ? null : replaceLineBreaks(s.trim(), " ");
     }
 
     public static String replaceLineBreaks(String s, String separator) {
-        return s == null ? null : s.trim().replaceAll("\\s*(\\r\\n|\\r|\\n)+\\s*", separator);
+        return s == null ? null : s.replaceAll("\\s*(\\r\\n|\\r|\\n)+\\s*", separator);
     }
 
     public static String appendSuffix(String s, String suffix) {
