@@ -49,6 +49,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import adapters.QPackageAdapter;
 import app.dialog.AlertDialogFragment2;
 import app.dialog.CheckBoxDialog;
 import app.dialogs2.CopyDialog;
@@ -268,5 +269,22 @@ public class HomeWorkspaceTest {
         DownloadManager.Request request = shadowOf(app.getSystemService(DownloadManager.class)).getRequest(0);
         assertEquals(link.getData(), shadowOf(request).getUri());
         assertTrue(shadowOf(request).getDestination().getPath().endsWith("/Download/Physics.qcm"));
+    }
+
+    // issue 23: a renamed, copied or imported package shows in the home list
+
+    @Test
+    public void aRenamedRowShowsItsNewName() throws Exception {
+        HomeActivity home = start(HomeActivity.class);
+        rowMenu(home, 1, StringIds.action_rename);
+        AlertDialogFragment2 rename = dialog(home, RenameQuizDialog.class);
+        rename.getCheckBox().setChecked(true);
+        confirm(rename, "Genetics");
+        RecyclerView list = home.findViewById(StringIds.recycler_view);
+        list.measure(1000, 2000);
+        list.layout(0, 0, 1000, 2000);
+        QPackageAdapter.PackageViewHolder row = (QPackageAdapter.PackageViewHolder) list.findViewHolderForAdapterPosition(1);
+        assertEquals("Genetics", row.titleView.getText().toString());
+        assertTrue(home.getPagerFragment().getItem(1).getUriString().endsWith("/Genetics.qcm"));
     }
 }
