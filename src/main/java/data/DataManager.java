@@ -834,12 +834,15 @@ public class DataManager {
         }
 
         /**
-         * Writes a copy of the package as the project of that name, under a new id when one is
-         * given; gives the copy's uri.
+         * Writes a copy of the package under that name in the form the workspace mode lists (the
+         * project of that name; in the one-folder mode, name.qcm in the workspace folder), under a
+         * new id when one is given; gives the copy's uri.
          */
         public String copy(QcmFile file, String name, String newId) throws IOException {
-            new File(directory, name).mkdirs();
-            QcmFile copy = file.saveAs(uriOf(name));
+            boolean projects = QcmMaker.getWorkspaceMode() == QcmMaker.WorkspaceMode.DUAL;
+            if (projects)
+                new File(directory, name).mkdirs();
+            QcmFile copy = file.saveAs(projects ? uriOf(name) : new File(QcmMaker.getWorkspace().getWorkspaceDir(), name + ".qcm").toURI().toString());
             if (newId != null) {
                 copy.getSummary().setId(newId);
                 copy.save();
@@ -1043,7 +1046,8 @@ public class DataManager {
             if (workspace.exists(projectName))
                 throw new IOException("A project named " + projectName + " exists already");
             QcmFile source = qPackage instanceof QcmFile ? (QcmFile) qPackage : Quasatro.read(qPackage.getUriString());
-            workspace.copy(source, projectName, null);
+            new File(workspace.getDirectory(), projectName).mkdirs();
+            source.saveAs(workspace.uriOf(projectName));
             QProject project = workspace.findProject(projectName);
             if (project == null)
                 throw new IOException("Could not read the imported project " + projectName);

@@ -190,7 +190,7 @@ public class HomeWorkspaceTest {
         copy.getInputView().setText(" ");
         assertEquals(View.GONE, copy.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
         confirm(copy, "Algebra copy");
-        assertTrue(DataManager.getWorkspace().exists("Algebra copy"));
+        assertTrue(new File(workspace, "Algebra copy.qcm").exists());
 
         rowMenu(home, 1, StringIds.action_rename);
         AlertDialogFragment2 rename = dialog(home, RenameQuizDialog.class);
@@ -286,5 +286,18 @@ public class HomeWorkspaceTest {
         QPackageAdapter.PackageViewHolder row = (QPackageAdapter.PackageViewHolder) list.findViewHolderForAdapterPosition(1);
         assertEquals("Genetics", row.titleView.getText().toString());
         assertTrue(home.getPagerFragment().getItem(1).getUriString().endsWith("/Genetics.qcm"));
+    }
+
+    @Test
+    public void aCopyIsListed() throws Exception {
+        HomeActivity home = start(HomeActivity.class);
+        rowMenu(home, 0, StringIds.action_file_info);
+        confirm(dialog(home, CopyDialog.class), "Algebra two");
+        // the user pulls the list to refresh it
+        home.getPagerFragment().onRefresh();
+        RecyclerView list = home.findViewById(StringIds.recycler_view);
+        for (int i = 0; i < 300 && list.getAdapter().getItemCount() < 3; i++)
+            idle(1);
+        assertEquals(3, list.getAdapter().getItemCount());
     }
 }
