@@ -52,7 +52,8 @@ public final class FeatureAccessChecker {
     /**
      * Checks the package. When it uses features unknown to this build, a dialog is shown on the
      * activity and the callback later gets the choice (CHOICE_*) with the FeatureSet.FeatureDiff
-     * of the unknown features; the returned check is then not allowed. A package without a summary
+     * of the unknown features; the returned check is then not allowed. When it uses none, the
+     * callback gets CHOICE_OPEN_ANYWAY with the empty diff at once. A package without a summary
      * declares no feature and is allowed.
      */
     public static Check check(FragmentActivity activity, QcmMaker.OpenMode mode, QPackage qPackage,
@@ -60,8 +61,11 @@ public final class FeatureAccessChecker {
         if (qPackage == null || qPackage.getSummary() == null)
             return new Check(null);
         final FeatureSet.FeatureDiff diff = getSupportedFeatures().diffAgainst(qPackage);
-        if (diff.isEmpty())
+        if (diff.isEmpty()) {
+            // nothing to ask: the caller goes on as if the package were opened anyway
+            report(callback, CHOICE_OPEN_ANYWAY, diff);
             return new Check(diff);
+        }
 
         final boolean openable = !diff.hasRequired();
         String message = activity.getString(openable ? R.string.feature_check_optional_message

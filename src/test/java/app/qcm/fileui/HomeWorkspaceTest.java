@@ -15,11 +15,13 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.preference.PreferenceManager;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.qmaker.core.uis.onboarding.OnboardingManager;
 import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.entities.KnowledgeLevel;
+import com.quasatro.core.entities.QSummary;
 import com.quasatro.core.io.QcmFile;
 import com.quasatro.core.utils.SimpleRatingPolicy;
 import com.solrozo.qcm.activities.DownloadToOpenActivity;
@@ -59,7 +62,9 @@ import app.dialogs2.MessageDialog2;
 import app.dialogs2.QcmImportDialog;
 import app.dialogs2.RenameQuizDialog;
 import app.resources3.StringIds;
+import qcmdialogs.CompatibilityDialog;
 import data.DataManager;
+import res.ViewIds;
 
 /**
  * The home screen's list of the workspace's quizzes and the jobs run from it, with all-files access.
@@ -299,5 +304,30 @@ public class HomeWorkspaceTest {
         for (int i = 0; i < 300 && list.getAdapter().getItemCount() < 3; i++)
             idle(1);
         assertEquals(3, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aReceivedPackageIsImportedAndOfferedForUpload() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("dual_tab", true).commit();
+        QcmFile received = quiz(new File(app.getCacheDir(), "Physics.qcm"), "Physics");
+        // patched to stay readable by build tools 3 and lower
+        received.getSummary().useFeature(QSummary.Feature.create(CompatibilityDialog.FLAG, null));
+        received.save();
+        PreviewerActivity previewer = Robolectric.buildActivity(PreviewerActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(received.getUriString()))).setup().get();
+        idle(100);
+        // the previewer's welcome message is closed
+        dialog(previewer, MessageDialog2.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(20);
+        shadowOf(previewer).clickMenuItem(ViewIds.action_add_to_workspace);
+        idle(50);
+        // the two-tabs workspace asks about the package's compatibility patch
+        dialog(previewer, AlertDialogFragment2.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertTrue(DataManager.getWorkspace().exists("Physics"));
+        // back to the one-folder home, which offers the upload
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("dual_tab", false).commit();
+        HomeActivity home = start(HomeActivity.class);
+        Menu menu = ((Toolbar) home.findViewById(StringIds.b5)).getMenu();
+        assertTrue(menu.findItem(StringIds.action_upload).isVisible());
     }
 }
