@@ -593,8 +593,10 @@ public class DataManager {
 
     /**
      * The folders the packages are looked for in: the workspace root, when it is reached through
-     * the file API, the workspace folder (the default one when none is chosen) and the folders the
-     * user added that are files of the device; a folder inside another one is left to it.
+     * the file API, the workspace folder (the default one when none is chosen), the app's imports
+     * folder (where a package copied to the workspace goes without a document tree, see
+     * QcmDialogs.resolveExportPath) and the folders the user added that are files of the device; a
+     * folder inside another one is left to it.
      */
     public List<File> getScanRoots() {
         List<File> roots = new ArrayList<>();
@@ -603,6 +605,7 @@ public class DataManager {
             roots.add(new File(root));
         WorkspaceStorage workspace = QcmMaker.getWorkspace();
         roots.add(workspace.getWorkspaceDir());
+        roots.add(new File(context.getFilesDir(), "imports"));
         for (Uri folder : workspace.getPersistedFolders())
             roots.add(UriUtils.getFile(context, folder));
         List<File> outer = new ArrayList<>();

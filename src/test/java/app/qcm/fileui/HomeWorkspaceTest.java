@@ -330,4 +330,22 @@ public class HomeWorkspaceTest {
         Menu menu = ((Toolbar) home.findViewById(StringIds.b5)).getMenu();
         assertTrue(menu.findItem(StringIds.action_upload).isVisible());
     }
+
+    @Test
+    public void aPackageCopiedToTheWorkspaceWithoutAGrantedFolderIsListed() throws Exception {
+        QcmFile received = quiz(new File(app.getCacheDir(), "Physics.qcm"), "Physics");
+        PreviewerActivity previewer = Robolectric.buildActivity(PreviewerActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(received.getUriString()))).setup().get();
+        idle(100);
+        dialog(previewer, MessageDialog2.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(20);
+        shadowOf(previewer).clickMenuItem(ViewIds.action_copy_to_workspace);
+        idle(50);
+        // the copy goes to the app's imports folder, as no folder was granted
+        dialog(previewer, AlertDialogFragment2.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(50);
+        RecyclerView list = start(HomeActivity.class).findViewById(StringIds.recycler_view);
+        for (int i = 0; i < 300 && list.getAdapter().getItemCount() < 3; i++)
+            idle(1);
+        assertEquals(3, list.getAdapter().getItemCount());
+    }
 }
