@@ -15,11 +15,13 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.preference.PreferenceManager;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,6 +30,7 @@ import com.android.qmaker.core.uis.onboarding.OnboardingManager;
 import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.entities.KnowledgeLevel;
+import com.quasatro.core.entities.QSummary;
 import com.quasatro.core.io.QcmFile;
 import com.quasatro.core.utils.SimpleRatingPolicy;
 import com.solrozo.qcm.activities.DownloadToOpenActivity;
@@ -51,6 +54,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import adapters.QPackageAdapter;
 import app.dialog.AlertDialogFragment2;
 import app.dialog.CheckBoxDialog;
 import app.dialogs2.CopyDialog;
@@ -60,7 +64,9 @@ import app.dialogs2.MessageDialog2;
 import app.dialogs2.QcmImportDialog;
 import app.dialogs2.RenameQuizDialog;
 import app.resources3.StringIds;
+import qcmdialogs.CompatibilityDialog;
 import data.DataManager;
+import res.ViewIds;
 
 /**
  * The home screen's list of the workspace's quizzes and the jobs run from it, with all-files access.
@@ -194,7 +200,7 @@ public class HomeWorkspaceTest {
         copy.getInputView().setText(" ");
         assertEquals(View.GONE, copy.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
         confirm(copy, "Algebra copy");
-        assertTrue(DataManager.getWorkspace().exists("Algebra copy"));
+        assertTrue(new File(workspace, "Algebra copy.qcm").exists());
 
         rowMenu(home, 1, StringIds.action_rename);
         AlertDialogFragment2 rename = dialog(home, RenameQuizDialog.class);
@@ -296,5 +302,78 @@ public class HomeWorkspaceTest {
         Intent player = shadowOf(viewer).getNextStartedActivity();
         assertEquals(ExerciseActivity.class.getName(), player.getComponent().getClassName());
         assertEquals(biology.getUriString(), player.getDataString());
+    }
+
+    // issue 23: a renamed, copied or imported package shows in the home list
+
+    @Test
+    public void aRenamedRowShowsItsNewName() throws Exception {
+        HomeActivity home = start(HomeActivity.class);
+        rowMenu(home, 1, StringIds.action_rename);
+        AlertDialogFragment2 rename = dialog(home, RenameQuizDialog.class);
+        rename.getCheckBox().setChecked(true);
+        confirm(rename, "Genetics");
+        RecyclerView list = home.findViewById(StringIds.recycler_view);
+        list.measure(1000, 2000);
+        list.layout(0, 0, 1000, 2000);
+        QPackageAdapter.PackageViewHolder row = (QPackageAdapter.PackageViewHolder) list.findViewHolderForAdapterPosition(1);
+        assertEquals("Genetics", row.titleView.getText().toString());
+        assertTrue(home.getPagerFragment().getItem(1).getUriString().endsWith("/Genetics.qcm"));
+    }
+
+    @Test
+    public void aCopyIsListed() throws Exception {
+        HomeActivity home = start(HomeActivity.class);
+        rowMenu(home, 0, StringIds.action_file_info);
+        confirm(dialog(home, CopyDialog.class), "Algebra two");
+        // the user pulls the list to refresh it
+        home.getPagerFragment().onRefresh();
+        RecyclerView list = home.findViewById(StringIds.recycler_view);
+        for (int i = 0; i < 300 && list.getAdapter().getItemCount() < 3; i++)
+            idle(1);
+        assertEquals(3, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aReceivedPackageIsImportedAndOfferedForUpload() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("dual_tab", true).commit();
+        QcmFile received = quiz(new File(app.getCacheDir(), "Physics.qcm"), "Physics");
+        // patched to stay readable by build tools 3 and lower
+        received.getSummary().useFeature(QSummary.Feature.create(CompatibilityDialog.FLAG, null));
+        received.save();
+        PreviewerActivity previewer = Robolectric.buildActivity(PreviewerActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(received.getUriString()))).setup().get();
+        idle(100);
+        // the previewer's welcome message is closed
+        dialog(previewer, MessageDialog2.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(20);
+        shadowOf(previewer).clickMenuItem(ViewIds.action_add_to_workspace);
+        idle(50);
+        // the two-tabs workspace asks about the package's compatibility patch
+        dialog(previewer, AlertDialogFragment2.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertTrue(DataManager.getWorkspace().exists("Physics"));
+        // back to the one-folder home, which offers the upload
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("dual_tab", false).commit();
+        HomeActivity home = start(HomeActivity.class);
+        Menu menu = ((Toolbar) home.findViewById(StringIds.b5)).getMenu();
+        assertTrue(menu.findItem(StringIds.action_upload).isVisible());
+    }
+
+    @Test
+    public void aPackageCopiedToTheWorkspaceWithoutAGrantedFolderIsListed() throws Exception {
+        QcmFile received = quiz(new File(app.getCacheDir(), "Physics.qcm"), "Physics");
+        PreviewerActivity previewer = Robolectric.buildActivity(PreviewerActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(received.getUriString()))).setup().get();
+        idle(100);
+        dialog(previewer, MessageDialog2.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(20);
+        shadowOf(previewer).clickMenuItem(ViewIds.action_copy_to_workspace);
+        idle(50);
+        // the copy goes to the app's imports folder, as no folder was granted
+        dialog(previewer, AlertDialogFragment2.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(50);
+        RecyclerView list = start(HomeActivity.class).findViewById(StringIds.recycler_view);
+        for (int i = 0; i < 300 && list.getAdapter().getItemCount() < 3; i++)
+            idle(1);
+        assertEquals(3, list.getAdapter().getItemCount());
     }
 }
