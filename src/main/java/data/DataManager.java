@@ -820,7 +820,9 @@ public class DataManager {
         }
 
         public boolean exists(String name) {
-            return new File(directory, name).isDirectory();
+            // in the one-folder mode a copy is written as name.qcm in the workspace folder
+            return new File(directory, name).isDirectory() || QcmMaker.getWorkspaceMode() == QcmMaker.WorkspaceMode.SINGLE
+                    && new File(QcmMaker.getWorkspace().getWorkspaceDir(), name + ".qcm").exists();
         }
 
         /**

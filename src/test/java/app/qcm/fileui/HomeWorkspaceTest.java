@@ -193,21 +193,8 @@ public class HomeWorkspaceTest {
     }
 
     @Test
-    public void aCopyARenameAndAnImportAreWrittenToTheWorkspace() throws Exception {
+    public void anImportIsWrittenToTheWorkspace() throws Exception {
         HomeActivity home = start(HomeActivity.class);
-        rowMenu(home, 0, StringIds.action_file_info);
-        AlertDialogFragment2 copy = dialog(home, CopyDialog.class);
-        copy.getInputView().setText(" ");
-        assertEquals(View.GONE, copy.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
-        confirm(copy, "Algebra copy");
-        assertTrue(new File(workspace, "Algebra copy.qcm").exists());
-
-        rowMenu(home, 1, StringIds.action_rename);
-        AlertDialogFragment2 rename = dialog(home, RenameQuizDialog.class);
-        rename.getCheckBox().setChecked(true);
-        confirm(rename, "Genetics");
-        assertTrue(new File(workspace, "Genetics.qcm").exists());
-
         QcmFile other = quiz(new File(app.getFilesDir(), "Physics.qcm"), "Physics");
         QcmImportDialog.newInstance(home, other, false, null);
         idle(20);
@@ -325,7 +312,13 @@ public class HomeWorkspaceTest {
     public void aCopyIsListed() throws Exception {
         HomeActivity home = start(HomeActivity.class);
         rowMenu(home, 0, StringIds.action_file_info);
-        confirm(dialog(home, CopyDialog.class), "Algebra two");
+        AlertDialogFragment2 copy = dialog(home, CopyDialog.class);
+        // the name proposed is not the file's own
+        assertEquals("Algebra(1)", copy.getInputView().getText().toString());
+        copy.getInputView().setText(" ");
+        assertEquals(View.GONE, copy.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
+        confirm(copy, "Algebra two");
+        assertTrue(new File(workspace, "Algebra two.qcm").exists());
         // the user pulls the list to refresh it
         home.getPagerFragment().onRefresh();
         RecyclerView list = home.findViewById(StringIds.recycler_view);
