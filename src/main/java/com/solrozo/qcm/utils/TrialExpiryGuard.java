@@ -61,6 +61,7 @@ public class TrialExpiryGuard implements Application.ActivityLifecycleCallbacks 
                 // trial. A paid licence leaves the app alone.
                 if (null == licence || (licence.isTrial() && !licence.isPaid())) {
                     application.registerActivityLifecycleCallbacks(this);
+                    startOnCurrentActivity();
                 }
 
             }
@@ -69,9 +70,21 @@ public class TrialExpiryGuard implements Application.ActivityLifecycleCallbacks 
             // blocks the app rather than frees it.
             ex.printStackTrace();
 
-            if (null != application)
+            if (null != application) {
                 application.registerActivityLifecycleCallbacks(this);
+                startOnCurrentActivity();
+            }
         }
+    }
+
+    /**
+     * The screen already started when the guard registers (one opened by an intent on a cold
+     * start, before the engines ran) meets it too.
+     */
+    private void startOnCurrentActivity() {
+        Activity current = QcmMaker.getInstance().getCurrentActivity();
+        if (null != current)
+            onActivityStarted(current);
     }
 
     /**

@@ -7,23 +7,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
+
+import com.quasatro.core.io.QcmFile;
+import com.solrozo.qcm.activities.PreviewerActivity;
 import com.solrozo.qcm.activities.SplashActivity;
 import com.solrozo.qcm.activities.StartingActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.maker.PaidQcmMaker;
+import com.solrozo.qcm.maker.QuizFiles;
 import com.solrozo.qcm.maker.R;
 import com.solrozo.qcm.monetizations.app.engines.ActivationCodeManager;
 import com.solrozo.qcm.monetizations.core.LicenceManager;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +46,8 @@ import app.feedback.FeedbackManager;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartGateTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     static void idle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
@@ -63,6 +74,24 @@ public class StartGateTest {
         dialog.dismiss();
         idle();
         assertTrue(terms.isFinishing());
+    }
+
+    @Test
+    @Config(application = QcmMaker.class)
+    public void anUnpaidColdStartByAViewIntentMeetsTheTrialExpiryDialog() throws Exception {
+        // a package opened from another app starts the previewer before the engines have run
+        QcmFile file = QuizFiles.twoQuestions(new File(folder.getRoot(), "quiz.qcm"), 60000);
+        file.save();
+        PreviewerActivity previewer = Robolectric.buildActivity(PreviewerActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(file.getUriString()))).setup().get();
+        PaidQcmMaker.awaitEngines();
+        idle();
+        // the previewer's tour shows its own dialog beside it
+        boolean met = false;
+        for (Fragment f : previewer.getSupportFragmentManager().getFragments())
+            met |= f instanceof AlertDialogFragment2 && ((AlertDialogFragment2) f).isDialogShowing()
+                    && previewer.getString(R.string.trial_expiry_message).equals(((AlertDialogFragment2) f).getMessageText());
+        assertTrue(met);
     }
 
     @Test
