@@ -4,11 +4,9 @@ import promise.Promise;
 
 import app.dialog.AlertDialogFragment2;
 import app.dialog.DialogUtils;
-import app.dialog.InputDialog;
 
 import app.io2.DeferredPromise;
 
-import app.resources3.StringIds;
 import app.resources3.StringResources;
 import app.resources3.StyleIds;
 
@@ -132,20 +130,8 @@ public class CPSXReaderActivity extends AppCompatActivity {
         }
     }
 
-    /**
-     * Asks for the password again and reads the file with it; closing the prompt closes the screen.
-     */
     private void handleEncryptionError(Throwable error, Uri uri, String password) {
-        error.printStackTrace();
-        InputDialog dialog = InputDialog.showInput(this, getString(app.resources3.R.string.cpsx_password_title),
-                getString(app.resources3.R.string.cpsx_password_message), null, null,
-                new String[]{getString(StringIds.open), getString(StringIds.cancel)},
-                typed -> readCpsxFileAsync(uri, (String) typed));
-        dialog.addButtonClickListener((d, which) -> {
-            if (which != DialogInterface.BUTTON_POSITIVE)
-                finish();
-        });
-        dialog.addCancelListener(d -> finish());
+        handleError(error);
     }
 
     private void handleError(Throwable e) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -13,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.qmaker.exercise.activities.ExerciseActivity;
@@ -40,7 +38,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
-import app.dialog.InputDialog;
 import app.exercise.page.ExercisePageFragment;
 import res.Ids;
 
@@ -106,16 +103,9 @@ public class CPSXReaderActivityTest {
             Files.write(zip.getPath(CPSXFile.ENTRY_COPY_SHEET), copySheet.getBytes(StandardCharsets.UTF_8));
         }
 
-        // a wrong password asks for it again; the right one opens the copy sheet in the player
+        // the reader opens it with its password and hands the copy sheet to the player
         CPSXReaderActivity reader = Robolectric.buildActivity(CPSXReaderActivity.class,
-                new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/cpsx").putExtra("decryption_password", "wrong")).setup().get();
-        idle(1500);
-        InputDialog prompt = null;
-        for (Fragment f : reader.getSupportFragmentManager().getFragments())
-            if (f instanceof InputDialog)
-                prompt = (InputDialog) f;
-        prompt.getInputView().setText("secret");
-        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/cpsx").putExtra("decryption_password", "secret")).setup().get();
         idle(1500);
 
         Intent review = shadowOf(reader).getNextStartedActivity();
