@@ -10,13 +10,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,7 +26,6 @@ import app.dialog.AlertDialogFragment2;
 import app.dialog.CheckBoxDialog;
 import app.dialog.InputDialog;
 import app.dialogs.ProposalOptionsDialog;
-import events.EventBus;
 
 import com.android.qmaker.creator.activities.EditorActivity;
 import com.quasatro.core.engines.Quasatro;
@@ -209,21 +209,16 @@ public class ProjectViewerTest {
         qna.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("3 x 3?", Quasatro.read(project.getUriString()).getQcmList().get(0).getQuestion().getLabel());
+    }
 
-        // The question count row's menu clears the questions once the undo bar is gone.
-        Object[] menu = new Object[1];
-        EventBus.EventListener shown = (name, payload) -> (menu[0] = payload.getVariable(0)) == null;
-        EventBus.getInstance().register(shown, "open_questions_menu");
-        RecyclerView properties = again.findViewById(R.id.properties);
+    @Test
+    public void theQuestionCountRowShowsTheTimingPopup() throws Exception {
+        ProjectViewerActivity viewer = open(newProject(), null);
+        RecyclerView properties = viewer.findViewById(R.id.properties);
         properties.getChildAt(0).findViewById(R.id.property_value).performClick();
-        EventBus.getInstance().unregister(shown);
-        ((PopupMenu) menu[0]).getMenu().performIdentifierAction(R.id.clear, 0);
         idle();
-        press(shown(again, MessageDialog2.class));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
-        // the clearing is saved off the main thread
-        for (long end = System.currentTimeMillis() + 5000; Quasatro.read(project.getUriString()).getQcmCount() > 0 && System.currentTimeMillis() < end; Thread.sleep(100))
-            idle();
-        assertEquals(0, Quasatro.read(project.getUriString()).getQcmCount());
+        ListView popup = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("Total question count : 0", ((MenuItem) popup.getItemAtPosition(0)).getTitle().toString());
+        assertEquals("Duration : 01:00", ((MenuItem) popup.getItemAtPosition(1)).getTitle().toString());
     }
 }

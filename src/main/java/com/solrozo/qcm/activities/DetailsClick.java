@@ -14,8 +14,7 @@ class DetailsClick implements View.OnClickListener
 	@Override
 	public void onClick(View v)
     {
-        // Shows the questions menu (add, import, clear) anchored on the question count, for the
-        // whole questionnaire (no section).
-        listener.activity.showQuestionsMenu(v, null);
+        // Shows the duration popup anchored on the clicked view with the summary details.
+        ProjectViewerActivity.showDurationPopup(listener.activity, v, listener.holder.getSummary());
     }
 }

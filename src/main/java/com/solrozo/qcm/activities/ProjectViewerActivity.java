@@ -297,7 +297,7 @@ public class ProjectViewerActivity extends PackageHost
         });
     }
 
-    void showQuestionsMenu(final View anchor, final String label) {
+    private void showQuestionsMenu(final View anchor, final String label) {
 
         PopupMenu popupMenu = new PopupMenu(anchor.getContext(), anchor);
         Object[] payload = {popupMenu,
@@ -2536,5 +2536,27 @@ public class ProjectViewerActivity extends PackageHost
         }
 
         return false;
+    }
+
+    /**
+     * A popup on the anchor with the summary's timing details: the question count, the questions
+     * per session (when drawn at random), the test duration (unlimited at 5 hours or more, or
+     * below 0) and the computed duration when one is stored in the extras.
+     */
+    static PopupMenu showDurationPopup(Activity activity, View anchor, QSummary summary) {
+        QSummary.Config config = summary.getConfig();
+        PopupMenu popup = new PopupMenu(activity, anchor);
+        Menu menu = popup.getMenu();
+        menu.add(activity.getString(StringRes.totalQuestionCountLabel) + " : " + config.getTotalQuestionCount()).setEnabled(false);
+        if (config.isRandomEnable())
+            menu.add(activity.getString(StringRes.maxRandomLabel) + " : " + config.getMaxQuestionCountPerSession()).setEnabled(false);
+        long duration = config.getDuration();
+        menu.add(activity.getString(StringRes.durationLabel) + " : " + ((duration >= 5 * 60 * 60 * 1000 || duration < 0)
+                ? activity.getString(StringRes.unlimitedLabel) : com.quasatro.core.utils.ToolKits.timeToString(duration))).setEnabled(false);
+        long computed = summary.getExtras().getLong(QcmMaker.DurationConstants.computeDurationKey, -1L);
+        if (computed > 0)
+            menu.add(activity.getString(app.resources3.StringResources.labelComputedDuration) + " : " + com.quasatro.core.utils.ToolKits.timeToString(computed)).setEnabled(false);
+        popup.show();
+        return popup;
     }
 }
