@@ -6,6 +6,7 @@ import common.Refreshable;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Menu;
@@ -18,8 +19,12 @@ import app.resources3.StringIds;
 
 import com.solrozo.qcm.engines.QcmMaker;
 
+import B9.OnboardingNavigation;
+import L0.ActivityHost;
+import scrolling.PageScroller;
+
 @Deprecated
-public class MySpaceActivity extends HomeActivity2 {
+public class MySpaceActivity extends HomeActivity2 implements ActivityHost {
 
 
     /**
@@ -87,6 +92,15 @@ public class MySpaceActivity extends HomeActivity2 {
         return super.onOptionsItemSelected(item);
     }
 
+
+    /**
+     * The welcome tour's accept moves the pager to the creation space, the project page.
+     */
+    @Override
+    public void navigate(int destination, Bundle extras) {
+        if (destination == OnboardingNavigation.CREATION_SPACE)
+            getViewPager().setCurrentItem(PageScroller.PROJECT_PAGE, true);
+    }
 
     @Override
     public void onPageSelected(int newPosition) {

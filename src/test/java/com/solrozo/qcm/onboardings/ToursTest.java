@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -133,5 +134,23 @@ public class ToursTest {
         Uri link = Uri.parse("http://localhost:" + server.getAddress().getPort() + "/quiz.qcm");
         assertTrue(targetShownOn(Robolectric.buildActivity(PreviewerActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup().get()));
         server.stop(0);
+    }
+
+    @Test
+    public void theWelcomeTourV1sAcceptShowsTheCreationPage() throws Exception {
+        // the pages scanned the media folders a moment ago; this user has played a quiz once, so
+        // the tour the home screen starts goes on to the creation intro
+        DataManager.getPreferences().putLong("last_qcmfile_page_media_scan", System.currentTimeMillis());
+        DataManager.getStore("log_quiz_play_count").putInt("quiz", 1);
+        MySpaceActivity home = Robolectric.buildActivity(MySpaceActivity.class).setup().get();
+        for (int i = 0; i < 300 && !"Create your first quiz here.".equals(dialogShown(home)); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        AlertDialogFragment2 intro = (AlertDialogFragment2) home.getSupportFragmentManager().findFragmentByTag("QDialog");
+        assertEquals("Create your first quiz here.", intro.getMessageText());
+        intro.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, home.getViewPager().getCurrentItem());
     }
 }
