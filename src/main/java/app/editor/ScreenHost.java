@@ -111,7 +111,6 @@ public class ScreenHost implements Application.ActivityLifecycleCallbacks {
         String p = "app.editor.";
         register("com.solrozo.qcm.activities.ProjectViewerActivity", ScoringMenuController.class.getName());
         register("com.android.qmaker.exercise.activities.ExerciseActivity", RetakeMenu.class.getName());
-        register("com.solrozo.qcm.activities.SettingActivity", PlayerSettingsMenu.class.getName());
         register("com.android.qmaker.creator.activities.EditorActivity", p + "PremiumSessionControl");
     }
 

@@ -718,10 +718,6 @@ public abstract class PremiumDialogs {
 
     }
 
-    public static void openBillingOnConfirm(FragmentActivity activity, AlertDialogFragment2 d) {
-        openBillingOnConfirm(activity, d, DialogInterface.BUTTON_POSITIVE);
-    }
-
     private static void openBillingOnConfirm(FragmentActivity activity, AlertDialogFragment2 d, int which) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
             BillingProductActivity.start(activity);
@@ -1332,7 +1328,6 @@ public abstract class PremiumDialogs {
             dialog.setCheckboxText(activity.getString(StringResources.do_not_show_again));
             dialog.setCheckboxChecked(true);
         }
-        dialog.showDialog(activity);
         return dialog;
     }
 

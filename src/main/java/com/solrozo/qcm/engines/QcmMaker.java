@@ -999,22 +999,4 @@ public class QcmMaker extends Application {
     public premium.Sessions.Session getInstanceSession() {
         return premium.Sessions.getLatest();
     }
-
-    /**
-     * After a premium feature was used (the event, e.g. "set_player_settings") by a user without a
-     * paid licence (on the trial, or with the feature unlocked by points): the screen in front tells
-     * that it is premium, with the way to the plans, until the user asks not to see it again.
-     */
-    public void showPremiumPrompt(String event) {
-        Activity activity = getCurrentActivity();
-        if (Monetizer.hasActiveLicence() || !(activity instanceof androidx.fragment.app.FragmentActivity))
-            return;
-        app.dialog.DialogUtils.showCheckableDialog(false, "premium_prompt_" + event, (androidx.fragment.app.FragmentActivity) activity,
-                com.solrozo.qcm.maker.R.drawable.premium_badge, getString(com.solrozo.qcm.maker.R.string.premium_required_title),
-                getString(com.solrozo.qcm.maker.R.string.premium_required_message), getString(com.solrozo.qcm.maker.R.string.do_not_show_again),
-                new String[]{getString(com.solrozo.qcm.maker.R.string.go_premium), getString(com.solrozo.qcm.maker.R.string.close)}, which -> {
-                    if (which == android.content.DialogInterface.BUTTON_POSITIVE)
-                        Monetizer.openBillingProducts(activity);
-                });
-    }
 }
