@@ -51,9 +51,7 @@ public class ScoringMenuControllerTest {
 
     @Test
     public void theScoringPageBadgesTheUsersRuleAndOffersTheUnlockOptions() throws Exception {
-        // The host and the licences of an earlier test's (paid) app: this app gets its own.
-        ScreenHost.instance = null;
-        ScreenHost.install(QcmMaker.getInstance());
+        // The licences of an earlier test's (paid) app: this app gets its own.
         if (QcmMaker.getInstance().getMonetizer() != null)
             QcmMaker.getInstance().getMonetizer().reset();
         new EditorRatingPolicyRepository(RuntimeEnvironment.getApplication());

@@ -20,6 +20,7 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
             "com.solrozo.qcm.monetizations.core.LicenceManager",
             "app.feedback.WorkspaceStorage",
             "app.feedback.FeedbackManager",
+            "app.editor.ScreenHost",
     };
 
     @Override

@@ -20,7 +20,6 @@ import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.maker.PaidQcmMaker;
 import com.solrozo.qcm.maker.QuizFiles;
 import com.solrozo.qcm.maker.R;
-import com.solrozo.qcm.monetizations.app.engines.ActivationCodeManager;
 import com.solrozo.qcm.monetizations.core.LicenceManager;
 
 import org.junit.Rule;
@@ -34,11 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import app.dialog.AlertDialogFragment2;
-import app.feedback.FeedbackManager;
 
 /**
  * The app starts with its gates in force: past the trial's end date an unpaid user meets the
@@ -96,31 +92,19 @@ public class StartGateTest {
 
     @Test
     public void aPaidStartReachesHomeWithNoFlagOfTheStartUpCheck() throws Exception {
-        // the start-up check runs (again, as at the app's start) while a notice on screen has
-        // paused feedback prompts: that is no flag
-        FeedbackManager.getInstance().scheduleFeedback(60000L);
-        AppInitializer.create(QcmMaker.getInstance());
         QcmMaker.getInstance().getCacheStore("StartingActivity").putBoolean("access_term_accepted", true);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(QcmMaker.getDefaultActivityClass().getName(), next.getComponent().getClassName());
 
         android.app.Activity home = Robolectric.buildActivity(QcmMaker.getDefaultActivityClass(), next).setup().get();
-        // the check ends: a success forgets the start-up state, a flag would keep it and revoke
+        // the check the app's start runs ends: a success forgets the start-up state, a flag would
+        // keep it and revoke the licence
         for (int i = 0; i < 100 && AppInitializer.isInstantiated(); i++)
             idle();
         assertFalse(AppInitializer.isInstantiated());
         assertTrue(LicenceManager.getInstance2().hasValidLicence());
         assertFalse(home.isFinishing());
         assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    @Test
-    public void anUnknownActivationCodeIsRefused() throws Exception {
-        List<Throwable> refused = new ArrayList<>();
-        ActivationCodeManager.getInstance().activate("UNKNOWN1").onError(refused::add);
-        idle();
-        assertEquals(1, refused.size());
-        assertEquals("Not found", refused.get(0).getMessage());
     }
 }

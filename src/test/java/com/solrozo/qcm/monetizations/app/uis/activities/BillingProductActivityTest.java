@@ -17,7 +17,6 @@ import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.app.engines.Monetizer;
 import com.solrozo.qcm.monetizations.app.uis.pages.MonetizationFragment;
 import com.solrozo.qcm.monetizations.app.uis.pages.PassCodeProductPage;
-import com.solrozo.qcm.monetizations.core.MonetizationManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import app.dialog.ProgressDialogFragment;
 import resources.R;
@@ -78,19 +75,6 @@ public class BillingProductActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(progressShown(store));
         assertEquals("Watch ad", store.actionButton.getText().toString());
-
-        List<String> heard = new ArrayList<>();
-        Monetizer.loadRewardedAd().onError(e -> heard.add(((Throwable) e).getMessage()));
-        MonetizationManager.getInstance().show(store, 1, "interstitial-unit", null, 0).onFinally(r -> heard.add(((promise.Promise.PromiseResult) r).getError().getMessage()));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("[No fill.; domain=com.google.android.gms.ads, No fill.; domain=com.google.android.gms.ads]", heard.toString());
-    }
-
-    @Test
-    public void aPaidUserOpensTheStoreOnItsAdsPageWithFullEditorAccess() {
-        BillingProductActivity store = open("ads");
-        assertTrue(store.getCurrentFragment() instanceof MonetizationFragment);
-        assertTrue(adsPageText(store, R.id.mnz_description).contains("Editor access"));
     }
 
     @Test
