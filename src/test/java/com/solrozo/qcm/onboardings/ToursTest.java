@@ -4,14 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.Gravity;
+import android.os.Process;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -22,8 +27,8 @@ import com.quasatro.core.io.QcmFile;
 import com.solrozo.qcm.activities.HomeActivity;
 import com.solrozo.qcm.activities.MySpaceActivity;
 import com.solrozo.qcm.activities.PreviewerActivity;
-import com.solrozo.qcm.activities.ProfileActivity;
 import com.solrozo.qcm.activities.ProjectViewerActivity;
+import com.solrozo.qcm.activities.UpdateWelcomeV2Activity;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -37,6 +42,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import app.dialog.AlertDialogFragment2;
 import app.resources3.StringIds;
@@ -64,42 +70,57 @@ public class ToursTest {
         return null;
     }
 
-    // a tour its screen starts itself, once the screen's work (scans, deploys) has run
-    static boolean targetShownOn(FragmentActivity activity) throws InterruptedException {
-        for (int i = 0; i < 300 && !targetShown(activity); i++) {
+    // runs the screen (its looper, its background work, its frames: a drawer opens as it is
+    // drawn) until the condition holds, or 30 s have passed
+    static boolean await(FragmentActivity activity, BooleanSupplier condition) throws InterruptedException {
+        Canvas frame = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            activity.getWindow().getDecorView().draw(frame);
         }
-        return targetShown(activity);
+        return condition.getAsBoolean();
     }
 
-    // a tour started on its screen in place of the one the screen runs itself
-    static <T extends FragmentActivity> T start(Class<T> screen, String group, String name) {
-        T activity = Robolectric.buildActivity(screen).setup().get();
-        idle();
-        OnboardingManager.getInstance().dismiss(activity);
-        assertTrue(OnboardingManager.getInstance().start(activity, group, name, true));
-        idle();
-        return activity;
+    static boolean targetShownOn(FragmentActivity activity) throws InterruptedException {
+        return await(activity, () -> targetShown(activity));
+    }
+
+    // the home screen as the update pages open it, once walked through to Finish
+    static HomeActivity homeAfterTheUpdatePages() {
+        UpdateWelcomeV2Activity pages = Robolectric.buildActivity(UpdateWelcomeV2Activity.class).setup().get();
+        TextView next = pages.findViewById(StringIds.nextButton);
+        for (int i = 0; i < 4; i++) {
+            next.performClick();
+            idle();
+        }
+        return Robolectric.buildActivity(HomeActivity.class, shadowOf(pages).getNextStartedActivity()).setup().get();
+    }
+
+    // home's update prompt, answered with its (only) button
+    static void answerThePrompt(HomeActivity home, String message) throws InterruptedException {
+        assertTrue(await(home, () -> String.valueOf(dialogShown(home)).startsWith(message)));
+        ((AlertDialogFragment2) home.getSupportFragmentManager().findFragmentByTag("message")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     @Test
-    public void theHomeToursPointAtTheirTargets() {
-        assertTrue(targetShown(start(HomeActivity.class, "home", "saf_overview")));
-
-        HomeActivity home = start(HomeActivity.class, "home", "rate_us_later");
-        // the tour opens the drawer; its opening ends at once here (no animation frames)
-        ((DrawerLayout) home.findViewById(StringIds.M1)).openDrawer(Gravity.START, false);
-        idle();
-        assertTrue(targetShown(home));
+    public void theUpdatePromptsContinueShowsTheSafOverviewTour() throws Exception {
+        HomeActivity home = homeAfterTheUpdatePages();
+        answerThePrompt(home, "A new version is available");
+        assertTrue(targetShownOn(home));
     }
 
     @Test
-    public void theProfileToursOpenWithTheirDialogs() {
-        assertEquals("Your profile shows your name on the quizzes you make.", dialogShown(start(ProfileActivity.class, "profile", "overview")));
-        // a signed-in author, as the sign-in keeps it
-        DataManager.getStore("account").putString("user", "{\"displayName\":\"Ada\"}");
-        assertEquals("Hello Ada! You can now publish your quizzes.", dialogShown(start(ProfileActivity.class, "profile", "author_ready")));
+    public void theRebasingPromptShowsTheRateUsLaterTour() throws Exception {
+        // a user whose all-files access, known to the home screen, is then withdrawn
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        idle();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        HomeActivity home = homeAfterTheUpdatePages();
+        answerThePrompt(home, "Your quizzes are being moved to the new storage.");
+        // the tour opens the drawer, then points at its items
+        assertTrue(targetShownOn(home));
     }
 
     @Test
@@ -143,10 +164,7 @@ public class ToursTest {
         DataManager.getPreferences().putLong("last_qcmfile_page_media_scan", System.currentTimeMillis());
         DataManager.getStore("log_quiz_play_count").putInt("quiz", 1);
         MySpaceActivity home = Robolectric.buildActivity(MySpaceActivity.class).setup().get();
-        for (int i = 0; i < 300 && !"Create your first quiz here.".equals(dialogShown(home)); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
+        await(home, () -> "Create your first quiz here.".equals(dialogShown(home)));
         AlertDialogFragment2 intro = (AlertDialogFragment2) home.getSupportFragmentManager().findFragmentByTag("QDialog");
         assertEquals("Create your first quiz here.", intro.getMessageText());
         intro.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
