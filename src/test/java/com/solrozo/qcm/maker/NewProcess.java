@@ -35,6 +35,11 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
             Field roots = Class.forName("androidx.core.content.FileProvider").getDeclaredField("sCache");
             roots.setAccessible(true);
             ((java.util.Map<?, ?>) roots.get(null)).clear();
+            // the premium sessions of the earlier test's screens (one still open keeps this one's active)
+            Field counts = Class.forName("premium.Sessions").getDeclaredField("counts");
+            counts.setAccessible(true);
+            ((java.util.Map<?, ?>) counts.get(null)).clear();
+            premium.Sessions.getLatest().close();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
