@@ -864,9 +864,11 @@ public class DataManager {
         }
 
         /**
-         * The project of that name, or null when there is none or it cannot be read.
+         * The project of that name (or uri: its folder's name), or null when there is none or it
+         * cannot be read.
          */
         public QProject findProject(String name) {
+            name = name.contains(":") ? Uri.parse(name).getLastPathSegment() : name;
             if (!exists(name))
                 return null;
             try {

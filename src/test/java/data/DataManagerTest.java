@@ -101,6 +101,8 @@ public class DataManagerTest {
 
         QProject project = projects.findProject("Biology");
         assertEquals("Biology", project.getSummary().getTitle());
+        // the unlock options' export names the project by its uri
+        assertEquals(project.getUriString(), projects.findProject(created.getUriString()).getUriString());
         projects.deleteProject(project);
         assertFalse(projects.exists("Biology"));
         assertNull(projects.findProject("Biology"));
