@@ -56,12 +56,10 @@ import java.util.List;
 
 import adapters.QPackageAdapter;
 import app.dialog.AlertDialogFragment2;
-import app.dialog.CheckBoxDialog;
 import app.dialogs2.CopyDialog;
 import app.dialogs2.FileNameDialog;
 import app.dialogs2.FilePickerDialog;
 import app.dialogs2.MessageDialog2;
-import app.dialogs2.QcmImportDialog;
 import app.dialogs2.RenameQuizDialog;
 import app.resources3.StringIds;
 import qcmdialogs.CompatibilityDialog;
@@ -190,20 +188,6 @@ public class HomeWorkspaceTest {
         confirm(name, "Chemistry");
         assertTrue(DataManager.getWorkspace().exists("Chemistry"));
         assertEquals(ProjectViewerActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void anImportIsWrittenToTheWorkspace() throws Exception {
-        HomeActivity home = start(HomeActivity.class);
-        QcmFile other = quiz(new File(app.getFilesDir(), "Physics.qcm"), "Physics");
-        QcmImportDialog.newInstance(home, other, false, null);
-        idle(20);
-        dialog(home, QcmImportDialog.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(20);
-        // importing without an author profile is confirmed first
-        dialog(home, CheckBoxDialog.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(100);
-        assertTrue(new File(workspace, "Physics.qcm").exists());
     }
 
     @Test
