@@ -475,7 +475,7 @@ public abstract class StringIds {
 	public static int layoutBackground = R.id.layoutBackground;
 	public static int evalTypeMenuItem = R.id.evalTypeMenuItem;
 	public static int description_input = R.id.description_input;
-	public static int title_input = R.id.title_input;
+	public static int title_input = R.id.input;
 	public static int M3 = R.id.M3;
 	public static int description_container = R.id.description_container;
 	public static int more_toggle = R.id.more_toggle;

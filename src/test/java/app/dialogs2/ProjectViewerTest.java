@@ -10,12 +10,17 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.view.MotionEvent;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -34,6 +39,7 @@ import com.android.qmaker.creator.activities.EditorActivity;
 import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.entities.Qcm;
 import com.quasatro.core.io.QcmFile;
+import com.solrozo.qcm.activities.MarkdownActivity;
 import com.solrozo.qcm.activities.PreviewerActivity;
 import com.solrozo.qcm.activities.ProjectViewerActivity;
 import com.solrozo.qcm.activities.ReaderActivity;
@@ -103,7 +109,7 @@ public class ProjectViewerTest {
         viewer.findViewById(R.id.subject_layout).performClick();
         idle();
         SubjectChooserDialog chooser = shown(viewer, SubjectChooserDialog.class);
-        ((EditText) chooser.getDialog().findViewById(R.id.title_input)).setText("Algebra");
+        ((EditText) chooser.getDialog().findViewById(R.id.input)).setText("Algebra");
         press(chooser);
         press(shown(viewer, SubjectIconDialog.class));
 
@@ -113,17 +119,26 @@ public class ProjectViewerTest {
     }
 
     @Test
-    public void aLevelNamedInThePickerIsSavedToTheProject() throws Exception {
+    public void aLevelNamedInThePickerIsSavedToTheProjectAndRenamedInItsEditor() throws Exception {
         QcmFile project = newProject();
         ProjectViewerActivity viewer = open(project, null);
         viewer.findViewById(R.id.level).performClick();
         idle();
         KnowledgeLevelDialog picker = shown(viewer, KnowledgeLevelDialog.class);
-        ((EditText) picker.getDialog().findViewById(R.id.title_input)).setText("B");
+        ((EditText) picker.getDialog().findViewById(R.id.input)).setText("B");
         press(picker);
         press(shown(viewer, KnowledgeLevelDialog2.class));
-
         assertEquals("B", Quasatro.read(project.getUriString()).getSummary().getMinLevel().getTitle());
+
+        viewer.findViewById(R.id.level).performClick();
+        idle();
+        shown(viewer, KnowledgeLevelDialog.class).getDialog().findViewById(R.id.level_edit_view).performClick();
+        idle();
+        KnowledgeLevelDialog2 editor = shown(viewer, KnowledgeLevelDialog2.class);
+        assertEquals("B", editor.getInputView().getText().toString());
+        editor.getInputView().setText("C");
+        press(editor);
+        assertEquals("C", Quasatro.read(project.getUriString()).getSummary().getMinLevel().getTitle());
     }
 
     @Test
@@ -259,5 +274,35 @@ public class ProjectViewerTest {
         ListView popup = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals("Total question count : 0", ((MenuItem) popup.getItemAtPosition(0)).getTitle().toString());
         assertEquals("Duration : 01:00", ((MenuItem) popup.getItemAtPosition(1)).getTitle().toString());
+    }
+
+    @Test
+    public void aDurationPickedInThePickerIsSavedAndItsLinkOpensTheGameModeHelp() throws Exception {
+        QcmFile project = newProject();
+        ProjectViewerActivity viewer = open(project, null);
+        RecyclerView properties = viewer.findViewById(R.id.properties);
+        TextView row = null;
+        for (int i = 0; i < properties.getChildCount(); i++)
+            if ("Duration".contentEquals(((TextView) properties.getChildAt(i).findViewById(R.id.property_name)).getText()))
+                row = properties.getChildAt(i).findViewById(R.id.property_value);
+        row.performClick();
+        idle();
+        TimePickerDialog picker = shown(viewer, TimePickerDialog.class);
+        ((Spinner) picker.getDialog().findViewById(R.id.J)).setSelection(0);
+        ((Spinner) picker.getDialog().findViewById(R.id.K)).setSelection(2);
+        ((Spinner) picker.getDialog().findViewById(R.id.L)).setSelection(3);
+        TextView message = picker.getMessageView();
+        Spanned text = (Spanned) message.getText();
+        int at = text.getSpanStart(text.getSpans(0, text.length(), URLSpan.class)[0]) + 1;
+        float x = message.getTotalPaddingLeft() + message.getLayout().getPrimaryHorizontal(at);
+        float y = message.getTotalPaddingTop() + message.getLayout().getLineTop(message.getLayout().getLineForOffset(at)) + 1;
+        long now = SystemClock.uptimeMillis();
+        message.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        message.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals(MarkdownActivity.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
+        press(picker);
+
+        assertEquals(150000L, Quasatro.read(project.getUriString()).getSummary().getConfig().getDuration());
+        assertEquals("02:30", row.getText().toString());
     }
 }
