@@ -498,8 +498,9 @@ public class DataManager {
     }
 
     /**
-     * Finds the .qcm files under the folders (the scan roots when null, with the added folders the
-     * file API cannot read) and indexes them; a file indexed already and unchanged since is not
+     * Finds the .qcm files (and, in the two-tabs mode, the project store's projects) under the
+     * folders (the scan roots when null, with the added folders the file API cannot read) and
+     * indexes them; a file indexed already and unchanged since is not
      * read again unless force. Each package found also goes to the callback.
      */
     public List<QPackage> scanFiles(List<String> paths, boolean force, ResultCallback<QPackage> callback) {
@@ -528,16 +529,18 @@ public class DataManager {
         File[] files = folder.listFiles();
         if (files == null)
             return;
+        // in the two-tabs mode the project store's folders are its projects, read as packages
+        boolean projects = QcmMaker.getWorkspaceMode() == QcmMaker.WorkspaceMode.DUAL && folder.equals(getWorkspace().getDirectory());
         for (File file : files) {
-            if (file.isDirectory()) {
+            if (file.isDirectory() && !projects) {
                 scanFolder(file, force, callback, found);
                 continue;
             }
-            if (!file.getName().toLowerCase(Locale.ROOT).endsWith(".qcm"))
+            if (file.isFile() && !file.getName().toLowerCase(Locale.ROOT).endsWith(".qcm"))
                 continue;
             String uri = file.toURI().toString();
             QPackage qPackage = packages.get(uri);
-            if (force || qPackage == null || qPackage.getSummary().getUpdatedAtTimeStamp() < file.lastModified())
+            if (force || file.isDirectory() || qPackage == null || qPackage.getSummary().getUpdatedAtTimeStamp() < file.lastModified())
                 qPackage = readPackage(uri);
             if (qPackage == null)
                 continue;
@@ -595,8 +598,8 @@ public class DataManager {
      * The folders the packages are looked for in: the workspace root, when it is reached through
      * the file API, the workspace folder (the default one when none is chosen), the app's imports
      * folder (where a package copied to the workspace goes without a document tree, see
-     * QcmDialogs.resolveExportPath) and the folders the user added that are files of the device; a
-     * folder inside another one is left to it.
+     * QcmDialogs.resolveExportPath), in the two-tabs mode the project store's folder, and the
+     * folders the user added that are files of the device; a folder inside another one is left to it.
      */
     public List<File> getScanRoots() {
         List<File> roots = new ArrayList<>();
@@ -606,6 +609,8 @@ public class DataManager {
         WorkspaceStorage workspace = QcmMaker.getWorkspace();
         roots.add(workspace.getWorkspaceDir());
         roots.add(new File(context.getFilesDir(), "imports"));
+        if (QcmMaker.getWorkspaceMode() == QcmMaker.WorkspaceMode.DUAL)
+            roots.add(getWorkspace().getDirectory());
         for (Uri folder : workspace.getPersistedFolders())
             roots.add(UriUtils.getFile(context, folder));
         List<File> outer = new ArrayList<>();

@@ -65,6 +65,7 @@ import app.resources3.StringIds;
 import qcmdialogs.CompatibilityDialog;
 import data.DataManager;
 import res.ViewIds;
+import scrolling.PageScroller;
 
 /**
  * The home screen's list of the workspace's quizzes and the jobs run from it, with all-files access.
@@ -188,6 +189,37 @@ public class HomeWorkspaceTest {
         confirm(name, "Chemistry");
         assertTrue(DataManager.getWorkspace().exists("Chemistry"));
         assertEquals(ProjectViewerActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void inTwoTabsModeANewProjectAndACopyAreListedOnTheProjectPage() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("dual_tab", true).commit();
+        MySpaceActivity home = start(MySpaceActivity.class);
+        home.findViewById(StringIds.b2).performClick();
+        idle(20);
+        confirm(dialog(home, FileNameDialog.class), "Chemistry");
+        shadowOf(home).getNextStartedActivity();
+        // the creation page, where the welcome tour leads, lists the workspace's projects
+        home.getViewPager().setCurrentItem(PageScroller.PROJECT_PAGE);
+        WorkspaceFragment projects = dialog(home, WorkspaceFragment.class);
+        RecyclerView list = projects.getRecyclerView();
+        rowMenu(list, 0, StringIds.action_file_info);
+        confirm(dialog(home, CopyDialog.class), "Algebra two");
+        // the user pulls the page to refresh it
+        projects.onRefresh();
+        for (int i = 0; i < 300 && list.getAdapter().getItemCount() < 4; i++)
+            idle(1);
+        list.measure(1000, 2000);
+        list.layout(0, 0, 1000, 2000);
+        for (String project : new String[]{"/Chemistry/", "/Algebra%20two/"}) {
+            int row = 0;
+            while (!projects.getItem(row).getUriString().endsWith(project))
+                row++;
+            rowMenu(list, row, StringIds.action_open_project);
+            Intent viewer = shadowOf(home).getNextStartedActivity();
+            assertEquals(ProjectViewerActivity.class.getName(), viewer.getComponent().getClassName());
+            assertEquals(projects.getItem(row).getUriString(), viewer.getDataString());
+        }
     }
 
     @Test
