@@ -179,7 +179,7 @@ public class HomeWorkspaceTest {
     }
 
     @Test
-    public void inTwoTabsModeANewProjectNeedsANameAndOpensInTheProjectViewer() throws Exception {
+    public void inTwoTabsModeANewProjectNeedsANameAndItAndACopyAreListedOnTheProjectPage() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("dual_tab", true).commit();
         MySpaceActivity home = start(MySpaceActivity.class);
         home.findViewById(StringIds.b2).performClick();
@@ -187,18 +187,7 @@ public class HomeWorkspaceTest {
         AlertDialogFragment2 name = dialog(home, FileNameDialog.class);
         assertEquals(View.GONE, name.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
         confirm(name, "Chemistry");
-        assertTrue(DataManager.getWorkspace().exists("Chemistry"));
         assertEquals(ProjectViewerActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void inTwoTabsModeANewProjectAndACopyAreListedOnTheProjectPage() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("dual_tab", true).commit();
-        MySpaceActivity home = start(MySpaceActivity.class);
-        home.findViewById(StringIds.b2).performClick();
-        idle(20);
-        confirm(dialog(home, FileNameDialog.class), "Chemistry");
-        shadowOf(home).getNextStartedActivity();
         // the creation page, where the welcome tour leads, lists the workspace's projects
         home.getViewPager().setCurrentItem(PageScroller.PROJECT_PAGE);
         WorkspaceFragment projects = dialog(home, WorkspaceFragment.class);
