@@ -2,7 +2,7 @@ package res;
 
 public abstract class StringRes {
     public static int a = res.R.string.a;
-    public static int A = res.R.string.A;
+    public static int A = res.R.string.file_selection_canceled;
     public static int add_marks_per_success_description = res.R.string.add_marks_per_success_description;
     public static int add_marks_per_success_title = res.R.string.add_marks_per_success_title;
     public static int add_per_success_annul_and_deduce_on_failure_description = res.R.string.add_per_success_annul_and_deduce_on_failure_description;
@@ -16,10 +16,10 @@ public abstract class StringRes {
     public static int all_or_nothing_description = res.R.string.all_or_nothing_description;
     public static int all_or_nothing_title = res.R.string.all_or_nothing_title;
     public static int always = res.R.string.always;
-    public static int B = res.R.string.B;
+    public static int B = res.R.string.unlock_message;
     public static int b0 = res.R.string.b0;
     public static int buildToolsLabel = res.R.string.buildToolsLabel;
-    public static int C = res.R.string.C;
+    public static int C = res.R.string.unlock_retry_message;
     public static int c0 = res.R.string.c0;
     public static int cancel = res.R.string.cancel;
     public static int CASE_SENSITIVE_HINT = res.R.string.CASE_SENSITIVE_HINT;
@@ -28,7 +28,7 @@ public abstract class StringRes {
     public static int d0 = res.R.string.d0;
     public static int dismiss = res.R.string.dismiss;
     public static int durationLabel = res.R.string.durationLabel;
-    public static int g = res.R.string.g;
+    public static int g = res.R.string.ok;
     public static int h = res.R.string.h;
     public static int input_label = res.R.string.input_label;
     public static int label_negative = res.R.string.label_negative;
@@ -57,10 +57,10 @@ public abstract class StringRes {
     public static int smartChoiceLabel = res.R.string.smartChoiceLabel;
     public static int totalQuestionCountLabel = res.R.string.totalQuestionCountLabel;
     public static int unlimitedLabel = res.R.string.unlimitedLabel;
-    public static int V = res.R.string.V;
+    public static int V = res.R.string.password_accepted;
     public static int W = res.R.string.W;
     public static int yes = res.R.string.yes;
-    public static int z0 = res.R.string.z0;
+    public static int z0 = res.R.string.cancel;
     public static int play = res.R.string.play;
     public static int error_missing_title = res.R.string.error_missing_title;
     public static int error_missing_level = res.R.string.error_missing_level;

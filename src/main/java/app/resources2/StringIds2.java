@@ -274,7 +274,7 @@ public abstract class StringIds2 {
   public static int answer_state_match_each_column_odd = R.string.answer_state_match_each_column_odd;
   public static int answer_state_open = R.string.answer_state_open;
   public static int answer_state_put_in_order = R.string.answer_state_put_in_order;
-  public static int C = R.string.C;
+  public static int C = R.string.file_selection_canceled;
   public static int cancel = R.string.cancel;
   public static int cancelRecording = R.string.cancelRecording;
   public static int case_insensitive_label = R.string.case_insensitive_label;
@@ -291,7 +291,7 @@ public abstract class StringIds2 {
   public static int crop_confirm = R.string.crop_confirm;
   public static int crop_discard = R.string.crop_discard;
   public static int crop_pending_hint = R.string.crop_pending_hint;
-  public static int D = R.string.D;
+  public static int D = R.string.remote_image_crop_message;
   public static int d = R.string.d;
   public static int delete_confirm_message = R.string.delete_confirm_message;
   public static int delete_confirm_title = R.string.delete_confirm_title;
@@ -356,7 +356,7 @@ public abstract class StringIds2 {
   public static int missing_app_title = R.string.missing_app_title;
   public static int msg_saving_cancelled = R.string.msg_saving_cancelled;
   public static int msg_saving_in_progress = R.string.msg_saving_in_progress;
-  public static int n = R.string.n;
+  public static int n = R.string.ok;
   public static int n1 = R.string.n1;
   public static int negative_text_default = R.string.negative_text_default;
   public static int negative_text_with_selection = R.string.negative_text_with_selection;
@@ -448,7 +448,7 @@ public abstract class StringIds2 {
   public static int type_text = R.string.type_text;
   public static int u0 = R.string.u0;
   public static int u1 = R.string.u1;
-  public static int V0 = R.string.V0;
+  public static int V0 = R.string.please_wait;
   public static int warning_dialog_button = R.string.warning_dialog_button;
   public static int y1 = R.string.y1;
   public static int y2 = R.string.y2;

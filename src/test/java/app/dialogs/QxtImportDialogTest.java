@@ -10,6 +10,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -19,6 +21,7 @@ import com.solrozo.qcm.maker.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -72,5 +75,15 @@ public class QxtImportDialogTest {
         review.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, ((List) imported.get(0)).size());
+    }
+
+    @Test
+    public void aCancelledPickImportsNothing() throws Exception {
+        QxtImportDialog dialog = QxtImportDialog.newInstance(activity, imported::add);
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog.onActivityResult(11, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("No file selected", ((TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0)).getText().toString());
+        assertTrue(imported.isEmpty());
     }
 }

@@ -51,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -191,6 +192,7 @@ public class ProjectViewerTest {
         options.getChildAt(1).performClick();
         idle();
         shown(viewer, QxtImportDialog.class).getMessageView().performClick();
+        assertEquals("Please wait", ((TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0)).getText().toString());
         Intent guide = shadowOf(viewer).getNextStartedActivity();
         assertEquals(ReaderActivity.class.getName(), viewer.getPackageManager().resolveActivity(guide, 0).activityInfo.name);
 
@@ -288,6 +290,7 @@ public class ProjectViewerTest {
         row.performClick();
         idle();
         TimePickerDialog picker = shown(viewer, TimePickerDialog.class);
+        assertEquals("Cancel", picker.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         ((Spinner) picker.getDialog().findViewById(R.id.J)).setSelection(0);
         ((Spinner) picker.getDialog().findViewById(R.id.K)).setSelection(2);
         ((Spinner) picker.getDialog().findViewById(R.id.L)).setSelection(3);

@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -55,7 +56,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import adapters.QPackageAdapter;
+import app.dialog.AlertDialogFragment;
 import app.dialog.AlertDialogFragment2;
+import app.dialog.InputDialog;
 import app.dialogs2.CopyDialog;
 import app.dialogs2.FileNameDialog;
 import app.dialogs2.FilePickerDialog;
@@ -258,6 +261,8 @@ public class HomeWorkspaceTest {
         idle(20);
         dialog(home, AlertDialogFragment2.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(50);
+        // the licence's state is told, under an OK button
+        assertEquals("OK", ((AlertDialogFragment2) home.getSupportFragmentManager().findFragmentByTag("message")).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertEquals(1, new File(app.getFilesDir(), "backups").list().length);
         assertEquals(0, QcmMaker.getPreferencesHub().count());
     }
@@ -330,6 +335,29 @@ public class HomeWorkspaceTest {
         for (int i = 0; i < 300 && list.getAdapter().getItemCount() < 3; i++)
             idle(1);
         assertEquals(3, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aLockedQuizIsCopiedOnceItsPasswordIsGiven() throws Exception {
+        QcmFile locked = quiz(new File(workspace, "Algebra.qcm"), "Algebra");
+        locked.protect("secret");
+        locked.save();
+        HomeActivity home = start(HomeActivity.class);
+        rowMenu(home, 0, StringIds.action_file_info);
+        confirm(dialog(home, CopyDialog.class), "Algebra two");
+        InputDialog unlock = (InputDialog) home.getSupportFragmentManager().findFragmentByTag("unlock_password_dialog");
+        assertEquals("This quiz is locked. Enter its password to open it.", unlock.getMessageText());
+        confirm(unlock, "wrong");
+        assertTrue(ShadowToast.showedToast("Wrong password"));
+        AlertDialogFragment wrong = dialog(home, AlertDialogFragment.class);
+        assertEquals("This password does not open the quiz. Try again.", wrong.getMessageText());
+        assertEquals("OK", wrong.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        wrong.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(20);
+        // the dialog comes back
+        confirm((InputDialog) home.getSupportFragmentManager().findFragmentByTag("unlock_password_dialog"), "secret");
+        assertTrue(ShadowToast.showedToast("Password accepted"));
+        assertTrue(new File(workspace, "Algebra two.qcm").exists());
     }
 
     @Test
