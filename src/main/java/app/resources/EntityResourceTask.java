@@ -34,6 +34,11 @@ public class EntityResourceTask extends ProcessTask<String> {
         int index = file.getQcmList().indexOf(pair.first);
         if (index < 0)
             throw new IllegalArgumentException("The submitted qcm is not part of the edited package");
+        if (path == null || path.isEmpty()) {
+            // the entity has no media of this type (a comment saved without a sound or image)
+            notifySucceed("");
+            return;
+        }
         String name = QcmMediaUtils.buildResourceName(pair.first, pair.second, type, path);
         String entryPath;
         try (InputStream in = open(context, path)) {

@@ -3,6 +3,7 @@ package app.dialogs2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -232,6 +233,8 @@ public class ProjectViewerTest {
         shadowOf(editor).clickMenuItem(R.id.action_add_qcm);
         idle();
         fill(editor, "3 x 3?", "9", "6", "Three threes");
+        // a comment without a sound or picture is no failure
+        assertNull(editor.getSupportFragmentManager().findFragmentByTag("message"));
         // The page's proposition options and its picture menu open.
         editor.getCurrentPage().getView().findViewById(R.id.btOption).performClick();
         idle();
