@@ -26,6 +26,8 @@ import com.solrozo.qcm.engines.QcmMaker;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import lombok.SneakyThrows;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -293,6 +295,13 @@ public class DataManager {
     public static ImageLoader getImageLoader(QPackage qPackage) {
         ResourceImageLoader loader = new ResourceImageLoader(getAppContext(), 0, 0);
         loader.setStreamHandler(new PackageResourceHandler(qPackage) {
+            // an entry written since the package was read is in its working folder until it is saved
+            @Override
+            @SneakyThrows
+            public InputStream openStream(String uri) {
+                QPackage.Section.Entry entry = qPackage.getResource().getEntry(uri);
+                return uri != null && uri.startsWith("res/") && entry.exists() ? entry.openInputStream() : super.openStream(uri);
+            }
         });
         return loader;
     }

@@ -320,10 +320,8 @@ public class QcmEntityMediaDialog extends AlertDialogFragment2 implements View.O
             s = null;
         }
 
-        // The activity is read after dismiss() and passed to the callbacks, so they close the URL
-        // dialog through it and not through this fragment.
-        dismiss();
-
+        // The activity is passed to the callbacks, so they close the URL dialog through it and not
+        // through this fragment, which stays open under it.
         final FragmentActivity activity = getActivity();
 
         UrlDialogs.createUrlDialog(activity,
@@ -360,8 +358,6 @@ public class QcmEntityMediaDialog extends AlertDialogFragment2 implements View.O
         if (s != null && !s.startsWith("http")) {
             s = null;
         }
-
-        dismiss();
 
         final FragmentActivity activity = getActivity();
 

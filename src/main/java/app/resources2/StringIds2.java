@@ -387,7 +387,7 @@ public abstract class StringIds2 {
   public static int quizGptPromptMessage = R.string.quizGptPromptMessage;
   public static int quizPleaseWriteSomeText = R.string.quizPleaseWriteSomeText;
   public static int qxt_file_type = R.string.qxt_file_type;
-  public static int R1 = R.string.R1;
+  public static int R1 = R.string.media_link_confirm;
   public static int randomization_format = R.string.randomization_format;
   public static int randomization_help = R.string.randomization_help;
   public static int recordHint = R.string.recordHint;
@@ -416,7 +416,7 @@ public abstract class StringIds2 {
   public static int state_auto = R.string.state_auto;
   public static int state_off = R.string.state_off;
   public static int state_on = R.string.state_on;
-  public static int t = R.string.t;
+  public static int t = R.string.media_link_message;
   public static int text = R.string.text;
   public static int title_edit_shortcut = R.string.title_edit_shortcut;
   public static int title_enter_url = R.string.title_enter_url;

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -16,10 +18,12 @@ import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -29,6 +33,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.dialog.AlertDialogFragment;
 import app.dialog.AlertDialogFragment2;
 import app.dialog.CheckBoxDialog;
 import app.dialog.InputDialog;
@@ -45,6 +50,7 @@ import com.solrozo.qcm.activities.PreviewerActivity;
 import com.solrozo.qcm.activities.ProjectViewerActivity;
 import com.solrozo.qcm.activities.ReaderActivity;
 import com.solrozo.qcm.maker.R;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,7 +61,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -206,6 +217,15 @@ public class ProjectViewerTest {
      * Fills the editor's current page: the question, a true and a false proposition and a comment.
      */
     static void fill(EditorActivity editor, String question, String right, String wrong, String comment) throws Exception {
+        AlertDialogFragment2 commentDialog = fill(editor, question, right, wrong);
+        commentDialog.getInputView().setText(comment);
+        press(commentDialog);
+    }
+
+    /**
+     * Fills the page's question and propositions and opens its comment dialog.
+     */
+    static AlertDialogFragment2 fill(EditorActivity editor, String question, String right, String wrong) throws Exception {
         ViewGroup page = (ViewGroup) editor.getCurrentPage().getView();
         ((EditText) page.findViewById(R.id.questionInput)).setText(question);
         page.findViewById(R.id.btAdd).performClick();
@@ -216,19 +236,13 @@ public class ProjectViewerTest {
         ((EditText) propositions.getChildAt(1).findViewById(R.id.input)).setText(wrong);
         page.findViewById(R.id.commentView).performClick();
         idle();
-        AlertDialogFragment2 commentDialog = shown(editor, AlertDialogFragment2.class);
-        commentDialog.getInputView().setText(comment);
-        press(commentDialog);
+        return shown(editor, AlertDialogFragment2.class);
     }
 
     @Test
     public void twoQuestionsAddedInTheEditorAreSavedAndTheirQnACanBeEdited() throws Exception {
         QcmFile project = newProject();
-        ProjectViewerActivity viewer = open(project, null);
-        viewer.findViewById(R.id.action).performClick();
-        idle();
-        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, shadowOf(viewer).getNextStartedActivity()).setup().get();
-        idle();
+        EditorActivity editor = edit(project);
         fill(editor, "2 + 2?", "4", "5", "Count them");
         shadowOf(editor).clickMenuItem(R.id.action_add_qcm);
         idle();
@@ -268,6 +282,132 @@ public class ProjectViewerTest {
         qna.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("3 x 3?", Quasatro.read(project.getUriString()).getQcmList().get(0).getQuestion().getLabel());
+    }
+
+    static EditorActivity edit(QcmFile project) throws Exception {
+        ProjectViewerActivity viewer = open(project, null);
+        viewer.findViewById(R.id.action).performClick();
+        idle();
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, shadowOf(viewer).getNextStartedActivity()).setup().get();
+        idle();
+        return editor;
+    }
+
+    /**
+     * Opens the popup menu of view and returns its shown items, clicking the one titled choice.
+     */
+    static List<MenuItem> menu(View view, String choice) throws InterruptedException {
+        view.performClick();
+        idle();
+        ListView popup = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        List<MenuItem> items = new ArrayList<>();
+        for (int i = 0; i < popup.getCount(); i++) {
+            items.add((MenuItem) popup.getItemAtPosition(i));
+            if (items.get(i).getTitle().toString().equals(choice))
+                popup.performItemClick(null, i, i);
+        }
+        idle();
+        return items;
+    }
+
+    static List<String> titles(List<MenuItem> items) {
+        List<String> titles = new ArrayList<>();
+        for (MenuItem item : items)
+            titles.add(item.getTitle() + (item.isChecked() ? " (checked)" : ""));
+        return titles;
+    }
+
+    static File picture(FragmentActivity activity) throws Exception {
+        File png = new File(activity.getFilesDir(), "four.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return png;
+    }
+
+    /**
+     * Saves the editor's package and gives its first question's comment, its picture checked in the package.
+     */
+    static Qcm.Comment savedComment(EditorActivity editor, QcmFile project) throws Exception {
+        shadowOf(editor).clickMenuItem(R.id.action_save);
+        idle();
+        QcmFile saved = Quasatro.read(project.getUriString());
+        Qcm.Comment comment = saved.getQcmList().get(0).getFirstComment();
+        assertTrue(comment.getImageUri(), saved.getResource().getEntry(comment.getImageUri()).exists());
+        return comment;
+    }
+
+    @Test
+    public void aCommentsPictureIsPickedFromTheGalleryScaledAndSaved() throws Exception {
+        QcmFile project = newProject();
+        EditorActivity editor = edit(project);
+        AlertDialogFragment2 comment = fill(editor, "2 + 2?", "4", "5");
+        comment.getInputView().setText("Count them");
+        List<String> titles = titles(menu(comment.getDialog().findViewById(R.id.R0), "Gallery"));
+        assertFalse(titles.contains("Remove"));
+        assertTrue(titles.contains("Scale default (checked)"));
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(editor))));
+        idle();
+        ImageView preview = comment.getDialog().findViewById(R.id.Z0);
+        assertNotNull(preview.getDrawable());
+        titles = titles(menu(preview, "Scale fit xy"));
+        assertTrue(titles.containsAll(List.of("Remove", "View", "Crop")));
+        press(comment);
+        // the page shows the comment's picture before the quiz is saved
+        ImageView shown = editor.getCurrentPage().getView().findViewById(R.id.layout_image).findViewById(R.id.imgHolder);
+        assertNotNull(shown.getDrawable());
+
+        Qcm.Comment saved = savedComment(editor, project);
+        assertEquals("Count them", saved.getLabel());
+        assertEquals("FIT_XY", saved.getExtras().getString("quasatro_image_scale_type"));
+    }
+
+    @Test
+    public void aLinkGivenToACommentShowsInItsDialogWhichStaysOpen() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        QcmFile project = newProject();
+        EditorActivity editor = edit(project);
+        byte[] bytes = Files.readAllBytes(picture(editor).toPath());
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        AlertDialogFragment2 comment = fill(editor, "2 + 2?", "4", "5");
+        comment.getInputView().setText("Shared with Bolivia");
+        assertTrue(titles(menu(comment.getDialog().findViewById(R.id.Q0), null)).contains("Record"));
+        View placeholder = comment.getDialog().findViewById(R.id.R0);
+        ImageView preview = comment.getDialog().findViewById(R.id.Z0);
+
+        menu(placeholder, "From URL");
+        InputDialog link = shown(editor, InputDialog.class);
+        assertEquals("Enter the web link of the picture or sound.", link.getMessageView().getText().toString());
+        assertEquals("Use this link", link.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        link.getDialog().cancel();
+        idle();
+        assertTrue(comment.getDialog().isShowing());
+        assertEquals(View.GONE, preview.getVisibility());
+
+        menu(placeholder, "From URL");
+        link = shown(editor, InputDialog.class);
+        link.getInputView().setText("http://localhost:" + server.getAddress().getPort() + "/flag.png");
+        press(link);
+        assertFalse(link.isAdded());
+        assertTrue(comment.getDialog().isShowing());
+        assertEquals("Shared with Bolivia", comment.getInputView().getText().toString());
+        assertNotNull(preview.getDrawable());
+        // a picture of the web is not cropped
+        menu(preview, "Crop");
+        AlertDialogFragment refused = shown(editor, AlertDialogFragment.class);
+        assertEquals("Cannot crop this image", refused.getTitleView().getText().toString());
+        assertEquals("OK", refused.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        press(refused);
+        press(comment);
+
+        assertEquals("Shared with Bolivia", savedComment(editor, project).getLabel());
+        server.stop(0);
     }
 
     @Test
