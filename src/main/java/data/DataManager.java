@@ -27,7 +27,6 @@ import com.solrozo.qcm.engines.QcmMaker;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import lombok.SneakyThrows;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -51,6 +50,7 @@ import engine.LocalMarksPolicy;
 import images.ImageLoader;
 import importers.QxtImporter;
 import json.JsonConverter;
+import lombok.SneakyThrows;
 import processing.MemoryStore;
 import processing.ProcessExecutor;
 import tasks.BackgroundTask;
@@ -299,8 +299,9 @@ public class DataManager {
             @Override
             @SneakyThrows
             public InputStream openStream(String uri) {
-                QPackage.Section.Entry entry = qPackage.getResource().getEntry(uri);
-                return uri != null && uri.startsWith("res/") && entry.exists() ? entry.openInputStream() : super.openStream(uri);
+                if (uri != null && uri.startsWith("res/"))
+                    return qPackage.getResource().getEntry(uri).openInputStream();
+                return super.openStream(uri);
             }
         });
         return loader;
