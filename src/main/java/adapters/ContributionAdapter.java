@@ -48,14 +48,14 @@ public class ContributionAdapter extends base.ItemAdapter {
     public void bindContribution(final ContributionViewHolder holder, final int position) {
         final Contribution contribution = (Contribution) this.getItem(position);
         holder.bind(contribution);
-        // A new listener is set on every bind, so the captured contribution and position always
-        // match the item now shown by this recycled holder.
+        // A new listener is set on every bind, so the captured contribution always matches the
+        // item now shown by this recycled holder; its position is read at click time.
         holder.actionView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // With no listener set, clicks are ignored.
                 if (clickListener != null)
-                    clickListener.onItemClick(view, contribution, position);
+                    clickListener.onItemClick(view, contribution, holder.getAdapterPosition());
             }
         });
     }
