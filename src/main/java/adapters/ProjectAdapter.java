@@ -169,12 +169,16 @@ public class ProjectAdapter extends base.ItemAdapter {
         public boolean bind(final QPackage qpackage) {
             final QSummary qpack = qpackage.getSummary();
 
-            // An empty description or title leaves the previous text in place on a recycled row.
+            // An empty description or title clears the text on a recycled row.
             if (!StringUtils.isEmpty(qpack.getDescription())) {
                 titleView.setText(ToolKits.toSentence(qpack.getDescription().replaceAll("\n", ""), "."));
+            } else {
+                titleView.setText("");
             }
             if (!StringUtils.isEmpty(qpack.getTitle())) {
                 subtitleView.setText(ToolKits.beginByUpperCase(qpack.getTitle()));
+            } else {
+                subtitleView.setText("");
             }
 
             if (imageLoader != null && iconView != null) {
