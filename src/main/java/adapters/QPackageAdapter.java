@@ -196,8 +196,8 @@ public class QPackageAdapter extends base.SelectableItemAdapter<QPackage> {
         }
 
         if (holder.dateView != null) {
-            holder.dateView.setClickable(!actionsVisible);
             holder.dateView.setOnClickListener(actionListener);
+            holder.dateView.setClickable(!actionsVisible);
         }
 
     }
@@ -316,6 +316,8 @@ public class QPackageAdapter extends base.SelectableItemAdapter<QPackage> {
         public TextView versionsCount;
         /** The same versions button, as the files page names it. */
         public View badgeView;
+        /** The package last given to bind. */
+        QPackage boundPackage;
         /**
          * Subject-icon callbacks, consulted only while the subject text is not visible. A
          * memory-cache hit shows the icon and hides the text; a fresh load shows the text and
@@ -414,6 +416,7 @@ public class QPackageAdapter extends base.SelectableItemAdapter<QPackage> {
          */
         public boolean bind(final QPackage qpackage) {
 
+            boundPackage = qpackage;
             final QSummary qpack = qpackage.getSummary();
 
             if (descriptionView != null) {
@@ -536,7 +539,10 @@ public class QPackageAdapter extends base.SelectableItemAdapter<QPackage> {
                 protected Integer doInBackground(PromiseArgs args) {
                     return QPackageAdapter.this.ensureEngine().getConfig(qpackage).getPlayMode();
                 }
-            }).whenComplete(value -> applyPlayMode(context, (PromiseResult) value));
+            }).whenComplete(value -> {
+                if (boundPackage == qpackage)
+                    applyPlayMode(context, (PromiseResult) value);
+            });
 
             if (authorView != null) {
                 authorView.setText(AppLinkUtils.getPackageDisplayPath(context, qpackage));
@@ -604,15 +610,16 @@ public class QPackageAdapter extends base.SelectableItemAdapter<QPackage> {
 
     /**
      * An in-range position inserts there; any other position appends. For a filter already listed,
-     * an in-range position other than its current index overwrites that slot and its earlier entry
-     * stays. An out-of-range or identical position returns false.
+     * an in-range position other than its current index moves it there. An out-of-range or
+     * identical position returns false.
      */
     public boolean insertItem(int position, PackageFilter item) {
         synchronized (item) {
             if (extraItems.contains(item)) {
                 if (position < 0 || position >= extraItems.size() || extraItems.indexOf(item) == position)
                     return false;
-                extraItems.set(position, item);
+                extraItems.remove(item);
+                extraItems.add(position, item);
                 return true;
             } else {
                 if (position >= 0 && position < extraItems.size()) {
