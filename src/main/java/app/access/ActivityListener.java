@@ -78,7 +78,7 @@ class ActivityListener implements ActivityLifecycleAdapter {
     }
 
     private void onRestoreChoice(AnalyticsLogger analyticsLogger, Pair pair, FragmentActivity host, String uri, DraftStore draftStore, Integer choice) {
-        if (choice.intValue() == choice.intValue()) {
+        if ((choice.intValue() & 1) == 1) {
             analyticsLogger.logSystemEvent("qcm_file_recovery_start");
             // Passing true writes the draft's questions into the recovery file before it is copied
             // back.
