@@ -119,8 +119,7 @@ public class RecoveryOrchestrator {
 
         // An archive holding one of these entries needs no recovery
         boolean intact = false;
-        try {
-            ZipInputStream in = new ZipInputStream(maker.getContentResolver().openInputStream(Uri.parse(uri)));
+        try (ZipInputStream in = new ZipInputStream(maker.getContentResolver().openInputStream(Uri.parse(uri)))) {
             ZipEntry zipEntry;
 
             while ((zipEntry = in.getNextEntry()) != null) {
@@ -173,16 +172,17 @@ public class RecoveryOrchestrator {
             if (uri.startsWith("/")) {
                 uri = "file://" + uri;
             }
-            ZipInputStream in = new ZipInputStream(new URL(uri).openStream());
-            ZipEntry zipEntry;
+            try (ZipInputStream in = new ZipInputStream(new URL(uri).openStream())) {
+                ZipEntry zipEntry;
 
-            while ((zipEntry = in.getNextEntry()) != null) {
+                while ((zipEntry = in.getNextEntry()) != null) {
 
-                if (("res/".equals(zipEntry.getName())
-                        || "qcmbin".equals(zipEntry.getName())
-                        || "qcmsum".equals(zipEntry.getName()))) {
-                    intact = true;
-                    break;
+                    if (("res/".equals(zipEntry.getName())
+                            || "qcmbin".equals(zipEntry.getName())
+                            || "qcmsum".equals(zipEntry.getName()))) {
+                        intact = true;
+                        break;
+                    }
                 }
             }
 
