@@ -150,6 +150,7 @@ public class AlertDialogFragment2 extends DialogFragment implements DialogInterf
 
     final List buttonSpecs = new ArrayList<>();
     List buttons = new ArrayList<>();
+    ViewGroup paddedPanel;
 
 
      final DialogCreator defaultDialogCreator = this::buildDialog;
@@ -388,8 +389,7 @@ public class AlertDialogFragment2 extends DialogFragment implements DialogInterf
 
 
     /**
-     * After showDialogNow, every dismiss also notifies the cancel listeners, not only a real
-     * cancel.
+     * Notifies the cancel listeners on a dismiss, not only on a real cancel.
      */
     private void onDismissNotifyCancel(DialogInterface it) {
         List list = cancelListeners;
@@ -638,7 +638,7 @@ public class AlertDialogFragment2 extends DialogFragment implements DialogInterf
     }
 
     public AlertDialogFragment2 setAttachEnabled(boolean enabled) {
-        this.attachEnabled = false;
+        this.attachEnabled = enabled;
         if (this.overlayHelper!=null&&getDecorView2() != null) {
 
             if (enabled) {
@@ -683,8 +683,8 @@ public AlertDialogFragment2 setImageOptions(ImageLoader.ImageLoadListener imageO
         if (d != null&&!d.isShowing()) {
 
             d.show();
-            d.setOnCancelListener((it) -> notifyCancelListeners(it));
-            d.setOnDismissListener((it) -> onDismissNotifyCancel(it));
+            d.setOnCancelListener((it) -> onCancel(it));
+            d.setOnDismissListener((it) -> onDismiss(it));
             dialogShown = true;
             return true;
         } else {
@@ -1340,7 +1340,7 @@ public boolean isShowingNow(){
             if (titleText != null) title.setText(titleText); else title.setVisibility(View.GONE);
             if (titleTextSize != null) {
                 if (titleTextSizeUnit != null) {
-                    message.setTextSize(titleTextSizeUnit, titleTextSize);
+                    title.setTextSize(titleTextSizeUnit, titleTextSize);
                 } else {
                     title.setTextSize(titleTextSize / getResources().getDisplayMetrics().density);
                 }
@@ -1419,6 +1419,7 @@ public boolean isShowingNow(){
             // from it.
             input.setVisibility(inputVisible ? View.VISIBLE : View.GONE);
             input.setFocusable(inputVisible);
+            if (inputVisible) input.setEnabled(true);
             if (inputVisible) {
                 input = getInputView();
                 if (inputHint != null) {
@@ -1602,11 +1603,14 @@ public boolean isShowingNow(){
 
                 panelParent.addView(layout);
                 // Add extra padding below the last button for comfortable spacing
-                panelParent.setPadding(
-                        panelParent.getPaddingLeft(),
-                        panelParent.getPaddingTop(),
-                        panelParent.getPaddingRight(),
-                        panelParent.getPaddingBottom()+30);
+                if (paddedPanel != panelParent) {
+                    panelParent.setPadding(
+                            panelParent.getPaddingLeft(),
+                            panelParent.getPaddingTop(),
+                            panelParent.getPaddingRight(),
+                            panelParent.getPaddingBottom()+30);
+                    paddedPanel = panelParent;
+                }
 
 
                 LinearLayout.LayoutParams buttonLp = null;
@@ -1983,7 +1987,7 @@ public boolean isShowingNow(){
      */
     public AlertDialogFragment2 setNegativeButtonText(String text) {
         this.negativeButtonText = text;
-        if (getDialog() != null && getDialog().isShowing()
+        if (getDialogOfType(AlertDialog.class) != null && getDialog().isShowing()
                 && ((AlertDialog) getDialogOfType(AlertDialog.class)).getButton(Dialog.BUTTON_NEGATIVE) != null) {
             if (text != null) {
                 ((AlertDialog) getDialogOfType(AlertDialog.class)).getButton(Dialog.BUTTON_NEGATIVE).setText(text);
@@ -2063,7 +2067,7 @@ public boolean isShowingNow(){
      */
     public Button getButton(int whichButton) {
         if (getDialogOfType(AlertDialog.class)!=null&&getDialog().isShowing())
-        if (((AlertDialog) getDialogOfType(AlertDialog.class)).getButton(whichButton) != null)
+        if (whichButton >= 0 || ((AlertDialog) getDialogOfType(AlertDialog.class)).getButton(whichButton) != null)
         {
         // Negative which values, which are the platform BUTTON_ constants, come from the
         // AlertDialog. Non-negative values index the custom buttons list.
@@ -2143,7 +2147,7 @@ public boolean isShowingNow(){
         Point size = new Point();
         display.getSize(size);
 
-        float aspect = size.y / size.x;  // portrait: height / width
+        float aspect = (float) size.y / size.x;  // portrait: height / width
 
          if (aspect >= 1.7f) {
              this.attachEnabled = false;
