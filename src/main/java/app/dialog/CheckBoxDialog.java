@@ -172,8 +172,11 @@ public class CheckBoxDialog extends AlertDialogFragment2 {
      * Shows or hides the dialog's icon.
      */
     public CheckBoxDialog setIconVisible(boolean visible) {
+        boolean restore = visible && !this.iconVisible;
         this.iconVisible = visible;
         View root = getDecorView2();
+        if (root != null && restore && root.findViewById(IdRes.icon) != null)
+            root.findViewById(IdRes.icon).setVisibility(View.VISIBLE);
         if (root != null)
             applyIconAndExtraInput(root);
         return this;
