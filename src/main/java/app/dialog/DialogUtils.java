@@ -60,7 +60,7 @@ public abstract class DialogUtils {
     }
 
     public static boolean isDialogHidden(String dialogId) {
-        return DataManager.getStore("checkbox_dialog_showable_state").remove(dialogId);
+        return DataManager.getStore("checkbox_dialog_showable_state").getBoolean(dialogId, false);
     }
 
     public static void setDialogHidden(String dialogId, boolean hidden) {
@@ -494,7 +494,7 @@ public abstract class DialogUtils {
             dialog.setIconResource(DrawableRes.h);
         else if (ResourceChecker.isNumeric(iconOrUri.toString())) {
             dialog.setIconResource(ResourceUtils.toInt(iconOrUri));
-        } else if (ResourceChecker.isNumeric(iconOrUri.toString())) {
+        } else {
             dialog.setContentText(ResourceUtils.asString(iconOrUri));
         }
 
