@@ -35,7 +35,7 @@ class ImageLoadListenerImpl implements ImageLoader.ImageLoadListener {
 
     @Override
     public boolean onLoadSuccess(ImageLoader.ImageLoadRequest request, Bitmap bitmap) {
-        // Width is always the screen width and height is scaled. For example, 2000x1000 on a
+        // Landscape uses the screen width and height is scaled. For example, 2000x1000 on a
         // 1080-wide screen gives 540. Portrait uses screen height: 1000x2000 with height 1920
         // gives 960.
         if (bitmap.getWidth() > bitmap.getHeight()) {
@@ -43,8 +43,8 @@ class ImageLoadListenerImpl implements ImageLoader.ImageLoadListener {
             this.loadRunnable.imageViewDialog.zoomImageView.setMinimumWidth(this.loadRunnable.size.x);
 
         } else {
-            this.loadRunnable.imageViewDialog.zoomImageView.setMinimumHeight(bitmap.getWidth() * this.loadRunnable.size.y / bitmap.getHeight());
-            this.loadRunnable.imageViewDialog.zoomImageView.setMinimumWidth(this.loadRunnable.size.x);
+            this.loadRunnable.imageViewDialog.zoomImageView.setMinimumHeight(this.loadRunnable.size.y);
+            this.loadRunnable.imageViewDialog.zoomImageView.setMinimumWidth(bitmap.getWidth() * this.loadRunnable.size.y / bitmap.getHeight());
         }
         return false;
     }
