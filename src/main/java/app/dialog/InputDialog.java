@@ -74,6 +74,11 @@ public class InputDialog extends AlertDialogFragment2 {
         inputRegex = required ? REQUIRED_INPUT : null;
         if (required && getInputView() != null) {
             updateInputValidation();
+        } else if (getInputView() != null) {
+            // No text is needed any more: the watcher goes and the button is enabled.
+            getInputView().removeTextChangedListener(inputWatcher);
+            if (getButton(DialogInterface.BUTTON_POSITIVE) != null)
+                getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
         }
         return this;
     }
