@@ -100,7 +100,7 @@ public class MenuItemBottomSheetDialog extends BottomSheetDialogFragment {
         }
     }
 
-    // Set as the dismiss listener in showDialog(); notifies the cancel listeners.
+    // Notifies the cancel listeners.
     private void notifyCancelListenersOnDismiss(DialogInterface dialogInterface){
         for (DialogInterface.OnCancelListener cancelListener : cancelListeners) {
             cancelListener.onCancel(dialogInterface);
@@ -229,15 +229,15 @@ public class MenuItemBottomSheetDialog extends BottomSheetDialogFragment {
     }
 
     /**
-     * Returns false when there is no dialog or it is already showing. A dismiss of a dialog opened
-     * here is also reported to the cancel listeners.
+     * Returns false when there is no dialog or it is already showing. A dialog opened here reports
+     * cancel and dismiss through onCancel and onDismiss.
      */
     public boolean showDialog(){
         Dialog dialog = getDialog();
         if(dialog != null && !dialog.isShowing()){
             dialog.show();
-            dialog.setOnCancelListener(this::notifyCancelListeners);
-            dialog.setOnDismissListener(this::notifyCancelListenersOnDismiss);
+            dialog.setOnCancelListener(this::onCancel);
+            dialog.setOnDismissListener(this::onDismiss);
             return true;
         }
         return false;
