@@ -91,6 +91,7 @@ public class ProgressDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = android.app.ProgressDialog.show(getActivity(), "", message);
         dialog.setCanceledOnTouchOutside(cancelableOnTouchOutside);
+        setScreenOn(dialog, keepScreenOn);
         // Locks here so the saved orientation is the one in effect when the dialog is built.
         if (lockOnShow) lockCurrentOrientation();
         return dialog;
@@ -203,6 +204,9 @@ public class ProgressDialogFragment extends DialogFragment {
         // onResume reads this to finish the fragment's removal.
         dismissed = true;
         if (orientationLocked) restoreOrientation();
+        Iterator iter = new ArrayList(dismissListeners).iterator();
+        while (iter.hasNext())
+            ((DialogInterface.OnDismissListener) iter.next()).onDismiss(dialog);
     }
 
     public ProgressDialogFragment disableCancelable() {
