@@ -378,6 +378,7 @@ public class AudioRecordDialog extends AlertDialogFragment2 implements View.OnCl
                 case idle: {
                     startRecording();
                     // A cancelled Timer cannot schedule again, so every recording gets a new one.
+                    elapsedTimer.cancel();
                     elapsedTimer = new Timer();
                     elapsedSeconds = 0;
                     elapsedTimer.schedule(new TimerTask() {
@@ -385,7 +386,8 @@ public class AudioRecordDialog extends AlertDialogFragment2 implements View.OnCl
                         public void run() {
                             // Pre-increment makes the first tick, after 1 s, show 1000 ms; the
                             // third shows 3000 ms.
-                            timerText.setText(ToolKits.timeToString(1000 * (++elapsedSeconds)));
+                            final int seconds = ++elapsedSeconds;
+                            timerText.post(() -> timerText.setText(ToolKits.timeToString(1000 * seconds)));
                         }
                     }, 1000, 1000);
                     // Shown at once because the first tick only fires after the 1000 ms delay.
@@ -399,8 +401,14 @@ public class AudioRecordDialog extends AlertDialogFragment2 implements View.OnCl
                         elapsedTimer.cancel();
                         // After stop() the recorder is back in its initial state, so
                         // startRecording can configure it again for the same file.
-                        recorder.stop();
-                        state = RecordState.recordCompleted;
+                        try {
+                            recorder.stop();
+                            state = RecordState.recordCompleted;
+                        } catch (RuntimeException e) {
+                            e.printStackTrace();
+                            recorder.reset();
+                            state = RecordState.idle;
+                        }
                     }
                     break;
                 }
