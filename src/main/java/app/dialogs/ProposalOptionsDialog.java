@@ -147,6 +147,7 @@ public class ProposalOptionsDialog extends BottomSheetDialog implements BackHand
                                 setPropositionsCaseSensitive(false);
                             }
                         }
+                        refreshViews();
                     }
                 });
             else smartInputToggle.setToggleMid(true);
@@ -193,20 +194,20 @@ public class ProposalOptionsDialog extends BottomSheetDialog implements BackHand
         String randType = qcm.getPropositionRandomizationType();
         String randomizationLabel = getContext().getString(StringIds2.state_auto), smartInputLabel, caseLabel;
         if (caseSensitive) {
-            caseSensitiveToggle.toggleOn();
+            caseSensitiveToggle.setToggleStatus(ToggleStatus.on);
             caseLabel = getContext().getString(StringIds2.case_sensitive_label);
         } else {
-            caseSensitiveToggle.toggleOff();
+            caseSensitiveToggle.setToggleStatus(ToggleStatus.off);
             caseLabel = getContext().getString(StringIds2.case_insensitive_label);
         }
         if (Objects.equals(randType, Qcm.PROPOSITION_RANDOMIZATION_TYPE_ALWAYS)) {
-            randomizationToggle.toggleOn();
+            randomizationToggle.setToggleStatus(ToggleStatus.on);
             randomizationRow.setVisibility(View.VISIBLE);
             randomizationLabel = getContext().getString(StringIds2.state_on);
         } else {
             randomizationRow.setVisibility(View.GONE);
             if (Objects.equals(randType, Qcm.PROPOSITION_RANDOMIZATION_TYPE_NEVER)) {
-                randomizationToggle.toggleOff();
+                randomizationToggle.setToggleStatus(ToggleStatus.off);
                 randomizationLabel = getContext().getString(StringIds2.state_off);
             } else if (randomizationToggle.getToggleStatus() != ToggleStatus.mid) {
                 randomizationToggle.toggleMid();
@@ -373,6 +374,7 @@ public class ProposalOptionsDialog extends BottomSheetDialog implements BackHand
                         if (checkValidators("proposal_max_true_answer", max))
                             qcm.setMaxTruePropositionPerExercise(max);
                     }
+                    refreshViews();
                 }
 
                 @Override
