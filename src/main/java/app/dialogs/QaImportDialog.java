@@ -59,8 +59,9 @@ public class QaImportDialog extends AlertDialogFragment2 {
         // The count picks a singular or plural title and is both the quantity and the format
         // argument of the message. For example, a count of 3 gives the plural title and a message
         // built from 3.
-        qaImportDialog.setTitle(context.getString(source.count() > 1 ? StringIds2.title_invalid_items : StringIds2.title_invalid_item));
-        qaImportDialog.setMessage(context.getResources().getQuantityString(RawIds.invalid_item_count, source.count(), source.count()));
+        final int count = source != null ? source.count() : 0;
+        qaImportDialog.setTitle(context.getString(count > 1 ? StringIds2.title_invalid_items : StringIds2.title_invalid_item));
+        qaImportDialog.setMessage(context.getResources().getQuantityString(RawIds.invalid_item_count, count, count));
 
         qaImportDialog.setPositiveButtonText(context.getString(StringIds2.action_import_anyway));
         qaImportDialog.setNegativeButtonText(context.getString(StringIds2.action_abort));
