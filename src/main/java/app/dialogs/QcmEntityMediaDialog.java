@@ -477,15 +477,16 @@ public class QcmEntityMediaDialog extends AlertDialogFragment2 implements View.O
 
                         try {
                             File file = getTempImageFile();
-                            FileOutputStream outputStream = new FileOutputStream(file);
+                            try (FileOutputStream outputStream = new FileOutputStream(file)) {
 
                             // PNG is lossless, so Bitmap.compress ignores the quality value of
                             // 100.
                             result.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                            }
 
                             imageUri = "file://" + file.getAbsolutePath();
 
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             // fall back to an inline base64 image when the temp file can't be written
                             final ByteArrayOutputStream bs = new ByteArrayOutputStream();
                             result.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, bs);
