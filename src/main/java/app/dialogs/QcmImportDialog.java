@@ -80,6 +80,7 @@ import com.google.mlkit.vision.documentscanner.GmsDocumentScanning;
 import com.google.mlkit.vision.documentscanner.GmsDocumentScanningResult;
 import com.google.mlkit.vision.text.Text;
 import com.google.mlkit.vision.text.TextRecognition;
+import com.google.mlkit.vision.text.TextRecognizer;
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
 import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.entities.Qcm;
@@ -152,9 +153,11 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
      */
     final void recognizeText(Bitmap bitmap) {
         InputImage image = InputImage.fromBitmap(bitmap, 0);
-        TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS).process(image)
+        TextRecognizer recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
+        recognizer.process(image)
                 .addOnSuccessListener(text -> logOcrResult(text))
-                .addOnFailureListener(exception -> logException(exception));
+                .addOnFailureListener(exception -> logException(exception))
+                .addOnCompleteListener(task -> recognizer.close());
     }
 
     /**
@@ -724,6 +727,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
             if (progressDialog.isShowing()) {
                 progressDialog.cancel();
             }
+            this.reportImportError(activity, exception, uri, 11);
             return;
         }
     }
