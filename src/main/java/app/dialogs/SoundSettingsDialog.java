@@ -299,6 +299,7 @@ public class SoundSettingsDialog extends BottomSheetDialogFragment {
 
                     if(uriString != null){
                         saveResource("sounds", "background_sound", uriString);
+                        refreshSummary();
                     }else{
                         file.getResEditor().deleteByPath("sounds");
                         // The old URI must be read before it is cleared on the next line.
@@ -366,11 +367,13 @@ public class SoundSettingsDialog extends BottomSheetDialogFragment {
             // true suppresses the write and the toast.
             if(applyFilters("background_sound_resource", resourceValue)){
 
-                writeResource(getFile().getResEditor(), resourceName, resourceType, resourceValue);
+                String path = writeResource(getFile().getResEditor(), resourceName, resourceType, resourceValue);
+                getFile().getSummary().setSoundUri(path);
                 ToastUtils.makeToastFromResource(getActivity(), StringIds2.message_resource_saved, Toast.LENGTH_SHORT).show();
 
             }
         }catch (Exception e){
+            ToastUtils.makeToastFromResource(getActivity(), StringIds2.message_error, Toast.LENGTH_LONG).show();
             e.printStackTrace();
         }
 
