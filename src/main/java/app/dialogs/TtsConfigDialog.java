@@ -73,7 +73,7 @@ public class TtsConfigDialog extends AlertDialogFragment2 {
     private void showLanguage(Locale locale) {
         // The label shows the upper-case code, for example "en" becomes "EN". onButtonClicked
         // reads this label back, so the language sent is upper-case.
-        languageLabel.setText(locale.getLanguage().toUpperCase());
+        languageLabel.setText(locale.getLanguage().toUpperCase(Locale.ROOT));
     }
 
     private void onLanguageClick(View v) {
@@ -183,10 +183,10 @@ public class TtsConfigDialog extends AlertDialogFragment2 {
         pitchLabel.setText(config.pitch + "");
 
         // seek bar progress 0..n maps to a factor starting at 0.5
-        speedSeekBar.setProgress((int) ((config.speechRate - 0.5) * 100));
-        // The cast truncates, so a pitch of 1.257 gives progress 75, not 76. Values below 0.5 give
+        speedSeekBar.setProgress((int) Math.round((config.speechRate - 0.5) * 100));
+        // The value is rounded, so a pitch of 1.257 gives progress 76, not 75. Values below 0.5 give
         // a negative progress, which the seek bar clamps to its minimum.
-        pitchSeekBar.setProgress((int) ((config.pitch - 0.5) * 100));
+        pitchSeekBar.setProgress((int) Math.round((config.pitch - 0.5) * 100));
 
         speedSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
