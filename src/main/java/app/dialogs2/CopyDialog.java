@@ -99,7 +99,7 @@ public class CopyDialog extends FileEditorDialog implements TextWatcher, LinkDia
                         getMessageView().setTextColor(getActivity().getResources().getColor(DimenIds.error_color));
                     } else {
                         getMessageView().setText(getString(StringResources.copy_message));
-                        if (defaultTextColor >= 0) {
+                        if (getMessageView().getCurrentTextColor() != defaultTextColor) {
                             getMessageView().setTextColor(defaultTextColor);
                         }
                     }
@@ -185,8 +185,10 @@ public class CopyDialog extends FileEditorDialog implements TextWatcher, LinkDia
                         });
                         return;
                     } else {
-                        file.requestPermission(63, permissionPassword);
+                        file.requestPermission(63, quasatro.getOwnerPasswordProvider().getPassword(file));
                     }
+                } else {
+                    file.requestPermission(63, permissionPassword);
                 }
             }
             if (encryptionProtected && StringUtils.isEmpty(encryptionPassword)) {
@@ -205,9 +207,11 @@ public class CopyDialog extends FileEditorDialog implements TextWatcher, LinkDia
                     });
                     return;
                 } else {
-                    file.openEncryptionProtection(encryptionPassword);
+                    file.openEncryptionProtection(quasatro.getUserPasswordProvider().getPassword(file));
                 }
 
+            } else if (encryptionProtected) {
+                file.openEncryptionProtection(encryptionPassword);
             }
 
             ProgressDialogFragment dialog = ProgressDialogFragment.showProgress(activity, activity.getString(StringResources.copying_message));
