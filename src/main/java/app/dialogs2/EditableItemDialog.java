@@ -105,7 +105,7 @@ abstract class EditableItemDialog extends AlertDialogFragment2 {
         this.hintText = hintText;
 
         if (getTitleField() != null)
-            getTitleField().setText(hintText);
+            getTitleField().setHint(hintText);
     }
 
     public void setMaxTitleLength(int maxTitleLength) {
@@ -213,6 +213,9 @@ abstract class EditableItemDialog extends AlertDialogFragment2 {
 
                                 setPositiveButtonVisible(false);
 
+                            } else {
+                                descView.setError(null);
+                                setPositiveButtonVisible(true);
                             }
 
                             // Returns early but still refreshes the negative button text.
