@@ -48,8 +48,8 @@ class FileAccessCallback implements ResultCallback2 {
 
         // DocumentsContract.getDocumentId throws IllegalArgumentException for a uri that is not a
         // document uri.
-        String name1 = DocumentsContract.getDocumentId(picker.uri);
-        String name2 = DocumentsContract.getDocumentId((Uri) result.first);
+        String name1 = UriUtils.isDocumentUri(picker.uri) ? DocumentsContract.getDocumentId(picker.uri) : null;
+        String name2 = UriUtils.isDocumentUri((Uri) result.first) ? DocumentsContract.getDocumentId((Uri) result.first) : null;
 
         // for such uris, display name and size are compared instead of the document ids
         if (UriUtils.isDocumentUri(picker.uri)) {
@@ -58,8 +58,8 @@ class FileAccessCallback implements ResultCallback2 {
             // give "quiz.qcm2048".
             Cursor cursor = picker.fragmentActivity.getContentResolver().query(picker.uri, new String[]{"_display_name", "_size"}, null, null, null);
 
-            // With no row, the document id is kept as the key. One side may then compare an id
-            // against name plus size and fail to match.
+            // With no row, the key set above (document id or null) is kept. One side may then
+            // compare it against name plus size and fail to match.
             if (cursor.moveToFirst()) {
                 name1 = cursor.getString(0) + cursor.getString(1);
             }
