@@ -154,6 +154,7 @@ abstract class IconPickerDialog extends AlertDialogFragment2 implements TextWatc
             final boolean setMore = item.getDescription().length() > maxDescriptionLength;
 
             setDescription(item.getDescription() + "", setMore);
+            descriptionView.setText(StringResources.show_more);
             descriptionView.setVisibility(setMore ? View.VISIBLE : View.GONE);
 
         } else {
