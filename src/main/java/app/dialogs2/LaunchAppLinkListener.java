@@ -30,7 +30,9 @@ class LaunchAppLinkListener implements LinkDialog.LinkClickListener {
         // The target comes only from packageInfo, and the link text and address are ignored.
         // getLaunchIntentForPackage returns null for a package with no launchable activity.
         Intent intent = fragmentActivity.getPackageManager().getLaunchIntentForPackage(packageInfo.packageName);
-        fragmentActivity.startActivity(intent);
+        if (intent != null) {
+            fragmentActivity.startActivity(intent);
+        }
     }
 
     @Override
