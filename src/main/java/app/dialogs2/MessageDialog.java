@@ -49,7 +49,7 @@ public class MessageDialog extends AlertDialogFragment2
         } else if (ResourceChecker.isNumeric(icon.toString()))
         {
             messageDialog.setIconResource(ResourceUtils.toInt(icon));
-        } else if (ResourceChecker.isNumeric(icon.toString()))
+        } else
         {
             messageDialog.setContentText(ResourceUtils.asString(icon));
         }
