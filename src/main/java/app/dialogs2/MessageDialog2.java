@@ -36,7 +36,7 @@ public class MessageDialog2 extends AlertDialogFragment2 {
         else if (ResourceChecker.isNumeric(iconURIOrResId.toString())) {
             int iconResId = ResourceUtils.toInt(iconURIOrResId);
             dialog.setIconResource(iconResId);
-        } else if (ResourceChecker.isNumeric(iconURIOrResId.toString())) {
+        } else {
             String assetPath = ResourceUtils.asString(iconURIOrResId);
             dialog.setContentText(assetPath);
         }
