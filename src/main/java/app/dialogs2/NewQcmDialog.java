@@ -286,9 +286,9 @@ public class NewQcmDialog extends FileEditorDialog implements TextWatcher, LinkD
             final QcmMaker engine = QcmMaker.getInstance();
             // A write-protected file with no password given: the user is prompted only when no
             // stored owner password exists.
-            if (protectWrite && StringUtils.isEmpty(password)) {
-
-                if (TextUtils.isEmpty(engine.getOwnerPasswordProvider().getPassword(file))) {
+            if (protectWrite) {
+                final String ownerPassword = StringUtils.isEmpty(password) ? engine.getOwnerPasswordProvider().getPassword(file) : password;
+                if (TextUtils.isEmpty(ownerPassword)) {
                     QcmDialogs.showPasswordDialog(activity, file, new ResultCallback2<PackageResult<String, Boolean>>() {
                         @Override
                         public void onComplete(PackageResult<String, Boolean> result) {
@@ -298,15 +298,15 @@ public class NewQcmDialog extends FileEditorDialog implements TextWatcher, LinkD
                     });
                     return;
                 } else {
-                    file.requestPermission(63, password);
+                    file.requestPermission(63, ownerPassword);
                 }
             }
 
             // Same pattern for encryption: the user is prompted only when no stored user password
             // exists.
-            if (protectRead && StringUtils.isEmpty(confirmPassword)) {
-
-                if (TextUtils.isEmpty(engine.getUserPasswordProvider().getPassword(file))) {
+            if (protectRead) {
+                final String userPassword = StringUtils.isEmpty(confirmPassword) ? engine.getUserPasswordProvider().getPassword(file) : confirmPassword;
+                if (TextUtils.isEmpty(userPassword)) {
                     QcmDialogs.showUnlockDialog(activity, file, new ResultCallback2<PackageResult<String, Boolean>>() {
                         @Override
                         public void onComplete(PackageResult<String, Boolean> result) {
@@ -316,7 +316,7 @@ public class NewQcmDialog extends FileEditorDialog implements TextWatcher, LinkD
                     });
                     return;
                 }
-                file.openEncryptionProtection(confirmPassword);
+                file.openEncryptionProtection(userPassword);
             }
             // The progress dialog cannot be cancelled and keeps the screen on. whenDone closes it
             // after either success or error.
@@ -380,7 +380,7 @@ public class NewQcmDialog extends FileEditorDialog implements TextWatcher, LinkD
 
     @Override
     public void onLinkClicked(String href, LinkDialog.LinkType type, String url) {
-        if (!isAdded()) {
+        if (isAdded()) {
             Haptics.performHaptic(getInputView());
             MessageDialog2.showInfo(getActivity(), LayoutIds.ic_info, getString(StringResources.title_checkbox_help), getString(StringResources.message_checkbox_help));
 
