@@ -34,7 +34,8 @@ public abstract class PackageActionDialog extends AlertDialogFragment2 {
      */
     protected void notifyError(String fileName, Uri fileURI, Throwable error) {
         if (error != null) error.printStackTrace();
-        ToastUtils.makeToast(getHostActivity(), String.format(getHostActivity()
+        FragmentActivity activity = getHostActivity();
+        if (activity != null) ToastUtils.makeToast(activity, String.format(activity
                 .getString(StringResources.package_failure), fileName), Toast.LENGTH_LONG).show();
         if (listener != null) {
             listener.onFailure(fileName, fileURI, error);
@@ -95,7 +96,7 @@ public abstract class PackageActionDialog extends AlertDialogFragment2 {
                         Haptics.vibrate(v.getContext(), 45L);
                         boolean legacy = QcmMaker.getWorkspace().isLegacyStorage();
                         QcmMaker.getWorkspace().setLegacyStorage(!legacy);
-                        ToastUtils.makeToast(getActivity(), "Storage management: " + (legacy ? "Legacy" : "Safe") + " mode", Toast.LENGTH_SHORT).show();
+                        ToastUtils.makeToast(getActivity(), "Storage management: " + (legacy ? "Safe" : "Legacy") + " mode", Toast.LENGTH_SHORT).show();
                     }
                 }, 10);
             }
