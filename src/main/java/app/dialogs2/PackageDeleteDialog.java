@@ -239,7 +239,9 @@ public class PackageDeleteDialog extends AlertDialogFragment2 {
 
                 }
 
-                final String val = "<a href='#browse'>" + pathUri.toString().replace(pathUri.getLastPathSegment(), "</a>" + pathUri.getLastPathSegment());
+                final String pathText = pathUri.toString();
+                final int cut = pathText.lastIndexOf('/') + 1;
+                final String val = "<a href='#browse'>" + pathText.substring(0, cut) + "</a>" + pathText.substring(cut);
 
                 description = String.format(getString(StringResources.delete_file_confirm), StringUtils.sanitize(fileName)) + "<br/><br/>" + getString(StringResources.file_location, new Object[]{val});
                 // The description is displayed as HTML.
