@@ -219,7 +219,8 @@ public abstract class QcmDialogs extends DialogUtils {
                 File f = new File(documentId);
                 String parentId = f.getParent();
                 if (parentId == null) {
-                    parentId = "primary:";
+                    int colon = documentId.indexOf(':');
+                    parentId = colon >= 0 ? documentId.substring(0, colon + 1) : "primary:";
                 }
                 Uri parentTreeUri = DocumentsContract.buildDocumentUri(uri.getAuthority(), parentId);
                 parentUri = parentTreeUri.toString();
@@ -1104,9 +1105,12 @@ public abstract class QcmDialogs extends DialogUtils {
                         } else {
                             if (which == DialogInterface.BUTTON_NEGATIVE) {
                                 showRetryDialog(activity).addButtonClickListener((retryDialog, button) -> {
-                                    logger.logSystemEvent("notification_perm_caution_" + which);
+                                    logger.logSystemEvent("notification_perm_caution_" + button);
                                     if (button == DialogInterface.BUTTON_POSITIVE) {
                                         DialogUtils.setDialogHidden("request_notification_permission", true);
+                                        if (callback != null) {
+                                            callback.onComplete(Boolean.FALSE);
+                                        }
                                     } else {
                                         // Recursion into this same listener's onClick with the
                                         // positive code.
@@ -1118,8 +1122,7 @@ public abstract class QcmDialogs extends DialogUtils {
                                     }
                                     logger.logSystemEvent("notification_perm_caution_4");
                                 });
-                            }
-                            if (callback != null) {
+                            } else if (callback != null) {
                                 callback.onComplete(Boolean.FALSE);
                             }
                         }
@@ -1491,7 +1494,7 @@ public abstract class QcmDialogs extends DialogUtils {
         AlertDialogFragment2 dialog = DialogUtils.buildMessageDialog(activity, LayoutIds.B0, title, message, buttonNames, listener)
                 .setJustificationMode(Layout.JUSTIFICATION_MODE_INTER_WORD)
                 .setMessageTextSize(activity.getResources().getDimension(DrawableIds.r))
-                .setButtonTextSize(TypedValue.COMPLEX_UNIT_SP, buttonTextSize)
+                .setButtonTextSize(TypedValue.COMPLEX_UNIT_PX, buttonTextSize)
                 .setForceStackButtons(true)
                 .setLinkClickListener(new LinkDialog.LinkClickListener() {
                     @Override
