@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.view.View;
 import android.widget.Toast;
 
@@ -292,7 +293,7 @@ public class QcmImportDialog extends ProgressTaskDialog {
                 return;
             }
             // Request code 222 is matched in onRequestPermissionsResult.
-            if (!FileAccess.hasStoragePermission(fa) && FileAccess.shouldShowRationale(fa)) {
+            if (!FileAccess.hasStoragePermission(fa) && (FileAccess.shouldShowRationale(fa) || Build.VERSION.SDK_INT < Build.VERSION_CODES.R)) {
                 if (getActivity() != null && getView() != null)
                     FileAccess.requestStoragePermission(this, 222);
             } else {
@@ -311,6 +312,8 @@ public class QcmImportDialog extends ProgressTaskDialog {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Any earlier progress dialog is cancelled whatever the permission result.
+        getProgressDialog().cancel();
         // An empty result is treated as a denial. Retry opens a new dialog for the same file and
         // callback.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -332,8 +335,6 @@ public class QcmImportDialog extends ProgressTaskDialog {
                         }
                     });
         }
-        // The progress dialog is cancelled whatever the permission result.
-        getProgressDialog().cancel();
 
     }
 
