@@ -57,7 +57,7 @@ public class RenameDialog extends AlertDialogFragment2 implements TextWatcher {
 
         dialog.setInputText(file.getTitle());
 
-        dialog.setInputVisible(false);
+        dialog.setInputVisible(true);
         dialog.setHideKeyboardOnShow(true);
         dialog.showDialog(activity, "QDialog");
         return dialog;
@@ -196,7 +196,7 @@ public class RenameDialog extends AlertDialogFragment2 implements TextWatcher {
                     });
                     return;
                 } else {
-                    QcmFile.requestPermission(63, permissionPassword);
+                    QcmFile.requestPermission(63, quasatro.getOwnerPasswordProvider().getPassword(QcmFile));
                 }
             }
 
@@ -216,7 +216,7 @@ public class RenameDialog extends AlertDialogFragment2 implements TextWatcher {
                     });
                     return;
                 } else {
-                    QcmFile.openEncryptionProtection(encryptionPassword);
+                    QcmFile.openEncryptionProtection(quasatro.getUserPasswordProvider().getPassword(QcmFile));
                 }
 
             }
