@@ -37,7 +37,7 @@ public class RenamePackageDialog extends AlertDialogFragment2 implements TextWat
         dialog.listener = listener;
         dialog.pkg = qPackage;
         dialog.setIconResource(LayoutIds.ic_rename);
-        dialog.setInputVisible(false);
+        dialog.setInputVisible(true);
         dialog.showDialog(activity, "QDialog");
         return dialog;
     }
@@ -110,7 +110,9 @@ public class RenamePackageDialog extends AlertDialogFragment2 implements TextWat
     protected void onBeforeShow(View view) {
         super.onBeforeShow(view);
         // The input is refilled with the package's current title every time the dialog is shown.
-        setInputText(pkg.getSummary().getTitle());
+        if (pkg != null) {
+            setInputText(pkg.getSummary().getTitle());
+        }
     }
 
     @Override
