@@ -86,15 +86,15 @@ public class RenameQuizDialog extends AlertDialogFragment2 implements TextWatche
             final boolean requiresReadUnlocking = Quasatro.isEncryptionProtected(file);
             final QcmMaker qcmMaker = QcmMaker.getInstance();
             // Without a given password, fall back to the one stored for this file
-            if (requiresEditUnlocking && StringUtils.isEmpty(ownerPassword)) {
-                String pwd = qcmMaker.getOwnerPasswordProvider().getPassword(file);
+            if (requiresEditUnlocking) {
+                String pwd = StringUtils.isEmpty(ownerPassword) ? qcmMaker.getOwnerPasswordProvider().getPassword(file) : ownerPassword;
                 if (TextUtils.isEmpty(pwd)) {
                     throw new CodedException("The quiz is edit locked and no suitable owner password was found", "owner_password");
                 }
                 file.requestPermission(63, pwd);
             }
-            if (requiresReadUnlocking && StringUtils.isEmpty(userPassword)) {
-                String pwd = qcmMaker.getUserPasswordProvider().getPassword(file);
+            if (requiresReadUnlocking) {
+                String pwd = StringUtils.isEmpty(userPassword) ? qcmMaker.getUserPasswordProvider().getPassword(file) : userPassword;
                 if (TextUtils.isEmpty(pwd)) {
                     throw new CodedException("The quiz is read locked and no suitable decryption password was found", "user_password");
                 }
@@ -372,7 +372,7 @@ public class RenameQuizDialog extends AlertDialogFragment2 implements TextWatche
         dialog.file = qcmFile;
         dialog.setIconResource(LayoutIds.ic_rename);
         dialog.setInputText(qcmFile.getTitle());
-        dialog.setInputVisible(false);
+        dialog.setInputVisible(true);
         dialog.setHideKeyboardOnShow(true);
         dialog.setCheckboxVisible(true);
         dialog.setLabelClickToggles(true);
