@@ -149,6 +149,7 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
                 setContentText(uri);
             } catch (IOException e) {
                 e.printStackTrace();
+                ToastUtils.makeToastFromResource(getActivity(), StringResources.image_save_failed, Toast.LENGTH_SHORT).show();
                 return false;
             }
             return true;
@@ -227,6 +228,7 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
                                 // PNG is lossless, so the quality value 100 has no effect on the
                                 // output.
                                 croppedImage.compress(Bitmap.CompressFormat.PNG, 100, output);
+                                output.close();
                                 // The file path is unchanged, so its cache entry is removed before
                                 // refreshing.
                                 getImageLoader().getMemoryCache().remove(((Subject) getItem()).getIconUri());
@@ -257,6 +259,7 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
                 startCameraCapture();
             } catch (Exception e) {
                 e.printStackTrace();
+                ToastUtils.makeToastFromResource(activity, StringResources.action_failed, Toast.LENGTH_LONG).show();
             }
         }
     }
