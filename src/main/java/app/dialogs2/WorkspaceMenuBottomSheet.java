@@ -464,6 +464,7 @@ public class WorkspaceMenuBottomSheet extends BottomSheetDialogFragment implemen
             final Context context = getContext();
             boolean persisted = FileAccess.persistUri(getContext(), uri, data.getFlags()
             ) == FileAccess.PersistResult.PERSISTED;
+            boolean scanning = false;
 
             // Scanning only starts when the grant was persisted, the workspace is enabled and the
             // URI is supported. Each package found is passed to registerPackage.
@@ -479,6 +480,7 @@ public class WorkspaceMenuBottomSheet extends BottomSheetDialogFragment implemen
                     // The progress cannot be cancelled, so it is dismissed only when the forwarded
                     // scan promise settles, whatever its outcome.
                     pendingResult.forwardTo(new ProcessPromise(prom)).onFinally(promiseResult -> dismissProgress(loadDlg, promiseResult));
+                    scanning = true;
                 }
             }
             try {
@@ -489,12 +491,10 @@ public class WorkspaceMenuBottomSheet extends BottomSheetDialogFragment implemen
                         String message = persisted ? context.getString(StringResources.h3, documentName) : context.getString(StringResources.N6);
                         ToastUtils.makeToast(getActivity(), message, Toast.LENGTH_SHORT).show();
                     }
-                    // Without a persisted grant, the resolved document is handed back directly
+                    // Unless a folder scan settles it, the resolved document is handed back directly
                     // through the pending result.
-                    if (!persisted) {
-                        pendingResult.resolve(info);
-                        QcmMaker.getUserStorage().logSafEventNamed("add_working_dir", "sheet_dialog");
-                    }
+                    if (!scanning) pendingResult.resolve(info);
+                    if (persisted) QcmMaker.getUserStorage().logSafEventNamed("add_working_dir", "sheet_dialog");
                 } else {
                     // A null DocumentInfo rejects the pending result instead of throwing, so the
                     // fallback in the catch block is not reached.
