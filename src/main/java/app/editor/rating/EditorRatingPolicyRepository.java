@@ -96,13 +96,15 @@ public class EditorRatingPolicyRepository extends BaseRepository implements Pair
                     String aOrderKey = orderKey(a);
                     String bOrderKey = orderKey(b);
 
-                    // When both have a stored order, the lower index sorts first. Ties never
-                    // return 0.
-                    if (settings.contains(aOrderKey) && settings.contains(bOrderKey))
-                        return settings.getInt(aOrderKey, 0) > settings.getInt(bOrderKey, 0) ? 1 : -1;
+                    // When both have a stored order, the lower index sorts first. Ties fall
+                    // through to creation time.
+                    if (settings.contains(aOrderKey) && settings.contains(bOrderKey)) {
+                        int aOrder = settings.getInt(aOrderKey, 0), bOrder = settings.getInt(bOrderKey, 0);
+                        if (aOrder != bOrder) return aOrder > bOrder ? 1 : -1;
+                    }
 
                     // When either lacks a stored order, the newest creation time sorts first.
-                    return a.getCreationTime() > b.getCreationTime() ? -1 : 1;
+                    return a.getCreationTime() > b.getCreationTime() ? -1 : (a.getCreationTime() < b.getCreationTime() ? 1 : 0);
                 }
             });
         }
