@@ -74,10 +74,12 @@ public abstract class TaskRunner {
     }
 
     private static Promise enqueueTask(ProcessTask task, Object[] inputs, ConcurrentLinkedQueue queue, String cacheStoreId, Provider targetProvider) {
-        queue.add((PromiseSupplier) (()-> runQueued(task, inputs, cacheStoreId, targetProvider)));
-        // Draining starts only when this is the sole entry. Otherwise the running head's
-        // completion, through onTaskDone, reaches it.
-        if (queue.size() == 1) drainQueue(queue);
+        synchronized (queue) {
+            queue.add((PromiseSupplier) (()-> runQueued(task, inputs, cacheStoreId, targetProvider)));
+            // Draining starts only when this is the sole entry. Otherwise the running head's
+            // completion, through onTaskDone, reaches it.
+            if (queue.size() == 1) drainQueue(queue);
+        }
         // The returned promise tracks the task itself, not the queue slot.
         return new ProcessPromise(task);
     }
@@ -86,8 +88,10 @@ public abstract class TaskRunner {
         // Returned at once. resolveInto forwards the inner result once this entry reaches the
         // head.
         DeferredPromise outerPromise = new DeferredPromise();
-        q.add((PromiseSupplier) () -> resolveInto(promiseSupplier, outerPromise));
-        if (q.size() == 1) drainQueue(q);
+        synchronized (q) {
+            q.add((PromiseSupplier) () -> resolveInto(promiseSupplier, outerPromise));
+            if (q.size() == 1) drainQueue(q);
+        }
         return outerPromise;
     }
 
@@ -172,7 +176,7 @@ public abstract class TaskRunner {
             public void onDismissed(Snackbar transientBottomBar, int event) {
                 // The dialog appears only if the snackbar timed out while the promise was still
                 // pending and the activity is alive.
-                if (event == DISMISS_EVENT_TIMEOUT && !promise.isDone() && !activity.isFinishing()) {
+                if (event == DISMISS_EVENT_TIMEOUT && dialog != null && !promise.isDone() && !activity.isFinishing()) {
                     cancelled.setValue(Boolean.TRUE);
                     dialog.show(activity, actionObj, promise);
                 }
@@ -274,8 +278,7 @@ public abstract class TaskRunner {
     }
 
     public static Promise enqueueOn(final String key, final ProcessTask task, Object[] inputs, String cacheStoreId, Provider targetProvider) {
-        ConcurrentLinkedQueue q = (ConcurrentLinkedQueue) queues.get(key);
-        if (q == null) queues.put(key, q = new ConcurrentLinkedQueue());
+        ConcurrentLinkedQueue q = (ConcurrentLinkedQueue) queues.computeIfAbsent(key, k -> new ConcurrentLinkedQueue());
         return enqueueTask(task, inputs, q, cacheStoreId, targetProvider);
     }
 
@@ -292,8 +295,7 @@ public abstract class TaskRunner {
     }
 
     public static Promise enqueueSequential(String namespace, PromiseSupplier promiseSupplier) {
-        ConcurrentLinkedQueue q = (ConcurrentLinkedQueue) queues.get(namespace);
-        if (q == null) queues.put(namespace, q = new ConcurrentLinkedQueue());
+        ConcurrentLinkedQueue q = (ConcurrentLinkedQueue) queues.computeIfAbsent(namespace, k -> new ConcurrentLinkedQueue());
         return enqueuePromise(promiseSupplier, q);
     }
 
@@ -326,8 +328,10 @@ public abstract class TaskRunner {
 
     private static void onTaskDone(ConcurrentLinkedQueue q, PromiseSupplier task, Promise.PromiseResult result) {
         // Removes the finished head, then starts the next entry.
-        q.remove(task);
-        drainQueue(q);
+        synchronized (q) {
+            q.remove(task);
+            drainQueue(q);
+        }
     }
 
     private static void saveFile(Context context, QcmFile mf, String saveAs, boolean overwriteIfExists) throws IOException {
@@ -345,7 +349,14 @@ public abstract class TaskRunner {
         // Peeks without removing, so the queue stays non-empty while the head runs and later
         // enqueues do not start a second drain.
         PromiseSupplier nextTask = (PromiseSupplier) q.iterator().next();
-        ((Promise) nextTask.get()).onFinally(r -> onTaskDone(q, nextTask, (Promise.PromiseResult) r));
+        Promise started;
+        try {
+            started = (Promise) nextTask.get();
+        } catch (Exception e) {
+            started = PromiseFactory2.reject(e);
+        }
+        if (started == null) started = PromiseFactory2.reject(new NullPointerException("Queued supplier returned no promise"));
+        started.onFinally(r -> onTaskDone(q, nextTask, (Promise.PromiseResult) r));
     }
 
     public interface FileSaver {
