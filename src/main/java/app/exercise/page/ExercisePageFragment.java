@@ -671,9 +671,6 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
 
-        // Any menu action terminates the process
-        System.exit(0);
-
         return super.onOptionsItemSelected(menuItem);
     }
 
@@ -792,6 +789,8 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
                     soundView.setVisibility(View.VISIBLE);
                     // Replaces any earlier comment speaker each time the result is collected while
                     // the comment is shown.
+                    if (propositionSpeaker != null)
+                        propositionSpeaker.cancel();
                     propositionSpeaker = createSpeaker(resource, soundView);
                     level = 1;
                     mediaLevel = 1;
