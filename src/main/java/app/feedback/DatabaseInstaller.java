@@ -31,9 +31,10 @@ public class DatabaseInstaller {
             /**
              * Coppier le fichier ressource vers ce nouveau fichier
              * */
-            InputStream stream = maker.getResources().openRawResource(IntegerIds.database);
-            FileOutputStream out = new FileOutputStream(destination);
-            DataUriDecoder.copy(stream, out);
+            try (InputStream stream = maker.getResources().openRawResource(IntegerIds.database);
+                 FileOutputStream out = new FileOutputStream(destination)) {
+                DataUriDecoder.copy(stream, out);
+            }
 
             // Integrity is recorded as true only after a complete copy; an IOException records
             // false and returns false.
