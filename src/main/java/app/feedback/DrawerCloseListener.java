@@ -30,6 +30,9 @@ class DrawerCloseListener implements DrawerLayout.DrawerListener {
      */
     @Override
     public void onDrawerClosed(View drawerView) {
+        if (drawerView.getParent() instanceof DrawerLayout) {
+            ((DrawerLayout) drawerView.getParent()).removeDrawerListener(this);
+        }
         FeedbackManager.requestFeedback(task.activity, task.requestCode, task.permissions);
     }
 
