@@ -934,7 +934,7 @@ public class FeedbackManager {
     }
 
     private boolean isContextAlive(){
-        return application==null || DeviceUtils.isTelevision(application);
+        return application!=null && !DeviceUtils.isTelevision(application);
     }
 
     public CacheStore getPreferences(){
