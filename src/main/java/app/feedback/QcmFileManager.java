@@ -200,14 +200,14 @@ public class QcmFileManager extends NamedService {
 
 
             // With the cache bypassed, the cached list is delivered only when its signatures
-            // differ from the sink and a stop predicate accepts it. Otherwise the run ends with no
+            // differ from the sink and no stop predicate accepts it. Otherwise the run ends with no
             // batch, and an exception is only logged.
             if (!options.isUseCache()) {
                 List cachedList = DataManager.getInstance().getCachedList();
                 if (!cachedList.isEmpty()) {
                     try {
                         if (AppLinkUtils.hasSignatureChanged(cachedList, sink)) {
-                            if (stopPredicate == null || !stopPredicate.test(cachedList)) {
+                            if (stopPredicate != null && stopPredicate.test(cachedList)) {
                                 return;
                             }
                             int hash = AppLinkUtils.hashSignatures(cachedList);
@@ -680,9 +680,9 @@ public class QcmFileManager extends NamedService {
     }
 
     public Promise applyMetadataIndex(final QPackage qp, final boolean preferIndex) {
-        // Shares the "create_index:" prefix with createIndexFromPackage, so both use the same id
-        // for the same URI.
-        String id = "create_index:" + (qp != null ? qp.getUriString() : "unknown");
+        // Uses its own "apply_metadata:" prefix, so it never shares an id with the indexing
+        // tasks for the same URI.
+        String id = "apply_metadata:" + (qp != null ? qp.getUriString() : "unknown");
         Promise promise;
         BackgroundTask task = new BackgroundTask() {
             @Override
