@@ -76,7 +76,8 @@ public abstract class AppUtils {
             // is already its index; no callback then, yet true is returned.
             if (queue.contains(item)) {
                 if (position < list.size() && list.indexOf(item) != position) {
-                    list.set(position, item);
+                    list.remove(item);
+                    list.add(position, item);
                     if (callback!= null) callback.onComplete(position);
                 }
             } else if (position < list.size()) {
@@ -289,7 +290,7 @@ public abstract class AppUtils {
      * Check whether a string is made only of letters, digits, punctuation, symbols, spaces or ASCII characters
      * */
     public static boolean isPrintableText(String text) {
-        return text != null && text.matches("(\\p{L}?\\p{Digit}?\\p{P}?\\p{S}?\\s?\\p{ASCII}?)+");
+        return text != null && text.matches("[\\p{L}\\p{Digit}\\p{P}\\p{S}\\s\\p{ASCII}]*");
     }
 
     public static List buildConfigProperties(Context context, QSummary.Config config) {
