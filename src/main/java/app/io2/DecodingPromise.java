@@ -77,11 +77,16 @@ public class DecodingPromise implements Promise {
                 if (listener != null) {
 
                     // The listener receives the decoded value with the original error and state.
-                    // If decoding fails, the listener is never called.
+                    // A failed result is passed on as is; if decoding fails, the listener receives
+                    // the decoding error.
+                    if (given.getError() != null) {
+                        listener.onPromise(given);
+                        return;
+                    }
                     promiseProvider
                             .get(Pair.create(given.getResult(), decoder))
                             .thenOn(o -> withValue(listener, given, o))
-                            .onError(e -> ignore((Throwable) e));
+                            .onError(e -> listener.onPromise(new PromiseResult(null, (Throwable) e, given.getState())));
                 }
             }
 
