@@ -37,6 +37,9 @@ public class DeferredPromise implements Promise {
             return false;
 
         this.cancelled = true;
+        for (PromiseListener finallyCallback : new ArrayList<PromiseListener>(finallyCallbacks))
+            finallyCallback.onPromise(new PromiseResult(null, null, 95));
+
         for (PromiseListener cancelCallback : new ArrayList<PromiseListener>(cancelCallbacks)) {
             cancelCallback.onPromise(null);
         }
@@ -122,7 +125,7 @@ public class DeferredPromise implements Promise {
     public Promise onFinally(PromiseListener<PromiseResult> callback) {
         finallyCallbacks.add(callback);
         // 255: concluída, 111: erro, 95: cancelada
-        if (isDone() && !cancelled)
+        if (isDone())
             callback.onPromise(new PromiseResult(result, error, error == null ? cancelled ? 95 : 255 : 111));
 
         return this;
