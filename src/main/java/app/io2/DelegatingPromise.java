@@ -1,5 +1,8 @@
 package app.io2;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import promise.Promise;
 
 /**
@@ -7,6 +10,7 @@ import promise.Promise;
  */
 public class DelegatingPromise implements Promise {
     Promise promise;
+    final Map<PromiseListener, PromiseListener> completeWrappers = new HashMap<PromiseListener, PromiseListener>();
 
     public DelegatingPromise(Promise promise) {
 
@@ -40,7 +44,7 @@ public class DelegatingPromise implements Promise {
     public Promise whenComplete(final PromiseListener listener) {
         // Expects the wrapped promise to deliver a PromiseResult, since the cast fails otherwise.
         // A null listener is silently skipped, unlike in thenOn.
-        promise.whenComplete(new PromiseListener() {
+        PromiseListener wrapper = new PromiseListener() {
             @Override
             public void onPromise(Object result) {
 
@@ -50,7 +54,9 @@ public class DelegatingPromise implements Promise {
                 }
             }
 
-        });
+        };
+        completeWrappers.put(listener, wrapper);
+        promise.whenComplete(wrapper);
         return this;
     }
 
@@ -63,7 +69,9 @@ public class DelegatingPromise implements Promise {
 
     @Override
     public boolean removeListener(PromiseListener listener) {
-        return promise != null && promise.removeListener(listener);
+        PromiseListener wrapper = completeWrappers.remove(listener);
+        boolean removed = wrapper != null && promise != null && promise.removeListener(wrapper);
+        return (promise != null && promise.removeListener(listener)) || removed;
 
     }
 
