@@ -130,8 +130,8 @@ public abstract class DocumentFileUtils {
     }
 
     /**
-     * Drops every URI whose document ID starts with another URI's document ID, using a plain
-     * string prefix test. If reading an ID fails for a candidate, the error is printed and that
+     * Drops every URI whose document ID equals another URI's document ID or lies below it as a
+     * path. If reading an ID fails for a candidate, the error is printed and that
      * URI is kept.
      */
     public static Uri[] removeNestedUris(Uri... uris) {
@@ -140,14 +140,19 @@ public abstract class DocumentFileUtils {
         String id;
 
         for (Uri uri : uris) {
-            id = getDocumentId(uri);
+            try {
+                id = getDocumentId(uri);
+            } catch (Exception e) {
+                e.printStackTrace();
+                continue;
+            }
             if (finder.contains(uri))
                 continue;
             for (Uri u : uris)
                 if (uri != u && !finder.contains(u))
                     try {
                         String id2 = getDocumentId(u);
-                        if (id2.startsWith(id)) {
+                        if (id2.equals(id) || id2.startsWith(id.endsWith("/") || id.endsWith(":") ? id : id + "/")) {
                             finder.add(u);
                         }
                     } catch (Exception e) {
@@ -343,9 +348,9 @@ public abstract class DocumentFileUtils {
      */
     public static Uri getParentDocumentUri(Uri document) {
         String docId = DocumentsContract.getDocumentId(document);
-        docId = new File(docId).getParent();
-        // A top-level ID has no parent, and then "primary:" is used whatever the volume.
-        document = DocumentsContract.buildDocumentUri(document.getAuthority(), docId != null ? docId : "primary:");
+        String parentId = new File(docId).getParent();
+        // A top-level ID has no parent, and then the root of its own volume is used.
+        document = DocumentsContract.buildDocumentUri(document.getAuthority(), parentId != null ? parentId : docId.split(":")[0] + ":");
         return document;
     }
 
@@ -475,6 +480,9 @@ public abstract class DocumentFileUtils {
             String documentId = DocumentsContract.getDocumentId(treeOrDocumentUri);
             File currentFile = new File(documentId);
             File parentFile = currentFile.getParentFile();
+            if (parentFile == null) {
+                break;
+            }
             String root = parentFile.getPath();
 
             if ((parentFile = parentFile.getParentFile()) == null) {
@@ -515,7 +523,7 @@ public abstract class DocumentFileUtils {
      * @return {@link DocumentRef} representando o diretório
      */
     public static DocumentRef getDirectory(Context c, Uri treeOrDocumentUri) {
-        return getOrCreateDirectory(c, treeOrDocumentUri, null);
+        return getOrCreateDirectory(c, treeOrDocumentUri, Document.MIME_TYPE_DIR);
     }
 
     /**
@@ -527,8 +535,11 @@ public abstract class DocumentFileUtils {
      * @return {@link DocumentRef} representando o documento, ou {@code null} se a operação falhou
      */
     public static DocumentRef getOrCreateDirectory(Context c, Uri treeOrDocumentUri, String displayName) {
-        // displayName is passed on as the MIME type. This first tries creation through the parent,
+        // displayName is passed on as the MIME type. An existing document is returned as is.
+        // Otherwise this first tries creation through the parent,
         // then directly under the derived tree. If both throw, it returns null.
+        if (exists(c, treeOrDocumentUri))
+            return getDocumentFile(c, treeOrDocumentUri);
         DocumentRef dir = null;
 
         try {
