@@ -131,6 +131,8 @@ public class LazyPromise implements Promise {
         // the first.
         boolean r = thenListeners.remove(listener) | catchListeners.remove(listener) | completeListeners.remove(listener);
         r |= doneListeners.remove(listener);
+        if (process != null)
+            r |= process.removeListener(listener);
         return r;
     }
 
