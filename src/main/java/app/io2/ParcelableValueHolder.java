@@ -56,7 +56,8 @@ public class ParcelableValueHolder implements Parcelable {
             JsonConverter converter =
                     new JsonConverter();
             Class classCast = (Class) in.readSerializable();
-            this.value = converter.fromJson(in.readString(), classCast);
+            if (classCast != null)
+                this.value = converter.fromJson(in.readString(), classCast);
         }
     }
 
@@ -101,13 +102,15 @@ public class ParcelableValueHolder implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
 
-        // A null value writes nothing, which the reading constructor takes as empty.
+        // A null value writes a null class, which the reading constructor takes as empty.
         if (this.value!=null) {
             JsonConverter converter =
                     new JsonConverter();
             // The class is written first so that fromJson knows the target type when reading.
             dest.writeSerializable(this.value.getClass());
             dest.writeString(converter.toJson(this.value));
+        } else {
+            dest.writeSerializable(null);
         }
     }
 
@@ -120,7 +123,7 @@ public class ParcelableValueHolder implements Parcelable {
 
     public <V> V getIfAssignableOr(Class<V> cast,V alt){
         try {
-            if (this.value != null && this.value.getClass().isAssignableFrom(cast))
+            if (this.value != null && cast.isAssignableFrom(this.value.getClass()))
                 return (V) getValue();
         }catch (Exception ignored){}
 
