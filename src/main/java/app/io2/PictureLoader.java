@@ -148,7 +148,8 @@ public class PictureLoader {
         if (StringUtils.isEmpty(path))
             return;
         takeBitmap(qPackage, path);
-        File cached = cachedFileFor(qPackage, path);
+        URI p = QFileUtils.createURI(path);
+        File cached = (p.getScheme() == null && qPackage != null) ? cachedFileFor(qPackage, path) : pictureCache.getFile(path);
         if (cached != null && cached.exists())
             cached.delete();
     }
