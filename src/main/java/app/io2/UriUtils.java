@@ -99,7 +99,8 @@ public final class UriUtils {
     public static boolean isAccessibleUri(Uri uri) {
         Context context = QcmMaker.getInstance();
         if (isFileUri(uri))
-            return FileAccess.hasStoragePermission(context) || getFile(context, uri).canRead();
+            return FileAccess.hasStoragePermission(context) || getFile(context, uri).canRead()
+                    || isContentUri(uri) && FileAccess.checkUriPermission(context, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
         return FileAccess.checkUriPermission(context, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
     }
 
