@@ -93,7 +93,7 @@ public class WaitingPromise {
 
         WaitingDialog longWaitingProgressDialog = longWaitingUIMessageDelayTriplet != null ? longWaitingUIMessageDelayTriplet.first : null;
         String longWaitingUIMessageDelayMsg = longWaitingUIMessageDelayTriplet != null ? longWaitingUIMessageDelayTriplet.second : null;
-        long longWaitingUIMessageDelay = longWaitingUIMessageDelayTriplet != null ? longWaitingUIMessageDelayTriplet.third : 0;
+        long longWaitingUIMessageDelay = longWaitingUIMessageDelayTriplet != null && longWaitingUIMessageDelayTriplet.third != null ? longWaitingUIMessageDelayTriplet.third : 0;
 
         if (longWaitingProgressDialog == null && longWaitingUIMessageDelayMsg != null)
             throw new IllegalArgumentException("Both value on longWaitingUIMessageDelayTriplet should be either not null or null");
