@@ -91,8 +91,8 @@ public abstract class MediaControls implements AudioPlayer {
         public MediaControls build(Activity activity) {
             // Without an explicit root, views are looked up across the whole window of the
             // activity.
-            if (rootView == null)
-                rootView = activity.getWindow().getDecorView().getRootView();
+            View root = rootView == null
+                    ? activity.getWindow().getDecorView().getRootView() : rootView;
 
             MediaControls c;
             // The scheme comparison ignores case, so "TTS" also selects text-to-speech; a null uri
@@ -110,18 +110,18 @@ public abstract class MediaControls implements AudioPlayer {
                 c.playIconRes = playIconRes == 0 ? Icons.playing : playIconRes;
             }
 
-            c.rootView = rootView;
+            c.rootView = root;
 
             // controlsId locates the play/pause button, while playButtonId locates the restart
             // button.
             if (controlsId > 0)
                 c.playButton = c.rootView.findViewById(controlsId);
             if (playButtonId > 0)
-                c.restartButton = rootView.findViewById(playButtonId);
+                c.restartButton = root.findViewById(playButtonId);
             if (progressBarId > 0)
-                c.progressBar = (ProgressBar) rootView.findViewById(progressBarId);
+                c.progressBar = (ProgressBar) root.findViewById(progressBarId);
             if (loadingViewId > 0)
-                c.loadingView = rootView.findViewById(loadingViewId);
+                c.loadingView = root.findViewById(loadingViewId);
 
             // Example: a requested 500 ms becomes 800 ms; 1200 ms stays 1200 ms.
             c.updateIntervalMs = Math.max(updateIntervalMs, 800);
