@@ -156,7 +156,10 @@ public class MediaPlayerController extends MediaControls {
             loadingView.setVisibility(View.GONE);
 
         setControlsEnabled(false);
-        // The next getOrCreatePlayer call builds a new player from playerSource.
+        // The next getOrCreatePlayer call builds a new player from playerSource. The errored player
+        // is released once the pending completion callback has run.
+        if (mediaPlayer != null)
+            handler.post(mediaPlayer::release);
         mediaPlayer = null;
     }
 
@@ -268,6 +271,7 @@ public class MediaPlayerController extends MediaControls {
     public boolean cancel() {
         boolean load = isReady();
         prepared = false;
+        preparing = false;
         if (progressBar != null) {
             progressBar.setProgress(0);
             progressBar.setClickable(false);
@@ -367,6 +371,7 @@ public class MediaPlayerController extends MediaControls {
             MediaPlayer mp = getOrCreatePlayer();
             if (mp != null) {
                 mp.reset();
+                prepared = false;
                 if ("data".equalsIgnoreCase(uri.getScheme())) {
                     mp.setDataSource(new DataUriMediaSource(uri));
                 } else {
