@@ -142,7 +142,9 @@ public class MenuPresenter implements BackHandler, MenuAdapter.OnItemClickListen
                                             MenuItem add = menu.add(item.getGroupId(), item.getItemId(), item.getOrder(), item.getTitle());
                                             add.setVisible(item.isVisible());
                                             add.setActionView(item.getActionView());
-                                            MenuItemCompat.setActionProvider(item, MenuItemCompat.getActionProvider(item));
+                                            // Setting a provider clears the action view copied above, so only a real one is set.
+                                            if (MenuItemCompat.getActionProvider(item) != null)
+                                                MenuItemCompat.setActionProvider(add, MenuItemCompat.getActionProvider(item));
                                             add.setAlphabeticShortcut(item.getAlphabeticShortcut(), item.getAlphabeticModifiers());
                                             add.setContentDescription(item.getContentDescription());
                                             add.setTooltipText(item.getTooltipText());
@@ -180,9 +182,9 @@ public class MenuPresenter implements BackHandler, MenuAdapter.OnItemClickListen
             } else if (view == menuState.getInfoButton()) {
                 // The description takes precedence; the tooltip is used only when the description
                 // text is empty.
-                String valueOf = String.valueOf(menuItem.getContentDescription());
+                String valueOf = menuItem.getContentDescription() == null ? "" : String.valueOf(menuItem.getContentDescription());
                 if (valueOf.isEmpty())
-                    valueOf = String.valueOf(menuItem.getTooltipText());
+                    valueOf = menuItem.getTooltipText() == null ? "" : String.valueOf(menuItem.getTooltipText());
                 if (!StringUtils.isBlank(valueOf)) {
                     Context context3 = context;
                     // Any context other than a FragmentActivity shows no dialog.
