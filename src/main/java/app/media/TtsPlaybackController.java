@@ -77,7 +77,13 @@ public class TtsPlaybackController extends MediaControls {
     public Uri toUri() {
       Uri.Builder builder = new Uri.Builder().scheme("tts").authority("speak");
 
-      builder.appendQueryParameter("lang", language).appendQueryParameter("text", text).appendQueryParameter("rate", "" + speechRate).appendQueryParameter("pitch", "" + pitch);
+      if (language != null) {
+        builder.appendQueryParameter("lang", language);
+      }
+      if (text != null) {
+        builder.appendQueryParameter("text", text);
+      }
+      builder.appendQueryParameter("rate", "" + speechRate).appendQueryParameter("pitch", "" + pitch);
 
       return builder.build();
     }
@@ -274,7 +280,7 @@ public class TtsPlaybackController extends MediaControls {
         paused = true;
         postIcon(pauseIconRes);
         if (progressAnimator != null && progressAnimator.isRunning()) {
-          progressAnimator.cancel();
+          handler.post(() -> progressAnimator.cancel());
         }
         if (progressBar != null) {
           handler.post(() -> finishProgress());
@@ -291,7 +297,7 @@ public class TtsPlaybackController extends MediaControls {
       }
     });
 
-    String text = ttsRequest.text;
+    String text = ttsRequest.text != null ? ttsRequest.text : "";
     String[] sentences = splitIntoSegments(text);
 
     // Segments are queued with QUEUE_ADD so they play in order under ids segment_0, segment_1 and
@@ -427,6 +433,7 @@ public class TtsPlaybackController extends MediaControls {
     boolean wasSpeaking = speaking;
     if (tts != null) {
       tts.stop();
+      tts.shutdown();
       tts = null;
     }
     speaking = false;
