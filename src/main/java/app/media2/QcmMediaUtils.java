@@ -516,7 +516,7 @@ public abstract class QcmMediaUtils {
                         else if (resUri.contains("videos")) resType = "videos";
 
                         if (resType != null){
-                            destEntityResEditor.set("images", sourceEntityResEditor.getResEntry(resUri).openInputStream(),
+                            destEntityResEditor.set(resType, sourceEntityResEditor.getResEntry(resUri).openInputStream(),
                                     buildResourceName(destQcm, sourceEntity_destEntity.second, resType, resUri));
                         }
                     }
