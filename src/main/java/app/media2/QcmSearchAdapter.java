@@ -154,9 +154,9 @@ public abstract class QcmSearchAdapter extends SearchHelper.BaseRowAdapter imple
 
             if (matchId == 0) {// question match
                 trace += " " + context.getString(StringIds2.search_in_question);
-            } else if (matchId == 1) {
+            } else if (matchId < 0) {
                 trace += " " + context.getString(StringIds2.search_in_comment);
-                info = ((Qcm) searchResults.get(position)).getComment(0).getLabel();
+                info = ((Qcm) searchResults.get(position)).getComment(-matchId - 1).getLabel();
             } else if (matchId >= 2) {
 
                 // A proposition stored as 2 + index is shown one-based: proposition 0 is stored as
@@ -176,7 +176,7 @@ public abstract class QcmSearchAdapter extends SearchHelper.BaseRowAdapter imple
     }
 
 
-    // match offsets: 0 for the question, 2 + index for a proposition, 1 + index for a comment
+    // match offsets: 0 for the question, 2 + index for a proposition, -(1 + index) for a comment
     @Override
     protected List search(String text) {
 
@@ -218,7 +218,7 @@ public abstract class QcmSearchAdapter extends SearchHelper.BaseRowAdapter imple
 
                         list.add(qcm);
 
-                        matchOffsets.put(list.size() - 1, 1 + idx);
+                        matchOffsets.put(list.size() - 1, -(1 + idx));
                         idx = -1;
                         break;
                     }
