@@ -46,7 +46,8 @@ class SnackbarCallback extends BaseTransientBottomBar.BaseCallback {
             resultListener.editor.resEditor.getHost().commitChanges();
         resultListener.editor.cache.invalidate(path);
 
-        return (Bitmap) resultListener.editor.cache.getMemoryCache().put(path, result.getBitmap());
+        resultListener.editor.cache.getMemoryCache().put(path, result.getBitmap());
+        return result.getBitmap();
     }
 
     private void onSaveError(ImageEditor.ImageEditListener callback, QPackage.Section.Entry entry, CropImageView.CropResult result, Throwable error) {
