@@ -420,7 +420,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
         String l = entity.getLabel();
         if (!StringUtils.isEmpty(l)) {
             if (QcmUtils.isRequireTextTyping(getQcm()) && entity instanceof Qcm.Proposition && Objects.equals(entity.getExtras().getString("quasatro_text_engine"), "html")) {
-                entity.getExtras().remove("html");
+                entity.getExtras().remove("quasatro_text_engine");
                 l = HtmlText.toPlainText(l);
             }
             entity.setLabel(l.trim());
@@ -918,6 +918,9 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void onResourceSaved(Qcm.QcmEntity entity, String resourceUri) {
+        if (!StringUtils.isEmpty(resourceUri) && !pendingResources.contains(resourceUri)) {
+            pendingResources.add(resourceUri);
+        }
         notifyChanged(entity);
     }
 
@@ -1139,7 +1142,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
         try {
             final String uri = entity.getImageUri();
             imageLoader.getMemoryCache().remove(uri);
-            imageLoader.getMemoryCache().remove(uri);
+            imageLoader.invalidate(uri);
             removeResource(uri);
             entity.setImageUri(null);
             done = true;
@@ -1439,6 +1442,8 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
                 if (!TextUtils.isEmpty(commentSoundUri)) {
                     viewExpanded = true;
                     soundLayoutHolder.setVisibility(View.VISIBLE);
+                    if (commentAudioPlayer != null)
+                        commentAudioPlayer.cancel();
                     commentAudioPlayer = createSoundPlayer(comment, soundLayoutHolder);
                     soundLayoutHolder.findViewById(R.id.btSound).setOnClickListener(view -> {
                         onCommentSoundClick(comment, view);
@@ -1639,7 +1644,9 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
         if (hasResource) {
             soundToggleView.setImageResource(R.drawable.ic_speaker_128dp);
             showQuestionMedia(false);
-            createQuestionSoundPlayer();
+            if (questionAudioPlayer != null)
+                questionAudioPlayer.cancel();
+            questionAudioPlayer = createQuestionSoundPlayer();
         } else {
             soundToggleView.setImageResource(R.drawable.ic_no_audio_128dp);
             showQuestionMedia(true);
@@ -2375,10 +2382,11 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
                 }
                 if (uri != null) {
                     final String importedUri = uri;
-                    // Once the import settles, the source is deleted whatever the outcome.
-                    // deleteFileUri only touches file or scheme-less URIs, so content URIs from
-                    // the gallery are left alone.
-                    promise.onFinally(value -> deleteFileUri(importedUri, (Promise.PromiseResult) value));
+                    // Once a camera import settles, the capture file is deleted whatever the
+                    // outcome. Gallery sources belong to the user and are left alone.
+                    if (action == 0) {
+                        promise.onFinally(value -> deleteFileUri(importedUri, (Promise.PromiseResult) value));
+                    }
                 } else {
                     showToast(R.string.message_failed_operation);
                 }
