@@ -63,7 +63,7 @@ public abstract class BaseListFragment extends BaseFragment implements Filterabl
         if (!(getView() instanceof ViewGroup)) {
             return;
         }
-        if (emptyView == null) {
+        if (emptyView == null || emptyView.getParent() != getView()) {
             LinearLayout layout = new LinearLayout(getContext());
             layout.setOrientation(LinearLayout.VERTICAL);
             layout.setGravity(Gravity.CENTER);
