@@ -1313,7 +1313,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
     @Override
     public void scrollTo(final int position, int anchor) {
         if (recyclerView != null) {
-            recyclerView.smoothScrollToPosition(anchor);
+            recyclerView.smoothScrollToPosition(position);
         }
     }
 
