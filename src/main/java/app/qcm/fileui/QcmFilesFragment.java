@@ -144,6 +144,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
     SwipeRefreshLayout swipeRefreshLayout;
     private PictureLoader iconLoader;
     private PictureLoader subjectIconLoader;
+    private RecyclerView.OnItemTouchListener itemTouchListener;
     FragmentHost host;
     GridConfig layoutConfig;
     int disposition;
@@ -234,7 +235,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                                 Quasatro.syncAsync((QcmFile) qPackage, false);
 
                             }
-                            if (!filter.apply(qPackage)) {
+                            if (filter != null && !filter.apply(qPackage)) {
                                 QcmFilesFragment.this.setFilter(null);
                                 return;
                             }
@@ -1017,7 +1018,10 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setItemAnimator(new DefaultItemAnimator());
             recyclerView.setAdapter(adapter);
-            recyclerView.addOnItemTouchListener(createItemTouchListener());
+            if (itemTouchListener != null)
+                recyclerView.removeOnItemTouchListener(itemTouchListener);
+            itemTouchListener = createItemTouchListener();
+            recyclerView.addOnItemTouchListener(itemTouchListener);
         }
 
         adapter.setClickListener(this);
@@ -1343,7 +1347,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
     @Override
     public void scrollTo(int position, int offset) {
         if (recyclerView != null)
-            recyclerView.smoothScrollToPosition(offset);
+            recyclerView.smoothScrollToPosition(position);
     }
 
     @Override
@@ -1594,8 +1598,9 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                                 });
                             }
                             else if(item.getItemId() == R.id.action_preview) {
-                                fragment.previewPackage(packageItem)
-                                        .addLaunchListener(new PlayRequest.LaunchListener() {
+                                PlayRequest previewRequest = fragment.previewPackage(packageItem);
+                                if (previewRequest != null)
+                                    previewRequest.addLaunchListener(new PlayRequest.LaunchListener() {
                                                       @Override
                                                       public boolean onLaunch(PlayRequest.Launch event) {
                                                           finishSelection();
@@ -1797,7 +1802,8 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
             Collections.sort(packages, new Comparator<QPackage>() {
                 @Override
                 public int compare(QPackage first, QPackage second) {
-                    return first.getSummary().getUpdatedAtTimeStamp() < second.getSummary().getUpdatedAtTimeStamp() ? 1 : -1;
+                    return first.getSummary().getUpdatedAtTimeStamp() < second.getSummary().getUpdatedAtTimeStamp() ? 1
+                            : (first.getSummary().getUpdatedAtTimeStamp() > second.getSummary().getUpdatedAtTimeStamp() ? -1 : 0);
                 }
             });
 
@@ -1806,8 +1812,9 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                 String newIcon;
 
                 for (QPackage pk : packages) {
-                    InputStream is = pk.getResource().getIconEntry().openInputStream();
-                    newIcon = StreamChecksum.of(is);
+                    try (InputStream is = pk.getResource().getIconEntry().openInputStream()) {
+                        newIcon = StreamChecksum.of(is);
+                    }
 
                     if (icon == null)
                         icon = newIcon;
