@@ -768,9 +768,8 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                     return;
                 }
                 swipeRefresh.setRefreshing(false);
-                // The progress dialog is cancelled here only for flags with bits 8 and 2 once
-                // refreshCount is at least 2.
-                if (hasFlag(flags, 10) && refreshCount >= 2 && progressDialog != null)
+                // The progress dialog is cancelled here only for flags with bits 8 and 2.
+                if (hasFlag(flags, 10) && progressDialog != null)
                     progressDialog.cancel();
             }
         });
@@ -1156,8 +1155,8 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
             LinearLayoutManager manager = config.columns > 0 ? new GridLayoutManager(getContext(), config.columns) : new LinearLayoutManager(getContext());
             recyclerView.setLayoutManager(manager);
             recyclerView.setItemAnimator(new DefaultItemAnimator());
+            if (recyclerView.getAdapter() == null) recyclerView.addOnItemTouchListener(createItemTouchListener());
             recyclerView.setAdapter(adapter);
-            recyclerView.addOnItemTouchListener(createItemTouchListener());
         } else adapter = (QPackageAdapter) recyclerView.getAdapter();
         adapter.setClickListener(this);
         // On a full change an empty list shows the empty message, otherwise the content is
@@ -1686,7 +1685,8 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                                     }
                                 });
                             } else if (item.getItemId() == StringIds.action_preview) {
-                                createPreviewer(qPackage).addLaunchListener(new PlayRequest.LaunchListener() {
+                                PlayRequest previewRequest = createPreviewer(qPackage);
+                                if (previewRequest != null) previewRequest.addLaunchListener(new PlayRequest.LaunchListener() {
                                     @Override
                                     public boolean onLaunch(PlayRequest.Launch request) {
                                         SelectionActionMode.this.finish();
