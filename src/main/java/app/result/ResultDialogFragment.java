@@ -215,7 +215,7 @@ public class ResultDialogFragment extends DialogFragment {
             dialog.show();
 
         if(!finishOnPositiveButton) {
-            Button positiveButton = dialog.getButton(Dialog.BUTTON_NEUTRAL);
+            Button positiveButton = dialog.getButton(Dialog.BUTTON_POSITIVE);
             Button negativeButton = dialog.getButton(Dialog.BUTTON_NEGATIVE);
             dialog.setCancelable(true);
             dialog.setCanceledOnTouchOutside(false);
