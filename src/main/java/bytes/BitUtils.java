@@ -31,7 +31,7 @@ abstract class BitUtils {
         swapped = (short) ((swapped & 0xf0f0) >> 4 | (swapped & 0x0f0f) << 4);
         swapped = (short) ((swapped & 0xcccc) >> 2 | (swapped & 0x3333) << 2);
         swapped = (short) ((swapped & 0xaaaa) >> 1 | (swapped & 0x5555) << 1);
-        return (short) (bitWidth == 12 ? swapped >> 4 : swapped >> 3);
+        return (short) (bitWidth == 12 ? (swapped & 0xffff) >> 4 : (swapped & 0xffff) >> 3);
     }
 
     /**
