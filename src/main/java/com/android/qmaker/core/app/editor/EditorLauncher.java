@@ -235,6 +235,7 @@ public class EditorLauncher implements EditorRequest, EditorBuilder {
      */
     public EditorLauncher setComponent(ComponentName component) {
         this.component = component;
+        this.activityClass = null;
         return this;
     }
 
