@@ -56,18 +56,25 @@ public class QcmFileContentProvider extends ContentProvider {
             throw new FileNotFoundException(uri.toString());
 
         File file = new File(new File(getContext().getCacheDir(), "entries"), uri.getLastPathSegment());
+        File tmp = null;
 
         try {
             file.getParentFile().mkdirs();
+            tmp = File.createTempFile("entry", ".tmp", file.getParentFile());
 
-            try (InputStream in = entry.openInputStream(); OutputStream out = new FileOutputStream(file)) {
+            try (InputStream in = entry.openInputStream(); OutputStream out = new FileOutputStream(tmp)) {
                 byte[] buffer = new byte[8192];
                 int read;
 
                 while ((read = in.read(buffer)) > 0)
                     out.write(buffer, 0, read);
             }
+
+            if (!tmp.renameTo(file))
+                throw new FileNotFoundException(file.getPath());
         } catch (Exception e) {
+            if (tmp != null)
+                tmp.delete();
             throw new FileNotFoundException(uri + ": " + e.getMessage());
         }
 
