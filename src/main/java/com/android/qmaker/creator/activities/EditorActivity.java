@@ -105,6 +105,8 @@ public class EditorActivity extends AppCompatActivity implements EditorHost, Qcm
     boolean unsaved;
     Promise loadPromise;
     Promise savePromise;
+    /** The questions the last save held out of the file's list. */
+    List<Qcm> heldOut = new ArrayList<>();
     final Set<Qcm> editedQcms = Collections.newSetFromMap(new IdentityHashMap<>());
     final ConcurrentLinkedQueue<MenuContributor> menuContributors = new ConcurrentLinkedQueue<>();
     final com.quasatro.core.utils.Bundle editingBundle = new com.quasatro.core.utils.Bundle();
@@ -333,7 +335,9 @@ public class EditorActivity extends AppCompatActivity implements EditorHost, Qcm
             page.onEditingStopped();
             page.deletePendingResources();
         }
-        Qcm removed = qcmFile.getQcmList().remove(position);
+        Qcm removed = adapter.shown.get(position);
+        if (!qcmFile.getQcmList().remove(removed))
+            heldOut.remove(removed);
         editedQcms.remove(removed);
         unsaved = true;
         if (qcmFile.getQcmList().isEmpty())
@@ -342,6 +346,7 @@ public class EditorActivity extends AppCompatActivity implements EditorHost, Qcm
         currentIndex = Math.min(position, qcmFile.getQcmCount() - 1);
         viewPager.setCurrentItem(currentIndex, false);
         refreshCounter();
+        invalidateOptionsMenu();
     }
 
     void markEdited(Qcm qcm) {
@@ -402,6 +407,7 @@ public class EditorActivity extends AppCompatActivity implements EditorHost, Qcm
     @Override
     public MediaPlayer createMediaPlayer(String uri) throws IOException {
         MediaPlayer player = new MediaPlayer();
+        try {
         if (uri.startsWith("res/") && qcmFile != null) {
             QPackage.Section.Entry entry = qcmFile.getResource().getEntry(uri);
             if (entry == null)
@@ -411,6 +417,10 @@ public class EditorActivity extends AppCompatActivity implements EditorHost, Qcm
             else player.setDataSource(new ResourceMediaDataSource(entry));
         } else {
             player.setDataSource(this, Uri.parse(uri));
+        }
+        } catch (IOException | RuntimeException e) {
+            player.release();
+            throw e;
         }
         return player;
     }
@@ -502,6 +512,7 @@ public class EditorActivity extends AppCompatActivity implements EditorHost, Qcm
                 blanks.add(qcm);
         }
         qcms.removeAll(blanks);
+        heldOut = blanks;
         savePromise = MemoryStore.getDefault().execute(new SaveTask(qcmFile));
         savePromise.onSuccess(result -> onSaved((SaveTask.Result) result, blanks))
                 .onError(error -> onSaveFailed((Throwable) error, blanks));
