@@ -318,6 +318,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
 
         toast.show();
 
+        mp.release();
         sharedPlayer = null;
         invalidateOptionsMenu();
 
@@ -1220,9 +1221,8 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
                     // If neither the prepared nor the error callback arrives within 20 seconds,
                     // showErrorSoundToast marks the track as timed out. Both callbacks remove this
                     // runnable before anything else.
-                    handler.postDelayed(timeOutCallback, 20 * 1000);
-
                     MediaPlayer mp = createMediaPlayer(summary.getSoundUri());
+                    handler.postDelayed(timeOutCallback, 20 * 1000);
 
                     mp.setOnPreparedListener(mediaPlayer -> onSoundPrepared(timeOutCallback, mediaPlayer));
                     mp.setOnErrorListener((mediaPlayer, i, i1) -> onSoundError(timeOutCallback, mediaPlayer, i, i1));
@@ -1302,8 +1302,10 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
     protected void onSaveInstanceState(Bundle outState) {
         final TestManager manager = getTestManager();
 
-        if (manager == null)
+        if (manager == null) {
+            super.onSaveInstanceState(outState);
             return;
+        }
 
         com.quasatro.core.utils.Bundle runnerState = new com.quasatro.core.utils.Bundle();
         QRunner.getInstance().saveInstanceState(runnerState);
@@ -1924,7 +1926,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
         }
 
         // An 800 ms pause follows a question that has its own sound.
-        if (!StringUtils.isEmpty(exercise.getQuestion().getSoundUri()))
+        if (exercise.getQuestion() != null && !StringUtils.isEmpty(exercise.getQuestion().getSoundUri()))
             tts.playSilentUtterance(800, TextToSpeech.QUEUE_ADD, "silence_question_visual_media[" + exercise.getId() + "]");
 
         // Letters are read only for closed questions with at least two propositions. Each
@@ -2101,21 +2103,26 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
         final Uri uri = Uri.parse(uriMediaData);
         final MediaPlayer player = new MediaPlayer();
 
-        if (uriMediaData.startsWith("res/")) {
-            final QPackage.Section.Entry entry = getPackage().getResource().getEntry(uriMediaData);
+        try {
+            if (uriMediaData.startsWith("res/")) {
+                final QPackage.Section.Entry entry = getPackage().getResource().getEntry(uriMediaData);
 
-            // An entry whose URI is already a content URI under this app's package name is opened
-            // through QcmFileContentProvider. Any other entry is streamed from the package through
-            // ResourceMediaDataSource.
-            if (!entry.getUriString().startsWith(ContentResolver.SCHEME_CONTENT + "://" + getPackageName())) {
-                player.setDataSource(new ResourceMediaDataSource(entry));
-            } else {
-                player.setDataSource(ExerciseActivity.this, QcmFileContentProvider.getContentUri(this, entry));
-            }
-        } else if ("data".equalsIgnoreCase(uri.getScheme())) {
-            player.setDataSource(new DataUriMediaSource(uri));
-        } else
-            player.setDataSource(this, uri);
+                // An entry whose URI is already a content URI under this app's package name is opened
+                // through QcmFileContentProvider. Any other entry is streamed from the package through
+                // ResourceMediaDataSource.
+                if (!entry.getUriString().startsWith(ContentResolver.SCHEME_CONTENT + "://" + getPackageName())) {
+                    player.setDataSource(new ResourceMediaDataSource(entry));
+                } else {
+                    player.setDataSource(ExerciseActivity.this, QcmFileContentProvider.getContentUri(this, entry));
+                }
+            } else if ("data".equalsIgnoreCase(uri.getScheme())) {
+                player.setDataSource(new DataUriMediaSource(uri));
+            } else
+                player.setDataSource(this, uri);
+        } catch (IOException | RuntimeException e) {
+            player.release();
+            throw e;
+        }
 
         return player;
     }
@@ -2460,6 +2467,16 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
             } else {
                 pageLayoutResource = in.readInt();
             }
+            if (in.readByte() == 0) {
+                magnifyingGlassAllowed = null;
+            } else {
+                magnifyingGlassAllowed = in.readByte() != 0;
+            }
+            if (in.readByte() == 0) {
+                submitButtonVisible = null;
+            } else {
+                submitButtonVisible = in.readByte() != 0;
+            }
         }
 
         public static ThemeStyle defaultThemeStyle() {
@@ -2596,7 +2613,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
                 bundle.putInt(KEY_PAGE_BACKGROUND_COLOR, pageBackgroundColor);
 
             if (timeProgressionColor != null)
-                bundle.putInt(KEY_TIME_LEFT_PROGRESSION_COLOR, timeProgressionColor);
+                bundle.putInt(KEY_TIME_PROGRESSION_COLOR, timeProgressionColor);
 
             if (timeLeftBackgroundColor != null)
                 bundle.putInt(KEY_TIME_LEFT_PROGRESSION_BACKGROUND_COLOR, timeLeftBackgroundColor);
@@ -2709,7 +2726,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
             }
 
             if (bundle.containsKey(KEY_COMMENT_BACKGROUND_COLOR)) {
-                builder.setFooterBackgroundColor(bundle.getInt(KEY_COMMENT_BACKGROUND_COLOR));
+                builder.style.commentBackgroundColor = bundle.getInt(KEY_COMMENT_BACKGROUND_COLOR);
             }
 
             if (bundle.containsKey(KEY_SUBMIT_BUTTON_VISIBLE)) {
@@ -2881,6 +2898,20 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
             } else {
                 dest.writeByte((byte) 1);
                 dest.writeInt(pageLayoutResource);
+            }
+
+            if (magnifyingGlassAllowed == null) {
+                dest.writeByte((byte) 0);
+            } else {
+                dest.writeByte((byte) 1);
+                dest.writeByte((byte) (magnifyingGlassAllowed ? 1 : 0));
+            }
+
+            if (submitButtonVisible == null) {
+                dest.writeByte((byte) 0);
+            } else {
+                dest.writeByte((byte) 1);
+                dest.writeByte((byte) (submitButtonVisible ? 1 : 0));
             }
         }
 
