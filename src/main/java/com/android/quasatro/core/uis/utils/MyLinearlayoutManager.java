@@ -15,7 +15,7 @@ import java.lang.reflect.Field;
  */
 public class MyLinearlayoutManager extends LinearLayoutManager {
 
-    private Rect decorRect;
+    private Rect decorRect = new Rect();
     private RecyclerView recyclerView;
     private int[] measuredDimensions = new int[2];
     private int fallbackSize;
