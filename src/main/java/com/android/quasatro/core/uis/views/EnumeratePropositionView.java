@@ -86,7 +86,7 @@ public class EnumeratePropositionView extends LinearLayout implements ExerciseVi
         fieldsView.setPropositions(exercise.getAnswers());
         fieldsView.reset();
         fieldsView.setPropositions(exercise.getAnswers());
-        fieldsView.setInputEnable(true);
+        setInputEnable(true);
         visibleCount = 1;
         showFields();
     }
