@@ -254,6 +254,7 @@ public class ExerciseAnswerView extends PropositionRecycleView implements Exerci
     @Override
     public void setExercise(Exercise exercise) {
         this.exercise = exercise;
+        result = null;
         if(this.exercise != null && adapter != null){
             // The adapter edits the exercise's own answer list.
             adapter.setPropositions(exercise.getAnswers());
