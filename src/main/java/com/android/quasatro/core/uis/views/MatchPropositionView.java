@@ -40,7 +40,7 @@ public class MatchPropositionView extends OrderablePropositionView {
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
                 int sPos = source.getAdapterPosition();
                 int tPos = target.getAdapterPosition();
-                Collections.swap(adapter.getItems(), sPos, tPos);
+                Collections.rotate(adapter.getItems().subList(Math.min(sPos, tPos), Math.max(sPos, tPos) + 1), sPos < tPos ? -1 : 1);
                 adapter.notifyItemMoved(sPos, tPos);
                 return true;
             }
