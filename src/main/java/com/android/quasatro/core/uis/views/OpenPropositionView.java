@@ -41,6 +41,7 @@ public class OpenPropositionView extends LinearLayout implements ExerciseView, P
     boolean displayGoodAnswerOnCorrection;
     boolean embeddedKeyboardEnable;
     long feedbackVibrationDuration;
+    boolean refreshing;
     final int successColor, failureColor;
 
     public OpenPropositionView(Context context) {
@@ -86,7 +87,7 @@ public class OpenPropositionView extends LinearLayout implements ExerciseView, P
      * of each change until the answer is graded.
      */
     void onAnswerTyped(String text) {
-        if (exercise == null || result != null)
+        if (exercise == null || result != null || refreshing)
             return;
 
         String label = editText.allowInputTextAutoTrimming ? text.trim() : text;
@@ -168,7 +169,12 @@ public class OpenPropositionView extends LinearLayout implements ExerciseView, P
     @Override
     public void refresh() {
         String label = exercise != null && exercise.hasProposition() ? exercise.getAnswer(0).getLabel() : null;
-        editText.setText(label != null ? label : "");
+        refreshing = true;
+        try {
+            editText.setText(label != null ? label : "");
+        } finally {
+            refreshing = false;
+        }
     }
 
     @Override
