@@ -166,7 +166,7 @@ public abstract class ToastUtils {
         // Uses the platform toast when the predicate says so, on API 30 or lower, or when the app
         // targets below 31. Only the remaining cases get the custom view.
         if (useNativeToastPredicate != null && useNativeToastPredicate.get(context) || Build.VERSION.SDK_INT <= 30 || (Build.VERSION.SDK_INT >= 31 && context.getApplicationContext().getApplicationInfo().targetSdkVersion < 31))
-            toast = Toast.makeText(context, text, duration);
+            toast = Toast.makeText(context, text, duration >= 7000 ? Toast.LENGTH_LONG : duration >= 4000 ? Toast.LENGTH_SHORT : duration);
         else
             toast = createTimedToast(context, text, duration, layoutParams, useNativeToastPredicate);
         // Tracking relies on callbacks from API 30. Below that, these platform toasts never enter
@@ -181,7 +181,8 @@ public abstract class ToastUtils {
 
                 @Override
                 public void onToastShown() {
-                    activeToasts.add(trackedToast);
+                    if (!activeToasts.contains(trackedToast))
+                        activeToasts.add(trackedToast);
                 }
             });
         }
