@@ -51,12 +51,13 @@ public abstract class TwoColumnPropositionView extends PropositionEditableRecycl
         addItemDecoration(new ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, State state) {
-                // Only adapter position 0 gets top spacing; all items get left, right and bottom
-                // spacing.
+                // Only adapter positions 0 and 1 (the first row) get top spacing; all items get
+                // left, right and bottom spacing.
                 outRect.left = itemColumnSpacing;
                 outRect.right = itemColumnSpacing;
                 outRect.bottom = itemColumnSpacing;
-                if(parent.getChildAdapterPosition(view) == 0) {
+                int position = parent.getChildAdapterPosition(view);
+                if(position == 0 || position == 1) {
                     outRect.top = itemColumnSpacing;
                 } else outRect.top = 0;
             }
