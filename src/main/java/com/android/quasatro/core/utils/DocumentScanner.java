@@ -139,12 +139,12 @@ public abstract class DocumentScanner {
                                     uri_ = DocumentsContract.buildDocumentUriUsingTree(uri, d);
                                     uri_ = DocumentsContract.buildChildDocumentsUriUsingTree(uri_, DocumentsContract.getDocumentId(uri_));
                                 } else {
-                                    // This branch takes the document id from itemUri, the URI that
-                                    // was queried, not from the row's id.
-                                    uri_ = DocumentsContract.buildTreeDocumentUri(uri.getAuthority(), DocumentsContract.getDocumentId(itemUri));
+                                    // This branch builds the child URI from the row's own
+                                    // document id.
+                                    uri_ = DocumentsContract.buildTreeDocumentUri(uri.getAuthority(), d);
                                     uri_ = DocumentsContract.buildChildDocumentsUriUsingTree(
                                             uri_,
-                                            DocumentsContract.getDocumentId(itemUri)
+                                            d
                                     );
                                 }
 
