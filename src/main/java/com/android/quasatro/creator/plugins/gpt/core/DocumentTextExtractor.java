@@ -3,14 +3,17 @@ package com.android.quasatro.creator.plugins.gpt.core;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.text.PDFTextStripper;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
@@ -30,9 +33,9 @@ public abstract class DocumentTextExtractor {
             return extractPdf(inputStream);
         } else if (mimeType.contains("msword") || mimeType.contains("officedocument.wordprocessingml")) {
             return extractWord(inputStream);
-        } else if (mimeType.contains("spreadsheetml") || mimeType.contains("excel") || mimeType.contains("csv")) {
+        } else if (mimeType.contains("spreadsheetml") || mimeType.contains("excel")) {
             return extractExcel(inputStream);
-        } else if (mimeType.contains("plain")) {
+        } else if (mimeType.contains("plain") || mimeType.contains("csv")) {
             return extractPlainText(inputStream);
         } else {
             throw new IOException("Unsupported file type: " + mimeType);
@@ -41,9 +44,11 @@ public abstract class DocumentTextExtractor {
 
     private static String extractPdf(InputStream input) throws IOException {
         PDDocument document = PDDocument.load(input);
-        String text = new PDFTextStripper().getText(document);
-        document.close();
-        return text;
+        try {
+            return new PDFTextStripper().getText(document);
+        } finally {
+            document.close();
+        }
     }
 
     private static String extractWord(InputStream input) throws IOException {
@@ -62,7 +67,12 @@ public abstract class DocumentTextExtractor {
 
     private static String extractExcel(InputStream input) throws IOException {
         StringBuilder sb = new StringBuilder();
-        XSSFWorkbook workbook = new XSSFWorkbook(input);
+        // Old binary workbooks start with the OLE2 signature byte; anything else is read as XLSX.
+        BufferedInputStream buffered = new BufferedInputStream(input);
+        buffered.mark(1);
+        int firstByte = buffered.read();
+        buffered.reset();
+        Workbook workbook = firstByte == 0xD0 ? new HSSFWorkbook(buffered) : new XSSFWorkbook(buffered);
         for (Sheet sheet : workbook) {
             for (Row row : sheet) {
                 for (Cell cell : row) {
