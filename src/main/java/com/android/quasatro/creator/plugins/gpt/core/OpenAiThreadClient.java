@@ -128,9 +128,11 @@ class OpenAiThreadClient {
         String status = "";
         JSONObject json = null;
 
-        // Only "completed", "failed" or "cancelled" end the loop; any other status keeps polling
-        // with no cap on attempts.
-        while (!"completed".equals(status) && !"failed".equals(status) && !"cancelled".equals(status)) {
+        // Only "completed", "failed", "cancelled", "expired", "incomplete" or "requires_action" end
+        // the loop; any other status keeps polling with no cap on attempts.
+        while (!"completed".equals(status) && !"failed".equals(status) && !"cancelled".equals(status)
+                && !"expired".equals(status) && !"incomplete".equals(status)
+                && !"requires_action".equals(status)) {
             Request request = new Request.Builder()
                     .url("https://api.openai.com/v1/threads/" + threadId + "/runs/" + runId)
                     .get()
