@@ -69,7 +69,16 @@ public final class IOHandler {
                 for (int i = 0; i < entries.size(); i++) {
                     QEntry entry = entries.get(i);
                     OutputStream out = openOutputStream(QFileUtils.createURI(target.toString().split("#")[0] + "#" + entry.path));
-                    entry.writeTo(out);
+                    try {
+                        entry.writeTo(out);
+                    } catch (IOException e) {
+                        try {
+                            out.close();
+                        } catch (IOException closeError) {
+                            e.addSuppressed(closeError);
+                        }
+                        throw e;
+                    }
                     onEntryWritten(entry, i == entries.size() - 1, out);
                 }
                 success = true;
