@@ -79,6 +79,7 @@ public class QRunner {
     QPackage lastRunQPackage;
     TestManager testManager;
     UriKeyPair lastRunSource;
+    int preparation;
 
     QRunner() {
     }
@@ -155,6 +156,7 @@ public class QRunner {
         final Decoder<QPackage, UriKeyPair> packageDecoder = decoder != null ? decoder : DEFAULT_URI_DECODER;
         final Decoder<Questionnaire, QPackage> loader = questionnaireLoader;
         final UriKeyPair source = new UriKeyPair(uri, password);
+        final int run = preparation;
         executor.execute(() -> {
             QPackage qPackage = null;
             try {
@@ -163,10 +165,16 @@ public class QRunner {
                 Test test = copySheet != null ? CopySheetUtils.restoreAsTest(copySheet, copyOf(questionnaire))
                         : new Test(questionnaire, submissionType, null);
                 final QPackage prepared = qPackage;
-                handler.post(() -> onPrepared(source, prepared, test, onPrepared));
+                handler.post(() -> {
+                    if (run == preparation)
+                        onPrepared(source, prepared, test, onPrepared);
+                });
             } catch (Throwable error) {
                 final QPackage target = qPackage;
-                handler.post(() -> dispatch(EVENT_PREPARED, l -> l.onRunnerPrepared(new PrepareResult(target, error))));
+                handler.post(() -> {
+                    if (run == preparation)
+                        dispatch(EVENT_PREPARED, l -> l.onRunnerPrepared(new PrepareResult(target, error)));
+                });
             }
         });
     }
@@ -249,6 +257,7 @@ public class QRunner {
      */
     public void release() {
         stopClock();
+        preparation++;
         testManager = null;
     }
 
