@@ -290,8 +290,8 @@ public class Quasatro {
         }
 
         static String assetPath(String uri) {
-            String path = QFileUtils.createURI(uri.split("#")[0]).getPath();
-            return path.startsWith("/") ? path.substring(1) : path;
+            String path = QFileUtils.createURI(uri.split("#")[0]).getSchemeSpecificPart();
+            return path.replaceFirst("^/+", "");
         }
 
         InputStream openPackageStream(String uri) throws IOException {
