@@ -166,6 +166,8 @@ public class TestManager {
                 for (Qcm qcm : selector.decode(test.getQuestionnaire()))
                     signatures.add(qcm.getSignature());
             } catch (Exception e) {
+                if (test.state == Test.STATE_RUNNING)
+                    runner.startClock();
                 throw new IllegalArgumentException("Unable to select the exercises to retry", e);
             }
             for (Exercise exercise : test.getExercises()) {
