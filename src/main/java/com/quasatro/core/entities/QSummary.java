@@ -212,13 +212,20 @@ public class QSummary implements IconItem, IDHolder {
      */
     public void useFeature(Feature feature) {
         for (int i = 0; i < usedFeatures.size(); i++) {
-            if (Objects.equals(usedFeatures.get(i).getReference(), feature.getReference())) {
+            if (Objects.equals(baseReference(usedFeatures.get(i).getReference()), baseReference(feature.getReference()))) {
                 if (usedFeatures.get(i).getVersion() < feature.getVersion())
                     usedFeatures.set(i, feature);
                 return;
             }
         }
         usedFeatures.add(feature);
+    }
+
+    private static String baseReference(String reference) {
+        if (reference == null)
+            return null;
+        String[] parts = reference.split(":");
+        return parts.length > 2 ? parts[0] + ":" + parts[1] : reference;
     }
 
     public boolean isFeatureUsed(String reference) {
