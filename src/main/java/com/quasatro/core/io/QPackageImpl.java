@@ -292,6 +292,8 @@ public class QPackageImpl implements QPackage {
     long entryLength(String path) {
         if (workDir != null && workFile(path).exists())
             return workFile(path).length();
+        if (deletedEntries.contains(path))
+            return -1;
         try {
             return system.getIoInterface().getContentLength(entryUri(path));
         } catch (IOException e) {
