@@ -280,7 +280,7 @@ public class QcmFile extends QPackageImpl {
                 if (host.entryExists(path))
                     return host.materializeEntry(path);
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new java.io.UncheckedIOException(e);
             }
             return host.workFile(path);
         }
