@@ -37,7 +37,7 @@ public class Bundle extends LinkedHashMap<String, Object> implements JSONable, S
             if (o == null)
                 return null;
 
-            if (o.getClass().isAssignableFrom(clazz))
+            if (clazz.isAssignableFrom(o.getClass()))
                 return (T) o;
 
             JsonConverter converter = new JsonConverter();
