@@ -10,8 +10,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 
 import functions.Predicate;
@@ -22,7 +23,7 @@ public class CachedStreamIoInterface extends IoInterfaceWrapped {
 
     Predicate<String> shouldInCacheFilter;
 
-    static Map<String, Callable<InputStream>> uriStreamMap = new WeakHashMap<>();
+    static Map<String, Callable<InputStream>> uriStreamMap = Collections.synchronizedMap(new HashMap<>());
 
     public CachedStreamIoInterface(IOInterface ioInterface) {
         this(ioInterface, true);
@@ -72,7 +73,7 @@ public class CachedStreamIoInterface extends IoInterfaceWrapped {
 
         String id = uri.toString();
 
-        synchronized (id) {
+        synchronized (id.intern()) {
             try {
                 InputStream in = null;
                 Callable<InputStream> source = uriStreamMap.get(id);
@@ -91,11 +92,12 @@ public class CachedStreamIoInterface extends IoInterfaceWrapped {
 
 
                     final InputStream finalIn = in;
-                    Callable<InputStream> finalSource = () -> finalIn;
+                    Callable<InputStream> finalSource = () -> new ByteArrayInputStream(byteArrayOutputStream.toByteArray());
                     uriStreamMap.put(id, finalSource);
                     return in;
                 } else {
-                    ((ByteArrayInputStream) in).reset();
+                    if (in instanceof ByteArrayInputStream)
+                        ((ByteArrayInputStream) in).reset();
                     return in;
                 }
             } catch (Exception e) {
