@@ -100,7 +100,7 @@ public class MemoryIoInterface implements IOInterface {
             @Override
             protected void onTransactionEnded(QPackage qPackage, URI path, boolean success) {
                 if (success)
-                    packages.put(main(path.toString()), written);
+                    packages.put(main(path.toString()), new ConcurrentHashMap<>(written));
             }
         };
     }
