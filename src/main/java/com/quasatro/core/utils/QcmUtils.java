@@ -51,7 +51,7 @@ public class QcmUtils {
         List<Qcm.Proposition> answers = exercise.getAnswers();
         int success = 0, failure = 0;
         if (isRequireTextTyping(qcm)) {
-            boolean anyOrder = qcm.getType() != null && qcm.getType().endsWith("_all");
+            boolean anyOrder = qcm.getType() != null && (qcm.getType().endsWith("_all") || qcm.isType("fill_in_all_blank"));
             List<Qcm.Proposition> unmatched = new ArrayList<>(expected);
             for (int i = 0; i < answers.size(); i++) {
                 Qcm.Proposition answer = answers.get(i);
