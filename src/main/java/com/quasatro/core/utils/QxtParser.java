@@ -131,7 +131,7 @@ public class QxtParser {
         int idx = extractIndex(key);
         Qcm.Proposition proposition = qcm.optProposition(idx);
         if (key.contains(".extra[")) {
-            String k = extractKeyInsideBrackets(key);
+            String k = extractKeyInsideBrackets(key.substring(key.indexOf(".extra[")));
             if (k != null) {
                 proposition.putExtra(k, parsePrimitive(value));
             }
@@ -166,7 +166,7 @@ public class QxtParser {
         List<String> letters = Arrays.asList("a", "b", "c", "d", "e", "f");
         List<String> numbers = Arrays.asList("1", "2", "3", "4", "5", "6");
 
-        for (int i = 0; i < qcm.getPropositions().size(); i++) {
+        for (int i = 0; i < qcm.getPropositions().size() && i < letters.size(); i++) {
             if (truthSection.toLowerCase().contains(letters.get(i)) ||
                     truthSection.toLowerCase().contains(numbers.get(i))) {
                 qcm.getProposition(i).setTruth(true);
@@ -175,12 +175,12 @@ public class QxtParser {
     }
 
     private void parseBody(String body, Qcm qcm, String textEngine) {
-        // Doubles every "*" marker and the first "-", ">" and ":" marker. The split below consumes
+        // Doubles every "*", "-" and ">" marker and the first ":" marker. The split below consumes
         // one marker character, and the remaining copy lets the checks further down tell the line
         // kinds apart.
         body = body.replaceAll("\n(\\*)", "\n**")
-                .replaceFirst("\n(-)", "\n--")
-                .replaceFirst("\n(>)", "\n>>")
+                .replaceAll("\n(-)", "\n--")
+                .replaceAll("\n(>)", "\n>>")
                 .replaceFirst("\n(:)", "\n::")
         ;
 
@@ -213,6 +213,7 @@ public class QxtParser {
 
             if (line.startsWith(":")) {
                 String truthSection = line.substring(1).trim();
+                qcm.setPropositions(propositions);
                 applyPropositionTruth(qcm, truthSection);
                 continue;
             }
