@@ -62,7 +62,7 @@ public class ZipURLIoInterface extends ZipFileIoInterface {
 
         // The fragment names the zip entry. It is URL-decoded so that escaped characters match the
         // stored entry name.
-        String entryName = URLDecoder.decode(uri.getFragment());
+        String entryName = uri.getFragment() != null ? URLDecoder.decode(uri.getFragment()) : null;
         URLConnection urlConnection = uri.toURL().openConnection();
 
         if (urlConnection instanceof HttpURLConnection) {
@@ -80,16 +80,22 @@ public class ZipURLIoInterface extends ZipFileIoInterface {
             return urlConnection.getContentLength();
         else {
             ZipInputStream zipInputStream = new ZipInputStream(urlConnection.getInputStream());
+            try {
+                ZipEntry entry;
+                do {
+                    entry = zipInputStream.getNextEntry();
+                    if (entry != null && entry.getName().equals(entryName)) {
+                        break;
+                    }
+                } while (entry != null);
 
-            ZipEntry entry;
-            do {
-                entry = zipInputStream.getNextEntry();
-                if (entry != null && entry.getName().equals(entryName)) {
-                    break;
+                if (entry == null) {
+                    throw new FileNotFoundException(entryName);
                 }
-            } while (entry != null);
-
-            return entry.getSize();
+                return entry.getSize();
+            } finally {
+                zipInputStream.close();
+            }
         }
     }
 
@@ -150,7 +156,7 @@ public class ZipURLIoInterface extends ZipFileIoInterface {
 
     @Override
     public InputStream openInputStream(URI uri) {
-        String entryName = URLDecoder.decode(uri.getFragment());
+        String entryName = uri.getFragment() != null ? URLDecoder.decode(uri.getFragment()) : null;
         // The fragment is stripped so that only the archive URL is requested.
         String surl = uri.toString().replace("#" + uri.getFragment(), "");
         URL url = null;
