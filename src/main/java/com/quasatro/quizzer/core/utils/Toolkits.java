@@ -68,18 +68,18 @@ public class Toolkits {
         List<Qcm.Proposition> trueAnswers = QcmUtils.getPropositionsWithTruth(qcm, true);
         List<Qcm.Proposition> falseAnswers = QcmUtils.getPropositionsWithTruth(qcm, false);
 
-        Collections.shuffle(falseAnswers);
+        Collections.shuffle(falseAnswers, random);
         // Exactly one true proposition is kept, picked with random. There must be at least one,
         // because nextInt(0) throws.
         propositions.add(trueAnswers.get(random.nextInt(trueAnswers.size())));
 
         // Example: nbre 4 with 1 true and 5 false answers keeps 1 true and 3 false.
         for (int i = 0; i < falseAnswers.size(); i++) {
-            Qcm.Proposition p = falseAnswers.get(i);
-            propositions.add(p);
-
             if (propositions.size() >= nbre)
                 break;
+
+            Qcm.Proposition p = falseAnswers.get(i);
+            propositions.add(p);
         }
 
         // The passed Qcm's propositions are replaced in place.
