@@ -57,7 +57,7 @@ public class CPSXReaderActivity extends AppCompatActivity {
 
         static int FLAG_MISSING_URI = 2;
         static int FLAG_MISSING_TYPE = 4;
-        static int FLAG_NULL_COPY_SHEET = 6;
+        static int FLAG_NULL_COPY_SHEET = 8;
 
         int errorCode;
 
@@ -273,6 +273,8 @@ public class CPSXReaderActivity extends AppCompatActivity {
      * only for that exact uri string.
      */
     private void onFileRead(CPSXFile cpsxFile) {
+        if (isFinishing())
+            return;
         final CopySheet copySheet = cpsxFile.getCopySheet();
 
         final Uri uri = Uri.parse(cpsxFile.getUriString()).buildUpon().scheme("cpsx").build();
@@ -432,6 +434,7 @@ public class CPSXReaderActivity extends AppCompatActivity {
             @Override
             public void onCancel(DialogInterface dialog) {
                 ToastUtils.makeToastFromResource(CPSXReaderActivity.this, StringResources.operationCanceled, Toast.LENGTH_SHORT).show();
+                CPSXReaderActivity.this.finish();
             }
         });
 
