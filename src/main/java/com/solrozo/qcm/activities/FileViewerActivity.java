@@ -54,7 +54,7 @@ public class FileViewerActivity extends AppCompatActivity
             if (alternatives.getAuthorizedUri() != null)
                 uri = alternatives.getAuthorizedUri();
         }
-        Uri original=alternatives.getFirstAvailableUri();
+        Uri original=alternatives!=null?alternatives.getFirstAvailableUri():null;
         String ext = null;
         // Only paths ending in one of these suffixes take their extension straight from the link
         // text. Other paths fall through to the later lookups.
@@ -62,7 +62,8 @@ public class FileViewerActivity extends AppCompatActivity
             ext = FileExtensions.extensionOf(uri.toString());
         }
         if(ext==null&&original!=null){
-            ext= DocumentFileUtils.getFilePath(this,original);
+            String filePath= DocumentFileUtils.getFilePath(this,original);
+            ext= filePath!=null?FileExtensions.extensionOf(filePath):null;
         }
 
         if(TextUtils.isEmpty(ext)){
@@ -76,7 +77,7 @@ public class FileViewerActivity extends AppCompatActivity
                     intent.setClass(this, PreviewerActivity.class);
                     // The type is forced only when an authorized form was found. Otherwise the
                     // copied intent keeps its own data and type.
-                    if (alternatives.getAuthorizedUri() != null)
+                    if (alternatives != null && alternatives.getAuthorizedUri() != null)
                         intent.setDataAndType(uri, "application/qcm");
                     intent.putExtras(queryToBundle(uri));
                     startActivity(intent);
@@ -232,6 +233,11 @@ public class FileViewerActivity extends AppCompatActivity
         args = args != null ? new Bundle(args) : new Bundle();
 
         List<String> path = uri.getPathSegments();
+        if (path.size() < 2) {
+            Toast.makeText(FileViewerActivity.this, StringResources.unsupported_link, Toast.LENGTH_SHORT).show();
+            finish();
+            return;
+        }
         String action = path.get(0);
         String projectId = path.get(1);
         switch (action) {
