@@ -82,13 +82,13 @@ public class HomeActivity extends HomeActivity2 implements ContentListFragment.L
         }
     }
     /**
-     * Vibrates for 45 ms before running the action. Returning false marks the long click as not
+     * Vibrates for 45 ms before running the action. Returning true marks the long click as
      * consumed.
      */
     private boolean onFabLongClick(Runnable fn,View v){
         Haptics.vibrate(this,45);
         fn.run();
-        return false;
+        return true;
     }
 
     private void refreshList(Object v){
