@@ -327,6 +327,8 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
                 navigationView.post(new Runnable() {
                     @Override
                     public void run() {
+                        // A page shown since this thread started owns the sub menu.
+                        if (pageIndex != DrawerMenuManager.this.currentPage) return;
                         SubjectMenu pageMenu = (SubjectMenu) pageMenus.get(pageIndex);
                         Menu menu = menuItem.getSubMenu();
                         // The whole sub menu and menuItems are wiped. menuItems therefore holds
