@@ -72,6 +72,7 @@ public class ProfileActivity extends AppCompatActivity {
         exposed = new CheckBox(this);
         exposed.setText(StringResources.profile_exposed);
         exposed.setChecked(user.isExposed());
+        exposed.setId(form.getChildCount() + 1);
         form.addView(exposed);
     }
 
@@ -80,6 +81,7 @@ public class ProfileActivity extends AppCompatActivity {
         field.setHint(hint);
         field.setInputType(InputType.TYPE_CLASS_TEXT | variation);
         field.setText(value);
+        field.setId(form.getChildCount() + 1);
         form.addView(field);
         return field;
     }
