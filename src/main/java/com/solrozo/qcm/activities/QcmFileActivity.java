@@ -247,6 +247,7 @@ public class QcmFileActivity extends AppCompatActivity
     @Override
     public void onClick(View v) {
         if(v.getId() == StringIds.startButton){
+            QcmMaker.removeFromMain(slideRunnable);
             slideRunnable.run();
         }
     }
@@ -315,6 +316,11 @@ public class QcmFileActivity extends AppCompatActivity
     @Override
     protected void onStart() {
         super.onStart();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
         if(filePage!=null)
             filePage.resume();
     }
