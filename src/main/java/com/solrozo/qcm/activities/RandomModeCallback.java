@@ -24,12 +24,21 @@ class RandomModeCallback implements callbacks.ResultCallback2
         click.listener.activity.saveAsync();
         if (result)
         {
-            // Overwrites index 2 with the per-session limit entry, tagged "maxRandom" so it can be
-            // recognised later.
-            click.listener.holder.getAdapter().getProperties().set(2,
+            // Puts the per-session limit entry at index 2, tagged "maxRandom" so it can be
+            // recognised later; an existing tagged entry there is replaced, otherwise it is inserted.
+            Property maxRandom =
                     Property.create(click.listener.activity.getString(StringResources.maxRandomQuestions),
                             click.config.getMaxQuestionCountPerSession() + "",
-                            "maxRandom"));
+                            "maxRandom");
+            if ("maxRandom"
+                    .equals(((Property) click.listener.holder.getAdapter().getProperties().get(2))
+                            .getExtra()))
+            {
+                click.listener.holder.getAdapter().getProperties().set(2, maxRandom);
+            } else
+            {
+                click.listener.holder.getAdapter().getProperties().add(2, maxRandom);
+            }
         } else if ("maxRandom"
                 .equals(((Property) click.listener.holder.getAdapter().getProperties().get(2))
                         .getExtra())
