@@ -110,10 +110,10 @@ public class UpdateWelcomeV2Activity extends AppCompatActivity implements ViewPa
                         new ResultCallback2<Integer>() {
                             @Override
                             public void onComplete(Integer result) {
-                                // With bit 2 set, the pager steps back one page (unless it is
+                                // With bit 1 set, the pager steps back one page (unless it is
                                 // already on page 0) and the first event is logged. Any other
                                 // result logs the second event.
-                                if((result & 2) == 2) {
+                                if((result & 1) == 1) {
                                     if(position > 0)
                                         viewPager.setCurrentItem(position - 1, true);
                                     QcmMaker.getUserStorage().logSimpleEvent("update_info_fast_slide_1");
