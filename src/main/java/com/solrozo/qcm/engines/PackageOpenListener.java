@@ -82,7 +82,7 @@ class PackageOpenListener implements EditorHooks.Listener {
     private void openPreviewerContent(FragmentActivity host, EditorHooks.Session session, QPackage qPackage) {
         if (host instanceof PreviewerActivity) {
             String uri = session.uriString();
-            Uri parsed = Uri.parse(uri);
+            Uri parsed = uri != null ? Uri.parse(uri) : null;
 
             if (uri != null && uri.startsWith("content://") && !DocumentsContract.isDocumentUri(host, parsed)) {
                 QcmMaker.getUserStorage().logPackageAction(qPackage, "edit_content_provided", "previewer");
