@@ -855,7 +855,8 @@ public class RemoteConfiguration extends Bundle{
         if(!StringUtils.isEmpty(uri))
             return uri;
 
-        uri=getApkDownloadUriBundle().getString("com.quasatro.qcm.maker.plus");
+        Bundle uriBundle=getApkDownloadUriBundle();
+        uri=null==uriBundle?null:uriBundle.getString("com.quasatro.qcm.maker.plus");
         if(!StringUtils.isEmpty(uri))
             put(KEY_DIST_APK_DOWNLOAD_URI,uri);
         return uri;
@@ -1173,7 +1174,8 @@ public class RemoteConfiguration extends Bundle{
         if(null!=lastVersionInfo)
             return lastVersionInfo;
         Bundle allApk = get(KEY_LAST_VERSION_BUNDLE, Bundle.class);
-        lastVersionInfo = allApk.get("com.quasatro.qcm.maker.plus", VersionInfo.class);
+        if(null!=allApk)
+            lastVersionInfo = allApk.get("com.quasatro.qcm.maker.plus", VersionInfo.class);
         put(KEY_LAST_VERSION, lastVersionInfo);
         return lastVersionInfo;
     }
