@@ -279,6 +279,10 @@ public class MonetizationManager {
         if (application == null) {
             throw new IllegalArgumentException("given application can't be null");
         } else {
+            if (instance != null && instance.activityTracker != null) {
+                instance.application.unregisterActivityLifecycleCallbacks(instance.activityTracker);
+                instance.activityTracker.handler.removeCallbacks(instance.activityTracker.resumeTimeout);
+            }
             instance = new MonetizationManager(application, games, config);
             instance.start();
             return instance;
