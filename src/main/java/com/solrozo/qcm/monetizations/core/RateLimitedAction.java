@@ -69,7 +69,7 @@ public abstract class RateLimitedAction implements MonetizationManager.EventHand
 
                     @Override
                     public void onPromise(Object o) {
-                        onCompleted((Void) o);
+                        onCompleted(null);
                     }
                 });
                 try {
