@@ -418,7 +418,7 @@ public class RewardManager extends SecureStore {
      * Returns the previous value, or null when none was stored, and always writes 0.0, so
      * hasReward is true afterwards.
      */
-    public Double takeReward(String key) {
+    public synchronized Double takeReward(String key) {
         Double value = (Double) rewardStore.get(key);
         rewardStore.put(key, 0.0);
         return value;
@@ -781,7 +781,7 @@ public class RewardManager extends SecureStore {
 
         public CallbackQueue addDismissAndClickCallback(Runnable callback) {
             addDismissCallback(callback);
-            addImpressionCallback(callback);
+            addClickCallback(callback);
             return this;
         }
 
@@ -951,7 +951,7 @@ public class RewardManager extends SecureStore {
 
                 @Override
                 public void onAdShowedFullScreenContent() {
-                    callbacks.runClickCallbacks();
+                    callbacks.runShowCallbacks();
                 }
 
                 @Override
@@ -974,7 +974,7 @@ public class RewardManager extends SecureStore {
 
                 @Override
                 public void onAdClicked() {
-                    callbacks.runShowCallbacks();
+                    callbacks.runClickCallbacks();
                 }
             };
             ad.show(activity, callback);
@@ -1042,7 +1042,7 @@ public class RewardManager extends SecureStore {
             ad.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
                 public void onAdShowedFullScreenContent() {
-                    callbacks.runClickCallbacks();
+                    callbacks.runShowCallbacks();
                     // Unless disabled, the reward is granted after a delay without waiting for the dismissal
                     if (!getOuter().retryDisabled) {
                         // Posted on the main looper, and cancelled by onAdDismissedFullScreenContent() if the ad is dismissed
@@ -1083,7 +1083,7 @@ public class RewardManager extends SecureStore {
 
                 @Override
                 public void onAdClicked() {
-                    callbacks.runShowCallbacks();
+                    callbacks.runClickCallbacks();
                 }
             });
         }
@@ -1154,12 +1154,12 @@ public class RewardManager extends SecureStore {
          */
         private void initMobileAds() {
             // MobileAds.initialize is reached only when MobileAds.getInitializationStatus() throws. A normal return sets the
-            // state and then ends the task with an error.
+            // state and then ends the task with success.
             try {
                 MobileAds.getInitializationStatus();
                 RewardManager.this.state = stateInitialized;
                 //Previously initialized
-                notifyError(new IllegalStateException("The MobileAds instance is already initialized"));
+                notifySucceed(null);
             } catch (Exception ignored) {
                 // not initialized yet
                 try {
@@ -1362,7 +1362,7 @@ public class RewardManager extends SecureStore {
             } else {
                 // Consent has been gathered.
                 if (getConsentInfo(RewardManager.this).canRequestAds()) {
-                    notifySucceed(getConsentInfo(instance));
+                    notifySucceed(getConsentInfo(RewardManager.this));
                 } else {
                     // 403 is the code used here when the form was shown without error but ads
                     // still cannot be requested.
