@@ -255,9 +255,10 @@ public class PreviewOverviewOnboarding extends Onboarding {
         MessageDialog2.showInfoWithCallback(activity, R.drawable.bs_material_dialog_info, activity.getString(R.string.text_find_details), text, new ResultCallback2<Integer>() {
             @Override
             public void onComplete(Integer result) {
-                // Closing the conclusion only records STEP_PLAY_MODE_PRESENTATION_COMPLETED in
-                // lastStep.
+                // Closing the conclusion records STEP_PLAY_MODE_PRESENTATION_COMPLETED in
+                // lastStep and finishes the onboarding.
                 changeStep(PreviewOverviewOnboarding.this, STEP_PLAY_MODE_PRESENTATION_COMPLETED);
+                notifyFinished(STEP_PLAY_MODE_PRESENTATION_COMPLETED);
             }
         }).setLockOrientation(true).setKeepScreenOn3(true).setCancelable(false);
     }
