@@ -123,6 +123,7 @@ public class WelcomeV1Onboarding extends Onboarding implements ProcessListener {
     Runnable knowMoreAboutQcmFileScenarioRunnable = null;
     Runnable creationIntroRunnable = null;
     boolean demoDeployCalled = false;
+    DemoDeployer.DeployTask demoDeploy;
 
     private CacheStore getPreferences(int page) {
         return DataManager.getStore("onboarding_page_" + page);
@@ -150,10 +151,10 @@ public class WelcomeV1Onboarding extends Onboarding implements ProcessListener {
             QcmMaker.removeFromMain(creationIntroRunnable);
         }
 
-        // If onboarding is already done or the first-edit onboarding was shown, this goes to step
-        // 11, which only records 2.
+        // If onboarding is already done or the first-edit onboarding was shown, the tour finishes
+        // here.
         if (OnboardingManager.isCompleted(getGroup(), getName()) || wasPlayFirstEditOnboarding()) {
-            playNext(STEP_ACCEPT_CREATION_INTRO);
+            notifyFinished(2);
             return;
         }
 
@@ -412,11 +413,11 @@ public class WelcomeV1Onboarding extends Onboarding implements ProcessListener {
                     public void onComplete(Integer result) {
                         // The tour finishes on either button. The accept step and navigation
                         // happen only for the positive button, and only on an ActivityHost.
-                        notifyFinished(2);
                         if (result == DialogInterface.BUTTON_POSITIVE && activity instanceof ActivityHost) {
                             notifyStepChanged(STEP_ACCEPT_CREATION_INTRO);
                             ((ActivityHost) activity).navigate(OnboardingNavigation.CREATION_SPACE, null);
                         }
+                        notifyFinished(2);
                     }
                 });
 
@@ -777,8 +778,8 @@ public class WelcomeV1Onboarding extends Onboarding implements ProcessListener {
             QcmFileManager.getInstance().unregister(WelcomeV1Onboarding.this);
             return;
         }
-        // While the deployer reports it is deployed, only the progress dialog is shown.
-        if (QcmMaker.getInstance().previousActivityClass().isDeployed()) {
+        // While the deploy started here runs, only the progress dialog is shown; its end dismisses it.
+        if (demoDeploy != null && !demoDeploy.isDone()) {
             showProgressDialog(getActivity().getString(StringResources.demo_deploy_progress));
             return;
         }
@@ -804,7 +805,7 @@ public class WelcomeV1Onboarding extends Onboarding implements ProcessListener {
             page.hideEmptyView();
             // The flag is set before deploy so a second start cannot deploy twice.
             demoDeployCalled = true;
-            deployer.deploy().whenDone(new Promise.PromiseCallback<Promise>() {
+            (demoDeploy = deployer.deploy()).whenDone(new Promise.PromiseCallback<Promise>() {
                 @Override
                 public void onPromise(Promise ret) {
                     // The flow continues before the progress dialog is dismissed. The dismissal
