@@ -396,10 +396,12 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
                         }
 
                         public void onComplete(Triplet<Uri, File, FileAccess.PersistResult> result) {
-                            // The created folder is removed unless a URI came back with a
-                            // NOT_PERSISTED result.
-                            if (result.third != FileAccess.PersistResult.NOT_PERSISTED || result.first == null) {
+                            // The created folder is removed when no URI came back or the result
+                            // is NOT_PERSISTED. Otherwise the accept flow continues.
+                            if (result.third == FileAccess.PersistResult.NOT_PERSISTED || result.first == null) {
                                 deleteCreatedFileIfAnyRunnable.run();
+                            } else {
+                                onAcceptAccessRunnable.run();
                             }
                         }
 
@@ -962,7 +964,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
                         }
                     });
             sequence.start();
-            notifyStepChanged(STEP_INVITE_TO_LOOK_FOR_QCM_FILE_DETAILS);
+            notifyStepChanged(STEP_QCM_FILE_LONG_CLICK_SELECTION);
         }
     }
 
@@ -1070,9 +1072,9 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
     }
 
     private void targetClickWhenReadyForFirstPlay(final Activity activity) {
-        // A missing or finishing activity cannot show the target, so the tour ends with reason 2.
+        // A missing or finishing activity cannot show the target, so the tour ends with reason 3.
         if(activity == null || activity.isFinishing()){
-            notifyFinished(2);
+            notifyFinished(3);
             return;
         }
         TapTarget target;
