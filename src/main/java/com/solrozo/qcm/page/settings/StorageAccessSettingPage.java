@@ -554,8 +554,9 @@ public class StorageAccessSettingPage extends BaseFragment implements View.OnCli
             View.OnClickListener listener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (itemClickListener != null)
-                        itemClickListener.onItemClick(view, getItem(holder.getAdapterPosition()), holder.getAdapterPosition());
+                    int pos = holder.getAdapterPosition();
+                    if (itemClickListener != null && pos != RecyclerView.NO_POSITION)
+                        itemClickListener.onItemClick(view, getItem(pos), pos);
                 }
             };
 
