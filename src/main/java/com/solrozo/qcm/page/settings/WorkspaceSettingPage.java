@@ -63,7 +63,7 @@ public class WorkspaceSettingPage extends PreferenceFragmentCompat implements Pr
         if (grantedResult.length > 0 && grantedResult[0] == PackageManager.PERMISSION_GRANTED)
             chooseMainDirectory();
         else {
-            Snackbar.make(mainDirView, StringResources.Lc, Snackbar.LENGTH_LONG)
+            Snackbar.make(getListView(), StringResources.Lc, Snackbar.LENGTH_LONG)
                     .setAction(StringResources.E1, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -109,7 +109,10 @@ public class WorkspaceSettingPage extends PreferenceFragmentCompat implements Pr
         getListView().addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
             @Override
             public void onChildViewAttachedToWindow(View view) {
+                TextView textView = view.findViewById(StringIds.J1);
+                if (textView != null) mainDirView = textView;
 
+                refreshMainDirText(WorkspaceSettingPage.this);
             }
 
             @Override
