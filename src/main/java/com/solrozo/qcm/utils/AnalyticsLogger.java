@@ -195,6 +195,10 @@ public class AnalyticsLogger {
             addTestInfo(bundle, test);
             addStateParams(bundle);
 
+            String readerName = test.getStringExtra("quasatro_reader_name");
+            if (!StringUtils.isEmpty(readerName))
+                getLogStore().increment("player_use_count_" + readerName);
+
             // Only in state 6 is a score read, an evaluation event considered and the quiz end
             // time stored.
             if (test.state == 6) {
@@ -438,7 +442,6 @@ public class AnalyticsLogger {
 
             b.putString("reader_name", readerName);
 
-            getLogStore().increment("player_use_count_" + readerName);
             getLogStore().putLong("player_last_use_" + readerName, System.currentTimeMillis());
         }
 
@@ -625,6 +628,7 @@ public class AnalyticsLogger {
             // Running total of added questions, e.g. 40 stored plus 10 added gives 50. It is
             // passed on as the total below.
             final int addedTotal = statistics.getInt("qna_added_count", 0) + quantity;
+            statistics.putInt("qna_added_count", addedTotal);
             setUserProperty("qna_added_count", addedTotal);
             // The threshold checks run on a new thread through the store's execute.
             new Thread(() -> scheduleAddedQuestionsStats(statistics, producedQuantity, addedTotal, qPackage)).start();
@@ -1644,7 +1648,7 @@ public class AnalyticsLogger {
 
     public void logAdsPlanState(int stateId, Activity activity) {
 
-        logAdsPlanEvent(enabled, stateId, activity != null ? activity.getClass().getSimpleName() : null);
+        logAdsPlanEvent(!Monetizer.isAdsFree() && Monetizer.isAdsPlanAvailable(), stateId, activity != null ? activity.getClass().getSimpleName() : null);
     }
 
     public void logOnboardingWithCause(Onboarding item, int state, int cause) {
