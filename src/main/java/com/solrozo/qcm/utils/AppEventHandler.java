@@ -228,7 +228,8 @@ public class AppEventHandler implements QRunner.StateListener, EventBus.EventLis
         else if ("test_end_activity_detached".equals(event) || "test_end_progress_dialog_detached".equals(event) || "test_end_general_fail".equals(event) || event.startsWith("error_")) {
             Object errorInfo = args.isVariableDefined(4) ? args.getVariable(4) : null;
             host.logSystemErrorWithCause(event, errorInfo);
-            return;
+            if (!"error_qxt_validation".equals(event))
+                return;
         }
         else if (event.startsWith("warning_")) {
             Object warnInfo = args.isVariableDefined(4) ? args.getVariable(4) : null;
