@@ -41,6 +41,7 @@ import com.quasatro.core.io.QPackage;
 import document.DocumentRef;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -167,7 +168,7 @@ public abstract class AppLinkUtils {
         String country = DeviceUtils.getCountryCode(context);
         return country == null ? false : Arrays.asList(
                 "BE",    //Belgium
-                "EL",    //Greece
+                "GR",    //Greece
                 "LT",    //Lithuania
                 "PT",    //Portugal
                 "BG",    //Bulgaria
@@ -193,7 +194,7 @@ public abstract class AppLinkUtils {
                 "IE",    //Ireland
                 "LV",    //Latvia
                 "PL",    //Poland
-                "UK",    //United Kingdom
+                "GB",    //United Kingdom
                 "CH",    //Switzerland
                 "NO",    //Norway
                 "IS",    //Iceland
@@ -508,9 +509,11 @@ public abstract class AppLinkUtils {
             PackageInfo pi = findPackageInfoForUri(context, uri);
             if (pi != null) {
                 Intent intent = context.getPackageManager().getLaunchIntentForPackage(pi.packageName);
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.setData(uri);
-                context.startActivity(intent);
+                if (intent != null) {
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.setData(uri);
+                    context.startActivity(intent);
+                }
             }
 
             return false;
@@ -576,7 +579,7 @@ public abstract class AppLinkUtils {
 
                 if (documentFile != null) {
                     String segment = documentFile.getName();
-                    path = path + "/../" + segment + (documentFile.isDirectory() ? "/" : "");
+                    path = (path != null ? path + "/../" : "") + segment + (documentFile.isDirectory() ? "/" : "");
                 }
             }
         }
@@ -775,7 +778,9 @@ public abstract class AppLinkUtils {
      */
     public static String buildLinkHtmlForString(Context context, String uriString, String path) {
         Uri uri = Uri.parse(getDisplayPathForString(context, uriString));
-        return "<a href='" + path + "'>" + uri.toString().replace(uri.getLastPathSegment(), "</a>" + uri.getLastPathSegment());
+        String text = uri.toString();
+        int index = text.lastIndexOf(uri.getLastPathSegment());
+        return "<a href='" + path + "'>" + (index < 0 ? text : text.substring(0, index) + "</a>" + text.substring(index));
     }
 
     public static String buildPackageLinkHtml(Context context, QPackage qPackage, String path) {
@@ -882,7 +887,9 @@ public abstract class AppLinkUtils {
                     bitmap = DataManager.getInstance().getImageLoader(qPackage).loadBitmap(iconEntry.getUriString());
 
                 if (bitmap == null && (TextUtils.isEmpty(uri.getScheme()) || uri.getScheme().equals("file"))) {
-                    bitmap = BitmapFactory.decodeStream(qPackage.getResource().getIconEntry().openInputStream());
+                    try (InputStream in = qPackage.getResource().getIconEntry().openInputStream()) {
+                        bitmap = BitmapFactory.decodeStream(in);
+                    }
                 }
 
                 int size = (int) context.getResources().getDimension(android.R.dimen.app_icon_size);
