@@ -68,7 +68,7 @@ public class ExpiringPackageCache implements KeyResolver {
                 } else if (StringUtils.isEmpty(value = values.get(entry))) {
                     // With now as the default, a missing long counts as unexpired, since now < now
                     // is false.
-                    expiration = store.getLong(entry, now);
+                    expiration = store.getLong("expiration_time_" + entry, now);
                     if (expiration < now) {
                         store.remove(entry);
                         store.remove("expiration_time_" + entry);
@@ -161,6 +161,8 @@ public class ExpiringPackageCache implements KeyResolver {
         if (checkMode != CheckMode.DISABLE) {
             if (expiration != null)
                 expirations.put(entry, expiration);
+            else
+                expirations.remove(entry);
             String old = values.put(entry, value);
 
             if (oldValue == null)
