@@ -359,9 +359,9 @@ public abstract class PackagePlayer {
         synchronized (listeners) {
             if (listeners.contains(listener))
                 return false;
-            // With 3 listeners, locations 0 and 1 insert there, while 2 and above, or any negative
+            // With 3 listeners, locations 0 to 2 insert there, while 3 and above, or any negative
             // value, append. A listener already present returns false.
-            if (location >= 0 && location < listeners.size() - 1)
+            if (location >= 0 && location < listeners.size())
                 listeners.add(location, listener);
             else
                 listeners.add(listener);
