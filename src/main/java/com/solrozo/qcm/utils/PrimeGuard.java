@@ -64,9 +64,9 @@ public class PrimeGuard  implements EventBus.EventListener, Application.Activity
 
     private double welcomePoints, todayPoints, totalPoints;
 
-    double[] lastSnapshot = {};
+    volatile double[] lastSnapshot = {};
 
-    long lastCheckTime = 0;
+    volatile long lastCheckTime = 0;
 
     Handler handler = new Handler(Looper.getMainLooper());
 
@@ -375,7 +375,9 @@ public class PrimeGuard  implements EventBus.EventListener, Application.Activity
                     if ( rewardItem.amount == 1 && lastLevel == rewardItem.amount && PremiumAccessManager.getInstance().getPoints() < 15) {
                         // Two rewards of amount 1 in a row while premium points are under 15 queue
                         // a level of 2 for the next decision.
-                        pendingLevel = 2.0;
+                        synchronized (PrimeGuard.this) {
+                            pendingLevel = 2.0;
+                        }
                     }
 
                     lastLevel = rewardItem.amount;
@@ -631,7 +633,7 @@ public class PrimeGuard  implements EventBus.EventListener, Application.Activity
         applyRewardLevel(manager, QcmMaker.getUserStorage().getTotalEarnedPoints(), QcmMaker.getUserStorage().getSpentPoints());
     }
 
-    private void applyRewardLevel(RewardManager manager, double currentBalance, double pendingBalance) {
+    private synchronized void applyRewardLevel(RewardManager manager, double currentBalance, double pendingBalance) {
 
         // A pending level is a one-shot override. It is applied once, then cleared. It skips the
         // whole decision and leaves lastCheckTime unchanged.
@@ -657,7 +659,7 @@ public class PrimeGuard  implements EventBus.EventListener, Application.Activity
 
     @Override
     public void onActivityStarted(Activity activity) {
-        handler.removeCallbacksAndMessages(pendingCheck);
+        handler.removeCallbacks(pendingCheck);
         // The check runs one second after the activity starts, on the main thread.
         handler.postDelayed(
                 pendingCheck = () -> checkOnActivity(activity),
