@@ -171,6 +171,8 @@ public abstract class QcmCertificateChecks {
             // The fix dialog is offered only when the names include compat_bt_3_and_lower.
             if(state.certNames.contains("compat_bt_3_and_lower"))
                 showFixDialog(context, qpackage, certCheckCallback, state);
+            else if(certCheckCallback != null)
+                certCheckCallback.onComplete(state);
         }
         else{
             if(certCheckCallback != null)
