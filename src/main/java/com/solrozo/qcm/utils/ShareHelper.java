@@ -215,12 +215,12 @@ public abstract class ShareHelper {
                 }
 
                 // If the package author matches the current author, the package is saved again
-                // first only when the current author was updated later, so the shared copy carries
-                // the newer details.
+                // first only when it is a QcmFile and the current author was updated later, so the
+                // shared copy carries the newer details.
                 if (!shouldUpdateAuthor) {
                     Author currAuthor = DataManager.getUser();
                     if (currAuthor != null && Objects.equals(currAuthor.id, author.id)) {
-                        if (currAuthor.getUpdatedAtTimeStamp() > author.getUpdatedAtTimeStamp()) {
+                        if (qPackage instanceof QcmFile && currAuthor.getUpdatedAtTimeStamp() > author.getUpdatedAtTimeStamp()) {
                             uploadThenShare.run();
                         } else {
                             shareTask.run();
@@ -312,7 +312,11 @@ public abstract class ShareHelper {
                     boolean dialogShown = QcmDialogs.confirmShareWithoutAuthor(activity, new ResultCallback2() {
                         public void handleResult(Integer result) {
 
-                            shareTask.run();
+                            if (result == DialogInterface.BUTTON_POSITIVE) {
+                                shareTask.run();
+                            } else {
+                                deferred.cancel();
+                            }
                         }
 
                         @Override
