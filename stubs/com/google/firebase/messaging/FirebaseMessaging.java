@@ -1,6 +1,10 @@
 // Stand-in for Firebase Cloud Messaging (not served): this build has no push back end, so no
-// message ever arrives; it only keeps whether auto-init (token registration) is enabled.
+// message ever arrives; it only keeps whether auto-init (token registration) is enabled, and has
+// no token to delete.
 package com.google.firebase.messaging;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public final class FirebaseMessaging {
     private static FirebaseMessaging instance;
@@ -18,5 +22,9 @@ public final class FirebaseMessaging {
 
     public void setAutoInitEnabled(boolean enable) {
         autoInitEnabled = enable;
+    }
+
+    public Task<Void> deleteToken() {
+        return Tasks.forResult(null);
     }
 }

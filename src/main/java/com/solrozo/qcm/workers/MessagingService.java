@@ -13,5 +13,8 @@ public final class MessagingService {
 
     public static void setEnabled(boolean enabled) {
         FirebaseMessaging.getInstance().setAutoInitEnabled(enabled);
+        if (!enabled) {
+            FirebaseMessaging.getInstance().deleteToken();
+        }
     }
 }
