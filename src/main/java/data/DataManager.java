@@ -974,7 +974,7 @@ public class DataManager {
             return null;
         File file = root;
         for (String segment : segments.subList(1, segments.size())) {
-            if ("..".equals(segment))
+            if ("..".equals(segment) || segment.indexOf('/') >= 0 || segment.indexOf(File.separatorChar) >= 0)
                 return null;
             file = new File(file, segment);
         }
