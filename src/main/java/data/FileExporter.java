@@ -21,9 +21,6 @@ public class FileExporter {
      * folder that receives "name.qcm". With a new id, the copy gets it. Gives the saved copy.
      */
     public QPackage export(QcmFile file, String destination, String name, String newId) throws IOException {
-        if (newId != null) {
-            file.getSummary().setId(newId);
-        }
         String target = destination;
         if (!destination.toLowerCase().endsWith(".qcm")) {
             Uri folder = Uri.parse(destination);
@@ -38,7 +35,16 @@ public class FileExporter {
                 target = new File(path, name + ".qcm").toURI().toString();
             }
         }
-        QPackage copy = file.saveAs(target);
+        String oldId = file.getSummary().getId();
+        if (newId != null) {
+            file.getSummary().setId(newId);
+        }
+        QPackage copy;
+        try {
+            copy = file.saveAs(target);
+        } finally {
+            file.getSummary().setId(oldId);
+        }
         DataManager.getInstance().indexPackage(copy);
         return copy;
     }
