@@ -39,6 +39,34 @@ public class FilteredList<T> extends ArrayList<T> implements Filterable {
 
     // Added items join the source; they show when the predicate accepts them.
     @Override
+    public boolean add(T item) {
+        source.add(item);
+        if (criteria == null || criteria.apply(item)) {
+            return super.add(item);
+        }
+        return false;
+    }
+
+    // Inserted items join the source too; the row is shown where it was inserted.
+    @Override
+    public void add(int index, T item) {
+        source.add(item);
+        super.add(index, item);
+    }
+
+    // A replaced item is replaced in the source as well.
+    @Override
+    public T set(int index, T item) {
+        T old = super.set(index, item);
+        int at = source.indexOf(old);
+        if (at >= 0)
+            source.set(at, item);
+        else
+            source.add(item);
+        return old;
+    }
+
+    @Override
     public boolean addAll(Collection<? extends T> items) {
         boolean changed = false;
         for (T item : items) {
@@ -48,6 +76,19 @@ public class FilteredList<T> extends ArrayList<T> implements Filterable {
             }
         }
         return changed;
+    }
+
+    @Override
+    public boolean remove(Object item) {
+        source.remove(item);
+        return super.remove(item);
+    }
+
+    @Override
+    public T remove(int index) {
+        T item = super.remove(index);
+        source.remove(item);
+        return item;
     }
 
     @Override
