@@ -43,10 +43,11 @@ public class EventBus {
     // Registers the listener under the key "@app-<id>": it replaces the one registered under that
     // key before, and unregister("@app-<id>") removes it.
     public synchronized void register(int id, EventListener listener, String... events) {
-        EventListener previous = keyedListeners.put("@app-" + id, listener);
+        EventListener previous = keyedListeners.remove("@app-" + id);
         if (previous != null) {
             unregister(previous);
         }
+        keyedListeners.put("@app-" + id, listener);
         register(listener, events);
     }
 
