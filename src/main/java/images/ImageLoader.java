@@ -134,12 +134,15 @@ public class ImageLoader {
         public final ImageView imageView;
         final ImageLoadListener listener;
         final int generation;
+        // What the loader keeps for the view: the same load without the view.
+        final ImageLoadRequest binding;
 
         ImageLoadRequest(String url, ImageView imageView, ImageLoadListener listener, int generation) {
             this.url = url;
             this.imageView = imageView;
             this.listener = listener;
             this.generation = generation;
+            this.binding = imageView == null ? this : new ImageLoadRequest(url, null, listener, generation);
         }
     }
 
@@ -195,7 +198,7 @@ public class ImageLoader {
     public void load(final String uri, final ImageView target, final ImageLoadListener listener) {
         final ImageLoadRequest request = new ImageLoadRequest(uri, target, listener, generation);
         if (target != null) {
-            boundViews.put(target, request);
+            boundViews.put(target, request.binding);
         }
         boolean handled = listener != null && listener.onLoadStart(request);
         Bitmap cached = TextUtils.isEmpty(uri) ? null : memoryCache.get(uri);
@@ -337,7 +340,7 @@ public class ImageLoader {
     private void deliver(ImageLoadRequest request, Bitmap bitmap, Throwable error, boolean fade) {
         ImageView target = request.imageView;
         // A cancelled load, or a view that was given another image meanwhile, gets nothing.
-        if (request.generation != generation || (target != null && boundViews.get(target) != request)) {
+        if (request.generation != generation || (target != null && boundViews.get(target) != request.binding)) {
             return;
         }
         ImageLoadListener listener = request.listener;
@@ -388,10 +391,11 @@ public class ImageLoader {
 
     // Loads again every image shown by this loader, from its source.
     public void reload() {
-        List<ImageLoadRequest> requests = new ArrayList<>(boundViews.values());
-        for (ImageLoadRequest request : requests) {
+        List<ImageView> views = new ArrayList<>(boundViews.keySet());
+        for (ImageView view : views) {
+            ImageLoadRequest request = boundViews.get(view);
             invalidate(request.url);
-            load(request.url, request.imageView, request.listener);
+            load(request.url, view, request.listener);
         }
     }
 
