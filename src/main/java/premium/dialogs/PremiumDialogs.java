@@ -547,9 +547,9 @@ public abstract class PremiumDialogs {
     private static void onStandardPlanClick(Integer neutralButtonIndex, FragmentActivity activity, String filePath, AlertDialogFragment2 dialog, int which) {
         if (which == neutralButtonIndex.intValue()) {
             QcmMaker.getUserStorage().logBillingFrom("unlock_premium_get_std", activity);
-            Uri filePurifiedUri = Uri.parse(filePath);
+            Uri filePurifiedUri = filePath != null ? Uri.parse(filePath) : null;
 
-            if (QcmMaker.isStandardSignature() && (filePurifiedUri.getScheme() == null
+            if (filePurifiedUri != null && QcmMaker.isStandardSignature() && (filePurifiedUri.getScheme() == null
                     || "file".equals(filePurifiedUri.getScheme())
                     || FileAccess.hasUriPermission(activity, filePurifiedUri))) {
                 // A scheme-less path or file: URI is turned into a content URI by DataManager
