@@ -46,7 +46,10 @@ public interface Promise extends Deferred, BasePromise {
      */
     @Override
     default <V> Promise whenDone(PromiseListener<V> listener) {
-        return onFinally(result -> listener.onPromise((V) this))
+        return onFinally(result -> {
+                    if (result.getState() != PromiseResult.STATE_CANCELLED)
+                        listener.onPromise((V) this);
+                })
                 .onCancel(ignored -> listener.onPromise((V) this));
     }
 
