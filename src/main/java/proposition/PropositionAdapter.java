@@ -214,6 +214,7 @@ public class PropositionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 holder.editText.setCursorVisible(editable);
                 // A read-only field lets the click go to the row.
                 holder.editText.setClickable(editable);
+                holder.editText.setLongClickable(editable);
                 if (textSize != null)
                     holder.editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
                 if (textColor != null)
@@ -306,8 +307,9 @@ public class PropositionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         } else if (view != holder.editText && view != holder.checkBox && (view == holder.imageView || view.isClickable())) {
             view.setOnClickListener(v -> {
                 int position = holder.getAdapterPosition();
-                if (onItemViewClickListener != null && position >= 0)
-                    onItemViewClickListener.onItemViewClick(v, holder, propositions.get(position), position);
+                if (onItemViewClickListener == null || position < 0
+                        || !onItemViewClickListener.onItemViewClick(v, holder, propositions.get(position), position))
+                    onItemClick(holder);
             });
             view.setOnLongClickListener(v -> {
                 int position = holder.getAdapterPosition();
@@ -389,8 +391,21 @@ public class PropositionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (position < 0 || position >= propositions.size())
             return;
         Qcm.Proposition p = propositions.remove(position);
+        shiftItemColors(position);
         notifyItemRemoved(position);
         dispatchPropositionChanged(p, position);
+    }
+
+    private void shiftItemColors(int position) {
+        SparseIntArray shifted = new SparseIntArray();
+        for (int i = 0; i < itemColors.size(); i++) {
+            int key = itemColors.keyAt(i);
+            if (key != position)
+                shifted.put(key > position ? key - 1 : key, itemColors.valueAt(i));
+        }
+        itemColors.clear();
+        for (int i = 0; i < shifted.size(); i++)
+            itemColors.put(shifted.keyAt(i), shifted.valueAt(i));
     }
 
     public boolean isMultipleSelection() {
