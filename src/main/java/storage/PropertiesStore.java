@@ -34,6 +34,7 @@ public class PropertiesStore {
                 properties.load(in);
             } catch (IOException e) {
                 e.printStackTrace();
+                file = null;
             }
         }
         return this;
