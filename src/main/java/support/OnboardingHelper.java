@@ -52,6 +52,8 @@ public final class OnboardingHelper {
                             List<ActivityWatcher.Callback> watches = schedules.get(listener);
                             if (watches == null || !watches.remove(self))
                                 return;
+                            if (watches.isEmpty())
+                                schedules.remove(listener);
                         }
                         listener.onRun(activity, state);
                     }
