@@ -61,11 +61,21 @@ public final class ActivityRunner {
                     if (pending.get(key) != this) {
                         return;
                     }
-                    pending.remove(key);
+                    if (delayMillis <= 0) {
+                        pending.remove(key);
+                    }
                 }
                 ActivityWatcher.unwatch(this);
                 if (delayMillis > 0) {
-                    new Handler(Looper.getMainLooper()).postDelayed(() -> action.onRun(activity, state), delayMillis);
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                        synchronized (ActivityRunner.class) {
+                            if (pending.get(key) != this) {
+                                return;
+                            }
+                            pending.remove(key);
+                        }
+                        action.onRun(activity, state);
+                    }, delayMillis);
                 } else {
                     action.onRun(activity, state);
                 }
