@@ -232,6 +232,7 @@ public class CircularProgressController {
       this.running = true;
       this.setIconResource(this.playButton, this.stopIconId);
       if (this.mode == CircularProgressController.AnimationMode.JERK) {
+         this.handler.removeCallbacks(this.tickRunnable);
          this.handler.postDelayed(this.tickRunnable, (long)this.intervalMillis);
       } else {
          this.progressView.setVisibility(View.VISIBLE);
@@ -376,11 +377,12 @@ public class CircularProgressController {
    }
 
    public void reset() {
-      // JERK goes through pause, which reports 1 only while running; the animated path cancels
-      // without clearing running.
+      // JERK goes through pause, which reports 1 only while running; the animated path clears
+      // running before it cancels.
       if (this.mode == CircularProgressController.AnimationMode.JERK) {
          this.pause();
       } else {
+         this.running = false;
          ValueAnimator currentAnimator = this.animator;
          if (currentAnimator != null && currentAnimator.isRunning()) {
             this.animator.cancel();
