@@ -1,5 +1,6 @@
 package utils;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -73,6 +74,12 @@ public final class MapConverter {
             List<Object> list = new ArrayList<>();
             for (Object item : (Collection<?>) value)
                 list.add(toValue(item));
+            return list;
+        }
+        if (value.getClass().isArray()) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < Array.getLength(value); i++)
+                list.add(toValue(Array.get(value, i)));
             return list;
         }
         return toMap(value, true, null, false);
