@@ -74,6 +74,11 @@ public final class ResourceUtils {
     // anything else as its text, null as "".
     public static String format(Object value) {
         if (value instanceof Number) {
+            if ((value instanceof Double || value instanceof Float)
+                    && (Double.isNaN(((Number) value).doubleValue())
+                    || Double.isInfinite(((Number) value).doubleValue()))) {
+                return value.toString();
+            }
             BigDecimal decimal = new BigDecimal(value.toString());
             return decimal.signum() == 0 ? "0" : decimal.stripTrailingZeros().toPlainString();
         }
