@@ -411,8 +411,7 @@ public class QPackageAdapter extends base.SelectableItemAdapter<QPackage> {
 
 
         /**
-         * Fills the row from the package summary. An empty description clears its view, but an
-         * empty title leaves the previous text in place.
+         * Fills the row from the package summary. An empty description or title clears its view.
          */
         public boolean bind(final QPackage qpackage) {
 
@@ -435,7 +434,8 @@ public class QPackageAdapter extends base.SelectableItemAdapter<QPackage> {
                     title = StringUtils.toSingleLine(title);
                 }
                 titleView.setText(ToolKits.beginByUpperCase(title));
-            }
+            } else if (titleView != null)
+                titleView.setText("");
 
             // Packages without a subject use the default subject's title and icon.
             final Subject subject = qpack.getSubject() != null ? qpack.getSubject() : SubjectCatalog.Defaults.DEFAULT_SUBJECT;
