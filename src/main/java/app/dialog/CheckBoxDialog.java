@@ -68,8 +68,8 @@ public class CheckBoxDialog extends AlertDialogFragment2 {
             gd.setIconResource(DrawableRes.default_dialog_icon);
         else if (ResourceChecker.isNumeric(icon.toString()))
             gd.setIconResource(ResourceUtils.toInt(icon));
-        else if (ResourceChecker.isNumeric(icon.toString()))
-            gd.setIconResource(ResourceUtils.toInt(icon));
+        else
+            gd.setContentText(ResourceUtils.asString(icon));
         gd.setInputVisible(false);
         gd.setHideKeyboardOnShow(false);
         gd.setCheckboxVisible(true);
