@@ -181,6 +181,7 @@ public class ProposalOptionsDialog extends BottomSheetDialog implements BackHand
                                 qcm.getExtras().remove("quasatro_allow_smart_input");
                             }
                         }
+                        refreshViews();
                     }
                 });
         }
