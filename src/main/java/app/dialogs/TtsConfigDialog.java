@@ -175,7 +175,7 @@ public class TtsConfigDialog extends AlertDialogFragment2 {
         languageRow = decorView.findViewById(IdIds.ui_id_language_section);
 
         textField.setText(config.text);
-        languageLabel.setText(config.language.toUpperCase());
+        languageLabel.setText(config.language.toUpperCase(Locale.ROOT));
 
         // The first label shows the raw float, such as "1.0x". After any change, the listener
         // formats it as "%.2fx" in the default locale, such as "1.00x".
