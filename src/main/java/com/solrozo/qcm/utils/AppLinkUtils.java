@@ -784,8 +784,9 @@ public abstract class AppLinkUtils {
     }
 
     public static String buildPackageLinkHtml(Context context, QPackage qPackage, String path) {
-        Uri uri = Uri.parse(getPackageDisplayPath(context, qPackage));
-        return "<a href='" + path + "'>" + uri.toString().replace(uri.getLastPathSegment(), "</a>" + uri.getLastPathSegment());
+        String text = Uri.parse(getPackageDisplayPath(context, qPackage)).toString();
+        int cut = text.lastIndexOf('/') + 1;
+        return "<a href='" + path + "'>" + text.substring(0, cut) + "</a>" + text.substring(cut);
     }
 
     public static String buildLinkHtmlForUri(Context context, Uri uri, String path) {
