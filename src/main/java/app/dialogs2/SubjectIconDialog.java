@@ -138,7 +138,9 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
                     String id = ((Subject)getItem()).getId().replaceAll("\\:", "_");
                     file = new File(cacheFolder, id);
 
-                    DataUriDecoder.copy(input, new FileOutputStream(file));
+                    try (FileOutputStream output = new FileOutputStream(file)) {
+                        DataUriDecoder.copy(input, output);
+                    }
                     uri = file.getAbsolutePath();
                 }
 
@@ -483,6 +485,7 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
                         startCameraCapture();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        ToastUtils.makeToastFromResource(getActivity(), StringResources.action_failed, Toast.LENGTH_LONG).show();
                     }
                     break;
                 case 33:
