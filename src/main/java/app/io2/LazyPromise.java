@@ -1,7 +1,9 @@
 package app.io2;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import promise.Promise;
@@ -17,6 +19,7 @@ public class LazyPromise implements Promise {
     List<PromiseListener> catchListeners = new ArrayList<>();
     List<PromiseListener> doneListeners = new ArrayList<>();
     List<PromiseListener> completeListeners = new ArrayList<>();
+    Map<PromiseListener, PromiseListener> completeWrappers = new HashMap<>();
 
     /**
      * @param factory the factory will return a processing.Promise instance
@@ -107,7 +110,9 @@ public class LazyPromise implements Promise {
         try {
             // The listener receives a PromiseResult. Its error is getError() when set, otherwise
             // getFailure().
-            resolve().whenDone(promise -> notifyListener(listener, (processing.Promise) promise));
+            PromiseListener wrapper = promise -> notifyListener(listener, (processing.Promise) promise);
+            resolve().whenDone(wrapper);
+            completeWrappers.put(listener, wrapper);
         } catch (NullPointerException e) {
             completeListeners.add(listener);
         }
@@ -132,7 +137,7 @@ public class LazyPromise implements Promise {
         boolean r = thenListeners.remove(listener) | catchListeners.remove(listener) | completeListeners.remove(listener);
         r |= doneListeners.remove(listener);
         if (process != null)
-            r |= process.removeListener(listener);
+            r |= process.removeListener(listener) | process.removeListener(completeWrappers.remove(listener));
         return r;
     }
 
