@@ -117,6 +117,9 @@ public class PictureLoader {
     }
 
     public File cachedFileFor(QPackage qPackage, String uri) {
+        // Same key as loadFromUri: a URI with a scheme is cached under itself.
+        if (qPackage == null || uri != null && QFileUtils.createURI(uri).getScheme() != null)
+            return pictureCache.getFile(uri);
         return cachedFileAt(qPackage.getUriString(), uri);
     }
 
