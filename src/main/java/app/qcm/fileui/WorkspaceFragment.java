@@ -1539,7 +1539,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
 
     @Override
     public void scrollTo(int code, int newScrollPosition) {
-        if (recyclerView != null) recyclerView.smoothScrollToPosition(newScrollPosition);
+        if (recyclerView != null) recyclerView.smoothScrollToPosition(code);
     }
 
     @Override
