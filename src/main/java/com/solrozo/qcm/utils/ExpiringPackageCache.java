@@ -79,7 +79,7 @@ public class ExpiringPackageCache implements KeyResolver {
             } else if (checkMode == CheckMode.CHECK_SECOND) {
                 // CHECK_SECOND reads the store first. Memory is consulted only when the stored
                 // string is empty.
-                expiration = store.getLong(entry, now);
+                expiration = store.getLong("expiration_time_" + entry, now);
                 if (expiration < now) {
                     store.remove(entry);
                     store.remove("expiration_time_" + entry);
@@ -94,7 +94,7 @@ public class ExpiringPackageCache implements KeyResolver {
                 }
             } else {
                 // DISABLE reads the store alone.
-                expiration = store.getLong(entry, now);
+                expiration = store.getLong("expiration_time_" + entry, now);
                 if (expiration < now) {
                     store.remove(entry);
                     store.remove("expiration_time_" + entry);
@@ -151,6 +151,8 @@ public class ExpiringPackageCache implements KeyResolver {
             this.store.putString(entry, value);
             if (expiration != null)
                 this.store.putLong(expirationKey, expiration);
+            else
+                this.store.remove(expirationKey);
         } else {
             // A non-persistent put removes any stored copy, so the value lives only in memory. In
             // DISABLE mode it is kept nowhere.
