@@ -699,11 +699,12 @@ public class ProjectMoreOptionsDialog extends MenuItemBottomSheetDialog implemen
             if (passesValidators("background_sound_resource", path)) {
                 // tag becomes the resource path and resName the destination name, matching the
                 // parameter order of writeResource.
-                writeResource(getFile().getResEditor(), resName, tag, path);
+                getFile().getSummary().setSoundUri(writeResource(getFile().getResEditor(), resName, tag, path));
                 ToastUtils.makeToastFromResource(getActivity(), StringIds2.messageSoundSet, Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
-            // Failures are only logged; the success toast is skipped.
+            // Failures show the error toast instead of the success one.
+            ToastUtils.makeToastFromResource(getActivity(), StringIds2.message_error, Toast.LENGTH_LONG).show();
             e.printStackTrace();
         }
 
