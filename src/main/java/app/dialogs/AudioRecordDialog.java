@@ -103,7 +103,12 @@ public class AudioRecordDialog extends AlertDialogFragment2 implements View.OnCl
 
     private static MediaPlayer createPlayer(FragmentActivity c, String s) throws IOException {
         MediaPlayer player = new MediaPlayer();
-        player.setDataSource(c, Uri.parse(s));
+        try {
+            player.setDataSource(c, Uri.parse(s));
+        } catch (IOException | RuntimeException e) {
+            player.release();
+            throw e;
+        }
         return player;
     }
 

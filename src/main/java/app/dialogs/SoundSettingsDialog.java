@@ -133,19 +133,24 @@ public class SoundSettingsDialog extends BottomSheetDialogFragment {
                 // "res/" URIs name entries inside the file's resource package. A content URI under
                 // this app's package is resolved through `QcmFileContentProvider`; any other entry
                 // is read directly with `ResourceMediaDataSource`.
-                if (soundUri.startsWith("res/")){
+                try {
+                    if (soundUri.startsWith("res/")){
 
-                    QPackage.Section.Entry entry = getFile().getResource().getEntry(soundUri);
-                    if(!entry.getUriString().startsWith(ContentResolver.SCHEME_CONTENT+"://"+activity.getPackageName())){
-                        player.setDataSource(new ResourceMediaDataSource(entry));
-                    }else {
-                        Uri dUri = QcmFileContentProvider.getEntryUri(activity, entry);
-                        player.setDataSource(activity, dUri);
+                        QPackage.Section.Entry entry = getFile().getResource().getEntry(soundUri);
+                        if(!entry.getUriString().startsWith(ContentResolver.SCHEME_CONTENT+"://"+activity.getPackageName())){
+                            player.setDataSource(new ResourceMediaDataSource(entry));
+                        }else {
+                            Uri dUri = QcmFileContentProvider.getEntryUri(activity, entry);
+                            player.setDataSource(activity, dUri);
+                        }
+
+
+                    }else{
+                        player.setDataSource(activity, uri);
                     }
-
-
-                }else{
-                    player.setDataSource(activity, uri);
+                } catch (IOException | RuntimeException e) {
+                    player.release();
+                    throw e;
                 }
 
                 return player;

@@ -340,15 +340,20 @@ public class ProjectMoreOptionsDialog extends MenuItemBottomSheetDialog implemen
         Uri uri = Uri.parse(object);
         MediaPlayer mediaPlayer = new MediaPlayer();
 
-        if (object.startsWith("res/")) {
-            QPackage.Section.Entry resEntry = getFile().getResource().getEntry(object);
-            //  if the entry is served by the application provider
-            if (resEntry.getUriString().startsWith("content://" + fragmentActivity.getPackageName()))
-                mediaPlayer.setDataSource(fragmentActivity, QcmFileContentProvider.getEntryUri(fragmentActivity, resEntry));
-            else //  else use the ressource datasource
-                mediaPlayer.setDataSource(new ResourceMediaDataSource(resEntry));
-        } else
-            mediaPlayer.setDataSource(fragmentActivity, uri);
+        try {
+            if (object.startsWith("res/")) {
+                QPackage.Section.Entry resEntry = getFile().getResource().getEntry(object);
+                //  if the entry is served by the application provider
+                if (resEntry.getUriString().startsWith("content://" + fragmentActivity.getPackageName()))
+                    mediaPlayer.setDataSource(fragmentActivity, QcmFileContentProvider.getEntryUri(fragmentActivity, resEntry));
+                else //  else use the ressource datasource
+                    mediaPlayer.setDataSource(new ResourceMediaDataSource(resEntry));
+            } else
+                mediaPlayer.setDataSource(fragmentActivity, uri);
+        } catch (IOException | RuntimeException e) {
+            mediaPlayer.release();
+            throw e;
+        }
 
         return mediaPlayer;
     }
