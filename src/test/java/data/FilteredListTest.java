@@ -20,4 +20,17 @@ public class FilteredListTest {
         list.addAll(Arrays.asList("Botany", "Chemistry"));
         assertEquals("[Biology, Botany]", list.toString());
     }
+
+    @Test
+    public void rowsInsertedReplacedOrRemovedOneByOneStayAsTheyAreUnderANewFilter() {
+        FilteredList<String> list = new FilteredList<>(Arrays.asList("Algebra", "Biology"), null);
+        // as the home list's adapter adds, updates and removes its rows
+        list.add(0, "Chemistry");
+        list.set(1, "Anatomy");
+        list.remove("Biology");
+        list.add("Botany");
+
+        list.setFilter(null);
+        assertEquals("[Anatomy, Chemistry, Botany]", list.toString());
+    }
 }
