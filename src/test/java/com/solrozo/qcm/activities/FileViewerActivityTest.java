@@ -1,6 +1,7 @@
 package com.solrozo.qcm.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -73,5 +75,11 @@ public class FileViewerActivityTest {
         Intent opened = followed(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.qcmfile.com/player-exam/" + file.getSummary().getId())));
         assertEquals(ExerciseActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(file.getUriString(), opened.getDataString());
+    }
+
+    @Test
+    public void aLinkOfTheAppWithoutAnIdClosesWithANotice() throws Exception {
+        assertNull(followed(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.qcmfile.com/player-exam"))));
+        assertEquals("Unsupported link", ShadowToast.getTextOfLatestToast());
     }
 }
