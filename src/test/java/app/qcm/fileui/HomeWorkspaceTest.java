@@ -1,6 +1,7 @@
 package app.qcm.fileui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import com.android.qmaker.core.uis.onboarding.OnboardingManager;
 import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.entities.KnowledgeLevel;
+import com.quasatro.core.entities.Qcm;
 import com.quasatro.core.entities.QSummary;
 import com.quasatro.core.io.QcmFile;
 import com.quasatro.core.utils.SimpleRatingPolicy;
@@ -50,14 +52,18 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import adapters.QPackageAdapter;
+import app.access.RecoveryOrchestrator;
 import app.dialog.AlertDialogFragment;
 import app.dialog.AlertDialogFragment2;
+import app.dialog.CheckBoxDialog;
 import app.dialog.InputDialog;
 import app.dialogs2.CopyDialog;
 import app.dialogs2.FileNameDialog;
@@ -66,6 +72,7 @@ import app.dialogs2.MessageDialog2;
 import app.dialogs2.RenameQuizDialog;
 import app.resources3.StringIds;
 import qcmdialogs.CompatibilityDialog;
+import cache.DiskCache;
 import data.DataManager;
 import res.ViewIds;
 import scrolling.PageScroller;
@@ -299,6 +306,41 @@ public class HomeWorkspaceTest {
         Intent player = shadowOf(viewer).getNextStartedActivity();
         assertEquals(ExerciseActivity.class.getName(), player.getComponent().getClassName());
         assertEquals(biology.getUriString(), player.getDataString());
+    }
+
+    /** The app starts again, as after a crash, and looks for the editor's drafts. */
+    void restart() throws Exception {
+        Field instance = RecoveryOrchestrator.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        RecoveryOrchestrator.start(app);
+    }
+
+    @Test
+    public void theDraftOfABrokenQuizIsOfferedAtStartToDeleteOrRestore() throws Exception {
+        File broken = new File(app.getFilesDir(), "Physics.qcm");
+        Files.write(broken.toPath(), "broken".getBytes());
+        Qcm qcm = new Qcm();
+        qcm.getQuestion().setLabel("2 + 2?");
+        app.getDraftStore().put(broken.toURI().toString(), List.of(qcm));
+        File recovery = DiskCache.of(app).getFile("tmp_zip_io_recovery.qcm");
+
+        restart();
+        HomeActivity home = start(HomeActivity.class);
+        idle(50);
+        CheckBoxDialog choice = dialog(home, CheckBoxDialog.class);
+        assertEquals("Restore the draft?", choice.getTitleView().getText().toString());
+        choice.getCheckBox().setChecked(true);
+        choice.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle(50);
+        assertFalse(recovery.exists());
+
+        restart();
+        home = start(HomeActivity.class);
+        idle(50);
+        dialog(home, CheckBoxDialog.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertEquals("2 + 2?", Quasatro.read(broken).getQcmList().get(0).getQuestion().getLabel());
     }
 
     // issue 23: a renamed, copied or imported package shows in the home list
