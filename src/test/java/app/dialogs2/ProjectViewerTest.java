@@ -364,6 +364,25 @@ public class ProjectViewerTest {
     }
 
     @Test
+    public void aQuestionsPictureFromTheGalleryIsSavedAndThePickedFileKept() throws Exception {
+        QcmFile project = newProject();
+        EditorActivity editor = edit(project);
+        fill(editor, "2 + 2?", "4", "5", "Count them");
+        menu(editor.getCurrentPage().getView().findViewById(R.id.questionImage), "Gallery");
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        File picked = picture(editor);
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        idle();
+        shadowOf(editor).clickMenuItem(R.id.action_save);
+        idle();
+        QcmFile saved = Quasatro.read(project.getUriString());
+        String image = saved.getQcmList().get(0).getQuestion().getImageUri();
+        assertTrue(image, saved.getResource().getEntry(image).exists());
+        // the picture picked stays the user's own
+        assertTrue(picked.exists());
+    }
+
+    @Test
     public void aLinkGivenToACommentShowsInItsDialogWhichStaysOpen() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         QcmFile project = newProject();
