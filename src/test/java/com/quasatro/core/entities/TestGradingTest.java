@@ -95,6 +95,20 @@ public class TestGradingTest {
     }
 
     @org.junit.Test
+    public void blanksFilledWithTheRightWordsInAnyOrderAreRight() {
+        List<Qcm> qcms = new ArrayList<>();
+        qcms.add(qcm("fill_in_all_blank", "Name two primary colours: ___ and ___", "*red", "*blue"));
+        Test test = new Test(new Questionnaire(new QSummary("Blanks"), qcms));
+        Exercise blanks = test.getExercises().get(0);
+        blanks.getAnswer(0).setLabel(blanks.getCorrectAnswer(1).getLabel());
+        blanks.getAnswer(1).setLabel(blanks.getCorrectAnswer(0).getLabel());
+        Rating rating = test.getRating();
+        assertEquals(2, rating.getSuccessCount());
+        assertEquals(0, rating.getFailureCount());
+        assertTrue(rating.isTotal());
+    }
+
+    @org.junit.Test
     public void theConfigChoosesQuestionsAndPropositions() {
         Questionnaire q = questionnaire(null);
         q.getConfig().setRandomEnable(true);
