@@ -1,6 +1,7 @@
 package app.dialogs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,6 +65,18 @@ public class QxtImportDialogTest {
         assertEquals(2, qcms.size());
         assertEquals("What is 2 + 2?", qcms.get(0).getQuestion().getLabel());
         assertTrue(qcms.get(1).getProposition(2).getTruth());
+    }
+
+    @Test
+    public void dashedPropositionsTakeTheirTruthFromTheColonLine() throws Exception {
+        assertEquals(null, pick("Which are primes?\n- 2\n- 3\n- 4\n> Two is even.\n> Four is 2 x 2.\n: ab\n"));
+        Qcm qcm = ((List<Qcm>) imported.get(0)).get(0);
+        assertEquals(3, qcm.getPropositionCount());
+        assertEquals("3", qcm.getProposition(1).getLabel());
+        assertEquals("4", qcm.getProposition(2).getLabel());
+        assertTrue(qcm.getProposition(0).getTruth() && qcm.getProposition(1).getTruth());
+        assertFalse(qcm.getProposition(2).getTruth());
+        assertEquals("Four is 2 x 2.", qcm.getComment(1).getLabel());
     }
 
     @Test
