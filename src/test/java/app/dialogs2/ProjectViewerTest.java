@@ -284,6 +284,35 @@ public class ProjectViewerTest {
         assertEquals("3 x 3?", Quasatro.read(project.getUriString()).getQcmList().get(0).getQuestion().getLabel());
     }
 
+    @Test
+    public void aBlankQuestionDeletedWhileTheQuizSavesIsTheOneRemovedAndADeletionCanBeSaved() throws Exception {
+        QcmFile project = newProject();
+        EditorActivity editor = edit(project);
+        fill(editor, "2 + 2?", "4", "5", "Count them");
+        shadowOf(editor).clickMenuItem(R.id.action_add_qcm);
+        idle();
+        shadowOf(editor).clickMenuItem(R.id.action_add_qcm);
+        idle();
+        fill(editor, "3 x 3?", "9", "6", "Three threes");
+        editor.getViewPager().setCurrentItem(1, false);
+        idle();
+        // the blank page is deleted before the save is over
+        shadowOf(editor).clickMenuItem(R.id.action_save);
+        shadowOf(editor).clickMenuItem(R.id.action_delete_qcm);
+        idle();
+        assertEquals("3 x 3?", editor.getLastQcm().getQcm().getQuestion().getLabel());
+        assertEquals(2, Quasatro.read(project.getUriString()).getQcmCount());
+
+        assertFalse(editor.getToolbar().getMenu().findItem(R.id.action_save).isEnabled());
+        // deleting the first question leaves the pager on the same page
+        editor.getViewPager().setCurrentItem(0, false);
+        idle();
+        shadowOf(editor).clickMenuItem(R.id.action_delete_qcm);
+        idle();
+        assertEquals(1, editor.getViewPager().getAdapter().getCount());
+        assertTrue(editor.getToolbar().getMenu().findItem(R.id.action_save).isEnabled());
+    }
+
     static EditorActivity edit(QcmFile project) throws Exception {
         ProjectViewerActivity viewer = open(project, null);
         viewer.findViewById(R.id.action).performClick();
