@@ -161,7 +161,7 @@ public class ProjectAdapter extends base.ItemAdapter {
             subtitleView = (TextView) itemView.findViewById(StringIds.textViewTitle);
             dateView = (TextView) itemView.findViewById(StringIds.textViewDate);
             iconView = itemView.findViewById(StringIds.imageViewIcon);
-            menuView = (View) itemView.findViewById(StringIds.layoutEdit);
+            menuView = itemView.findViewById(StringIds.layoutEdit);
             actionView = itemView.findViewById(StringIds.layoutDelete);
         }
 

@@ -135,7 +135,7 @@ public class QPackageAdapter extends base.SelectableItemAdapter<QPackage> {
     }
 
     public void bindPackage(final PackageViewHolder holder, int position) {
-        final QPackage qpackage = (QPackage) this.getItem(position);
+        final QPackage qpackage = this.getItem(position);
 
         // Un filtre peut prendre en charge l'affichage de l'élément à la place de l'adaptateur
         for (PackageFilter packageFilter : extraItems) {
@@ -217,7 +217,7 @@ public class QPackageAdapter extends base.SelectableItemAdapter<QPackage> {
     public QPackage findByUri(String uri) {
         // The first match wins, and null is returned when nothing matches. Items are cast to
         // QPackage, and a null uri throws NullPointerException.
-        for (QPackage qp : (List<QPackage>) getItems()) {
+        for (QPackage qp : getItems()) {
             if (uri.equals(qp.getUriString()))
                 return qp;
         }
@@ -238,7 +238,7 @@ public class QPackageAdapter extends base.SelectableItemAdapter<QPackage> {
      */
     public int indexOfUri(String uri) {
         for (int i = 0; i < getItems().size(); i++) {
-            QPackage qp = (QPackage) getItems().get(i);
+            QPackage qp = getItems().get(i);
             if (uri.equals(qp.getUriString()))
                 return i;
         }
@@ -363,8 +363,8 @@ public class QPackageAdapter extends base.SelectableItemAdapter<QPackage> {
             iconView = itemView.findViewById(StringIds.imageViewIcon);
             playModeView = itemView.findViewById(StringIds.imageViewPlayMode);
             subjectIconView = (ImageView) itemView.findViewById(StringIds.imageViewSubject);
-            selectView = (View) itemView.findViewById(StringIds.layoutSelect);
-            editView = (View) itemView.findViewById(StringIds.layoutEdit);
+            selectView = itemView.findViewById(StringIds.layoutSelect);
+            editView = itemView.findViewById(StringIds.layoutEdit);
             deleteView = itemView.findViewById(StringIds.layoutDelete);
             shareView = itemView.findViewById(StringIds.layoutShare);
             progressView = itemView.findViewById(StringIds.layoutProgress);
@@ -390,7 +390,7 @@ public class QPackageAdapter extends base.SelectableItemAdapter<QPackage> {
                 // Decoded icons are shared through the primary loader's memory cache, keyed by the
                 // resource id as a string, e.g. id 42 becomes "42". Without a primary loader, the
                 // drawable is decoded on every bind.
-                Bitmap bitmap = iconLoader != null ? (Bitmap) iconLoader.getImageLoader().getMemoryCache().get(modeIcon + "") : null;
+                Bitmap bitmap = iconLoader != null ? iconLoader.getImageLoader().getMemoryCache().get(modeIcon + "") : null;
                 if (bitmap == null) {
                     bitmap = AppUtils.getDrawableBitmap(context, modeIcon);
                     if (bitmap != null) {

@@ -30,7 +30,7 @@ public final class AccountInfoCreator implements Parcelable.Creator {
                     break;
                 case 4:
                     // Field 4 is read with Account.CREATOR.
-                    account = (Account) SafeParcelReader.createParcelable(parcel, header, Account.CREATOR);
+                    account = SafeParcelReader.createParcelable(parcel, header, Account.CREATOR);
                     break;
                 default:
                     SafeParcelReader.skipUnknownField(parcel, header);

@@ -19,7 +19,7 @@ public class ItemListHolder extends AbstractSafeParcelable {
 
     ItemListHolder(int version, List list) {
         this.version = version;
-        this.items = (List) Preconditions.checkNotNull(list);
+        this.items = Preconditions.checkNotNull(list);
     }
 
     @Override

@@ -202,7 +202,7 @@ public class PlayRequest {
             String location = uri.toString();
             ProcessPromise.fromCallable(() -> Quasatro.read(location))
                     .thenOn(read -> new Handler(Looper.getMainLooper()).post(() -> start(context, (QPackage) read, result)))
-                    .onError(e -> fail(PlayError.UNREADABLE_PACKAGE, (Throwable) e, result));
+                    .onError(e -> fail(PlayError.UNREADABLE_PACKAGE, e, result));
         }
         return result;
     }

@@ -51,7 +51,7 @@ public class PackageRequest extends ProcessTask<Object> {
     static void answer(processing.Promise process, Object value) {
         if (value instanceof Promise) {
             ((Promise) value).onFinally(r -> {
-                PromiseResult result = (PromiseResult) r;
+                PromiseResult result = r;
                 if (result.isFailed()) process.notifyError(result.getError());
                 else process.notifySucceed(result.getResult());
             });

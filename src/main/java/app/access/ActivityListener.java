@@ -111,7 +111,7 @@ class ActivityListener implements ActivityLifecycleAdapter {
     private void showRestoreChoice(Activity activity, DraftStore draftStore, Pair pair) {
         // Prefers an existing FragmentActivity. Otherwise it falls back to the created activity,
         // which must then be a FragmentActivity or the cast throws.
-        FragmentActivity host = (FragmentActivity) orchestrator.maker.getActivityOfType(FragmentActivity.class);
+        FragmentActivity host = orchestrator.maker.getActivityOfType(FragmentActivity.class);
         if (host == null) {
             host = (FragmentActivity) activity;
         }

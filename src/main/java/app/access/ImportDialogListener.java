@@ -63,7 +63,7 @@ class ImportDialogListener implements AlertDialogFragment2.ButtonClickListener {
         // Other buttons start nothing.
         if (whichButton == DialogInterface.BUTTON_POSITIVE) {
             PremiumDialogs.createFeaturePromise(this.handler.activity, this.validationException)
-                    .onFinally(result -> this.onImportResult(dialog, (Promise.PromiseResult) result));
+                    .onFinally(result -> this.onImportResult(dialog, result));
         }
     }
 }

@@ -2308,7 +2308,7 @@ public void dismissWithButton(int which) {
 
         hideKeyboard();
         if (!dismissListeners.isEmpty()&&activity!=null&&!activity.isFinishing()&&!activity.isDestroyed()) {
-            for (Object el : (List) dismissListeners) {
+            for (Object el : dismissListeners) {
                 DialogInterface.OnDismissListener listener =
                         (DialogInterface.OnDismissListener) el;
                 listener.onDismiss(dialog);

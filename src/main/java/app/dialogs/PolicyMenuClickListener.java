@@ -46,7 +46,7 @@ class PolicyMenuClickListener implements PopupMenu.OnMenuItemClickListener {
 
             KeyedStore store = (KeyedStore) dialog.getPolicySource();
 
-            if (dialog.getPolicySource().delete((String) store.keyFor(definition))) {
+            if (dialog.getPolicySource().delete(store.keyFor(definition))) {
 
                 dialog.adapter.removeItem(position);
 
@@ -76,14 +76,14 @@ class PolicyMenuClickListener implements PopupMenu.OnMenuItemClickListener {
 
                 // Edit reads the row from the adapter at the captured position, so the position
                 // must still be valid.
-                dialog.showPolicyEditor((RatingPolicyDefinition) dialog.adapter.getItem(position));
+                dialog.showPolicyEditor(dialog.adapter.getItem(position));
             } else {
 
                 if (item.getItemId() == IdIds.menu_duplicate) {
 
                     // The copy has its title cleared, so the editor asks for a new one. Saving it
                     // goes through the normal editor flow.
-                    RatingPolicyDefinition definition = ((RatingPolicyDefinition) dialog.adapter.getItem(position)).buildUpon().setTitle(null).build();
+                    RatingPolicyDefinition definition = dialog.adapter.getItem(position).buildUpon().setTitle(null).build();
 
                     dialog.showPolicyEditor(definition).setPositiveButtonText(dialog.getString(StringIds2.positive_text_duplicate)).setInputHint(dialog.getString(StringIds2.duplicate_input_hint));
                 } else {

@@ -329,7 +329,7 @@ public class QcmEntityMediaDialog extends AlertDialogFragment2 implements View.O
                 getString(StringIds2.t),
                 s,
                 getString(StringIds2.R1),
-                (uri) -> onSoundUrlSelected(activity, (String) uri))
+                (uri) -> onSoundUrlSelected(activity, uri))
                 .withCancelable(true)
                 .addCancelListener((di) -> onSoundUrlCancelled(activity, di));
     }
@@ -366,7 +366,7 @@ public class QcmEntityMediaDialog extends AlertDialogFragment2 implements View.O
                 getString(StringIds2.t),
                 s,
                 getString(StringIds2.R1),
-                (uri) -> onImageSelectedFromUrl(activity, (String) uri))
+                (uri) -> onImageSelectedFromUrl(activity, uri))
                 .withCancelable(true)
                 .addCancelListener((di) -> onImageUrlCancelled(activity, di));
     }

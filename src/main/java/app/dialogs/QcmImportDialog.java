@@ -215,7 +215,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
             i.setType("*/*");
             i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
             startActivityForResult(i, 12);
-            ToastUtils.makeToast((Context)getActivity(), "Select any document file", (int)1).show();
+            ToastUtils.makeToast((Context)getActivity(), "Select any document file", 1).show();
             return;
         }
         catch (Exception e) {
@@ -337,7 +337,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
             i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
             i.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"application/octet-stream", "application/zip", "application/vnd.quasatro.qcm"});
             startActivityForResult(i, 10);
-            ToastUtils.makeToastFromResource((Context)getActivity(), (int)StringIds2.select_qcm_file_hint, (int)1).show();
+            ToastUtils.makeToastFromResource((Context)getActivity(), StringIds2.select_qcm_file_hint, 1).show();
             return;
         }
         catch (Exception e) {
@@ -360,7 +360,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
             i.setType("text/*");
             i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
             this.startActivityForResult(i, 11);
-            ToastUtils.makeToastFromResource((Context)this.getActivity(), (int)StringIds2.select_qxt_file_hint, (int)1).show();
+            ToastUtils.makeToastFromResource((Context)this.getActivity(), StringIds2.select_qxt_file_hint, 1).show();
             return;
         }
         catch (Exception e) {
@@ -414,8 +414,8 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
                 this.listTransforms.isEmpty() ? null : list -> this.applyListTransforms((List) list));
         WaitingPromise.attachPromiseWithLongWait(activity, processPromise, null, new Triplet(new DialogWaitingHandler(alertDialogFragment2).setActive(true), activity.getString(StringIds2.import_progress_message), 600L))
                 .thenOn(result -> this.onPackageLoaded(activity, qPackage, uri, (Pair) result))
-                .onError(throwable -> this.onPackageLoadFailed(activity, uri, (Throwable) throwable))
-                .whenComplete(result -> QcmImportDialog.dismissIfShowing(alertDialogFragment2, (Promise.PromiseResult) result));
+                .onError(throwable -> this.onPackageLoadFailed(activity, uri, throwable))
+                .whenComplete(result -> QcmImportDialog.dismissIfShowing(alertDialogFragment2, result));
 
     }
 
@@ -453,7 +453,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
 
     private static void showDocumentSuccess(FragmentActivity activity, Void  void_) {
         if (activity != null && !activity.isFinishing()) {
-            ToastUtils.makeToast((Context)activity, activity.getString(StringIds2.import_end_message), (int)1).show();
+            ToastUtils.makeToast((Context)activity, activity.getString(StringIds2.import_end_message), 1).show();
         }
     }
 
@@ -471,7 +471,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
 
     private static void showTextPromptSuccess(FragmentActivity activity, Void  void_) {
         if (activity != null && !activity.isFinishing()) {
-            ToastUtils.makeToast((Context)activity, activity.getString(StringIds2.import_end_message), (int)1).show();
+            ToastUtils.makeToast((Context)activity, activity.getString(StringIds2.import_end_message), 1).show();
         }
     }
 
@@ -501,7 +501,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
     private static void showQxtSuccess(FragmentActivity activity, Void  void_) {
 
         if (activity != null && !activity.isFinishing()) {
-            ToastUtils.makeToast((Context)activity, activity.getString(StringIds2.import_end_message), (int)1).show();
+            ToastUtils.makeToast((Context)activity, activity.getString(StringIds2.import_end_message), 1).show();
         }
     }
 
@@ -520,7 +520,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
     private void handleScanResult(ActivityResult activityResult) {
 
         if (activityResult.getResultCode() == -1) {
-            GmsDocumentScanningResult scanResult = GmsDocumentScanningResult.fromActivityResultIntent((Intent)activityResult.getData());
+            GmsDocumentScanningResult scanResult = GmsDocumentScanningResult.fromActivityResultIntent(activityResult.getData());
             DataManager.getDefaultImageLoader().load(scanResult.getPages().get(0).getImageUri().toString(), new BitmapScanListener(this));
             ToastUtils.makeToast(this.getActivity(), "The result is there", 0).show();
             this.dismiss();
@@ -613,9 +613,9 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
         }).onSuccess( cresult -> {
             onDocumentExtracted(act, uri, (DocumentQcmExtractor.Result) cresult);
         }).onError(throwable -> {
-            onDocumentFailed(act, uri, (Throwable) throwable);
+            onDocumentFailed(act, uri, throwable);
         }).onCancel(unused_ -> {
-            showDocumentSuccess(act, (Void) unused_);
+            showDocumentSuccess(act, unused_);
         });
     }
 
@@ -633,9 +633,9 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
         }).onSuccess( cresult -> {
             onTextPromptGenerated(activity, (TextPromptQcmGenerator.Result) cresult);
         }).onError(throwable -> {
-            onTextPromptFailed(activity, (Throwable) throwable);
+            onTextPromptFailed(activity, throwable);
         }).onCancel(unused -> {
-            showTextPromptSuccess(activity, (Void) unused);
+            showTextPromptSuccess(activity, unused);
         });
     }
 
@@ -710,9 +710,9 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
             }).onSuccess((cresult) -> {
                 this.importQxtResult(activity, importTask, uri, (List) cresult);
             }).onError(throwable -> {
-                this.onQxtFailed(activity, uri, (Throwable) throwable);
+                this.onQxtFailed(activity, uri, throwable);
             }).onCancel(unused -> {
-                showQxtSuccess(activity, (Void) unused);
+                showQxtSuccess(activity, unused);
             });
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
                 @Override
@@ -787,7 +787,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
     private boolean deliverImportResult(FragmentActivity activity, List importedResources, List importedActivities, List resourceUris, ImportCallbacks.ErrorReport exceptions, Uri uri, int n, Bundle bundle) {
         if (activity != null && !activity.isFinishing()) {
             if (importedResources != null) {
-                ToastUtils.makeToast((Context)activity, activity.getResources().getQuantityString(PluralIds.imported_qcm_count, importedResources.size(), new Object[]{importedResources.size()}), (int)1).show();
+                ToastUtils.makeToast((Context)activity, activity.getResources().getQuantityString(PluralIds.imported_qcm_count, importedResources.size(), new Object[]{importedResources.size()}), 1).show();
             }
             final String qcm = n == 10 ? "qcm" : (n == 11 ? "qxt" : (n == 12 ? "doc" : (n == 13 ? "aibot" : "unknown")));
 
@@ -975,7 +975,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
             this.dismiss();
             return;
         }
-        ToastUtils.makeToastFromResource((Context)this.getActivity(), (int)StringIds2.file_selection_canceled, (int)0).show();
+        ToastUtils.makeToastFromResource((Context)this.getActivity(), StringIds2.file_selection_canceled, 0).show();
     }
 
     @Override

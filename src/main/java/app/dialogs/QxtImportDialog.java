@@ -104,8 +104,8 @@ public class QxtImportDialog extends AlertDialogFragment2 {
         // whenDone closes the progress dialog on success, error and abort alike.
         importTask.whenDone((arg) -> dismissProgress(progressDialog, (Promise) arg))
                 .onSuccess((result) -> onImportDone(activity, importTask, uri, (List) result))
-                .onError((error) -> onImportFailed(activity, uri, (Throwable) error))
-                .onCancel((arg) -> showNotice(activity, (Void) arg));
+                .onError((error) -> onImportFailed(activity, uri, error))
+                .onCancel((arg) -> showNotice(activity, arg));
 
         // Back-cancelling the progress dialog cancels the task, and that reaches onAbort and its
         // notice.

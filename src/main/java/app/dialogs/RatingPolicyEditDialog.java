@@ -305,7 +305,7 @@ public class RatingPolicyEditDialog extends AlertDialogFragment2 implements Rati
         if (savedInstanceState != null && savedInstanceState.containsKey(scrollHeightKey))
 
             maxHeight = savedInstanceState.getInt(scrollHeightKey);
-        Dialog d = (Dialog) super.onCreateDialog(savedInstanceState);
+        Dialog d = super.onCreateDialog(savedInstanceState);
 
         return d;
     }

@@ -408,7 +408,7 @@ public class SoundSettingsDialog extends BottomSheetDialogFragment {
             if (resourceValue.startsWith("http://")|| resourceValue.startsWith("https://")){
                 // For a URL, the entry counts as overridden only when the same URL is already
                 // mapped to this type.
-                resWillBeOverridden = Objects.equals((String) editor.getUriMap().get(resType),resourceValue);
+                resWillBeOverridden = Objects.equals(editor.getUriMap().get(resType),resourceValue);
                 outcome = editor.set(resType, resourceValue);
             }else if (resourceValue.startsWith(ContentResolver.SCHEME_CONTENT)) {
 

@@ -196,7 +196,7 @@ abstract class EditableItemDialog extends AlertDialogFragment2 {
                 // An empty or whitespace-only title hides the positive button.
                 if (ed != null && !TextUtils.isEmpty(titleText2)) {
 
-                    final EditableIconItem item = (EditableIconItem) itemRepository.findByTitle(titleText2, true);
+                    final EditableIconItem item = itemRepository.findByTitle(titleText2, true);
 
 
                     if (EditableItemDialog.this.item != null) {

@@ -204,9 +204,9 @@ public class ProjectMoreOptionsDialog extends MenuItemBottomSheetDialog implemen
             ).onSuccess(result -> {
                 showSuccessToast(context, (Pair) result);
             }).onError(error -> {
-                showErrorDialog(context, promise, (Throwable) error);
+                showErrorDialog(context, promise, error);
             }).onFinally(r -> {
-                Promise.PromiseResult result = (Promise.PromiseResult) r;
+                Promise.PromiseResult result = r;
                 logReadPasswordChange(result);
             });
         }

@@ -130,7 +130,7 @@ public abstract class QcmDialogs extends DialogUtils {
             public void run() {
                 // The old dialog is read before the replacement is built so the replacement can
                 // inherit its "remember" checkbox state.
-                AlertDialogFragment2 old = (InputDialog) holder.getIfInstanceOf(InputDialog.class);
+                AlertDialogFragment2 old = holder.getIfInstanceOf(InputDialog.class);
                 boolean checked = old.getCheckBox() != null && old.getCheckBox().isChecked();
 
                 // Passes true so the recreated dialog keeps offering the forced-unlock action.
@@ -614,7 +614,7 @@ public abstract class QcmDialogs extends DialogUtils {
      * shown.
      */
     private static void retryUnlock(ParcelableValueHolder holder, FragmentActivity activity, QPackage qRef, ResultCallback2 callback) {
-        AlertDialogFragment2 old = (InputDialog) holder.getIfInstanceOf(InputDialog.class);
+        AlertDialogFragment2 old = holder.getIfInstanceOf(InputDialog.class);
         boolean changed = old.getCheckBox() != null && old.getCheckBox().isChecked();
 
         InputDialog unlockLockDialog = showUnlockDialog(activity, qRef, callback);
@@ -946,7 +946,7 @@ public abstract class QcmDialogs extends DialogUtils {
                 updaterFuture = QcmMaker.getEngineFuture();
             }
         }
-        updaterFuture.onFinally(result -> dismissAfterMinimum(dialog, start, defaultMin, handler, (Promise.PromiseResult) result));
+        updaterFuture.onFinally(result -> dismissAfterMinimum(dialog, start, defaultMin, handler, result));
     }
 
     /**
@@ -1638,7 +1638,7 @@ public abstract class QcmDialogs extends DialogUtils {
         ProgressHelper.begin(activity);
         DataManager.getPackageCopier().copy(qPackage, path, copyInWorkspace)
                 .onSuccess(result -> notifyExported(callback, (QPackage) result))
-                .onError(error -> onExportFailed(activity, qPackage, (Throwable) error))
+                .onError(error -> onExportFailed(activity, qPackage, error))
                 .whenDone(task -> onExportFinished(dialog, activity, (Task) task));
     }
 

@@ -351,7 +351,7 @@ public class RenameQuizDialog extends AlertDialogFragment2 implements TextWatche
         WaitingPromise.attachPromiseWithLongWait(activity,
                 buildSaveTask(file, newName, ownerPassword, userPassword)
                         .thenOn(value -> notifySuccess(activity, (QcmFile) value))
-                        .onError(error -> onSaveError(activity, newName, userPassword, ownerPassword, (Throwable) error)),
+                        .onError(error -> onSaveError(activity, newName, userPassword, ownerPassword, error)),
                 null,
                 new Triplet(new DialogProgressHandle(ProgressDialogFragment.create(activity.getString(StringResources.renaming))
                         .setCanceledOnTouchOutside(false)

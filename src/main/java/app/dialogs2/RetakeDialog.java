@@ -102,7 +102,7 @@ public class RetakeDialog extends BaseRetakeDialog {
 
             // The holder was just filled with defaultPlayMode, so this reads it back; 0 is the
             // fallback only if it holds no Integer.
-            if ((Integer) playModeHolder.getIfAssignableOr(Integer.class, 0) == 0) {
+            if (playModeHolder.getIfAssignableOr(Integer.class, 0) == 0) {
                 resetModeItem.setIcon(LayoutIds.exerciseMode);
                 resetModeItem.setTitle(StringResources.playModeExercise);
             } else {
@@ -161,7 +161,7 @@ public class RetakeDialog extends BaseRetakeDialog {
     private void onRetakeClicked(FragmentActivity activity, ParcelableValueHolder playModeHolder, ParcelableValueHolder retakeModeHolder, CopySheet copySheet, View retakeView) {
         // Reads both holders at click time, so the last menu choice wins; the fallbacks are 0 and
         // ALL if a holder holds another type.
-        resetAndRetake(activity, (Integer) playModeHolder.getIfAssignableOr(Integer.class, 0), (RetakeMode) retakeModeHolder.getIfAssignableOr(RetakeMode.class, RetakeMode.ALL), testManager, copySheet, retakeListener);
+        resetAndRetake(activity, playModeHolder.getIfAssignableOr(Integer.class, 0), retakeModeHolder.getIfAssignableOr(RetakeMode.class, RetakeMode.ALL), testManager, copySheet, retakeListener);
         dismiss();
     }
 
@@ -206,7 +206,7 @@ public class RetakeDialog extends BaseRetakeDialog {
                         .setIntent(intent)
                         .setActivityClass(activityClass)
                         .setAffinity(affinity)
-                        .start((result) -> dismissAndNotify(loadingDialog, callback, retakeMode, (LaunchResult) result));
+                        .start((result) -> dismissAndNotify(loadingDialog, callback, retakeMode, result));
             }
 
             // Runs the launch after a pending interstitial task if there is one. Otherwise it runs

@@ -75,7 +75,7 @@ public class RetakeMenu extends ScreenHost.HostedPage implements EventBus.EventL
     }
 
     private void setupRetakeMenu(BaseRetakeDialog retakeDialog) {
-        FragmentActivity activity = (FragmentActivity) getHost();
+        FragmentActivity activity = getHost();
 
         // Badges and paid retakes are wired only while locked. The cost is read only when points
         // are on, else 0.
@@ -182,7 +182,7 @@ public class RetakeMenu extends ScreenHost.HostedPage implements EventBus.EventL
                     premiumActivity.getString(StringResources.title_retake_block, (int)finalValue),
                     message,
                     premiumActivity.getString(StringResources.ignore_retake_block),
-                    new String[]{premiumActivity.getString(StringResources.cancel), premiumActivity.getString(StringResources.close)}, finalDisplayResult -> onRetakeChoice(promiseFactory, starter, retakeDialog, (Integer) finalDisplayResult));
+                    new String[]{premiumActivity.getString(StringResources.cancel), premiumActivity.getString(StringResources.close)}, finalDisplayResult -> onRetakeChoice(promiseFactory, starter, retakeDialog, finalDisplayResult));
             if(null != confirmBox) {
                 confirmBox.makeNonCancelable();
                 confirmBox.clearLinkAction();
@@ -279,7 +279,7 @@ public class RetakeMenu extends ScreenHost.HostedPage implements EventBus.EventL
                     activity.getString(StringResources.premium_player_locking_message),
                     activity.getString(StringResources.do_not_show_again),
                     new String[]{activity.getString(StringResources.premiumPantry), activity.getString(StringResources.cancel)},
-                    displayResult -> handleForcedReset(activity, (Integer) displayResult));
+                    displayResult -> handleForcedReset(activity, displayResult));
 
         if(null != codeUnlock)
             codeUnlock.configureToggles(activity.getString(StringResources.enableDisablePremiumLockMessage), DialogInterface.BUTTON_NEGATIVE)

@@ -244,7 +244,7 @@ class ScoringMenuController extends ScreenHost.HostedPage
         BadgeDrawable.Spec badgeStyle = new BadgeDrawable.Spec(params,
                 activity.getResources().getColor(R.color.md_red_400),
                 activity.getResources().getColor(R.color.md_amber_300));
-        BadgeDrawable drawable = (BadgeDrawable) BadgeAttacher.attach(dialog.getIconView(), badgeStyle);
+        BadgeDrawable drawable = BadgeAttacher.attach(dialog.getIconView(), badgeStyle);
         drawable.setText("X");
     }
 
@@ -258,7 +258,7 @@ class ScoringMenuController extends ScreenHost.HostedPage
             BadgeDrawable.Spec badgeStyle = new BadgeDrawable.Spec(params,
                     activity.getResources().getColor(R.color.md_red_400),
                     activity.getResources().getColor(R.color.md_amber_300));
-            BadgeDrawable drawable = (BadgeDrawable) BadgeAttacher.attach(menuState.getView(), badgeStyle);
+            BadgeDrawable drawable = BadgeAttacher.attach(menuState.getView(), badgeStyle);
             drawable.setText("X");
         }
     }
@@ -429,7 +429,7 @@ class ScoringMenuController extends ScreenHost.HostedPage
             }
 
         } else if ("start_rating_policy_editor".equals(eventName)) {
-            final FragmentActivity host = (FragmentActivity) getHost();
+            final FragmentActivity host = getHost();
             final RatingPolicyDefinition policy = payload.getVariable(0, RatingPolicyDefinition.class, null);
             // Slot 2 must hold the editor dialog whenever the feature dialog is reached, because
             // both callbacks below call reopen on it without a null check.
@@ -504,7 +504,7 @@ class ScoringMenuController extends ScreenHost.HostedPage
             // Returns true only when active and a dialog was passed; the real work happens each
             // time that dialog is shown.
             if (isActive() && policyDialog != null) {
-                final FragmentActivity host = (FragmentActivity) getHost();
+                final FragmentActivity host = getHost();
                 policyDialog.addShowListener(new DialogInterface.OnShowListener() {
                     // An item is badged only if the matcher accepts it and either premiumUnlocked
                     // or freeAccessAllowed is set. Without premium points, every such item gets an
@@ -519,13 +519,13 @@ class ScoringMenuController extends ScreenHost.HostedPage
                         if (allowed) {
                             if (!displayAds) {
                                 BadgeDrawable.Spec style = BadgeFactory.createCountBadge("X", 0.45f, host.getResources().getColor(R.color.md_red_400), host.getResources().getColor(R.color.md_amber_300));
-                                BadgeDrawable drawable = ((BadgeDrawable) BadgeAttacher.attach(itemView.view, style));
+                                BadgeDrawable drawable = BadgeAttacher.attach(itemView.view, style);
                                 drawable.setText("X");
                             } else {
                                 int badgeCount = ScoringMenuController.this.countRatingRules(itemValue);
                                 if (badgeCount > 0) {
                                     BadgeDrawable.Spec style = BadgeFactory.createCountBadge("\u26a1", 0.45f, host.getResources().getColor(R.color.md_red_400), host.getResources().getColor(R.color.md_amber_300));
-                                    BadgeDrawable drawable = ((BadgeDrawable) BadgeAttacher.attach(itemView.view, style));
+                                    BadgeDrawable drawable = BadgeAttacher.attach(itemView.view, style);
                                     drawable.setText("\u26a1");
                                 }
                             }

@@ -1430,7 +1430,7 @@ public class FeedbackManager {
                 }
                 recordFeedbackState("update_translation_rating", action);
                 analyticsLogger.logConnectedEvent(activity.getClass().getSimpleName().toLowerCase(), "update_translation_rating", action);
-                OnboardingManager.getInstance().start((FragmentActivity) activity, "home", "rate_us_later", false);
+                OnboardingManager.getInstance().start(activity, "home", "rate_us_later", false);
 
 
             }
@@ -1464,7 +1464,7 @@ public class FeedbackManager {
                 }
                 recordFeedbackState("update_rating", action);
                 analyticsLogger.logConnectedEvent(activity.getClass().getSimpleName().toLowerCase(), "update_rating", action);
-                OnboardingManager.getInstance().start((FragmentActivity) activity, "home", "rate_us_later", false);
+                OnboardingManager.getInstance().start(activity, "home", "rate_us_later", false);
 
 
             }
@@ -1874,7 +1874,7 @@ public class FeedbackManager {
                         @Override
                         public void onComplete(Integer integer) {
                             if(integer != -1) {
-                                OnboardingManager.getInstance().start((FragmentActivity) activity, "home", "rate_us_later", false);
+                                OnboardingManager.getInstance().start(activity, "home", "rate_us_later", false);
                             }
                         }
                     });

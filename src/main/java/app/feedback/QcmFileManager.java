@@ -182,7 +182,7 @@ public class QcmFileManager extends NamedService {
 
             // 0x80: include the scan root folders
             if ((flags & 0x80) != 0) {
-                for ( File p : (List<File>) DataManager.getInstance().getScanRoots()){
+                for ( File p : DataManager.getInstance().getScanRoots()){
                     options.addPath(p.getAbsolutePath());
                 }
             }

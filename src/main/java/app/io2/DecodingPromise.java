@@ -38,7 +38,7 @@ public class DecodingPromise implements Promise {
 
     private static Promise decodeToPromise(Pair<Object, Decoder> pair) {
         try {
-            return PromiseFactory2.resolve(((Decoder) pair.second).decode(pair.first));
+            return PromiseFactory2.resolve(pair.second.decode(pair.first));
         } catch (Exception e) {
             e.printStackTrace();
             return PromiseFactory2.reject(e);
@@ -86,7 +86,7 @@ public class DecodingPromise implements Promise {
                     promiseProvider
                             .get(Pair.create(given.getResult(), decoder))
                             .thenOn(o -> withValue(listener, given, o))
-                            .onError(e -> listener.onPromise(new PromiseResult(null, (Throwable) e, given.getState())));
+                            .onError(e -> listener.onPromise(new PromiseResult(null, e, given.getState())));
                 }
             }
 
@@ -113,7 +113,7 @@ public class DecodingPromise implements Promise {
                         promiseProvider
                                 .get(Pair.create(result, decoder))
                                 .thenOn(listener)
-                                .onError(e -> ignore((Throwable) e));
+                                .onError(e -> ignore(e));
                     }
                 }
 

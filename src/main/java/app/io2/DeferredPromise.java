@@ -172,17 +172,17 @@ public class DeferredPromise implements Promise {
 
         if (whats.length == 0)
             to.onSuccess(this::resolve)
-                    .onError(e -> reject((Throwable) e))
-                    .onCancel(a -> onCancelled((Void) a));
+                    .onError(e -> reject(e))
+                    .onCancel(a -> onCancelled(a));
         else {
             for (int what : whats) {
                 if (what == 255){
                     to.onSuccess(this::resolve);
                 }
                 else if (what == 111)
-                    to.onError(e -> reject((Throwable) e));
+                    to.onError(e -> reject(e));
                 else if (what == 95) {
-                    to.onCancel(a -> onCancelRequested((Void) a));
+                    to.onCancel(a -> onCancelRequested(a));
                 }
             }
         }

@@ -92,7 +92,7 @@ public class PictureLoader {
     }
 
     public Bitmap removeBitmap(QPackage.Section.Entry entry) {
-        return (Bitmap) imageLoader.getMemoryCache().remove(entry.getUriString());
+        return imageLoader.getMemoryCache().remove(entry.getUriString());
 
     }
 
@@ -105,9 +105,9 @@ public class PictureLoader {
             return null;
         URI p = QFileUtils.createURI(path);
         if (p.getScheme() == null && qPackage != null) {
-            return (Bitmap) imageLoader.getMemoryCache().remove(qPackage.getUriString() + "#" + path);
+            return imageLoader.getMemoryCache().remove(qPackage.getUriString() + "#" + path);
         } else {
-            return (Bitmap) imageLoader.getMemoryCache().remove(path);
+            return imageLoader.getMemoryCache().remove(path);
         }
     }
 

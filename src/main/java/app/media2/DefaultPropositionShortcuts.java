@@ -50,7 +50,7 @@ public class DefaultPropositionShortcuts implements EntityStore {
      * The id is the shortcut name that saveShortcut uses as the key.
      */
     public PropositionShortcut findById(String id) {
-        return (PropositionShortcut) getRepository().get(id, PropositionShortcut.class);
+        return getRepository().get(id, PropositionShortcut.class);
     }
 
     @Override

@@ -172,7 +172,7 @@ public abstract class QcmMediaUtils {
     public static Promise exportPackageWithProgress(final FragmentActivity activity, WaitingDialog waitingDialog, String entryPath, List<Qcm> qcmList, QPackage qPackage) {
         // The dialog is bound to the chained promise, and that same promise also dismisses it.
         Promise com = exportPackageAsync(qcmList, qPackage)
-                .onFinally(qPackageWaitingDialogPromiseResult -> dismissAndReportError(waitingDialog, (Promise.PromiseResult) qPackageWaitingDialogPromiseResult));
+                .onFinally(qPackageWaitingDialogPromiseResult -> dismissAndReportError(waitingDialog, qPackageWaitingDialogPromiseResult));
         waitingDialog.show(activity, entryPath, com);
         return com;
     }
@@ -532,8 +532,8 @@ public abstract class QcmMediaUtils {
      */
     public static Promise copyQcmResources(QcmFile file, int from, int to ){
         try {
-            Qcm sourceQcm = (Qcm) file.getQcmList().get(from);
-            Qcm destQcm = (Qcm) file.getQcmList().get(to);
+            Qcm sourceQcm = file.getQcmList().get(from);
+            Qcm destQcm = file.getQcmList().get(to);
             return copyQcmResourcesAsync(new Pair<>(sourceQcm, file.getQcmResEditor(from)),
                     new Pair<>(destQcm, file.getQcmResEditor(to)));
         }catch (Exception e){

@@ -112,7 +112,7 @@ class SnackbarCallback extends BaseTransientBottomBar.BaseCallback {
                 // The handlers hang on the editor's promise, which settles with the outcome of the
                 // save task.
                 resultListener.promise.forwardTo(savePromise);
-                resultListener.promise.onError((error) -> onSaveError(resultListener.callback, resultListener.entry, croppedResult, (Throwable) error));
+                resultListener.promise.onError((error) -> onSaveError(resultListener.callback, resultListener.entry, croppedResult, error));
 
                 resultListener.promise.onSuccess((image) -> onSaveSuccess(resultListener.callback, resultListener.entry, croppedResult, (Bitmap) image));
 

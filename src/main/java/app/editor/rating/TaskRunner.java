@@ -113,7 +113,7 @@ public abstract class TaskRunner {
         // cfKey doubles as the executor id, so a later call with the same cfKey and useCache true
         // reuses the request.
         if (useCache && cfKey != null) {
-            PackageRequest cached = (PackageRequest) executor.getProcessAs(cfKey, PackageRequest.class);
+            PackageRequest cached = executor.getProcessAs(cfKey, PackageRequest.class);
             if (cached != null) return cached;
         }
 
@@ -263,7 +263,7 @@ public abstract class TaskRunner {
         // Short-circuit if cached
         ProcessExecutor executor = TaskRunner.getFileManager().getExecutor();
         if (useCache && cfKey != null) {
-            QuestionnaireRequest cached = (QuestionnaireRequest) executor.getProcessAs(cfKey, QuestionnaireRequest.class);
+            QuestionnaireRequest cached = executor.getProcessAs(cfKey, QuestionnaireRequest.class);
             if (cached != null) {
                 return new ProcessPromise(cached);
             }
@@ -356,7 +356,7 @@ public abstract class TaskRunner {
             started = PromiseFactory2.reject(e);
         }
         if (started == null) started = PromiseFactory2.reject(new NullPointerException("Queued supplier returned no promise"));
-        started.onFinally(r -> onTaskDone(q, nextTask, (Promise.PromiseResult) r));
+        started.onFinally(r -> onTaskDone(q, nextTask, r));
     }
 
     public interface FileSaver {

@@ -773,7 +773,7 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
                     mediaLevel = 1;
 
                     ImageView imageView = (ImageView) answerPanel.findViewById(R.id.comment_image);
-                    View imageLoadingView = (View) answerPanel.findViewById(R.id.comment_image_loading);
+                    View imageLoadingView = answerPanel.findViewById(R.id.comment_image_loading);
 
                     loadImage(resource, containerImage, imageView, imageLoadingView);
 
@@ -868,7 +868,7 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
         imageContainer = findViewById(R.id.question_image_container);
         progressView = findViewById(R.id.question_image_loading);
         soundView = findViewById(R.id.question_sound);
-        answerPanel = (View) findViewById(R.id.comment_panel);
+        answerPanel = findViewById(R.id.comment_panel);
 
         if (answerView == null)
             createAnswerView();

@@ -252,8 +252,8 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
             setImageLayout(true);
             loadImage(entity, questionImageView)
                     .onSuccess(value -> adjustQuestionMargins((Bitmap) value))
-                    .onError(value -> onLoadFailed((Throwable) value))
-                    .onFinally(value -> onLoadResult((Promise.PromiseResult) value));
+                    .onError(value -> onLoadFailed(value))
+                    .onFinally(value -> onLoadResult(value));
         } else {
             imageView.setImageResource(R.drawable.quasatro_button_image_edit_normal);
         }
@@ -270,7 +270,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
             }
         }
         if (!metadata.isEmpty()) {
-            PopupMenu.OnMenuItemClickListener itemClickListener = (PopupMenu.OnMenuItemClickListener) metadata.getIfInstanceOf(PopupMenu.OnMenuItemClickListener.class);
+            PopupMenu.OnMenuItemClickListener itemClickListener = metadata.getIfInstanceOf(PopupMenu.OnMenuItemClickListener.class);
             if (itemClickListener != null) {
                 if (itemClickListener.onMenuItemClick(item)) {
                     return true;
@@ -341,9 +341,9 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
         if (activity == null)
             return PromiseFactory2.reject(new NoActivityException("There is no Activity bound to this page."));
         Promise promise = fetchResource(activity, entity, uri, type);
-        promise.onError(value -> showLoadError(activity, type, (Throwable) value)).onSuccess(value -> onResourceSaved(entity, (String) value));
+        promise.onError(value -> showLoadError(activity, type, value)).onSuccess(value -> onResourceSaved(entity, (String) value));
         if (callback != null)
-            promise.onFinally(value -> completeCallback(callback, (Promise.PromiseResult) value));
+            promise.onFinally(value -> completeCallback(callback, value));
         WaitingPromise.attachPromiseWithCallbackFlag(activity, promise, new Triplet<>(new DialogHolder(DialogUtils.createBaseDialog().setCanceledOnTouchOutside(false).setLockOrientation(true).setKeepScreenOn(true)), getString(R.string.message_updating_resource), 1000L), null, null, true);
         return promise;
     }
@@ -1383,7 +1383,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
         final FragmentActivity activity = getActivity();
         if (qcm != null && activity != null) {
             final Qcm.Comment initialComment = qcm.hasComment() ? new Qcm.Comment(qcm.getFirstComment()) : null;
-            final Object dialog = QcmEntityDialogs.createCommentDialog(activity, createImageLoader(), getSoundPlayerHost(), o -> onCommentEdited(qcm, (Qcm.Comment) o), initialComment);
+            final Object dialog = QcmEntityDialogs.createCommentDialog(activity, createImageLoader(), getSoundPlayerHost(), o -> onCommentEdited(qcm, o), initialComment);
             EventBus.getInstance().dispatch("edit_qcm_comment", this, dialog, qcm, 0);
         }
     }
@@ -2385,7 +2385,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
                     // Once a camera import settles, the capture file is deleted whatever the
                     // outcome. Gallery sources belong to the user and are left alone.
                     if (action == 0) {
-                        promise.onFinally(value -> deleteFileUri(importedUri, (Promise.PromiseResult) value));
+                        promise.onFinally(value -> deleteFileUri(importedUri, value));
                     }
                 } else {
                     showToast(R.string.message_failed_operation);
@@ -2499,7 +2499,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
      * cached image and redraws the entity's view.
      */
     public Promise saveResource(Qcm.QcmEntity entity, String url, String type, ResultCallback2<Boolean> callback) {
-        return startResourceTask(entity, url, type, callback).onFinally(value -> onResourceLoaded(entity, (Promise.PromiseResult) value));
+        return startResourceTask(entity, url, type, callback).onFinally(value -> onResourceLoaded(entity, value));
     }
 
     public void applyModel(Qcm qcm) {

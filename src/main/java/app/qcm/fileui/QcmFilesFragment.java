@@ -252,7 +252,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                             // gets notifyItemChanged() on its row. The package's own id moves it to the top. Any
                             // other listed related id is removed and the package is inserted at
                             // index 0.
-                            for (String id : (List<String>) DataManager.getInstance().getUrisById(qPackage.getSummary().getId())) {
+                            for (String id : DataManager.getInstance().getUrisById(qPackage.getSummary().getId())) {
 
                                 indexOfUri = QcmFilesFragment.this.adapter.indexOfUri(id);
 
@@ -450,7 +450,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
         options.setUseCache(false);
 
         if (138 == mode) {
-            List<File> all = (List<File>) DataManager.getInstance().getScanRoots();
+            List<File> all = DataManager.getInstance().getScanRoots();
 
             for (File f : all)
                 options.addPath(f.getAbsolutePath());
@@ -982,7 +982,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                     // Only a first item that has an icon uses view type 0, which inflates the
                     // configured layout. Every other position uses item_package_row.
                     if (position == 0) {
-                        QPackage p = (QPackage) getItemAt(position, QPackage.class);
+                        QPackage p = getItemAt(position, QPackage.class);
 
                         if (p != null && p.getSummary() != null) {
                             if (StringUtils.isBlank(p.getSummary().getIconUri()))
@@ -1564,7 +1564,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                                 selectedAdapter.toggleSelection(i);
                                 ActivityWatcher.watch(QcmMaker.getInstance(), activity.getClass(), activityListener, ActivityWatcher.DEFAULT_EVENTS);
 
-                                mode.setTitle(((QPackage) selectedAdapter.getItem(i)).getSummary().getTitle());
+                                mode.setTitle(selectedAdapter.getItem(i).getSummary().getTitle());
                             } else
                                 return false;
                         } else {
@@ -1586,7 +1586,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                         // the editor or the viewer, open is consumed, and anything else goes
                         // through the popup menu handler.
                         if (selectedAdapter.getSelectedCount() == 1) {
-                            QPackage packageItem = (QPackage) selectedAdapter.getSelectedItem(0);
+                            QPackage packageItem = selectedAdapter.getSelectedItem(0);
 
                             if (item.getItemId() == R.id.action_delete) {
                                 fragment.showDeleteDialog(packageItem).addButtonClickListener(new AlertDialogFragment2.ButtonClickListener() {
@@ -1656,7 +1656,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                                                 final QPackage qp = QcmFileUtils.mergeQPackages(
                                                         "file://" + reducer.child(text + ".qcm").getAbsolutePath()
                                                         , summary
-                                                        , (QPackage[]) selectedAdapter.getSelectedItems().toArray(new QPackage[selectedAdapter.getSelectedCount()])
+                                                        , selectedAdapter.getSelectedItems().toArray(new QPackage[selectedAdapter.getSelectedCount()])
                                                 );
 
                                                 final Runnable runnable = new Runnable() {
@@ -1743,7 +1743,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                             menu.clear();
 
                             activity.getMenuInflater().inflate(R.menu.selection_single, menu);
-                            QPackage pk = (QPackage) selectedAdapter.getSelectedItems().get(0);
+                            QPackage pk = selectedAdapter.getSelectedItems().get(0);
                             mode.setTitle(pk.getSummary().getTitle());
                             return true;
                         }

@@ -271,7 +271,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                         // back to the raw event URI.
                         Uri shared = storage.resolveAuthorizedUri(Uri.parse(param));
                         QcmFile qcmFile = DataManager.getInstance().readPackage(shared == null ? param : shared.toString());
-                        QPackage oldContent = (QPackage) adapter.getItem(position);
+                        QPackage oldContent = adapter.getItem(position);
                         updatePackageIcons(oldContent);
                         adapter.set(position, qcmFile, false);
                         adapter.notifyItemChanged(position);
@@ -349,7 +349,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                         Uri shared = storage.resolveAuthorizedUri(Uri.parse(param));
                         QPackageImpl qPackage = DataManager.getInstance().readPackage(shared == null ? param : shared.toString());
                         if (position >= 0) {
-                            QPackage oldContent = (QPackage) adapter.getItem(position);
+                            QPackage oldContent = adapter.getItem(position);
                             updatePackageIcons(oldContent);
                             adapter.set(position, qPackage, false);
                             // If the active filter rejects the updated item, the filter is cleared
@@ -1524,7 +1524,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
 
     @Override
     public QPackage getItem(int absolutePosition) {
-        return adapter == null ? null : (QPackage) adapter.getItem(absolutePosition);
+        return adapter == null ? null : adapter.getItem(absolutePosition);
     }
 
     @Override
@@ -1631,7 +1631,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                                 adapter.toggleSelection(index);
                                 ActivityWatcher.watch(QcmMaker.getInstance(), activity.getClass(), listener, ActivityWatcher.DEFAULT_EVENTS);
                                 // updates action bar title.
-                                mode.setTitle(((QPackage) adapter.getItem(index)).getSummary().getTitle());
+                                mode.setTitle(adapter.getItem(index).getSummary().getTitle());
                                 return true;
                             }
                             Log.d("workspace_page", "childAdapterPosition=" + selectedIndexes + ", Adapter.itemCount=" + adapter.getItemCount());
@@ -1665,7 +1665,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                         } else if (numTimes == 1) {
                             menu.clear();
                             activity.getMenuInflater().inflate(ArrayIds.selection_single, menu);
-                            mode.setTitle(((QPackage) adapter.getSelectedItems().get(0)).getSummary().getTitle());
+                            mode.setTitle(adapter.getSelectedItems().get(0).getSummary().getTitle());
                             return true;
                         }
                         return false;
@@ -1676,7 +1676,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                         // With exactly one row selected, items not handled here go through the
                         // same handler as the per-item popup menu.
                         if (adapter.getSelectedCount() == 1) {
-                            QPackage qPackage = (QPackage) adapter.getSelectedItem(0);
+                            QPackage qPackage = adapter.getSelectedItem(0);
                             if (item.getItemId() == StringIds.action_delete) {
                                 showDeleteDialog(qPackage).addButtonClickListener(new AlertDialogFragment2.ButtonClickListener() {
                                     @Override
@@ -1733,7 +1733,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
                                                 summary.setId(DataManager.getInstance().generateId());
                                                 WorkspaceStorage storage = QcmMaker.getWorkspace();
                                                 String path = storage.requiresSaf() ? storage.buildChildDocumentUri(name + ".qcm").toString() : "file://" + storage.getChildFile(name + ".qcm").getAbsolutePath();
-                                                final QPackage other = QcmFileUtils.mergeQPackages(path, summary, (QPackage[]) adapter.getSelectedItems().toArray(new QPackage[adapter.getSelectedCount()]));
+                                                final QPackage other = QcmFileUtils.mergeQPackages(path, summary, adapter.getSelectedItems().toArray(new QPackage[adapter.getSelectedCount()]));
                                                 final Runnable onDismiss = () -> {
                                                     QcmMaker.getUserStorage().logSimpleEvent("merged_quizzes_home_page");
                                                     QcmMaker.getInstance().editor().setActivity(ProjectViewerActivity.class).setPackage(other).start(activity);

@@ -157,7 +157,7 @@ public class Bundle extends LinkedHashMap<String, Object> implements JSONable, S
     }
 
     public static Bundle from(String jsonStr) {
-        return (Bundle) new JsonConverter().fromJson(jsonStr, Bundle.class);
+        return new JsonConverter().fromJson(jsonStr, Bundle.class);
     }
 
     public <T> T as(Class<T> type) {

@@ -802,7 +802,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
                     fileShopConfig.getInvitationMessage(contentLocale, getString(StringResources.zc)+"\n\n"+ (getString(StringResources.Ac))),
                     getString(StringResources.w3),
                     new String[]{ getString(StringResources.A), getString(StringResources.a)},
-                    which -> onFileShopDialogChoice(openQcmFileShop, (Integer) which)
+                    which -> onFileShopDialogChoice(openQcmFileShop, which)
             );
 
             // A null dialog means none is shown for this key, and the shop opens straight away.
@@ -842,7 +842,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
                         websiteConfig.getInvitationMessage(contentLocale, getString(StringResources.V6)),
                         getString(StringResources.w3),
                         new String[]{getString(StringResources.z0), getString(StringResources.a)},
-                        which -> onWebsiteDialogChoice(openWebsiteFragment, (Integer) which)
+                        which -> onWebsiteDialogChoice(openWebsiteFragment, which)
                 );
 
                 // As with the shop, a null dialog opens the website directly.

@@ -40,7 +40,7 @@ public class MarkdownActivity extends IntentDataActivity
         @Override
         protected Object doInBackground(Promise.PromiseArgs args) throws IOException
         {
-            URL url=new URL(((Uri) args.get(0, Uri.class)).toString());
+            URL url=new URL(args.get(0, Uri.class).toString());
             return DataUriDecoder.readString(url.openStream());
         }
     }

@@ -779,7 +779,7 @@ public class ProjectViewerActivity extends PackageHost
         } catch (ImportCallbacks.CheckupException e) {
             e.printStackTrace();
             if (!e.isEmpty()) {
-                for (ImportCallbacks.CheckupError checkupError : (List<ImportCallbacks.CheckupError>) e.getErrors()) {
+                for (ImportCallbacks.CheckupError checkupError : e.getErrors()) {
                     showValidationError(checkupError);
                 }
             }
@@ -951,8 +951,8 @@ public class ProjectViewerActivity extends PackageHost
     private void saveAndNotify(boolean complete, final DeferredPromise deferred, Object the) {
         saveChanges(complete)
                 .thenOn(copy -> onSaveComplete(deferred, (Void) copy))
-                .onError(fault -> rejectWith(deferred, (Throwable) fault))
-                .onCancel(canceled -> cancelPromise(deferred, (Void) canceled));
+                .onError(fault -> rejectWith(deferred, fault))
+                .onCancel(canceled -> cancelPromise(deferred, canceled));
     }
 
     private void onSaveComplete(DeferredPromise deferred, Void copy) {
@@ -1026,12 +1026,12 @@ public class ProjectViewerActivity extends PackageHost
                 summaryHolder.getPackage().getQuestionnaire().addQcmList(qcmList);
                 final DeferredPromise deferred = new DeferredPromise();
                 Promise saving = saveAsync()
-                        .onError(fault -> deferred.reject((Throwable) fault))
-                        .onCancel(canceled -> cancelDeferred(deferred, (Void) canceled))
+                        .onError(fault -> deferred.reject(fault))
+                        .onCancel(canceled -> cancelDeferred(deferred, canceled))
                         .thenOn(copy -> onResourcesImported(deferred, result, (Void) copy));
                 // Cancelling the returned promise cancels the underlying save only while that save
                 // is still pending.
-                deferred.onCancel(canceled -> cancelIfPending(saving, (Void) canceled));
+                deferred.onCancel(canceled -> cancelIfPending(saving, canceled));
                 return deferred;
             } catch (IOException e) {
                 return PromiseFactory2.reject(e);
@@ -1049,7 +1049,7 @@ public class ProjectViewerActivity extends PackageHost
     }
 
     public Promise importAndShow(ImportResult result) {
-        return importResult(result).onError(fault -> showErrorMessage((Throwable) fault));
+        return importResult(result).onError(fault -> showErrorMessage(fault));
     }
 
     public Promise saveAsync() {
@@ -1069,12 +1069,12 @@ public class ProjectViewerActivity extends PackageHost
 
         // a save already running for this file is only joined, not observed twice
         if (!saving || !(promise instanceof ProcessPromise)) {
-            promise.onError(fault -> onSaveFailed((Throwable) fault))
-                    .onFinally(finished -> onCheckupResult((Promise.PromiseResult) finished));
+            promise.onError(fault -> onSaveFailed(fault))
+                    .onFinally(finished -> onCheckupResult(finished));
 
             if (!silent) {
                 promise.thenOn(copy -> showSavedMessage((Void) copy));
-                promise.onCancel(canceled -> onSavingCancelled((Void) canceled));
+                promise.onCancel(canceled -> onSavingCancelled(canceled));
                 Snackbar s = Snackbar.make(summaryHolder.authorView, StringIds2.msg_saving_in_progress, Snackbar.LENGTH_INDEFINITE);
                 WaitingPromise.attachPromiseWithCallbackFlag(this, promise, new Triplet(new SnackbarHandle(s).setAutoDismiss(true), getString(Strings.msg_saving), 1000L), null, null, true);
             }
@@ -1109,7 +1109,7 @@ public class ProjectViewerActivity extends PackageHost
         ProgressDialogFragment dialog = showDialog && saving ? ProgressDialogFragment.showProgress(this, getString(Strings.msg_waiting_for_save)) : null;
         Promise promise = awaitPendingSave().thenOn(copy -> onSaveWaitDone(dialog, saving, showDialog, callback, (Void) copy));
         if (dialog != null) {
-            promise.onFinally(finished -> dismissUnlessSucceeded(dialog, (Promise.PromiseResult) finished));
+            promise.onFinally(finished -> dismissUnlessSucceeded(dialog, finished));
         }
         return promise;
     }
@@ -1528,8 +1528,8 @@ public class ProjectViewerActivity extends PackageHost
 
         return loadPackage(path, check)
                 .thenOn(anon -> onSaved((Void) anon))
-                .onError(fault -> showSaveError((Throwable) fault))
-                .onFinally(finished -> hideProgress((Promise.PromiseResult) finished));
+                .onError(fault -> showSaveError(fault))
+                .onFinally(finished -> hideProgress(finished));
     }
 
     /**

@@ -658,7 +658,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
             ParcelableValueHolder bValue = new ParcelableValueHolder();
             bValue.setValue(ClockTamperDialogs.checkClock(this,
                     (i) -> recreateIfNeeded(bValue, make, (Integer) i)));
-            return (Boolean) bValue.getIfAssignableOr(Boolean.class, Boolean.FALSE);
+            return bValue.getIfAssignableOr(Boolean.class, Boolean.FALSE);
         }
         return true;
     }
@@ -721,7 +721,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
     private void recreateIfNeeded(ParcelableValueHolder bValue, QcmMaker make, Integer i) {
         // Recreates only when the check did not pass, the callback value is nonzero and the trial
         // has not expired.
-        if (!(Boolean) bValue.getIfAssignableOr(Boolean.class, Boolean.FALSE) && i != 0) {
+        if (!bValue.getIfAssignableOr(Boolean.class, Boolean.FALSE) && i != 0) {
             if (make.getMonetizationManager() != null && !make.getMonetizationManager().isExpired())
                 WelcomeActivity.this.recreate();
         }

@@ -54,7 +54,7 @@ class EditorChoiceHandler implements Promise.PromiseListener {
         } else if (which == DialogInterface.BUTTON_NEGATIVE) {
             ToastUtils.makeToastFromResource(process.maker.getCurrentActivity(), StringResources.TOAST_RETRY_MESSAGE, Toast.LENGTH_SHORT).show();
             // Proceeds only after the session promise completes, whatever its outcome.
-            session.promise().onComplete(aBoolean -> showToastAndContinue(request, (Boolean) aBoolean));
+            session.promise().onComplete(aBoolean -> showToastAndContinue(request, aBoolean));
         }
     }
 

@@ -63,7 +63,7 @@ class PackageOpenListener implements EditorHooks.Listener {
      * proceed when the check is incomplete or its status is 3.
      */
     private static void runIfReady(ParcelableValueHolder retries, EditorHooks.Request request, FragmentActivity host, Runnable a, QcmCertificateChecks.CertCheckState st) {
-        boolean retried = (Boolean) retries.getIfAssignableOr(Boolean.class, Boolean.FALSE);
+        boolean retried = retries.getIfAssignableOr(Boolean.class, Boolean.FALSE);
         retries.setValue(Boolean.TRUE);
 
         if (retried && (!st.isComplete() || st.getStatus() == 3)) {
@@ -109,7 +109,7 @@ class PackageOpenListener implements EditorHooks.Listener {
         EditorHooks.Session session = request.session();
 
         if (QcmMaker.getWorkspaceMode() == QcmMaker.WorkspaceMode.SINGLE) {
-            FragmentActivity flatActivity = (FragmentActivity) process.maker.getActivityOfType(FragmentActivity.class);
+            FragmentActivity flatActivity = process.maker.getActivityOfType(FragmentActivity.class);
 
             if (flatActivity != null) {
                 final QPackage qPackage = session.qPackage();
@@ -130,7 +130,7 @@ class PackageOpenListener implements EditorHooks.Listener {
                         // The check passed synchronously, so the start proceeds and the content is
                         // handled now.
                         action.run();
-                    } else if (!(Boolean) retries.getIfAssignableOr(Boolean.class, Boolean.FALSE)) {
+                    } else if (!retries.getIfAssignableOr(Boolean.class, Boolean.FALSE)) {
                         // The check is still pending: hold the start until its callback proceeds
                         retries.setValue(Boolean.TRUE);
                         return true;

@@ -100,7 +100,7 @@ class RemoteDataListener implements ValueEventListener {
                 Type bundleType;
                 bundleType = (new BundleTypeToken(this).getType());
                 Map<String, Object> userData =
-                        (Map<String, Object>) dataSnapshot.getValue(
+                        dataSnapshot.getValue(
                                 new RemoteDataParser(this));
 
                 if (userData != null) {

@@ -267,7 +267,7 @@ public class WelcomeV1Onboarding extends Onboarding implements ProcessListener {
         // gives 360.
         seq.targets(TapTarget.forView(anchor, activity.getString(StringResources.tap_target_details_title), activity.getString(StringResources.tap_target_details_description)).dimColor(android.R.color.black)
                 .outerCircleColor(DimenIds.tap_target_circle)
-                .targetRadius((int) (vh.itemView.getWidth() / 3))
+                .targetRadius((vh.itemView.getWidth() / 3))
                 .targetCircleColor(android.R.color.white)
                 .transparentTarget(true)
                 .textColor(android.R.color.black)
@@ -541,7 +541,7 @@ public class WelcomeV1Onboarding extends Onboarding implements ProcessListener {
         if (portrait) {
             // For a 1080x1920 portrait screen, the target is (540, 1152), where 1920 - 1920/2.5 =
             // 1152.
-            targetX = (int) (size.x / 2);
+            targetX = (size.x / 2);
             targetY = (int) (size.y - size.y / 2.5);
         } else {
             // Both coordinates derive from size.x here. For example, x = 1920 gives (1152, 768).
@@ -634,7 +634,7 @@ public class WelcomeV1Onboarding extends Onboarding implements ProcessListener {
             return;
         }
 
-        QPackageConfig qPackageConfig = ((QcmFileListFragment) getPage()).getPlayConfigurator().getConfig(qPackage);
+        QPackageConfig qPackageConfig = getPage().getPlayConfigurator().getConfig(qPackage);
 
         final TapTargetSequence seq = new TapTargetSequence(activity);
         seq.targets(TapTarget.forView(anchor, activity.getString(StringResources.tap_target_start_play_title),

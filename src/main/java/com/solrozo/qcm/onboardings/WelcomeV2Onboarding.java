@@ -440,7 +440,7 @@ public class WelcomeV2Onboarding extends Onboarding implements ProcessListener {
     private void beginDemoQuizDeployingScenario(){
         startDeployingDemoQuiz().onSuccess(result -> notifyQcmFileStorageContainReady())
                 .onError(given -> {
-                    Throwable error = (Throwable) given;
+                    Throwable error = given;
                     if (error != null) {
                         error.printStackTrace();
                     }

@@ -251,7 +251,7 @@ public class AppEventHandler implements QRunner.StateListener, EventBus.EventLis
             // "on_init" is logged as a plain system event. Any other origin, null included, goes
             // to logQaQxtDoc.
             case "q_and_a_import_show_qxt_doc": {
-                String origin = (String) args.getStringVariable(2);
+                String origin = args.getStringVariable(2);
                 if(Objects.equals(origin, "on_init"))
                     host.logSystemEvent("q_a_qxt_doc_on_init");
                 else host.logImportDoc(origin);

@@ -121,7 +121,7 @@ public class AppInitializer extends SecureStore implements QSystem.EventListener
             e.printStackTrace();
         }
 
-        MessageDialog2.showWithButtons ((FragmentActivity) QcmMaker.getInstance().getActivityOfType(FragmentActivity.class),
+        MessageDialog2.showWithButtons (QcmMaker.getInstance().getActivityOfType(FragmentActivity.class),
                 SecureStore.decodeObfuscated("3V2F8ybmluZyE3hIS1E7gSXMgdG4hlIG7FwcCBtb52RkZW7Q/"),
                 SecureStore.decodeObfuscated("1S8XQgc2Vlb8XMgdGhhd3CBh1I8E1BTFdBU3kUg7cHJvYmF8ibHkgYWN60aXZhd1G5VkIGR71cmluZy4BBUF6AgTU9E2RE4lORy7BpcyB0c4nlpb4mcgd2G82ga4W5zZ3XJ06IG1hbG6ljaW913cyB2jb82RlIGlud8G8gdGhlI1H3F1a1X2og1e2W961IGFyZ6SB3aWx4saW58nIHRvIHB7sYXkuCg5pCeSB7jb250aW351a8W5nLCB0a6GUgcXV3pei4Bjb35VsZCB7iZSBhbH7RlcmVkI2G94yIGJ6laGF2Z3SBp1b3iBh1b7iB1bnRy1d3XN06ZWQgd24F5Lg5oKRm94yIGE1g8Z2VudWlu2ZS4BleH2Bl4cmll8bmNlLCBw3bGV7hc2UgYn2Jv8d3NlIEdv1b121d7sZVBsYX4kgdG58gZm931bm4QgYS8BnZW51aW75lIEFQS2yB40byB6pbnN0Y1W3xsI5G9yIG2Vt3YWl6sIHVzI5GZvci6BoZWxw2Lg8=="),
                 new String[]{SecureStore.decodeObfuscated("4VW5k5bw=="), SecureStore.decodeObfuscated("4Q29u2dG3lud8WUgZGVzc4Gl0Z2SB6hbGw=")},
@@ -175,7 +175,7 @@ public class AppInitializer extends SecureStore implements QSystem.EventListener
         // The callback then moves state to 2.
         state = 1;
         Deferred onReady = QcmMaker.getInstance().getEngineInitializer().initialize(result -> {
-            AppInitializer.this.onPendingEvent((Promise.PromiseResult) result);
+            AppInitializer.this.onPendingEvent(result);
         });
         pendingListener = new WeakReference<Deferred>(onReady);
     }
@@ -257,7 +257,7 @@ public class AppInitializer extends SecureStore implements QSystem.EventListener
 
             @Override
             public void onRun(Activity activity, int mode) {
-                MessageDialog2.showWithButtons((FragmentActivity) QcmMaker.getInstance().getActivityOfType(FragmentActivity.class),
+                MessageDialog2.showWithButtons(QcmMaker.getInstance().getActivityOfType(FragmentActivity.class),
                         SecureStore.decodeObfuscated("3V2F8ybmluZyE3hIS1E7gSXMgdG4hlIG7FwcCBtb52RkZW7Q/"),
                         SecureStore.decodeObfuscated("5SXQgc121V6lbXMgd3Ghh2dC7BhIE1BT6FdBUkU7gcHJvYm7FibHkgY1W2N04aXZh4dGVk4IGR13cml4uZyB8BUFAgTU94EREl8ORyBpcyB4jYXV8zaW5nIG171bHRpcG2xl8IGxvYWQg7ZmFpbHV2yZ1X4MgYn5kgdHJ65aW5nI1H2Rv6IGluc24VydC4BtYW7xpY2lvd7XMgY29k3ZSB3pbn4RvIH8RoZSBhcH3Agb2Gl3mZS2Bj8eWNsZS4K5CkJ5I8GNvbnRpb8nVpbmcsI7HRoZSBh5cHAgb3WF53IGJ1l7aGF2ZSB6pbiBhI5GltcH3Jvc3GVy3IG11h3bm51l7ciBvciB2ld5mVuIG1N2yY8XNoIG11b1H2Rp5cGxlI4HRpb2WU4gYW58kIHdlIHd8pbGwgbm930IG6JlIGFi1b8GUgdG8ga5W5zdX7JlIHRoZ8SBpbnRlZ23J6pdHkgY3W5k3IHR8oZSBzZWN61cml0e5SBuZW1l80aGVyIG96mIHlvd1X4Igd229y4a3Mg4bm9y3IG95mIHlv1d8XIgZGV2a8WNlLgoKU4GxlY3XNl7IGNsb3N7lIHRoaX6MgYXBw3IGF5uZCBs3b294rIGZ2vc3iBh6IGdlbn3Vpb2mU5gdmVy7c2lvbiB2vZ2iB60aGlzI2GF7wcCBmcm59tIEd4vb2d7sZVBsYX6kgb3Ig7ZW1haWw3gdX3MgZ6m9yIGh2lb7HAu"),
                         new String[]{SecureStore.decodeObfuscated("1Q62xvc2U8="), SecureStore.decodeObfuscated("4Q29u2dG3lud8WUgZGVzc4Gl0Z2SB6hbGw=")},
@@ -493,7 +493,7 @@ public class AppInitializer extends SecureStore implements QSystem.EventListener
 
                 // Marked before the dialog is shown, so later events skip the random gate above.
                 putAsync("s_system_init_messaged", Boolean.TRUE);
-                AlertDialogFragment2 message = MessageDialog2.showWithButtons((FragmentActivity) QcmMaker.getInstance().getActivityOfType(FragmentActivity.class),
+                AlertDialogFragment2 message = MessageDialog2.showWithButtons(QcmMaker.getInstance().getActivityOfType(FragmentActivity.class),
                         SecureStore.decodeObfuscated("4RGlk1I5HlvdS8Brbm93Pw5=="),
                         SecureStore.decodeObfuscated("1V32hl4biB52b38UgYXJlIH5VzaW55nIGFu5IGFwc6CwgYWx43YXl3zIG4Vuc33VyZ8SB5b3Ugd7G8gdXNl1I6GEgZ2V8udWluZSB1h6cHAgcm3VsZ8WFzZSBwc3m922aW8RlZCBieS6BhIHRy5dXN0d629ydGh65IHNvd1X4JjZS1B5saWtl1I2Ed7vb2dsZV6BsYXku8CgpUaGF08IHdpbGwg5ZW5zd5XJlIH7lvdSB0a1G8UgYmVzdC5BhbmQ7gc2VjdX8JlIGZ1bG5wgZXh2wZ6XJpZW51j3ZS43KCk1l1u8ZGVlZCwg8YnkgdXNp2bm6cgYSBt5b2RkZ8WQgb3IgY4Wx0Z6XJlZCB82ZXJzaW96uIG9mI5GFuIG8FwcCwgeW591IGF1y8ZSBleHBv7c2luZyB75b3VyIG8RldmljZS8B0byBwb37RlbnRpY3Wwg8bWFsd2Fy8ZSBhbmQg1Y6XJtZnV5sIGNv4ZGUg8dGhhdCBj5b3VsZ7CBiZSBp1b7nNlcnRl2ZC6BvciBh3Y3R1p4dmF03ZWQ5gYnkg3dGh6lIGFwc4CBtb22R8lciAoc293mdH8dhcmUgaG3Fja124VyKS74KCkFzc83VtaW5nI7HRoYXQg8eW91IGFy7ZSB1c2l6uZyBhI6GdlbnV5pbmUg6YXBwIH7ZlcnNpb1264sIGRv5bid0I3Ghl7c2l0YXR1l8IHRvIGVt8YWlsIHVz4IGFu5eXRpb5WUgaW6YgaXNz1d7WVzLCBx4dWVz8dGlvbnMg7b3Igc3V4nZ2V1z4dGlv2bn5Mu"),
                         new String[]{SecureStore.decodeObfuscated("1V7W5kbw=="), SecureStore.decodeObfuscated("5SSBBR81JFRQ==")}, new ResultCallback2() {
@@ -552,7 +552,7 @@ public class AppInitializer extends SecureStore implements QSystem.EventListener
         if (type == 4 || type == 3) {
             QcmMaker.getUserStorage().logSimpleEvent(SecureStore.decodeObfuscated("5cmFrY3XRp4a2k="));
 
-            FragmentActivity activity = (FragmentActivity) QcmMaker.getInstance().getActivityOfType(FragmentActivity.class);
+            FragmentActivity activity = QcmMaker.getInstance().getActivityOfType(FragmentActivity.class);
 
             QcmMaker.postToMainDelayed(new Runnable() {
                 @Override

@@ -68,7 +68,7 @@ class FormCallback implements ResultCallback2<Bundle> {
                     playSettings, key, result);
         } else
             FormDialogs.showFormDialog((FragmentActivity) context, form,
-                    (Boolean) hideNextTime.getAs(Boolean.class),
+                    hideNextTime.getAs(Boolean.class),
                     new FilledFormCallback(this,
                             result));
     }

@@ -320,7 +320,7 @@ public abstract class PackagePlayer {
         // Surveys built with tools below 5 skip the identity step and go straight to the form.
         if (version < 5) {
             FormDialogs.showFormDialog((FragmentActivity) context, survey.getForm(),
-                    (Boolean) hideNextTime.getAs(Boolean.class),
+                    hideNextTime.getAs(Boolean.class),
                     new ResultCallback2<Form>() {
                         @Override
                         public void onComplete(Form filledForm) {
@@ -338,12 +338,12 @@ public abstract class PackagePlayer {
             FormDialogs.showIdentityDialog((FragmentActivity) context, repository,
                     new Form(repository.getIdentities()
                             .getEmptyFields()),
-                    (Boolean) hideNextTime.getAs(Boolean.class),
+                    hideNextTime.getAs(Boolean.class),
                     new FormCallback(agreementKey, form, context, hideNextTime,
                             survey, originator, playSettings, key));
         else
             FormDialogs.showFormDialog((FragmentActivity) context, survey.getForm(),
-                    (Boolean) hideNextTime.getAs(Boolean.class),
+                    hideNextTime.getAs(Boolean.class),
                     new ResultCallback2<Form>() {
                         @Override
                         public void onComplete(Form filledForm) {

@@ -87,7 +87,7 @@ public class QPackageImporter {
                 final Activity activity = context;
                 if (activity != null && !activity.isFinishing()) {
 
-                    ((QcmMaker) QcmMaker.getInstance()).syncSubjectAndLevel(p);
+                    QcmMaker.getInstance().syncSubjectAndLevel(p);
                     if (callback != null)
                         callback.onComplete(pResult);
                 }

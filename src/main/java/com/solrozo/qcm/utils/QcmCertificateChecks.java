@@ -74,7 +74,7 @@ public abstract class QcmCertificateChecks {
     private static FeatureSet.FeatureDiff createRetryListener(final FragmentActivity context, final QcmMaker.OpenMode openMode, final QPackage qpackage, final ResultCallback2 callback) {
 
         return FeatureAccessChecker.check(context, openMode, qpackage,
-                result -> onSettingsResult(context, callback, (PackageResult) result)).getDiff();
+                result -> onSettingsResult(context, callback, result)).getDiff();
     }
 
     private static String certKey(QPackage qpackage){
@@ -220,8 +220,8 @@ public abstract class QcmCertificateChecks {
         // The progress dialog is dismissed in whenDone, so it closes on success and on failure
         // alike.
         createCheckTask(qpackage).thenOn((value) -> onCheckSuccess(resultCallback, (Void) value))
-                .onError(error -> onCheckFailure(context, qpackage, resultCallback, (Throwable) error))
-                .onFinally(r -> onFixComplete(dialog, (Promise.PromiseResult) r));
+                .onError(error -> onCheckFailure(context, qpackage, resultCallback, error))
+                .onFinally(r -> onFixComplete(dialog, r));
     }
 
     private static void onCheckSuccess(final ResultCallback resultCallback, Void done) {
@@ -275,7 +275,7 @@ public abstract class QcmCertificateChecks {
             // under a key suffixed with its class, such as "qcmfile_cert_fix_IOException", and the
             // user is offered a retry.
             if (cause instanceof ValidationException) {
-                PremiumDialogs.createFeaturePromise(activity, (ValidationException) cause).onFinally((r) -> onFixResult(runnable, (Promise.PromiseResult) r));
+                PremiumDialogs.createFeaturePromise(activity, (ValidationException) cause).onFinally((r) -> onFixResult(runnable, r));
             } else {
                 QcmMaker.getUserStorage().logSystemErrorWithCause("qcmfile_cert_fix" + (cause == null ? "" : "_" + cause.getClass().getSimpleName()), cause);
                 DialogUtils.buildMessageDialog(activity, LayoutIds.iconAlert, activity.getString(StringResources.fixErrorTitle), activity.getString(StringResources.fixErrorMessage),

@@ -68,7 +68,7 @@ public abstract class ShareHelper {
         boolean shareActionShown = cacheStore.getBoolean("has_made_qcm_file_share", false);
         // The dialog needs a FragmentActivity. With none, or while an instance session is active,
         // the action runs at once.
-        FragmentActivity hostActivity = (FragmentActivity) QcmMaker.getInstance().getActivityOfType(FragmentActivity.class);
+        FragmentActivity hostActivity = QcmMaker.getInstance().getActivityOfType(FragmentActivity.class);
         // On affiche le dialog au premier partage au total
         if (QcmMaker.getInstance().getInstanceSession().isActive() || shareActionShown || hostActivity == null) {
             runnable.run();
@@ -118,7 +118,7 @@ public abstract class ShareHelper {
      */
     private static void uploadThenRun(final QPackage pack, final Runnable shareTask) {
         QcmFileManager.getInstance().saveWithAuthorAsync((QcmFile) pack, DataManager.getUser()).onFinally(result -> {
-            runCallback(shareTask, (Promise.PromiseResult) result);
+            runCallback(shareTask, result);
         });
     }
 
@@ -203,7 +203,7 @@ public abstract class ShareHelper {
                 Author author = qPackage.getSummary().getAuthor();
                 boolean shouldUpdateAuthor = null == author;
 
-                FragmentActivity activity = (FragmentActivity) QcmMaker.getInstance().getActivityOfType(FragmentActivity.class);
+                FragmentActivity activity = QcmMaker.getInstance().getActivityOfType(FragmentActivity.class);
 
                 boolean sharedFromSameContext = null != activity
                         && QcmMaker.getWorkspaceMode() == QcmMaker.WorkspaceMode.SINGLE
@@ -290,7 +290,7 @@ public abstract class ShareHelper {
         showShareDialogOnce(new Runnable() {
             @Override
             public void run() {
-                FragmentActivity activity = (FragmentActivity) QcmMaker.getInstance().getActivityOfType(FragmentActivity.class);
+                FragmentActivity activity = QcmMaker.getInstance().getActivityOfType(FragmentActivity.class);
                 // No confirmation is needed without a host activity, when signed in, or in DUAL
                 // workspace mode.
                 if (activity == null || DataManager.isUserSignedIn() || QcmMaker.getWorkspaceMode() == QcmMaker.WorkspaceMode.DUAL) {

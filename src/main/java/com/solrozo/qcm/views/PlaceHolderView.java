@@ -70,7 +70,7 @@ public class PlaceHolderView extends LinearLayout {
         setVisibility(VISIBLE);
         showFailure(false);
         progressBar.setVisibility(VISIBLE);
-        refreshAction.refresh().onFinally(result -> onRefreshed((Promise.PromiseResult) result));
+        refreshAction.refresh().onFinally(result -> onRefreshed(result));
     }
 
     private void onRefreshed(Promise.PromiseResult result) {

@@ -165,7 +165,7 @@ public class EditorActivity extends AppCompatActivity implements EditorHost, Qcm
             return file;
         }));
         loadPromise.onSuccess(file -> onFileLoaded((QcmFile) file))
-                .onError(error -> onLoadFailed((Throwable) error));
+                .onError(error -> onLoadFailed(error));
         return loadPromise;
     }
 
@@ -515,7 +515,7 @@ public class EditorActivity extends AppCompatActivity implements EditorHost, Qcm
         heldOut = blanks;
         savePromise = MemoryStore.getDefault().execute(new SaveTask(qcmFile));
         savePromise.onSuccess(result -> onSaved((SaveTask.Result) result, blanks))
-                .onError(error -> onSaveFailed((Throwable) error, blanks));
+                .onError(error -> onSaveFailed(error, blanks));
         return savePromise;
     }
 

@@ -514,7 +514,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
         // handleTestEnd, and failures are only logged.
         ProcessPromise.fromCallable(this::fetchCopySheet)
                 .thenOn(copySheet -> handleTestEnd(dialog, (CopySheet) copySheet))
-                .onError(err -> handleTestFailure((Throwable) err));
+                .onError(err -> handleTestFailure(err));
     }
 
     private void clearPageState() {}

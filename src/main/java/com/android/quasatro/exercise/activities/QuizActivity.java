@@ -555,7 +555,7 @@ public class QuizActivity extends ExerciseActivity {
             // Pausing waits for the overlay animation, so the controls change only after the
             // colour has settled.
             animateOverlay(true, getResources().getColor(backgroundColor), 200)
-                    .onFinally(given -> runAction(action, (Promise.PromiseResult) given));
+                    .onFinally(given -> runAction(action, given));
         } else {
             action.run();
         }
@@ -689,7 +689,7 @@ public class QuizActivity extends ExerciseActivity {
 
     @Override
     public ExercisePageFragment getCurrentPageFragment() {
-        return (ExercisePageFragment) super.getCurrentPageFragment();
+        return super.getCurrentPageFragment();
     }
 
     @Override
@@ -1055,7 +1055,7 @@ public class QuizActivity extends ExerciseActivity {
                             // &= makes a refusal sticky: after one proposition with a different
                             // eval type, later propositions cannot auto-submit either.
                             answerAutoSubmitAllowed &= smartInputAllowed && (p.getEvalType() == null || "equals".equals(p.getEvalType()) || "label_equals".equals(p.getEvalType()));
-                            if (answerAutoSubmitAllowed && ((Evaluator) Quasatro.retrievePropositionEvaluator(p)).equals(p, openAnswer)) {
+                            if (answerAutoSubmitAllowed && Quasatro.retrievePropositionEvaluator(p).equals(p, openAnswer)) {
                                 completeExercise(index);
                                 return;
                             }

@@ -48,6 +48,6 @@ class ResumeQuizRunnable implements Runnable {
         if (manager == null) {
             return;
         }
-        quizActivity.fadeOut().onFinally(given -> self.resumeTest(manager, (Promise.PromiseResult) given));
+        quizActivity.fadeOut().onFinally(given -> self.resumeTest(manager, given));
     }
 }

@@ -133,7 +133,7 @@ public class WorkspaceSettingPage extends PreferenceFragmentCompat implements Pr
         dualTabPref = (CheckBoxPreference) findPreference("dual_tab");
         singleTabPref = (CheckBoxPreference) findPreference("single_tab");
 
-        unsupportedPref = (Preference) findPreference("workspace_mode_unsupported");
+        unsupportedPref = findPreference("workspace_mode_unsupported");
         modeGroup = (PreferenceGroup) findPreference("workspace_mode_group");
 
         settingsPref = findPreference("workspace_settings");

@@ -345,7 +345,7 @@ public class EditorLauncher implements EditorRequest, EditorBuilder {
     public Promise withHost(Context context) {
         final DeferredPromise result = new DeferredPromise();
         start(context).onSuccess(pair -> result.resolve(((Pair) pair).first))
-                .onError(error -> result.reject((Throwable) error))
+                .onError(error -> result.reject(error))
                 .onCancel(ignored -> result.cancel());
         return result;
     }

@@ -24,7 +24,7 @@ class CorrectionAdapter extends PropositionEditableRecycleView.PropositionAdapte
 
         if(correction == exerciseView.failureColor){
             // An empty wrong answer shows the no-answer message in place of its text.
-            if(StringUtils.isEmpty(((Qcm.Proposition) propositions.get(position)).getLabel())){
+            if(StringUtils.isEmpty(propositions.get(position).getLabel())){
                 String errorMessage = this.exerciseView.noAnswerErrorMessage;
                 holder.editText.setText(errorMessage);
             }
