@@ -539,7 +539,7 @@ public class QcmEntityMediaDialog extends AlertDialogFragment2 implements View.O
         } else if (resultCode == Activity.RESULT_CANCELED) {
             // A cancel gets its own toast. Every other non-OK result code shows the generic error
             // toast.
-            ToastUtils.makeToastFromResource(getActivity(), StringIds2.C, 0).show();
+            ToastUtils.makeToastFromResource(getActivity(), StringIds2.C, Toast.LENGTH_SHORT).show();
         } else {
             ToastUtils.makeToastFromResource(getActivity(), StringIds2.z1, Toast.LENGTH_SHORT).show();
         }

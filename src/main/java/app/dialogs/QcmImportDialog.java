@@ -58,6 +58,7 @@ import android.net.Uri;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
@@ -215,7 +216,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
             i.setType("*/*");
             i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
             startActivityForResult(i, 12);
-            ToastUtils.makeToast((Context)getActivity(), "Select any document file", 1).show();
+            ToastUtils.makeToast((Context)getActivity(), "Select any document file", Toast.LENGTH_LONG).show();
             return;
         }
         catch (Exception e) {
@@ -337,7 +338,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
             i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
             i.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"application/octet-stream", "application/zip", "application/vnd.quasatro.qcm"});
             startActivityForResult(i, 10);
-            ToastUtils.makeToastFromResource((Context)getActivity(), StringIds2.select_qcm_file_hint, 1).show();
+            ToastUtils.makeToastFromResource((Context)getActivity(), StringIds2.select_qcm_file_hint, Toast.LENGTH_LONG).show();
             return;
         }
         catch (Exception e) {
@@ -360,7 +361,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
             i.setType("text/*");
             i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
             this.startActivityForResult(i, 11);
-            ToastUtils.makeToastFromResource((Context)this.getActivity(), StringIds2.select_qxt_file_hint, 1).show();
+            ToastUtils.makeToastFromResource((Context)this.getActivity(), StringIds2.select_qxt_file_hint, Toast.LENGTH_LONG).show();
             return;
         }
         catch (Exception e) {
@@ -453,7 +454,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
 
     private static void showDocumentSuccess(FragmentActivity activity, Void  void_) {
         if (activity != null && !activity.isFinishing()) {
-            ToastUtils.makeToast((Context)activity, activity.getString(StringIds2.import_end_message), 1).show();
+            ToastUtils.makeToast((Context)activity, activity.getString(StringIds2.import_end_message), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -471,7 +472,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
 
     private static void showTextPromptSuccess(FragmentActivity activity, Void  void_) {
         if (activity != null && !activity.isFinishing()) {
-            ToastUtils.makeToast((Context)activity, activity.getString(StringIds2.import_end_message), 1).show();
+            ToastUtils.makeToast((Context)activity, activity.getString(StringIds2.import_end_message), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -501,7 +502,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
     private static void showQxtSuccess(FragmentActivity activity, Void  void_) {
 
         if (activity != null && !activity.isFinishing()) {
-            ToastUtils.makeToast((Context)activity, activity.getString(StringIds2.import_end_message), 1).show();
+            ToastUtils.makeToast((Context)activity, activity.getString(StringIds2.import_end_message), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -522,7 +523,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
         if (activityResult.getResultCode() == -1) {
             GmsDocumentScanningResult scanResult = GmsDocumentScanningResult.fromActivityResultIntent(activityResult.getData());
             DataManager.getDefaultImageLoader().load(scanResult.getPages().get(0).getImageUri().toString(), new BitmapScanListener(this));
-            ToastUtils.makeToast(this.getActivity(), "The result is there", 0).show();
+            ToastUtils.makeToast(this.getActivity(), "The result is there", Toast.LENGTH_SHORT).show();
             this.dismiss();
         }
     }
@@ -787,7 +788,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
     private boolean deliverImportResult(FragmentActivity activity, List importedResources, List importedActivities, List resourceUris, ImportCallbacks.ErrorReport exceptions, Uri uri, int n, Bundle bundle) {
         if (activity != null && !activity.isFinishing()) {
             if (importedResources != null) {
-                ToastUtils.makeToast((Context)activity, activity.getResources().getQuantityString(PluralIds.imported_qcm_count, importedResources.size(), new Object[]{importedResources.size()}), 1).show();
+                ToastUtils.makeToast((Context)activity, activity.getResources().getQuantityString(PluralIds.imported_qcm_count, importedResources.size(), new Object[]{importedResources.size()}), Toast.LENGTH_LONG).show();
             }
             final String qcm = n == 10 ? "qcm" : (n == 11 ? "qxt" : (n == 12 ? "doc" : (n == 13 ? "aibot" : "unknown")));
 
@@ -975,7 +976,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
             this.dismiss();
             return;
         }
-        ToastUtils.makeToastFromResource((Context)this.getActivity(), StringIds2.file_selection_canceled, 0).show();
+        ToastUtils.makeToastFromResource((Context)this.getActivity(), StringIds2.file_selection_canceled, Toast.LENGTH_SHORT).show();
     }
 
     @Override

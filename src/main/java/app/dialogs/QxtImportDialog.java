@@ -234,7 +234,7 @@ public class QxtImportDialog extends AlertDialogFragment2 {
             }
 
         } else {
-            ToastUtils.makeToastFromResource(getActivity(), StringIds2.C, 0).show();
+            ToastUtils.makeToastFromResource(getActivity(), StringIds2.C, Toast.LENGTH_SHORT).show();
         }
 
         // The dialog closes after any picker result, whether success or not.

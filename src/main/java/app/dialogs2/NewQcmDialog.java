@@ -143,7 +143,7 @@ public class NewQcmDialog extends FileEditorDialog implements TextWatcher, LinkD
     }
 
     private void discardAndNotify(FragmentActivity fa) {
-        ToastUtils.makeToastFromResource(fa, StringResources.text_please_wait, 0).show();
+        ToastUtils.makeToastFromResource(fa, StringResources.text_please_wait, Toast.LENGTH_SHORT).show();
         AppLinkUtils.openPackage(fa, file);
     }
 

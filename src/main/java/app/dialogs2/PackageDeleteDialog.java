@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -55,7 +56,7 @@ public class PackageDeleteDialog extends AlertDialogFragment2 {
                 message = getString(StringResources.delete_failed_count, result.getFailureCount());
             }
 
-            ToastUtils.makeToast(host, message, 0).show();
+            ToastUtils.makeToast(host, message, Toast.LENGTH_SHORT).show();
 
         } else if (!host.isFinishing()) {
             String message;
@@ -103,7 +104,7 @@ public class PackageDeleteDialog extends AlertDialogFragment2 {
                     int index = ResourceUtils.toInt(tag);
                     QPackage qPackage = (QPackage) files.get(index);
 
-                    ToastUtils.makeToastFromResource(hostActivity, StringResources.please_wait, 0).show();
+                    ToastUtils.makeToastFromResource(hostActivity, StringResources.please_wait, Toast.LENGTH_SHORT).show();
                     AppLinkUtils.openPackage(hostActivity, qPackage);
                 }
 
@@ -251,7 +252,7 @@ public class PackageDeleteDialog extends AlertDialogFragment2 {
                     @Override
                     public void onLinkClicked(String url, LinkDialog.LinkType linkType, String value) {
 
-                        ToastUtils.makeToastFromResource(getActivity(), StringResources.please_wait, 0).show();
+                        ToastUtils.makeToastFromResource(getActivity(), StringResources.please_wait, Toast.LENGTH_SHORT).show();
                         // Every link in this message opens the same package; the url and value are
                         // ignored.
                         AppLinkUtils.openPackage(getActivity(), packageItem);

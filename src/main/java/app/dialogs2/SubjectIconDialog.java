@@ -495,7 +495,7 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
             QMService.onPermissionGranted(getActivity());
             return;
         }
-        Snackbar.make(iconView, StringResources.permission_denied, 0)
+        Snackbar.make(iconView, StringResources.permission_denied, Snackbar.LENGTH_LONG)
                 .setAction(StringResources.button_ok, new View.OnClickListener() {
 
                     @Override

@@ -407,7 +407,7 @@ class ScoringMenuController extends ScreenHost.HostedPage
         // Checked only while active: if the page is detached or its host is not the current
         // activity, an error toast is shown and every event gets false.
         if (b && (!isAttached() || QcmMaker.getInstance().getCurrentActivity() != getHost())) {
-            ToastUtils.makeToastFromResource(getHost(), R.string.error, 0).show();
+            ToastUtils.makeToastFromResource(getHost(), R.string.error, Toast.LENGTH_SHORT).show();
             return false;
         }
         if ("open_questions_menu".equals(eventName)) {

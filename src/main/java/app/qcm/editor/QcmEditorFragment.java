@@ -97,6 +97,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.PopupMenu;
 import androidx.core.text.HtmlCompat;
@@ -381,7 +382,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
             final Snackbar snack = Snackbar.make(imageView, message, Snackbar.LENGTH_LONG);
             snack.setAction("Action", null).show();
         } else {
-            ToastUtils.makeToast(activity, message, 1).show();
+            ToastUtils.makeToast(activity, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -845,7 +846,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
                 return;
             }
         }
-        ToastUtils.makeToastFromResource(getActivity(), R.string.message_failed_operation, 0).show();
+        ToastUtils.makeToastFromResource(getActivity(), R.string.message_failed_operation, Toast.LENGTH_SHORT).show();
     }
 
     private void takePhoto(Qcm.QcmEntity entity) {
@@ -907,11 +908,11 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
     private void showLoadError(FragmentActivity activity, String type, Throwable e) {
         if (isViewAttached() && !activity.isFinishing()) {
             if (e instanceof IllegalArgumentException) {
-                ToastUtils.makeToastFromResource(activity, "images".equals(type) ? R.string.message_temporary_dir_too_small : R.string.message_unsupported_file, 0).show();
+                ToastUtils.makeToastFromResource(activity, "images".equals(type) ? R.string.message_temporary_dir_too_small : R.string.message_unsupported_file, Toast.LENGTH_SHORT).show();
             } else if (e instanceof IOException)
-                ToastUtils.makeToastFromResource(activity, R.string.message_failed_operation, 0).show();
+                ToastUtils.makeToastFromResource(activity, R.string.message_failed_operation, Toast.LENGTH_SHORT).show();
             else {
-                ToastUtils.makeToastFromResource(activity, R.string.message_failed_operation, 0).show();
+                ToastUtils.makeToastFromResource(activity, R.string.message_failed_operation, Toast.LENGTH_SHORT).show();
                 DialogUtils.createMessageDialog(activity, R.drawable.ic_error_red_24dp, getString(R.string.message_failed), getString(R.string.message_failed_operation));
             }
         }
@@ -1529,7 +1530,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
                             clearProposalSound(proposition);
                             clearProposalImage(proposition);
                         }
-                        ToastUtils.makeToastFromResource(getActivity(), R.string.message_done, 0).show();
+                        ToastUtils.makeToastFromResource(getActivity(), R.string.message_done, Toast.LENGTH_SHORT).show();
                         saveQcm();
                     }
                 }
@@ -1548,7 +1549,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
             if (actionsEnable) {
                 pickQuestionImage(getQuestionOrCreate());
             } else
-                ToastUtils.makeToast(activity, "Oops your image has an issue... Apply another one.", 0).show();
+                ToastUtils.makeToast(activity, "Oops your image has an issue... Apply another one.", Toast.LENGTH_SHORT).show();
         }
         return false;
     }

@@ -33,6 +33,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.AnimationUtils;
 import android.widget.CompoundButton;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.FragmentActivity;
@@ -705,7 +706,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
         try {
             PackagePlayer.playPackageWith(getActivity(), qcm, "storage_qcm_page", "play_settings_configurator_storage_latest");
         } catch (Exception ex) {
-            ToastUtils.makeToastFromResource(getActivity(), StringResources.error_occurred, 0).show();
+            ToastUtils.makeToastFromResource(getActivity(), StringResources.error_occurred, Toast.LENGTH_SHORT).show();
             ex.printStackTrace();
         }
     }
@@ -734,7 +735,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
             actionSnackbar.show();
         } catch (Exception e) {
             e.printStackTrace();
-            ToastUtils.makeToastFromResource(getActivity(), StringResources.message_scan_incomplete, 1).show();
+            ToastUtils.makeToastFromResource(getActivity(), StringResources.message_scan_incomplete, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -800,7 +801,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
         try {
             PackagePreviewer.previewWithSettings(getActivity(), qp, "play_settings_configurator_storage_latest");
         } catch (Exception ex) {
-            ToastUtils.makeToastFromResource(getActivity(), StringResources.error_occurred, 0).show();
+            ToastUtils.makeToastFromResource(getActivity(), StringResources.error_occurred, Toast.LENGTH_SHORT).show();
             ex.printStackTrace();
         }
     }
@@ -852,7 +853,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
                     try {
                         PackagePreviewer.preview(getActivity(), qcm);
                     } catch (Exception ex) {
-                        ToastUtils.makeToastFromResource(getActivity(), StringResources.error_occurred, 0).show();
+                        ToastUtils.makeToastFromResource(getActivity(), StringResources.error_occurred, Toast.LENGTH_SHORT).show();
                         ex.printStackTrace();
                     }
                     final MenuItem c = searchItem;

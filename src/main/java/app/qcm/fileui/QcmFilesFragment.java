@@ -814,7 +814,7 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
                         }
                     });
 
-            scanSnackbar.setDuration(retryCount >= 4 ? -1 : 5000);
+            scanSnackbar.setDuration(retryCount >= 4 ? Snackbar.LENGTH_SHORT : 5000);
             scanSnackbar.show();
         } catch (Exception e) {
             e.printStackTrace();

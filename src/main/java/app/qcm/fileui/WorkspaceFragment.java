@@ -484,7 +484,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         boolean confirmed = AppLinkUtils.pinShortcutWithIcon(getActivity(), a, primaryLoader.getImageLoader());
         analytics.logDesktopShortcutAdded("workspace_page", a, confirmed);
         if (confirmed) {
-            Snackbar.make(recyclerView, StringResources.shortcut_created, 0).setAction(StringResources.action_go_home, new View.OnClickListener() {
+            Snackbar.make(recyclerView, StringResources.shortcut_created, Snackbar.LENGTH_LONG).setAction(StringResources.action_go_home, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (getActivity() != null) {

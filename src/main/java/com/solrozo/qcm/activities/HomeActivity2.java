@@ -162,7 +162,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
             if (event == 1) {
                 if (!isPaused && getCurrentItem() == 1) {
                     /*Show snackbar*/
-                    Snackbar.make(createProjectButton, StringResources.N3, 0).setAction(StringResources.o2, new View.OnClickListener() {
+                    Snackbar.make(createProjectButton, StringResources.N3, Snackbar.LENGTH_LONG).setAction(StringResources.o2, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             scrollPage(PageScroller.HOME_PAGE, new PageScroller.PageScrollCallback() {

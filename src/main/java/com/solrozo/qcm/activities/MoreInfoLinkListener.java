@@ -1,5 +1,6 @@
 package com.solrozo.qcm.activities;
 
+import android.widget.Toast;
 import app.resources3.StringResources;
 import links.LinkDialog;
 
@@ -22,7 +23,7 @@ class MoreInfoLinkListener implements LinkDialog.LinkClickListener
     public void onLinkClicked(String url, LinkDialog.LinkType type, String text)
     {
         // Toast first, then the analytics event, then the help text opens as markdown.
-        ToastUtils.makeToastFromResource(click.listener.activity, StringResources.gameModeHelpToast, 0).show();
+        ToastUtils.makeToastFromResource(click.listener.activity, StringResources.gameModeHelpToast, Toast.LENGTH_SHORT).show();
         QcmMaker.getAnalytics().logSimpleEvent("project_more_about_game_mode");
         MarkdownActivity.startWithString(click.listener.activity,
                 QcmMaker.sanitizeText(click.listener.activity.getString(StringResources.gameModeHelp)));

@@ -1,5 +1,6 @@
 package com.solrozo.qcm.activities;
 
+import android.widget.Toast;
 import com.android.quasatro.core.uis.views.ToastUtils;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.quasatro.core.engines.Quasatro;
@@ -59,7 +60,7 @@ class PermissionCallback implements callbacks.ResultCallback2
                     QcmDialogs.buildEditorWithCallback(click.listener.activity, pack, null, true, new ProtectionRetryCallback(this));
                 }
                 // The toast is shown for every failure, including after the retry editor opens.
-                ToastUtils.makeToastFromResource(click.listener.activity, StringResources.protectionRemovalFailed, 1).show();
+                ToastUtils.makeToastFromResource(click.listener.activity, StringResources.protectionRemovalFailed, Toast.LENGTH_LONG).show();
             }
             // The label is read back from the package, so it reflects whether disabling actually
             // worked.

@@ -922,7 +922,7 @@ public class ProjectViewerActivity extends PackageHost
 
 
     private void onSavingCancelled(Void v) {
-        ToastUtils.makeToastFromResource(this, StringIds2.msg_saving_cancelled, 0).show();
+        ToastUtils.makeToastFromResource(this, StringIds2.msg_saving_cancelled, Toast.LENGTH_SHORT).show();
         reload();
     }
 
@@ -1155,7 +1155,7 @@ public class ProjectViewerActivity extends PackageHost
 
     private void onExitChecked(DeleteResult checked) {
         if (!checked.isSuccess()) {
-            ToastUtils.makeToastFromResource(this, Strings.msg_error, 0)
+            ToastUtils.makeToastFromResource(this, Strings.msg_error, Toast.LENGTH_SHORT)
                     .show();
         } else {
             finish();
@@ -1482,7 +1482,7 @@ public class ProjectViewerActivity extends PackageHost
 
         } catch (Exception e) {
             e.printStackTrace();
-            ToastUtils.makeToastFromResource(this, Strings.msg_error, 0).show();
+            ToastUtils.makeToastFromResource(this, Strings.msg_error, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1734,7 +1734,7 @@ public class ProjectViewerActivity extends PackageHost
         // While the removal snackbar is up, clicks are refused, so nothing edits the package
         // before the removal is committed or undone.
         if (isSnackbarShown()) {
-            ToastUtils.makeToastFromResource(this, Strings.msg_wait, 1).show();
+            ToastUtils.makeToastFromResource(this, Strings.msg_wait, Toast.LENGTH_LONG).show();
             return;
         }
 

@@ -30,6 +30,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.Surface;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
@@ -675,7 +676,7 @@ public class WelcomeV1Onboarding extends Onboarding implements ProcessListener {
             return;
         }
 
-        ToastUtils.makeToast(getActivity(), message, 0).show();
+        ToastUtils.makeToast(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
 
     private boolean wasPlayFirstEditOnboarding() {

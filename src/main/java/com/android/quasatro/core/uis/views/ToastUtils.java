@@ -92,7 +92,7 @@ public abstract class ToastUtils {
         toast.setGravity(layoutParams.first, layoutParams.second != null ? layoutParams.second : 0, layoutParams.third != null ? layoutParams.third : 0);
         // This overrides the earlier setDuration, so the custom view always shows for LENGTH_SHORT
         // (0). The style only reaches the delegate.
-        toast.setDuration(0);
+        toast.setDuration(Toast.LENGTH_SHORT);
         toast.setView(ll);
         return toast;
     }
