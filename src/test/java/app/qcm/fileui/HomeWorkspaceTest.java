@@ -343,7 +343,7 @@ public class HomeWorkspaceTest {
         assertEquals("2 + 2?", Quasatro.read(broken).getQcmList().get(0).getQuestion().getLabel());
     }
 
-    // issue 23: a renamed, copied or imported package shows in the home list
+    // a renamed, copied or imported package shows in the home list
 
     @Test
     public void aRenamedRowShowsItsNewName() throws Exception {
