@@ -48,6 +48,7 @@ import events.EventBus;
 
 import waiting.DialogWaitingHandler;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -201,8 +202,8 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
         return AiPromptDialog.newInstance(activity, callback, builder.setLocale(qPackage != null ? qPackage.getSummary().getConfig().getLocale() : null));
     }
 
-    private void showMissingAppDialog(String string) {
-        AlertDialogFragment.newInstance(getActivity(), DrawableIds.ic_error, getString(StringIds2.missing_app_title), getString(StringIds2.missing_app_message, string), new String[] { getString(StringIds2.error_dialog_button) }, null);
+    private void showMissingAppDialog(String appName) {
+        AlertDialogFragment.newInstance(getActivity(), DrawableIds.ic_error, getString(StringIds2.missing_app_title), getString(StringIds2.missing_app_message, appName), new String[] { getString(StringIds2.error_dialog_button) }, null);
     }
 
     /**
@@ -409,7 +410,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
      */
     private void runQcmImport(FragmentActivity activity, QPackage qPackage, Uri uri) {
         final AlertDialogFragment2 alertDialogFragment2 = DialogUtils.createLoadingDialog(activity).setKeepScreenOn(true).makeNonCancelable();
-        ImportCallbacks.EntityListener entityListener = this.entityListeners.isEmpty() ? null : (qcmEntity, bl) -> this.notifyEntityListeners(qcmEntity, bl);
+        ImportCallbacks.EntityListener entityListener = this.entityListeners.isEmpty() ? null : (qcmEntity, create) -> this.notifyEntityListeners(qcmEntity, create);
         ProcessPromise processPromise = this.createImportTask(activity, qPackage, uri, entityListener,
                 this.qcmTransforms.isEmpty() ? null : qcm -> this.transformQcm((Qcm) qcm),
                 this.listTransforms.isEmpty() ? null : list -> this.applyListTransforms((List) list));
@@ -566,8 +567,8 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
         this.showDialog(activity);
     }
 
-    private void onPromptDialogButton(FragmentActivity activity, AlertDialogFragment2 alertDialogFragment2, int n) {
-        if (n == -2) {
+    private void onPromptDialogButton(FragmentActivity activity, AlertDialogFragment2 alertDialogFragment2, int which) {
+        if (which == DialogInterface.BUTTON_NEGATIVE) {
             this.showDialog(activity);
         }
     }
@@ -624,12 +625,12 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
      * Prompt results carry type 13 and no URI. The progress dialog ignores outside touches but can
      * still be cancelled with back.
      */
-    private void generateFromText(FragmentActivity activity, String string, TextPromptQcmGenerator.Config options) {
+    private void generateFromText(FragmentActivity activity, String prompt, TextPromptQcmGenerator.Config options) {
         ProgressDialog progressDialog = new ProgressDialog((Context)activity);
         progressDialog.setMessage((CharSequence)activity.getString(StringIds2.import_progress_message));
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
-        TextPromptQcmGenerator.generate(string, options).whenDone(promise -> {
+        TextPromptQcmGenerator.generate(prompt, options).whenDone(promise -> {
             dismissProgressSafely(progressDialog, (Promise) promise);
         }).onSuccess( cresult -> {
             onTextPromptGenerated(activity, (TextPromptQcmGenerator.Result) cresult);
@@ -666,19 +667,19 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
      * imported directly, with the flag set to true.
      */
     private void openPackage(FragmentActivity activity, QPackage qPackage, Uri uri) {
-        boolean bl = !Quasatro.isEncryptionProtectionOpened(qPackage);
+        boolean locked = !Quasatro.isEncryptionProtectionOpened(qPackage);
         if (!Quasatro.isUserHasPermission(qPackage, 20)) {
             EventBus dispatcher = EventBus.getInstance();
             Object[] memounts = new Object[]{null, "caution_edit_encrypted", QcmEntityDialogs.createPackageDialog(activity, qPackage, packageResult -> this.onEncryptionChecked(qPackage, activity, uri, (PackageResult) packageResult)), qPackage};
             dispatcher.dispatch("editor.signal", memounts);
             return;
         }
-        if (bl) {
+        if (locked) {
             EventBus dispatcher = EventBus.getInstance();
             ResultCallback2 event = new ResultCallback2() {
                 @Override
-                public void onComplete(Object object) {
-                    QcmImportDialog.this.importPackage(activity, qPackage, uri, (Boolean)((PackageResult)object).success);
+                public void onComplete(Object result) {
+                    QcmImportDialog.this.importPackage(activity, qPackage, uri, (Boolean)((PackageResult)result).success);
                 }
             };
             Object[] memounts = new Object[]{null, "caution_edit_locked", DialogUtils.showUnlockDialog(activity, qPackage, event), qPackage};
@@ -704,7 +705,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
             // The interceptor's payload becomes the entry argument, which applyQcmTransforms does
             // not use.
             QxtParser.ParsingInterceptor interceptor = this.qcmTransforms.isEmpty() ? null : (payload, qcm) -> this.applyQcmTransforms(payload, qcm);
-            ImportCallbacks.EntityListener entityListener = this.entityListeners.isEmpty() ? null : (qcmEntity, bl) -> this.notifyEntityListeners(qcmEntity, bl);
+            ImportCallbacks.EntityListener entityListener = this.entityListeners.isEmpty() ? null : (qcmEntity, create) -> this.notifyEntityListeners(qcmEntity, create);
             final QxtImportTask importTask = importer.importQxt(source, interceptor, entityListener, !this.listTransforms.isEmpty() ? list -> this.applyListTransforms((List) list) : null);
             importTask.whenDone(promise -> {
                 dismissProgressOnFinish(progressDialog, (Promise) promise);
@@ -738,7 +739,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
      * order, and the first one that returns true ends the call: no dialog is built and no failure
      * signal is sent.
      */
-    private void reportImportError(FragmentActivity activity, Throwable throwable, Uri uri, int n) {
+    private void reportImportError(FragmentActivity activity, Throwable throwable, Uri uri, int importType) {
         AlertDialogFragment2 alertDialogFragment2;
         if (throwable != null) {
             throwable.printStackTrace();
@@ -748,49 +749,49 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
         }
         Iterator iterator = this.errorHandlers.iterator();
         while (iterator.hasNext()) {
-            if (!((ErrorHandler)iterator.next()).handleError(throwable, uri, n)) continue;
+            if (!((ErrorHandler)iterator.next()).handleError(throwable, uri, importType)) continue;
             return;
         }
         // Type 10 uses the generic .qcm message and type 11 uses QxtErrorDialog. Types 12, 13 and
         // any other code fall to the generation message, which is switched to network wording for
         // SocketException or UnknownHostException.
-        if (n == 10) {
+        if (importType == 10) {
             alertDialogFragment2 = AlertDialogFragment.newInstance(activity, DrawableIds.ic_error, activity.getString(StringIds2.import_error_title), activity.getString(StringIds2.qcm_import_error_message), new String[]{activity.getString(StringIds2.error_dialog_button)}, null);
-        } else if (n == 11) {
+        } else if (importType == 11) {
             alertDialogFragment2 = QxtErrorDialog.newInstance(activity, throwable, uri, null);
         } else {
             int icon;
-            Object object = activity.getString(StringIds2.import_error_title);
-            String string2 = "An error occurred while generating a quiz collection using the provided document! Please try again later or with a different document.";
+            String title = activity.getString(StringIds2.import_error_title);
+            String message = "An error occurred while generating a quiz collection using the provided document! Please try again later or with a different document.";
             if (throwable instanceof SocketException || throwable instanceof UnknownHostException) {
                 icon = DrawableIds.ic_network_error;
-                object = activity.getString(StringIds2.network_error_title);
-                string2 = activity.getString(StringIds2.network_error_message);
+                title = activity.getString(StringIds2.network_error_title);
+                message = activity.getString(StringIds2.network_error_message);
             } else {
                 icon = DrawableIds.ic_error;
             }
-            alertDialogFragment2 = AlertDialogFragment.newInstance(activity, icon, (String)object, string2, new String[]{activity.getString(StringIds2.error_dialog_button)}, null);
+            alertDialogFragment2 = AlertDialogFragment.newInstance(activity, icon, title, message, new String[]{activity.getString(StringIds2.error_dialog_button)}, null);
         }
         EventBus dispatcher = EventBus.getInstance();
         // Every type except 10, including 12 and 13, is tagged "qxt" in the failure signal.
-        String string = n == 10 ? "qcm" : "qxt";
-        dispatcher.dispatch("editor.signal", new Object[]{null, "q_and_a_import_failure", alertDialogFragment2, throwable, string});
+        String format = importType == 10 ? "qcm" : "qxt";
+        dispatcher.dispatch("editor.signal", new Object[]{null, "q_and_a_import_failure", alertDialogFragment2, throwable, format});
     }
 
-    private boolean importWithDefaults(FragmentActivity activity, List importedResources, List importedActivities, List resourceUris, ImportCallbacks.ErrorReport exceptions, Uri uri, int n) {
-        return this.deliverImportResult(activity, importedResources, importedActivities, resourceUris, exceptions, uri, n, null);
+    private boolean importWithDefaults(FragmentActivity activity, List importedResources, List importedActivities, List resourceUris, ImportCallbacks.ErrorReport exceptions, Uri uri, int importType) {
+        return this.deliverImportResult(activity, importedResources, importedActivities, resourceUris, exceptions, uri, importType, null);
     }
 
     /**
      * Import type codes map to the tags 10 → "qcm", 11 → "qxt", 12 → "doc" and 13 → "aibot"; any
      * other code gives "unknown". Returns false at once when the activity is gone or finishing.
      */
-    private boolean deliverImportResult(FragmentActivity activity, List importedResources, List importedActivities, List resourceUris, ImportCallbacks.ErrorReport exceptions, Uri uri, int n, Bundle bundle) {
+    private boolean deliverImportResult(FragmentActivity activity, List importedResources, List importedActivities, List resourceUris, ImportCallbacks.ErrorReport exceptions, Uri uri, int importType, Bundle bundle) {
         if (activity != null && !activity.isFinishing()) {
             if (importedResources != null) {
                 ToastUtils.makeToast((Context)activity, activity.getResources().getQuantityString(PluralIds.imported_qcm_count, importedResources.size(), new Object[]{importedResources.size()}), Toast.LENGTH_LONG).show();
             }
-            final String qcm = n == 10 ? "qcm" : (n == 11 ? "qxt" : (n == 12 ? "doc" : (n == 13 ? "aibot" : "unknown")));
+            final String qcm = importType == 10 ? "qcm" : (importType == 11 ? "qxt" : (importType == 12 ? "doc" : (importType == 13 ? "aibot" : "unknown")));
 
             final ImportResult result = new ImportResult(importedResources, importedActivities, resourceUris, qcm, bundle, exceptions);
             EventBus dispatcher = EventBus.getInstance();
@@ -827,45 +828,45 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
         return this.addListTransformAt(menuFilter, -1);
     }
 
-    public boolean addListTransformAt(MenuFilter menuFilter, int n) {
-        return AppUtils.addToQueue(this.listTransforms, menuFilter, true, n);
+    public boolean addListTransformAt(MenuFilter menuFilter, int index) {
+        return AppUtils.addToQueue(this.listTransforms, menuFilter, true, index);
     }
 
     public boolean addErrorHandler(ErrorHandler errorHandler) {
         return this.addErrorHandlerAt(errorHandler, -1);
     }
 
-    public boolean addErrorHandlerAt(ErrorHandler errorHandler, int n) {
-        return AppUtils.addToQueue(this.errorHandlers, errorHandler, true, n);
+    public boolean addErrorHandlerAt(ErrorHandler errorHandler, int index) {
+        return AppUtils.addToQueue(this.errorHandlers, errorHandler, true, index);
     }
 
     public boolean addEntityListener(ImportCallbacks.EntityListener entityListener) {
         return this.addEntityListenerAt(entityListener, -1);
     }
 
-    public boolean addEntityListenerAt(ImportCallbacks.EntityListener entityListener, int n) {
-        return AppUtils.addToQueue(this.entityListeners, entityListener, true, n);
+    public boolean addEntityListenerAt(ImportCallbacks.EntityListener entityListener, int index) {
+        return AppUtils.addToQueue(this.entityListeners, entityListener, true, index);
     }
 
     public boolean addQcmTransform(MenuFilter menuFilter) {
         return this.addQcmTransformAt(menuFilter, -1);
     }
 
-    public boolean addQcmTransformAt(MenuFilter menuFilter, int n) {
-        return AppUtils.addToQueue(this.qcmTransforms, menuFilter, true, n);
+    public boolean addQcmTransformAt(MenuFilter menuFilter, int index) {
+        return AppUtils.addToQueue(this.qcmTransforms, menuFilter, true, index);
     }
 
     /**
      * The signal can stop the picker from launching. Codes other than 10–12 launch nothing; every
      * code except 10 is tagged "qxt".
      */
-    void selectImportType(int n) {
+    void selectImportType(int type) {
         EventBus dispatcher = EventBus.getInstance();
-        String string = n == 10 ? "qcm" : "qxt";
-        if (!dispatcher.dispatch("editor.signal", new Object[]{null, "q_and_a_import_type_selected", n, string})) {
+        String format = type == 10 ? "qcm" : "qxt";
+        if (!dispatcher.dispatch("editor.signal", new Object[]{null, "q_and_a_import_type_selected", type, format})) {
             return;
         }
-        switch (n) {
+        switch (type) {
             case 10: {
                 this.launchQcmPicker();
                 break;
@@ -883,9 +884,9 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
 
     // Options: 0 = .qcm file, 1 = .qxt file, 2 = document, 3 = camera scan, 4 = text prompt.
     @Override
-    public void onOptionClicked(View view, String charSequence, int n) {
+    public void onOptionClicked(View view, String charSequence, int position) {
         final FragmentActivity activity = this.getActivity();
-        switch (n) {
+        switch (position) {
             case 0: {
                 this.selectImportType(10);
                 return;
@@ -950,26 +951,26 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
         }
         // Positions outside 0–4 fall back to actionCallbacks, and the callback receives the
         // position.
-        ResultCallback2 callback = (ResultCallback2)this.actionCallbacks.get(n);
+        ResultCallback2 callback = (ResultCallback2)this.actionCallbacks.get(position);
         if (callback == null) return;
-        callback.onComplete(n);
+        callback.onComplete(position);
     }
 
     @Override
-    public void onActivityResult(int n, int n2, Intent intent) {
-        super.onActivityResult(n, n2, intent);
-         if (n2 == -1) {
-            switch (n) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+         if (resultCode == Activity.RESULT_OK) {
+            switch (requestCode) {
                 case 10: {
-                    this.importQcmFile(intent.getData());
+                    this.importQcmFile(data.getData());
                     break;
                 }
                 case 11: {
-                    this.importQxtFile(intent.getData());
+                    this.importQxtFile(data.getData());
                     break;
                 }
                 case 12: {
-                    this.importDocument(intent.getData());
+                    this.importDocument(data.getData());
                     break;
                 }
             }
@@ -1035,7 +1036,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
         }
 
         @Override
-        public void onLoadComplete(ImageLoader.ImageLoadRequest imageLoadRequest, boolean bl) {
+        public void onLoadComplete(ImageLoader.ImageLoadRequest imageLoadRequest, boolean success) {
         }
 
         @Override

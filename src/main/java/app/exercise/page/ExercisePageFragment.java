@@ -894,9 +894,9 @@ public class ExercisePageFragment extends BaseDialogFragment implements Exercise
 
         scrollView.setOnScrollChangeListener(new View.OnScrollChangeListener() {
             @Override
-            public void onScrollChange(View v, int i, int i1, int i2, int i3) {
+            public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 if (ExercisePageFragment.this.listener != null)
-                    ExercisePageFragment.this.listener.onPageScrolled2(scrollView, i, i1, i2, i3);
+                    ExercisePageFragment.this.listener.onPageScrolled2(scrollView, scrollX, scrollY, oldScrollX, oldScrollY);
             }
         });
         imageView.setOnClickListener(this);

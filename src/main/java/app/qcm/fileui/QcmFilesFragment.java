@@ -1038,12 +1038,12 @@ public class QcmFilesFragment extends BaseListFragment implements QPackageAdapte
             }
 
             @Override
-            public void onItemRangeInserted(int i, int i3) {
+            public void onItemRangeInserted(int positionStart, int itemCount) {
                 onContentChanged(adapter.getItems());
             }
 
             @Override
-            public void onItemRangeRemoved(int i, int i3) {
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
                 if (adapter.isEmpty())
                     finishIfEmpty();
                 else

@@ -1225,7 +1225,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
                     handler.postDelayed(timeOutCallback, 20 * 1000);
 
                     mp.setOnPreparedListener(mediaPlayer -> onSoundPrepared(timeOutCallback, mediaPlayer));
-                    mp.setOnErrorListener((mediaPlayer, i, i1) -> onSoundError(timeOutCallback, mediaPlayer, i, i1));
+                    mp.setOnErrorListener((mediaPlayer, what, extra) -> onSoundError(timeOutCallback, mediaPlayer, what, extra));
                     playerState = PLAYER_STATE_PREPARING;
                     // Stored before prepareAsync, so a second call while preparing sees a non-null
                     // player and creates no other. Its playerState is not STARTED, so it is not
