@@ -50,10 +50,10 @@ class EditCopyTask implements Runnable {
                 .makeNonCancelable();
     }
 
-    private void openProjectViewer(FragmentActivity fragmentActivity, QPackage duplicatePackage, Activity a, int requestCode) {
+    private void openProjectViewer(FragmentActivity fragmentActivity, QPackage duplicatePackage, Activity viewer, int state) {
 
         // The launched activity must be a ProjectViewerActivity, or this cast throws.
-        ProjectViewerActivity activity = (ProjectViewerActivity) a;
+        ProjectViewerActivity activity = (ProjectViewerActivity) viewer;
         // The hint waits for the viewer's package. It shows the duplicate's path but links to the
         // package the viewer resolved.
         activity.getPackagePromise().thenOn(result -> showFilePickerHint(fragmentActivity, duplicatePackage, activity, ((QPackage) result)));
@@ -96,8 +96,8 @@ class EditCopyTask implements Runnable {
 
         // The viewer starts 800 ms later from the application context. The hint is then shown from
         // inside that viewer.
-        ActivityLauncher.runWhenActivityReady(fragmentActivity.getApplication(), ProjectViewerActivity.class, (a1, requestCode) -> {
-            openProjectViewer(fragmentActivity, duplicatePackage, a1, requestCode);
+        ActivityLauncher.runWhenActivityReady(fragmentActivity.getApplication(), ProjectViewerActivity.class, (viewer, state) -> {
+            openProjectViewer(fragmentActivity, duplicatePackage, viewer, state);
         }, ActivityLauncher.LAUNCH_FLAG_SECONDARY, 800);
     }
 

@@ -103,20 +103,20 @@ class ScoringMenuController extends ScreenHost.HostedPage
     public static int countRatingRules(RatingPolicyDefinition policy) {
         int count = 0;
         if (SimpleRatingPolicy.TYPE_NAME.equals(policy.getType())) {
-            double a0 = policy.getData().getDouble("marksToAddPerSuccess");
-            double b0 = policy.getData().getDouble("marksToDeducePerFailure");
-            double c0 = policy.getData().getDouble("marksOnEmptyAnswer");
+            double marksToAddPerSuccess = policy.getData().getDouble("marksToAddPerSuccess");
+            double marksToDeducePerFailure = policy.getData().getDouble("marksToDeducePerFailure");
+            double marksOnEmptyAnswer = policy.getData().getDouble("marksOnEmptyAnswer");
             boolean allowNegative = policy.getData().getBoolean("allowNegativeFinalScore");
 
-            if (a0 > 1 || (a0 > 0 && a0 < 1)) {
+            if (marksToAddPerSuccess > 1 || (marksToAddPerSuccess > 0 && marksToAddPerSuccess < 1)) {
                 count++;
             }
 
-            if (b0 > 1 || (b0 > 0 && b0 < 1)) {
+            if (marksToDeducePerFailure > 1 || (marksToDeducePerFailure > 0 && marksToDeducePerFailure < 1)) {
                 count++;
             }
 
-            if (c0 > 1 || (c0 > 0 && c0 < 1)) {
+            if (marksOnEmptyAnswer > 1 || (marksOnEmptyAnswer > 0 && marksOnEmptyAnswer < 1)) {
                 count++;
             }
 
@@ -354,7 +354,7 @@ class ScoringMenuController extends ScreenHost.HostedPage
     }
 
     @Override
-    public void onScoreChanged(double v, double v1, int i) {
+    public void onScoreChanged(double before, double after, int source) {
     }
 
     /**

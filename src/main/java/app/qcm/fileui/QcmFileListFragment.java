@@ -1219,7 +1219,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
         } else {
             QcmDialogs.showFileAccessRequest(this, 123).addShowListener(new DialogInterface.OnShowListener() {
                 @Override
-                public void onShow(DialogInterface p1) {
+                public void onShow(DialogInterface dialogInterface) {
                     swipeRefresh.setRefreshing(false);
                 }
             });

@@ -502,7 +502,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
             complete.onComplete(path);
         else {
             final String finalPath = path;
-            ((AlertDialogFragment2) confirmation.get(Pair.create(pkg, path))).addButtonClickListener((p1, which) -> notifyIfOk(complete, finalPath, p1, which));
+            ((AlertDialogFragment2) confirmation.get(Pair.create(pkg, path))).addButtonClickListener((dialog, which) -> notifyIfOk(complete, finalPath, dialog, which));
         }
     }
 
@@ -733,10 +733,10 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
     }
 
     @Override
-    public boolean onPackageViewClick(View p1, SummaryPresenter p2, QPackage data) {
-        if (p1.getId() == ViewIds.play_button)
+    public boolean onPackageViewClick(View anchor, SummaryPresenter presenter, QPackage data) {
+        if (anchor.getId() == ViewIds.play_button)
             startPlayer(data);
-        else if (p1.getId() == ViewIds.contributors) {
+        else if (anchor.getId() == ViewIds.contributors) {
             if (data.getSummary().getContributorCount() > 0)
                 tracker.logShowAuthorInfo("preview", data);
             else
@@ -784,7 +784,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
     }
 
     @Override
-    public void onBindPackage(View p1, SummaryPresenter p2, QPackage dataObject) {
+    public void onBindPackage(View container, SummaryPresenter presenter, QPackage dataObject) {
         QSummary summary = dataObject.getSummary();
         final String title = summary.getTitle();
 
@@ -798,7 +798,7 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
 
 
         if (StringUtils.isEmpty(summary.getDescription()))
-            p1.findViewById(ViewIds.description_layout).setVisibility(View.GONE);
+            container.findViewById(ViewIds.description_layout).setVisibility(View.GONE);
 
         if (summary.getConfig().getRatingPolicyDefinition() == null) {
             if (summary.getConfig().isAutoCorrectionEnable()) {
@@ -807,15 +807,15 @@ public class PreviewerActivity extends PackageHost implements View.OnClickListen
                 int padding = ViewUtils.getDimenPixels(this, Dimensions.icon_padding);
                 holder.ratingIconView.setPadding(padding, padding, padding, padding);
             } else
-                p1.findViewById(ViewIds.correction_layout).setVisibility(View.GONE);
+                container.findViewById(ViewIds.correction_layout).setVisibility(View.GONE);
         }
 
         if (summary.getSubject() == null || StringUtils.isEmpty(summary.getSubject().getTitle())) {
-            p1.findViewById(ViewIds.subject_layout).setVisibility(View.GONE);
+            container.findViewById(ViewIds.subject_layout).setVisibility(View.GONE);
         }
 
         if (summary.getLevel() == null || StringUtils.isEmpty(summary.getLevel().getTitle())) {
-            p1.findViewById(ViewIds.level_layout).setVisibility(View.GONE);
+            container.findViewById(ViewIds.level_layout).setVisibility(View.GONE);
         }
 
         // Display only. The stored mode is not rewritten while binding.

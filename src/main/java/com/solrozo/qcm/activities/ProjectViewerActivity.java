@@ -753,7 +753,7 @@ public class ProjectViewerActivity extends PackageHost
             saver.setUserKeyProvider(new ConstantKeyProvider(userPassword));
         }
 
-        waitForPendingSave(true, anon -> finishSaving(saver, qPackage, (Boolean) anon));
+        waitForPendingSave(true, wasSaving -> finishSaving(saver, qPackage, (Boolean) wasSaving));
     }
 
     public boolean addEditorExtension(EditorActivity.MenuContributor contributor) {
@@ -1121,7 +1121,7 @@ public class ProjectViewerActivity extends PackageHost
     private void onSaveWaitDone(ProgressDialogFragment dialog, boolean wasSaving, boolean showDialog, ResultCallback2 callback, Void copy) {
         if (dialog == null || dialog.isDialogShowing()) {
             if (wasSaving && showDialog) {
-                ToastUtils.showToastFromResource(this, Strings.msg_saved, 1);
+                ToastUtils.showToastFromResource(this, Strings.msg_saved, Toast.LENGTH_LONG);
             }
             if (dialog != null) {
                 dialog.dismiss();
@@ -1425,7 +1425,7 @@ public class ProjectViewerActivity extends PackageHost
 
         QcmFile f = getFile();
         if (f.getConfig().getTotalQuestionCount() > 0) {
-            waitForPendingSave(true, anon -> saveWithPassword(key, (Boolean) anon));
+            waitForPendingSave(true, wasSaving -> saveWithPassword(key, (Boolean) wasSaving));
         } else {
             QcmDialogs.showRemoveConfirm(this, f, "ProjectViewerActivity");
         }
@@ -1527,7 +1527,7 @@ public class ProjectViewerActivity extends PackageHost
         }
 
         return loadPackage(path, check)
-                .thenOn(anon -> onSaved((Void) anon))
+                .thenOn(unused -> onSaved((Void) unused))
                 .onError(fault -> showSaveError(fault))
                 .onFinally(finished -> hideProgress(finished));
     }
@@ -2467,7 +2467,7 @@ public class ProjectViewerActivity extends PackageHost
      */
     @Override
     public void onBackPressed() {
-        waitForPendingSave(true, anon -> onBackConfirmed((Boolean) anon));
+        waitForPendingSave(true, wasSaving -> onBackConfirmed((Boolean) wasSaving));
     }
 
     private void onBackConfirmed(Boolean wasDirty) {
