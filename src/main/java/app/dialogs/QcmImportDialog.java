@@ -232,11 +232,10 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
      * runnable travels in the dispatched array, and it runs here only when the dispatch returns
      * true.
      */
-    private void importPackage(FragmentActivity activity, QPackage qPackage2 , Uri uri, boolean requireUnlockDialog) {
+    private void importPackage(FragmentActivity activity, QPackage qPackage, Uri uri, boolean requireUnlockDialog) {
         if (activity != null && !activity.isFinishing() && requireUnlockDialog) {
-            Runnable runnable = () -> this.runQcmImport(activity, qPackage2, uri);
-            Object[] remomory = new Object[]{qPackage2, uri, runnable};
-            if (EventBus.getInstance().dispatch("qcm_file_q_and_a_importing", remomory)) {
+            Runnable runnable = () -> this.runQcmImport(activity, qPackage, uri);
+            if (EventBus.getInstance().dispatch("qcm_file_q_and_a_importing", new Object[]{qPackage, uri, runnable})) {
                 runnable.run();
             }
         }
@@ -670,8 +669,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
         boolean locked = !Quasatro.isEncryptionProtectionOpened(qPackage);
         if (!Quasatro.isUserHasPermission(qPackage, 20)) {
             EventBus dispatcher = EventBus.getInstance();
-            Object[] memounts = new Object[]{null, "caution_edit_encrypted", QcmEntityDialogs.createPackageDialog(activity, qPackage, packageResult -> this.onEncryptionChecked(qPackage, activity, uri, (PackageResult) packageResult)), qPackage};
-            dispatcher.dispatch("editor.signal", memounts);
+            dispatcher.dispatch("editor.signal", new Object[]{null, "caution_edit_encrypted", QcmEntityDialogs.createPackageDialog(activity, qPackage, packageResult -> this.onEncryptionChecked(qPackage, activity, uri, (PackageResult) packageResult)), qPackage});
             return;
         }
         if (locked) {
@@ -682,8 +680,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
                     QcmImportDialog.this.importPackage(activity, qPackage, uri, (Boolean)((PackageResult)result).success);
                 }
             };
-            Object[] memounts = new Object[]{null, "caution_edit_locked", DialogUtils.showUnlockDialog(activity, qPackage, event), qPackage};
-            dispatcher.dispatch("editor.signal", memounts);
+            dispatcher.dispatch("editor.signal", new Object[]{null, "caution_edit_locked", DialogUtils.showUnlockDialog(activity, qPackage, event), qPackage});
             return;
         }
         this.importPackage(activity, qPackage, uri, true);
@@ -791,22 +788,22 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
             if (importedResources != null) {
                 ToastUtils.makeToast((Context)activity, activity.getResources().getQuantityString(PluralIds.imported_qcm_count, importedResources.size(), new Object[]{importedResources.size()}), Toast.LENGTH_LONG).show();
             }
-            final String qcm = importType == 10 ? "qcm" : (importType == 11 ? "qxt" : (importType == 12 ? "doc" : (importType == 13 ? "aibot" : "unknown")));
+            final String format = importType == 10 ? "qcm" : (importType == 11 ? "qxt" : (importType == 12 ? "doc" : (importType == 13 ? "aibot" : "unknown")));
 
-            final ImportResult result = new ImportResult(importedResources, importedActivities, resourceUris, qcm, bundle, exceptions);
+            final ImportResult result = new ImportResult(importedResources, importedActivities, resourceUris, format, bundle, exceptions);
             EventBus dispatcher = EventBus.getInstance();
 
             // The finishing step is wrapped in a supplier and handed to "import_qcm_extracted"
             // listeners. When that dispatch returns false, this method stops and returns false.
             // Otherwise the supplier runs here and its result is returned.
-            ValueSupplier remomory = () -> {
+            ValueSupplier finishing = () -> {
 
-                return this.finishImport(exceptions, result, qcm, uri, activity, importedResources, resourceUris);
+                return this.finishImport(exceptions, result, format, uri, activity, importedResources, resourceUris);
             };
-            if (!dispatcher.dispatch("import_qcm_extracted", new Object[]{result, exceptions, qcm, uri, this.completionCallback, remomory})) {
+            if (!dispatcher.dispatch("import_qcm_extracted", new Object[]{result, exceptions, format, uri, this.completionCallback, finishing})) {
                 return false;
             }
-            return (Boolean) remomory.get();
+            return (Boolean) finishing.get();
         }
         return false;
     }
