@@ -210,7 +210,7 @@ public abstract class SelectableItemAdapter<T> extends RecyclerView.Adapter<Recy
     /**
      * The n-th selected item, in list order.
      */
-    public T getSelectedItem(int n) {
-        return getSelectedItems().get(n);
+    public T getSelectedItem(int index) {
+        return getSelectedItems().get(index);
     }
 }

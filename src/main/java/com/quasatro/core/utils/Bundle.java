@@ -67,11 +67,11 @@ public class Bundle extends LinkedHashMap<String, Object> implements JSONable, S
         return getDouble(key, 0.00d);
     }
 
-    public double getDouble(String key, double d) {
+    public double getDouble(String key, double defaultValue) {
         try {
             return Double.parseDouble(get(key).toString());
         } catch (Exception e) {
-            return d;
+            return defaultValue;
         }
     }
 
@@ -79,11 +79,11 @@ public class Bundle extends LinkedHashMap<String, Object> implements JSONable, S
         return getFloat(key, 0f);
     }
 
-    public float getFloat(String key, float f) {
+    public float getFloat(String key, float defaultValue) {
         try {
-            return (float) getDouble(key, (double) f);
+            return (float) getDouble(key, defaultValue);
         } catch (Exception e) {
-            return f;
+            return defaultValue;
         }
     }
 
@@ -91,12 +91,12 @@ public class Bundle extends LinkedHashMap<String, Object> implements JSONable, S
         return getInt(key, 0);
     }
 
-    public int getInt(String key, int i) {
+    public int getInt(String key, int defaultValue) {
         try {
-            return (int) getDouble(key, (double) i);
+            return (int) getDouble(key, defaultValue);
         } catch (Exception e) {
             e.printStackTrace();
-            return i;
+            return defaultValue;
         }
     }
 
@@ -104,12 +104,12 @@ public class Bundle extends LinkedHashMap<String, Object> implements JSONable, S
         return getLong(key, 0);
     }
 
-    public long getLong(String key, long l) {
+    public long getLong(String key, long defaultValue) {
         try {
-            return (long) getDouble(key, (double) l);
+            return (long) getDouble(key, defaultValue);
         } catch (Exception e) {
             e.printStackTrace();
-            return l;
+            return defaultValue;
         }
     }
 
