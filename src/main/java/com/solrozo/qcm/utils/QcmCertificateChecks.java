@@ -326,19 +326,19 @@ public abstract class QcmCertificateChecks {
                                          final int invalidCount,
                                          final Integer state) {
 
-        // Bit 0 is the remember flag, and bits 1 and 2 must both be set to count as accept. For
-        // example, state 7 gives remember 1 and accept 6, so it stores 1 and reports
-        // BUTTON_POSITIVE. State 2 gives accept 2, so it stores 0 and reports BUTTON_NEGATIVE.
-        int flagRemember = state & 1;
-        int flagAccept = state & 6;
+        // Bit 0 is the positive button, and bits 1 and 2 are both set when the remember box is
+        // checked. For example, state 7 gives positive 1 and remember 6, so it stores 1 and reports
+        // BUTTON_POSITIVE. State 10 gives remember 2, so it stores 0 and reports BUTTON_NEGATIVE.
+        int flagPositive = state & 1;
+        int flagRemember = state & 6;
 
         AnalyticsLogger.getInstance(context).logScreenObject(context);
 
         // A stored 1 stops checkCertificate from showing the dialog again for this package id.
-        interpreter().store(certKey(qpackage), (flagAccept == 6) ? 1 : 0);
+        interpreter().store(certKey(qpackage), (flagRemember == 6) ? 1 : 0);
 
         if (callback != null)
-            callback.onResult(flagRemember == 1 ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE, invalidCount);
+            callback.onResult(flagPositive == 1 ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE, invalidCount);
     }
 
     private static void onDialogCancel(final ResultCallback callback, final int invalidCount, DialogInterface d) {
