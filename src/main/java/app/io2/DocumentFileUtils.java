@@ -34,9 +34,9 @@ public abstract class DocumentFileUtils {
     /**
      * Verifica se o documento é filho do diretório pai
      */
-    public static boolean isChildOf(Context context, Uri child, Uri parent) throws FileNotFoundException {
+    public static boolean isChildOf(Context context, Uri parent, Uri child) throws FileNotFoundException {
         ContentResolver resolver = context.getContentResolver();
-        return isChildDocument(resolver, child, parent);
+        return isChildDocument(resolver, parent, child);
     }
 
     /**
@@ -231,21 +231,21 @@ public abstract class DocumentFileUtils {
         return createFileWithMime(c, treeRoot, tail, directoryName);
     }
 
-    private static boolean isChildDocumentLegacy(ContentResolver resolver, Uri child, Uri parent) {
+    private static boolean isChildDocumentLegacy(ContentResolver resolver, Uri parent, Uri child) {
         boolean isChild = false;
         final Bundle response;
         try {
             // Consulta o provedor diretamente pelo método isChildDocument
             final Bundle opts = new Bundle();
-            opts.putParcelable("uri", child);
-            opts.putParcelable("android.content.extra.TARGET_URI", parent);
+            opts.putParcelable("uri", parent);
+            opts.putParcelable("android.content.extra.TARGET_URI", child);
             // ContentResolver.call by authority exists only from Q, so earlier versions call
-            // through the child URI.
+            // through the parent URI.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                response = resolver.call(child.getAuthority(),
+                response = resolver.call(parent.getAuthority(),
                         "android:isChildDocument", null, opts);
             } else {
-                response = resolver.call(child,
+                response = resolver.call(parent,
                         "android:isChildDocument", null, opts);
             }
             if (response == null) {
@@ -649,16 +649,16 @@ public abstract class DocumentFileUtils {
     }
 
 
-    public static boolean isChildDocument(ContentResolver resolver, Uri child, Uri parent) throws FileNotFoundException {
+    public static boolean isChildDocument(ContentResolver resolver, Uri parent, Uri child) throws FileNotFoundException {
         // Documents from different authorities are never children, and no provider is asked.
-        if (child == null || parent == null || !Objects.equals(child.getAuthority(), parent.getAuthority()))
+        if (parent == null || child == null || !Objects.equals(parent.getAuthority(), child.getAuthority()))
             return false;
 
         // From Q the platform call is used, and earlier versions query the provider directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-            return DocumentsContract.isChildDocument(resolver, child, parent);
+            return DocumentsContract.isChildDocument(resolver, parent, child);
         else
-            return isChildDocumentLegacy(resolver, child, parent);
+            return isChildDocumentLegacy(resolver, parent, child);
     }
 
 }
