@@ -217,7 +217,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
             i.setType("*/*");
             i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
             startActivityForResult(i, 12);
-            ToastUtils.makeToast((Context)getActivity(), "Select any document file", Toast.LENGTH_LONG).show();
+            ToastUtils.makeToast(getActivity(), "Select any document file", Toast.LENGTH_LONG).show();
             return;
         }
         catch (Exception e) {
@@ -338,7 +338,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
             i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
             i.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"application/octet-stream", "application/zip", "application/vnd.quasatro.qcm"});
             startActivityForResult(i, 10);
-            ToastUtils.makeToastFromResource((Context)getActivity(), StringIds2.select_qcm_file_hint, Toast.LENGTH_LONG).show();
+            ToastUtils.makeToastFromResource(getActivity(), StringIds2.select_qcm_file_hint, Toast.LENGTH_LONG).show();
             return;
         }
         catch (Exception e) {
@@ -361,7 +361,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
             i.setType("text/*");
             i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
             this.startActivityForResult(i, 11);
-            ToastUtils.makeToastFromResource((Context)this.getActivity(), StringIds2.select_qxt_file_hint, Toast.LENGTH_LONG).show();
+            ToastUtils.makeToastFromResource(this.getActivity(), StringIds2.select_qxt_file_hint, Toast.LENGTH_LONG).show();
             return;
         }
         catch (Exception e) {
@@ -454,7 +454,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
 
     private static void showDocumentSuccess(FragmentActivity activity, Void  void_) {
         if (activity != null && !activity.isFinishing()) {
-            ToastUtils.makeToast((Context)activity, activity.getString(StringIds2.import_end_message), Toast.LENGTH_LONG).show();
+            ToastUtils.makeToast(activity, activity.getString(StringIds2.import_end_message), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -472,7 +472,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
 
     private static void showTextPromptSuccess(FragmentActivity activity, Void  void_) {
         if (activity != null && !activity.isFinishing()) {
-            ToastUtils.makeToast((Context)activity, activity.getString(StringIds2.import_end_message), Toast.LENGTH_LONG).show();
+            ToastUtils.makeToast(activity, activity.getString(StringIds2.import_end_message), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -502,7 +502,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
     private static void showQxtSuccess(FragmentActivity activity, Void  void_) {
 
         if (activity != null && !activity.isFinishing()) {
-            ToastUtils.makeToast((Context)activity, activity.getString(StringIds2.import_end_message), Toast.LENGTH_LONG).show();
+            ToastUtils.makeToast(activity, activity.getString(StringIds2.import_end_message), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -603,7 +603,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
 
     private void importDocument(Uri uri) {
         final FragmentActivity act = this.getActivity();
-        final ProgressDialog progressDialog = new ProgressDialog((Context)act);
+        final ProgressDialog progressDialog = new ProgressDialog(act);
         progressDialog.setMessage((CharSequence)this.getString(StringIds2.import_progress_message));
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
@@ -625,7 +625,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
      * still be cancelled with back.
      */
     private void generateFromText(FragmentActivity activity, String prompt, TextPromptQcmGenerator.Config options) {
-        ProgressDialog progressDialog = new ProgressDialog((Context)activity);
+        ProgressDialog progressDialog = new ProgressDialog(activity);
         progressDialog.setMessage((CharSequence)activity.getString(StringIds2.import_progress_message));
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
@@ -692,7 +692,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
      */
     private void importQxtFile(Uri uri) {
         FragmentActivity activity = this.getActivity();
-        final ProgressDialog progressDialog = new ProgressDialog((Context)activity);
+        final ProgressDialog progressDialog = new ProgressDialog(activity);
         progressDialog.setMessage((CharSequence)this.getString(StringIds2.import_progress_message));
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
@@ -786,7 +786,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
     private boolean deliverImportResult(FragmentActivity activity, List importedResources, List importedActivities, List resourceUris, ImportCallbacks.ErrorReport exceptions, Uri uri, int importType, Bundle bundle) {
         if (activity != null && !activity.isFinishing()) {
             if (importedResources != null) {
-                ToastUtils.makeToast((Context)activity, activity.getResources().getQuantityString(PluralIds.imported_qcm_count, importedResources.size(), new Object[]{importedResources.size()}), Toast.LENGTH_LONG).show();
+                ToastUtils.makeToast(activity, activity.getResources().getQuantityString(PluralIds.imported_qcm_count, importedResources.size(), new Object[]{importedResources.size()}), Toast.LENGTH_LONG).show();
             }
             final String format = importType == 10 ? "qcm" : (importType == 11 ? "qxt" : (importType == 12 ? "doc" : (importType == 13 ? "aibot" : "unknown")));
 
@@ -901,7 +901,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
             case 2: {
                 // With no activity the network check is skipped and the picker launches anyway.
                 // Otherwise the options close and the warning's dismissal reopens them.
-                if (activity != null && !NetworkUtils.isConnected((Context)activity)) {
+                if (activity != null && !NetworkUtils.isConnected(activity)) {
                     AlertDialogFragment2 alertDialogFragment = AlertDialogFragment.newInstance(activity, DrawableIds.ic_network_error, activity.getString(StringIds2.network_error_title), activity.getString(StringIds2.network_error_message), new String[]{activity.getString(StringIds2.warning_dialog_button)}, null);
                     alertDialogFragment.addDismissListener(new DialogInterface.OnDismissListener(){
                         @Override
@@ -921,7 +921,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
             }
             case 4: {
                 if (activity == null) return;
-                if (!NetworkUtils.isConnected((Context)activity)) {
+                if (!NetworkUtils.isConnected(activity)) {
                     AlertDialogFragment2 alertDialogFragment = AlertDialogFragment.newInstance(activity, DrawableIds.ic_network_error, activity.getString(StringIds2.network_error_title), activity.getString(StringIds2.network_error_message), new String[]{activity.getString(StringIds2.warning_dialog_button)}, null);
                     alertDialogFragment.addDismissListener(new DialogInterface.OnDismissListener(){
                         @Override
@@ -974,7 +974,7 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
             this.dismiss();
             return;
         }
-        ToastUtils.makeToastFromResource((Context)this.getActivity(), StringIds2.file_selection_canceled, Toast.LENGTH_SHORT).show();
+        ToastUtils.makeToastFromResource(this.getActivity(), StringIds2.file_selection_canceled, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -997,10 +997,10 @@ public class QcmImportDialog extends AlertDialogFragment2 implements OptionsAdap
             return;
         }
         this.recyclerView = (RecyclerView)view.findViewById(IdIds.options_list);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager((Context)activity);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)linearLayoutManager);
         this.recyclerView.setAdapter((RecyclerView.Adapter)this.adapter);
-        this.recyclerView.addItemDecoration(new DividerDecoration((Context)activity, 1));
+        this.recyclerView.addItemDecoration(new DividerDecoration(activity, 1));
         this.recyclerView.setClipToPadding(true);
     }
 
