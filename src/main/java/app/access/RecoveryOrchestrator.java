@@ -93,8 +93,7 @@ public class RecoveryOrchestrator {
     }
 
     private Promise copyAsync(final Pair pair, final boolean recover) {
-        Promise ret = ProcessPromise.fromCallable(() -> copyRecoveredFile(recover, pair));
-        return ret;
+        return ProcessPromise.fromCallable(() -> copyRecoveredFile(recover, pair));
     }
 
     /**
@@ -154,8 +153,7 @@ public class RecoveryOrchestrator {
             recoverFile.save();
         }
 
-        Pair pair = new Pair(entry, recoveryFile);
-        return pair;
+        return new Pair(entry, recoveryFile);
     }
 
     /**

@@ -213,8 +213,7 @@ public class QcmEntityMediaDialog extends AlertDialogFragment2 implements View.O
     }
 
     private MediaPlayer createSoundPlayer() throws IOException {
-        final MediaPlayer mp = mediaLoader.createMediaPlayer(entity.getSoundUri());
-        return mp;
+        return mediaLoader.createMediaPlayer(entity.getSoundUri());
     }
 
     /**

@@ -188,8 +188,7 @@ public class RenameQuizDialog extends AlertDialogFragment2 implements TextWatche
     }
 
     private String getEnteredFileName() {
-        final String filename = toQcmFileName(getInputView().getText().toString());
-        return filename;
+        return toQcmFileName(getInputView().getText().toString());
     }
 
     /**

@@ -376,8 +376,7 @@ public class WorkspaceMenuBottomSheet extends BottomSheetDialogFragment implemen
 
     private AlertDialogFragment2 showDialogWithCallback(final FragmentActivity activity, final PackageActionDialog.PackageActionListener callback) {
         PackageActionDialog.PackageActionListener listener = createLoadCallback(activity, callback);
-        AlertDialogFragment2 newFile = QcmDialogs.createPicker(activity, listener);
-        return newFile;
+        return QcmDialogs.createPicker(activity, listener);
     }
 
     private static void startDialogActivity(final FragmentActivity activity, MessageDialog2 info) {

@@ -263,8 +263,7 @@ public abstract class AppUtils {
      */
     public static int getIdentifier2(Context context, String packageName, String resDef, String resName) {
         try {
-            int id = context.getResources().getIdentifier(resName, resDef, packageName);
-            return id;
+            return context.getResources().getIdentifier(resName, resDef, packageName);
         } catch (Exception e) {
             e.printStackTrace();
         }

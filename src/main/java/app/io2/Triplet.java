@@ -20,8 +20,7 @@ public class Triplet<F, S, T> {
      * Raw factory: the type arguments are not checked at the call site.
      */
     public static Triplet of(Object first, Object second, Object third) {
-        Triplet triplet = new Triplet(first, second, third);
-        return triplet;
+        return new Triplet(first, second, third);
     }
 
     @Override

@@ -192,15 +192,13 @@ public class WaitingPromise {
 
     public static Promise attachPromiseWithCallback(final FragmentActivity activity, final Promise promise, Triplet<WaitingDialog, String, Long> shortWaitingUIMessageDelayTriplet, Triplet<WaitingDialog, String, Long> longWaitingUIMessageDelayTriplet, Runnable callback) {
         // The promise already exists, so this taskMaker only hands it back and cannot throw.
-        Promise p = createPromise(activity, () -> wrapPromise(promise), shortWaitingUIMessageDelayTriplet, longWaitingUIMessageDelayTriplet, callback);
-        return p;
+        return createPromise(activity, () -> wrapPromise(promise), shortWaitingUIMessageDelayTriplet, longWaitingUIMessageDelayTriplet, callback);
     }
 
     public static Promise attachPromiseWithCallbackFlag(final FragmentActivity activity, final Promise promise, Triplet<WaitingDialog, String, Long> shortWaitingUIMessageDelayTriplet, Triplet<WaitingDialog, String, Long> longWaitingUIMessageDelayTriplet, Runnable callback, boolean stopOnExit) {
         // Like attachPromiseWithCallback, but the caller chooses whether the DialogHelper progress
         // is shown.
-        Promise p = createPromiseWithDialog(activity, () -> wrapCallablePromise(promise), shortWaitingUIMessageDelayTriplet, longWaitingUIMessageDelayTriplet, callback, stopOnExit);
-        return p;
+        return createPromiseWithDialog(activity, () -> wrapCallablePromise(promise), shortWaitingUIMessageDelayTriplet, longWaitingUIMessageDelayTriplet, callback, stopOnExit);
     }
 
     /**

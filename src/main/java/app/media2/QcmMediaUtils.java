@@ -137,8 +137,7 @@ public abstract class QcmMediaUtils {
      */
     public static Promise exportPackageAsync(List<Qcm> qcmList, QPackage qPackage, boolean reuseCacheTask, boolean overwrite) {
         try {
-            ProcessPromise processPromise = new ProcessPromise(buildPackage(qcmList, qPackage, null, reuseCacheTask, overwrite));
-            return processPromise;
+            return new ProcessPromise(buildPackage(qcmList, qPackage, null, reuseCacheTask, overwrite));
         } catch (Exception e) {
             e.printStackTrace();
             return PromiseFactory2.reject(e);
@@ -195,8 +194,7 @@ public abstract class QcmMediaUtils {
 
     public static Promise createEntityResourceAsync(Context context, EditorContext editor, Pair<Qcm, Qcm.QcmEntity> qcmTargetEntityPair, String type, String path) {
         try {
-            ProcessPromise processPromise = new ProcessPromise(createEntityResourceTask(context, editor, qcmTargetEntityPair, type, path));
-            return processPromise;
+            return new ProcessPromise(createEntityResourceTask(context, editor, qcmTargetEntityPair, type, path));
         } catch (Exception e) {
             return PromiseFactory2.reject(e);
         }

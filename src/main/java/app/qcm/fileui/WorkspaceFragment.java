@@ -1335,8 +1335,7 @@ public class WorkspaceFragment extends ContentListFragment implements QPackageAd
         if (!reloadContent(optionals)) {
             return PromiseFactory2.reject(new RuntimeException("Unable to reload the content"));
         }
-        Promise promise = new ProcessPromise(loadTask);
-        return promise;
+        return new ProcessPromise(loadTask);
     }
 
     @Override

@@ -147,8 +147,7 @@ public class QSystem {
             source.onWritten();
             return (QcmFile) source;
         }
-        QcmFile written = read(uri);
-        return written;
+        return read(uri);
     }
 
     public boolean delete(String uri) {

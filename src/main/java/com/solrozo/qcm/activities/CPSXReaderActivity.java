@@ -80,8 +80,7 @@ public class CPSXReaderActivity extends AppCompatActivity {
         MemoryStore.getInstance().execute(new BackgroundTask() {
             @Override
             protected CPSXFile doInBackground(processing.Promise.PromiseArgs args) throws QException {
-                CPSXFile cpsxFile = CPSXFile.read(uri.toString(), password);
-                return cpsxFile;
+                return CPSXFile.read(uri.toString(), password);
             }
 
         })

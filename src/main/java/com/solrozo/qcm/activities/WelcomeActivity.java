@@ -668,8 +668,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
      */
     public static boolean shouldForceStartNextTime() {
         CacheStore cache = DataManager.getStore(WelcomeActivity.class.getSimpleName());
-        boolean value = cache.remove("should_force_start_next_time");
-        return value;
+        return cache.remove("should_force_start_next_time");
     }
 
     private static CacheStore getPreferences() {

@@ -236,8 +236,7 @@ public class AppInitializer extends SecureStore implements QSystem.EventListener
             @Override
             public QSystem getQSystem(String id) {
                 if (id != null && id.startsWith(SecureStore.decodeObfuscated("5bW9ja83Vw"))) {
-                    QSystem system = new QSystem(MemoryIoInterface.getDefault());
-                    return system;
+                    return new QSystem(MemoryIoInterface.getDefault());
                 }
                 return null;
             }
