@@ -105,8 +105,8 @@ abstract class IconPickerDialog extends AlertDialogFragment2 implements TextWatc
             // Compared by toString() hash, so any item with an equal string counts as unchanged.
             boolean changed = item.toString().hashCode() != initialHash;
 
-            if (getButton(-1) != null)
-                getButton(-1).setVisibility(!changed ? View.GONE : View.VISIBLE);
+            if (getButton(DialogInterface.BUTTON_POSITIVE) != null)
+                getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(!changed ? View.GONE : View.VISIBLE);
 
             setNegativeButtonText(getString(changed ? StringResources.action_cancel : StringResources.action_done));
         }
@@ -164,7 +164,7 @@ abstract class IconPickerDialog extends AlertDialogFragment2 implements TextWatc
 
         searchField.dismissDropDown();
 
-        getButton(-1).setText(StringResources.action_select);
+        getButton(DialogInterface.BUTTON_POSITIVE).setText(StringResources.action_select);
 
 
         if (!TextUtils.isEmpty(item.getIconUri())) {
@@ -300,7 +300,7 @@ abstract class IconPickerDialog extends AlertDialogFragment2 implements TextWatc
         // Whitespace-only input counts as empty and hides the positive button.
         final boolean readyToSave = s != null && !TextUtils.isEmpty(String.valueOf(s).trim());
 
-        getButton(-1).setVisibility(readyToSave ? View.VISIBLE : View.GONE);
+        getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(readyToSave ? View.VISIBLE : View.GONE);
 
 
 
@@ -308,7 +308,7 @@ abstract class IconPickerDialog extends AlertDialogFragment2 implements TextWatc
 
 
             // Narrows the dropdown so it leaves room for the positive button plus 10 px.
-            searchField.setDropDownWidth(searchField.getWidth() - getButton(-1).getWidth() - 10);
+            searchField.setDropDownWidth(searchField.getWidth() - getButton(DialogInterface.BUTTON_POSITIVE).getWidth() - 10);
 
             // Lowercased to match itemsByTitle keys. Unlike the emptiness check, this is not
             // trimmed, so "abc " does not match "abc".
@@ -333,7 +333,7 @@ abstract class IconPickerDialog extends AlertDialogFragment2 implements TextWatc
                 searchField.setTextColor(getResources().getColor(DimenIds.new_item_text));
 
                 descriptionView.setVisibility(View.INVISIBLE);
-                getButton(-1).setText(StringResources.action_create);
+                getButton(DialogInterface.BUTTON_POSITIVE).setText(StringResources.action_create);
 
                 showTypingMessage(s);
 
@@ -387,7 +387,7 @@ abstract class IconPickerDialog extends AlertDialogFragment2 implements TextWatc
         // is called again.
         if (searchField == null) {
 
-            getButton(-1).setVisibility(View.GONE);
+            getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
 
             final ViewGroup descContainer = (ViewGroup) view.findViewById(StringIds.description_container);
 

@@ -442,7 +442,7 @@ public class FeedbackManager {
             @Override
             public void onLinkClicked(String url, LinkDialog.LinkType link, String text) {
                 // Tapping any link in the message acts like pressing the positive button.
-                dialogFragment2.getButton(-1).performClick();
+                dialogFragment2.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             }
 
             @Override

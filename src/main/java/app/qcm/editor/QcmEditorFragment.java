@@ -67,6 +67,7 @@ import com.android.quasatro.core.uis.views.PropositionEditableRecycleView;
 import com.android.qmaker.core.uis.views.QcmViewUtils;
 import com.android.quasatro.core.uis.views.ToastUtils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -2335,9 +2336,8 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 and 0 are the Activity result codes for OK and cancelled. Any other code is reported
-        // as "no file".
-        if (resultCode == -1) {
+        // A result code other than OK or cancelled is reported as "no file".
+        if (resultCode == Activity.RESULT_OK) {
             // The request code packs the action, media type and entity position built by
             // QcmMediaUtils.getEntityIndex. Media type 0 is images and 1 is sounds. Action 0 is
             // camera or record, and action 1 is gallery or pick.
@@ -2394,7 +2394,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
             } else if (mediaType == 1) {
                 importSoundFromIntent(data, position);
             }
-        } else if (resultCode == 0) {
+        } else if (resultCode == Activity.RESULT_CANCELED) {
             showToast(R.string.message_operation_cancelled);
         } else {
             showToast(R.string.message_no_file);

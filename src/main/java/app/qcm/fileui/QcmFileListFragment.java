@@ -20,6 +20,7 @@ import task.PromiseTask;
 import kit.Tasks;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -645,7 +646,7 @@ public class QcmFileListFragment extends BaseListFragment implements QPackageAda
         QcmCertificateChecks.checkCertificate(qp, this.getActivity(), new QcmCertificateChecks.ResultCallback() {
             @Override
             public void onResult(int resultCode, int accessLevelFlags) {
-                if (resultCode == -1
+                if (resultCode == Activity.RESULT_OK
                         || resultCode == 50
                         || (resultCode == 52 && accessLevelFlags == 1)) {
                     configureStorage(qp);
