@@ -4,7 +4,8 @@ import app.io2.Triplet;
 import callbacks.ResultCallback2;
 
 /**
- * Hands the document the user picked as the copy target (uriRes.first) to the copy callback.
+ * Hands the whole pick (uriRes: the document the user picked as the copy target, then its access) to
+ * the copy callback, as PersistedUriCallback hands its Triplet.
  */
 class CopyToWorkspaceRunnable implements Runnable {
     final ResultCallback2 onCopied;
