@@ -161,14 +161,16 @@ public class ShortcutManagerDialog extends AlertDialogFragment2 implements View.
             @Override
             public void onClick(View v) {
                 shortcutAdapter.removeShortcut(position, shortcut);
+                new DefaultPropositionShortcuts().delete(shortcut.getName());
             }
         }, new ActionPopup.DismissListener(){
 
             @Override
             public void onDismiss(PopupWindow popupWindow) {
-                // Storage deletion runs on every dismiss of the popup. The Remove click only takes
-                // the row out of the adapter.
-                new DefaultPropositionShortcuts().delete(shortcut.getName());
+                // Only the Remove click deletes the shortcut; a popup dismissed without it leaves
+                // the row no longer pending.
+                shortcutAdapter.markPending(RecyclerView.NO_POSITION);
+                shortcutAdapter.notifyItemChanged(position);
             }
         });
     }

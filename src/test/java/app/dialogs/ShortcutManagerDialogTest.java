@@ -50,5 +50,13 @@ public class ShortcutManagerDialogTest {
         assertEquals(stored - 1, dialog.shortcutAdapter.getItemCount());
         assertNull(new DefaultPropositionShortcuts().findById(name));
         assertEquals(stored - 1, new DefaultPropositionShortcuts().findAll().size());
+
+        // a removal dismissed without Remove keeps the shortcut
+        row = (ViewGroup) dialog.shortcutList.getChildAt(0);
+        row.findViewById(IdIds.ui_id_shortcut_item_button_remove).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(stored - 1, dialog.shortcutAdapter.getItemCount());
+        assertEquals(stored - 1, new DefaultPropositionShortcuts().findAll().size());
     }
 }
