@@ -544,7 +544,6 @@ public class WorkspaceStorage {
     public boolean isDualMode(QcmMaker.WorkspaceMode mode){
         switch (mode){
             case DUAL:
-            case SINGLE:
                 return true;
             default:
                 return false;
