@@ -51,8 +51,9 @@ class SnackbarCallback extends BaseTransientBottomBar.BaseCallback {
     }
 
     private void onSaveError(ImageEditor.ImageEditListener callback, QPackage.Section.Entry entry, CropImageView.CropResult result, Throwable error) {
-        // A callback that returns true handles the report itself and suppresses the failure toast.
-        if (callback == null || !callback.onImageSaved(entry, result.getBitmap())) {
+        // The callback hears the failure as no image; one that returns true handles the report
+        // itself and suppresses the failure toast.
+        if (callback == null || !callback.onImageSaved(entry, null)) {
             ToastUtils.makeToastFromResource(resultListener.editor.getFragment(), StringIds2.image_save_failed, Toast.LENGTH_SHORT).show();
         }
     }
