@@ -655,8 +655,8 @@ public class QcmFileManager extends NamedService {
 
                 @Override
                 protected Boolean doInBackground(PromiseArgs args) {
-                    // A forced sync fails when both modification times match.
-                    if (force && qcmFile.lastModifiedAt(false) == qcmFile.lastModifiedAt(true)) {
+                    // A sync that is not forced fails when both modification times match.
+                    if (!force && qcmFile.lastModifiedAt(false) == qcmFile.lastModifiedAt(true)) {
                         throw new IllegalArgumentException("There is no change into file.lastModified");
                     }
                     String lastSignature = qcmFile.getSummary().getLastComputedSignature();
