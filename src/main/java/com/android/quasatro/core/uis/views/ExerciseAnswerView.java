@@ -206,11 +206,17 @@ public class ExerciseAnswerView extends PropositionRecycleView implements Exerci
 
     @Override
     public void reset() {
-        // Clearing the cache makes the next getResult() grade again.
+        // Clearing the cache makes the next getResult() grade again; the rows lose their colours
+        // and take input and their listener back.
         result = null;
         if(exercise != null){
             exercise.reset();
             if(adapter != null) adapter.notifyDataSetChanged();
+        }
+        if(adapter != null){
+            adapter.setPropositionStateChangeListener(this::dispatchPropositionChanged);
+            adapter.reset(false);
+            adapter.setInputEnabled(true);
         }
     }
 

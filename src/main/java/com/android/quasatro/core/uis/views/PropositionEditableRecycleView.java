@@ -151,7 +151,7 @@ public class PropositionEditableRecycleView extends PatchedRecyclerView implemen
     /**
      * The subclass hook runs before the external listener.
      */
-    private void dispatchPropositionChanged(List list, Qcm.Proposition proposition, int position) {
+    protected void dispatchPropositionChanged(List list, Qcm.Proposition proposition, int position) {
         onBeforePropositionUpdate(list, proposition, position);
         if (propositionStateListener != null) {
             propositionStateListener.onPropositionStateChanged(list, proposition, position);
