@@ -59,6 +59,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import data.DataManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -456,6 +457,21 @@ public class ProjectViewerTest {
 
         assertEquals("Shared with Bolivia", savedComment(editor, project).getLabel());
         server.stop(0);
+    }
+
+    @Test
+    public void anotherGameModeChosenDropsTheProjectsCachedData() throws Exception {
+        QcmFile project = newProject();
+        DataManager.getInstance().indexPackage(project);
+        ProjectViewerActivity viewer = open(project, null);
+        viewer.findViewById(R.id.action_game_settings).performClick();
+        idle();
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getCount(); i++)
+            if (((MenuItem) menu.getItemAtPosition(i)).getItemId() == R.id.game_mode_strict)
+                menu.performItemClick(null, i, 0);
+        idle();
+        assertFalse(DataManager.getInstance().getCachedList().contains(project));
     }
 
     @Test

@@ -2003,9 +2003,12 @@ public class ProjectViewerActivity extends PackageHost
 
     /**
      * Saves the mode, opens play settings, then updates the view. Because write is true, the view
-     * update saves once more.
+     * update saves once more. A changed mode invalidates the file's cached data first, as the view
+     * update no longer sees the change.
      */
     private void setGameMode(int mode) {
+        if (mode != packageConfig.getPlayMode())
+            DataManager.getInstance().invalidate(getFileUri());
         packageConfig.setPlayMode(mode);
         getPlayModePreference().save(summaryHolder.getPackage(), packageConfig);
 
