@@ -64,7 +64,7 @@ public abstract class RetakeHelper {
 
                 return originalSheet;
             }
-        }).whenDone(new Promise.PromiseCallback<Void>() {
+        }).onCancel(new Promise.PromiseCallback<Void>() {
             @Override
             public void onPromise(Void pResult) {
                 deferred.cancel();

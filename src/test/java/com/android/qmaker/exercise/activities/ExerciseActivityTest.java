@@ -47,6 +47,8 @@ import app.resources3.StringIds;
 import app.dialogs2.RetakeDialog;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.utils.AnalyticsLogger;
+import com.solrozo.qcm.utils.RetakeHelper;
+import app.dialogs2.BaseRetakeDialog;
 import java.time.Duration;
 
 import app.exercise.page.ExercisePageFragment;
@@ -227,6 +229,16 @@ public class ExerciseActivityTest {
         assertTrue(activity.isRunnerRunning());
         for (Exercise exercise : activity.getTestManager().getCurrentTest().getExercises())
             assertEquals(exercise.getQuestion().getLabel(), !wrong.equals(exercise.getQuestion().getLabel()), exercise.isTreated());
+    }
+
+    @Test
+    public void aRetakeThatResetsTheTestHandsTheTestOn() throws Exception {
+        Qcm.Proposition yes = new Qcm.Proposition("yes", true), no = new Qcm.Proposition("no", false);
+        ExerciseActivity activity = launched(writePackage(qcm(null, "One", yes, no)));
+        List<Object> retaken = new ArrayList<>();
+        RetakeHelper.retake(activity, activity, null, BaseRetakeDialog.PlayMode.ADAPTIVELY).onSuccess(retaken::add);
+        idle(1000);
+        assertEquals(List.of(activity.getTestManager().getCurrentTest()), retaken);
     }
 
     static ListView listIn(View view) {
