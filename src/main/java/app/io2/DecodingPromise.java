@@ -7,14 +7,18 @@ import com.quasatro.core.interfaces.Provider;
 
 import promise.Promise;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Passes results through decoder before they reach then and complete listeners. Done and error
- * listeners see the raw promise.
+ * listeners see the raw promise; error listeners also hear a decoder's failure.
  */
 public class DecodingPromise implements Promise {
     final Promise promise;
     final Decoder decoder;
     final Provider<Pair<Object, Decoder>, Promise> promiseProvider;
+    final List<PromiseListener> errorListeners = new ArrayList<>();
 
     public DecodingPromise(Promise promise, Decoder decoder) {
         this(promise, decoder, null);
@@ -108,16 +112,17 @@ public class DecodingPromise implements Promise {
                 @Override
                 public void onPromise(Object result) {
                     if (listener != null) {
-                        // Decode failures are swallowed, so the listener hears nothing for that
-                        // result.
+                        // A decode failure goes to the error listeners instead.
                         promiseProvider
                                 .get(Pair.create(result, decoder))
                                 .thenOn(listener)
-                                .onError(e -> ignore(e));
+                                .onError(e -> notifyDecodingError(e));
                     }
                 }
 
-                private void ignore(Throwable throwable) {
+                private void notifyDecodingError(Object error) {
+                    for (PromiseListener errorListener : errorListeners)
+                        errorListener.onPromise(error);
                 }
             });
 
@@ -134,6 +139,7 @@ public class DecodingPromise implements Promise {
     @Override
     public Promise onError(final PromiseListener listener) {
         promise.onError(listener);
+        errorListeners.add(listener);
         return this;
     }
 }
