@@ -582,12 +582,12 @@ public abstract class DocumentFileUtils {
         if (uri == null)
             return null;
 
-        // First, get the document path from the Uri.
-        String path = PathUtils.normalize(uri.getPath());
-        if (StringUtils.isEmpty(path) && DocumentsContract.isDocumentUri(context, uri))
-            path = PathUtils.normalize(getDocumentPath(context, uri));
+        // First, get the document path from the Uri; the Uri's own path when there is none.
+        String path = DocumentsContract.isDocumentUri(context, uri) ? getDocumentPath(context, uri) : null;
+        if (StringUtils.isEmpty(path))
+            path = uri.getPath();
 
-        return path;
+        return PathUtils.normalize(path);
     }
 
     /**
