@@ -69,8 +69,9 @@ public abstract class IntentDataActivity
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // A new intent delivered to a running instance has its extras applied again, which also
-        // restarts loading.
+        // A new intent delivered to a running instance becomes the activity's intent, so loading
+        // and the action button read it; its extras are applied again, which also restarts loading.
+        setIntent(intent);
         applyIntentExtras(intent);
     }
 

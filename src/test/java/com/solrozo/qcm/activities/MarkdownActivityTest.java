@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -45,5 +46,14 @@ public class MarkdownActivityTest {
 
         assertEquals("Help page", activity.getTitle().toString());
         assertTrue(html, html.contains("<h1>Help</h1>") && html.contains("<strong>Play</strong>"));
+    }
+
+    @Test
+    public void aDocumentHandedToTheOpenScreenReplacesTheOneShown() {
+        ActivityController<MarkdownActivity> controller = Robolectric.buildActivity(MarkdownActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MarkdownActivity.class).putExtra("data", "# First")).setup();
+        controller.newIntent(new Intent(RuntimeEnvironment.getApplication(), MarkdownActivity.class).putExtra("data", "# Second"));
+        WebView view = controller.get().findViewById(StringIds.markdown_view);
+        assertTrue(shadowOf(view).getLastLoadDataWithBaseURL().data.contains("<h1>Second</h1>"));
     }
 }
