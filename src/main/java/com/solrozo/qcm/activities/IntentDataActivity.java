@@ -43,26 +43,15 @@ public abstract class IntentDataActivity
     Uri dataUri;
     TextView actionButton ;
     SwipeRefreshLayout refreshLayout ;
-    Bundle savedInstanceState ;
 
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        // Stored before super.onCreate so that setContentView, called later by the subclass, can
-        // tell a fresh start from a recreation.
-        this.savedInstanceState = savedInstanceState ;
-        super.onCreate(savedInstanceState);
-    }
 
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
 
-        // Intent extras are applied only on a fresh start, and only after the layout is set,
-        // because they look up views in it.
-        if(savedInstanceState == null) {
-            applyIntentExtras(getIntent()) ;
-        }
+        // Intent extras are applied only after the layout is set, because they look up views in
+        // it. A recreated activity (after a rotation) applies them again, which reloads the content.
+        applyIntentExtras(getIntent()) ;
 
     }
 

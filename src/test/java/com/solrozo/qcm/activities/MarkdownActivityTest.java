@@ -56,4 +56,13 @@ public class MarkdownActivityTest {
         WebView view = controller.get().findViewById(StringIds.markdown_view);
         assertTrue(shadowOf(view).getLastLoadDataWithBaseURL().data.contains("<h1>Second</h1>"));
     }
+
+    @Test
+    public void theDocumentIsShownAgainAfterTheScreenTurns() {
+        ActivityController<MarkdownActivity> controller = Robolectric.buildActivity(MarkdownActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MarkdownActivity.class).putExtra("data", "# First")).setup();
+        controller.recreate();
+        WebView view = controller.get().findViewById(StringIds.markdown_view);
+        assertTrue(shadowOf(view).getLastLoadDataWithBaseURL().data.contains("<h1>First</h1>"));
+    }
 }
