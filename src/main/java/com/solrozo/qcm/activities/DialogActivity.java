@@ -186,7 +186,9 @@ public class DialogActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Cleared so a later launch does not reuse this provider.
-        pendingProvider = null;
+        // Cleared so a later launch does not reuse this provider; kept when the activity is only
+        // recreated (after a rotation), so the new instance shows the dialog again.
+        if (isFinishing())
+            pendingProvider = null;
     }
 }
