@@ -1148,11 +1148,9 @@ public class QuizActivity extends ExerciseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Gesture listeners are released only when the activity is really finishing, not on a
-        // configuration change.
-        if (isFinishing()) {
-            gestureController.release();
-        }
+        // Gesture listeners are released on every destroy, a configuration change included: the
+        // runner and the progress controller would otherwise keep this destroyed activity.
+        gestureController.release();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.android.quasatro.exercise.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,5 +131,16 @@ public class QuizActivityTest {
         assertEquals(List.of("paused", "resumed"), steps);
         assertEquals(1, activity.getCurrentPageIndex());
         assertTrue(activity.isRunnerRunning());
+    }
+
+    @Test
+    public void theGesturesOfATurnedScreenStopFollowingTheRunner() throws Exception {
+        controller = Robolectric.buildActivity(QuizActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(writePackage()))).setup();
+        idle(1500);
+        QuizActivity.GestureController gestures = controller.get().gestureController;
+        assertTrue(gestures.registered);
+        controller.recreate();
+        idle(500);
+        assertFalse(gestures.registered);
     }
 }
