@@ -115,6 +115,10 @@ public class Quasatro {
         PROVIDERS.add(Math.max(0, Math.min(index, PROVIDERS.size())), provider);
     }
 
+    public static void unregisterQSystemProvider(QSystemProvider provider) {
+        PROVIDERS.remove(provider);
+    }
+
     public static QSystem resolveQSystem(String uri) {
         for (QSystemProvider provider : PROVIDERS) {
             QSystem system = provider.getQSystem(uri);

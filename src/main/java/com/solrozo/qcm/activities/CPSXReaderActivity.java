@@ -49,6 +49,8 @@ import tasks.BackgroundTask;
  */
 public class CPSXReaderActivity extends AppCompatActivity {
 
+    QSystemProvider qSystemProvider;
+
     /**
      * Carries one of the FLAG_ codes. The missing-uri and missing-type flags are OR-ed together by
      * dispatchReadRequest.
@@ -182,8 +184,9 @@ public class CPSXReaderActivity extends AppCompatActivity {
     }
 
     /**
-     * Finishes this activity before the exercise screen takes over. A runner listener stays
-     * registered until the tracked ExerciseActivity is finishing.
+     * Finishes this activity before the exercise screen takes over. A runner listener, the watch
+     * and the QSystem provider of onFileRead stay registered until the tracked ExerciseActivity is
+     * finishing.
      */
     private void openExercise(Intent data) {
 
@@ -261,6 +264,8 @@ public class CPSXReaderActivity extends AppCompatActivity {
                     SessionStorage.getInstance("CPSXReaderActivity").clear();
                     final QRunner runner = QRunner.getInstance();
                     runner.unregisterStateListener(listener);
+                    Quasatro.unregisterQSystemProvider(qSystemProvider);
+                    ActivityWatcher.unwatch(this);
                 } else
                     ActivityWatcher.watch(QcmMaker.getInstance(), ExerciseActivity.class, this, ActivityWatcher.STATE_RESUMED | ActivityWatcher.STATE_PAUSED);
             }
@@ -269,7 +274,8 @@ public class CPSXReaderActivity extends AppCompatActivity {
 
     /**
      * Opens a decoded cpsx file through a "cpsx" uri. It first registers a provider that answers
-     * only for that exact uri string.
+     * only for that exact uri string; it is unregistered when the exercise screen finishes, or at
+     * once when the launch does not succeed.
      */
     private void onFileRead(CPSXFile cpsxFile) {
         if (isFinishing())
@@ -279,7 +285,7 @@ public class CPSXReaderActivity extends AppCompatActivity {
         final Uri uri = Uri.parse(cpsxFile.getUriString()).buildUpon().scheme("cpsx").build();
         final String uriKey = uri.toString();
 
-        Quasatro.registerQSystemProvider(0, new QSystemProvider() {
+        Quasatro.registerQSystemProvider(0, qSystemProvider = new QSystemProvider() {
 
             QSystem qSystem;
 
@@ -305,6 +311,8 @@ public class CPSXReaderActivity extends AppCompatActivity {
         startCopySheetReader(uri, copySheet)
                 .onFinally((Promise.PromiseResult result) -> {
                     logResult(uriKey, result);
+                    if (result.getState() != Promise.PromiseResult.STATE_SUCCEEDED)
+                        Quasatro.unregisterQSystemProvider(qSystemProvider);
                 });
     }
 

@@ -1,6 +1,7 @@
 package com.solrozo.qcm.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.quasatro.core.engines.QRunner;
+import com.quasatro.core.engines.QSystem;
 import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.entities.CopySheet;
 import com.quasatro.core.entities.Qcm;
@@ -121,5 +123,33 @@ public class CPSXReaderActivityTest {
         player.get().finish();
         player.pause().stop().destroy();
         idle(200);
+    }
+
+    @Test
+    public void theReaderLetsGoOfTheReadFileOnceItsPlayerCloses() throws Exception {
+        QcmFile qcm = Quasatro.newQcmFile(folder.newFile("exam.qcm"));
+        Qcm question = new Qcm();
+        question.getQuestion().setLabel("One");
+        question.getPropositions().add(new Qcm.Proposition("yes", true));
+        question.getPropositions().add(new Qcm.Proposition("no", false));
+        qcm.getQcmList().add(question);
+        qcm.save();
+        String copySheet = takeExam(new File(folder.getRoot(), "exam.qcm"));
+        try (FileSystem zip = FileSystems.newFileSystem(new File(folder.getRoot(), "exam.qcm").toPath(), (ClassLoader) null)) {
+            Files.write(zip.getPath(CPSXFile.ENTRY_COPY_SHEET), copySheet.getBytes(StandardCharsets.UTF_8));
+        }
+        CPSXReaderActivity reader = Robolectric.buildActivity(CPSXReaderActivity.class, new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.fromFile(new File(folder.getRoot(), "exam.qcm")), "application/cpsx")).setup().get();
+        idle(1500);
+        Intent review = shadowOf(reader).getNextStartedActivity();
+        String read = review.getData().toString();
+        QSystem system = Quasatro.resolveQSystem(read);
+
+        ActivityController<ExerciseActivity> player = Robolectric.buildActivity(ExerciseActivity.class, review).setup();
+        idle(1500);
+        player.get().finish();
+        player.pause().stop().destroy();
+        idle(200);
+        assertNotSame(system, Quasatro.resolveQSystem(read));
     }
 }
