@@ -27,9 +27,9 @@ class TwoColumnAdapter extends PropositionEditableRecycleView.PropositionAdapter
         if(holder.getPosition() < 1){
             return true;
         }
-        // Removes the item together with the one before it.
+        // Removes the item together with the other item of its row.
         propositions.remove(holder.getPosition());
-        propositions.remove(holder.getPosition() - 1);
+        propositions.remove(holder.getPosition() - holder.getPosition() % 2);
         notifyDataSetChanged();
         return true;
     }

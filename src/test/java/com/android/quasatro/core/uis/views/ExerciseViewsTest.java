@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,10 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import exercise.ExerciseView;
+import proposition.PropositionAdapter.PropositionViewHolder;
 import res.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,5 +123,41 @@ public class ExerciseViewsTest {
         view.reset();
         ((EditText) row(view, 0).findViewById(R.id.input)).setText("Quito");
         assertFalse(view.getResult().isCorrect());
+    }
+
+    static List<Qcm.Proposition> propositions(String... labels) {
+        List<Qcm.Proposition> list = new ArrayList<>();
+        for (String label : labels)
+            list.add(new Qcm.Proposition(label, true));
+        return list;
+    }
+
+    static List<String> labels(PropositionEditableRecycleView view) {
+        return view.getPropositions().stream().map(Qcm.Proposition::getLabel).collect(Collectors.toList());
+    }
+
+    /**
+     * A row of the two-column grid, as its layout holds it, bound at that position.
+     */
+    static PropositionViewHolder gridRow(TwoColumnAdapter adapter, int position) {
+        LinearLayout row = new LinearLayout(RuntimeEnvironment.getApplication());
+        for (int id : new int[]{R.id.input, R.id.editor, R.id.divider}) {
+            View child = id == R.id.input ? new EditText(row.getContext()) : new View(row.getContext());
+            child.setId(id);
+            row.addView(child);
+        }
+        PropositionViewHolder holder = new PropositionViewHolder(row);
+        adapter.bindViewHolder(holder, position);
+        return holder;
+    }
+
+    @Test
+    public void removingTheFirstColumnOfARowRemovesThatRow() {
+        TwoColumnPropositionView view = new TwoColumnPropositionView(RuntimeEnvironment.getApplication(), null, 0) {};
+        view.setPropositions(propositions("A1", "B1", "A2", "B2", "A3", "B3"));
+        TwoColumnAdapter adapter = (TwoColumnAdapter) view.getPropositionAdapter();
+
+        adapter.cancelItem(gridRow(adapter, 2), 2);
+        assertEquals(Arrays.asList("A1", "B1", "A3", "B3"), labels(view));
     }
 }
