@@ -30,7 +30,7 @@ class TwoColumnAdapter extends PropositionEditableRecycleView.PropositionAdapter
         // Removes the item together with the other item of its row.
         propositions.remove(holder.getPosition());
         propositions.remove(holder.getPosition() - holder.getPosition() % 2);
-        notifyDataSetChanged();
+        notifyItemRangeRemoved(holder.getPosition() - holder.getPosition() % 2, 2);
         return true;
     }
 

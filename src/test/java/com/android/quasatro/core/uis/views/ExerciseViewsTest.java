@@ -160,4 +160,14 @@ public class ExerciseViewsTest {
         adapter.cancelItem(gridRow(adapter, 2), 2);
         assertEquals(Arrays.asList("A1", "B1", "A3", "B3"), labels(view));
     }
+
+    @Test
+    public void removingTheLastRowOfTheGridLeavesAnEmptyRow() {
+        TwoColumnPropositionView view = new TwoColumnPropositionView(RuntimeEnvironment.getApplication(), null, 0) {};
+        view.setPropositions(propositions("A1", "B1"));
+        TwoColumnAdapter adapter = (TwoColumnAdapter) view.getPropositionAdapter();
+
+        adapter.cancelItem(gridRow(adapter, 1), 1);
+        assertEquals(Arrays.asList("", ""), labels(view));
+    }
 }
