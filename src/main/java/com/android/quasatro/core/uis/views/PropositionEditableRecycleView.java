@@ -475,6 +475,7 @@ public class PropositionEditableRecycleView extends PatchedRecyclerView implemen
         // Only a PropositionAdapter or a subclass of it is accepted.
         if (!(adapter instanceof PropositionAdapter))
             throw new IllegalArgumentException("Not a valid Adapter instance onli EditPropositionAdapter instance is allowed.");
+        this.adapter = (PropositionAdapter) adapter;
         super.setAdapter(adapter);
     }
 

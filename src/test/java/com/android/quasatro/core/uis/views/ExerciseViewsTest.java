@@ -162,6 +162,16 @@ public class ExerciseViewsTest {
     }
 
     @Test
+    public void propositionsSetAfterAnAdapterIsGivenAreInThatAdapter() {
+        PropositionEditableRecycleView view = new PropositionEditableRecycleView(RuntimeEnvironment.getApplication(), null);
+        PropositionEditableRecycleView.PropositionAdapter adapter = view.new PropositionAdapter();
+        view.setAdapter(adapter);
+
+        view.setPropositions(propositions("Lima"));
+        assertEquals(1, adapter.getItemCount());
+    }
+
+    @Test
     public void removingTheLastRowOfTheGridLeavesAnEmptyRow() {
         TwoColumnPropositionView view = new TwoColumnPropositionView(RuntimeEnvironment.getApplication(), null, 0) {};
         view.setPropositions(propositions("A1", "B1"));
