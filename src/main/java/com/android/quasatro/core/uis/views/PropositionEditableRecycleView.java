@@ -96,7 +96,7 @@ public class PropositionEditableRecycleView extends PatchedRecyclerView implemen
     /**
      * An external listener that returns true wins. Done, Next and Go on the last row either append
      * a field or give haptic feedback, and they always count as consumed. On other rows they move
-     * focus to the next child and are consumed only if it exists.
+     * focus to the next row and are consumed only if it is laid out.
      */
     private BasePropositionAdapter.EditorActionListener editorActionHandler = new BasePropositionAdapter.EditorActionListener() {
         @Override
@@ -106,8 +106,8 @@ public class PropositionEditableRecycleView extends PatchedRecyclerView implemen
 
             boolean consumed = false;
             if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_GO) {
-                // Counts laid-out child views, not adapter items.
-                final int itemCount = getChildCount();
+                // Counts adapter items, as position is an adapter position.
+                final int itemCount = getItemCount();
                 if (position >= itemCount - 1) {
                     // Si l'utilisateur appuie sur fermer sur le dernier éléments, appendEditableItem() sera invoqué
                     // A chaque appelle, un nouveau champs Editable est couplé à la liste
@@ -326,11 +326,13 @@ public class PropositionEditableRecycleView extends PatchedRecyclerView implemen
 
 
     /**
-     * Each child view must contain a view with id input, or this throws.
+     * The index is an adapter position; false when that row is not laid out. Each child view must
+     * contain a view with id input, or this throws.
      */
     public boolean focusItem(int index) {
-        if (getChildCount() > index) {
-            getChildAt(index).findViewById(R.id.input).requestFocus();
+        final ViewHolder holder = findViewHolderForAdapterPosition(index);
+        if (null != holder) {
+            holder.itemView.findViewById(R.id.input).requestFocus();
             return true;
         }
         return false;

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quasatro.core.entities.Exercise;
@@ -169,6 +171,22 @@ public class ExerciseViewsTest {
 
         view.setPropositions(propositions("Lima"));
         assertEquals(1, adapter.getItemCount());
+    }
+
+    @Test
+    public void nextOnARowOfAScrolledListFocusesTheRowBelow() {
+        PropositionEditableRecycleView view = new PropositionEditableRecycleView(RuntimeEnvironment.getApplication(), null);
+        List<Qcm.Proposition> list = new ArrayList<>();
+        for (int i = 0; i < 100; i++)
+            list.add(new Qcm.Proposition("p" + i, false));
+        view.setPropositions(list);
+        view.scrollToPosition(50);
+        row(view, 0);
+        int first = ((LinearLayoutManager) view.getLayoutManager()).findFirstVisibleItemPosition();
+
+        ((EditText) row(view, first + 1).findViewById(R.id.input)).onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        assertEquals(100, view.getItemCount());
+        assertTrue(row(view, first + 2).findViewById(R.id.input).isFocused());
     }
 
     @Test
