@@ -442,11 +442,12 @@ public class PropositionEditableRecycleView extends PatchedRecyclerView implemen
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Does nothing unless setDataObserver was given a non-null observer. Exceptions are
-        // swallowed.
+        // Registers the forwarder again, as detaching unregisters it. Does nothing unless
+        // setDataObserver was given a non-null observer. Exceptions are swallowed, such as the
+        // one of a forwarder still registered.
         if (null != dataObserver)
             try {
-                adapter.registerAdapterDataObserver(dataObserver);
+                adapter.registerAdapterDataObserver(adapterDataObserver);
             } catch (Exception ignored) {
 
             }

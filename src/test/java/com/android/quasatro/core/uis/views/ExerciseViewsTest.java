@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -20,6 +22,7 @@ import com.quasatro.core.entities.Questionnaire;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -197,5 +200,29 @@ public class ExerciseViewsTest {
 
         adapter.cancelItem(gridRow(adapter, 1), 1);
         assertEquals(Arrays.asList("", ""), labels(view));
+    }
+
+    @Test
+    public void theDataObserverHearsEachChangeOnceWhileTheViewIsAttached() {
+        PropositionEditableRecycleView view = new PropositionEditableRecycleView(RuntimeEnvironment.getApplication(), null);
+        int[] inserted = {0};
+        view.setDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted[0]++;
+            }
+        });
+        FrameLayout root = new FrameLayout(RuntimeEnvironment.getApplication());
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(root);
+
+        root.addView(view);
+        view.appendEditableItem();
+        assertEquals(1, inserted[0]);
+        root.removeView(view);
+        view.appendEditableItem();
+        assertEquals(1, inserted[0]);
+        root.addView(view);
+        view.appendEditableItem();
+        assertEquals(2, inserted[0]);
     }
 }
