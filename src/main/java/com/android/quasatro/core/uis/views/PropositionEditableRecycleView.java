@@ -391,7 +391,8 @@ public class PropositionEditableRecycleView extends PatchedRecyclerView implemen
 
     /**
      * Forwards every callback to dataObserver, read once into a local so the null check and the
-     * call see the same observer. b and onItemRangeChanged call the base implementation first.
+     * call see the same observer. The two-argument onItemRangeChanged calls the base
+     * implementation first.
      */
     AdapterDataObserver adapterDataObserver = new AdapterDataObserver() {
         @Override
@@ -411,7 +412,6 @@ public class PropositionEditableRecycleView extends PatchedRecyclerView implemen
 
         @Override
         public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
-            super.onItemRangeChanged(positionStart, itemCount, payload);
             final AdapterDataObserver observer = dataObserver;
             if (null != observer)
                 observer.onItemRangeChanged(positionStart, itemCount, payload);

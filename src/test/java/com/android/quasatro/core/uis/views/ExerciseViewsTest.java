@@ -225,4 +225,20 @@ public class ExerciseViewsTest {
         view.appendEditableItem();
         assertEquals(2, inserted[0]);
     }
+
+    @Test
+    public void theDataObserverHearsAChangedItemOnce() {
+        PropositionEditableRecycleView view = new PropositionEditableRecycleView(RuntimeEnvironment.getApplication(), null);
+        int[] changed = {0};
+        view.setDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                changed[0]++;
+            }
+        });
+        view.setPropositions(propositions("Lima"));
+
+        view.getPropositionAdapter().notifyItemChanged(0);
+        assertEquals(1, changed[0]);
+    }
 }
