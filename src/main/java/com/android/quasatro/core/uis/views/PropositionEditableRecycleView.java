@@ -195,7 +195,7 @@ public class PropositionEditableRecycleView extends PatchedRecyclerView implemen
      * Unlike getProposition, this one expects the adapter to be set.
      */
     public Qcm.Proposition getPropositionAt(int index) {
-        if (getItemCount() <= index)
+        if (index < 0 || getItemCount() <= index)
             return null;
         return getPropositions().get(index);
     }
@@ -362,7 +362,8 @@ public class PropositionEditableRecycleView extends PatchedRecyclerView implemen
         @Override
         public void onFocusChange(View v, boolean hasFocus, int position) {
 
-            // A position past the item count drops the event, and neither the hook nor the
+            // A position out of range (past the item count, or -1 for a row that a refresh or a
+            // removal took off its position) drops the event, and neither the hook nor the
             // external listener is called.
             final Qcm.Proposition item = getPropositionAt(position);
             if (null == item)

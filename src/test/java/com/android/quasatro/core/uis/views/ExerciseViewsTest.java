@@ -241,4 +241,15 @@ public class ExerciseViewsTest {
         view.getPropositionAdapter().notifyItemChanged(0);
         assertEquals(1, changed[0]);
     }
+
+    @Test
+    public void refreshingTheListWhileAFieldHasTheFocusDoesNotFail() {
+        PropositionEditableRecycleView view = new PropositionEditableRecycleView(RuntimeEnvironment.getApplication(), null);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+        view.setPropositions(propositions("Lima", "Quito"));
+        row(view, 1).findViewById(R.id.input).requestFocus();
+
+        view.refresh();
+        assertEquals("Quito", ((EditText) row(view, 1).findViewById(R.id.input)).getText().toString());
+    }
 }
