@@ -116,37 +116,12 @@ public class CPSXReaderActivityTest {
         assertEquals(CopySheet.from(copySheet).getRating().getFailureCount(), restored.getRating().getFailureCount());
         assertEquals(1, restored.getSheetCount());
 
-        // the player shows it; once closed, the reader lets go of the runner
+        // the player shows it; once closed, the reader lets go of the runner and of the read file
+        String read = review.getData().toString();
+        QSystem system = Quasatro.resolveQSystem(read);
         ActivityController<ExerciseActivity> player = Robolectric.buildActivity(ExerciseActivity.class, review).setup();
         idle(1500);
         assertEquals(1, player.get().getPageCount());
-        player.get().finish();
-        player.pause().stop().destroy();
-        idle(200);
-    }
-
-    @Test
-    public void theReaderLetsGoOfTheReadFileOnceItsPlayerCloses() throws Exception {
-        QcmFile qcm = Quasatro.newQcmFile(folder.newFile("exam.qcm"));
-        Qcm question = new Qcm();
-        question.getQuestion().setLabel("One");
-        question.getPropositions().add(new Qcm.Proposition("yes", true));
-        question.getPropositions().add(new Qcm.Proposition("no", false));
-        qcm.getQcmList().add(question);
-        qcm.save();
-        String copySheet = takeExam(new File(folder.getRoot(), "exam.qcm"));
-        try (FileSystem zip = FileSystems.newFileSystem(new File(folder.getRoot(), "exam.qcm").toPath(), (ClassLoader) null)) {
-            Files.write(zip.getPath(CPSXFile.ENTRY_COPY_SHEET), copySheet.getBytes(StandardCharsets.UTF_8));
-        }
-        CPSXReaderActivity reader = Robolectric.buildActivity(CPSXReaderActivity.class, new Intent(Intent.ACTION_VIEW)
-                .setDataAndType(Uri.fromFile(new File(folder.getRoot(), "exam.qcm")), "application/cpsx")).setup().get();
-        idle(1500);
-        Intent review = shadowOf(reader).getNextStartedActivity();
-        String read = review.getData().toString();
-        QSystem system = Quasatro.resolveQSystem(read);
-
-        ActivityController<ExerciseActivity> player = Robolectric.buildActivity(ExerciseActivity.class, review).setup();
-        idle(1500);
         player.get().finish();
         player.pause().stop().destroy();
         idle(200);

@@ -205,41 +205,32 @@ public class ExerciseViewsTest {
     @Test
     public void theDataObserverHearsEachChangeOnceWhileTheViewIsAttached() {
         PropositionEditableRecycleView view = new PropositionEditableRecycleView(RuntimeEnvironment.getApplication(), null);
-        int[] inserted = {0};
+        int[] heard = {0, 0};
         view.setDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onItemRangeInserted(int positionStart, int itemCount) {
-                inserted[0]++;
+                heard[0]++;
             }
-        });
-        FrameLayout root = new FrameLayout(RuntimeEnvironment.getApplication());
-        Robolectric.buildActivity(Activity.class).setup().get().setContentView(root);
 
-        root.addView(view);
-        view.appendEditableItem();
-        assertEquals(1, inserted[0]);
-        root.removeView(view);
-        view.appendEditableItem();
-        assertEquals(1, inserted[0]);
-        root.addView(view);
-        view.appendEditableItem();
-        assertEquals(2, inserted[0]);
-    }
-
-    @Test
-    public void theDataObserverHearsAChangedItemOnce() {
-        PropositionEditableRecycleView view = new PropositionEditableRecycleView(RuntimeEnvironment.getApplication(), null);
-        int[] changed = {0};
-        view.setDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onItemRangeChanged(int positionStart, int itemCount) {
-                changed[0]++;
+                heard[1]++;
             }
         });
-        view.setPropositions(propositions("Lima"));
-
         view.getPropositionAdapter().notifyItemChanged(0);
-        assertEquals(1, changed[0]);
+        assertEquals(1, heard[1]);
+
+        FrameLayout root = new FrameLayout(RuntimeEnvironment.getApplication());
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(root);
+        root.addView(view);
+        view.appendEditableItem();
+        assertEquals(1, heard[0]);
+        root.removeView(view);
+        view.appendEditableItem();
+        assertEquals(1, heard[0]);
+        root.addView(view);
+        view.appendEditableItem();
+        assertEquals(2, heard[0]);
     }
 
     @Test
