@@ -7,7 +7,8 @@ import android.widget.ImageView;
 
 /**
  * Puts a badge on a menu item's icon, an image view's image, or over any other view. Attaching
- * again to the same target gives back the badge already there, with the new look.
+ * again to the same target gives a badge with the one already there's icon and text, in the new
+ * look.
  */
 public final class BadgeAttacher {
 
@@ -15,10 +16,14 @@ public final class BadgeAttacher {
     }
 
     private static BadgeDrawable wrap(android.graphics.drawable.Drawable current, BadgeDrawable.Spec spec) {
+        String text = null;
         if (current instanceof BadgeDrawable) {
+            text = ((BadgeDrawable) current).text;
             current = ((BadgeDrawable) current).icon;
         }
-        return new BadgeDrawable(current, spec);
+        BadgeDrawable badge = new BadgeDrawable(current, spec);
+        badge.setText(text);
+        return badge;
     }
 
     public static BadgeDrawable attach(MenuItem item, BadgeDrawable.Spec spec) {
@@ -33,7 +38,7 @@ public final class BadgeAttacher {
             ((ImageView) view).setImageDrawable(badge);
             return badge;
         }
-        BadgeDrawable badge = new BadgeDrawable(null, spec);
+        BadgeDrawable badge = wrap(Build.VERSION.SDK_INT >= 23 && view.getForeground() instanceof BadgeDrawable ? view.getForeground() : null, spec);
         if (Build.VERSION.SDK_INT >= 23) {
             view.setForeground(badge);
         }

@@ -32,7 +32,7 @@ public class BadgeDrawable extends Drawable {
     final Spec spec;
     private final Paint shapePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private String text;
+    String text;
 
     public BadgeDrawable(Drawable icon, Spec spec) {
         this.icon = icon;

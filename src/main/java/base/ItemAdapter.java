@@ -78,6 +78,8 @@ public abstract class ItemAdapter<T> extends RecyclerView.Adapter<RecyclerView.V
             selection--;
         }
         notifyItemRemoved(position);
+        // The rows below move up one: their position labels are bound again.
+        notifyItemRangeChanged(position, items.size() - position);
         return item;
     }
 

@@ -20,7 +20,8 @@ import javax.crypto.spec.SecretKeySpec;
 public class AesCipher {
     static final int IV_LENGTH = 12;
     int iterations = 10000;
-    String salt = "";
+    // PBKDF2 takes no empty salt: a cipher whose salt is not set uses this one.
+    String salt = "crypto.AesCipher";
 
     public AesCipher() {
     }

@@ -144,11 +144,11 @@ public abstract class Promise<T> implements promise.Promise {
             this.result = result;
             this.error = error;
             this.failure = failure;
-            // Off the main thread the delivery is queued before the state changes, so that a
-            // process seen done has it queued; it waits for this lock before reading listeners.
+            // Off the main thread the delivery is queued after the state changes, within this
+            // lock, so that it sees the process done and a process seen done has it queued.
+            this.state = state;
             if (!onMain)
                 mainHandler.post(dispatch);
-            this.state = state;
         }
         mainHandler.removeCallbacksAndMessages(this);
         if (onMain)

@@ -66,6 +66,7 @@ public class ItemAdapterTest {
         relayout(list);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals("second@0", calls.get(2));
+        assertEquals("1", ((ItemAdapter.ItemViewHolder) list.findViewHolderForAdapterPosition(0)).positionText.getText().toString());
     }
 
     @Test

@@ -24,6 +24,8 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import crypto.Md5Hasher;
 import json.JsonConverter;
@@ -243,7 +245,8 @@ public class QPackageImpl implements QPackage {
     }
 
     /**
-     * Every "res/" uri of the summary, the authors, the subject, the level and the qcms.
+     * Every "res/" uri of the summary, the authors, the subject, the level and the qcms (every
+     * "res/" entry of the package while its questionnaire is encrypted).
      */
     public Set<String> getReferencedResources() {
         Set<String> uris = new LinkedHashSet<>(summary.getUriMap().values());
@@ -258,6 +261,14 @@ public class QPackageImpl implements QPackage {
         if (isEncryptionProtectionOpened()) {
             for (Qcm qcm : questionnaire.getQcms())
                 uris.addAll(qcm.getResourceUris());
+        } else {
+            // The questionnaire can't be read: every entry of the package's archive is kept.
+            try (ZipInputStream zip = new ZipInputStream(system.getIoInterface().openInputStream(QFileUtils.createURI(uriString)))) {
+                for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry())
+                    uris.add(entry.getName());
+            } catch (IOException e) {
+                // Not an archive (a project's folder keeps its entries when written).
+            }
         }
         Set<String> resources = new LinkedHashSet<>();
         for (String uri : uris) {

@@ -116,7 +116,11 @@ public class MemoryIoInterface implements IOInterface {
 
     @Override
     public boolean delete(String uri) {
-        return packages.remove(main(uri)) != null;
+        String fragment = uri.indexOf('#') >= 0 ? QFileUtils.createURI(uri).getFragment() : null;
+        if (fragment == null)
+            return packages.remove(main(uri)) != null;
+        Map<String, byte[]> entries = packages.get(main(uri));
+        return entries != null && entries.remove(fragment) != null;
     }
 
     @Override

@@ -162,6 +162,9 @@ public class ZipFileIoInterface implements IOInterface {
 
     @Override
     public boolean delete(String uri) {
+        // An entry's uri names one entry, which is not removed from the archive in place.
+        if (uri.indexOf('#') >= 0)
+            return false;
         return DirectoryFileIoInterface.resolveFile(uri).delete();
     }
 

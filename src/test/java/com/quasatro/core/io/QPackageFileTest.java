@@ -142,6 +142,12 @@ public class QPackageFileTest {
         read.resetOpenedEncryptionProtection();
         assertTrue(read.getQcmList().isEmpty());
         assertNull(read.getConfig().getUserPassword());
+
+        read.setTitle("Secret capitals");
+        read.save();
+        QcmFile renamed = Quasatro.read(file.getUriString());
+        assertTrue(renamed.openEncryptionProtection("s3cret"));
+        assertTrue(renamed.getResource().getEntry("res/images/rome.png").exists());
     }
 
     @Test

@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.hwpf.extractor.WordExtractor;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -52,8 +53,20 @@ public abstract class DocumentTextExtractor {
     }
 
     private static String extractWord(InputStream input) throws IOException {
-        XWPFDocument document = new XWPFDocument(input);
         StringBuilder sb = new StringBuilder();
+        // Old binary documents (msword) start with the OLE2 signature byte, as old workbooks do.
+        BufferedInputStream buffered = new BufferedInputStream(input);
+        buffered.mark(1);
+        int firstByte = buffered.read();
+        buffered.reset();
+        if (firstByte == 0xD0) {
+            WordExtractor extractor = new WordExtractor(buffered);
+            for (String paragraph : extractor.getParagraphText())
+                sb.append(WordExtractor.stripFields(paragraph).replaceAll("[\\r\\n]+$", "")).append("\n");
+            extractor.close();
+            return sb.toString();
+        }
+        XWPFDocument document = new XWPFDocument(buffered);
         // Each paragraph becomes one line of text.
         document.getParagraphs().forEach(paragraph -> appendParagraph(sb, paragraph));
         document.close();
